@@ -1,0 +1,8 @@
+package app.device;
+
+public interface ValueCallback {
+	/**
+	 * Callback that receives a MidiDeviceHolder produced by the caller.
+	 */
+	void onValue (MidiDeviceHolder device);
+}

@@ -1,0 +1,334 @@
+package app.fileio;
+
+import app.sequencer.ChannelView;
+import app.sequencer.ChannelView2;
+import app.sequencer.Equalizer2Band;
+import app.sequencer.EqualizerPanel;
+import app.sequencer.EmulatorCore;
+import app.sequencer.Layer;
+import app.sequencer.LineTrack;
+import app.sequencer.MultiChannelView;
+import app.sequencer.MultiTrack;
+import app.sequencer.Sequencer2;
+import app.sequencer.Sequencer3;
+import app.sequencer.StateLayer;
+import app.sequencer.SynthTrack;
+import app.sequencer.TileLayer;
+import app.sequencer.Terrain3;
+import app.sequencer.TrackEngine;
+import app.sequencer.TrackSet;
+
+/**
+ * Copies mixer and sound settings between a TrackSet and the sequencer's patterns. The TrackSet
+ * arrays pair crosswise: audioTracks feeds instrument tracks, midiTracks feeds audio tracks,
+ * controlTracks the aux track and auxTracks the control track.
+ */
+public final class StateApplier {
+    /**
+     * An index outside 0..threshold-1 targets each sequencer's current pattern instead. Each flag
+     * group runs on its own. The sequencer's track arrays and the TrackSet arrays must hold at
+     * least pageSize and lineCount entries.
+     */
+    public static void apply(TrackSet trackSet, FlagSet2 flags, int patternIndex, Sequencer3 sequencer) {
+        boolean inRange = patternIndex >= 0 && patternIndex < EmulatorCore.threshold;
+        int trackCount = EmulatorCore.pageSize;
+        int midiCount = EmulatorCore.lineCount;
+        int i;
+        int j;
+        Sequencer2 sequencer2;
+        int sequencerIndex;
+        SynthTrack synthTrack;
+        TrackEngine trackEngine;
+        SynthTrack instrumentTrack;
+
+        if (flags.instrumentSound) {
+            i = 0;
+
+            while (i < trackCount) {
+                sequencer2 = sequencer.instrumentTracks[i];
+                sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+                // The cast requires every instrument pattern to be a SynthTrack, or it throws
+                // ClassCastException. ChannelView2, MultiTrack and MultiChannelView below carry
+                // the same requirement.
+                synthTrack = (SynthTrack)sequencer2.getPatternAt(sequencerIndex, true);
+                // Only the live pattern gets loadSound, while other patterns just store the sound
+                // through setSound. The same live-or-stored choice is passed as a boolean to
+                // loadSettings, loadState, copyFrom and applyState below.
+                if (synthTrack == sequencer2.currentPattern) {
+                    synthTrack.synth.loadSound(trackSet.audioTracks[i].sound, null);
+                } else {
+                    synthTrack.synth.setSound(trackSet.audioTracks[i].sound);
+                }
+
+                i++;
+            }
+        }
+
+
+        if (flags.instrumentSettings) {
+            i = 0;
+
+            while (i < trackCount) {
+                sequencer2 = sequencer.instrumentTracks[i];
+                sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+                instrumentTrack = (SynthTrack)sequencer2.getPatternAt(sequencerIndex, true);
+                trackEngine = instrumentTrack.synth;
+                trackEngine.loadSettings(trackSet.audioTracks[i], instrumentTrack == sequencer2.currentPattern);
+
+                // The loop bound is the engine's channel count, so the TrackSet entry needs at
+                // least that many channels.
+                for(j = 0; j < trackEngine.channels.length; j++) {
+                    ChannelView channelView = (ChannelView)trackEngine.channels[j];
+                    channelView.copyFrom(trackSet.audioTracks[i].channels[j], instrumentTrack == sequencer2.currentPattern, j);
+                }
+
+                i++;
+            }
+        }
+
+        if (flags.instrumentVolume) {
+            i = 0;
+
+            while (i < trackCount) {
+                sequencer2 = sequencer.instrumentTracks[i];
+                sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+                synthTrack = (SynthTrack)sequencer2.getPatternAt(sequencerIndex, true);
+                synthTrack.synth.volume = trackSet.audioTracks[i].volume;
+                i++;
+            }
+        }
+
+        if (flags.instrumentPan) {
+            i = 0;
+
+            while (i < trackCount) {
+                sequencer2 = sequencer.instrumentTracks[i];
+                sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+                instrumentTrack = (SynthTrack)sequencer2.getPatternAt(sequencerIndex, true);
+                instrumentTrack.synth.pan = trackSet.audioTracks[i].pan;
+                i++;
+            }
+        }
+
+        if (flags.audioSettings) {
+            i = 0;
+
+            while (i < midiCount) {
+                sequencer2 = sequencer.audioTracks[i];
+                sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+                ChannelView2 channelView2 = (ChannelView2)sequencer2.getPatternAt(sequencerIndex, true);
+                EqualizerPanel equalizerPanel = channelView2.panel;
+                equalizerPanel.loadState(trackSet.midiTracks[i], channelView2 == sequencer2.currentPattern, true);
+
+                for(j = 0; j < equalizerPanel.channels.length; j++) {
+                    ChannelView channelView = (ChannelView)equalizerPanel.channels[j];
+                    channelView.copyFrom(trackSet.midiTracks[i].channels[j], channelView2 == sequencer2.currentPattern, j);
+                }
+
+                i++;
+            }
+        }
+
+        if (flags.audioVolume) {
+            i = 0;
+
+            while (i < midiCount) {
+                sequencer2 = sequencer.audioTracks[i];
+                sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+                ChannelView2 channelView2 = (ChannelView2)sequencer2.getPatternAt(sequencerIndex, true);
+                channelView2.panel.volume = trackSet.midiTracks[i].volume;
+                i++;
+            }
+        }
+
+        if (flags.audioPan) {
+            i = 0;
+
+            while (i < midiCount) {
+                sequencer2 = sequencer.audioTracks[i];
+                sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+                ChannelView2 channelView2 = (ChannelView2)sequencer2.getPatternAt(sequencerIndex, true);
+                channelView2.panel.pan = trackSet.midiTracks[i].pan;
+                i++;
+            }
+        }
+
+        if (flags.auxSettings) {
+            sequencer2 = sequencer.auxTrack;
+            sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+            MultiTrack multiTrack = (MultiTrack)sequencer2.getPatternAt(sequencerIndex, true);
+
+            Layer masterLayer = trackSet.masterTrack;
+            LineTrack lineTrack = multiTrack.header;
+            // Only baseline[0] comes from the TrackSet. Base data must exist before the write, and
+            // extra data is created after it.
+            lineTrack.createBaseData();
+            lineTrack.baseline[0] = masterLayer.baseline[0];
+            lineTrack.createExtraData();
+            if (multiTrack == sequencer2.currentPattern) {
+               lineTrack.prepare();
+            }
+
+            for(j = 0; j < multiTrack.tracks.length; j++) {
+                ChannelView channelView = multiTrack.tracks[j];
+                channelView.copyFrom(trackSet.controlTracks[j], multiTrack == sequencer2.currentPattern, j);
+            }
+        }
+
+        if (flags.controlSettings) {
+            sequencer2 = sequencer.controlTrack;
+            sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+            MultiChannelView multiChannelView = (MultiChannelView)sequencer2.getPatternAt(sequencerIndex, true);
+            multiChannelView.master.applyState(trackSet.masterControl, multiChannelView == sequencer2.currentPattern);
+
+            for(j = 0; j < multiChannelView.channels.length; j++) {
+                ChannelView channelView = multiChannelView.channels[j];
+                channelView.copyFrom(trackSet.auxTracks[j], multiChannelView == sequencer2.currentPattern, j);
+            }
+        }
+
+        if (flags.mixerFlags) {
+            i = 0;
+
+            while (i < trackCount) {
+                sequencer2 = sequencer.instrumentTracks[i];
+                sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+                instrumentTrack = (SynthTrack)sequencer2.getPatternAt(sequencerIndex, true);
+                instrumentTrack.muteFlag = trackSet.trackMuteFlags[i];
+                instrumentTrack.soloFlag = trackSet.trackSoloFlags[i];
+                instrumentTrack.lockFlag = trackSet.trackLockFlags[i];
+                instrumentTrack.recordFlag = trackSet.trackRecordFlags[i];
+                // Mixer flags are pushed only for the live pattern; stored patterns just keep the
+                // values.
+                if (instrumentTrack == sequencer2.currentPattern) {
+                    instrumentTrack.applyMixerFlags();
+                }
+
+                i++;
+            }
+
+            // These sequencer-wide flags are set whatever patternIndex is.
+            sequencer.muteFlag = trackSet.muteFlag;
+            sequencer.soloFlag = trackSet.soloFlag;
+            sequencer.lockFlag = trackSet.lockFlag;
+            sequencer.monitored = trackSet.monitored;
+        }
+
+    }
+
+    /**
+     * Builds a TrackSet from one pattern per sequencer, chosen as in apply. Most fields are copied
+     * by reference, so the settings, channels and state arrays are shared with the patterns. Later
+     * edits to a pattern therefore show in the returned set.
+     */
+    public static TrackSet capture(int patternIndex, Sequencer3 sequencer) {
+        TrackSet trackSet = new TrackSet(EmulatorCore.pageSize, EmulatorCore.lineCount, 8, 16);
+        boolean inRange = patternIndex >= 0 && patternIndex < EmulatorCore.threshold;
+        trackSet.muteFlag = sequencer.muteFlag;
+        trackSet.soloFlag = sequencer.soloFlag;
+        trackSet.lockFlag = sequencer.lockFlag;
+        trackSet.monitored = sequencer.monitored;
+        int trackCount = EmulatorCore.pageSize;
+
+        int i;
+        Sequencer2 sequencer2;
+        int resolvedIndex;
+        SynthTrack synthTrack;
+        Terrain3 terrain3;
+        TrackEngine trackEngine;
+        for(i = 0; i < trackCount; ++i) {
+            sequencer2 = sequencer.instrumentTracks[i];
+            resolvedIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+            synthTrack = (SynthTrack)sequencer2.getPatternAt(resolvedIndex, true);
+            // The live pattern is invalidated before its fields are read; stored patterns are read
+            // as they are.
+            if (synthTrack == sequencer2.currentPattern) {
+                synthTrack.invalidate();
+            }
+
+            trackSet.trackMuteFlags[i] = synthTrack.muteFlag;
+            trackSet.trackSoloFlags[i] = synthTrack.soloFlag;
+            trackSet.trackLockFlags[i] = synthTrack.lockFlag;
+            trackSet.trackRecordFlags[i] = synthTrack.recordFlag;
+            trackEngine = synthTrack.synth;
+            terrain3 = trackSet.audioTracks[i];
+            terrain3.volume = trackEngine.volume;
+            terrain3.sound = trackEngine.sound;
+            terrain3.pan = trackEngine.pan;
+            terrain3.type = trackEngine.type;
+            terrain3.settings = trackEngine.settings;
+            terrain3.channels = trackEngine.channels;
+        }
+
+        trackCount = EmulatorCore.lineCount;
+
+        for(i = 0; i < trackCount; ++i) {
+            sequencer2 = sequencer.audioTracks[i];
+            resolvedIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+            ChannelView2 channelView2 = (ChannelView2)sequencer2.getPatternAt(resolvedIndex, true);
+            if (channelView2 == sequencer2.currentPattern) {
+                channelView2.invalidate();
+            }
+
+            EqualizerPanel equalizerPanel = channelView2.panel;
+            TileLayer tileLayer = trackSet.midiTracks[i];
+            tileLayer.volume = equalizerPanel.volume;
+            tileLayer.voiceSettings = equalizerPanel.voiceSettings;
+            tileLayer.playSettings = equalizerPanel.playSettings;
+            tileLayer.pan = equalizerPanel.pan;
+            tileLayer.type = equalizerPanel.type;
+            tileLayer.settings = equalizerPanel.settings;
+            tileLayer.sound = equalizerPanel.sound;
+            tileLayer.soundInfo = equalizerPanel.soundInfo;
+            tileLayer.channels = equalizerPanel.channels;
+        }
+
+        sequencer2 = sequencer.auxTrack;
+        resolvedIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+        MultiTrack multiTrack = (MultiTrack)sequencer2.getPatternAt(resolvedIndex, true);
+        if (multiTrack == sequencer2.currentPattern) {
+            multiTrack.invalidate();
+        }
+
+        Layer masterHeader = multiTrack.header;
+        StateLayer masterState = trackSet.masterTrack;
+        // Buffers are ensured before baseline[0] is read, and only that one value is copied. The
+        // control master below instead shares its whole baseline and extra arrays.
+        masterHeader.ensureBuffers();
+        masterState.createBaseData();
+        masterState.baseline[0] = masterHeader.baseline[0];
+        masterState.createExtraData();
+        trackCount = multiTrack.tracks.length;
+
+        for(i = 0; i < trackCount; ++i) {
+            ChannelView channelView = multiTrack.tracks[i];
+            Equalizer2Band equalizer2Band = trackSet.controlTracks[i];
+            equalizer2Band.type = channelView.type;
+            equalizer2Band.settings = channelView.settings;
+            equalizer2Band.state = channelView.state;
+        }
+
+        sequencer2 = sequencer.controlTrack;
+        resolvedIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
+        MultiChannelView multiChannelView = (MultiChannelView)sequencer2.getPatternAt(resolvedIndex, true);
+        if (multiChannelView == sequencer2.currentPattern) {
+            multiChannelView.invalidate();
+        }
+
+        Layer controlMaster = multiChannelView.master;
+        Layer controlState = trackSet.masterControl;
+        controlState.baseline = controlMaster.baseline;
+        controlState.extra = controlMaster.extra;
+        trackCount = multiChannelView.channels.length;
+
+        for(i = 0; i < trackCount; ++i) {
+            ChannelView channelView = multiChannelView.channels[i];
+            Equalizer2Band equalizer2Band = trackSet.auxTracks[i];
+            equalizer2Band.type = channelView.type;
+            equalizer2Band.settings = channelView.settings;
+            equalizer2Band.state = channelView.state;
+        }
+
+        return trackSet;
+    }
+}

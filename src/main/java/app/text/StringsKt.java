@@ -1,0 +1,11 @@
+package app.text;
+
+public final class StringsKt extends SongLoadException {
+
+    /**
+     * Forwards unchanged to StringsJvmKt.startsWith$default.
+     */
+    public static boolean startsWith$default(String receiver, String prefix, boolean ignoreCase, int mask, Object handler) {
+        return StringsJvmKt.startsWith$default(receiver, prefix, ignoreCase, mask, handler);
+    }
+}

@@ -1,0 +1,7 @@
+package app.ui2;
+
+/**
+ * Adds no views or state of its own beyond BasePanel.
+ */
+public class BlankPanel extends BasePanel {
+}

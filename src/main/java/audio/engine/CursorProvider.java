@@ -1,0 +1,9 @@
+package audio.engine;
+
+/**
+ * Gives callers access to an EventCursor.
+ */
+public interface CursorProvider
+{
+	public EventCursor getCursor();
+}

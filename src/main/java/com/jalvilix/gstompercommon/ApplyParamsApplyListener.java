@@ -1,0 +1,32 @@
+package com.jalvilix.gstompercommon;
+
+import android.content.DialogInterface;
+
+import sequencer.SettingsLimits;
+
+/**
+ * Final step. The curve was fixed at the copy dialog's OK, while scope, target and edit mode are
+ * read now. The pending callback runs first, and each parameter is followed by a notify.
+ */
+class ApplyParamsApplyListener implements DialogInterface.OnClickListener {
+	final ApplyParamsListener outer;
+	final int[] indices;
+	
+	ApplyParamsApplyListener(final ApplyParamsListener outer, final int[] indices) {
+		this.outer = outer;
+		this.indices = indices;
+	}
+	
+	@Override
+	public void onClick(final DialogInterface dialog, final int which) {
+	    outer.page.clearPendingCallback();
+	    
+		for (int i = 0; i < indices.length; i++) {
+			final int index = indices[i];
+			int param = outer.params.values[index];
+			outer.track.applyParam(param, outer.curve, SettingsLimits.applyScope, outer.page.state.editMode,
+					SettingsLimits.applyTarget);
+			outer.page.state.notifyParamsChanged();
+		}
+	}
+}

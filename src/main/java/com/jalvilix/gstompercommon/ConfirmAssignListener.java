@@ -1,0 +1,73 @@
+package com.jalvilix.gstompercommon;
+
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import dialog.AlertDialogBuilder;
+import app.sequencer.Layer;
+import app.touch.BaseScreen;
+
+/**
+ * OK handler of the assign dialog. It consumes the shared selection, shows a toast if it is empty,
+ * and otherwise asks again, listing the chosen names.
+ */
+class ConfirmAssignListener implements DialogInterface.OnClickListener
+{
+	final IntStringList labels;
+	final Resources resources;
+	final Layer layer;
+	final ParameterSelectionMenu menu;
+	ConfirmAssignListener(ParameterSelectionMenu menu, IntStringList labels, Resources resources, Layer layer)
+	{
+		this.menu = menu;
+		this.labels = labels;
+		this.resources = resources;
+		this.layer = layer;
+	}
+	@Override
+	public void onClick(DialogInterface dialog, int which) 
+	{
+		final ArrayList<Integer> selection = menu.selectedIndices;
+		// Setting the field to null consumes the selection: a second OK stops at the null check,
+		// and later clicks in the list are ignored.
+		menu.selectedIndices = null;
+		if(selection == null)
+		{
+			return;
+		}
+		if(selection.isEmpty())
+		{
+			// no selection
+			menu.dismissMenu();
+			Toast.makeText(menu.activity3, "No Parameter selected", Toast.LENGTH_LONG).show();
+			return;
+		}
+		else
+		{
+			final int size = selection.size();
+			final int[] selection2 = new int[size];
+			for(int i = 0; i<selection.size(); i++)
+			{
+				selection2[i] = selection.get(i);
+			}
+						
+			// Each name goes on its own line. Positions 0 and 2 of names "A", "B", "C" give
+			// "\nA\nC".
+			final StringBuffer buf = new StringBuffer();
+			for(int i = 0; i<size; i++)
+			{
+				buf.append('\n');	// 0x0a
+				buf.append(labels.names[selection2[i]]);
+			}
+		new AlertDialogBuilder(menu.activity3).setTitle(resources.getString(StringIds.assignTitle) + "?").setMessage(resources.getString(StringIds.assignMessage, buf.toString())).
+		setPositiveButton(resources.getString(StringIds.ok), new ConfirmAssignItemListener(this, selection2)).
+		setNegativeButton(resources.getString(StringIds.cancel), BaseScreen.cancelListener).
+		show();
+		}
+	}
+
+	
+}

@@ -1,0 +1,64 @@
+package com.jalvilix.gstompercommon;
+
+import android.content.DialogInterface;
+
+import app.sequencer.ChannelView2;
+import app.sequencer.MultiChannelView;
+import sequencer.SettingsLimits;
+import app.sequencer.SynthTrack;
+import app.sequencer2.PatternEditor;
+
+/**
+ * Final clear step. Unlike send, it passes SettingsLimits.lowThreshold instead of a curve, with
+ * the current mask and bank.
+ */
+class ConfirmClearItemListener implements DialogInterface.OnClickListener
+{
+	final int[] selection;
+	final ConfirmClearListener parent;
+
+	ConfirmClearItemListener(ConfirmClearListener parent, int[] selection)
+	{
+		this.parent = parent;
+		this.selection = selection;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) 
+	{
+		parent.menu.dismissMenu();
+		for(int i = 0; i<selection.length; i++)
+		{
+			final int which2 = selection[i];
+			final int value = parent.labels.values[which2];
+			// Mode 0 is an instrument track, 1 an audio track, and any other value the control
+			// track, looked up by trackIndex.
+			switch(parent.mode)
+			{
+			case 0:
+			{
+				final PatternEditor state = parent.menu.state;
+				final SynthTrack view = (SynthTrack)state.instrumentTracks[parent.trackIndex].track;
+				view.noteOffAt(value, SettingsLimits.lowThreshold, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+				break;
+			}
+			case 1:
+			{
+				final PatternEditor state = parent.menu.state;
+				final ChannelView2 view = (ChannelView2)state.audioTracks[parent.trackIndex].track;
+				view.setBandNote(value, SettingsLimits.lowThreshold, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+				break;
+			}
+			default:
+			{
+				final PatternEditor state = parent.menu.state;
+				final MultiChannelView view = (MultiChannelView)state.controlTrack.track;
+				view.setMasterValue(value, SettingsLimits.lowThreshold, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+				break;
+			}				
+			}
+			// This runs after every item, not once at the end.
+			parent.menu.state.padReleaseTask();
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.jalvilix.gstompercommon;
+
+import android.os.Message;
+import e2.TimerCallback;
+
+/**
+ * Runs after a slot export. It hides the progress drawer and, when the task asks for it, posts an
+ * ExportJob to the handler.
+ */
+class ExportEndListener implements TimerCallback {
+
+    final ExportTask task;
+
+    ExportEndListener(final ExportTask parent) {
+        task = parent;
+    }
+
+    @Override
+    public void onComplete() {
+        task.activity.progressDrawer.hide();
+        if (task.notify) {
+            final Message msg = new Message();
+            final ExportDialogActivity.ExportJob job = new ExportDialogActivity.ExportJob();
+            job.target = task.settings;
+            job.flagA = 10;
+            // The slot index fills both indicesA and exportType. indicesB is empty, not null.
+            job.indicesA = new int[] {task.index};
+            job.indicesB = new int[] {};
+            job.exportType = task.index;
+            job.bitDepth = 0;
+            msg.obj = job;
+            task.handler.sendMessage(msg);
+        }
+    }
+}

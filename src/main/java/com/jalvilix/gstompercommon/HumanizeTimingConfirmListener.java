@@ -1,0 +1,28 @@
+package com.jalvilix.gstompercommon;
+
+import sequencer.ChannelBase;
+import app.ui.ConfirmCallback;
+
+/**
+ * Applies the level captured at click time rather than calling nextSwing again. It performs the
+ * same updates as the direct path in the click listener.
+ */
+class HumanizeTimingConfirmListener implements ConfirmCallback {
+	final HumanizeTimingClickListener clickListener;
+	final int value;
+	
+	HumanizeTimingConfirmListener(HumanizeTimingClickListener clickListener, int value) {
+		this.clickListener = clickListener;
+		this.value = value;
+	}
+	
+	@Override
+	public void onConfirm() {
+		clickListener.panel.swingLevel = value;
+		clickListener.sequencer.markChanged();
+		BaseCommonScreen.setButtonState(clickListener.targetButton,
+			clickListener.panel.swingLevel != 0,
+			(clickListener.panel.swingLevel == 0) ? clickListener.resources.getString(StringIds.off) : clickListener.resources.getString(StringIds.valueFormat,
+			ChannelBase.ratioLabels[clickListener.panel.swingLevel]));
+	}
+}

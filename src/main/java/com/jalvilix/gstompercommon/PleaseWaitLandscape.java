@@ -1,0 +1,7 @@
+package com.jalvilix.gstompercommon;
+
+/**
+ * Adds nothing to OrientationActivity; exists as its own activity class.
+ */
+public class PleaseWaitLandscape extends OrientationActivity {
+}

@@ -1,0 +1,35 @@
+package com.jalvilix.gstompercommon;
+
+import android.os.Message;
+import e2.TimerCallback;
+
+/**
+ * Runs after a selection export. It clears playbackActive, hides the drawer and, when withMessage
+ * is set, posts an ExportJob that carries the task's indices, type and bit depth.
+ */
+class SaveEndListener implements TimerCallback {
+
+    final SaveTask task;
+
+    SaveEndListener(final SaveTask parent) {
+        task = parent;
+    }
+
+    @Override
+    public void onComplete() {
+        task.activity.playbackActive = false;
+        task.activity.progressDrawer.hide();
+        if (task.withMessage) {
+            final Message msg = new Message();
+            final ExportDialogActivity.ExportJob job = new ExportDialogActivity.ExportJob();
+            job.target = task.settings;
+            job.flagA = 9;
+            job.indicesA = task.indicesA;
+            job.indicesB = task.indicesB;
+            job.exportType = task.exportType;
+            job.bitDepth = task.bitDepth;
+            msg.obj = job;
+            task.handler.sendMessage(msg);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.jalvilix.gstompercommon;
+
+import app.ui.StatusListener;
+
+/**
+ * Forwards save and reload progress for a SampleSaveTask to the owner's progress drawer.
+ */
+class SaveProgressListener implements StatusListener {
+
+    final SampleSaveTask task;
+
+    SaveProgressListener(SampleSaveTask tk) {
+        task = tk;
+    }
+
+    @Override
+    public void onStart() {
+        task.owner.progressDrawer.start(1);
+    }
+
+    @Override
+    public void onProgress(int i) {
+        task.owner.progressDrawer.setProgress(i);
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalvilix.gstomperproducerdemo;
+
+/**
+ * Portrait main screen. All behaviour comes from GstomperMainBase.
+ */
+public class GstomperMainPortrait extends GstomperMainBase {
+}

@@ -1,0 +1,22 @@
+package com.jalvilix.gstomperproducerdemo;
+
+import android.view.ViewGroup;
+
+import com.jalvilix.gstompercommon.GprdBaseActivity;
+import com.jalvilix.gstompercommon.PseqGridPageBase;
+
+public class PagePanelM extends PseqGridPageBase {
+
+	public PagePanelM(GprdBaseActivity activity, int pageIndex) {
+		super(activity, pageIndex);
+	}
+
+	@Override
+	public void attachViewGroup(ViewGroup viewGroup) {
+		// The base view is attached first, then a DemoPanel is attached to the same view group.
+		super.attachViewGroup(viewGroup);
+		panel = DemoPanel.create(activity, dialogHelper);
+		panel.attachViewGroup(viewGroup);
+	}
+
+}

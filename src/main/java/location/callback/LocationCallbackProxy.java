@@ -1,0 +1,12 @@
+package location.callback;
+
+import android.os.IBinder;
+
+import collect.InterfaceProxy;
+
+public final class LocationCallbackProxy extends InterfaceProxy implements SequenceEditor {
+  LocationCallbackProxy(IBinder iBinder) {
+    // Calls are sent through the binder under this interface descriptor string.
+    super(iBinder, "com.google.android.gms.location.ILocationCallback");
+  }
+}

@@ -1,0 +1,71 @@
+package telemetry;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import com.google.android.gms.common.Feature;
+
+import client.ClientSettings;
+import client.ConnectionCallbacks;
+
+import ipc.compat.TelemetryFeatures;
+
+import remote.ConnectionFailedListener;
+import remote.ConnectionListener;
+
+public final class TelemetryServiceClient extends com.google.android.gms.common.internal.c_2 {
+	private final ClientSettings clientOptions;
+
+	public TelemetryServiceClient(Context context, Looper looper, ConnectionCallbacks connectionCallbacks, ClientSettings clientSettings, ConnectionListener connectionListener, ConnectionFailedListener connectionFailedListener) {
+		super(context, looper, 270, connectionCallbacks, connectionListener, connectionFailedListener);
+		this.clientOptions = clientSettings;
+	}
+
+	@Override
+	protected final String D() {
+		// Must equal the descriptor passed to queryLocalInterface in r(), or an in-process service
+		// would never be found.
+		return "com.google.android.gms.common.internal.service.IClientTelemetryService";
+	}
+
+	@Override
+	protected final String E() {
+		return "com.google.android.gms.common.telemetry.service.START";
+	}
+
+	@Override
+	protected final boolean H() {
+		return true;
+	}
+
+	@Override
+	public final int o() {
+		return 203400000;
+	}
+
+	@Override
+	protected final IInterface r(IBinder iBinder) {
+		// A null binder yields null instead of a proxy.
+		if (iBinder == null) {
+			return null;
+		}
+		IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
+		// An in-process implementation is used as is; any other binder is wrapped in a new
+		// ITelemetryService proxy.
+		return queryLocalInterface instanceof ITelemetryService ? (ITelemetryService) queryLocalInterface : new ITelemetryService(iBinder);
+	}
+
+	@Override
+	public final Feature[] u() {
+		return TelemetryFeatures.features;
+	}
+
+	@Override
+	protected final Bundle z() {
+		// Connection arguments come from the ClientSettings given to the constructor.
+		return this.clientOptions.buildArgs();
+	}
+}
