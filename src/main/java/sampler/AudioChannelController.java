@@ -89,7 +89,7 @@ public class AudioChannelController {
 
    public void pauseFader() {
       if (this.isActive()) {
-         this.fader.pause();
+         this.fader.recycle();
       }
    }
 }

@@ -1,6 +1,6 @@
 package sampler;
 
-import app.collections.ObjectDeque;
+import java.util.ArrayDeque;
 import app.tasks.BackgroundTasks;
 import audio.meter.SampleDecoder;
 import java.io.DataOutputStream;
@@ -22,8 +22,8 @@ public class AudioWriter {
     private byte[] byteBuffer;
     public float[] peakLevels;
     float[] peakHold;
-    ObjectDeque<SampleBlock> freeBlocks;
-    ObjectDeque<SampleBlock> pendingBlocks;
+    ArrayDeque<SampleBlock> freeBlocks;
+    ArrayDeque<SampleBlock> pendingBlocks;
     WriterThread writerThread;
     float[] lastSamples;
     double phase;
@@ -429,8 +429,8 @@ public class AudioWriter {
         // with 192-frame blocks gives 1024 / 192 ≈ 5, so 40 blocks. Blocks wider than that span
         // round to 0 and every queued block is dropped.
         int count = 8 * (int) ((float) (4096 / channels / sampleSize) / (float) blockSize + 0.5F);
-        ObjectDeque<SampleBlock> free = new ObjectDeque<>(count);
-        ObjectDeque<SampleBlock> pending = new ObjectDeque<>(count);
+        ArrayDeque<SampleBlock> free = new ArrayDeque<>(count);
+        ArrayDeque<SampleBlock> pending = new ArrayDeque<>(count);
 
         for (int n = 0; n < count; ++n) {
             int[] shape = new int[]{channels, blockSize};

@@ -27,7 +27,7 @@ public class EfxPipeline
 	
 	public boolean isPlaying()
 	{
-		return renderer.isActive();
+		return renderer.hasMoreData();
 	}
 	
 	public void play(SampleBuffer src)
@@ -43,9 +43,9 @@ public class EfxPipeline
 	
 	public void stop()
 	{
-		if(renderer.isActive())
+		if(renderer.hasMoreData())
 		{
-			renderer.stop();
+			renderer.recycle();
 		}
 	}
 }

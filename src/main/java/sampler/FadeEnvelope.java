@@ -1,6 +1,6 @@
 package sampler;
 
-import playback.Resettable;
+import app.pool.Resettable;
 
 import session.PlaybackSession;
 
@@ -74,7 +74,7 @@ public class FadeEnvelope extends Resettable {
    }
 
    @Override
-   public void pause() {
+   public void recycle() {
       this.paused = true;
    }
 

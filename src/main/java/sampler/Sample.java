@@ -3,7 +3,7 @@ package sampler;
 import app.core.PlaybackSession;
 import app.ui.StatusListener;
 import app.util.ResettableInputStream;
-import app.util.ResourceLoader;
+import app.util.DialogController;
 import app.util.RoundingUtils;
 import audio.meter.AudioFileIo;
 import audio.meter.AudioFormat2;
@@ -521,7 +521,7 @@ public class Sample {
 		DataOutputStream os = null;
 		try {
 			// create OutputStream
-			os = ResourceLoader.openDataOutput(ap, false);
+			os = DialogController.openDataOutput(ap, false);
 			// save file
 			writeTo(os, ph);
 			os.close();

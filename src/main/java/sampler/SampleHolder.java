@@ -1,6 +1,6 @@
 package sampler;
 
-import samples.Annotation;
+import plugin.Annotation;
 
 /**
  * Holders are keys in SamplePool's holder map. onSampleLoaded is called when another holder

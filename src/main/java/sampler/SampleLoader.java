@@ -3,7 +3,7 @@ package sampler;
 import app.fileio.ProjectFileIo;
 import app.core.PlaybackSession;
 import app.ui.StatusListener;
-import model.Annotation;
+import plugin.Annotation;
 
 public final class SampleLoader {
 
@@ -18,11 +18,11 @@ public final class SampleLoader {
         String path = entry.path;
         boolean embedded = SamplePool.isEmbedded(path);
         String name = embedded ? SamplePool.stripParentPath(path) : path;
-        // Embedded paths load by name from their parent; all others open from entry.source, not
+        // Embedded paths load by name from their parent; all others open from entry.location, not
         // from the path.
         return embedded ?
             ProjectFileIo.loadNamedSample(SamplePool.extractParentPath(path), name, listener) :
-            ProjectFileIo.openSample(entry.source, listener);
+            ProjectFileIo.openSample(entry.location, listener);
     }
 
     public static void saveSample(Sample sample, String path, StatusListener listener) {

@@ -9,13 +9,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Set;
 import app.core.PlaybackSession;
-import app.core.PlaybackSessionBase;
+import app.display.AppSettings;
 import app.ui.InputStreamProvider;
 import app.ui.StatusListener;
 import app.util.Locales;
 import app.util.ResettableInputStream;
-import samples.Annotation;
-import samples.PluginFactory;
+import plugin.Annotation;
+import plugin.PluginFactory;
 
 /**
  * Static registry of loaded sample buffers keyed by path. A buffer stays in samples only while
@@ -50,14 +50,14 @@ public final class SamplePool {
     }
 
     /**
-     * Hidden paths are skipped. Names are lowercased with a fixed locale so the order does not
+     * The internal placeholder is skipped. Names are lowercased with a fixed locale so the order does not
      * depend on the device's default locale.
      */
     public static Annotation[] listSamples() {
         ArrayList<Annotation> staticSampleInfo = new ArrayList<Annotation>();
         Set<String> keys = samples.keySet();
         for (String path : keys) {
-            if (PluginFactory.isHidden(path)) {
+            if (PluginFactory.isInternal(path)) {
                 continue;
             }
             Annotation info = getSampleInfo(path);
@@ -74,11 +74,11 @@ public final class SamplePool {
 
     public static Annotation getSampleInfo(String path) {
         if (isEmbedded(path)) {
-            Annotation info = PluginFactory.createInfo(stripParentPath(path));
+            Annotation info = PluginFactory.fromPath(stripParentPath(path));
             info.path = path;
             return info;
         }
-        return PluginFactory.createInfo(path);
+        return PluginFactory.fromPath(path);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class SamplePool {
                     new ResettableInputStream(new InputStreamProvider() {
                         @Override
                         public DataInputStream openInputStream() {
-                            return PlaybackSessionBase.store.openStream(annotation.location);
+                            return AppSettings.userProfile.openStream(annotation.location);
                         }
                     }),
                     progress);
@@ -159,7 +159,7 @@ public final class SamplePool {
                 if (!(ex.getCause() instanceof FileNotFoundException)) {
                     throw ex;
                 }
-                annotation.assign(PluginFactory.placeholder());
+                annotation.copyFrom(PluginFactory.createDefault());
                 annotation.missing = true;
                 return loadSampleWithRetry(lfo, annotation, forceReload, record, null);
             }

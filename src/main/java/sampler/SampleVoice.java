@@ -1,7 +1,7 @@
 package sampler;
 
 import app.core.PlaybackSessionBase;
-import voices.Resettable;
+import app.pool.Resettable;
 
 /**
  * A voice is idle when lastPosition is -1. start or startAt arms it, and render calls reset once
@@ -86,7 +86,7 @@ public class SampleVoice extends Resettable {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean hasMoreData() {
         return !isFinished();
     }
 
@@ -94,7 +94,7 @@ public class SampleVoice extends Resettable {
      * Only marks the voice. The next render fades out, fills silence and resets.
      */
     @Override
-    public void stop() {
+    public void recycle() {
         released = true;
     }
 

@@ -1,6 +1,6 @@
 package sampler;
 
-import playback.Resettable;
+import app.pool.Resettable;
 
 import session.PlaybackSession;
 
@@ -48,7 +48,7 @@ public class TimedFader extends Resettable {
    }
 
    @Override
-   public void pause() {
+   public void recycle() {
        hold(0);
    }
 

@@ -1,5 +1,7 @@
 package signin;
 
+import java.util.Objects;
+
 public final class SignInOptions implements api.ApiDescriptor.Options
 {
 
@@ -19,7 +21,7 @@ public final class SignInOptions implements api.ApiDescriptor.Options
     private final Long createdMs;
 
     // The arguments are ignored; every option keeps its default value.
-    SignInOptions(boolean paramBoolean1, boolean paramBoolean2, String paramString1, boolean paramBoolean3, String paramString2, String paramString3, boolean paramBoolean4, Long paramLong1, Long paramLong2, SongHeader songHeader)
+    SignInOptions(boolean paramBoolean1, boolean paramBoolean2, String paramString1, boolean paramBoolean3, String paramString2, String paramString3, boolean paramBoolean4, Long paramLong1, Long paramLong2, Object paramObject)
     {
         forceCodeRequest = false;
         offlineAccess = false;
@@ -42,7 +44,7 @@ public final class SignInOptions implements api.ApiDescriptor.Options
         // instanceof is false for null, so a null argument returns false.
         if ((obj instanceof SignInOptions))
         {
-            return ((SignInOptions)obj).forceCodeRequest == forceCodeRequest && common.Equality.equal(null, null) && common.Equality.equal(null, null) && common.Equality.equal(null, null) && common.Equality.equal(null, null) && common.Equality.equal(null, null);
+            return ((SignInOptions)obj).forceCodeRequest == forceCodeRequest && Objects.equals(null, null) && Objects.equals(null, null) && Objects.equals(null, null) && Objects.equals(null, null) && Objects.equals(null, null);
         } else
         {
             return false;
@@ -55,7 +57,7 @@ public final class SignInOptions implements api.ApiDescriptor.Options
     @Override
     public final int hashCode()
     {
-        return common.Equality.hash(new Object[] {
+        return Objects.hash(new Object[] {
             Boolean.valueOf(false), Boolean.valueOf(false), null, Boolean.valueOf(false), Boolean.valueOf(false), null, null, null, null
         });
     }

@@ -12,7 +12,7 @@ import client.ClientSettings;
 
 import ipc.compat.TelemetryFeatures;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public final class TelemetryClient extends GoogleApi implements ApiClient {
 	public static final int API_VERSION;

@@ -4,7 +4,7 @@ import com.google.android.gms.common.internal.TelemetryData;
 
 import remote.RemoteCallback;
 
-import tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TelemetryRequest implements RemoteCallback {
 	public final TelemetryData telemetryData;

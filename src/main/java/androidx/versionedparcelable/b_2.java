@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
-import collection.ArrayMap;
+import android.util.ArrayMap;
 
 import java.lang.reflect.Method;
 

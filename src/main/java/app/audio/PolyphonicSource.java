@@ -5,7 +5,7 @@ import java.util.Iterator;
 import app.audio.util.FastMath;
 
 import audio.dsp.ChannelBuffer;
-import pool.ParamPool;
+import app.pool.ParamPool;
 import sampler.AudioEncoder;
 import sampler.SampleBuffer;
 import sampler.SampleVoice;
@@ -68,9 +68,9 @@ public class PolyphonicSource extends AudioSourceBase {
     public boolean render(float[][] buffers, int numSamples, long frame) {
         // Events are dispatched after the refresh, so voices they start are rendered in this same
         // block.
-        this.voiceList.refresh();
+        this.voiceList.compact();
         dispatchEvents();
-        Iterator<SampleVoice> iterator = this.voiceList.activeIterator();
+        Iterator<SampleVoice> iterator = this.voiceList.iterator();
         if (iterator.hasNext()) {
             this.mixer.markReset();
 

@@ -15,7 +15,7 @@ import app.audio.util.NumberFormats;
 import app.collections.IntIntIntMap;
 import app.collections.IntIntMap;
 import app.collections.IntList;
-import app.collections.ObjectDeque;
+import java.util.ArrayDeque;
 import app.collections.ObjectList;
 import app.pool.ParamPool;
 import app.tasks.BackgroundTasks;
@@ -270,7 +270,7 @@ public class SynthAudioSource extends AudioSourceBase
 			return result;
 		}
 		ArrayList<TimedFader> active = new ArrayList<TimedFader>();
-		Iterator<TimedFader> iterator = this.voicePool.used();
+		Iterator<TimedFader> iterator = this.voicePool.iterator();
 		while (iterator.hasNext())
 		{
 			TimedFader fader = iterator.next();
@@ -353,7 +353,7 @@ public class SynthAudioSource extends AudioSourceBase
 	private void rebuildArpeggio()
 	{
 		this.arpeggiator.clearEvents();
-		Iterator<TimedFader> iterator = this.voicePool.active();
+		Iterator<TimedFader> iterator = this.voicePool.iterator();
 		while (iterator.hasNext())
 		{
 			TimedFader fader = iterator.next();
@@ -362,7 +362,7 @@ public class SynthAudioSource extends AudioSourceBase
 				this.arpeggiator.addEvent(fader.remaining, fader.endTime);
 			}
 		}
-		iterator = this.voicePool.active();
+		iterator = this.voicePool.iterator();
 		while (iterator.hasNext())
 		{
 			TimedFader fader = iterator.next();
@@ -1415,7 +1415,7 @@ public class SynthAudioSource extends AudioSourceBase
 	 */
 	private void resetVoices()
 	{
-		Iterator<TimedFader> iterator = this.voicePool.active();
+		Iterator<TimedFader> iterator = this.voicePool.iterator();
 		while (iterator.hasNext())
 		{
 			TimedFader fader = iterator.next();
@@ -1755,7 +1755,7 @@ public class SynthAudioSource extends AudioSourceBase
 		}
 		else
 		{
-			Iterator<TimedFader> iterator = this.voicePool.active();
+			Iterator<TimedFader> iterator = this.voicePool.iterator();
 			while (iterator.hasNext())
 			{
 				TimedFader active = iterator.next();
@@ -2440,7 +2440,7 @@ public class SynthAudioSource extends AudioSourceBase
 		{
 			this.age = currentAge + length;
 		}
-		this.voicePool.update();
+		this.voicePool.compact();
 		if (this.needsRebuild)
 		{
 			if (this.arpMode)
@@ -2466,7 +2466,7 @@ public class SynthAudioSource extends AudioSourceBase
 			}
 			this.elapsedNanos += nanos;
 		}
-		Iterator<TimedFader> iterator = this.voicePool.active();
+		Iterator<TimedFader> iterator = this.voicePool.iterator();
 		boolean auxActive = this.auxSource.isActive();
 		boolean rendered;
 		// With nothing to play the buffers are filled from the shared silence array, but the
@@ -2597,7 +2597,7 @@ public class SynthAudioSource extends AudioSourceBase
 		this.voiceQueues[0] = new ObjectList<>(VoiceSettings.class, 50);
 		this.voiceQueues[1] = new ObjectList<>(VoiceSettings.class, 50);
 		ArrayList<Voice> list = new ArrayList<>();
-		Iterator<TimedFader> iterator = this.voicePool.slots();
+		Iterator<TimedFader> iterator = this.voicePool.allIterator();
 		while (iterator.hasNext())
 		{
 			TimedFader fader = iterator.next();
@@ -2743,7 +2743,7 @@ public class SynthAudioSource extends AudioSourceBase
 
 	@Override public void stopAll()
 	{
-		Iterator<TimedFader> iterator = this.voicePool.used();
+		Iterator<TimedFader> iterator = this.voicePool.iterator();
 		this.mixer.reset();
 		while (iterator.hasNext())
 		{
@@ -2961,7 +2961,7 @@ public class SynthAudioSource extends AudioSourceBase
 		this.heldNote.clear();
 		try
 		{
-			Iterator<TimedFader> iterator = this.voicePool.used();
+			Iterator<TimedFader> iterator = this.voicePool.iterator();
 			while (iterator.hasNext())
 			{
 				TimedFader fader = iterator.next();
@@ -2991,7 +2991,7 @@ public class SynthAudioSource extends AudioSourceBase
 		this.heldNote.clear();
 		try
 		{
-			Iterator<TimedFader> iterator = this.voicePool.used();
+			Iterator<TimedFader> iterator = this.voicePool.iterator();
 			while (iterator.hasNext())
 			{
 				TimedFader fader = iterator.next();
@@ -3446,7 +3446,7 @@ public class SynthAudioSource extends AudioSourceBase
 		this.heldNote.clear();
 		try
 		{
-			Iterator<TimedFader> iterator = this.voicePool.used();
+			Iterator<TimedFader> iterator = this.voicePool.iterator();
 			while (iterator.hasNext())
 			{
 				TimedFader fader = iterator.next();
@@ -3488,7 +3488,7 @@ public class SynthAudioSource extends AudioSourceBase
 		if (this.intervalsChanged)
 		{
 			int originalRemaining = voiceToRetune.remaining;
-			Iterator<TimedFader> iterator = this.voicePool.active();
+			Iterator<TimedFader> iterator = this.voicePool.iterator();
 			while (iterator.hasNext())
 			{
 				TimedFader activeFader = iterator.next();
@@ -3569,7 +3569,7 @@ public class SynthAudioSource extends AudioSourceBase
 	 */
 	void noteOn(int pitch, int velocity)
 	{
-		Iterator<TimedFader> iterator = this.voicePool.active();
+		Iterator<TimedFader> iterator = this.voicePool.iterator();
 
 		// Under hold, lifting any key but the held voice's root leaves the voice sounding.
 		if (this.hold && !this.recording && this.heldNote.hasNote())
@@ -3624,7 +3624,7 @@ public class SynthAudioSource extends AudioSourceBase
 	void playNote(int pitch, int velocity, int noteId)
 	{
 		this.noteQueues.swap(this.age);
-		Iterator<TimedFader> iterator = this.voicePool.active();
+		Iterator<TimedFader> iterator = this.voicePool.iterator();
 		float[] levels;
 		// New voices start their modulators from the first sounding voice's values, or from the
 		// snapshot kept by HeldNote. With neither, levels is null.
@@ -3843,8 +3843,8 @@ public class SynthAudioSource extends AudioSourceBase
 	 */
 	class NoteQueues
 	{
-		ObjectDeque<TimedFader> pendingA = new ObjectDeque<>(16);
-		ObjectDeque<TimedFader> pendingB = new ObjectDeque<>(16);
+		ArrayDeque<TimedFader> pendingA = new ArrayDeque<>(16);
+		ArrayDeque<TimedFader> pendingB = new ArrayDeque<>(16);
 
 		void add(TimedFader e)
 		{
@@ -3869,7 +3869,7 @@ public class SynthAudioSource extends AudioSourceBase
 		{
 			if (age > holdThreshold)
 			{
-				ObjectDeque<TimedFader> temp = pendingB;
+				ArrayDeque<TimedFader> temp = pendingB;
 				temp.clear();
 				pendingB = pendingA;
 				pendingA = temp;
@@ -4008,7 +4008,7 @@ public class SynthAudioSource extends AudioSourceBase
 		int direction;
 		int step;
 		NoteList events;
-		ObjectDeque<NoteEvent> eventList;
+		ArrayDeque<NoteEvent> eventList;
 
 		public Arpeggiator(int initialChannelCapacity)
 		{
@@ -4018,7 +4018,7 @@ public class SynthAudioSource extends AudioSourceBase
 			this.step = 1;
 			int capacity = initialChannelCapacity * 4;
 			this.events = new NoteList(capacity);
-			this.eventList = new ObjectDeque<NoteEvent>(capacity + 2);
+			this.eventList = new ArrayDeque<NoteEvent>(capacity + 2);
 			for (int i = 0; i < capacity; i++)
 			{
 				this.eventList.addLast(new NoteEvent());

@@ -267,7 +267,7 @@ public class SynthSource extends AudioSourceBase {
 		try {
 			Iterator<SampleVoice> iterator = voices2.iterator();
 			while (iterator.hasNext()) {
-				iterator.next().stop();
+				iterator.next().recycle();
 			}
 		} catch (RuntimeException r) {
 		}
@@ -377,7 +377,7 @@ public class SynthSource extends AudioSourceBase {
 	public boolean render(final float[][] stereoOut, final int numSamples,
 			final long nanos) {
 		boolean wasActiveInitially = activeFlag;
-		voices2.clear();
+		voices2.compact();
 		// Events dispatched here can start voices and set up repeats. They must run before the
 		// repeat loop and before the voices are iterated.
 		dispatchEvents();
@@ -413,7 +413,7 @@ public class SynthSource extends AudioSourceBase {
 				state2.pitchBend = base * src.gain * 16.0f * state2.pitch;
 			}
 		}
-		Iterator<SampleVoice> iterator = voices2.activeIterator();
+		Iterator<SampleVoice> iterator = voices2.iterator();
 		if (!iterator.hasNext()) {
 			for (float[] outLine : stereoOut) {
 				// With no active voice the output is overwritten with outBuf. A fxChain reset
@@ -608,7 +608,7 @@ public class SynthSource extends AudioSourceBase {
 		try {
 			Iterator<SampleVoice> iterator = voices2.iterator();
 			while (iterator.hasNext()) {
-				iterator.next().stop();
+				iterator.next().recycle();
 			}
 		} catch (RuntimeException r) {
 		}

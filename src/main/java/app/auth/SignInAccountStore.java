@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
 
-import app.common.NullChecks;
+import java.util.Objects;
 
 /**
  * Process-wide reader of the stored sign-in data, with each preference read under its own lock.
@@ -33,7 +33,7 @@ public class SignInAccountStore {
     }
 
     public static SignInAccountStore getInstance(Context context) {
-        NullChecks.checkNotNull(context);
+        Objects.requireNonNull(context);
         instanceLock.lock();
         try {
             if (instance == null) {

@@ -53,7 +53,7 @@ public class EventButton extends CustomButton {
 	}
 
 	public EventButton(Context context) {
-		this(context, null);
+		super(context, null);
 	}
 
 	public boolean isEventSelected() {

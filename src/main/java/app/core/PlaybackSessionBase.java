@@ -4,11 +4,10 @@ import sampler.AudioEncoder;
 import sampler.EncoderSettings;
 import sampler.SamplePool;
 
-import app.util.ResourceLoader;
+import app.display.AppSettings;
 
 public class PlaybackSessionBase {
     public static AudioEncoder primaryEngine;
-    public static ResourceLoader tertiaryEngine;
     public static EncoderSettings secondaryEngine;
 
     /**
@@ -17,12 +16,12 @@ public class PlaybackSessionBase {
     protected static boolean isReady() {
         return (PlaybackSessionBase.primaryEngine != null)
             && (PlaybackSessionBase.secondaryEngine != null)
-            && (PlaybackSessionBase.tertiaryEngine != null);
+            && (AppSettings.userProfile != null);
     }
 
     /**
-     * primaryEngine gets one encodeChunk call before it is dropped. tertiaryEngine is left as it
-     * is.
+     * primaryEngine gets one encodeChunk call before it is dropped. AppSettings.userProfile is
+     * left as it is.
      */
     protected static void releaseSession() {
         if (PlaybackSessionBase.primaryEngine != null) {

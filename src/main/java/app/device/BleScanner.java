@@ -92,18 +92,18 @@ public class BleScanner {
     public void setScanEnabled(boolean enable, final ConfirmCallback callback) {
         if (enable) {
             if (this.scanning) return;
-            // The timer callback ends the scan and calls callback.onComplete, but only while an LE
+            // The timer callback ends the scan and calls callback.onConfirm, but only while an LE
             // scanner is available. scanning is cleared either way.
             this.scanTimeout = new RepeatTimer(10000, 1, new TimerCallback() {
                 @Override
                 @SuppressLint({"MissingPermission"})
-                public void onTick() {
+                public void onTimer() {
                     scanning = false;
                     BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
                     if (scanner != null) {
                         scanTimeout = null;
                         scanner.stopScan(scanCallback);
-                        callback.onComplete();
+                        callback.onConfirm();
                     }
                 }
             });

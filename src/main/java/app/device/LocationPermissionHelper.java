@@ -13,7 +13,7 @@ import app.dialog.ExtendedAlertBuilder;
 import app.display.AppSettings;
 import app.display.BluetoothUtils;
 import app.display.PermissionRequest;
-import app.res.Drawables;
+import com.jalvilix.gstompercommon.DrawableIds;
 import app.res.R;
 import app.ui.ConfirmCallback;
 
@@ -112,7 +112,7 @@ public abstract class LocationPermissionHelper {
 		permissionRequest = new PermissionRequest (activity,
 			3,
 			new ConfirmCallback () {
-				public void confirm () {
+				public void onConfirm () {
 					// Grant callbacks clear the pending request before moving on, so results
 					// arriving later are not forwarded to it.
 					permissionRequest = null;
@@ -120,7 +120,7 @@ public abstract class LocationPermissionHelper {
 				}
 			},
 			new ConfirmCallback () {
-				public void confirm () {
+				public void onConfirm () {
 					// The dialog is shown before the field is cleared, because the dialog reads
 					// permissionRequest to decide whether to offer Retry.
 					showRationaleDialog ();
@@ -137,13 +137,13 @@ public abstract class LocationPermissionHelper {
 		permissionRequest = new PermissionRequest (activity,
 			5,
 			new ConfirmCallback () {
-				public void confirm () {
+				public void onConfirm () {
 					permissionRequest = null;
 					onPermissionGranted ();
 				}
 			},
 			new ConfirmCallback () {
-				public void confirm () {
+				public void onConfirm () {
 					showSettingsDialog ();
 					permissionRequest = null;
 				}
@@ -159,13 +159,13 @@ public abstract class LocationPermissionHelper {
 		permissionRequest = new PermissionRequest (activity,
 			5,
 			new ConfirmCallback () {
-				public void confirm () {
+				public void onConfirm () {
 					permissionRequest = null;
 					BluetoothUtils.requestEnableBluetooth (activity);
 				}
 			},
 			new ConfirmCallback () {
-				public void confirm () {
+				public void onConfirm () {
 					showDeniedDialog ();
 					permissionRequest = null;
 				}
@@ -181,13 +181,13 @@ public abstract class LocationPermissionHelper {
 		permissionRequest = new PermissionRequest (activity,
 			4,
 			new ConfirmCallback () {
-				public void confirm () {
+				public void onConfirm () {
 					permissionRequest = null;
 					requestCoarseLocation ();
 				}
 			},
 			new ConfirmCallback () {
-				public void confirm () {
+				public void onConfirm () {
 					showPermanentlyDeniedDialog ();
 					permissionRequest = null;
 				}
@@ -260,7 +260,7 @@ public abstract class LocationPermissionHelper {
 		String title = resources.getString (R.string.rationaleTitle);
 		String msg = resources.getString (R.string.rationaleMessage, AppSettings.languageCode);
 		AlertDialog.Builder builder = new ExtendedAlertBuilder (activity)
-			.setIcon (Drawables.appIcon)
+			.setIcon (DrawableIds.appIcon)
 			.setTitle (title)
 			.setMessage (msg)
 			.setPositiveButton (resources.getString (R.string.okButton),
@@ -293,7 +293,7 @@ public abstract class LocationPermissionHelper {
 		String title = resources.getString (R.string.deniedTitle);
 		String msg = resources.getString (R.string.deniedMessage, AppSettings.languageCode);
 		AlertDialog.Builder builder = new ExtendedAlertBuilder (activity)
-			.setIcon (Drawables.appIcon)
+			.setIcon (DrawableIds.appIcon)
 			.setTitle (title)
 			.setMessage (msg)
 			.setPositiveButton (resources.getString (R.string.okButton),
@@ -325,7 +325,7 @@ public abstract class LocationPermissionHelper {
 		String title = resources.getString (R.string.deniedTitle);
 		String msg = resources.getString (R.string.deniedMessage, AppSettings.languageCode);
 		AlertDialog.Builder builder = new ExtendedAlertBuilder (activity)
-			.setIcon (Drawables.appIcon)
+			.setIcon (DrawableIds.appIcon)
 			.setTitle (title)
 			.setMessage (msg)
 			.setPositiveButton (resources.getString (R.string.okButton),
@@ -359,7 +359,7 @@ public abstract class LocationPermissionHelper {
 		String title = resources.getString (R.string.permanentTitle);
 		String msg = resources.getString (R.string.permanentMessage, AppSettings.languageCode);
 		AlertDialog.Builder builder = new ExtendedAlertBuilder (activity)
-			.setIcon (Drawables.appIcon)
+			.setIcon (DrawableIds.appIcon)
 			.setTitle (title)
 			.setMessage (msg)
 			.setPositiveButton (resources.getString (R.string.okButton),
@@ -391,7 +391,7 @@ public abstract class LocationPermissionHelper {
 		// True is reported right after the scan starts. The callback passed to startScan can later
 		// report false, so listeners may see true followed by false.
 		MidiDeviceManager.startScan (new ConfirmCallback () {
-			public void confirm () {
+			public void onConfirm () {
 				onLocationResult (false);
 			}
 		});

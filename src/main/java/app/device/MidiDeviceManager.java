@@ -23,15 +23,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import app.collections.SparseMap;
+import android.util.SparseArray;
 import app.dialog.ExtendedAlertBuilder;
 import app.display.AppSettings;
 import app.display.BluetoothUtils;
 import app.display.HandlerFactory;
 import app.display.PermissionRequest;
-import midi.DeviceConfig;
+import events.ErrorListener;
 import midi.FeatureFlags;
-import midi.MidiSource;
+import events.PanelListener;
 import res.R;
 import app.ui.ConfirmCallback;
 import usb.midi.UsbDeviceMonitor;
@@ -50,14 +50,14 @@ public final class MidiDeviceManager {
     static final int MAXIMUM_DEVICES = 2;
 
     // Opened devices, keyed by MidiDeviceInfo id.
-    static SparseMap<MidiDeviceHolder> devices = new SparseMap<>(8);
+    static SparseArray<MidiDeviceHolder> devices = new SparseArray<>(8);
 
     /**
      * The activity and handler are set by init() and cleared by shutdown(). The posted dialog and
      * toast code reads them when it runs.
      */
     static Activity activity;
-    static DeviceConfig deviceConfig = null;
+    static ErrorListener deviceConfig = null;
     static Handler handler;
 
     // System callbacks
@@ -74,7 +74,7 @@ public final class MidiDeviceManager {
     static StateListener detachCallback;
 
     // Receives the data coming in on the opened output ports.
-    static MidiSource midiSink;
+    static PanelListener midiSink;
     static DeviceDiscoveryManager bluetoothMonitor;
     // For use by UI.
     static BleScanner scanController;
@@ -608,8 +608,8 @@ public final class MidiDeviceManager {
      */
     public static void init(Context context,
                             Activity thisActivity,
-                            MidiSource sink,
-                            DeviceConfig config,
+                            PanelListener sink,
+                            ErrorListener config,
                             ValueCallback onAttached,
                             StateListener onDetached) {
         activity = thisActivity;

@@ -8,12 +8,12 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Process;
 
-import app.collections.ObjectDeque;
-import app.collections.SparseMap;
+import java.util.ArrayDeque;
+import android.util.SparseArray;
 import app.display.HandlerFactory;
 import app.midi.ConfigSource;
-import app.timer.RepeatTimer;
-import app.timer.TimerCallback;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ public class MidiOutputDevice extends ConfigSource {
     static public int openCount = 0;
 
     /** receiving ports */
-    SparseMap<MidiInputPort> ports;
+    SparseArray<MidiInputPort> ports;
 
     /** MIDI events can be enqueued, as an alternative to immediate transmission */
     static class MidiEvent {
@@ -55,16 +55,16 @@ public class MidiOutputDevice extends ConfigSource {
         boolean stopped = false;
 
         /** Event pools and queues. */
-        final ObjectDeque<MidiEvent> shortFreePool = new ObjectDeque<> (64);
+        final ArrayDeque<MidiEvent> shortFreePool = new ArrayDeque<> (64);
         /**
          * Queues are chosen by lengthType in enqueue, not by message length. Each queue is
          * refilled only from its own pool.
          */
-        final ObjectDeque<MidiEvent> shortQueue = new ObjectDeque<> (64);
-        final ObjectDeque<MidiEvent> mediumFreePool = new ObjectDeque<> (1700);
-        final ObjectDeque<MidiEvent> mediumQueue = new ObjectDeque<> (1700);
-        final ObjectDeque<MidiEvent> longFreePool = new ObjectDeque<> (512);
-        final ObjectDeque<MidiEvent> longQueue = new ObjectDeque<> (512);
+        final ArrayDeque<MidiEvent> shortQueue = new ArrayDeque<> (64);
+        final ArrayDeque<MidiEvent> mediumFreePool = new ArrayDeque<> (1700);
+        final ArrayDeque<MidiEvent> mediumQueue = new ArrayDeque<> (1700);
+        final ArrayDeque<MidiEvent> longFreePool = new ArrayDeque<> (512);
+        final ArrayDeque<MidiEvent> longQueue = new ArrayDeque<> (512);
 
         SenderThread () {
             for (int i = 64; --i >= 0; )
@@ -87,15 +87,15 @@ public class MidiOutputDevice extends ConfigSource {
                 }
             }
             openCount++;
-            SparseMap<MidiInputPort> ports = MidiOutputDevice.this.ports;
+            SparseArray<MidiInputPort> ports = MidiOutputDevice.this.ports;
             MidiEvent event;
-            ObjectDeque<MidiEvent> freePool;
-            ObjectDeque<MidiEvent> shortFreePool = this.shortFreePool;
-            ObjectDeque<MidiEvent> shortQueue = this.shortQueue;
-            ObjectDeque<MidiEvent> mediumFreePool = this.mediumFreePool;
-            ObjectDeque<MidiEvent> mediumQueue = this.mediumQueue;
-            ObjectDeque<MidiEvent> longFreePool = this.longFreePool;
-            ObjectDeque<MidiEvent> longQueue = this.longQueue;
+            ArrayDeque<MidiEvent> freePool;
+            ArrayDeque<MidiEvent> shortFreePool = this.shortFreePool;
+            ArrayDeque<MidiEvent> shortQueue = this.shortQueue;
+            ArrayDeque<MidiEvent> mediumFreePool = this.mediumFreePool;
+            ArrayDeque<MidiEvent> mediumQueue = this.mediumQueue;
+            ArrayDeque<MidiEvent> longFreePool = this.longFreePool;
+            ArrayDeque<MidiEvent> longQueue = this.longQueue;
             try {
                 freePool = null;
                 // The loop never waits. When all queues are empty it keeps polling until stopped
@@ -156,7 +156,7 @@ public class MidiOutputDevice extends ConfigSource {
     boolean active = false;
 
     public MidiOutputDevice (MidiInputPort [] ports, int warmup) {
-        this.ports = new SparseMap<>(ports.length);
+        this.ports = new SparseArray<>(ports.length);
         for (int i = 0; i < ports.length; i++) {
             MidiInputPort port = ports [i];
             // Ports are keyed by port number, and event.port is looked up against that key.
@@ -166,7 +166,7 @@ public class MidiOutputDevice extends ConfigSource {
         if (warmup > 0) {
             new RepeatTimer (warmup, 3, new TimerCallback () {
                 @Override
-                public void fire () {
+                public void onTimer () {
                     active = true;
                 }
             });
@@ -213,7 +213,7 @@ public class MidiOutputDevice extends ConfigSource {
 		SenderThread sender = senderThread;
 		if (sender.stopped)
     	    return;
-        ObjectDeque<MidiEvent> freePool, queue;
+        ArrayDeque<MidiEvent> freePool, queue;
         // lengthType 1 is short, 2 is medium, and any other value uses the long queue.
         switch (lengthType) {
         case 1:

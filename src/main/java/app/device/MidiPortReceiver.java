@@ -7,7 +7,7 @@ import android.util.SparseIntArray;
 
 import midi.Canvas2;
 import midi.MidiParser;
-import midi.PanelListener;
+import events.PanelListener;
 
 import java.io.IOException;
 

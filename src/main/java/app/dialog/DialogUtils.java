@@ -14,10 +14,10 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import app.resources.AlertIcons;
-import app.resources.LayoutIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import com.jalvilix.gstompercommon.DrawableIds;
+import com.jalvilix.gstompercommon.LayoutIds;
+import com.jalvilix.gstompercommon.StringIds;
+import com.jalvilix.gstompercommon.ViewIds;
 import app.display.AppSettings;
 import app.display.DeviceInfo;
 import app.display.IntentUtils;
@@ -84,7 +84,7 @@ public final class DialogUtils {
         // The title carries the app version and session id for the mailed report.
         final String title = DeviceInfo.getAppVersion() + " : Error Report (" + AppSettings.getCurrentSessionId() + ")";
         AlertDialog.Builder builder = new ExtendedAlertBuilder(context)
-                .setIcon(AlertIcons.alert)
+                .setIcon(DrawableIds.alert)
                 .setTitle(problem)
                 .setMessage(message)
                 .setCancelable(false)
@@ -118,7 +118,7 @@ public final class DialogUtils {
         builder.setTitle(title);
         builder.setMessage(message);
         if (showIcon) {
-            builder.setIcon(AlertIcons.alert);
+            builder.setIcon(DrawableIds.alert);
         }
         builder.setPositiveButton(context.getResources().getString(StringIds.ok), okListener)
                 .show();
@@ -127,7 +127,7 @@ public final class DialogUtils {
     public static void showGenericErrorDialog(Context context) {
         Resources resources = context.getResources();
         new ExtendedAlertBuilder(context)
-                .setIcon(AlertIcons.alert)
+                .setIcon(DrawableIds.alert)
                 .setTitle(resources.getString(StringIds.genericErrorTitle))
                 .setMessage(resources.getString(StringIds.genericErrorMessage))
                 .setPositiveButton(resources.getString(StringIds.ok), okListener)

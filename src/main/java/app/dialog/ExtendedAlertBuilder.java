@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import app.display.AppSettings;
 import app.display.ScreenMetrics;
-import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import com.jalvilix.gstompercommon.LayoutIds;
+import com.jalvilix.gstompercommon.ViewIds;
 
 /**
  * AlertDialog.Builder whose dialogs size their width from screen size and session state when

@@ -9,6 +9,8 @@ import com.jalvilix.android.common.view.CustomButton;
 import com.jalvilix.android.common.view.CustomToggleButton;
 import com.jalvilix.android.common.view.DynamicTextView;
 
+import app.util.DialogController;
+
 import java.io.File;
 
 /**
@@ -25,7 +27,8 @@ public final class AppSettings
   
   public static File cacheDir;
   
-  public static app.util.ResourceLoader userProfile;
+  /** Opens app assets and files; BaseApplication sets it. */
+  public static DialogController userProfile;
   
   public static int screenDensity;
   
@@ -71,6 +74,21 @@ public final class AppSettings
   public static int footerColor, headerColor;
   
   public static int highlightColor;
+  
+  /** Layout and orientation choices; all false until set. */
+  public static boolean isTablet, isLandscape, landscape, reverseLandscape, useSensorLandscape, compactLayout, wideDialogs;
+  
+  /** While set, the clear and select dialogs only show a notice. */
+  public static boolean locked, restricted;
+  
+  public static String contactEmail;
+  
+  /** Typefaces with their styles for titles, the note grid and overlays; null is the default typeface. */
+  public static Typeface titleTypeface, gridTypeface, overlayTypeface;
+  
+  public static int titleTypefaceStyle, gridTypefaceStyle;
+  
+  public static int exportResolution, exportOptions;
   
   
   /**

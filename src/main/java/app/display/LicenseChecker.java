@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.os.Build;
 
-import app.resources.StringIds;
+import com.jalvilix.gstompercommon.StringIds;
 import app.util.Locales;
 
 /**
@@ -222,12 +222,12 @@ public final class LicenseChecker
 		try
 		{
 			String key=checkKeys?("k"+countKey):countKey;
-			Prefs.Store pref=Prefs.getDefaultPrefs(c);
+			Prefs.Reader pref=Prefs.getDefaultPrefs(c);
 			int count=pref.getInt(key,1);
 			if(count>5) return false;
 			else
 			{
-				Prefs.Writer editor=pref.edit();
+				Prefs.Reader.Writer editor=pref.edit();
 				editor.putInt(key,count+1);
 				editor.apply();
 			}

@@ -21,6 +21,11 @@ public final class Prefs
   public static Reader getPrefs(Context context, String container) { return new Reader(context.getSharedPreferences(container, Context.MODE_PRIVATE)); }
 
   /**
+   * Open the default shared preferences once at start, so their file is read before the first use.
+   */
+  public static void init(Context context) { getDefaultPrefs(context); }
+
+  /**
    * Wrapper for read access to preferences.<br>
    * See {@link android.content.SharedPreferences SharedPreferences}
    */

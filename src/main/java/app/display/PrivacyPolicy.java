@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import app.dialog.DialogUtils;
 import app.dialog.ExtendedAlertBuilder;
-import app.resources.AlertIcons;
-import app.resources.LayoutIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import com.jalvilix.gstompercommon.DrawableIds;
+import com.jalvilix.gstompercommon.LayoutIds;
+import com.jalvilix.gstompercommon.StringIds;
+import com.jalvilix.gstompercommon.ViewIds;
 import app.ui.ConfirmCallback;
 import app.util.DateUtils;
 import app.util.DurationFormat;
@@ -124,7 +124,7 @@ public final class PrivacyPolicy
         else
         {
           // show error message and leave privacy dialog open
-          final AlertDialog.Builder errorBuilder = new ExtendedAlertBuilder(context).setTitle(errorTitle).setIcon(AlertIcons.errorIcon).setMessage(errorMessage)
+          final AlertDialog.Builder errorBuilder = new ExtendedAlertBuilder(context).setTitle(errorTitle).setIcon(DrawableIds.errorIcon).setMessage(errorMessage)
             .setPositiveButton(resources.getString(StringIds.positiveLabel), DialogUtils.okListener);
           errorBuilder.show();
         }

@@ -6,11 +6,11 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import com.jalvilix.gstompercommon.StringIds;
+import com.jalvilix.gstompercommon.ViewIds;
 import app.tasks.BackgroundTasks;
-import app.tasks.RepeatTimer;
-import app.tasks.TimerCallback;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 import com.jalvilix.android.common.view.ImmersiveProgressDialog;
 import com.jalvilix.android.common.view.ProgressDialog;
 

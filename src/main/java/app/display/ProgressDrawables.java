@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.Gravity;
 
-import app.resources.AlertIcons;
+import com.jalvilix.gstompercommon.DrawableIds;
 
 public final class ProgressDrawables
 {
@@ -18,7 +18,7 @@ public final class ProgressDrawables
     ClipDrawable clipDrawable2 = new ClipDrawable(bg2, Gravity.LEFT, ClipDrawable.HORIZONTAL);
     // The skin drawable must contain layers with the background, progress and secondaryProgress
     // ids. It is changed in place and returned.
-    LayerDrawable layerDrawable = (LayerDrawable)SkinLoader.getDrawableById(AlertIcons.horizontalProgressId);
+    LayerDrawable layerDrawable = (LayerDrawable)SkinLoader.getDrawableById(DrawableIds.horizontalProgressId);
     layerDrawable.setDrawableByLayerId(android.R.id.background, bg);
     layerDrawable.setDrawableByLayerId(android.R.id.progress, clipDrawable);
     layerDrawable.setDrawableByLayerId(android.R.id.secondaryProgress, clipDrawable2);
@@ -31,7 +31,7 @@ public final class ProgressDrawables
     // Same layout as the horizontal bar, but it fills from the bottom up.
     ClipDrawable clipDrawable = new ClipDrawable(fg, Gravity.BOTTOM, ClipDrawable.VERTICAL);
     ClipDrawable clipDrawable2 = new ClipDrawable(bg2, Gravity.BOTTOM, ClipDrawable.VERTICAL);
-    LayerDrawable layerDrawable = (LayerDrawable)SkinLoader.getDrawableById(AlertIcons.verticalProgressId);
+    LayerDrawable layerDrawable = (LayerDrawable)SkinLoader.getDrawableById(DrawableIds.verticalProgressId);
     layerDrawable.setDrawableByLayerId(android.R.id.background, bg);
     layerDrawable.setDrawableByLayerId(android.R.id.progress, clipDrawable);
     layerDrawable.setDrawableByLayerId(android.R.id.secondaryProgress, clipDrawable2);

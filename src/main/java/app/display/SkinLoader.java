@@ -66,7 +66,7 @@ public final class SkinLoader {
 
  public static int forcedTier = -1;
 
- private static int sampleTier = -1;
+ public static int sampleTier = -1;
 
  private static ColorFilter tintFilter = null;
  private static Resources resources = null;

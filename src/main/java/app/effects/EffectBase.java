@@ -1,6 +1,6 @@
 package app.effects;
 
-import app.collections.SparseMap;
+import android.util.SparseArray;
 
 import audio.filter.WaveformSelector;
 
@@ -17,7 +17,7 @@ public abstract class EffectBase {
      * Maps slot to instance id to buffers, shared by every effect. Entries live until
      * clearBufferCache.
      */
-    private final static SparseMap<HashMap<String, float[][]>> bufferCache = new SparseMap<>(2);
+    private final static SparseArray<HashMap<String, float[][]>> bufferCache = new SparseArray<>(2);
 
     /**
      * Global, so it affects every effect that checks it.
@@ -47,7 +47,7 @@ public abstract class EffectBase {
     public String quaternaryLabel = null;
     public String quaternaryShortLabel = null;
 
-    private final SparseMap<ArrayFactory> parameterCache = new SparseMap<>(2);
+    private final SparseArray<ArrayFactory> parameterCache = new SparseArray<>(2);
 
     /**
      * Index-aligned with noteDivisionsNumbers. Both hold 18 entries, matching the subclasses'

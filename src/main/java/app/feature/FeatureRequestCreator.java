@@ -8,34 +8,34 @@ import com.google.android.gms.common.moduleinstall.internal.ApiFeatureRequest;
 
 import java.util.ArrayList;
 
-import x.a_2;
+import parcel.ParcelReader;
 
 public final class FeatureRequestCreator implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
-        int end = a_2.H(parcel);
+        int end = ParcelReader.validateObjectHeader(parcel);
         boolean flag = false;
         ArrayList list = null;
         String firstText = null;
         String secondText = null;
         // Reads field headers until the end offset. Ids 1 to 4 fill the list, the flag and the two
-        // strings, and any other id goes to a_2.G. Fields that never appear keep false or null.
+        // strings, and any other id is skipped. Fields that never appear keep false or null.
         while (parcel.dataPosition() < end) {
-            int header = a_2.z(parcel);
-            int fieldId = a_2.u(header);
+            int header = ParcelReader.readHeader(parcel);
+            int fieldId = ParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                list = a_2.s(parcel, header, Feature.CREATOR);
+                list = ParcelReader.createTypedList(parcel, header, Feature.CREATOR);
             } else if (fieldId == 2) {
-                flag = a_2.v(parcel, header);
+                flag = ParcelReader.readBoolean(parcel, header);
             } else if (fieldId == 3) {
-                firstText = a_2.o(parcel, header);
+                firstText = ParcelReader.createString(parcel, header);
             } else if (fieldId != 4) {
-                a_2.G(parcel, header);
+                ParcelReader.skipUnknownField(parcel, header);
             } else {
-                secondText = a_2.o(parcel, header);
+                secondText = ParcelReader.createString(parcel, header);
             }
         }
-        a_2.t(parcel, end);
+        ParcelReader.ensureAtEnd(parcel, end);
         // Arguments follow field ids 1, 2, 3 and 4 in that order.
         return new ApiFeatureRequest(list, flag, firstText, secondText);
     }

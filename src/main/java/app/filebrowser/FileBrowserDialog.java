@@ -1256,7 +1256,7 @@ public final class FileBrowserDialog
         // The pool holds no folders, so every row is a file; its title is the pool label plus the
         // file's extension.
         for (Annotation annotation: annotations) {
-            String title = annotation.label + SampleFileHelper.getExtension(annotation.fileName);
+            String title = annotation.name + SampleFileHelper.getExtension(annotation.location);
             String subTitle = annotation.path;
 
             options.addItemWithFlags(title, subTitle, false, SamplePool.isEmbedded(subTitle), true);
@@ -1520,7 +1520,7 @@ public final class FileBrowserDialog
                 String filePath = SampleFileHelper.joinPath(currentPath, fileName1);
                 // For sample-like types the title keeps its extension and the row is marked when
                 // that file is already loaded in the sample pool.
-                options.addItemWithFlags(fileName1, filePath,false, false, SamplePool.isLoaded(PluginFactory.toKey(filePath)));
+                options.addItemWithFlags(fileName1, filePath,false, false, SamplePool.isLoaded(filePath));
             }
         }
         else {

@@ -2,7 +2,7 @@ package app.fileio;
 
 import app.core.PlaybackSession;
 import app.util.FileUtils;
-import app.system.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 import java.io.File;
 
 /**

@@ -2,8 +2,8 @@ package app.fileio;
 
 import app.midi.Label;
 import app.midi.NoteKey;
-import app.plugin.Annotation;
-import app.plugin.PluginFactory;
+import plugin.Annotation;
+import plugin.PluginFactory;
 import app.sequencer.Equalizer2Band;
 import app.sequencer.Layer;
 import app.sequencer.PatternPlayer;
@@ -15,12 +15,73 @@ import app.sequencer.TrackSet;
 import app.ui.StatusListener;
 import app.util.ResettableInputStream;
 import sampler.SamplePool;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.io.EOFException;
+import java.io.InputStream;
+import java.util.HashMap;
+import app.audio.SynthAudioSource;
+import app.audio.util.FastMath;
+import app.collections.IntIntMap;
+import app.collections.ObjectList;
+import app.core.PlaybackSessionBase;
+import app.core.SecondaryPlaybackSession;
+import app.core.TertiaryPlaybackSession;
+import app.midi.ChannelMap;
+import app.sequencer.BandLayout;
+import app.sequencer.BeatEvent;
+import app.sequencer.ChannelView;
+import app.sequencer.ChannelView2;
+import app.sequencer.DrumTrack;
+import app.sequencer.EditablePatternGrid;
+import app.sequencer.EmulatorCore;
+import app.sequencer.EqualizerPanel;
+import app.sequencer.EventTimeline;
+import app.sequencer.FixedPoint;
+import app.sequencer.Frame;
+import app.sequencer.GridView;
+import app.sequencer.InstrumentTrack;
+import app.sequencer.LineTrack;
+import app.sequencer.MultiChannelView;
+import app.sequencer.MultiTrack;
+import app.sequencer.PatternGrid;
+import app.sequencer.PatternGrid2;
+import app.sequencer.PlaybackState;
+import app.sequencer.Sequencer;
+import app.sequencer.Sequencer3;
+import app.sequencer.SongEntry;
+import app.sequencer.SongNote;
+import app.sequencer.SongNotes;
+import app.sequencer.SpecialTrack;
+import app.sequencer.StateLayer;
+import app.sequencer.SynthTrack;
+import app.sequencer.TSBuffer;
+import app.sequencer.TrackEditor;
+import app.sequencer.TrackEngine;
+import app.ui.InputStreamProvider;
+import audio.meter.AudioFileIo;
+import engine.AudioEngine;
+import sampler.EfxProvider;
+import sampler.Sample;
+import sampler.SampleBuffer;
+import sampler.SampleLoadException;
+import sequencer.Config;
+import sequencer.EffectTrack;
+import sequencer.TrackSetTemplate;
+import synth.VoiceSettings;
+import synth2.LoadAbortedException;
+import tracks.AudioSettings;
+import tracks.MasterTrack;
+import tracks.StepLane;
 
+/**
+ * Reads and writes project, song and sample files.
+ *
+ * Converts an arrangement into a SynthState and writes the sample and parameter sections of a
+ * project bundle.
+ */
 public class ProjectFileIo {
 
     private static Label readLabel(DataInputStream stream) throws IOException {
@@ -799,5 +860,4140 @@ public class ProjectFileIo {
 
         return song;
     }
+    /**
+     * Writes a project, with samples embedded when includeSamples is set. The stream is always
+     * closed here, even on failure, so callers must not write to it afterwards. An IOException is
+     * rethrown unchecked.
+     */
+    public static void writeProject(SfzState state, DataOutputStream out, boolean includeSamples, StatusListener status) {
+        try {
+            TrackEditor s = state.editor;
 
+            if (includeSamples) {
+                // The root chunk tells the reader whether a samples block follows. The version
+                // written must not exceed 46, because the readers reject anything higher.
+                writeAscii("GSYP", out);
+                writeShort((short) 46, out);
+                writeEntries(SampleCollector.listBankSamples(s), out, status);
+            } else {
+                writeAscii("GSYR", out);
+                writeShort((short) 46, out);
+            }
+
+            // -- PRMS block --
+            writeAscii("PRMS", out);
+            writeParameters(out, s);
+            writeTrackList(s, out);
+            int numInst = s.effects.length;
+            // Counts are written as one byte, so only the low 8 bits survive. Readers that use
+            // checkLength reject counts from 128 to 255.
+            out.write((byte) numInst);
+            for (int i = 0; i < numInst; i++) {
+                Equalizer2Band inst = s.effects[i];
+                writeAscii("IETR", out);
+                writeNamedItem(inst, out);
+            }
+
+            // -- Container tracks (PTRK, ETRK, MTRK) --
+            writeAscii("PTRK", out);
+            // The PTRK, ETRK, MTRK and MMTR blocks must stay in this order, because readSongBody
+            // expects each chunk tag in turn.
+            writeLfo(state.masterTrack, out);
+
+            int numControl = state.controlTracks.length;
+            out.write((byte) numControl);
+            for (int i = 0; i < numControl; i++) {
+                Equalizer2Band track = state.controlTracks[i];
+                writeAscii("ETRK", out);
+                writeNamedItem(track, out);
+            }
+
+            int numAux = state.auxTracks.length;
+            out.write((byte) numAux);
+            for (int i = 0; i < numAux; i++) {
+                Equalizer2Band track = state.auxTracks[i];
+                writeAscii("MTRK", out);
+                writeNamedItem(track, out);
+            }
+
+            // -- MMTR block --
+            writeAscii("MMTR", out);
+            writeLfo(state.masterControl, out);
+
+        } catch (IOException e) {
+            throw wrapIoException(e);
+        } finally {
+            try {
+                out.close();
+            } catch (IOException ignore) {
+            }
+        }
+    }
+
+    /**
+     * Single pass: the sample id holder is disabled before reading. Reads up to Config.threshold
+     * track sets; any entries beyond that are still parsed, so the stream stays in step, and then
+     * dropped.
+     */
+    public static Arrangement readSongFile(ResettableInputStream origStream, String arrangement, String title, StatusListener status) {
+        int numSlots = Config.threshold;
+        SampleIdHolder sampleIds = new SampleIdHolder();
+        sampleIds.disable();
+        try {
+            // Building the string from "" makes + join the four chars rather than add their codes.
+            // At end of stream, read() gives -1, which becomes a char that matches no tag, so the
+            // header error is thrown.
+            String magic = "" + (char) origStream.read() + (char) origStream.read() + (char) origStream.read()
+                + (char) origStream.read();
+            boolean embedded;
+            if ("GSSR".equals(magic)) {
+                embedded = false;
+            } else if ("GSSP".equals(magic)) {
+                embedded = true;
+            } else {
+                throw new RuntimeException("ERROR: Corrupt File Header, unsupported root chunk:" + magic);
+            }
+
+            int version = readShort(origStream);
+            if (version > 46) {
+                throw new FormatVersionException(
+                    "The file you\'re trying to load is from a newer version of the application! Please update the application to the latest version.");
+            }
+
+            if (embedded) {
+                readSamplesBlock(origStream, arrangement, status, sampleIds);
+            }
+            TrackSetTemplate template = TertiaryPlaybackSession.trackTemplate;
+
+            Arrangement song = new Arrangement();
+            song.title = title;
+
+            expectChunk(origStream, "PTNS");
+            // The byte cast limits counts to 0..127. A higher count, or end of stream, reads as
+            // negative and checkLength rejects it.
+            int numSongs = checkLength((byte) origStream.read());
+            TrackSet[] songs = new TrackSet[numSlots];
+            for (int i = 0; i < numSongs; i++) {
+                try {
+                    TrackSet ts = readTrackSetEntry(origStream, null, null, false, null, sampleIds);
+                    if (i < numSlots) {
+                        songs[i] = ts;
+                        if (status != null)
+                            status.onProgress();
+                    }
+                } catch (SampleException e) {
+                    // A sample failure caused by a SampleLoadException aborts the whole load. Any other
+                    // failure in an entry puts a fresh template track set in its place and marks
+                    // the song dirty.
+                    if (e.getCause() instanceof SampleLoadException) {
+                        throw e;
+                    }
+                    if (i < numSlots) {
+                        // With no track template, the slot is left null.
+                        songs[i] = (template != null) ? template.newTrackSet() : null;
+                        song.dirty = true;
+                    }
+                } catch (Exception e) {
+                    if (i < numSlots) {
+                        songs[i] = (template != null) ? template.newTrackSet() : null;
+                        song.dirty = true;
+                    }
+                }
+            }
+            // Slots the file does not fill get a fresh track set.
+            if (numSongs < numSlots) {
+                for (int i = numSongs; i < numSlots; i++) {
+                    songs[i] = (template != null) ? template.newTrackSet() : null;
+                    if (status != null) {
+                        status.onProgress();
+                    }
+                }
+            }
+            song.tracks = songs;
+
+            // If the SONG block fails to parse, the tracks are still returned, events stays unset
+            // and the song is marked dirty.
+            try {
+                expectChunk(origStream, "SONG");
+                int numMoments = readShort(origStream);
+                PlaybackState[] moments = new PlaybackState[numMoments];
+                for (int i = 0; i < numMoments; i++) {
+                    PlaybackState m = new PlaybackState();
+                    moments[i] = m;
+                    m.index = (byte) origStream.read();
+                    // Files before version 4 carry only the index byte for each moment.
+                    if (version >= 4) {
+                        m.paused = readBoolean(origStream);
+                        m.looping = readBoolean(origStream);
+                    } else {
+                        m.paused = false;
+                        m.looping = false;
+                    }
+                }
+                song.events = moments;
+            } catch (Exception e) {
+                song.dirty = true;
+            }
+            // Reached only after a successful parse. Any exception above skips it.
+            SamplePool.endPending();
+            return song;
+        } catch (IOException e) {
+            throw wrapIoException(e);
+        } finally {
+            try {
+                origStream.close();
+            } catch (IOException ignore) {
+            }
+        }
+    }
+
+    /**
+     * Layout: the LFO data, then a count byte with one int per ordering entry, then a count byte
+     * with key/value int pairs taken from the envelope map.
+     */
+    private static void writeTrackList(TrackEditor s, DataOutputStream out) throws IOException {
+        writeLfo(s, out);
+
+        int numTrackOrder = s.ordering.length;
+        out.write((byte) numTrackOrder);
+        for (int i = 0; i < numTrackOrder; i++) {
+            writeInt(s.ordering[i], out);
+        }
+
+        IntIntMap orderMap = s.envelope;
+        int mapSize = orderMap.size;
+        out.write((byte) mapSize);
+        for (int i = 0; i < mapSize; i++) {
+            writeInt(orderMap.keys[i], out);
+            writeInt(orderMap.values[i], out);
+        }
+    }
+
+    /**
+     * Legacy reader for files of version 15 and older. Every entry in the file is consumed, even
+     * past Config.pageSize, so later chunks stay aligned. Slots past that limit stay null.
+     */
+    private static Sequencer readInstruments(DataInputStream in) throws IOException {
+        expectChunk(in, "SMPE");
+        int numInsts = Config.pageSize;
+        int numInsts2 = checkLength((byte) in.read());
+        Annotation[] instruments = new Annotation[numInsts2];
+        for (int i = 0; i < numInsts2; i++) {
+            int nameLen = readShort(in);
+            String instrumentName = readString(in, nameLen);
+            if (i < numInsts) {
+                Annotation inst;
+                try {
+                    // An unknown instrument name falls back to the default annotation rather than
+                    // failing the load.
+                    inst = PluginFactory.create(instrumentName);
+                } catch (RuntimeException badName) {
+                    inst = PluginFactory.createDefault();
+                }
+                instruments[i] = inst;
+            }
+        }
+
+        expectChunk(in, "PRMS");
+        int numPrograms = Config.pageSize;
+        // This count is not passed through checkLength. A byte of 128 or more reads as negative,
+        // leaving programs null and reading no entries.
+        int programCount = (byte) in.read();
+        byte[][] programs = null;
+        if (programCount > 0) {
+            programs = new byte[programCount][];
+            for (int i = 0; i < programCount; i++) {
+                int progLen = checkLength((byte) in.read());
+                // Each program buffer is fixed at 33 bytes. readBounded skips any longer data and
+                // leaves a shorter tail as zeros.
+                byte[] programParams = new byte[33];
+                readBounded(in, programParams, progLen);
+                if (i < numPrograms) {
+                    programs[i] = programParams;
+                }
+            }
+        }
+
+        int numSynthParams = Config.pageSize;
+        int synthParamCount = (byte) in.read();
+        byte[][] synthParams = null;
+        if (synthParamCount > 0) {
+            synthParams = new byte[synthParamCount][];
+            for (int i = 0; i < synthParamCount; i++) {
+                int synthLen = checkLength((byte) in.read());
+                // Synth settings are fixed at 14 bytes and padded or truncated the same way as
+                // program buffers.
+                byte[] synthSettings = new byte[14];
+                readBounded(in, synthSettings, synthLen);
+                if (i < numSynthParams) {
+                    synthParams[i] = synthSettings;
+                }
+            }
+        }
+
+        return new Sequencer(instruments, programs, synthParams, null);
+    }
+
+    /**
+     * For each target list: a short count, then per frame a short path length, the path, nine
+     * settings bytes, two floats and a mode byte. The reader must use this same field order.
+     */
+    private static void writeParameters(DataOutputStream out, TrackEditor s) throws IOException {
+        ObjectList<Frame>[] targetLists = s.blockLists;
+        int numTargets = targetLists.length;
+        writeShort((short) numTargets, out);
+        for (int listIdx = 0; listIdx < numTargets; listIdx++) {
+            ObjectList targetList = targetLists[listIdx];
+            int numParams = targetList.size;
+            writeShort((short) numParams, out);
+            for (int paramIdx = 0; paramIdx < numParams; paramIdx++) {
+                Frame param = ((Frame[]) targetList.items)[paramIdx];
+                String path = param.param.name;
+                // Embedded sample paths are stored by their local name only.
+                if (SamplePool.isEmbedded(path)) {
+                    path = SamplePool.localName(path);
+                }
+
+                short len = (short) path.length();
+                writeShort(len, out);
+                writeAscii(path, out);
+                VoiceSettings v = param.voice;
+                out.writeByte(v.attackCode);
+                out.writeByte(v.rateCode);
+                out.writeByte(v.curveShape);
+                out.writeByte(v.rateDepth);
+                out.writeByte(v.delayCode);
+                out.writeByte(v.sustainCode);
+                out.writeByte(v.releaseCode);
+                out.writeByte(v.levelCode);
+                out.writeByte((byte) v.targetIndex);
+                writeFloat(v.getLowCut(), out);
+                writeFloat(v.getHighCut(), out);
+                out.writeByte((byte) v.mode);
+            }
+        }
+
+    }
+
+    /**
+     * Scans the SMPS block of a file for the first sample named sampleName. Several root chunk
+     * types are accepted because each can carry a samples block. Throws if no sample has that
+     * name.
+     */
+    public static Sample loadNamedSample(final String url, String sampleName, StatusListener status) {
+        ResettableInputStream in = null;
+        try {
+            in = new ResettableInputStream(new InputStreamProvider() {
+                @Override
+                public DataInputStream openInputStream() {
+                    return PlaybackSessionBase.store.openStream(url);
+                }
+            });
+            String typeCode = "" + (char) in.read() + (char) in.read() + (char) in.read() + (char) in.read();
+            if (!"GSSP".equals(typeCode) && !"GSPP".equals(typeCode) && !"GSNP".equals(typeCode)
+                && !"GSYP".equals(typeCode)
+                && !"GPPP".equals(typeCode) && !"GPCP".equals(typeCode)) {
+                throw new RuntimeException("ERROR: Corrupt File Header, unsupported root chunk:" + typeCode);
+            }
+            int version = readShort(in);
+            if (version > 46) {
+                throw new FormatVersionException(
+                    "The file you\'re trying to load is from a newer version of the application! Please update the application to the latest version.");
+            }
+            expectChunk(in, "SMPS");
+            int numSamples = readShort(in);
+            for (int i = 0; i < numSamples; i++) {
+                expectChunk(in, "SMPL");
+                int nameLen = readShort(in);
+                String name = readString(in, nameLen);
+                if (name.equals(sampleName)) {
+                    return new Sample(in, false, status);
+                }
+                // A sample that does not match is skipped by the data size in its audio header,
+                // leaving the stream at the next SMPL tag.
+                skipBytes(in, AudioFileIo.readHeader(in).dataSize);
+            }
+            throw new RuntimeException("ERROR: \'" + sampleName + "\' not found in \'" + url + "\'");
+        } catch (IOException e) {
+            throw wrapIoException(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignore) {
+                }
+            }
+        }
+    }
+
+    /**
+     * The stream is not closed here; it is handed to Sample.
+     */
+    public static Sample openSample(final String url, StatusListener status) {
+        ResettableInputStream in = new ResettableInputStream(new InputStreamProvider() {
+            @Override
+            public DataInputStream openInputStream() {
+                return PlaybackSessionBase.store.openStream(url);
+            }
+        });
+        return new Sample(in, status);
+    }
+
+    private static void readEnvelope(DataInputStream in, Layer s) throws IOException {
+        readLfo(in, s);
+        readEffectSettings(in, s);
+    }
+
+    /**
+     * Each of the two arrays is reset before it is read, then filled with at most as many bytes as
+     * it holds. All bytes in the file are still consumed. For example, 40 stored rows into a
+     * 32-row layer copies 32 and drops 8. Rows the file lacks keep their reset values.
+     */
+    private static void readLfo(DataInputStream in, Layer s) throws IOException {
+        int numRows = s.cellWidth;
+        int numActiveRows = checkLength((byte) in.read());
+        s.resetBaseline();
+        byte[] rowData = s.baseline;
+        byte[] rowBytes = new byte[numActiveRows];
+        readFully(in, rowBytes, 0, numActiveRows);
+        System.arraycopy(rowBytes, 0, rowData, 0, (numRows >= numActiveRows) ? numActiveRows : numRows);
+        s.baseline = rowData;
+        int numCols = s.cellStride;
+        int numActiveCols = checkLength((byte) in.read());
+        s.resetExtra();
+        byte[] colData = s.extra;
+        byte[] colBytes = new byte[numActiveCols];
+        readFully(in, colBytes, 0, numActiveCols);
+        System.arraycopy(colBytes, 0, colData, 0, (numCols >= numActiveCols) ? numActiveCols : numCols);
+        s.extra = colData;
+    }
+
+    /**
+     * The row and column counts are single bytes without checkLength, so a negative count reads
+     * nothing. Cells outside s.cells are skipped byte for byte to keep the stream aligned.
+     */
+    private static void readEffectSettings(DataInputStream in, Layer s) throws IOException {
+        int r = 0;
+        int numRows = (byte) in.read();
+        while (r < numRows) {
+            int c = 0;
+            int numCols = (byte) in.read();
+            while (c < numCols) {
+                int numActiveLayers = checkLength((byte) in.read());
+                if (r < s.cells.length && c < s.cells[r].length) {
+                    RecentBuffer rowStorage = s.cells[r][c];
+                    readBounded(in, rowStorage.slots, numActiveLayers);
+                } else {
+                    skipBytes(in, numActiveLayers);
+                }
+                c++;
+            }
+            r++;
+        }
+    }
+
+    /**
+     * Two passes over the same stream. The first gathers sample ids and reports any issues. The
+     * holder is then disabled, the stream reopened, and the second pass builds the result.
+     */
+    public static TrackSet readSong(ResettableInputStream origStream, String arrangement, String title,
+        StatusListener status) {
+        SampleIdHolder sampleIds = new SampleIdHolder();
+        readSongBody(origStream, arrangement, title, status, sampleIds);
+        if (sampleIds.hasIssues() && status != null) {
+            status.onIssues(sampleIds.getIssues());
+        }
+        sampleIds.disable();
+
+        // Read again from the start with the ids gathered in the first pass.
+        origStream.reopen();
+        return readSongBody(origStream, arrangement, title, status, sampleIds);
+    }
+
+    /**
+     * One parse of a song file. The first pass of readSong and the second both run through here,
+     * differing only in the state of ids.
+     */
+    private static TrackSet readSongBody(ResettableInputStream origStream, String arrangement, String title,
+        StatusListener statusListener, SampleIdHolder ids) {
+        try {
+            boolean embedded;
+            int version;
+            String magic = (char) origStream.read() + "" + (char) origStream.read() + (char) origStream.read()
+                + (char) origStream.read();
+            if ("GSNR".equals(magic)) {
+                embedded = false;
+            } else if ("GSNP".equals(magic)) {
+                embedded = true;
+            } else {
+                throw new RuntimeException("ERROR: Corrupt File Header, unsupported root chunk:" + magic);
+            }
+            version = readShort(origStream);
+            if (version > 46) {
+                throw new FormatVersionException(
+                    "The file you\'re trying to load is from a newer version of the application! Please update the application to the latest version.");
+            }
+            if (embedded) {
+                readSamplesBlock(origStream, arrangement, statusListener, ids);
+            }
+            // Files of version 15 and older use the instrument and program layout read by
+            // readInstruments.
+            if (version <= 15) {
+                TrackSet ParamSetLegacy2 = buildSong(readInstruments(origStream), statusListener, ids);
+                return ParamSetLegacy2;
+            }
+            TrackSet ps = new TrackSet(Config.pageSize, Config.lineCount, 0, 0);
+            FlagSet2 settings = new FlagSet2();
+            // Before version 18 no flags were stored, and all of them default to true.
+            if (version < 18) {
+                settings.flag1 = true;
+                settings.flag2 = true;
+                settings.flag4 = true;
+                settings.flag5 = true;
+                settings.flag3 = true;
+                settings.flag6 = true;
+                settings.flag7 = true;
+                settings.flag8 = true;
+                settings.flag9 = true;
+                settings.flag10 = true;
+            } else {
+                // The file order is flag1, flag2, flag4, flag5, flag3, flag6, flag7, flag8, flag9,
+                // flag10, not numeric. Each version check below either reads the next boolean or
+                // derives the value, so reordering them shifts every later field.
+                settings.flag1 = readBoolean(origStream);
+                settings.flag2 = readBoolean(origStream);
+                if (version < 21) {
+                    settings.flag4 = settings.flag2 || settings.flag1;
+                } else {
+                    settings.flag4 = readBoolean(origStream);
+                }
+                if (version < 37) {
+                    settings.flag5 = false;
+                } else {
+                    settings.flag5 = readBoolean(origStream);
+                }
+                if (version < 22) {
+                    settings.flag3 = settings.flag2 || settings.flag1;
+                } else {
+                    settings.flag3 = readBoolean(origStream);
+                }
+                settings.flag6 = readBoolean(origStream);
+                if (version < 21) {
+                    settings.flag7 = settings.flag6;
+                } else {
+                    settings.flag7 = readBoolean(origStream);
+                }
+                if (version < 37) {
+                    settings.flag8 = false;
+                } else {
+                    settings.flag8 = readBoolean(origStream);
+                }
+                settings.flag9 = readBoolean(origStream);
+                settings.flag10 = readBoolean(origStream);
+            }
+            ps.settings = settings;
+            // Before version 22 there are no selection arrays, so every selection is cleared.
+            if (version < 22) {
+                int i = 0;
+                int len = ps.selectedA.length;
+                while (i < len) {
+                    ps.selectedA[i] = false;
+                    ps.selectedB[i] = false;
+                    ps.selectedC[i] = false;
+                    ps.selectedD[i] = false;
+                    i++;
+                }
+            } else {
+                readBoolArray(origStream, ps.selectedA);
+                readBoolArray(origStream, ps.selectedB);
+                readBoolArray(origStream, ps.selectedC);
+                readBoolArray(origStream, ps.selectedD);
+            }
+            if (version >= 40) {
+                ps.ignoreA = readBoolean(origStream);
+                ps.ignoreB = readBoolean(origStream);
+                ps.ignoreC = readBoolean(origStream);
+                ps.ignoreD = readBoolean(origStream);
+            } else {
+                ps.ignoreA = false;
+                ps.ignoreB = false;
+                ps.ignoreC = false;
+                ps.ignoreD = false;
+            }
+            expectChunk(origStream, "PTRK");
+            readLfo(origStream, ps.masterTrack);
+
+            int numInstAudio = ps.audioTracks.length;
+            int numInstActive = checkLength((byte) origStream.read());
+            // Tracks beyond the set's capacity are read into a scratch track and dropped.
+            Terrain inst = null;
+            for (int i = 0; i < numInstActive; i++) {
+                Terrain inst2;
+                boolean existing;
+                if (i < numInstAudio) {
+                    inst2 = ps.audioTracks[i];
+                    existing = true;
+                } else {
+                    if (inst == null) {
+                        inst = new Terrain(8, 16, null, null);
+                    }
+                    inst2 = inst;
+                    inst = inst2;
+                    existing = false;
+                }
+                expectChunk(origStream, "ATRK");
+                if (version < 21) {
+                    inst2.enabled = false;
+                } else {
+                    inst2.enabled = readBoolean(origStream);
+                }
+                try {
+                    readInstrumentBlock(origStream, inst2, existing, statusListener, ids);
+                } catch (SampleException e) {
+                    // On a sample failure the tracks are reset before the exception propagates, so
+                    // no set is left half loaded.
+                    ps.resetTracks();
+                    throw e;
+                }
+
+                readDrumSettings(origStream, inst2, version);
+                readLfo(origStream, inst2);
+
+                // These fix-ups convert values stored by older versions. extra[11] must be derived
+                // from extra[9] before extra[9] is changed.
+                if (version < 18) {
+                    inst2.baseline[27] = 95;
+                }
+                if (version < 19) {
+                    inst2.baseline[0] = convertVolume(inst2.baseline[0]);
+                }
+                if (version < 28) {
+                    inst2.extra[11] = isValueTwo(inst2.extra[9]);
+                    inst2.extra[9] = decrementIfAboveOne(inst2.extra[9]);
+                }
+                Equalizer2Band fx;
+                // Files before version 30 have no effect block for each track, so the effects are
+                // reset instead of read.
+                if (version < 30) {
+                    for (Equalizer2Band equalizer2Band : inst2.effects) {
+                        fx = equalizer2Band;
+                        fx.resetBaseline();
+                        fx.resetExtra();
+                    }
+                } else {
+                    int numFx = inst2.effects.length;
+                    // The effect count byte is not passed through checkLength, so a negative value
+                    // reads no IETR chunks.
+                    int numFxActive = (byte) origStream.read();
+                    EffectTrack fx2 = null;
+                    for (int v = 0; v < numFxActive; v++) {
+                        Equalizer2Band fx3;
+                        if (v < numFx) {
+                            fx3 = inst2.effects[v];
+                        } else {
+                            if (fx2 == null) {
+                                fx2 = new EffectTrack(8, 16, 2, null);
+                            }
+                            fx3 = fx2;
+                        }
+                        expectChunk(origStream, "IETR");
+                        readEffectParams(origStream, fx3, 2, version);
+                    }
+                }
+            }
+            // Audio tracks the file does not fill get the default annotation, reset values and are
+            // disabled, so nothing from a previous song remains.
+            if (numInstActive < numInstAudio) {
+                for (int i2 = numInstActive; i2 < numInstAudio; i2++) {
+                    try {
+                        Annotation inst3 = PluginFactory.createDefault();
+                        Terrain ivt = ps.audioTracks[i2];
+                        applyEntry(inst3, ivt, statusListener, ids);
+                        ivt.resetBaseline();
+                        ivt.resetExtra();
+                        ivt.enabled = false;
+                        Equalizer2Band fx4 = null;
+                        for (Equalizer2Band equalizer2Band2 : ivt.effects) {
+                            fx4 = equalizer2Band2;
+                            fx4.resetBaseline();
+                            fx4.resetExtra();
+                        }
+                    } catch (SampleException e2) {
+                        ps.resetTracks();
+                        throw e2;
+                    }
+                }
+            }
+            int numPatternTracks = ps.midiTracks.length;
+            int numPatternActive = checkLength((byte) origStream.read());
+            PatternPlayer fx5 = null;
+            for (int i3 = 0; i3 < numPatternActive; i3++) {
+                PatternPlayer fx6;
+                boolean existing;
+                if (i3 < numPatternTracks) {
+                    fx6 = ps.midiTracks[i3];
+                    existing = true;
+                } else {
+                    if (fx5 == null) {
+                        fx5 = new PatternPlayer(8, 16, null, null);
+                    }
+                    fx6 = fx5;
+                    fx5 = fx6;
+                    existing = false;
+                }
+                expectChunk(origStream, "STRK");
+                if (version < 21) {
+                    fx6.enabled = false;
+                } else {
+                    fx6.enabled = readBoolean(origStream);
+                }
+                fx6.name = readString(origStream, readShort(origStream));
+                try {
+                    // Channel data is present only from version 25 on.
+                    if (version >= 25) {
+                        readChannels(origStream, fx6, existing, version, statusListener, ids);
+                    }
+                } catch (SampleException e3) {
+                    ps.resetTracks();
+                    throw e3;
+                }
+
+                readDrumSettings(origStream, fx6, version);
+                readPatchSettings(origStream, fx6, true, true, version);
+                Equalizer2Band fx7;
+                if (version < 30) {
+                    for (Equalizer2Band equalizer2Band3 : fx6.effects) {
+                        fx7 = equalizer2Band3;
+                        fx7.resetBaseline();
+                        fx7.resetExtra();
+                    }
+                } else {
+                    int numFx2 = fx6.effects.length;
+                    int numFx2Active = (byte) origStream.read();
+                    EffectTrack fx8 = null;
+                    for (int k = 0; k < numFx2Active; k++) {
+                        Equalizer2Band fx9;
+                        if (k < numFx2) {
+                            fx9 = fx6.effects[k];
+                        } else {
+                            if (fx8 == null) {
+                                fx8 = new EffectTrack(8, 16, 2, null);
+                            }
+                            fx9 = fx8;
+                        }
+                        expectChunk(origStream, "IETR");
+                        readEffectParams(origStream, fx9, 2, version);
+                    }
+                }
+            }
+            // Pattern tracks the file does not fill are reset and disabled, as are their effects.
+            if (numPatternActive < numPatternTracks) {
+                for (int i6 = numPatternActive; i6 < numPatternTracks; i6++) {
+                    PatternPlayer pt = ps.midiTracks[i6];
+                    pt.resetBaseline();
+                    pt.resetExtra();
+                    pt.enabled = false;
+                    Equalizer2Band fx10 = null;
+                    for (Equalizer2Band equalizer2Band4 : pt.effects) {
+                        fx10 = equalizer2Band4;
+                        fx10.resetBaseline();
+                        fx10.resetExtra();
+                    }
+                }
+            }
+            int numControl = ps.controlTracks.length;
+            int numControlActive = (byte) origStream.read();
+            EffectTrack fx11 = null;
+            for (int i7 = 0; i7 < numControlActive; i7++) {
+                EffectTrack fx12;
+                if (i7 < numControl) {
+                    fx12 = ps.controlTracks[i7];
+                } else {
+                    if (fx11 == null) {
+                        fx11 = new EffectTrack(8, 16, 0, null);
+                    }
+                    fx12 = fx11;
+                    fx11 = fx12;
+                }
+                expectChunk(origStream, "ETRK");
+                readEffectParams(origStream, fx12, 0, version);
+            }
+            // Before version 17 the file stores exactly one MTRK. The count byte is read and
+            // ignored, and aux track 1 is set up in code. This branch needs at least two aux
+            // tracks.
+            if (version < 17) {
+                origStream.read();
+                expectChunk(origStream, "MTRK");
+                readEffectParams(origStream, ps.auxTracks[0], 1, version);
+                ps.auxTracks[1].programIndex = ps.auxTracks[1].synthParams.indexOf("Equalizer (2-Band)");
+                ps.auxTracks[1].setBaseParams(50, 50, true, 0, 100);
+                ps.auxTracks[1].resetExtra();
+            } else {
+                int numAux = ps.auxTracks.length;
+                int numAuxActive = (byte) origStream.read();
+                EffectTrack fx13 = null;
+                for (int i8 = 0; i8 < numAuxActive; i8++) {
+                    EffectTrack fx14;
+                    if (i8 < numAux) {
+                        fx14 = ps.auxTracks[i8];
+                    } else {
+                        if (fx13 == null) {
+                            fx13 = new EffectTrack(8, 16, 1, null);
+                        }
+                        fx14 = fx13;
+                        fx13 = fx14;
+                    }
+                    expectChunk(origStream, "MTRK");
+                    readEffectParams(origStream, fx14, 1, version);
+                }
+            }
+            // MMTR is the last block. endPending runs only after a complete parse.
+            expectChunk(origStream, "MMTR");
+            readLfo(origStream, ps.masterControl);
+            SamplePool.endPending();
+            return ps;
+        } catch (IOException e) {
+            throw wrapIoException(e);
+        } finally {
+            try {
+                origStream.close();
+            } catch (IOException ignore) {
+            }
+        }
+
+    }
+
+    /**
+     * Rejects negative lengths. Because callers pass a byte-cast value, this also rejects counts
+     * of 128 or more and the -1 from end of stream.
+     */
+    private static int checkLength(int len) throws IOException {
+        if (len < 0) {
+            throw new IOException("ERROR: Corrupt File, invalid length: " + len);
+        }
+        return len;
+    }
+
+    /**
+     * Reads up to dest.length bytes and skips the rest of len. For example, len 40 into a 33-byte
+     * buffer reads 33 and skips 7. If len is shorter than dest, the rest of dest is left
+     * unchanged.
+     */
+    private static void readBounded(DataInputStream in, byte[] dest, int len) throws IOException {
+        int n = Math.min(len, dest.length);
+        readFully(in, dest, 0, n);
+        if (len > n) {
+            skipBytes(in, len - n);
+        }
+    }
+
+    private static String readString(DataInputStream in, int strLen) throws IOException {
+        byte[] fileName = new byte[checkLength(strLen)];
+        for (int i = 0; i < strLen; i++) {
+            fileName[i] = (byte) in.read();
+        }
+
+        // Decoded with the platform default charset.
+        return new String(fileName);
+    }
+
+    /**
+     * Same two-pass scheme as readSong: issues from the first pass are reported before the stream
+     * is reopened for the second.
+     */
+    public static SfzState readProject(ResettableInputStream inStream, String arrangement, boolean allTracks,
+        boolean includeFx, StatusListener status) {
+        SampleIdHolder sampleIds = new SampleIdHolder();
+        readProjectBody(inStream, arrangement, allTracks, includeFx, status, sampleIds);
+        if (sampleIds.hasIssues() && status != null) {
+            status.onIssues(sampleIds.getIssues());
+        }
+        sampleIds.disable();
+        inStream.reopen();
+        return readProjectBody(inStream, arrangement, allTracks, includeFx, status, sampleIds);
+    }
+    private static SfzState readRoot(ResettableInputStream input, String path, boolean x, boolean restorePlayback, StatusListener d, SampleIdHolder n) {
+        SfzState reader;
+        try {
+            final String file_header = "" + (char)input.read() + (char)input.read() + (char)input.read() + (char)input.read();
+            boolean legacy = false;
+            if (file_header.equals("GSYR")) {
+                legacy = true;
+            } else if (!file_header.equals("GSYP")) {
+                throw new RuntimeException("ERROR: Corrupt File Header, unsupported root chunk:" + file_header);
+            }
+            short version = readShort(input);
+            // Files above version 46 are refused. Each version check below gates a field by the
+            // version that introduced it.
+            if(version>46){
+                throw new FormatVersionException("The file you're trying to load is from a newer version of the application! Please update the application to the latest version.");
+            }
+            // only the newer root chunk carries a samples block
+            if (!legacy) {
+                readSamplesBlock(input, path, d, n);
+            }
+            reader = new SfzState();
+            final TileLayer synth = new TileLayer(8, 16, null, null);
+            // In the newer format PRMS follows the samples block; in the legacy format it follows
+            // the version directly.
+            expectChunk(input, "PRMS");
+            if(version>=25){
+                try{
+                    readChannels(input,synth,true,version,d,n);
+                } catch(SongLoadException slex){
+                    synth.clearAll();
+                    throw slex;
+                }
+            }
+            readPatchSettings(input, synth, x, restorePlayback, version);
+            // Before version 30 there is no effect block, so every channel gets fresh base and
+            // extra data instead.
+            if(version<30) {
+                int channelCount = synth.channels.length;
+                for (int c = 0; c < channelCount; c++) {
+                    final ParamPatch chn = synth.channels[c];
+                    chn.createBaseData();
+                    chn.createExtraData();
+                }
+            }
+            else{
+                int channelCount = synth.channels.length;
+                byte nChn = (byte)input.read();
+                Equalizer2Band swap2 = null;
+                // The count is a signed byte, so a value above 127 reads as negative and the loop
+                // is skipped. Entries beyond this layer's channels are still parsed into one
+                // shared scratch patch so the stream stays aligned, and their values are dropped.
+                for(int c=0;c<nChn;c++){
+                    final ParamPatch fx;
+                    if(c<channelCount){
+                        fx = synth.channels[c];
+                    }
+                    else{
+                        if (swap2 == null) {
+                            swap2 = new Equalizer2Band(8, 16, 2, null);
+                        }
+                        fx = swap2;
+                    }
+                    expectChunk(input, "IETR");
+                    readEffectParams(input, fx, 2, version);
+                }
+            }
+            reader.synth = synth;
+            if (x && version >= 14) {
+                expectChunk(input, "PTRK");
+                final StateLayer synth2 = new StateLayer(8, 16, null);
+                readLfo(input, synth2);
+                reader.info = synth2;
+                final int nAudioTracks = PlaybackSessionBase.secondaryEngine.refreshTracks();
+                final ParamPatch[] etrks = new ParamPatch[nAudioTracks];
+                byte nETrk = (byte) input.read();
+                ParamPatch swap = null;
+                // The array length comes from the engine, not the file. Surplus file entries are
+                // parsed into a scratch patch and discarded, and slots the file does not cover
+                // stay null.
+                for (int i = 0; i < nETrk; ++i) {
+                    final ParamPatch track;
+                    if (i < nAudioTracks) {
+                        track = new Equalizer2Band(8, 16, 0, null);
+                        etrks[i] = track;
+                    }
+                    else {
+                        if (swap == null) {
+                            swap = new Equalizer2Band(8, 16, 0, null);
+                        }
+                        track = swap;
+                    }
+                    expectChunk(input, "ETRK");
+                    readEffectParams(input, track, 0, version);
+                }
+                reader.chunks = etrks;
+                if (version < 17) {
+                    // Versions below 17 hold one extra byte, skipped here, and a single MTRK
+                    // entry. advance() must return at least 2, since slots 0 and 1 are both
+                    // filled, and slot 1 always gets a default equalizer.
+                    input.read();
+                    expectChunk(input, "MTRK");
+                    final ParamPatch mtrk = new Equalizer2Band(8, 16, 1, null);
+                    readEffectParams(input, mtrk, 1, version);
+                    final ParamPatch[] allMidiTracks = new Equalizer2Band[PlaybackSessionBase.secondaryEngine.advance()];
+                    reader.presetChunks = allMidiTracks;
+                    allMidiTracks[0] = mtrk;
+                    ParamPatch mtrk2 = new Equalizer2Band(8, 16, 1, null);
+                    mtrk2.programIndex = PlaybackSessionBase.secondaryEngine.getEffect(1).withName("Equalizer (2-Band)");
+                    mtrk2.setBaseParams(50, 50, true, 0, 100);
+                    mtrk2.createExtraData();
+                    reader.presetChunks[1] = mtrk2;
+                }
+                else {
+                    final int nMidiTracks = PlaybackSessionBase.secondaryEngine.advance();
+                    final ParamPatch[] mtrks = new Equalizer2Band[nMidiTracks];
+                    nETrk = (byte) input.read();
+                    ParamPatch swap3 = null;
+                    for (int j = 0; j < nETrk; ++j) {
+                        final ParamPatch track;
+                        if (j < nMidiTracks) {
+                            track = new Equalizer2Band(8, 16, 1, null);
+                            mtrks[j] = track;
+                        }
+                        else {
+                            if (swap3 == null) {
+                                swap3 = new Equalizer2Band(8, 16, 1, null);
+                            }
+                            track = swap3;
+                        }
+                        expectChunk(input, "MTRK");
+                        readEffectParams(input, track, 1, version);
+                    }
+                    reader.presetChunks = mtrks;
+                }
+                expectChunk(input, "MMTR");
+                final EditablePatternGrid mmtr = new EditablePatternGrid(8, 16, true, PlaybackSessionBase.secondaryEngine);
+                readLfo(input, mmtr);
+                reader.header = mmtr;
+            }
+            else {
+                // Without the track block, chunks holds only nulls, sized to the engine's audio
+                // track count, and info, header and presetChunks are left unset.
+                final int nAudioTracks = PlaybackSessionBase.secondaryEngine.refreshTracks();
+                final ParamPatch[] etrks = new Equalizer2Band[nAudioTracks];
+                for (int k = 0; k < nAudioTracks; ++k) {
+                    etrks[k] = null;
+                }
+                reader.chunks = etrks;
+            }
+            SamplePool.endPending();
+        }
+        catch (IOException io_ex) {
+            throw wrapIoException(io_ex);
+        }
+        finally {
+            // Close failures are ignored so they cannot replace an exception already thrown from
+            // the try block.
+            try {
+                input.close();
+            }
+            catch (IOException ex2) {}
+        }
+        return reader;
+    }
+
+    /**
+     * Reads the patch block and then migrates older versions. The migrations must run after
+     * readLfo because they overwrite values it has just loaded.
+     */
+    private static void readPatchSettings(final DataInputStream input, final TrackEditor write, final boolean track, final boolean play, short version) throws IOException {
+        readLfo(input, write);
+        if(version<=23){
+            remapControlValue(write,19);
+            remapControlValue(write,23);
+            remapControlValue(write,49);
+        }
+        // Before version 33, controls[57] becomes -1 unless controls[56] was 1. Index 56 must
+        // therefore be tested before it is cleared.
+        if(version<33) {
+            byte[] controls = write.controls;
+            if (controls[56] != 1) {
+                controls[57] = -1;
+            }
+            controls[56] = 0;
+            write.levels[0] = 100;
+        }
+        // A false track sets levels[3] and controls[0] to -2, replacing the loaded values; a false
+        // play does the same to levels[1].
+        if (!track) {
+            write.levels[3] = -2;
+            write.controls[0] = -2;
+        }
+        if (!play) {
+            write.levels[1] = -2;
+        }
+        final byte nPluginTracks = (byte)input.read();
+        // The count is a signed byte, so above 127 it turns negative and this allocation throws.
+        final int[] data = new int[nPluginTracks];
+        for (int i = 0; i < nPluginTracks; ++i) {
+            data[i] = readInt(input);
+        }
+        write.ordering = data;
+        if(version<27){
+            write.envelope = SynthAudioSource.newEmptyMap();
+        }
+        else {
+            final byte nPluginAssignments = (byte) input.read();
+            final IntIntMap map = SynthAudioSource.newDefaultMatrix();
+            for (int idx = 0; idx < nPluginAssignments; ++idx) {
+                // Java evaluates arguments left to right, so the key int is read before the value
+                // int, which matches the order the pairs are stored in.
+                map.put(readInt(input), readInt(input));
+            }
+            write.envelope = map;
+        }
+    }
+
+    private static void readChannels(DataInputStream input, TrackEditor scores, boolean readMetadata, short version, StatusListener d, SampleIdHolder n) throws IOException {
+        final ObjectList<Frame>[] orig = scores.blockLists;
+        final int nInstruments = orig.length;
+        final int nChannels = readShort(input);
+        for (int c = 0; c < nChannels; ++c) {
+            final short patternCount = readShort(input);
+            for (int i = 0; i < patternCount; ++i) {
+                final String saveEntry = readString(input, readShort(input));
+                Annotation ap;
+                boolean defaultLoaded = false;
+                // If the plugin cannot be loaded, a default annotation is used and defaultLoaded
+                // is set, so the stored settings are consumed but not applied.
+                try {
+                    ap = PluginFactory.loadAnnotation(saveEntry);
+                }
+                catch (RuntimeException ex_uninstalled) {
+                    defaultLoaded = true;
+                    ap = PluginFactory.createDefaultAnnotation();
+                }
+                final Frame pb = scores.createEntry(c);
+                pb.currentValue = ap;
+                if (readMetadata) {
+                    // When n is enabled, this pass only collects the names of samples not yet
+                    // loaded and applies nothing.
+                    if(n.isEnabled()){
+                        if (!SamplePool.isLoaded(ap.name)) {
+                            n.addSampleId(ap.name);
+                        }
+                    }
+                    else {
+                        try {
+                            pb.setValue(ap);
+                            if (ap.valid) {
+                                defaultLoaded = true;
+                            }
+                            if(n.containsSampleId(ap.name)){
+                                n.removeSampleId(ap.name);
+                                if(d!=null) d.onStart();
+                            }
+                        }
+                        catch (RuntimeException runex) {
+                            // Wrapped as SongLoadException so that readRoot clears the partly
+                            // built layer.
+                            throw new SongLoadException(runex.getMessage(),runex);
+                        }
+                    }
+                }
+                final VoiceSettings spb = pb.frame;
+                // Both branches must consume the same fields in the same order, including the byte
+                // that exists only from version 26, or every later entry is misread.
+                if (defaultLoaded) {
+                    // the stored settings belong to another sound; only the codes are kept
+                    input.readByte();
+                    input.readByte();
+                    input.readByte();
+                    if(version>=26){
+                        input.readByte();
+                    }
+                    spb.delayCode = input.readByte();
+                    spb.sustainCode = input.readByte();
+                    spb.releaseCode = input.readByte();
+                    spb.levelCode = input.readByte();
+                    input.readByte();
+                    readFloat(input);
+                    readFloat(input);
+                    input.readByte();
+                }
+                else {
+                    spb.setAttackAndRate(input.readByte(), input.readByte());
+                    spb.setCurve(input.readByte());
+                    if(version>=26) {
+                        spb.setRateDepth(input.readByte());
+                    }
+                    else {
+                        spb.setRateDepth((byte)0);
+                    }
+                    spb.delayCode = input.readByte();
+                    spb.sustainCode = input.readByte();
+                    spb.releaseCode = input.readByte();
+                    spb.levelCode = input.readByte();
+                    spb.targetIndex = input.readByte();
+                    // The cut values are applied only in the pass that applies metadata; otherwise
+                    // they are read and discarded.
+                    if (readMetadata && !n.isEnabled()) {
+                        spb.setLowCut(readFloat(input));
+                        spb.setHighCut(readFloat(input));
+                    }
+                    else {
+                        readFloat(input);
+                        readFloat(input);
+                    }
+                    spb.mode = input.readByte();
+                }
+            }
+        }
+        // Lists past the stored channel count are replaced with fresh empty ones, so no entries
+        // from before the load survive.
+        if (nChannels < nInstruments) {
+            for (int k = nChannels; k < nInstruments; ++k) {
+                orig[k] = TrackEditor.newBlockList();
+            }
+        }
+    }
+
+    private static void remapControlValue(TrackEditor write, int position) {
+        byte[] controls = write.controls;
+        // Each value is remapped at most once, so 13 becomes 17 and stops there rather than going
+        // on to 21. Codes 13 to 18 shift up by 4, and all other codes are unchanged.
+        switch (controls[position]) {
+            case 13:
+                controls[position]=17;break;
+            case 14:
+                controls[position]=18;break;
+            case 15:
+                controls[position]=19;break;
+            case 16:
+                controls[position]=20;break;
+            case 17:
+                controls[position]=21;break;
+            case 18:
+                controls[position]=22;break;
+        }
+    }
+
+    // skip() may skip fewer bytes than asked for
+    private static void skipBytes(DataInputStream r, long toSkip) throws IOException {
+        while (toSkip > 0L) {
+            toSkip -= r.skip(toSkip);
+        }
+    }
+
+    /**
+     * Values of 2 and up drop by one, so 5 gives 4; 1, 0 and negatives are returned unchanged.
+     */
+    public static final byte decrementIfAboveOne(byte vel) {
+        return (byte)((vel >= 2) ? (vel - 1) : vel);
+    }
+
+    /**
+     * Returns 1 only for an input of 2, and 0 for everything else.
+     */
+    public static final byte isValueTwo(byte vel) {
+        return (byte)((vel == 2) ? 1 : 0);
+    }
+
+    public static final byte convertVolume(byte old) {
+        // Adding 0.5 before the int cast rounds non-negative results to the nearest value. For
+        // example, a luminance of 100 gives 100 / 125 * 1.25 = 1.0, and 1.0 ^ 2.5 * 100 + 0.5
+        // truncates to 100.
+        return (byte) (int) ((float) Math.pow(FastMath.lightnessToLuminance(old) / 125f * 1.25f, 2.5) * 100f + 0.5f);
+    }
+
+    /**
+     * Always throws: an SfzException when the message starts with the ENOSPC text, otherwise a
+     * RuntimeException that keeps the original as its cause.
+     */
+    private static RuntimeException wrapIoException(IOException e) {
+        if (e.getMessage() != null && e.getMessage().startsWith("write failed: ENOSPC")) {
+            throw new SfzException("Your device storage is FULL! You must free some space before you can save any further data!", e);
+        }
+        throw new RuntimeException(e.getMessage(), e);
+    }
+
+    static EventTimeline buildTimeRanges(DialogController x, StatusListener s, int y, int resetMode) {
+        EventTimeline ranges = new EventTimeline();
+        PlaybackState[] input = x.states;
+        if (input != null) {
+            if (input.length > 0) {
+                double cumulative = 0.0;
+                for (PlaybackState index : input) {
+                    if (index.index < EmulatorCore.threshold) {
+                        TrackSet tempSong = x.tracks[index.index];
+                        int trackCount = tempSong.position;
+                        int beats = tempSong.scale;
+                        double trackLength = trackCount * tempSong.endTick / (double)beats;
+                        boolean addToRange = false;
+                        int trackIdx = index.index;
+                        switch (resetMode) {
+                            case 0:
+                                addToRange = tempSong.isTrackOpen2(tempSong.audioTracks[y]);
+                                break;
+                            case 1:
+                                addToRange = tempSong.isTrackOpen2(tempSong.midiTracks[y]);
+                                break;
+                            default:
+                                addToRange = true;
+                                break;
+                        }
+                        if (addToRange) {
+                            EventTimeline.TimelineOps.addRange(ranges, trackIdx, cumulative, cumulative + trackLength);
+                        }
+                        // The running offset advances for every state below the threshold, even
+                        // those not added, so each range keeps its place on the shared timeline.
+                        cumulative += trackLength;
+                    }
+                }
+            }
+        }
+        // The listener is notified even when no range was added.
+        if(s!=null){
+            s.onStart();
+        }
+        return ranges;
+    }
+
+    /**
+     * For example, (5, 5) gives 0 and (4, 5) gives 4.
+     */
+    private static int zeroIfAtLeast(int value, int limit) {
+        return (value >= limit) ? 0 : value;
+    }
+
+    static TrackSet buildSong(MainController y, StatusListener io, SampleIdHolder sp) {
+        TrackSet y2 = new TrackSet(EmulatorCore.defaultWidth, EmulatorCore.defaultHeight, 0, 0);
+        ToggleFlags play = new ToggleFlags();
+        play.first = true;
+        play.second = true;
+        y2.settings = play;
+        Annotation[] clipboard = y.annotations;
+        byte[][] eqData1 = y.firstBytes;
+        byte[][] eqData2 = y.secondBytes;
+        int nAL = y2.selectedA.length;
+        for (int li = 0; li < nAL; ++li) {
+            y2.selectedA[li] = false;
+            y2.selectedB[li] = false;
+            y2.selectedC[li] = false;
+            y2.selectedD[li] = false;
+        }
+        y2.ignoreA = false;
+        y2.ignoreB = false;
+        y2.ignoreC = false;
+        y2.ignoreD = false;
+        int nTracks = y2.audioTracks.length;
+        // Only the smaller of the annotation count and the track count is filled from the
+        // clipboard; the remaining tracks get default annotations below.
+        int li = ((clipboard.length < nTracks) ? clipboard.length : nTracks);
+        for (int i = 0; i < li; ++i) {
+            final Terrain track = y2.audioTracks[i];
+            final Annotation it = clipboard[i];
+            try {
+                applyEntry(it, track, io, sp);
+            }
+            catch (SongLoadException ex) {
+                y2.resetTracks();
+                throw ex;
+            }
+            track.source = null;
+            // The array from firstBytes is used directly, so converting byte 0 also changes it
+            // inside y.firstBytes. eqData1 must hold at least li entries.
+            if (eqData1 != null) {
+                (track.data = eqData1[i])[0] = convertVolume(track.data[0]);
+            }
+            else {
+                track.createBaseData();
+            }
+            // Byte 27 is set to 95 whether the data came from firstBytes or from createBaseData.
+            track.data[27] = 95;
+            if (eqData2 != null) {
+                track.extra = eqData2[i];
+            }
+            else {
+                track.createExtraData();
+            }
+            track.dirty = false;
+        }
+        if (li < nTracks) {
+            for (int i = li; i < nTracks; ++i) {
+                try {
+                    final Annotation it2 = PluginFactory.createDefaultAnnotation();
+                    final Terrain track2 = y2.audioTracks[i];
+                    applyEntry(it2, track2, io, sp);
+                    track2.createBaseData();track2.createExtraData();
+                    track2.dirty = false;
+                }
+                catch (SongLoadException ex2) {
+                    y2.resetTracks();
+                    throw ex2;
+                }
+            }
+        }
+        int mTks = y2.midiTracks.length;
+        if (mTks > 0) {
+            for (int j = 0; j < mTks; ++j) {
+                final TileLayer midiTrack = y2.midiTracks[j];
+                midiTrack.source = null;
+                midiTrack.createBaseData();midiTrack.createExtraData();
+                midiTrack.dirty = false;
+            }
+        }
+        return y2;
+    }
+
+    private static void writeOptionalName(DataOutputStream output, Sequencer x, boolean saveNameBuffer) throws IOException {
+        // A length of 0 stands for no name and is followed by no characters.
+        if (!saveNameBuffer || x.name == null || x.name.length() <= 0) {
+            writeShort((short)0, output);
+            return;
+        }
+        writeShort((short)x.name.length(), output);
+        writeAscii(x.name, output);
+    }
+
+    /**
+     * Throws if there is no leading non-null pattern set, or if splitAcrossChannels is set and
+     * there is more than one. Throws if tracks.length differs from EmulatorCore.threshold. A
+     * SampleLoadException wrapped in a SampleException also aborts the conversion. Any other per-track
+     * failure puts a default track in that position and sets ss.dirty.
+     */
+    public static SynthState convert(Arrangement arrangement, boolean splitAcrossChannels, StatusListener listener) {
+        SynthState ss = new SynthState();
+        ss.name = arrangement.title;
+        TrackSet[] tracks = arrangement.tracks;
+        // count the leading non-null pattern sets, stopping once more than one is found
+        int count = 0;
+        // Only the leading run before the first null counts. Counting stops at 2 because only
+        // "none", "one" and "more than one" matter below.
+        for (int i = 0; i < tracks.length && tracks[i] != null; i++)
+            if (++count > 1)
+                break;
+        
+        if (count < 1) {
+            throw new RuntimeException("ERROR: The PatternSetBundle contains no valid Patterns to be converted!");
+        } else if (splitAcrossChannels && count > 1) {
+            throw new RuntimeException(
+                    "ERROR: The PatternSetBundle contains too many Patterns in order to import the Mutes/Solos!");
+        }
+        Sequencer3 sec = SecondaryPlaybackSession.secondaryWindow;
+        // Mutes and solos are not imported in this mode. Channels for which isTrackOpen2 returns
+        // false are reset in the source instead, so the copy below picks up the reset values.
+        if (!splitAcrossChannels) {
+            int chanCount = EmulatorCore.pageSize;
+            int lineCount = EmulatorCore.lineCount;
+            for (TrackSet pts : tracks) {
+                if (pts == null)
+                    break;
+                for (int j = 0; j < chanCount; j++) {
+                    Terrain th = pts.synthChannels[j];
+                    if (!pts.isTrackOpen2(th)) {
+                        th.transpose = 0;
+                        th.legato = true;
+                        th.enabled = true;
+                        th.mode = 0;
+                        int tCount = pts.position;
+                        for (int k = 0; k < tCount; k++) {
+                            int cols = th.notes[k].length;
+                            for (int m = 0; m < cols; m++)
+                                th.notes[k][m].setLevel(1, 14);
+                            
+                        }
+                    }
+                }
+                for (int j = 0; j < lineCount; j++) {
+                    TileLayer th = pts.channelLayers[j];
+                    if (!pts.isTrackOpen2(th)) {
+                        th.enabled = true;
+                        th.mode = 0;
+                        int tCount = pts.position;
+                        for (int k = 0; k < tCount; k++) {
+                            int cols = th.notes[k].length;
+                            for (int m = 0; m < cols; m++)
+                                th.notes[k][m].setLevel(1, -1);
+                            
+                        }
+                    }
+                }
+            }
+        }
+        // tracks[0] is non-null here because count was at least 1. The state-wide flags and master
+        // volume come from this set only.
+        TrackSet pts = tracks[0];
+        ss.flagL = pts.ignoreA;
+        ss.flagM = pts.ignoreB;
+        ss.flagN = pts.ignoreC;
+        ss.flagO = pts.ignoreD;
+        ss.masterVolume = pts.gain;
+        // These values are fixed defaults and are never read from the arrangement.
+        ss.sceneCount = 4;
+        ss.sceneIndex = 1;
+        ss.tempo = 16.0;
+        ss.flagP = false;
+        ss.valueQ = 0.0;
+        ss.valueR = 0.0;
+        ss.valueS = 0.0;
+        if (listener != null)
+            listener.onStart();
+        
+        int pc = EmulatorCore.threshold;
+        // Every slot below holds exactly pc tracks, one per pattern index. So the input must have
+        // that length even where trailing entries are null.
+        if (tracks.length != pc)
+            throw new RuntimeException("ERROR: Wrong number of patterns in imported pattern set!");
+        
+        SynthState.Slot d02 = new SynthState.Slot();
+        d02.selectedIndex = 0;
+        d02.tracks = new BandLayout[pc];
+        // Each pattern index gets a fresh snapshot. Null sources keep the default snapshot, and a
+        // failure swaps in another default one.
+        for (int i = 0; i < pc; i++) {
+            try {
+                GridView pattern = sec.getSnapshotTrack(true);
+                pts = tracks[i];
+                if (pts != null) {
+                    pattern.stepCount = pts.stepCount;
+                    pattern.setScale(pts.position);
+                    pattern.resolution = pts.resolution;
+                    PatternGrid2 pd2 = pattern.pattern;
+                    Layer pd = pts.masterLayer;
+                    int com = pd.columnCount;
+                    pd2.beginEdit();
+                    // The float gain is stored as two bytes in header[0] and header[1]. The writes
+                    // sit between beginEdit and endEdit.
+                    FixedPoint.BytePair dBExtra = FixedPoint.floatToPair(pts.gain);
+                    pd2.header[0] = dBExtra.first;
+                    pd2.header[1] = dBExtra.second;
+                    pd2.endEdit();
+                    int chanCount = pts.position;
+                    for (int i2 = 0; i2 < chanCount; i2++) {
+                        int lineCount = pts.stepCount;
+                        for (int i3 = 0; i3 < lineCount; i3++) {
+                            RecentBuffer ne = pd2.cells[i2][i3];
+                            RecentBuffer dne = pd.cells[i2][i3];
+                            // Source columns 1 and 2 go to target values 0 and 1, and source
+                            // column 0 is dropped. With 2 or fewer source columns the cells stay
+                            // at their defaults.
+                            if (2 < com) {
+                                ne.values[0] = dne.values[1];
+                                ne.values[1] = dne.values[2];
+                            }
+                        }
+                    }
+                }
+                d02.tracks[i] = pattern;
+            } catch (Exception e) {
+                d02.tracks[i] = sec.getSnapshotTrack(true);
+                ss.dirty = true;
+            }
+            if (listener != null)
+                listener.onStart();
+            
+        }
+        ss.master = d02;
+        int sampleTrackCount = EmulatorCore.pageSize;
+        SynthState.Slot[] synthTracks = new SynthState.Slot[sampleTrackCount];
+        for (int i = 0; i < sampleTrackCount; i++) {
+            SynthState.Slot d3 = new SynthState.Slot();
+            d3.selectedIndex = 0;
+            d3.muted = false;
+            d3.soloed = false;
+            d3.tracks = new BandLayout[pc];
+            for (int j = 0; j < pc; j++) {
+                try {
+                    SynthTrack synthTrack = sec.getSynthTrack(i, true);
+                    TrackSet source = tracks[j];
+                    if (source != null) {
+                        synthTrack.stepCount = source.stepCount;
+                        synthTrack.setScale(source.position);
+                        synthTrack.resolution = source.resolution;
+                        synthTrack.swing = source.swing;
+                        synthTrack.swingAmount = source.swingAmount;
+                        TrackEngine engine = synthTrack.engine;
+                        Terrain th = source.synthChannels[i];
+                        // With splitting there is one leading set. Still, every non-null set at a
+                        // later index also writes these flags, so the last one wins.
+                        if (splitAcrossChannels) {
+                            d3.muted = th.muted;
+                            d3.soloed = th.soloed;
+                        }
+                        engine.enabled = th.enabled;
+                        engine.mode = th.mode;
+                        engine.octave = th.octave;
+                        engine.transpose = th.transpose;
+                        engine.legato = th.legato;
+                        try {
+                            // The preset is stored and applied in one step. On failure the partly
+                            // built track is released before the exception reaches the catch
+                            // below.
+                            engine.applyPreset(engine.preset = th.preset);
+                        } catch (SampleException e) {
+                            synthTrack.release();
+                            throw e;
+                        }
+                        engine.level = th.level;
+                        engine.balance = th.balance;
+                        engine.tuning = th.tuning;
+                        // The notes array and, below, each params values array are shared with the
+                        // source, not copied.
+                        engine.notes = th.notes;
+                        int paramCount = engine.params.length;
+                        for (int k = 0; k < paramCount; k++) {
+                            ParamPatch target = engine.params[k];
+                            ParamPatch from = th.params[k];
+                            target.kind = from.kind;
+                            target.active = from.active;
+                            target.programIndex = from.programIndex;
+                            target.values = from.values;
+                        }
+                        synthTrack.volume = source.volumes[i];
+                        synthTrack.pan = source.pans[i];
+                        synthTrack.sendA = source.sendsA[i];
+                        synthTrack.sendB = source.sendsB[i];
+                    }
+                    d3.tracks[j] = synthTrack;
+                } catch (SampleException e) {
+                    // a load failure of this kind aborts the whole conversion
+                    if (e.getCause() instanceof SampleLoadException)
+                        throw e;
+                    d3.tracks[j] = sec.getSynthTrack(i, true);
+                    ss.dirty = true;
+                } catch (Exception e) {
+                    d3.tracks[j] = sec.getSynthTrack(i, true);
+                    ss.dirty = true;
+                }
+                if (listener != null)
+                    listener.onStart();
+                
+            }
+            synthTracks[i] = d3;
+        }
+        ss.synthSlots = synthTracks;
+        int channelTrackCount = EmulatorCore.lineCount;
+        SynthState.Slot[] channelTracks = new SynthState.Slot[channelTrackCount];
+        for (int i = 0; i < channelTrackCount; i++) {
+            SynthState.Slot slot = new SynthState.Slot();
+            slot.selectedIndex = 0;
+            slot.muted = false;
+            slot.soloed = false;
+            slot.tracks = new BandLayout[pc];
+            for (int j = 0; j < pc; j++) {
+                try {
+                    ChannelView2 channelTrack = sec.getChannelTrack(i, true);
+                    TrackSet source = tracks[j];
+                    if (source != null) {
+                        channelTrack.stepCount = source.stepCount;
+                        channelTrack.setScale(source.position);
+                        channelTrack.resolution = source.resolution;
+                        channelTrack.swing = source.swing;
+                        channelTrack.swingAmount = source.swingAmount;
+                        EqualizerPanel engine = channelTrack.engine;
+                        TileLayer layer = source.channelLayers[i];
+                        if (splitAcrossChannels) {
+                            slot.muted = layer.muted;
+                            slot.soloed = layer.soloed;
+                        }
+                        engine.enabled = layer.enabled;
+                        engine.mode = layer.mode;
+                        engine.octave = layer.octave;
+                        engine.polyphony = layer.polyphony;
+                        try {
+                            ObjectList<Frame>[] targetVoices = engine.voices;
+                            ObjectList[] sourceVoices = layer.voices;
+                            int groupCount = targetVoices.length;
+                            for (int k = 0; k < groupCount; k++) {
+                                int voiceCount = sourceVoices[k].size;
+                                for (int v = 0; v < voiceCount; v++) {
+                                    // This assumes the raw list's backing array holds Frame
+                                    // objects. Only the first size entries are read.
+                                    Frame from = ((Frame[]) sourceVoices[k].items)[v];
+                                    Annotation plugin = from.plugin;
+                                    Frame to = engine.addVoice(k);
+                                    to.plugin = plugin;
+                                    try {
+                                        to.loadPlugin(plugin);
+                                    } catch (RuntimeException e) {
+                                        // Wrapping keeps the original exception as the cause, so
+                                        // the outer catch can still tell a SampleLoadException apart.
+                                        // The channel track is released first.
+                                        throw new SampleException(e.getMessage(), e);
+                                    }
+                                    VoiceSettings target = to.settings;
+                                    VoiceSettings settings = from.settings;
+                                    byte waveform = settings.waveform;
+                                    // The waveform and its parameter are set in one call rather
+                                    // than as separate fields.
+                                    target.setWaveform(waveform, settings.waveParam);
+                                    target.setPitch(settings.pitch);
+                                    target.setDetune(settings.detune);
+                                    target.attack = settings.attack;
+                                    target.decay = settings.decay;
+                                    target.sustain = settings.sustain;
+                                    target.release = settings.release;
+                                    target.cutoff = settings.cutoff;
+                                    target.resonance = settings.resonance;
+                                    target.envelopeAmount = settings.envelopeAmount;
+                                    target.glide = settings.glide;
+                                }
+                            }
+                        } catch (SampleException e) {
+                            channelTrack.release();
+                            throw e;
+                        }
+                        engine.level = layer.level;
+                        engine.balance = layer.balance;
+                        engine.tuning = layer.tuning;
+                        engine.preset = layer.preset;
+                        engine.variation = layer.variation;
+                        engine.notes = layer.notes;
+                        int paramCount = engine.params.length;
+                        for (int k = 0; k < paramCount; k++) {
+                            ParamPatch target = engine.params[k];
+                            ParamPatch from = layer.params[k];
+                            target.kind = from.kind;
+                            target.active = from.active;
+                            target.programIndex = from.programIndex;
+                            target.values = from.values;
+                        }
+                    }
+                    slot.tracks[j] = channelTrack;
+                } catch (SampleException e) {
+                    // a load failure of this kind aborts the whole conversion
+                    if (e.getCause() instanceof SampleLoadException)
+                        throw e;
+                    slot.tracks[j] = sec.getChannelTrack(i, true);
+                    ss.dirty = true;
+                } catch (Exception e) {
+                    slot.tracks[j] = sec.getChannelTrack(i, true);
+                    ss.dirty = true;
+                }
+                if (listener != null)
+                    listener.onStart();
+                
+            }
+            channelTracks[i] = slot;
+        }
+        ss.channelSlots = channelTracks;
+        SynthState.Slot multiSlot = new SynthState.Slot();
+        multiSlot.selectedIndex = 0;
+        multiSlot.tracks = new BandLayout[pc];
+        for (int i = 0; i < pc; i++) {
+            try {
+                MultiTrack multiTrack = sec.getMultiTrack(true);
+                TrackSet source = tracks[i];
+                if (source != null) {
+                    multiTrack.stepCount = source.stepCount;
+                    multiTrack.setScale(source.position);
+                    multiTrack.resolution = source.resolution;
+                    LineTrack linePattern = multiTrack.pattern;
+                    Layer layer = source.masterLayer;
+                    int columns = layer.columnCount;
+                    linePattern.beginEdit();
+                    // Only header[0] and values[0] are carried over, and only when the source
+                    // layer has at least one column.
+                    if (columns > 0) {
+                        linePattern.header[0] = layer.header[0];
+                    }
+                    linePattern.endEdit();
+                    int rows = source.position;
+                    for (int r = 0; r < rows; r++) {
+                        int steps = source.stepCount;
+                        for (int s = 0; s < steps; s++) {
+                            RecentBuffer cell = linePattern.cells[r][s];
+                            RecentBuffer from = layer.cells[r][s];
+                            if (columns > 0) {
+                                cell.values[0] = from.values[0];
+                            }
+                        }
+                    }
+                    int channelCount = multiTrack.channels.length;
+                    for (int k = 0; k < channelCount; k++) {
+                        ChannelView target = multiTrack.channels[k];
+                        Equalizer2Band from = source.multiTrackParams[k];
+                        target.kind = from.kind;
+                        target.active = from.active;
+                        target.programIndex = from.programIndex;
+                        target.values = from.values;
+                    }
+                }
+                multiSlot.tracks[i] = multiTrack;
+            } catch (Exception e) {
+                multiSlot.tracks[i] = sec.getMultiTrack(true);
+                ss.dirty = true;
+            }
+            if (listener != null)
+                listener.onStart();
+            
+        }
+        ss.multiTrackSlots = multiSlot;
+        SynthState.Slot mixSlot = new SynthState.Slot();
+        mixSlot.selectedIndex = 0;
+        mixSlot.tracks = new BandLayout[pc];
+        for (int i = 0; i < pc; i++) {
+            try {
+                MultiChannelView view = sec.getMultiChannelView(true);
+                TrackSet source = tracks[i];
+                if (source != null) {
+                    view.stepCount = source.stepCount;
+                    view.setScale(source.position);
+                    view.resolution = source.resolution;
+                    Layer target = view.layer;
+                    Layer from = source.multiChannelLayer;
+                    target.header = from.header;
+                    (target.flags = from.flags)[0] = 0;
+                    target.cells = from.cells;
+                    int channelCount = view.channels.length;
+                    for (int k = 0; k < channelCount; k++) {
+                        ChannelView channel = view.channels[k];
+                        Equalizer2Band params = source.multiChannelParams[k];
+                        channel.kind = params.kind;
+                        channel.active = params.active;
+                        channel.programIndex = params.programIndex;
+                        channel.values = params.values;
+                    }
+                }
+                mixSlot.tracks[i] = view;
+            } catch (Exception e) {
+                mixSlot.tracks[i] = sec.getMultiChannelView(true);
+                ss.dirty = true;
+            }
+            if (listener != null)
+                listener.onStart();
+            
+        }
+        ss.multiChannelSlots = mixSlot;
+        // Sources are cleared only after every slot has been built, because all the loops above
+        // read them.
+        for (int i = 0; i < pc; i++) {
+            TrackSet source = tracks[i];
+            if (source != null)
+                source.clear();
+            
+        }
+        // The last argument selects the section: 4 master, 0 synth, 1 channel, 2 multi track, 3
+        // multi channel. Index -1 marks the single-slot sections.
+        ss.master.data = buildSlotData(arrangement, listener, -1, 4);
+        SynthState.Slot[] synthSlots = ss.synthSlots;
+        int synthSlotCount = synthSlots.length;
+        for (int i = 0; i < synthSlotCount; i++) {
+            SynthState.Slot slot = synthSlots[i];
+            // Every index was filled above, so this break does not trigger here.
+            if (slot == null)
+                break;
+            slot.data = buildSlotData(arrangement, listener, i, 0);
+        }
+        SynthState.Slot[] channelSlots = ss.channelSlots;
+        int channelSlotCount = channelSlots.length;
+        for (int i = 0; i < channelSlotCount; i++) {
+            SynthState.Slot slot = channelSlots[i];
+            if (slot == null)
+                break;
+            slot.data = buildSlotData(arrangement, listener, i, 1);
+        }
+        ss.multiTrackSlots.data = buildSlotData(arrangement, listener, -1, 2);
+        ss.multiChannelSlots.data = buildSlotData(arrangement, listener, -1, 3);
+        return ss;
+    }
+
+    /**
+     * A boolean is written as a single byte, 1 or 0.
+     */
+    private static void writeBoolean(boolean bool, DataOutputStream os) throws IOException {
+        os.write(bool ? 1 : 0);
+    }
+
+    /**
+     * Returns true when the plugin's stored file starts with a RIFF or FORM header. Any exception,
+     * such as an unknown name or a missing file, gives false.
+     */
+    private static boolean isSampleName(final String name) {
+        InputStream is = null;
+        try {
+            final Annotation info = PluginFactory.lookup(name);
+            ResettableInputStream ris;
+            is = ris = new ResettableInputStream(new InputStreamProvider() {
+                @Override
+                public DataInputStream openInputStream() {
+                    return PlaybackSessionBase.store.openStream(info.path);
+                }
+            });
+            return AudioFileIo.isRiffOrFormHeader(ris); } catch (Exception e) {
+            return false;
+        } finally {
+            // The stream is closed on every path, and a failing close is ignored.
+            if (is != null)
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    /* Quietly close on best-effort basis */ }
+                
+        }
+        
+    }
+
+    /**
+     * Embedded names are written without their parent path, as a short length followed by ASCII
+     * characters.
+     */
+    private static void writeBundleName(DataOutputStream os, PatternGrid pd) throws IOException {
+        String fname = pd.track.title;
+        if (SamplePool.isEmbedded(fname))
+            fname = SamplePool.stripParentPath(fname);
+        
+        // The length is cast to short, so a name of 40000 characters would be written as -25536.
+        writeShort((short) fname.length(), os);
+        writeAscii(fname, os);
+    }
+
+    /**
+     * This works in two modes. While collecting, it records names not yet loaded. Otherwise it
+     * applies the entry and reports progress only for names collected earlier. A RuntimeException
+     * from applying comes back as a SampleException.
+     */
+    private static void applyEntry(Annotation info, PatternGrid pd, StatusListener listener, SampleIdHolder idHolder) {
+        if (idHolder.isEnabled()) {
+            if (!SamplePool.isLoaded(info.name))
+                idHolder.addSampleId(info.name);
+            
+        } else {
+            try {
+                pd.setTrackSimple(info);
+                if (idHolder.containsSampleId(info.name)) {
+                    idHolder.removeSampleId(info.name);
+                    if (listener != null)
+                        listener.onStart();
+                    
+                }
+            } catch (RuntimeException e) {
+                throw new SampleException(e.getMessage(), e);
+            }
+        }
+    }
+
+    /**
+     * The layout is the named item with its LFO data, followed by the string table for paramId.
+     */
+    private static void writeEffect(int paramId, ParamPatch pp, DataOutputStream os) throws IOException {
+        writeNamedItem(pp, os);
+        writeStringTable(paramId, pp, os);
+    }
+
+    private static void readDrumSettings(DataInputStream is, Sequencer pd, int version) throws IOException {
+        // Files older than version 37 have no name field. An empty stored name is read as null.
+        if (version >= 37) {
+            int len = readShort(is);
+            String s = readString(is, len);
+            pd.name = (len > 0) ? s : null;
+        } else {
+            pd.name = null;
+        }
+    }
+
+    private static void writeNamedItem(ParamPatch pp, DataOutputStream os) throws IOException {
+        // The name written is the parameter name for the patch's program index, not a name stored
+        // on the patch.
+        String s = pp.synthParams.getParamName(pp.programIndex);
+        writeShort((short) s.length(), os);
+        writeAscii(s, os);
+        writeLfo(pp, os);
+    }
+
+    private static boolean readBoolean(InputStream is) throws IOException {
+        // Only the byte value 1 is true. End of stream (-1) reads as false instead of throwing.
+        return ((byte) is.read() == 1);
+    }
+
+    /**
+     * The section layout is "SMPS", an entry count as a short, then per entry "SMPL", the name
+     * length, the name and the sample data.
+     */
+    private static void writeEntries(ArrayList<Annotation> entries, DataOutputStream os, StatusListener listener) throws IOException {
+        writeAscii("SMPS", os);
+        writeShort((short) entries.size(), os);
+        // The total is reported once, then onStart is called once per written entry. No total is
+        // sent for an empty list.
+        if (listener != null && entries.size() > 0) {
+            listener.onProgress(entries.size());
+        }
+        for (Annotation item : entries) {
+            writeAscii("SMPL", os);
+            String name = item.name;
+            boolean flag = SamplePool.isEmbedded(name);
+            String s = name;
+            if (flag)
+                s = SamplePool.stripParentPath(name);
+            
+            writeShort((short) s.length(), os);
+            writeAscii(s, os);
+            Sample sl;
+            // An embedded sample is loaded by name from its parent container. Others are opened
+            // from the entry's path.
+            if (flag) {
+                String childName = SamplePool.extractParentPath(name);
+                sl = loadNamedSample(childName, s, null);
+            } else {
+                sl = openSample(item.path, null);
+            }
+            sl.writeTo(os, null);
+            if (listener != null)
+                listener.onStart();
+            
+        }
+    }
+
+    private static String expectChunk(DataInputStream stream, String name) throws IOException {
+        String chunk = "";
+        for (int i = 0; i < 4; i++) {
+            chunk += (char) stream.read();
+        }
+        if (!name.equals(chunk)) {
+            throw new RuntimeException("ERROR: Unsupported " + name + " Chunk: " + chunk);
+        }
+        return chunk;
+    }
+
+    private static void readFully(DataInputStream stream, byte[] buffer, int offset, int length) throws IOException {
+        int remaining = length;
+        while (remaining > 0) {
+            int read = stream.read(buffer, offset, remaining);
+            if (read < 0) {
+                return;
+            }
+            remaining -= read;
+            offset += read;
+        }
+    }
+
+    private static void writeDrumPatternBlock(SynthTrack pattern, DataOutputStream stream, StatusListener listener) throws IOException {
+        writeAscii("DPTN", stream);
+        stream.write((byte) pattern.index);
+        stream.write((byte) pattern.bars);
+        stream.write((byte) pattern.color);
+        stream.write((byte) pattern.swing);
+        int length = pattern.rowEnabled.length;
+        stream.write((byte) length);
+        for (int i = 0; i < length; i++) {
+            writeBoolean(pattern.rowEnabled[i], stream);
+        }
+        writeBoolean(pattern.autoFill, stream);
+        writeBoolean(pattern.humanize, stream);
+        writeBoolean(pattern.syncLength, stream);
+        writeBoolean(pattern.locked, stream);
+
+        writeAscii("DTRK", stream);
+        DrumTrack track = pattern.track;
+        writeBoolean(track.muted, stream);
+        writeInt(track.volume, stream);
+        writeBoolean(track.solo, stream);
+        stream.write((byte) track.chokeGroup);
+        writeBoolean(track.polyphonic, stream);
+        writeInstrumentPlugin(stream, track);
+        writeOptionalName(stream, track, true);
+        writeTrackState(track, stream);
+        int bars = pattern.bars;
+        stream.write((byte) bars);
+        for (int i = 0; i < bars; i++) {
+            int rowLength = track.cells[i].length;
+            stream.write((byte) rowLength);
+            for (int j = 0; j < rowLength; j++) {
+                TSBuffer cell = track.cells[i][j];
+                writeBoolean(cell.enabled, stream);
+                writeBoolean(cell.accent, stream);
+                stream.write(cell.velocity);
+                stream.write(cell.pan);
+                stream.write(cell.pitch);
+                int stepCount = cell.steps.length;
+                stream.write((byte) stepCount);
+                stream.write(cell.steps, 0, stepCount);
+            }
+        }
+        int effectCount = track.effects.length;
+        stream.write((byte) effectCount);
+        for (int i = 0; i < effectCount; i++) {
+            ParamPatch effect = track.effects[i];
+            writeAscii("IETR", stream);
+            writeEffect(pattern.bars, effect, stream);
+        }
+
+        if (listener != null) {
+            listener.onStart();
+        }
+    }
+
+    private static void readDrumPattern(ResettableInputStream stream, SynthTrack pattern, boolean attachPlugin, short version, StatusListener listener, SampleLoadReport report) throws IOException {
+        expectChunk(stream, "DPTN");
+        pattern.index = (byte) stream.read();
+        pattern.setBars((byte) stream.read());
+        pattern.color = (byte) stream.read();
+        pattern.swing = (byte) stream.read();
+        int length = pattern.rowEnabled.length;
+        byte rowCount = (byte) stream.read();
+        for (int i = 0; i < rowCount; i++) {
+            boolean enabled = readBoolean(stream);
+            if (i < length) {
+                pattern.rowEnabled[i] = enabled;
+            }
+        }
+        if (version >= 41) {
+            pattern.autoFill = readBoolean(stream);
+            pattern.humanize = readBoolean(stream);
+            pattern.syncLength = readBoolean(stream);
+            pattern.locked = readBoolean(stream);
+        }
+
+        expectChunk(stream, "DTRK");
+        DrumTrack track = pattern.track;
+        track.muted = readBoolean(stream);
+        track.volume = readInt(stream);
+        track.solo = readBoolean(stream);
+        track.chokeGroup = (byte) stream.read();
+        track.polyphonic = readBoolean(stream);
+        try {
+            readInstrumentPlugin(stream, track, attachPlugin, listener, report);
+        } catch (SampleException ex) {
+            pattern.reset();
+            throw ex;
+        }
+        readOptionalName(stream, track, version);
+        readTrackState(stream, track);
+        byte barCount = (byte) stream.read();
+        for (int i = 0; i < barCount; i++) {
+            byte cellCount = (byte) stream.read();
+            for (int j = 0; j < cellCount; j++) {
+                TSBuffer cell = null;
+                if (i < track.cells.length && j < track.cells[i].length) {
+                    cell = track.cells[i][j];
+                }
+                boolean enabled = readBoolean(stream);
+                boolean accent = readBoolean(stream);
+                byte velocity = (byte) stream.read();
+                byte pan = (byte) stream.read();
+                byte pitch = (byte) stream.read();
+                byte stepCount = (byte) stream.read();
+                byte[] steps = new byte[stepCount > 0 ? stepCount : 0];
+                readFully(stream, steps, 0, steps.length);
+                if (cell != null) {
+                    cell.enabled = enabled;
+                    cell.accent = accent;
+                    cell.velocity = velocity;
+                    cell.pan = pan;
+                    cell.pitch = pitch;
+                    System.arraycopy(steps, 0, cell.steps, 0, Math.min(steps.length, cell.steps.length));
+                }
+            }
+        }
+        int effectCount = track.effects.length;
+        byte storedCount = (byte) stream.read();
+        // Stored effects beyond the available slots are read into a throwaway channel
+        DefaultChannel overflow = null;
+        for (int i = 0; i < storedCount; i++) {
+            ParamPatch cell;
+            if (i < effectCount) {
+                cell = track.effects[i];
+            } else {
+                if (overflow == null) {
+                    overflow = new DefaultChannel(8, 16, 2, null);
+                    overflow.setBars(pattern.bars);
+                }
+                cell = overflow;
+            }
+            expectChunk(stream, "IETR");
+            readEffectBlock(stream, cell, 2, version);
+        }
+    }
+
+    private static void writeSpecialPatternBlock(ChannelView2 pattern, DataOutputStream stream, StatusListener listener) throws IOException {
+        writeAscii("SPTN", stream);
+        stream.write((byte) pattern.index);
+        stream.write((byte) pattern.bars);
+        stream.write((byte) pattern.color);
+        stream.write((byte) pattern.swing);
+        int length = pattern.rowEnabled.length;
+        stream.write((byte) length);
+        for (int i = 0; i < length; i++) {
+            writeBoolean(pattern.rowEnabled[i], stream);
+        }
+
+        writeAscii("STRK", stream);
+        SpecialTrack track = pattern.track;
+        writeBoolean(track.muted, stream);
+        writeInt(track.volume, stream);
+        writeBoolean(track.solo, stream);
+        String sampleName = track.sampleName;
+        if (sampleName != null && sampleName.length() > 0) {
+            writeShort((short) sampleName.length(), stream);
+            writeAscii(sampleName, stream);
+        } else {
+            writeShort((short) 0, stream);
+        }
+        writeSamplerHeader(stream, track);
+        writeOptionalName(stream, track, true);
+        writeSamplerState(track, stream);
+        int bars = pattern.bars;
+        stream.write((byte) bars);
+        for (int i = 0; i < bars; i++) {
+            int rowLength = track.cells[i].length;
+            stream.write((byte) rowLength);
+            for (int j = 0; j < rowLength; j++) {
+                TSBuffer cell = track.cells[i][j];
+                writeInt(cell.noteCount, stream);
+                int noteCount = cell.noteCount;
+                byte countByte = (byte) noteCount;
+                stream.write(countByte);
+                if (noteCount > 0) {
+                    for (int k = 0; k < noteCount; k++) {
+                        writeShort(cell.notes[k], stream);
+                    }
+                }
+                stream.write(countByte);
+                if (noteCount > 0) {
+                    stream.write(cell.velocities, 0, noteCount);
+                }
+                stream.write(countByte);
+                if (noteCount > 0) {
+                    stream.write(cell.lengths, 0, noteCount);
+                }
+                stream.write(countByte);
+                if (noteCount > 0) {
+                    stream.write(cell.offsets, 0, noteCount);
+                }
+                int stepCount = cell.steps.length;
+                stream.write((byte) stepCount);
+                stream.write(cell.steps, 0, stepCount);
+            }
+        }
+        int effectCount = track.effects.length;
+        stream.write((byte) effectCount);
+        for (int i = 0; i < effectCount; i++) {
+            ParamPatch effect = track.effects[i];
+            writeAscii("IETR", stream);
+            writeEffect(pattern.bars, effect, stream);
+        }
+
+        if (listener != null) {
+            listener.onStart();
+        }
+    }
+
+    private static void writeTunePatternBlock(GridView track, DataOutputStream stream, StatusListener listener) throws IOException {
+        writeAscii("TPTN", stream);
+        stream.write((byte) track.index);
+        stream.write((byte) track.bars);
+        stream.write((byte) track.color);
+
+        writeAscii("TTRK", stream);
+        writeEnvelope(track.bars, track.tuneTrack, stream);
+
+        if (listener != null) {
+            listener.onStart();
+        }
+    }
+
+    private static void readInstrumentPlugin(DataInputStream stream, InstrumentTrack track, boolean attach, StatusListener listener, SampleLoadReport report) throws IOException {
+        String pluginName = readString(stream, readShort(stream));
+        Annotation plugin;
+        try {
+            plugin = PluginFactory.create(pluginName);
+        } catch (RuntimeException ex) {
+            plugin = PluginFactory.createDefault();
+        }
+        track.plugin = plugin;
+        if (attach) {
+            attachPlugin(plugin, track, listener, report);
+        }
+    }
+
+    private static void readSampleSection(ResettableInputStream stream, String sampleDir, StatusListener listener, SampleLoadReport report) throws IOException {
+        expectChunk(stream, "SMPS");
+        short count = readShort(stream);
+        HashMap<String, SampleBuffer> samples = SamplePool.createSampleMap(sampleDir, count);
+        for (int i = 0; i < count; i++) {
+            expectChunk(stream, "SMPL");
+            String sampleName = readString(stream, readShort(stream));
+            if (isBuiltIn(sampleName)) {
+                skipBytes(stream, AudioFileIo.readHeader(stream).dataLength);
+                if (report.isScanOnly() && !SamplePool.contains(sampleName)) {
+                    report.reportMissing(sampleName);
+                }
+            } else if (report.isScanOnly()) {
+                skipBytes(stream, AudioFileIo.readHeader(stream).dataLength);
+                if (SamplePool.contains(SamplePool.toLocalName(sampleName))) {
+                    report.reportAvailable(sampleName);
+                } else {
+                    report.reportMissing(sampleName);
+                }
+            } else {
+                String localName = SamplePool.toLocalName(sampleName);
+                if (SamplePool.contains(localName)) {
+                    // Already present locally: skip the embedded copy
+                    skipBytes(stream, AudioFileIo.readHeader(stream).dataLength);
+                    samples.put(localName, SamplePool.get(localName));
+                } else {
+                    samples.put(localName, new SampleBuffer(stream, false, null));
+                    if (listener != null && report.isTracked(sampleName)) {
+                        report.markLoaded(sampleName);
+                        listener.onStart();
+                    }
+                }
+            }
+        }
+    }
+
+    private static void writeSongNotesBlock(SongNotes notes, DataOutputStream stream, StatusListener listener) throws IOException {
+        SongNotes.Sorter.sort(notes);
+        writeAscii("SNGT", stream);
+        int count = notes.size();
+        writeShort((short) count, stream);
+        for (int i = 0; i < count; i++) {
+            SongNote note = notes.get(i);
+            writeAscii("SNGE", stream);
+            writeShort((short) note.bar, stream);
+            writeDouble(note.beat, stream);
+            stream.write((byte) note.color);
+            writeShort((short) note.text.length(), stream);
+            writeAscii(note.text, stream);
+        }
+
+        if (listener != null) {
+            listener.onStart();
+        }
+    }
+
+    private static void writeFmPatternBlock(LineTrack track, DataOutputStream stream, StatusListener listener) throws IOException {
+        writeAscii("EPTN", stream);
+        stream.write((byte) track.index);
+        stream.write((byte) track.bars);
+        stream.write((byte) track.color);
+
+        writeAscii("EGTK", stream);
+        writeEnvelope(track.bars, track.fmTrack, stream);
+        stream.write((byte) track.effects.length);
+        for (ChannelView channel : track.effects) {
+            writeAscii("ETRK", stream);
+            writeEffect(track.bars, channel, stream);
+        }
+
+        if (listener != null) {
+            listener.onStart();
+        }
+    }
+
+    private static void readFmPattern(ResettableInputStream stream, LineTrack track, short version) throws IOException {
+        expectChunk(stream, "EPTN");
+        track.index = (byte) stream.read();
+        track.setBars((byte) stream.read());
+        track.color = (byte) stream.read();
+
+        expectChunk(stream, "EGTK");
+        readEnvelope(stream, track.fmTrack);
+        byte count = (byte) stream.read();
+        DefaultChannel overflow = null;
+        for (byte i = 0; i < count; ) {
+            ParamPatch cell;
+            if (i < track.effects.length) {
+                cell = track.effects[i];
+            } else {
+                if (overflow == null) {
+                    overflow = new DefaultChannel(8, 16, 0, null);
+                    overflow.setBars(track.bars);
+                }
+                cell = overflow;
+            }
+            expectChunk(stream, "ETRK");
+            readEffectBlock(stream, cell, 0, version);
+            i = (byte) (i + 1);
+        }
+    }
+
+    private static void writeMelodyPatternBlock(MultiChannelView track, DataOutputStream stream, StatusListener listener) throws IOException {
+        writeAscii("MPTN", stream);
+        stream.write((byte) track.index);
+        stream.write((byte) track.bars);
+        stream.write((byte) track.color);
+
+        writeAscii("MMTK", stream);
+        writeEnvelope(track.bars, track.melodyTrack, stream);
+        stream.write((byte) track.effects.length);
+        for (ChannelView channel : track.effects) {
+            writeAscii("METR", stream);
+            writeEffect(track.bars, channel, stream);
+        }
+
+        if (listener != null) {
+            listener.onStart();
+        }
+    }
+
+    private static void readMelodyPattern(ResettableInputStream stream, MultiChannelView track, short version) throws IOException {
+        expectChunk(stream, "MPTN");
+        track.index = (byte) stream.read();
+        track.setBars((byte) stream.read());
+        track.color = (byte) stream.read();
+
+        expectChunk(stream, "MMTK");
+        readEnvelope(stream, track.melodyTrack);
+        byte count = (byte) stream.read();
+        DefaultChannel overflow = null;
+        for (byte i = 0; i < count; ) {
+            ParamPatch cell;
+            if (i < track.effects.length) {
+                cell = track.effects[i];
+            } else {
+                if (overflow == null) {
+                    overflow = new DefaultChannel(8, 16, 1, null);
+                    overflow.setBars(track.bars);
+                }
+                cell = overflow;
+            }
+            expectChunk(stream, "METR");
+            readEffectBlock(stream, cell, 1, version);
+            i = (byte) (i + 1);
+        }
+    }
+
+    private static void readEffectBlock(DataInputStream stream, ParamPatch channel, int type, int version) throws IOException {
+        readEffectParams(stream, channel, type, version);
+        readEffectSettings(stream, channel);
+    }
+
+    private static void readEffectParams(DataInputStream stream, ParamPatch patch, int type, int version) throws IOException {
+        String effectName = readString(stream, readShort(stream));
+        // Effects renamed or replaced in later file versions
+        if (version <= 12) {
+            if ("Compressor".equals(effectName)) {
+                effectName = "Compressor (simple)";
+            } else if ("Limiter".equals(effectName)) {
+                effectName = "Limiter (simple)";
+            }
+        }
+        if (version <= 19) {
+            if ("Vibrato".equals(effectName)) {
+                effectName = "Tremolo";
+            }
+        }
+        boolean vocoderReplaced = false;
+        if (type == 1 && version < 29) {
+            if ("Vocoder A (8-Band)".equals(effectName) || "Vocoder B (8-Band)".equals(effectName) || "Vocoder C (8-Band)".equals(effectName) || "Vocoder D (8-Band)".equals(effectName)) {
+                effectName = "Equalizer (2-Band)";
+                vocoderReplaced = true;
+            }
+        }
+        if (version < 31) {
+            if ("Stereo Delay II".equals(effectName)) {
+                effectName = "Stereo Delay";
+            }
+        }
+        if (version < 32) {
+            if ("Pitch Shifter".equals(effectName)) {
+                effectName = "Dual Pitch Shifter";
+            } else if ("X-Delay".equals(effectName)) {
+                effectName = "LFO X-Delay";
+            }
+        }
+        EfxProvider provider = patch.provider;
+        if (provider == null) {
+            if (type == 0) {
+                provider = AudioEngine.instance.getFmProvider(0);
+            } else if (type == 1) {
+                provider = AudioEngine.instance.getMelodyProvider(0);
+            } else if (type == 2) {
+                provider = AudioEngine.instance.getInstrumentRack(0).providers[0];
+            }
+        }
+        patch.effect = provider.getEffect(effectName);
+
+        int maxParams = patch.paramCount;
+        patch.resetParams();
+        byte[] params = patch.params;
+        byte paramCount = (byte) stream.read();
+        byte[] buffer = new byte[paramCount];
+        readFully(stream, buffer, 0, buffer.length);
+        System.arraycopy(buffer, 0, params, 0, maxParams < buffer.length ? maxParams : paramCount);
+        if (vocoderReplaced) {
+            params[0] = 50;
+            params[1] = 50;
+            params[3] = 0;
+            params[4] = 100;
+            params[2] = 1;
+        }
+        // Older files lack these two parameters; fill in per-effect defaults
+        if (version < 12) {
+            if ("Stereo Enhancer".equals(effectName)) {
+                params[3] = 50;
+                params[4] = 0;
+            } else if (!"Chorus/Flanger".equals(effectName) && !"Phaser".equals(effectName) && !"Static Phaser".equals(effectName) && !"Reverb".equals(effectName) && !"Pitch Shifter".equals(effectName) && !"Auto Panner".equals(effectName) && !"Tremolo".equals(effectName)) {
+                if (!"Equalizer (2-Band)".equals(effectName)) {
+                    if ("Compressor (simple)".equals(effectName)) {
+                        params[3] = 11;
+                        params[4] = 0;
+                    } else {
+                        params[3] = 50;
+                        params[4] = 50;
+                    }
+                } else {
+                    params[3] = 0;
+                    params[4] = 100;
+                }
+            } else {
+                params[3] = 0;
+                params[4] = 0;
+            }
+        }
+        patch.params = params;
+
+        int maxMod = patch.modCount;
+        patch.resetMods();
+        byte[] mod = patch.mods;
+        byte modCount = (byte) stream.read();
+        byte[] modBuffer = new byte[modCount];
+        readFully(stream, modBuffer, 0, modBuffer.length);
+        System.arraycopy(modBuffer, 0, mod, 0, maxMod < modBuffer.length ? maxMod : modCount);
+        patch.mods = mod;
+        if (version < 11) {
+            params[2] = modBuffer[2];
+        }
+        if (version < 28) {
+            mod[4] = legacyModeFlag(mod[3]);
+            patch.mods[3] = convertLegacyMode(patch.mods[3]);
+        }
+    }
+
+    public static void writeSongCompact(SynthState state, DataOutputStream stream, String outDir, boolean includeSamples, StatusListener listener) {
+        try {
+            if (includeSamples) {
+                writeAscii("GPCP", stream);
+                writeShort((short) 46, stream);
+
+                ArrayList<Annotation> entries = SampleCollector.listBankAndTrackSamples(state);
+                writeEntries(entries, stream, listener);
+            } else {
+                writeAscii("GPCR", stream);
+                writeShort((short) 46, stream);
+            }
+            writeBoolean(state.loopEnabled, stream);
+            writeBoolean(state.metronomeEnabled, stream);
+            writeBoolean(state.countInEnabled, stream);
+            writeBoolean(state.followEnabled, stream);
+            writeFloat(state.tempo, stream);
+            stream.write((byte) state.beatsPerBar);
+            stream.write((byte) state.stepsPerBeat);
+            writeDouble(state.swing, stream);
+            if (listener != null) {
+                listener.onStart();
+            }
+
+            writeAscii("GPPS", stream);
+            writeAscii("TSEQ", stream);
+            writeTunePatternBlock((GridView) state.tuneSlot.patterns[0], stream, listener);
+
+            stream.write((byte) state.drumSlots.length);
+            for (SynthState.Slot slot : state.drumSlots) {
+                writeAscii("DSEQ", stream);
+                writeBoolean(slot.muted, stream);
+                writeBoolean(slot.solo, stream);
+                writeDrumPatternBlock((SynthTrack) slot.patterns[0], stream, listener);
+            }
+
+            stream.write((byte) state.specialSlots.length);
+            for (SynthState.Slot slot : state.specialSlots) {
+                writeAscii("SSEQ", stream);
+                writeBoolean(slot.muted, stream);
+                writeBoolean(slot.solo, stream);
+                writeSpecialPatternBlock((ChannelView2) slot.patterns[0], stream, listener);
+            }
+
+            writeAscii("ESEQ", stream);
+            writeFmPatternBlock((LineTrack) state.fmSlot.patterns[0], stream, listener);
+
+            writeAscii("MSEQ", stream);
+            writeMelodyPatternBlock((MultiChannelView) state.melodySlot.patterns[0], stream, listener);
+
+            if (includeSamples) {
+                SamplePool.relocateEmbedded(SampleCollector.toSampleArrayFromBank(state), outDir);
+            }
+        } catch (IOException e) {
+            throw wrapIoException(e);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    public static void writeSongFull(SynthState state, DataOutputStream stream, String outDir, boolean includeSamples, StatusListener listener) {
+        try {
+            if (includeSamples) {
+                writeAscii("GPPP", stream);
+                writeShort((short) 46, stream);
+
+                ArrayList<Annotation> entries = SampleCollector.listBankAndTrackSamples(state);
+                writeEntries(entries, stream, listener);
+            } else {
+                writeAscii("GPPR", stream);
+                writeShort((short) 46, stream);
+            }
+            writeBoolean(state.loopEnabled, stream);
+            writeBoolean(state.metronomeEnabled, stream);
+            writeBoolean(state.countInEnabled, stream);
+            writeBoolean(state.followEnabled, stream);
+            writeFloat(state.tempo, stream);
+            stream.write((byte) state.beatsPerBar);
+            stream.write((byte) state.stepsPerBeat);
+            writeDouble(state.swing, stream);
+            writeBoolean(state.loopRangeEnabled, stream);
+            writeDouble(state.loopStart, stream);
+            writeDouble(state.loopEnd, stream);
+            writeDouble(state.playhead, stream);
+            if (listener != null) {
+                listener.onStart();
+            }
+
+            writeAscii("GPPS", stream);
+            writeAscii("TSEQ", stream);
+            stream.write((byte) state.tuneSlot.selected);
+            stream.write((byte) state.tuneSlot.patterns.length);
+            for (BandLayout unit : state.tuneSlot.patterns) {
+                GridView row = (GridView) unit;
+                writeTunePatternBlock(row, stream, listener);
+            }
+            writeSongNotesBlock(state.tuneSlot.songNotes, stream, listener);
+
+            stream.write((byte) state.drumSlots.length);
+            for (SynthState.Slot slot : state.drumSlots) {
+                SynthState.Slot block = (SynthState.Slot) slot;
+                writeAscii("DSEQ", stream);
+                stream.write((byte) block.selected);
+                writeBoolean(block.muted, stream);
+                writeBoolean(block.solo, stream);
+                stream.write((byte) block.patterns.length);
+                for (BandLayout unit : block.patterns) {
+                    SynthTrack track = (SynthTrack) unit;
+                    writeDrumPatternBlock(track, stream, listener);
+                }
+                writeSongNotesBlock(block.songNotes, stream, listener);
+            }
+
+            stream.write((byte) state.specialSlots.length);
+            for (SynthState.Slot slot : state.specialSlots) {
+                SynthState.Slot block = (SynthState.Slot) slot;
+                writeAscii("SSEQ", stream);
+                stream.write((byte) block.selected);
+                writeBoolean(block.muted, stream);
+                writeBoolean(block.solo, stream);
+                stream.write((byte) block.patterns.length);
+                for (BandLayout unit : block.patterns) {
+                    ChannelView2 channel = (ChannelView2) unit;
+                    writeSpecialPatternBlock(channel, stream, listener);
+                }
+                writeSongNotesBlock(block.songNotes, stream, listener);
+            }
+
+            writeAscii("ESEQ", stream);
+            SynthState.Slot fmBlock = state.fmSlot;
+            stream.write((byte) fmBlock.selected);
+            stream.write((byte) fmBlock.patterns.length);
+            for (BandLayout unit : fmBlock.patterns) {
+                LineTrack track = (LineTrack) unit;
+                writeFmPatternBlock(track, stream, listener);
+            }
+            writeSongNotesBlock(fmBlock.songNotes, stream, listener);
+
+            writeAscii("MSEQ", stream);
+            SynthState.Slot melodyBlock = state.melodySlot;
+            stream.write((byte) melodyBlock.selected);
+            stream.write((byte) melodyBlock.patterns.length);
+            for (BandLayout unit : melodyBlock.patterns) {
+                MultiChannelView track = (MultiChannelView) unit;
+                writeMelodyPatternBlock(track, stream, listener);
+            }
+            writeSongNotesBlock(melodyBlock.songNotes, stream, listener);
+
+            if (includeSamples) {
+                SamplePool.relocateEmbedded(SampleCollector.toSampleArrayFromBank(state), outDir);
+            }
+        } catch (IOException e) {
+            throw wrapIoException(e);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    private static void writeDouble(double value, DataOutputStream stream) throws IOException {
+        long asLong = Double.doubleToLongBits(value);
+        byte[] data = new byte[]{
+                (byte) (asLong & 255),
+                (byte) ((asLong >> 8) & 255),
+                (byte) ((asLong >> 16) & 255),
+                (byte) ((asLong >> 24) & 255),
+                (byte) ((asLong >> 32) & 255),
+                (byte) ((asLong >> 40) & 255),
+                (byte) ((asLong >> 48) & 255),
+                (byte) ((asLong >> 56) & 255),};
+        stream.write(data, 0, data.length);
+    }
+
+    static class DefaultChannel extends ParamPatch {
+        public DefaultChannel(int paramCount, int modCount, int defaultType, EfxProvider fallback) {
+            super(paramCount, modCount, defaultType, fallback);
+        }
+    }
+
+	/**
+	 * Reads one project in the fixed file order: four-byte tag, version, the sample block (GPPP
+	 * files only), per-line flags (before version 41), global values, then the GPPS, TSEQ, DSEQ,
+	 * SSEQ, ESEQ and MSEQ sections. Every read depends on the previous one leaving the stream at
+	 * the right byte, so steps cannot be reordered or skipped.
+	 */
+	public static SynthState load(ResettableInputStream input, String path, String filename, StatusListener listener) {
+
+		Envelope envelope = new Envelope();
+		// The same Envelope instance is handed to the sample, drum and channel readers.
+		envelope.reset();
+		
+		try {
+			
+			boolean[] mutesByLine;
+			boolean[] solosByLine;
+			boolean[] locksByLine;
+			boolean[] recordsByLine;
+			
+			// Builds the tag from four single reads. If the stream ends early, the bytes match
+			// neither tag and the header is rejected.
+			String fileType = "" + (char)input.read() + (char)input.read() + (char)input.read() + (char)input.read();
+			boolean isMasterFile = true;
+			// GPPR files carry no sample block. GPPP files do, and it is read right after the
+			// version.
+			if ("GPPR".equals(fileType)) {
+				isMasterFile = false;
+			} else if("GPPP".equals(fileType)) {
+				isMasterFile = true;
+			} else {
+				throw new RuntimeException("ERROR: Corrupt File Header, unsupported root chunk:" + fileType);
+			}
+
+			short dataVersion = readShort(input);
+			
+			// Versions up to 46 load. Anything newer is refused before any further data is read.
+			if(dataVersion>46) {
+				throw new FormatVersionException("The file you're trying to load is from a newer version of the application! Please update the application to the latest version.");
+			}
+
+			if(isMasterFile) {
+				readSamplesBlock(input,path,listener,envelope);
+			}
+
+
+			// Every track instance in this load comes from this one sequencer.
+			Sequencer sequencer = SecondaryPlaybackSession.secondaryWindow;
+
+			//Global params
+
+	        SynthState synthState = new SynthState();
+	        
+	        synthState.fileName = filename;
+	        
+	        int maxLines = EmulatorCore.pageSize;
+	        
+	        //Track control flags
+	        if(dataVersion<41) {
+		        // Before version 41, the mute, solo, lock and record flags are stored once per
+		        // line, pageSize entries each, in this order. Each drum slot later takes them by
+		        // its index.
+		        mutesByLine = new boolean[maxLines];
+		        solosByLine = new boolean[maxLines];
+		        locksByLine = new boolean[maxLines];
+		        recordsByLine = new boolean[maxLines];
+		        
+		        readBoolArray(input,mutesByLine);
+		        readBoolArray(input,solosByLine);
+		        readBoolArray(input,locksByLine);
+		        readBoolArray(input,recordsByLine);
+		        
+	        } else {
+	        	// These arrays stay null from version 41 on. They are read only under the same
+	        	// version<41 check further down.
+	        	mutesByLine = null;
+	        	solosByLine = null;
+	        	locksByLine=null;
+	        	recordsByLine=null;
+	        }
+
+	        synthState.firstGlobalFlag = readBoolean(input);
+	        synthState.secondGlobalFlag = readBoolean(input);
+	        synthState.thirdGlobalFlag = readBoolean(input);
+	        synthState.fourthGlobalFlag = readBoolean(input);
+
+	        synthState.globalValue = readFloat(input);
+
+	        synthState.firstGlobalByte = (byte) input.read();
+	        synthState.secondGlobalByte = (byte) input.read();
+	        
+	        if(dataVersion>=45) {
+	        	synthState.globalScale = readDouble(input);
+	        }else {
+	        	// Before version 45 no scale is stored. A version 44 file gets 16.0.
+	        	synthState.globalScale = 16.0;
+	        }
+	        
+	        // Before version 43 the extended block is absent, so it loads as disabled with all
+	        // values at 0.0.
+	        if(dataVersion>=43) {
+	        	synthState.extendedEnabled = readBoolean(input);
+	        	synthState.extendedFirst = readDouble(input);
+
+	        	synthState.extendedSecond = readDouble(input);
+	        	synthState.extendedThird = readDouble(input);
+	        }else {
+	        	synthState.extendedEnabled = false;
+	        	synthState.extendedFirst = 0.0;
+
+	        	synthState.extendedSecond = 0.0;
+	        	synthState.extendedThird = 0.0;
+	        }
+	        
+	        // onStart is called after each global block, track and note block, so it fires many
+	        // times per load.
+	        if(listener!=null) listener.onStart();
+	        
+	        // The global values must end exactly at this chunk tag.
+	        expectChunk(input,"GPPS");
+
+	        
+			//Grid Sequences
+
+	        int bandCount = EmulatorCore.threshold;
+	        
+	        expectChunk(input,"TSEQ");
+
+	        GridView snapshotMulti;
+	        GridView gridView=null;
+	        boolean isNewGrid;
+	        
+        	SynthState.Slot tGridSlot = new SynthState.Slot();
+        	tGridSlot.selectedIndex = zeroIfAtLeast(input.readByte(),bandCount);
+        	int tGridCount = input.readByte();
+			tGridSlot.tracks = new BandLayout[bandCount];
+			
+        	// Stored entries past bandCount must still be read to keep the stream aligned. They
+        	// all go into one shared track created with false and are never kept.
+        	for(int i = 0; i<tGridCount; i++) {
+        		try {
+	        		if(i<bandCount) {
+	        			isNewGrid = true;
+	        			snapshotMulti = sequencer.getSnapshotTrack(isNewGrid);
+	        		} else {
+	        			isNewGrid = false;
+	        			if(gridView==null) gridView = sequencer.getSnapshotTrack(isNewGrid);
+	        			
+	        			snapshotMulti = gridView;
+	        		}
+
+    					readSettings(input,snapshotMulti);
+
+            			// Every index below bandCount is filled either here or in the catch, so a
+            			// successful pass leaves no null slot there.
+            			if(isNewGrid) tGridSlot.tracks[i] = snapshotMulti;
+        				
+        			} catch (Exception e) {
+        				// A track that fails to load is replaced by a fresh one and the error is noted
+        				if(i<bandCount) {
+	        				tGridSlot.tracks[i] = sequencer.getSnapshotTrack(true);
+	        				synthState.hadLoadErrors = true;
+        				}
+        			}
+
+        			if(listener!=null) listener.onStart();
+
+        	}
+
+        	// When a file holds fewer tracks than bandCount, the rest get fresh tracks. For
+        	// example, 3 stored with bandCount 8 fills indexes 3 to 7.
+        	if(tGridCount<bandCount) {
+        		for(int i=tGridCount; i<bandCount; i++) {
+        			tGridSlot.tracks[i] = sequencer.getSnapshotTrack(true);
+        			
+        			if(listener!=null) listener.onStart();
+        		}
+        	}
+
+        	
+        	EventTimeline grid = new EventTimeline();
+			readNotes(input, grid, dataVersion);
+
+        	if(listener!=null) listener.onStart();
+        	
+        	tGridSlot.timeline = grid;
+        	
+        	synthState.gridSequence = tGridSlot;
+
+
+			//Drum Sequences
+
+	        maxLines = EmulatorCore.pageSize;
+	        // Slots at index pageSize or above are read into one shared scratch slot. They end up
+	        // as null in the array, which is still sized to the stored count.
+	        int bars = input.readByte();
+
+	        SynthState.Slot[] dseq = new SynthState.Slot[bars];
+
+	        SynthState.Slot snapshot2 = null;
+	        SynthState.Slot template2;
+	        
+	        SynthTrack snapshot;
+	        SynthTrack template;
+	        
+	        int loadOffset;
+	        boolean isNewSlot;
+	        
+			for (int misc = 0; misc < bars; misc++) {
+				expectChunk(input,"DSEQ");
+				
+				if(misc<maxLines) {
+					template2 = new SynthState.Slot();
+		        	
+		        	loadOffset = misc;
+		        	
+		        	isNewSlot = true;
+		        	
+				} else {
+					if(snapshot2==null) {
+						snapshot2 = new SynthState.Slot();
+					}
+					
+		        	template2 = snapshot2;
+					
+					loadOffset = misc;
+					
+					isNewSlot = false;
+				}
+
+				template2.selectedIndex = zeroIfAtLeast(input.readByte(),bandCount);
+				template2.firstOption = readBoolean(input);
+				template2.secondOption = readBoolean(input);
+	        	int tBarCount =  input.readByte();
+	        	template2.tracks = new BandLayout[bandCount];
+
+	        	snapshot = null;
+	        	
+	        	for(int i = 0; i<tBarCount; i++) {
+	        			try {
+	        				if(isNewSlot && i<bandCount) {
+	        					isNewGrid = true;
+	        					template = sequencer.getSnapshotTrack2(loadOffset,isNewGrid);
+	        				} else {
+	        					isNewGrid = false;
+	        					if(snapshot==null) snapshot = sequencer.getSnapshotTrack2(loadOffset,isNewGrid);
+	        					template = snapshot;
+	        				}
+
+	        					readDrumPattern(input, template,isNewGrid,dataVersion,listener, envelope);
+	        					
+	        					// Pre-41 files have no per-track flags, so the file-level per-line
+	        					// values are applied here.
+	        					if(dataVersion<41) {
+
+	        						template.muteFlag = mutesByLine[loadOffset];
+	        						template.soloFlag = solosByLine[loadOffset];
+	        						template.lockFlag = locksByLine[loadOffset];
+	        						template.recordFlag = recordsByLine[loadOffset];
+	        					}
+
+	        					if(isNewGrid) template2.tracks[i] = template;
+	        					
+	            			} catch (SampleLoadException ex) {
+	            				if(ex.getCause() instanceof LoadAbortedException) {
+	            					throw ex;
+	            				} else if(isNewSlot && i<bandCount) {
+	            					template2.tracks[i] = sequencer.getSnapshotTrack2(loadOffset,true);
+	            					
+	            					synthState.hadLoadErrors = true;
+	            				}
+	            			} catch (Exception e) {
+	                				if(isNewSlot && i<bandCount) {
+	            						template2.tracks[i] = sequencer.getSnapshotTrack2(loadOffset,true);
+	                					
+	                					synthState.hadLoadErrors = true;
+	                				}
+	            			}
+
+	        			if(listener!=null) listener.onStart();
+	        		
+	        	}
+	        	
+	        	if(tBarCount<bandCount) {
+	        		for(int i=tBarCount; i<bandCount; i++) {
+	        			template2.tracks[i] = sequencer.getSnapshotTrack2(loadOffset,true);
+	        			if(listener!=null) listener.onStart();
+	        		}
+	        	}
+	        	
+				
+				// The note block is read even for a discarded slot, because skipping it would
+				// misalign the following DSEQ chunk.
+				if(isNewSlot) {
+					grid = new EventTimeline();
+	        		readNotes(input, grid, dataVersion);
+	        		if(listener!=null) listener.onStart();
+
+	        		dseq[loadOffset] = template2;
+	        		dseq[loadOffset].timeline = grid;
+				} else {
+					// Read only to advance the stream. The result is dropped.
+					readNotes(input, new EventTimeline(), dataVersion);
+					dseq[loadOffset] = null;
+				}
+				
+
+			}
+
+			synthState.drumSequences = dseq;
+			
+
+			//Audio Sequences
+			
+	        bars = input.readByte();
+
+	        // One 12-byte buffer is shared by every readChannel call in this section.
+	        byte fn[] = new byte[12];
+	        
+	        // Audio slots use audioSequenceLimit as their limit, not pageSize.
+	        maxLines = EmulatorCore.audioSequenceLimit;
+	        
+	        SynthState.Slot[] fseq = new SynthState.Slot[bars];
+	        
+	        snapshot2 = null;
+        	
+
+			for (int guitarFrame = 0; guitarFrame < bars; guitarFrame++) {
+				expectChunk(input,"SSEQ");
+
+				if(guitarFrame<maxLines) {
+					template2 = new SynthState.Slot();
+		        	
+		        	loadOffset = guitarFrame;
+		        	
+		        	isNewSlot = true;
+		        	
+				} else {
+					if(snapshot2==null) {
+						snapshot2 = new SynthState.Slot();
+					}
+					
+		        	template2 = snapshot2;
+					
+					loadOffset = guitarFrame;
+					
+					isNewSlot = false;
+				}
+
+				
+				template2.selectedIndex = zeroIfAtLeast(input.readByte(),bandCount);
+				template2.firstOption = readBoolean(input);
+				template2.secondOption = readBoolean(input);
+	        	int tBarCount =  input.readByte();
+	        	template2.tracks = new BandLayout[bandCount];
+
+	        	
+	        	ChannelView2 audioTrack = null;
+	        	
+	        	for(int i = 0; i<tBarCount; i++) {
+	        		try {
+	        				ChannelView2 currentChannel;
+	        				if(isNewSlot && i<bandCount) {
+	        					isNewGrid = true;
+	        					currentChannel = sequencer.getAudioTrack(guitarFrame,isNewGrid);
+	        				} else {
+	        					isNewGrid = false;
+	        					if(audioTrack==null) audioTrack = sequencer.getAudioTrack(guitarFrame,isNewGrid);
+	        					currentChannel = audioTrack;
+	        				}
+
+							readChannel(input, currentChannel, fn, isNewGrid, dataVersion, listener, envelope);
+
+	        				if(isNewGrid) template2.tracks[i] = currentChannel;
+	
+	        			} catch (SampleLoadException ex) {
+	        				if(ex.getCause() instanceof LoadAbortedException) {
+	        					throw ex;
+	        				} else if(isNewSlot && i<bandCount) {
+		        				template2.tracks[i] = sequencer.getAudioTrack(guitarFrame,true);
+			        				
+			        			synthState.hadLoadErrors = true;
+	        				}
+	        				
+	            		} catch (Exception e) {
+	        				if(isNewSlot && i<bandCount) {
+		        				template2.tracks[i] = sequencer.getAudioTrack(guitarFrame,true);
+			                				
+			        			synthState.hadLoadErrors = true;
+	        				}
+	            		}
+
+	        			
+	        			if(listener!=null) listener.onStart();
+	        			
+	        	}
+	        	
+				if(tBarCount<bandCount) {
+	        		for(int i=tBarCount; i<bandCount; i++) {
+	        			template2.tracks[i] = sequencer.getAudioTrack(guitarFrame,true);
+	        			if(listener!=null) listener.onStart();
+	        		}
+	        	}
+				
+				if(isNewSlot) {
+					grid = new EventTimeline();
+	        		readNotes(input, grid, dataVersion);
+	        		if(listener!=null) listener.onStart();
+
+	        		fseq[guitarFrame] = template2;
+	        		fseq[guitarFrame].timeline = grid;
+				} else {
+					readNotes(input, new EventTimeline(), dataVersion);
+					
+					fseq[guitarFrame] = null;
+				}
+
+			}
+			
+			synthState.audioSequences = fseq;
+
+			
+			//FM Sequences
+			
+			expectChunk(input,"ESEQ");
+			// The FM and melody sections hold a single slot each, with no slot count in the file.
+			template2 = new SynthState.Slot();
+			
+			template2.selectedIndex = zeroIfAtLeast(input.readByte(),bandCount);
+        	int tBarCount = input.readByte();
+        	template2.tracks = new BandLayout[bandCount];
+        	
+        	MultiTrack fmTrack = null;
+			for(int i = 0; i<tBarCount; i++) {
+        		try {
+        				MultiTrack currentFmTrack;
+        				if(i<bandCount) {
+        					isNewGrid = true;
+        					currentFmTrack = sequencer.getAuxTrack(isNewGrid);
+        				} else {
+        					isNewGrid = false;
+        					if(fmTrack==null) fmTrack = sequencer.getAuxTrack(isNewGrid);
+        					currentFmTrack = fmTrack;
+        				}
+
+    					readFmPattern(input, currentFmTrack, dataVersion);
+
+        				if(isNewGrid) template2.tracks[i] = currentFmTrack;
+        				
+        			} catch (Exception e) {
+        				if(i<bandCount) {
+	        				template2.tracks[i] = sequencer.getAuxTrack(true);
+	        				synthState.hadLoadErrors = true;
+        				}
+        			}
+
+        			if(listener!=null) listener.onStart();
+        			
+        	}
+			
+        	if(tBarCount<bandCount) {
+        		for(int i=tBarCount; i<bandCount; i++) {
+        			template2.tracks[i] = sequencer.getAuxTrack(true);
+        			if(listener!=null) listener.onStart();
+        		}
+        	}
+			
+			grid = new EventTimeline();
+			readNotes(input, grid, dataVersion);
+			if(listener!=null) listener.onStart();
+
+			template2.timeline = grid;
+			
+			synthState.fmSequence = template2;
+
+			
+			//Melody Sequences
+			
+			expectChunk(input,"MSEQ");
+			template2 = new SynthState.Slot();
+			
+			template2.selectedIndex = zeroIfAtLeast(input.readByte(),bandCount);
+        	tBarCount = input.readByte();
+        	template2.tracks = new BandLayout[bandCount];
+        	
+        	MultiChannelView multiChannel = null;
+			for(int i = 0; i<tBarCount; i++) {
+        		try {
+        				MultiChannelView currentMultiChannel;
+        				if(i<bandCount) {
+        					isNewGrid = true;
+        					currentMultiChannel = sequencer.getInstrumentTrack(isNewGrid);
+        				} else {
+        					isNewGrid = false;
+        					if(multiChannel==null) multiChannel = sequencer.getInstrumentTrack(isNewGrid);
+        					currentMultiChannel = multiChannel;
+        				}
+
+    					readMelodyPattern(input, currentMultiChannel, dataVersion);
+
+        				if(isNewGrid) template2.tracks[i] = currentMultiChannel;
+        				
+        			} catch (Exception e) {
+        				if(i<bandCount) {
+	        				template2.tracks[i] = sequencer.getInstrumentTrack(true);
+	        				synthState.hadLoadErrors = true;
+        				}
+        			}
+
+        			if(listener!=null) listener.onStart();
+        			
+        	}
+			
+        	if(tBarCount<bandCount) {
+        		for(int i=tBarCount; i<bandCount; i++) {
+        			template2.tracks[i] = sequencer.getInstrumentTrack(true);
+        			if(listener!=null) listener.onStart();
+        		}
+        	}
+			
+			grid = new EventTimeline();
+			readNotes(input, grid, dataVersion);
+			if(listener!=null) listener.onStart();
+
+			template2.timeline = grid;
+			
+			synthState.melodySequence = template2;
+			
+			{
+				// Reached only when every section has loaded. Any exception above skips this call.
+				SamplePool.endPending();
+			}
+			
+			return synthState;
+			
+		} catch (IOException ex) {
+			// IOExceptions are wrapped. Header and version errors are already runtime exceptions
+			// and pass through unchanged.
+			throw wrapIoException(ex);
+		} finally {
+			// The stream is closed on every exit, including failures. A close error is ignored so
+			// it cannot replace the result or the original exception.
+			try{input.close();} catch (IOException e){}
+		}
+	}
+
+    private static void writeInt(int value, DataOutputStream stream) throws IOException {
+        stream.write(new byte[]{}, 0, 4);
+    }
+
+    public static SynthState loadFull(ResettableInputStream handle, String path, String name, StatusListener statusListener) {
+        try {
+            SampleIdHolder sampleIdHolder = new SampleIdHolder();
+            sampleIdHolder.disable();
+            try {
+                // determine the kind of file from its root chunk
+                StringBuilder magicName = new StringBuilder();
+                magicName.append((char) handle.read());
+                magicName.append((char) handle.read());
+                magicName.append((char) handle.read());
+                magicName.append((char) handle.read());
+                String header = magicName.toString();
+                boolean isExported;
+                if ("".equals(header)) {
+                    isExported = false;
+                } else if ("".equals(header)) {
+                    isExported = true;
+                } else {
+                    throw new RuntimeException("ERROR: Corrupt File Header, unsupported root chunk:" + header);
+                }
+
+                // read version
+                short format = readShort(handle);
+
+                if (format > 46) {
+                    throw new FormatVersionException("The file you're trying to load is from a newer version " +
+                            "of the application! Please update the application to the latest version.");
+                }
+
+                if (isExported) {
+                    readSamplesBlock(handle, path, statusListener, sampleIdHolder);
+                }
+
+                // system
+                Sequencer3 system = SecondaryPlaybackSession.secondaryWindow;
+
+                // create datastore
+                SynthState session = new SynthState();
+                session.name = name;
+
+                // older formats keep the track flags in separate arrays
+                int count = EmulatorCore.pageSize;
+                boolean[] allMuteFlags = null;
+                boolean[] allSoloFlags = null;
+                boolean[] allLockFlags = null;
+                boolean[] allRecordFlags = null;
+                if (format < 41) {
+                    allMuteFlags = new boolean[count];
+                    allSoloFlags = new boolean[count];
+                    allLockFlags = new boolean[count];
+                    allRecordFlags = new boolean[count];
+
+                    readBoolArray(handle, allMuteFlags);
+                    readBoolArray(handle, allSoloFlags);
+                    readBoolArray(handle, allLockFlags);
+                    readBoolArray(handle, allRecordFlags);
+                }
+
+                session.flagL = readBoolean(handle);
+                session.flagM = readBoolean(handle);
+
+                session.flagN = readBoolean(handle);
+                session.flagO = readBoolean(handle);
+
+                session.masterVolume = readFloat(handle);
+                session.sceneCount = (byte) handle.read();
+                session.sceneIndex = (byte) handle.read();
+
+                if (format >= 45) {
+                    session.tempo = readDouble(handle);
+                } else {
+                    session.tempo = 16.0;
+                }
+
+                session.flagP = false;
+                session.valueQ = 0.0;
+                session.valueR = 0.0;
+                session.valueS = 0.0;
+
+                if (statusListener != null) {
+                    statusListener.onStart();
+                }
+
+                expectChunk(handle, "");
+                expectChunk(handle, "TSEQ");
+
+                SynthState.SongDataTracks master = new SynthState.SongDataTracks();
+                master.slotsC = new GridView[1];
+                try {
+                    MasterTrack snapshotSettings = system.getSnapshotTrack(true);
+                    readSettings(handle, snapshotSettings);
+                    master.slotsC[0] = snapshotSettings;
+                } catch (Exception ex) {
+                    master.slotsC[0] = system.getSnapshotTrack(true);
+                    // flag dirty
+                    session.dirty = true;
+                }
+
+                if (statusListener != null) {
+                    statusListener.onStart();
+                }
+
+                session.master = master;
+
+                int instrumentCount = EmulatorCore.pageSize;
+                byte start = handle.readByte();
+                SynthState.SongDataTracks[] instrumentSlots = new SynthState.SongDataTracks[start];
+                SynthState.SongDataTracks buffer = null;
+                for (int i = 0; i < start; i++) {
+                    expectChunk(handle, "DSEQ");
+
+                    SynthState.SongDataTracks item;
+                    boolean used;
+                    if (i < instrumentCount) {
+                        item = new SynthState.SongDataTracks();
+                        used = true;
+                    } else {
+                        // surplus tracks are read into a shared buffer and dropped
+                        if (buffer == null) {
+                            buffer = new SynthState.SongDataTracks();
+                        }
+                        item = buffer;
+                        used = false;
+                    }
+
+                    item.slot1 = readBoolean(handle);
+                    item.slot2 = readBoolean(handle);
+                    item.slotsC = new GridView[1];
+
+                    try {
+                        SynthTrack track = system.getInstrumentTrack(i, true);
+
+                        // read the settings and object data
+                        readDrumPattern(handle, track, true, format, statusListener, sampleIdHolder);
+
+                        // load the flags kept apart by older song formats
+                        if (format < 41) {
+                            track.muteFlag = allMuteFlags[i];
+                            track.soloFlag = allSoloFlags[i];
+                            track.lockFlag = allLockFlags[i];
+                            track.recordFlag = allRecordFlags[i];
+                        }
+
+                        // set the track
+                        item.slotsC[0] = track;
+                    } catch (SampleException ex) {
+                        if (ex.getCause() instanceof SampleLoadException) {
+                            throw ex;
+                        }
+                        if (used) {
+                            item.slotsC[0] = system.getInstrumentTrack(i, true);
+                        }
+                        // flag dirty
+                        session.dirty = true;
+                    } catch (Exception ex) {
+                        if (used) {
+                            item.slotsC[0] = system.getInstrumentTrack(i, true);
+                        }
+                        // flag dirty
+                        session.dirty = true;
+                    }
+
+                    if (statusListener != null) {
+                        statusListener.onStart();
+                    }
+
+                    if (used) {
+                        instrumentSlots[i] = item;
+                    } else {
+                        instrumentSlots[i] = null;
+                    }
+                }
+
+                session.tracks = instrumentSlots;
+
+                byte[] random = new byte[12];
+                int audioCount = EmulatorCore.audioPageSize;
+                byte audioStart = handle.readByte();
+                SynthState.SongDataTracks[] audioSlots = new SynthState.SongDataTracks[audioStart];
+                SynthState.SongDataTracks audioBuffer = null;
+                for (int i = 0; i < audioStart; i++) {
+                    expectChunk(handle, "SSEQ");
+
+                    SynthState.SongDataTracks item;
+                    boolean used;
+                    // get in buffer
+                    if (i < audioCount) {
+                        item = new SynthState.SongDataTracks();
+                        used = true;
+                    } else {
+                        if (audioBuffer == null) {
+                            audioBuffer = new SynthState.SongDataTracks();
+                        }
+                        item = audioBuffer;
+                        used = false;
+                    }
+
+                    item.slot1 = readBoolean(handle);
+                    item.slot2 = readBoolean(handle);
+                    item.slotsC = new GridView[1];
+
+                    // read data into either buffer or existing track
+                    try {
+                        ChannelView2 track = system.getAudioTrack(i, true);
+                        readChannel(handle, track, random, true, format, statusListener, sampleIdHolder);
+                        item.slotsC[0] = track;
+                    } catch (SampleException ex) {
+                        if (ex.getCause() instanceof SampleLoadException) {
+                            throw ex;
+                        }
+                        if (used) {
+                            item.slotsC[0] = system.getAudioTrack(i, true);
+                        }
+                        // flag dirty
+                        session.dirty = true;
+                    } catch (Exception ex) {
+                        if (used) {
+                            item.slotsC[0] = system.getAudioTrack(i, true);
+                        }
+                        // flag dirty
+                        session.dirty = true;
+                    }
+
+                    if (statusListener != null) {
+                        statusListener.onStart();
+                    }
+                    // field data
+                    if (used) {
+                        audioSlots[i] = item;
+                    } else {
+                        audioSlots[i] = null;
+                    }
+                }
+
+                session.fx = audioSlots;
+
+                expectChunk(handle, "ESEQ");
+                SynthState.SongDataTracks voices = new SynthState.SongDataTracks();
+                voices.slotsC = new GridView[1];
+                try {
+                    MultiTrack track = system.getControlSnapshot(true);
+                    readFmPattern(handle, track, format);
+
+                    voices.slotsC[0] = track;
+                } catch (Exception ex) {
+                    voices.slotsC[0] = system.getControlSnapshot(true);
+                    // flag dirty
+                    session.dirty = true;
+                }
+
+                if (statusListener != null) {
+                    statusListener.onStart();
+                }
+
+                session.voices = voices;
+
+                expectChunk(handle, "MSEQ");
+                SynthState.SongDataTracks scene = new SynthState.SongDataTracks();
+                scene.slotsC = new GridView[1];
+                try {
+                    MultiChannelView track = system.getAuxTrack(true);
+                    readMelodyPattern(handle, track, format);
+
+                    scene.slotsC[0] = track;
+                } catch (Exception ex) {
+                    scene.slotsC[0] = system.getAuxTrack(true);
+                    // flag dirty
+                    session.dirty = true;
+                }
+
+                if (statusListener != null) {
+                    statusListener.onStart();
+                }
+
+                session.scene = scene;
+
+                SamplePool.endPending();
+                return session;
+            } catch (IOException ioex) {
+                throw wrapIoException(ioex);
+            } finally {
+                try {
+                    handle.close();
+                } catch (IOException ioex) { }
+            }
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    private static void writeShort(short value, DataOutputStream stream) throws IOException {
+        stream.write(new byte[]{}, 0, 2);
+    }
+
+    private static void readNotes(ResettableInputStream input, EventTimeline timeline, int version) throws IOException {
+        if (version < 42) {
+            return;
+        }
+        expectChunk(input, "");
+        short count = readShort(input);
+        if (version >= 44) {
+            for (int i = 0; i < count; i++) {
+                expectChunk(input, "SNGE");
+                short type = readShort(input);
+                double position = readDouble(input);
+                byte channel = (byte) input.read();
+                String label = readString(input, readShort(input));
+                if (channel < EmulatorCore.channelCount) {
+                    BeatEvent event = new BeatEvent(type, position, label);
+                    event.channel = channel;
+                    timeline.add(event);
+                }
+            }
+        } else {
+            // older formats store events as pairs: type 1 opens, type 0 closes, type 99 resets
+            BeatEvent opening = null;
+            BeatEvent closing = null;
+            for (int i = 0; i < count; i++) {
+                expectChunk(input, "SNGE");
+                short type = readShort(input);
+                double position = readDouble(input);
+                byte channel = (byte) input.read();
+                if (type != 0) {
+                    if (type != 1) {
+                        if (type == 99) {
+                            new BeatEvent(type, position);
+                            opening = null;
+                            closing = null;
+                        }
+                    } else if (opening == null) {
+                        opening = new BeatEvent(type, position);
+                        opening.channel = channel;
+                    }
+                } else if (opening != null) {
+                    closing = new BeatEvent(type, position, opening.label);
+                    closing.channel = channel;
+                }
+                if (opening != null && closing != null) {
+                    int openingChannel = opening.channel;
+                    int channelCount = EmulatorCore.channelCount;
+                    if (openingChannel < channelCount && closing.channel < channelCount) {
+                        timeline.add(opening);
+                        timeline.add(closing);
+                    }
+                    opening = null;
+                    closing = null;
+                }
+            }
+        }
+    }
+
+    private static void writeFloat(float value, DataOutputStream stream) throws IOException {
+        int intBits = Float.floatToIntBits(value);
+        stream.write(new byte[]{}, 0, 4);
+    }
+
+    private static void readChannel(ResettableInputStream input, ChannelView2 track, byte[] buffer, boolean z, short version, StatusListener listener, SampleIdHolder holder) throws IOException {
+        expectChunk(input, "");
+        track.mode = (byte) input.read();
+        track.setLevel((byte) input.read());
+        track.pan = (byte) input.read();
+        track.tuning = (byte) input.read();
+        int switchCount = track.switches.length;
+        byte storedSwitches = (byte) input.read();
+        for (int i = 0; i < storedSwitches; i++) {
+            boolean value = readBoolean(input);
+            if (i < switchCount) {
+                track.switches[i] = value;
+            }
+        }
+        expectChunk(input, "");
+        AudioSettings settings = track.settings;
+        settings.looping = readBoolean(input);
+        settings.startOffset = readInt(input);
+        settings.inSync = readBoolean(input);
+        settings.label = readString(input, readShort(input));
+        try {
+            readChannels(input, settings, z, version, listener, holder);
+        } catch (SampleException ex) {
+            track.reset();
+            throw ex;
+        }
+        readDrumSettings(input, settings, version);
+        readPatchSettings(input, settings, true, true, version);
+        byte groupCount = (byte) input.read();
+        if (groupCount > settings.lanes.length) {
+            throw new IOException("Corrupt step data: lane group count " + groupCount);
+        }
+        for (int i = 0; i < groupCount; i++) {
+            byte laneCount = (byte) input.read();
+            if (laneCount > settings.lanes[i].length) {
+                throw new IOException("Corrupt step data: lane count " + laneCount);
+            }
+            for (int j = 0; j < laneCount; j++) {
+                StepLane lane = settings.lanes[i][j];
+                int stepCount = readInt(input);
+                byte storedSteps = (byte) input.read();
+                byte capacity = lane.capacity;
+                if (stepCount > capacity) {
+                    stepCount = capacity;
+                }
+                if (stepCount < 0 || stepCount > buffer.length) {
+                    throw new IOException("Corrupt step data: step count " + stepCount);
+                }
+                short[] positions = new short[stepCount];
+                byte[] notes = new byte[stepCount];
+                byte[] velocities = new byte[stepCount];
+                byte[] extras = new byte[stepCount];
+                for (int k = 0; k < storedSteps; k++) {
+                    short position = readShort(input);
+                    if (k < capacity && k < stepCount) {
+                        positions[k] = position;
+                    }
+                }
+                readFully(input, buffer, 0, readStepLength(input, buffer));
+                System.arraycopy(buffer, 0, notes, 0, stepCount);
+                readFully(input, buffer, 0, readStepLength(input, buffer));
+                System.arraycopy(buffer, 0, velocities, 0, stepCount);
+                if (version >= 38) {
+                    readFully(input, buffer, 0, readStepLength(input, buffer));
+                    System.arraycopy(buffer, 0, extras, 0, stepCount);
+                } else {
+                    for (int k = 0; k < stepCount; k++) {
+                        extras[k] = 0;
+                    }
+                }
+                for (int k = 0; k < stepCount; k++) {
+                    lane.addStep(positions[k], notes[k], velocities[k], extras[k]);
+                }
+                byte attributeLength = (byte) input.read();
+                if (attributeLength < 0 || attributeLength > lane.attributes.length) {
+                    throw new IOException("Corrupt step data: attribute length " + attributeLength);
+                }
+                readFully(input, lane.attributes, 0, attributeLength);
+                if (version < 33) {
+                    lane.attributes[0] = -128;
+                }
+            }
+        }
+        int effectCount = settings.effects.length;
+        byte storedEffects = (byte) input.read();
+        DefaultChannel spare = null;
+        for (int i = 0; i < storedEffects; i++) {
+            ParamPatch patch;
+            if (i < effectCount) {
+                patch = settings.effects[i];
+            } else {
+                // surplus effects are read into a spare patch and dropped
+                if (spare == null) {
+                    spare = new DefaultChannel(8, 16, 2, null);
+                    spare.setSource(track.source);
+                }
+                patch = spare;
+            }
+            expectChunk(input, "IETR");
+            readEffectBlock(input, patch, 2, version);
+        }
+    }
+
+    private static byte readStepLength(ResettableInputStream input, byte[] buffer) throws IOException {
+        byte length = (byte) input.read();
+        if (length < 0 || length > buffer.length) {
+            throw new IOException("Corrupt step data: block length " + length);
+        }
+        return length;
+    }
+
+    private static void writeTriplet(NoteKey triplet, DataOutputStream stream) throws IOException {
+        writeInt(triplet.tick, stream);
+        writeInt(triplet.channel, stream);
+        writeInt(triplet.note, stream);
+    }
+
+    private static void readSettings(ResettableInputStream input, MasterTrack track) throws IOException {
+        expectChunk(input, "");
+        track.mode = (byte) input.read();
+        track.setLevel((byte) input.read());
+        track.pan = (byte) input.read();
+        expectChunk(input, "");
+        readEnvelope(input, track.envelope);
+    }
+
+    private static void writeTextValue(ChannelMap value, DataOutputStream stream) throws IOException {
+        String stringValue = value.serialize();
+        writeShort((short) stringValue.length(), stream);
+        writeAscii(stringValue, stream);
+    }
+
+    // little-endian IEEE 754 double
+    private static double readDouble(InputStream stream) throws IOException {
+        int ch1 = stream.read();
+        int ch2 = stream.read();
+        int ch3 = stream.read();
+        int ch4 = stream.read();
+        int ch5 = stream.read();
+        int ch6 = stream.read();
+        int ch7 = stream.read();
+        int ch8 = stream.read();
+        if ((ch1 | ch2 | ch3 | ch4 | ch5 | ch6 | ch7 | ch8) < 0) {
+            throw new EOFException();
+        }
+        return Double.longBitsToDouble((long) (ch2 & 0xff) << 8 | ch1 & 0xff | (long) (ch3 & 0xff) << 16
+                | (long) (ch4 & 0xff) << 24 | (long) (ch5 & 0xff) << 32 | (long) (ch6 & 0xff) << 40
+                | (long) (ch7 & 0xff) << 48 | (long) ch8 << 56);
+    }
+
+    public static void save(SongData data, DataOutputStream stream) {
+        try {
+            writeAscii("", stream);
+            writeShort((short) 46, stream);
+            writeInt(data.startA, stream);
+            writeInt(data.startB, stream);
+            int lengthC = data.slotsC.length;
+            writeInt(lengthC, stream);
+            for (int i = 0; i < lengthC; i++) {
+                writeTriplet(data.slotsC[i], stream);
+            }
+            writeTriplet(data.slotD, stream);
+            int length = data.slotsE.length;
+            writeInt(length, stream);
+            for (int i = 0; i < length; i++) {
+                writeTriplet(data.slotsE[i], stream);
+            }
+            writeTriplet(data.slotF, stream);
+            writeTriplet(data.slotG, stream);
+            stream.writeByte(data.byteH);
+            stream.writeByte(data.byteI);
+            stream.writeByte(data.byteJ);
+            stream.writeByte(data.byteK);
+            stream.writeByte(data.byteL);
+            writeBoolean(data.boolM, stream);
+            writeBoolean(data.boolN, stream);
+            writeBoolean(data.boolO, stream);
+            writeInt(data.countP, stream);
+            writeTextValue(data.envQ, stream);
+            writeTextValue(data.envR, stream);
+            writeTextValue(data.envS, stream);
+            writeTextValue(data.envT, stream);
+        } catch (IOException ioex) {
+            throw wrapIoException(ioex);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ioex) {
+            }
+        }
+    }
+
+    // Reads a little-endian float.
+    private static float readFloat(InputStream in) throws IOException {
+        int ch1 = in.read();
+        int ch2 = in.read();
+        int ch3 = in.read();
+        int ch4 = in.read();
+
+        // InputStream.read returns -1 at end of stream, which sets the sign bit, so ORing the four
+        // bytes is negative if any one of them is missing.
+        if ((ch1 | ch2 | ch3 | ch4) < 0) {
+            throw new EOFException();
+        } else {
+            // Byte 1 is the lowest, so the bytes 00 00 80 3F give the bits 0x3F800000, which is
+            // 1.0f.
+            return Float.intBitsToFloat(((ch4 << 24) + (ch3 << 16) + (ch2 << 8) + (ch1)));
+        }
+    }
+
+    // Writes the array length as one byte, followed by each flag.
+    private static void writeBooleanArray(DataOutputStream dos, boolean[] flags) throws IOException {
+        int length = flags.length;
+        // The count takes one byte, so an array must hold at most 255 flags to be read back with
+        // the right length.
+        dos.write((byte) length);
+
+        for (int i = 0; i < length; i++) {
+            writeBoolean(flags[i], dos);
+        }
+    }
+
+    // Reads a little-endian int.
+    private static int readInt(InputStream is) throws IOException {
+        int ch1 = is.read();
+        int ch2 = is.read();
+        int ch3 = is.read();
+        int ch4 = is.read();
+
+        if ((ch1 | ch2 | ch3 | ch4) < 0) {
+            throw new EOFException();
+        } else {
+            // The shifted bytes never overlap, so adding them is the same as ORing them. ch4 << 24
+            // supplies the sign: FF FF FF FF reads as -1.
+            return ((ch4 << 24) + (ch3 << 16) + (ch2 << 8) + (ch1));
+        }
+    }
+
+    public static void exportPattern(TrackSet pattern, DataOutputStream dos, String destination, boolean consolidateInstruments, StatusListener listener) {
+        try {
+            ProjectFileIo.writePattern(pattern, dos, consolidateInstruments, true, listener);
+            if (consolidateInstruments) {
+                // Samples are relocated only after the whole pattern has been written without an
+                // exception.
+                SamplePool.relocateEmbedded(SongUtil.patternSamples(pattern), destination);
+            }
+        } catch (IOException e) {
+            throw wrapIoException(e);
+        } finally {
+            try {
+                // The stream is closed on every path, including a failed write. An error from
+                // close itself is dropped.
+                dos.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    // Reads a little-endian short.
+    private static short readShort(InputStream is) throws IOException {
+        int ch1 = is.read();
+        int ch2 = is.read();
+
+        if ((ch1 | ch2) < 0) {
+            throw new EOFException();
+        } else {
+            // Byte 1 is the low byte. The cast keeps the sign, so FF 7F gives 32767 and 00 80
+            // gives -32768.
+            return (short) (((ch2 << 8)) + ((ch1)));
+        }
+    }
+
+    private static void writePattern(TrackSet pattern, DataOutputStream dos, boolean includeSamples, boolean standalone, StatusListener listener) throws IOException {
+        // Header tag and format version; only a standalone pattern file can carry its samples.
+        if (standalone) {
+            if (includeSamples) {
+                ProjectFileIo.writeAscii("GSPP", dos);
+                ProjectFileIo.writeShort((short) 46, dos);
+                ProjectFileIo.writeEntries(SongUtil.patternSampleEntries(pattern), dos, listener);
+            } else {
+                ProjectFileIo.writeAscii("GSPR", dos);
+                ProjectFileIo.writeShort((short) 46, dos);
+            }
+        } else {
+            // A pattern written inside a song still starts with its own GSPR header and version,
+            // but never its samples; writeSong writes those once for the whole song.
+            ProjectFileIo.writeAscii("GSPR", dos);
+            ProjectFileIo.writeShort((short) 46, dos);
+        }
+
+        ProjectFileIo.writeAscii("PTRN", dos);
+
+        String name = pattern.name;
+        int nameLength;
+        // A null name and an empty name both store a length of 0 with no text after it.
+        if (name != null && name.length() > 0) {
+            nameLength = name.length();
+            ProjectFileIo.writeShort((short) nameLength, dos);
+            ProjectFileIo.writeAscii(pattern.name, dos);
+        } else {
+            ProjectFileIo.writeShort((short) 0, dos);
+        }
+
+        ProjectFileIo.writeFloat(pattern.tempo, dos);
+        dos.write((byte) pattern.beatsPerBar);
+        dos.write((byte) pattern.blockCount);
+        dos.write((byte) pattern.stepsPerBeat);
+        dos.write((byte) pattern.swing);
+        // Same layout as writeBooleanArray: a length byte followed by one flag per element.
+        int length = pattern.channelEnabled.length;
+        dos.write((byte) length);
+
+        for (int i = 0; i < length; i++) {
+            ProjectFileIo.writeBoolean(pattern.channelEnabled[i], dos);
+        }
+
+        writeBoolean(pattern.loopEnabled, dos);
+        length = pattern.channelMuted.length;
+        dos.write((byte) length);
+
+        for (int i = 0; i < length; i++) {
+            writeBoolean(pattern.channelMuted[i], dos);
+        }
+
+        length = pattern.channelSolo.length;
+        dos.write((byte) length);
+
+        for (int i = 0; i < length; i++) {
+            writeBoolean(pattern.channelSolo[i], dos);
+        }
+
+        writeBooleanArray(dos, pattern.laneMuted);
+        writeBooleanArray(dos, pattern.laneSolo);
+        writeBooleanArray(dos, pattern.laneLocked);
+        writeBooleanArray(dos, pattern.laneHidden);
+        writeBoolean(pattern.metronomeOn, dos);
+        writeBoolean(pattern.followPlayback, dos);
+        writeBoolean(pattern.snapToGrid, dos);
+        writeBoolean(pattern.autoScroll, dos);
+        // The reader depends on this section order: PTRN, PTRK, the ATRK tracks, the STRK tracks,
+        // ETRK, MTRK, then MMTR.
+        ProjectFileIo.writeAscii("PTRK", dos);
+        writeEnvelope(pattern.blockCount, pattern.envelope, dos);
+        int trackCount = pattern.terrains.length;
+        dos.write((byte) trackCount);
+
+        for (int track = 0; track < trackCount; track++) {
+            Terrain terrain = pattern.terrains[track];
+            ProjectFileIo.writeAscii("ATRK", dos);
+            writeBoolean(terrain.soloed, dos);
+            writeBoolean(terrain.armed, dos);
+            writeBoolean(terrain.muted, dos);
+            writeInt(terrain.order, dos);
+            writeBoolean(terrain.locked, dos);
+            dos.write((byte) terrain.level);
+            writeBoolean(terrain.active, dos);
+            writeBundleName(dos, terrain);
+            writeOptionalName(dos, terrain, true);
+            writeLfo(terrain, dos);
+            int blockCount = pattern.blockCount;
+            // The block count is repeated for each track. symbolSets must have at least blockCount
+            // rows.
+            dos.write((byte) blockCount);
+
+            for (int block = 0; block < blockCount; block++) {
+                int bufferCount = terrain.symbolSets[block].length;
+                dos.write((byte) bufferCount);
+
+                for (int index = 0; index < bufferCount; index++) {
+                    RecentBuffer buffer = terrain.symbolSets[block][index];
+                    writeBoolean(buffer.active, dos);
+                    writeBoolean(buffer.paused, dos);
+                    // DataOutputStream.write(int) keeps only the low 8 bits of mode, scoreBase and
+                    // scoreExtra.
+                    dos.write(buffer.mode);
+                    dos.write(buffer.scoreBase);
+                    dos.write(buffer.scoreExtra);
+                    int slotCount = buffer.slots.length;
+                    dos.write((byte) slotCount);
+                    // The slots are written as a count byte followed by the raw bytes, so there
+                    // can be at most 255 of them.
+                    dos.write(buffer.slots, 0, slotCount);
+                }
+            }
+
+            int insertCount = terrain.inserts.length;
+            dos.write((byte) insertCount);
+
+            for (int insert = 0; insert < insertCount; insert++) {
+                ParamPatch patch = terrain.inserts[insert];
+                ProjectFileIo.writeAscii("IETR", dos);
+                writeEffect(pattern.blockCount, patch, dos);
+            }
+        }
+
+        trackCount = pattern.tileLayers.length;
+        dos.write((byte) trackCount);
+
+        for (int track = 0; track < trackCount; track++) {
+            TileLayer layer = pattern.tileLayers[track];
+            ProjectFileIo.writeAscii("STRK", dos);
+            writeBoolean(layer.soloed, dos);
+            writeBoolean(layer.armed, dos);
+            writeBoolean(layer.muted, dos);
+            writeInt(layer.order, dos);
+            writeBoolean(layer.locked, dos);
+            String label = layer.label;
+            if (label != null && label.length() > 0) {
+                int labelLength = label.length();
+                writeShort((short) labelLength, dos);
+                writeAscii(label, dos);
+            } else {
+                writeShort((short) 0, dos);
+            }
+
+            writeParameters(dos, layer);
+            writeOptionalName(dos, layer, true);
+            writeTrackList(layer, dos);
+            int blockCount = pattern.blockCount;
+            dos.write((byte) blockCount);
+
+            for (int block = 0; block < blockCount; block++) {
+                int bufferCount = layer.symbolSets[block].length;
+                dos.write((byte) bufferCount);
+
+                for (int index = 0; index < bufferCount; index++) {
+                    RecentBuffer buffer = layer.symbolSets[block][index];
+                    // count is stored once as a full int and again as a byte before each of the
+                    // four arrays. keys, tags, stamps and weights must each hold at least count
+                    // entries.
+                    writeInt(buffer.count, dos);
+                    int count = buffer.count;
+                    // Each of the four per-entry arrays is preceded by the entry count as a byte.
+                    dos.write((byte) count);
+                    // When count is 0, only the count byte is written for each array.
+                    if (count > 0) {
+                        for (int entry = 0; entry < count; entry++) {
+                            // Keys are two bytes each and the other arrays one byte each. With
+                            // count 3, this buffer writes 4 + (1+6) + 3×(1+3) bytes before the
+                            // slots.
+                            writeShort(buffer.keys[entry], dos);
+                        }
+                    }
+
+                    dos.write((byte) count);
+                    if (count > 0) {
+                        dos.write(buffer.tags, 0, count);
+                    }
+
+                    dos.write((byte) count);
+                    if (count > 0) {
+                        dos.write(buffer.stamps, 0, count);
+                    }
+
+                    dos.write((byte) count);
+                    if (count > 0) {
+                        dos.write(buffer.weights, 0, count);
+                    }
+
+                    int slotCount = buffer.slots.length;
+                    dos.write((byte) slotCount);
+                    dos.write(buffer.slots, 0, slotCount);
+                }
+            }
+
+            int insertCount = layer.inserts.length;
+            dos.write((byte) insertCount);
+
+            for (int insert = 0; insert < insertCount; insert++) {
+                ParamPatch patch = layer.inserts[insert];
+                ProjectFileIo.writeAscii("IETR", dos);
+                writeEffect(pattern.blockCount, patch, dos);
+            }
+        }
+
+        trackCount = pattern.effects.length;
+        dos.write((byte) trackCount);
+
+        for (int track = 0; track < trackCount; track++) {
+            Equalizer2Band equalizer = pattern.effects[track];
+            ProjectFileIo.writeAscii("ETRK", dos);
+            writeEffect(pattern.blockCount, equalizer, dos);
+        }
+
+        trackCount = pattern.masterEffects.length;
+        dos.write((byte) trackCount);
+
+        for (int track = 0; track < trackCount; track++) {
+            Equalizer2Band equalizer = pattern.masterEffects[track];
+            ProjectFileIo.writeAscii("MTRK", dos);
+            writeEffect(pattern.blockCount, equalizer, dos);
+        }
+
+        ProjectFileIo.writeAscii("MMTR", dos);
+        writeEnvelope(pattern.blockCount, pattern.masterEnvelope, dos);
+    }
+
+    /**
+     * Reads three little-endian ints, 12 bytes in all, in the order first, second, third.
+     */
+    private static NoteKey readIntTriple(DataInputStream dis) throws IOException {
+        NoteKey key = new NoteKey();
+        key.first = readInt(dis);
+        key.second = readInt(dis);
+        key.third = readInt(dis);
+        return key;
+    }
+
+    public static void writeSong(Song song, DataOutputStream dos, String destination, boolean consolidateInstruments, StatusListener listener) {
+        try {
+            if (consolidateInstruments) {
+                ProjectFileIo.writeAscii("GSSP", dos);
+                ProjectFileIo.writeShort((short) 46, dos);
+                ProjectFileIo.writeEntries(SongUtil.songSampleEntries(song), dos, listener);
+            } else {
+                ProjectFileIo.writeAscii("GSSR", dos);
+                ProjectFileIo.writeShort((short) 46, dos);
+            }
+
+            ProjectFileIo.writeAscii("PTNS", dos);
+            // The pattern count takes one byte. Each pattern follows as a complete pattern block.
+            dos.write((byte) song.patterns.length);
+            TrackSet[] patterns = song.patterns;
+            int patternCount = patterns.length;
+
+            for (int i = 0; i < patternCount; i++) {
+                // The listener is not passed in, so progress is reported here once per pattern,
+                // plus once after the song entries: patternCount + 1 calls in total.
+                ProjectFileIo.writePattern(patterns[i], dos, consolidateInstruments, false, null);
+                if (listener != null) {
+                    listener.onProgress();
+                }
+            }
+
+            ProjectFileIo.writeAscii("SONG", dos);
+            int entryCount = song.entries.length;
+            // The entry count is a short, but each patternIndex is a single byte.
+            ProjectFileIo.writeShort((short) entryCount, dos);
+            SongEntry[] entries = song.entries;
+
+            for (int i = 0; i < entryCount; i++) {
+                SongEntry entry = entries[i];
+                dos.write((byte) entry.patternIndex);
+                writeBoolean(entry.muted, dos);
+                writeBoolean(entry.looped, dos);
+            }
+
+            if (listener != null) {
+                listener.onProgress();
+            }
+            if (consolidateInstruments) {
+                SamplePool.relocateEmbedded(SongUtil.songSamples(song), destination);
+            }
+        } catch (IOException e) {
+            throw wrapIoException(e);
+        } finally {
+            try {
+                dos.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    // Throws a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The unchecked cast lets the caller infer T as RuntimeException, so a checked exception
+        // escapes without being declared. The RuntimeException return type is never produced; it
+        // only lets callers write throw rethrow(e).
+        throw (T) thrown;
+    }
 }

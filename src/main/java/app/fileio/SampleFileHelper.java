@@ -2,13 +2,13 @@ package app.fileio;
 
 import app.sequencer.TrackEditor;
 import app.sequencer.TrackSet;
-import storage.Storage;
+import app.display.AppSettings;
 import app.ui.InputStreamProvider;
 import app.ui.StatusListener;
 import app.util.FileUtils;
 import app.util.Locales;
 import app.util.ResettableInputStream;
-import app.util.ResourceLoader;
+import app.util.DialogController;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -118,7 +118,7 @@ public final class SampleFileHelper {
 		final SynthState synthState = ProjectFileIo.loadFull(new ResettableInputStream(new InputStreamProvider() {
 			@Override
 			public final DataInputStream openInputStream() {
-				return Storage.store.openStream(path);
+				return AppSettings.userProfile.openStream(path);
 			}
 		}), path, originalName, statusListener);
 
@@ -133,7 +133,7 @@ public final class SampleFileHelper {
 		return ProjectFileIo.readHeader(new ResettableInputStream(new InputStreamProvider() {
 			@Override
 			public final DataInputStream openInputStream() {
-				return Storage.store.openStream(path);
+				return AppSettings.userProfile.openStream(path);
 			}
 		}));
 	}
@@ -145,7 +145,7 @@ public final class SampleFileHelper {
 		final TrackSet soundSet = ProjectFileIo.loadSong(new ResettableInputStream(new InputStreamProvider() {
 			@Override
 			public final DataInputStream openInputStream() {
-				return Storage.store.openStream(path);
+				return AppSettings.userProfile.openStream(path);
 			}
 		}), path, originalName, statusListener);
 
@@ -162,7 +162,7 @@ public final class SampleFileHelper {
 		final Arrangement arrangement = ProjectFileIo.readSongFile(new ResettableInputStream(new InputStreamProvider() {
 			@Override
 			public final DataInputStream openInputStream() {
-				return Storage.store.openStream(path);
+				return AppSettings.userProfile.openStream(path);
 			}
 		}), path, originalName, statusListener);
 
@@ -179,7 +179,7 @@ public final class SampleFileHelper {
 		final TrackSet soundSet = ProjectFileIo.readSong(new ResettableInputStream(new InputStreamProvider() {
 			@Override
 			public final DataInputStream openInputStream() {
-				return Storage.store.openStream(path);
+				return AppSettings.userProfile.openStream(path);
 			}
 		}), path, originalName, statusListener);
 
@@ -196,7 +196,7 @@ public final class SampleFileHelper {
 		final SfzState sfzState = ProjectFileIo.readProject(new ResettableInputStream(new InputStreamProvider() {
 			@Override
 			public final DataInputStream openInputStream() {
-				return Storage.store.openStream(path);
+				return AppSettings.userProfile.openStream(path);
 			}
 		}), path, skipSequencerNotes, tempo, statusListener);
 
@@ -249,7 +249,7 @@ public final class SampleFileHelper {
 
 		try {
 			String orderFileName = joinPath(directory, "_order.txt");
-			inputStream = Storage.store.openStream(orderFileName);
+			inputStream = AppSettings.userProfile.openStream(orderFileName);
 			reader = new BufferedReader(new InputStreamReader(inputStream));
 
 			ArrayList<String> nameList = new ArrayList<String>();
@@ -281,7 +281,7 @@ public final class SampleFileHelper {
 		String tempPath = path + ".tmp";
 		// The target is touched only by replaceFile, which runs after the writer returns. Until
 		// then, the output goes to path + ".tmp".
-		ProjectFileIo.writeSongFull(synthState, ResourceLoader.openDataOutput(tempPath, false), path, forClient, statusListener);
+		ProjectFileIo.writeSongFull(synthState, DialogController.openDataOutput(tempPath, false), path, forClient, statusListener);
 
 		// Saves under the temp root keep the object's current name and label. The check is a plain
 		// prefix match on the absolute temp root path.
@@ -297,7 +297,7 @@ public final class SampleFileHelper {
 
 	public static final SynthState saveSampleSafe(SynthState synthState, String path, boolean forClient, StatusListener statusListener) {
 		String tempPath = path + ".tmp";
-		ProjectFileIo.writeSongCompact(synthState, ResourceLoader.openDataOutput(tempPath, false), path, forClient, statusListener);
+		ProjectFileIo.writeSongCompact(synthState, DialogController.openDataOutput(tempPath, false), path, forClient, statusListener);
 
 		if (!path.startsWith(AppDirs.getTempRootDir().getAbsolutePath())) {
 			synthState.name = getNameWithoutExtension(path);
@@ -311,14 +311,14 @@ public final class SampleFileHelper {
 
 	public static void saveSampleInfo(PatchData synthState, String path) {
 		String tempPath = path + ".tmp";
-		ProjectFileIo.save(synthState, ResourceLoader.openDataOutput(tempPath, false));
+		ProjectFileIo.save(synthState, DialogController.openDataOutput(tempPath, false));
 		replaceFile(tempPath, path);
 	}
 
 	/** Saves a sound set. */
 	public static final void saveSoundSet(TrackSet s, String path, boolean forClient, StatusListener statusListener) {
 		String tempPath = path + ".tmp";
-		ProjectFileIo.exportPattern(s, ResourceLoader.openDataOutput(tempPath, false), path, forClient, statusListener);
+		ProjectFileIo.exportPattern(s, DialogController.openDataOutput(tempPath, false), path, forClient, statusListener);
 
 		if (!path.startsWith(AppDirs.getTempRootDir().getAbsolutePath())) {
 			s.name = getNameWithoutExtension(path);
@@ -330,7 +330,7 @@ public final class SampleFileHelper {
 
 	public static Arrangement saveProject(Arrangement song, String path, boolean forClient, StatusListener statusListener) {
 		String tempPath = path + ".tmp";
-		ProjectFileIo.writeSong(song, ResourceLoader.openDataOutput(tempPath, false), path, forClient, statusListener);
+		ProjectFileIo.writeSong(song, DialogController.openDataOutput(tempPath, false), path, forClient, statusListener);
 
 		if (!path.startsWith(AppDirs.getTempRootDir().getAbsolutePath())) {
 			song.name = getNameWithoutExtension(path);
@@ -344,7 +344,7 @@ public final class SampleFileHelper {
 
 	public static final void saveBouncedSet(TrackSet s, String path, boolean forClient, StatusListener statusListener) {
 		String tempPath = path + ".tmp";
-		ProjectFileIo.saveSong(s, ResourceLoader.openDataOutput(tempPath, false), forClient, statusListener);
+		ProjectFileIo.saveSong(s, DialogController.openDataOutput(tempPath, false), forClient, statusListener);
 
 		if (!path.startsWith(AppDirs.getTempRootDir().getAbsolutePath())) {
 			s.bouncedName = getNameWithoutExtension(path);
@@ -356,7 +356,7 @@ public final class SampleFileHelper {
 
 	public static final void savePatternFile(SfzState sfzState, String path, boolean forClient, StatusListener statusListener) {
 		String tempPath = path + ".tmp";
-		ProjectFileIo.writeProject(sfzState, ResourceLoader.openDataOutput(tempPath, false), forClient, statusListener);
+		ProjectFileIo.writeProject(sfzState, DialogController.openDataOutput(tempPath, false), forClient, statusListener);
 
 		if (!path.startsWith(AppDirs.getTempRootDir().getAbsolutePath())) {
 			TrackEditor sequencerState = sfzState.synth;
@@ -609,7 +609,7 @@ public final class SampleFileHelper {
 			return listFilesInDirectory(new File(folderPath), folderType, useOrderFile, true);
 		}
 
-		String entries[] = Storage.store.list(folderPath);
+		String entries[] = AppSettings.userProfile.listPath(folderPath);
 		if (entries == null) {
 			return null;
 		}
@@ -623,11 +623,11 @@ public final class SampleFileHelper {
 			// non-directories. Names must also pass matchesFolderType.
 			switch (folderType) {
 				case 21 : // directories
-					matchedType = Storage.store.isDirectory(joinPath(folderPath, entry));
+					matchedType = AppSettings.userProfile.isUnreadable(joinPath(folderPath, entry));
 					matchedType = matchedType && matchesFolderType(entry, folderType);
 					break;
 				default :
-					matchedType = !(Storage.store.isDirectory(joinPath(folderPath, entry)));
+					matchedType = !(AppSettings.userProfile.isUnreadable(joinPath(folderPath, entry)));
 					matchedType = matchedType && matchesFolderType(entry, folderType);
 					break;
 			}
@@ -931,13 +931,13 @@ public final class SampleFileHelper {
 		ResettableInputStream xmlInputStream = new ResettableInputStream(new InputStreamProvider() {
 			@Override
 			public DataInputStream openInputStream() {
-				return Storage.store.openStream(xmlPath);
+				return AppSettings.userProfile.openStream(xmlPath);
 			}
 		});
 		ResettableInputStream sfzInputStream = new ResettableInputStream(new InputStreamProvider() {
 			@Override
 			public DataInputStream openInputStream() {
-				return Storage.store.openStream(sfzPath);
+				return AppSettings.userProfile.openStream(sfzPath);
 			}
 		});
 
@@ -959,7 +959,7 @@ public final class SampleFileHelper {
 		final SynthState synthState = ProjectFileIo.load(new ResettableInputStream(new InputStreamProvider() {
 			@Override
 			public final DataInputStream openInputStream() {
-				return Storage.store.openStream(path);
+				return AppSettings.userProfile.openStream(path);
 			}
 		}), path, originalName, statusListener);
 

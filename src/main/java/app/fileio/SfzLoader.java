@@ -10,8 +10,8 @@ import synth.VoiceSettings;
 import synth2.MidiUtil;
 import sampler.SampleFormatException;
 import sampler.SamplePool;
-import samples.Annotation;
-import samples.PluginFactory;
+import plugin.Annotation;
+import plugin.PluginFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -353,16 +353,16 @@ public class SfzLoader {
 		try {
 			// An unloadable sample becomes an empty annotation, so the region still gets a key
 			// range.
-			p = PluginFactory.load(sample);
+			p = PluginFactory.fromPath(sample);
 			loadFailed = false;
 		} catch (RuntimeException e) {
-			p = PluginFactory.createEmpty();
+			p = PluginFactory.createDefault();
 			loadFailed = true;
 		}
 		// In the collecting pass, ids the pool lacks are remembered and no entry is created.
 		if (holder.isEnabled()) {
-			if (!SamplePool.isLoaded(p.id)) {
-				holder.addSampleId(p.id);
+			if (!SamplePool.isLoaded(p.path)) {
+				holder.addSampleId(p.path);
 			}
 			return;
 		}
@@ -374,8 +374,8 @@ public class SfzLoader {
 			// otherwise only key and velocity ranges are set.
 			if (!p.placeholder) useKeyGroup = loadFailed;
 			// The id was collected in the first pass, so it is marked and the start is reported.
-			if (holder.containsSampleId(p.id)) {
-				holder.markForRemoval(p.id);
+			if (holder.containsSampleId(p.path)) {
+				holder.markForRemoval(p.path);
 				if (status != null) {
 					status.onStart();
 				}

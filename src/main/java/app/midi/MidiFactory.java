@@ -1,6 +1,6 @@
 package app.midi;
 
-import app.core.PlaybackSessionBase;
+import app.display.AppSettings;
 import app.sound.AudioHeader;
 import app.sound.Bank;
 import app.sound.DialogController;
@@ -9,7 +9,6 @@ import app.sound.MetaMessage;
 import app.sound.MidiFileIO;
 import app.sound.ShortMessage;
 import app.sound.SongHeader;
-import app.util.ResourceLoader;
 import app.util.TextSpacing;
 
 /**
@@ -20,7 +19,7 @@ public final class MidiFactory
 	public static void saveToFile(SongHeader sequence, String fileName) 
 	{
 		// create destination file
-		java.io.OutputStream out = ResourceLoader.openDataOutput(fileName, false);
+		java.io.OutputStream out = app.util.DialogController.openDataOutput(fileName, false);
 
 		try 
 		{
@@ -240,7 +239,7 @@ public final class MidiFactory
 
 	public static SongHeader loadSequence(String fileName) 
 	{
-		java.io.InputStream in = PlaybackSessionBase.store.openInput(fileName);
+		java.io.InputStream in = AppSettings.userProfile.openStream(fileName);
 
 		try {
 			SongHeader sequence = MidiFileIO.read(in);

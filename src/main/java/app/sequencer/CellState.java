@@ -31,12 +31,12 @@ public class CellState extends Resettable {
    }
 
    @Override
-   public void clearState() {
+   public void recycle() {
       this.reset();
    }
 
    @Override
-   public boolean isSet() {
+   public boolean hasMoreData() {
       return this.kind != -1;
    }
 

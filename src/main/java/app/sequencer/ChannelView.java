@@ -150,7 +150,7 @@ public class ChannelView extends ParamPatch {
                     renderer.applyLevel(i, v, scale, colIndex, divisionSize);
                     // When acquire returns null the value still reaches the Sequencer2, but no
                     // CellState is queued for it.
-                    CellState cell = pool.acquire();
+                    CellState cell = pool.obtain();
                     if (cell != null) {
                         cell.kind = 3;
                         cell.collKind = i;
@@ -165,7 +165,7 @@ public class ChannelView extends ParamPatch {
                     byte v = buf.slots[i];
                     if (v == -128) continue;
                     renderer.applyLevelAlt(i, v, scale, colIndex, divisionSize);
-                    CellState cell = pool.acquire();
+                    CellState cell = pool.obtain();
                     if (cell != null) {
                         cell.kind = 3;
                         cell.collKind = i;
@@ -184,7 +184,7 @@ public class ChannelView extends ParamPatch {
                             if (v == -128) continue;
                             // Only the Q and Q1 writes take alt; host types 0 and 1 ignore it.
                             renderer.applyLevelQ(selectedIndex, i, v, scale, colIndex, divisionSize, alt);
-                            CellState cell = pool.acquire();
+                            CellState cell = pool.obtain();
                             if (cell != null) {
                                 cell.kind = 3;
                                 cell.collKind = i;
@@ -199,7 +199,7 @@ public class ChannelView extends ParamPatch {
                             byte v = buf.slots[i];
                             if (v == -128) continue;
                             renderer.applyLevelQ1(selectedIndex, i, v, scale, colIndex, divisionSize, alt);
-                            CellState cell = pool.acquire();
+                            CellState cell = pool.obtain();
                             if (cell != null) {
                                 cell.kind = 3;
                                 cell.collKind = i;

@@ -1,7 +1,7 @@
 package app.sequencer;
 
 import app.midi.NoteKey;
-import pool.Resettable;
+import app.pool.Resettable;
 
 public class EventSlot extends Resettable {
     public int channel;
@@ -29,13 +29,13 @@ public class EventSlot extends Resettable {
     }
 
     @Override
-    public boolean isSet() {
+    public boolean hasMoreData() {
         // Only velocity decides whether the slot counts as set.
         return this.velocity != -1;
     }
 
     @Override
-    public void clear() {
+    public void recycle() {
         reset();
     }
 }

@@ -1,7 +1,7 @@
 package app.sequencer;
 
 import app.audio.SynthAudioSource;
-import media.Annotation;
+import plugin.Annotation;
 import sampler.SampleBuffer;
 import sampler.SampleHolder;
 import sampler.SamplePool;
@@ -100,7 +100,7 @@ public class Frame implements SampleHolder {
         SampleBuffer sp;
         // 待定与当前为同一样本时走内部加载
         if (pendingValue != null && currentValue != null
-            && pendingValue.key.equals(currentValue.key)) {
+            && pendingValue.path.equals(currentValue.path)) {
             sp = SamplePool.loadSampleInternal(
                 this, currentValue, false, false, true, null);
         } else {
@@ -120,7 +120,7 @@ public class Frame implements SampleHolder {
         currentValue = pendingValue;
         pendingValue = null;
         // 新的当前样本已加载则清除保留的样本，否则恢复它
-        if (SamplePool.isLoaded(currentValue.key)) {
+        if (SamplePool.isLoaded(currentValue.path)) {
             SamplePool.clearRetained();
         } else {
             SamplePool.restoreRetained();

@@ -3,7 +3,7 @@ package app.sequencer;
 import app.audio.AudioSourceBase;
 import app.audio.SynthSource;
 import app.ui.StatusListener;
-import samples.Annotation;
+import plugin.Annotation;
 import sampler.SampleBuffer;
 import sampler.SampleHolder;
 import sampler.SamplePool;
@@ -275,7 +275,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
         prepareBuffers();
         SamplePool.restoreRetained();
         SampleBuffer sample;
-        if (pendingTrack == null || track == null || !pendingTrack.key.equals(track.key)) {
+        if (pendingTrack == null || track == null || !pendingTrack.path.equals(track.path)) {
             sample = SamplePool.loadSample(this, track, false, (StatusListener) null);
         } else {
             sample = SamplePool.loadSampleInternal(this, track, false, false, true, null);
@@ -296,7 +296,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
         track = pendingTrack;
         pendingTrack = null;
         trackState = ((SynthSource) state).state2.sample;
-        if (SamplePool.isLoaded(track.key)) {
+        if (SamplePool.isLoaded(track.path)) {
             SamplePool.clearRetained();
         } else {
             SamplePool.restoreRetained();
@@ -593,7 +593,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
         if (muted) {
             return "[\u2009MIDI\u2009]";
         }
-        return track.title;
+        return track.name;
     }
 
     @Override

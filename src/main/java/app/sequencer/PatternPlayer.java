@@ -8,9 +8,9 @@ import audio.SampleVoice;
 import sampler.Voice;
 import sampler.Voice2;
 import collections.EventQueueStub;
-import app.collections.ObjectDeque;
+import java.util.ArrayDeque;
 import app.collections.ObjectList;
-import app.collections.SparseMap;
+import android.util.SparseArray;
 import audio.dsp.StereoBalance;
 import app.effects.EffectBase;
 import audio.engine.CursorProvider;
@@ -39,13 +39,13 @@ import mixer.ChannelBase;
 import mixer.DrumChannel;
 import mixer.GridChannel;
 import mixer.SynthChannel;
-import pool.ParamPool;
-import presets.Annotation;
-import presets.PluginFactory;
-import storage.FileStreams;
-import tasks.BackgroundTasks;
-import tasks.RepeatTimer;
-import tasks.TimerCallback;
+import app.pool.ParamPool;
+import plugin.Annotation;
+import plugin.PluginFactory;
+import app.util.DialogController;
+import app.tasks.BackgroundTasks;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 import app.audio.util.PercussionNames;
 import app.ui.StatusListener;
 import audio.meter.AudioFileIo;
@@ -171,13 +171,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     int lastStep = 0;
     float tempoOffset = 0.0f;
     protected boolean waitingTake = false;
-    protected ObjectDeque<PlaybackState> takeQueue = new ObjectDeque<PlaybackState>(32);
+    protected ArrayDeque<PlaybackState> takeQueue = new ArrayDeque<PlaybackState>(32);
     protected PlaybackState currentTake = new PlaybackState();
     protected boolean takeActive = false;
     // Stores a copy of the playing settings back into the active slot.
     final TimerCallback renderListener = new TimerCallback() {
         @Override
-        public void fire() {
+        public void onTimer() {
             try {
                 final PatternPlayer player = PatternPlayer.this;
                 final int index = player.activeIndex;
@@ -220,8 +220,8 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     public int seekRow = -1;
     public ExportOptions midiOut = null;
     Limits.FrameTimer workerThread = null;
-    private ObjectDeque<EventSlot> recordEvents = new ObjectDeque<EventSlot>(512);
-    private ObjectDeque<EventSlot> recordEvents2 = new ObjectDeque<EventSlot>(512);
+    private ArrayDeque<EventSlot> recordEvents = new ArrayDeque<EventSlot>(512);
+    private ArrayDeque<EventSlot> recordEvents2 = new ArrayDeque<EventSlot>(512);
     
     private void updateSpeed() {
         this.speed = this.useTargetSpeed ? this.targetSpeed : this.settings.tempo;
@@ -446,7 +446,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         // Each queue stops at the first event belonging to another row, and sent events go back to
         // the pool.
         if (rowChanged && altChanged && !this.displayLocked && this.running) {
-            final ObjectDeque<EventSlot> queue = this.recordEvents;
+            final ArrayDeque<EventSlot> queue = this.recordEvents;
             while (queue.size() > 0) {
                 final EventSlot entry = queue.peekFirst();
                 if (entry.step != row) {
@@ -456,7 +456,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 this.emitEvent(entry.output, entry.altOutput, entry.type, entry.data1, entry.data2);
                 entry.recycle();
             }
-            final ObjectDeque<EventSlot> queue2 = this.recordEvents2;
+            final ArrayDeque<EventSlot> queue2 = this.recordEvents2;
             while (queue2.size() > 0) {
                 final EventSlot entry = queue2.peekFirst();
                 if (entry.step != altRow) {
@@ -468,7 +468,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             }
         }
         else if (rowChanged && !this.displayLocked && this.running) {
-            final ObjectDeque<EventSlot> queue = this.recordEvents;
+            final ArrayDeque<EventSlot> queue = this.recordEvents;
             while (queue.size() > 0) {
                 final EventSlot entry = queue.peekFirst();
                 if (entry.step != row) {
@@ -480,7 +480,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             }
         }
         else if (altChanged && !this.displayLocked && this.running) {
-            final ObjectDeque<EventSlot> queue2 = this.recordEvents2;
+            final ArrayDeque<EventSlot> queue2 = this.recordEvents2;
             while (queue2.size() > 0) {
                 final EventSlot entry = queue2.peekFirst();
                 if (entry.step != altRow) {
@@ -560,7 +560,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         for (int i = 0, size = result.swingSteps.length; i < size; ++i) {
             result.swingSteps[i] = (i % 2 != 0);
         }
-        final Annotation kit = PluginFactory.drumDefaults();
+        final Annotation kit = PluginFactory.createDefault();
         for (final Terrain track : result.drumTracks) {
             track.applyKit(kit);
         }
@@ -1710,7 +1710,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 targetLength = startSlot * patternLength;
             }
             long edgePosition = targetLength + patternLength;
-            final SparseMap columnGroups = new SparseMap();
+            final SparseArray columnGroups = new SparseArray();
             final NoteState[] states = data.trackInfos;
             int written = 0;
             boolean boundsOverrun = false;
@@ -2140,7 +2140,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         gridChannel.configure(2, 5, config);
         Audio.engine.addChannel(gridChannel);
         int limit = 16;
-        (this.engine = new TrackGrid(8, 16, gridChannel)).applyKit(PluginFactory.gridDefaults());
+        (this.engine = new TrackGrid(8, 16, gridChannel)).applyKit(PluginFactory.createDefault());
         this.engine.init();
         synthParams += 14;
         // Render queue capacity: 51 per drum track, synthParams + 14 per synth track, plus 59. The
@@ -2984,7 +2984,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         this.rowBOffset = this.rowB;
         new RepeatTimer(25, new TimerCallback() {
             @Override
-            public void fire() {
+            public void onTimer() {
                 PatternPlayer.this.recordEvents.clear();
                 PatternPlayer.this.recordEvents2.clear();
                 PatternPlayer.this.settings.stopVoices();
@@ -3150,7 +3150,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             if (!discardState) {
                 new RepeatTimer((int)this.currentTime() + 10, new TimerCallback() {
                     @Override
-                    public void fire() {
+                    public void onTimer() {
                         PatternPlayer.this.settings.stopVoices();
                         PatternPlayer.this.settings.resetVoices();
                     }
@@ -3250,7 +3250,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                     recordStream.close();
                     instream = Audio.storage.openInput(inPath);
                     final AudioFormat2 format = new AudioFormat2(rec.sampleRate, rec.channels, rec.bitsPerSample, false, instream.available(), false, rec.frameSize);
-                    outstream = FileStreams.openOutput(outPath, false);
+                    outstream = DialogController.openDataOutput(outPath, false);
                     switch (rec.format) {
                         case 0: {
                             AudioFileIo.convert(instream, outstream, format, recorder.sampleFormat, true, listener);
@@ -3413,7 +3413,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                     recordStream.close();
                     instream = Audio.storage.openInput(inPath);
                     final AudioFormat2 format = new AudioFormat2(rec.sampleRate, rec.channels, rec.bitsPerSample, false, instream.available(), false, rec.frameSize);
-                    outstream = FileStreams.openOutput(outPath, false);
+                    outstream = DialogController.openDataOutput(outPath, false);
                     switch (rec.format) {
                         case 0: {
                             AudioFileIo.convert(instream, outstream, format, recorder.sampleFormat, true, caller);
@@ -3967,7 +3967,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             this.advanceAndSync(true, checkpoint);
             if (checkpoint.frames == 0) {
                 if (Limits.midiEnabled) {
-                    this.positionPool.collect();
+                    this.positionPool.compact();
                 }
                 final boolean atEnd = this.wrapped || this.slotIndex == this.settings.slots - 1;
                 // Deferred from recomputeStep, so a stepsPerBeat change reaches the synth tracks

@@ -5,7 +5,7 @@ import app.collections.IntIntMap;
 import app.collections.ObjectList;
 import app.core.SecondaryPlaybackSession;
 import app.fileio.FlagSet;
-import app.model.Annotation;
+import plugin.Annotation;
 
 /**
  * Helpers to copy pattern data between patterns and tracks.

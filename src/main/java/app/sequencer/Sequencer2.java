@@ -3,19 +3,19 @@ package app.sequencer;
 import app.audio.AudioSourceBase;
 import app.audio.SynthAudioSource;
 import app.audio.SynthSource;
-import app.collections.ObjectDeque;
+import java.util.ArrayDeque;
 import app.collections.ObjectList;
-import app.collections.SparseMap;
+import android.util.SparseArray;
 import app.fileio.FlagSet;
 import app.host.AudioHost;
 import app.midi.MidiParamTables;
 import app.midi.NoteKey;
-import app.plugins.Annotation;
-import app.plugins.PluginFactory;
+import plugin.Annotation;
+import plugin.PluginFactory;
 import app.pool.ParamPool;
 import app.tasks.BackgroundTasks;
-import app.tasks.RepeatTimer;
-import app.tasks.TimerCallback;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 import app.ui.ConfirmCallback;
 import app.ui.StatusListener;
 import audio.engine.EventCursor;
@@ -88,14 +88,14 @@ public class Sequencer2 {
     public int sequencerType = -1;
     AudioSourceBase sequencerSpec = null;
     public int channel = -1;
-    private SparseMap<QueuedNote> heldNotes = new SparseMap<>(20);
+    private SparseArray<QueuedNote> heldNotes = new SparseArray<>(20);
     long tickLength = 0L;
     private boolean needsFlush = false;
     public boolean startQueued = false;
     boolean highlightActive = false;
     int lastSyncValue = 0;
     protected boolean ready = false;
-    public ObjectDeque<PlaybackState> pendingEvents = new ObjectDeque<>(32);
+    public ArrayDeque<PlaybackState> pendingEvents = new ArrayDeque<>(32);
     public PlaybackState nextEvent = new PlaybackState();
     public boolean hasNextEvent = false;
     /**
@@ -119,8 +119,8 @@ public class Sequencer2 {
     public int pendingIndex = -1;
     public FlagSet pendingCtx = null;
     public int[] pendingOrder = null;
-    private ObjectDeque<EventSlot> slots = new ObjectDeque<>(512);
-    private ObjectDeque<EventSlot> slots2 = new ObjectDeque<>(512);
+    private ArrayDeque<EventSlot> slots = new ArrayDeque<>(512);
+    private ArrayDeque<EventSlot> slots2 = new ArrayDeque<>(512);
     final SequencerCore core;
 
     public Sequencer2(SequencerCore core) {
@@ -409,7 +409,7 @@ public class Sequencer2 {
         if (EmulatorCore.timerActive) {
             if (changedA && changedB && !isInSeekCycle && running) {
                 SequencerCore host = core;
-                ObjectDeque<EventSlot> first = this.slots;
+                ArrayDeque<EventSlot> first = this.slots;
                 while (first.size() > 0) {
                     EventSlot slot = first.peekFirst();
                     // When both steps changed, this is a break and not a return, so slots2 is
@@ -421,7 +421,7 @@ public class Sequencer2 {
                     host.drawFrame(slot.noteOn, slot.noteOff, slot.velocity, slot.length, slot.channel);
                     slot.reset();
                 }
-                ObjectDeque<EventSlot> second = this.slots2;
+                ArrayDeque<EventSlot> second = this.slots2;
                 while (second.size() > 0) {
                     EventSlot slot = second.peekFirst();
                     if (slot.trackIndex != stepB) {
@@ -434,7 +434,7 @@ public class Sequencer2 {
                 return;
             }
             if (changedA && !isInSeekCycle && running) {
-                ObjectDeque<EventSlot> first = this.slots;
+                ArrayDeque<EventSlot> first = this.slots;
                 while (first.size() > 0) {
                     EventSlot slot = first.peekFirst();
                     if (slot.trackIndex != stepA) {
@@ -447,7 +447,7 @@ public class Sequencer2 {
                 return;
             }
             if (changedB && !isInSeekCycle && running) {
-                ObjectDeque<EventSlot> second = this.slots2;
+                ArrayDeque<EventSlot> second = this.slots2;
                 while (second.size() > 0) {
                     EventSlot slot = second.peekFirst();
                     if (slot.trackIndex != stepB) {
@@ -2607,7 +2607,7 @@ public class Sequencer2 {
                 PatternCopy.merge(source, copy, flags, null);
                 replaceAndCollect(copy, target);
                 if (callback != null) {
-                    callback.onStep();
+                    callback.onConfirm();
                 }
             }
         }
@@ -2770,7 +2770,7 @@ public class Sequencer2 {
         if (type == 0) {
             SynthTrack synth = new SynthTrack(8, 16, (SynthSource) sequencerSpec, grid, intermediateBuffers, this, core);
             track = synth;
-            Annotation plugin = PluginFactory.create();
+            Annotation plugin = PluginFactory.createDefault();
             synth.grid.applyPlugin(plugin);
         } else {
             track = new SampleTrack(8, 16, (SynthAudioSource) sequencerSpec, grid, intermediateBuffers, this, core);

@@ -38,7 +38,7 @@ public class TrackEngine extends PatternGrid {
         if (muted) {
             return null;
         }
-        CellState event = attributes.obtainCell();
+        CellState event = attributes.obtain();
         if (event == null) {
             return null;
         }
@@ -200,7 +200,7 @@ public class TrackEngine extends PatternGrid {
 
                 // A kind-3 event carries the parameter index in start and its value in level.
                 // Nothing is queued when the pool has no free cell.
-                CellState event = attributes.obtainCell();
+                CellState event = attributes.obtain();
                 if (event != null) {
                     event.kind = 3;
                     event.start = idx;
@@ -230,7 +230,7 @@ public class TrackEngine extends PatternGrid {
                     }
                 }
 
-                CellState event = attributes.obtainCell();
+                CellState event = attributes.obtain();
                 if (event != null) {
                     event.kind = 3;
                     event.start = idx;

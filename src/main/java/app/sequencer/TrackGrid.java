@@ -3,7 +3,7 @@ package app.sequencer;
 import app.audio.AudioSourceBase;
 import app.audio.PolyphonicSource;
 import audio.engine.EventCursor;
-import media.Annotation;
+import plugin.Annotation;
 import sampler.SampleBuffer;
 import sampler.SampleHolder;
 import sampler.SamplePool;

@@ -4,8 +4,8 @@ import app.sequencer.Sequencer2;
 import app.ui2.KeyboardRowPanel;
 import com.jalvilix.android.common.seekbar.VerticalWheel;
 import app.audio.util.NumberFormats;
-import threading.RepeatTimer;
-import threading.TimerCallback;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 import widget.WheelListener;
 
 /**

@@ -5,7 +5,7 @@ import app.sequencer.Sequencer;
 import app.sequencer.Sequencer2;
 import app.audio.SynthAudioSource;
 import app.ui2.KeyboardRowPanel;
-import threading.TimerCallback;
+import timer.TimerCallback;
 
 /**
  * Runs while the wheel is held and eases parameter 41 of the selected step back toward zero.
@@ -19,7 +19,7 @@ class ModWheelTimerTask implements TimerCallback
     }
 
     @Override
-    public void onTick()
+    public void onTimer()
     {
         // A tick can still arrive after stopTimer; a null timer means stopped.
         if (listener.timer==null) return;

@@ -2,7 +2,7 @@ package app.text;
 
 import kotlin.jvm.internal.Intrinsics;
 
-class StringsJvmKt extends SongUtil {
+class StringsJvmKt {
 
     public static final boolean regionMatches(String receiver, int thisOffset, String other, int otherOffset, int length, boolean ignoreCase) {
         Intrinsics.checkNotNullParameter(receiver, "<this>");

@@ -1,6 +1,6 @@
 package app.text;
 
-public final class StringsKt extends SongLoadException {
+public final class StringsKt {
 
     /**
      * Forwards unchanged to StringsJvmKt.startsWith$default.

@@ -17,8 +17,8 @@ import app.dialog.DialogUtils;
 import app.dialog.ExtendedAlertBuilder;
 import app.display.AppSettings;
 import app.display.ScreenMetrics;
-import app.resources.AlertIcons;
-import app.resources.StringIds;
+import com.jalvilix.gstompercommon.DrawableIds;
+import com.jalvilix.gstompercommon.StringIds;
 
 public abstract class BaseScreen {
     public ViewTouchDispatcher touchHandler;
@@ -38,7 +38,7 @@ public abstract class BaseScreen {
                     }
                     Context context = view.getContext();
                     new ExtendedAlertBuilder(context)
-                            .setIcon(AlertIcons.warning)
+                            .setIcon(DrawableIds.warning)
                             .setTitle(context.getString(StringIds.lockedTitle))
                             .setMessage(context.getString(StringIds.lockedMessage))
                             .setPositiveButton(context.getString(StringIds.okButton), dismissListener)
@@ -51,7 +51,7 @@ public abstract class BaseScreen {
                 public boolean onLongClick(View view) {
                     Context context = view.getContext();
                     new ExtendedAlertBuilder(context)
-                            .setIcon(AlertIcons.warning)
+                            .setIcon(DrawableIds.warning)
                             .setTitle(context.getString(StringIds.lockedTitle))
                             .setMessage(context.getString(StringIds.lockedMessage))
                             .setPositiveButton(context.getString(StringIds.okButton), dismissListener)

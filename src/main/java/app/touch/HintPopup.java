@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 
 import app.display.AppSettings;
 import app.display.ScreenMetrics;
-import app.resources.AlertIcons;
-import app.resources.LayoutIds;
+import com.jalvilix.gstompercommon.DrawableIds;
+import com.jalvilix.gstompercommon.LayoutIds;
 import timer.RepeatTimer;
 import timer.TimerCallback;
 import com.jalvilix.android.common.view.DynamicSolidTextView;
@@ -44,7 +44,7 @@ public abstract class HintPopup {
 
     private TimerCallback hideListener = new TimerCallback() {
         @Override
-        public void onElapsed() {
+        public void onTimer() {
             scheduleHide();
             // Dropping the timer makes the next restartHideTimer create a new one.
             hideTimer = null;
@@ -95,13 +95,13 @@ public abstract class HintPopup {
             // The size class is checked before the session flag, so large and medium screens never
             // get the session background.
             if (ScreenMetrics.sizeClass==2) {
-                hintView.setBackgroundResource(AlertIcons.hintBackgroundLarge);
+                hintView.setBackgroundResource(DrawableIds.hintBackgroundLarge);
             } else if (ScreenMetrics.sizeClass==1) {
-                hintView.setBackgroundResource(AlertIcons.hintBackgroundMedium);
+                hintView.setBackgroundResource(DrawableIds.hintBackgroundMedium);
             } else if (AppSettings.sessionActive) {
-                hintView.setBackgroundResource(AlertIcons.hintBackgroundSession);
+                hintView.setBackgroundResource(DrawableIds.hintBackgroundSession);
             } else {
-                hintView.setBackgroundResource(AlertIcons.hintBackgroundDefault);
+                hintView.setBackgroundResource(DrawableIds.hintBackgroundDefault);
             }
 
             // This must run after container and scale are set, and before the layout params read

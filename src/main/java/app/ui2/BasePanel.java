@@ -1,5 +1,9 @@
 package app.ui2;
 
+/**
+ * Has no fields or methods and extends only Object, so panels are not Views themselves.
+ */
+@SuppressWarnings("ucd")
 public abstract class BasePanel
 {
     /**

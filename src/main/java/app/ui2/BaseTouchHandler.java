@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import app.channel.EventButton;
-import app.collections.SparseMap;
+import android.util.SparseArray;
 import app.display.HandlerFactory;
 import app.sequencer2.LinkedModeState;
 import com.jalvilix.audio.view.GprdArrangerTrack;
@@ -34,21 +34,21 @@ abstract class BaseTouchHandler implements View.OnTouchListener {
 	protected ArrangerPanel owner;
 
 	// maps pointer-id -> view currently being handled
-	protected SparseMap<View> viewSlots =
-		new SparseMap<View>(10);
+	protected SparseArray<View> viewSlots =
+		new SparseArray<View>(10);
 
-	protected SparseMap<float[]> pressureSlots =
-		new SparseMap<float[]>(10);
+	protected SparseArray<float[]> pressureSlots =
+		new SparseArray<float[]>(10);
 
-	protected SparseMap<float[]> positionSlots =
-		new SparseMap<float[]>(10);
+	protected SparseArray<float[]> positionSlots =
+		new SparseArray<float[]>(10);
 
 	/**
 	 * The posted long-press runnable is kept per pointer id so cancelLongPress can remove exactly
 	 * that callback.
 	 */
-	SparseMap<Runnable> pendingRunnables =
-		new SparseMap<Runnable>(10);
+	SparseArray<Runnable> pendingRunnables =
+		new SparseArray<Runnable>(10);
 
 	Handler handler =
 		HandlerFactory.newMainHandler();

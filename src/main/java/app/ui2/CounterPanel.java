@@ -3,8 +3,8 @@ package app.ui2;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import app.timer.RepeatTimer;
-import app.timer.TimerCallback;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 import com.jalvilix.android.common.view.CustomButton;
 import com.jalvilix.android.common.view.DynamicTextView;
 

@@ -7,8 +7,8 @@ import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import com.jalvilix.android.common.view.CustomButton;
 import com.jalvilix.android.common.view.DynamicSolidTextView;
 
-import app.timing.RepeatTimer;
-import app.timing.TimerCallback;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 
 /**
  * latched, forcedOn and released decide, through updateRepeat, whether the main button blinks,
@@ -84,7 +84,7 @@ public class FaderControl extends BasePanel {
      */
     private TimerCallback repeatListener = new TimerCallback() {
         @Override
-        public void onTick() {
+        public void onTimer() {
             flipUpState();
         }
     };

@@ -5,8 +5,8 @@ import android.view.Gravity;
 import android.view.View;
 
 import app.audio.util.NumberFormats;
-import app.timer.RepeatTimer;
-import app.timer.TimerCallback;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 import com.jalvilix.android.common.seekbar.HorizontalProgressBar;
 import com.jalvilix.android.common.view.CustomPaddingButton;
 

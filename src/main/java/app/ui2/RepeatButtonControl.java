@@ -4,8 +4,8 @@ import android.graphics.drawable.Drawable;
 
 import com.jalvilix.android.common.view.CustomButton;
 
-import app.timer.RepeatTimer;
-import app.timer.TimerCallback;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 
 /**
  * Drives one button's background and virtual-on flag from the state given to updateState. While a

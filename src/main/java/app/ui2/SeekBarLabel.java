@@ -5,7 +5,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.audio.util.NumberFormats;
-import audio.engine.ResStrings;
+import com.jalvilix.gstompercommon.StringIds;
 
 public class SeekBarLabel extends BasePanel {
 
@@ -33,6 +33,6 @@ public class SeekBarLabel extends BasePanel {
     public void showLevelText(float value) {
         final Resources res = levelText.getResources();
 
-        levelText.setText(res.getString(ResStrings.valueFormat, NumberFormats.formatDecimalOptionalPad(value, false)));
+        levelText.setText(res.getString(StringIds.valueFormat, NumberFormats.formatDecimalOptionalPad(value, false)));
     }
 }

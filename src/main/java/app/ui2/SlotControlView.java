@@ -9,7 +9,7 @@ import com.jalvilix.android.common.view.DynamicTextView;
 
 import app.sequencer.Frame;
 import app.util.TextSpacing;
-import sample.Annotation;
+import plugin.Annotation;
 import synth.VoiceSettings;
 import sampler.PitchUtil;
 

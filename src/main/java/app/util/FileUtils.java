@@ -24,7 +24,7 @@ public final class FileUtils {
 	 * 
 	 * @exception RuntimeException Wenn der quellPfad auf ein Verzeichnis zeigt oder das Kopieren fehlschlägt.
 	 */
-	private static void copyFile(String quellPfad, String zielPfad) {
+	public static void copyFile(String quellPfad, String zielPfad) {
 		
 		InputStream in;
 		OutputStream out;

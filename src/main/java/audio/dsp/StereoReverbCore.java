@@ -1,6 +1,6 @@
 package audio.dsp;
 
-import app.collections.SparseMap;
+import android.util.SparseArray;
 import audio.buffers.Interpolator;
 import audio.buffers.RingBuffer;
 import audio.buffers.SmoothedRingBuffer;
@@ -11,9 +11,9 @@ import sampler.AudioEncoder;
  * releaseFrame consumes it.
  */
 public class StereoReverbCore {
-	SparseMap<int[]> indexCache = new SparseMap<>();
-	SparseMap<float[]> leftCache = new SparseMap<>();
-	SparseMap<float[]> rightCache = new SparseMap<>();
+	SparseArray<int[]> indexCache = new SparseArray<>();
+	SparseArray<float[]> leftCache = new SparseArray<>();
+	SparseArray<float[]> rightCache = new SparseArray<>();
 	int readIndex = -1;
 	int writeIndex = 0;
 	int writePos = 0;
@@ -154,7 +154,7 @@ public class StereoReverbCore {
 	/**
 	 * Arrays are kept per length, so held peaks persist from call to call.
 	 */
-	private float[] cachedArray(SparseMap<float[]> cache, int length) {
+	private float[] cachedArray(SparseArray<float[]> cache, int length) {
 		float[] buf = cache.get(length);
 		if (buf == null) {
 			buf = new float[length];

@@ -11,7 +11,7 @@ import android.os.Process;
 import com.jalvilix.audio.AudioTrackOutput;
 
 import sampler.AudioSource;
-import threading.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 
 /**
  * Captures microphone input on a worker thread and passes each block read to convertSamples.

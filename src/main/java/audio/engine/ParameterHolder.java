@@ -2,7 +2,7 @@ package audio.engine;
 
 import app.collections.ObjectList;
 import app.sequencer.CellState;
-import pool.ParamPool;
+import app.pool.ParamPool;
 
 /**
  * Base for objects that take queued CellState events. Subclasses override only the hooks they

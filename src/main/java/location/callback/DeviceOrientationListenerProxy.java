@@ -2,9 +2,9 @@ package location.callback;
 
 import android.os.IBinder;
 
-import collect.InterfaceProxy;
+import ipc.compat.RemoteProxy;
 
-public final class DeviceOrientationListenerProxy extends InterfaceProxy implements Limits {
+public final class DeviceOrientationListenerProxy extends RemoteProxy implements Limits {
   DeviceOrientationListenerProxy(IBinder iBinder) {
     // The remote object is reached through the binder under this interface descriptor.
     super(iBinder, "com.google.android.gms.location.IDeviceOrientationListener");

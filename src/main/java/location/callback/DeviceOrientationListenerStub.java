@@ -3,9 +3,9 @@ package location.callback;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import collect.InterfaceStub;
+import ipc.compat.InterfaceBinder;
 
-public abstract class DeviceOrientationListenerStub extends InterfaceStub implements Limits {
+public abstract class DeviceOrientationListenerStub extends InterfaceBinder implements Limits {
   /**
    * Returns the local object when the binder already holds a Limits; otherwise calls go through a
    * proxy on the binder.

@@ -16,7 +16,7 @@ import java.util.Queue;
 import java.util.Set;
 
 import app.display.IntentUtils;
-import app.panel.MidiListener;
+import events.ErrorListener;
 
 /**
  * Connected USB device scanner.
@@ -41,7 +41,7 @@ public final class UsbDeviceMonitor {
 	 */
 	final HashMap<String, UsbDevice> grantedDevices;
 	
-	public UsbDeviceMonitor(Context context, UsbManager usbManager, MidiListener listener, AttachListener attachListener, SongHeader detachListener) {
+	public UsbDeviceMonitor(Context context, UsbManager usbManager, ErrorListener listener, AttachListener attachListener, SongHeader detachListener) {
 		this.context = context;
 		pendingDevices = new LinkedList<>();
 		permissionInFlight = false;
@@ -117,13 +117,13 @@ public final class UsbDeviceMonitor {
 		private Set<String> removedDevices;
 		private Context context;
 		private UsbManager usbManager;
-		private MidiListener midiListener;
+		private ErrorListener midiListener;
 		private AttachListener attachHandler;
 		private SongHeader detachHandler;
 		boolean stopped;
 		private List<UsbDeviceFilter> filters;
 		
-		ScanThread(Context context, UsbManager usbManager, MidiListener midiListener, AttachListener attachHandler, SongHeader detachHandler) {
+		ScanThread(Context context, UsbManager usbManager, ErrorListener midiListener, AttachListener attachHandler, SongHeader detachHandler) {
 			this.context = context;
 			this.usbManager = usbManager;
 			this.midiListener = midiListener;

@@ -19,8 +19,8 @@ import app.device.MidiDeviceManager;
 import app.dialog.ExtendedAlertBuilder;
 import app.display.AppSettings;
 import app.display.HandlerFactory;
-import app.panel.MidiListener;
-import app.panel.PanelListener;
+import events.ErrorListener;
+import events.PanelListener;
 import app.res.R;
 import app.tasks.BackgroundTasks;
 import app.util.TextSpacing;
@@ -41,7 +41,7 @@ public final class UsbMidiManager {
 	static AttachListener attachHandler = null;
 	static SongHeader detachHandler = null;
 	private static UsbDeviceMonitor monitor = null;
-	static MidiListener midiListener = null;
+	static ErrorListener midiListener = null;
 	static Handler handler;
 	
 	static boolean showAttachDialog = false;
@@ -113,7 +113,7 @@ public final class UsbMidiManager {
 		UsbDeviceMonitor.debounceEnabled = true;
 	}
 
-	public static void init(Context context, Activity activity, PanelListener connectionHandler, MidiListener midiListener, DeviceListener deviceListener, SongUtil removalListener) {
+	public static void init(Context context, Activity activity, PanelListener connectionHandler, ErrorListener midiListener, DeviceListener deviceListener, SongUtil removalListener) {
 		UsbMidiManager.activity = activity;
 		UsbMidiManager.midiListener = midiListener;
 		UsbMidiManager.deviceListener = deviceListener;

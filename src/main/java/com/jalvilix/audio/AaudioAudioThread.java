@@ -1,6 +1,6 @@
 package com.jalvilix.audio;
 
-import timing.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 
 /**
  * Output that hands float samples to a native AAudio engine on a worker thread.

@@ -9,7 +9,7 @@ import android.os.Build;
 import audio.engine.AudioInitException2;
 import audio.engine.AudioTrackFactory;
 import sampler.AudioEncoder;
-import timing.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 
 /**
  * AudioTrack output with a 16-bit stereo byte stream written on a worker thread; subclasses swap

@@ -9,9 +9,9 @@ import android.media.AudioTrack;
 import android.os.Build;
 
 import audio.engine.AudioTrackFactory;
-import timing.BackgroundTasks;
-import timing.RepeatTimer;
-import timing.TimerCallback;
+import app.tasks.BackgroundTasks;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 
 /**
  * Creates one track at prepare. Each session starts at the full buffer, which is then trimmed or
@@ -194,7 +194,7 @@ public class DynamicAudioTrackOutput extends AudioTrackOutput {
 		latencyTimer = new RepeatTimer(1000,1,new TimerCallback() {
 			
 			@Override
-			public void onTick() {
+			public void onTimer() {
 				try {
 					int prevElapsedSecs = getElapsedSeconds();
 					int newElapsedSecs = (int)(audioTrack2.getBufferSizeInFrames() * 1000.0 / getBufferSize() + 0.5);

@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import app.display.DeviceInfo;
-import timing.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 
 public class OpenSlesAudioThread extends AudioTrackOutput {
 

@@ -14,13 +14,13 @@ import android.provider.DocumentsContract.Root;
 import android.provider.DocumentsProvider;
 
 import app.core.PlaybackSession;
-import app.core.PlaybackSessionBase;
+import app.display.AppSettings;
 import app.fileio.AppDirs;
 import app.fileio.SampleFileHelper;
-import tasks.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 import app.util.FileUtils;
 import app.util.Locales;
-import app.util.ResourceLoader;
+import app.util.DialogController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -102,7 +102,7 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
 
         boolean isRoot = false;
         // Only filesystem paths read size and dates from disk. Asset paths are taken to exist, and
-        // their size comes from the tertiaryEngine, so their last-modified stays 0.
+        // their size comes from AppSettings.userProfile, so their last-modified stays 0.
         boolean isFs = SampleFileHelper.isFileSystemPath(path);
         if (isFs) {
             File file = new File(path);
@@ -118,8 +118,8 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
             // for every row built from a listing.
             canCreate = isRoot || (displayName != null);
         } else {
-            isDir = PlaybackSessionBase.tertiaryEngine.exists(path);
-            length = PlaybackSessionBase.tertiaryEngine.sizeOf(path);
+            isDir = AppSettings.userProfile.isUnreadable(path);
+            length = AppSettings.userProfile.sizeOf(path);
             exists = true;
         }
 
@@ -247,10 +247,10 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
             boolean isFs = SampleFileHelper.isFileSystemPath(path);
             // Filesystem roots are matched in document-id form, rootDocId plus "/" plus the
             // subfolder name, because encoded ids are relative to the output root. Asset roots are
-            // matched against the path the tertiaryEngine resolves.
+            // matched against the path AppSettings.userProfile resolves.
             String rootPath = isFs
                     ? (docRootDir + SampleFileHelper.getFolderSubdirName(rootIndex))
-                    : PlaybackSessionBase.tertiaryEngine.resolvePath(path);
+                    : AppSettings.userProfile.resolvePath(path);
             int len = rootPath.length();
             if (len > maxLen) {
                 if (resPath.startsWith(rootPath)) {
@@ -296,11 +296,11 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
      */
     private static String getAssetCacheDir() {
         File inputFile = PlaybackSession.inputFile;
-        ResourceLoader tertiaryEngine = PlaybackSessionBase.tertiaryEngine;
+        DialogController tertiaryEngine = AppSettings.userProfile;
         while ((inputFile == null) || (tertiaryEngine == null)) {
             BackgroundTasks.sleep(200L);
             inputFile = PlaybackSession.inputFile;
-            tertiaryEngine = PlaybackSessionBase.tertiaryEngine;
+            tertiaryEngine = AppSettings.userProfile;
         }
         return AppDirs.getDataDir().getAbsolutePath();
     }
@@ -311,11 +311,11 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
      */
     private static String getRootPath() {
         File outputFile = PlaybackSession.outputFile;
-        ResourceLoader tertiaryEngine = PlaybackSessionBase.tertiaryEngine;
+        DialogController tertiaryEngine = AppSettings.userProfile;
         while ((outputFile == null) || (tertiaryEngine == null)) {
             BackgroundTasks.sleep(200L);
             outputFile = PlaybackSession.outputFile;
-            tertiaryEngine = PlaybackSessionBase.tertiaryEngine;
+            tertiaryEngine = AppSettings.userProfile;
         }
         AppDirs.getDataDir().getAbsolutePath();
         return outputFile.getAbsolutePath();
@@ -510,14 +510,14 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
         }
         mimeTypes = mimeTypesBuffer.toString();
 
-        rootDocId = res.getString(SPUtility.rootDocIdRes);
+        rootDocId = res.getString(StringIds.rootDocIdRes);
         rootId = config.rootPrefix + "_" + rootDocId;
         icon = config.icon;
         // This authority is used in every notify URI, so it has to match the authority the
         // provider is declared with.
         authority = config.rootPrefix + ".docs";
 
-        String title = res.getString(SPUtility.appNameRes);
+        String title = res.getString(StringIds.appNameRes);
         rootTitle = title;
 
         // A trailing " DEMO" is dropped, in any letter case, before the labels are built: "Foo Bar
@@ -549,7 +549,7 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
             return ParcelFileDescriptor.open(file, accessMode);
         } else {
             try {
-                String assetPath = PlaybackSessionBase.tertiaryEngine.stripAssetsPrefix(path);
+                String assetPath = AppSettings.userProfile.stripAssetsPrefix(path);
                 String cacheDir = "fsassets";
                 String targetPath = SampleFileHelper.joinPath(SampleFileHelper.joinPath(getAssetCacheDir(), cacheDir), assetPath);
                 String targetDirPath = SampleFileHelper.getParentPath(targetPath);
@@ -559,7 +559,7 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
                 }
                 File targetFile = new File(targetPath);
                 if (!targetFile.exists()) {
-                    PlaybackSessionBase.tertiaryEngine.copyAsset(path, targetPath);
+                    AppSettings.userProfile.copyAsset(path, targetPath);
                 }
                 final int accessMode = ParcelFileDescriptor.parseMode(mode);
                 return ParcelFileDescriptor.open(targetFile, accessMode);
@@ -592,7 +592,7 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
             exists = file.exists();
             isRoot = (rootIndex != -999);
         } else {
-            isDir = PlaybackSessionBase.tertiaryEngine.exists(resPath);
+            isDir = AppSettings.userProfile.isUnreadable(resPath);
         }
 
         if (!exists) {
@@ -816,7 +816,7 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
 
             boolean isFs = SampleFileHelper.isFileSystemPath(path);
             if (!isFs) {
-                path = PlaybackSessionBase.tertiaryEngine.resolvePath(path);
+                path = AppSettings.userProfile.resolvePath(path);
             }
             searchDir(path, lcQuery, rootIndex, result);
         }

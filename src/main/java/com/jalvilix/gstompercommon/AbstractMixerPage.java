@@ -19,10 +19,10 @@ import com.jalvilix.android.common.view.DynamicSolidTwWithToolTip;
 import com.jalvilix.android.common.view.DynamicTextView;
 import com.jalvilix.android.common.view.ReleaseAwareButton;
 
-import display.BaseHandler;
-import display.DrawableLoader;
-import display.DrawableUtil;
-import display.PrefsApi;
+import app.display.MainHandler;
+import app.display.SkinLoader;
+import app.display.TintDrawables;
+import app.display.Prefs;
 import app.display.ProgressDrawables;
 import app.dialog.DialogUtils;
 import app.midi.MidiParamTables;
@@ -176,7 +176,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
         // First build only: frame, padding and styling are applied once to the strip views.
         if(initialBuild) {
-            final int scale= DrawableLoader.getScale();
+            final int scale= SkinLoader.getScale();
             BaseCommonScreen.applyDefaultFrame(resIdLowerK, mvh.titleView);
             mvh.titleView.setPadding(scale,0,scale,0);
             {
@@ -199,9 +199,9 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 vg.setLayoutParams(marginLayoutParams);
             }
             {
-                final Drawable trackHorizontal=DrawableLoader.getDrawable("rprogress_h_bg.9.png");
-                final Drawable primary=DrawableLoader.getDrawable("rprogress_h_prim.9.png");
-                final Drawable secondary=DrawableLoader.getDrawable("rprogress_h_sec.9.png");
+                final Drawable trackHorizontal=SkinLoader.getDrawable("rprogress_h_bg.9.png");
+                final Drawable primary=SkinLoader.getDrawable("rprogress_h_prim.9.png");
+                final Drawable secondary=SkinLoader.getDrawable("rprogress_h_sec.9.png");
                 final Drawable progressHorizontal=ProgressDrawables.createHorizontalProgress(trackHorizontal,primary,secondary);
                 mvh.horizontalMeter.setProgressDrawable(progressHorizontal);
                 ViewGroup.MarginLayoutParams marginLayoutParams= (ViewGroup.MarginLayoutParams) mvh.horizontalMeter.getLayoutParams();
@@ -216,15 +216,15 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 		mvh.optionButton1.setPressedStateAware(false);
 
 		{
-			final LayerDrawable layerList=DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"),null);
+			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"),null);
 			mvh.option1On= layerList;
 		}
 		{
-			final LayerDrawable layerList=DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"),null);
+			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"),null);
 			mvh.option1Off= layerList;
 		}
 		{
-			final LayerDrawable layerList=DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_disabled_lc.9.png"),null);
+			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),null);
 			mvh.option1Disabled= layerList;
 		}
 
@@ -237,15 +237,15 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 		mvh.optionButton2.setPressedStateAware(false);
 
 		{
-			final LayerDrawable layerList=DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"),null);
+			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"),null);
 			mvh.option2On= layerList;
 		}
 		{
-			final LayerDrawable layerList=DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"),null);
+			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"),null);
 			mvh.option2Off= layerList;
 		}
 		{
-			final LayerDrawable layerList=DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_disabled_lc.9.png"),null);
+			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),null);
 			mvh.option2Disabled= layerList;
 		}
 
@@ -265,7 +265,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 		// registered as lockable.
 		mvh.extraButtonA =(CustomButton) resIdLowerK.findViewById(ViewIds.extraButtonA);
 		{
-			final LayerDrawable layerList=DrawableUtil.createLayered(DrawableLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
+			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
 			mvh.extraButtonA.setBackground(layerList);
 		}
 
@@ -274,7 +274,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
 		mvh.extraButtonB =(CustomButton) resIdLowerK.findViewById(ViewIds.extraButtonB);
 		{
-			final LayerDrawable layerList=DrawableUtil.createLayered(DrawableLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
+			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
 			mvh.extraButtonB.setBackground(layerList);
 		}
 
@@ -283,7 +283,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
 		mvh.extraButtonC =(CustomButton) resIdLowerK.findViewById(ViewIds.extraButtonC);
 		{
-			final LayerDrawable layerList=DrawableUtil.createLayered(DrawableLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
+			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
 			mvh.extraButtonC.setBackground(layerList);
 		}
 
@@ -292,7 +292,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
 		mvh.extraButtonD =(CustomButton) resIdLowerK.findViewById(ViewIds.extraButtonD);
 		{
-			final LayerDrawable layerList=DrawableUtil.createLayered(DrawableLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
+			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
 			mvh.extraButtonD.setBackground(layerList);
 		}
 
@@ -304,15 +304,15 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 		// The button is registered as touchable, not lockable.
 		mvh.pressButton =(ReleaseAwareButton) resIdLowerK.findViewById(ViewIds.playSoundButton);
 		{
-			final LayerDrawable layerList=DrawableUtil.createLayered(DrawableLoader.createThreeStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
+			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
 			mvh.releasedDrawable= layerList;
 		}
 		{
-			final LayerDrawable layerList=DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_playsound.9.png"),null);
+			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"),null);
 			mvh.holdDrawable= layerList;
 		}
 		{
-			final LayerDrawable layerList=DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off.9.png"),null);
+			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"),null);
 			mvh.pressedDrawable= layerList;
 		}
 		mvh.pressButton.setBackground(mvh.releasedDrawable);
@@ -333,7 +333,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 		mvh.modeButton.setMaxLines(2);
 		mvh.modeButton.setCustomWidthTextBoxFactor(0.3f);
 		mvh.modeButton.setPressedStateAware(false);
-		mvh.modeButton.applyStyle(container,getTypeface());
+		mvh.modeButton.initToolTip(container,getTypeface());
 		addLockable(mvh.modeButton);
 
 		mvh.upperButton =(CustomButton) resIdLowerK.findViewById(ViewIds.upperButton);
@@ -350,22 +350,22 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
         {
             // For the mute toggle, the "on" entry is a state drawable (mute image / off image) and
             // the "off" entry is the disabled image.
-            Drawable stateDrawable=DrawableLoader.createStateDrawable("rbutton_mute.9.png","rbutton_off.9.png",true);
-            LayerDrawable layerDrawable=DrawableUtil.createLayered(stateDrawable,null);
+            Drawable stateDrawable=SkinLoader.createStateDrawable("rbutton_mute.9.png","rbutton_off.9.png",true);
+            LayerDrawable layerDrawable=TintDrawables.createLayered(stateDrawable,null);
             mvh.firstToggleOn= layerDrawable;
-            Drawable d2=DrawableLoader.getDrawable("rbutton_disabled.9.png");
-            LayerDrawable disabledLayerDrawable=DrawableUtil.createLayered(d2,null);
+            Drawable d2=SkinLoader.getDrawable("rbutton_disabled.9.png");
+            LayerDrawable disabledLayerDrawable=TintDrawables.createLayered(d2,null);
             mvh.firstToggleOff= disabledLayerDrawable;
         }
 
 		mvh.firstToggle.setText(labels.label3);
 
         {
-            Drawable stateDrawable=DrawableLoader.createStateDrawable("rbutton_solo.9.png","rbutton_off.9.png",true);
-            LayerDrawable layerDrawable=DrawableUtil.createLayered(stateDrawable,null);
+            Drawable stateDrawable=SkinLoader.createStateDrawable("rbutton_solo.9.png","rbutton_off.9.png",true);
+            LayerDrawable layerDrawable=TintDrawables.createLayered(stateDrawable,null);
             mvh.secondToggleOn= layerDrawable;
-            Drawable d2=DrawableLoader.getDrawable("rbutton_disabled.9.png");
-            LayerDrawable disabledLayerDrawable=DrawableUtil.createLayered(d2,null);
+            Drawable d2=SkinLoader.getDrawable("rbutton_disabled.9.png");
+            LayerDrawable disabledLayerDrawable=TintDrawables.createLayered(d2,null);
             mvh.secondToggleOff= disabledLayerDrawable;
         }
 
@@ -374,17 +374,17 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
         {
             // The upper button keeps a state drawable plus fixed "on" and disabled backgrounds for
             // alternating.
-            Drawable stateDrawable=DrawableLoader.createStateDrawable("rbutton_on_lc.9.png","rbutton_off_lc.9.png",false);
-            LayerDrawable layerDrawable=DrawableUtil.createLayered(stateDrawable,null);
+            Drawable stateDrawable=SkinLoader.createStateDrawable("rbutton_on_lc.9.png","rbutton_off_lc.9.png",false);
+            LayerDrawable layerDrawable=TintDrawables.createLayered(stateDrawable,null);
             mvh.upperStateDrawable= layerDrawable;
             {
-                Drawable d2=DrawableLoader.getDrawable("rbutton_on_lc.9.png");
-                LayerDrawable layerDrawable2=DrawableUtil.createLayered(d2,null);
+                Drawable d2=SkinLoader.getDrawable("rbutton_on_lc.9.png");
+                LayerDrawable layerDrawable2=TintDrawables.createLayered(d2,null);
                 mvh.upperOnDrawable= layerDrawable2;
             }
             {
-                Drawable d2=DrawableLoader.getDrawable("rbutton_disabled.9.png");
-                LayerDrawable layerDrawable2=DrawableUtil.createLayered(d2,null);
+                Drawable d2=SkinLoader.getDrawable("rbutton_disabled.9.png");
+                LayerDrawable layerDrawable2=TintDrawables.createLayered(d2,null);
                 mvh.upperDisabledDrawable= layerDrawable2;
             }
         }
@@ -392,17 +392,17 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 		mvh.upperButton.setText(labels.label5);
 
         {
-            Drawable stateDrawable=DrawableLoader.createStateDrawable("rbutton_on.9.png","rbutton_off.9.png",false);
-            LayerDrawable layerDrawable=DrawableUtil.createLayered(stateDrawable,null);
+            Drawable stateDrawable=SkinLoader.createStateDrawable("rbutton_on.9.png","rbutton_off.9.png",false);
+            LayerDrawable layerDrawable=TintDrawables.createLayered(stateDrawable,null);
             mvh.lowerStateDrawable= layerDrawable;
             {
-                Drawable d2=DrawableLoader.getDrawable("rbutton_on.9.png");
-                LayerDrawable layerDrawable2=DrawableUtil.createLayered(d2,null);
+                Drawable d2=SkinLoader.getDrawable("rbutton_on.9.png");
+                LayerDrawable layerDrawable2=TintDrawables.createLayered(d2,null);
                 mvh.lowerOnDrawable= layerDrawable2;
             }
             {
-                Drawable d2=DrawableLoader.getDrawable("rbutton_disabled.9.png");
-                LayerDrawable layerDrawable2=DrawableUtil.createLayered(d2,null);
+                Drawable d2=SkinLoader.getDrawable("rbutton_disabled.9.png");
+                LayerDrawable layerDrawable2=TintDrawables.createLayered(d2,null);
                 mvh.lowerDisabledDrawable= layerDrawable2;
             }
         }
@@ -420,33 +420,33 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
         {
             // Five mode backgrounds: off, off-selected, idle (disabled), alternate, and
             // alternate-selected.
-            Drawable d=DrawableLoader.getDrawable("rbutton_off_lc.9.png");
-            LayerDrawable layerDrawable=DrawableUtil.createLayered(d,null);
+            Drawable d=SkinLoader.getDrawable("rbutton_off_lc.9.png");
+            LayerDrawable layerDrawable=TintDrawables.createLayered(d,null);
             mvh.modeOff= layerDrawable;
         }
 
         {
-            Drawable d=DrawableLoader.getDrawable("rbutton_off_lc_lcsel.9.png");
-            LayerDrawable layerDrawable=DrawableUtil.createLayered(d,null);
+            Drawable d=SkinLoader.getDrawable("rbutton_off_lc_lcsel.9.png");
+            LayerDrawable layerDrawable=TintDrawables.createLayered(d,null);
             mvh.modeOn= layerDrawable;
         }
 
         {
-            Drawable d=DrawableLoader.getDrawable("rbutton_disabled_lc.9.png");
-            LayerDrawable layerDrawable=DrawableUtil.createLayered(d,null);
+            Drawable d=SkinLoader.getDrawable("rbutton_disabled_lc.9.png");
+            LayerDrawable layerDrawable=TintDrawables.createLayered(d,null);
             mvh.modeIdleDrawable= layerDrawable;
         }
 
         {
-            Drawable d=DrawableLoader.getDrawable("rbutton_on_lc.9.png");
-            LayerDrawable layerDrawable=DrawableUtil.createLayered(d,null);
+            Drawable d=SkinLoader.getDrawable("rbutton_on_lc.9.png");
+            LayerDrawable layerDrawable=TintDrawables.createLayered(d,null);
             mvh.modeAlt0= layerDrawable;
         }
 
 
         {
-            Drawable d=DrawableLoader.getDrawable("rbutton_on_lc_lcsel.9.png");
-            LayerDrawable layerDrawable=DrawableUtil.createLayered(d,null);
+            Drawable d=SkinLoader.getDrawable("rbutton_on_lc_lcsel.9.png");
+            LayerDrawable layerDrawable=TintDrawables.createLayered(d,null);
             mvh.modeAlt= layerDrawable;
         }
 
@@ -751,7 +751,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                         // page 1. Voice rows leave pageIndex2 untouched.
                         state.pageIndex2= mvh.trackIndex / 12;
 
-                        activity3.switchToScreen(ScreenIds.screenV);
+                        activity3.switchToScreen(LayoutIds.screenV);
                     }
                 });
 
@@ -761,7 +761,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                         state.selectTrack(mvh.trackIndex,0);
                         state.pageIndex2= mvh.trackIndex / 12;
 
-                        activity3.switchToScreen(ScreenIds.screenW);
+                        activity3.switchToScreen(LayoutIds.screenW);
                     }
                 });
 
@@ -771,7 +771,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                         state.selectTrack(mvh.trackIndex,0);
                         state.pageIndex2=mvh.trackIndex / 12;
 
-                        activity3.switchToScreen(ScreenIds.screenX);
+                        activity3.switchToScreen(LayoutIds.screenX);
                     }
                 });
 
@@ -781,7 +781,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                         state.selectTrack(mvh.trackIndex,0);
                         state.pageIndex2=mvh.trackIndex / 12;
 
-                        activity3.switchToScreen(ScreenIds.screenU);
+                        activity3.switchToScreen(LayoutIds.screenU);
                     }
                 });
             }
@@ -855,7 +855,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                     public void onClick(View epar) {
                         state.selectTrack(mvh.voiceIndex,1);
 
-                        activity3.switchToScreen(ScreenIds.screenY);
+                        activity3.switchToScreen(LayoutIds.screenY);
                     }
                 });
 
@@ -864,7 +864,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                     public void onClick(View idx) {
                         state.selectTrack(mvh.voiceIndex,1);
 
-                        activity3.switchToScreen(ScreenIds.screenZ);
+                        activity3.switchToScreen(LayoutIds.screenZ);
                     }
                 });
 
@@ -873,7 +873,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                     public void onClick(View idx) {
                         state.selectTrack(mvh.voiceIndex,1);
 
-                        activity3.switchToScreen(ScreenIds.screenA);
+                        activity3.switchToScreen(LayoutIds.screenA);
                     }
                 });
 
@@ -882,7 +882,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                     public void onClick(View idx) {
                         state.selectTrack(mvh.voiceIndex,1);
 
-                        activity3.switchToScreen(ScreenIds.screenU);
+                        activity3.switchToScreen(LayoutIds.screenU);
                     }
                 });
             }
@@ -1097,7 +1097,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 if(!confirmPending) {
                     // The notice appears unless the "showSelEfxConfirm" preference has been turned
                     // off; it defaults to true. The same key is passed to the dialog.
-                    if(PrefsApi.getDefaultPrefs(activity3).getBoolean("showSelEfxConfirm",true)) {
+                    if(Prefs.getDefaultPrefs(activity3).getBoolean("showSelEfxConfirm",true)) {
                         final Resources res=getResources();
                         DialogUtils.showConfirmDialog(activity3,res.getString(StringIds.effectSelectedTitle),res.getString(StringIds.effectSelectedMessage,sliderHelper.titleForMode(par2)),"showSelEfxConfirm");
                     }
@@ -1409,7 +1409,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
      * Holds the page only weakly, so a queued message does not keep a released page alive.
      * Messages arriving after collection are dropped.
      */
-    static class PageHandler extends BaseHandler {
+    static class PageHandler extends MainHandler {
         private final WeakReference<AbstractMixerPage> activityRef;
 
         PageHandler(AbstractMixerPage activity) {
@@ -1437,7 +1437,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
                     case 2:
                         {
-                            activity.activity3.switchToScreen(ScreenIds.screenS);
+                            activity.activity3.switchToScreen(LayoutIds.screenS);
                         }
                         break;
                 }

@@ -10,7 +10,7 @@ class ActionCallbackListener implements ConfirmCallback {
     }
 
     @Override
-    public void onComplete() {
+    public void onConfirm() {
         // Rebinds the MIDI section with the view and prefs captured by the click listener.
         clickListener.screen.bindMidiSection(clickListener.view, clickListener.prefs);
     }

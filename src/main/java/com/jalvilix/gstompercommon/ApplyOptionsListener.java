@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.view.View;
 import android.widget.CheckBox;
-import dialog.AlertDialogBuilder;
+import app.dialog.ExtendedAlertBuilder;
 import app.fileio.FlagSet;
 
 /**
@@ -20,7 +20,7 @@ class ApplyOptionsListener implements DialogInterface.OnClickListener {
     final int mode;
     final int index;
     final View rootView;
-    final PatternDialogBase.CopyDoneListener listener;
+    final CopyDoneListener listener;
     final String title;
     final Resources resources;
     final String name;
@@ -31,7 +31,7 @@ class ApplyOptionsListener implements DialogInterface.OnClickListener {
             CheckBox checkG, CheckBox checkH, CheckBox checkM, CheckBox checkN,
             CheckBox checkO, CheckBox checkP, CheckBox checkI, CheckBox checkQ,
             CheckBox checkJ, CheckBox checkR, CheckBox checkS,
-            int mode, int index, View rootView, PatternDialogBase.CopyDoneListener listener,
+            int mode, int index, View rootView, CopyDoneListener listener,
             String title, Resources resources, String name) {
         this.owner = owner;
         this.flags = flags;
@@ -104,7 +104,7 @@ class ApplyOptionsListener implements DialogInterface.OnClickListener {
             }
             case 3: {
                 // asks for confirmation before applying
-                new AlertDialogBuilder(owner.activity)
+                new ExtendedAlertBuilder(owner.activity)
                         .setTitle(title + "?")
                         .setIcon(DrawableIds.resIdW)
                         .setMessage(resources.getString(StringIds.deleteMessage))

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 
 import data.Curve;
 import app.sequencer.SynthTrack;
-import dialog.AlertDialogBuilder;
-import util.LayoutUtil;
+import app.dialog.ExtendedAlertBuilder;
+import app.dialog.DialogUtils;
 
 /**
  * First OK step of the parameter apply. It lists the chosen names and asks for a second
@@ -58,11 +58,11 @@ class ApplyParamsListener implements DialogInterface.OnClickListener {
 				tmp.append(params.names[selectedIndicesA[i]]);
 			}
 
-			new AlertDialogBuilder(page.activity3).setTitle(
+			new ExtendedAlertBuilder(page.activity3).setTitle(
 					resources.getString(StringIds.applyParamsTitle) + "?").setMessage(
 							resources.getString(StringIds.applyParamsConfirmMessage, tmp.toString())
 					).setPositiveButton(resources.getString(StringIds.ok), new ApplyParamsApplyListener(this, selectedIndicesA)
-					).setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.dismissListener
+					).setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.okListener
 					).show();
 		}
 	}

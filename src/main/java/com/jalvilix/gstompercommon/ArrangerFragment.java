@@ -39,7 +39,7 @@ import app.sequencer.EmulatorCore;
 import app.sequencer.Sequencer2;
 import app.audio.util.NumberFormats;
 import app.audio.util.PercussionNames;
-import handlers.DialogActions;
+import app.dialog.DialogUtils;
 import listener.SeekBarListener;
 import app.sequencer2.LinkedModeState;
 import app.sequencer2.PatternEditor;
@@ -792,7 +792,7 @@ public abstract class ArrangerFragment extends BaseGameScreen {
                                     if (!state.hasPlayableTrack(position)) {
                                         new ExtendedAlertBuilder(activity3).setTitle(resources.getString(StringIds.strNoTrackTitle))
                                                 .setMessage(resources.getString(StringIds.strNoTrackMessage, PercussionNames.formatPatternLabel(position, 16)))
-                                                .setPositiveButton(resources.getString(StringIds.strOk), DialogActions.cancelListener).show();
+                                                .setPositiveButton(resources.getString(StringIds.strOk), DialogUtils.cancelListener).show();
                                         return;
                                     }
                                     LinkedModeState.clearLinkedState();
@@ -847,7 +847,7 @@ public abstract class ArrangerFragment extends BaseGameScreen {
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     LinkedModeState.setAllHeights(position);
                                 }
-                            }).setNegativeButton(resources.getString(StringIds.strCancel), DialogActions.cancelListener).show();
+                            }).setNegativeButton(resources.getString(StringIds.strCancel), DialogUtils.cancelListener).show();
                         } else {
                             LinkedModeState.setAllHeights(position);
                         }

@@ -30,25 +30,24 @@ import android.widget.Toast;
 import app.ui.ConfirmCallback;
 import app.ui.InputStreamProvider;
 import com.jalvilix.audio.DynamicAudioTrackOutput;
-import app.core.PlaybackSessionBase;
 import app.audio.util.DeviceSupport;
 import app.dialog.DialogUtils;
 import app.dialog.ExtendedAlertBuilder;
 import app.display.AppSettings;
 import app.display.FullscreenHelper;
-import display.HandlerFactory;
+import app.display.HandlerFactory;
 import app.display.IntentUtils;
 import app.display.Prefs;
 import app.display.ScreenMetrics;
 import app.display.SkinLoader;
 import app.fileio.AppDirs;
 import app.fileio.SampleFileHelper;
-import model.Annotation;
+import plugin.Annotation;
 import app.util.ResettableInputStream;
-import app.util.ResourceLoader;
-import timing.BackgroundTasks;
-import timing.RepeatTimer;
-import timing.TimerCallback;
+import app.util.DialogController;
+import app.tasks.BackgroundTasks;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -125,7 +124,7 @@ public abstract class BaseActivity extends Activity
         try
         {
             // Failures are ignored so that onDestroy still reaches killProcess.
-            System.runFinalizersOnExit(true);
+            System.class.getMethod("runFinalizersOnExit", boolean.class).invoke(null, true);
         }
         catch (Exception ex2)
         {
@@ -570,7 +569,7 @@ public abstract class BaseActivity extends Activity
             {
                 try
                 {
-                    byte[] fbytes = PlaybackSessionBase.store.readBytes(file);
+                    byte[] fbytes = AppSettings.userProfile.readBytes(file);
                     String fname = new String(fbytes);
 
                     if (fname.length() > 0)
@@ -598,7 +597,7 @@ public abstract class BaseActivity extends Activity
             {
                 try
                 {
-                    byte[] fbytes = PlaybackSessionBase.store.readBytes(file);
+                    byte[] fbytes = AppSettings.userProfile.readBytes(file);
                     String fname = new String(fbytes);
 
                     if (fname.length() > 0)
@@ -626,13 +625,13 @@ public abstract class BaseActivity extends Activity
             if (origName != null && origName.length() > 0)
             {
                 outfile = SampleFileHelper.joinPath(autosaveDir, "autosaveOrigName.txt");
-                ResourceLoader.writeBytes(origName.getBytes(), outfile);
+                DialogController.writeBytes(origName.getBytes(), outfile);
             }
 
             if (origPath != null && origPath.length() > 0)
             {
                 outfile = SampleFileHelper.joinPath(autosaveDir, "autosaveOrigPath.txt");
-                ResourceLoader.writeBytes(origPath.getBytes(), outfile);
+                DialogController.writeBytes(origPath.getBytes(), outfile);
             }
         }
         catch (Exception e)
@@ -693,7 +692,7 @@ public abstract class BaseActivity extends Activity
     protected void confirmExit()
     {
         Resources res = getResources();
-        Prefs prefs = Prefs.getDefaultPrefs(this);
+        Prefs.Reader prefs = Prefs.getDefaultPrefs(this);
 
         if (prefs.getBoolean("showAutoSaveExitConfirm", true))
         {
@@ -960,10 +959,10 @@ public abstract class BaseActivity extends Activity
             content = content + "/" + filename;
 
         Annotation info = new Annotation();
-        info.treePath = treePath;
+        info.path = treePath;
         info.location = content;
         // The base name comes from treePath, not from filename.
-        info.baseName = SampleFileHelper.getNameWithoutExtension(treePath);
+        info.name = SampleFileHelper.getNameWithoutExtension(treePath);
         return info;
     }
 
@@ -988,7 +987,7 @@ public abstract class BaseActivity extends Activity
             // Canonicalisation errors become unchecked exceptions, and nothing is written.
             throw new RuntimeException(ioe);
         }
-        ResourceLoader.writeStream(isSrc, dstFile);
+        DialogController.writeStream(isSrc, dstFile);
         return dstFile;
     }
 }

@@ -21,18 +21,18 @@ import com.jalvilix.android.common.view.CustomButton;
 import com.jalvilix.android.common.view.DynamicSolidTextView;
 import com.jalvilix.android.common.view.ImmersiveDialog;
 
-import shared.ColorResources;
-import shared.DrawableLoader;
+import app.display.AppSettings;
+import app.display.SkinLoader;
 import app.display.IntentUtils;
-import shared.PrefsApi;
+import app.display.Prefs;
 import app.display.ScreenMetrics;
 import app.display.StorageUtils;
-import shared.ThemeFilters;
+import app.display.ColorTheme;
 
 import app.core.PlaybackSession;
 import app.core.PlaybackSessionBase;
 import app.fileio.SampleFileHelper;
-import app.util.ResourceLoader;
+import app.util.DialogController;
 import timer.RepeatTimer;
 import timer.TimerCallback;
 
@@ -91,31 +91,31 @@ public abstract class BaseApplication extends Application {
     }
 
     Drawable getBackgroundDrawableA() {
-        return loadDrawable(isLiteVersion()?PremiumDrawableIds.backgroundA:DrawableIds.backgroundA);
+        return loadDrawable(isLiteVersion()?DrawableIds.backgroundA:DrawableIds.backgroundA);
     }
 
     Drawable getBackgroundDrawableB() {
-        return loadDrawable(isLiteVersion()?PremiumDrawableIds.backgroundB:DrawableIds.backgroundB);
+        return loadDrawable(isLiteVersion()?DrawableIds.backgroundB:DrawableIds.backgroundB);
     }
 
     Drawable getBackgroundDrawableC() {
-        return loadDrawable(isLiteVersion()?PremiumDrawableIds.backgroundC:DrawableIds.backgroundC);
+        return loadDrawable(isLiteVersion()?DrawableIds.backgroundC:DrawableIds.backgroundC);
     }
 
     Drawable getBackgroundDrawableD() {
-        return loadDrawable(isLiteVersion()?PremiumDrawableIds.backgroundD:DrawableIds.backgroundD);
+        return loadDrawable(isLiteVersion()?DrawableIds.backgroundD:DrawableIds.backgroundD);
     }
 
     Drawable getBackgroundDrawableE() {
-        return loadDrawable(isLiteVersion()?PremiumDrawableIds.backgroundF:DrawableIds.backgroundE);
+        return loadDrawable(isLiteVersion()?DrawableIds.backgroundF:DrawableIds.backgroundE);
     }
 
     Drawable getBackgroundDrawableF() {
-        return loadDrawable(isLiteVersion()?PremiumDrawableIds.backgroundE:DrawableIds.backgroundF);
+        return loadDrawable(isLiteVersion()?DrawableIds.backgroundE:DrawableIds.backgroundF);
     }
 
     Drawable getBackgroundDrawableG() {
-        return loadDrawable(isLiteVersion()?PremiumDrawableIds.backgroundG:DrawableIds.backgroundG);
+        return loadDrawable(isLiteVersion()?DrawableIds.backgroundG:DrawableIds.backgroundG);
     }
 
     public String getPurchaseParam(String child, String reference) {
@@ -225,7 +225,7 @@ public abstract class BaseApplication extends Application {
         }
         interstitialTimer = new RepeatTimer(timerMillis, new TimerCallback() {
             @Override
-            public void onExpired() {
+            public void onTimer() {
                 interstitialReady = true;
                 interstitialTimer = null;
             }
@@ -294,13 +294,13 @@ public abstract class BaseApplication extends Application {
 
         final File filesDir = StorageUtils.getStorageDir(this);
 
-        ColorResources.filesDir = filesDir;
+        AppSettings.filesDir = filesDir;
         PlaybackSession.outputFile = filesDir;
         // inputFile and cacheDir share one File object, and it is derived from filesDir, so
         // filesDir must be resolved first.
-        PlaybackSession.inputFile = ColorResources.cacheDir = new File(SampleFileHelper.joinPath(filesDir.getAbsolutePath(), res.getString(StringIds.samplesDirName)));
+        PlaybackSession.inputFile = AppSettings.cacheDir = new File(SampleFileHelper.joinPath(filesDir.getAbsolutePath(), res.getString(StringIds.samplesDirName)));
 
-        PlaybackSessionBase.tertiaryEngine = ColorResources.assetLoader = new ResourceLoader() {
+        AppSettings.userProfile = new DialogController() {
 
             private AssetManager assetManager = getAssets();
 
@@ -370,7 +370,7 @@ public abstract class BaseApplication extends Application {
 
     public int getAppStartCount() {
         try {
-            PrefsApi.PrefsStore prefs = PrefsApi.getDefaultPrefs(this);
+            Prefs.Reader prefs = Prefs.getDefaultPrefs(this);
             // Returns 0 both when the key has never been written and when reading the prefs
             // throws.
             return prefs.getInt("nrOfAppStarts", 0);
@@ -380,8 +380,8 @@ public abstract class BaseApplication extends Application {
 
     public void setAppStartCount(int newCount) {
         try {
-            PrefsApi.PrefsStore mPrefs = PrefsApi.getDefaultPrefs(this);
-            PrefsApi.PrefsStore.PrefsEditor ed = mPrefs.edit();
+            Prefs.Reader mPrefs = Prefs.getDefaultPrefs(this);
+            Prefs.Reader.Writer ed = mPrefs.edit();
             ed.putInt("nrOfAppStarts", newCount);
             // apply() writes asynchronously; any failure here is swallowed, so the count may
             // silently stay unchanged.
@@ -447,7 +447,7 @@ public abstract class BaseApplication extends Application {
         {
             float idealLayoutSide;
             float sides;
-            if(ColorResources.landscape) {
+            if(AppSettings.landscape) {
                 idealLayoutSide = ScreenMetrics.shortSide/1.6f;
                 sides = ScreenMetrics.longSide-idealLayoutSide;
             }
@@ -473,7 +473,7 @@ public abstract class BaseApplication extends Application {
         final View clickArea = view.findViewById(ViewIds.interstitialClickArea);
         clickArea.setClickable(true);
 
-        backgroundImage.setBackground(DrawableLoader.getDrawable("rinit_bg.jpg", true));
+        backgroundImage.setBackground(SkinLoader.getDrawable("rinit_bg.jpg", true));
         productImage.setBackground(ai.backgroundDrawable);
 
         ((DynamicSolidTextView)view.findViewById(ViewIds.titleText)).setText(ai.titleText);
@@ -482,7 +482,7 @@ public abstract class BaseApplication extends Application {
         ((DynamicSolidTextView)view.findViewById(ViewIds.descriptionText)).setText(ai.descriptionText);
 
         final CustomButton purchase = (CustomButton)view.findViewById(ViewIds.purchaseButton);
-        purchase.setStateColors(-1, -1, -1);
+        purchase.setTextColors(-1, -1, -1);
         purchase.setBackgroundColor(0xFF000000);
         purchase.setText(ai.buyButtonText);
         final OnClickListener purchaseClick = new OnClickListener() {
@@ -495,12 +495,12 @@ public abstract class BaseApplication extends Application {
         productImage.setOnClickListener(purchaseClick);
         clickArea.setOnClickListener(purchaseClick);
         final CustomButton maybeLater = (CustomButton)view.findViewById(ViewIds.noThanksButton);
-        maybeLater.setStateColors(-1, -1, -1);
+        maybeLater.setTextColors(-1, -1, -1);
         maybeLater.setBackgroundColor(0xFF606060);
         maybeLater.setText(ai.noThanksText);
         final CustomButton deleteButton = (CustomButton)view.findViewById(ViewIds.closeButton);
-        Drawable bt2 = DrawableLoader.getDrawable("rbutton_synthland_tclose.png", true);
-        bt2.setColorFilter(ThemeFilters.neutralFilter);
+        Drawable bt2 = SkinLoader.getDrawable("rbutton_synthland_tclose.png", true);
+        bt2.setColorFilter(ColorTheme.neutralFilter);
         deleteButton.setBackground(bt2);
 
         final Dialog dialog = new ImmersiveDialog(activity);

@@ -39,7 +39,6 @@ import com.jalvilix.android.common.xypad.XyPad;
 
 import app.audio.util.DeviceSupport;
 import app.audio.util.PercussionNames;
-import app.core.PlaybackSessionBase;
 import app.dialog.DialogUtils;
 import app.dialog.ExtendedAlertBuilder;
 import app.display.AppSettings;
@@ -61,7 +60,7 @@ import app.ui2.BackgroundStatePanel;
 import app.ui2.IndexLabel;
 import app.ui2.ParameterPanel;
 import app.ui2.ToggleView;
-import app.widget.SeekBarListener;
+import listener.SeekBarListener;
 
 import java.lang.ref.WeakReference;
 
@@ -143,6 +142,8 @@ public abstract class BaseCommonScreen extends BaseScreen
 	
     public static boolean tabletLayout;
     public static boolean landscapeLayout;
+    /** Set while an export runs. */
+    public static boolean exporting;
 
     static int callCounter;
 
@@ -206,7 +207,7 @@ public abstract class BaseCommonScreen extends BaseScreen
         button.setUseDefaultPaddingX(true);
         button.setBackground(TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null));
         button.setEnabled(false);
-        button.applyTextSize();
+        button.refreshTextSize();
         return button;
     }
 
@@ -259,7 +260,7 @@ public abstract class BaseCommonScreen extends BaseScreen
 	    }
 	    else
 	    	button.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
-	    button.applyTextSize();
+	    button.refreshTextSize();
 	    return button;
 	}
 
@@ -268,7 +269,7 @@ public abstract class BaseCommonScreen extends BaseScreen
 	    CustomButton button = (CustomButton)topLevelView.findViewById(viewId);
 	    button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 	    button.setUseDefaultPaddingX(true);
-	    button.applyTextSize();
+	    button.refreshTextSize();
 	    return button;
 	}
 
@@ -456,7 +457,7 @@ public abstract class BaseCommonScreen extends BaseScreen
     	button.setGravity(Gravity.CENTER | Gravity.BOTTOM);
 		button.setText(text);
 
-        button.setColors(AppSettings.trackColors[2], AppSettings.borderColors[2], AppSettings.textColors[2]);
+        button.setTextColors(AppSettings.trackColors[2], AppSettings.borderColors[2], AppSettings.textColors[2]);
 	}
 
 	protected static void setupPaddedToggle(CustomPaddingToggleButton toggle, String text)
@@ -466,7 +467,7 @@ public abstract class BaseCommonScreen extends BaseScreen
 		toggle.setGravity(Gravity.CENTER | Gravity.BOTTOM);
 		toggle.setText(text);
 
-        toggle.setColors(AppSettings.trackColors[2], AppSettings.borderColors[2], AppSettings.textColors[2]);
+        toggle.setTextColors(AppSettings.trackColors[2], AppSettings.borderColors[2], AppSettings.textColors[2]);
 	}
 
 	protected static void setLabelBoxLeft(View contentView)
@@ -1109,7 +1110,7 @@ public abstract class BaseCommonScreen extends BaseScreen
         rotaryKnob.setBackgroundSkin(bgSkin);
 
         if (withFont)
-        	rotaryKnob.attachPopup(container, getTypeface());
+        	rotaryKnob.setupTooltip(container, getTypeface());
 
         // The knob skin has 122 frames. Their names come from a resource format with numbers 1004
         // through 1125 (1004 + i). The frame count and the starting number must match the files
@@ -1483,8 +1484,8 @@ public abstract class BaseCommonScreen extends BaseScreen
 		Resources res = getResources();
 		// The address is joined from two decoded resource parts. The decoded bytes are turned into
 		// text with the platform default charset.
-		String supportEmail = new String(PlaybackSessionBase.store.decode(res.getString(StringIds.supportContactHead))) +
-				new String(PlaybackSessionBase.store.decode(res.getString(StringIds.supportContactTail)));
+		String supportEmail = new String(AppSettings.userProfile.decode(res.getString(StringIds.supportContactHead))) +
+				new String(AppSettings.userProfile.decode(res.getString(StringIds.supportContactTail)));
 
 		DialogUtils.showAboutDialog(this.activity, supportEmail);
 	}
@@ -1873,21 +1874,21 @@ public abstract class BaseCommonScreen extends BaseScreen
 		panelHolder.mainButton.setCustomTextBoxFactor(0.265f);
 		panelHolder.mainButton.setBottomPaddingFactor(0.155f);
 		panelHolder.mainButton.setRightPaddingFactor(0.117f);
-		panelHolder.mainButton.setColors(AppSettings.fillColors[2], AppSettings.borderColors[2], AppSettings.textColors[2]);
-		panelHolder.mainButton.attachPopup(container, getTypeface());
+		panelHolder.mainButton.setTextColors(AppSettings.fillColors[2], AppSettings.borderColors[2], AppSettings.textColors[2]);
+		panelHolder.mainButton.initToolTip(container, getTypeface());
 
 		panelHolder.sideButton = (CustomPaddingButton)panelView.findViewById(ViewIds.stopButton);
 
 		this.addLockable(panelHolder.sideButton);
 
-		panelHolder.sideButton.attachPopup(container, getTypeface());
+		panelHolder.sideButton.initToolTip(container, getTypeface());
 
 		panelHolder.altButton = (CustomPaddingButton)panelView.findViewById(ViewIds.recButton);
 		panelHolder.altButton.setPressedStateAware(false);
 
 		this.addLockable(panelHolder.altButton);
 
-		panelHolder.altButton.attachPopup(container, getTypeface());
+		panelHolder.altButton.initToolTip(container, getTypeface());
 
         // Play button faces: C is off, B is on, A is running. F, E and D are the same three with
         // the "lcsel" frame. The button starts on C.
@@ -2156,7 +2157,7 @@ public abstract class BaseCommonScreen extends BaseScreen
 	{
 		Resources res = getResources();
 		// Same decoding as sendSupportEmail, from a single resource.
-		String supportEmail = new String(PlaybackSessionBase.store.decode(res.getString(StringIds.bugReportContact)));
+		String supportEmail = new String(AppSettings.userProfile.decode(res.getString(StringIds.bugReportContact)));
 
 		DialogUtils.showAboutDialog(this.activity, supportEmail);
 	}

@@ -1,7 +1,7 @@
 package com.jalvilix.gstompercommon;
 
 import android.os.Handler;
-import display.PrefsApi;
+import app.display.Prefs;
 import app.display.ProgressDialogHelper;
 import app.core.SecondaryPlaybackSession;
 import app.sequencer2.PatternEditor;
@@ -62,7 +62,7 @@ public abstract class BaseGprdEditor extends SettingsScreenBase {
     @Override protected void beginSoundLearn(Handler handler) { host.setCallbackHandler(handler);}
 
     @Override
-    protected void sendRouteRequest(PrefsApi.PrefsStore store, ConfirmCallback callback) {
+    protected void sendRouteRequest(Prefs.Reader store, ConfirmCallback callback) {
         // A local copy is taken so the null check and the call use the same reference.
         MainController controller = listener;
         if (controller != null) {

@@ -37,12 +37,12 @@ import app.audio.util.AudioStatusInfo;
 import app.audio.util.DeviceSupport;
 import app.core.PlaybackSession;
 import app.core.PlaybackSessionBase;
-import dialog.AlertDialogBuilder;
+import app.dialog.ExtendedAlertBuilder;
 import app.dialog.DialogUtils;
-import display.AppSettings;
+import app.display.AppSettings;
 import app.display.BackgroundCache;
 import app.display.FullscreenHelper;
-import display.HandlerFactory;
+import app.display.HandlerFactory;
 import app.display.PermissionRequest;
 import app.display.Prefs;
 import app.display.ScreenMetrics;
@@ -107,7 +107,7 @@ public abstract class BaseInitActivity
    */
   private void enableFinalizersOnExit() {
     try {
-      System.runFinalizersOnExit(true);
+      System.class.getMethod("runFinalizersOnExit", boolean.class).invoke(null, true);
     }
     catch (Exception ex) {}
   }
@@ -686,7 +686,7 @@ public abstract class BaseInitActivity
       PlaybackSession.startListening(new TimerCallback()
       {
         @Override
-        public void onTick() {
+        public void onTimer() {
           Debug.MemoryInfo[] meminfos = am.getProcessMemoryInfo(pids);
           // Exactly one entry is expected because exactly one pid is queried. Otherwise the
           // previous values are kept.
@@ -840,7 +840,7 @@ public abstract class BaseInitActivity
   protected void showStoragePermissionDialog()
   {
     Resources r = getResources();
-    AlertDialog.Builder builder = new AlertDialogBuilder(this).setIcon(DrawableIds.dialogIcon).setTitle(r.getString(StringIds.storageErrorTitle)).setMessage(r.getString(StringIds.storageErrorMessage, AppSettings.languageCode)).setPositiveButton(r.getString(StringIds.storageErrorConfirm), new DialogInterface.OnClickListener()
+    AlertDialog.Builder builder = new ExtendedAlertBuilder(this).setIcon(DrawableIds.dialogIcon).setTitle(r.getString(StringIds.storageErrorTitle)).setMessage(r.getString(StringIds.storageErrorMessage, AppSettings.languageCode)).setPositiveButton(r.getString(StringIds.storageErrorConfirm), new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which) {
         if (!BaseInitActivity.this.tryRecoverStorage())
@@ -916,14 +916,14 @@ public abstract class BaseInitActivity
     permissionRequest = new PermissionRequest(this, 1, new ConfirmCallback()
     {
       @Override
-      public void execute() {
+      public void onConfirm() {
         BaseInitActivity.this.onInitComplete();
         BaseInitActivity.this.permissionRequest = null;
       }
     }, new ConfirmCallback()
     {
       @Override
-      public void execute() {
+      public void onConfirm() {
         BaseInitActivity.this.showStoragePermissionDialog();
         BaseInitActivity.this.permissionRequest = null;
       }

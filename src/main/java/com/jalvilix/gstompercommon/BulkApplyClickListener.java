@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.view.View;
 import android.widget.ListView;
 import app.dialog.ExtendedAlertBuilder;
-import ui.DialogActions;
+import app.dialog.DialogUtils;
 
 /**
  * Confirms a bulk route application for one section. The positive listener reads section and list
@@ -34,7 +34,7 @@ class BulkApplyClickListener implements View.OnClickListener {
                 .setPositiveButton(resources.getString(StringIds.confirmButton),
                         new BulkApplyPositiveListener(this))
                 .setNegativeButton(resources.getString(StringIds.cancelButton),
-                        DialogActions.cancelListener)
+                        DialogUtils.cancelListener)
                 .show();
     }
 }

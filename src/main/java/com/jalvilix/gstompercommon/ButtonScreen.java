@@ -139,14 +139,14 @@ public abstract class ButtonScreen extends MorphGroupSetup {
             buttons.toggleV.setCustomTextBoxFactor(0.30650663F);
             CustomToggleButton soloToggle = buttons.toggleV;
             color = AppSettings.trackColors[2];
-            soloToggle.setToggleTextColors(color, AppSettings.borderColors[2], AppSettings.textColors[2]);
+            soloToggle.setTextColors(color, AppSettings.borderColors[2], AppSettings.textColors[2]);
             buttons.toggleV.setText(resources.getString(StringIds.soloLabel));
             buttons.toggleY = (CustomToggleButton)this.findToggleView(ViewIds.muteButton);
             buttons.toggleY.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_mute.9.png", "rbutton_off.9.png", true), null));
             buttons.toggleY.setCustomTextBoxFactor(0.30650663F);
             CustomToggleButton muteToggle = buttons.toggleY;
             color = AppSettings.trackColors[2];
-            muteToggle.setToggleTextColors(color, AppSettings.borderColors[2], AppSettings.textColors[2]);
+            muteToggle.setTextColors(color, AppSettings.borderColors[2], AppSettings.textColors[2]);
             buttons.toggleY.setText(resources.getString(StringIds.muteLabel));
         } else if (mode == 2 || mode == 3 || mode == 4) {
             // Modes 2 to 4 swap the standard controls for the alternate row.

@@ -1,6 +1,6 @@
 package com.jalvilix.gstompercommon;
 
-import task.TimerCallback;
+import timer.TimerCallback;
 
 /**
  * Runs after the capture timer; passes null to clear the owner's scheduled callback.

@@ -1,6 +1,6 @@
 package com.jalvilix.gstompercommon;
 
-import task.RepeatTimer;
+import timer.RepeatTimer;
 
 /**
  * Finishes a capture on the screen; the finally block arms the delayed clear whether refreshing

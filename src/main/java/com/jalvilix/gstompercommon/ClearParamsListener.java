@@ -6,9 +6,9 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.ExtendedAlertBuilder;
 import app.sequencer.ChannelView2;
-import ui.LayoutUtil;
+import app.dialog.DialogUtils;
 
 class ClearParamsListener implements DialogInterface.OnClickListener
 {
@@ -65,11 +65,11 @@ class ClearParamsListener implements DialogInterface.OnClickListener
                 paramsBuffer.append(labels.names[duplicateBands[i]]);
             }
 
-            new AlertDialogBuilder(helper.activity3)
+            new ExtendedAlertBuilder(helper.activity3)
                     .setTitle(resources.getString(StringIds.clearParams) + "?")
                     .setMessage(resources.getString(StringIds.clearParamsMessage, paramsBuffer.toString()))
                     .setPositiveButton(resources.getString(StringIds.ok), new ClearParamsConfirmListener(this, duplicateBands))
-                    .setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+                    .setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener).show();
         }
 
 

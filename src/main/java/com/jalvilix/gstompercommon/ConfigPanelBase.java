@@ -18,12 +18,12 @@ import com.jalvilix.android.common.view.CustomToggleButton;
 import com.jalvilix.android.common.view.DynamicSolidTwWithToolTip;
 import com.jalvilix.android.common.view.DynamicTextView;
 import app.ui.ConfirmCallback;
-import common.BaseHandler;
-import common.ColorResources;
-import common.DrawableLoader;
-import common.DrawableUtil;
-import common.PrefsApi;
-import dialog.AlertDialogBuilder;
+import app.display.MainHandler;
+import app.display.AppSettings;
+import app.display.SkinLoader;
+import app.display.TintDrawables;
+import app.display.Prefs;
+import app.dialog.ExtendedAlertBuilder;
 import app.dialog.DialogUtils;
 import app.sequencer2.MidiSetup;
 import app.fileio.PatternSaveOptions;
@@ -70,7 +70,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 //====================================================================================================================
 // INNER CLASSES
 
-	static class PanelRefreshHandler extends BaseHandler
+	static class PanelRefreshHandler extends MainHandler
 	{
 		private final WeakReference<ConfigPanelBase> panelRef;
 
@@ -212,24 +212,24 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		holder.tooltipView = createTooltip((View)holder.valueView, 0);
 		holder.disabledBackground = BaseCommonScreen.getLabelBoxDrawable(0);
 
-		holder.pressedDefault = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_playsound.9.png"), null);
-		holder.disabledState = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_disabled.9.png"), null);
+		holder.pressedDefault = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"), null);
+		holder.disabledState = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
 
-		holder.plainOff = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off.9.png"), null);
-		holder.plainOn = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on.9.png"), null);
-		holder.primaryFlagOff = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_solo.9.png"), null);
-		holder.secondaryFlagOff = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_mute.9.png"), null);
-		holder.primaryFlagOn = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_and_solo.9.png"), null);
-		holder.secondaryFlagOn = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_and_mute.9.png"), null);
+		holder.plainOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
+		holder.plainOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
+		holder.primaryFlagOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), null);
+		holder.secondaryFlagOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null);
+		holder.primaryFlagOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_solo.9.png"), null);
+		holder.secondaryFlagOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_mute.9.png"), null);
 
 		// Each extended state layers the play-sound image with one of the six state images. This
 		// lets a row show both at the same time.
-		holder.extendedOff = DrawableUtil.createLayered(DrawableLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", false), null);
-		holder.extendedTertiaryOn = DrawableUtil.createLayered(DrawableLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_on.9.png", false), null);
-		holder.extendedPrimaryOff = DrawableUtil.createLayered(DrawableLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_solo.9.png", false), null);
-		holder.extendedSecondaryOff = DrawableUtil.createLayered(DrawableLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_mute.9.png", false), null);
-		holder.extendedPrimaryOn = DrawableUtil.createLayered(DrawableLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_on_and_solo.9.png", false), null);
-		holder.extendedSecondaryOn = DrawableUtil.createLayered(DrawableLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_on_and_mute.9.png", false), null);
+		holder.extendedOff = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", false), null);
+		holder.extendedTertiaryOn = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_on.9.png", false), null);
+		holder.extendedPrimaryOff = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_solo.9.png", false), null);
+		holder.extendedSecondaryOff = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_mute.9.png", false), null);
+		holder.extendedPrimaryOn = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_on_and_solo.9.png", false), null);
+		holder.extendedSecondaryOn = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_on_and_mute.9.png", false), null);
 
 		return holder;
 	}
@@ -242,7 +242,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	{
 		ToggleButtonControl holder = new ToggleButtonControl();
 		holder.button = toggle;
-		toggle.setBackground(DrawableUtil.createLayered(DrawableLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", true), null));
+		toggle.setBackground(TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", true), null));
 		holder.button.setCustomTextBoxFactor(0.47175f);
 		if (narrowText) { holder.button.setTextScaleX(0.925f); }
 		holder.button.setText(text);
@@ -268,15 +268,15 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		holder.tooltipView = createTooltip(holder.valueView, 0);
 		holder.disabledBackground = BaseCommonScreen.getLabelBoxDrawable(0);
 
-		holder.pressedDefault = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_playsound.9.png"), null);
-		holder.disabledState = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_disabled.9.png"), null);
+		holder.pressedDefault = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"), null);
+		holder.disabledState = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
 
-		holder.plainOff = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off.9.png"), null);
-		holder.plainOn = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on.9.png"), null);
-		holder.primaryFlagOff = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_solo.9.png"), null);
-		holder.secondaryFlagOff = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_mute.9.png"), null);
-		holder.primaryFlagOn = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_and_solo.9.png"), null);
-		holder.secondaryFlagOn = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_and_mute.9.png"), null);
+		holder.plainOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
+		holder.plainOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
+		holder.primaryFlagOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), null);
+		holder.secondaryFlagOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null);
+		holder.primaryFlagOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_solo.9.png"), null);
+		holder.secondaryFlagOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_mute.9.png"), null);
 
 		return holder;
 	}
@@ -294,17 +294,17 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 
 		updater.primaryButton = (CustomButton)findControl(ViewIds.headerPrimaryButton);
 		updater.primaryButton.setPressedStateAware(false);
-		updater.primaryOnBackground = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_mute.9.png"), null);
-		updater.primaryOffBackground = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_solo.9.png"), null);
-		updater.secondaryOnBackground = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on.9.png"), null);
-		updater.secondaryOffBackground = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_playsound.9.png"), null);
+		updater.primaryOnBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null);
+		updater.primaryOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), null);
+		updater.secondaryOnBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
+		updater.secondaryOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"), null);
 		updater.primaryOnText = res.getString(StringIds.muteLabel);
 		updater.primaryOffText = res.getString(StringIds.soloLabel);
 		updater.secondaryOnText = res.getString(StringIds.onLabel);
 		updater.secondaryOffText = res.getString(StringIds.fourthStateLabel);
 		updater.secondaryText = res.getString(StringIds.fifthStateLabel);
 		updater.secondaryButton = (CustomButton)findControl(ViewIds.headerSecondaryButton);
-		updater.secondaryButton.setBackground(DrawableUtil.createLayered(DrawableLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+		updater.secondaryButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
 		updater.secondaryButton.setText(res.getString(StringIds.headerSecondaryLabel));
 		updater.handler = refreshHandler;
 
@@ -320,8 +320,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	private void bindMoveItemA(int buttonId, final int index, View popupView, final Dialog dialog)
 	{
 		CustomButton button = (CustomButton)popupView.findViewById(buttonId);
-		button.setBackground(DrawableUtil.createLayered(DrawableLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
-		button.setTextColors(ColorResources.trackColors[0], ColorResources.borderColors[0], ColorResources.trackColors[0]);
+		button.setBackground(TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
+		button.setTextColors(AppSettings.trackColors[0], AppSettings.borderColors[0], AppSettings.trackColors[0]);
 		button.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
 		button.setUseDefaultPaddingX(true);
 
@@ -342,8 +342,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	private void bindMoveItemB(int buttonId, final int index, View popupView, final Dialog dialog)
 	{
 		CustomButton button = (CustomButton)popupView.findViewById(buttonId);
-		button.setBackground(DrawableUtil.createLayered(DrawableLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
-		button.setTextColors(ColorResources.trackColors[0], ColorResources.borderColors[0], ColorResources.trackColors[0]);
+		button.setBackground(TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
+		button.setTextColors(AppSettings.trackColors[0], AppSettings.borderColors[0], AppSettings.trackColors[0]);
 		button.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
 		button.setUseDefaultPaddingX(true);
 
@@ -366,9 +366,9 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		TriStateButtonControl triState = new TriStateButtonControl();
 		triState.button = (CustomButton)findControl(ViewIds.triStateButton);
 		triState.button.setPressedStateAware(false);
-		triState.firstBackground = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_mute.9.png"), null);
-		triState.thirdBackground = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_solo.9.png"), null);
-		triState.secondBackground = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on.9.png"), null);
+		triState.firstBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null);
+		triState.thirdBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), null);
+		triState.secondBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
 		triState.firstLabel = res.getString(StringIds.muteLabel);
 		triState.thirdLabel = res.getString(StringIds.soloLabel);
 		triState.secondLabel = res.getString(StringIds.onLabel);
@@ -460,7 +460,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 
 		infoPanel.valueLabel = (DynamicTextView)findView(ViewIds.infoValueText);
 		CustomButton copyButton = (CustomButton)findView(ViewIds.copySettingsButton);
-		copyButton.setBackground(DrawableLoader.createStateDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", false));
+		copyButton.setBackground(SkinLoader.createStateDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", false));
 		copyButton.setCustomTextBoxFactor(0.65f);
 		copyButton.setText(res.getString(StringIds.copySettingsLabel));
 		// Copying does not start straight away. It goes through confirmCopyPattern, which can ask
@@ -501,27 +501,27 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 
 		infoPanel.toggleInfoText = (DynamicTextView)findView(ViewIds.toggleInfoText);
 		infoPanel.toggleScreen = findView(ViewIds.toggleScreen);
-		infoPanel.toggleScreen.setBackground(DrawableLoader.getDrawable("rbutton_screen_n.9.png"));
+		infoPanel.toggleScreen.setBackground(SkinLoader.getDrawable("rbutton_screen_n.9.png"));
 
 		BaseCommonScreen.setDimTextColor( infoPanel.toggleInfoText );
 		infoPanel.toggleDownButton = (CustomButton)findControl(ViewIds.toggleDownButton);
 		infoPanel.toggleUpButton = (CustomButton)findControl(ViewIds.toggleUpButton);
-		infoPanel.toggleDownButton.setBackground( DrawableUtil.createLayered( DrawableLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false ), DrawableUtil.createDefaultStateDrawable( "rbutton_cmnland_tdown.png", false ) ) );
-		infoPanel.toggleUpButton.setBackground( DrawableUtil.createLayered( DrawableLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false ), DrawableUtil.createDefaultStateDrawable( "rbutton_cmnland_tup.png", false ) ) );
+		infoPanel.toggleDownButton.setBackground( TintDrawables.createLayered( SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tdown.png", false ) ) );
+		infoPanel.toggleUpButton.setBackground( TintDrawables.createLayered( SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tup.png", false ) ) );
 
 		infoPanel.stepDownButton = (CustomButton)findControl(ViewIds.stepDownButton);
 		infoPanel.stepUpButton = (CustomButton)findControl(ViewIds.stepUpButton);
 		infoPanel.stepValueText = (DynamicTextView)findView(ViewIds.stepValueText);
 		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.stepValueFrame), infoPanel.stepValueText, 3);
 
-		infoPanel.stepDownButton.setBackground( DrawableUtil.createLayered( DrawableLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false ), DrawableUtil.createDefaultStateDrawable( "rbutton_cmnland_tdown.png", false ) ) );
-		infoPanel.stepUpButton.setBackground( DrawableUtil.createLayered( DrawableLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false ), DrawableUtil.createDefaultStateDrawable( "rbutton_cmnland_tup.png", false ) ) );
+		infoPanel.stepDownButton.setBackground( TintDrawables.createLayered( SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tdown.png", false ) ) );
+		infoPanel.stepUpButton.setBackground( TintDrawables.createLayered( SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tup.png", false ) ) );
 
 		infoPanel.optionButton1 = (CustomButton)findControl(ViewIds.optionButton1);
 		infoPanel.optionButton1.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground1 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground1 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.optionOffBackground1 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.optionOnBackground1 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
 		infoPanel.optionLabelA1 = res.getString(StringIds.optionTextA1);
 		infoPanel.optionLabelB1 = res.getString(StringIds.optionTextB1);
@@ -529,8 +529,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionButton2 = (CustomButton)findControl(ViewIds.optionButton2);
 		infoPanel.optionButton2.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground2 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground2 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.optionOffBackground2 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.optionOnBackground2 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
 		infoPanel.optionLabelA2 = res.getString(StringIds.optionTextA2);
 		infoPanel.optionLabelB2 = res.getString(StringIds.optionTextB2);
@@ -538,8 +538,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionButton3 = (CustomButton)findControl(ViewIds.optionButton3);
 		infoPanel.optionButton3.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground3 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground3 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.optionOffBackground3 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.optionOnBackground3 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
 		infoPanel.optionLabelA3 = res.getString(StringIds.optionTextA3);
 		infoPanel.optionLabelB3 = res.getString(StringIds.optionTextB3);
@@ -547,8 +547,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionButton4 = (CustomButton)findControl(ViewIds.optionButton4);
 		infoPanel.optionButton4.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground4 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground4 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.optionOffBackground4 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.optionOnBackground4 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
 		infoPanel.optionLabelA4 = res.getString(StringIds.optionTextA4);
 		infoPanel.optionLabelB4 = res.getString(StringIds.optionTextB4);
@@ -556,8 +556,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionButton5 = (CustomButton)findControl(ViewIds.optionButton5);
 		infoPanel.optionButton5.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground5 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground5 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.optionOffBackground5 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.optionOnBackground5 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
 		infoPanel.optionLabelA5 = res.getString(StringIds.optionTextA5);
 		infoPanel.optionLabelB5 = res.getString(StringIds.optionTextB5);
@@ -565,8 +565,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionButton6 = (CustomButton)findControl(ViewIds.optionButton6);
 		infoPanel.optionButton6.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground6 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground6 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.optionOffBackground6 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.optionOnBackground6 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
 		infoPanel.optionLabelA6 = res.getString(StringIds.optionTextA6);
 		infoPanel.optionLabelB6 = res.getString(StringIds.optionTextB6);
@@ -574,8 +574,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionButton7 = (CustomButton)findControl(ViewIds.optionButton7);
 		infoPanel.optionButton7.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground7 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground7 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.optionOffBackground7 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.optionOnBackground7 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
 		infoPanel.optionLabelA7 = res.getString(StringIds.optionTextA7);
 		infoPanel.optionLabelB7 = res.getString(StringIds.optionTextB7);
@@ -583,8 +583,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionButton8 = (CustomButton)findControl(ViewIds.optionButton8);
 		infoPanel.optionButton8.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground8 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground8 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.optionOffBackground8 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.optionOnBackground8 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
 		infoPanel.optionLabelA8 = res.getString(StringIds.optionTextA8);
 		infoPanel.optionLabelB8 = res.getString(StringIds.optionTextB8);
@@ -592,8 +592,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionButton9 = (CustomButton)findControl(ViewIds.optionButton9);
 		infoPanel.optionButton9.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground9 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground9 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.optionOffBackground9 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.optionOnBackground9 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
 		infoPanel.optionLabelA9 = res.getString(StringIds.optionTextA9);
 		infoPanel.optionLabelB9 = res.getString(StringIds.optionTextB9);
@@ -601,8 +601,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionButton10 = (CustomButton)findControl(ViewIds.optionButton10);
 		infoPanel.optionButton10.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground10 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground10 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.optionOffBackground10 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.optionOnBackground10 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
 		infoPanel.optionLabelA10 = res.getString(StringIds.optionTextA10);
 		infoPanel.optionLabelB10 = res.getString(StringIds.optionTextB10);
@@ -610,8 +610,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionButton11 = (CustomButton)findControl(ViewIds.optionButton11);
 		infoPanel.optionButton11.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground11 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground11 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.optionOffBackground11 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.optionOnBackground11 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
 		infoPanel.optionLabelA11 = res.getString(StringIds.optionTextA11);
 		infoPanel.optionLabelB11 = res.getString(StringIds.optionTextB11);
@@ -619,8 +619,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionButton12 = (CustomButton)findControl(ViewIds.optionButton12);
 		infoPanel.optionButton12.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground12 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground12 = DrawableUtil.createLayered(DrawableLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.optionOffBackground12 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.optionOnBackground12 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
 		infoPanel.optionLabelA12 = res.getString(StringIds.optionTextA12);
 		infoPanel.optionLabelB12 = res.getString(StringIds.optionTextB12);
@@ -635,16 +635,16 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.secondValueText = (DynamicTextView)findView(ViewIds.secondValueText);
 		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.secondValueFrame), infoPanel.secondValueText, 3);
 
-		infoPanel.secondDownButton.setBackground(DrawableUtil.createLayered(
-			DrawableLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
-			DrawableUtil.createDefaultStateDrawable("rbutton_cmnland_tdown.png", false)));
-		infoPanel.secondUpButton.setBackground(DrawableUtil.createLayered(
-			DrawableLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
-			DrawableUtil.createDefaultStateDrawable("rbutton_cmnland_tup.png", false)));
+		infoPanel.secondDownButton.setBackground(TintDrawables.createLayered(
+			SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
+			TintDrawables.createDefaultStateDrawable("rbutton_cmnland_tdown.png", false)));
+		infoPanel.secondUpButton.setBackground(TintDrawables.createLayered(
+			SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
+			TintDrawables.createDefaultStateDrawable("rbutton_cmnland_tup.png", false)));
 
 		infoPanel.actionButton = (CustomButton)findView(ViewIds.timeSigButton);
 		infoPanel.actionButton.setCustomTextBoxFactor(0.354f);
-		infoPanel.actionButton.setBackground( DrawableUtil.createLayered( DrawableLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null) );
+		infoPanel.actionButton.setBackground( TintDrawables.createLayered( SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null) );
 		infoPanel.actionButton.setText( res.getString(StringIds.timeSigLabel) );
 
 		infoPanel.timeSigValueText = (DynamicTextView)findView(ViewIds.timeSigValueText);
@@ -793,7 +793,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 
 	void confirmCopyPattern()
 	{
-		if (PrefsApi.get(activity).getBoolean("showCopyPtrnSetgConfirm", true))
+		if (Prefs.getDefaultPrefs(activity).getBoolean("showCopyPtrnSetgConfirm", true))
 		{
 			Resources res = getResources();
 			String title = res.getString(StringIds.copyConfirmTitle);
@@ -897,7 +897,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		// The slot description ends with ": " inside the title format.
 		String dialogTitle = res.getString(StringIds.copyDialogTitleFormat, res.getString(StringIds.copyDialogTitleArg), slotDescription + ": ");
 
-		new AlertDialogBuilder(activity)
+		new ExtendedAlertBuilder(activity)
 			.setTitle(dialogTitle)
 			.setView(dialogView)
 			.setPositiveButton(
@@ -945,7 +945,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 
 	void confirmTimeSigWizard()
 	{
-		if (PrefsApi.get(activity).getBoolean("showTimeSigWizConfirm", true))
+		if (Prefs.getDefaultPrefs(activity).getBoolean("showTimeSigWizConfirm", true))
 		{
 			Resources res = getResources();
 			String confirmTitle = res.getString(StringIds.timeSigConfirmTitle);
@@ -994,7 +994,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		bindWizardItem(v, ViewIds.wizard15of8, 15, 8);
 		bindWizardItem(v, ViewIds.wizard18of8, 18, 8);
 
-		AlertDialogBuilder b = new AlertDialogBuilder(activity);
+		ExtendedAlertBuilder b = new ExtendedAlertBuilder(activity);
 		timeSigDialog = b.setView(v).create();
 		// Clearing the field on dismiss lets the wizard be opened again. This covers a preset
 		// click, a back press and an outside touch alike.

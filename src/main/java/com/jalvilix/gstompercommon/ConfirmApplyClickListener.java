@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.view.View;
 import android.widget.ListView;
 import app.dialog.ExtendedAlertBuilder;
-import ui.DialogActions;
+import app.dialog.DialogUtils;
 
 /**
  * Asks for confirmation before loading default MIDI mappings for one section. The positive
@@ -34,7 +34,7 @@ class ConfirmApplyClickListener implements View.OnClickListener {
                 .setPositiveButton(resources.getString(StringIds.confirmButton),
                         new ConfirmApplyPositiveListener(this))
                 .setNegativeButton(resources.getString(StringIds.cancelButton),
-                        DialogActions.cancelListener)
+                        DialogUtils.cancelListener)
                 .show();
     }
 }

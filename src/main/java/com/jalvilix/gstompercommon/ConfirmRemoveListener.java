@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.ExtendedAlertBuilder;
 import app.touch.BaseScreen;
 
 /**
@@ -63,7 +63,7 @@ class ConfirmRemoveListener implements DialogInterface.OnClickListener
 				buf.append('\n');	// 0x0a
 				buf.append(labels.names[selection2[i]]);
 			}
-		new AlertDialogBuilder(menu.activity3).setTitle(resources.getString(StringIds.removeTitle) + "?").setMessage(resources.getString(StringIds.removeMessage, buf.toString())).
+		new ExtendedAlertBuilder(menu.activity3).setTitle(resources.getString(StringIds.removeTitle) + "?").setMessage(resources.getString(StringIds.removeMessage, buf.toString())).
 		setPositiveButton(resources.getString(StringIds.ok), new ConfirmRemoveItemListener(this, selection2)).
 		setNegativeButton(resources.getString(StringIds.cancel), BaseScreen.cancelListener).
 		show();

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.ExtendedAlertBuilder;
 import app.sequencer.Layer;
 import app.touch.BaseScreen;
 
@@ -62,7 +62,7 @@ class ConfirmReplaceListener implements DialogInterface.OnClickListener
 				buf.append('\n');	// 0x0a
 				buf.append(labels.names[selection2[i]]);
 			}
-		new AlertDialogBuilder(menu.activity3).setTitle(resources.getString(StringIds.replaceTitle) + "?").setMessage(resources.getString(StringIds.replaceMessage, buf.toString())).
+		new ExtendedAlertBuilder(menu.activity3).setTitle(resources.getString(StringIds.replaceTitle) + "?").setMessage(resources.getString(StringIds.replaceMessage, buf.toString())).
 		setPositiveButton(resources.getString(StringIds.ok), new ConfirmReplaceItemListener(this, selection2)).
 		setNegativeButton(resources.getString(StringIds.cancel), BaseScreen.cancelListener).
 		show();

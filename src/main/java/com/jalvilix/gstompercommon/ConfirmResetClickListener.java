@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import app.dialog.ExtendedAlertBuilder;
 import app.midi.ChannelMap;
-import ui.DialogActions;
+import app.dialog.DialogUtils;
 
 /**
  * Confirms clearing all mappings for one section before ConfirmResetPositiveListener does it. The
@@ -38,7 +38,7 @@ class ConfirmResetClickListener implements View.OnClickListener {
                 .setPositiveButton(resources.getString(StringIds.confirmButton),
                         new ConfirmResetPositiveListener(this))
                 .setNegativeButton(resources.getString(StringIds.cancelButton),
-                        DialogActions.cancelListener)
+                        DialogUtils.cancelListener)
                 .show();
     }
 }

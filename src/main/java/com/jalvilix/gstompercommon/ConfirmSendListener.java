@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.ExtendedAlertBuilder;
 import app.touch.BaseScreen;
 import curves.Curve;
 
@@ -66,7 +66,7 @@ class ConfirmSendListener implements DialogInterface.OnClickListener
 				buf.append('\n');	// 0x0a
 				buf.append(labels.names[selection2[i]]);
 			}
-		new AlertDialogBuilder(menu.activity3).setTitle(resources.getString(StringIds.sendTitle) + "?").setMessage(resources.getString(StringIds.sendMessage, buf.toString())).
+		new ExtendedAlertBuilder(menu.activity3).setTitle(resources.getString(StringIds.sendTitle) + "?").setMessage(resources.getString(StringIds.sendMessage, buf.toString())).
 		setPositiveButton(resources.getString(StringIds.ok), new ConfirmSendItemListener(this, selection2)).
 		setNegativeButton(resources.getString(StringIds.cancel), BaseScreen.cancelListener).
 		show();

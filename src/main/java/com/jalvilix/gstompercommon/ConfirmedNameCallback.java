@@ -14,7 +14,7 @@ class ConfirmedNameCallback implements ConfirmCallback {
     }
 
     @Override
-    public void onConfirmed() {
+    public void onConfirm() {
         // Splits the chosen path into a name without extension and a parent path before starting,
         // just as the no-confirm branch does.
         task.settings.label = SampleFileHelper.getNameWithoutExtension(name);

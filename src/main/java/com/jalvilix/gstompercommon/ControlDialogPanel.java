@@ -212,7 +212,7 @@ public class ControlDialogPanel extends BaseCommonScreen
 					SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", false),
 					null));
 			vizPanel.pressButton.setText(res.getString(StringIds.ge));
-			vizPanel.pressButton.setButtonColors(
+			vizPanel.pressButton.setTextColors(
 					AppSettings.trackColors[2],
 					AppSettings.borderColors[2],
 					AppSettings.textColors[2]);
@@ -293,7 +293,7 @@ public class ControlDialogPanel extends BaseCommonScreen
 				SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
 				null));
 		secAction.setText(res.getString(StringIds.bd));
-		secAction.setButtonColors(
+		secAction.setTextColors(
 				AppSettings.trackColors[2],
 				AppSettings.borderColors[2],
 				AppSettings.textColors[2]);
@@ -318,7 +318,7 @@ public class ControlDialogPanel extends BaseCommonScreen
 				SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
 				null));
 		priAction.setText(res.getString(StringIds.Oc));
-		priAction.setButtonColors(
+		priAction.setTextColors(
 				AppSettings.trackColors[2],
 				AppSettings.borderColors[2],
 				AppSettings.textColors[2]);
@@ -330,7 +330,7 @@ public class ControlDialogPanel extends BaseCommonScreen
 				SkinLoader.getDrawable("rbutton_on.9.png"),
 				null));
 		terAction.setText(res.getString(StringIds.Da));
-		terAction.setButtonColors(
+		terAction.setTextColors(
 				AppSettings.trackColors[2], 
 				AppSettings.borderColors[2],
 				AppSettings.trackColors[2]);

@@ -15,7 +15,7 @@ import com.jalvilix.android.common.view.DynamicSolidTwWithToolTip;
 import com.jalvilix.android.common.view.ReleaseAwareButton;
 import com.jalvilix.android.common.view.ReleaseAwarePaddingButton;
 
-import display.AppSettings;
+import app.display.AppSettings;
 import app.display.SkinLoader;
 import app.display.TintDrawables;
 import app.sequencer.Sequencer2;
@@ -403,7 +403,7 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 	 * zoom mode at that moment. If no dialog view is found, nothing is shown.
 	 */
 	void showPopupDialog() {
-		final View dialogView = findDialogView(AppLayoutIds.i1);
+		final View dialogView = findDialogView(LayoutIds.i1);
 		if (dialogView == null) return;
 
 		final Dialog dialog = layoutDialog;

@@ -26,7 +26,7 @@ import app.audio.PolyphonicSource;
 import app.ui.ConfirmCallback;
 import app.dialog.DialogUtils;
 import app.dialog.ExtendedAlertBuilder;
-import display.AppSettings;
+import app.display.AppSettings;
 import app.display.ColorTheme;
 import app.display.Prefs;
 import app.display.ProgressDrawables;
@@ -35,8 +35,8 @@ import app.display.TintDrawables;
 import app.sequencer2.MidiSetup;
 import app.sequencer2.PatternEditor;
 import app.audio.util.NumberFormats;
-import listeners.SeekBarListener;
-import options.PreferenceChecker;
+import listener.SeekBarListener;
+import prefs.PreferenceChecker;
 import app.core.PlaybackSession;
 import app.sequencer.EmulatorCore;
 import timer.RepeatTimer;
@@ -110,7 +110,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 				boolean pr = state.needsRefresh;
 				state.startPlayback(true, false, true);
 				
-				if (!PerformanceFeatures.isEnabled()) {
+				if (!FeatureFlags.isEnabled()) {
 					Context ctx = v.getContext();
 					Prefs.Reader prefs = Prefs.getDefaultPrefs(ctx);
 					boolean show = prefs.getBoolean("showPlayStopRecConfirm", true);
@@ -136,7 +136,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 				boolean pr = state.needsRefresh;
 				state.stopAsync(true, true);
 				
-				if (!PerformanceFeatures.isEnabled()) {
+				if (!FeatureFlags.isEnabled()) {
 					Context ctx = v.getContext();
 					Prefs.Reader prefs = Prefs.getDefaultPrefs(ctx);
 					boolean show = prefs.getBoolean("showPlayStopRecConfirm", true);
@@ -160,7 +160,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 				boolean pm = state.realtime;
 				state.resumeOrToggle(true);
 				
-				if (!PerformanceFeatures.isEnabled()) {
+				if (!FeatureFlags.isEnabled()) {
 					Context ctx = v.getContext();
 					Prefs.Reader prefs = Prefs.getDefaultPrefs(ctx);
 					boolean showp = prefs.getBoolean("showPlayStopRecConfirm", true);
@@ -272,7 +272,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 		refreshTimer = new RepeatTimer(5000,
 				1, new TimerCallback() {
 					@Override
-					public void onTick() {
+					public void onTimer() {
 						int position = PlaybackSession.playbackPosition;
 						updateProgress(position, progressBar);
 					}
@@ -362,7 +362,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 		if (panel != null) {
 			panel.setCompletionCallback(new ConfirmCallback() {
 				@Override
-				public void onDone() {
+				public void onConfirm() {
 					dismissMetronomeVolumeDialog();
 				}
 			});

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.widget.CheckBox;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.ExtendedAlertBuilder;
 import app.touch.BaseScreen;
 import app.sequencer.Sequencer2;
 
@@ -49,9 +49,9 @@ class CopyConfirmListener implements DialogInterface.OnClickListener
 		// once.
 		if (owner.engine.getStorageState() == -1)
 		{
-			new AlertDialogBuilder(owner.activity).setTitle(resources.getString(StringIds.overwriteTitle))
+			new ExtendedAlertBuilder(owner.activity).setTitle(resources.getString(StringIds.overwriteTitle))
 				.setMessage(resources.getString(StringIds.overwriteMessage))
-				.setIcon(IconIds.dialogIcon)
+				.setIcon(DrawableIds.dialogIcon)
 				.setPositiveButton(
 					resources.getString(StringIds.overwriteConfirmLabel),
 					new CopyConfirmYesListener(this, copyModes, copyLevels, copyNotes, copySteps))

@@ -1,7 +1,7 @@
 package com.jalvilix.gstompercommon;
 
 import android.widget.Toast;
-import display.PrefsApi;
+import app.display.Prefs;
 
 /**
  * Posted 50 ms after a mode 2 apply. It follows the same flow as CopySuccessToastRunnable, using
@@ -17,9 +17,9 @@ class CopyFailureToastRunnable implements Runnable {
     @Override
     public void run() {
         if (!outer.owner.sequencer.hasSequence() && outer.listener != null) {
-            outer.listener.onDone();
+            outer.listener.onCopyDone();
         }
-        PrefsApi.PrefsStore prefs = PrefsApi.getDefaultPrefs(outer.owner.activity);
+        Prefs.Reader prefs = Prefs.getDefaultPrefs(outer.owner.activity);
         if (prefs.getBoolean("showDestDlgOnSceneCopy", true)) {
             PatternDialogBase.showDestinationDialog(outer.owner.activity, outer.title, outer.resources.getString(StringIds.patternCopiedFormat, outer.name), "showDestDlgOnSceneCopy");
         } else {

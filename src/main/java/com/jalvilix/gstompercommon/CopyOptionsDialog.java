@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
-import dialog.AlertDialogBuilder;
+import app.dialog.ExtendedAlertBuilder;
 import app.display.ProgressDialogHelper;
 import app.fileio.FlagSet;
 
@@ -30,7 +30,7 @@ public class CopyOptionsDialog extends PatternDialogBase {
         final Resources res = getResources();
         final String typeLabel = getTypeLabel(type);
         String dialogTitle = res.getString(StringIds.titleFormat, res.getString(StringIds.actionCopy), typeLabel + ": ");
-        new AlertDialogBuilder(activity)
+        new ExtendedAlertBuilder(activity)
             .setTitle(dialogTitle + "?")
             .setIcon(DrawableIds.resIdW)
             .setMessage(res.getString(StringIds.messageFormat, res.getString(StringIds.copySourceLabel)))
@@ -209,7 +209,7 @@ public class CopyOptionsDialog extends PatternDialogBase {
         });
 
         // The icon is set only for index 3, the mode that asks for a second confirmation.
-        new AlertDialogBuilder(activity)
+        new ExtendedAlertBuilder(activity)
                 .setTitle(titleFinal)
                 .setIcon(displayType == 3 ? DrawableIds.resIdW : 0)
                 .setView(dialogView)

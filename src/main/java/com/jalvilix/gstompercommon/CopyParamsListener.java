@@ -6,9 +6,9 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.ExtendedAlertBuilder;
 import app.sequencer.EqualizerPanel;
-import ui.LayoutUtil;
+import app.dialog.DialogUtils;
 
 class CopyParamsListener implements DialogInterface.OnClickListener
 {
@@ -65,11 +65,11 @@ class CopyParamsListener implements DialogInterface.OnClickListener
                 paramsBuffer.append(labels.names[duplicateBands[i]]);
             }
 
-            new AlertDialogBuilder(helper.activity3)
+            new ExtendedAlertBuilder(helper.activity3)
                     .setTitle(resources.getString(StringIds.copyParamsConfirm) + "?")
                     .setMessage(resources.getString(StringIds.copyParamsMessage, paramsBuffer.toString()))
                     .setPositiveButton(resources.getString(StringIds.ok), new CopyParamsConfirmListener(this, duplicateBands))
-                    .setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+                    .setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener).show();
         }
 
 

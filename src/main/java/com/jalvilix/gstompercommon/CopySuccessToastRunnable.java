@@ -1,10 +1,10 @@
 package com.jalvilix.gstompercommon;
 
 import android.widget.Toast;
-import display.PrefsApi;
+import app.display.Prefs;
 
 /**
- * Posted 50 ms after a mode 0 apply. It calls onDone only when a listener was given and the
+ * Posted 50 ms after a mode 0 apply. It calls onCopyDone only when a listener was given and the
  * sequencer has no sequence. It then shows a destination dialog or a toast, depending on
  * showDestDlgOnSceneCopy (default true).
  */
@@ -18,9 +18,9 @@ class CopySuccessToastRunnable implements Runnable {
     @Override
     public void run() {
         if (!outer.owner.sequencer.hasSequence() && outer.listener != null) {
-            outer.listener.onDone();
+            outer.listener.onCopyDone();
         }
-        PrefsApi.PrefsStore prefs = PrefsApi.getDefaultPrefs(outer.owner.activity);
+        Prefs.Reader prefs = Prefs.getDefaultPrefs(outer.owner.activity);
         if (prefs.getBoolean("showDestDlgOnSceneCopy", true)) {
             PatternDialogBase.showDestinationDialog(outer.owner.activity, outer.title, outer.resources.getString(StringIds.sceneCopiedFormat, outer.name), "showDestDlgOnSceneCopy");
         } else {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.jalvilix.android.common.view.CustomButton;
 import com.jalvilix.android.common.view.CustomToggleButton;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.ExtendedAlertBuilder;
 import app.display.AppSettings;
 import app.display.SkinLoader;
 import app.display.TintDrawables;
@@ -92,7 +92,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 				"rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false);
 		bg.activeDrawable = SkinLoader.createStateDrawable(
 				"rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false);
-		bg.textButton.setup(container, getTypeface());		
+		bg.textButton.initToolTip(container, getTypeface());		
         bg.textButton.setMaxLines(2);
         bg.textButton.setCustomTextBoxFactor(0.30650663f);
 		bg.textButton.setTextColors(
@@ -119,7 +119,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 				null));
 		bg.toggle.setMaxLines(2);
 		bg.toggle.setCustomTextBoxFactor(0.30650663f);
-		bg.toggle.setToggleTextColors(
+		bg.toggle.setTextColors(
 				AppSettings.trackColors[2],
 				AppSettings.borderColors[2],
 				AppSettings.textColors[2]);
@@ -309,7 +309,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 			}
 		});
 		
-		editDialog = new AlertDialogBuilder(activity3).setView(v).create();
+		editDialog = new ExtendedAlertBuilder(activity3).setView(v).create();
 		editDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 	        public void onDismiss(DialogInterface dialog) {
@@ -350,7 +350,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 			}
 		});
 		
-		copyDialog = new AlertDialogBuilder(activity3).setView(v).create();
+		copyDialog = new ExtendedAlertBuilder(activity3).setView(v).create();
 		copyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 	        public void onDismiss(DialogInterface dialog) {
@@ -405,7 +405,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 			}
 		});
 		
-		saveDialog = new AlertDialogBuilder(activity3).setView(v).create();
+		saveDialog = new ExtendedAlertBuilder(activity3).setView(v).create();
 		saveDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 	        public void onDismiss(DialogInterface dialog) {
@@ -499,7 +499,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 			}
 		});
 		
-		volumeDialog = new AlertDialogBuilder(activity3).setView(v).create();
+		volumeDialog = new ExtendedAlertBuilder(activity3).setView(v).create();
 		volumeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 	        public void onDismiss(DialogInterface dialog) {
@@ -579,7 +579,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 			}
 		});
 		
-		quantizeDialog = new AlertDialogBuilder(activity3).setView(v).create();
+		quantizeDialog = new ExtendedAlertBuilder(activity3).setView(v).create();
 		quantizeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 	        public void onDismiss(DialogInterface dialog) {
@@ -625,7 +625,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 			}
 		});
 		
-		saveAsDialog = new AlertDialogBuilder(activity3).setView(v).create();
+		saveAsDialog = new ExtendedAlertBuilder(activity3).setView(v).create();
 		saveAsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 	        public void onDismiss(DialogInterface dialog) {
@@ -690,7 +690,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 			}
 		});
 		
-		lengthDialog = new AlertDialogBuilder(activity3).setView(v).create();
+		lengthDialog = new ExtendedAlertBuilder(activity3).setView(v).create();
 		lengthDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 	        public void onDismiss(DialogInterface dialog) {

@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 import app.audio.util.DeviceSupport;
 import app.audio.util.NumberFormats;
 import app.audio.util.PercussionNames;
-import app.collections.SparseMap;
+import android.util.SparseArray;
 import app.core.PlaybackSession;
 import app.dialog.DialogUtils;
 import app.dialog.ExtendedAlertBuilder;
@@ -37,13 +37,12 @@ import app.fileio.Arrangement;
 import app.fileio.FlagSet2;
 import app.fileio.SampleFileHelper;
 import app.fileio.SfzState;
-import app.listeners.DialogListeners;
 import app.midi.MidiFactory;
 import app.midi.MidiTrack;
 import app.midi.NoteState;
 import app.midifile.MidiSequence;
-import app.sampleref.Annotation;
-import app.sampleref.PluginFactory;
+import plugin.Annotation;
+import plugin.PluginFactory;
 import app.sequencer.EmulatorCore;
 import app.sequencer.Equalizer2Band;
 import app.sequencer.Frame;
@@ -55,7 +54,7 @@ import app.sequencer.TrackSet;
 import app.sequencer2.SequencerPanel;
 import app.tasks.BackgroundTasks;
 import app.tasks.PlaybackThread;
-import app.tasks.TimerCallback;
+import timer.TimerCallback;
 import app.ui.ConfirmCallback;
 import app.ui.StatusListener;
 import ui.list.LabelViews;
@@ -85,7 +84,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      * Argument bundles for pending requests, keyed by request code. onActivityResult removes each
      * one as it is handled, so a bundle is used at most once.
      */
-    protected static SparseMap<Bundle> pendingResults=new SparseMap<Bundle>();
+    protected static SparseArray<Bundle> pendingResults=new SparseArray<Bundle>();
 
     WaveformEditor sampleEditor;
 
@@ -1497,7 +1496,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                             dismissMainDialog();
                         }
                     })
-                    .setNegativeButton(resources.getString(StringIds.buttonNo),DialogListeners.cancelListener)
+                    .setNegativeButton(resources.getString(StringIds.buttonNo),DialogUtils.cancelListener)
                     .show();
         }
 
@@ -2137,7 +2136,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         }
                     }
                 })
-                .setNegativeButton(resources.getString(StringIds.buttonCancel),DialogListeners.cancelListener)
+                .setNegativeButton(resources.getString(StringIds.buttonCancel),DialogUtils.cancelListener)
                 .create();
 
         dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -2214,7 +2213,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         showPlaybackOptions(song);
                     }
                 })
-                .setNegativeButton(resources.getString(StringIds.buttonCancel),DialogListeners.cancelListener)
+                .setNegativeButton(resources.getString(StringIds.buttonCancel),DialogUtils.cancelListener)
                 .create();
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -2305,7 +2304,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         importSongData(song,populate,setup, sliderValue);
                     }
                 })
-                .setNegativeButton(resources.getString(StringIds.buttonCancel),DialogListeners.cancelListener)
+                .setNegativeButton(resources.getString(StringIds.buttonCancel),DialogUtils.cancelListener)
                 .show();
     }
 
@@ -2426,7 +2425,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         selectSavedSample(path,sourceSlot,index);
                     }
                 })
-                .setNegativeButton(resources.getString(StringIds.buttonCancel),DialogListeners.cancelListener)
+                .setNegativeButton(resources.getString(StringIds.buttonCancel),DialogUtils.cancelListener)
                 .show();
 
         // The main dialog closes while the question is still open.

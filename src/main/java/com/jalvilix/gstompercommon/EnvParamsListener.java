@@ -7,8 +7,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.sequencer.TrackEngine;
-import dialog.AlertDialogBuilder;
-import util.LayoutUtil;
+import app.dialog.ExtendedAlertBuilder;
+import app.dialog.DialogUtils;
 
 /**
  * First OK step of the envelope apply. It lists the chosen names and asks for a second
@@ -55,11 +55,11 @@ class EnvParamsListener implements DialogInterface.OnClickListener {
 				tmp.append(params.names[selectedIndicesA[i]]);
 			}
 
-			new AlertDialogBuilder(page.activity3).setTitle(
+			new ExtendedAlertBuilder(page.activity3).setTitle(
 					resources.getString(StringIds.envParamsTitle) + "?").setMessage(
 							resources.getString(StringIds.envParamsConfirmMessage, tmp.toString())
 					).setPositiveButton(resources.getString(StringIds.ok), new EnvParamsApplyListener(this, selectedIndicesA)
-					).setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.dismissListener
+					).setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.okListener
 					).show();
 		}
 	}

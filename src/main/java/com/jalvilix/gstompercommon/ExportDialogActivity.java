@@ -46,20 +46,19 @@ import app.filebrowser.FileBrowserDialog;
 import app.fileio.AppDirs;
 import app.fileio.FlagSet;
 import app.fileio.SampleFileHelper;
-import io.FileCopy;
-import listeners.DismissListeners;
+import app.util.FileUtils;
 import app.midi.ChannelMap;
 import overlay.OverlayBinding;
-import platform.BaseHandler;
-import platform.ColorResources;
+import app.display.MainHandler;
+import app.display.AppSettings;
 import app.display.ColorTheme;
-import platform.DrawableLoader;
+import app.display.SkinLoader;
 import app.display.IntentUtils;
 import app.display.MediaScanClient;
-import platform.PrefsApi;
+import app.display.Prefs;
 import app.display.StorageUtils;
-import samples.Annotation;
-import samples.PluginFactory;
+import plugin.Annotation;
+import plugin.PluginFactory;
 import app.sequencer.BandLayout;
 import app.sequencer.Sequencer2;
 import sequencer.SettingsLimits;
@@ -67,9 +66,9 @@ import sequencer.SongState;
 import app.sequencer.SynthTrack;
 import app.sequencer.TrackEngine;
 import sequencer.TrackEngineBase;
-import tasks.BackgroundTasks;
-import tasks.RepeatTimer;
-import tasks.TimerCallback;
+import app.tasks.BackgroundTasks;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -206,7 +205,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     final String[] presetBankTitles = new String[bankCount];
     for (int i = 0; i < bankCount; i++)
     {
-      presetBankTitles[i] = ViewUtils.getTitleText(i);
+      presetBankTitles[i] = BaseCommonScreen.getTitleText(i);
     }
 
     final ListView bankListView = new ListView(activity);
@@ -290,7 +289,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             }
           }
         })
-        .setNegativeButton(res.getString(StringIds.cancel), DismissListeners.dismiss)
+        .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.okListener)
         .show();
   }
 
@@ -305,7 +304,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     final String[] patternTitles = new String[patternCount];
     for (int i = 0; i < patternCount; i++)
     {
-      patternTitles[i] = ViewUtils.getPatternName(i);
+      patternTitles[i] = BaseCommonScreen.getPaddedText(i);
     }
 
     final ListView patternListView = new ListView(activity);
@@ -381,7 +380,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             }
           }
         })
-        .setNegativeButton(res.getString(StringIds.cancel), DismissListeners.dismiss)
+        .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.okListener)
         .show();
   }
 
@@ -404,7 +403,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     String[] trackLabels = new String[trackCount];
     for (int i = 0; i < trackCount; i++)
     {
-      trackLabels[i] = ViewUtils.getCaption(i);
+      trackLabels[i] = BaseCommonScreen.getCaption(i);
     }
 
     new ExtendedAlertBuilder(activity)
@@ -441,11 +440,11 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     String[] channels = new String[trackCount];
     for (int i = 0; i < trackCount; i++)
     {
-      channels[i] = ViewUtils.getCaption(i);
+      channels[i] = BaseCommonScreen.getCaption(i);
     }
 
     new ExtendedAlertBuilder(activity)
-        .setTitle(ViewUtils.getLabelText(patternIdx) + ": " + res.getString(StringIds.bounceToTrackTitle))
+        .setTitle(BaseCommonScreen.getLabelText(patternIdx) + ": " + res.getString(StringIds.bounceToTrackTitle))
         .setAdapter(new TextArrayAdapter(activity, LayoutIds.listItem, ViewIds.listItemText, channels), new DialogInterface.OnClickListener()
         {
           @Override
@@ -587,7 +586,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     Resources res = getAppResources();
 
     // The key defaults to true when absent, so the confirmation is shown until it is set to false.
-    if (PrefsApi.getDefaultPrefs(activity).getBoolean("showMultiTrackBounceConfirm", true))
+    if (Prefs.getDefaultPrefs(activity).getBoolean("showMultiTrackBounceConfirm", true))
     {
       DialogUtils.showConfirmDialogWithCallback(activity,
           res.getString(StringIds.multiTrackBounceTitle),
@@ -627,7 +626,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         String fileExt = SampleFileHelper.getExtension(fileSource);
         String fileTargetPath = folder + "/" + fileName + fileExt;
 
-        FileCopy.copyFile(fileSource, fileTargetPath);
+        FileUtils.copyFile(fileSource, fileTargetPath);
 
         new MediaScanClient(activity, fileTargetPath).connect();
 
@@ -646,7 +645,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     cb.setChecked(true);
 
     new ExtendedAlertBuilder(activity)
-        .setTitle(ViewUtils.getCaption(trackIdx) + ": " + res.getString(StringIds.trackSampleExportTitle))
+        .setTitle(BaseCommonScreen.getCaption(trackIdx) + ": " + res.getString(StringIds.trackSampleExportTitle))
         .setView(dialogView)
         .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener()
         {
@@ -662,7 +661,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             applySequence(null, 2, true, null, exportBanks, exportPatterns, -1, false, -1, trackOption);
           }
         })
-        .setNegativeButton(res.getString(StringIds.cancel), DismissListeners.dismiss)
+        .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.okListener)
         .show();
   }
 
@@ -724,7 +723,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     progressBar.showWithMax(totalTicks);
 
     ExportResultHandler resultHandler = new ExportResultHandler(this);
-    BackgroundTasks.execute(7, new BounceExportTask(this, settings, exportPerTrack, isRecording, kitIndices, synthIndices,
+    BackgroundTasks.execute(7, new SaveTask(this, settings, exportPerTrack, isRecording, kitIndices, synthIndices,
         withTail, repeats, targetTrack, mode, resultHandler));
 
     // The poll loop below runs for as long as this flag stays true. It is set after the export
@@ -776,10 +775,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     if (!engine.isTrackActive(track))
     {
       new ExtendedAlertBuilder(activity)
-          .setTitle((synthTrack != -1 ? ViewUtils.getLabelText(synthTrack) : ViewUtils.getCaption(kitTrack)) + ": "
+          .setTitle((synthTrack != -1 ? BaseCommonScreen.getLabelText(synthTrack) : BaseCommonScreen.getCaption(kitTrack)) + ": "
               + res.getString(StringIds.trackNotBounceableTitle))
           .setMessage(res.getString(StringIds.trackNotBounceableMessage))
-          .setPositiveButton(res.getString(StringIds.ok), DismissListeners.dismiss)
+          .setPositiveButton(res.getString(StringIds.ok), DialogUtils.okListener)
           .show();
 
       return;
@@ -791,7 +790,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     cb.setChecked(true);
 
     new ExtendedAlertBuilder(activity)
-        .setTitle((synthTrack != -1 ? ViewUtils.getLabelText(synthTrack) : ViewUtils.getCaption(kitTrack)) + ": "
+        .setTitle((synthTrack != -1 ? BaseCommonScreen.getLabelText(synthTrack) : BaseCommonScreen.getCaption(kitTrack)) + ": "
             + res.getString(StringIds.trackBounceTitle))
         .setView(dialogView)
         .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener()
@@ -816,7 +815,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             }
           }
         })
-        .setNegativeButton(res.getString(StringIds.cancel), DismissListeners.dismiss)
+        .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.okListener)
         .show();
   }
 
@@ -837,10 +836,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
         try
         {
-          // Resolution and options for this export come from ColorResources rather than from an
+          // Resolution and options for this export come from AppSettings rather than from an
           // ExportSettings object.
           engine.exportRange(fileName, folder, repeats, mapping, kitIndices, synthIndices,
-              ColorResources.exportResolution, ColorResources.exportOptions);
+              AppSettings.exportResolution, AppSettings.exportOptions);
         }
         catch (Exception e)
         {
@@ -914,9 +913,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
         try
         {
-          ViewUtils.exporting = true;
+          BaseCommonScreen.exporting = true;
           engine.exportLoop(settings, exportPerDestination, exportIndices, withTail, repeats);
-          ViewUtils.exporting = false;
+          BaseCommonScreen.exporting = false;
         }
         catch (Exception e)
         {
@@ -999,7 +998,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           // Busy handling matches the other export runners: the flag is taken first and released
           // in the finally block.
           engine.exportBatch(fileName, folder, patternIndices, repeats, mapping,
-              ColorResources.exportResolution, ColorResources.exportOptions);
+              AppSettings.exportResolution, AppSettings.exportOptions);
         }
         catch (Exception e)
         {
@@ -1116,9 +1115,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
         try
         {
-          ViewUtils.exporting = true;
+          BaseCommonScreen.exporting = true;
           engine.exportSelected(settings, exportPerDestination, selectedBanks, selectedPatterns);
-          ViewUtils.exporting = false;
+          BaseCommonScreen.exporting = false;
 
           // File messages are sent only after exportSelected returns normally. A failure skips
           // straight to the catch block.
@@ -1177,7 +1176,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     // A missing preference counts as true, so the confirmation is shown until the key is set to
     // false. The key is handed to DialogUtils with the dialog.
-    if (PrefsApi.getDefaultPrefs(activity).getBoolean(prefKey, true))
+    if (Prefs.getDefaultPrefs(activity).getBoolean(prefKey, true))
     {
       DialogUtils.showConfirmDialogWithCallback(activity, title, message, prefKey, new ConfirmCallback()
       {
@@ -1199,7 +1198,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     progressBar.showIndeterminate();
 
     ExportResultHandler resultHandler = new ExportResultHandler(this);
-    BackgroundTasks.execute(7, new TrackExportTask(this, settings, trackIdx, trackOption, resultHandler));
+    BackgroundTasks.execute(7, new ExportTask(this, settings, trackIdx, trackOption, resultHandler));
   }
 
   @Override
@@ -1291,9 +1290,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   @Override
   protected void confirmInstrumentExport(final int exportIdx, final int presetIdx, final boolean overwrite)
   {
-    if (LoadConfirmations.needsInstrumentConfirm(activity))
+    if (IsolatedStorageUtils.shouldShowSaveIsolatedConfirm(activity))
     {
-      LoadConfirmations.confirmInstrument(activity, 16, new ConfirmCallback()
+      IsolatedStorageUtils.showSaveDialog(activity, 16, new ConfirmCallback()
       {
         @Override
         public void onConfirm()
@@ -1318,7 +1317,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     return labels;
   }
 
-  protected void loadMidiSettings(final String fileName, final PrefsApi.Settings prefs, final ConfirmCallback callback)
+  protected void loadMidiSettings(final String fileName, final Prefs.Reader prefs, final ConfirmCallback callback)
   {
     progressBar.showIndeterminate();
 
@@ -1388,7 +1387,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     // Index -1 means no particular pattern, so the title prefix stays null.
     if (patternIdx != -1)
     {
-      result.titlePrefix = ViewUtils.getPatternName(patternIdx) + ": ";
+      result.titlePrefix = BaseCommonScreen.getPaddedText(patternIdx) + ": ";
     }
 
     return result;
@@ -1642,7 +1641,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         dispatchExport(settings, exportType, multiFile, patternIndices, kitIndices, synthIndices,
             targetTrack, withTail, repeats, trackOption, !streamExport);
       }
-    }).setNegativeButton(res.getString(StringIds.cancel), DismissListeners.dismiss).show();
+    }).setNegativeButton(res.getString(StringIds.cancel), DialogUtils.okListener).show();
   }
 
   public int findPatternTypeOrNull(String typeInfo)
@@ -1869,7 +1868,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
               if (synthIdx != -1)
               {
-                sample = PluginFactory.loadSample(basePath + SettingsLimits.synthTrackFileName(synthIdx) + extension);
+                sample = PluginFactory.fromPath(basePath + SettingsLimits.synthTrackFileName(synthIdx) + extension);
 
                 Sequencer2 srcTrack = engine.synthTracks[synthIdx];
                 BandLayout layout = srcTrack.part;
@@ -1886,7 +1885,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               }
               else if (kitIdx != -1)
               {
-                sample = PluginFactory.loadSample(basePath + SettingsLimits.kitTrackFileName(kitIdx) + extension);
+                sample = PluginFactory.fromPath(basePath + SettingsLimits.kitTrackFileName(kitIdx) + extension);
 
                 // A kit-track recording keeps regenerate and resetUndo off and leaves the target's
                 // layout unchanged.
@@ -1906,7 +1905,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             {
               // The merged recording's file name is built from every selected index, and the
               // layout of the merged tracks is copied to the target.
-              sample = PluginFactory.loadSample(basePath + SettingsLimits.buildTrackName(kitIndices, synthIndices) + extension);
+              sample = PluginFactory.fromPath(basePath + SettingsLimits.buildTrackName(kitIndices, synthIndices) + extension);
 
               BandLayout layout = engine.mergeTracks(kitIndices, synthIndices).part;
 
@@ -1955,7 +1954,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           {
             // A plain export is loaded from basePath plus extension, with no per-track suffix. The
             // track is cleared and its settings reset first.
-            Annotation sample = PluginFactory.loadSample(basePath + extension);
+            Annotation sample = PluginFactory.fromPath(basePath + extension);
 
             TrackEngine playTrack = ((SynthTrack) target.part).trackEngine;
             playTrack.clear();
@@ -2047,7 +2046,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             exportMidiSelected(bankIndices, patternIndices, withTail);
           }
         })
-        .setNegativeButton(res.getString(StringIds.cancel), DismissListeners.dismiss)
+        .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.okListener)
         .show();
   }
 
@@ -2121,7 +2120,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         new ExtendedAlertBuilder(activity)
             .setTitle(res.getString(StringIds.mappingInfoTitle))
             .setMessage(res.getString(StringIds.mappingInfoMessage))
-            .setPositiveButton(res.getString(StringIds.ok), DismissListeners.dismiss)
+            .setPositiveButton(res.getString(StringIds.ok), DialogUtils.okListener)
             .show();
         return;
       default:
@@ -2138,7 +2137,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     Dialog dialog = new ExtendedAlertBuilder(activity)
         .setTitle(res.getString(titleResID))
         .setView(mappingList)
-        .setPositiveButton(res.getString(StringIds.ok), DismissListeners.dismiss)
+        .setPositiveButton(res.getString(StringIds.ok), DialogUtils.okListener)
         .create();
 
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -2292,7 +2291,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             }
           }
         })
-        .setNegativeButton(res.getString(StringIds.cancel), DismissListeners.dismiss)
+        .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.okListener)
         .create();
 
     exportDialog = dialog;
@@ -2308,7 +2307,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void showMidiSettingsLoad(final PrefsApi.Settings prefs, final ConfirmCallback callback)
+  protected void showMidiSettingsLoad(final Prefs.Reader prefs, final ConfirmCallback callback)
   {
     if (!StorageUtils.isStorageReady(activity))
     {
@@ -2405,7 +2404,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     // track count are shown disabled.
     for (int i = 0; i < 24; i++)
     {
-      kitChecks[i].setText(ViewUtils.getCaption(i));
+      kitChecks[i].setText(BaseCommonScreen.getCaption(i));
 
       if (i < SettingsLimits.kitTrackCount)
       {
@@ -2458,7 +2457,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     for (int i = 0; i < 12; i++)
     {
-      synthChecks[i].setText(ViewUtils.getLabelText(i));
+      synthChecks[i].setText(BaseCommonScreen.getLabelText(i));
 
       if (i < SettingsLimits.synthTrackCount)
       {
@@ -2713,10 +2712,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         new ExtendedAlertBuilder(activity)
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton(res.getString(StringIds.ok), DismissListeners.dismiss)
+            .setPositiveButton(res.getString(StringIds.ok), DialogUtils.okListener)
             .show();
       }
-    }).setNegativeButton(res.getString(StringIds.cancel), DismissListeners.dismiss).create();
+    }).setNegativeButton(res.getString(StringIds.cancel), DialogUtils.okListener).create();
 
     exportSelectionDialog = dialog;
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -2738,10 +2737,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     // warning.
     final boolean checkUnsaved = !merge;
 
-    if (LoadConfirmations.needsConfirm(activity, 2))
+    if (IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity, 2))
     {
       ExportRequest request = buildExportRequest(patternType, merge, patternIdx);
-      LoadConfirmations.confirmImportWithRequest(activity, request.exportType, request.titlePrefix, request.titleText, 2, new ConfirmCallback()
+      IsolatedStorageUtils.showLoadDialogFull(activity, request.exportType, request.titlePrefix, request.titleText, 2, new ConfirmCallback()
       {
         @Override
         public void onConfirm()
@@ -2859,16 +2858,16 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             }
           }
         })
-        .setNegativeButton(res.getString(StringIds.cancel), DismissListeners.dismiss)
+        .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.okListener)
         .show();
   }
 
   @Override
   protected void confirmSampleImport(final boolean useDocumentPicker)
   {
-    if (LoadConfirmations.needsConfirm(activity, 2))
+    if (IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity, 2))
     {
-      LoadConfirmations.confirmImport(activity, 1, 2, new ConfirmCallback()
+      IsolatedStorageUtils.showLoadDialog(activity, 1, 2, new ConfirmCallback()
       {
         @Override
         public void onConfirm()
@@ -2892,9 +2891,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   protected void confirmSongImport(final boolean useDocumentPicker)
   {
     // When the document picker is used, the confirmation step is skipped.
-    if (!useDocumentPicker && LoadConfirmations.needsConfirm(activity, 0))
+    if (!useDocumentPicker && IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity, 0))
     {
-      LoadConfirmations.confirmImport(activity, 19, 0, new ConfirmCallback()
+      IsolatedStorageUtils.showLoadDialog(activity, 19, 0, new ConfirmCallback()
       {
         @Override
         public void onConfirm()
@@ -2938,7 +2937,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       new ExtendedAlertBuilder(activity)
           .setTitle(warningTitle)
           .setMessage(warningMessage)
-          .setPositiveButton(res.getString(StringIds.ok), DismissListeners.dismiss)
+          .setPositiveButton(res.getString(StringIds.ok), DialogUtils.okListener)
           .show();
 
       return;
@@ -2983,10 +2982,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   @Override
   protected void confirmPatternFileImport(final int patternIdx, final boolean useDocumentPicker)
   {
-    if (!useDocumentPicker && LoadConfirmations.needsConfirm(activity, 0))
+    if (!useDocumentPicker && IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity, 0))
     {
-      String prefix = (patternIdx != -1) ? ViewUtils.getPatternName(patternIdx) + ": " : null;
-      LoadConfirmations.confirmImportWithPrefix(activity, 20, prefix, 0, new ConfirmCallback()
+      String prefix = (patternIdx != -1) ? BaseCommonScreen.getPaddedText(patternIdx) + ": " : null;
+      IsolatedStorageUtils.showLoadDialogWithName(activity, 20, prefix, 0, new ConfirmCallback()
       {
         @Override
         public void onConfirm()
@@ -3048,7 +3047,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
                     targetTrack, withTail, repeats, trackOption, false);
               }
             })
-            .setNegativeButton(res.getString(StringIds.cancel), DismissListeners.dismiss)
+            .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.okListener)
             .show();
 
         return;
@@ -3103,7 +3102,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     }
 
     final DynamicSolidTextView overlayText = (DynamicSolidTextView) LayoutInflater.from(activity).inflate(LayoutIds.overlayText, null);
-    overlayText.setTypeface(ColorResources.overlayTypeface);
+    overlayText.setTypeface(AppSettings.overlayTypeface);
     overlayText.setTextColor(ColorTheme.getOverlayTextColor());
     overlayText.setBackgroundColor(ColorTheme.getOverlayBackground());
     overlayText.setFocusable(false);
@@ -3120,7 +3119,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         int height = getOverlayHeight();
         if (height == 0)
         {
-          height = ColorResources.compactLayout ? 60 : 120;
+          height = AppSettings.compactLayout ? 60 : 120;
         }
 
         parent.addView(overlayText, new ViewGroup.LayoutParams(-1, height));
@@ -3183,7 +3182,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               choosePatternIndex(new IndexCallback()
               {
                 @Override
-                public void onIndexSelected(int index)
+                public void onIndex(int index)
                 {
                   activity.importPatternUri(fileName, uri, folderType, patternType, index, importMethod, ExportDialogActivity.this);
                 }
@@ -3296,7 +3295,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     new FileBrowserDialog(activity, 0)
         .setMode(20)
         .setRootEntryEnabled(SampleFileHelper.rootEntryDefault)
-        .setDefaultName(patternIdx != -1 ? ViewUtils.getPatternName(patternIdx) + ": " : null)
+        .setDefaultName(patternIdx != -1 ? BaseCommonScreen.getPaddedText(patternIdx) + ": " : null)
         .setFileCallback(new FileBrowserDialog.FileCallback()
         {
           @Override
@@ -3313,7 +3312,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               choosePatternIndex(new IndexCallback()
               {
                 @Override
-                public void onIndexSelected(int index)
+                public void onIndex(int index)
                 {
                   loadPatternFile(selectedPath, index);
                 }
@@ -3374,7 +3373,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       {
         String instrumentFileName = SampleFileHelper.getNameWithoutExtension(fullPath) + SampleFileHelper.getFolderExtension(16);
 
-        if (!PluginFactory.isBuiltIn(sample.type) && !SamplePool.isEmbedded(sample.type))
+        if (!PluginFactory.isBuiltIn(sample.path) && !SamplePool.isEmbedded(sample.path))
         {
           fullPath = SampleFileHelper.joinPath(SampleFileHelper.getParentPath(fullPath), instrumentFileName);
         }
@@ -3421,10 +3420,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   @Override
   protected void confirmPatternTypeImport(final int patternIdx, final boolean useDocumentPicker)
   {
-    if (!useDocumentPicker && LoadConfirmations.needsConfirm(activity, 0))
+    if (!useDocumentPicker && IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity, 0))
     {
-      String prefix = (patternIdx != -1) ? ViewUtils.getPatternName(patternIdx) + ": " : null;
-      LoadConfirmations.confirmImportWithPrefix(activity, 2, prefix, 0, new ConfirmCallback()
+      String prefix = (patternIdx != -1) ? BaseCommonScreen.getPaddedText(patternIdx) + ": " : null;
+      IsolatedStorageUtils.showLoadDialogWithName(activity, 2, prefix, 0, new ConfirmCallback()
       {
         @Override
         public void onConfirm()
@@ -3463,7 +3462,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
       new ExtendedAlertBuilder(activity)
           .setTitleWithIcon(res.getString(StringIds.unsavedTitleFormat, typeName, "") + "?\n"
-              + res.getString(StringIds.unsavedQuestion), DrawableLoader.getDrawable(DrawableIds.warningIcon))
+              + res.getString(StringIds.unsavedQuestion), SkinLoader.getDrawable(DrawableIds.warningIcon))
           .setMessage(res.getString(StringIds.replaceWarningFormat, typeName, SampleFileHelper.getFolderDisplayName(19)))
           .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener()
           {
@@ -3473,7 +3472,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               importPattern(patternType, patternIdx, importMethod, false, useDocumentPicker);
             }
           })
-          .setNegativeButton(res.getString(StringIds.cancel), DismissListeners.dismiss)
+          .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.okListener)
           .show();
 
       return;
@@ -3517,9 +3516,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   @Override
   protected void confirmTrackImport(final int trackIdx, final boolean useDocumentPicker)
   {
-    if (!useDocumentPicker && LoadConfirmations.needsConfirm(activity, 0))
+    if (!useDocumentPicker && IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity, 0))
     {
-      LoadConfirmations.confirmImportWithPrefix(activity, 3, ViewUtils.getLabelText(trackIdx) + ": ", 0, new ConfirmCallback()
+      IsolatedStorageUtils.showLoadDialogWithName(activity, 3, BaseCommonScreen.getLabelText(trackIdx) + ": ", 0, new ConfirmCallback()
       {
         @Override
         public void onConfirm()
@@ -3552,7 +3551,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
       new ExtendedAlertBuilder(activity)
           .setTitleWithIcon(res.getString(StringIds.unsavedTitleFormat, res.getString(StringIds.sampleLabel), "") + "?\n"
-              + res.getString(StringIds.unsavedQuestion), DrawableLoader.getDrawable(DrawableIds.warningIcon))
+              + res.getString(StringIds.unsavedQuestion), SkinLoader.getDrawable(DrawableIds.warningIcon))
           .setMessage(res.getString(StringIds.replaceWarningFormat, typeName, SampleFileHelper.getFolderDisplayName(19)))
           .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener()
           {
@@ -3562,7 +3561,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               importSampleFile(false, useDocumentPicker);
             }
           })
-          .setNegativeButton(res.getString(StringIds.cancel), DismissListeners.dismiss)
+          .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.okListener)
           .show();
 
       return;
@@ -3606,7 +3605,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
       new ExtendedAlertBuilder(activity)
           .setTitleWithIcon(res.getString(StringIds.unsavedTitleFormat, res.getString(StringIds.songLabel), "") + "?\n"
-              + res.getString(StringIds.unsavedQuestion), DrawableLoader.getDrawable(DrawableIds.warningIcon))
+              + res.getString(StringIds.unsavedQuestion), SkinLoader.getDrawable(DrawableIds.warningIcon))
           .setMessage(res.getString(StringIds.songReplaceWarningFormat, typeName))
           .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener()
           {
@@ -3616,7 +3615,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               importSongFile(false, useDocumentPicker);
             }
           })
-          .setNegativeButton(res.getString(StringIds.cancel), DismissListeners.dismiss)
+          .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.okListener)
           .show();
 
       return;
@@ -3735,7 +3734,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     Resources res = getAppResources();
     OverlayHandler handler = new OverlayHandler(this);
-    BackgroundTasks.execute(7, new InstantRecordingSaveTask(this, settings, handler, slot, res));
+    BackgroundTasks.execute(7, new FinalInstantExportTask(this, settings, handler, slot, res));
   }
 
   void showTrackExportDialog(final AudioWriter.ExportSettings settings, final int trackIdx, final boolean trackOption)
@@ -3765,7 +3764,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     new FileBrowserDialog(activity, 2)
         .setModeWithPath(10, dialogPath)
-        .setDefaultName(ViewUtils.getCaption(trackIdx) + ": ")
+        .setDefaultName(BaseCommonScreen.getCaption(trackIdx) + ": ")
         .setOverwriteMsgGen(new FileBrowserDialog.OverwriteMessageGen()
         {
           @Override
@@ -3828,7 +3827,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     final int[] patternIndices = (patternIdx == -1) ? new int[0] : new int[]{patternIdx};
 
     FileBrowserDialog b = new FileBrowserDialog(activity, 2).setModeWithPath(9, dialogPath);
-    String trackName = (patternIdx != -1) ? ViewUtils.getLabelText(patternIdx) : ViewUtils.getCaption(bankIdx);
+    String trackName = (patternIdx != -1) ? BaseCommonScreen.getLabelText(patternIdx) : BaseCommonScreen.getCaption(bankIdx);
 
     b.setDefaultName(trackName + ": ")
         .setOverwriteCheck(new FileBrowserDialog.OverwriteCheck()
@@ -3900,7 +3899,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             return matchesNamePattern(false, false, fileName, folder, 8, null, null);
           }
         })
-        .setFileCallback(new SongExportFileCallback(this, res, settings))
+        .setFileCallback(new StartExportNameCallback(this, res, settings))
         .show3();
   }
 
@@ -4179,7 +4178,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     super(null, null);
   }
 
-  static class ExportResultHandler extends BaseHandler
+  static class ExportResultHandler extends MainHandler
   {
     private final WeakReference<ExportDialogActivity> owner;
 
@@ -4212,7 +4211,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     }
   }
 
-  static class OverlayHandler extends BaseHandler
+  static class OverlayHandler extends MainHandler
   {
     private final WeakReference<ExportDialogActivity> owner;
 
@@ -4253,7 +4252,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     String titleText = null;
   }
 
-  static class CallbackHandler extends BaseHandler
+  static class CallbackHandler extends MainHandler
   {
     private final WeakReference<ExportDialogActivity> owner;
 

@@ -1,7 +1,7 @@
 package com.jalvilix.gstompercommon;
 
 import android.os.Message;
-import e2.TimerCallback;
+import timer.TimerCallback;
 
 /**
  * Runs after a slot export. It hides the progress drawer and, when the task asks for it, posts an
@@ -16,7 +16,7 @@ class ExportEndListener implements TimerCallback {
     }
 
     @Override
-    public void onComplete() {
+    public void onTimer() {
         task.activity.progressDrawer.hide();
         if (task.notify) {
             final Message msg = new Message();

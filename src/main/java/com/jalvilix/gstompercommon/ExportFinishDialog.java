@@ -1,6 +1,6 @@
 package com.jalvilix.gstompercommon;
 
-import e2.TimerCallback;
+import timer.TimerCallback;
 
 /**
  * Runs after the instant export ends. It hides the progress drawer, reports how the export ended
@@ -15,7 +15,7 @@ class ExportFinishDialog implements TimerCallback {
     }
 
     @Override
-    public void onComplete() {
+    public void onTimer() {
         task.activity.progressDrawer.hide();
         // Only modes 1, 2, 3 and 99 show a message. Any other mode goes straight to the handler
         // message.

@@ -1,7 +1,7 @@
 package com.jalvilix.gstompercommon;
 
 import android.os.Handler;
-import e2.RepeatTimer;
+import timer.RepeatTimer;
 import sampler.Exporter.ExportSettings;
 
 class ExportTask implements Runnable {

@@ -56,25 +56,25 @@ public abstract class FilterPage extends BaseFilterPage
     private int resolveTargetType(int content)
     {
         // Content types not listed below fall back to the default panel, as plain content does.
-        if (content == ActionIds.plainContentFirst || content == ActionIds.plainContentSecond)
+        if (content == ViewIds.plainContentFirst || content == ViewIds.plainContentSecond)
         {
-            return ActionIds.defaultPanel;
+            return ViewIds.defaultPanel;
         }
-        if (content == ActionIds.groupedContentFirst
-            || content == ActionIds.groupedContentSecond
-            || content == ActionIds.groupedContentFourth
-            || content == ActionIds.groupedContentThird
-            || content == ActionIds.groupedContentFifth
-            || content == ActionIds.groupedContentSixth
-            || content == ActionIds.groupedContentSeventh)
+        if (content == ViewIds.groupedContentFirst
+            || content == ViewIds.groupedContentSecond
+            || content == ViewIds.groupedContentFourth
+            || content == ViewIds.groupedContentThird
+            || content == ViewIds.groupedContentFifth
+            || content == ViewIds.groupedContentSixth
+            || content == ViewIds.groupedContentSeventh)
         {
-            return ActionIds.groupedPanel;
+            return ViewIds.groupedPanel;
         }
-        if (content == ActionIds.specialContent)
+        if (content == ViewIds.specialContent)
         {
-            return ActionIds.specialPanel;
+            return ViewIds.specialPanel;
         }
-        return ActionIds.defaultPanel;
+        return ViewIds.defaultPanel;
     }
 
     private void attachPrimary(ViewGroup target, ViewGroup wrapper)
@@ -151,7 +151,7 @@ public abstract class FilterPage extends BaseFilterPage
     private void showSecondaryPanel()
     {
         releaseSecondary();
-        final BaseScreen screen = secondaryPanel = createScreen(ActionIds.secondaryPanel);
+        final BaseScreen screen = secondaryPanel = createScreen(ViewIds.secondaryPanel);
         ViewGroup inner = (ViewGroup) rootView.findViewById(ViewIds.secondaryPanelContainer);
         inner.removeAllViews();
         ViewGroup outer = (ViewGroup) rootView.findViewById(ViewIds.secondaryPanelHolder);

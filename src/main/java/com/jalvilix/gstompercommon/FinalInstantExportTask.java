@@ -3,7 +3,7 @@ package com.jalvilix.gstompercommon;
 import android.content.res.Resources;
 import android.os.Handler;
 import app.ui.StatusListener;
-import e2.RepeatTimer;
+import timer.RepeatTimer;
 import app.sequencer2.MidiSetup;
 import sampler.Exporter.ExportSettings;
 
@@ -33,7 +33,7 @@ class FinalInstantExportTask implements Runnable {
         try {
             // The active task is released before rendering, and released again if rendering fails.
             activity.releaseActiveTask();
-            final StatusListener viewListener = new ExportProgressListener(this);
+            final StatusListener viewListener = new FinalExportProgressListener(this);
             activity.controller.renderInstantExport(viewListener);
             // Reached only when rendering did not throw.
             activity.sendFileMessages(settings.label, settings.details, false, null, null);

@@ -19,11 +19,11 @@ import com.jalvilix.android.common.view.CustomPaddingToggleButton;
 import com.jalvilix.android.common.view.CustomToggleButton;
 
 import curve.Curve;
-import dialog.AlertDialogBuilder;
-import display.ColorResources;
-import display.DrawableLoader;
-import display.DrawableUtil;
-import display.PrefsApi;
+import app.dialog.ExtendedAlertBuilder;
+import app.display.AppSettings;
+import app.display.SkinLoader;
+import app.display.TintDrawables;
+import app.display.Prefs;
 import ui.list.TextArrayAdapter;
 import app.sequencer.ChannelView2;
 import app.sequencer.Layer;
@@ -34,9 +34,8 @@ import sequencer.SettingsLimits;
 import sequencer.SongState;
 import app.sequencer.SynthTrack;
 import sequencer.TempoTrack;
-import sequencer2.AppSettings;
 import sequencer2.MainController;
-import touch.LayoutUtil;
+import app.dialog.DialogUtils;
 import app.ui2.CheckboxGroup;
 
 import java.util.ArrayList;
@@ -74,73 +73,73 @@ public abstract class GlobalMenuBase extends BaseFragment
         CheckboxGroup checkboxGroup = new CheckboxGroup();
 
         checkboxGroup.buttonOne = (CustomButton)this.findContentView(ViewIds.buttonOne);
-		Drawable bgOffActive = DrawableLoader.loadButtonStates("rbutton_on.9.png", "rbutton_off.9.png", false);
-		checkboxGroup.buttonOne.setBackground(DrawableUtil.combine(bgOffActive, null));
+		Drawable bgOffActive = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false);
+		checkboxGroup.buttonOne.setBackground(TintDrawables.createLayered(bgOffActive, null));
 		checkboxGroup.buttonOne.setCustomWidthTextBoxFactor(0.284f);
-		checkboxGroup.buttonOne.setTextColors(ColorResources.normalColors[2], ColorResources.pressedColors[2], ColorResources.disabledColors[2]);
+		checkboxGroup.buttonOne.setTextColors(AppSettings.borderColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		checkboxGroup.buttonOne.setText(res.getString(StringIds.buttonOneLabel));
 
         checkboxGroup.buttonTwo = (CustomButton)this.findContentView(ViewIds.buttonTwo);
-		Drawable bgOnActive = DrawableLoader.loadButtonStates("rbutton_on.9.png", "rbutton_off.9.png", false);
-		checkboxGroup.buttonTwo.setBackground(DrawableUtil.combine(bgOnActive, null));
+		Drawable bgOnActive = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false);
+		checkboxGroup.buttonTwo.setBackground(TintDrawables.createLayered(bgOnActive, null));
 		checkboxGroup.buttonTwo.setCustomWidthTextBoxFactor(0.284f);
-		checkboxGroup.buttonTwo.setTextColors(ColorResources.normalColors[2], ColorResources.pressedColors[2], ColorResources.disabledColors[2]);
+		checkboxGroup.buttonTwo.setTextColors(AppSettings.borderColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		checkboxGroup.buttonTwo.setText(res.getString(StringIds.buttonTwoLabel));
 
 		checkboxGroup.paddingButton = (CustomPaddingButton)findContentView(ViewIds.menuButton);
 		int layerId = 2;
-		Drawable bgGlobal = DrawableLoader.loadButtonStates("rbutton_on.9.png", "rbutton_off.9.png", false);
-		BitmapDrawable fgGlobal = DrawableUtil.loadIcon(layerId, "rbutton_cmnland_tmenu.png", false);
-		checkboxGroup.paddingButton.setBackground(DrawableUtil.combine(bgGlobal, fgGlobal));
-		ViewHelper.setupPaddedButton(checkboxGroup.paddingButton, res.getString(StringIds.menuButtonLabel));
+		Drawable bgGlobal = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false);
+		Drawable fgGlobal = TintDrawables.createStateDrawable(layerId, "rbutton_cmnland_tmenu.png", false);
+		checkboxGroup.paddingButton.setBackground(TintDrawables.createLayered(bgGlobal, fgGlobal));
+		BaseCommonScreen.setupPaddedButton(checkboxGroup.paddingButton, res.getString(StringIds.menuButtonLabel));
 
         checkboxGroup.toggleOne = (CustomToggleButton)findPanelView(ViewIds.toggleOne);
-		Drawable bgOnSel = DrawableLoader.loadButtonStates("rbutton_on.9.png", "rbutton_off.9.png", true);
-		checkboxGroup.toggleOne.setBackground(DrawableUtil.combine(bgOnSel, null));
+		Drawable bgOnSel = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true);
+		checkboxGroup.toggleOne.setBackground(TintDrawables.createLayered(bgOnSel, null));
 		checkboxGroup.toggleOne.setMaxLines(2);
 		checkboxGroup.toggleOne.setCustomTextBoxFactor(0.30650663f);
-		checkboxGroup.toggleOne.setTextColors(ColorResources.normalColors[2], ColorResources.pressedColors[2], ColorResources.disabledColors[2]);
+		checkboxGroup.toggleOne.setTextColors(AppSettings.borderColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		checkboxGroup.toggleOne.setText(res.getString(StringIds.toggleOneLabel));
 
         checkboxGroup.buttonThree = (CustomButton)this.findPanelView(ViewIds.buttonThree);
-		Drawable bgBase = DrawableLoader.loadButtonStates("rbutton_on.9.png", "rbutton_off.9.png", false);
-		checkboxGroup.buttonThree.setBackground(DrawableUtil.combine(bgBase, null));
+		Drawable bgBase = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false);
+		checkboxGroup.buttonThree.setBackground(TintDrawables.createLayered(bgBase, null));
 		checkboxGroup.buttonThree.setMaxLines(2);
 		checkboxGroup.buttonThree.setCustomTextBoxFactor(0.30650663f);
-		checkboxGroup.buttonThree.setTextColors(ColorResources.normalColors[2], ColorResources.pressedColors[2], ColorResources.disabledColors[2]);
+		checkboxGroup.buttonThree.setTextColors(AppSettings.borderColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		checkboxGroup.buttonThree.setText(res.getString(StringIds.twoLineLabelFormat, res.getString(StringIds.buttonThreeName)));
 
 		checkboxGroup.buttonFour = (CustomButton)this.findPanelView(ViewIds.buttonFour);
-		Drawable bgAlt = DrawableLoader.loadButtonStates("rbutton_on.9.png", "rbutton_off.9.png", false);
-		checkboxGroup.buttonFour.setBackground(DrawableUtil.combine(bgAlt, null));
+		Drawable bgAlt = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false);
+		checkboxGroup.buttonFour.setBackground(TintDrawables.createLayered(bgAlt, null));
 		checkboxGroup.buttonFour.setMaxLines(2);
 		checkboxGroup.buttonFour.setCustomTextBoxFactor(0.30650663f);
-		checkboxGroup.buttonFour.setTextColors(ColorResources.normalColors[2], ColorResources.pressedColors[2], ColorResources.disabledColors[2]);
+		checkboxGroup.buttonFour.setTextColors(AppSettings.borderColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		checkboxGroup.buttonFour.setText(res.getString(StringIds.twoLineLabelFormat, res.getString(StringIds.buttonFourName)));
 
         checkboxGroup.togglePaddingOne = (CustomPaddingToggleButton)findPanelView(ViewIds.lockToggleOne);
 		int layerToggleOne = 2;
-		Drawable bgToggleOneBase = DrawableLoader.loadButtonStates("rbutton_on.9.png", "rbutton_off.9.png", true);
-		BitmapDrawable fgToggleOneSel = DrawableUtil.loadIcon(layerToggleOne, "rbutton_cmnland_tlockmaster.png", true);
-		checkboxGroup.togglePaddingOne.setBackground(DrawableUtil.combine(bgToggleOneBase, fgToggleOneSel));
-		ViewHelper.setupPaddedToggle(checkboxGroup.togglePaddingOne, res.getString(StringIds.lockOneLabel));
+		Drawable bgToggleOneBase = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true);
+		Drawable fgToggleOneSel = TintDrawables.createStateDrawable(layerToggleOne, "rbutton_cmnland_tlockmaster.png", true);
+		checkboxGroup.togglePaddingOne.setBackground(TintDrawables.createLayered(bgToggleOneBase, fgToggleOneSel));
+		BaseCommonScreen.setupPaddedToggle(checkboxGroup.togglePaddingOne, res.getString(StringIds.lockOneLabel));
 
         checkboxGroup.togglePaddingTwo = (CustomPaddingToggleButton)findPanelView(ViewIds.lockToggleTwo);
 		int layerToggleTwo = 2;
-		Drawable bgToggleTwoBase = DrawableLoader.loadButtonStates("rbutton_on.9.png", "rbutton_off.9.png", true);
-		BitmapDrawable fgToggleTwoSel = DrawableUtil.loadIcon(layerToggleTwo, "rbutton_cmnland_tlockmaster.png", true);
-		checkboxGroup.togglePaddingTwo.setBackground(DrawableUtil.combine(bgToggleTwoBase, fgToggleTwoSel));
-		ViewHelper.setupPaddedToggle(checkboxGroup.togglePaddingTwo, res.getString(StringIds.lockTwoLabel));
+		Drawable bgToggleTwoBase = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true);
+		Drawable fgToggleTwoSel = TintDrawables.createStateDrawable(layerToggleTwo, "rbutton_cmnland_tlockmaster.png", true);
+		checkboxGroup.togglePaddingTwo.setBackground(TintDrawables.createLayered(bgToggleTwoBase, fgToggleTwoSel));
+		BaseCommonScreen.setupPaddedToggle(checkboxGroup.togglePaddingTwo, res.getString(StringIds.lockTwoLabel));
 
         checkboxGroup.togglePaddingThree = (CustomPaddingToggleButton)findPanelView(ViewIds.lockToggleThree);
 		// Unlike the other two lock toggles, this one is set up with the shared toggle style and
 		// scale. It also gets separate off and on drawables stored on the group.
 		checkboxGroup.togglePaddingThree.setup(toggleStyle, getToggleScale());
 
-		checkboxGroup.offDrawable = DrawableUtil.combine(DrawableLoader.loadButtonStates("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), DrawableUtil.loadIcon(2, "rbutton_cmnland_tlockmaster.png", true));
-		checkboxGroup.onDrawable = DrawableUtil.combine(DrawableLoader.loadButtonStates("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), DrawableUtil.loadIcon(2, "rbutton_cmnland_tlockmaster.png", true));
+		checkboxGroup.offDrawable = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), TintDrawables.createStateDrawable(2, "rbutton_cmnland_tlockmaster.png", true));
+		checkboxGroup.onDrawable = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), TintDrawables.createStateDrawable(2, "rbutton_cmnland_tlockmaster.png", true));
 
-		ViewHelper.setupPaddedToggle(checkboxGroup.togglePaddingThree, res.getString(StringIds.lockThreeLabel));
+		BaseCommonScreen.setupPaddedToggle(checkboxGroup.togglePaddingThree, res.getString(StringIds.lockThreeLabel));
 
 		// Runs last, because state.bindControls receives the group and every field above must
 		// already be filled.
@@ -160,10 +159,10 @@ public abstract class GlobalMenuBase extends BaseFragment
 		// While AppSettings.locked is set, only a message with Cancel is shown and nothing can be
 		// cleared. selectedItems is still reset above.
 		if (AppSettings.locked) {
-            return new AlertDialogBuilder(activity3)
+            return new ExtendedAlertBuilder(activity3)
             .setTitle(resources.getString(StringIds.clearLockedTitle))
             .setMessage(resources.getString(StringIds.clearLockedMessage))
-            .setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener)
+            .setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener)
             .create();
 		}
 		else {
@@ -185,12 +184,12 @@ public abstract class GlobalMenuBase extends BaseFragment
             final String[] items = new String[(instrumentCount + audioCount) * 2 + 3];
 
             for (int i = 0, j = 0; i < instrumentCount; i++, j += 2) {
-        		items[j] = ViewHelper.getCaption(i) + suffixA;
-        		items[j + 1] = ViewHelper.getCaption(i) + suffixB;
+        		items[j] = BaseCommonScreen.getCaption(i) + suffixA;
+        		items[j + 1] = BaseCommonScreen.getCaption(i) + suffixB;
             }
             for (int i = 0, j = instrumentCount * 2; i < audioCount; i++, j += 2) {
-        		items[j] = ViewHelper.getLabelText(i) + suffixA;
-        		items[j + 1] = ViewHelper.getLabelText(i) + suffixB;
+        		items[j] = BaseCommonScreen.getLabelText(i) + suffixA;
+        		items[j + 1] = BaseCommonScreen.getLabelText(i) + suffixB;
         	}
 
         	// First row after the track pairs. The three fixed rows must stay in this order,
@@ -233,11 +232,11 @@ public abstract class GlobalMenuBase extends BaseFragment
             // rows the user saw.
             listener = new ItemsClearListener(this, items, resources, instrumentCount, audioCount, audioTracks, instrumentTracks);
     		
-            return new AlertDialogBuilder(activity3)
+            return new ExtendedAlertBuilder(activity3)
             .setTitle(resources.getString(StringIds.clearTitle))
             .setView(listView)
             .setPositiveButton(resources.getString(StringIds.ok), listener)
-            .setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener)
+            .setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener)
             .create();
 		}
 	}
@@ -257,15 +256,15 @@ public abstract class GlobalMenuBase extends BaseFragment
 		String[] items = new String[instrumentCount + audioCount + 1];
 
 		for (int i = 0; i < instrumentCount; i++) {
-			items[i] = ViewHelper.getCaption(i);
+			items[i] = BaseCommonScreen.getCaption(i);
 		}
         for (int i = 0, j = instrumentCount; i < audioCount; i++, j += 1) {
-			items[j] = ViewHelper.getLabelText(i);
+			items[j] = BaseCommonScreen.getLabelText(i);
     	}
     	
     	items[instrumentCount + audioCount] = resources.getString(StringIds.masterLabel);
     	
-		return new AlertDialogBuilder(activity3)
+		return new ExtendedAlertBuilder(activity3)
     	.setTitle(byItem ? resources.getString(StringIds.selectTitleOn) : resources.getString(StringIds.selectTitleOff))
     	.setAdapter(new TextArrayAdapter(activity3, LayoutIds.singleChoiceItem, ViewIds.singleChoiceText, items), new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int item) {
@@ -330,14 +329,14 @@ public abstract class GlobalMenuBase extends BaseFragment
         final String[] items = new String[(instrumentCount + audioCount) * 3 + 4];
 
         for (int i = 0, j = 0; i < instrumentCount; i++, j += 3) {
-    		items[j] = ViewHelper.getCaption(i) + suffixA;
-    		items[j + 1] = ViewHelper.getCaption(i) + suffixB;
-    		items[j + 2] = ViewHelper.getCaption(i) + suffixC;
+    		items[j] = BaseCommonScreen.getCaption(i) + suffixA;
+    		items[j + 1] = BaseCommonScreen.getCaption(i) + suffixB;
+    		items[j + 2] = BaseCommonScreen.getCaption(i) + suffixC;
         }
         for (int i = 0, j = instrumentCount * 3; i < audioCount; i++, j += 3) {
-    		items[j] = ViewHelper.getLabelText(i) + suffixA;
-    		items[j + 1] = ViewHelper.getLabelText(i) + suffixB;
-    		items[j + 2] = ViewHelper.getLabelText(i) + suffixC;
+    		items[j] = BaseCommonScreen.getLabelText(i) + suffixA;
+    		items[j + 1] = BaseCommonScreen.getLabelText(i) + suffixB;
+    		items[j + 2] = BaseCommonScreen.getLabelText(i) + suffixC;
     	}
 
     	// Trailing row order (BPM, multi-track, master A, master B) matches cases 0 to 3 in the
@@ -380,11 +379,11 @@ public abstract class GlobalMenuBase extends BaseFragment
 		
         String strTitle = resources.getString(StringIds.sendTitle);
         
-        return new AlertDialogBuilder(activity3)
+        return new ExtendedAlertBuilder(activity3)
         .setTitle(strTitle)
         .setView(listView)
         .setPositiveButton(resources.getString(StringIds.ok), listener)
-        .setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener)
+        .setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener)
         .create();
 	}
 
@@ -397,10 +396,10 @@ public abstract class GlobalMenuBase extends BaseFragment
 
 		final SynthTrack synthTrack = (SynthTrack)state.instrumentSlots[track].track;
 		String title = resources.getString(StringIds.confirmOnTitle);
-		String caption = ViewHelper.getCaption(track);
+		String caption = BaseCommonScreen.getCaption(track);
 		String fullTitle = caption + ": " + title + "?";
 
-		return new AlertDialogBuilder(activity3)
+		return new ExtendedAlertBuilder(activity3)
 		.setTitle(fullTitle)
 		.setMessage(resources.getString(StringIds.confirmOnMessage, caption + ": " + resources.getString(StringIds.firstParamName),
 				Byte.valueOf(synthTrack.getAutomationValue(27))))
@@ -419,7 +418,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 				}
 			}
 		})
-		.setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener)
+		.setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener)
 		.create();
 	}
 
@@ -431,10 +430,10 @@ public abstract class GlobalMenuBase extends BaseFragment
 
 		final SynthTrack synthTrack = (SynthTrack)state.instrumentSlots[track].track;
 		String title = resources.getString(StringIds.confirmOffTitle);
-		String caption = ViewHelper.getCaption(track);
+		String caption = BaseCommonScreen.getCaption(track);
 		String fullTitle = caption + ": " + title + "?";
 
-		return new AlertDialogBuilder(activity3)
+		return new ExtendedAlertBuilder(activity3)
 		.setTitle(fullTitle)
 		.setMessage(resources.getString(StringIds.confirmOffMessage, caption + ": " + resources.getString(StringIds.firstParamName),
 				Byte.valueOf(synthTrack.getAutomationValue(27))))
@@ -449,7 +448,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 				}
 			}
 		})
-		.setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener)
+		.setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener)
 		.create();
 	}
 
@@ -479,14 +478,14 @@ public abstract class GlobalMenuBase extends BaseFragment
         final String[] items = new String[(instrumentCount + audioCount) * 3 + 4];
 
         for (int i = 0, j = 0; i < instrumentCount; i++, j += 3) {
-    		items[j] = ViewHelper.getCaption(i) + suffixA;
-    		items[j + 1] = ViewHelper.getCaption(i) + suffixB;
-    		items[j + 2] = ViewHelper.getCaption(i) + suffixC;
+    		items[j] = BaseCommonScreen.getCaption(i) + suffixA;
+    		items[j + 1] = BaseCommonScreen.getCaption(i) + suffixB;
+    		items[j + 2] = BaseCommonScreen.getCaption(i) + suffixC;
         }
         for (int i = 0, j = instrumentCount * 3; i < audioCount; i++, j += 3) {
-    		items[j] = ViewHelper.getLabelText(i) + suffixA;
-    		items[j + 1] = ViewHelper.getLabelText(i) + suffixB;
-    		items[j + 2] = ViewHelper.getLabelText(i) + suffixC;
+    		items[j] = BaseCommonScreen.getLabelText(i) + suffixA;
+    		items[j + 1] = BaseCommonScreen.getLabelText(i) + suffixB;
+    		items[j + 2] = BaseCommonScreen.getLabelText(i) + suffixC;
     	}
 
     	int offset = (instrumentCount + audioCount) * 3;
@@ -524,11 +523,11 @@ public abstract class GlobalMenuBase extends BaseFragment
         // Decoded by ApplyItemChangesListener with divisor 3.
         listener = new ItemsPositiveListener(this, items, resources, instrumentCount, audioCount, audioTracks, instrumentTracks);
 
-        return new AlertDialogBuilder(activity3)
+        return new ExtendedAlertBuilder(activity3)
         .setTitle(resources.getString(StringIds.copyTitle))
         .setView(listView)
         .setPositiveButton(resources.getString(StringIds.ok), listener)
-        .setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener)
+        .setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener)
         .create();
 	}
 
@@ -544,7 +543,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 		int masterLabelId = StringIds.masterLabel;
 		String fullTitle = resources.getString(masterLabelId) + ": " + title + "?";
 
-		return new AlertDialogBuilder(activity3)
+		return new ExtendedAlertBuilder(activity3)
 		.setTitle(fullTitle)
 		.setMessage(resources.getString(StringIds.confirmOnMessage, resources.getString(masterLabelId) + ": " + resources.getString(StringIds.firstParamName),
 				Byte.valueOf(master.getAutomationValue(1))))
@@ -559,7 +558,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 				state.refreshMasterView();
 			}
 		})
-		.setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener)
+		.setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener)
 		.create();
 	}
 
@@ -574,7 +573,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 		int masterLabelId = StringIds.masterLabel;
 		String fullTitle = resources.getString(masterLabelId) + ": " + title + "?";
 
-		return new AlertDialogBuilder(activity3)
+		return new ExtendedAlertBuilder(activity3)
 		.setTitle(fullTitle)
 		.setMessage(resources.getString(StringIds.confirmOffMessage, resources.getString(masterLabelId) + ": " + resources.getString(StringIds.firstParamName),
 				Byte.valueOf(master.getAutomationValue(1))))
@@ -587,7 +586,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 				state.refreshMasterView();
 			}
 		})
-		.setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener)
+		.setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener)
 		.create();
 	}
 
@@ -600,10 +599,10 @@ public abstract class GlobalMenuBase extends BaseFragment
 
 		final ChannelView2 channel = (ChannelView2)state.audioSlots[track].track;
 		String title = resources.getString(StringIds.confirmOnTitle);
-		String caption = ViewHelper.getLabelText(track);
+		String caption = BaseCommonScreen.getLabelText(track);
 		String fullTitle = caption + ": " + title + "?";
 
-		return new AlertDialogBuilder(activity3)
+		return new ExtendedAlertBuilder(activity3)
 		.setTitle(fullTitle)
 		.setMessage(resources.getString(StringIds.confirmOnMessage, caption + ": " + resources.getString(StringIds.firstParamName),
 				Byte.valueOf(channel.getAutomationValue(1))))
@@ -619,7 +618,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 				}
 			}
 		})
-		.setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener)
+		.setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener)
 		.create();
 	}
 
@@ -631,10 +630,10 @@ public abstract class GlobalMenuBase extends BaseFragment
 
 		final ChannelView2 channel = (ChannelView2)state.audioSlots[track].track;
 		String title = resources.getString(StringIds.confirmOffTitle);
-		String caption = ViewHelper.getLabelText(track);
+		String caption = BaseCommonScreen.getLabelText(track);
 		String fullTitle = caption + ": " + title + "?";
 
-		return new AlertDialogBuilder(activity3)
+		return new ExtendedAlertBuilder(activity3)
 		.setTitle(fullTitle)
 		.setMessage(resources.getString(StringIds.confirmOffMessage, caption + ": " + resources.getString(StringIds.firstParamName),
 				Byte.valueOf(channel.getAutomationValue(1))))
@@ -649,7 +648,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 				}
 			}
 		})
-		.setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener)
+		.setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener)
 		.create();
 	}
 
@@ -724,11 +723,11 @@ public abstract class GlobalMenuBase extends BaseFragment
 				
 				String confMsg = resources.getString(StringIds.sendConfirmMessage, strBuffer.toString());
 				
-				new AlertDialogBuilder(menu.activity3)
+				new ExtendedAlertBuilder(menu.activity3)
 		    	.setTitle(resources.getString(StringIds.sendTitle) + "?")
 		    	.setMessage(confMsg)
 		    	.setPositiveButton(resources.getString(StringIds.ok), new ApplyItemChangesAltListener(this, codes))
-		    	.setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+		    	.setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener).show();
 			}
 		}
 	}
@@ -772,7 +771,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 				        else {
 				        	// The prompt does not block: the loop goes on with the other codes,
 				        	// and the BPM shift is done later by EnableAutomationAltListener.
-				        	new AlertDialogBuilder(listener.menu.activity3)
+				        	new ExtendedAlertBuilder(listener.menu.activity3)
 					    	.setTitle(listener.resources.getString(StringIds.enableFeatureTitle, listener.resources.getString(StringIds.automationLabel)))
 					    	.setMessage(listener.resources.getString(StringIds.enableFeatureMessage,
 																	 listener.resources.getString(StringIds.bpmLabel),
@@ -782,7 +781,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 											new EnableAutomationAltListener(this, automationGrid))
 							
 											.setNegativeButton(listener.resources.getString(StringIds.cancel),
-											LayoutUtil.cancelListener).show();
+											DialogUtils.cancelListener).show();
 				        }
 						break;
 					case 1:
@@ -871,12 +870,12 @@ public abstract class GlobalMenuBase extends BaseFragment
 			
 		@Override
 		public void onClick(DialogInterface dialog, int item) {
-			PrefsApi.PrefsStore pcur = PrefsApi.open(parent.listener.menu.activity3);
+			Prefs.Reader pcur = Prefs.getDefaultPrefs(parent.listener.menu.activity3);
 			// The static flag is set before it is written, so the saved preference and the
 			// in-memory setting agree.
 			SettingsLimits.bpmAutomationAllowed = true;
 			
-			PrefsApi.PrefsStore.PrefsEditor pedit = pcur.edit();
+			Prefs.Reader.Writer pedit = pcur.edit();
 				
 			pedit.putBoolean("allwBpmAutomation", SettingsLimits.bpmAutomationAllowed);
 			pedit.commit();
@@ -940,11 +939,11 @@ public abstract class GlobalMenuBase extends BaseFragment
 				
 				String confMsg = resources.getString(StringIds.assignConfirmMessage, strBuffer.toString());
 				
-				new AlertDialogBuilder(menu.activity3)
+				new ExtendedAlertBuilder(menu.activity3)
 		    	.setTitle(resources.getString(StringIds.assignTitle) + "?")
 		    	.setMessage(confMsg)
 		    	.setPositiveButton(resources.getString(StringIds.ok), new ApplyCopyListener(this, codes))
-		    	.setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+		    	.setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener).show();
 			}
 		}
 	}
@@ -1054,11 +1053,11 @@ public abstract class GlobalMenuBase extends BaseFragment
 				
 				String confMsg = resources.getString(StringIds.clearConfirmMessage, strBuffer.toString());
 				
-				new AlertDialogBuilder(menu.activity3)
+				new ExtendedAlertBuilder(menu.activity3)
 		    	.setTitle(resources.getString(StringIds.clearConfirmTitle) + "?")
 		    	.setMessage(confMsg)
 		    	.setPositiveButton(resources.getString(StringIds.ok), new ApplyClearListener(this, codes))
-		    	.setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+		    	.setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener).show();
 			}
 		}
 	}
@@ -1099,7 +1098,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 				            	((TempoTrack)listener.menu.state.tempoSlot.track).clearParameter(0);
 				            	listener.menu.state.markChanged();	}
 				            else {
-				            	new AlertDialogBuilder(listener.menu.activity3)
+				            	new ExtendedAlertBuilder(listener.menu.activity3)
 					        	.setTitle(listener.resources.getString(StringIds.enableFeatureTitle, listener.resources.getString(StringIds.automationLabel)))
 		        				.setMessage(listener.resources.getString(StringIds.enableFeatureMessage,
 		        															 listener.resources.getString(StringIds.bpmLabel),
@@ -1109,7 +1108,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 					        	new EnableAutomationClearListener(this))
 					
 					        	.setNegativeButton(listener.resources.getString(StringIds.cancel),
-					        	LayoutUtil.cancelListener).show();
+					        	DialogUtils.cancelListener).show();
 				            }
 							break;
 						// Master rows reset a master level rather than clear automation: master A
@@ -1180,10 +1179,10 @@ public abstract class GlobalMenuBase extends BaseFragment
 		
 		@Override
 		public void onClick(DialogInterface dialog, int item) {
-			PrefsApi.PrefsStore pcur = PrefsApi.open(parent.listener.menu.activity3);
+			Prefs.Reader pcur = Prefs.getDefaultPrefs(parent.listener.menu.activity3);
 			SettingsLimits.bpmAutomationAllowed = true;
 			
-			PrefsApi.PrefsStore.PrefsEditor pedit = pcur.edit();
+			Prefs.Reader.Writer pedit = pcur.edit();
 				
 			pedit.putBoolean("allwBpmAutomation", SettingsLimits.bpmAutomationAllowed);
 			pedit.commit();
@@ -1246,11 +1245,11 @@ public abstract class GlobalMenuBase extends BaseFragment
 				
 				String confMsg = resources.getString(StringIds.copyConfirmMessage, strBuffer.toString());
 				
-				new AlertDialogBuilder(menu.activity3)
+				new ExtendedAlertBuilder(menu.activity3)
 		    	.setTitle(resources.getString(StringIds.copyConfirmTitle) + "?")
 		    	.setMessage(confMsg)
 		    	.setPositiveButton(resources.getString(StringIds.ok), new ApplyItemChangesListener(this, codes))
-		    	.setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+		    	.setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener).show();
 			}
 		}
 	}
@@ -1289,7 +1288,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 							automationGrid.copyBaseToCells(0);
 							listener.menu.state.markChanged();	}
 				        else {
-				        	new AlertDialogBuilder(listener.menu.activity3)
+				        	new ExtendedAlertBuilder(listener.menu.activity3)
 					    	.setTitle(listener.resources.getString(StringIds.enableFeatureTitle, listener.resources.getString(StringIds.automationLabel)))
 					    	.setMessage(listener.resources.getString(StringIds.enableFeatureMessage,
 																	 listener.resources.getString(StringIds.bpmLabel),
@@ -1299,7 +1298,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 											new EnableAutomationListener(this, automationGrid))
 							
 											.setNegativeButton(listener.resources.getString(StringIds.cancel),
-											LayoutUtil.cancelListener).show();
+											DialogUtils.cancelListener).show();
 				        }
 						break;
 					case 1:
@@ -1383,10 +1382,10 @@ public abstract class GlobalMenuBase extends BaseFragment
 		
 		@Override
 		public void onClick(DialogInterface dialog, int item) {
-			PrefsApi.PrefsStore pcur = PrefsApi.open(parent.listener.menu.activity3);
+			Prefs.Reader pcur = Prefs.getDefaultPrefs(parent.listener.menu.activity3);
 			SettingsLimits.bpmAutomationAllowed = true;
 			
-			PrefsApi.PrefsStore.PrefsEditor pedit = pcur.edit();
+			Prefs.Reader.Writer pedit = pcur.edit();
 				
 			pedit.putBoolean("allwBpmAutomation", SettingsLimits.bpmAutomationAllowed);
 			pedit.commit();
@@ -1405,7 +1404,7 @@ public abstract class GlobalMenuBase extends BaseFragment
         
 		View contentView = createCurveOptionsView();
         String i = res.getString(StringIds.curveTitle);
-        new AlertDialogBuilder(activity3)
+        new ExtendedAlertBuilder(activity3)
         .setTitle(i)
 		.setView(contentView)
         .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener() {
@@ -1417,7 +1416,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 				buildSourceDialog(curve);
         	}
         })
-        .setNegativeButton(res.getString(StringIds.cancel), LayoutUtil.cancelListener)
+        .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.cancelListener)
         .show();
     }
 		
@@ -1429,7 +1428,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 		
         View contentView = createAssignOptionsView();
         String i = res.getString(StringIds.assignTitle);
-        new AlertDialogBuilder(activity3)
+        new ExtendedAlertBuilder(activity3)
         .setTitle(i)
         .setView(contentView)
         .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener() {
@@ -1437,7 +1436,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 				buildAssignDialog();
         	}
         })
-        .setNegativeButton(res.getString(StringIds.cancel), LayoutUtil.cancelListener)
+        .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.cancelListener)
         .show();
 	}
 	
@@ -1466,12 +1465,12 @@ public abstract class GlobalMenuBase extends BaseFragment
         final String[] items = new String[(instrumentCount + audioCount) * 2 + 2];
 
         for (int i = 0, j = 0; i < instrumentCount; i++, j += 2) {
-    		items[j] = ViewHelper.getCaption(i) + suffixA;
-    		items[j + 1] = ViewHelper.getCaption(i) + suffixB;
+    		items[j] = BaseCommonScreen.getCaption(i) + suffixA;
+    		items[j + 1] = BaseCommonScreen.getCaption(i) + suffixB;
         }
         for (int i = 0, j = instrumentCount * 2; i < audioCount; i++, j += 2) {
-    		items[j] = ViewHelper.getLabelText(i) + suffixA;
-    		items[j + 1] = ViewHelper.getLabelText(i) + suffixB;
+    		items[j] = BaseCommonScreen.getLabelText(i) + suffixA;
+    		items[j + 1] = BaseCommonScreen.getLabelText(i) + suffixB;
     	}
 
     	int offset = (instrumentCount + audioCount) * 2;
@@ -1507,11 +1506,11 @@ public abstract class GlobalMenuBase extends BaseFragment
         // The curve travels with the listener so the same instance is applied to every chosen row.
         listener = new ItemsWithSourceListener(this, items, resources, instrumentCount, audioCount, curve, audioTracks, instrumentTracks);
 		
-        new AlertDialogBuilder(activity3)
+        new ExtendedAlertBuilder(activity3)
         .setTitle(resources.getString(StringIds.curveTitle))
         .setView(listView)
         .setPositiveButton(resources.getString(StringIds.ok), listener)
-        .setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener)
+        .setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener)
         .show();
 	}
 	
@@ -1567,11 +1566,11 @@ public abstract class GlobalMenuBase extends BaseFragment
 				
 				String confMsg = resources.getString(StringIds.curveConfirmMessage, strBuffer.toString());
 				
-				new AlertDialogBuilder(menu.activity3)
+				new ExtendedAlertBuilder(menu.activity3)
 		    	.setTitle(resources.getString(StringIds.curveTitle) + "?")
 		    	.setMessage(confMsg)
 		    	.setPositiveButton(resources.getString(StringIds.ok), new ApplyWithSourceListener(this, codes))
-		    	.setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+		    	.setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener).show();
 			}
 		}
 	}
@@ -1647,12 +1646,12 @@ public abstract class GlobalMenuBase extends BaseFragment
         final String[] items = new String[(instrumentCount + audioCount) * 2 + 2];
 
         for (int i = 0, j = 0; i < instrumentCount; i++, j += 2) {
-    		items[j] = ViewHelper.getCaption(i) + suffixA;
-    		items[j + 1] = ViewHelper.getCaption(i) + suffixB;
+    		items[j] = BaseCommonScreen.getCaption(i) + suffixA;
+    		items[j + 1] = BaseCommonScreen.getCaption(i) + suffixB;
         }
         for (int i = 0, j = instrumentCount * 2; i < audioCount; i++, j += 2) {
-    		items[j] = ViewHelper.getLabelText(i) + suffixA;
-    		items[j + 1] = ViewHelper.getLabelText(i) + suffixB;
+    		items[j] = BaseCommonScreen.getLabelText(i) + suffixA;
+    		items[j + 1] = BaseCommonScreen.getLabelText(i) + suffixB;
     	}
 
     	int offset = (instrumentCount + audioCount) * 2;
@@ -1687,11 +1686,11 @@ public abstract class GlobalMenuBase extends BaseFragment
 
         listener = new ItemsCopyListener(this, items, resources, instrumentCount, audioCount, audioTracks, instrumentTracks);
         
-        new AlertDialogBuilder(activity3)
+        new ExtendedAlertBuilder(activity3)
         .setTitle(resources.getString(StringIds.assignTitle))
         .setView(listView)
         .setPositiveButton(resources.getString(StringIds.ok), listener)
-        .setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+        .setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener).show();
 	}
 
     /**
@@ -1708,9 +1707,9 @@ public abstract class GlobalMenuBase extends BaseFragment
         (LayoutIds.globalMenu, null);
 
         View contentFrame = dialogView.findViewById(ViewIds.menuFrame);
-        ViewHelper.applyFrameBackground(contentFrame);
+        BaseCommonScreen.applyFrameBackground(contentFrame);
 
-        View sendItem = ViewHelper.findButton(dialogView, ViewIds.sendItem);
+        View sendItem = BaseCommonScreen.findButton(dialogView, ViewIds.sendItem);
         sendItem.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Dialog dialog = buildSendDialog();
@@ -1718,7 +1717,7 @@ public abstract class GlobalMenuBase extends BaseFragment
             }
         });
         
-        View copyItem = ViewHelper.findButton(dialogView, ViewIds.copyItem);
+        View copyItem = BaseCommonScreen.findButton(dialogView, ViewIds.copyItem);
         copyItem.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Dialog dialog = buildCopyDialog();
@@ -1726,7 +1725,7 @@ public abstract class GlobalMenuBase extends BaseFragment
             }
         });
         
-        View clearItem = ViewHelper.findButton(dialogView, ViewIds.clearItem);
+        View clearItem = BaseCommonScreen.findButton(dialogView, ViewIds.clearItem);
         clearItem.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Dialog dialog = buildResetDialog();
@@ -1734,7 +1733,7 @@ public abstract class GlobalMenuBase extends BaseFragment
             }
         });
         
-	    View viewItem = ViewHelper.findButton(dialogView, ViewIds.viewItem);
+	    View viewItem = BaseCommonScreen.findButton(dialogView, ViewIds.viewItem);
 	    viewItem.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) {
 	    		showViewDialog();
@@ -1744,7 +1743,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 		View groupLayout = dialogView.findViewById(ViewIds.viewGroup);
 		groupLayout.setVisibility(View.VISIBLE);
 		
-		View viewGlobalItem = ViewHelper.findButton(dialogView, ViewIds.viewGlobalItem);
+		View viewGlobalItem = BaseCommonScreen.findButton(dialogView, ViewIds.viewGlobalItem);
 		viewGlobalItem.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) {
 	    		showViewConfirm();
@@ -1754,7 +1753,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 	    View groupResetLayout = dialogView.findViewById(ViewIds.resetGroup);
 	    groupResetLayout.setVisibility(View.VISIBLE);
 
-		View clearItemByParm = ViewHelper.findButton(dialogView, ViewIds.clearByParam);
+		View clearItemByParm = BaseCommonScreen.findButton(dialogView, ViewIds.clearByParam);
 		clearItemByParm.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	Dialog dialog = buildAutomationDialog(true);
@@ -1765,7 +1764,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 		View groupByParmLayout = dialogView.findViewById(ViewIds.byParamGroup);
 		groupByParmLayout.setVisibility(View.VISIBLE);
 		
-		View clearItemByChannel = ViewHelper.findButton(dialogView, ViewIds.clearByChannel);
+		View clearItemByChannel = BaseCommonScreen.findButton(dialogView, ViewIds.clearByChannel);
 		clearItemByChannel.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	Dialog dialog = buildAutomationDialog(false);
@@ -1776,7 +1775,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 		View groupByChannelLayout = dialogView.findViewById(ViewIds.byChannelGroup);
 		groupByChannelLayout.setVisibility(View.VISIBLE);
 		
-	    AlertDialogBuilder builder = new AlertDialogBuilder(activity3);
+	    ExtendedAlertBuilder builder = new ExtendedAlertBuilder(activity3);
 	    builder.setView(dialogView);
 	    
 	    menuDialog = builder.create();
@@ -1813,7 +1812,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 		
 		setupViews();
 		
-		ViewHelper.setLabelBoxBottom(findContentView(ViewIds.labelBox));
+		BaseCommonScreen.setLabelBoxBottom(findContentView(ViewIds.labelBox));
 	
 		layoutBottom(bottomMode);
 

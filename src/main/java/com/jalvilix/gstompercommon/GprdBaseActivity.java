@@ -10,8 +10,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.view.KeyEvent;
 
-import config.ColorResources;
-import control.AppSettings;
+import app.display.AppSettings;
 import control.MainController;
 import app.core.PlaybackSession;
 import app.core.PlaybackSessionBase;
@@ -23,6 +22,7 @@ import app.fileio.AppDirs;
 import app.fileio.SampleFileHelper;
 import app.fileio.StorageException;
 import app.midi.MidiParamTables;
+import app.sequencer2.MidiSetup;
 import prefs.PreferenceChecker;
 import sampler.AudioEncoder;
 import sampler.AudioSource;
@@ -114,7 +114,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
      * here.
      */
     protected BaseEditorActivity getActiveController() {
-        if (ColorResources.isTablet) {
+        if (AppSettings.isTablet) {
             return tabletController.getEditorHost().editor;
         }
         return phoneController.getEditorHost().editor;
@@ -126,7 +126,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
      * is closing.
      */
     public void handleBack() {
-        if (ColorResources.isTablet) {
+        if (AppSettings.isTablet) {
             showDialog();
         } else if (phoneController != null) {
             if (phoneController.handleBackPress()) {
@@ -170,17 +170,17 @@ public abstract class GprdBaseActivity extends BaseActivity {
         super.initialize(appInitClass, appPhoneClass, appTabletClass);
         appState = (MainController)SecondaryPlaybackSession.secondaryWindow;
 
-        AppSettings.connectMidiDevices(appState, appState, handler, getApplicationContext(), this, false);
+        MidiSetup.connectMidiDevices(appState, appState, handler, getApplicationContext(), this, false);
         // Tablets are locked to a portrait orientation and phones to landscape. isLandscape
         // chooses the sensor-following variant.
-        if (ColorResources.isTablet) {
-            setRequestedOrientation(ColorResources.isLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (AppSettings.isTablet) {
+            setRequestedOrientation(AppSettings.isLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            setRequestedOrientation(ColorResources.isLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            setRequestedOrientation(AppSettings.isLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         // create interfaces
 
-        if (ColorResources.isTablet) {
+        if (AppSettings.isTablet) {
             this.tabletController = tabletController;
             setContentView(this.tabletController.rootView);
             this.tabletController.show(rootLayout);
@@ -461,7 +461,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
                     default: {
                         new ExtendedAlertBuilder(GprdBaseActivity.this)
                                 .setTitle(resources.getString(StringIds.errorTitle, uriLabel))
-                                .setMessage(resources.getString(StringIds.errorMessageFormat, uriLabel, ColorResources.appName))
+                                .setMessage(resources.getString(StringIds.errorMessageFormat, uriLabel, resources.getString(StringIds.appName)))
                                 .setPositiveButton(resources.getString(StringIds.okLabel), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface arg0, int arg1) {
@@ -480,7 +480,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
         // Cancelling first keeps at most one watch timer alive.
         cancelKeyguardWatch();
         keyguardWatch = new RepeatTimer(700, 1, new TimerCallback() {
-            @Override public void onTick() {
+            @Override public void onTimer() {
                 if (((KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked()) {
                     // The watch cancels itself before calling onStop, so it fires only once. By
                     // this time onStop has already cleared landscapeLayout, so this call takes the
@@ -643,10 +643,10 @@ public abstract class GprdBaseActivity extends BaseActivity {
         } catch (RuntimeException e) {
             // ignored
         }
-        AppSettings.enableMidi(getApplicationContext(), this);
+        MidiSetup.enableMidi(getApplicationContext(), this);
         SecondaryPlaybackSession.releaseSession();
         EffectBase.clearBufferCache();
-        ColorResources.reset();
+        AppSettings.reset();
         MidiParamTables.resetAllMaps();
         PreferenceChecker.reset();
     }

@@ -1,7 +1,7 @@
 package com.jalvilix.gstompercommon;
 
-import config.ColorResources;
-import config.PrefsApi;
+import app.display.AppSettings;
+import app.display.Prefs;
 import control.MainController;
 import app.core.PlaybackSessionBase;
 import app.core.SecondaryPlaybackSession;
@@ -10,7 +10,7 @@ import app.midi.MidiParamTables;
 import prefs.PreferenceChecker;
 import sampler.AudioEncoder;
 import sampler.WrappedSource;
-import timer.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 
 public abstract class GprdBaseInitActivity extends BaseInitActivity {
 
@@ -20,7 +20,7 @@ public abstract class GprdBaseInitActivity extends BaseInitActivity {
     protected void onBeforeExit() {
         SecondaryPlaybackSession.releaseSession();
         EffectBase.clearBufferCache();
-        ColorResources.reset();
+        AppSettings.reset();
         MidiParamTables.resetAllMaps();
         PreferenceChecker.reset();
     }
@@ -82,11 +82,11 @@ public abstract class GprdBaseInitActivity extends BaseInitActivity {
 
     @Override
     protected void initAudioFlags(boolean benchmarkMode) {
-        // Publishes the controller that GprdBaseActivity.initScreens reads back. A PrefsApi
+        // Publishes the controller that GprdBaseActivity.initScreens reads back. A Prefs
         // failure is ignored.
         SecondaryPlaybackSession.secondaryWindow = appState = new MainController();
         try {
-            PrefsApi.init(this);
+            Prefs.init(this);
         } catch (Exception e) {
             // ignored
         }
@@ -100,7 +100,7 @@ public abstract class GprdBaseInitActivity extends BaseInitActivity {
     @Override
     protected void initDefaults() {
         SecondaryPlaybackSession.releaseSession();
-        ColorResources.reset();
+        AppSettings.reset();
         PreferenceChecker.reset();
     }
 }

@@ -98,7 +98,7 @@ class GraphicsSpinnerRevealClickListener implements View.OnClickListener {
             // remove click listener so that this handler will no longer get called
             revealButton.setOnClickListener(null);
         } else {
-            throttle.restart();
+            throttle.reset();
         }
     }
 }

@@ -13,13 +13,13 @@ import app.core.TertiaryPlaybackSession;
 import app.audio.util.DeviceSupport;
 import app.dialog.DialogUtils;
 import app.dialog.ExtendedAlertBuilder;
-import display.AppSettings;
+import app.display.AppSettings;
 import app.effects.EffectBase;
 import app.fileio.AppDirs;
 import app.fileio.SampleFileHelper;
 import app.fileio.StorageException;
 import app.midi.MidiParamTables;
-import preference.PreferenceChecker;
+import prefs.PreferenceChecker;
 import app.sequencer.PatternPlayer;
 import app.sequencer.TrackSet;
 import app.sequencer2.MidiSetup;
@@ -333,7 +333,7 @@ public abstract class GstBaseActivity extends BaseActivity
         stopKeyguardWatch();
         keyguardTimer = new RepeatTimer(700, 1, new TimerCallback() {
             @Override
-            public void onTick() {
+            public void onTimer() {
                 KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 if (km.isKeyguardLocked()) {
                     stopKeyguardWatch();

@@ -3,16 +3,16 @@ package com.jalvilix.gstompercommon;
 import app.core.PlaybackSessionBase;
 import app.core.TertiaryPlaybackSession;
 import app.audio.util.DeviceSupport;
-import display.AppSettings;
+import app.display.AppSettings;
 import app.display.Prefs;
 import app.effects.EffectBase;
 import app.midi.MidiParamTables;
-import preference.PreferenceChecker;
+import prefs.PreferenceChecker;
 import app.sequencer.PatternPlayer;
 import app.sequencer2.SequencerPanel;
 import sampler.AudioEncoder;
 import sampler.FieldSource;
-import timer.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 
 /**
  * Creates the shared SequencerPanel during init and wires it to the audio encoder and its field

@@ -13,7 +13,7 @@ class IndexedNameCallback implements IndexCallback {
     }
 
     @Override
-    public void onIndexChosen(int index) {
+    public void onIndex(int index) {
         // Uses the slot picked by the user instead of the parent's slot.
         task.activity.exportSampleFile(name, task.exportType, index, task.bitDepth);
     }

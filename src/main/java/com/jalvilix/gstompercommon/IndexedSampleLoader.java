@@ -6,7 +6,7 @@ import plugin.PluginFactory;
 import app.sequencer.EqualizerPanel;
 import sampler.EfxPipeline;
 import sampler.SamplePool;
-import task.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 
 /**
  * File-picker callback that loads a sample into one entry of an equalizer panel row, or appends a
@@ -38,7 +38,7 @@ class IndexedSampleLoader implements FileBrowserDialog.FileCallback {
         Annotation an =
                 kind == 22
                         ? SamplePool.getSampleInfo(path)
-                        : PluginFactory.resolve(path);
+                        : PluginFactory.fromPath(path);
 
         // Progress is tracked only for kind 5 files not already loaded in SamplePool.
         boolean isConvert = (kind == 5)

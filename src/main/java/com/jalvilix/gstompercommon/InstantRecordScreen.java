@@ -22,8 +22,8 @@ import sampler.AudioWriter;
 import sampler.Sample;
 import sampler.SamplePool;
 import app.ui.ConfirmCallback;
-import core.AppSettings;
-import core.BaseHandler;
+import app.display.AppSettings;
+import app.display.MainHandler;
 import app.display.ColorTheme;
 import app.display.IntentUtils;
 import app.display.StorageUtils;
@@ -31,12 +31,12 @@ import app.filebrowser.FileBrowserDialog;
 import app.ui2.MemoryLabel;
 import app.fileio.AppDirs;
 import app.fileio.SampleFileHelper;
-import platform.PlaybackSupport;
+import app.audio.util.DeviceSupport;
 import plugin.Annotation;
 import plugin.PluginFactory;
 import app.core.PlaybackSessionBase;
 import settings.SettingsLimits;
-import timer.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 import timer.TimerCallback;
 
 /**
@@ -59,7 +59,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 	 * screen has been collected, messages are dropped. what 0 hides the overlay, what 1 shows it,
 	 * and any other code is ignored.
 	 */
-	static class WeakHandler extends BaseHandler {
+	static class WeakHandler extends MainHandler {
 		private final WeakReference<InstantRecordScreen> ref;
 
 		WeakHandler(InstantRecordScreen screen) {
@@ -84,7 +84,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 	 * results. Returns -999 when no mode applies or nothing matches.
 	 */
 	public int resolveFolderTypeByName(String filePath) {
-		if (PlaybackSupport.isModeZero()) {
+		if (DeviceSupport.isModeZero()) {
 			if (SampleFileHelper.matchesFolderType(filePath, 1)) {
 				return 1;
 			}
@@ -109,7 +109,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 			if (SampleFileHelper.matchesFolderType(filePath, 5)) {
 				return 5;
 			}
-		} else if (PlaybackSupport.isModeTwo()) {
+		} else if (DeviceSupport.isModeTwo()) {
 			if (SampleFileHelper.matchesFolderType(filePath, 17)) {
 				return 17;
 			}
@@ -122,7 +122,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 			if (SampleFileHelper.matchesFolderType(filePath, 5)) {
 				return 5;
 			}
-		} else if (PlaybackSupport.isModeOne()) {
+		} else if (DeviceSupport.isModeOne()) {
 			if (SampleFileHelper.matchesFolderType(filePath, 17)) {
 				return 17;
 			}
@@ -149,7 +149,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 		if (mimeType == null) {
 			return -999;
 		}
-		if (PlaybackSupport.isModeZero()) {
+		if (DeviceSupport.isModeZero()) {
 			if (SampleFileHelper.matchesMimeType(mimeType, 1)) {
 				return 1;
 			}
@@ -174,7 +174,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 			if (SampleFileHelper.matchesMimeType(mimeType, 5)) {
 				return 5;
 			}
-		} else if (PlaybackSupport.isModeTwo()) {
+		} else if (DeviceSupport.isModeTwo()) {
 			if (SampleFileHelper.matchesMimeType(mimeType, 17)) {
 				return 17;
 			}
@@ -187,7 +187,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 			if (SampleFileHelper.matchesMimeType(mimeType, 5)) {
 				return 5;
 			}
-		} else if (PlaybackSupport.isModeOne()) {
+		} else if (DeviceSupport.isModeOne()) {
 			if (SampleFileHelper.matchesMimeType(mimeType, 17)) {
 				return 17;
 			}
@@ -262,7 +262,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 		final WaveformEditor editor = sampleEditor;
 		final Sample sample = editor.sampleSource;
 		final Annotation loadedSample = editor.previousSample;
-		String initialPath = loadedSample.filePath;
+		String initialPath = loadedSample.location;
 		// Paths inside the audio editor directory give no initial path. Other paths keep their
 		// base name with the folder-type-16 extension. They are placed in the folder-16 path for
 		// generated or embedded sources, and beside the original otherwise.
@@ -272,7 +272,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 	    		initialPath = null;
 	    	} else {
 	    		String initialName = SampleFileHelper.getNameWithoutExtension(initialPath) + SampleFileHelper.getFolderExtension(16);
-				if (PluginFactory.isGenerated(loadedSample.sourceId) || SamplePool.isEmbedded(loadedSample.sourceId)) {
+				if (PluginFactory.isBuiltIn(loadedSample.path) || SamplePool.isEmbedded(loadedSample.path)) {
 	    			initialPath = SampleFileHelper.joinPath(SampleFileHelper.getFolderPath(16), initialName);
 	        	} else {
 	        		String sampleFolder = SampleFileHelper.getParentPath(initialPath);
@@ -349,8 +349,8 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 
 	@Override
 	protected void openLoadedPreset(final int targetType, final int voice, final boolean verbose) {
-		if (FolderAccessPrompt.isRequired(activity)) {
-			FolderAccessPrompt.show(activity, 16, new ConfirmCallback() {
+		if (IsolatedStorageUtils.shouldShowSaveIsolatedConfirm(activity)) {
+			IsolatedStorageUtils.showSaveDialog(activity, 16, new ConfirmCallback() {
 				@Override
 				public void onConfirm() {
 					showOverwriteDialog(targetType, voice, verbose);

@@ -2,7 +2,7 @@ package com.jalvilix.gstompercommon;
 
 import android.content.res.Resources;
 import app.dialog.DialogUtils;
-import display.PrefsApi;
+import app.display.Prefs;
 import app.display.StorageUtils;
 import app.fileio.SampleFileHelper;
 import app.ui.ConfirmCallback;
@@ -23,7 +23,7 @@ public final class IsolatedStorageUtils {
     public static boolean migrateToIsolatedStorage(BaseActivity activity, int platformVersion) {
         // Any exception inside, including one from reading prefs, makes the method return false.
         try {
-            PrefsApi.PrefsStore prefs = PrefsApi.getDefaultPrefs(activity);
+            Prefs.Reader prefs = Prefs.getDefaultPrefs(activity);
 
             // Once recorded, this returns true regardless of the current storage era or
             // platformVersion.
@@ -39,7 +39,7 @@ public final class IsolatedStorageUtils {
             // true, platformVersion 2 records the switch, and the next call returns at the early
             // exit. If platformVersion is 1 on the start where the era changes, later starts see
             // true as the previous value and never record the switch.
-            PrefsApi.PrefsStore.PrefsEditor editor = prefs.edit();
+            Prefs.Reader.Writer editor = prefs.edit();
             editor.putBoolean("usedIsolatedStorageOnLastStart", isIsolatedStorage);
             editor.apply();
 
@@ -68,7 +68,7 @@ public final class IsolatedStorageUtils {
             return false;
         }
         try {
-            PrefsApi.PrefsStore prefs = PrefsApi.getDefaultPrefs(activity);
+            Prefs.Reader prefs = Prefs.getDefaultPrefs(activity);
             return prefs.getBoolean("switchedToIsolatedStorage", false);
         } catch (Exception ignored) {}
         return false;
@@ -86,7 +86,7 @@ public final class IsolatedStorageUtils {
         if (!StorageUtils.isScopedStorageEra) {
             return false;
         }
-        PrefsApi.PrefsStore prefs = PrefsApi.getDefaultPrefs(activity);
+        Prefs.Reader prefs = Prefs.getDefaultPrefs(activity);
         return prefs.getBoolean("showSaveIsolatedStorageConfirm", true);
     }
 
@@ -101,7 +101,7 @@ public final class IsolatedStorageUtils {
         if (!StorageUtils.isScopedStorageEra) {
             return false;
         }
-        PrefsApi.PrefsStore prefs = PrefsApi.getDefaultPrefs(activity);
+        Prefs.Reader prefs = Prefs.getDefaultPrefs(activity);
         // An actionType outside 0 to 2 gives a null key.
         String prefKey = getSharedStorageConfirmKey(actionType);
         return prefs.getBoolean(prefKey, true);

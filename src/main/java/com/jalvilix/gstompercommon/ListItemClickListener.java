@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import app.audio.util.PercussionNames;
 import app.dialog.ExtendedAlertBuilder;
-import app.listeners.DialogListeners;
+import app.dialog.DialogUtils;
 import app.midi.MidiTrack;
 import app.midi.NoteState;
 
@@ -56,7 +56,7 @@ class ListItemClickListener implements DialogInterface.OnClickListener {
                         .setTitle(resources.getString(StringIds.drumChannelTitle))
                         .setMessage(resources.getString(StringIds.drumChannelMessage,trackName,PercussionNames.formatTwoDigitNumber(eventType)))
                         .setPositiveButton(resources.getString(StringIds.buttonYes),new ConfirmClickListener(this,noteState,newSlot))
-                        .setNegativeButton(resources.getString(StringIds.drumChannelDecline),DialogListeners.cancelListener)
+                        .setNegativeButton(resources.getString(StringIds.drumChannelDecline),DialogUtils.cancelListener)
                         .show();
             }
 

@@ -9,11 +9,11 @@ import app.midi.NoteState;
  */
 class ListItemConfirmListener implements DialogInterface.OnClickListener {
 
-    final ListItemClickListener parent;
+    final EditorSlotClickListener parent;
     final NoteState noteState;
     final int pitch;
 
-    ListItemConfirmListener(ListItemClickListener p, NoteState ns, int pch) {
+    ListItemConfirmListener(EditorSlotClickListener p, NoteState ns, int pch) {
         parent = p;
         noteState = ns;
         pitch = pch;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.audio.util.DeviceSupport;
-import display.PrefsApi;
+import app.display.Prefs;
 import app.display.ScreenMetrics;
 import layout.LayoutUtil;
 
@@ -187,7 +187,7 @@ public abstract class MainLayoutPanel
      * differs.
      */
     public static void loadPanelPosition(Context context) {
-        PrefsApi.PrefsStore defaultPrefs = PrefsApi.getDefaultPrefs(context);
+        Prefs.Reader defaultPrefs = Prefs.getDefaultPrefs(context);
         int position = defaultPrefs.getInt("portraitMainViewPos", getPanelPosition());
         if (position != getPanelPosition())
             setPanelPosition(position);
@@ -267,7 +267,7 @@ public abstract class MainLayoutPanel
         loadPanelPosition(activity);
         showBottomView(position);
 
-        PrefsApi.PrefsStore defaultPrefs = PrefsApi.getDefaultPrefs(activity);
+        Prefs.Reader defaultPrefs = Prefs.getDefaultPrefs(activity);
         // Defaults are "efxSettings" in mode one or two, else "polySequencer".
         String defaultName = ((modeOne || modeTwo)) ? "efxSettings" : "polySequencer";
         String topPanelName = defaultPrefs.getString("portraitTopLtName", defaultName);

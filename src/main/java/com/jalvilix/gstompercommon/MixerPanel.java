@@ -20,7 +20,7 @@ import app.ui2.SliderButton;
 import app.ui2.ToggleView;
 import app.ui2.TooltipValueControl;
 import app.dialog.DialogUtils;
-import display.AppSettings;
+import app.display.AppSettings;
 import app.display.MainHandler;
 import app.display.Prefs;
 import app.display.SkinLoader;
@@ -121,7 +121,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         toggleButton.setGravity(Gravity.LEFT | Gravity.BOTTOM);
         toggleButton.setBottomPaddingFactor(0.073f);
         toggleButton.setLeftPaddingFactor(0.172f);
-        toggleButton.setColors(
+        toggleButton.setTextColors(
                 AppSettings.trackColors[1],AppSettings.borderColors[1],AppSettings.textColors[1]);
         sliderButton.toggleButton=toggleButton;
         VerticalSeekBar seekBar=(VerticalSeekBar) findControl(sliderId);
@@ -415,7 +415,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
                                 new ConfirmCallback()
                                 {
                                     @Override
-                                    public void execute()
+                                    public void onConfirm()
                                     {
                                         // editorActivity is read again when the dialog is
                                         // confirmed and skipped if it is null by then.
@@ -428,7 +428,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
                                 new ConfirmCallback()
                                 {
                                     @Override
-                                    public void execute()
+                                    public void onConfirm()
                                     {
                                         // On cancel the toggle is unchecked again, so it does not
                                         // show a lock that was never applied.
@@ -452,7 +452,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
                 // updated from the new global value.
                 FileBrowserDialog.toggleAutoPreview(context);
                 panel.updateAutoPreview(FileBrowserDialog.autoPreview);
-                panel.sampleLockToggle.showToolTip("Auto Preview: " + (FileBrowserDialog.autoPreview?"ON":"OFF"));
+                panel.sampleLockToggle.setToolTipMessage("Auto Preview: " + (FileBrowserDialog.autoPreview?"ON":"OFF"));
                 // Returning true consumes the long press, so the lock click handler does not run
                 // as well.
                 return true;
@@ -561,7 +561,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         lfoRateToggle.setText(res.getString(StringIds.lfoRateText));
         CustomButton lfoWaveButton=(CustomButton) findControl(ViewIds.lfoWaveButton);
         panel.lfoWaveButton=lfoWaveButton;
-        lfoWaveButton.initLongClickIndicator(hostActivity, getMarkerColor());
+        lfoWaveButton.initLongClickMarker(hostActivity, getMarkerColor());
         panel.triangleBackground=TintDrawables.createLayered
                 (SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
                         TintDrawables.createDefaultStateDrawable("rbutton_mainland_ttriangle.png", false));
@@ -612,7 +612,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         // Polyphony, voice and cycle buttons manage their own on/off backgrounds, so press state
         // is not reflected.
         polyphonyButton.setPressedStateAware(false);
-        polyphonyButton.initLongClickIndicator(hostActivity, getMarkerColor());
+        polyphonyButton.initLongClickMarker(hostActivity, getMarkerColor());
         panel.polyphonyOffBackground=TintDrawables.createLayered(
                 SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
         panel.polyphonyOnBackground=TintDrawables.createLayered(
@@ -734,7 +734,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         CustomButton cycleButton=(CustomButton) findControl(ViewIds.cycleButton);
         panel.cycleButton=cycleButton;
         cycleButton.setPressedStateAware(false);
-        cycleButton.initLongClickIndicator(hostActivity, getMarkerColor());
+        cycleButton.initLongClickMarker(hostActivity, getMarkerColor());
         panel.cycleOffBackground=TintDrawables.createLayered(
                 SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
         panel.cycleOnBackground=TintDrawables.createLayered(
@@ -800,7 +800,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         button.setBackground(TintDrawables.createLayered(
                 SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false),
                 null));
-        button.setColors(
+        button.setTextColors(
                 AppSettings.trackColors[0],AppSettings.borderColors[0],AppSettings.trackColors[0]);
         button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         button.setUseDefaultPaddingX(true);

@@ -17,7 +17,7 @@ import com.jalvilix.android.common.view.DynamicSolidTwWithToolTip;
 
 import java.lang.ref.WeakReference;
 
-import display.AppSettings;
+import app.display.AppSettings;
 import app.display.MainHandler;
 import app.display.SkinLoader;
 import app.display.TintDrawables;
@@ -129,7 +129,7 @@ public abstract class MixerScreen extends MorphGroupSetup {
         background = SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false);
         background = TintDrawables.createLayered(background, null);
         button.setBackground(background);
-        button.setStateColors(AppSettings.trackColors[0], AppSettings.borderColors[0], AppSettings.trackColors[0]);
+        button.setTextColors(AppSettings.trackColors[0], AppSettings.borderColors[0], AppSettings.trackColors[0]);
         button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         button.setUseDefaultPaddingX(true);
         if(editor.bankIndex2 == index)

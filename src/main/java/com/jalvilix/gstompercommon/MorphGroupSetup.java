@@ -38,7 +38,6 @@ import app.dialog.DialogUtils;
 import app.dialog.ExtendedAlertBuilder;
 import app.fileio.SampleFileHelper;
 import app.audio.util.NumberFormats;
-import handler.DialogListeners;
 import listener.SeekBarListener;
 import plugin.PluginFactory;
 import app.sequencer.BandLayout;
@@ -387,13 +386,13 @@ public class MorphGroupSetup extends BaseGameScreen {
 					state.markRedraw();
 					Drawable what = on ? muteSelected : muteNormal;
 					b6.setBackground(what);
-					b6.refreshBackground();
+					b6.refreshTextSize();
 					return true;
 				}
 		});
 		// The background and checked state start from state, not from the track's flag.
 		b6.setBackground(state.sharedFlag ? muteSelected : muteNormal);
-		b6.refreshBackground();
+		b6.refreshTextSize();
 		b6.setChecked(state.mutes[h]);
 
 		final Drawable soloNormal = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
@@ -426,12 +425,12 @@ public class MorphGroupSetup extends BaseGameScreen {
 					state.markRedraw();
 					Drawable what = on ? soloSelected : soloNormal;
 					b7.setBackground(what);
-					b7.refreshBackground();
+					b7.refreshTextSize();
 					return true;
 				}
 		});
 		b7.setBackground(state.lockedFlag ? soloSelected : soloNormal);
-		b7.refreshBackground();
+		b7.refreshTextSize();
 		b7.setChecked(state.solos[h]);
 
 		final Drawable armNormal = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
@@ -464,12 +463,12 @@ public class MorphGroupSetup extends BaseGameScreen {
 					state.markRedraw();
 					Drawable what = on ? armSelected : armNormal;
 					b8.setBackground(what);
-					b8.refreshBackground();
+					b8.refreshTextSize();
 					return true;
 				}
 		});
 		b8.setBackground(state.loopFlag ? armSelected : armNormal);
-		b8.refreshBackground();
+		b8.refreshTextSize();
 		b8.setChecked(state.arms[h]);
 
 		final Drawable monitorNormal = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
@@ -502,12 +501,12 @@ public class MorphGroupSetup extends BaseGameScreen {
 					state.markRedraw();
 					Drawable what = on ? monitorSelected : monitorNormal;
 					b9.setBackground(what);
-					b9.refreshBackground();
+					b9.refreshTextSize();
 					return true;
 				}
 		});
 		b9.setBackground(state.monitorFlag ? monitorSelected : monitorNormal);
-		b9.refreshBackground();
+		b9.refreshTextSize();
 		b9.setChecked(state.monitors[h]);
 	}
 
@@ -852,7 +851,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					}
 				}
 			)
-				.setNegativeButton(resources.getString(R.string.cancel), DialogListeners.dismissListener)
+				.setNegativeButton(resources.getString(R.string.cancel), DialogUtils.okListener)
 				.show();
 	}
 
@@ -902,7 +901,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					}
 				}
 			)
-				.setNegativeButton(resources.getString(R.string.cancel), DialogListeners.dismissListener)
+				.setNegativeButton(resources.getString(R.string.cancel), DialogUtils.okListener)
 				.show();
 	}
 
@@ -956,7 +955,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					}
 				}
 			)
-				.setNegativeButton(resources.getString(R.string.cancel), DialogListeners.dismissListener)
+				.setNegativeButton(resources.getString(R.string.cancel), DialogUtils.okListener)
 				.show();
 	}
 
@@ -1003,7 +1002,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					}
 				}
 			)
-				.setNegativeButton(resources.getString(R.string.cancel), DialogListeners.dismissListener)
+				.setNegativeButton(resources.getString(R.string.cancel), DialogUtils.okListener)
 				.show();
 	}
 
@@ -1089,7 +1088,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					}
 				}
 			)
-				.setNegativeButton(resources.getString(R.string.cancel), DialogListeners.dismissListener)
+				.setNegativeButton(resources.getString(R.string.cancel), DialogUtils.okListener)
 				.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
@@ -1185,7 +1184,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					}
 				}
 			)
-				.setNegativeButton(resources.getString(R.string.cancel), DialogListeners.dismissListener)
+				.setNegativeButton(resources.getString(R.string.cancel), DialogUtils.okListener)
 				.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override

@@ -25,7 +25,7 @@ import com.jalvilix.android.common.view.DynamicSolidTwWithToolTip;
 import com.jalvilix.android.common.view.DynamicTextView;
 import com.jalvilix.android.common.view.ReleaseAwarePaddingButton;
 
-import display.AppSettings;
+import app.display.AppSettings;
 import app.display.ColorTint;
 import app.display.MainHandler;
 import app.display.Prefs;
@@ -96,7 +96,7 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
          textViewBox.setText(label);
       } else {
          holder.labelText = label;
-         textViewBox.setStateTextColors(AppSettings.rowLabelTextColor, AppSettings.rowLabelTextColorPressed, AppSettings.rowLabelTextColorDisabled);
+         textViewBox.setTextColors(AppSettings.trackColors[0], AppSettings.borderColors[0], AppSettings.textColors[0]);
          addUnlockable(textViewBox);
       }
 
@@ -240,9 +240,9 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
       Drawable selectedDrawable = SkinLoader.getDrawable("grid_activerow.9.png", true);
       Typeface typeface = AppSettings.gridTypeface;
       int textStyle = AppSettings.gridTypefaceStyle;
-      // Indexes 1 to 5 are read below, so gridColors must hold at least six entries. Index 0 is
+      // Indexes 1 to 5 are read below, so gradientColors must hold at least six entries. Index 0 is
       // not used here.
-      int[] colors = AppSettings.gridColors;
+      int[] colors = AppSettings.gradientColors;
 
       int colorB3 = colors[1];
       int colorF4 = colors[2];
@@ -381,7 +381,7 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
 
       button.setBackground(TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false),
             null));
-      button.setStateTextColors(AppSettings.menuTextColors[0], AppSettings.menuTextColorsPressed[0], AppSettings.menuTextColors[0]);
+      button.setTextColors(AppSettings.trackColors[0], AppSettings.borderColors[0], AppSettings.borderColors[0]);
       button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
       button.setUseDefaultPaddingX(true);
 
@@ -434,10 +434,10 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
     */
    Drawable createTintedDrawable(int color, Resources resources) {
       Drawable drawableLayers[] = new Drawable[2];
-      GradientDrawable gradientDrawable = (GradientDrawable) SkinLoader.getDrawableById(IconIds.stepBackground);
+      GradientDrawable gradientDrawable = (GradientDrawable) SkinLoader.getDrawableById(DrawableIds.stepBackground);
       gradientDrawable.setColor(color);
 
-      Drawable drawable3 = SkinLoader.getDrawableById(IconIds.stepOverlay);
+      Drawable drawable3 = SkinLoader.getDrawableById(DrawableIds.stepOverlay);
       drawable3.setColorFilter(ColorTint.tintFilter);
       drawableLayers[0] = gradientDrawable;
       drawableLayers[1] = drawable3;
@@ -450,7 +450,7 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
       // Skin drawable with the tinted overlay on top
       Drawable drawable1 = SkinLoader.getDrawable(siName, true);
 
-      Drawable drawable2 = SkinLoader.getDrawableById(IconIds.stepOverlay);
+      Drawable drawable2 = SkinLoader.getDrawableById(DrawableIds.stepOverlay);
       drawable2.setColorFilter(ColorTint.tintFilter);
 
       Drawable[] drawableLayers = new Drawable[2];

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import display.ColorResources;
+import app.display.AppSettings;
 import timer.RepeatTimer;
 import timer.TimerCallback;
 
@@ -23,12 +23,12 @@ abstract class OrientationActivity extends Activity {
         super.onCreate(savedInstanceState);
         // reverseLandscape selects the portrait orientations, and useSensorLandscape selects the
         // sensor-driven variant of whichever pair applies.
-        if (ColorResources.reverseLandscape) {
-            setRequestedOrientation(ColorResources.useSensorLandscape ?
+        if (AppSettings.reverseLandscape) {
+            setRequestedOrientation(AppSettings.useSensorLandscape ?
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            setRequestedOrientation(ColorResources.useSensorLandscape ?
+            setRequestedOrientation(AppSettings.useSensorLandscape ?
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                     ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
@@ -40,7 +40,7 @@ abstract class OrientationActivity extends Activity {
         // finishes the activity shortly after it has stopped
         new RepeatTimer(500, new TimerCallback() {
             @Override
-            public void onTick() {
+            public void onTimer() {
                 OrientationActivity.this.finish();
             }
         });

@@ -12,14 +12,14 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import app.ui.ConfirmCallback;
-import dialog.AlertDialogBuilder;
+import app.dialog.ExtendedAlertBuilder;
 import app.sequencer.ChannelView2;
 import app.sequencer.EqualizerPanel;
 import app.sequencer.Sequencer2;
 import engine.SettingsLimits;
 import model.Curve;
-import settings.AppSettings;
-import ui.LayoutUtil;
+import app.sequencer2.MidiSetup;
+import app.dialog.DialogUtils;
 import ui.list.TextArrayAdapter;
 
 /**
@@ -135,12 +135,12 @@ public class ParamDialogHelper extends BaseGameScreen
         Resources res = getResources();
         // In demo mode only an info dialog with a cancel button is returned, and no parameter list
         // is built.
-        if (AppSettings.demoMode)
+        if (MidiSetup.demoMode)
         {
-            return new AlertDialogBuilder(activity3)
+            return new ExtendedAlertBuilder(activity3)
                     .setTitle(res.getString(StringIds.demoTitle))
                     .setMessage(res.getString(StringIds.demoMessage))
-                    .setNegativeButton(res.getString(StringIds.cancel), LayoutUtil.cancelListener).create();
+                    .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.cancelListener).create();
         }
         // The channel and panel are taken from the pattern current now; later pattern changes do
         // not retarget this dialog.
@@ -178,11 +178,11 @@ public class ParamDialogHelper extends BaseGameScreen
             }
         });
         // An empty selection on OK shows a toast; otherwise a second confirmation dialog follows.
-        Dialog dialog = new AlertDialogBuilder(activity3)
+        Dialog dialog = new ExtendedAlertBuilder(activity3)
                 .setTitle(BaseCommonScreen.getLabelText(pIndex) + ": " + res.getString(StringIds.selectParams))
                 .setView(list)
-                .setPositiveButton(res.getString(StringIds.ok), new ResetParamsListener(this, params, res, chan))
-                .setNegativeButton(res.getString(StringIds.cancel), LayoutUtil.cancelListener).create();
+                .setPositiveButton(res.getString(StringIds.ok), new HelperResetParamsListener(this, params, res, chan))
+                .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.cancelListener).create();
         return dialog;
     }
 
@@ -226,9 +226,9 @@ public class ParamDialogHelper extends BaseGameScreen
         });
         String nodeString = res.getString(StringIds.editParams);
         String title = BaseCommonScreen.getLabelText(pIndex) + ": " + nodeString;
-        Dialog dialog = new AlertDialogBuilder(activity3).setTitle(title).setView(list)
+        Dialog dialog = new ExtendedAlertBuilder(activity3).setTitle(title).setView(list)
                 .setPositiveButton(res.getString(StringIds.ok), new EditParamsListener(this, params, res, panel))
-                .setNegativeButton(res.getString(StringIds.cancel), LayoutUtil.cancelListener).create();
+                .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.cancelListener).create();
         return dialog;
     }
 
@@ -272,9 +272,9 @@ public class ParamDialogHelper extends BaseGameScreen
         });
         String nodeString = res.getString(StringIds.copyParams);
         String title = BaseCommonScreen.getLabelText(pIndex) + ": " + nodeString;
-        Dialog dialog = new AlertDialogBuilder(activity3).setTitle(title).setView(list)
+        Dialog dialog = new ExtendedAlertBuilder(activity3).setTitle(title).setView(list)
                 .setPositiveButton(res.getString(StringIds.ok), new CopyParamsListener(this, params, res, panel))
-                .setNegativeButton(res.getString(StringIds.cancel), LayoutUtil.cancelListener).create();
+                .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.cancelListener).create();
         return dialog;
     }
 
@@ -296,7 +296,7 @@ public class ParamDialogHelper extends BaseGameScreen
         View intro = createPasteView();
         String nodeString = res.getString(StringIds.pasteParams);
         String title = BaseCommonScreen.getLabelText(pIndex) + ": " + nodeString;
-        new AlertDialogBuilder(activity3).setTitle(title).setView(intro)
+        new ExtendedAlertBuilder(activity3).setTitle(title).setView(intro)
                 .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -307,7 +307,7 @@ public class ParamDialogHelper extends BaseGameScreen
                         showPasteParamsDialog(pIndex, SettingsLimits.createFilter());
                     }
                 })
-                .setNegativeButton(res.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+                .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.cancelListener).show();
     }
 
     /**
@@ -350,9 +350,9 @@ public class ParamDialogHelper extends BaseGameScreen
         });
         String nodeString = res.getString(StringIds.pasteParams);
         String title = BaseCommonScreen.getLabelText(pIndex) + ": " + nodeString;
-        new AlertDialogBuilder(activity3).setTitle(title).setView(list)
+        new ExtendedAlertBuilder(activity3).setTitle(title).setView(list)
                 .setPositiveButton(res.getString(StringIds.ok), new PasteParamsListener(this, params, res, chan, curve))
-                .setNegativeButton(res.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+                .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.cancelListener).show();
     }
 
     /**
@@ -364,7 +364,7 @@ public class ParamDialogHelper extends BaseGameScreen
         View intro = createClearView();
         String nodeString = res.getString(StringIds.clearParams);
         String title = BaseCommonScreen.getLabelText(pIndex) + ": " + nodeString;
-        new AlertDialogBuilder(activity3).setTitle(title).setView(intro)
+        new ExtendedAlertBuilder(activity3).setTitle(title).setView(intro)
                 .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -373,7 +373,7 @@ public class ParamDialogHelper extends BaseGameScreen
                         showClearParamsDialog(pIndex);
                     }
                 })
-                .setNegativeButton(res.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+                .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.cancelListener).show();
     }
 
     /**
@@ -416,9 +416,9 @@ public class ParamDialogHelper extends BaseGameScreen
         });
         String nodeString = res.getString(StringIds.clearParams);
         String title = BaseCommonScreen.getLabelText(pIndex) + ": " + nodeString;
-        new AlertDialogBuilder(activity3).setTitle(title).setView(list)
+        new ExtendedAlertBuilder(activity3).setTitle(title).setView(list)
                 .setPositiveButton(res.getString(StringIds.ok), new ClearParamsListener(this, params, res, chan))
-                .setNegativeButton(res.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+                .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.cancelListener).show();
     }
 
     /**
@@ -435,7 +435,7 @@ public class ParamDialogHelper extends BaseGameScreen
         // Unlike the other dialogs, the title is built from the sequencer's selected index, type
         // and pattern.
         String title = formatLabel(sequencer.selectedIndex, sequencer.sequencerType, sequencer.getCurrentPattern(), res) + ": " + nodeString;
-        new AlertDialogBuilder(activity3).setTitle(title).setView(intro)
+        new ExtendedAlertBuilder(activity3).setTitle(title).setView(intro)
                 .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -448,7 +448,7 @@ public class ParamDialogHelper extends BaseGameScreen
                         state.applyThreshold(channel, SettingsLimits.highThreshold);
                     }
                 })
-                .setNegativeButton(res.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+                .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.cancelListener).show();
     }
 
     /**

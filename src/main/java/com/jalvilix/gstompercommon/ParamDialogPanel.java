@@ -16,7 +16,7 @@ import curves.Curve;
 import app.dialog.ExtendedAlertBuilder;
 import app.effects.EffectBase;
 import app.sequencer2.MidiSetup;
-import listeners.DialogListeners;
+import app.dialog.DialogUtils;
 import app.sequencer.ChannelView2;
 import app.sequencer.MultiChannelView;
 import app.sequencer.MultiTrack;
@@ -106,7 +106,7 @@ public class ParamDialogPanel extends BaseGameScreen
 			ExtendedAlertBuilder adb = new ExtendedAlertBuilder(activity3);
 			adb.setTitle(res.getString(StringIds.titleConfirmPreset));
 			adb.setMessage(res.getString(StringIds.messageConfirmPreset));
-			adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogListeners.cancelListener);
+			adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogUtils.cancelListener);
 			adb.show();
 		}
 
@@ -354,12 +354,12 @@ public class ParamDialogPanel extends BaseGameScreen
 							}
 						}
 					});
-					adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogListeners.cancelListener);
+					adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogUtils.cancelListener);
 					adb.show();
 				}
 			}
 		});
-		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogListeners.cancelListener);
+		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogUtils.cancelListener);
 		adb.create().show();
 	}
 
@@ -591,12 +591,12 @@ public class ParamDialogPanel extends BaseGameScreen
 							}
 						}
 					});
-					adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogListeners.cancelListener);
+					adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogUtils.cancelListener);
 					adb.show();
 				}
 			}
 		});
-		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogListeners.cancelListener);
+		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogUtils.cancelListener);
 		adb.create().show();
 	}
 
@@ -619,7 +619,7 @@ public class ParamDialogPanel extends BaseGameScreen
 				showTargetDialog(index, type, curve);
 			}
 		});
-		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogListeners.cancelListener);
+		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogUtils.cancelListener);
 		adb.show();
 	}
 
@@ -850,12 +850,12 @@ public class ParamDialogPanel extends BaseGameScreen
 							}
 						}
 					});
-					adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogListeners.cancelListener);
+					adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogUtils.cancelListener);
 					adb.show();
 				}
 			}
 		});
-		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogListeners.cancelListener);
+		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogUtils.cancelListener);
 		adb.show();
 	}
 
@@ -952,7 +952,7 @@ public class ParamDialogPanel extends BaseGameScreen
 				showSelectionDialog(index, type);
 			}
 		});
-		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogListeners.cancelListener);
+		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogUtils.cancelListener);
 		adb.show();
 	}
 
@@ -1183,12 +1183,12 @@ public class ParamDialogPanel extends BaseGameScreen
 							}
 						}
 					});
-					adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogListeners.cancelListener);
+					adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogUtils.cancelListener);
 					adb.show();
 				}
 			}
 		});
-		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogListeners.cancelListener);
+		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogUtils.cancelListener);
 		adb.show();
 	}
 
@@ -1411,12 +1411,12 @@ public class ParamDialogPanel extends BaseGameScreen
 							}
 						}
 					});
-					adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogListeners.cancelListener);
+					adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogUtils.cancelListener);
 					adb.show();
 				}
 			}
 		});
-		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogListeners.cancelListener);
+		adb.setNegativeButton(res.getString(StringIds.labelCancel), DialogUtils.cancelListener);
 		adb.create().show();
 	}
 

@@ -15,9 +15,9 @@ import app.sequencer.TrackEngine;
 import sequencer.SettingsLimits;
 import app.ui.ConfirmCallback;
 import ui.list.TextArrayAdapter;
-import dialog.AlertDialogBuilder;
-import util.LayoutUtil;
-import settings.AppSettings;
+import app.dialog.ExtendedAlertBuilder;
+import app.dialog.DialogUtils;
+import app.display.AppSettings;
 import data.Curve;
 
 import java.util.ArrayList;
@@ -120,11 +120,11 @@ public class ParamSelectPage extends BaseGameScreen {
 		// In restricted mode only a notice with a cancel button is returned, and nothing can be
 		// selected.
 		if (AppSettings.restricted)
-			return new AlertDialogBuilder(activity3)
+			return new ExtendedAlertBuilder(activity3)
         		.setTitle(r.getString(StringIds.restrictedTitle))
         		.setMessage(r.getString(StringIds.restrictedMessage))
             	.setNegativeButton(r.getString(StringIds.cancel),
-        	    	LayoutUtil.dismissListener)
+        	    	DialogUtils.okListener)
         	    .create(); 
 		
 		// The track is fixed here, so the listener acts on it even if the pattern changes while
@@ -163,14 +163,14 @@ public class ParamSelectPage extends BaseGameScreen {
     	String broadcastTitle = r.getString(StringIds.resetModEnvTitle);
     	String msg = BaseCommonScreen.getCaption(orientation) + ": " + broadcastTitle;
     	
-        return new AlertDialogBuilder(activity3)
+        return new ExtendedAlertBuilder(activity3)
         	.setTitle(msg)
         	.setView(listView)
         	.setPositiveButton(r.getString(StringIds.ok),
         	    new ResetModEnvListener(this, params, r, currentTrack)
         	)
         	.setNegativeButton(r.getString(StringIds.cancel),
-        	    LayoutUtil.dismissListener)
+        	    DialogUtils.okListener)
         	    .create(); 		
 	}
 
@@ -213,14 +213,14 @@ public class ParamSelectPage extends BaseGameScreen {
 	    	String broadcastTitle = r.getString(StringIds.envParamsTitle);
 	    	String msg = BaseCommonScreen.getCaption(orientation) + ": " + broadcastTitle;
 	    	
-        return new AlertDialogBuilder(activity3)
+        return new ExtendedAlertBuilder(activity3)
         	.setTitle(msg)
         	.setView(listView)
         	.setPositiveButton(r.getString(StringIds.ok),
         	    new EnvParamsListener(this, params, r, currentSynth)
         	)
         	.setNegativeButton(r.getString(StringIds.cancel),
-        	    LayoutUtil.dismissListener)
+        	    DialogUtils.okListener)
         	    .create();
 	}
 
@@ -265,14 +265,14 @@ public class ParamSelectPage extends BaseGameScreen {
     	String broadcastTitle = r.getString(StringIds.resetParamsTitle);
     	String msg = BaseCommonScreen.getCaption(orientation) + ": " + broadcastTitle;
     	
-        return new AlertDialogBuilder(activity3)
+        return new ExtendedAlertBuilder(activity3)
         	.setTitle(msg)
         	.setView(listView)
         	.setPositiveButton(r.getString(StringIds.ok),
         	    new ResetParamsListener(this, params, r, currentSynth)
         	)
         	.setNegativeButton(r.getString(StringIds.cancel),
-        	    LayoutUtil.dismissListener)
+        	    DialogUtils.okListener)
         	    .create();
 	}
 
@@ -290,7 +290,7 @@ public class ParamSelectPage extends BaseGameScreen {
 		String msg = r.getString(StringIds.applyParamsTitle);
     	msg = BaseCommonScreen.getCaption(orientation) + ": " + msg;
 
-    	new AlertDialogBuilder(activity3).setTitle(msg).setView(checkBoxLayout).setPositiveButton(
+    	new ExtendedAlertBuilder(activity3).setTitle(msg).setView(checkBoxLayout).setPositiveButton(
     			r.getString(StringIds.ok),
     			new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int whichButton) {
@@ -299,7 +299,7 @@ public class ParamSelectPage extends BaseGameScreen {
     					final Curve input = SettingsLimits.currentCurve();
     					createApplyDialog(orientation, input);
     				}
-    			}).setNegativeButton(r.getString(StringIds.cancel), LayoutUtil.dismissListener).show();
+    			}).setNegativeButton(r.getString(StringIds.cancel), DialogUtils.okListener).show();
 	}
 	
 	/**
@@ -341,14 +341,14 @@ public class ParamSelectPage extends BaseGameScreen {
     	String broadcastTitle = r.getString(StringIds.applyParamsTitle);
     	String msg = BaseCommonScreen.getCaption(orientation) + ": " + broadcastTitle;
     	
-        new AlertDialogBuilder(activity3)
+        new ExtendedAlertBuilder(activity3)
         	.setTitle(msg)
         	.setView(listView)
         	.setPositiveButton(r.getString(StringIds.ok),
         	    new ApplyParamsListener(this, params, r, currentTrack, input)
         	)
         	.setNegativeButton(r.getString(StringIds.cancel),
-        	    LayoutUtil.dismissListener)
+        	    DialogUtils.okListener)
         	    .show();
 	}
 
@@ -359,13 +359,13 @@ public class ParamSelectPage extends BaseGameScreen {
 		String msg = r.getString(StringIds.resetTitle);
     	msg = BaseCommonScreen.getCaption(orientation) + ": " + msg;
 
-    	new AlertDialogBuilder(activity3).setTitle(msg).setView(checkBoxLayout).setPositiveButton(
+    	new ExtendedAlertBuilder(activity3).setTitle(msg).setView(checkBoxLayout).setPositiveButton(
     			r.getString(StringIds.ok),
     			new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int whichButton) {
     					createResetDialog(orientation);
     				}
-    			}).setNegativeButton(r.getString(StringIds.cancel), LayoutUtil.dismissListener).show();
+    			}).setNegativeButton(r.getString(StringIds.cancel), DialogUtils.okListener).show();
 	}
 	
 	/**
@@ -407,14 +407,14 @@ public class ParamSelectPage extends BaseGameScreen {
     	String broadcastTitle = r.getString(StringIds.resetTitle);
     	String msg = BaseCommonScreen.getCaption(orientation) + ": " + broadcastTitle;
     	
-        new AlertDialogBuilder(activity3)
+        new ExtendedAlertBuilder(activity3)
         	.setTitle(msg)
         	.setView(listView)
         	.setPositiveButton(r.getString(StringIds.ok),
         	    new ResetLfoListener(this, params, r, currentTrack)
         	)
         	.setNegativeButton(r.getString(StringIds.cancel),
-        	    LayoutUtil.dismissListener)
+        	    DialogUtils.okListener)
         	    .show();
 	}
 	
@@ -430,7 +430,7 @@ public class ParamSelectPage extends BaseGameScreen {
 		String msg = r.getString(StringIds.clearTitle);
 		msg = BaseGameScreen.formatLabel(currentSeq.selectedIndex, currentSeq.sequencerType, currentSeq.getCurrentPattern(), r) + ": " + msg;
 
-		new AlertDialogBuilder(activity3).setTitle(msg).setView(checkBoxLayout).setPositiveButton(
+		new ExtendedAlertBuilder(activity3).setTitle(msg).setView(checkBoxLayout).setPositiveButton(
 				r.getString(StringIds.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -438,7 +438,7 @@ public class ParamSelectPage extends BaseGameScreen {
 						clearPendingCallback();
 	                	state.clearTrack(currentTrack, SettingsLimits.clearOption);
 	                }
-				}).setNegativeButton(r.getString(StringIds.cancel), LayoutUtil.dismissListener).show();
+				}).setNegativeButton(r.getString(StringIds.cancel), DialogUtils.okListener).show();
 	}
 
     /**

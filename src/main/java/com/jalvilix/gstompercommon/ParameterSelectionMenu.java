@@ -12,13 +12,13 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.ExtendedAlertBuilder;
 import app.sequencer.ChannelView2;
 import app.sequencer.Layer;
 import app.sequencer.MultiChannelView;
 import sequencer.SettingsLimits;
 import app.sequencer.SynthTrack;
-import core.AppSettings;
+import app.sequencer2.MidiSetup;
 import app.touch.BaseScreen;
 import curves.Curve;
 import ui.list.TextArrayAdapter;
@@ -54,9 +54,9 @@ public class ParameterSelectionMenu extends BaseGameScreen
 		// never reach this one's confirm listener.
 		selectedIndices = new ArrayList<Integer>();
 		final Resources resources = getResources();
-		if(AppSettings.demoMode)
+		if(MidiSetup.demoMode)
 		{
-			return new AlertDialogBuilder(activity3).setTitle(
+			return new ExtendedAlertBuilder(activity3).setTitle(
 					resources.getString(StringIds.demoTitle)).setMessage(
 					resources.getString(StringIds.demoMessage)).setNegativeButton(
 					resources.getString(StringIds.cancel), BaseScreen.cancelListener).create();
@@ -104,7 +104,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 	        
 			// OK reads selectedIndices, not the list view, so the field must follow every check
 			// change.
-			return new AlertDialogBuilder(activity3).setTitle(
+			return new ExtendedAlertBuilder(activity3).setTitle(
 				buildTitle(trackIndex, mode, 
 					resources.getString(StringIds.removeSelectTitle))).
 					setView(listView).
@@ -164,7 +164,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 			}
 		});
         
-		return new AlertDialogBuilder(activity3).setTitle(
+		return new ExtendedAlertBuilder(activity3).setTitle(
 			buildTitle(trackIndex, mode, 
 				resources.getString(StringIds.assignTitle))).
 				setView(listView).
@@ -228,7 +228,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 			}
 		});
         
-		return new AlertDialogBuilder(activity3).setTitle(
+		return new ExtendedAlertBuilder(activity3).setTitle(
 			buildTitle(trackIndex, mode, 
 				resources.getString(StringIds.setSelectTitle))).
 				setView(listView).
@@ -304,7 +304,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 		
 		menuLayout.findViewById(ViewIds.separatorBelow).setVisibility(View.VISIBLE);
 		
-		final Dialog dialog = new AlertDialogBuilder(activity3).setView(menuLayout).create();
+		final Dialog dialog = new ExtendedAlertBuilder(activity3).setView(menuLayout).create();
 		// dismissMenu and the guard above rely on this reference; only the dismiss listener clears
 		// it.
 		activeDialog = dialog;
@@ -330,7 +330,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 		final Resources resources = getResources();
 		final View sendView = createSendView();
 		
-		new AlertDialogBuilder(activity3).setTitle(
+		new ExtendedAlertBuilder(activity3).setTitle(
 				buildTitle(trackIndex, mode, 
 					resources.getString(StringIds.sendTitle))).
 					setView(sendView).
@@ -388,7 +388,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 			}
 		});
         
-        new AlertDialogBuilder(activity3).setTitle(
+        new ExtendedAlertBuilder(activity3).setTitle(
     			buildTitle(trackIndex, mode, 
     				resources.getString(StringIds.sendTitle))).
 					setView(listView).
@@ -406,7 +406,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 		final Resources resources = getResources();
 		final View clearView = createClearView();
 		
-		new AlertDialogBuilder(activity3).setTitle(
+		new ExtendedAlertBuilder(activity3).setTitle(
 				buildTitle(trackIndex, mode, 
 					resources.getString(StringIds.clearTitle))).
 					setView(clearView).
@@ -460,7 +460,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 			}
 		});
         
-        new AlertDialogBuilder(activity3).setTitle(
+        new ExtendedAlertBuilder(activity3).setTitle(
     			buildTitle(trackIndex, mode, 
     				resources.getString(StringIds.clearTitle))).
 					setView(listView).

@@ -6,10 +6,10 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.ExtendedAlertBuilder;
 import app.sequencer.ChannelView2;
 import model.Curve;
-import ui.LayoutUtil;
+import app.dialog.DialogUtils;
 
 class PasteParamsListener implements DialogInterface.OnClickListener
 {
@@ -68,11 +68,11 @@ class PasteParamsListener implements DialogInterface.OnClickListener
                 paramsBuffer.append(labels.names[duplicateBands[i]]);
             }
 
-            new AlertDialogBuilder(helper.activity3)
+            new ExtendedAlertBuilder(helper.activity3)
                     .setTitle(resources.getString(StringIds.pasteParams) + "?")
                     .setMessage(resources.getString(StringIds.pasteParamsMessage, paramsBuffer.toString()))
                     .setPositiveButton(resources.getString(StringIds.ok), new PasteParamsConfirmListener(this, duplicateBands))
-                    .setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.cancelListener).show();
+                    .setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener).show();
         }
 
 

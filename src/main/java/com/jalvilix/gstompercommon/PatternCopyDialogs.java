@@ -21,7 +21,7 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import callback.CopyFollowUp;
+import app.ui.ConfirmCallback;
 import app.dialog.ExtendedAlertBuilder;
 import app.display.MainHandler;
 import app.display.Prefs;
@@ -31,7 +31,7 @@ import ui.list.TextArrayAdapter;
 import app.sequencer.BandLayout;
 import app.sequencer.Sequencer2;
 import sequencer.SettingsLimits;
-import tasks.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 
 public class PatternCopyDialogs extends PatternDialogBase {
     int[] selectedIndices;
@@ -154,7 +154,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
                 res.getString(StringIds.clearAction), label + ": ");
         new ExtendedAlertBuilder(activity)
                 .setTitle(title + "?")
-                .setIcon(IconIds.warning)
+                .setIcon(DrawableIds.warning)
                 .setMessage(warning)
                 .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -373,7 +373,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
         // Only command 3, the overwrite, gets the warning icon.
         int icon = 0;
         if (command == 3) {
-            icon = IconIds.warning;
+            icon = DrawableIds.warning;
         }
         new ExtendedAlertBuilder(activity)
                 .setTitle(title)
@@ -563,7 +563,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
             }
             @Override
             public void run() {
-                CopyFollowUp followUp = new SlotCopyDoneCallback(this);
+                ConfirmCallback followUp = new SlotCopyDoneCallback(this);
                 owner.owner.sequencer.beginCopy();
                 // The position pick comes from the owner's selectedIndices field, read on this
                 // background thread when the task starts.
@@ -585,12 +585,12 @@ public class PatternCopyDialogs extends PatternDialogBase {
                 owner.owner.progress.dismissAndReset();
             }
 
-            static class SlotCopyDoneCallback implements CopyFollowUp {
+            static class SlotCopyDoneCallback implements ConfirmCallback {
                 final SlotCopyTask owner;
                 SlotCopyDoneCallback(SlotCopyTask owner) { this.owner=owner; }
                 @Override
-                public void onComplete() {
-                    // This is one progress step per onComplete, against the maximum set from
+                public void onConfirm() {
+                    // This is one progress step per onConfirm, against the maximum set from
                     // aL.size().
                     owner.owner.owner.progress.incrementProgress(1);
                 }
@@ -641,7 +641,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
                     buffer.append(blockLabel(aL.get(i)));
                 }
                 // The progress maximum is the slot count n, not the block count.
-                // BlockCopyDoneCallback adds 1 on each onComplete.
+                // BlockCopyDoneCallback adds 1 on each onConfirm.
                 owner.progress.showDeterminate(n);
                 final Handler handler = new CopyMessageHandler(owner);
                 BackgroundTasks.runInBackground(3,
@@ -659,7 +659,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
             }
             @Override
             public void run() {
-                CopyFollowUp followUp = new BlockCopyDoneCallback(this);
+                ConfirmCallback followUp = new BlockCopyDoneCallback(this);
                 owner.owner.sequencer.beginCopy();
                 // This reads owner.owner.selectedIndices at the moment the task runs. The position
                 // pick in force then is what gets copied into every chosen block.
@@ -677,12 +677,12 @@ public class PatternCopyDialogs extends PatternDialogBase {
                 owner.owner.progress.dismissAndReset();
             }
 
-            static class BlockCopyDoneCallback implements CopyFollowUp {
+            static class BlockCopyDoneCallback implements ConfirmCallback {
                 final BlockCopyTask owner;
                 BlockCopyDoneCallback(BlockCopyTask owner) { this.owner=owner; }
                 @Override
-                public void onComplete() {
-                    // This is one progress step per onComplete, against the maximum n, which is 16
+                public void onConfirm() {
+                    // This is one progress step per onConfirm, against the maximum n, which is 16
                     // per block.
                     owner.owner.owner.progress.incrementProgress(1);
                 }
@@ -804,7 +804,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
                     // CopyOverwriteListener runs.
                     new ExtendedAlertBuilder(owner.activity)
                             .setTitle(titleText + "?")
-                            .setIcon(IconIds.warning)
+                            .setIcon(DrawableIds.warning)
                             .setMessage(resources.getString(StringIds.overwriteConfirm))
                             .setPositiveButton(resources.getString(StringIds.ok), new CopyOverwriteListener(this))
                             .setNegativeButton(resources.getString(StringIds.cancel), cancelListener)
@@ -844,7 +844,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
             PatternCopyTask(CopyOptionsListener owner, Handler handler) { this.owner=owner; this.handler=handler; }
             @Override
             public void run() {
-                CopyFollowUp followUp = new PatternCopyDoneCallback(this);
+                ConfirmCallback followUp = new PatternCopyDoneCallback(this);
                 owner.owner.sequencer.beginCopy();
                 // The position pick comes from the owner's selectedIndices field, and null means
                 // all positions. runCopy below gets null indices, so the whole range is copied.
@@ -862,12 +862,12 @@ public class PatternCopyDialogs extends PatternDialogBase {
                 owner.owner.progress.dismissAndReset();
             }
 
-            static class PatternCopyDoneCallback implements CopyFollowUp {
+            static class PatternCopyDoneCallback implements ConfirmCallback {
                 final PatternCopyTask owner;
                 PatternCopyDoneCallback(PatternCopyTask owner) { this.owner=owner; }
                 @Override
-                public void onComplete() {
-                    // This is one progress step per onComplete, against the maximum
+                public void onConfirm() {
+                    // This is one progress step per onConfirm, against the maximum
                     // SettingsLimits.threshold.
                     owner.owner.owner.progress.incrementProgress(1);
                 }

@@ -7,7 +7,6 @@ import app.dialog.ExtendedAlertBuilder;
 import app.display.Prefs;
 import app.display.SkinLoader;
 import app.fileio.SampleFileHelper;
-import listeners.DialogListeners;
 import sampler.AudioWriter;
 import app.ui2.FaderControl;
 
@@ -55,7 +54,7 @@ class PlayStopClickListener implements View.OnClickListener {
                         .setTitleWithIcon(title, SkinLoader.getDrawableById(R.drawable.confirmIcon))
                         .setMessage(message)
                         .setPositiveButton(res.getString(R.string.confirmButton), new PlayStopConfirmListener(this))
-                        .setNegativeButton(res.getString(R.string.cancelButton), DialogListeners.cancelListener)
+                        .setNegativeButton(res.getString(R.string.cancelButton), DialogUtils.cancelListener)
                         .show();
                 // Returning skips the reminder below while the confirmation is open.
                 return;

@@ -2,7 +2,7 @@ package com.jalvilix.gstompercommon;
 
 import android.content.res.Resources;
 import android.widget.CheckBox;
-import status.PreferenceChecker;
+import prefs.PreferenceChecker;
 
 class ProgressTextUpdater implements PreferenceChecker.ProgressListener {
     final SettingsScreenBase screen;

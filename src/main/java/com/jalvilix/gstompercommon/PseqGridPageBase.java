@@ -35,10 +35,10 @@ import app.ui2.ValueButtonController;
 import app.sequencer.EmulatorCore;
 import app.sequencer.Sequencer2;
 import app.sequencer2.MidiSetup;
-import display.AppSettings;
+import app.display.AppSettings;
 import app.display.ColorTint;
 import app.display.Prefs;
-import app.display.Prefs.Reader.Editor;
+import app.display.Prefs.Reader.Writer;
 import app.display.SkinLoader;
 import app.display.TintDrawables;
 import app.touch.BaseScreen;
@@ -83,7 +83,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		first.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		first.setCustomTextBoxFactor(0.793f);
 		first.setRightPaddingFactor(0.15f);
-		first.setStateColors(
+		first.setTextColors(
 				AppSettings.headerColor, 
 				AppSettings.footerColor, 
 				AppSettings.highlightColor);
@@ -164,7 +164,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		CounterPanel hcsetup = new CounterPanel();
 		CounterPanel tpanlist = new CounterPanel();
 		hcsetup.downButton = (CustomButton) findButton(ViewIds.hcsetupDownButton);
-		hcsetup.downButton.setBackground(TintDrawables.createLayered(SkinLoader.createTwoStateDrawable(
+		hcsetup.downButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
 				false),
@@ -172,7 +172,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				"rbutton_ppansmall_tleft.png", 
 				false)));
 		hcsetup.upButton = (CustomButton) findButton(ViewIds.hcsetupUpButton);
-		hcsetup.upButton.setBackground(TintDrawables.createLayered(SkinLoader.createTwoStateDrawable(
+		hcsetup.upButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
 				false),
@@ -210,7 +210,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				null));
 		toggleCtrls.optionButton.setText(resources.getString(StringIds.optionButtonText));
 		tpanlist.downButton = (CustomButton) findButton(ViewIds.tpanDownButton);
-		tpanlist.downButton.setBackground(TintDrawables.createLayered(SkinLoader.createTwoStateDrawable(
+		tpanlist.downButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
 				false),
@@ -219,7 +219,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				false)));
 		tpanlist.upButton = (CustomButton) findButton(ViewIds.tpanUpButton);
 		tpanlist.upButton
-				.setBackground(TintDrawables.createLayered(SkinLoader.createTwoStateDrawable(
+				.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 						"rbutton_on_lc.9.png", 
 						"rbutton_off_lc.9.png", 
 						false),
@@ -230,7 +230,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.tpanFrame), 
 				tpanlist.valueView, 0);
 		toggleCtrls.valueDownButton = (CustomButton) findButton(ViewIds.valueDownButton);
-		toggleCtrls.valueDownButton.setBackground(TintDrawables.createLayered(SkinLoader.createTwoStateDrawable(
+		toggleCtrls.valueDownButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on.9.png", 
 				"rbutton_off.9.png", 
 				false),
@@ -238,7 +238,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				"rbutton_ppansmall_tdown.png", 
 				false)));
 		toggleCtrls.valueUpButton = (CustomButton) findButton(ViewIds.valueUpButton);
-		toggleCtrls.valueUpButton.setBackground(TintDrawables.createLayered(SkinLoader.createTwoStateDrawable(
+		toggleCtrls.valueUpButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on.9.png", 
 				"rbutton_off.9.png", 
 				false),
@@ -252,7 +252,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		toggleCtrls.altPanelView = findView(ViewIds.altPanelView);
 		toggleCtrls.toggleButton = (CustomToggleButton) findButton(ViewIds.toggleButton);
 		toggleCtrls.toggleButton
-				.setBackground(TintDrawables.createLayered(SkinLoader.createTwoStateDrawable(
+				.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 						"rbutton_on.9.png", 
 						"rbutton_off.9.png", 
 						true), 
@@ -263,14 +263,14 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		toggleCtrls.firstStateText = resources.getString(StringIds.multiStateText1);
 		toggleCtrls.secondStateText = resources.getString(StringIds.multiStateText2);
 		toggleCtrls.thirdStateText = resources.getString(StringIds.multiStateText3);
-		toggleCtrls.multiStateButton.setBackground(TintDrawables.createLayered(SkinLoader.createTwoStateDrawable(
+		toggleCtrls.multiStateButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on.9.png", 
 				"rbutton_off.9.png", 
 				false),
 				null));
 		toggleCtrls.multiStateButton.setMaxLines(2);
 		toggleCtrls.scrollDownButton = (CustomButton) findButton(ViewIds.scrollDownButton);
-		toggleCtrls.scrollDownButton.setBackground(TintDrawables.createLayered(SkinLoader.createTwoStateDrawable(
+		toggleCtrls.scrollDownButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
 				false),
@@ -278,7 +278,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				"rbutton_cmnland_tdown.png", 
 				false)));
 		toggleCtrls.scrollUpButton = (CustomButton) findButton(ViewIds.scrollUpButton);
-		toggleCtrls.scrollUpButton.setBackground(TintDrawables.createLayered(SkinLoader.createTwoStateDrawable(
+		toggleCtrls.scrollUpButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
 				false),
@@ -313,7 +313,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		Drawable[] grid_back_sel2 = loadNoteDrawables(
 				"grid_note_sel2.9.png");
 		// This single Drawable becomes the background of all 17 row frames.
-		Drawable ngr_hacks = SkinLoader.loadDrawable(
+		Drawable ngr_hacks = SkinLoader.getDrawable(
 				"grid_activerow.9.png", true);
 		Typeface font = AppSettings.typefaceBold;
 		// Passed to noteRow as the font size of the step cells.
@@ -322,7 +322,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 
 		SlotPanel row1 = noteRow(ViewIds.noteRow1,
 				findView(ViewIds.noteRow1Frame), res.getString(StringIds.noteLabel1), 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_fullnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -334,7 +334,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				ngr_hacks, font, gridrow);
 		SlotPanel row2 = noteRow(ViewIds.noteRow2,
 				findView(ViewIds.noteRow2Frame), null, 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_halfnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -347,7 +347,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		SlotPanel row3 = noteRow(ViewIds.noteRow3,
 				findView(ViewIds.noteRow3Frame),
 				res.getString(StringIds.noteLabel2), 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_fullnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -359,7 +359,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				ngr_hacks, font, gridrow);
 		SlotPanel row4 = noteRow(ViewIds.noteRow4,
 				findView(ViewIds.noteRow4Frame), null, 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_halfnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -372,7 +372,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		SlotPanel row5 = noteRow(ViewIds.noteRow5,
 				findView(ViewIds.noteRow5Frame),
 				res.getString(StringIds.noteLabel3), 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_fullnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -385,7 +385,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		SlotPanel row6 = noteRow(ViewIds.noteRow6,
 				findView(ViewIds.noteRow6Frame),
 				res.getString(StringIds.noteLabel4), 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_fullnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -397,7 +397,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				ngr_hacks, font, gridrow);
 		SlotPanel row7 = noteRow(ViewIds.noteRow7,
 				findView(ViewIds.noteRow7Frame), null, 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_halfnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -410,7 +410,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		SlotPanel row8 = noteRow(ViewIds.noteRow8,
 				findView(ViewIds.noteRow8Frame),
 				res.getString(StringIds.noteLabel5), 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_fullnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -422,7 +422,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				ngr_hacks, font, gridrow);
 		SlotPanel row9 = noteRow(ViewIds.noteRow9,
 				findView(ViewIds.noteRow9Frame), null, 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_halfnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -435,7 +435,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		SlotPanel row10 = noteRow(ViewIds.noteRow10,
 				findView(ViewIds.noteRow10Frame),
 				res.getString(StringIds.noteLabel6), 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_fullnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -447,7 +447,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				ngr_hacks, font, gridrow);
 		SlotPanel row11 = noteRow(ViewIds.noteRow11,
 				findView(ViewIds.noteRow11Frame), null, 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_halfnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -460,7 +460,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		SlotPanel row12 = noteRow(ViewIds.noteRow12,
 				findView(ViewIds.noteRow12Frame),
 				res.getString(StringIds.noteLabel7), 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_fullnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -474,7 +474,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		SlotPanel row13 = noteRow(ViewIds.noteRow13,
 				findView(ViewIds.noteRow13Frame),
 				res.getString(StringIds.noteLabel1), 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_fullnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -486,7 +486,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				ngr_hacks, font, gridrow);
 		SlotPanel row14 = noteRow(ViewIds.noteRow14,
 				findView(ViewIds.noteRow14Frame), null, 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_halfnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -499,7 +499,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		SlotPanel row15 = noteRow(ViewIds.noteRow15,
 				findView(ViewIds.noteRow15Frame),
 				res.getString(StringIds.noteLabel2), 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_fullnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -511,7 +511,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				ngr_hacks, font, gridrow);
 		SlotPanel row16 = noteRow(ViewIds.noteRow16,
 				findView(ViewIds.noteRow16Frame), null, 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_halfnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -524,7 +524,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		SlotPanel row17 = noteRow(ViewIds.noteRow17,
 				findView(ViewIds.noteRow17Frame),
 				res.getString(StringIds.noteLabel3), 
-				SkinLoader.loadDrawable(
+				SkinLoader.getDrawable(
 						"grid_fullnote_off.9.png", true), 
 				grid_back, grid_back2, 
 				createColoredDrawables(
@@ -591,7 +591,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		select.setBackground(TintDrawables.createLayered(SkinLoader
 				.createThreeStateDrawable("rbutton_on.9.png",
 						"rbutton_off.9.png", "rbutton_on.9.png", false), null));
-		select.setStateColors(AppSettings.trackColors[0],
+		select.setTextColors(AppSettings.trackColors[0],
 				AppSettings.borderColors[0], AppSettings.trackColors[0]);
 		select.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		select.setUseDefaultPaddingX(true);
@@ -633,7 +633,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 	}
 
 	Drawable createNoteDrawable(String pfilename, Resources pres) {
-		Drawable s13 = SkinLoader.loadDrawable(pfilename, true);
+		Drawable s13 = SkinLoader.getDrawable(pfilename, true);
 		Drawable k1 = SkinLoader.getDrawableById(DrawableIds.gridCellOverlay); 
 		k1.setColorFilter(ColorTint.tintFilter);
 		Drawable[] dio = new Drawable[] { s13, k1 }; 
@@ -769,7 +769,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 			@Override
 			public void onClick(View arg0) {
 				MidiSetup.globalEnabled = true;
-				Editor editor = prefs.edit();
+				Writer editor = prefs.edit();
 				// Both radio buttons write the same key, each with the value it just assigned.
 				editor.putBoolean(
 						"tonalGridSingleNoteTouchMoveDrp",
@@ -782,7 +782,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 			@Override
 			public void onClick(View arg0) {
 				MidiSetup.globalEnabled = false;
-				Editor editor = prefs.edit();
+				Writer editor = prefs.edit();
 				editor.putBoolean(
 						"tonalGridSingleNoteTouchMoveDrp",
 						MidiSetup.globalEnabled);
@@ -814,7 +814,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 					short value = (short) (progress + 1);
 					MidiSetup.portCount = value;
 					valTx.setText(String.valueOf(value));
-					Editor editor = prefs.edit();
+					Writer editor = prefs.edit();
 					// The preference keys in this dialog are stored names. Renaming one makes it a
 					// different stored entry.
 					editor.putInt("pseqDefaultNoteLen", value);
@@ -832,7 +832,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 						MidiSetup.portCount = value;
 						valTx.setText(String.valueOf(value));
 						seekBar.setProgress(value - 1);
-						Editor editor = prefs.edit();
+						Writer editor = prefs.edit();
 						editor.putInt("pseqDefaultNoteLen", value);
 						editor.apply();
 					}
@@ -847,7 +847,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 						MidiSetup.portCount = value;
 						valTx.setText(String.valueOf(value));
 						seekBar.setProgress(value - 1);
-						Editor editor = prefs.edit();
+						Writer editor = prefs.edit();
 						editor.putInt("pseqDefaultNoteLen", value);
 						editor.apply();
 					}
@@ -870,7 +870,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 					byte value = (byte) (progress + 1);
 					MidiSetup.tickOffset = value;
 					noteVelValTx.setText(String.valueOf(value));
-					Editor editor = prefs.edit();
+					Writer editor = prefs.edit();
 					editor.putInt("pseqDefaultVelocity", value);
 					editor.apply();
 				}
@@ -888,7 +888,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 						MidiSetup.tickOffset = (byte)value;
 						noteVelValTx.setText(String.valueOf(value));
 						noteVelSeekBar.setProgress(value - 1);
-						Editor editor = prefs.edit();
+						Writer editor = prefs.edit();
 						editor.putInt("pseqDefaultVelocity", value);
 						editor.apply();
 					}
@@ -905,7 +905,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 						MidiSetup.tickOffset = (byte)value;
 						noteVelValTx.setText(String.valueOf(value));
 						noteVelSeekBar.setProgress(value - 1);
-						Editor editor = prefs.edit();
+						Writer editor = prefs.edit();
 						editor.putInt("pseqDefaultVelocity", value);
 						editor.apply();
 					}
@@ -920,7 +920,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
 				MidiSetup.latencyEnabled = isChecked;
 
-				final Editor editor = prefs.edit();
+				final Writer editor = prefs.edit();
 				editor.putBoolean("pseqPlayOnTouchGrid", isChecked);
 				editor.apply();
 			}
@@ -999,7 +999,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		setupStartic();
 		CustomButton s3 = (CustomButton) findView(
 				ViewIds.defaultsButton);
-		s3.setBackground(TintDrawables.createLayered(SkinLoader.createTwoStateDrawable(
+		s3.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on.9.png", 
 				"rbutton_off.9.png", 
 				false),

@@ -7,7 +7,6 @@ import app.dialog.ExtendedAlertBuilder;
 import app.display.Prefs;
 import app.display.SkinLoader;
 import app.fileio.SampleFileHelper;
-import listeners.DialogListeners;
 import sampler.AudioWriter;
 import app.ui2.FaderControl;
 
@@ -54,7 +53,7 @@ class RecordClickListener implements View.OnClickListener {
                         .setTitleWithIcon(title, SkinLoader.getDrawableById(R.drawable.confirmIcon))
                         .setMessage(message)
                         .setPositiveButton(res.getString(R.string.confirmButton), new RecordConfirmListener(this))
-                        .setNegativeButton(res.getString(R.string.cancelButton), DialogListeners.cancelListener)
+                        .setNegativeButton(res.getString(R.string.cancelButton), DialogUtils.cancelListener)
                         .show();
                 return;
             } else {

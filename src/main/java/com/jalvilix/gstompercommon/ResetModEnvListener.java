@@ -7,8 +7,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.sequencer.SynthTrack;
-import dialog.AlertDialogBuilder;
-import util.LayoutUtil;
+import app.dialog.ExtendedAlertBuilder;
+import app.dialog.DialogUtils;
 
 /**
  * First OK step of the mod envelope reset. It lists the chosen names and asks for a second
@@ -55,11 +55,11 @@ class ResetModEnvListener implements DialogInterface.OnClickListener {
 				tmp.append(params.names[selectedIndicesA[i]]);
 			}
 
-			new AlertDialogBuilder(page.activity3).setTitle(
+			new ExtendedAlertBuilder(page.activity3).setTitle(
 					resources.getString(StringIds.resetModEnvConfirmTitle) + "?").setMessage(
 							resources.getString(StringIds.resetModEnvConfirmMessage, tmp.toString())
 					).setPositiveButton(resources.getString(StringIds.ok), new ResetModEnvApplyListener(this, selectedIndicesA)
-					).setNegativeButton(resources.getString(StringIds.cancel), LayoutUtil.dismissListener
+					).setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.okListener
 					).show();
 		}
 	}

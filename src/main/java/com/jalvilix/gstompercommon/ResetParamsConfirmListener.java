@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 class ResetParamsConfirmListener implements DialogInterface.OnClickListener
 {
-    final ResetParamsListener listener;
+    final HelperResetParamsListener listener;
     final int[] positions;
 
-    ResetParamsConfirmListener(ResetParamsListener encl, int[] pos)
+    ResetParamsConfirmListener(HelperResetParamsListener encl, int[] pos)
     {
         listener = encl;
         positions = pos;

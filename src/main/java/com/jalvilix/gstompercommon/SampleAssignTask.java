@@ -28,7 +28,7 @@ class SampleAssignTask implements Runnable {
             Annotation an =
                     loader.kind == 22
                             ? SamplePool.getSampleInfo(path)
-                            : PluginFactory.resolve(path);
+                            : PluginFactory.fromPath(path);
 
             // sampleInfo is stored before loading, so a failed load leaves the new info next to
             // the previous patch.

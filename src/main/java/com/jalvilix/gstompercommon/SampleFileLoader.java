@@ -5,7 +5,7 @@ import plugin.Annotation;
 import plugin.PluginFactory;
 import app.sequencer.TrackEngine;
 import sampler.SamplePool;
-import task.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 
 /**
  * File-picker callback that loads the chosen file into one slot of a track on a background task.
@@ -30,7 +30,7 @@ class SampleFileLoader implements FileBrowserDialog.FileCallback {
         // PluginFactory.
         Annotation an = kind == 22
                 ? SamplePool.getSampleInfo(path)
-                : PluginFactory.resolve(path);
+                : PluginFactory.fromPath(path);
 
         // Progress is tracked only for kind 5 files not already in the pool; other loads report
         // none.

@@ -2,7 +2,7 @@ package com.jalvilix.gstompercommon;
 
 import app.filebrowser.FileBrowserDialog;
 import sampler.AudioChannelController;
-import task.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 
 /**
  * File-picker callback that loads a sample into the pending selection on a background task; unlike

@@ -3,9 +3,9 @@ package com.jalvilix.gstompercommon;
 import android.content.res.Resources;
 
 import app.fileio.SampleFileHelper;
-import app.sampleref.Annotation;
-import app.sampleref.PluginFactory;
-import app.tasks.RepeatTimer;
+import plugin.Annotation;
+import plugin.PluginFactory;
+import timer.RepeatTimer;
 import app.ui.StatusListener;
 import sampler.AudioWriter;
 import sampler.Sample;

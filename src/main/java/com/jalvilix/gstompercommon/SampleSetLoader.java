@@ -4,12 +4,12 @@ import android.content.res.Resources;
 import app.audio.util.DeviceSupport;
 import app.dialog.ExtendedAlertBuilder;
 import app.filebrowser.FileBrowserDialog;
-import listeners.DialogListeners;
+import app.dialog.DialogUtils;
 import plugin.Annotation;
 import plugin.PluginFactory;
 import app.sequencer.TrackEngine;
 import sampler.SamplePool;
-import task.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 import app.ui.ConfirmCallback;
 
 /**
@@ -45,10 +45,10 @@ class SampleSetLoader implements FileBrowserDialog.FileCallback {
                             new StringBuilder().append(DeviceSupport.isModeZeroPrimary() ? "Pattern\u00a0Set, " : "")
                                     .append("Pattern").append(" or ").append("Sound\u00a0Set").toString()))
                     .setPositiveButton(res.getString(R.string.confirmButton), new SampleSetErrorListener(this))
-                    .setNegativeButton(res.getString(R.string.cancelButton), DialogListeners.cancelListener)
+                    .setNegativeButton(res.getString(R.string.cancelButton), DialogUtils.cancelListener)
                     .show();
         } else {
-            Annotation an = PluginFactory.resolve(path);
+            Annotation an = PluginFactory.fromPath(path);
 
             // As in SampleFileLoader, progress is tracked only for kind 5 files not yet in
             // SamplePool.

@@ -1,7 +1,7 @@
 package com.jalvilix.gstompercommon;
 
 import android.os.Message;
-import e2.TimerCallback;
+import timer.TimerCallback;
 
 /**
  * Runs after a selection export. It clears playbackActive, hides the drawer and, when withMessage
@@ -16,7 +16,7 @@ class SaveEndListener implements TimerCallback {
     }
 
     @Override
-    public void onComplete() {
+    public void onTimer() {
         task.activity.playbackActive = false;
         task.activity.progressDrawer.hide();
         if (task.withMessage) {

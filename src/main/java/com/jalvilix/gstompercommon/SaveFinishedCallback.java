@@ -1,6 +1,6 @@
 package com.jalvilix.gstompercommon;
 
-import app.tasks.TimerCallback;
+import timer.TimerCallback;
 
 /**
  * Closes the progress bar, shows the saved notice for the task's kind, then stops the engine
@@ -15,7 +15,7 @@ class SaveFinishedCallback implements TimerCallback {
     }
 
     @Override
-    public void onTimeout()
+    public void onTimer()
     {
         task.editor.progress.dismiss();
 

@@ -3,13 +3,13 @@ package com.jalvilix.gstompercommon;
 import app.ui.StatusListener;
 
 /**
- * Forwards save and reload progress for a SampleSaveTask to the owner's progress drawer.
+ * Forwards save and reload progress for an EditorSampleSaveTask to the owner's progress drawer.
  */
 class SaveProgressListener implements StatusListener {
 
-    final SampleSaveTask task;
+    final EditorSampleSaveTask task;
 
-    SaveProgressListener(SampleSaveTask tk) {
+    SaveProgressListener(EditorSampleSaveTask tk) {
         task = tk;
     }
 

@@ -1,6 +1,6 @@
 package com.jalvilix.gstompercommon;
 
-import task.TimerCallback;
+import timer.TimerCallback;
 
 /**
  * Timer callback after a save: closes the progress drawer, shows a message for the result code,
@@ -8,9 +8,9 @@ import task.TimerCallback;
  */
 class SaveResultDialog implements TimerCallback {
 
-    final SampleSaveTask task;
+    final EditorSampleSaveTask task;
 
-    SaveResultDialog(SampleSaveTask tk) {
+    SaveResultDialog(EditorSampleSaveTask tk) {
         task = tk;
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import java.util.HashMap;
 import java.util.Map;
 
-import display.HandlerFactory;
+import app.display.HandlerFactory;
 import app.touch.BaseScreen;
 import app.touch.ViewTouchDispatcher;
 

@@ -111,37 +111,37 @@ public class SettingsPanel extends BaseCommonScreen
 		label.setTypeface(AppSettings.titleTypeface, AppSettings.titleTypefaceStyle);
 		
         CustomButton btn = (CustomButton)dialogView.findViewById(ViewIds.headerButton);
-	    btn.setBackground(TintDrawables.combine(SkinLoader.loadSelector("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+	    btn.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
 	    btn.setText(res.getString(StringIds.headerButtonLabel));
-	    btn.setTextColors(AppSettings.textColors[2], AppSettings.pressedTextColors[2], AppSettings.disabledTextColors[2]);
+	    btn.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
         
         View closeButton = dialogView.findViewById(ViewIds.closeButton);
-        closeButton.setBackground(TintDrawables.combine(
-        		SkinLoader.loadSelector("rbutton_on.9.png", "rbutton_off.9.png", false),
-        		TintDrawables.tintedIcon(2, "rbutton_synthland_tclose.png", false)));
+        closeButton.setBackground(TintDrawables.createLayered(
+        		SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
+        		TintDrawables.createStateDrawable(2, "rbutton_synthland_tclose.png", false)));
         
         if(type!=3)
     	{
 	    	CustomButton btn2 = (CustomButton)dialogView.findViewById(ViewIds.statusButton);
-		    btn2.setBackground(TintDrawables.combine(SkinLoader.load("rbutton_on.9.png"), null));
+		    btn2.setBackground(TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null));
 		    btn2.setText(res.getString(StringIds.statusLabel));
 		    // The disabled text color is given the normal color, so the disabled status button
 		    // does not show dimmed text.
-		    btn2.setTextColors(AppSettings.textColors[2], AppSettings.pressedTextColors[2], AppSettings.textColors[2]);
+		    btn2.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		    btn2.setVisibility(View.VISIBLE);
 		    // Disabled so it only displays its label and cannot be pressed.
 		    btn2.setEnabled(false);
 		    
 		    CustomButton btn3 = (CustomButton)dialogView.findViewById(ViewIds.headerActionButton);
-		    btn3.setBackground(TintDrawables.combine(SkinLoader.loadSelector("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+		    btn3.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
 		    btn3.setText(res.getString(StringIds.headerActionLabel));
-		    btn3.setTextColors(AppSettings.textColors[2], AppSettings.pressedTextColors[2], AppSettings.disabledTextColors[2]);
+		    btn3.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		    btn3.setVisibility(View.VISIBLE);
 		    
 		    CustomButton btn4 = (CustomButton)dialogView.findViewById(ViewIds.headerExtraButton);
-		    btn4.setBackground(TintDrawables.combine(SkinLoader.loadSelector("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+		    btn4.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
 		    btn4.setText(res.getString(StringIds.headerExtraLabel));
-		    btn4.setTextColors(AppSettings.textColors[2], AppSettings.pressedTextColors[2], AppSettings.disabledTextColors[2]);
+		    btn4.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		    btn4.setVisibility(View.VISIBLE);
     	}
     }
@@ -336,16 +336,16 @@ public class SettingsPanel extends BaseCommonScreen
 		else
 		{
 			holder.playButton = (ReleaseAwareButton)infoView.findViewById(ViewIds.playButton);
-			holder.playButton.setBackground(TintDrawables.combine(SkinLoader.loadSelector("rbutton_playsound.9.png", "rbutton_off.9.png", false), null));
+			holder.playButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", false), null));
 			holder.playButton.setText(res.getString(StringIds.playLabel));
-			holder.playButton.setTextColors(AppSettings.textColors[2], AppSettings.pressedTextColors[2], AppSettings.disabledTextColors[2]);
+			holder.playButton.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 			// Registered as release-aware; the dismiss listener in showDialog unregisters it for
 			// types 0 and 1.
 			registerReleaseAwareView(holder.playButton);
 			holder.soloButton = (CustomToggleButton)infoView.findViewById(ViewIds.soloButton);
-			holder.soloButton.setBackground(TintDrawables.combine(SkinLoader.loadSelector("rbutton_solo.9.png", "rbutton_off.9.png", true), null));
+			holder.soloButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_solo.9.png", "rbutton_off.9.png", true), null));
 			holder.soloButton.setText(res.getString(StringIds.soloLabel));
-			holder.soloButton.setTextColors(AppSettings.textColors[2], AppSettings.pressedTextColors[2], AppSettings.disabledTextColors[2]);
+			holder.soloButton.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		}
 		
 		holder.index = channelIndex;
@@ -400,7 +400,7 @@ public class SettingsPanel extends BaseCommonScreen
 		holder.lowerArea = panelView.findViewById(ViewIds.lowerArea);
 		
 		holder.smallToggle = (CustomToggleButton)panelView.findViewById(ViewIds.smallToggle);
-		holder.smallToggle.setBackground(TintDrawables.combine(SkinLoader.loadSelector("rbutton_small_on.9.png", "rbutton_small_off.9.png", true), null));
+		holder.smallToggle.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", true), null));
 		holder.smallToggle.setCustomTextBoxFactor(0.83f);
 		holder.smallToggle.setText(res.getString(StringIds.smallToggleLabel));
 		
@@ -438,12 +438,12 @@ public class SettingsPanel extends BaseCommonScreen
 		if(type!=3)
 		{
 			holder.nameButton.setLongClickable(true);
-			holder.nameButton.setBackground(TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null));
+			holder.nameButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null));
 		}
 		else
 		{
 			holder.nameButton.setLongClickable(false);
-			holder.nameButton.setBackground(TintDrawables.combine(SkinLoader.loadSelector("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+			holder.nameButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
 		}
 		
 		holder.nameButton.setText(shortcutId);
@@ -451,20 +451,20 @@ public class SettingsPanel extends BaseCommonScreen
 		holder.leftToggle = (CustomToggleButton)panelView.findViewById(ViewIds.leftToggle);
 		// Enabled and disabled backgrounds are kept so the toggle can be switched between them
 		// later.
-		holder.leftToggleBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on.9.png", "rbutton_off.9.png", true), null);
-		holder.leftToggleDisabledBackground = TintDrawables.combine(SkinLoader.load("rbutton_disabled.9.png"), null);
+		holder.leftToggleBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null);
+		holder.leftToggleDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
 		holder.leftToggle.setBackground(holder.leftToggleBackground);
 		holder.leftToggle.setText(res.getString(StringIds.leftToggleLabel));
 		
 		holder.middleToggle = (CustomToggleButton)panelView.findViewById(ViewIds.middleToggle);
-		holder.middleToggleBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on.9.png", "rbutton_off.9.png", true), null);
-		holder.middleToggleDisabledBackground = TintDrawables.combine(SkinLoader.load("rbutton_disabled.9.png"), null);
+		holder.middleToggleBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null);
+		holder.middleToggleDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
 		holder.middleToggle.setBackground(holder.middleToggleBackground);
 		holder.middleToggle.setText(res.getString(StringIds.middleToggleLabel));
 
 		holder.rightToggle = (CustomToggleButton)panelView.findViewById(ViewIds.rightToggle);
-		holder.rightToggleBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on.9.png", "rbutton_off.9.png", true), null);
-		holder.rightToggleDisabledBackground = TintDrawables.combine(SkinLoader.load("rbutton_disabled.9.png"), null);
+		holder.rightToggleBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null);
+		holder.rightToggleDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
 		holder.rightToggle.setBackground(holder.rightToggleBackground);
 		holder.rightToggle.setText(res.getString(StringIds.rightToggleLabel));
 		
@@ -473,50 +473,50 @@ public class SettingsPanel extends BaseCommonScreen
 		
 		// Seven waveform shapes, each in a normal, a selected and a disabled variant, so the
 		// button can switch shape and state without reloading.
-		holder.triangleBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
-				TintDrawables.icon("rbutton_efxland_ttriangle.png", false));
-		holder.sawBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
-				TintDrawables.icon("rbutton_efxland_tsaw.png", false));
-		holder.pulseBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
-				TintDrawables.icon("rbutton_efxland_tpulse.png", false));
-		holder.randomBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
-				TintDrawables.icon("rbutton_efxland_trandom.png", false));
-		holder.randomSmoothBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
-				TintDrawables.icon("rbutton_efxland_trandomsmooth.png", false));
-		holder.triplePeakBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
-				TintDrawables.icon("rbutton_efxland_ttriplepeak.png", false));
-		holder.sineBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
-				TintDrawables.icon("rbutton_efxland_tsine.png", false));
+		holder.triangleBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_ttriangle.png", false));
+		holder.sawBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_tsaw.png", false));
+		holder.pulseBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_tpulse.png", false));
+		holder.randomBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_trandom.png", false));
+		holder.randomSmoothBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_trandomsmooth.png", false));
+		holder.triplePeakBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_ttriplepeak.png", false));
+		holder.sineBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_tsine.png", false));
 		
-		holder.triangleSelectedBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
-				TintDrawables.icon("rbutton_efxland_ttriangle.png", false));
-		holder.sawSelectedBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
-				TintDrawables.icon("rbutton_efxland_tsaw.png", false));
-		holder.pulseSelectedBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
-				TintDrawables.icon("rbutton_efxland_tpulse.png", false));
-		holder.randomSelectedBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
-				TintDrawables.icon("rbutton_efxland_trandom.png", false));
-		holder.randomSmoothSelectedBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
-				TintDrawables.icon("rbutton_efxland_trandomsmooth.png", false));
-		holder.triplePeakSelectedBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
-				TintDrawables.icon("rbutton_efxland_ttriplepeak.png", false));
-		holder.sineSelectedBackground = TintDrawables.combine(SkinLoader.loadSelector("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
-				TintDrawables.icon("rbutton_efxland_tsine.png", false));
+		holder.triangleSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_ttriangle.png", false));
+		holder.sawSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_tsaw.png", false));
+		holder.pulseSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_tpulse.png", false));
+		holder.randomSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_trandom.png", false));
+		holder.randomSmoothSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_trandomsmooth.png", false));
+		holder.triplePeakSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_ttriplepeak.png", false));
+		holder.sineSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+				TintDrawables.createDefaultStateDrawable("rbutton_efxland_tsine.png", false));
 		
-		holder.triangleDisabledBackground = TintDrawables.combine(SkinLoader.load("rbutton_disabled_lc.9.png"),
-				TintDrawables.dimmedIcon("rbutton_efxland_ttriangle.png", 4));
-		holder.sawDisabledBackground = TintDrawables.combine(SkinLoader.load("rbutton_disabled_lc.9.png"),
-				TintDrawables.dimmedIcon("rbutton_efxland_tsaw.png", 4));
-		holder.pulseDisabledBackground = TintDrawables.combine(SkinLoader.load("rbutton_disabled_lc.9.png"),
-				TintDrawables.dimmedIcon("rbutton_efxland_tpulse.png", 4));
-		holder.randomDisabledBackground = TintDrawables.combine(SkinLoader.load("rbutton_disabled_lc.9.png"),
-				TintDrawables.dimmedIcon("rbutton_efxland_trandom.png", 4));
-		holder.randomSmoothDisabledBackground = TintDrawables.combine(SkinLoader.load("rbutton_disabled_lc.9.png"),
-				TintDrawables.dimmedIcon("rbutton_efxland_trandomsmooth.png", 4));
-		holder.triplePeakDisabledBackground = TintDrawables.combine(SkinLoader.load("rbutton_disabled_lc.9.png"),
-				TintDrawables.dimmedIcon("rbutton_efxland_ttriplepeak.png", 4));
-		holder.sineDisabledBackground = TintDrawables.combine(SkinLoader.load("rbutton_disabled_lc.9.png"),
-				TintDrawables.dimmedIcon("rbutton_efxland_tsine.png", 4));
+		holder.triangleDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_ttriangle.png", 4));
+		holder.sawDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_tsaw.png", 4));
+		holder.pulseDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_tpulse.png", 4));
+		holder.randomDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_trandom.png", 4));
+		holder.randomSmoothDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_trandomsmooth.png", 4));
+		holder.triplePeakDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_ttriplepeak.png", 4));
+		holder.sineDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_tsine.png", 4));
 		
 		// The waveform button starts on the normal triangle background.
 		holder.waveformButton.setBackground(holder.triangleBackground);
@@ -525,21 +525,21 @@ public class SettingsPanel extends BaseCommonScreen
 		holder.primaryButton.setPressedStateAware(false);
 		// Backgrounds are only stored in the holder; neither primary nor secondary button gets one
 		// applied here.
-		holder.primaryOffBackground = TintDrawables.combine(SkinLoader.load("rbutton_off.9.png"), null);
-		holder.primaryOnBackground = TintDrawables.combine(SkinLoader.load("rbutton_on.9.png"), null);
+		holder.primaryOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
+		holder.primaryOnBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
 		holder.primaryButton.setText(res.getString(StringIds.primaryButtonLabel));
 		
 		holder.secondaryButton = (CustomButton)panelView.findViewById(ViewIds.secondaryButton);
 		holder.secondaryButton.setPressedStateAware(false);
-		holder.secondaryOffBackground = TintDrawables.combine(SkinLoader.load("rbutton_off.9.png"), null);
-		holder.secondaryOnBackground = TintDrawables.combine(SkinLoader.load("rbutton_on2.9.png"), null);
+		holder.secondaryOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
+		holder.secondaryOnBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on2.9.png"), null);
 		holder.secondaryButton.setText(res.getString(StringIds.secondaryButtonLabel));
 		// Normal text uses the alternate color set; pressed and disabled keep the standard colors
 		// at index 0.
-		holder.secondaryButton.setTextColors(AppSettings.altTextColors[0], AppSettings.pressedTextColors[0], AppSettings.disabledTextColors[0]);
+		holder.secondaryButton.setTextColors(AppSettings.fillColors[0], AppSettings.trackColors[0], AppSettings.textColors[0]);
 
 		holder.optionToggle = (CustomToggleButton)panelView.findViewById(ViewIds.optionToggle);
-		holder.optionToggle.setBackground(TintDrawables.combine(SkinLoader.loadSelector("rbutton_on.9.png", "rbutton_off.9.png", true), null));
+		holder.optionToggle.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null));
 		holder.optionToggle.setText(res.getString(StringIds.optionToggleLabel));
 		
 		holder.index = currentType;

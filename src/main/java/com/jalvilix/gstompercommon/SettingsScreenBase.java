@@ -34,7 +34,7 @@ import com.jalvilix.audio.AudioTrackOutput;
 import app.device.LocationPermissionHelper;
 import app.device.MidiDeviceManager;
 import app.ui.ConfirmCallback;
-import common.AppSettings;
+import app.display.AppSettings;
 import app.display.BackgroundCache;
 import app.display.BluetoothUtils;
 import app.display.DeviceFeatures;
@@ -57,7 +57,7 @@ import midimapping.MidiMappingTable;
 import app.midi.MidiParamTables;
 import app.midi.NoteKey;
 import sampler.PitchUtil;
-import performance.PreferenceChecker;
+import prefs.PreferenceChecker;
 import app.core.PlaybackSession;
 import app.core.PlaybackSessionBase;
 import schemes.Scheme;
@@ -66,15 +66,15 @@ import app.touch.BaseScreen;
 import app.sequencer.EmulatorCore;
 import app.sequencer.FixedPoint;
 import timing.ClickThrottle;
-import timing.RepeatTimer;
-import timing.TimerCallback;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 import app.sequencer2.MidiSetup;
 import usb.midi.UsbMidiManager;
 import app.audio.util.DeviceSupport;
 import app.audio.util.NumberFormats;
 import voices.MasterLevel;
 import app.audio.SynthAudioSource;
-import widgets.SeekBarListener;
+import listener.SeekBarListener;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -156,13 +156,13 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
         final View userProcessing = rootView.findViewById(ViewIds.vx);
 
-        userProcessing.setOnClickListener(new GraphicsModeClickListener(this, rootView, values, prefs, userProcessing));
+        userProcessing.setOnClickListener(new SpinnerRevealClickListener(this, rootView, values, prefs, userProcessing));
 
         final View userQuality = rootView.findViewById(ViewIds.uk);
 
         userQuality.setVisibility(View.VISIBLE);
 
-        userQuality.setOnClickListener(new GraphicsQualityClickListener(this, rootView, qvalues, prefs, cvalues, userQuality));
+        userQuality.setOnClickListener(new GraphicsSpinnerRevealClickListener(this, rootView, qvalues, prefs, cvalues, userQuality));
 
         ((TextView)rootView.findViewById(ViewIds.vt)).setText(Build.MANUFACTURER + " " + Build.MODEL);
         ((TextView)rootView.findViewById(ViewIds.pt)).setText(String.valueOf(Runtime.getRuntime().availableProcessors()));
@@ -195,7 +195,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
         TextView val3 = (TextView)rootView.findViewById(ViewIds.wu);
 
-        if(SkinLoader.isEcoMode()) {
+        if(SkinLoader.hasSampling()) {
             cacheMode = "eco";
         }
 
@@ -1252,7 +1252,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
             int tc = 0;
 
             @Override
-            public void onTick() {
+            public void onTimer() {
                 // ++tc is only evaluated once the dialog is gone, because of the short-circuit.
                 // Three more repaints follow after dismissal, and the fourth tick cancels.
                 if(settingsDialog == null && ++tc > 3) {
@@ -1301,9 +1301,9 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
                 final Prefs.Reader.Writer writer = prefs.edit();
 
-                writer.putInt("designId:5", SkinLoader.designId = cs.designId);
+                writer.putInt("designId:5", SkinLoader.densityTier = cs.designId);
 
-                writer.putBoolean("invertedScheme:5", SkinLoader.invertedScheme = cs.invertedScheme);
+                writer.putBoolean("invertedScheme:5", SkinLoader.useFilterPreset = cs.invertedScheme);
 
                 if(cs.bgImagePath != null) {
                     BackgroundCache.setBackgroundPath(cs.bgImagePath);
@@ -1443,7 +1443,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
             });
         }
 
-        rootView.findViewById(ViewIds.j5).setOnClickListener(new MidiOptionClickListener(this, rootView, prefs));
+        rootView.findViewById(ViewIds.j5).setOnClickListener(new ActionClickListener(this, rootView, prefs));
 
         rootView.findViewById(ViewIds.xa).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1865,7 +1865,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
             int tc = 0;
 
             @Override
-            public void onTick() {
+            public void onTimer() {
                 if(settingsDialog == null && ++tc > 3) {
                     cancelLayoutTimer();
                 } else {
@@ -2924,7 +2924,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
     }
 
     boolean isSchemeChanged() {
-        return SkinLoader.designId != initialScheme.designId;
+        return SkinLoader.densityTier != initialScheme.designId;
     }
 
     /**
@@ -3154,7 +3154,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         }
 
         // Keeps the checkbox label updated. The dismiss listener clears it again.
-        PreferenceChecker.setListener(new ProcessingStateListener(this, enable1, resources));
+        PreferenceChecker.setListener(new ProgressTextUpdater(this, enable1, resources));
 
         final CheckBox enable2 = (CheckBox)rootView.findViewById(ViewIds.we);
 
@@ -3681,9 +3681,9 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
         // Both buttons get their handlers after show(), because getButton has no buttons before
         // then. This also stops them from dismissing the dialog on their own.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new MappingsPositiveListener(this, resources, channelType, listView));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ConfirmApplyClickListener(this, resources, channelType, listView));
 
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new MappingsNegativeListener(this, resources, channelType, map, listView));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new ConfirmResetClickListener(this, resources, channelType, map, listView));
     }
 
     /**
@@ -4433,7 +4433,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         channelDialog = dialog;
         dialog.show();
 
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new ChannelListNegativeListener(this, resources, pageSizeType, listView));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new BulkApplyClickListener(this, resources, pageSizeType, listView));
     }
 
     /**

@@ -63,7 +63,7 @@ class SpinnerRevealClickListener implements View.OnClickListener {
             revealButton.setOnClickListener(null);
         } else {
             // A slow tap restarts timing so the next tap is measured from this one.
-            throttle.restart();
+            throttle.reset();
         }
     }
 }

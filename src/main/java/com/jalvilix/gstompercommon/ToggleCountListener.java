@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import com.jalvilix.android.common.view.CustomToggleButton;
 
-import options.PreferenceChecker;
+import prefs.PreferenceChecker;
 
 /**
  * Updates the multi toggle's count text. Counts are ignored while the checker is disabled, so the

@@ -3,13 +3,13 @@ package com.jalvilix.gstompercommon;
 import android.content.res.Resources;
 import android.view.View;
 
-import annotation.Annotation;
+import plugin.Annotation;
 import com.jalvilix.android.common.seekbar.HorizontalSeekBar;
 import com.jalvilix.android.common.view.DynamicSolidTextView;
 import com.jalvilix.audio.view.WaveformDetailVisualizer;
 import com.jalvilix.audio.view.WaveformMarkers;
 import com.jalvilix.audio.view.WaveformVisualizer;
-import app.core.PlaybackSessionBase;
+import app.display.AppSettings;
 import app.display.ColorTheme;
 import app.fileio.AppDirs;
 import app.fileio.SampleFileHelper;
@@ -19,11 +19,11 @@ import sampler.AudioChannelController;
 import sampler.AudioWriter;
 import sampler.Sample;
 import sampler.SampleView;
-import timer.PlaybackThread;
+import app.tasks.PlaybackThread;
 import timer.TimerCallback;
 import app.ui2.FaderControl;
 import app.util.DurationFormat;
-import app.util.ResourceLoader;
+import app.util.DialogController;
 import app.util.TextSpacing;
 
 import java.io.File;
@@ -81,7 +81,7 @@ public class WaveformEditor {
      * to int.
      */
     TimerCallback playbackListener = new TimerCallback() {
-        public void onTick() {
+        public void onTimer() {
             if (!playbackEngine.isActive()) {
                 stopPlaybackThread();
                 if (sampleListener != null) {
@@ -101,7 +101,7 @@ public class WaveformEditor {
      * startPlaybackThread is then restored.
      */
     TimerCallback loopListener = new TimerCallback() {
-        public void onTick() {
+        public void onTimer() {
             if (middlePos >= endPos) {
                 restoreMiddle();
             }
@@ -219,7 +219,7 @@ public class WaveformEditor {
         if (!file.exists())
             return;
         try {
-            byte[] bytes = PlaybackSessionBase.store.readBytes(fileName);
+            byte[] bytes = AppSettings.userProfile.readBytes(fileName);
             String value = new String(bytes);
             restoreState(value);
         } catch (RuntimeException runtimeException) {
@@ -644,7 +644,7 @@ public class WaveformEditor {
             return;
         String fileName = isProjectFile(currentSample) ? (SampleFileHelper.joinPath(dirName, currentSample.name) + ".mrk") : (SampleFileHelper.joinPath(dirName, "orig") + ".mrk");
         try {
-            ResourceLoader.writeBytes(state.getBytes(), fileName);
+            DialogController.writeBytes(state.getBytes(), fileName);
         } catch (RuntimeException runtimeException) {
             // empty catch block
         }
@@ -902,7 +902,7 @@ public class WaveformEditor {
 
     synchronized void stopPlaybackThread() {
         if (playbackThread != null) {
-            playbackThread.halt();
+            playbackThread.cancel();
             playbackThread = null;
         }
     }

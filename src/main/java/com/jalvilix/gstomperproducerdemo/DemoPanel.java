@@ -20,7 +20,7 @@ import com.jalvilix.gstompercommon.GprdBaseActivity;
 import com.jalvilix.gstompercommon.PromoPanelBase;
 
 import ui.list.TextArrayAdapter;
-import app.core.PlaybackSessionBase;
+import app.display.AppSettings;
 import app.dialog.ExtendedAlertBuilder;
 import app.display.IntentUtils;
 import app.display.LicenseChecker;
@@ -69,7 +69,7 @@ public class DemoPanel extends PromoPanelBase {
                 null);
         ((TextView) titleEntryView.findViewById(R.id.demoTitle)).setText(R.string.app_name);
         
-        ((TextView) textEntryView.findViewById(R.id.demoText)).setText(new String(PlaybackSessionBase.store.decode(r.getString(demoLoadDisabled ? R.string.assets_demo_load_disabled : R.string.assets_demo))));        
+        ((TextView) textEntryView.findViewById(R.id.demoText)).setText(new String(AppSettings.userProfile.decode(r.getString(demoLoadDisabled ? R.string.assets_demo_load_disabled : R.string.assets_demo))));        
         
 		final BaseApplication application = activity.getBaseApplication();
 		RelativeLayout bannerLayout = application.showBannerInLayout(11);

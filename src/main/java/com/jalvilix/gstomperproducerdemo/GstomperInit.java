@@ -26,7 +26,7 @@ import app.fileio.SampleFileHelper;
 import app.fileio.StateApplier;
 import app.fileio.StorageException;
 import app.sequencer.TrackSet;
-import tasks.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 
 public class GstomperInit extends GprdBaseInitActivity {
 	

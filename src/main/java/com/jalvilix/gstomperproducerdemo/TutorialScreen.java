@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 import app.display.MainHandler;
 import app.display.Prefs;
 import app.fileio.AppDirs;
-import tasks.BackgroundTasks;
+import app.tasks.BackgroundTasks;
 import app.audio.util.DeviceSupport;
 
 /**

@@ -13,8 +13,8 @@ import android.view.View;
 import app.display.ScreenMetrics;
 import app.display.SkinLoader;
 
-import timing.RepeatTimer;
-import timing.TimerCallback;
+import timer.RepeatTimer;
+import timer.TimerCallback;
 
 /**
  * Rendering goes into an offscreen bitmap. onDraw only copies that bitmap and the overlay to the

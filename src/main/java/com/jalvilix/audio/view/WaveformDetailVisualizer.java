@@ -321,7 +321,7 @@ public class WaveformDetailVisualizer extends View {
             case MotionEvent.ACTION_MOVE :
                 ClickThrottle touchTimer = this.touchTimer;
                 if (touchTimer != null
-                    && touchTimer.elapsed() < 75) {
+                    && touchTimer.elapsedMillis() < 75) {
                     return true;
                 }
                 handleDrag(touch);
@@ -332,8 +332,8 @@ public class WaveformDetailVisualizer extends View {
                 // An up within 75 ms of the down is a click. A second click within 180 ms of the
                 // first fires the listener.
                 if ( doubleClickTimer != null
-                    && (this.touchTimer != null && this.touchTimer.elapsed() < 75)) {
-                    if (doubleClickTimer.elapsed() < 180) {
+                    && (this.touchTimer != null && this.touchTimer.elapsedMillis() < 75)) {
+                    if (doubleClickTimer.elapsedMillis() < 180) {
                         // double click
                         if (doubleClickListener != null) {
                             doubleClickListener.onDoubleClick(this);

@@ -16,7 +16,7 @@ public class RotaryKnob extends AbsRotaryKnob implements KnobControl {
      * Removes the hint popup.
      */
     @Override
-    public void dismissHint() {
+    public void release() {
         // popup is null in edit mode.
         popup.removeHint();
     }

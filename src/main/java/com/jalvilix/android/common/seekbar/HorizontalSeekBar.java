@@ -38,11 +38,11 @@ public class HorizontalSeekBar extends AbsHorizontalSeekBar implements KnobContr
 
 
     /**
-     * Refreshes the helper.
+     * Takes the helper's label away.
      */
     @Override
-    public void refresh() {
-        helper.refresh();
+    public void release() {
+        helper.reset();
     }
 
 

@@ -23,7 +23,7 @@ public class HorizontalWheel extends AbsHorizontalSeekBar implements KnobControl
 	}
 
     // Manages the wheel updates
-    private WheelHelper helper;
+    private SeekBarHelper helper;
 
     private Drawable overlayMask;
     private Drawable thumbCenterOverlay;
@@ -41,11 +41,11 @@ public class HorizontalWheel extends AbsHorizontalSeekBar implements KnobControl
 
 
     /**
-     * Refreshes the helper.
+     * Takes the helper's label away.
      */
     @Override
-	public void refresh() {
-		helper.refresh();
+	public void release() {
+		helper.reset();
 	}
 
 
@@ -232,7 +232,7 @@ public class HorizontalWheel extends AbsHorizontalSeekBar implements KnobControl
         reverseDrag = true;
 
         if (!isInEditMode()) {
-            helper = new WheelHelper(context, this);
+            helper = new SeekBarHelper(context, this);
         }
     }
 }

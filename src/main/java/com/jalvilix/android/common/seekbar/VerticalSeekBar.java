@@ -24,7 +24,7 @@ public class VerticalSeekBar extends AbsVerticalSeekBar implements KnobControl {
     /**
      * Only created outside edit mode. onLayout checks isInEditMode before using it.
      */
-    private VerticalSeekBarHelper helper;
+    private SeekBarHelper helper;
 
 	private OnSeekBarChangeListener changeListener;
 
@@ -35,8 +35,8 @@ public class VerticalSeekBar extends AbsVerticalSeekBar implements KnobControl {
 
 
 	@Override
-	public void refresh() {
-		helper.refresh();
+	public void release() {
+		helper.reset();
 	}
     
     
@@ -118,7 +118,7 @@ public class VerticalSeekBar extends AbsVerticalSeekBar implements KnobControl {
         super(context, attrs, defStyle);
 
         if (!isInEditMode()) {
-            helper = new VerticalSeekBarHelper(context, this);
+            helper = new SeekBarHelper(context, this);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TabWidget;
-import resources.Constants;
+import com.jalvilix.gstompercommon.DrawableIds;
 
 /**
  * TabHost with helpers to build tabs from content view ids and give each new tab a common
@@ -51,7 +51,7 @@ public class CustomTabHost extends TabHost {
 			View v = tabWidget.getChildTabViewAt(tabNum-1);
 		
 			// set the background for that tab
-			v.setBackgroundResource(Constants.tabBackground);
+			v.setBackgroundResource(DrawableIds.tabBackground);
 		} catch (Exception e) {
 			// ignored, the tab keeps its default background
 		}

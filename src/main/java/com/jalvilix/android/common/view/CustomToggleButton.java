@@ -44,6 +44,7 @@ public class CustomToggleButton extends CompoundButton implements KnobControl {
     private CharSequence uncheckedText;
 
     private TipPositioner toolTipHelper;
+    private LongClickMarker longClickMarker;
 
     /**
      * Priority is: fixed custom factor, then width-based factor, then lines and orientation. E.g.
@@ -158,8 +159,8 @@ public class CustomToggleButton extends CompoundButton implements KnobControl {
     }
     
 	@Override
-	public void hideToolTip() {
-		toolTipHelper.hide();
+	public void release() {
+		toolTipHelper.removeHint();
 	}
 
 	public void setToolTipMessage(String text) {
@@ -171,7 +172,7 @@ public class CustomToggleButton extends CompoundButton implements KnobControl {
 	}
 
 	public void initToolTip(ViewGroup parentView, Typeface tipFont) {
-		toolTipHelper.show(parentView, tipFont, 0);
+		toolTipHelper.showWithDefaultScale(parentView, tipFont, 0);
 	}
 
     public void setTextColors(int pressedTextColor, int normalTextColor, int disabledTextColor) {
@@ -197,6 +198,14 @@ public class CustomToggleButton extends CompoundButton implements KnobControl {
     	if (storedText != null) {
     		super.onDraw(canvas);
     	}
+    	if (longClickMarker != null) {
+    		longClickMarker.draw(canvas, getWidth(), getHeight());
+    	}
+    }
+
+    public void initLongClickMarker(Context context, int color) {
+    	longClickMarker = new LongClickMarker(context, color, 0);
+    	invalidate();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 import app.touch.KnobControl;
 
 /**
- * Toggle button with a tooltip helper only. toolTipHelper is null in edit mode, so hideToolTip
+ * Toggle button with a tooltip helper only. toolTipHelper is null in edit mode, so release
  * needs a running app.
  */
 public class CustomToggleButtonNoText extends CompoundButton implements KnobControl {
@@ -26,8 +26,8 @@ public class CustomToggleButtonNoText extends CompoundButton implements KnobCont
 	}
 
 	@Override
-	public void hideToolTip() {
-		toolTipHelper.hide();
+	public void release() {
+		toolTipHelper.removeHint();
 	}
 	
 }

@@ -31,8 +31,8 @@ public class DynamicSolidTwWithToolTip extends DynamicSolidTextView implements K
 	}
 
 	@Override
-	public void hideToolTip() {
-		toolTipHelper.hide();
+	public void release() {
+		toolTipHelper.removeHint();
 	}
 	
 	public void setToolTipMessage(String text) {
@@ -43,7 +43,7 @@ public class DynamicSolidTwWithToolTip extends DynamicSolidTextView implements K
 	 * offset is passed on to the tooltip helper unchanged.
 	 */
 	public void initToolTip(ViewGroup parentView, Typeface tipFont, int offset) {
-		toolTipHelper.show(parentView, tipFont, offset);
+		toolTipHelper.showWithDefaultScale(parentView, tipFont, offset);
 	}
 
 }

@@ -19,8 +19,8 @@ import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
 
 import app.display.MainHandler;
-import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import com.jalvilix.gstompercommon.LayoutIds;
+import com.jalvilix.gstompercommon.ViewIds;
 
 /**
  * A dialog showing a progress indicator and an optional text message.

@@ -18,7 +18,7 @@ public class VerticalDynamicSolidTwWithToolTip extends VerticalDynamicSolidTextV
 	{
 		super(context, attrs, defStyle);
 
-		// In the layout editor no positioner is created, so removeToolTip and attachTip must not
+		// In the layout editor no positioner is created, so release and attachTip must not
 		// be called there.
 		if (!isInEditMode())
 	  		tipHelper = new TipPositioner(context, this);
@@ -32,7 +32,7 @@ public class VerticalDynamicSolidTwWithToolTip extends VerticalDynamicSolidTextV
 	}
 
 	@Override
-	public void removeToolTip()
+	public void release()
 	{
 		tipHelper.removeHint();
 	}

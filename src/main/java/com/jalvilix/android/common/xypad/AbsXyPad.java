@@ -49,13 +49,13 @@ public class AbsXyPad extends CustomXyPad {
 	 * uses its intrinsic size. Both setters always assign them together.
 	 */
 	private int thumbSize;
-	private int thumbSizeCopy;
+	int thumbSizeCopy;
 
 	/**
 	 * Rewritten by each knob layout and read by onDraw, so both knobs are shifted by the size of
 	 * whichever knob was laid out last.
 	 */
-	private int halfWidth; //for small
+	int halfWidth; //for small
 	private int halfHeight;
 	private int bigHalfWidth; //for big
 	private int bigHalfHeight;

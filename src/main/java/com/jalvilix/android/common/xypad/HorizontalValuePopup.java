@@ -55,7 +55,7 @@ class HorizontalValuePopup extends HintPopup {
 		// Aligns with the thumb's left edge minus the inset, relative to the anchor. The clamp
 		// keeps the right edge inside the pad: with pad right 500 and width 120, x is at most 380
 		// (less anchorLeft).
-		float x = rect.left - anchorLeft + (sliderRect.left - pad.thumbInsetX);
+		float x = rect.left - anchorLeft + (sliderRect.left - pad.halfWidth);
 		if ((x + width) > (rect.right - anchorLeft)) {
 			x = rect.right - anchorLeft - width;
 		}

@@ -52,7 +52,7 @@ class VerticalValuePopup extends HintPopup {
 		// Sits above the thumb by the hint height plus a quarter thumb height. With thumb top 100,
 		// hint 40 and thumb 48 that is 100 - 40 - 12 = 48 below the pad top. It is clamped so it
 		// never rises above the pad.
-		float y = rect.top - anchorTop + (sliderRect.top - hintHeight - pad.thumbSizeY * 0.25f);
+		float y = rect.top - anchorTop + (sliderRect.top - hintHeight - pad.thumbSizeCopy * 0.25f);
 		if (y < (rect.top - anchorTop)) {
 			y = rect.top - anchorTop;
 		}

@@ -130,9 +130,9 @@ public class XyPad extends AbsXyPad implements KnobControl {
 	}
 
 	@Override
-	public void resetPopups() {
-		horizontalPopup.reset();
-		verticalPopup.reset();
+	public void release() {
+		horizontalPopup.removeHint();
+		verticalPopup.removeHint();
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.jalvilix.android.common.xypad;
 
-import timing.PlaybackThread;
-import timing.TimerCallback;
+import app.tasks.PlaybackThread;
+import timer.TimerCallback;
 
 class XyPadAnimator {
 
@@ -27,7 +27,7 @@ class XyPadAnimator {
     
     synchronized void stopTicking() {
     	if (thread != null) {
-    		thread.terminate();
+    		thread.cancel();
     		thread = null;
     		
     		// The rotation restarts at zero on the next start.
@@ -40,7 +40,7 @@ class XyPadAnimator {
     TimerCallback tickListener = new TimerCallback() {
 		
 		@Override
-		public void onTick() {
+		public void onTimer() {
 	    	AbsXyPad slider = view;
 	    	
 	        // Adds 8 per tick and wraps into 0..359, e.g. 356 + 8 = 364 becomes 4.

@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Base of the compatibility helper classes.
+ */
+public class BaseComponent {
+}

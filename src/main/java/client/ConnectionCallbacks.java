@@ -1,0 +1,7 @@
+package client;
+
+/**
+ * Told about a service client's connection.
+ */
+public interface ConnectionCallbacks {
+}

@@ -1,0 +1,7 @@
+package remote;
+
+/**
+ * Told when a service client fails to connect.
+ */
+public interface ConnectionFailedListener {
+}

@@ -1,0 +1,7 @@
+package remote;
+
+/**
+ * Told when a service client connects.
+ */
+public interface ConnectionListener {
+}
