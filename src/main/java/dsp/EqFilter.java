@@ -27,7 +27,7 @@ public class EqFilter {
     private static final double INV_STEP = DENORM_SCALE / LN_2;
     private static final double MAX_SCALE = DENORM_SCALE * 1023.0;
     private static final double TABLE_LOG_SIZE = Math.ceil((StrictMath.log(0.7357588823428847 + LN_2) - LN_2 - StrictMath.log(LN_2)) * INV_STEP);
-    private static final double[] LOOKUP_TABLE = MathTables.lookupTable;
+    private static final double[] LOOKUP_TABLE = MathTables.logTable;
     private static final double[] RECIPROCAL_TABLE = MathTables.reciprocalTable;
     private static final double[] POW2_TABLE = MathTables.pow2Table;
 

@@ -1,12 +1,12 @@
 package events;
 
-import app.device.MidiOutputDevice;
+import app.midi.ConfigSource;
 
 /**
- * Told when a MIDI device is attached or detached.
+ * Told when a MIDI device is attached or detached, with the output that sends to it.
  */
 public interface ChangeListener {
-    void onDeviceAttached(MidiOutputDevice receiver);
+    void onDeviceAttached(ConfigSource receiver);
 
-    void onDeviceDetached(MidiOutputDevice receiver);
+    void onDeviceDetached(ConfigSource receiver);
 }

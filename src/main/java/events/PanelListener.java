@@ -1,29 +1,29 @@
 package events;
 
-import app.device.MidiPortReceiver;
+import midi.Canvas2;
 
 /**
- * Receives the MIDI messages that a MidiPortReceiver decodes from its port. Channels are 0..15;
+ * Receives the MIDI messages decoded from a device port or USB endpoint. Channels are 0..15;
  * pitch bend and (N)RPN values are 14-bit.
  */
 public interface PanelListener {
-    void onNoteOn(MidiPortReceiver source, int port, byte channel, int note, int velocity);
+    void onNoteOn(Canvas2 source, int port, byte channel, int note, int velocity);
 
-    void onNoteOff(MidiPortReceiver source, int port, byte channel, int note, int velocity);
+    void onNoteOff(Canvas2 source, int port, byte channel, int note, int velocity);
 
-    void onPolyPressure(MidiPortReceiver source, int port, byte channel, int note, int pressure);
+    void onPolyPressure(Canvas2 source, int port, byte channel, int note, int pressure);
 
-    void onControlChange(MidiPortReceiver source, int port, byte channel, int controller, int value);
+    void onControlChange(Canvas2 source, int port, byte channel, int controller, int value);
 
-    void onProgramChange(MidiPortReceiver source, int port, byte channel, int program);
+    void onProgramChange(Canvas2 source, int port, byte channel, int program);
 
-    void onChannelPressure(MidiPortReceiver source, int port, byte channel, int pressure);
+    void onChannelPressure(Canvas2 source, int port, byte channel, int pressure);
 
-    void onPitchBend(MidiPortReceiver source, int port, byte channel, int value);
+    void onPitchBend(Canvas2 source, int port, byte channel, int value);
 
-    void onRegisteredParameter(MidiPortReceiver source, int port, byte channel, int parameter, int value);
+    void onRegisteredParameter(Canvas2 source, int port, byte channel, int parameter, int value);
 
-    void onNonRegisteredParameter(MidiPortReceiver source, int port, byte channel, int parameter, int value);
+    void onNonRegisteredParameter(Canvas2 source, int port, byte channel, int parameter, int value);
 
-    void onSystemRealtime(MidiPortReceiver source, int port, int status);
+    void onSystemRealtime(Canvas2 source, int port, int status);
 }

@@ -62,7 +62,7 @@ public abstract class AudioSource implements Runnable {
 
     }
 
-    protected void setSampleRate2(int rate) {
+    protected void setSampleRate(int rate) {
         sampleRate = rate;
         // Scales 192 frames at 44100 Hz and rounds down to a multiple of 16. For example, 48000 Hz
         // gives 208 and 22050 Hz gives 96.
@@ -133,7 +133,7 @@ public abstract class AudioSource implements Runnable {
 
     }
 
-    protected void setEncoding3(int enc) {
+    protected void setEncoding(int enc) {
         if (enc == 1) {
             sampleSize = 2;
         } else {

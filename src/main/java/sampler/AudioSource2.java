@@ -9,8 +9,8 @@ import audio.dsp.PeakDetector;
 import audio.dsp.StereoBalance;
 import audio.dsp.StereoReverbCore;
 import audio.engine.ParameterHolder;
-import audio.gen.AudioGenBase;
-import audio.reverb.Reverb;
+import app.effects.EffectBase;
+import reverb.Reverb;
 import java.util.Arrays;
 
 /**
@@ -82,7 +82,7 @@ public abstract class AudioSource2 extends EncoderSettings {
             this.encoderConfig.setDryLevel(value);
             break;
         case 10:
-            this.encoderConfig.setTone(value);
+            this.encoderConfig.setHighCut(value);
             break;
         case 11:
             this.encoderConfig.setFreeze(value);
@@ -155,7 +155,7 @@ public abstract class AudioSource2 extends EncoderSettings {
             int pendingCount = this.pendingObservers.length;
             if (pendingCount > 0) {
                 for (int i = 0; i < pendingCount; ++i) {
-                    this.pendingObservers[i].flush();
+                    this.pendingObservers[i].dispatchEvents();
                 }
             }
 
@@ -213,13 +213,13 @@ public abstract class AudioSource2 extends EncoderSettings {
             // bufs is shared by every render and processBuffer call. It holds the summed mix only
             // after this read.
             this.mixer.readInto(bufs, samples);
-            this.refreshState();
+            this.dispatchEvents();
 
             // With a selection active and bypassAll set, the bus chain, meters and encoder stage
             // are skipped. effectsChain and outputStage still run below.
             if (!playAll && this.bypassAll) {
                 for (EfxProvider secondary : this.secondarySources) {
-                    secondary.flush();
+                    secondary.dispatchEvents();
                 }
             } else {
                 if (this.exclusive) {
@@ -228,7 +228,7 @@ public abstract class AudioSource2 extends EncoderSettings {
                         // A paused secondary is flushed and its tail and dry meters are set to
                         // zero, so its meters read zero instead of holding the last level.
                         if (secondary.paused) {
-                            secondary.flush();
+                            secondary.dispatchEvents();
                             secondary.tailMix.peakLeft = secondary.dryMix.peakLeft = 0.0F;
                             secondary.tailMix.peakRight = secondary.dryMix.peakRight = 0.0F;
                         } else {
@@ -248,7 +248,7 @@ public abstract class AudioSource2 extends EncoderSettings {
                         this.firstBus.updatePeaks(bufs, samples);
                         this.controlBlock.applyBalance(bufs, samples);
                         if (this.encoderConfig.active) {
-                            this.encoderConfig.process(bufs, samples);
+                            this.encoderConfig.processBlock(bufs, samples);
                         }
 
                         this.secondBus.updatePeaks(bufs, samples);
@@ -267,7 +267,7 @@ public abstract class AudioSource2 extends EncoderSettings {
                         this.firstBus.updatePeaks(bufs, samples);
                         this.controlBlock.applyBalance(bufs, samples);
                         if (this.encoderConfig.active) {
-                            this.encoderConfig.process(bufs, samples);
+                            this.encoderConfig.processBlock(bufs, samples);
                         }
 
                         this.secondBus.updatePeaks(bufs, samples);
@@ -277,7 +277,7 @@ public abstract class AudioSource2 extends EncoderSettings {
                     // meter below includes their output.
                     for (EfxProvider secondary : this.secondarySources) {
                         if (secondary.paused) {
-                            secondary.flush();
+                            secondary.dispatchEvents();
                             secondary.tailMix.peakLeft = secondary.dryMix.peakLeft = 0.0F;
                             secondary.tailMix.peakRight = secondary.dryMix.peakRight = 0.0F;
                         } else {
@@ -357,7 +357,7 @@ public abstract class AudioSource2 extends EncoderSettings {
      * are nulled and size is set to zero.
      */
     @Override
-    public void detachObservers(ObjectList<CellState> eventState) {
+    public void setCellStates(ObjectList<CellState> eventState) {
         int count = eventState.size;
         CellState[] array = eventState.items;
 
@@ -471,13 +471,13 @@ public abstract class AudioSource2 extends EncoderSettings {
         // must stay sorted.
         this.selectedIndices = indices;
         for (EfxProvider p : primarySources) {
-            AudioGenBase effect = p.getCurrentEffect();
+            EffectBase effect = p.getCurrentEffect();
             if (effect != null) {
                 effect.resetState();
             }
         }
         for (EfxProvider p : secondarySources) {
-            AudioGenBase effect = p.getCurrentEffect();
+            EffectBase effect = p.getCurrentEffect();
             if (effect != null) {
                 effect.resetState();
             }
@@ -510,7 +510,7 @@ public abstract class AudioSource2 extends EncoderSettings {
         this.effectsChain = new StereoReverbCore(encoder, true);
         this.outputStage = new OutputStage(encoder);
         this.encoderConfig = new Reverb();
-        this.encoderConfig.initialize(encoder);
+        this.encoderConfig.init(encoder);
         // Empty arrays let the add methods and the render loops work before any source is added.
         this.observers = new ParameterHolder[0];
         this.pendingObservers = new ParameterHolder[0];
@@ -583,7 +583,7 @@ public abstract class AudioSource2 extends EncoderSettings {
         case 9:
             return (byte) this.encoderConfig.getDryLevel();
         case 10:
-            return (byte) this.encoderConfig.getTone();
+            return (byte) this.encoderConfig.getHighCut();
         case 11:
             return (byte) this.encoderConfig.getFreeze();
         }

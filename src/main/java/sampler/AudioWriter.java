@@ -163,17 +163,17 @@ public class AudioWriter {
                     if (format != 2) {
                         if (format != 3 && format != 4) {
                             if (format == 5) {
-                                byteCount = SampleDecoder.writePcm24(sample, buf, byteCount);
+                                byteCount = SampleDecoder.encode24(sample, buf, byteCount);
                             }
                         } else {
                             // The flag is true only for the IEEE float 32-bit format.
-                            byteCount = SampleDecoder.writePcm32(sample, format == 4, buf, byteCount);
+                            byteCount = SampleDecoder.encode32(sample, format == 4, buf, byteCount);
                         }
                     } else {
-                        byteCount = SampleDecoder.writePcm8(sample, buf, byteCount);
+                        byteCount = SampleDecoder.encode8(sample, buf, byteCount);
                     }
                 } else {
-                    byteCount = SampleDecoder.writePcm16(sample, buf, byteCount);
+                    byteCount = SampleDecoder.encode16(sample, buf, byteCount);
                 }
 
                 // chunk is a whole number of frames and never exceeds the 4096-byte buffer. A full
@@ -255,16 +255,16 @@ public class AudioWriter {
                         if (format != 2) {
                             if (format != 3 && format != 4) {
                                 if (format == 5) {
-                                    byteCount = SampleDecoder.writePcm24(sample, buf, byteCount);
+                                    byteCount = SampleDecoder.encode24(sample, buf, byteCount);
                                 }
                             } else {
-                                byteCount = SampleDecoder.writePcm32(sample, format == 4, buf, byteCount);
+                                byteCount = SampleDecoder.encode32(sample, format == 4, buf, byteCount);
                             }
                         } else {
-                            byteCount = SampleDecoder.writePcm8(sample, buf, byteCount);
+                            byteCount = SampleDecoder.encode8(sample, buf, byteCount);
                         }
                     } else {
-                        byteCount = SampleDecoder.writePcm16(sample, buf, byteCount);
+                        byteCount = SampleDecoder.encode16(sample, buf, byteCount);
                     }
 
                     if (byteCount >= chunk) {

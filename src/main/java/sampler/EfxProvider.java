@@ -88,7 +88,7 @@ public class EfxProvider extends ParameterHolder
 	 * then reset leaves it with its table computed and clean state. Any failure is rethrown
 	 * unchecked and names the class.
 	 */
-	private EffectBase createEffect(Class<? extends EffectBase> proto, ViewUtils ui, String idTag)
+	private EffectBase createEffect(Class<? extends EffectBase> proto, AudioEncoder ui, String idTag)
 	{
 		try
 		{
@@ -464,7 +464,7 @@ public class EfxProvider extends ParameterHolder
 	 * Registration order fixes each effect's index. Inserting an effect shifts every later index
 	 * used by selectEffect and getEffectName. 43 effects are registered, or 47 when the tier is 0.
 	 */
-	public void initialize(ViewUtils ui, boolean history, int upgradeTier)
+	public void initialize(AudioEncoder ui, boolean history, int upgradeTier)
 	{
 		super.allocate(7);
 		

@@ -4,7 +4,7 @@ import app.sequencer.CellState;
 
 import app.collections.ObjectList;
 
-import effects.Reverb;
+import reverb.Reverb;
 
 import audio.engine.ParameterHolder;
 
@@ -28,11 +28,11 @@ public abstract class EncoderSettings extends ParameterHolder {
     */
    public abstract void setFrameTime(int paramInt, long paramLong);
 
-   public abstract AudioSourceBase getSource(int paramInt);
+   public abstract AudioSourceBase getEffect(int paramInt);
 
-   public abstract EfxProvider getEffect(int paramInt);
+   public abstract EfxProvider getPrimarySource(int paramInt);
 
-   public abstract EfxProvider getEffectSlot(int paramInt);
+   public abstract EfxProvider getSecondarySource(int paramInt);
 
    public abstract int getSampleRate();
 
@@ -44,19 +44,19 @@ public abstract class EncoderSettings extends ParameterHolder {
 
    public abstract boolean hasInput();
 
-   public abstract void setPrimary(ParameterHolder paramParameterHolder);
+   public abstract void registerObserver(ParameterHolder paramParameterHolder);
 
-   public abstract void setSecondary(ParameterHolder paramParameterHolder);
+   public abstract void addPendingObserver(ParameterHolder paramParameterHolder);
 
    public abstract void setCellStates(ObjectList<CellState> paramObjectList);
 
    public abstract void setStereo(boolean paramBoolean);
 
-   public abstract void setSource(AudioSourceBase paramAudioSourceBase);
+   public abstract void addEffect(AudioSourceBase paramAudioSourceBase);
 
-   public abstract void setEffect(EfxProvider paramEfxProvider);
+   public abstract void addPrimarySource(EfxProvider paramEfxProvider);
 
-   public abstract void setTailEffect(EfxProvider paramEfxProvider);
+   public abstract void addSecondarySource(EfxProvider paramEfxProvider);
 
-   public abstract void setIndexes(int[] paramArrayOfInt);
+   public abstract void setSelectedIndices(int[] paramArrayOfInt);
 }

@@ -2,7 +2,7 @@ package sampler;
 
 import app.pool.Resettable;
 
-import session.PlaybackSession;
+import app.core.PlaybackSession;
 
 /**
  * Plays a SampleCursor from position up to the inclusive frame end, optionally jumping back to

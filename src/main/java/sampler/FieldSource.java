@@ -15,7 +15,7 @@ public class FieldSource extends AudioSource2 {
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isPaused() {
         return state.playing;
     }
 

@@ -75,7 +75,7 @@ public class Sample {
 	 * source and copyFrom can copy array by array.
 	 */
 	public static Sample copy(Sample sample) {
-		AudioFormat2 formatCopy = AudioFormat2.copy(sample.format, false);
+		AudioFormat2 formatCopy = AudioFormat2.copyOf(sample.format, false);
 		Sample sampleNew = new Sample(formatCopy);
 		sampleNew.copyFrom(sample);
 		return sampleNew;
@@ -85,7 +85,7 @@ public class Sample {
 	/**
 	 * Interleaves len frames channel by channel into the byte buffer and writes it out each time
 	 * it fills; the tail stays buffered until flush. The encoding codes come from prepareOutput: 1
-	 * is 16-bit, 2 is 8-bit, 3 and 4 are 32-bit with 4 big-endian, and 5 is 24-bit.
+	 * is 16-bit, 2 is 8-bit, 3 and 4 are 32-bit with 4 float, and 5 is 24-bit.
 	 */
 	private void writeFrames(DataOutputStream os, float[][] bufferNew, int len) throws IOException {
 		int    e  = encoding;
@@ -133,7 +133,7 @@ public class Sample {
 		float[][][] chunksNew;
 
 		// byteSize is a byte count, whatever the variable is called.
-		frameCountTotal = formatNew.byteSize;
+		frameCountTotal = formatNew.dataLength;
 		channelCount = formatNew.channels;
 		frameSizeTotal = formatNew.getFrameSize();
 		frameSizePerCh = frameSizeTotal / channelCount;
@@ -151,7 +151,7 @@ public class Sample {
 		chunksNew = new float[chunkCount][channelCount][];
 
 		// distribute frames over chunks
-		bn = formatNew.byteSize;
+		bn = formatNew.dataLength;
 
 		for (int cu = 0; cu < chunkCount; cu++) {
 			// calculate bcu (bytes per chunk)
@@ -196,36 +196,36 @@ public class Sample {
 			format = AudioFileIo.readHeader(is);
 
 			// read sample
-			if (maxFrames < format.byteSize) {
+			if (maxFrames < format.dataLength) {
 				// The cap is in bytes; the short-read retry passes the byte count actually read.
-				format.byteSize = maxFrames;
+				format.dataLength = maxFrames;
 			}
 
-			if (!PlaybackSession.isWithinLimit(format.byteSize)) {
-				float freeKb = PlaybackSession.getFreeMemory() / 1024f;
-				float sizeMb = format.byteSize / 1024f / 1024f;
-				throw new LoadException("Not enough free Memory to load Sample!" + " Requested: " + RoundingUtils.roundFloat(sizeMb, 1) + "mb," + " Available: " + RoundingUtils.roundFloat(freeKb, 1) + "mb");
+			if (!PlaybackSession.isWithinLimit(format.dataLength)) {
+				float freeKb = PlaybackSession.bufferLimit() / 1024f;
+				float sizeMb = format.dataLength / 1024f / 1024f;
+				throw new SampleLoadException("Not enough free Memory to load Sample!" + " Requested: " + RoundingUtils.roundFloat(sizeMb, 1) + "mb," + " Available: " + RoundingUtils.roundFloat(freeKb, 1) + "mb");
 			}
 
 			bitDepth = format.bitDepth;
 			channelCount = format.channels;
 			frameSizeTotal = format.getFrameSize();
 			signed = format.signed;
-			fpEnabled = format.fpEnabled;
+			fpEnabled = format.isFloat;
 			bigEndian = format.bigEndian;
 			// Guards the division by channelCount below and the overflow of frameSizeTotal *
 			// chunkSize.
-			if (channelCount <= 0 || frameSizeTotal < channelCount || format.byteSize < 0
+			if (channelCount <= 0 || frameSizeTotal < channelCount || format.dataLength < 0
 				|| frameSizeTotal > Integer.MAX_VALUE / chunkSize) {
-				throw new LoadException("Invalid sample format:" + " channels: " + channelCount + ", frame size: " + frameSizeTotal + ", byte size: " + format.byteSize);
+				throw new SampleLoadException("Invalid sample format:" + " channels: " + channelCount + ", frame size: " + frameSizeTotal + ", byte size: " + format.dataLength);
 			}
 			frameSizePerCh = frameSizeTotal / channelCount;
-			frameCount = (int) ((double) format.byteSize / frameSizePerCh / channelCount);
+			frameCount = (int) ((double) format.dataLength / frameSizePerCh / channelCount);
 
 			// calculate framesPerChunk
 			frameSizeCu = frameSizeTotal * chunkSize;
 			if (!PlaybackSession.isWithinLimit(frameSizeCu)) {
-				throw new LoadException("Not enough free Memory to load Sample!");
+				throw new SampleLoadException("Not enough free Memory to load Sample!");
 			}
 			// One chunk's worth of raw bytes, reused for every chunk.
 			buffer = new byte[frameSizeCu];
@@ -235,8 +235,8 @@ public class Sample {
 			chunksNew = new float[chunkCount][channelCount][];
 
 			// distribute frames over chunks
-			bn = format.byteSize;
-			byteSizeTotal = format.byteSize;
+			bn = format.dataLength;
+			byteSizeTotal = format.dataLength;
 			frameOffscreen = 0;
 			byteOffscreen = 0;
 			percentageStepLast = 0;
@@ -259,8 +259,8 @@ public class Sample {
 					// not enough bytes to fill bcu? - unexpected EOF
 					if (bn > 0 && byteReadTotal < bcu) {
 						// retry with only the bytes that could be read
-						int bnues = format.byteSize - bn;
-						is.rewind();
+						int bnues = format.dataLength - bn;
+						is.reopen();
 						// skip forward to where this load started
 						skipBytes(is, (is.available() - availableBytes));
 						// finally reset Sample to prepare for re-load
@@ -297,21 +297,21 @@ public class Sample {
 								// other depth not listed decodes as silence.
 								switch (bitDepth) {
 									case 8:
-										bScaled = SampleDecoder.decode8(buffer[b], fpEnabled);
+										bScaled = SampleDecoder.decode8(buffer[b], signed);
 										break;
 									case 12:
 									case 16:
-										bScaled = SampleDecoder.decode16(buffer[b++], buffer[b], signed);
+										bScaled = SampleDecoder.decode16(buffer[b++], buffer[b], bigEndian);
 										break;
 									case 20:
 									case 24:
-										bScaled = SampleDecoder.decode24(buffer[b++], buffer[b++], buffer[b], signed);
+										bScaled = SampleDecoder.decode24(buffer[b++], buffer[b++], buffer[b], bigEndian);
 										break;
 									case 32:
-										bScaled = SampleDecoder.decode32(buffer[b++], buffer[b++], buffer[b++], buffer[b], signed, bigEndian);
+										bScaled = SampleDecoder.decode32(buffer[b++], buffer[b++], buffer[b++], buffer[b], bigEndian, fpEnabled);
 										break;
 									case 64:
-										bScaled = SampleDecoder.decode64(buffer[b++], buffer[b++], buffer[b++], buffer[b++], buffer[b++], buffer[b++], buffer[b++], buffer[b], signed, bigEndian);
+										bScaled = SampleDecoder.decode64(buffer[b++], buffer[b++], buffer[b++], buffer[b++], buffer[b++], buffer[b++], buffer[b++], buffer[b], bigEndian, fpEnabled);
 										break;
 									default:
 										bScaled = 0;
@@ -477,7 +477,7 @@ public class Sample {
 			case 32:
 				frameSize = 4;
 				outputBitDepth = 32;
-				encoding = f.bigEndian ? 4 : 3;
+				encoding = f.isFloat ? 4 : 3;
 				break;
 			case 24:
 			case 20:
@@ -548,7 +548,7 @@ public class Sample {
 
 		AudioFileIo.writeHeader(os, outputFormat);
 
-		w = outputFormat.byteSize;
+		w = outputFormat.dataLength;
 		int progressSpTarget;
 		progress = 0;
 		// Runs at least once, even for an empty sample.

@@ -45,19 +45,19 @@ public class SampleBuffer {
                                       boolean isFloat) {
         switch (bits) {
             case 8:
-                return SampleDecoder.decode8Bit(data[pos], isFloat);
+                return SampleDecoder.decode8Bit(data[pos], isSigned);
             case 12:
             case 16:
-                return SampleDecoder.decode16Bit(data[pos], data[pos + 1], isSigned);
+                return SampleDecoder.decode16Bit(data[pos], data[pos + 1], bigEndian);
             case 20:
             case 24:
-                return SampleDecoder.decode24Bit(data[pos], data[pos + 1], data[pos + 2], isSigned);
+                return SampleDecoder.decode24Bit(data[pos], data[pos + 1], data[pos + 2], bigEndian);
             case 32:
-                return SampleDecoder.decode32Bit(data[pos], data[pos + 1], data[pos + 2], data[pos + 3], isSigned,
-                        bigEndian);
+                return SampleDecoder.decode32Bit(data[pos], data[pos + 1], data[pos + 2], data[pos + 3], bigEndian,
+                        isFloat);
             case 64:
                 return SampleDecoder.decode64Bit(data[pos], data[pos + 1], data[pos + 2], data[pos + 3],
-                        data[pos + 4], data[pos + 5], data[pos + 6], data[pos + 7], isSigned, bigEndian);
+                        data[pos + 4], data[pos + 5], data[pos + 6], data[pos + 7], bigEndian, isFloat);
             default:
                 return 0;
         }
@@ -65,7 +65,7 @@ public class SampleBuffer {
 
     /**
      * Decodes the stream chunk by chunk. If the stream ends early, it rewinds and reloads with
-     * only the bytes received. maxFrames caps fileInfo.dataSize.
+     * only the bytes received. maxFrames caps fileInfo.dataLength.
      */
     private void load(ResettableInputStream stream, int maxFrames, boolean autoRelease,
                       StatusListener listener) {
@@ -75,27 +75,27 @@ public class SampleBuffer {
             AudioFormat2 fileInfo = AudioFileIo.readHeader(stream);
             // Integer.MAX_VALUE from the constructor means no cap. A reload passes the count
             // received before the stream broke.
-            if (maxFrames < fileInfo.dataSize) fileInfo.dataSize = maxFrames;
+            if (maxFrames < fileInfo.dataLength) fileInfo.dataLength = maxFrames;
 
             // --- limit check ---
-            if (!PlaybackSession.isWithinLimit(fileInfo.dataSize)) {
+            if (!PlaybackSession.isWithinLimit(fileInfo.dataLength)) {
                 float limitMB = ((float) PlaybackSession.bufferLimit()) / 1024;
-                float sampleMB = (((float) fileInfo.dataSize) / 1024 / 1024);
-                throw new LoadException("Not enough free Memory to load Sample! Requested: " + RoundingUtils.roundFloat(sampleMB, 1) + "mb, Available: " + RoundingUtils.roundFloat(limitMB, 1) + "mb");
+                float sampleMB = (((float) fileInfo.dataLength) / 1024 / 1024);
+                throw new SampleLoadException("Not enough free Memory to load Sample! Requested: " + RoundingUtils.roundFloat(sampleMB, 1) + "mb, Available: " + RoundingUtils.roundFloat(limitMB, 1) + "mb");
             }
 
             // --- decode parameters ---
             int inputRate = fileInfo.sampleRate;
-            int inputBitsPerSample = fileInfo.bitsPerSample;
-            int fileLengthFrames = fileInfo.dataSize;
-            int inputSamplesTotal = PlaybackSessionBase.primaryEngine.getSampleRate();
+            int inputBitsPerSample = fileInfo.bitDepth;
+            int fileLengthFrames = fileInfo.dataLength;
+            int inputSamplesTotal = PlaybackSessionBase.primaryEngine.getOutputRate();
             // Computed in long so the product cannot overflow int. For example, 441000 * 48000 /
             // 44100 = 480000.
             int nativeLength = (int) ((long) fileLengthFrames * inputSamplesTotal / inputRate);
             channelCount2 = fileInfo.channels;
-            int bytesPerFrame = fileInfo.bytesPerFrame();
+            int bytesPerFrame = fileInfo.getFrameSize();
             boolean isSigned = fileInfo.signed;
-            boolean isFloat = fileInfo.floating;
+            boolean isFloat = fileInfo.isFloat;
             boolean bigEndian = fileInfo.bigEndian;
             int inputChannels = channelCount2;
             int bytesPerSample = bytesPerFrame / inputChannels;
@@ -116,7 +116,7 @@ public class SampleBuffer {
             short[][][] loadedSamples = new short[chunks][channels][];
 
             // Counts down by bytes read, so it ends at 0 once all data is consumed.
-            int bytesLeft = fileInfo.dataSize;
+            int bytesLeft = fileInfo.dataLength;
             // arrays whose last value still waits for the first frame of the next chunk
             short[][] pendingSamples = new short[channels][];
             short[] lastFrame = new short[channels];
@@ -161,7 +161,7 @@ public class SampleBuffer {
                     // this load began. Loading restarts with the cap set to what was received, and
                     // the listener is null so progress is not reported twice.
                     if (bytesLeft > 0 && read < needRead) { // check if stream was broken, then load again with what was received
-                        int framesRead = fileInfo.dataSize - bytesLeft;
+                        int framesRead = fileInfo.dataLength - bytesLeft;
                         stream.reset();
                         // After reset() the stream reports more available bytes than at the start;
                         // skipping the difference returns to the header.

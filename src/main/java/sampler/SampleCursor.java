@@ -19,7 +19,7 @@ public class SampleCursor {
 		sample = sampleNew;
 		// Source frames per output frame: a 44100 Hz sample on a 48000 Hz engine gives about
 		// 0.919. The sample's format must already be set.
-		cursorSpeed = sample.format.sampleRate * 1f / PlaybackSessionBase.primaryEngine.getSampleRate();
+		cursorSpeed = sample.format.sampleRate * 1f / PlaybackSessionBase.primaryEngine.getOutputRate();
 	}
 
 	/**

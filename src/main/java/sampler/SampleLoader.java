@@ -13,7 +13,7 @@ public final class SampleLoader {
     public static Sample loadSample(Annotation entry, StatusListener listener) {
         // Refuses before any I/O when the session reports overheat.
         if (PlaybackSession.isOverHeat())
-            throw new LoadException("Not enough free Memory to load Sample '" + entry.name + "'!");
+            throw new SampleLoadException("Not enough free Memory to load Sample '" + entry.name + "'!");
 
         String path = entry.path;
         boolean embedded = SamplePool.isEmbedded(path);

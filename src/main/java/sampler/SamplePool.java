@@ -140,7 +140,7 @@ public final class SamplePool {
         } else {
             // Refuses before any buffer is created, so a failed check leaves samples unchanged.
             if (PlaybackSession.isOverHeat()) {
-                throw new LoadException("Not enough free Memory to load Sample '" + annotation.name + "'!");
+                throw new SampleLoadException("Not enough free Memory to load Sample '" + annotation.name + "'!");
             }
             try {
                 sample = new SampleBuffer(

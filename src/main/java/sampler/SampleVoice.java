@@ -22,7 +22,7 @@ public class SampleVoice extends Resettable {
         reset();
         // Silence is copied from this shared buffer. It must be at least as long as any buffer
         // passed to render.
-        silenceBuffer = PlaybackSessionBase.primaryEngine.silence;
+        silenceBuffer = PlaybackSessionBase.primaryEngine.outputSamples;
     }
 
     /**

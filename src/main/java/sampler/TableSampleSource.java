@@ -30,7 +30,7 @@ public class TableSampleSource implements SampleSource
 			return -1.0f;
 		}
 		
-		return rescale(indexSrc, source.getSampleInfo().sampleRate, PlaybackSessionBase.primaryEngine.getSampleRate());
+		return rescale(indexSrc, source.getSampleInfo().sampleRate, PlaybackSessionBase.primaryEngine.getOutputRate());
 	}
 	
 	private float readSample(float index, int channel, boolean interpolate)

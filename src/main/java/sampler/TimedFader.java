@@ -2,7 +2,7 @@ package sampler;
 
 import app.pool.Resettable;
 
-import session.PlaybackSession;
+import app.core.PlaybackSession;
 
 /**
  * Wraps a Voice with a command that can be deferred by some frames. pendingAction picks what fill

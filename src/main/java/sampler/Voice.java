@@ -2308,7 +2308,7 @@ public class Voice
       LOG_TABLE_SCALE = EXP_SCALE / LN_2;
       UNIT_SCALE = EXP_SCALE * 1023.0D;
       LOG_TABLE_SIZE = Math.ceil((StrictMath.log(0.7357588823428847D + LN_2) - LN_2 - StrictMath.log(LN_2)) * LOG_TABLE_SCALE);
-      LOG_TABLE_MANTISSA = MathTables.logMantissaTable;
+      LOG_TABLE_MANTISSA = MathTables.logTable;
       LOG_TABLE_RECIPROCAL = MathTables.reciprocalTable;
       LOG_TABLE_POWER = MathTables.pow2Table;
       BASE_PITCH = PitchUtil.SEMITONE_RATIO;

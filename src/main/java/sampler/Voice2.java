@@ -1,7 +1,6 @@
 package sampler;
 
-import audio.dsp.AudioMath;
-import audio.filter.Envelope;
+import app.audio.util.FastMath;
 import audio.filter.Source;
 
 /**
@@ -11,8 +10,8 @@ public class Voice2 {
     public boolean useFade, reverse, curved, reversed, useEnvelope;
     public float fadeCurve = 1.0F;
 
-    static final float[] curveTable = AudioMath.LIGHTNESS_GAIN_TABLE_NORMALIZED;
-    public Envelope envelope;
+    static final float[] curveTable = FastMath.LIGHTNESS_GAIN_TABLE_NORMALIZED;
+    public Source envelope;
     public SampleBuffer sample;
     public float gainLeft = 1, gainRight = 1, startRatio = 0f, lengthRatio = 1f, pitch = 1f, pitchOffset = 0f, pitchBend = 0;
     /**

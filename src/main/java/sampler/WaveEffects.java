@@ -1,7 +1,7 @@
 package sampler;
 
 import app.core.PlaybackSessionBase;
-import app.effects3.EffectChain;
+import app.effects3.GrainEngine;
 import app.ui.StatusListener;
 import app.audio.util.FastMath;
 import audio.dsp.PeakDetector;
@@ -853,14 +853,14 @@ public final class WaveEffects
         SampleView writer = new SampleView(outBuf);
         int inputLimiter = sample.frameCount;
         int channels = format.channels;
-        float[][] inputBuffer = new float[2][PlaybackSessionBase.primaryEngine.getRateNumerator() * sample.format.sampleRate /
-                PlaybackSessionBase.primaryEngine.getRateDenominator()];
+        float[][] inputBuffer = new float[2][PlaybackSessionBase.primaryEngine.getFrameSize() * sample.format.sampleRate /
+                PlaybackSessionBase.primaryEngine.getOutputRate()];
         float[] bufL = inputBuffer[0];
         float[] bufR = inputBuffer[1];
         int bufCounter = 0;
         // For example, 44100 Hz gives 220 frames (220.5 truncated), so each ramp step is 1/220.
         int durationRaiseSamples = (int) (sample.format.sampleRate * durationRaiseMs / 1000);
-        int waterfallSamples = sample.format.sampleRate * 4 / PlaybackSessionBase.primaryEngine.getRateDenominator();
+        int waterfallSamples = sample.format.sampleRate * 4 / PlaybackSessionBase.primaryEngine.getOutputRate();
 
         // Keeps the detector's window at least one frame for low sample rates or a large rate
         // denominator.
@@ -1588,8 +1588,8 @@ public final class WaveEffects
         int channels = format.channels;
 
         // Setup stream buffers
-        float[][] sBuffer = new float[2][PlaybackSessionBase.primaryEngine.getRateNumerator() * sample.format.sampleRate /
-                PlaybackSessionBase.primaryEngine.getRateDenominator()];
+        float[][] sBuffer = new float[2][PlaybackSessionBase.primaryEngine.getFrameSize() * sample.format.sampleRate /
+                PlaybackSessionBase.primaryEngine.getOutputRate()];
         float[] bufL = sBuffer[0];
         float[] bufR = sBuffer[1];
         int bufCounter;
@@ -1604,7 +1604,7 @@ public final class WaveEffects
         else
             spreadFactor = 2;
 
-        EffectChain pitchShifter = new EffectChain(spreadFactor);
+        GrainEngine pitchShifter = new GrainEngine(spreadFactor);
         pitchShifter.setSampleRate(sample.format.sampleRate);
         pitchShifter.pitchRatio = pitchRatio;
         pitchShifter.start();

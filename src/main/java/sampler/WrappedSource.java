@@ -15,7 +15,7 @@ public class WrappedSource extends AudioSource2 {
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isPaused() {
         return source.anyTrackBusy();
     }
 

@@ -3,7 +3,7 @@ package synth;
 import audio.filter.Source;
 
 /**
- * Crossfades from waveTablesA towards waveTablesB by gS, with each set also interpolated between
+ * Crossfades from waveTablesA towards waveTablesB by gainLinear, with each set also interpolated between
  * adjacent levels.
  */
 class BlendedWavetableOscillator extends OscillatorVoice {
@@ -22,9 +22,9 @@ class BlendedWavetableOscillator extends OscillatorVoice {
 		// Initialize rendering variables
 		Source[] oscSources = sources;
 		Modulation[] oscModulators = modulators;
-		// Here cropPoint is the crossfade amount. It is taken from gS on each call and refresh and
+		// Here cropPoint is the crossfade amount. It is taken from gainLinear on each call and refresh and
 		// never stored.
-		float cropPoint = gS;
+		float cropPoint = gainLinear;
 		boolean IMA = hardSync;
 		boolean hasCustomModulators = (customModulators != null);
 		boolean hasCustomPhase = (customPhase != null);
@@ -100,7 +100,7 @@ class BlendedWavetableOscillator extends OscillatorVoice {
 					cropPoint = 0F;
 				}
 				else {
-					cropPoint = gS;
+					cropPoint = gainLinear;
 				}
 				needsUpdate = modulation;
 			}

@@ -4,7 +4,7 @@ import audio.filter.Source;
 
 /**
  * Reads waveTablesC, interpolated between levels, and clips each sample to plus or minus
- * cropPoint, which is set from gS.
+ * cropPoint, which is set from gainLinear.
  */
 class ClampedOscillator extends OscillatorVoice {
 	private static final int interpMask = Source.MASK;
@@ -92,9 +92,9 @@ class ClampedOscillator extends OscillatorVoice {
 					pAccRate2 = ampRatio;
 				}
 				else {
-					// gS 0.5 gives 0.55 and gS 1 gives 0.1. The 0.9 factor keeps the clip level
-					// above 0 for gS up to 1.
-					cropPoint = 1.0F - (gS * 0.9F);
+					// gainLinear 0.5 gives 0.55 and gainLinear 1 gives 0.1. The 0.9 factor keeps the clip level
+					// above 0 for gainLinear up to 1.
+					cropPoint = 1.0F - (gainLinear * 0.9F);
 				}
 				needsUpdate = modulation;
 			}

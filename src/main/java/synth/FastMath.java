@@ -25,7 +25,7 @@ public class FastMath {
             - StrictMath.log(ln2))
             * scaleP);
 
-    private static final double[] logCofA = MathTables.logMantissa;
+    private static final double[] logCofA = MathTables.logTable;
     private static final double[] logCofB = MathTables.reciprocalTable;
     private static final double[] logCofC = MathTables.pow2Table;
     private static final float ratio = PitchUtil.octaveNoteToFrequency(5, 4);

@@ -3,7 +3,7 @@ package synth;
 import audio.filter.Source;
 
 /**
- * Reads one curve (windowA) with linear interpolation and warps its phase by gS. Under sync it
+ * Reads one curve (windowA) with linear interpolation and warps its phase by gainLinear. Under sync it
  * instead multiplies by windowB read at the sync phase.
  */
 class InterpolatingOscillator extends OscillatorVoice {
@@ -63,9 +63,9 @@ class InterpolatingOscillator extends OscillatorVoice {
 					cropPoint = 0F;
 				}
 				else {
-					// The 0.9 factor keeps cropPoint below 1 for gS up to 1, so left stays above 0
+					// The 0.9 factor keeps cropPoint below 1 for gainLinear up to 1, so left stays above 0
 					// for the divisions below.
-					cropPoint = (gS * 0.9F);
+					cropPoint = (gainLinear * 0.9F);
 					needsUpdate = modulation;
 				}
 			}

@@ -1,6 +1,6 @@
 package synth;
 
-import app.dsp.ResonantFilter;
+import app.dsp.Equalizer;
 import audio.filter.Source;
 import audio.filter.WaveformSelector;
 import java.util.Random;
@@ -27,7 +27,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 	private final static Random noiseSource 
 		= new Random(System.currentTimeMillis());
 	/** Filter for single pole operation. */
-	ResonantFilter noiseGen;
+	Equalizer noiseGen;
 	/** Frequency passed to the filter on reset. */
 	public final static float depth 
 		= PitchUtil.octaveNoteToFrequency(6, 0);
@@ -51,8 +51,8 @@ class NoiseSynthVoice extends OscillatorVoice  {
 		this.looping = looping;
 		
 		// Single pole filter.
-		this.noiseGen = new ResonantFilter();
-		this.noiseGen.setPoles(1);
+		this.noiseGen = new Equalizer();
+		this.noiseGen.setMode(1);
 	}
 
 	/** 
@@ -101,10 +101,10 @@ class NoiseSynthVoice extends OscillatorVoice  {
 		this.voiceStates = states;
 		
 		// Wire up the filter.
-		noiseGen.init(sampleRateIn, mods, depth);
+		noiseGen.initialize(sampleRateIn, mods, depth);
 		if(this.looping)
-			this.noiseGen.setCutoff(50);
-		noiseGen.setResonance(0);
+			this.noiseGen.setFrequencyIndex(50);
+		noiseGen.setPreamp(0);
 		int sourceCount = mods.length;
 		Modulation[] tempStates = new Modulation[sourceCount];
 		for(int i = 0; i < sourceCount; i++)
@@ -119,7 +119,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 	public void setLevel(float levelIn){
 		super.setLevel(levelIn);
 		if(this.looping)
-			this.noiseGen.setFrequency(this.outputLevel);
+			this.noiseGen.setVolume(this.outputLevel);
 	}
 	
 	/**
@@ -132,9 +132,9 @@ class NoiseSynthVoice extends OscillatorVoice  {
 		
 		// Looping voices set the resonance, others the cutoff.
 		if(this.looping)
-			this.noiseGen.setResonance((int) (gainLinear * 100));
+			this.noiseGen.setPreamp((int) (gainLinear * 100));
 		else
-			this.noiseGen.setCutoff((int) (gainLinear * 100));
+			this.noiseGen.setFrequencyIndex((int) (gainLinear * 100));
 	}
 
 	/** {@inheritDoc} */
@@ -160,7 +160,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 			= auxEnabled || mainEnabled;
 	
 		// Prefetch variables
-		ResonantFilter rF = this.noiseGen;
+		Equalizer rF = this.noiseGen;
 		boolean updatedGain = this.dirty;
 		boolean notStarted = this.dirty3;
 		float offset = this.startPhase;
@@ -201,7 +201,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 				// On start the offset is loaded and not advanced
 				// this sample.
 				if(notStarted){
-					offset = this.lfoRate;
+					offset = this.initialPhase;
 					endOffset = offset;
 					advance = false;
 					notStarted = false;
@@ -304,7 +304,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 		
 		// Load the state arrays.
 		final Modulation[] inStates = this.voiceStates;
-		final ResonantFilter rF = this.noiseGen;
+		final Equalizer rF = this.noiseGen;
 		
 		// For each source, set out state based on the in state and 
 		// operation mode.
@@ -341,18 +341,18 @@ class NoiseSynthVoice extends OscillatorVoice  {
 				// a filter slot, and the voice ignores it with -1.
 				if(this.buffered){
 					this.modulators[s].index = 1;
-					rF.setSlotActive(s);
+					rF.enableBand(s);
 				}
 				
 				// Otherwise, the looping filter slot.
 				else if(this.looping){
-					rF.setSlot(s, 2);
+					rF.setBandMode(s, 2);
 					this.modulators[s].index = -1;
 				}
 				
 				// Otherwise, the plain filter slot.
 				else{
-					rF.setSlot(s, 1);
+					rF.setBandMode(s, 1);
 					this.modulators[s].index = -1;
 				}
 				
@@ -362,19 +362,19 @@ class NoiseSynthVoice extends OscillatorVoice  {
 			case 2:
 				if(this.buffered){
 					this.modulators[s].index = 2;
-					rF.setSlotActive(s);
+					rF.enableBand(s);
 				}
 				
 				// Otherwise, filter slot 3.
 				else if(this.looping){
 					// For index 2, both unbuffered variants use filter slot 3.
-					rF.setSlot(s, 3);
+					rF.setBandMode(s, 3);
 					this.modulators[s].index = -1;
 				}
 				
 			    // Otherwise, filter slot 3 as well.
 				else{
-					rF.setSlot(s, 3);
+					rF.setBandMode(s, 3);
 					this.modulators[s].index = -1;
 				}
 				break;
@@ -382,7 +382,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 			// Other cases zero the non-used parts.
 			default:
 				// Any other index frees the filter slot, so no stale routing is left behind.
-				rF.clearSlot(s);
+				rF.clearBandMode(s);
 				this.modulators[s].index = -1;
 				break;
 

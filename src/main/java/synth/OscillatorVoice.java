@@ -1,7 +1,7 @@
 package synth;
 
-import curve.Curve;
-import curve.CurveTables;
+import app.curve.Curve;
+import app.curve.CurveTables;
 import audio.filter.Source;
 import audio.filter.WaveformSelector;
 import sampler.AudioEncoder;
@@ -30,7 +30,7 @@ public abstract class OscillatorVoice extends Oscillator {
     protected float ampRatio = 1.0f;
     float envLevelA = 0.0f;
     float envLevelB = 0.0f;
-    float lfoRate = 0.0f;
+    float initialPhase = 0.0f;
 
     public OscillatorVoice(boolean enableStereo) {
         super(enableStereo);
@@ -81,7 +81,7 @@ public abstract class OscillatorVoice extends Oscillator {
     public void setPitch(float dualPitch, float loopTime) {
         super.setPitch(dualPitch, loopTime);
         // For example, a second value of 0.3333 gives about 1365.
-        lfoRate = loopTime * 4096.0f;
+        initialPhase = loopTime * 4096.0f;
     }
 
     // Returns the per-sample phase increment, scaled by the modulation of the two inputs.

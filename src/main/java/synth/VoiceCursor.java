@@ -33,7 +33,7 @@ public class VoiceCursor {
         // before that.
         reset();
         // This buffer must hold at least bufferMax frames, because the silence is copied from it.
-        zeroBuffer = PlaybackSessionBase.primaryEngine.silentBuffer;
+        zeroBuffer = PlaybackSessionBase.primaryEngine.outputSamples;
     }
 
     /**

@@ -479,7 +479,7 @@ public class VoiceManager {
 
         if (alternateEngine) {
             for (VoiceSet set : outputs) {
-                set.setGain(frequency);
+                set.setPitch(frequency);
             }
         } else {
             // Paired voices receive the raw pitch value, not the tuned frequency.
@@ -559,7 +559,7 @@ public class VoiceManager {
                 this.cutoffIndex = newFilter;
 
                 for (OscillatorVoice voice : activeVoices) {
-                    ((NoiseSynthVoice) voice).noiseGen.setCutoff(cutoffTable[newFilter]);
+                    ((NoiseSynthVoice) voice).noiseGen.setMode(cutoffTable[newFilter]);
                 }
             } else {
                 tuning.setTimeOffset(index * 0.007936508f);

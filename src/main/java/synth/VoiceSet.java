@@ -7,6 +7,7 @@ import audio.meter.SampleMetadata;
 import sampler.AudioEncoder;
 import sampler.PitchUtil;
 import sampler.SampleBuffer;
+import synth.Oscillator.Modulation;
 
 /**
  * Pairs two sample players so a new note is set up on the idle one while the other is left as it
@@ -23,17 +24,17 @@ public class VoiceSet {
 		// For an empty buffer this is -1, so highCut ends up below lowCut.
 		int endIndex = sampleBuffer.length - 1;
 		// Metadata params
-		SampleMetadata metadata = sampleBuffer.getHeader().metadata;
+		SampleMetadata metadata = sampleBuffer.getSampleInfo().metadata;
 		if (metadata != null) {
-			int attackCode = metadata.attackCode;
+			int attackCode = metadata.baseNote;
 			// An attack code of 0 or less leaves attack and rate as they were.
 			if (attackCode > 0) {
-				target.setAttackAndRate((byte) attackCode, (byte) metadata.rateCode);
+				target.setAttackAndRate((byte) attackCode, metadata.detune);
 			}
-			if (metadata.hasLoopRange()) {
-				target.setLowCut(metadata.lowCut);
-				target.setHighCut(metadata.highCut);
-				target.targetIndex = metadata.targetIndex;
+			if (metadata.hasLoop()) {
+				target.setLowCut(metadata.loopStart);
+				target.setHighCut(metadata.loopEnd);
+				target.targetIndex = metadata.loopMode;
 			}
 			else {
 				target.lowCut = 0;
@@ -41,15 +42,15 @@ public class VoiceSet {
 				target.targetIndex = -1;
 			}
 			// selectRegion reads delayCode and sustainCode as the region's lowest and highest key.
-			if (metadata.hasDelayHold()) {
-				target.delayCode = metadata.delayCode;
-				target.sustainCode = metadata.sustainCode;
+			if (metadata.hasNoteRange()) {
+				target.delayCode = metadata.lowNote;
+				target.sustainCode = metadata.highNote;
 			}
 			// selectRegion reads releaseCode and levelCode as the region's lowest and highest
 			// velocity.
-			if (metadata.hasRelease()) {
-				target.releaseCode = metadata.releaseCode;
-				target.levelCode = metadata.levelCode;
+			if (metadata.hasVelocityRange()) {
+				target.releaseCode = metadata.lowVelocity;
+				target.levelCode = metadata.highVelocity;
 			}
 		}
 		// Default params
@@ -78,7 +79,7 @@ public class VoiceSet {
 	 */
 	public boolean render(float[][] outputs, float[] outputSamples, float stereoPhaseL, float stereoPhaseR, int sampleCount) {
 		if (!envelope.isStopped() && envelope.voice != null) {
-			return envelope.render(outputs, outputSamples, stereoPhaseL, stereoPhaseR, sampleCount);
+			return envelope.fillBuffers(outputs, outputSamples, stereoPhaseL, stereoPhaseR, sampleCount);
 		}
 		for (float[] output : outputs) {
 			System.arraycopy(buffer, 0, output, 0, sampleCount);
@@ -159,8 +160,8 @@ public class VoiceSet {
 		// The primary player is not touched until the swap below.
 		selectedVoice.sampleData = foundRegion.source;
 		selectedVoice.setPeriodScale(foundRegion.rate);
-		selectedVoice.lowScale = foundRegion.lowScale;
-		selectedVoice.highScale = foundRegion.highScale;
+		selectedVoice.gainLeft = foundRegion.lowScale;
+		selectedVoice.gainRight = foundRegion.highScale;
 		currentRegion = foundRegion;
 		// Mode 3 holds at the end. The same mode value also drives isHeld, isReleasing, noteOn and
 		// noteOff.
@@ -171,11 +172,11 @@ public class VoiceSet {
 		if (targetIndex != -1) {
 			selectedVoice.loopStart = foundRegion.lowCut;
 			selectedVoice.loopEnd = foundRegion.highCut;
-			selectedVoice.playMode = targetIndex;
+			selectedVoice.loopMode = targetIndex;
 		}
 		else {
 			// This is the same -1 play mode that noteOff sets for modes 4 and 5.
-			selectedVoice.playMode = -1;
+			selectedVoice.loopMode = -1;
 			selectedVoice.loopStart = foundRegion.lowCut;
 			selectedVoice.loopEnd = foundRegion.highCut;
 		}
@@ -188,7 +189,7 @@ public class VoiceSet {
 	}
 	
 	int currentPosition() {
-		return primaryVoice.currentPosition();
+		return primaryVoice.nextStage();
 	}
 	
 	/**
@@ -303,7 +304,7 @@ public class VoiceSet {
 		switch (mode) {
 			case 4:
 			case 5:
-			primaryVoice.playMode = -1;
+			primaryVoice.loopMode = -1;
 			break;
 			
 			default:

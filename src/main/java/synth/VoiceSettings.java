@@ -91,7 +91,7 @@ public class VoiceSettings {
         if (value == -1) return -1;
         // Multiplies by engine rate / source rate. This requires a source and a primaryEngine to
         // be set.
-        return scaleByRatio(value, source.getSampleInfo().sampleRate, PlaybackSessionBase.primaryEngine.getSampleRate());
+        return scaleByRatio(value, source.getSampleInfo().sampleRate, PlaybackSessionBase.primaryEngine.getOutputRate());
     }
 
     /**
@@ -102,7 +102,7 @@ public class VoiceSettings {
      */
     private float scaleFromSource(float value) {
         if (value == -1) return -1;
-        return scaleByRatio(value, PlaybackSessionBase.primaryEngine.getSampleRate(), source.getSampleInfo().sampleRate);
+        return scaleByRatio(value, PlaybackSessionBase.primaryEngine.getOutputRate(), source.getSampleInfo().sampleRate);
     }
 
     /** Lower scale based on tilt */
@@ -173,7 +173,7 @@ public class VoiceSettings {
 
     /** @return length reported by the source buffer's info */
     public int getSourceLength() {
-        return source.getSampleInfo().getLength();
+        return source.getSampleInfo().getFrameCount();
     }
 
     /** @return unit rate scaled to source buffer */

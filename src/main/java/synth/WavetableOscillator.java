@@ -93,9 +93,9 @@ class WavetableOscillator extends OscillatorVoice {
 					cropPoint = 2048F;
 				}
 				else {
-					// For example, gS 0.5 gives (0.5 - 0.245) * 4096 = 1044.48, and gS 1 gives
+					// For example, gainLinear 0.5 gives (0.5 - 0.245) * 4096 = 1044.48, and gainLinear 1 gives
 					// 40.96.
-					cropPoint = (0.5F - (gS * 0.49F)) * 4096F;
+					cropPoint = (0.5F - (gainLinear * 0.49F)) * 4096F;
 				}
 				scaleLow = (1F / cropPoint);
 				scaleHigh = (1F / (4096F - cropPoint));

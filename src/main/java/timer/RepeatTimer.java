@@ -2,6 +2,7 @@ package timer;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 
 /**
  * Calls its callback on the timer thread, not on the UI thread: first delay ms after it is made
@@ -18,6 +19,7 @@ public class RepeatTimer
 	private final TimerCallback callback;
 	private int fired;
 	private boolean cancelled;
+	private long next;
 
 	private final Runnable tick = new Runnable()
 	{
@@ -28,9 +30,13 @@ public class RepeatTimer
 			{
 				if (cancelled)
 					return;
-				// The next tick is queued first, so the callback may cancel it.
+				// The next tick is queued first, so the callback may cancel it. Ticks keep their
+				// times, so a late tick does not delay the ones after it.
 				if (repeat || ++fired < count)
-					handler.postDelayed(this, delay);
+				{
+					next += delay;
+					handler.postAtTime(this, next);
+				}
 			}
 			callback.onTimer();
 		}
@@ -63,7 +69,8 @@ public class RepeatTimer
 		handler.removeCallbacks(tick);
 		cancelled = false;
 		fired = 0;
-		handler.postDelayed(tick, delay);
+		next = SystemClock.uptimeMillis() + delay;
+		handler.postAtTime(tick, next);
 	}
 
 	public synchronized void cancel()

@@ -2,7 +2,7 @@ package app.audio;
 
 import audio.dsp.PeakDetector;
 import audio.engine.ParameterHolder;
-import fx.Reverb;
+import reverb.Reverb;
 import sampler.AudioEncoder;
 import sampler.EfxProvider;
 import app.effects.EffectBase;
@@ -88,7 +88,7 @@ public abstract class AudioSourceBase extends ParameterHolder {
         return false;
     }
 
-    public void resetEffects() {
+    public void reset() {
         if (this.effectChain != null) {
             this.effectChain.reset();
         }

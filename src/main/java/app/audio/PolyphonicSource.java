@@ -122,7 +122,7 @@ public class PolyphonicSource extends AudioSourceBase {
     }
 
     @Override
-    public void resetEffects() {
+    public void reset() {
     }
 
     protected byte getSourceLevel() {

@@ -191,6 +191,8 @@ public class SynthAudioSource extends AudioSourceBase
 	public PeakDetector filter;
 	private byte filterDecay;
 	public StereoReverbCore limiter;
+	/** The synth's effect section; the reverb field of AudioSourceBase stays unused here. */
+	private EffectChain effectChain;
 	private byte filterSustain;
 	private byte subdivision;
 	private WaveformSelector envelope;

@@ -6,8 +6,8 @@ import app.audio.util.FastMath;
 import app.audio.util.MathTables;
 import app.audio.util.NumberFormats;
 import app.dsp.FilterModule;
-import app.effects1.Reverb;
-import app.effects3.EffectChain;
+import reverb.Reverb;
+import app.effects3.GrainEngine;
 import app.envelope.Envelope;
 import app.pool.ParamPool;
 import audio.dsp.ChannelBuffer;
@@ -81,7 +81,7 @@ public class SynthSource extends AudioSourceBase {
 
 	private byte coarseGain;
 	private FilterModule oscBank;
-	private EffectChain fxChain;
+	private GrainEngine fxChain;
 	private Envelope envelope;
 
 	public WaveformSelector filterStage;
@@ -280,42 +280,42 @@ public class SynthSource extends AudioSourceBase {
 		switch (outMode) {
 			case 0 :
 				setGateOn(false);
-				oscBank.setRetrigger(false);
+				oscBank.setEnabled(false);
 				setLoopOn(false);
 				break;
 			case 1 :
 				setGateOn(true);
-				oscBank.setRetrigger(false);
+				oscBank.setEnabled(false);
 				setLoopOn(false);
 				break;
 			case 2 :
 				setGateOn(false);
-				oscBank.setRetrigger(true);
+				oscBank.setEnabled(true);
 				setLoopOn(false);
 				break;
 			case 3 :
 				setGateOn(true);
-				oscBank.setRetrigger(true);
+				oscBank.setEnabled(true);
 				setLoopOn(false);
 				break;
 			case 4 :
 				setGateOn(false);
-				oscBank.setRetrigger(false);
+				oscBank.setEnabled(false);
 				setLoopOn(true);
 				break;
 			case 5 :
 				setGateOn(true);
-				oscBank.setRetrigger(false);
+				oscBank.setEnabled(false);
 				setLoopOn(true);
 				break;
 			case 6 :
 				setGateOn(false);
-				oscBank.setRetrigger(true);
+				oscBank.setEnabled(true);
 				setLoopOn(true);
 				break;
 			case 7 :
 				setGateOn(true);
-				oscBank.setRetrigger(true);
+				oscBank.setEnabled(true);
 				setLoopOn(true);
 				break;
 			default :
@@ -403,7 +403,7 @@ public class SynthSource extends AudioSourceBase {
 			nextIndex = i - numSamples;
 		}
 		if (gateOn || loopOn
-				|| channelOn && oscBank.needsRender) {
+				|| channelOn && oscBank.enabled) {
 			filterStage.render(numSamples);
 			if (loopOn) {
 				final Source src = filterStage;
@@ -477,7 +477,7 @@ public class SynthSource extends AudioSourceBase {
 				}
 			}
 			if (channelOn) {
-				oscBank.applyFilter(stereoOut, null, numSamples);
+				oscBank.applyEffect(stereoOut, null, numSamples);
 			}
 			for (EfxProvider effect : voices) {
 				effect.processBuffer(stereoOut, numSamples);
@@ -509,7 +509,7 @@ public class SynthSource extends AudioSourceBase {
 	}
 
 	@Override
-	public PeakDetector getPeakDetector() {
+	public PeakDetector getRenderInfo() {
 		return pan;
 	}
 
@@ -518,7 +518,7 @@ public class SynthSource extends AudioSourceBase {
 			final AudioEncoder encoder) {
 		super.initFromConfig(polyRate, blockSize, encoder);
 		outBuf = encoder.outputSamples;
-		// filterStage must exist before the Voice2 states and oscBank.init take it, and oscBank
+		// filterStage must exist before the Voice2 states and oscBank.attachTo take it, and oscBank
 		// must exist before setChannelCode.
 		filterStage = new WaveformSelector();
 		filterStage.configure(encoder, null);
@@ -534,13 +534,13 @@ public class SynthSource extends AudioSourceBase {
 		altState = new Voice2();
 		altState.envelope = filterStage;
 		oscBank = new FilterModule();
-		oscBank.init(encoder, filterStage);
+		oscBank.attachTo(encoder, filterStage);
 		oscBank.setSlopeType(2);
-		oscBank.setCutoff(60);
-		oscBank.setResonance(0);
+		oscBank.setValue(60);
+		oscBank.setSecondaryValueInternal(0);
 		// Code 0 only clears channelOn, so slope type 2 from above stays in effect.
 		setChannelCode((byte) 0);
-		fxChain = new EffectChain();
+		fxChain = new GrainEngine();
 		fxChain.init(encoder.getOutputRate());
 		envelope = new Envelope();
 		effectChain = new Reverb();
@@ -689,7 +689,7 @@ public class SynthSource extends AudioSourceBase {
 
 	public void restartFilter() {
 		if (keyLocked && lockMode == 0) {
-			filterStage.restart();
+			filterStage.resetPhase();
 		}
 	}
 
@@ -710,11 +710,11 @@ public class SynthSource extends AudioSourceBase {
 	}
 
 	public String describeParamA(final int index) {
-		return oscBank.describeParam(index);
+		return oscBank.formatValue(index);
 	}
 
 	public String describeParamB(final int index) {
-		return oscBank.describeValue(index);
+		return oscBank.formatAlternate(index);
 	}
 
 	public AudioFormat2 getSnapshot() {
@@ -860,7 +860,7 @@ public class SynthSource extends AudioSourceBase {
 	}
 
 	@Override
-	public byte getStaticParamValue(final int index) {
+	public byte getStaticValue(final int index) {
 		byte result;
 		switch (index) {
 			case 0 :
@@ -870,7 +870,7 @@ public class SynthSource extends AudioSourceBase {
 				result = (byte) (dualMode ? 1 : 0);
 				break;
 			case 2 :
-				result = (byte) (effectChain.freezeFlag ? 1 : 0);
+				result = (byte) (effectChain.freezeEnabled ? 1 : 0);
 				break;
 			case 3 :
 				result = (byte) (effectChain.bypassFlag ? 1 : 0);
@@ -879,10 +879,10 @@ public class SynthSource extends AudioSourceBase {
 				result = (byte) (effectChain.infiniteFlag ? 1 : 0);
 				break;
 			case 5 :
-				result = (byte) effectChain.modeValue;
+				result = (byte) effectChain.decayMode;
 				break;
 			case 6 :
-				result = (byte) effectChain.shapeValue;
+				result = (byte) effectChain.sizeMode;
 				break;
 			case 7 :
 				result = (byte) (scaleOn ? 1 : 0);
@@ -924,10 +924,10 @@ public class SynthSource extends AudioSourceBase {
 
 	protected void setDampFactor(final byte dampFactor) {
 		dampCode = dampFactor;
-		// A value of 50 gives dampFactor 0.25 and fadeFactor 1.0.
+		// A value of 50 gives dampFactor 0.25 and fadeCurve 1.0.
 		float damp = dampFactor / 100f;
 		this.dampFactor = damp * damp;
-		state2.fadeFactor = 2 * damp;
+		state2.fadeCurve = 2 * damp;
 	}
 
 	protected void setModeCode(final byte i) {
@@ -1078,10 +1078,10 @@ public class SynthSource extends AudioSourceBase {
 				result = channelCode;
 				break;
 			case 11 :
-				result = (byte) oscBank.getCutoff();
+				result = (byte) oscBank.getPrimaryValue();
 				break;
 			case 12 :
-				result = (byte) oscBank.getResonance();
+				result = (byte) oscBank.getSecondaryValue();
 				break;
 			case 13 :
 				result = (byte) (isHoldFlag() ? 1 : 0);
@@ -1093,7 +1093,7 @@ public class SynthSource extends AudioSourceBase {
 				result = dampCode;
 				break;
 			case 17 :
-				result = (byte) effectChain.getRoomSize();
+				result = (byte) effectChain.getSize();
 				break;
 			case 18 :
 				result = (byte) effectChain.getDamping();
@@ -1117,7 +1117,7 @@ public class SynthSource extends AudioSourceBase {
 				result = (byte) (effectChain.getLowCut());
 				break;
 			case 25 :
-				result = (byte) (effectChain.getMix());
+				result = (byte) (effectChain.getWetLevel());
 				break;
 			case 26 :
 				result = (byte) (effectChain.getSpread());
@@ -1196,10 +1196,10 @@ public class SynthSource extends AudioSourceBase {
 				setChannelCode(pi_Value);
 				break;
 			case 11 :
-				oscBank.setCutoff(pi_Value);
+				oscBank.setValue(pi_Value);
 				break;
 			case 12 :
-				oscBank.setResonance(pi_Value);
+				oscBank.setSecondaryValueInternal(pi_Value);
 				break;
 			case 13 :
 				setHoldFlag(x);
@@ -1214,7 +1214,7 @@ public class SynthSource extends AudioSourceBase {
 				setDampFactor(pi_Value);
 				break;
 			case 17 :
-				effectChain.setRoomSize(pi_Value);
+				effectChain.setSize(pi_Value);
 				break;
 			case 18 :
 				effectChain.setDamping(pi_Value);
@@ -1238,7 +1238,7 @@ public class SynthSource extends AudioSourceBase {
 				effectChain.setLowCut(pi_Value);
 				break;
 			case 25 :
-				effectChain.setMix(pi_Value);
+				effectChain.setWetLevel(pi_Value);
 				break;
 			case 26 :
 				effectChain.setSpread(pi_Value);
@@ -1301,7 +1301,7 @@ public class SynthSource extends AudioSourceBase {
 				dualMode = x;
 				break;
 			case 2 :
-				effectChain.setFreeze(x);
+				effectChain.setFreezeEnabled(x);
 				break;
 			case 3 :
 				effectChain.setBypass(x);
@@ -1310,10 +1310,10 @@ public class SynthSource extends AudioSourceBase {
 				effectChain.setInfinite(x);
 				break;
 			case 5 :
-				effectChain.setMode(pi_Value);
+				effectChain.setDecayMode(pi_Value);
 				break;
 			case 6 :
-				effectChain.setShape(pi_Value);
+				effectChain.setSizeMode(pi_Value);
 				break;
 			case 7 :
 				scaleOn = x;

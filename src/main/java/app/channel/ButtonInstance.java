@@ -32,7 +32,7 @@ public class ButtonInstance {
 			EventTimeline.Editor.addEvent(timeline, this.button.xRange, this.button.yRange);
 			// The commit follows the add, and the view is added only after that commit.
 			EventTimeline.Editor.commit(timeline);
-			this.panel.buttonLayout.addView(this.button);
+			this.panel.clipLayer.addView(this.button);
 			this.attached = true;
 		}
 	}

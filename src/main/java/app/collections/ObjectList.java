@@ -17,11 +17,12 @@ public class ObjectList<T> {
         items = (T[]) Array.newInstance(type, Math.max(initialCapacity, 1));
     }
 
-    public void add(T item) {
+    public int add(T item) {
         if (size == items.length) {
             items = Arrays.copyOf(items, size * 2);
         }
-        items[size++] = item;
+        items[size] = item;
+        return size++;
     }
 
     /**

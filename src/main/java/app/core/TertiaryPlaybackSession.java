@@ -1,9 +1,9 @@
 package app.core;
 
-import sequencer.MainController2;
+import app.sequencer.PatternPlayer;
 
 public final class TertiaryPlaybackSession extends PlaybackSession {
-    public static MainController2 tertiaryWindow;
+    public static PatternPlayer tertiaryWindow;
 
     public static void releaseSession() {
         // Stops only when pendingReset is set. Caches are flushed after the shared release

@@ -4,5 +4,5 @@ public interface AddressCallback {
     /**
      * Callback that receives a single address string from the caller.
      */
-    abstract public void onAddress (String address);
+    abstract public void onDeviceRemoved (String address);
 }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 public interface DeviceListener {
 	/**
-	 * Receives a discovered device together with its address string.
+	 * Receives a discovered device together with its name, which may be null.
 	 */
-	void onDevice (BluetoothDevice device, String address);
+	void onDeviceFound (BluetoothDevice device, String name);
 }

@@ -664,14 +664,14 @@ public final class MidiDeviceManager {
             // built with a null listener.
             bluetoothListener = new DeviceListener() {
                 @Override
-                public void onBluetoothDevice(BluetoothDevice btDevice, String name) {
+                public void onDeviceFound(BluetoothDevice btDevice, String name) {
                     handleBluetoothDevice(btDevice, name, context);
                 }
             };
 
             bluetoothNameListener = new AddressCallback() {
                 @Override
-                public void onAddress(String deviceName) {
+                public void onDeviceRemoved(String deviceName) {
                     dismissDialogs(deviceName, context);
                 }
             };

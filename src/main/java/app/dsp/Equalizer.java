@@ -38,7 +38,7 @@ public class Equalizer {
     private static final double tableSteps = Math.ceil(
         (StrictMath.log(0.7357588823428847 + ln2) - ln2 - StrictMath.log(ln2)) * logScale
     );
-    private static final double[] logTableA = MathTables.logBase;
+    private static final double[] logTableA = MathTables.logTable;
     private static final double[] logTableB = MathTables.reciprocalTable;
     private static final double[] logTableC = MathTables.pow2Table;
 
@@ -556,6 +556,10 @@ public class Equalizer {
         return result;
     }
 
+    public String formatFrequency(float frequency) {
+        return String.valueOf((int) frequency) + "Hz";
+    }
+
     public String getFrequencyLabel(int band) {
         float freq = this.bandFrequency(band);
         return String.valueOf((int) freq) + "Hz";
@@ -610,6 +614,19 @@ public class Equalizer {
         int index = band * 10;
         float val = gainTable[index];
         return val * 13999.0f + 1.0f;
+    }
+
+    private float[][] monoBlocks = new float[2][0];
+
+    /**
+     * Mono: filters the block in place as the left channel; the right is scratch.
+     */
+    public void process(float[] block, float[] x, float[] y, float history, int blockSize) {
+        if (monoBlocks[1].length < blockSize) {
+            monoBlocks[1] = new float[blockSize];
+        }
+        monoBlocks[0] = block;
+        process(monoBlocks, x, y, history, blockSize);
     }
 
     /**

@@ -2,7 +2,6 @@ package app.dsp;
 
 import app.audio.util.FastMath;
 import app.audio.util.MathTables;
-import audio.filter.Modulator;
 import audio.filter.Source;
 import sampler.AudioEncoder;
 
@@ -40,7 +39,7 @@ public class Equalizer2 {
     protected Source[] bands;
     protected BandState[] bandStates;
     protected boolean dirty;
-    public Modulator modulator;
+    public Source modulator;
     int sampleRate;
     float invRate, invHalfRate;
     float coefX, coefY, coefZ;
@@ -60,7 +59,7 @@ public class Equalizer2 {
     /**
      * The argument reduces to 100f. index and lastIndex are not recomputed by the constructors.
      */
-    private float lastIndex = index = (int) FastMath.luminanceToLightness(14000f * 100f / 14000f);
+    private float lastIndex = index = (int) FastMath.lightnessToLuminance(14000f * 100f / 14000f);
     /**
      * basePercent is already 0 here, so percent starts at 0.
      */

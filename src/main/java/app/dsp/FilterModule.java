@@ -13,7 +13,7 @@ import sampler.AudioEncoder;
  * filter core. Each knob handler skips a value equal to the last one it applied.
  */
 public class FilterModule extends EffectBase {
-    private static final int sampleRate = Source.SAMPLE_RATE;
+    private static final int sampleRate = Source.MASK;
     private Equalizer2 filterCore;
     private final float[] stepTable;
     private int lastCutoffIndex;
@@ -58,7 +58,7 @@ public class FilterModule extends EffectBase {
         if (resonance == lastResonanceIndex) return;
         lastResonanceIndex = resonance;
         // Maps 0..100 onto 0.1..1.0, so resonance never reaches zero. For example, 50 gives 0.55.
-        processor.amplitude = resonance * 0.9F / 100.0F + 0.1F;
+        processor.setGain(resonance * 0.9F / 100.0F + 0.1F);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class FilterModule extends EffectBase {
     public void attachTo(AudioEncoder audioEncoder, WaveformSelector source) {
         processor = source;
         if (source != null) {
-            source.amplitude = 0.3F;
+            source.setGain(0.3F);
             filterCore.setSource(audioEncoder, new Source[]{source});
         } else {
             filterCore.setSource(audioEncoder, null);

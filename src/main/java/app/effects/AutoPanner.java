@@ -17,7 +17,7 @@ public class AutoPanner extends EffectBase {
 
     private final float[] panBuffer = new float[18];
 
-    private float panDepth;
+    protected float panDepth;
     /**
      * -128 is a sentinel that no real value matches, so the next setValue always applies.
      */
@@ -66,7 +66,7 @@ public class AutoPanner extends EffectBase {
         // Tempo-synced rates are deltaTime/240 divided by each note division. Example: deltaTime
         // 120 and 1/4 give 2.0.
         float baseRate = (0.016666668f * this.deltaTime) / 4.0f;
-        float[] rates = EffectBase.noteDivisionsNumbers;
+        float[] rates = EffectBase.noteLengths;
         float[] buf = this.panBuffer;
         for (int i = 0, n = buf.length; i < n; i++) {
             buf[i] = baseRate / rates[i];
@@ -79,7 +79,7 @@ public class AutoPanner extends EffectBase {
     @Override
     public String formatValue(int value) {
         if (this.useTable) {
-            return EffectBase.noteDivisionsLabels[computePanIndex(value)];
+            return EffectBase.noteDivisions[computePanIndex(value)];
         }
         return NumberFormats.formatFrequencyOrTime(computePanRate(value));
     }

@@ -148,7 +148,7 @@ public class ChorusFlanger
     @Override
     public void process() {
         float baseRate = (0.016666668f * this.deltaTime) / 4.0f;
-        float[] rates = EffectBase.noteDivisionsNumbers;
+        float[] rates = EffectBase.noteLengths;
         float[] buf = this.lfoBuffer;
         for (int i = 0, n = buf.length; i < n; i++) {
             buf[i] = baseRate / rates[i];
@@ -159,7 +159,7 @@ public class ChorusFlanger
     @Override
     public String formatValue(int value) {
         if (this.useTable) {
-            return EffectBase.noteDivisionsLabels[computeLfoIndex(value)];
+            return EffectBase.noteDivisions[computeLfoIndex(value)];
         }
         return NumberFormats.formatFrequencyOrTime(computeDepth(value));
     }

@@ -50,14 +50,14 @@ public abstract class EffectBase {
     private final SparseArray<ArrayFactory> parameterCache = new SparseArray<>(2);
 
     /**
-     * Index-aligned with noteDivisionsNumbers. Both hold 18 entries, matching the subclasses'
+     * Index-aligned with noteLengths. Both hold 18 entries, matching the subclasses'
      * tables.
      */
-    protected final static String[] noteDivisionsLabels = {
+    protected final static String[] noteDivisions = {
             "1/64", "1/32", "1/24", "1/16", "1/12", "1/8", "1/6", "3/16", "1/4",
             "1/3", "3/8", "1/2", "3/4", "1/1", "2/1", "4/1", "8/1", "16/1"
     };
-    protected final static float[] noteDivisionsNumbers = {
+    protected final static float[] noteLengths = {
             0.015625f, 0.03125f, 0.041666668f, 0.0625f, 0.083333336f, 0.125f,
             0.16666667f, 0.1875f, 0.25f, 0.33333334f, 0.375f, 0.5f, 0.75f,
             1.0f, 2.0f, 4.0f, 8.0f, 16.0f

@@ -34,7 +34,7 @@ public class PhaserEffect extends EffectBase {
   private static final double tableSize = Math.ceil((StrictMath.log(0.7357588823428847D + LN_2) - 
       LN_2 - StrictMath.log(LN_2)) * invLn2Scale);
   
-  private static final double[] logHi = MathTables.logHi;
+  private static final double[] logHi = MathTables.logTable;
   private static final double[] logRecip = MathTables.reciprocalTable;
   private static final double[] logScale = MathTables.pow2Table;
 

@@ -138,8 +138,8 @@ public static double fastLog(double value)
    // mantissa bits, 0..4095.
    int expIndex = (vwhole >> 20) + 51;
    int Lisub = (vwhole << 12) >>> 20;
-   work = MathTables.logMantissaTableA[expIndex]*MathTables.logMantissaTableB[Lisub];
-   double step = MathTables.logMantissaTableC[expIndex]*MathTables.logMantissaTableD[Lisub];
+   work = MathTables.pow2HalfTable[expIndex]*MathTables.sqrtTable[Lisub];
+   double step = MathTables.invPow2HalfTable[expIndex]*MathTables.invSqrtTable[Lisub];
    double tmp = value * 0.25;
    // There are three correction steps in all: two here and one folded into the result.
    work  += (tmp-work*work)*step;

@@ -57,7 +57,7 @@ private static final double[]EXP_FRAC_TAB   = MathTables.expCoarse;
 //----------------------------------------------------------------------
 // fastLog lookup tables...
 
-private static final double[]LOG_MANT_TAB   = MathTables.logMantissaTable;
+private static final double[]LOG_MANT_TAB   = MathTables.logTable;
 private static final double[]LOG_INV_TAB    = MathTables.reciprocalTable;
 private static final double[]LOG_EXP_TAB    = MathTables.pow2Table;
 

@@ -23,7 +23,7 @@ public class Saturation extends EffectBase {
     private static final double hScale = expBias / ln2;
     private static final double hRange = 1023.0 * expBias;
     private static final double hOffset = Math.ceil((StrictMath.log((double) (0.7357588823428847 + ln2)) - ln2 - StrictMath.log((double) ln2)) * hScale);
-    private static final double[] tableD = MathTables.cbrtTable;
+    private static final double[] tableD = MathTables.logTable;
     private static final double[] tableE = MathTables.reciprocalTable;
     private static final double[] tableF = MathTables.pow2Table;
     protected float offset = 0.0f;

@@ -29,10 +29,10 @@ public class DualPitchShifter extends EffectBase {
 	private float mix;
 
 	// Pitch shifter 1
-	private EffectChain pitch1Engine;
+	private GrainEngine pitch1Engine;
 	
 	// Pitch shifter 2
-	private EffectChain pitch2Engine;
+	private GrainEngine pitch2Engine;
 	
 	// Buffers for the separate pitch shifted signals
 	private float[][] pitch1Buffers;
@@ -43,8 +43,8 @@ public class DualPitchShifter extends EffectBase {
 	
 	public DualPitchShifter() {
 		// Init pitch shifter
-		pitch1Engine = new EffectChain();
-		pitch2Engine = new EffectChain();
+		pitch1Engine = new GrainEngine();
+		pitch2Engine = new GrainEngine();
 		
 		
 		// Set labels
@@ -137,7 +137,7 @@ public class DualPitchShifter extends EffectBase {
 	
 	
 	@Override
-	public String formatTertiary(int paramValue) {
+	public String formatSecondary(int paramValue) {
 		return (this.pitch2Engine.formatValue(paramValue));
 	}
 	
@@ -164,7 +164,7 @@ public class DualPitchShifter extends EffectBase {
 										   getBufferFor(5), getBufferFor(6), getBufferFor(7), getBufferFor(8), getBufferFor(9));
 		
 		// Init pitch shifter 2 - no fancy use of arrays
-		this.pitch2Engine.initialize(inEnc.getOutputRate());
+		this.pitch2Engine.init(inEnc.getOutputRate());
 		
 		// Init buffers
 		this.channelCount = inEnc.getFrameSize();

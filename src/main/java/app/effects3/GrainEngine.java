@@ -6,7 +6,7 @@ import sampler.AudioEncoder;
 
 // Pitch shifter working on a circular delay buffer, switching between
 // two crossfaded read positions.
-class GrainEngine {
+public class GrainEngine {
 
 
 	private int sampleRate = 0;
@@ -55,6 +55,14 @@ class GrainEngine {
 	
 	// Last parameter value
 	private int lastParam = -128;
+
+	// Delay spread in ms; 50 unless the constructor is given a spread factor
+	private int spreadMs = 50;
+
+	// Pitch ratio that start applies, and the gain (ratio) that process follows
+	public float pitchRatio = 1f;
+	public float gain = 1f;
+	private float appliedGain = 1f;
 	/**
 	 * -1 matches no length, so the first init always builds the tables.
 	 */
@@ -132,19 +140,73 @@ class GrainEngine {
 	}
 
 
+	public String formatValue(int paramValue) {
+		return this.formatPitch(paramValue);
+	}
+
 	public String formatPitch(int paramValue) {
 		return (NumberFormats.formatSigned(semitonesFromParam(paramValue)));
 	}
 
 	
+	public GrainEngine() {
+	}
+
+	/**
+	 * Each step of the spread factor adds 25 ms of delay spread: 2 gives the usual 50 ms.
+	 */
+	public GrainEngine(int spreadFactor) {
+		this.spreadMs = 25 * spreadFactor;
+	}
+
 	public void init(AudioEncoder inEnc, EffectBase.ArrayFactory buffFact) {
-		int sampleRate = inEnc.getOutputRate();
-		
+		this.setup(inEnc.getOutputRate(), inEnc.getChannels(), inEnc.getFrameSize(), buffFact);
+	}
+
+	/**
+	 * Stereo, with buffers from the first factory.
+	 */
+	public void configure(int sampleRate, EffectBase.ArrayFactory... buffFacts) {
+		this.setup(sampleRate, 2, 0, buffFacts[0]);
+	}
+
+	/**
+	 * Stereo, with buffers of its own.
+	 */
+	public void init(int sampleRate) {
+		this.setup(sampleRate, 2, 0, new EffectBase.ArrayFactory() {
+			@Override
+			public float[][] createArray(int channels, int length) {
+				return new float[channels][length];
+			}
+		});
+	}
+
+	public void setSampleRate(int sampleRate) {
+		this.sampleRate = sampleRate;
+	}
+
+	/**
+	 * Sets up stereo buffers for the rate given to setSampleRate and applies pitchRatio.
+	 */
+	public void start() {
+		this.init(this.sampleRate);
+		this.setRatio(this.pitchRatio);
+	}
+
+	/**
+	 * Samples between writing and reading, the spread.
+	 */
+	public int getLatency() {
+		return this.spread;
+	}
+
+	private void setup(int sampleRate, int channels, int frameSize, EffectBase.ArrayFactory buffFact) {
 		// First set up sample rate
 		this.sampleRate = sampleRate;
 
 		this.feedback = 0f;
-		this.offset = inEnc.getFrameSize();
+		this.offset = frameSize;
 
 		this.forward = true;
 		this.readFraction = 0f;
@@ -154,7 +216,7 @@ class GrainEngine {
 		
 		// Circular buffer length = spread plus frame size
 		// The desired delay length in samples
-		int spreadSamples = 50;
+		int spreadSamples = this.spreadMs;
 		// 50 ms of delay: 2400 samples at 48000 Hz.
 		int echoLengthSamples = (spreadSamples * sampleRate) / 1000;
 		
@@ -162,7 +224,7 @@ class GrainEngine {
 		this.bufferLength = this.offset + echoLengthSamples;
 		
 		// Obtain filter buffers from the factory
-		this.buffers = buffFact.createArray(inEnc.getChannels(), this.bufferLength);
+		this.buffers = buffFact.createArray(channels, this.bufferLength);
 		
 		// Must follow setting forward and bufferLength, which resetIndices reads.
 		this.resetIndices();
@@ -184,6 +246,11 @@ class GrainEngine {
 	
 	
 	public void process(float[][] in, float[][] out, int channelSize) {
+		// A changed gain is a new pitch ratio
+		if (this.gain != this.appliedGain) {
+			this.appliedGain = this.gain;
+			this.setRatio(this.gain);
+		}
 		// Do granulation
 		float[][] buffers = this.buffers;
 		float[] a1Table = GrainEngine.cosTable;
@@ -487,16 +554,8 @@ class GrainEngine {
 		
 		this.pitchSemitones = semitones;
 		
-		// Read mode depends on the sign of the shift
-		this.forward = (semitones >= 0);
-		
-		// Reset indices to list back at write position
-		this.resetIndices();
-		
-		// Zero shift leaves pitchDeviation 0, so readFraction never grows and positions advance
-		// one step per frame.
+		// Zero shift gives ratio 1.
 		if (semitones == 0) {
-			this.pitchDeviation = 0;
 			ratio = 1;
 		}
 		else {
@@ -514,12 +573,44 @@ class GrainEngine {
 				}
 			}
 			
-			// Actual deviation from true
-			this.pitchDeviation = Math.abs(ratio - 1);
 		}
+		this.setRatio(ratio);
+	}
+
+	/**
+	 * Ratios from 0.5 to 2 (an octave down to an octave up). Ratio 1 leaves pitchDeviation 0, so
+	 * readFraction never grows and positions advance one step per frame.
+	 */
+	private void setRatio(float ratio) {
+		// Read mode depends on the direction of the shift
+		this.forward = (ratio >= 1);
+		
+		// Reset indices to list back at write position
+		this.resetIndices();
+		
+		// Actual deviation from true
+		this.pitchDeviation = Math.abs(ratio - 1);
 		
 		// Alter the grain count for the new pitch
 		this.grainCount = this.spread - (int)((GrainEngine.tableSize * (ratio - 1)) - 2);
+	}
+
+	public void setValue(int param) {
+		this.setPitch(param);
+	}
+
+	/**
+	 * Clears the delay line.
+	 */
+	public void reset() {
+		this.clearBuffers();
+	}
+
+	/**
+	 * Forgets the last parameter.
+	 */
+	public void resetState() {
+		this.resetParam();
 	}
 	
 

@@ -140,7 +140,7 @@ public class Granulator extends EffectBase {
 	
 	
 	@Override
-	public String formatSecondary(int paramValue) {
+	public String formatAlternate(int paramValue) {
 		// Space length
 		return (NumberFormats.formatTimeMs(spaceFromParam(paramValue)));
 	}
@@ -156,7 +156,7 @@ public class Granulator extends EffectBase {
 	 * Shows the fade ratio as a rounded percentage, e.g. 50 gives 0.3 and "30%".
 	 */
 	@Override
-	public String formatTertiary(int paramValue) {
+	public String formatSecondary(int paramValue) {
 		// Fade as percentage of the grain
 		return Integer.toString((int)((fadeFromParam(paramValue) * 100) + 0.5f)) + "%";
 	}

@@ -19,7 +19,7 @@ public class SinglePitchShifter extends EffectBase {
 	private float level2;
 	
 	// The internal guts of the effect!
-	private EffectChain pitchEngine;
+	private GrainEngine pitchEngine;
 	
 	// Buffers for the pitch shifted signal
 	private float[][] pitchBuffers;
@@ -29,7 +29,7 @@ public class SinglePitchShifter extends EffectBase {
 	
 	public SinglePitchShifter() {
 		// Init pitch shifter
-		pitchEngine = new EffectChain();
+		pitchEngine = new GrainEngine();
 		
 		// Set labels
 		this.label = "Single Pitch Shifter";

@@ -135,7 +135,7 @@ public final class FileBrowserDialog
 	    // Each folder type gets one history list, one preference key and one pending flag. Every
 	    // type starts pending with an empty list until loadRecentFolders or saveRecentFolder fills
 	    // it.
-	    int[] allFolderTypes = SampleFileHelper.allFolderTypes;
+	    int[] allFolderTypes = SampleFileHelper.imexFolderEntryTypes;
 	    int nTypes = allFolderTypes.length;
 
 	    historyKeys = new SparseArray<>(nTypes);
@@ -228,7 +228,7 @@ public final class FileBrowserDialog
 
         // Replaces every type's in-memory history from preferences. A missing key gives an empty
         // set, which leaves only the marker.
-        for (int mode: SampleFileHelper.allFolderTypes) {
+        for (int mode: SampleFileHelper.imexFolderEntryTypes) {
             Set<String> prefSet = pref.getStringSet(historyKeys.get(mode), new LinkedHashSet<String>());
             restoreRecent(prefSet, mode);
         }
@@ -397,7 +397,7 @@ public final class FileBrowserDialog
         return this;
     }
 
-    public void show()
+    public void show3()
     {
         // configure() sets loadFailed when the default folder could not be resolved, so the error
         // is shown instead of an empty browser.
@@ -955,7 +955,7 @@ public final class FileBrowserDialog
         prefWriter.putStringSet(historyKeys.get(mode), recentToSet(folderHistoryBase));
         prefWriter.apply();
 
-        // From here on show() may reopen this type's most recent folder. Until a save happens in
+        // From here on show3() may reopen this type's most recent folder. Until a save happens in
         // this process, the stored history is offered in the spinner but never opened
         // automatically.
         historyPending.put(mode, false);
@@ -1592,7 +1592,7 @@ public final class FileBrowserDialog
             boolean matched = false;
 
             // There is no break, so if a folder appears twice the last match wins. Spinner
-            // positions equal list positions because show() built the labels from this same list.
+            // positions equal list positions because show3() built the labels from this same list.
             // The selection changes here may fire onItemSelected, but that handler ignores the
             // marker and the folder already open, so no loop follows.
             for (int i = 0, n = folderHistoryBase.size(); i < n; i++) {
@@ -1669,7 +1669,7 @@ public final class FileBrowserDialog
     public FileBrowserDialog configure(int folderType, boolean hiddenContent, String activePresetPath)
     {
         // The folder type decides the history, suffix, title and start folder; call this before
-        // show().
+        // show3().
         this.folderType = folderType;
 
         // Type 22 has no history spinner and never records folders.
@@ -1714,7 +1714,7 @@ public final class FileBrowserDialog
                 isPathMode = SampleFileHelper.isFileSystemPath(defaultPath);
             }
             catch (StorageException exception) {
-                // show() checks this flag and reports the storage error instead of opening.
+                // show3() checks this flag and reports the storage error instead of opening.
                 loadFailed = true;
             }
         }

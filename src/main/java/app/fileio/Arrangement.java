@@ -2,7 +2,7 @@ package app.fileio;
 
 import app.sequencer.PatternPlayer;
 import app.sequencer.PlaybackState;
-import app.sequencer.Limits;
+import app.sequencer.EmulatorCore;
 import app.sequencer.TrackSet;
 import app.sequencer.EntryList;
 import app.ui.StatusListener;
@@ -30,7 +30,7 @@ public class Arrangement {
 
     /**
      * Seed the player from this Arrangement. Every track is written; recorded states
-     * are written only when their index is below {@link Limits#maxSlots}. The listener,
+     * are written only when their index is below {@link EmulatorCore#threshold}. The listener,
      * if any, is notified after each track and once after the states.
      */
     public void writeTo( PatternPlayer player, StatusListener listener ) {
@@ -50,8 +50,8 @@ public class Arrangement {
         if (pb != null && pb.length != 0) {
         	player.beginWrite();
             for (PlaybackState pbe : pb) {
-        		// States whose index is at or above Limits.maxSlots are dropped without notice.
-        		if(pbe.index < Limits.maxSlots) {
+        		// States whose index is at or above EmulatorCore.threshold are dropped without notice.
+        		if(pbe.index < EmulatorCore.threshold) {
         			player.writeState(pbe);
         		}
             }
@@ -87,13 +87,13 @@ public class Arrangement {
     /**
      * Seed this {@code Arrangement} with a single track in slot 0.
      * The remaining slots are explicitly nulled; the span is exactly
-     * {@link Limits#maxSlots}.
+     * {@link EmulatorCore#threshold}.
      */
     public void initWithTrack(TrackSet track) {
-        // Limits.maxSlots must be at least 1, or the write to index 0 throws.
-        this.tracks = new TrackSet[Limits.maxSlots];
+        // EmulatorCore.threshold must be at least 1, or the write to index 0 throws.
+        this.tracks = new TrackSet[EmulatorCore.threshold];
         // A new Java array already holds nulls; this loop only makes that explicit.
-        for (int i = 0; i < Limits.maxSlots; i++) {
+        for (int i = 0; i < EmulatorCore.threshold; i++) {
             this.tracks[i] = null;
         }
         this.tracks[0] = track;

@@ -8,18 +8,18 @@ public class FlagSet extends FlagSet2 {
      * A new flag must also be added to the constructor, all, invert and copyFrom, or copies and
      * checks will skip it.
      */
-    public boolean instrumentPatterns;
-    public boolean instrumentAutomation;
-    public boolean instrumentEffects;
-    public boolean audioPatterns;
-    public boolean audioAutomation;
-    public boolean audioEffects;
-    public boolean auxPatterns;
-    public boolean auxAutomation;
-    public boolean controlPatterns;
-    public boolean controlAutomation;
-    public boolean tempo;
-    public boolean swing;
+    public boolean flagK;
+    public boolean flagL;
+    public boolean flagM;
+    public boolean flagN;
+    public boolean flagO;
+    public boolean flagP;
+    public boolean flagQ;
+    public boolean flagR;
+    public boolean flagS;
+    public boolean flagT;
+    public boolean flagU;
+    public boolean flagV;
 
     /**
      * Initializes all flags to the given value.
@@ -29,18 +29,18 @@ public class FlagSet extends FlagSet2 {
     public FlagSet(boolean defaultValue) {
         // super sets the FlagSet2 flags to the same value.
         super(defaultValue);
-        this.instrumentPatterns = defaultValue;
-        this.instrumentAutomation = defaultValue;
-        this.instrumentEffects = defaultValue;
-        this.audioPatterns = defaultValue;
-        this.audioAutomation = defaultValue;
-        this.audioEffects = defaultValue;
-        this.auxPatterns = defaultValue;
-        this.auxAutomation = defaultValue;
-        this.controlPatterns = defaultValue;
-        this.controlAutomation = defaultValue;
-        this.tempo = defaultValue;
-        this.swing = defaultValue;
+        this.flagK = defaultValue;
+        this.flagL = defaultValue;
+        this.flagM = defaultValue;
+        this.flagN = defaultValue;
+        this.flagO = defaultValue;
+        this.flagP = defaultValue;
+        this.flagQ = defaultValue;
+        this.flagR = defaultValue;
+        this.flagS = defaultValue;
+        this.flagT = defaultValue;
+        this.flagU = defaultValue;
+        this.flagV = defaultValue;
     }
 
     /**
@@ -51,9 +51,9 @@ public class FlagSet extends FlagSet2 {
         // The base flags are checked first, and the result is true only when both groups are fully
         // set.
         boolean base = super.all();
-        boolean additional = instrumentPatterns && instrumentAutomation && instrumentEffects && audioPatterns &&
-                audioAutomation && audioEffects && auxPatterns && auxAutomation &&
-                controlPatterns && controlAutomation && tempo && swing;
+        boolean additional = flagK && flagL && flagM && flagN &&
+                flagO && flagP && flagQ && flagR &&
+                flagS && flagT && flagU && flagV;
         return base && additional;
     }
 
@@ -63,18 +63,18 @@ public class FlagSet extends FlagSet2 {
     @Override
     public void invert() {
         super.invert();
-        instrumentPatterns = !instrumentPatterns;
-        instrumentAutomation = !instrumentAutomation;
-        instrumentEffects = !instrumentEffects;
-        audioPatterns = !audioPatterns;
-        audioAutomation = !audioAutomation;
-        audioEffects = !audioEffects;
-        auxPatterns = !auxPatterns;
-        auxAutomation = !auxAutomation;
-        controlPatterns = !controlPatterns;
-        controlAutomation = !controlAutomation;
-        tempo = !tempo;
-        swing = !swing;
+        flagK = !flagK;
+        flagL = !flagL;
+        flagM = !flagM;
+        flagN = !flagN;
+        flagO = !flagO;
+        flagP = !flagP;
+        flagQ = !flagQ;
+        flagR = !flagR;
+        flagS = !flagS;
+        flagT = !flagT;
+        flagU = !flagU;
+        flagV = !flagV;
     }
 
     /**
@@ -86,18 +86,18 @@ public class FlagSet extends FlagSet2 {
         // The parameter is FlagSet, so an argument whose static type is FlagSet2 selects the base
         // method instead and copies only the base flags.
         super.copyFrom(source);
-        this.instrumentPatterns = source.instrumentPatterns;
-        this.instrumentAutomation = source.instrumentAutomation;
-        this.instrumentEffects = source.instrumentEffects;
-        this.audioPatterns = source.audioPatterns;
-        this.audioAutomation = source.audioAutomation;
-        this.audioEffects = source.audioEffects;
-        this.auxPatterns = source.auxPatterns;
-        this.auxAutomation = source.auxAutomation;
-        this.controlPatterns = source.controlPatterns;
-        this.controlAutomation = source.controlAutomation;
-        this.tempo = source.tempo;
-        this.swing = source.swing;
+        this.flagK = source.flagK;
+        this.flagL = source.flagL;
+        this.flagM = source.flagM;
+        this.flagN = source.flagN;
+        this.flagO = source.flagO;
+        this.flagP = source.flagP;
+        this.flagQ = source.flagQ;
+        this.flagR = source.flagR;
+        this.flagS = source.flagS;
+        this.flagT = source.flagT;
+        this.flagU = source.flagU;
+        this.flagV = source.flagV;
     }
 
     /**

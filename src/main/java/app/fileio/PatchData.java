@@ -8,24 +8,24 @@ import app.midi.NoteKey;
  * 127.
  */
 public class PatchData {
-    public int startIndex;
-    public int startOffset;
-    public NoteKey[] trackKeys;
-    public NoteKey masterKey;
-    public NoteKey[] voiceKeys;
-    public NoteKey sceneKey;
-    public NoteKey fxKey;
-    public byte inputChannel;
-    public byte outputChannel;
-    public byte programNumber;
-    public byte bankMsb;
-    public byte bankLsb;
-    public boolean clockSend;
-    public boolean clockReceive;
-    public boolean midiThru;
-    public int count;
-    public ChannelMap trackMap;
-    public ChannelMap voiceMap;
-    public ChannelMap sceneMap;
-    public ChannelMap fxMap;
+    public int startA;
+    public int startB;
+    public NoteKey[] slotsC;
+    public NoteKey slotD;
+    public NoteKey[] slotsE;
+    public NoteKey slotF;
+    public NoteKey slotG;
+    public byte byteH;
+    public byte byteI;
+    public byte byteJ;
+    public byte byteK;
+    public byte byteL;
+    public boolean boolM;
+    public boolean boolN;
+    public boolean boolO;
+    public int countP;
+    public ChannelMap envQ;
+    public ChannelMap envR;
+    public ChannelMap envS;
+    public ChannelMap envT;
 }

@@ -1,6 +1,5 @@
 package app.fileio;
 
-import app.midi.Label;
 import app.midi.NoteKey;
 import plugin.Annotation;
 import plugin.PluginFactory;
@@ -51,7 +50,6 @@ import app.sequencer.PatternGrid2;
 import app.sequencer.PlaybackState;
 import app.sequencer.Sequencer;
 import app.sequencer.Sequencer3;
-import app.sequencer.SongEntry;
 import app.sequencer.SongNote;
 import app.sequencer.SongNotes;
 import app.sequencer.SpecialTrack;
@@ -67,11 +65,7 @@ import sampler.EfxProvider;
 import sampler.Sample;
 import sampler.SampleBuffer;
 import sampler.SampleLoadException;
-import sequencer.Config;
-import sequencer.EffectTrack;
-import sequencer.TrackSetTemplate;
 import synth.VoiceSettings;
-import synth2.LoadAbortedException;
 import tracks.AudioSettings;
 import tracks.MasterTrack;
 import tracks.StepLane;
@@ -84,9 +78,9 @@ import tracks.StepLane;
  */
 public class ProjectFileIo {
 
-    private static Label readLabel(DataInputStream stream) throws IOException {
-        Label label = new Label();
-        label.setName(readString(stream, readShort(stream)));
+    private static ChannelMap readLabel(DataInputStream stream) throws IOException {
+        ChannelMap label = new ChannelMap();
+        label.parse(readString(stream, readShort(stream)));
         return label;
     }
 
@@ -867,7 +861,7 @@ public class ProjectFileIo {
      */
     public static void writeProject(SfzState state, DataOutputStream out, boolean includeSamples, StatusListener status) {
         try {
-            TrackEditor s = state.editor;
+            TrackEditor s = state.synth;
 
             if (includeSamples) {
                 // The root chunk tells the reader whether a samples block follows. The version
@@ -898,27 +892,27 @@ public class ProjectFileIo {
             writeAscii("PTRK", out);
             // The PTRK, ETRK, MTRK and MMTR blocks must stay in this order, because readSongBody
             // expects each chunk tag in turn.
-            writeLfo(state.masterTrack, out);
+            writeLfo(state.info, out);
 
-            int numControl = state.controlTracks.length;
+            int numControl = state.chunks.length;
             out.write((byte) numControl);
             for (int i = 0; i < numControl; i++) {
-                Equalizer2Band track = state.controlTracks[i];
+                ParamPatch track = state.chunks[i];
                 writeAscii("ETRK", out);
                 writeNamedItem(track, out);
             }
 
-            int numAux = state.auxTracks.length;
+            int numAux = state.presetChunks.length;
             out.write((byte) numAux);
             for (int i = 0; i < numAux; i++) {
-                Equalizer2Band track = state.auxTracks[i];
+                ParamPatch track = state.presetChunks[i];
                 writeAscii("MTRK", out);
                 writeNamedItem(track, out);
             }
 
             // -- MMTR block --
             writeAscii("MMTR", out);
-            writeLfo(state.masterControl, out);
+            writeLfo(state.header, out);
 
         } catch (IOException e) {
             throw wrapIoException(e);
@@ -931,12 +925,12 @@ public class ProjectFileIo {
     }
 
     /**
-     * Single pass: the sample id holder is disabled before reading. Reads up to Config.threshold
+     * Single pass: the sample id holder is disabled before reading. Reads up to EmulatorCore.threshold
      * track sets; any entries beyond that are still parsed, so the stream stays in step, and then
      * dropped.
      */
     public static Arrangement readSongFile(ResettableInputStream origStream, String arrangement, String title, StatusListener status) {
-        int numSlots = Config.threshold;
+        int numSlots = EmulatorCore.threshold;
         SampleIdHolder sampleIds = new SampleIdHolder();
         sampleIds.disable();
         try {
@@ -963,7 +957,7 @@ public class ProjectFileIo {
             if (embedded) {
                 readSamplesBlock(origStream, arrangement, status, sampleIds);
             }
-            TrackSetTemplate template = TertiaryPlaybackSession.trackTemplate;
+            PatternPlayer template = TertiaryPlaybackSession.tertiaryWindow;
 
             Arrangement song = new Arrangement();
             song.title = title;
@@ -975,11 +969,11 @@ public class ProjectFileIo {
             TrackSet[] songs = new TrackSet[numSlots];
             for (int i = 0; i < numSongs; i++) {
                 try {
-                    TrackSet ts = readTrackSetEntry(origStream, null, null, false, null, sampleIds);
+                    TrackSet ts = readSong(origStream, null, null, false, null, sampleIds);
                     if (i < numSlots) {
                         songs[i] = ts;
                         if (status != null)
-                            status.onProgress();
+                            status.onStart();
                     }
                 } catch (SampleException e) {
                     // A sample failure caused by a SampleLoadException aborts the whole load. Any other
@@ -990,12 +984,12 @@ public class ProjectFileIo {
                     }
                     if (i < numSlots) {
                         // With no track template, the slot is left null.
-                        songs[i] = (template != null) ? template.newTrackSet() : null;
+                        songs[i] = (template != null) ? template.newSettings() : null;
                         song.dirty = true;
                     }
                 } catch (Exception e) {
                     if (i < numSlots) {
-                        songs[i] = (template != null) ? template.newTrackSet() : null;
+                        songs[i] = (template != null) ? template.newSettings() : null;
                         song.dirty = true;
                     }
                 }
@@ -1003,9 +997,9 @@ public class ProjectFileIo {
             // Slots the file does not fill get a fresh track set.
             if (numSongs < numSlots) {
                 for (int i = numSongs; i < numSlots; i++) {
-                    songs[i] = (template != null) ? template.newTrackSet() : null;
+                    songs[i] = (template != null) ? template.newSettings() : null;
                     if (status != null) {
-                        status.onProgress();
+                        status.onStart();
                     }
                 }
             }
@@ -1071,11 +1065,11 @@ public class ProjectFileIo {
 
     /**
      * Legacy reader for files of version 15 and older. Every entry in the file is consumed, even
-     * past Config.pageSize, so later chunks stay aligned. Slots past that limit stay null.
+     * past EmulatorCore.pageSize, so later chunks stay aligned. Slots past that limit stay null.
      */
-    private static Sequencer readInstruments(DataInputStream in) throws IOException {
+    private static InstrumentBlock readInstruments(DataInputStream in) throws IOException {
         expectChunk(in, "SMPE");
-        int numInsts = Config.pageSize;
+        int numInsts = EmulatorCore.pageSize;
         int numInsts2 = checkLength((byte) in.read());
         Annotation[] instruments = new Annotation[numInsts2];
         for (int i = 0; i < numInsts2; i++) {
@@ -1086,7 +1080,7 @@ public class ProjectFileIo {
                 try {
                     // An unknown instrument name falls back to the default annotation rather than
                     // failing the load.
-                    inst = PluginFactory.create(instrumentName);
+                    inst = PluginFactory.fromPath(instrumentName);
                 } catch (RuntimeException badName) {
                     inst = PluginFactory.createDefault();
                 }
@@ -1095,7 +1089,7 @@ public class ProjectFileIo {
         }
 
         expectChunk(in, "PRMS");
-        int numPrograms = Config.pageSize;
+        int numPrograms = EmulatorCore.pageSize;
         // This count is not passed through checkLength. A byte of 128 or more reads as negative,
         // leaving programs null and reading no entries.
         int programCount = (byte) in.read();
@@ -1114,7 +1108,7 @@ public class ProjectFileIo {
             }
         }
 
-        int numSynthParams = Config.pageSize;
+        int numSynthParams = EmulatorCore.pageSize;
         int synthParamCount = (byte) in.read();
         byte[][] synthParams = null;
         if (synthParamCount > 0) {
@@ -1131,7 +1125,7 @@ public class ProjectFileIo {
             }
         }
 
-        return new Sequencer(instruments, programs, synthParams, null);
+        return new InstrumentBlock(instruments, programs, synthParams);
     }
 
     /**
@@ -1300,8 +1294,8 @@ public class ProjectFileIo {
         StatusListener status) {
         SampleIdHolder sampleIds = new SampleIdHolder();
         readSongBody(origStream, arrangement, title, status, sampleIds);
-        if (sampleIds.hasIssues() && status != null) {
-            status.onIssues(sampleIds.getIssues());
+        if (sampleIds.removeMarkedAndCheckMany() && status != null) {
+            status.onProgress(sampleIds.sampleIdCount());
         }
         sampleIds.disable();
 
@@ -1342,7 +1336,7 @@ public class ProjectFileIo {
                 TrackSet ParamSetLegacy2 = buildSong(readInstruments(origStream), statusListener, ids);
                 return ParamSetLegacy2;
             }
-            TrackSet ps = new TrackSet(Config.pageSize, Config.lineCount, 0, 0);
+            TrackSet ps = new TrackSet(EmulatorCore.pageSize, EmulatorCore.lineCount, 0, 0);
             FlagSet2 settings = new FlagSet2();
             // Before version 18 no flags were stored, and all of them default to true.
             if (version < 18) {
@@ -1485,14 +1479,14 @@ public class ProjectFileIo {
                     // The effect count byte is not passed through checkLength, so a negative value
                     // reads no IETR chunks.
                     int numFxActive = (byte) origStream.read();
-                    EffectTrack fx2 = null;
+                    Equalizer2Band fx2 = null;
                     for (int v = 0; v < numFxActive; v++) {
                         Equalizer2Band fx3;
                         if (v < numFx) {
                             fx3 = inst2.effects[v];
                         } else {
                             if (fx2 == null) {
-                                fx2 = new EffectTrack(8, 16, 2, null);
+                                fx2 = new Equalizer2Band(8, 16, 2, null);
                             }
                             fx3 = fx2;
                         }
@@ -1570,14 +1564,14 @@ public class ProjectFileIo {
                 } else {
                     int numFx2 = fx6.effects.length;
                     int numFx2Active = (byte) origStream.read();
-                    EffectTrack fx8 = null;
+                    Equalizer2Band fx8 = null;
                     for (int k = 0; k < numFx2Active; k++) {
                         Equalizer2Band fx9;
                         if (k < numFx2) {
                             fx9 = fx6.effects[k];
                         } else {
                             if (fx8 == null) {
-                                fx8 = new EffectTrack(8, 16, 2, null);
+                                fx8 = new Equalizer2Band(8, 16, 2, null);
                             }
                             fx9 = fx8;
                         }
@@ -1603,14 +1597,14 @@ public class ProjectFileIo {
             }
             int numControl = ps.controlTracks.length;
             int numControlActive = (byte) origStream.read();
-            EffectTrack fx11 = null;
+            Equalizer2Band fx11 = null;
             for (int i7 = 0; i7 < numControlActive; i7++) {
-                EffectTrack fx12;
+                Equalizer2Band fx12;
                 if (i7 < numControl) {
                     fx12 = ps.controlTracks[i7];
                 } else {
                     if (fx11 == null) {
-                        fx11 = new EffectTrack(8, 16, 0, null);
+                        fx11 = new Equalizer2Band(8, 16, 0, null);
                     }
                     fx12 = fx11;
                     fx11 = fx12;
@@ -1631,14 +1625,14 @@ public class ProjectFileIo {
             } else {
                 int numAux = ps.auxTracks.length;
                 int numAuxActive = (byte) origStream.read();
-                EffectTrack fx13 = null;
+                Equalizer2Band fx13 = null;
                 for (int i8 = 0; i8 < numAuxActive; i8++) {
-                    EffectTrack fx14;
+                    Equalizer2Band fx14;
                     if (i8 < numAux) {
                         fx14 = ps.auxTracks[i8];
                     } else {
                         if (fx13 == null) {
-                            fx13 = new EffectTrack(8, 16, 1, null);
+                            fx13 = new Equalizer2Band(8, 16, 1, null);
                         }
                         fx14 = fx13;
                         fx13 = fx14;
@@ -1704,13 +1698,13 @@ public class ProjectFileIo {
     public static SfzState readProject(ResettableInputStream inStream, String arrangement, boolean allTracks,
         boolean includeFx, StatusListener status) {
         SampleIdHolder sampleIds = new SampleIdHolder();
-        readProjectBody(inStream, arrangement, allTracks, includeFx, status, sampleIds);
-        if (sampleIds.hasIssues() && status != null) {
-            status.onIssues(sampleIds.getIssues());
+        readRoot(inStream, arrangement, allTracks, includeFx, status, sampleIds);
+        if (sampleIds.removeMarkedAndCheckMany() && status != null) {
+            status.onProgress(sampleIds.sampleIdCount());
         }
         sampleIds.disable();
         inStream.reopen();
-        return readProjectBody(inStream, arrangement, allTracks, includeFx, status, sampleIds);
+        return readRoot(inStream, arrangement, allTracks, includeFx, status, sampleIds);
     }
     private static SfzState readRoot(ResettableInputStream input, String path, boolean x, boolean restorePlayback, StatusListener d, SampleIdHolder n) {
         SfzState reader;
@@ -1740,7 +1734,7 @@ public class ProjectFileIo {
             if(version>=25){
                 try{
                     readChannels(input,synth,true,version,d,n);
-                } catch(SongLoadException slex){
+                } catch(SampleException slex){
                     synth.clearAll();
                     throw slex;
                 }
@@ -1942,11 +1936,11 @@ public class ProjectFileIo {
                 // If the plugin cannot be loaded, a default annotation is used and defaultLoaded
                 // is set, so the stored settings are consumed but not applied.
                 try {
-                    ap = PluginFactory.loadAnnotation(saveEntry);
+                    ap = PluginFactory.fromPath(saveEntry);
                 }
                 catch (RuntimeException ex_uninstalled) {
                     defaultLoaded = true;
-                    ap = PluginFactory.createDefaultAnnotation();
+                    ap = PluginFactory.createDefault();
                 }
                 final Frame pb = scores.createEntry(c);
                 pb.currentValue = ap;
@@ -1961,7 +1955,7 @@ public class ProjectFileIo {
                     else {
                         try {
                             pb.setValue(ap);
-                            if (ap.valid) {
+                            if (ap.missing) {
                                 defaultLoaded = true;
                             }
                             if(n.containsSampleId(ap.name)){
@@ -1970,9 +1964,9 @@ public class ProjectFileIo {
                             }
                         }
                         catch (RuntimeException runex) {
-                            // Wrapped as SongLoadException so that readRoot clears the partly
+                            // Wrapped as SampleException so that readRoot clears the partly
                             // built layer.
-                            throw new SongLoadException(runex.getMessage(),runex);
+                            throw new SampleException(runex.getMessage(),runex);
                         }
                     }
                 }
@@ -2141,11 +2135,11 @@ public class ProjectFileIo {
         return (value >= limit) ? 0 : value;
     }
 
-    static TrackSet buildSong(MainController y, StatusListener io, SampleIdHolder sp) {
-        TrackSet y2 = new TrackSet(EmulatorCore.defaultWidth, EmulatorCore.defaultHeight, 0, 0);
-        ToggleFlags play = new ToggleFlags();
-        play.first = true;
-        play.second = true;
+    static TrackSet buildSong(InstrumentBlock y, StatusListener io, SampleIdHolder sp) {
+        TrackSet y2 = new TrackSet(EmulatorCore.pageSize, EmulatorCore.lineCount, 0, 0);
+        FlagSet2 play = new FlagSet2();
+        play.flag1 = true;
+        play.flag2 = true;
         y2.settings = play;
         Annotation[] clipboard = y.annotations;
         byte[][] eqData1 = y.firstBytes;
@@ -2171,7 +2165,7 @@ public class ProjectFileIo {
             try {
                 applyEntry(it, track, io, sp);
             }
-            catch (SongLoadException ex) {
+            catch (SampleException ex) {
                 y2.resetTracks();
                 throw ex;
             }
@@ -2179,13 +2173,13 @@ public class ProjectFileIo {
             // The array from firstBytes is used directly, so converting byte 0 also changes it
             // inside y.firstBytes. eqData1 must hold at least li entries.
             if (eqData1 != null) {
-                (track.data = eqData1[i])[0] = convertVolume(track.data[0]);
+                (track.baseline = eqData1[i])[0] = convertVolume(track.baseline[0]);
             }
             else {
                 track.createBaseData();
             }
             // Byte 27 is set to 95 whether the data came from firstBytes or from createBaseData.
-            track.data[27] = 95;
+            track.baseline[27] = 95;
             if (eqData2 != null) {
                 track.extra = eqData2[i];
             }
@@ -2197,13 +2191,13 @@ public class ProjectFileIo {
         if (li < nTracks) {
             for (int i = li; i < nTracks; ++i) {
                 try {
-                    final Annotation it2 = PluginFactory.createDefaultAnnotation();
+                    final Annotation it2 = PluginFactory.createDefault();
                     final Terrain track2 = y2.audioTracks[i];
                     applyEntry(it2, track2, io, sp);
                     track2.createBaseData();track2.createExtraData();
                     track2.dirty = false;
                 }
-                catch (SongLoadException ex2) {
+                catch (SampleException ex2) {
                     y2.resetTracks();
                     throw ex2;
                 }
@@ -2299,19 +2293,19 @@ public class ProjectFileIo {
         // tracks[0] is non-null here because count was at least 1. The state-wide flags and master
         // volume come from this set only.
         TrackSet pts = tracks[0];
-        ss.flagL = pts.ignoreA;
-        ss.flagM = pts.ignoreB;
-        ss.flagN = pts.ignoreC;
-        ss.flagO = pts.ignoreD;
+        ss.muteFlag = pts.ignoreA;
+        ss.soloFlag = pts.ignoreB;
+        ss.lockFlag = pts.ignoreC;
+        ss.monitored = pts.ignoreD;
         ss.masterVolume = pts.gain;
         // These values are fixed defaults and are never read from the arrangement.
         ss.sceneCount = 4;
         ss.sceneIndex = 1;
         ss.tempo = 16.0;
-        ss.flagP = false;
-        ss.valueQ = 0.0;
-        ss.valueR = 0.0;
-        ss.valueS = 0.0;
+        ss.fastOn = false;
+        ss.startOffset = 0.0;
+        ss.targetPosition = 0.0;
+        ss.playheadTime = 0.0;
         if (listener != null)
             listener.onStart();
         
@@ -2322,8 +2316,8 @@ public class ProjectFileIo {
             throw new RuntimeException("ERROR: Wrong number of patterns in imported pattern set!");
         
         SynthState.Slot d02 = new SynthState.Slot();
-        d02.selectedIndex = 0;
-        d02.tracks = new BandLayout[pc];
+        d02.index = 0;
+        d02.parts = new BandLayout[pc];
         // Each pattern index gets a fresh snapshot. Null sources keep the default snapshot, and a
         // failure swaps in another default one.
         for (int i = 0; i < pc; i++) {
@@ -2360,9 +2354,9 @@ public class ProjectFileIo {
                         }
                     }
                 }
-                d02.tracks[i] = pattern;
+                d02.parts[i] = pattern;
             } catch (Exception e) {
-                d02.tracks[i] = sec.getSnapshotTrack(true);
+                d02.parts[i] = sec.getSnapshotTrack(true);
                 ss.dirty = true;
             }
             if (listener != null)
@@ -2374,10 +2368,10 @@ public class ProjectFileIo {
         SynthState.Slot[] synthTracks = new SynthState.Slot[sampleTrackCount];
         for (int i = 0; i < sampleTrackCount; i++) {
             SynthState.Slot d3 = new SynthState.Slot();
-            d3.selectedIndex = 0;
+            d3.index = 0;
             d3.muted = false;
-            d3.soloed = false;
-            d3.tracks = new BandLayout[pc];
+            d3.solo = false;
+            d3.parts = new BandLayout[pc];
             for (int j = 0; j < pc; j++) {
                 try {
                     SynthTrack synthTrack = sec.getSynthTrack(i, true);
@@ -2394,7 +2388,7 @@ public class ProjectFileIo {
                         // later index also writes these flags, so the last one wins.
                         if (splitAcrossChannels) {
                             d3.muted = th.muted;
-                            d3.soloed = th.soloed;
+                            d3.solo = th.soloed;
                         }
                         engine.enabled = th.enabled;
                         engine.mode = th.mode;
@@ -2430,15 +2424,15 @@ public class ProjectFileIo {
                         synthTrack.sendA = source.sendsA[i];
                         synthTrack.sendB = source.sendsB[i];
                     }
-                    d3.tracks[j] = synthTrack;
+                    d3.parts[j] = synthTrack;
                 } catch (SampleException e) {
                     // a load failure of this kind aborts the whole conversion
                     if (e.getCause() instanceof SampleLoadException)
                         throw e;
-                    d3.tracks[j] = sec.getSynthTrack(i, true);
+                    d3.parts[j] = sec.getSynthTrack(i, true);
                     ss.dirty = true;
                 } catch (Exception e) {
-                    d3.tracks[j] = sec.getSynthTrack(i, true);
+                    d3.parts[j] = sec.getSynthTrack(i, true);
                     ss.dirty = true;
                 }
                 if (listener != null)
@@ -2447,15 +2441,15 @@ public class ProjectFileIo {
             }
             synthTracks[i] = d3;
         }
-        ss.synthSlots = synthTracks;
+        ss.tracks = synthTracks;
         int channelTrackCount = EmulatorCore.lineCount;
         SynthState.Slot[] channelTracks = new SynthState.Slot[channelTrackCount];
         for (int i = 0; i < channelTrackCount; i++) {
             SynthState.Slot slot = new SynthState.Slot();
-            slot.selectedIndex = 0;
+            slot.index = 0;
             slot.muted = false;
-            slot.soloed = false;
-            slot.tracks = new BandLayout[pc];
+            slot.solo = false;
+            slot.parts = new BandLayout[pc];
             for (int j = 0; j < pc; j++) {
                 try {
                     ChannelView2 channelTrack = sec.getChannelTrack(i, true);
@@ -2470,7 +2464,7 @@ public class ProjectFileIo {
                         TileLayer layer = source.channelLayers[i];
                         if (splitAcrossChannels) {
                             slot.muted = layer.muted;
-                            slot.soloed = layer.soloed;
+                            slot.solo = layer.soloed;
                         }
                         engine.enabled = layer.enabled;
                         engine.mode = layer.mode;
@@ -2535,15 +2529,15 @@ public class ProjectFileIo {
                             target.values = from.values;
                         }
                     }
-                    slot.tracks[j] = channelTrack;
+                    slot.parts[j] = channelTrack;
                 } catch (SampleException e) {
                     // a load failure of this kind aborts the whole conversion
                     if (e.getCause() instanceof SampleLoadException)
                         throw e;
-                    slot.tracks[j] = sec.getChannelTrack(i, true);
+                    slot.parts[j] = sec.getChannelTrack(i, true);
                     ss.dirty = true;
                 } catch (Exception e) {
-                    slot.tracks[j] = sec.getChannelTrack(i, true);
+                    slot.parts[j] = sec.getChannelTrack(i, true);
                     ss.dirty = true;
                 }
                 if (listener != null)
@@ -2552,10 +2546,10 @@ public class ProjectFileIo {
             }
             channelTracks[i] = slot;
         }
-        ss.channelSlots = channelTracks;
+        ss.voices = channelTracks;
         SynthState.Slot multiSlot = new SynthState.Slot();
-        multiSlot.selectedIndex = 0;
-        multiSlot.tracks = new BandLayout[pc];
+        multiSlot.index = 0;
+        multiSlot.parts = new BandLayout[pc];
         for (int i = 0; i < pc; i++) {
             try {
                 MultiTrack multiTrack = sec.getMultiTrack(true);
@@ -2595,19 +2589,19 @@ public class ProjectFileIo {
                         target.values = from.values;
                     }
                 }
-                multiSlot.tracks[i] = multiTrack;
+                multiSlot.parts[i] = multiTrack;
             } catch (Exception e) {
-                multiSlot.tracks[i] = sec.getMultiTrack(true);
+                multiSlot.parts[i] = sec.getMultiTrack(true);
                 ss.dirty = true;
             }
             if (listener != null)
                 listener.onStart();
             
         }
-        ss.multiTrackSlots = multiSlot;
+        ss.scene = multiSlot;
         SynthState.Slot mixSlot = new SynthState.Slot();
-        mixSlot.selectedIndex = 0;
-        mixSlot.tracks = new BandLayout[pc];
+        mixSlot.index = 0;
+        mixSlot.parts = new BandLayout[pc];
         for (int i = 0; i < pc; i++) {
             try {
                 MultiChannelView view = sec.getMultiChannelView(true);
@@ -2631,16 +2625,16 @@ public class ProjectFileIo {
                         channel.values = params.values;
                     }
                 }
-                mixSlot.tracks[i] = view;
+                mixSlot.parts[i] = view;
             } catch (Exception e) {
-                mixSlot.tracks[i] = sec.getMultiChannelView(true);
+                mixSlot.parts[i] = sec.getMultiChannelView(true);
                 ss.dirty = true;
             }
             if (listener != null)
                 listener.onStart();
             
         }
-        ss.multiChannelSlots = mixSlot;
+        ss.fx = mixSlot;
         // Sources are cleared only after every slot has been built, because all the loops above
         // read them.
         for (int i = 0; i < pc; i++) {
@@ -2651,26 +2645,26 @@ public class ProjectFileIo {
         }
         // The last argument selects the section: 4 master, 0 synth, 1 channel, 2 multi track, 3
         // multi channel. Index -1 marks the single-slot sections.
-        ss.master.data = buildSlotData(arrangement, listener, -1, 4);
-        SynthState.Slot[] synthSlots = ss.synthSlots;
+        ss.master.header = buildSlotData(arrangement, listener, -1, 4);
+        SynthState.Slot[] synthSlots = ss.tracks;
         int synthSlotCount = synthSlots.length;
         for (int i = 0; i < synthSlotCount; i++) {
             SynthState.Slot slot = synthSlots[i];
             // Every index was filled above, so this break does not trigger here.
             if (slot == null)
                 break;
-            slot.data = buildSlotData(arrangement, listener, i, 0);
+            slot.header = buildSlotData(arrangement, listener, i, 0);
         }
-        SynthState.Slot[] channelSlots = ss.channelSlots;
+        SynthState.Slot[] channelSlots = ss.voices;
         int channelSlotCount = channelSlots.length;
         for (int i = 0; i < channelSlotCount; i++) {
             SynthState.Slot slot = channelSlots[i];
             if (slot == null)
                 break;
-            slot.data = buildSlotData(arrangement, listener, i, 1);
+            slot.header = buildSlotData(arrangement, listener, i, 1);
         }
-        ss.multiTrackSlots.data = buildSlotData(arrangement, listener, -1, 2);
-        ss.multiChannelSlots.data = buildSlotData(arrangement, listener, -1, 3);
+        ss.scene.header = buildSlotData(arrangement, listener, -1, 2);
+        ss.fx.header = buildSlotData(arrangement, listener, -1, 3);
         return ss;
     }
 
@@ -2688,7 +2682,7 @@ public class ProjectFileIo {
     private static boolean isSampleName(final String name) {
         InputStream is = null;
         try {
-            final Annotation info = PluginFactory.lookup(name);
+            final Annotation info = PluginFactory.fromPath(name);
             ResettableInputStream ris;
             is = ris = new ResettableInputStream(new InputStreamProvider() {
                 @Override
@@ -2715,7 +2709,7 @@ public class ProjectFileIo {
      * characters.
      */
     private static void writeBundleName(DataOutputStream os, PatternGrid pd) throws IOException {
-        String fname = pd.track.title;
+        String fname = pd.track.path;
         if (SamplePool.isEmbedded(fname))
             fname = SamplePool.stripParentPath(fname);
         
@@ -2899,7 +2893,7 @@ public class ProjectFileIo {
         }
     }
 
-    private static void readDrumPattern(ResettableInputStream stream, SynthTrack pattern, boolean attachPlugin, short version, StatusListener listener, SampleLoadReport report) throws IOException {
+    private static void readDrumPattern(ResettableInputStream stream, SynthTrack pattern, boolean attachPlugin, short version, StatusListener listener, SampleIdHolder report) throws IOException {
         expectChunk(stream, "DPTN");
         pattern.index = (byte) stream.read();
         pattern.setBars((byte) stream.read());
@@ -3068,38 +3062,36 @@ public class ProjectFileIo {
         }
     }
 
-    private static void readInstrumentPlugin(DataInputStream stream, InstrumentTrack track, boolean attach, StatusListener listener, SampleLoadReport report) throws IOException {
+    private static void readInstrumentPlugin(DataInputStream stream, InstrumentTrack track, boolean attach, StatusListener listener, SampleIdHolder report) throws IOException {
         String pluginName = readString(stream, readShort(stream));
         Annotation plugin;
         try {
-            plugin = PluginFactory.create(pluginName);
+            plugin = PluginFactory.fromPath(pluginName);
         } catch (RuntimeException ex) {
             plugin = PluginFactory.createDefault();
         }
         track.plugin = plugin;
         if (attach) {
-            attachPlugin(plugin, track, listener, report);
+            applyEntry(plugin, track, listener, report);
         }
     }
 
-    private static void readSampleSection(ResettableInputStream stream, String sampleDir, StatusListener listener, SampleLoadReport report) throws IOException {
+    private static void readSamplesBlock(ResettableInputStream stream, String sampleDir, StatusListener listener, SampleIdHolder sampleIds) throws IOException {
         expectChunk(stream, "SMPS");
         short count = readShort(stream);
         HashMap<String, SampleBuffer> samples = SamplePool.createSampleMap(sampleDir, count);
         for (int i = 0; i < count; i++) {
             expectChunk(stream, "SMPL");
             String sampleName = readString(stream, readShort(stream));
-            if (isBuiltIn(sampleName)) {
+            if (PluginFactory.isBuiltIn(sampleName)) {
                 skipBytes(stream, AudioFileIo.readHeader(stream).dataLength);
-                if (report.isScanOnly() && !SamplePool.contains(sampleName)) {
-                    report.reportMissing(sampleName);
+                if (sampleIds.isEnabled() && !SamplePool.contains(sampleName)) {
+                    sampleIds.addSampleId(sampleName);
                 }
-            } else if (report.isScanOnly()) {
+            } else if (sampleIds.isEnabled()) {
                 skipBytes(stream, AudioFileIo.readHeader(stream).dataLength);
-                if (SamplePool.contains(SamplePool.toLocalName(sampleName))) {
-                    report.reportAvailable(sampleName);
-                } else {
-                    report.reportMissing(sampleName);
+                if (!SamplePool.contains(SamplePool.toLocalName(sampleName))) {
+                    sampleIds.addSampleId(sampleName);
                 }
             } else {
                 String localName = SamplePool.toLocalName(sampleName);
@@ -3109,13 +3101,52 @@ public class ProjectFileIo {
                     samples.put(localName, SamplePool.get(localName));
                 } else {
                     samples.put(localName, new SampleBuffer(stream, false, null));
-                    if (listener != null && report.isTracked(sampleName)) {
-                        report.markLoaded(sampleName);
+                    if (listener != null && sampleIds.containsSampleId(sampleName)) {
+                        sampleIds.removeSampleId(sampleName);
                         listener.onStart();
                     }
                 }
             }
         }
+    }
+
+    /**
+     * Reads the sample name written by writeBundleName and, when attach is set, gives the track
+     * that sample. An unknown name gets the default sample.
+     */
+    private static void readInstrumentBlock(ResettableInputStream stream, Terrain track, boolean attach, StatusListener listener, SampleIdHolder sampleIds) throws IOException {
+        String sampleName = readString(stream, readShort(stream));
+        Annotation info;
+        try {
+            info = PluginFactory.fromPath(sampleName);
+        } catch (RuntimeException ex) {
+            info = PluginFactory.createDefault();
+        }
+        if (attach) {
+            applyEntry(info, track, listener, sampleIds);
+        }
+    }
+
+    /**
+     * One timeline per slot from the arrangement's song list: each moment that is not paused plays
+     * its pattern for one step, at the moment's position in the list.
+     */
+    private static EventTimeline buildSlotData(Arrangement arrangement, StatusListener listener, int index, int section) {
+        EventTimeline timeline = new EventTimeline();
+        PlaybackState[] moments = arrangement.events;
+        if (moments != null) {
+            for (int i = 0; i < moments.length; i++) {
+                PlaybackState moment = moments[i];
+                if (!moment.paused) {
+                    EventTimeline.TimelineOps.addPairAt(timeline, moment.index, i, i + 1);
+                }
+            }
+        }
+        EventTimeline.TimelineOps.normalize(timeline);
+        if (listener != null) {
+            listener.onStart();
+        }
+        return timeline;
     }
 
     private static void writeSongNotesBlock(SongNotes notes, DataOutputStream stream, StatusListener listener) throws IOException {
@@ -3332,8 +3363,8 @@ public class ProjectFileIo {
             params[2] = modBuffer[2];
         }
         if (version < 28) {
-            mod[4] = legacyModeFlag(mod[3]);
-            patch.mods[3] = convertLegacyMode(patch.mods[3]);
+            mod[4] = isValueTwo(mod[3]);
+            patch.mods[3] = decrementIfAboveOne(patch.mods[3]);
         }
     }
 
@@ -3349,43 +3380,43 @@ public class ProjectFileIo {
                 writeAscii("GPCR", stream);
                 writeShort((short) 46, stream);
             }
-            writeBoolean(state.loopEnabled, stream);
-            writeBoolean(state.metronomeEnabled, stream);
-            writeBoolean(state.countInEnabled, stream);
-            writeBoolean(state.followEnabled, stream);
-            writeFloat(state.tempo, stream);
-            stream.write((byte) state.beatsPerBar);
-            stream.write((byte) state.stepsPerBeat);
-            writeDouble(state.swing, stream);
+            writeBoolean(state.muteFlag, stream);
+            writeBoolean(state.soloFlag, stream);
+            writeBoolean(state.lockFlag, stream);
+            writeBoolean(state.monitored, stream);
+            writeFloat(state.masterVolume, stream);
+            stream.write((byte) state.sceneCount);
+            stream.write((byte) state.sceneIndex);
+            writeDouble(state.tempo, stream);
             if (listener != null) {
                 listener.onStart();
             }
 
             writeAscii("GPPS", stream);
             writeAscii("TSEQ", stream);
-            writeTunePatternBlock((GridView) state.tuneSlot.patterns[0], stream, listener);
+            writeTunePatternBlock((GridView) state.master.parts[0], stream, listener);
 
-            stream.write((byte) state.drumSlots.length);
-            for (SynthState.Slot slot : state.drumSlots) {
+            stream.write((byte) state.tracks.length);
+            for (SynthState.Slot slot : state.tracks) {
                 writeAscii("DSEQ", stream);
                 writeBoolean(slot.muted, stream);
                 writeBoolean(slot.solo, stream);
-                writeDrumPatternBlock((SynthTrack) slot.patterns[0], stream, listener);
+                writeDrumPatternBlock((SynthTrack) slot.parts[0], stream, listener);
             }
 
-            stream.write((byte) state.specialSlots.length);
-            for (SynthState.Slot slot : state.specialSlots) {
+            stream.write((byte) state.voices.length);
+            for (SynthState.Slot slot : state.voices) {
                 writeAscii("SSEQ", stream);
                 writeBoolean(slot.muted, stream);
                 writeBoolean(slot.solo, stream);
-                writeSpecialPatternBlock((ChannelView2) slot.patterns[0], stream, listener);
+                writeSpecialPatternBlock((ChannelView2) slot.parts[0], stream, listener);
             }
 
             writeAscii("ESEQ", stream);
-            writeFmPatternBlock((LineTrack) state.fmSlot.patterns[0], stream, listener);
+            writeFmPatternBlock((LineTrack) state.scene.parts[0], stream, listener);
 
             writeAscii("MSEQ", stream);
-            writeMelodyPatternBlock((MultiChannelView) state.melodySlot.patterns[0], stream, listener);
+            writeMelodyPatternBlock((MultiChannelView) state.fx.parts[0], stream, listener);
 
             if (includeSamples) {
                 SamplePool.relocateEmbedded(SampleCollector.toSampleArrayFromBank(state), outDir);
@@ -3412,81 +3443,81 @@ public class ProjectFileIo {
                 writeAscii("GPPR", stream);
                 writeShort((short) 46, stream);
             }
-            writeBoolean(state.loopEnabled, stream);
-            writeBoolean(state.metronomeEnabled, stream);
-            writeBoolean(state.countInEnabled, stream);
-            writeBoolean(state.followEnabled, stream);
-            writeFloat(state.tempo, stream);
-            stream.write((byte) state.beatsPerBar);
-            stream.write((byte) state.stepsPerBeat);
-            writeDouble(state.swing, stream);
-            writeBoolean(state.loopRangeEnabled, stream);
-            writeDouble(state.loopStart, stream);
-            writeDouble(state.loopEnd, stream);
-            writeDouble(state.playhead, stream);
+            writeBoolean(state.muteFlag, stream);
+            writeBoolean(state.soloFlag, stream);
+            writeBoolean(state.lockFlag, stream);
+            writeBoolean(state.monitored, stream);
+            writeFloat(state.masterVolume, stream);
+            stream.write((byte) state.sceneCount);
+            stream.write((byte) state.sceneIndex);
+            writeDouble(state.tempo, stream);
+            writeBoolean(state.fastOn, stream);
+            writeDouble(state.startOffset, stream);
+            writeDouble(state.targetPosition, stream);
+            writeDouble(state.playheadTime, stream);
             if (listener != null) {
                 listener.onStart();
             }
 
             writeAscii("GPPS", stream);
             writeAscii("TSEQ", stream);
-            stream.write((byte) state.tuneSlot.selected);
-            stream.write((byte) state.tuneSlot.patterns.length);
-            for (BandLayout unit : state.tuneSlot.patterns) {
+            stream.write((byte) state.master.index);
+            stream.write((byte) state.master.parts.length);
+            for (BandLayout unit : state.master.parts) {
                 GridView row = (GridView) unit;
                 writeTunePatternBlock(row, stream, listener);
             }
-            writeSongNotesBlock(state.tuneSlot.songNotes, stream, listener);
+            writeSongNotesBlock(state.master.header, stream, listener);
 
-            stream.write((byte) state.drumSlots.length);
-            for (SynthState.Slot slot : state.drumSlots) {
+            stream.write((byte) state.tracks.length);
+            for (SynthState.Slot slot : state.tracks) {
                 SynthState.Slot block = (SynthState.Slot) slot;
                 writeAscii("DSEQ", stream);
-                stream.write((byte) block.selected);
+                stream.write((byte) block.index);
                 writeBoolean(block.muted, stream);
                 writeBoolean(block.solo, stream);
-                stream.write((byte) block.patterns.length);
-                for (BandLayout unit : block.patterns) {
+                stream.write((byte) block.parts.length);
+                for (BandLayout unit : block.parts) {
                     SynthTrack track = (SynthTrack) unit;
                     writeDrumPatternBlock(track, stream, listener);
                 }
-                writeSongNotesBlock(block.songNotes, stream, listener);
+                writeSongNotesBlock(block.header, stream, listener);
             }
 
-            stream.write((byte) state.specialSlots.length);
-            for (SynthState.Slot slot : state.specialSlots) {
+            stream.write((byte) state.voices.length);
+            for (SynthState.Slot slot : state.voices) {
                 SynthState.Slot block = (SynthState.Slot) slot;
                 writeAscii("SSEQ", stream);
-                stream.write((byte) block.selected);
+                stream.write((byte) block.index);
                 writeBoolean(block.muted, stream);
                 writeBoolean(block.solo, stream);
-                stream.write((byte) block.patterns.length);
-                for (BandLayout unit : block.patterns) {
+                stream.write((byte) block.parts.length);
+                for (BandLayout unit : block.parts) {
                     ChannelView2 channel = (ChannelView2) unit;
                     writeSpecialPatternBlock(channel, stream, listener);
                 }
-                writeSongNotesBlock(block.songNotes, stream, listener);
+                writeSongNotesBlock(block.header, stream, listener);
             }
 
             writeAscii("ESEQ", stream);
-            SynthState.Slot fmBlock = state.fmSlot;
-            stream.write((byte) fmBlock.selected);
-            stream.write((byte) fmBlock.patterns.length);
-            for (BandLayout unit : fmBlock.patterns) {
+            SynthState.Slot fmBlock = state.scene;
+            stream.write((byte) fmBlock.index);
+            stream.write((byte) fmBlock.parts.length);
+            for (BandLayout unit : fmBlock.parts) {
                 LineTrack track = (LineTrack) unit;
                 writeFmPatternBlock(track, stream, listener);
             }
-            writeSongNotesBlock(fmBlock.songNotes, stream, listener);
+            writeSongNotesBlock(fmBlock.header, stream, listener);
 
             writeAscii("MSEQ", stream);
-            SynthState.Slot melodyBlock = state.melodySlot;
-            stream.write((byte) melodyBlock.selected);
-            stream.write((byte) melodyBlock.patterns.length);
-            for (BandLayout unit : melodyBlock.patterns) {
+            SynthState.Slot melodyBlock = state.fx;
+            stream.write((byte) melodyBlock.index);
+            stream.write((byte) melodyBlock.parts.length);
+            for (BandLayout unit : melodyBlock.parts) {
                 MultiChannelView track = (MultiChannelView) unit;
                 writeMelodyPatternBlock(track, stream, listener);
             }
-            writeSongNotesBlock(melodyBlock.songNotes, stream, listener);
+            writeSongNotesBlock(melodyBlock.header, stream, listener);
 
             if (includeSamples) {
                 SamplePool.relocateEmbedded(SampleCollector.toSampleArrayFromBank(state), outDir);
@@ -3515,6 +3546,19 @@ public class ProjectFileIo {
         stream.write(data, 0, data.length);
     }
 
+    /** The samples and settings bytes of a legacy instrument block, as read by readInstruments. */
+    static class InstrumentBlock {
+        final Annotation[] annotations;
+        final byte[][] firstBytes;
+        final byte[][] secondBytes;
+
+        InstrumentBlock(Annotation[] annotations, byte[][] firstBytes, byte[][] secondBytes) {
+            this.annotations = annotations;
+            this.firstBytes = firstBytes;
+            this.secondBytes = secondBytes;
+        }
+    }
+
     static class DefaultChannel extends ParamPatch {
         public DefaultChannel(int paramCount, int modCount, int defaultType, EfxProvider fallback) {
             super(paramCount, modCount, defaultType, fallback);
@@ -3529,9 +3573,9 @@ public class ProjectFileIo {
 	 */
 	public static SynthState load(ResettableInputStream input, String path, String filename, StatusListener listener) {
 
-		Envelope envelope = new Envelope();
-		// The same Envelope instance is handed to the sample, drum and channel readers.
-		envelope.reset();
+		SampleIdHolder envelope = new SampleIdHolder();
+		// The same holder is handed to the sample, drum and channel readers.
+		envelope.disable();
 		
 		try {
 			
@@ -3567,13 +3611,13 @@ public class ProjectFileIo {
 
 
 			// Every track instance in this load comes from this one sequencer.
-			Sequencer sequencer = SecondaryPlaybackSession.secondaryWindow;
+			Sequencer3 sequencer = SecondaryPlaybackSession.secondaryWindow;
 
 			//Global params
 
 	        SynthState synthState = new SynthState();
 	        
-	        synthState.fileName = filename;
+	        synthState.name = filename;
 	        
 	        int maxLines = EmulatorCore.pageSize;
 	        
@@ -3601,37 +3645,37 @@ public class ProjectFileIo {
 	        	recordsByLine=null;
 	        }
 
-	        synthState.firstGlobalFlag = readBoolean(input);
-	        synthState.secondGlobalFlag = readBoolean(input);
-	        synthState.thirdGlobalFlag = readBoolean(input);
-	        synthState.fourthGlobalFlag = readBoolean(input);
+	        synthState.muteFlag = readBoolean(input);
+	        synthState.soloFlag = readBoolean(input);
+	        synthState.lockFlag = readBoolean(input);
+	        synthState.monitored = readBoolean(input);
 
-	        synthState.globalValue = readFloat(input);
+	        synthState.masterVolume = readFloat(input);
 
-	        synthState.firstGlobalByte = (byte) input.read();
-	        synthState.secondGlobalByte = (byte) input.read();
+	        synthState.sceneCount = (byte) input.read();
+	        synthState.sceneIndex = (byte) input.read();
 	        
 	        if(dataVersion>=45) {
-	        	synthState.globalScale = readDouble(input);
+	        	synthState.tempo = readDouble(input);
 	        }else {
 	        	// Before version 45 no scale is stored. A version 44 file gets 16.0.
-	        	synthState.globalScale = 16.0;
+	        	synthState.tempo = 16.0;
 	        }
 	        
 	        // Before version 43 the extended block is absent, so it loads as disabled with all
 	        // values at 0.0.
 	        if(dataVersion>=43) {
-	        	synthState.extendedEnabled = readBoolean(input);
-	        	synthState.extendedFirst = readDouble(input);
+	        	synthState.fastOn = readBoolean(input);
+	        	synthState.startOffset = readDouble(input);
 
-	        	synthState.extendedSecond = readDouble(input);
-	        	synthState.extendedThird = readDouble(input);
+	        	synthState.targetPosition = readDouble(input);
+	        	synthState.playheadTime = readDouble(input);
 	        }else {
-	        	synthState.extendedEnabled = false;
-	        	synthState.extendedFirst = 0.0;
+	        	synthState.fastOn = false;
+	        	synthState.startOffset = 0.0;
 
-	        	synthState.extendedSecond = 0.0;
-	        	synthState.extendedThird = 0.0;
+	        	synthState.targetPosition = 0.0;
+	        	synthState.playheadTime = 0.0;
 	        }
 	        
 	        // onStart is called after each global block, track and note block, so it fires many
@@ -3653,9 +3697,9 @@ public class ProjectFileIo {
 	        boolean isNewGrid;
 	        
         	SynthState.Slot tGridSlot = new SynthState.Slot();
-        	tGridSlot.selectedIndex = zeroIfAtLeast(input.readByte(),bandCount);
+        	tGridSlot.index = zeroIfAtLeast(input.readByte(),bandCount);
         	int tGridCount = input.readByte();
-			tGridSlot.tracks = new BandLayout[bandCount];
+			tGridSlot.parts = new BandLayout[bandCount];
 			
         	// Stored entries past bandCount must still be read to keep the stream aligned. They
         	// all go into one shared track created with false and are never kept.
@@ -3675,13 +3719,13 @@ public class ProjectFileIo {
 
             			// Every index below bandCount is filled either here or in the catch, so a
             			// successful pass leaves no null slot there.
-            			if(isNewGrid) tGridSlot.tracks[i] = snapshotMulti;
+            			if(isNewGrid) tGridSlot.parts[i] = snapshotMulti;
         				
         			} catch (Exception e) {
         				// A track that fails to load is replaced by a fresh one and the error is noted
         				if(i<bandCount) {
-	        				tGridSlot.tracks[i] = sequencer.getSnapshotTrack(true);
-	        				synthState.hadLoadErrors = true;
+	        				tGridSlot.parts[i] = sequencer.getSnapshotTrack(true);
+	        				synthState.dirty = true;
         				}
         			}
 
@@ -3693,7 +3737,7 @@ public class ProjectFileIo {
         	// example, 3 stored with bandCount 8 fills indexes 3 to 7.
         	if(tGridCount<bandCount) {
         		for(int i=tGridCount; i<bandCount; i++) {
-        			tGridSlot.tracks[i] = sequencer.getSnapshotTrack(true);
+        			tGridSlot.parts[i] = sequencer.getSnapshotTrack(true);
         			
         			if(listener!=null) listener.onStart();
         		}
@@ -3705,9 +3749,9 @@ public class ProjectFileIo {
 
         	if(listener!=null) listener.onStart();
         	
-        	tGridSlot.timeline = grid;
+        	tGridSlot.header = grid;
         	
-        	synthState.gridSequence = tGridSlot;
+        	synthState.master = tGridSlot;
 
 
 			//Drum Sequences
@@ -3750,11 +3794,11 @@ public class ProjectFileIo {
 					isNewSlot = false;
 				}
 
-				template2.selectedIndex = zeroIfAtLeast(input.readByte(),bandCount);
-				template2.firstOption = readBoolean(input);
-				template2.secondOption = readBoolean(input);
+				template2.index = zeroIfAtLeast(input.readByte(),bandCount);
+				template2.muted = readBoolean(input);
+				template2.solo = readBoolean(input);
 	        	int tBarCount =  input.readByte();
-	        	template2.tracks = new BandLayout[bandCount];
+	        	template2.parts = new BandLayout[bandCount];
 
 	        	snapshot = null;
 	        	
@@ -3781,21 +3825,21 @@ public class ProjectFileIo {
 	        						template.recordFlag = recordsByLine[loadOffset];
 	        					}
 
-	        					if(isNewGrid) template2.tracks[i] = template;
+	        					if(isNewGrid) template2.parts[i] = template;
 	        					
-	            			} catch (SampleLoadException ex) {
-	            				if(ex.getCause() instanceof LoadAbortedException) {
+	            			} catch (SampleException ex) {
+	            				if(ex.getCause() instanceof SampleLoadException) {
 	            					throw ex;
 	            				} else if(isNewSlot && i<bandCount) {
-	            					template2.tracks[i] = sequencer.getSnapshotTrack2(loadOffset,true);
+	            					template2.parts[i] = sequencer.getSnapshotTrack2(loadOffset,true);
 	            					
-	            					synthState.hadLoadErrors = true;
+	            					synthState.dirty = true;
 	            				}
 	            			} catch (Exception e) {
 	                				if(isNewSlot && i<bandCount) {
-	            						template2.tracks[i] = sequencer.getSnapshotTrack2(loadOffset,true);
+	            						template2.parts[i] = sequencer.getSnapshotTrack2(loadOffset,true);
 	                					
-	                					synthState.hadLoadErrors = true;
+	                					synthState.dirty = true;
 	                				}
 	            			}
 
@@ -3805,7 +3849,7 @@ public class ProjectFileIo {
 	        	
 	        	if(tBarCount<bandCount) {
 	        		for(int i=tBarCount; i<bandCount; i++) {
-	        			template2.tracks[i] = sequencer.getSnapshotTrack2(loadOffset,true);
+	        			template2.parts[i] = sequencer.getSnapshotTrack2(loadOffset,true);
 	        			if(listener!=null) listener.onStart();
 	        		}
 	        	}
@@ -3819,7 +3863,7 @@ public class ProjectFileIo {
 	        		if(listener!=null) listener.onStart();
 
 	        		dseq[loadOffset] = template2;
-	        		dseq[loadOffset].timeline = grid;
+	        		dseq[loadOffset].header = grid;
 				} else {
 					// Read only to advance the stream. The result is dropped.
 					readNotes(input, new EventTimeline(), dataVersion);
@@ -3829,7 +3873,7 @@ public class ProjectFileIo {
 
 			}
 
-			synthState.drumSequences = dseq;
+			synthState.tracks = dseq;
 			
 
 			//Audio Sequences
@@ -3839,8 +3883,8 @@ public class ProjectFileIo {
 	        // One 12-byte buffer is shared by every readChannel call in this section.
 	        byte fn[] = new byte[12];
 	        
-	        // Audio slots use audioSequenceLimit as their limit, not pageSize.
-	        maxLines = EmulatorCore.audioSequenceLimit;
+	        // Audio slots use lineCount as their limit, not pageSize.
+	        maxLines = EmulatorCore.lineCount;
 	        
 	        SynthState.Slot[] fseq = new SynthState.Slot[bars];
 	        
@@ -3870,11 +3914,11 @@ public class ProjectFileIo {
 				}
 
 				
-				template2.selectedIndex = zeroIfAtLeast(input.readByte(),bandCount);
-				template2.firstOption = readBoolean(input);
-				template2.secondOption = readBoolean(input);
+				template2.index = zeroIfAtLeast(input.readByte(),bandCount);
+				template2.muted = readBoolean(input);
+				template2.solo = readBoolean(input);
 	        	int tBarCount =  input.readByte();
-	        	template2.tracks = new BandLayout[bandCount];
+	        	template2.parts = new BandLayout[bandCount];
 
 	        	
 	        	ChannelView2 audioTrack = null;
@@ -3893,22 +3937,22 @@ public class ProjectFileIo {
 
 							readChannel(input, currentChannel, fn, isNewGrid, dataVersion, listener, envelope);
 
-	        				if(isNewGrid) template2.tracks[i] = currentChannel;
+	        				if(isNewGrid) template2.parts[i] = currentChannel;
 	
-	        			} catch (SampleLoadException ex) {
-	        				if(ex.getCause() instanceof LoadAbortedException) {
+	        			} catch (SampleException ex) {
+	        				if(ex.getCause() instanceof SampleLoadException) {
 	        					throw ex;
 	        				} else if(isNewSlot && i<bandCount) {
-		        				template2.tracks[i] = sequencer.getAudioTrack(guitarFrame,true);
+		        				template2.parts[i] = sequencer.getAudioTrack(guitarFrame,true);
 			        				
-			        			synthState.hadLoadErrors = true;
+			        			synthState.dirty = true;
 	        				}
 	        				
 	            		} catch (Exception e) {
 	        				if(isNewSlot && i<bandCount) {
-		        				template2.tracks[i] = sequencer.getAudioTrack(guitarFrame,true);
+		        				template2.parts[i] = sequencer.getAudioTrack(guitarFrame,true);
 			                				
-			        			synthState.hadLoadErrors = true;
+			        			synthState.dirty = true;
 	        				}
 	            		}
 
@@ -3919,7 +3963,7 @@ public class ProjectFileIo {
 	        	
 				if(tBarCount<bandCount) {
 	        		for(int i=tBarCount; i<bandCount; i++) {
-	        			template2.tracks[i] = sequencer.getAudioTrack(guitarFrame,true);
+	        			template2.parts[i] = sequencer.getAudioTrack(guitarFrame,true);
 	        			if(listener!=null) listener.onStart();
 	        		}
 	        	}
@@ -3930,7 +3974,7 @@ public class ProjectFileIo {
 	        		if(listener!=null) listener.onStart();
 
 	        		fseq[guitarFrame] = template2;
-	        		fseq[guitarFrame].timeline = grid;
+	        		fseq[guitarFrame].header = grid;
 				} else {
 					readNotes(input, new EventTimeline(), dataVersion);
 					
@@ -3939,7 +3983,7 @@ public class ProjectFileIo {
 
 			}
 			
-			synthState.audioSequences = fseq;
+			synthState.voices = fseq;
 
 			
 			//FM Sequences
@@ -3948,9 +3992,9 @@ public class ProjectFileIo {
 			// The FM and melody sections hold a single slot each, with no slot count in the file.
 			template2 = new SynthState.Slot();
 			
-			template2.selectedIndex = zeroIfAtLeast(input.readByte(),bandCount);
+			template2.index = zeroIfAtLeast(input.readByte(),bandCount);
         	int tBarCount = input.readByte();
-        	template2.tracks = new BandLayout[bandCount];
+        	template2.parts = new BandLayout[bandCount];
         	
         	MultiTrack fmTrack = null;
 			for(int i = 0; i<tBarCount; i++) {
@@ -3967,12 +4011,12 @@ public class ProjectFileIo {
 
     					readFmPattern(input, currentFmTrack, dataVersion);
 
-        				if(isNewGrid) template2.tracks[i] = currentFmTrack;
+        				if(isNewGrid) template2.parts[i] = currentFmTrack;
         				
         			} catch (Exception e) {
         				if(i<bandCount) {
-	        				template2.tracks[i] = sequencer.getAuxTrack(true);
-	        				synthState.hadLoadErrors = true;
+	        				template2.parts[i] = sequencer.getAuxTrack(true);
+	        				synthState.dirty = true;
         				}
         			}
 
@@ -3982,7 +4026,7 @@ public class ProjectFileIo {
 			
         	if(tBarCount<bandCount) {
         		for(int i=tBarCount; i<bandCount; i++) {
-        			template2.tracks[i] = sequencer.getAuxTrack(true);
+        			template2.parts[i] = sequencer.getAuxTrack(true);
         			if(listener!=null) listener.onStart();
         		}
         	}
@@ -3991,9 +4035,9 @@ public class ProjectFileIo {
 			readNotes(input, grid, dataVersion);
 			if(listener!=null) listener.onStart();
 
-			template2.timeline = grid;
+			template2.header = grid;
 			
-			synthState.fmSequence = template2;
+			synthState.scene = template2;
 
 			
 			//Melody Sequences
@@ -4001,9 +4045,9 @@ public class ProjectFileIo {
 			expectChunk(input,"MSEQ");
 			template2 = new SynthState.Slot();
 			
-			template2.selectedIndex = zeroIfAtLeast(input.readByte(),bandCount);
+			template2.index = zeroIfAtLeast(input.readByte(),bandCount);
         	tBarCount = input.readByte();
-        	template2.tracks = new BandLayout[bandCount];
+        	template2.parts = new BandLayout[bandCount];
         	
         	MultiChannelView multiChannel = null;
 			for(int i = 0; i<tBarCount; i++) {
@@ -4020,12 +4064,12 @@ public class ProjectFileIo {
 
     					readMelodyPattern(input, currentMultiChannel, dataVersion);
 
-        				if(isNewGrid) template2.tracks[i] = currentMultiChannel;
+        				if(isNewGrid) template2.parts[i] = currentMultiChannel;
         				
         			} catch (Exception e) {
         				if(i<bandCount) {
-	        				template2.tracks[i] = sequencer.getInstrumentTrack(true);
-	        				synthState.hadLoadErrors = true;
+	        				template2.parts[i] = sequencer.getInstrumentTrack(true);
+	        				synthState.dirty = true;
         				}
         			}
 
@@ -4035,7 +4079,7 @@ public class ProjectFileIo {
 			
         	if(tBarCount<bandCount) {
         		for(int i=tBarCount; i<bandCount; i++) {
-        			template2.tracks[i] = sequencer.getInstrumentTrack(true);
+        			template2.parts[i] = sequencer.getInstrumentTrack(true);
         			if(listener!=null) listener.onStart();
         		}
         	}
@@ -4044,9 +4088,9 @@ public class ProjectFileIo {
 			readNotes(input, grid, dataVersion);
 			if(listener!=null) listener.onStart();
 
-			template2.timeline = grid;
+			template2.header = grid;
 			
-			synthState.melodySequence = template2;
+			synthState.fx = template2;
 			
 			{
 				// Reached only when every section has loaded. Any exception above skips this call.
@@ -4067,7 +4111,7 @@ public class ProjectFileIo {
 	}
 
     private static void writeInt(int value, DataOutputStream stream) throws IOException {
-        stream.write(new byte[]{}, 0, 4);
+        stream.write(new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)}, 0, 4);
     }
 
     public static SynthState loadFull(ResettableInputStream handle, String path, String name, StatusListener statusListener) {
@@ -4083,9 +4127,9 @@ public class ProjectFileIo {
                 magicName.append((char) handle.read());
                 String header = magicName.toString();
                 boolean isExported;
-                if ("".equals(header)) {
+                if ("GPCR".equals(header)) {
                     isExported = false;
-                } else if ("".equals(header)) {
+                } else if ("GPCP".equals(header)) {
                     isExported = true;
                 } else {
                     throw new RuntimeException("ERROR: Corrupt File Header, unsupported root chunk:" + header);
@@ -4128,11 +4172,11 @@ public class ProjectFileIo {
                     readBoolArray(handle, allRecordFlags);
                 }
 
-                session.flagL = readBoolean(handle);
-                session.flagM = readBoolean(handle);
+                session.muteFlag = readBoolean(handle);
+                session.soloFlag = readBoolean(handle);
 
-                session.flagN = readBoolean(handle);
-                session.flagO = readBoolean(handle);
+                session.lockFlag = readBoolean(handle);
+                session.monitored = readBoolean(handle);
 
                 session.masterVolume = readFloat(handle);
                 session.sceneCount = (byte) handle.read();
@@ -4144,26 +4188,26 @@ public class ProjectFileIo {
                     session.tempo = 16.0;
                 }
 
-                session.flagP = false;
-                session.valueQ = 0.0;
-                session.valueR = 0.0;
-                session.valueS = 0.0;
+                session.fastOn = false;
+                session.startOffset = 0.0;
+                session.targetPosition = 0.0;
+                session.playheadTime = 0.0;
 
                 if (statusListener != null) {
                     statusListener.onStart();
                 }
 
-                expectChunk(handle, "");
+                expectChunk(handle, "GPPS");
                 expectChunk(handle, "TSEQ");
 
-                SynthState.SongDataTracks master = new SynthState.SongDataTracks();
-                master.slotsC = new GridView[1];
+                SynthState.Slot master = new SynthState.Slot();
+                master.parts = new BandLayout[1];
                 try {
                     MasterTrack snapshotSettings = system.getSnapshotTrack(true);
                     readSettings(handle, snapshotSettings);
-                    master.slotsC[0] = snapshotSettings;
+                    master.parts[0] = snapshotSettings;
                 } catch (Exception ex) {
-                    master.slotsC[0] = system.getSnapshotTrack(true);
+                    master.parts[0] = system.getSnapshotTrack(true);
                     // flag dirty
                     session.dirty = true;
                 }
@@ -4176,28 +4220,28 @@ public class ProjectFileIo {
 
                 int instrumentCount = EmulatorCore.pageSize;
                 byte start = handle.readByte();
-                SynthState.SongDataTracks[] instrumentSlots = new SynthState.SongDataTracks[start];
-                SynthState.SongDataTracks buffer = null;
+                SynthState.Slot[] instrumentSlots = new SynthState.Slot[start];
+                SynthState.Slot buffer = null;
                 for (int i = 0; i < start; i++) {
                     expectChunk(handle, "DSEQ");
 
-                    SynthState.SongDataTracks item;
+                    SynthState.Slot item;
                     boolean used;
                     if (i < instrumentCount) {
-                        item = new SynthState.SongDataTracks();
+                        item = new SynthState.Slot();
                         used = true;
                     } else {
                         // surplus tracks are read into a shared buffer and dropped
                         if (buffer == null) {
-                            buffer = new SynthState.SongDataTracks();
+                            buffer = new SynthState.Slot();
                         }
                         item = buffer;
                         used = false;
                     }
 
-                    item.slot1 = readBoolean(handle);
-                    item.slot2 = readBoolean(handle);
-                    item.slotsC = new GridView[1];
+                    item.muted = readBoolean(handle);
+                    item.solo = readBoolean(handle);
+                    item.parts = new BandLayout[1];
 
                     try {
                         SynthTrack track = system.getInstrumentTrack(i, true);
@@ -4214,19 +4258,19 @@ public class ProjectFileIo {
                         }
 
                         // set the track
-                        item.slotsC[0] = track;
+                        item.parts[0] = track;
                     } catch (SampleException ex) {
                         if (ex.getCause() instanceof SampleLoadException) {
                             throw ex;
                         }
                         if (used) {
-                            item.slotsC[0] = system.getInstrumentTrack(i, true);
+                            item.parts[0] = system.getInstrumentTrack(i, true);
                         }
                         // flag dirty
                         session.dirty = true;
                     } catch (Exception ex) {
                         if (used) {
-                            item.slotsC[0] = system.getInstrumentTrack(i, true);
+                            item.parts[0] = system.getInstrumentTrack(i, true);
                         }
                         // flag dirty
                         session.dirty = true;
@@ -4246,48 +4290,48 @@ public class ProjectFileIo {
                 session.tracks = instrumentSlots;
 
                 byte[] random = new byte[12];
-                int audioCount = EmulatorCore.audioPageSize;
+                int audioCount = EmulatorCore.lineCount;
                 byte audioStart = handle.readByte();
-                SynthState.SongDataTracks[] audioSlots = new SynthState.SongDataTracks[audioStart];
-                SynthState.SongDataTracks audioBuffer = null;
+                SynthState.Slot[] audioSlots = new SynthState.Slot[audioStart];
+                SynthState.Slot audioBuffer = null;
                 for (int i = 0; i < audioStart; i++) {
                     expectChunk(handle, "SSEQ");
 
-                    SynthState.SongDataTracks item;
+                    SynthState.Slot item;
                     boolean used;
                     // get in buffer
                     if (i < audioCount) {
-                        item = new SynthState.SongDataTracks();
+                        item = new SynthState.Slot();
                         used = true;
                     } else {
                         if (audioBuffer == null) {
-                            audioBuffer = new SynthState.SongDataTracks();
+                            audioBuffer = new SynthState.Slot();
                         }
                         item = audioBuffer;
                         used = false;
                     }
 
-                    item.slot1 = readBoolean(handle);
-                    item.slot2 = readBoolean(handle);
-                    item.slotsC = new GridView[1];
+                    item.muted = readBoolean(handle);
+                    item.solo = readBoolean(handle);
+                    item.parts = new BandLayout[1];
 
                     // read data into either buffer or existing track
                     try {
                         ChannelView2 track = system.getAudioTrack(i, true);
                         readChannel(handle, track, random, true, format, statusListener, sampleIdHolder);
-                        item.slotsC[0] = track;
+                        item.parts[0] = track;
                     } catch (SampleException ex) {
                         if (ex.getCause() instanceof SampleLoadException) {
                             throw ex;
                         }
                         if (used) {
-                            item.slotsC[0] = system.getAudioTrack(i, true);
+                            item.parts[0] = system.getAudioTrack(i, true);
                         }
                         // flag dirty
                         session.dirty = true;
                     } catch (Exception ex) {
                         if (used) {
-                            item.slotsC[0] = system.getAudioTrack(i, true);
+                            item.parts[0] = system.getAudioTrack(i, true);
                         }
                         // flag dirty
                         session.dirty = true;
@@ -4304,18 +4348,18 @@ public class ProjectFileIo {
                     }
                 }
 
-                session.fx = audioSlots;
+                session.voices = audioSlots;
 
                 expectChunk(handle, "ESEQ");
-                SynthState.SongDataTracks voices = new SynthState.SongDataTracks();
-                voices.slotsC = new GridView[1];
+                SynthState.Slot voices = new SynthState.Slot();
+                voices.parts = new BandLayout[1];
                 try {
                     MultiTrack track = system.getControlSnapshot(true);
                     readFmPattern(handle, track, format);
 
-                    voices.slotsC[0] = track;
+                    voices.parts[0] = track;
                 } catch (Exception ex) {
-                    voices.slotsC[0] = system.getControlSnapshot(true);
+                    voices.parts[0] = system.getControlSnapshot(true);
                     // flag dirty
                     session.dirty = true;
                 }
@@ -4324,18 +4368,18 @@ public class ProjectFileIo {
                     statusListener.onStart();
                 }
 
-                session.voices = voices;
+                session.scene = voices;
 
                 expectChunk(handle, "MSEQ");
-                SynthState.SongDataTracks scene = new SynthState.SongDataTracks();
-                scene.slotsC = new GridView[1];
+                SynthState.Slot scene = new SynthState.Slot();
+                scene.parts = new BandLayout[1];
                 try {
                     MultiChannelView track = system.getAuxTrack(true);
                     readMelodyPattern(handle, track, format);
 
-                    scene.slotsC[0] = track;
+                    scene.parts[0] = track;
                 } catch (Exception ex) {
-                    scene.slotsC[0] = system.getAuxTrack(true);
+                    scene.parts[0] = system.getAuxTrack(true);
                     // flag dirty
                     session.dirty = true;
                 }
@@ -4344,7 +4388,7 @@ public class ProjectFileIo {
                     statusListener.onStart();
                 }
 
-                session.scene = scene;
+                session.fx = scene;
 
                 SamplePool.endPending();
                 return session;
@@ -4361,14 +4405,14 @@ public class ProjectFileIo {
     }
 
     private static void writeShort(short value, DataOutputStream stream) throws IOException {
-        stream.write(new byte[]{}, 0, 2);
+        stream.write(new byte[]{(byte) value, (byte) (value >> 8)}, 0, 2);
     }
 
     private static void readNotes(ResettableInputStream input, EventTimeline timeline, int version) throws IOException {
         if (version < 42) {
             return;
         }
-        expectChunk(input, "");
+        expectChunk(input, "SNGT");
         short count = readShort(input);
         if (version >= 44) {
             for (int i = 0; i < count; i++) {
@@ -4423,11 +4467,11 @@ public class ProjectFileIo {
 
     private static void writeFloat(float value, DataOutputStream stream) throws IOException {
         int intBits = Float.floatToIntBits(value);
-        stream.write(new byte[]{}, 0, 4);
+        stream.write(new byte[]{(byte) intBits, (byte) (intBits >> 8), (byte) (intBits >> 16), (byte) (intBits >> 24)}, 0, 4);
     }
 
     private static void readChannel(ResettableInputStream input, ChannelView2 track, byte[] buffer, boolean z, short version, StatusListener listener, SampleIdHolder holder) throws IOException {
-        expectChunk(input, "");
+        expectChunk(input, "SPTN");
         track.mode = (byte) input.read();
         track.setLevel((byte) input.read());
         track.pan = (byte) input.read();
@@ -4440,7 +4484,7 @@ public class ProjectFileIo {
                 track.switches[i] = value;
             }
         }
-        expectChunk(input, "");
+        expectChunk(input, "STRK");
         AudioSettings settings = track.settings;
         settings.looping = readBoolean(input);
         settings.startOffset = readInt(input);
@@ -4544,11 +4588,11 @@ public class ProjectFileIo {
     }
 
     private static void readSettings(ResettableInputStream input, MasterTrack track) throws IOException {
-        expectChunk(input, "");
+        expectChunk(input, "TPTN");
         track.mode = (byte) input.read();
         track.setLevel((byte) input.read());
         track.pan = (byte) input.read();
-        expectChunk(input, "");
+        expectChunk(input, "TTRK");
         readEnvelope(input, track.envelope);
     }
 
@@ -4576,9 +4620,9 @@ public class ProjectFileIo {
                 | (long) (ch7 & 0xff) << 48 | (long) ch8 << 56);
     }
 
-    public static void save(SongData data, DataOutputStream stream) {
+    public static void save(PatchData data, DataOutputStream stream) {
         try {
-            writeAscii("", stream);
+            writeAscii("GMST", stream);
             writeShort((short) 46, stream);
             writeInt(data.startA, stream);
             writeInt(data.startB, stream);
@@ -4670,7 +4714,7 @@ public class ProjectFileIo {
             if (consolidateInstruments) {
                 // Samples are relocated only after the whole pattern has been written without an
                 // exception.
-                SamplePool.relocateEmbedded(SongUtil.patternSamples(pattern), destination);
+                SamplePool.relocateEmbedded(SampleCollector.toSampleArrayFromTrack(pattern), destination);
             }
         } catch (IOException e) {
             throw wrapIoException(e);
@@ -4704,7 +4748,7 @@ public class ProjectFileIo {
             if (includeSamples) {
                 ProjectFileIo.writeAscii("GSPP", dos);
                 ProjectFileIo.writeShort((short) 46, dos);
-                ProjectFileIo.writeEntries(SongUtil.patternSampleEntries(pattern), dos, listener);
+                ProjectFileIo.writeEntries(SampleCollector.listTrackSamples(pattern), dos, listener);
             } else {
                 ProjectFileIo.writeAscii("GSPR", dos);
                 ProjectFileIo.writeShort((short) 46, dos);
@@ -4791,11 +4835,11 @@ public class ProjectFileIo {
             dos.write((byte) blockCount);
 
             for (int block = 0; block < blockCount; block++) {
-                int bufferCount = terrain.symbolSets[block].length;
+                int bufferCount = terrain.cells[block].length;
                 dos.write((byte) bufferCount);
 
                 for (int index = 0; index < bufferCount; index++) {
-                    RecentBuffer buffer = terrain.symbolSets[block][index];
+                    RecentBuffer buffer = terrain.cells[block][index];
                     writeBoolean(buffer.active, dos);
                     writeBoolean(buffer.paused, dos);
                     // DataOutputStream.write(int) keeps only the low 8 bits of mode, scoreBase and
@@ -4811,11 +4855,11 @@ public class ProjectFileIo {
                 }
             }
 
-            int insertCount = terrain.inserts.length;
+            int insertCount = terrain.steps.length;
             dos.write((byte) insertCount);
 
             for (int insert = 0; insert < insertCount; insert++) {
-                ParamPatch patch = terrain.inserts[insert];
+                ParamPatch patch = terrain.steps[insert];
                 ProjectFileIo.writeAscii("IETR", dos);
                 writeEffect(pattern.blockCount, patch, dos);
             }
@@ -4848,11 +4892,11 @@ public class ProjectFileIo {
             dos.write((byte) blockCount);
 
             for (int block = 0; block < blockCount; block++) {
-                int bufferCount = layer.symbolSets[block].length;
+                int bufferCount = layer.cells[block].length;
                 dos.write((byte) bufferCount);
 
                 for (int index = 0; index < bufferCount; index++) {
-                    RecentBuffer buffer = layer.symbolSets[block][index];
+                    RecentBuffer buffer = layer.cells[block][index];
                     // count is stored once as a full int and again as a byte before each of the
                     // four arrays. keys, tags, stamps and weights must each hold at least count
                     // entries.
@@ -4891,11 +4935,11 @@ public class ProjectFileIo {
                 }
             }
 
-            int insertCount = layer.inserts.length;
+            int insertCount = layer.steps.length;
             dos.write((byte) insertCount);
 
             for (int insert = 0; insert < insertCount; insert++) {
-                ParamPatch patch = layer.inserts[insert];
+                ParamPatch patch = layer.steps[insert];
                 ProjectFileIo.writeAscii("IETR", dos);
                 writeEffect(pattern.blockCount, patch, dos);
             }
@@ -4924,22 +4968,22 @@ public class ProjectFileIo {
     }
 
     /**
-     * Reads three little-endian ints, 12 bytes in all, in the order first, second, third.
+     * Reads three little-endian ints, 12 bytes in all, in the order tick, channel, note.
      */
     private static NoteKey readIntTriple(DataInputStream dis) throws IOException {
         NoteKey key = new NoteKey();
-        key.first = readInt(dis);
-        key.second = readInt(dis);
-        key.third = readInt(dis);
+        key.tick = readInt(dis);
+        key.channel = readInt(dis);
+        key.note = readInt(dis);
         return key;
     }
 
-    public static void writeSong(Song song, DataOutputStream dos, String destination, boolean consolidateInstruments, StatusListener listener) {
+    public static void writeSong(Arrangement song, DataOutputStream dos, String destination, boolean consolidateInstruments, StatusListener listener) {
         try {
             if (consolidateInstruments) {
                 ProjectFileIo.writeAscii("GSSP", dos);
                 ProjectFileIo.writeShort((short) 46, dos);
-                ProjectFileIo.writeEntries(SongUtil.songSampleEntries(song), dos, listener);
+                ProjectFileIo.writeEntries(SampleCollector.listArrangementSamples(song), dos, listener);
             } else {
                 ProjectFileIo.writeAscii("GSSR", dos);
                 ProjectFileIo.writeShort((short) 46, dos);
@@ -4947,8 +4991,8 @@ public class ProjectFileIo {
 
             ProjectFileIo.writeAscii("PTNS", dos);
             // The pattern count takes one byte. Each pattern follows as a complete pattern block.
-            dos.write((byte) song.patterns.length);
-            TrackSet[] patterns = song.patterns;
+            dos.write((byte) song.tracks.length);
+            TrackSet[] patterns = song.tracks;
             int patternCount = patterns.length;
 
             for (int i = 0; i < patternCount; i++) {
@@ -4956,28 +5000,28 @@ public class ProjectFileIo {
                 // plus once after the song entries: patternCount + 1 calls in total.
                 ProjectFileIo.writePattern(patterns[i], dos, consolidateInstruments, false, null);
                 if (listener != null) {
-                    listener.onProgress();
+                    listener.onStart();
                 }
             }
 
             ProjectFileIo.writeAscii("SONG", dos);
-            int entryCount = song.entries.length;
+            int entryCount = song.events.length;
             // The entry count is a short, but each patternIndex is a single byte.
             ProjectFileIo.writeShort((short) entryCount, dos);
-            SongEntry[] entries = song.entries;
+            PlaybackState[] entries = song.events;
 
             for (int i = 0; i < entryCount; i++) {
-                SongEntry entry = entries[i];
-                dos.write((byte) entry.patternIndex);
-                writeBoolean(entry.muted, dos);
-                writeBoolean(entry.looped, dos);
+                PlaybackState entry = entries[i];
+                dos.write((byte) entry.index);
+                writeBoolean(entry.paused, dos);
+                writeBoolean(entry.looping, dos);
             }
 
             if (listener != null) {
-                listener.onProgress();
+                listener.onStart();
             }
             if (consolidateInstruments) {
-                SamplePool.relocateEmbedded(SongUtil.songSamples(song), destination);
+                SamplePool.relocateEmbedded(SampleCollector.toSampleArrayFromArrangement(song), destination);
             }
         } catch (IOException e) {
             throw wrapIoException(e);

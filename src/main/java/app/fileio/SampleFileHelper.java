@@ -149,8 +149,8 @@ public final class SampleFileHelper {
 			}
 		}), path, originalName, statusListener);
 
-		soundSet.name = originalName;
-		soundSet.path = path;
+		soundSet.title = originalName;
+		soundSet.artist = path;
 
 		return soundSet;
 	}
@@ -166,8 +166,8 @@ public final class SampleFileHelper {
 			}
 		}), path, originalName, statusListener);
 
-		arrangement.name = originalName;
-		arrangement.path = path;
+		arrangement.title = originalName;
+		arrangement.comment = path;
 
 		return arrangement;
 	}
@@ -183,8 +183,8 @@ public final class SampleFileHelper {
 			}
 		}), path, originalName, statusListener);
 
-		soundSet.bouncedName = originalName;
-		soundSet.bouncedPath = path;
+		soundSet.album = originalName;
+		soundSet.genre = path;
 
 		return soundSet;
 	}
@@ -321,8 +321,8 @@ public final class SampleFileHelper {
 		ProjectFileIo.exportPattern(s, DialogController.openDataOutput(tempPath, false), path, forClient, statusListener);
 
 		if (!path.startsWith(AppDirs.getTempRootDir().getAbsolutePath())) {
-			s.name = getNameWithoutExtension(path);
-			s.path = path;
+			s.title = getNameWithoutExtension(path);
+			s.artist = path;
 		}
 
 		replaceFile(tempPath, path);
@@ -333,8 +333,8 @@ public final class SampleFileHelper {
 		ProjectFileIo.writeSong(song, DialogController.openDataOutput(tempPath, false), path, forClient, statusListener);
 
 		if (!path.startsWith(AppDirs.getTempRootDir().getAbsolutePath())) {
-			song.name = getNameWithoutExtension(path);
-			song.path = path;
+			song.title = getNameWithoutExtension(path);
+			song.comment = path;
 		}
 
 		replaceFile(tempPath, path);
@@ -347,8 +347,8 @@ public final class SampleFileHelper {
 		ProjectFileIo.saveSong(s, DialogController.openDataOutput(tempPath, false), forClient, statusListener);
 
 		if (!path.startsWith(AppDirs.getTempRootDir().getAbsolutePath())) {
-			s.bouncedName = getNameWithoutExtension(path);
-			s.bouncedPath = path;
+			s.album = getNameWithoutExtension(path);
+			s.genre = path;
 		}
 
 		replaceFile(tempPath, path);
@@ -502,6 +502,15 @@ public final class SampleFileHelper {
 				return path.substring(schemeIndex);
 			}
 		}
+	}
+
+	/** The last segment of a path, after its last slash or store root; a trailing slash is ignored. */
+	public static String getLastPathSegment(String path) {
+		if (path.endsWith("/")) {
+			path = path.substring(0, path.length() - 1);
+		}
+		int start = Math.max(path.lastIndexOf('/'), path.lastIndexOf(':')) + 1;
+		return path.substring(start);
 	}
 
 	public static String[] getFolderMimeTypes(int folderType) {

@@ -14,7 +14,7 @@ import app.sequencer.Sequencer3;
 import app.sequencer.StateLayer;
 import app.sequencer.SynthTrack;
 import app.sequencer.TileLayer;
-import app.sequencer.Terrain3;
+import app.sequencer.Terrain;
 import app.sequencer.TrackEngine;
 import app.sequencer.TrackSet;
 
@@ -41,7 +41,7 @@ public final class StateApplier {
         TrackEngine trackEngine;
         SynthTrack instrumentTrack;
 
-        if (flags.instrumentSound) {
+        if (flags.flag1) {
             i = 0;
 
             while (i < trackCount) {
@@ -65,7 +65,7 @@ public final class StateApplier {
         }
 
 
-        if (flags.instrumentSettings) {
+        if (flags.flag2) {
             i = 0;
 
             while (i < trackCount) {
@@ -86,7 +86,7 @@ public final class StateApplier {
             }
         }
 
-        if (flags.instrumentVolume) {
+        if (flags.flag4) {
             i = 0;
 
             while (i < trackCount) {
@@ -98,7 +98,7 @@ public final class StateApplier {
             }
         }
 
-        if (flags.instrumentPan) {
+        if (flags.flag5) {
             i = 0;
 
             while (i < trackCount) {
@@ -110,7 +110,7 @@ public final class StateApplier {
             }
         }
 
-        if (flags.audioSettings) {
+        if (flags.flag6) {
             i = 0;
 
             while (i < midiCount) {
@@ -129,7 +129,7 @@ public final class StateApplier {
             }
         }
 
-        if (flags.audioVolume) {
+        if (flags.flag7) {
             i = 0;
 
             while (i < midiCount) {
@@ -141,7 +141,7 @@ public final class StateApplier {
             }
         }
 
-        if (flags.audioPan) {
+        if (flags.flag8) {
             i = 0;
 
             while (i < midiCount) {
@@ -153,7 +153,7 @@ public final class StateApplier {
             }
         }
 
-        if (flags.auxSettings) {
+        if (flags.flag9) {
             sequencer2 = sequencer.auxTrack;
             sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
             MultiTrack multiTrack = (MultiTrack)sequencer2.getPatternAt(sequencerIndex, true);
@@ -175,7 +175,7 @@ public final class StateApplier {
             }
         }
 
-        if (flags.controlSettings) {
+        if (flags.flag10) {
             sequencer2 = sequencer.controlTrack;
             sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
             MultiChannelView multiChannelView = (MultiChannelView)sequencer2.getPatternAt(sequencerIndex, true);
@@ -187,7 +187,7 @@ public final class StateApplier {
             }
         }
 
-        if (flags.mixerFlags) {
+        if (flags.flag3) {
             i = 0;
 
             while (i < trackCount) {
@@ -234,7 +234,7 @@ public final class StateApplier {
         Sequencer2 sequencer2;
         int resolvedIndex;
         SynthTrack synthTrack;
-        Terrain3 terrain3;
+        Terrain terrain3;
         TrackEngine trackEngine;
         for(i = 0; i < trackCount; ++i) {
             sequencer2 = sequencer.instrumentTracks[i];

@@ -1,14 +1,14 @@
 package app.midi;
 
 import app.display.AppSettings;
-import app.sound.AudioHeader;
+import app.sound.MidiEvent;
 import app.sound.Bank;
-import app.sound.DialogController;
+import app.sound.EventTrack;
 import app.sound.InvalidMidiDataException;
 import app.sound.MetaMessage;
 import app.sound.MidiFileIO;
 import app.sound.ShortMessage;
-import app.sound.SongHeader;
+import app.sound.MidiSequence;
 import app.util.TextSpacing;
 
 /**
@@ -16,7 +16,7 @@ import app.util.TextSpacing;
  */
 public final class MidiFactory 
 {
-	public static void saveToFile(SongHeader sequence, String fileName) 
+	public static void saveToFile(MidiSequence sequence, String fileName) 
 	{
 		// create destination file
 		java.io.OutputStream out = app.util.DialogController.openDataOutput(fileName, false);
@@ -49,17 +49,17 @@ public final class MidiFactory
 		return x;
 	}
 
-	public static AudioHeader createControlChange(int channel, int controller, int value, long tick) 
+	public static MidiEvent createControlChange(int channel, int controller, int value, long tick) 
 	{
 		return createShortEvent(176, channel, controller, value, tick); // control change
 	}
 
-	public static AudioHeader createEndOfTrack(long tick) 
+	public static MidiEvent createEndOfTrack(long tick) 
 	{
 		return createEvent(47, new byte[0], tick); // end of track
 	}
 
-	private static AudioHeader createEvent(int command, byte[] rawData, long tick) 
+	private static MidiEvent createEvent(int command, byte[] rawData, long tick) 
 	{
 		MetaMessage msg;
 
@@ -72,31 +72,31 @@ public final class MidiFactory
 			throw new RuntimeException(exc);
 		}
 
-		return new AudioHeader(msg, tick);
+		return new MidiEvent(msg, tick);
 	}
 
-	public static AudioHeader createNoteOff(int channel, int note, long tick) 
+	public static MidiEvent createNoteOff(int channel, int note, long tick) 
 	{
 		return createShortEvent(128, channel, note, 0, tick); // note off
 	}
 
-	public static AudioHeader createNoteOn(int channel, int note, int velocity, long tick) 
+	public static MidiEvent createNoteOn(int channel, int note, int velocity, long tick) 
 	{
 		return createShortEvent(144, channel, note, velocity, tick); // note on
 	}
 
-	public static AudioHeader createPitchBend(int channel, int value, long tick) 
+	public static MidiEvent createPitchBend(int channel, int value, long tick) 
 	{
 		// The 14-bit value goes low 7 bits first, then high 7 bits. For example, 8192 gives data1
 		// 0 and data2 64. Higher bits are dropped.
 		return createShortEvent(224, channel, value & 0x7F, (value >> 7) & 0x7F, tick); // pitch bend
 	}
 
-	public static SongHeader createTempo(float bpm, int ticks) 
+	public static MidiSequence createTempo(float bpm, int ticks) 
 	{
 		try
 		{
-			return new SongHeader(bpm, ticks);
+			return new MidiSequence(bpm, ticks);
 		}
 		catch(InvalidMidiDataException exc)
 		{
@@ -107,7 +107,7 @@ public final class MidiFactory
 	//
 	// Factory methods
 	//
-	private static AudioHeader createShortEvent(int command, int channel, int data1, int data2, long tick) 
+	private static MidiEvent createShortEvent(int command, int channel, int data1, int data2, long tick) 
 	{
 		ShortMessage msg;
 
@@ -119,13 +119,13 @@ public final class MidiFactory
 			throw new RuntimeException(exc);
 		}
 
-		return new AudioHeader(msg, tick);
+		return new MidiEvent(msg, tick);
 	}
 
 	/**
 	 * A tempo event holding the microseconds per quarter note in three bytes.
 	 */
-	public static AudioHeader createSetTempo(float bpm, long tick) 
+	public static MidiEvent createSetTempo(float bpm, long tick) 
 	{
 		int uSpB = bpmToMicros(bpm);
 
@@ -139,7 +139,7 @@ public final class MidiFactory
 		return createEvent(81, data, tick); // set tempo
 	}
 
-	public static AudioHeader createTextEvent(String text) 
+	public static MidiEvent createTextEvent(String text) 
 	{
 		if (text == null) 
 			text = "-";
@@ -148,7 +148,7 @@ public final class MidiFactory
 		return createEvent(1, text.getBytes(), 0); // text
 	}
 
-	public static AudioHeader createTimeSignature(TimeSignature ts, long tick) 
+	public static MidiEvent createTimeSignature(TimeSignature ts, long tick) 
 	{
 		byte[] data = new byte[4];
 		// Each field keeps only its low 8 bits.
@@ -159,7 +159,7 @@ public final class MidiFactory
 		return createEvent(88, data, tick); // time signature
 	}
 
-	public static AudioHeader createTrackName(String name)
+	public static MidiEvent createTrackName(String name)
 	{
 		if (name == null) 
 			name = "-";
@@ -172,7 +172,7 @@ public final class MidiFactory
 	//
 	// Helper methods
 	//
-	private static MetaMessage getMetaEvent(final DialogController track, final int index)
+	private static MetaMessage getMetaEvent(final EventTrack track, final int index)
 	{
 		MetaMessage meta = null;
 		Bank msg = track.get(index).getMessage();
@@ -181,7 +181,7 @@ public final class MidiFactory
 		return meta;
 	}
 
-	private static ShortMessage getShortEvent(final DialogController track, final int index) 
+	private static ShortMessage getShortEvent(final EventTrack track, final int index) 
 	{
 		ShortMessage meta = null;
 		Bank msg = track.get(index).getMessage();
@@ -190,7 +190,7 @@ public final class MidiFactory
 		return meta;
 	}
 
-	public static String getTrackName(final DialogController track) 
+	public static String getTrackName(final EventTrack track) 
 	{
 		// Only the first event is checked, so the name must come first in the track.
 		MetaMessage meta = getMetaEvent(track, 0);
@@ -206,7 +206,7 @@ public final class MidiFactory
 	//
 	// Some shortcuts
 	//
-	public static boolean isNoteOff (final AudioHeader event)
+	public static boolean isNoteOff (final MidiEvent event)
 	{
 		Bank msg = event.getMessage();
 		if (msg instanceof ShortMessage) 
@@ -222,7 +222,7 @@ public final class MidiFactory
 		return false;
 	}
 
-	public static boolean isNoteOn (final AudioHeader event)
+	public static boolean isNoteOn (final MidiEvent event)
 	{
 		Bank msg = event.getMessage();
 		if (msg instanceof ShortMessage) 
@@ -237,12 +237,12 @@ public final class MidiFactory
 		return false;
 	}
 
-	public static SongHeader loadSequence(String fileName) 
+	public static MidiSequence loadSequence(String fileName) 
 	{
 		java.io.InputStream in = AppSettings.userProfile.openStream(fileName);
 
 		try {
-			SongHeader sequence = MidiFileIO.read(in);
+			MidiSequence sequence = MidiFileIO.read(in);
 			return sequence;
 		}
 		catch(java.io.IOException exc) {
@@ -260,7 +260,7 @@ public final class MidiFactory
 		}
 	}
 
-	public static int getChannel(final DialogController track) 
+	public static int getChannel(final EventTrack track) 
 	{
 		// This stays -1 when the track has no channel voice message. Otherwise it is the channel
 		// of the first one found.
@@ -292,15 +292,15 @@ public final class MidiFactory
 		return channel;
 	}
 
-	public static AudioHeader findNoteOff(final DialogController track, int index,
+	public static MidiEvent findNoteOff(final EventTrack track, int index,
 			final int note) 
 	{
 		final int size = track.size();
 		// The scan starts at index inclusive and matches the note number on any channel. It
 		// returns null when nothing is found.
 		while(index < size) {
-			AudioHeader e = track.get(index);
-			AudioHeader noteOff = e;
+			MidiEvent e = track.get(index);
+			MidiEvent noteOff = e;
 
 			if (isNoteOff(noteOff)) 
 			{
@@ -314,13 +314,13 @@ public final class MidiFactory
 		return null;
 	}
 
-	public static int countNoteOn(final DialogController track) 
+	public static int countNoteOn(final EventTrack track) 
 	{
 		int noteCount = 0;
 		int size = track.size();
 		for ( int i=0; i < size; i++) 
 		{
-			AudioHeader event = track.get(i);
+			MidiEvent event = track.get(i);
 			if (isNoteOn(event)) 
 				noteCount++;
 		}
@@ -328,16 +328,16 @@ public final class MidiFactory
 	}
 
 
-	public static Tempo copyTempo(final SongHeader sequence) 
+	public static Tempo timing(final MidiSequence sequence) 
 	{
-		// The division type is carried in Tempo.bpm, which is what Tempo.computeTicks tests
+		// The division type is carried in Tempo.bpm, which is what Tempo.ticksFor tests
 		// against.
 		float bpm = sequence.getDivisionType();
 		int ticks = sequence.getResolution();
 		return new Tempo(bpm, ticks);
 	}
 
-	public static float getTempoBpm(DialogController track)
+	public static float findTempo(EventTrack track)
 	{
 		// This stays -1 when there is no set tempo event. Only the first one is read.
 		float bpm = -1.0f;
@@ -358,7 +358,7 @@ public final class MidiFactory
 		return bpm;
 	}
 
-	public static TimeSignature getTimeSignature(final DialogController track)
+	public static TimeSignature findTimeSignature(final EventTrack track)
 	{
 		// This stays null when the track has no time signature event.
 		TimeSignature ts = null;

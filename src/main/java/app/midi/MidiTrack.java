@@ -4,18 +4,18 @@ import app.fileio.SampleFileHelper;
 import app.fileio.SfzState;
 import app.sequencer.TrackSet;
 
-import app.sound.DialogController;
-import app.sound.SongHeader;
+import app.sound.EventTrack;
+import app.sound.MidiSequence;
 
 /**
  * A loaded MIDI sequence with per-track state.
  */
 public class MidiTrack
 {
-	public SongHeader sequence;
+	public MidiSequence sequence;
 	public String name;
 	public String displayName;
-	public DialogController[] tracks;
+	public EventTrack[] tracks;
 	public String[] trackNames;
 	public NoteState[] noteStates;
 	public int[] noteOnCounts;
@@ -26,13 +26,13 @@ public class MidiTrack
 
 	public TrackSet selection;
 
-	public SfzState sfzState;
+	public SfzState playback;
 
 	/**
 	 * Every per-track array is sized from the track list and shares its index, so index i always
 	 * refers to the same track.
 	 */
-	public MidiTrack(SongHeader sequence, String name, boolean detectPercussionTrack)
+	public MidiTrack(MidiSequence sequence, String name, boolean detectPercussionTrack)
 	{
 		this.name = name;
 
@@ -52,7 +52,7 @@ public class MidiTrack
 		{
 			noteStates[i] = new NoteState();
 			// per-track info
-			DialogController track = tracks[i];
+			EventTrack track = tracks[i];
 			trackNames[i] = MidiFactory.getTrackName(track);
 			noteOnCounts[i] = MidiFactory.countNoteOn(track);
 			// This is the channel of the track's first channel voice message, or -1 if it has

@@ -14,7 +14,7 @@ public class Tempo
 		this.resolution = resolution;
 	}
 
-	public int computeTicks(float frequency)
+	public int ticksFor(float frequency)
 	{
 		// Division type 0 counts ticks per quarter note, so resolution is returned unchanged.
 		if (bpm == 0f) 

@@ -18,7 +18,7 @@ public class ParamPool<T extends Resettable> {
     private int freeCount;
     /** With steal set, obtain() on an empty pool takes back this many of the oldest in-use objects. */
     private final int stealCount;
-    private final boolean steal;
+    private boolean steal;
 
     public ParamPool(int size, Class<T> type) {
         this(size, 0, false, type);
@@ -62,6 +62,17 @@ public class ParamPool<T extends Resettable> {
         T item = free[--freeCount];
         used[usedCount++] = item;
         return item;
+    }
+
+    /** From now on obtain() on an empty pool takes back the oldest objects in use. */
+    public void beginBatch() {
+        steal = true;
+    }
+
+    /** Takes back the objects no longer in use; from now on obtain() on an empty pool returns null. */
+    public void endBatch() {
+        steal = false;
+        compact();
     }
 
     /**

@@ -34,12 +34,12 @@ public class ChannelView extends ParamPatch {
 
     /** Recreate the byte buffers and fill them from the saved copies. */
     private void reload(boolean alreadyRunning, int scale) {
-        // The saved copies must hold at least baseCount and auxCount entries, or the copy throws
+        // The saved copies must hold at least cellWidth and cellStride entries, or the copy throws
         // ArrayIndexOutOfBoundsException.
         createBaseData();
         createExtraData();
-        for (int i = 0; i < baseCount; i++) baseBytes[i] = savedBaseParams[i];
-        for (int i = 0; i < auxCount; i++) auxBytes[i] = savedAuxParams[i];
+        for (int i = 0; i < cellWidth; i++) baseline[i] = savedBaseParams[i];
+        for (int i = 0; i < cellStride; i++) extra[i] = savedAuxParams[i];
         // When the effect is not running yet, the values only sit in the buffers and nothing
         // reaches the synth or the Sequencer2.
         if (alreadyRunning) {
@@ -78,9 +78,9 @@ public class ChannelView extends ParamPatch {
         // methods picked by hostIndex. Any other hostType or hostIndex writes nothing.
         switch (hostType) {
             case 0:
-                for (int i = 0; i < baseCount; i++)
+                for (int i = 0; i < cellWidth; i++)
                     renderer.applyLevel(i, addon.getParamValue(i), scale, instdev, noteId);
-                for (int i = 0; i < auxCount; i++)
+                for (int i = 0; i < cellStride; i++)
                     renderer.applyStatic(i, addon.getStaticValue(i), scale, instdev, noteId);
                 // The type is written after the parameters. scale indexes the type table, so it
                 // must be a valid index into it. The cast to byte wraps indexes above 127, so 200
@@ -88,9 +88,9 @@ public class ChannelView extends ParamPatch {
                 renderer.applyType(MidiParamTables.fxTypeIds[scale], (byte) addon.getCurrentIndex(), instdev, noteId, true);
                 break;
             case 1:
-                for (int i = 0; i < baseCount; i++)
+                for (int i = 0; i < cellWidth; i++)
                     renderer.applyLevelAlt(i, addon.getParamValue(i), scale, instdev, noteId);
-                for (int i = 0; i < auxCount; i++)
+                for (int i = 0; i < cellStride; i++)
                     renderer.applyStaticAlt(i, addon.getStaticValue(i), scale, instdev, noteId);
                 renderer.applyType(MidiParamTables.sumFxTypeIds[scale], (byte) addon.getCurrentIndex(), instdev, noteId, true);
                 break;
@@ -99,16 +99,16 @@ public class ChannelView extends ParamPatch {
                 int selectedIndex = renderer.selectedIndex;
                 switch (hostIndex) {
                     case 0:
-                        for (int i = 0; i < baseCount; i++)
+                        for (int i = 0; i < cellWidth; i++)
                             renderer.applyLevelQ(selectedIndex, i, addon.getParamValue(i), scale, instdev, noteId, true);
-                        for (int i = 0; i < auxCount; i++)
+                        for (int i = 0; i < cellStride; i++)
                             renderer.applyStaticQ(selectedIndex, i, addon.getStaticValue(i), scale, instdev, noteId, true);
                         renderer.applyTypeQ(selectedIndex, MidiParamTables.insFx1TypeIds[scale], (byte) addon.getCurrentIndex(), instdev, noteId, true);
                         break;
                     case 1:
-                        for (int i = 0; i < baseCount; i++)
+                        for (int i = 0; i < cellWidth; i++)
                             renderer.applyLevelQ1(selectedIndex, i, addon.getParamValue(i), scale, instdev, noteId, true);
-                        for (int i = 0; i < auxCount; i++)
+                        for (int i = 0; i < cellStride; i++)
                             renderer.applyStaticQ1(selectedIndex, i, addon.getStaticValue(i), scale, instdev, noteId, true);
                         renderer.applyTypeQ1(selectedIndex, MidiParamTables.insFx2TypeIds[scale], (byte) addon.getCurrentIndex(), instdev, noteId, true);
                         break;
@@ -127,14 +127,14 @@ public class ChannelView extends ParamPatch {
         RecentBuffer buf;
         // The pool is locked or unlocked before any early return, so this takes effect even when
         // nothing is drawn.
-        if (restoreWithLevel) pool.lock();
-        else pool.unlock();
+        if (restoreWithLevel) attributes.beginBatch();
+        else attributes.endBatch();
         EfxProvider addon = synthParams;
         if (!addon.hasEffect()) return;
         // An out-of-range column or division, or a missing buffer, returns quietly instead of
         // throwing.
-        if (colIndex < 0 || colIndex >= buffers.length) return;
-        RecentBuffer[] rowBufs = buffers[colIndex];
+        if (colIndex < 0 || colIndex >= cells.length) return;
+        RecentBuffer[] rowBufs = cells[colIndex];
         if (rowBufs == null || divisionSize < 0 || divisionSize >= rowBufs.length) return;
         buf = rowBufs[divisionSize];
         if (buf == null) return;
@@ -150,7 +150,7 @@ public class ChannelView extends ParamPatch {
                     renderer.applyLevel(i, v, scale, colIndex, divisionSize);
                     // When acquire returns null the value still reaches the Sequencer2, but no
                     // CellState is queued for it.
-                    CellState cell = pool.obtain();
+                    CellState cell = attributes.obtain();
                     if (cell != null) {
                         cell.kind = 3;
                         cell.collKind = i;
@@ -165,7 +165,7 @@ public class ChannelView extends ParamPatch {
                     byte v = buf.slots[i];
                     if (v == -128) continue;
                     renderer.applyLevelAlt(i, v, scale, colIndex, divisionSize);
-                    CellState cell = pool.obtain();
+                    CellState cell = attributes.obtain();
                     if (cell != null) {
                         cell.kind = 3;
                         cell.collKind = i;
@@ -184,7 +184,7 @@ public class ChannelView extends ParamPatch {
                             if (v == -128) continue;
                             // Only the Q and Q1 writes take alt; host types 0 and 1 ignore it.
                             renderer.applyLevelQ(selectedIndex, i, v, scale, colIndex, divisionSize, alt);
-                            CellState cell = pool.obtain();
+                            CellState cell = attributes.obtain();
                             if (cell != null) {
                                 cell.kind = 3;
                                 cell.collKind = i;
@@ -199,7 +199,7 @@ public class ChannelView extends ParamPatch {
                             byte v = buf.slots[i];
                             if (v == -128) continue;
                             renderer.applyLevelQ1(selectedIndex, i, v, scale, colIndex, divisionSize, alt);
-                            CellState cell = pool.obtain();
+                            CellState cell = attributes.obtain();
                             if (cell != null) {
                                 cell.kind = 3;
                                 cell.collKind = i;
@@ -221,9 +221,9 @@ public class ChannelView extends ParamPatch {
             return;
         }
         // The arrays are shared, not copied, so later writes through either patch change both.
-        if (other.baseBytes != null) baseBytes = other.baseBytes;
+        if (other.baseline != null) baseline = other.baseline;
         else createBaseData();
-        if (other.auxBytes != null) auxBytes = other.auxBytes;
+        if (other.extra != null) extra = other.extra;
         else createExtraData();
         // programIndex is taken over even when fresh arrays were created.
         programIndex = other.programIndex;
@@ -247,8 +247,8 @@ public class ChannelView extends ParamPatch {
     void applyCell(int colIndex, int divisionSize, int scale, int denominator, int note) {
         if (!synthParams.hasEffect()) return;
         // Unlike drawCells, nothing is range-checked here: colIndex and divisionSize must address
-        // an existing buffer. The slot count comes from that buffer, not from baseCount.
-        int slots = buffers[colIndex][divisionSize].slots.length;
+        // an existing buffer. The slot count comes from that buffer, not from cellWidth.
+        int slots = cells[colIndex][divisionSize].slots.length;
         byte v;
 
         Sequencer2 renderer = this.renderer;

@@ -1,7 +1,7 @@
 package app.sequencer;
 
 import app.audio.SynthAudioSource;
-import app.curves.Curve;
+import app.curve.Curve;
 import app.midi.MidiParamTables;
 import audio.engine.EventCursor;
 

@@ -22,7 +22,7 @@ public final class EmulatorCore {
 
   public static float gain = 128.0F;
   public static boolean isSweepActive() {
-    return(PlaybackSessionBase.primaryEngine.sweepState.isActive());
+    return(PlaybackSessionBase.primaryEngine.sink.isRunning());
   }
   /**
    * Only classes 1, 2 and 4 from categorize count. For example, 16 maps to class 4 and gives true,
@@ -174,6 +174,23 @@ public final class EmulatorCore {
     }
   }
   public static int maskMode = 0;
+  /** Most kit tracks and most synth tracks: one caption and one label each. */
+  public static final int MAX_POOL_CAPTIONS = 24;
+  public static final int MAX_POOL_LABELS = 12;
+  public static boolean bpmAutomationAllowed = false;
+  /** Choices of the parameter apply, clear and copy dialogs. */
+  public static int applyScope = 0;
+  public static int applyTarget = 0;
+  public static int clearOption = 0;
+  public static int copyMode = 0;
+  public static int rangeStart = 0;
+  public static int rangeEnd = 0;
+  public static Curve defaultCurve = CurvePresets.defaultCurve();
+
+  /** Kit tracks plus synth tracks. */
+  public static int getTrackCount() {
+    return pageSize + lineCount;
+  }
   public static boolean[] mask = new boolean[0x8];
   static public abstract class FrameTimer extends Thread {
     boolean running = true;
@@ -278,7 +295,7 @@ public final class EmulatorCore {
    * follows includePulse.
    */
   public static void loadState(PatchData patch, boolean includePulse, boolean includeWave, boolean includeControlB) {
-    NoteKey.value4 = patch.startA;
+    NoteKey.anyValue = patch.startA;
     NoteKey.defaultTick = patch.startB;
         if (includePulse) {
       for (int i = 0; i < pulseChannels.length; i++) {
@@ -322,10 +339,13 @@ public final class EmulatorCore {
   public static class Fraction {
     public int numerator;
     public int denominator;
+    /** The number that typeLabel names: every ratio is n/1 or 1/n, so this is n. */
+    public int type;
     Fraction(int num, int den)
     {
       this.numerator = num;
       this.denominator = den;
+      this.type = num * den;
     }
     public double asDouble()
     {
@@ -524,9 +544,9 @@ public final class EmulatorCore {
     // Mode 6 takes the current engine's output rate. Every other mode uses the primary engine's
     // sample rate.
     settings.sampleRate = (anInt == 6)
-        ? PlaybackSession.currentEngine.getOutputSampleRate()
-        : PlaybackSessionBase.primaryEngine.getSampleRate();
-    settings.bitDepth   = PlaybackSessionBase.primaryEngine.getBitDepth();
+        ? PlaybackSession.currentEngine.getSampleRate()
+        : PlaybackSessionBase.primaryEngine.getOutputRate();
+    settings.bitDepth   = PlaybackSessionBase.primaryEngine.getByteCount();
     settings.channels   = 2;
     settings.postProcess = mapToMode(anInt);
     return settings;
@@ -585,7 +605,7 @@ public final class EmulatorCore {
   public static PatchData saveState() {
     int i2;
     PatchData data = new PatchData();
-    data.startA = NoteKey.value4;
+    data.startA = NoteKey.anyValue;
     data.startB = NoteKey.defaultTick;
     data.slotsC = new NoteKey[pulseChannels.length];
     for (i2 = 0; i2 < pulseChannels.length; i2++) {
@@ -751,7 +771,7 @@ public final class EmulatorCore {
   }
   public static boolean isGlobalActive()
   {
-    return( PlaybackSession.currentEngine.globalState.isActive() );
+    return( PlaybackSession.currentEngine.writer.isRunning() );
   }
   public static void setSpeed(int value) {
     speed = value;

@@ -36,12 +36,12 @@ public class EntryList {
 
         // Shift items to make room
         if (index > -1) {
-            // Only index, paused and looping are copied, not objects. The slot at index keeps its
+            // Only index, immediate and keepPosition are copied, not objects. The slot at index keeps its
             // old fields, and a negative index grows the list without shifting.
             for (int i = size; i > index; i--) {
                 items[i].index = items[i - 1].index;
-                items[i].paused = items[i - 1].paused;
-                items[i].looping = items[i - 1].looping;
+                items[i].immediate = items[i - 1].immediate;
+                items[i].keepPosition = items[i - 1].keepPosition;
             }
         }
 

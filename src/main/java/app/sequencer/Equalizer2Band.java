@@ -21,7 +21,7 @@ public class Equalizer2Band extends ParamPatch {
 
         // This runs after the parent has built the base data, so it overrides whatever was there:
         // index 2 becomes 1 in mode 1 and 0 in every other mode.
-        baseParams[2] = (byte) (hostType == 1 ? 1 : 0);
+        baseline[2] = (byte) (hostType == 1 ? 1 : 0);
     }
 
     public Equalizer2Band(int hosttype, int hostIndex, int currentIndex, EfxProvider efxSource) {
@@ -39,12 +39,12 @@ public class Equalizer2Band extends ParamPatch {
         } else {
             createBaseData();
             createExtraData();
-            // The saved arrays must already be filled and hold at least baseCount and auxCount
+            // The saved arrays must already be filled and hold at least cellWidth and cellStride
             // entries. loadFrom calls saveState before the first copy.
-            for (int i = 0; i < baseCount; i++)
-                baseParams[i] = savedBaseParams[i];
-            for (int i = 0; i < auxCount; i++)
-                auxParams[i] = savedAuxParams[i];
+            for (int i = 0; i < cellWidth; i++)
+                baseline[i] = savedBaseParams[i];
+            for (int i = 0; i < cellStride; i++)
+                extra[i] = savedAuxParams[i];
         }
 
         // The synth is updated before the redraw because drawBand reads its values back from
@@ -65,15 +65,15 @@ public class Equalizer2Band extends ParamPatch {
         if (!synthParams.hasEffect())
             return;
 
-        MainController2 sequencer = TertiaryPlaybackSession.tertiaryWindow;
+        PatternPlayer sequencer = TertiaryPlaybackSession.tertiaryWindow;
 
         int i;
         switch (hostType) {
             case 0:
-                for (i = 0; i < baseCount; i++) {
+                for (i = 0; i < cellWidth; i++) {
                     sequencer.setCellParam(i, synthParams.getParamValue(i), channelTotal, selectedIndex, currentIndex);
                 }
-                for (i = 0; i < auxCount; i++) {
+                for (i = 0; i < cellStride; i++) {
                     sequencer.setCellStaticParam(i, synthParams.getStaticValue(i), channelTotal, selectedIndex, currentIndex);
                 }
                 // channelTotal indexes the type-id table, so it must be within that table's
@@ -82,10 +82,10 @@ public class Equalizer2Band extends ParamPatch {
                         currentIndex, true);
                 break;
             case 1:
-                for (i = 0; i < baseCount; i++) {
+                for (i = 0; i < cellWidth; i++) {
                     sequencer.setCellParamAlt(i, synthParams.getParamValue(i), channelTotal, selectedIndex, currentIndex);
                 }
-                for (i = 0; i < auxCount; i++) {
+                for (i = 0; i < cellStride; i++) {
                     sequencer.setCellStaticParamAlt(i, synthParams.getStaticValue(i), channelTotal, selectedIndex, currentIndex);
                 }
                 sequencer.setCellControl(MidiParamTables.sumFxTypeIds[channelTotal], (byte) synthParams.getCurrentIndex(),
@@ -97,11 +97,11 @@ public class Equalizer2Band extends ParamPatch {
                 // hostIndex 1 uses the Alt setters with the insFx2 ids.
                 switch (hostIndex) {
                     case 0:
-                        for (i = 0; i < baseCount; i++) {
+                        for (i = 0; i < cellWidth; i++) {
                             sequencer.setChannelParam(setRange, i, synthParams.getParamValue(i), channelTotal, selectedIndex,
                                     currentIndex, true);
                         }
-                        for (i = 0; i < auxCount; i++) {
+                        for (i = 0; i < cellStride; i++) {
                             sequencer.setChannelStaticParam(setRange, i, synthParams.getStaticValue(i), channelTotal,
                                     selectedIndex, currentIndex, true);
                         }
@@ -109,11 +109,11 @@ public class Equalizer2Band extends ParamPatch {
                                 (byte) synthParams.getCurrentIndex(), selectedIndex, currentIndex, true);
                         break;
                     case 1:
-                        for (i = 0; i < baseCount; i++) {
+                        for (i = 0; i < cellWidth; i++) {
                             sequencer.setChannelParamAlt(setRange, i, synthParams.getParamValue(i), channelTotal, selectedIndex,
                                     currentIndex, true);
                         }
-                        for (i = 0; i < auxCount; i++) {
+                        for (i = 0; i < cellStride; i++) {
                             sequencer.setChannelStaticParamAlt(setRange, i, synthParams.getStaticValue(i), channelTotal,
                                     selectedIndex, currentIndex, true);
                         }
@@ -130,18 +130,18 @@ public class Equalizer2Band extends ParamPatch {
         // The pool update starts before the early returns below, so it has begun even when no
         // events are queued.
         if (repaint)
-            eventPool.beginUpdate();
+            attributes.beginBatch();
         else
-            eventPool.beginPartialUpdate();
+            attributes.endBatch();
         if (!synthParams.hasEffect())
             return;
 
         // A bar or size outside the grid, or an empty grid cell, queues no events.
-        if (noteBar < 0 || noteBar >= grid.length || grid[noteBar] == null || noteSize < 0 || noteSize >= grid[noteBar].length
-                || grid[noteBar][noteSize] == null)
+        if (noteBar < 0 || noteBar >= cells.length || cells[noteBar] == null || noteSize < 0 || noteSize >= cells[noteBar].length
+                || cells[noteBar][noteSize] == null)
             return;
 
-        RecentBuffer targetNote = grid[noteBar][noteSize];
+        RecentBuffer targetNote = cells[noteBar][noteSize];
         byte val;
         CellState cell;
         switch (hostType) {
@@ -152,14 +152,14 @@ public class Equalizer2Band extends ParamPatch {
                     // A slot holding -128 is unset, so it is neither drawn nor queued.
                     if (val != -128) {
                         TertiaryPlaybackSession.tertiaryWindow.setCellParam(i, val, FXCurrentIndex, noteBar, noteSize);
-                        cell = eventPool.obtain();
+                        cell = attributes.obtain();
                         // obtain can return null when the pool is exhausted. The value is still
                         // drawn but no event is queued.
                         if (cell != null) {
                             cell.kind = 3;
                             cell.start = i;
                             cell.level = val;
-                            cell.index = synthParams.synthId;
+                            cell.index = synthParams.mode;
                             eventCursor.queue.add(cell);
 
                         }
@@ -172,12 +172,12 @@ public class Equalizer2Band extends ParamPatch {
                     byte val1 = targetNote.slots[i];
                     if (val1 != -128) {
                         TertiaryPlaybackSession.tertiaryWindow.setCellParamAlt(i, val1, FXCurrentIndex, noteBar, noteSize);
-                        cell = eventPool.obtain();
+                        cell = attributes.obtain();
                         if (cell != null) {
                             cell.kind = 3;
                             cell.start = i;
                             cell.level = val1;
-                            cell.index = synthParams.synthId;
+                            cell.index = synthParams.mode;
                             eventCursor.queue.add(cell);
 
                         }
@@ -196,12 +196,12 @@ public class Equalizer2Band extends ParamPatch {
                             if (val != -128) {
                                 TertiaryPlaybackSession.tertiaryWindow.setChannelParam(channelTotal, i, val, FXCurrentIndex,
                                         noteBar, noteSize, recycle);
-                                cell = eventPool.obtain();
+                                cell = attributes.obtain();
                                 if (cell != null) {
                                     cell.kind = 3;
                                     cell.start = i;
                                     cell.level = val;
-                                    cell.index = synthParams.synthId;
+                                    cell.index = synthParams.mode;
                                     eventCursor.queue.add(cell);
 
                                 }
@@ -216,12 +216,12 @@ public class Equalizer2Band extends ParamPatch {
                             if (val1 != -128) {
                                 TertiaryPlaybackSession.tertiaryWindow.setChannelParamAlt(channelTotal, i, val1, FXCurrentIndex,
                                         noteBar, noteSize, recycle);
-                                cell = eventPool.obtain();
+                                cell = attributes.obtain();
                                 if (cell != null) {
                                     cell.kind = 3;
                                     cell.start = i;
                                     cell.level = val1;
-                                    cell.index = synthParams.synthId;
+                                    cell.index = synthParams.mode;
                                     eventCursor.queue.add(cell);
 
                                 }
@@ -245,12 +245,12 @@ public class Equalizer2Band extends ParamPatch {
 
         // The arrays are shared by reference, not copied, so later edits to either patch show up
         // in both.
-        if (equalizerParams.baseParams != null)
-            this.baseParams = equalizerParams.baseParams;
+        if (equalizerParams.baseline != null)
+            this.baseline = equalizerParams.baseline;
         else
             createBaseData();
-        if (equalizerParams.auxParams != null)
-            this.auxParams = equalizerParams.auxParams;
+        if (equalizerParams.extra != null)
+            this.extra = equalizerParams.extra;
         else
             createExtraData();
 
@@ -280,7 +280,7 @@ public class Equalizer2Band extends ParamPatch {
 
         // There is no bounds check here, so the caller must pass a bar and size that reach a
         // non-null grid cell.
-        int n = grid[noteBar][noteSize].slots.length;
+        int n = cells[noteBar][noteSize].slots.length;
 
         byte val;
         switch (hostType) {

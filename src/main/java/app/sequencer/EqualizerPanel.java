@@ -19,16 +19,16 @@ public class EqualizerPanel extends TrackEditor {
     private CellListener sink;
 
     public EqualizerPanel(int cols, int rows, AudioSourceBase param_values, CellBuffer[] metricsRenderer, Sequencer2 sequencer, CellListener sequencer3) {
-        super(cols, rows, Limits.EQUALIZER, param_values, metricsRenderer);
+        super(cols, rows, EmulatorCore.EQUALIZER, param_values, metricsRenderer);
 
         settings = sequencer;
         sink = sequencer3;
 
-        int n = channels.length;
+        int n = steps.length;
         for (int i = 0; i < n; i++) {
             // Every channel is cast to ChannelView, which relies on createChannel returning that
             // type.
-            ChannelView view = (ChannelView) channels[i];
+            ChannelView view = (ChannelView) steps[i];
             view.renderer = sequencer;
         }
     }
@@ -53,11 +53,11 @@ public class EqualizerPanel extends TrackEditor {
     }
 
     void drawAll(int selectedLeft, int FX) {
-        ParameterHolder src = source;
+        ParameterHolder src = state;
         Sequencer2 seq2 = settings;
         int pi = seq2.selectedIndex;
 
-        int n = paramCount;
+        int n = cellWidth;
         for (int i = 0; i < n; i++) {
             int val = src.getParamValue(i);
             seq2.setPatternParam(pi, i, val, selectedLeft, FX, true);
@@ -68,7 +68,7 @@ public class EqualizerPanel extends TrackEditor {
             }
         }
 
-        n = staticCount;
+        n = cellStride;
         for (int i = 0; i < n; i++) {
             seq2.setPatternStatic(pi, i, src.getStaticValue(i), selectedLeft, FX, true);
         }
@@ -77,28 +77,28 @@ public class EqualizerPanel extends TrackEditor {
         seq2.setPatternControl(pi, 92, settings.muted ? (byte) 1 : 0, selectedLeft, FX, true);
         seq2.setPatternControl(pi, 91, settings.bypassed ? (byte) 1 : 0, selectedLeft, FX, true);
 
-        n = channels.length;
+        n = steps.length;
         for (int i = 0; i < n; i++) {
-            ChannelView channel = (ChannelView) channels[i];
+            ChannelView channel = (ChannelView) steps[i];
             channel.drawNotes(selectedLeft, FX, i);
         }
     }
 
     void drawBandEvents(EventCursor eventCursor, int noteBar, int subDiv, boolean sender, boolean recycle, int FXSlot, boolean interrupted) {
         if (recycle)
-            eventPool.beginUpdate();
+            attributes.beginBatch();
         else
-            eventPool.beginPartialUpdate();
+            attributes.endBatch();
 
         // The pool update begins before this check, as in the other event fillers.
-        if (noteBar < 0 || noteBar >= grid.length || grid[noteBar] == null || subDiv < 0 || subDiv >= grid[noteBar].length
-                || grid[noteBar][subDiv] == null)
+        if (noteBar < 0 || noteBar >= cells.length || cells[noteBar] == null || subDiv < 0 || subDiv >= cells[noteBar].length
+                || cells[noteBar][subDiv] == null)
             return;
 
-        RecentBuffer targetNote = grid[noteBar][subDiv];
+        RecentBuffer targetNote = cells[noteBar][subDiv];
         Sequencer2 seq2 = settings;
         int pi = seq2.selectedIndex;
-        ConcurrentShortIntMap2 table = ((SynthAudioSource) source).eventQueue;
+        ConcurrentShortIntMap2 table = ((SynthAudioSource) state).eventQueue;
         byte val;
 
         if (recycle) {
@@ -124,7 +124,7 @@ public class EqualizerPanel extends TrackEditor {
                     }
 
                     table.removeAt(i);
-                    sink.notifyCell(pi, val, false, false);
+                    sink.onCellChanged(pi, val, false, false);
                 }
             }
 
@@ -155,7 +155,7 @@ public class EqualizerPanel extends TrackEditor {
                         // from keys becomes its countdown, and its weight is kept to map the
                         // release end.
                         table.put(list1[i], list2[i], list[i]);
-                        sink.notifyCell(pi, list1[i], true, false);
+                        sink.onCellChanged(pi, list1[i], true, false);
 
                     }
                 }
@@ -170,12 +170,12 @@ public class EqualizerPanel extends TrackEditor {
                 val = targetNote.slots[i];
                 if (val != -128) {
                     seq2.setPatternParam(pi, i, val, noteBar, subDiv, interrupted);
-                    CellState cell = eventPool.obtain();
+                    CellState cell = attributes.obtain();
                     if (cell != null) {
                         cell.kind = 3;
                         cell.start = i;
                         cell.level = val;
-                        cell.index = source.mode;
+                        cell.index = state.mode;
                         eventCursor.queue.add(cell);
 
                     }
@@ -195,21 +195,21 @@ public class EqualizerPanel extends TrackEditor {
                     int fxId = MidiParamTables.getVirtualTrackId(i, pi);
                     seq2.setVirtualParam(fxId, val, noteBar, subDiv, interrupted);
                 }
-                CellState cell = eventPool.obtain();
+                CellState cell = attributes.obtain();
                 if (cell != null) {
                     cell.kind = 3;
                     cell.start = i;
                     cell.level = val;
-                    cell.index = source.mode;
+                    cell.index = state.mode;
                     eventCursor.queue.add(cell);
 
                 }
             }
         }
 
-        n = channels.length;
+        n = steps.length;
         for (int i = 0; i < n; i++) {
-            ChannelView view = (ChannelView) channels[i];
+            ChannelView view = (ChannelView) steps[i];
             // Channel cells are emitted after the panel's own parameters.
             view.drawCells(eventCursor, noteBar, subDiv, recycle, i, interrupted);
         }
@@ -243,12 +243,12 @@ public class EqualizerPanel extends TrackEditor {
         }
 
         // These are shared by reference with the source map.
-        if (map.baseParams != null)
-            this.baseParams = map.baseParams;
+        if (map.baseline != null)
+            this.baseline = map.baseline;
         else
             createBaseData();
-        if (map.auxParams != null)
-            this.auxParams = map.auxParams;
+        if (map.extra != null)
+            this.extra = map.extra;
         else
             createExtraData();
         // The default ordering is a shared static, not a copy.
@@ -278,12 +278,12 @@ public class EqualizerPanel extends TrackEditor {
         for (int i = 0; i < n; i++) {
 
             ObjectList listA = map.blockLists[i];
-            Adapter[] itemsA = (Adapter[]) listA.items;
+            Frame[] itemsA = (Frame[]) listA.items;
             int sizeA = listA.size;
 
             for (int j = 0; j < sizeA; j++) {
-                Adapter boundA = itemsA[j];
-                Adapter boundB = createEntry(i);
+                Frame boundA = itemsA[j];
+                Frame boundB = createEntry(i);
                 // The value is set before copyFrom.
                 boundB.setValue(boundA.currentValue);
                 boundB.copyFrom(boundA);
@@ -314,12 +314,12 @@ public class EqualizerPanel extends TrackEditor {
         int pi = seq2.selectedIndex;
 
         // There is no bounds check, so the caller must pass a valid, non-null grid cell.
-        int n = grid[noteBar][noteSize].slots.length;
+        int n = cells[noteBar][noteSize].slots.length;
         for (int i = 0; i < n; i++) {
             val = findPreviousByte(i, noteBar, noteSize, selectedKnob, FX);
             if (val != -128) {
                 // The source is updated before the pattern so both hold the same value.
-                source.setStaticValue(i, val);
+                state.setStaticValue(i, val);
                 seq2.setPatternParam(pi, i, val, noteBar, noteSize, false);
                 if (i == 1 || i == 2) {
                     int fxId = MidiParamTables.getVirtualTrackId(i, pi);
@@ -328,9 +328,9 @@ public class EqualizerPanel extends TrackEditor {
             }
         }
 
-        n = channels.length;
+        n = steps.length;
         for (int i = 0; i < n; i++) {
-            ChannelView view = (ChannelView) channels[i];
+            ChannelView view = (ChannelView) steps[i];
             view.applyCell(noteBar, noteSize, selectedKnob, FX, i);
         }
     }

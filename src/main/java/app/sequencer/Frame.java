@@ -71,14 +71,14 @@ public class Frame implements SampleHolder {
      * 移除音区事件并丢弃待定样本。
      */
     public void commit() {
-        owner.removeVoiceEvent(frame, index);
+        owner.addVoiceEvent(frame, index);
         pendingValue = null;
         dirty = true;
     }
 
     /** 移除音区事件，保留待定样本。 */
     public void flush() {
-        owner.removeVoiceEvent(frame, index);
+        owner.addVoiceEvent(frame, index);
         dirty = true;
     }
 
@@ -89,7 +89,7 @@ public class Frame implements SampleHolder {
         // On this path savedFrame is not restored and pendingValue stays set.
         if (currentValue == null) {
             // 没有当前样本：重新添加音区事件并释放样本
-            owner.addVoiceEvent(frame, index);
+            owner.appendVoiceEvent(frame, index);
             detach();
             return;
         }
@@ -138,7 +138,7 @@ public class Frame implements SampleHolder {
     /** 重新添加音区事件并清除 dirty 标志。 */
     public void clearFrame() {
         // Without an owner, only the flag is cleared.
-        if (owner != null) owner.addVoiceEvent(frame, index);
+        if (owner != null) owner.appendVoiceEvent(frame, index);
         dirty = false;
     }
 

@@ -103,4 +103,9 @@ public class GridView extends BandLayout {
     public void interpolateAt(int i) {
         this.grid.interpolateShorts(i, this.scale, this.numerator);
     }
+
+    /** Empties the 16-bit value at slot i in every cell. */
+    public void clearParameter(int i) {
+        this.grid.shiftCellsLeft(i);
+    }
 }

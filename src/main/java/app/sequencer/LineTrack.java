@@ -27,7 +27,7 @@ public class LineTrack extends Layer
         this.target = target;
         
         // target is used without a null check, so it must be non-null.
-        this.attributes = target.attributes;
+        this.attributes = target.pool;
     }
     
     private boolean restoreSaved()
@@ -74,7 +74,7 @@ public class LineTrack extends Layer
         // Sends the target's current values, not the layer buffers, for the given cell: base
         // parameters first, then extras.
         for (int offset=0; offset<this.cellWidth; offset++) {
-            listener.sendParamValue(
+            listener.emitGlobalParam(
                 offset, 
                 target.getParamValue(offset),
                 col,
@@ -83,9 +83,9 @@ public class LineTrack extends Layer
         }
         
         for (int offset=0; offset<this.cellStride; offset++) {
-            listener.sendExtraValue(
+            listener.emitGlobalExtraParam(
                 offset, 
-                target.getExtraValue(offset),
+                target.getStaticValue(offset),
                 col,
                 row
             );
@@ -105,22 +105,22 @@ public class LineTrack extends Layer
     {
         // The attributes pass is started before any bounds check, so an out-of-range or empty cell
         // still starts a pass.
-        if (first) this.attributes.beginFirst(); 
-        else this.attributes.beginNext();
+        if (first) this.attributes.beginBatch(); 
+        else this.attributes.endBatch();
         
         // Out-of-range columns or rows and null columns or cells are skipped without error.
         if ((col < 0) || (col >= cells.length)) return;
         
-        LayerCell[] colData = cells[col];
+        RecentBuffer[] colData = cells[col];
         
         if (colData == null) return;
         if ((row < 0) || (row >= colData.length)) return;
         
-        LayerCell rowData = colData[row];
+        RecentBuffer rowData = colData[row];
         
         if (rowData == null) return;
         
-        int index = target.index;
+        int index = target.mode;
         
         Sequencer2 listener = this.listener;
         
@@ -134,7 +134,7 @@ public class LineTrack extends Layer
 
             // The listener gets every non-empty slot, even when no CellState can be obtained
             // below.
-            listener.sendParamValue(offset, newValue, col, row);
+            listener.emitGlobalParam(offset, newValue, col, row);
 
             CellState change = this.attributes.obtain();
                 
@@ -173,9 +173,9 @@ public class LineTrack extends Layer
             // written to the target and then reported.
             if (newValue == -128) continue;
             
-            target.setParamValue(offset, newValue);
+            target.setStaticValue(offset, newValue);
             
-            listener.sendParamValue(offset, newValue, col, row);
+            listener.emitGlobalParam(offset, newValue, col, row);
         }
     }
     
@@ -189,11 +189,11 @@ public class LineTrack extends Layer
     {
         // Needs both buffers created first, as prepare does.
         for (int offset=0; offset<cellWidth; offset++) {
-            target.setParamValue(offset, this.baseline[offset]);
+            target.setStaticValue(offset, this.baseline[offset]);
         }
         
         for (int offset=0; offset<cellStride; offset++) {
-            target.setExtraValue(offset, this.extra[offset]);
+            target.setStaticParam(offset, this.extra[offset]);
         }
     }
     
@@ -213,7 +213,7 @@ public class LineTrack extends Layer
 
         if (extra != null) {
             for (int offset=0; offset<this.cellStride; offset++) {
-                extra[offset] = target.getExtraValue(offset);
+                extra[offset] = target.getStaticValue(offset);
             }
         }
     }

@@ -3,7 +3,7 @@ package app.sequencer;
 import app.core.PlaybackSessionBase;
 import app.midi.MidiParamTables;
 import audio.engine.EventCursor;
-import curve.Curve;
+import app.curve.Curve;
 import sampler.AudioSource2;
 import sampler.EncoderSettings;
 

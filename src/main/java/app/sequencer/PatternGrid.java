@@ -22,7 +22,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
     protected boolean dirty = false;
     private boolean needsRefresh = false;
 
-    public PatternGrid(int rows, int cols, AudioSourceBase state, StepConfig[] steps) {
+    public PatternGrid(int rows, int cols, AudioSourceBase state, CellBuffer[] steps) {
         super(rows, cols, 33, 14, state, steps);
     }
 
@@ -81,7 +81,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
         super.clearTracks();
         if (dirty) {
             dirty = false;
-            ((SynthSource) state).flushFilter();
+            ((SynthSource) state).restartFilter();
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
             createBaseData();
         }
 
-        for (int i = 0; i < baselineSize; i++) {
+        for (int i = 0; i < cellWidth; i++) {
             b = (byte) (baseline[i] + octave);
             switch (i) {
                 case 6:
@@ -159,7 +159,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
         if (extra == null) {
             createExtraData();
         }
-        for (int i = 0; i < extraSize; i++) {
+        for (int i = 0; i < cellStride; i++) {
             b = (byte) (extra[i] + mod);
             switch (i) {
                 case 13:
@@ -370,7 +370,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
      */
     public void loadTrack(Annotation track, StatusListener status) {
         prepareBuffers();
-        for (CellBuffer cellBuffer : steps) {
+        for (ParamPatch cellBuffer : steps) {
             cellBuffer.prepareBuffers();
         }
         trackState = SamplePool.loadSample(this, track, false, status);
@@ -396,7 +396,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
         if (extra == null) {
             createExtraData();
         }
-        if (Limits.enabled) {
+        if (EmulatorCore.enabled) {
             synth.swapStates(trackState);
         } else {
             synth.setEnvironment(trackState);
@@ -406,7 +406,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
         boolean isOneShot = synth.getStaticValue(10) == 1;
         float currentLevel = synth.getCurrentPitch();
         if (isNoteOff != wasNoteOff || isOneShot != wasOneShot || currentLevel != prevLevel) {
-            synth.flushFilter();
+            synth.restartFilter();
         }
         pendingTrack = null;
         needsRefresh = true;
@@ -480,18 +480,18 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
             for (int j = 0; j < cols; j++) {
                 if (row) {
                     // random note within the octave selected by pool
-                    byte val = (byte) (((pool + 1) * 12) + Effect.random.nextInt(12));
+                    byte val = (byte) (((pool + 1) * 12) + Layer.random.nextInt(12));
                     cells[i][j].slots[14] = val;
                 }
                 if (!col) {
                     continue;
                 }
-                boolean isActive = Effect.random.nextBoolean();
+                boolean isActive = Layer.random.nextBoolean();
                 if (!isActive) {
                     activeStreak++;
                 }
                 while (!isActive && activeStreak < 1) {
-                    isActive = Effect.random.nextBoolean();
+                    isActive = Layer.random.nextBoolean();
                     if (!isActive) {
                         activeStreak++;
                     }
@@ -503,12 +503,12 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
                 cells[i][j].resetMode();
                 if (isActive) {
                     // re-roll until the run of paused cells reaches two
-                    boolean isPaused = Effect.random.nextBoolean();
+                    boolean isPaused = Layer.random.nextBoolean();
                     if (isPaused) {
                         pausedStreak++;
                     }
                     while (isPaused && pausedStreak < 2) {
-                        isPaused = Effect.random.nextBoolean();
+                        isPaused = Layer.random.nextBoolean();
                         if (isPaused) {
                             pausedStreak++;
                         }
@@ -524,7 +524,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
             }
         }
         if (spreadOctaves) {
-            refreshRange(startRow, rows, -1, tilePool);
+            mixInto(startRow, rows, -1, tilePool);
         }
     }
 
@@ -533,8 +533,8 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
      * from refreshing.
      */
     @Override
-    public void deactivate() {
-        super.deactivate();
+    public void flushTracks() {
+        super.flushTracks();
         trackState = ((SynthSource) state).state2.sample;
         prepareBuffers();
         needsRefresh = false;
@@ -550,15 +550,15 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
     }
 
     /**
-     * Only dirty cells holding a level are taken out of the bank.
+     * Only dirty cells holding a level are cleared.
      */
     @Override
-    public void writeLocked(int startRow, int endRow, boolean add) {
+    public void setFlag(int startRow, int endRow, boolean add) {
         for (int i = 0; i < startRow; i++) {
             for (int i2 = 0; i2 < endRow; i2++) {
                 RecentBuffer celll = cells[i][i2];
                 if (celll.slots[14] != -128 && celll.dirty) {
-                    celll.removeFromBank(14, add);
+                    celll.clearSlot(14, add);
                 }
             }
         }
@@ -576,7 +576,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
     }
 
     @Override
-    public void refreshCells(int rows, int cols) {
+    public void clearRows(int rows, int cols) {
         RecentBuffer[][] cells = this.cells;
         for (int i = 0; i < rows; i++) {
             for (int i2 = 0; i2 < cols; i2++) {
@@ -634,14 +634,14 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
                 state.setStaticParam(p, extra[p]);
             }
         } else {
-            for (i = 0; i < baselineSize; i++) {
+            for (i = 0; i < cellWidth; i++) {
                 if (i == 15) {
                     savedParam = baseline[i];
                 } else {
                     state.setStaticValue(i, baseline[i]);
                 }
             }
-            for (code = 0; code < extraSize; code++) {
+            for (code = 0; code < cellStride; code++) {
                 state.setStaticParam(code, extra[code]);
             }
         }
@@ -736,7 +736,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
             return;
         }
         if (this.baseline != null) {
-            for (i = 0; i < this.baselineSize; i++) {
+            for (i = 0; i < this.cellWidth; i++) {
                 if (i == 15) {
                     this.baseline[i] = this.savedParam;
                 } else {
@@ -745,7 +745,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
             }
         }
         if (this.extra != null) {
-            for (int code = 0; code < this.extraSize; code++) {
+            for (int code = 0; code < this.cellStride; code++) {
                 this.extra[code] = this.state.getStaticValue(code);
             }
         }
@@ -788,7 +788,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
                 RecentBuffer c = cells[i][i2];
                 if (c.active) {
                     byte pan = c.mode;
-                    int variance = Effect.random.nextInt((minWidth * 2) + 1) - minWidth;
+                    int variance = Layer.random.nextInt((minWidth * 2) + 1) - minWidth;
                     if ((pan == 127 && variance > 0) || (pan == 1 && variance < 0)) {
                         variance = (-variance) / 2;
                     }
@@ -822,7 +822,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
         super.setTempo(tempo);
         SynthSource synth = (SynthSource) state;
         synth.setModulation(tempo);
-        synth.flushFilter();
+        synth.restartFilter();
     }
 
     /**
@@ -933,7 +933,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
         int i = 0;
         for (int row = 0; row < rows; row++) {
             if (wrap == null) {
-                wrap = Sequencer.copyRow(cells[row], cols);
+                wrap = Sequencer.copyTracks(cells[row], cols);
                 prepareCells(cells[row], cols, isDirty, prepare);
             } else {
                 for (int col = 0; col < cols; col++) {
@@ -957,7 +957,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
         int col;
         for (int row = rows - 1; row >= 0; row--) {
             if (wrap == null) {
-                wrap = Sequencer.copyRow(cells[row], cols);
+                wrap = Sequencer.copyTracks(cells[row], cols);
                 prepareCells(cells[row], cols, isDirty, prepare);
             } else {
                 for (col = 0; col < cols; col++) {
@@ -976,7 +976,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
      * original bottom-right cell wraps to (0,0).
      */
     @Override
-    public void writeStep(int rows, int cols, boolean isDirty, boolean prepare) {
+    public void writeLocked(int rows, int cols, boolean isDirty, boolean prepare) {
         RecentBuffer wrap = null;
         for (int row = rows - 1; row >= 0; row--) {
             int col = cols - 1;
@@ -999,7 +999,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
      * are cast to a byte and can wrap.
      */
     @Override
-    public void raiseLevel(int rows, int cols, boolean isDirty, int value) {
+    public void writeStep(int rows, int cols, boolean isDirty, int value) {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 RecentBuffer cell = cells[row][col];
@@ -1016,11 +1016,11 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
     }
 
     /**
-     * baselineSize must exceed 32, and the array is replaced, not refilled.
+     * cellWidth must exceed 32, and the array is replaced, not refilled.
      */
     @Override
     public void createBaseData() {
-        this.baseline = new byte[this.baselineSize];
+        this.baseline = new byte[this.cellWidth];
         this.baseline[0] = 10;
         this.baseline[4] = 100;
         this.baseline[3] = 0;
@@ -1062,11 +1062,11 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
     }
 
     /**
-     * extraSize must exceed 13.
+     * cellStride must exceed 13.
      */
     @Override
     public void createExtraData() {
-        this.extra = new byte[this.extraSize];
+        this.extra = new byte[this.cellStride];
         this.extra[0] = 0;
         this.extra[1] = 0;
         this.extra[7] = 0;

@@ -65,9 +65,9 @@ public class PatternGrid2 extends Layer {
      */
     void sendCellEvents(EventCursor slot, int i, int i2, boolean z) {
         if (z) {
-            this.attributes.markChanged();
+            this.attributes.beginBatch();
         } else {
-            this.attributes.clearChanged();
+            this.attributes.endBatch();
         }
         if (i >= 0) {
             RecentBuffer[][] recentBufferArr = this.cells;

@@ -1,12 +1,13 @@
 package app.sequencer;
 
-import audio.AudioConfig;
-import audio.AudioEngine;
+import sampler.AudioEncoder;
+import app.audio.AudioSourceBase;
 import audio.EffectA;
-import audio.Recorder;
-import audio.SampleVoice;
+import sampler.AudioWriter;
+import sampler.SampleVoice;
 import sampler.Voice;
-import sampler.Voice2;
+import sampler.EfxProvider;
+import sampler.EncoderSettings;
 import collections.EventQueueStub;
 import java.util.ArrayDeque;
 import app.collections.ObjectList;
@@ -22,8 +23,8 @@ import app.fileio.PatternSaveOptions;
 import app.fileio.SampleFileHelper;
 import fileio.SynthPreset;
 import filters.FilterStage;
-import host.Audio;
-import host.Playback;
+import app.core.PlaybackSessionBase;
+import app.core.PlaybackSession;
 import app.midi.ChannelMap;
 import app.midi.MidiFactory;
 import app.midi.MidiParamTables;
@@ -35,14 +36,14 @@ import app.midi.TimeSignature;
 import midifile.EventTrack;
 import midifile.MidiEvent;
 import midifile.NoteMessage;
-import mixer.ChannelBase;
-import mixer.DrumChannel;
-import mixer.GridChannel;
-import mixer.SynthChannel;
+import app.audio.PolyphonicSource;
+import app.audio.SynthAudioSource;
+import app.audio.SynthSource;
 import app.pool.ParamPool;
 import plugin.Annotation;
 import plugin.PluginFactory;
 import app.util.DialogController;
+import app.util.FileUtils;
 import app.tasks.BackgroundTasks;
 import timer.RepeatTimer;
 import timer.TimerCallback;
@@ -98,7 +99,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     public int resonanceValue;
     private float volumeFactor;
     public int volumeValue;
-    private AudioConfig audioConfig;
+    private AudioEncoder audioConfig;
     private int sampleRate;
     private int configFrames;
     private long bufferDuration;
@@ -166,7 +167,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     private EventQueueStub<QueuedEvent> eventQueue = new EventQueueStub<QueuedEvent>(20);
     long boundaryOffset = 0L;
     private boolean seekPending = false;
-    Recorder.RecordingStub recording = null;
+    AudioWriter.ExportSettings recording = null;
     int selectedSlot = 0;
     int lastStep = 0;
     float tempoOffset = 0.0f;
@@ -219,7 +220,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     public int seekTrack = -1;
     public int seekRow = -1;
     public ExportOptions midiOut = null;
-    Limits.FrameTimer workerThread = null;
+    EmulatorCore.FrameTimer workerThread = null;
     private ArrayDeque<EventSlot> recordEvents = new ArrayDeque<EventSlot>(512);
     private ArrayDeque<EventSlot> recordEvents2 = new ArrayDeque<EventSlot>(512);
     
@@ -438,7 +439,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             transferCell(cfg.masterTrack, newSlot, row);
             transferCell(cfg.controlTrack, newSlot, row);
         }
-        if (!Limits.midiEnabled) {
+        if (!EmulatorCore.timerActive) {
             return;
         }
         // Scheduled MIDI goes out in step order. Events queued for the swung grid are sent when
@@ -549,12 +550,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * so rows start out straight.
      */
     public static TrackSet createDefaultSettings() {
-        final TrackSet result = new TrackSet(Limits.drumTrackCount, Limits.synthTrackCount, 8, 16);
+        final TrackSet result = new TrackSet(EmulatorCore.pageSize, EmulatorCore.lineCount, 8, 16);
         result.name = "";
         result.filePath = null;
         result.steps = 16;
         result.stepsPerBeat = 4;
-        result.tempo = Limits.defaultTempo;
+        result.tempo = EmulatorCore.gain;
         result.setSlots(1);
         result.swing = 50;
         for (int i = 0, size = result.swingSteps.length; i < size; ++i) {
@@ -622,7 +623,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     public static int maxTakes() {
-        return Limits.patternCount + 1;
+        return EmulatorCore.threshold + 1;
     }
     
     /**
@@ -1161,9 +1162,9 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         this.stepFrames = (int)(this.sampleRate * stepLength / 1000000000L);
         final long spanNanos = stepLength * 2L;
         final boolean[] gates = this.getFlags();
-        final int stepLimit = Limits.swingPeriod(newStep);
+        final int stepLimit = EmulatorCore.swingPeriod(newStep);
         // rowCounts holds the swung row lengths and rowSpans the straight ones, one per step of
-        // the swing period. Both arrays have 12 entries, so Limits.swingPeriod must not return
+        // the swing period. Both arrays have 12 entries, so EmulatorCore.swingPeriod must not return
         // more than 12. Example at 1.25e8 ns per step, swing 75 and the default gates (odd steps
         // on): step 0 gets 2.5e8 * 75 / 100 = 1.875e8, and step 1 gets 2.5e8 - 1.875e8 = 6.25e7.
         // Each pair still adds up to two steps.
@@ -1254,8 +1255,8 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * Synth note output; the selected track gets selectedSynthOutput as its alternate.
      */
     protected void sendEventInternal(final int cmd, final int track, final int parameter2, final int mode, final int extra, final boolean queue) {
-        if (Limits.midiEnabled && (Limits.noteFlags & 0x10) == 0x10) {
-            this.sendOrQueue(Limits.synthOutputs[cmd], (cmd == this.selectedTrack) ? Limits.selectedSynthOutput : PatternPlayer.defaultSource, 0, track, parameter2, mode, extra, queue);
+        if (EmulatorCore.timerActive && (EmulatorCore.controlC & 0x10) == 0x10) {
+            this.sendOrQueue(EmulatorCore.pulseChannels[cmd], (cmd == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 0, track, parameter2, mode, extra, queue);
         }
     }
     
@@ -1397,7 +1398,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * Row indices past the swing period wrap, so row n uses the length of row n mod period.
      */
     protected long spanAt(final int idx, final long[] spans) {
-        return spans[idx % Limits.swingPeriod(this.getScale())];
+        return spans[idx % EmulatorCore.swingPeriod(this.getScale())];
     }
     
     protected void notifyRate() {
@@ -1485,9 +1486,9 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     void clearRecording() {
-        final Recorder.RecordingStub rec = this.recording;
+        final AudioWriter.ExportSettings rec = this.recording;
         if (rec != null) {
-            rec.stream = null;
+            rec.output = null;
             this.recording = null;
         }
     }
@@ -1527,7 +1528,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         }
         // Queued MIDI events shift by the difference in step counts. This has to happen before
         // this.settings is reassigned, because diff reads the old value.
-        if (this.running && Limits.midiEnabled) {
+        if (this.running && EmulatorCore.timerActive) {
             final int diff = settings.steps - this.settings.steps;
             if (diff != 0) {
                 final Iterator<EventSlot> iterator = this.recordEvents.iterator();
@@ -1542,7 +1543,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         }
         this.settings = settings;
         final float newEval = this.getEffectiveSpeed();
-        settings.activate(newEval, minRow, maxRow, Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10);
+        settings.activate(newEval, minRow, maxRow, EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10);
         if (oldEval != -1.0f && oldEval != newEval) {
             this.rescalePosition(oldEval, newEval);
         }
@@ -1631,7 +1632,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     
     /**
      * Imports a standard MIDI file into consecutive pattern slots starting at 0, splitting it into
-     * as many patterns as needed, up to Limits.patternCount. Returns the highest number of synth
+     * as many patterns as needed, up to EmulatorCore.threshold. Returns the highest number of synth
      * notes that landed on the same cell.
      */
     public int importTrack(final MidiTrack data, final boolean fineTiming, final boolean longPatterns, final int startSlot) {
@@ -1878,7 +1879,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                         if (mapped < 0) {
                             continue;
                         }
-                        if (mapped > Limits.drumTrackCount - 1) {
+                        if (mapped > EmulatorCore.pageSize - 1) {
                             continue;
                         }
                     }
@@ -1929,8 +1930,8 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 }
                 ++splitCount;
                 targetLength += patternLength;
-                // The import stops after Limits.patternCount patterns even if notes remain.
-                if (splitCount < Limits.patternCount) {
+                // The import stops after EmulatorCore.threshold patterns even if notes remain.
+                if (splitCount < EmulatorCore.threshold) {
                     splitPattern = false;
                     continue;
                 }
@@ -1955,7 +1956,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     
     protected void setPrimaryRow(int row) {
         final int oldRow = this.primaryRow;
-        final int maxRow = Limits.drumTrackCount - 1;
+        final int maxRow = EmulatorCore.pageSize - 1;
         if (row < 0) {
             row = 0;
         }
@@ -1972,7 +1973,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         else {
             this.primaryRow = row;
         }
-        if (row != oldRow && Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10 && Limits.selectedDrumOutput.isConnected()) {
+        if (row != oldRow && EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10 && EmulatorCore.lengthChannel.isConnected()) {
             this.settings.drumTracks[row].sendSelection(-1, -1, row);
         }
     }
@@ -2067,32 +2068,32 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * Builds the audio graph. Each drum track and each synth track gets a channel with two pan
      * voices; there are also 3 send voices, 2 master voices and the grid channel.
      */
-    public void initialize(final AudioConfig config) {
+    public void initialize(final AudioEncoder config) {
         super.initParameters(5);
         this.audioConfig = config;
         // bufferDuration is one audio buffer in ns: 512 frames at 44100 Hz give 11609977 ns.
-        PatternPlayer.bufferNanos = Limits.minBufferNanos(this.sampleRate = config.sampleRate());
-        this.bufferDuration = (this.configFrames = config.bufferFrames()) * 1000000000L / this.sampleRate;
-        final int width = Limits.drumTrackCount;
-        final int height = Limits.synthTrackCount;
-        final int voiceCount = Limits.synthVoiceCount;
+        PatternPlayer.bufferNanos = EmulatorCore.minBufferNanos(this.sampleRate = config.getOutputRate());
+        this.bufferDuration = (this.configFrames = config.getFrameSize()) * 1000000000L / this.sampleRate;
+        final int width = EmulatorCore.pageSize;
+        final int height = EmulatorCore.lineCount;
+        final int voiceCount = EmulatorCore.columnCount;
         this.enabledFlags = new boolean[width];
         this.drumBuffers = new CellBuffer[width];
         this.drumPanBuffers = new CellBuffer[width][2];
         for (int track = 0; track < width; ++track) {
-            final DrumChannel drumChannel = new DrumChannel();
-            final Voice2[] drumVoices = new Voice2[2];
+            final SynthSource drumChannel = new SynthSource();
+            final EfxProvider[] drumVoices = new EfxProvider[2];
             for (int panPair = 0; panPair < 2; ++panPair) {
-                final Voice2 panner = new Voice2();
-                panner.init(config, false, 2);
+                final EfxProvider panner = new EfxProvider();
+                panner.initialize(config, false, 2);
                 drumVoices[panPair] = panner;
-                Audio.engine.addVoice(panner);
+                PlaybackSessionBase.secondaryEngine.registerObserver(panner);
                 this.drumPanBuffers[track][panPair] = new CellBuffer(5);
             }
             drumChannel.voices = drumVoices;
-            final int channels = Limits.mono ? 1 : 2;
+            final int channels = EmulatorCore.dirty ? 1 : 2;
             drumChannel.configure(channels, 37, config);
-            Audio.engine.addChannel(drumChannel);
+            PlaybackSessionBase.secondaryEngine.addEffect(drumChannel);
             this.enabledFlags[track] = false;
             this.drumBuffers[track] = new CellBuffer(33);
         }
@@ -2103,42 +2104,42 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         this.synthBuffers = new CellBuffer[height];
         this.synthPanBuffers = new CellBuffer[height][2];
         for (int i = 0; i < height; ++i) {
-            final SynthChannel synthChannel = new SynthChannel();
-            final Voice2[] synthVoices = new Voice2[2];
+            final SynthAudioSource synthChannel = new SynthAudioSource();
+            final EfxProvider[] synthVoices = new EfxProvider[2];
             for (int panPair2 = 0; panPair2 < 2; ++panPair2) {
-                final Voice2 panner2 = new Voice2();
-                panner2.init(config, false, 2);
+                final EfxProvider panner2 = new EfxProvider();
+                panner2.initialize(config, false, 2);
                 synthVoices[panPair2] = panner2;
-                Audio.engine.addVoice(panner2);
+                PlaybackSessionBase.secondaryEngine.registerObserver(panner2);
                 this.synthPanBuffers[i][panPair2] = new CellBuffer(5);
             }
             synthChannel.voices = synthVoices;
             synthChannel.configure(voiceCount, synthParams, config);
-            Audio.engine.addChannel(synthChannel);
+            PlaybackSessionBase.secondaryEngine.addEffect(synthChannel);
             this.synthBuffers[i] = new CellBuffer(62);
         }
         this.sendBuffers = new CellBuffer[3];
         for (int auxRow = 0; auxRow < 3; ++auxRow) {
-            final Voice2 sendVoice = new Voice2();
-            sendVoice.init(config, true, 0);
-            Audio.engine.addSendVoice(sendVoice);
+            final EfxProvider sendVoice = new EfxProvider();
+            sendVoice.initialize(config, true, 0);
+            PlaybackSessionBase.secondaryEngine.addPrimarySource(sendVoice);
             this.sendBuffers[auxRow] = new CellBuffer(5);
         }
         this.masterBuffers = new CellBuffer[2];
         for (int auxRow2 = 0; auxRow2 < 2; ++auxRow2) {
-            final Voice2 masterVoice = new Voice2();
-            masterVoice.init(config, false, 1);
-            Audio.engine.addMasterVoice(masterVoice);
+            final EfxProvider masterVoice = new EfxProvider();
+            masterVoice.initialize(config, false, 1);
+            PlaybackSessionBase.secondaryEngine.addSecondarySource(masterVoice);
             this.masterBuffers[auxRow2] = new CellBuffer(5);
         }
         this.engineBuffer = new CellBuffer(12);
-        final AudioEngine audioEngine = Audio.engine;
-        audioEngine.attachEngine(audioEngine);
+        final EncoderSettings audioEngine = PlaybackSessionBase.secondaryEngine;
+        audioEngine.registerObserver(audioEngine);
         this.gridBuffer = new CellBuffer(3);
-        Audio.engine.setSequencer(this);
-        final GridChannel gridChannel = new GridChannel();
+        PlaybackSessionBase.secondaryEngine.addPendingObserver(this);
+        final PolyphonicSource gridChannel = new PolyphonicSource();
         gridChannel.configure(2, 5, config);
-        Audio.engine.addChannel(gridChannel);
+        PlaybackSessionBase.secondaryEngine.addEffect(gridChannel);
         int limit = 16;
         (this.engine = new TrackGrid(8, 16, gridChannel)).applyKit(PluginFactory.createDefault());
         this.engine.init();
@@ -2148,11 +2149,11 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         final int cellBufferTotal = width * 51 + height * synthParams + 59;
         PatternPlayer.renderBuffer.queue.items = new CellState[cellBufferTotal];
         this.positionPool = new ParamPool<EventSlot>(cellBufferTotal * 2, EventSlot.class);
-        // Blocks, polling every 200 ms, until SynthChannel has no pending loads.
-        while (!SynthChannel.pendingLoads.isEmpty()) {
+        // Blocks, polling every 200 ms, until SynthAudioSource has no pending loads.
+        while (!SynthAudioSource.activeThreads.isEmpty()) {
             BackgroundTasks.sleep(200L);
         }
-        final int settingsCount = Limits.patternCount;
+        final int settingsCount = EmulatorCore.threshold;
         this.settingsArray = new TrackSet[settingsCount];
         this.activeIndex = 0;
         for (int s = 0; s < settingsCount; ++s) {
@@ -2380,7 +2381,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 this.settings.applyPhaseInvert();
             }
             else {
-                this.settings.restorePhase(-1, -1, Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10);
+                this.settings.restorePhase(-1, -1, EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10);
             }
             if (sendEvent) {
                 this.sendEventSimple(51, (byte)(enabled ? 1 : 0), -1, -1, false);
@@ -2446,7 +2447,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     protected void setChannelsBypassed(final boolean enabled, final boolean sendEvent) {
         if (enabled != this.channelsBypassed) {
             this.channelsBypassed = enabled;
-            ChannelBase.bypassed = enabled;
+            AudioSourceBase.sEnabled = enabled;
             if (enabled) {
                 this.settings.bypassChannels();
             }
@@ -2460,7 +2461,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     void publishSpeed() {
-        Limits.publishTempo(this.getSpeed());
+        EmulatorCore.publishTempo(this.getSpeed());
     }
     
     public boolean isChannelsBypassed() {
@@ -2468,12 +2469,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendEventWithIndex(final int row, final int paramId, final byte value, final int layer, final int slot, final int step, final boolean primary) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.drumLayerKey(paramId, layer);
             if (key != -1) {
                 final int cc = MidiParamTables.drumCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.drumOutputs[row], (row == this.primaryRow) ? Limits.selectedDrumOutput : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(key, value), slot, step, primary);
                 }
             }
         }
@@ -2501,12 +2502,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendDrumEffectParam(final int row, final int paramId, final byte value, final int effect, final int slot, final int step, final boolean primary) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.drumEffectKey(paramId, effect);
             if (key != -1) {
                 final int cc = MidiParamTables.drumCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.drumOutputs[row], (row == this.primaryRow) ? Limits.selectedDrumOutput : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(key, value), slot, step, primary);
                 }
             }
         }
@@ -2555,10 +2556,10 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * defaultSource.
      */
     protected void sendDrumParam(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int cc = MidiParamTables.drumCcTable.lookup(paramId);
             if (cc != -1) {
-                this.sendOrQueue(Limits.drumOutputs[row], (row == this.primaryRow) ? Limits.selectedDrumOutput : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(paramId, value), slot, step, primary);
+                this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(paramId, value), slot, step, primary);
             }
         }
     }
@@ -2603,7 +2604,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         if (progressListener != null) {
             progressListener.onStart();
         }
-        final int takeCount = Limits.patternCount;
+        final int takeCount = EmulatorCore.threshold;
         for (int s = 0; s < takeCount; ++s) {
             this.setSettingsAt(this.newSettings(), s);
             if (progressListener != null) {
@@ -2615,16 +2616,16 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected boolean isLowBuffer() {
-        return this.audioConfig.latencyMs <= 60;
+        return this.audioConfig.elapsedSeconds <= 60;
     }
     
     protected void sendDrumSampleParam(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.drumSampleKey(paramId);
             if (key != -1) {
                 final int cc = MidiParamTables.drumCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.drumOutputs[row], (row == this.primaryRow) ? Limits.selectedDrumOutput : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(key, value), slot, step, primary);
                 }
             }
         }
@@ -2649,12 +2650,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendDrumEnvelopeParam(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.drumEnvelopeKey(paramId);
             if (key != -1) {
                 final int cc = MidiParamTables.drumCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.drumOutputs[row], (row == this.primaryRow) ? Limits.selectedDrumOutput : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(key, value), slot, step, primary);
                 }
             }
         }
@@ -2683,7 +2684,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * The thread stops through its running flag, and the reference is dropped at once.
      */
     public synchronized void stopWorkerThread() {
-        final Limits.FrameTimer timer = this.workerThread;
+        final EmulatorCore.FrameTimer timer = this.workerThread;
         if (timer != null) {
             timer.running = false;
             this.workerThread = null;
@@ -2741,13 +2742,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * note, when that output is connected.
      */
     protected void sendDrumNote(final int row, final int note, final int velocity, final int slot, final int step, final boolean primary) {
-        if (Limits.midiEnabled && (Limits.noteFlags & 0x10) == 0x10) {
-            this.sendOrQueue(Limits.drumOutputs[row], (row == this.primaryRow) ? Limits.selectedDrumOutput : PatternPlayer.defaultSource, 2, note, velocity, slot, step, primary);
-            if (Limits.globalOutput.isConnected()) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlC & 0x10) == 0x10) {
+            this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 2, note, velocity, slot, step, primary);
+            if (EmulatorCore.mixChannel.isConnected()) {
                 final int drumNote = MidiParamTables.drumNote(row);
                 final int mapped = MidiParamTables.drumNoteTable.lookup(drumNote);
                 if (mapped != -1) {
-                    this.sendOrQueue(Limits.globalOutput, PatternPlayer.defaultSource, 2, mapped, velocity, slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 2, mapped, velocity, slot, step, primary);
                 }
             }
         }
@@ -2777,12 +2778,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendMasterEffectParam(final int id, final byte value, final int effect, final int slot, final int step) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.masterEffectKey(id, effect);
             if (key != -1) {
                 final int cc = MidiParamTables.globalCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.globalOutput, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
                 }
             }
         }
@@ -2820,12 +2821,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendMasterFilterParam(final int id, final byte value, final int filter, final int slot, final int step) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.masterFilterKey(id, filter);
             if (key != -1) {
                 final int cc = MidiParamTables.globalCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.globalOutput, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
                 }
             }
         }
@@ -2878,10 +2879,10 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendEventSimple(final int cmd, final byte value, final int slot, final int step, final boolean primary) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int cc = MidiParamTables.globalCcTable.lookup(cmd);
             if (cc != -1) {
-                this.sendOrQueue(Limits.globalOutput, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(cmd, value), slot, step, primary);
+                this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(cmd, value), slot, step, primary);
             }
         }
     }
@@ -2936,13 +2937,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * A pattern selection goes out both as a program message and, when mapped, as a CC.
      */
     protected void sendSelectEvent(final int track, final int slot, final int step) {
-        if (Limits.midiEnabled && (Limits.programFlags & 0x10) == 0x10) {
-            this.sendOrQueue(Limits.globalOutput, PatternPlayer.defaultSource, 4, track, -1, slot, step, false);
+        if (EmulatorCore.timerActive && (EmulatorCore.controlB & 0x10) == 0x10) {
+            this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 4, track, -1, slot, step, false);
         }
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int cc = MidiParamTables.globalCcTable.lookup(93);
             if (cc != -1) {
-                this.sendOrQueue(Limits.globalOutput, PatternPlayer.defaultSource, 3, cc, track, slot, step, false);
+                this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, track, slot, step, false);
             }
         }
     }
@@ -3006,12 +3007,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendMixerParam(final int id, final byte value, final int slot, final int step) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.mixerKey(id);
             if (key != -1) {
                 final int cc = MidiParamTables.globalCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.globalOutput, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
                 }
             }
         }
@@ -3035,12 +3036,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendTransportParam(final int id, final byte value, final int slot, final int step) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.transportKey(id);
             if (key != -1) {
                 final int cc = MidiParamTables.globalCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.globalOutput, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
                 }
             }
         }
@@ -3125,7 +3126,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendStopEvent() {
-        if (Limits.midiEnabled && (Limits.transportFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlE & 0x10) == 0x10) {
             this.emitStatus(103);
         }
     }
@@ -3197,12 +3198,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     /**
-     * While running with Limits.scheduleMidi and a step given, the event is held in a pooled
+     * While running with EmulatorCore.interpolate and a step given, the event is held in a pooled
      * EventSlot until updatePlayback reaches that step. primary picks the swung queue; otherwise
      * the straight queue is used. Anything else is sent at once.
      */
     protected void sendOrQueue(final NoteKey output, final NoteKey altOutput, final int type, final int data1, final int data2, final int slot, final int step, final boolean primary) {
-        if (step >= 0 && Limits.scheduleMidi && this.running) {
+        if (step >= 0 && EmulatorCore.interpolate && this.running) {
             final EventSlot pending = this.positionPool.obtain();
             pending.slot = slot;
             pending.step = step;
@@ -3230,34 +3231,34 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * are closed and the exception is rethrown wrapped. The recording is cleared either way.
      */
     public void saveRecording(final StatusListener listener) {
-        final Recorder recorder = Playback.instance.recorder;
-        final Recorder.RecordingStub rec = this.recording;
+        final AudioWriter recorder = PlaybackSessionBase.primaryEngine.sink;
+        final AudioWriter.ExportSettings rec = this.recording;
         if (rec == null) {
             recorder.stop();
             throw new RuntimeException("ERROR: Unable to save instant recording");
         }
-        final String inPath = rec.directory + "/tmp.rec";
-        final String outPath = rec.directory + "/" + rec.name + SampleFileHelper.fileExtension(8);
+        final String inPath = rec.details + "/tmp.rec";
+        final String outPath = rec.details + "/" + rec.label + SampleFileHelper.getFolderExtension(8);
         DataOutputStream recordStream = null;
         DataInputStream instream = null;
         DataOutputStream outstream = null;
         try {
             try {
-                recordStream = rec.stream;
+                recordStream = rec.output;
                 recorder.stop();
-                if (rec.length() != 0) {
-                    recorder.flushTo(recordStream);
+                if (rec.getWrittenBytes() != 0) {
+                    recorder.flush(recordStream);
                     recordStream.close();
-                    instream = Audio.storage.openInput(inPath);
-                    final AudioFormat2 format = new AudioFormat2(rec.sampleRate, rec.channels, rec.bitsPerSample, false, instream.available(), false, rec.frameSize);
+                    instream = new DataInputStream(FileUtils.openInputStream(inPath));
+                    final AudioFormat2 format = new AudioFormat2(rec.sampleRate, rec.channels, rec.bitDepth, false, instream.available(), false, rec.ieeeFloat);
                     outstream = DialogController.openDataOutput(outPath, false);
-                    switch (rec.format) {
+                    switch (rec.postProcess) {
                         case 0: {
-                            AudioFileIo.convert(instream, outstream, format, recorder.sampleFormat, true, listener);
+                            AudioFileIo.convert(instream, outstream, format, recorder.peakLevels, true, listener);
                             break;
                         }
                         case 1: {
-                            AudioFileIo.convert(instream, outstream, format, recorder.sampleFormat, false, listener);
+                            AudioFileIo.convert(instream, outstream, format, recorder.peakLevels, false, listener);
                             break;
                         }
                         default: {
@@ -3376,7 +3377,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendQueued(final int statusCode, final int slot, final int step) {
-        if (step >= 0 && Limits.scheduleMidi && this.running) {
+        if (step >= 0 && EmulatorCore.interpolate && this.running) {
             final EventSlot pending = this.positionPool.obtain();
             pending.slot = slot;
             pending.step = step;
@@ -3393,34 +3394,34 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * switchState before rethrowing.
      */
     public void saveRecordingAlt(final StatusListener caller) {
-        final Recorder recorder = Audio.host.recorder;
-        final Recorder.RecordingStub rec = this.recording;
+        final AudioWriter recorder = PlaybackSession.currentEngine.writer;
+        final AudioWriter.ExportSettings rec = this.recording;
         if (rec == null) {
             recorder.stop();
             throw new RuntimeException("ERROR: Unable to save instant recording");
         }
-        final String inPath = rec.directory + "/tmp.rec";
-        final String outPath = rec.directory + "/" + rec.name + SampleFileHelper.fileExtension(8);
+        final String inPath = rec.details + "/tmp.rec";
+        final String outPath = rec.details + "/" + rec.label + SampleFileHelper.getFolderExtension(8);
         DataOutputStream recordStream = null;
         DataInputStream instream = null;
         DataOutputStream outstream = null;
         try {
             try {
-                recordStream = rec.stream;
+                recordStream = rec.output;
                 recorder.stop();
-                if (rec.length() != 0) {
-                    recorder.flushTo(recordStream);
+                if (rec.getWrittenBytes() != 0) {
+                    recorder.flush(recordStream);
                     recordStream.close();
-                    instream = Audio.storage.openInput(inPath);
-                    final AudioFormat2 format = new AudioFormat2(rec.sampleRate, rec.channels, rec.bitsPerSample, false, instream.available(), false, rec.frameSize);
+                    instream = new DataInputStream(FileUtils.openInputStream(inPath));
+                    final AudioFormat2 format = new AudioFormat2(rec.sampleRate, rec.channels, rec.bitDepth, false, instream.available(), false, rec.ieeeFloat);
                     outstream = DialogController.openDataOutput(outPath, false);
-                    switch (rec.format) {
+                    switch (rec.postProcess) {
                         case 0: {
-                            AudioFileIo.convert(instream, outstream, format, recorder.sampleFormat, true, caller);
+                            AudioFileIo.convert(instream, outstream, format, recorder.peakLevels, true, caller);
                             break;
                         }
                         case 1: {
-                            AudioFileIo.convert(instream, outstream, format, recorder.sampleFormat, false, caller);
+                            AudioFileIo.convert(instream, outstream, format, recorder.peakLevels, false, caller);
                             break;
                         }
                         default: {
@@ -3464,7 +3465,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         }
     }
     
-    public Recorder.RecordingStub getRecording() {
+    public AudioWriter.ExportSettings getRecording() {
         return this.recording;
     }
     
@@ -3503,7 +3504,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendPosition(final int slot, final int step) {
-        if (Limits.midiEnabled && (Limits.transportFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlE & 0x10) == 0x10) {
             this.sendQueued(101, slot, step);
         }
     }
@@ -3609,13 +3610,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             }
         }
         grid.cells[slotIndex][stepIndex].setShortParam(row, value);
-        if (Limits.propagateEdits) {
-            grid.propagateShort(slotIndex, this.settings.slots, stepIndex, row, Limits.propagateMode);
+        if (EmulatorCore.maskEnabled) {
+            grid.propagateShort(slotIndex, this.settings.slots, stepIndex, row, EmulatorCore.maskMode);
         }
     }
     
     protected void sendStartEvent() {
-        if (Limits.midiEnabled && (Limits.transportFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlE & 0x10) == 0x10) {
             this.emitStatus(102);
         }
     }
@@ -3724,19 +3725,19 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendBusEffectParam(final int id, final byte value, final int effect, final int slot, final int step) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.busEffectKey(id, effect);
             if (key != -1) {
                 final int cc = MidiParamTables.globalCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.globalOutput, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
                 }
             }
         }
     }
     
     protected long currentTime() {
-        return this.audioConfig.latencyMs + Limits.latencyExtra;
+        return this.audioConfig.elapsedSeconds + EmulatorCore.latencyExtra;
     }
     
     public void toggleIfRunning() {
@@ -3746,12 +3747,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendBusSendParam(final int id, final byte value, final int send, final int slot, final int step) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.busSendKey(id, send);
             if (key != -1) {
                 final int cc = MidiParamTables.globalCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.globalOutput, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
                 }
             }
         }
@@ -3760,7 +3761,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     public void setCellValue(final int row, final byte value1, final byte value2, final boolean flag, final boolean direct) {
         // value1 of -128 means no note. Drum rows beyond drumTrackCount ignore the note.
         if (value1 != -128) {
-            if (row >= Limits.drumTrackCount) {
+            if (row >= EmulatorCore.pageSize) {
                 return;
             }
             this.settings.drumTracks[row].processor.setParam(14, value1);
@@ -3771,7 +3772,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected long startTime() {
-        return this.audioConfig.startDelay + Limits.startOffset;
+        return this.audioConfig.durationNanos + EmulatorCore.startOffset;
     }
     
     /**
@@ -3799,12 +3800,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendMasterParam(final int id, final byte value, final int slot, final int step) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.masterKey(id);
             if (key != -1) {
                 final int cc = MidiParamTables.globalCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.globalOutput, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
                 }
             }
         }
@@ -3814,7 +3815,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * Rows past drumTrackCount are ignored. The note sent is param 14 of the row's channel.
      */
     public void writeRowAt(final int position, final byte value, final boolean queue) {
-        if (position >= Limits.drumTrackCount) {
+        if (position >= EmulatorCore.pageSize) {
             return;
         }
         final CellState seqEvent = this.settings.drumTracks[position].trigger(!this.running, this.stepFrames, position, value);
@@ -3822,7 +3823,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             PatternPlayer.pendingEvents.add(seqEvent);
         }
         if (queue) {
-            this.sendRowEventSimple(position, ((DrumChannel)this.settings.drumTracks[position].processor).getParam(14), value);
+            this.sendRowEventSimple(position, ((SynthSource)this.settings.audioTracks[position].state).getParamValue(14), value);
         }
     }
     
@@ -3854,18 +3855,18 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             }
         }
         grid.cells[slotIndex][stepIndex].params[row] = value;
-        if (Limits.propagateEdits) {
-            grid.propagateByte(slotIndex, this.settings.slots, stepIndex, row, Limits.propagateMode);
+        if (EmulatorCore.maskEnabled) {
+            grid.propagateByte(slotIndex, this.settings.slots, stepIndex, row, EmulatorCore.maskMode);
         }
     }
     
     protected void sendLimiterParam(final int id, final byte value, final int slot, final int step) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.limiterKey(id);
             if (key != -1) {
                 final int cc = MidiParamTables.globalCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.globalOutput, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
                 }
             }
         }
@@ -3876,11 +3877,11 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * Thread.MAX_PRIORITY. One status goes out immediately and then one on every tick.
      */
     public synchronized void startWorker() {
-        if (Limits.midiEnabled && (Limits.clockFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlD & 0x10) == 0x10) {
             final Thread thread = this.workerThread;
             if (thread == null || !thread.isAlive()) {
                 this.emitStatus(100);
-                final Limits.FrameTimer timer = new Limits.FrameTimer(System.nanoTime()) {
+                final EmulatorCore.FrameTimer timer = new EmulatorCore.FrameTimer(System.nanoTime()) {
                     @Override
                     public void tick() {
                         PatternPlayer.this.emitStatus(100);
@@ -3913,12 +3914,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendSynthOscParam(final int row, final int paramId, final byte value, final int osc, final int slot, final int step, final boolean primary) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.synthOscKey(paramId, osc);
             if (key != -1) {
                 final int cc = MidiParamTables.synthCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.synthOutputs[row], (row == this.selectedTrack) ? Limits.selectedSynthOutput : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(key, value), slot, step, primary);
                 }
             }
         }
@@ -3966,7 +3967,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             // in that case, followed by the second pass, which measures the time to the next row.
             this.advanceAndSync(true, checkpoint);
             if (checkpoint.frames == 0) {
-                if (Limits.midiEnabled) {
+                if (EmulatorCore.timerActive) {
                     this.positionPool.compact();
                 }
                 final boolean atEnd = this.wrapped || this.slotIndex == this.settings.slots - 1;
@@ -3976,7 +3977,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                     final int prev = this.lastStep;
                     final int cur = this.getScale();
                     final TileLayer[] layers = this.settings.synthTracks;
-                    for (int i = 0, count = Limits.synthTrackCount; i < count; ++i) {
+                    for (int i = 0, count = EmulatorCore.lineCount; i < count; ++i) {
                         layers[i].rescale(prev, cur);
                     }
                     this.lastStep = cur;
@@ -4090,12 +4091,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendSynthLfoParam(final int row, final int paramId, final byte value, final int lfo, final int slot, final int step, final boolean primary) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.synthLfoKey(paramId, lfo);
             if (key != -1) {
                 final int cc = MidiParamTables.synthCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.synthOutputs[row], (row == this.selectedTrack) ? Limits.selectedSynthOutput : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(key, value), slot, step, primary);
                 }
             }
         }
@@ -4115,15 +4116,15 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendSynthParam(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             // -999 marks the pitch bend parameter
             if (paramId == -999) {
-                this.sendOrQueue(Limits.synthOutputs[row], (row == this.selectedTrack) ? Limits.selectedSynthOutput : PatternPlayer.defaultSource, 5, MidiParamTables.toPitchBend((short)value, -100, 100), -1, slot, step, primary);
+                this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 5, MidiParamTables.toPitchBend((short)value, -100, 100), -1, slot, step, primary);
             }
             else {
                 final int cc = MidiParamTables.synthCcTable.lookup(paramId);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.synthOutputs[row], (row == this.selectedTrack) ? Limits.selectedSynthOutput : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(paramId, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(paramId, value), slot, step, primary);
                 }
             }
         }
@@ -4138,16 +4139,16 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendSynthModParam(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.synthModKey(paramId);
             if (key != -1) {
                 if (key == -999) {
-                    this.sendOrQueue(Limits.synthOutputs[row], (row == this.selectedTrack) ? Limits.selectedSynthOutput : PatternPlayer.defaultSource, 5, MidiParamTables.toPitchBend((short)value, -100, 100), -1, slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 5, MidiParamTables.toPitchBend((short)value, -100, 100), -1, slot, step, primary);
                 }
                 else {
                     final int cc = MidiParamTables.synthCcTable.lookup(key);
                     if (cc != -1) {
-                        this.sendOrQueue(Limits.synthOutputs[row], (row == this.selectedTrack) ? Limits.selectedSynthOutput : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(key, value), slot, step, primary);
+                        this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(key, value), slot, step, primary);
                     }
                 }
             }
@@ -4166,12 +4167,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendSynthFilterParam(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
-        if (Limits.midiEnabled && (Limits.ccFlags & 0x10) == 0x10) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             final int key = MidiParamTables.synthFilterKey(paramId);
             if (key != -1) {
                 final int cc = MidiParamTables.synthCcTable.lookup(key);
                 if (cc != -1) {
-                    this.sendOrQueue(Limits.synthOutputs[row], (row == this.selectedTrack) ? Limits.selectedSynthOutput : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(key, value), slot, step, primary);
                 }
             }
         }
@@ -4182,8 +4183,8 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendEventRaw(final int cmd, final int track, final int slot, final int step, final boolean primary) {
-        if (Limits.midiEnabled && (Limits.noteFlags & 0x10) == 0x10) {
-            this.sendOrQueue(Limits.synthOutputs[cmd], (cmd == this.selectedTrack) ? Limits.selectedSynthOutput : PatternPlayer.defaultSource, 1, track, 0, slot, step, primary);
+        if (EmulatorCore.timerActive && (EmulatorCore.controlC & 0x10) == 0x10) {
+            this.sendOrQueue(EmulatorCore.pulseChannels[cmd], (cmd == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 1, track, 0, slot, step, primary);
         }
     }
     

@@ -29,7 +29,7 @@ public abstract class PatternTrack extends Layer
         // Attributes are only taken when a source exists, but prepare, notifyChanged and
         // prepareBuffers all read source, so they need a non-null one.
         if (source != null) {
-            this.attributes = source.attributes;
+            this.attributes = source.pool;
         }
         
         this.repeat = repeat;
@@ -113,11 +113,11 @@ public abstract class PatternTrack extends Layer
     {
         // Both buffers must already exist, as after prepare, or this throws.
         for (int offset=0; offset<this.cellWidth; offset++) {
-            source.setParamValue(offset, this.baseline[offset]);
+            source.setStaticValue(offset, this.baseline[offset]);
         }
         
         for (int offset=0; offset<this.cellStride; offset++) {
-            source.setExtraValue(offset, this.extra[offset]);
+            source.setStaticParam(offset, this.extra[offset]);
         }
     }
     
@@ -138,7 +138,7 @@ public abstract class PatternTrack extends Layer
         
         if (extra != null) {
             for (int offset=0; offset<this.cellStride; offset++) {
-                extra[offset] = source.getExtraValue(offset);
+                extra[offset] = source.getStaticValue(offset);
             }
         }
     }

@@ -1,18 +1,18 @@
 package app.sequencer;
 
 /**
- * Starts with index -1, not paused and not looping; reset restores exactly these values.
+ * Starts with index -1, not immediate and not keeping its position; reset restores exactly these values.
  */
 public class PlaybackState {
     public int index = -1;
 
-    public boolean paused = false;
+    public boolean immediate = false;
 
-    public boolean looping = false;
+    public boolean keepPosition = false;
 
     public void reset() {
         index = -1;
-        paused = false;
-        looping = false;
+        immediate = false;
+        keepPosition = false;
     }
 }

@@ -54,10 +54,10 @@ public final class PopupController
         // is set.
         copyTrackData(src, dst, mode, copyValue, -1, trackMap);
 
-        int count = src.patches.length;
+        int count = src.steps.length;
         for (int i = 0; i < count; i++)
         {
-            copyChannel(src.patches[i], dst.patches[i], mode, copyValue, trackMap);
+            copyChannel(src.steps[i], dst.steps[i], mode, copyValue, trackMap);
         }
     }
 
@@ -375,7 +375,7 @@ public final class PopupController
             SynthTrack srcAp = (SynthTrack) src;
             SynthTrack dstAp = (SynthTrack) dst;
 
-            if (flags.flagC)
+            if (flags.flag3)
             {
                 dstAp.muteFlag = srcAp.muteFlag;
                 dstAp.soloFlag = srcAp.soloFlag;
@@ -386,7 +386,7 @@ public final class PopupController
             int copyVal = mergeFlags(flags.flagK, flags.flagL);
             boolean fixPtrn = ((copyVal != -1) && ptrnChanged);
 
-            copyTrackState(srcAp.synth, dstAp.synth, copyVal, flags.flagA, flags.flagB, flags.flagD, flags.flagE, trackMap);
+            copyTrackState(srcAp.synth, dstAp.synth, copyVal, flags.flag1, flags.flag2, flags.flag4, flags.flag5, trackMap);
 
             if (fixPtrn)
             {
@@ -402,7 +402,7 @@ public final class PopupController
             boolean fixPtrn = ((copyVal != -1) && ptrnChanged);
 
             copySynthWithTracks(srcCp.panel, dstCp.panel, copyVal,
-                    flags.flagF, flags.flagF, flags.flagG, flags.flagH, trackMap);
+                    flags.flag6, flags.flag6, flags.flag7, flags.flag8, trackMap);
 
             if (fixPtrn)
             {
@@ -431,21 +431,21 @@ public final class PopupController
             }
         }
 
-        if ((flags.flagI || flags.flagQ) && src instanceof MultiTrack && dst instanceof MultiTrack)
+        if ((flags.flag9 || flags.flagQ) && src instanceof MultiTrack && dst instanceof MultiTrack)
         {
             MultiTrack srcGp = (MultiTrack) src;
             MultiTrack dstGp = (MultiTrack) dst;
             int copyVal = mergeFlags(false, flags.flagQ);
             boolean fixPtrn = ((copyVal != -1) && ptrnChanged);
 
-            copyTrackDataOnly(srcGp.header, dstGp.header, copyVal, flags.flagI, trackMap);
+            copyTrackDataOnly(srcGp.header, dstGp.header, copyVal, flags.flag9, trackMap);
 
             for (int t = 0, len = srcGp.tracks.length; t < len; t++)
             {
                 ParamPatch srcAgp = srcGp.tracks[t];
                 ParamPatch dstAgp = dstGp.tracks[t];
 
-                copyChannel(srcAgp, dstAgp, copyVal, flags.flagI, trackMap);
+                copyChannel(srcAgp, dstAgp, copyVal, flags.flag9, trackMap);
             }
 
             if (fixPtrn)
@@ -454,21 +454,21 @@ public final class PopupController
             }
         }
 
-        if ((flags.flagJ || flags.flagR) && src instanceof MultiChannelView && dst instanceof MultiChannelView)
+        if ((flags.flag10 || flags.flagR) && src instanceof MultiChannelView && dst instanceof MultiChannelView)
         {
             MultiChannelView srcVp = (MultiChannelView) src;
             MultiChannelView dstVp = (MultiChannelView) dst;
             int copyVal = mergeFlags(false, flags.flagR);
             boolean fixPtrn = ((copyVal != -1) && ptrnChanged);
 
-            copyEffectData(srcVp.master, dstVp.master, copyVal, flags.flagJ, trackMap);
+            copyEffectData(srcVp.master, dstVp.master, copyVal, flags.flag10, trackMap);
 
             for (int x = 0, len = srcVp.channels.length; x < len; x++)
             {
                 ParamPatch srcAgp = srcVp.channels[x];
                 ParamPatch dstAgp = dstVp.channels[x];
 
-                copyChannel(srcAgp, dstAgp, copyVal, flags.flagJ, trackMap);
+                copyChannel(srcAgp, dstAgp, copyVal, flags.flag10, trackMap);
             }
 
             if (fixPtrn)
@@ -487,7 +487,7 @@ public final class PopupController
     /**
      * Copy note grid data.
      */
-    private static void copyNoteData(NoteLayer src, NoteLayer dst, int mode, boolean copyData, int[] filter)
+    private static void copyNoteData(PatternGrid2 src, PatternGrid2 dst, int mode, boolean copyData, int[] filter)
     {
         copyTrackData(src, dst, mode, copyData, -1, filter);
     }
@@ -602,7 +602,7 @@ public final class PopupController
             }
         }
 
-        if (flags.flagI)
+        if (flags.flag9)
         {
             dst.loopMode = src.loopMode;
         }
@@ -614,7 +614,7 @@ public final class PopupController
             System.arraycopy(src.midiSelection, 0, dst.midiSelection, 0, src.midiSelection.length);
         }
 
-        if (flags.flagC)
+        if (flags.flag3)
         {
             System.arraycopy(src.selectedA, 0, dst.selectedA, 0, src.selectedA.length);
             System.arraycopy(src.selectedB, 0, dst.selectedB, 0, src.selectedB.length);
@@ -664,7 +664,7 @@ public final class PopupController
                 dst.setAudioOpen(x, dstAp.cachedStateB = srcAp.cachedStateB);
             }
 
-            copyTrackState(srcAp, dstAp, copyVal, flags.flagA, flags.flagB, flags.flagD, flags.flagE, trackMap);
+            copyTrackState(srcAp, dstAp, copyVal, flags.flag1, flags.flag2, flags.flag4, flags.flag5, trackMap);
             if (fixPtrn)
             {
                 dst.seekAudio(src.position, dst.position, x, copyVal);
@@ -686,14 +686,14 @@ public final class PopupController
             }
 
             copySynthWithTracks(srcCp, dstCp, copyVal,
-                    flags.flagF, flags.flagF, flags.flagG, flags.flagH, trackMap);
+                    flags.flag6, flags.flag6, flags.flag7, flags.flag8, trackMap);
             if (fixPtrn)
             {
                 dst.seekTrack(src.position, dst.position, x, copyVal);
             }
         }
 
-        if (flags.flagI || flags.flagQ)
+        if (flags.flag9 || flags.flagQ)
         {
             copyVal = mergeFlags(false, flags.flagQ);
             fixPtrn = ((copyVal != -1) && ptrnChanged);
@@ -703,7 +703,7 @@ public final class PopupController
                 ParamPatch srcAgp = src.controlTracks[x];
                 ParamPatch dstAgp = dst.controlTracks[x];
 
-                copyChannel(srcAgp, dstAgp, copyVal, flags.flagI, trackMap);
+                copyChannel(srcAgp, dstAgp, copyVal, flags.flag9, trackMap);
                 if (fixPtrn)
                 {
                     dst.seekByIndex(src.position, dst.position, x);
@@ -712,19 +712,19 @@ public final class PopupController
 
             // Row 0 is copied when flagI is set. Cell slot 0 is copied only in modes 0 and 2,
             // which here means when flagQ is set.
-            copyVolumeData(src.masterTrack, dst.masterTrack, copyVal, flags.flagI, trackMap);
+            copyVolumeData(src.masterTrack, dst.masterTrack, copyVal, flags.flag9, trackMap);
             if (fixPtrn)
             {
                 dst.seekBoth(src.position, dst.position);
             }
         }
 
-        if (flags.flagJ || flags.flagR)
+        if (flags.flag10 || flags.flagR)
         {
             copyVal = mergeFlags(false, flags.flagR);
             fixPtrn = ((copyVal != -1) && ptrnChanged);
 
-            copyEffectData(src.masterControl, dst.masterControl, copyVal, flags.flagJ, trackMap);
+            copyEffectData(src.masterControl, dst.masterControl, copyVal, flags.flag10, trackMap);
             if (fixPtrn)
             {
                 dst.seekVoice(src.position, dst.position);
@@ -735,7 +735,7 @@ public final class PopupController
                 ParamPatch srcAgp = src.auxTracks[x];
                 ParamPatch dstAgp = dst.auxTracks[x];
 
-                copyChannel(srcAgp, dstAgp, copyVal, flags.flagJ, trackMap);
+                copyChannel(srcAgp, dstAgp, copyVal, flags.flag10, trackMap);
                 if (fixPtrn)
                 {
                     dst.seekWithPattern(src.position, dst.position, x);
@@ -867,10 +867,10 @@ public final class PopupController
             dst.extraB = src.extraB;
         }
 
-        for (int i = 0, count = src.patches.length; i < count; i++)
+        for (int i = 0, count = src.steps.length; i < count; i++)
         {
-            ParamPatch srcAgp = src.patches[i];
-            ParamPatch dstAgp = dst.patches[i];
+            ParamPatch srcAgp = src.steps[i];
+            ParamPatch dstAgp = dst.steps[i];
 
             copyChannel(srcAgp, dstAgp, mode, copyValue, trackMap);
         }

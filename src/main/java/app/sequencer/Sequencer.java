@@ -198,6 +198,8 @@ public abstract class Sequencer extends Layer {
 
   public abstract void setLevelAt(int scale, int position);
 
+  public abstract void clearRows(int scale, int position);
+
   @Override  // app.sequencer.Layer
   public void setRowCount(int rows) {
     super.setRowCount(rows);
@@ -366,7 +368,7 @@ public abstract class Sequencer extends Layer {
     int kind;
     this.state = source;
     if(source != null) {
-      this.attributes = source.sourceAttributes;
+      this.attributes = source.pool;
     }
 
     if(this instanceof PatternGrid) {

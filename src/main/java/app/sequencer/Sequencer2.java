@@ -40,8 +40,8 @@ public class Sequencer2 {
     int batchSize;
     protected long tolerance;
     int channelCount;
-    LatchBuffer grid;
-    LatchBuffer[] intermediateBuffers;
+    CellBuffer grid;
+    CellBuffer[] intermediateBuffers;
     ParameterHolder effectsPage;
     protected double loopBeats;
     public boolean resyncPending;
@@ -121,9 +121,9 @@ public class Sequencer2 {
     public int[] pendingOrder = null;
     private ArrayDeque<EventSlot> slots = new ArrayDeque<>(512);
     private ArrayDeque<EventSlot> slots2 = new ArrayDeque<>(512);
-    final SequencerCore core;
+    final Sequencer3 core;
 
-    public Sequencer2(SequencerCore core) {
+    public Sequencer2(Sequencer3 core) {
         this.core = core;
     }
 
@@ -190,12 +190,12 @@ public class Sequencer2 {
      */
     private void bypassGainScaling(int channelIndex, int value, int delay, int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlD & 0x10) == 16) {
-            emitNoteEvent(EmulatorCore.GRID_LABELS[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 4, value, -1, delay, step, false);
+            emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 4, value, -1, delay, step, false);
         }
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
             int controller = MidiParamTables.drumMap.lookup(202);
             if (controller != -1) {
-                emitNoteEvent(EmulatorCore.GRID_LABELS[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, value, delay, step, false);
+                emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, value, delay, step, false);
             }
         }
     }
@@ -308,7 +308,7 @@ public class Sequencer2 {
     }
 
     public static int scriptCount() {
-        return EmulatorCore.scriptCount + 1;
+        return EmulatorCore.threshold + 1;
     }
 
     /**
@@ -339,7 +339,7 @@ public class Sequencer2 {
         }
         long stepPos = playPos - stepNs * newBank;
         float fractional = findFractionalStep(stepPos, currentStepB);
-        int steps = pattern.stepsPerBank;
+        int steps = pattern.numerator;
         // A negative fraction is clamped to 0. A fraction past the last step is folded back by one
         // bank's step count only.
         if (fractional < 0.0F) {
@@ -400,7 +400,7 @@ public class Sequencer2 {
                     transferPending(track, newBank, stepA);
                 }
             } else if (type == 4) {
-                transferPending(((NoteGridView) pattern).grid, newBank, stepA);
+                transferPending(((GridView) pattern).grid, newBank, stepA);
             }
         }
         // Queued events go out only on a real step change while running and outside a seek cycle.
@@ -408,7 +408,7 @@ public class Sequencer2 {
         // sending stops at the first event for another step.
         if (EmulatorCore.timerActive) {
             if (changedA && changedB && !isInSeekCycle && running) {
-                SequencerCore host = core;
+                Sequencer3 host = core;
                 ArrayDeque<EventSlot> first = this.slots;
                 while (first.size() > 0) {
                     EventSlot slot = first.peekFirst();
@@ -467,7 +467,7 @@ public class Sequencer2 {
         // latched value is written and cleared; failing that, a set extraValues marker is only
         // cleared; failing that, a value saved in flags is written back and cleared. Only one of
         // the three acts per parameter per call.
-        LatchBuffer latch = layer.painter;
+        CellBuffer latch = layer.painter;
         byte[] values = latch.values;
         byte[] extraValues = latch.extraValues;
         byte[] flags = latch.flags;
@@ -556,12 +556,12 @@ public class Sequencer2 {
 
     private void emitSynthPatternChange(int channelIndex, int value, int delay, int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlD & 0x10) == 16) {
-            emitNoteEvent(EmulatorCore.SYNTH_LABELS[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.synthChannel : fallbackSample, 4, value, -1, delay, step, false);
+            emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 4, value, -1, delay, step, false);
         }
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
             int controller = MidiParamTables.synthMap.lookup(202);
             if (controller != -1) {
-                emitNoteEvent(EmulatorCore.SYNTH_LABELS[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.synthChannel : fallbackSample, 3, controller, value, delay, step, false);
+                emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, value, delay, step, false);
             }
         }
     }
@@ -601,7 +601,7 @@ public class Sequencer2 {
 
     public short readShort(int param, Layer layer, int bank, int step) {
         BandLayout pattern = this.currentPattern;
-        return layer.readShort(param, bank, step, pattern.scale, pattern.stepsPerBank);
+        return layer.findPreviousShort(param, bank, step, pattern.scale, pattern.numerator);
     }
 
     public void clearReady() {
@@ -649,7 +649,7 @@ public class Sequencer2 {
         // currentPattern is replaced, while the old count can still be read. Example: going from
         // 16 to 12 steps subtracts 4.
         if (running && EmulatorCore.timerActive) {
-            int difference = pattern.stepsPerBank - this.currentPattern.stepsPerBank;
+            int difference = pattern.numerator - this.currentPattern.numerator;
             if (difference != 0) {
                 Iterator<EventSlot> iterator = slots.iterator();
                 while (iterator.hasNext()) {
@@ -676,7 +676,7 @@ public class Sequencer2 {
 
     public byte readByte(int param, Layer layer, int bank, int step) {
         BandLayout pattern = this.currentPattern;
-        return layer.readByte(param, bank, step, pattern.scale, pattern.stepsPerBank);
+        return layer.findPreviousByte(param, bank, step, pattern.scale, pattern.numerator);
     }
 
     /**
@@ -705,7 +705,7 @@ public class Sequencer2 {
     }
 
     public int getStepCount() {
-        return currentPattern.stepsPerBank;
+        return currentPattern.numerator;
     }
 
     public void reset() {
@@ -786,7 +786,7 @@ public class Sequencer2 {
         } else {
             core.onStepChanged(this, previousPos, newPos);
             if (running && !highlightActive && sequencerType == 0 && core.isStepHighlightEnabled(this)) {
-                RecentBuffer[] row = ((SynthTrack) currentPattern).grid.cells[currentBank];
+                RecentBuffer[] row = ((SynthTrack) currentPattern).synth.cells[currentBank];
                 if (row != null && row[newPos].active) {
                     core.onStepHighlight(this, true);
                     highlightActive = true;
@@ -816,7 +816,7 @@ public class Sequencer2 {
             count = 1;
         }
         if (getStepCount() != count) {
-            currentPattern.stepsPerBank = count;
+            currentPattern.numerator = count;
             recalcTiming();
             recalcLength();
         }
@@ -887,7 +887,7 @@ public class Sequencer2 {
         return ((SequencerTrack) currentPattern).mask;
     }
 
-    public void rebuildGrid(DrumGrid drumGrid) {
+    public void rebuildGrid(TrackEngine drumGrid) {
         drumGrid.rebuild();
         needsFlush = true;
     }
@@ -1012,7 +1012,7 @@ public class Sequencer2 {
             if (queueMode && hasNextEvent) {
                 if (pendingEvents.size() == 0) {
                     PlaybackState event = this.nextEvent;
-                    int queued = event.patternIndex;
+                    int queued = event.index;
                     if (index == queued && toggle) {
                         toggleEvent(event);
                     } else if (index == queued) {
@@ -1024,7 +1024,7 @@ public class Sequencer2 {
                     }
                 } else {
                     PlaybackState last = pendingEvents.peekLast();
-                    int queued = last.patternIndex;
+                    int queued = last.index;
                     if (index == queued && toggle) {
                         toggleEvent(last);
                     } else if (index == queued) {
@@ -1038,12 +1038,12 @@ public class Sequencer2 {
             } else {
                 if (hasNextEvent) {
                     PlaybackState event = this.nextEvent;
-                    if (index == event.patternIndex && toggle) {
+                    if (index == event.index && toggle) {
                         toggleEvent(event);
                         return;
                     }
                 }
-                this.nextEvent.patternIndex = index;
+                this.nextEvent.index = index;
                 // Selecting the pattern already playing cancels the queued switch.
                 hasNextEvent = index != patternIndex;
                 // A toggle that changes the selection also drops the whole queue and resets the
@@ -1097,7 +1097,7 @@ public class Sequencer2 {
     }
 
     void initEvent(PlaybackState event, int index) {
-        event.patternIndex = index;
+        event.index = index;
         event.immediate = false;
         event.keepPosition = false;
     }
@@ -1135,12 +1135,12 @@ public class Sequencer2 {
                 }
             });
         }
-        SequencerCore host = core;
+        Sequencer3 host = core;
         if (host.automationEnabled && armed) {
             // A negative or NaN time means "use the playhead". The result is either quantised or
             // rounded up to the next whole unit.
-            double when = SequencerCore.quantizeExact ? host.quantizeTo(SequencerCore.roundToInt(!(time >= 0.0) ? host.getPlayheadTime() : time))
-                    : Math.ceil(SequencerCore.roundToInt(!(time >= 0.0) ? host.getPlayheadTime() : time));
+            double when = Sequencer3.quantizeExact ? host.quantizeTo(Sequencer3.roundToInt(!(time >= 0.0) ? host.getPlayheadTime() : time))
+                    : Math.ceil(Sequencer3.roundToInt(!(time >= 0.0) ? host.getPlayheadTime() : time));
             scheduleAutoChange(getCurrentPattern(), when);
             EventTimeline.TimelineOps.commit(this.timeline);
         }
@@ -1163,7 +1163,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.drumMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.GRID_LABELS[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -1200,19 +1200,19 @@ public class Sequencer2 {
                         if (type != 4) {
                             throw new RuntimeException("ERROR: Unsupported Sequencer type : " + type);
                         }
-                        grid = new LatchBuffer(2);
+                        grid = new CellBuffer(2);
                         AudioHost.processor.addProcessor(core);
                         channelCount = 4;
                     } else {
-                        grid = new LatchBuffer(12);
+                        grid = new CellBuffer(12);
                         EfxProvider provider = AudioHost.processor;
                         provider.addVoice(provider);
-                        intermediateBuffers = new LatchBuffer[2];
+                        intermediateBuffers = new CellBuffer[2];
                         for (int index = 0; index < 2; index++) {
                             EncoderSettings voice = new EncoderSettings();
                             voice.setup(encoder, false, 1);
                             AudioHost.processor.addSend(voice);
-                            intermediateBuffers[index] = new LatchBuffer(5);
+                            intermediateBuffers[index] = new CellBuffer(5);
                         }
                         channelCount = 28;
                     }
@@ -1221,20 +1221,20 @@ public class Sequencer2 {
                     router.init();
                     AudioHost.processor.addProcessor(router);
                     effectsPage = router;
-                    grid = new LatchBuffer(1);
-                    intermediateBuffers = new LatchBuffer[3];
+                    grid = new CellBuffer(1);
+                    intermediateBuffers = new CellBuffer[3];
                     for (int index = 0; index < 3; index++) {
                         EncoderSettings voice = new EncoderSettings();
                         voice.setup(encoder, true, 0);
                         AudioHost.processor.addInsert(voice);
-                        intermediateBuffers[index] = new LatchBuffer(5);
+                        intermediateBuffers[index] = new CellBuffer(5);
                     }
                     channelCount = 24;
                 }
             } else {
-                int polyphony = EmulatorCore.polyphony;
+                int polyphony = EmulatorCore.columnCount;
                 int size = polyphony * 2 + 62 + polyphony * 2;
-                intermediateBuffers = new LatchBuffer[2];
+                intermediateBuffers = new CellBuffer[2];
                 SynthAudioSource source = new SynthAudioSource();
                 EncoderSettings[] voices = new EncoderSettings[2];
                 for (int index = 0; index < 2; index++) {
@@ -1242,18 +1242,18 @@ public class Sequencer2 {
                     voice.setup(encoder, false, 2);
                     voices[index] = voice;
                     AudioHost.processor.addVoice(voice);
-                    intermediateBuffers[index] = new LatchBuffer(5);
+                    intermediateBuffers[index] = new CellBuffer(5);
                 }
                 source.voices = voices;
-                source.configure(EmulatorCore.polyphony, size, encoder);
+                source.configure(EmulatorCore.columnCount, size, encoder);
                 AudioHost.processor.addSource(source);
                 sequencerSpec = source;
-                grid = new LatchBuffer(62);
+                grid = new CellBuffer(62);
                 size += 14;
                 channelCount = size;
             }
         } else {
-            intermediateBuffers = new LatchBuffer[2];
+            intermediateBuffers = new CellBuffer[2];
             SynthSource source = new SynthSource();
             EncoderSettings[] voices = new EncoderSettings[2];
             for (int index = 0; index < 2; index++) {
@@ -1261,13 +1261,13 @@ public class Sequencer2 {
                 voice.setup(encoder, false, 2);
                 voices[index] = voice;
                 AudioHost.processor.addVoice(voice);
-                intermediateBuffers[index] = new LatchBuffer(5);
+                intermediateBuffers[index] = new CellBuffer(5);
             }
             source.voices = voices;
-            source.configure(EmulatorCore.singleOutput ? 1 : 2, 37, encoder);
+            source.configure(EmulatorCore.dirty ? 1 : 2, 37, encoder);
             AudioHost.processor.addSource(source);
             sequencerSpec = source;
-            grid = new LatchBuffer(33);
+            grid = new CellBuffer(33);
             channelCount = 51;
         }
         eventPool = new ParamPool<>(channelCount * 2, EventSlot.class);
@@ -1280,7 +1280,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.drumMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.GRID_LABELS[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -1323,7 +1323,7 @@ public class Sequencer2 {
             throw new RuntimeException("ERROR: Audio Core must be initialized before the Sequencer can be initialized!");
         }
         timeline = new EventTimeline();
-        int count = EmulatorCore.scriptCount;
+        int count = EmulatorCore.threshold;
         patterns = new BandLayout[count];
         patternIndex = 0;
         for (int index = 0; index < count; index++) {
@@ -1369,7 +1369,7 @@ public class Sequencer2 {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
             int controller = MidiParamTables.drumMap.lookup(param);
             if (controller != -1) {
-                emitNoteEvent(EmulatorCore.GRID_LABELS[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(param, value), delay, step, deferred);
+                emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(param, value), delay, step, deferred);
             }
         }
     }
@@ -1381,7 +1381,7 @@ public class Sequencer2 {
     public void switchAndRecord(int index, boolean force) {
         int previous = getCurrentPattern();
         resetForSwitch(index, force);
-        SequencerCore host = core;
+        Sequencer3 host = core;
         if (host.automationEnabled && armed) {
             double time = host.getPlayheadTime();
             if (index != previous) {
@@ -1408,7 +1408,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.drumMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.GRID_LABELS[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -1425,7 +1425,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.drumMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.GRID_LABELS[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -1577,10 +1577,10 @@ public class Sequencer2 {
                     if (hasNextEvent) {
                         boolean keep = this.nextEvent.keepPosition;
                         int previousIndex = getCurrentPattern();
-                        int nextIndex = this.nextEvent.patternIndex;
+                        int nextIndex = this.nextEvent.index;
                         loadPattern(nextIndex, 0, 0);
                         emitFlagEvent(nextIndex, 0, 0);
-                        SequencerCore host = core;
+                        Sequencer3 host = core;
                         if (host.automationEnabled && armed) {
                             double time = host.getPlayheadSeconds();
                             if (nextIndex != previousIndex) {
@@ -1622,13 +1622,13 @@ public class Sequencer2 {
                     if (event.immediate) {
                         boolean keep = event.keepPosition;
                         int previousIndex = getCurrentPattern();
-                        int nextIndex = this.nextEvent.patternIndex;
+                        int nextIndex = this.nextEvent.index;
                         // keepPosition passes the bank index as ctrlA to loadPattern and
                         // emitFlagEvent, so the new pattern starts at the matching bank rather
                         // than bank 0.
                         loadPattern(nextIndex, keep ? next : 0, 0);
                         emitFlagEvent(nextIndex, keep ? next : 0, 0);
-                        SequencerCore host = core;
+                        Sequencer3 host = core;
                         if (host.automationEnabled && armed) {
                             double time = host.getPlayheadSeconds();
                             if (nextIndex != previousIndex) {
@@ -1720,12 +1720,12 @@ public class Sequencer2 {
 
     protected void emitChannelValueAt(int channelIndex, int param, int value, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlB & 0x10) == 16) {
-            emitNoteEvent(EmulatorCore.GRID_LABELS[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 2, param, value, delay, step, deferred);
-            if (EmulatorCore.globalTarget.isEnabled()) {
+            emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 2, param, value, delay, step, deferred);
+            if (EmulatorCore.mixChannel.isEnabled()) {
                 int mapped = MidiParamTables.channelParamOf(channelIndex);
                 int controller = MidiParamTables.channelMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.globalTarget, fallbackSample, 2, controller, value, delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 2, controller, value, delay, step, deferred);
                 }
             }
         }
@@ -1744,7 +1744,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.globalMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.globalTarget, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -1777,7 +1777,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.globalMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.globalTarget, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -1801,7 +1801,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.globalMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.globalTarget, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -1819,7 +1819,7 @@ public class Sequencer2 {
         // patternIndex is -1 only while installPattern reloads the current slot. The queued index
         // stands in for it then.
         if (hasNextEvent && patternIndex == -1) {
-            return nextEvent.patternIndex;
+            return nextEvent.index;
         }
         return patternIndex;
     }
@@ -1830,7 +1830,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.globalMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.globalTarget, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -1874,7 +1874,7 @@ public class Sequencer2 {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
             int controller = MidiParamTables.globalMap.lookup(param);
             if (controller != -1) {
-                emitNoteEvent(EmulatorCore.globalTarget, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(param, value), delay, step, deferred);
+                emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(param, value), delay, step, deferred);
             }
         }
     }
@@ -1893,7 +1893,7 @@ public class Sequencer2 {
         reset();
         prepareSwitch(0);
         if (hasNextEvent) {
-            int next = nextEvent.patternIndex;
+            int next = nextEvent.index;
             loadPattern(next, 0, 0);
             emitFlagEvent(next, 0, 0);
         } else {
@@ -1905,12 +1905,12 @@ public class Sequencer2 {
 
     protected void emitGlobalProgram(int value, int delay, int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlD & 0x10) == 16) {
-            emitNoteEvent(EmulatorCore.globalTarget, fallbackSample, 4, value, -1, delay, step, false);
+            emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 4, value, -1, delay, step, false);
         }
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
             int controller = MidiParamTables.globalMap.lookup(93);
             if (controller != -1) {
-                emitNoteEvent(EmulatorCore.globalTarget, fallbackSample, 3, controller, value, delay, step, false);
+                emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, value, delay, step, false);
             }
         }
     }
@@ -1954,7 +1954,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.globalMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.globalTarget, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -1984,7 +1984,7 @@ public class Sequencer2 {
                     int previousTempo = this.lastSyncValue;
                     int tempo = getTempo();
                     if (sequencerType == 1) {
-                        ((SampleTrack) this.currentPattern).grid.retime(previousTempo, tempo);
+                        ((ChannelView2) this.currentPattern).panel.rescaleTiming(previousTempo, tempo);
                     }
                     this.lastSyncValue = tempo;
                     tempoChanged = false;
@@ -2078,7 +2078,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.globalMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.globalTarget, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -2123,7 +2123,7 @@ public class Sequencer2 {
             isInSeekCycle = true;
             running = true;
             this.restartPending = false;
-            SequencerCore host = core;
+            Sequencer3 host = core;
             // armed is reset from the host default on every start.
             boolean arm = armed = host.armDefault;
             if (host.automationEnabled && arm && !stopped) {
@@ -2153,7 +2153,7 @@ public class Sequencer2 {
         // events enabled. deferred ones go to slots (sent on step A), the rest to slots2 (sent on
         // step B). The slot fields velocity, length and channel carry type, param and value, in
         // the order drawFrame takes them.
-        if (step >= 0 && EmulatorCore.delayedEvents && running) {
+        if (step >= 0 && EmulatorCore.interpolate && running) {
             EventSlot slot = eventPool.obtain();
             slot.delay = delay;
             slot.trackIndex = step;
@@ -2179,7 +2179,7 @@ public class Sequencer2 {
     protected void emitControlEvent(int type, int delay, int step) {
         // Always queued on slots2, so it is sent on step B. Only delay, step and type are filled
         // in.
-        if (step >= 0 && EmulatorCore.delayedEvents && running) {
+        if (step >= 0 && EmulatorCore.interpolate && running) {
             EventSlot slot = eventPool.obtain();
             slot.delay = delay;
             slot.trackIndex = step;
@@ -2205,16 +2205,16 @@ public class Sequencer2 {
     public void setArmed(boolean arm) {
         if (running) {
             if (!arm && this.armed) {
-                SequencerCore host = core;
+                Sequencer3 host = core;
                 if (host.automationEnabled) {
-                    double time = SequencerCore.quantizeExact ? host.getQuantizedTime() : Math.ceil(host.getPlayheadSeconds());
+                    double time = Sequencer3.quantizeExact ? host.getQuantizedTime() : Math.ceil(host.getPlayheadSeconds());
                     scheduleAutoChange(getCurrentPattern(), time);
                     EventTimeline.TimelineOps.commit(timeline);
                 }
                 clearHeldNotes();
                 clearLatches();
             } else if (arm && !this.armed) {
-                SequencerCore host = core;
+                Sequencer3 host = core;
                 if (host.automationEnabled && !stopped) {
                     double time = host.getQuantizedTime();
                     scheduleNote(getCurrentPattern(), time);
@@ -2241,7 +2241,7 @@ public class Sequencer2 {
      */
     protected void prepareSwitch(int step) {
         if (sequencerType == 0) {
-            DrumGrid drumGrid = ((SynthTrack) currentPattern).grid;
+            TrackEngine drumGrid = ((SynthTrack) currentPattern).synth;
             if (!drumGrid.holdLatched && drumGrid.holdValue != 0) {
                 drumGrid.holdValue = 0;
                 emitDrumDirect(channel, 13, (byte) 0, -1, step, false);
@@ -2256,11 +2256,11 @@ public class Sequencer2 {
         }
         int bank = this.currentBank;
         SynthTrack pattern = (SynthTrack) this.currentPattern;
-        Layer layer = pattern.grid;
+        Layer layer = pattern.synth;
         // Rounds to the nearest step. Landing one past the last step means step 0 of the next
         // bank, and the bank wraps to 0.
         int step = (int) (fracPos + 0.5F);
-        int steps = pattern.stepsPerBank;
+        int steps = pattern.numerator;
         if (step < 0) {
             step = steps - 1;
             if (--bank < 0) {
@@ -2307,7 +2307,7 @@ public class Sequencer2 {
                 bank = getBankCount() - 1;
             }
         }
-        ((SynthTrack) currentPattern).grid.cells[bank][step].active = true;
+        ((SynthTrack) currentPattern).synth.cells[bank][step].active = true;
     }
 
     protected void emitFlagEvent(int index, int ctrlA, int ctrlB) {
@@ -2329,7 +2329,7 @@ public class Sequencer2 {
         if (listener != null) {
             listener.onProgress();
         }
-        int count = EmulatorCore.scriptCount;
+        int count = EmulatorCore.threshold;
         for (int index = 0; index < count; index++) {
             installPattern(createPattern(), index);
             if (listener != null) {
@@ -2351,7 +2351,7 @@ public class Sequencer2 {
         BandLayout pattern = this.currentPattern;
         float pos = this.fracPos;
         int step = (int) (early ? pos - 0.25F : pos + 0.5F);
-        int steps = pattern.stepsPerBank;
+        int steps = pattern.numerator;
         if (step < 0) {
             step = steps - 1;
             if (--bank < 0) {
@@ -2366,7 +2366,7 @@ public class Sequencer2 {
                 step = 0;
             }
         }
-        layer.cells[bank][step].setShort(param, value);
+        layer.cells[bank][step].writeShort(param, value);
     }
 
     public void emitGlobalRangeParam(int note, byte value, int param, int delay, int step) {
@@ -2375,7 +2375,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.globalMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.globalTarget, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -2398,20 +2398,20 @@ public class Sequencer2 {
         if (fill) {
             BandLayout pattern = this.currentPattern;
             int banks = pattern.scale;
-            int steps = pattern.stepsPerBank;
-            if (layer.readShort(param, bank, step, banks, steps) == -32640) {
+            int steps = pattern.numerator;
+            if (layer.findPreviousShort(param, bank, step, banks, steps) == -32640) {
                 layer.ensureAllocated();
                 short defaultValue = layer.defaultShort(param);
                 for (int fillBank = 0; fillBank < banks; fillBank++) {
                     for (int fillStep = 0; fillStep < steps; fillStep++) {
-                        layer.cells[fillBank][fillStep].setShort(param, defaultValue);
+                        layer.cells[fillBank][fillStep].writeShort(param, defaultValue);
                     }
                 }
             }
         }
-        layer.cells[bank][step].setShort(param, value);
-        if (EmulatorCore.propagateEdits) {
-            layer.propagateShort(bank, this.currentPattern.scale, step, param, EmulatorCore.propagateMode);
+        layer.cells[bank][step].writeShort(param, value);
+        if (EmulatorCore.maskEnabled) {
+            layer.propagateShort(bank, this.currentPattern.scale, step, param, EmulatorCore.maskMode);
         }
     }
 
@@ -2421,7 +2421,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.globalMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.globalTarget, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -2448,14 +2448,14 @@ public class Sequencer2 {
         // Example: fracPos 3.6 rounds to 4, which is past step 3, so the value is latched and cell
         // 4 is emptied.
         if (step > (int) pos) {
-            LatchBuffer latch = layer.painter;
+            CellBuffer latch = layer.painter;
             latch.values[param] = value;
             latch.extraValues[param] = -128;
             latched = true;
         } else {
             latched = false;
         }
-        int steps = pattern.stepsPerBank;
+        int steps = pattern.numerator;
         if (step < 0) {
             step = steps - 1;
             if (--bank < 0) {
@@ -2479,7 +2479,7 @@ public class Sequencer2 {
                 layer.cells[bank][step].slots[param] = -128;
             } else {
                 layer.cells[bank][step].slots[param] = value;
-                LatchBuffer latch = layer.painter;
+                CellBuffer latch = layer.painter;
                 latch.extraValues[param] = value;
                 latch.values[param] = -128;
             }
@@ -2511,7 +2511,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.synthMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.SYNTH_LABELS[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.synthChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -2566,7 +2566,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.synthMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.SYNTH_LABELS[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.synthChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -2631,8 +2631,8 @@ public class Sequencer2 {
         if (fill) {
             BandLayout pattern = this.currentPattern;
             int banks = pattern.scale;
-            int steps = pattern.stepsPerBank;
-            if (layer.readByte(param, bank, step, banks, steps) == -128) {
+            int steps = pattern.numerator;
+            if (layer.findPreviousByte(param, bank, step, banks, steps) == -128) {
                 layer.ensureAllocated();
                 byte defaultValue = layer.defaults[param];
                 for (int fillBank = 0; fillBank < banks; fillBank++) {
@@ -2643,8 +2643,8 @@ public class Sequencer2 {
             }
         }
         layer.cells[bank][step].slots[param] = value;
-        if (EmulatorCore.propagateEdits) {
-            layer.propagateByte(bank, this.currentPattern.scale, step, param, EmulatorCore.propagateMode);
+        if (EmulatorCore.maskEnabled) {
+            layer.propagateByte(bank, this.currentPattern.scale, step, param, EmulatorCore.maskMode);
         }
     }
 
@@ -2655,11 +2655,11 @@ public class Sequencer2 {
     public void emitSynthDirect(int channelIndex, int param, byte value, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
             if (param == -999) {
-                emitNoteEvent(EmulatorCore.SYNTH_LABELS[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.synthChannel : fallbackSample, 5, MidiParamTables.toRange((short) value, -100, 100), -1, delay, step, deferred);
+                emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 5, MidiParamTables.toRange((short) value, -100, 100), -1, delay, step, deferred);
             } else {
                 int controller = MidiParamTables.synthMap.lookup(param);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.SYNTH_LABELS[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.synthChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(param, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(param, value), delay, step, deferred);
                 }
             }
         }
@@ -2705,11 +2705,11 @@ public class Sequencer2 {
             int mapped = MidiParamTables.synthSingleParamOf(param);
             if (mapped != -1) {
                 if (mapped == -999) {
-                    emitNoteEvent(EmulatorCore.SYNTH_LABELS[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.synthChannel : fallbackSample, 5, MidiParamTables.toRange((short) value, -100, 100), -1, delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 5, MidiParamTables.toRange((short) value, -100, 100), -1, delay, step, deferred);
                 } else {
                     int controller = MidiParamTables.synthMap.lookup(mapped);
                     if (controller != -1) {
-                        emitNoteEvent(EmulatorCore.SYNTH_LABELS[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.synthChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(mapped, value), delay, step, deferred);
+                        emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(mapped, value), delay, step, deferred);
                     }
                 }
             }
@@ -2728,17 +2728,17 @@ public class Sequencer2 {
                     if (type != 4) {
                         throw new RuntimeException("ERROR: Unsupported Sequencer type : " + type);
                     }
-                    NoteGridView view = new NoteGridView(8, 16, grid, core);
-                    view.stepsPerBank = 16;
-                    view.tempo = 4;
+                    GridView view = new GridView(8, 16, grid, core);
+                    view.numerator = 16;
+                    view.denominator = 4;
                     view.setMode(1);
                     view.grid.resetValues();
                     view.grid.resetLatches();
                     return view;
                 }
                 MultiChannelView view = new MultiChannelView(8, 16, grid, intermediateBuffers, this);
-                view.stepsPerBank = 16;
-                view.tempo = 4;
+                view.numerator = 16;
+                view.denominator = 4;
                 view.setMode(1);
                 view.master.resetValues();
                 view.master.resetLatches();
@@ -2749,8 +2749,8 @@ public class Sequencer2 {
                 return view;
             }
             MultiTrack multi = new MultiTrack(8, 16, grid, intermediateBuffers, this, (BaseFilterPage) effectsPage);
-            multi.stepsPerBank = 16;
-            multi.tempo = 4;
+            multi.numerator = 16;
+            multi.denominator = 4;
             multi.setMode(1);
             ParamPatch first = multi.tracks[0];
             first.programIndex = first.synthParams.indexOf("Distortion");
@@ -2771,12 +2771,12 @@ public class Sequencer2 {
             SynthTrack synth = new SynthTrack(8, 16, (SynthSource) sequencerSpec, grid, intermediateBuffers, this, core);
             track = synth;
             Annotation plugin = PluginFactory.createDefault();
-            synth.grid.applyPlugin(plugin);
+            synth.synth.applyPlugin(plugin);
         } else {
-            track = new SampleTrack(8, 16, (SynthAudioSource) sequencerSpec, grid, intermediateBuffers, this, core);
+            track = new ChannelView2(8, 16, (SynthAudioSource) sequencerSpec, grid, intermediateBuffers, this, core);
         }
-        track.stepsPerBank = 16;
-        track.tempo = 4;
+        track.numerator = 16;
+        track.denominator = 4;
         track.setMode(1);
         track.density = 50;
         int length = track.mask.length;
@@ -2803,12 +2803,12 @@ public class Sequencer2 {
             return;
         }
         int bank = this.currentBank;
-        SampleTrack pattern = (SampleTrack) this.currentPattern;
-        Layer layer = pattern.grid;
+        ChannelView2 pattern = (ChannelView2) this.currentPattern;
+        Layer layer = pattern.panel;
         float pos = this.fracPos;
         float fraction = pos - (int) pos;
         int step = (int) (pos + 0.5F);
-        int steps = pattern.stepsPerBank;
+        int steps = pattern.numerator;
         if (step < 0) {
             step = steps - 1;
             if (--bank < 0) {
@@ -2839,7 +2839,7 @@ public class Sequencer2 {
             if (mapped != -1) {
                 int controller = MidiParamTables.synthMap.lookup(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.SYNTH_LABELS[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.synthChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -2859,7 +2859,7 @@ public class Sequencer2 {
 
     protected void emitProgramChangeAt(int channelIndex, int program, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlB & 0x10) == 16) {
-            emitNoteEvent(EmulatorCore.SYNTH_LABELS[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.synthChannel : fallbackSample, 1, program, 0, delay, step, deferred);
+            emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 1, program, 0, delay, step, deferred);
         }
     }
 
@@ -2901,7 +2901,7 @@ public class Sequencer2 {
 
     protected void emitSynthValueAt(int channelIndex, int param, int value, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlB & 0x10) == 16) {
-            emitNoteEvent(EmulatorCore.SYNTH_LABELS[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.synthChannel : fallbackSample, 0, param, value, delay, step, deferred);
+            emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 0, param, value, delay, step, deferred);
         }
     }
 
@@ -2935,14 +2935,14 @@ public class Sequencer2 {
                     }
                 } else {
                     grid.clear();
-                    LatchBuffer[] buffers = intermediateBuffers;
+                    CellBuffer[] buffers = intermediateBuffers;
                     int length = buffers.length;
                     for (; index < length; index++) {
                         buffers[index].clear();
                     }
                 }
             } else {
-                LatchBuffer[] buffers = intermediateBuffers;
+                CellBuffer[] buffers = intermediateBuffers;
                 int length = buffers.length;
                 for (; index < length; index++) {
                     buffers[index].clear();
@@ -2950,7 +2950,7 @@ public class Sequencer2 {
             }
         } else {
             grid.clear();
-            LatchBuffer[] buffers = intermediateBuffers;
+            CellBuffer[] buffers = intermediateBuffers;
             int length = buffers.length;
             for (; index < length; index++) {
                 buffers[index].clear();

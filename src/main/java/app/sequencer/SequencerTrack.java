@@ -1,15 +1,15 @@
 package app.sequencer;
 
 public abstract class SequencerTrack extends BandLayout {
-  protected TrackContext context;
-  protected MixerState settings;
+  protected Sequencer2 context;
+  protected Sequencer3 settings;
   protected int lowLimit;
   protected int highLimit;
   public Sequencer sequence;
   public boolean[] flags;
   public int count;
 
-  public SequencerTrack(TrackContext context, MixerState settings) {
+  public SequencerTrack(Sequencer2 context, Sequencer3 settings) {
     this.flags = new boolean[12];
     this.context = context;
     this.settings = settings;

@@ -31,18 +31,18 @@ public class SimpleTerrain extends PatternTrack {
     /** Forwards all parameter and byte values to the renderer without a queue. */
     void refreshRegion(int h, int w) {
 
-        ParameterHolder kVals = this.params;
+        ParameterHolder kVals = this.source;
         Sequencer2 renderer = this.renderer;
         int size, i;
 
         // Unlike Terrain, indexes 14 and 15 get no special handling and there are no secondary
         // writes.
-        for (i = 0, size = paramCount; i < size; i++) {
+        for (i = 0, size = cellWidth; i < size; i++) {
             byte val = kVals.getParamValue(i);
             renderer.applyParam(i, val, h, w);
         }
 
-        for (i = 0, size = byteCount; i < size; i++) {
+        for (i = 0, size = cellStride; i < size; i++) {
             byte val = kVals.getStaticValue(i);
             renderer.applyByte(i, val, h, w);
         }
@@ -53,13 +53,13 @@ public class SimpleTerrain extends PatternTrack {
 
         // The batch state changes before the bounds check, as in Terrain.applyTile.
         if (newB) {
-            eventPool.beginBatch();
+            attributes.beginBatch();
         } else {
-            eventPool.endBatch();
+            attributes.endBatch();
         }
 
-        if (h < 0 || h >= grid.length) return;
-        RecentBuffer[] sr = grid[h];
+        if (h < 0 || h >= cells.length) return;
+        RecentBuffer[] sr = cells[h];
         if (sr == null || w < 0 || w >= sr.length) return;
         RecentBuffer cs = sr[w];
         if (cs == null) return;
@@ -73,12 +73,12 @@ public class SimpleTerrain extends PatternTrack {
 
                 renderer.applyParam(i, cid, h, w);
 
-                CellState ev = eventPool.obtain();
+                CellState ev = attributes.obtain();
                 if (ev != null) {
                     ev.kind = 3;
                     ev.start = i;
                     ev.level = cid;
-                    ev.index = params.mode; // mode
+                    ev.index = source.mode; // mode
                     pe.queue.add(ev);
                 }
             }
@@ -107,16 +107,16 @@ public class SimpleTerrain extends PatternTrack {
         }
 
         // Arrays are shared by reference, so edits through either pattern show in both.
-        byte[] data = sr.baseData;
+        byte[] data = sr.baseline;
         if (data != null) {
-            baseData = data;
+            baseline = data;
         } else {
             createBaseData();
         }
 
-        data = sr.extraData;
+        data = sr.extra;
         if (data != null) {
-            extraData = data;
+            extra = data;
         } else {
             createExtraData();
         }
@@ -129,7 +129,7 @@ public class SimpleTerrain extends PatternTrack {
     }
 
     /**
-     * There is no bounds check, so grid[h][w] must exist. Every resolved value, slot 15 included,
+     * There is no bounds check, so cells[h][w] must exist. Every resolved value, slot 15 included,
      * goes to the static values.
      */
     void updateRegion(int h, int w, int amount, int z1) {
@@ -138,13 +138,13 @@ public class SimpleTerrain extends PatternTrack {
         Sequencer2 renderer = this.renderer;
 
 
-        for (int i = 0, j = grid[h][w].slots.length; i < j; i++) {
+        for (int i = 0, j = cells[h][w].slots.length; i < j; i++) {
 
-            v2 = resolveByte(i, h, w, amount, z1);
+            v2 = findPreviousByte(i, h, w, amount, z1);
 
             if (v2 == -128) continue;
 
-            params.setStaticValue(i, (byte) v2);
+            source.setStaticValue(i, (byte) v2);
 
             renderer.applyParam(i, (byte) v2, h, w);
         }

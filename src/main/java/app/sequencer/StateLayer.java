@@ -26,7 +26,7 @@ public class StateLayer extends Layer {
         ParameterHolder tc = TertiaryPlaybackSession.tertiaryWindow;
         // Without a tertiary window, the pool is not assigned here.
         if (tc != null) {
-            pool = tc.pool;
+            attributes = tc.pool;
         }
     }
 
@@ -92,13 +92,13 @@ public class StateLayer extends Layer {
     void paintState(int row, int trackCol) {
         TrackSet data = stateData;
         PatternPlayer tc = TertiaryPlaybackSession.tertiaryWindow;
-        int pc = paramCount;
+        int pc = cellWidth;
         for (int i = 0; i < pc; i++) {
             // Slots 1 and 2 hold the two bytes of one short and are not written as single params.
             if (i != 1 && i != 2)
                 tc.writeParam(i, data.getParamValue(i), row, trackCol);
         }
-        int sc = staticCount;
+        int sc = cellStride;
         for (int i = 0; i < sc; i++) {
             tc.writeStaticParam(i, data.getStaticValue(i), row, trackCol);
         }
@@ -122,8 +122,8 @@ public class StateLayer extends Layer {
      */
     void paintRange(EventCursor state, int row, int trackCol, boolean direction) {
         // The batch toggles before the bounds checks, so it changes even for an out-of-range cell.
-        if (direction) pool.beginBatch();
-        else pool.endBatch();
+        if (direction) attributes.beginBatch();
+        else attributes.endBatch();
         if (row < 0 || row >= cells.length) return;
         RecentBuffer[] rowSlots = cells[row];
         if (rowSlots == null || trackCol < 0 || trackCol >= rowSlots.length) return;
@@ -138,7 +138,7 @@ public class StateLayer extends Layer {
                 // Both bytes at the empty marker -128 read as 0x8080, which is -32640, so the pair
                 // is skipped.
                 if (v == -32640) continue;
-                CellState cmd = pool.obtain();
+                CellState cmd = attributes.obtain();
                 if (cmd != null) {
                     // Kind 4 carries the combined short in value, while kind 3 carries a byte in
                     // level.
@@ -154,7 +154,7 @@ public class StateLayer extends Layer {
                 byte val = tc.slots[si];
                 if (val == -128) continue;
                 TertiaryPlaybackSession.tertiaryWindow.writeParam(si, val, row, trackCol);
-                CellState cmd = pool.obtain();
+                CellState cmd = attributes.obtain();
                 if (cmd != null) {
                     cmd.kind = 3;
                     cmd.start = si;
@@ -248,11 +248,11 @@ public class StateLayer extends Layer {
      */
     @Override
     public void notifyChanged() {
-        int pc = paramCount;
+        int pc = cellWidth;
         for (int i = 0; i < pc; i++) {
             stateData.setParameter(i, baseline[i]);
         }
-        int sc = staticCount;
+        int sc = cellStride;
         for (int i = 0; i < sc; i++) {
             stateData.setStaticParameter(i, extra[i]);
         }
@@ -260,7 +260,7 @@ public class StateLayer extends Layer {
 
     @Override
     public void createBaseData() {
-        baseline = new byte[paramCount];
+        baseline = new byte[cellWidth];
         // Slots 1 and 2 start at the empty marker, so the short they form reads as -32640.
         baseline[0] = 0;
         baseline[1] = -128;
@@ -269,14 +269,14 @@ public class StateLayer extends Layer {
 
     @Override
     public void createExtraData() {
-        extra = new byte[staticCount];
+        extra = new byte[cellStride];
     }
 
     @Override
     public void prepareBuffers() {
         // Arrays that are still null stay null; only existing ones are filled.
         if (baseline != null) {
-            int pc = paramCount;
+            int pc = cellWidth;
             for (int i = 0; i < pc; i++) {
                 if (i == 1) {
                     // 槽 1 与槽 2 存放同一个 short 值的两个字节
@@ -291,7 +291,7 @@ public class StateLayer extends Layer {
             }
         }
         if (extra != null) {
-            int sc = staticCount;
+            int sc = cellStride;
             for (int i = 0; i < sc; i++) {
                 extra[i] = stateData.getStaticValue(i);
             }

@@ -1,7 +1,7 @@
 package app.sequencer;
 
 import app.audio.SynthSource;
-import curves.Curve;
+import app.curve.Curve;
 import audio.engine.EventCursor;
 import app.midi.MidiParamTables;
 
@@ -12,7 +12,7 @@ public class SynthTrack extends SequencerTrack {
   public boolean recordFlag;
   public TrackEngine synth;
 
-  public SynthTrack(int x, int y, SynthSource source, CellBuffer painter, CellBuffer[] painters, TrackContext context, MixerState settings) {
+  public SynthTrack(int x, int y, SynthSource source, CellBuffer painter, CellBuffer[] painters, Sequencer2 context, Sequencer3 settings) {
     super(context, settings);
     this.muteFlag = false;
     this.soloFlag = false;
@@ -34,7 +34,7 @@ public class SynthTrack extends SequencerTrack {
    */
   public void saveFlags() {
     int selected = this.context.selectedIndex;
-    MixerState mixer = this.settings;
+    Sequencer3 mixer = this.settings;
     mixer.mutes[selected] = this.muteFlag;
     mixer.solos[selected] = this.soloFlag;
     mixer.arms[selected] = this.lockFlag;
@@ -43,7 +43,7 @@ public class SynthTrack extends SequencerTrack {
 
   void clearFlags() {
     int selected = this.context.selectedIndex;
-    MixerState mixer = this.settings;
+    Sequencer3 mixer = this.settings;
     mixer.mutes[selected] = false;
     mixer.solos[selected] = false;
     mixer.arms[selected] = false;
@@ -109,7 +109,7 @@ public class SynthTrack extends SequencerTrack {
   }
 
   public void resetLevels() {
-    this.synth.refreshCells(this.scale, 16);
+    this.synth.clearRows(this.scale, 16);
   }
 
   public int computeLevel(byte level, int from, int to) {

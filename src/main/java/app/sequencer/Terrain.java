@@ -51,12 +51,12 @@ public class Terrain extends PatternGrid {
         }
 
 
-        CellState ev = eventPool.obtain();
+        CellState ev = attributes.obtain();
         if (ev == null)
             return null;
 
         ev.kind = 0;
-        ev.index = params.mode;
+        ev.index = state.mode;
         ev.mode = flagged;
 
         // savedParam picks a divisor of h. For example, value 2 with h = 16 gives start 4 and
@@ -114,11 +114,11 @@ public class Terrain extends PatternGrid {
      */
     void refreshRegion(int h, int w, int z) {
 
-        ParameterHolder kVals = this.params;
+        ParameterHolder kVals = this.state;
         PatternPlayer player = TertiaryPlaybackSession.tertiaryWindow;
         int size, i;
 
-        for (i = 0, size = paramCount; i < size; i++) {
+        for (i = 0, size = cellWidth; i < size; i++) {
             // Slot 14 is never written here. applyTile passes it to setTileProperties instead.
             if (i == 14) {
                 continue;
@@ -138,7 +138,7 @@ public class Terrain extends PatternGrid {
             }
         }
 
-        for (i = 0, size = byteCount; i < size; i++) {
+        for (i = 0, size = cellStride; i < size; i++) {
             byte bv = kVals.getStaticValue(i);
             player.writeRow(z, i, bv, h, w, true);
         }
@@ -149,8 +149,8 @@ public class Terrain extends PatternGrid {
         player.writeField(z, 27, (byte) (flagged ? 1 : 0), h, w, true);
         player.writeField(z, 29, (byte) (cachedStateA ? 1 : 0), h, w, true);
         player.writeField(z, 28, (byte) (cachedStateB ? 1 : 0), h, w, true);
-        for (int j=0, len= tracks.length; j< len; j++) {
-            ((Equalizer2Band) tracks[j]).drawBand(h, w,j,z);
+        for (int j=0, len= steps.length; j< len; j++) {
+            ((Equalizer2Band) steps[j]).drawBand(h, w,j,z);
         }
     }
 
@@ -162,7 +162,7 @@ public class Terrain extends PatternGrid {
     public CellState acquireEvent(boolean newB, int h, int w, byte bh) {
 
         if (newB) {
-            eventPool.endBatch();
+            attributes.endBatch();
         }
 
         CellState ev = null;
@@ -186,13 +186,13 @@ public class Terrain extends PatternGrid {
         // The batch state changes before the bounds check, so even a missing tile opens or closes
         // a batch.
         if (newB) {
-            eventPool.beginBatch();
+            attributes.beginBatch();
         } else {
-            eventPool.endBatch();
+            attributes.endBatch();
         }
 
-        if (h < 0 || h >= grid.length) return;
-        RecentBuffer[] sr = grid[h];
+        if (h < 0 || h >= cells.length) return;
+        RecentBuffer[] sr = cells[h];
         if (sr == null || w < 0 || w >= sr.length) return;
         RecentBuffer cs = sr[w];
         if (cs == null)
@@ -228,12 +228,12 @@ public class Terrain extends PatternGrid {
                             break;
                     }
 
-                    CellState ev = eventPool.obtain();
+                    CellState ev = attributes.obtain();
                     if (ev != null) {
                         ev.kind = 3;
                         ev.start = i;
                         ev.level = cid;
-                        ev.index = params.mode;
+                        ev.index = state.mode;
                         pe.queue.add(ev);
                     }
 
@@ -264,12 +264,12 @@ public class Terrain extends PatternGrid {
                             break;
                     }
 
-                    CellState ev = eventPool.obtain();
+                    CellState ev = attributes.obtain();
                     if (ev != null) {
                         ev.kind = 3;
                         ev.start = i;
                         ev.level = cid;
-                        ev.index = params.mode;
+                        ev.index = state.mode;
                         pe.queue.add(ev);
                     }
                 }
@@ -421,8 +421,8 @@ public class Terrain extends PatternGrid {
 
         // Tracks add their own events only when sEnabled is off.
         if (!AudioSourceBase.sEnabled) {
-            for (int j=0, len= tracks.length; j< len; j++) {
-                ((Equalizer2Band) tracks[j]).fillEvents(pe, h, w, newB, j, z, here);
+            for (int j=0, len= steps.length; j< len; j++) {
+                ((Equalizer2Band) steps[j]).fillEvents(pe, h, w, newB, j, z, here);
             }
         }
     }
@@ -450,16 +450,16 @@ public void copyFrom(PatternGrid g, boolean newB, int z) {
     }
 
     // Arrays are shared by reference, not copied, so later edits through either grid show in both.
-    byte[] data = g.baseData;
+    byte[] data = g.baseline;
     if (data != null) {
-        baseData = data;
+        baseline = data;
     } else {
         createBaseData();
     }
 
-    data = g.extraData;
+    data = g.extra;
     if (data != null) {
-        extraData = data;
+        extra = data;
     } else {
         createExtraData();
     }
@@ -471,17 +471,17 @@ public void copyFrom(PatternGrid g, boolean newB, int z) {
 }
 
 /**
- * There is no bounds check, so grid[h][w] must exist. Values of -128 from resolveByte are skipped.
+ * There is no bounds check, so cells[h][w] must exist. Values of -128 from findPreviousByte are skipped.
  */
 void updateTile(int h, int w, int amount, int z1, int mode) {
 
-    RecentBuffer cs = grid[h][w];
+    RecentBuffer cs = cells[h][w];
 
     int v2;
 
     for (int i = 0, j = cs.slots.length; i < j; i++) {
 
-        v2 = resolveByte(i, h, w, amount, z1);
+        v2 = findPreviousByte(i, h, w, amount, z1);
 
         if (v2 == -128) continue;
 
@@ -489,7 +489,7 @@ void updateTile(int h, int w, int amount, int z1, int mode) {
         if (i == 15) {
             savedParam = (byte) v2;
         } else {
-            params.setStaticValue(i, (byte) v2);
+            state.setStaticValue(i, (byte) v2);
         }
 
         // Slot 14 is stored but, as in refreshRegion, not sent to the window.
@@ -503,15 +503,15 @@ void updateTile(int h, int w, int amount, int z1, int mode) {
         }
        }
 
-       for (int j = 0, len = tracks.length; j< len; j++) {
-          ((Equalizer2Band) tracks[j]).updateBands(h,w,amount,z1,j,mode);
+       for (int j = 0, len = steps.length; j< len; j++) {
+          ((Equalizer2Band) steps[j]).updateBands(h,w,amount,z1,j,mode);
        }
       }
 
 
     void setTileProperties(byte level, boolean flag, byte mode, byte trackMask, int instance, int h, int w, boolean here) {
         // -128 means the tile has no level, so param 14 from the holder is used.
-        byte val = level==-128 ? params.getParamValue(14) : level;
+        byte val = level==-128 ? state.getParamValue(14) : level;
         int ml = toMidiValue(flag, mode);
         // This is the average of the two: trackMask 127 and ml 64 give 191 / 2 = 95.
         byte score = (byte) ((trackMask + ml) / 2);

@@ -11,12 +11,12 @@ import audio.engine.ParameterHolder;
 import sampler.EfxProvider;
 
 /**
- * Bank 的具体子类：音色图层。
+ * TrackEditor 的具体子类：音色图层。
  *
  * <p>除参数外，还向 tile 列写入 active/highlighted/selected 三个标志，
  * 并把频段的绘制、事件生成与增量更新委托给各 Equalizer2Band。</p>
  */
-public class TileLayer extends Bank {
+public class TileLayer extends TrackEditor {
     /** 高亮状态标志（写入控制槽 92） */
     public boolean highlighted;
 
@@ -49,9 +49,9 @@ public class TileLayer extends Bank {
      * Slots 1 and 2 are also mirrored to their virtual track from MidiParamTables.
      */
     void putTiles(int row, int trackCol, int track) {
-        ParameterHolder src = params;
+        ParameterHolder src = state;
         PatternPlayer tc = TertiaryPlaybackSession.tertiaryWindow;
-        int pc = paramCount;
+        int pc = cellWidth;
         for (int i = 0; i < pc; i++) {
             tc.writeParamFlagged(track, i, src.getParamValue(i), row, trackCol, true);
             if (i == 1 || i == 2) {
@@ -59,7 +59,7 @@ public class TileLayer extends Bank {
                 tc.writeMapped(vt, src.getParamValue(i), row, trackCol, true);
             }
         }
-        int sc = staticCount;
+        int sc = cellStride;
         for (int i = 0; i < sc; i++) {
             tc.writeStatic(track, i, src.getStaticValue(i), row, trackCol, true);
         }
@@ -67,15 +67,15 @@ public class TileLayer extends Bank {
         tc.writeControl(track, 90, (byte) (active ? 1 : 0), row, trackCol, true);
         tc.writeControl(track, 92, (byte) (highlighted ? 1 : 0), row, trackCol, true);
         tc.writeControl(track, 91, (byte) (selected ? 1 : 0), row, trackCol, true);
-        int bc = bands.length;
-        for (int i = 0; i < bc; i++) ((Equalizer2Band) bands[i]).drawBand(row, trackCol, i, track);
+        int bc = steps.length;
+        for (int i = 0; i < bc; i++) ((Equalizer2Band) steps[i]).drawBand(row, trackCol, i, track);
     }
 
     void createTiles(EventCursor state, int row, int trackCol, boolean showCursor,
                                   boolean direction, int framesPerRow, boolean autoDetect, int track, boolean scheduling) {
         // The pool batch is opened on forward moves and closed otherwise before any bounds check,
         // so it toggles even when the cell is out of range.
-        if (direction) pool.beginBatch(); else pool.endBatch();
+        if (direction) attributes.beginBatch(); else attributes.endBatch();
         if (row < 0 || row >= cells.length) return;
         RecentBuffer[] rowSlots = cells[row];
         if (rowSlots == null || trackCol < 0 || trackCol >= rowSlots.length) return;
@@ -83,7 +83,7 @@ public class TileLayer extends Bank {
         if (tc == null) return;
         // keys hold the note, values the countdown taken from the cell delay, and values2 the
         // token later passed to computeEnd.
-        IntIntIntMap noteQueue = ((SynthAudioSource) params).eventQueue;
+        IntIntIntMap noteQueue = ((SynthAudioSource) this.state).eventQueue;
         if (direction) {
             // 倒计时到期的音符发送 note-off 并移出队列
             for (int i = 0; i < noteQueue.size; i++) {
@@ -140,9 +140,9 @@ public class TileLayer extends Bank {
                 // -128 marks an empty slot.
                 if (val == -128) continue;
                 TertiaryPlaybackSession.tertiaryWindow.writeParamFlagged(track, v, val, row, trackCol, scheduling);
-                CellState cmd = pool.obtain();
+                CellState cmd = attributes.obtain();
                 // Kind 3 carries the slot index in start and the byte value in level.
-                if (cmd != null) { cmd.kind = 3; cmd.start = v; cmd.level = val; cmd.index = params.mode; state.queue.add(cmd); }
+                if (cmd != null) { cmd.kind = 3; cmd.start = v; cmd.level = val; cmd.index = this.state.mode; state.queue.add(cmd); }
             }
         } else {
             tl = tc.slots.length;
@@ -154,11 +154,11 @@ public class TileLayer extends Bank {
                     int vt = MidiParamTables.getVirtualTrackId(si, track);
                     TertiaryPlaybackSession.tertiaryWindow.writeMapped(vt, val, row, trackCol, scheduling);
                 }
-                CellState cmd = pool.obtain();
-                if (cmd != null) { cmd.kind = 3; cmd.start = si; cmd.level = val; cmd.index = params.mode; state.queue.add(cmd); }
+                CellState cmd = attributes.obtain();
+                if (cmd != null) { cmd.kind = 3; cmd.start = si; cmd.level = val; cmd.index = this.state.mode; state.queue.add(cmd); }
             }
-            int bc = bands.length;
-            for (si = 0; si < bc; si++) ((Equalizer2Band) bands[si]).fillEvents(state, row, trackCol, direction, si, track, scheduling);
+            int bc = steps.length;
+            for (si = 0; si < bc; si++) ((Equalizer2Band) steps[si]).fillEvents(state, row, trackCol, direction, si, track, scheduling);
         }
     }
 
@@ -188,7 +188,7 @@ public class TileLayer extends Bank {
      * @param defaults    true 则调用 clearAll()，否则丢弃 blockLists
      * @param track       目标轨道序号
      */
-    public void copyFrom(Bank effect, boolean clearCells, boolean defaults, int track) {
+    public void copyFrom(TileLayer effect, boolean clearCells, boolean defaults, int track) {
         if (effect == null) {
             resetAndPaint(clearCells, track);
             onFinish();
@@ -235,7 +235,7 @@ public class TileLayer extends Bank {
     /**
      * 若尚无备份则先备份，再复制并重新绘制。
      */
-    public void copyAndRefresh(Bank effect, int track) {
+    public void copyAndRefresh(TileLayer effect, int track) {
         // When this call takes the backup, defaults is false and the lists are dropped rather than
         // cleared with clearAll(). Later calls, with a backup present, use clearAll().
         boolean skipBackup = false;
@@ -257,7 +257,7 @@ public class TileLayer extends Bank {
         for (int i = 0; i < paramNum; i++) {
             byte v = findPreviousByte(i, rowIndex, trackIndex, snapshot, x);
             if (v != -128) {
-                params.setStaticValue(i, v);
+                state.setStaticValue(i, v);
                 TertiaryPlaybackSession.tertiaryWindow.writeParamFlagged(track, i, v, rowIndex, trackIndex, false);
                 if (i == 1 || i == 2) {
                     int vt = MidiParamTables.getVirtualTrackId(i, track);
@@ -265,8 +265,8 @@ public class TileLayer extends Bank {
                 }
             }
         }
-        int bandCount = bands.length;
+        int bandCount = steps.length;
         for (int i = 0; i < bandCount; i++)
-            ((Equalizer2Band) bands[i]).updateBands(rowIndex, trackIndex, snapshot, x, i, track);
+            ((Equalizer2Band) steps[i]).updateBands(rowIndex, trackIndex, snapshot, x, i, track);
     }
 }

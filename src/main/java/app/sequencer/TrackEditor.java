@@ -8,14 +8,14 @@ import app.collections.ObjectList;
 import java.util.NoSuchElementException;
 
 public abstract class TrackEditor extends Sequencer {
-    public ObjectList<Adapter>[] blockLists;
+    public ObjectList<Frame>[] blockLists;
     String savedTitle;
     String savedAuthor;
     byte[] backupBytesB;
     byte[] backupBytesC;
     int[] backupOrdering;
     IntIntMap backupEnvelope;
-    ObjectList<Adapter>[] backupBlockLists;
+    ObjectList<Frame>[] backupBlockLists;
     public int[] ordering = null;
     public IntIntMap envelope = null;
     public String title = null;
@@ -23,7 +23,7 @@ public abstract class TrackEditor extends Sequencer {
     protected boolean pendingReset = false;
     protected boolean pendingRedraw = false;
 
-    public TrackEditor(int rows, int cols, int cap, AudioSourceBase source, Part[] parts)
+    public TrackEditor(int rows, int cols, int cap, AudioSourceBase source, CellBuffer[] parts)
     {
         super(rows, cols, 62, 66, cap, source, parts);
         ordering = SynthAudioSource.DEFAULT_INTERVALS;
@@ -34,14 +34,14 @@ public abstract class TrackEditor extends Sequencer {
         initLists();
     }
 
-    public static ObjectList<Adapter> newBlockList()
+    public static ObjectList<Frame> newBlockList()
     {
-        return new ObjectList<Adapter>(Adapter.class, 10);
+        return new ObjectList<Frame>(Frame.class, 10);
     }
 
-    private void resetList(final ObjectList<Adapter> list)
+    private void resetList(final ObjectList<Frame> list)
     {
-        final Adapter[] items = list.items;
+        final Frame[] items = list.items;
         for (int i = 0, count = list.size; i < count; i++)
         {
             items[i].clearFrame();
@@ -51,12 +51,12 @@ public abstract class TrackEditor extends Sequencer {
     /**
      * Null entries are skipped here. resetList assumes there are none.
      */
-    private void releaseList(final ObjectList<Adapter> list)
+    private void releaseList(final ObjectList<Frame> list)
     {
-        final Adapter[] items = list.items;
+        final Frame[] items = list.items;
         for (int i = 0, count = list.size; i < count; i++)
         {
-            final Adapter entry = items[i];
+            final Frame entry = items[i];
             if (entry != null)
             {
                 entry.detach();
@@ -64,19 +64,19 @@ public abstract class TrackEditor extends Sequencer {
         }
     }
 
-    private void releaseAllLists(final ObjectList<Adapter>[] lists)
+    private void releaseAllLists(final ObjectList<Frame>[] lists)
     {
         if (lists == null)
         {
             return;
         }
-        for (final ObjectList<Adapter> list : lists)
+        for (final ObjectList<Frame> list : lists)
         {
             releaseList(list);
         }
     }
 
-    private void releaseSlot(final ObjectList<Adapter>[] lists, final int index)
+    private void releaseSlot(final ObjectList<Frame>[] lists, final int index)
     {
         if (blockLists == null)
         {
@@ -106,7 +106,7 @@ public abstract class TrackEditor extends Sequencer {
                 break;
             }
         }
-        cells.compact();
+        cells.flushBank();
     }
 
     private static void removeItemsInRows(final RecentBuffer[] rowCells, final int count, final boolean onlySelected) {
@@ -139,11 +139,11 @@ public abstract class TrackEditor extends Sequencer {
                 break;
             }
         }
-        from.compact();
+        from.flushBank();
     }
 
     /**
-     * The pendingReset flag set by stopAll is consumed here, so sustain is cleared once after a
+     * The pendingReset flag set by stopAll is consumed here, so the coarse phases are reset once after a
      * stop.
      */
     @Override
@@ -153,7 +153,7 @@ public abstract class TrackEditor extends Sequencer {
         if (this.pendingReset)
         {
             this.pendingReset = false;
-            ((SynthAudioSource)this.state).clearAllSustain();
+            ((SynthAudioSource)this.state).resetCoarsePhases();
         }
     }
 
@@ -165,13 +165,13 @@ public abstract class TrackEditor extends Sequencer {
     @Override
     public void setVelocity(final int delta)
     {
-        if (this.baseValues == null)
+        if (this.baseline == null)
         {
             this.createBaseData();
         }
-        for (int idx = 0; idx < this.baseCount; ++idx)
+        for (int idx = 0; idx < this.cellWidth; ++idx)
         {
-            final byte original = this.baseValues[idx];
+            final byte original = this.baseline[idx];
             // The byte cast wraps before the checks. Original 100 plus delta 30 gives -126, which
             // ends up as 0.
             byte updated = (byte)(original + delta);
@@ -193,7 +193,7 @@ public abstract class TrackEditor extends Sequencer {
                 {
                     updated = 0;
                 }
-                this.baseValues[idx] = updated;
+                this.baseline[idx] = updated;
                 break;
             default:
                 if (updated > 100)
@@ -204,11 +204,11 @@ public abstract class TrackEditor extends Sequencer {
                 {
                     updated = 0;
                 }
-                this.baseValues[idx] = updated;
+                this.baseline[idx] = updated;
                 break;
             }
             // Every slot, including slot 3, is stored here.
-            this.baseValues[idx] = updated;
+            this.baseline[idx] = updated;
         }
     }
 
@@ -221,7 +221,7 @@ public abstract class TrackEditor extends Sequencer {
         {
             for (int col = 0; col < newCols; ++col)
             {
-                final RecentBuffer cell = this.grid[row][col];
+                final RecentBuffer cell = this.cells[row][col];
                 for (int i = 0, count = cell.count; i < count; ++i)
                 {
                     // Adding 0.5 before the cast rounds positive results to the nearest value. Key
@@ -249,13 +249,13 @@ public abstract class TrackEditor extends Sequencer {
     @Override
     public void setOffset(final int delta)
     {
-        if (this.extraValues == null)
+        if (this.extra == null)
         {
             this.createExtraData();
         }
-        for (int idx = 0; idx < this.extraCount; ++idx)
+        for (int idx = 0; idx < this.cellStride; ++idx)
         {
-            final byte original = this.extraValues[idx];
+            final byte original = this.extra[idx];
             byte updated = (byte)(original + delta);
             switch (idx)
             {
@@ -388,7 +388,7 @@ public abstract class TrackEditor extends Sequencer {
                 }
                 break;
             }
-            this.extraValues[idx] = updated;
+            this.extra[idx] = updated;
         }
     }
 
@@ -397,19 +397,19 @@ public abstract class TrackEditor extends Sequencer {
      */
     public void commitBlocks()
     {
-        for (final ObjectList<Adapter> list : this.blockLists)
+        for (final ObjectList<Frame> list : this.blockLists)
         {
-            final Adapter[] items = (Adapter[]) list.items;
+            final Frame[] items = (Frame[]) list.items;
             for (int i = 0, count = list.size; i < count; i++)
             {
-                items[i]._commit();
+                items[i].commit();
             }
         }
     }
 
-    public Adapter createEntry(final int index)
+    public Frame createEntry(final int index)
     {
-        final Adapter entry = new Adapter((SynthAudioSource) this.state, index);
+        final Frame entry = new Frame((SynthAudioSource) this.state, index);
         this.blockLists[index].add(entry);
         return entry;
     }
@@ -420,13 +420,13 @@ public abstract class TrackEditor extends Sequencer {
     public void pushToPlayer()
     {
         final SynthAudioSource player = ((SynthAudioSource)this.state);
-        for (final int key : SynthAudioSource.EXTRA_KEYS)
+        for (final int key : SynthAudioSource.PARAM_INDEXES_2)
         {
-            player.setStaticParam(key, this.extraValues[key]);
+            player.setStaticParam(key, this.extra[key]);
         }
-        for (final int key : SynthAudioSource.BASE_KEYS)
+        for (final int key : SynthAudioSource.PARAM_INDEXES)
         {
-            player.setStaticValue(key, this.baseValues[key]);
+            player.setStaticValue(key, this.baseline[key]);
         }
     }
 
@@ -437,8 +437,8 @@ public abstract class TrackEditor extends Sequencer {
         // Only references are saved. In-place edits to these arrays after backup also appear in
         // the backup. The backup differs from the live state only once a field is given a new
         // object.
-        this.backupBytesB = this.baseValues;
-        this.backupBytesC = this.extraValues;
+        this.backupBytesB = this.baseline;
+        this.backupBytesC = this.extra;
         this.backupOrdering = this.ordering;
         this.backupEnvelope = this.envelope;
         this.savedTitle = this.title;
@@ -452,25 +452,25 @@ public abstract class TrackEditor extends Sequencer {
     public void pullFromPlayer()
     {
         final SynthAudioSource player = ((SynthAudioSource)this.state);
-        if (this.extraValues != null)
+        if (this.extra != null)
         {
-            for (final int key : SynthAudioSource.EXTRA_KEYS)
+            for (final int key : SynthAudioSource.PARAM_INDEXES_2)
             {
-                this.extraValues[key] = player.getStaticValue(key);
+                this.extra[key] = player.getStaticValue(key);
             }
         }
-        if (this.baseValues != null)
+        if (this.baseline != null)
         {
-            for (final int idx : SynthAudioSource.BASE_KEYS)
+            for (final int idx : SynthAudioSource.PARAM_INDEXES)
             {
-                this.baseValues[idx] = player.getParamValue(idx);
+                this.baseline[idx] = player.getParamValue(idx);
             }
         }
     }
 
     public void setFirstLevel(final int boost, final int rows, final int cols)
     {
-        final RecentBuffer[][] cells = this.grid;
+        final RecentBuffer[][] cells = this.cells;
         for (int row = 0; row < rows; ++row)
         {
             for (int col = 0; col < cols; ++col)
@@ -482,7 +482,7 @@ public abstract class TrackEditor extends Sequencer {
 
     public void setSecondLevel(final int boost, final int rows, final int cols)
     {
-        final RecentBuffer[][] cells = this.grid;
+        final RecentBuffer[][] cells = this.cells;
         for (int row = 0; row < rows; ++row)
         {
             for (int col = 0; col < cols; ++col)
@@ -494,7 +494,7 @@ public abstract class TrackEditor extends Sequencer {
 
     public void setThirdLevel(final int boost, final int rows, final int cols)
     {
-        final RecentBuffer[][] cells = this.grid;
+        final RecentBuffer[][] cells = this.cells;
         for (int row = 0; row < rows; ++row)
         {
             for (int col = 0; col < cols; ++col)
@@ -518,7 +518,7 @@ public abstract class TrackEditor extends Sequencer {
         // values. They hold the previous state for the comparisons below.
         final boolean prevStateEnabled = player.getStaticValue(39) == 1;
         final boolean prevShiftEnabled = player.getStaticValue(42) == 1;
-        final float prevTuning = player.getCurrentRate();
+        final float prevTuning = player.getPitchRate();
         final boolean prevEdit0 = player.getStaticValue(5) == 1;
         final boolean prevEdit1 = player.getStaticValue(3) == 1;
         final float prevSpeed0 = player.getCoarseRatio(0);
@@ -529,13 +529,13 @@ public abstract class TrackEditor extends Sequencer {
         final boolean prevEdit5 = player.getStaticValue(13) == 1;
         final float prevSpeed2 = player.getCoarseRatio(2);
 
-        // notifyChanged indexes extraValues and baseValues directly. Both arrays, plus ordering
+        // notifyChanged indexes extra and baseline directly. Both arrays, plus ordering
         // and envelope, must exist before it runs.
-        if (this.baseValues == null)
+        if (this.baseline == null)
         {
             this.createBaseData();
         }
-        if (this.extraValues == null)
+        if (this.extra == null)
         {
             this.createExtraData();
         }
@@ -549,20 +549,20 @@ public abstract class TrackEditor extends Sequencer {
         }
         this.commitBlocks();
 
-        final boolean nextStateEnabled = this.extraValues[39] == 1;
+        final boolean nextStateEnabled = this.extra[39] == 1;
         notifyChanged();
-        final boolean nextShiftEnabled = this.extraValues[42] == 1;
+        final boolean nextShiftEnabled = this.extra[42] == 1;
         // Rates are read back from the player after notifyChanged, so they reflect what was just
         // pushed.
-        final float nextTuning = player.getCurrentRate();
-        final boolean nextEdit0 = this.extraValues[5] == 1;
-        final boolean nextEdit1 = this.extraValues[3] == 1;
+        final float nextTuning = player.getPitchRate();
+        final boolean nextEdit0 = this.extra[5] == 1;
+        final boolean nextEdit1 = this.extra[3] == 1;
         final float nextSpeed0 = player.getCoarseRatio(0);
-        final boolean nextEdit2 = this.extraValues[10] == 1;
-        final boolean nextEdit3 = this.extraValues[8] == 1;
+        final boolean nextEdit2 = this.extra[10] == 1;
+        final boolean nextEdit3 = this.extra[8] == 1;
         final float nextSpeed1 = player.getCoarseRatio(1);
-        final boolean nextEdit4 = this.extraValues[15] == 1;
-        final boolean nextEdit5 = this.extraValues[13] == 1;
+        final boolean nextEdit4 = this.extra[15] == 1;
+        final boolean nextEdit5 = this.extra[13] == 1;
         final float nextSpeed2 = player.getCoarseRatio(2);
 
         // The player is refreshed when slot 39 is on and one of these holds: slot 39 was off
@@ -572,18 +572,18 @@ public abstract class TrackEditor extends Sequencer {
             player.refreshIfActive();
         }
         // Each of the three groups has its own pair of flags (5/3, 10/8, 15/13) and its own coarse
-        // ratio. A change in any of them clears sustain for that group only.
+        // ratio. A change in any of them resets that group's phase only.
         if (nextEdit0 != prevEdit0 || nextEdit1 != prevEdit1 || nextSpeed0 != prevSpeed0)
         {
-            player.clearSustainFor(0);
+            player.resetCoarsePhase(0);
         }
         if (nextEdit2 != prevEdit2 || nextEdit3 != prevEdit3 || nextSpeed1 != prevSpeed1)
         {
-            player.clearSustainFor(1);
+            player.resetCoarsePhase(1);
         }
         if (nextEdit4 != prevEdit4 || nextEdit5 != prevEdit5 || nextSpeed2 != prevSpeed2)
         {
-            player.clearSustainFor(2);
+            player.resetCoarsePhase(2);
         }
     }
 
@@ -592,11 +592,11 @@ public abstract class TrackEditor extends Sequencer {
     {
         super.advance();
         final SynthAudioSource player = (SynthAudioSource)this.state;
-        if (this.baseValues == null)
+        if (this.baseline == null)
         {
             this.createBaseData();
         }
-        if (this.extraValues == null)
+        if (this.extra == null)
         {
             this.createExtraData();
         }
@@ -623,14 +623,14 @@ public abstract class TrackEditor extends Sequencer {
     }
 
     /**
-     * reset empties the pool before allocating. An empty pool, or one that throws
+     * reset takes back the pool's spent events before allocating. An empty pool, or one that throws
      * NoSuchElementException, yields null, so callers must handle null. On success, end is zeroed.
      */
     public CellState newNote(final byte value, final boolean reset)
     {
         if (reset)
         {
-            this.statePool.reset();
+            this.attributes.endBatch();
         }
         CellState note = null;
         try
@@ -651,7 +651,7 @@ public abstract class TrackEditor extends Sequencer {
     {
         if (flush)
         {
-            this.statePool.reset();
+            this.attributes.endBatch();
         }
         CellState created = null;
         try
@@ -673,14 +673,14 @@ public abstract class TrackEditor extends Sequencer {
      */
     protected CellState allocNote(final byte note)
     {
-        final CellState created = this.statePool.obtain();
+        final CellState created = this.attributes.obtain();
         if (created == null)
         {
             return null;
         }
         created.kind = 2;
         created.level = note;
-        created.index = this.state.id;
+        created.index = this.state.mode;
         return created;
     }
 
@@ -693,7 +693,7 @@ public abstract class TrackEditor extends Sequencer {
         {
             return null;
         }
-        final CellState created = this.statePool.obtain();
+        final CellState created = this.attributes.obtain();
         if (created == null)
         {
             return null;
@@ -701,7 +701,7 @@ public abstract class TrackEditor extends Sequencer {
         created.kind = 1;
         created.level = note;
         created.mode = octave;
-        created.index = this.state.id;
+        created.index = this.state.mode;
         return created;
     }
 
@@ -736,7 +736,7 @@ public abstract class TrackEditor extends Sequencer {
         {
             return -128;
         }
-        final RecentBuffer[][] cells = this.grid;
+        final RecentBuffer[][] cells = this.cells;
         for (int col = 0; col < cols; ++col){
             final RecentBuffer cell = cells[row][col];
             if (cell.count > 0)
@@ -749,7 +749,7 @@ public abstract class TrackEditor extends Sequencer {
     @Override
     public void onFinish()
     {
-        for (final ObjectList<Adapter> list : this.blockLists)
+        for (final ObjectList<Frame> list : this.blockLists)
         {
             this.resetList(list);
         }
@@ -757,7 +757,7 @@ public abstract class TrackEditor extends Sequencer {
 
     public boolean anyItemSet(final int rows, final int cols)
     {
-        final RecentBuffer[][] cells = this.grid;
+        final RecentBuffer[][] cells = this.cells;
         for (int row = 0; row < rows; row++)
         {
             for (int col = 0; col < cols; col++)
@@ -779,7 +779,7 @@ public abstract class TrackEditor extends Sequencer {
         {
             for (int col = 0; col < cols; col++)
             {
-                final RecentBuffer cell = this.grid[row][col];
+                final RecentBuffer cell = this.cells[row][col];
                 int k = 0;
                 // k is not advanced after a removal, so index k is checked again.
                 while (k < cell.count)
@@ -809,7 +809,7 @@ public abstract class TrackEditor extends Sequencer {
         {
             for (int col = 0; col < cols; col++)
             {
-                this.grid[row][col].clearAll();
+                this.cells[row][col].clearAll();
             }
         }
     }
@@ -827,7 +827,7 @@ public abstract class TrackEditor extends Sequencer {
         }
         else
         {
-            for (final ObjectList<Adapter> list : this.blockLists)
+            for (final ObjectList<Frame> list : this.blockLists)
             {
                 list.clear();
             }
@@ -850,7 +850,7 @@ public abstract class TrackEditor extends Sequencer {
      */
     public int countItems(final int rows, final int cols)
     {
-        final RecentBuffer[][] cells = this.grid;
+        final RecentBuffer[][] cells = this.cells;
         int total = 0;
         for (int row = 0; row < rows; ++row)
         {
@@ -870,14 +870,14 @@ public abstract class TrackEditor extends Sequencer {
         for (int i = startRow; i < endRow; ++i){
         for (int j = 0; j < cols; ++j)
         {
-            final RecentBuffer cell = this.grid[i][j];
+            final RecentBuffer cell = this.cells[i][j];
             cell.clearEntries();
-            if (Effect.random.nextBoolean())
+            if (Layer.random.nextBoolean())
             {
                 // Each cell has an even chance of getting one entry. Its fields are 1..4, then
                 // (octave+1)*12 plus 0..11 (octave 4 gives 60..71), then 60..120, then 0. An
                 // octave above 8 can pass 127 and wrap in the byte cast.
-                cell.add((short)(Effect.random.nextInt(4) + 1), (byte)((octave + 1) * 12 + Effect.random.nextInt(12)), (byte)(Effect.random.nextInt(61) + 60), (byte)0);
+                cell.add((short)(Layer.random.nextInt(4) + 1), (byte)((octave + 1) * 12 + Layer.random.nextInt(12)), (byte)(Layer.random.nextInt(61) + 60), (byte)0);
             }
         }}
         // Only in single mode is the regenerated row passed on to mixInto.
@@ -902,67 +902,67 @@ public abstract class TrackEditor extends Sequencer {
     public void notifyChanged()
     {
         final SynthAudioSource player = ((SynthAudioSource) this.state);
-        // With sEnabled, only the linked keys are pushed. Otherwise every slot below extraCount
-        // and baseCount is pushed. Both arrays must be non-null here.
+        // With sEnabled, only the linked keys are pushed. Otherwise every slot below cellStride
+        // and cellWidth is pushed. Both arrays must be non-null here.
         if (AudioSourceBase.sEnabled)
         {
-            // -2 in extraValues[0] or baseValues[3] means the player's current value is taken
+            // -2 in extra[0] or baseline[3] means the player's current value is taken
             // instead of pushing one.
-            if (this.extraValues[0] == -2)
+            if (this.extra[0] == -2)
             {
-                this.extraValues[0] = player.getStaticValue(0);
+                this.extra[0] = player.getStaticValue(0);
             }
-            for (final int idx : SynthAudioSource.LINKED_EXTRA_KEYS)
+            for (final int idx : SynthAudioSource.PARAM_EXCLUSIONS_B)
             {
-                player.setStaticParam(idx, this.extraValues[idx]);
+                player.setStaticParam(idx, this.extra[idx]);
             }
-            if (this.baseValues[3] == -2)
+            if (this.baseline[3] == -2)
             {
-                this.baseValues[3] = player.getParamValue(3);
+                this.baseline[3] = player.getParamValue(3);
             }
             // The envelope map is handed to the player by reference.
             player.modMatrix = this.envelope;
-            for (final int idx : SynthAudioSource.LINKED_BASE_KEYS)
+            for (final int idx : SynthAudioSource.EXCLUDED_PARAMS)
             {
-                player.setStaticValue(idx, this.baseValues[idx]);
+                player.setStaticValue(idx, this.baseline[idx]);
             }
             player.setIntervals(this.ordering);
         }
         else
         {
-            if (this.extraValues[0] == -2)
+            if (this.extra[0] == -2)
             {
-                this.extraValues[0] = player.getStaticValue(0);
+                this.extra[0] = player.getStaticValue(0);
             }
-            // -2 in baseValues[1] first pulls every EXTRA_KEYS and BASE_KEYS slot from the player,
+            // -2 in baseline[1] first pulls every PARAM_INDEXES_2 and PARAM_INDEXES slot from the player,
             // so the push below writes those values back unchanged.
-            final boolean pullFromDevice = this.baseValues[1] == -2;
+            final boolean pullFromDevice = this.baseline[1] == -2;
             if (pullFromDevice)
             {
-                for (final int idx : SynthAudioSource.EXTRA_KEYS)
+                for (final int idx : SynthAudioSource.PARAM_INDEXES_2)
                 {
-                    this.extraValues[idx] = player.getStaticValue(idx);
+                    this.extra[idx] = player.getStaticValue(idx);
                 }
             }
-            for (int idx = 0; idx < this.extraCount; ++idx)
+            for (int idx = 0; idx < this.cellStride; ++idx)
             {
-                player.setStaticParam(idx, this.extraValues[idx]);
+                player.setStaticParam(idx, this.extra[idx]);
             }
-            if (this.baseValues[3] == -2)
+            if (this.baseline[3] == -2)
             {
-                this.baseValues[3] = player.getParamValue(3);
+                this.baseline[3] = player.getParamValue(3);
             }
             if (pullFromDevice)
             {
-                for (final int idx : SynthAudioSource.BASE_KEYS)
+                for (final int idx : SynthAudioSource.PARAM_INDEXES)
                 {
-                    this.baseValues[idx] = player.getParamValue(idx);
+                    this.baseline[idx] = player.getParamValue(idx);
                 }
             }
             player.modMatrix = this.envelope;
-            for (int idx = 0; idx < this.baseCount; ++idx)
+            for (int idx = 0; idx < this.cellWidth; ++idx)
             {
-                player.setStaticValue(idx, this.baseValues[idx]);
+                player.setStaticValue(idx, this.baseline[idx]);
             }
             player.setIntervals(this.ordering);
         }
@@ -974,7 +974,7 @@ public abstract class TrackEditor extends Sequencer {
     @Override
     public boolean getFlag(final int rows, final int cols)
     {
-        final RecentBuffer[][] cells = this.grid;
+        final RecentBuffer[][] cells = this.cells;
         for (int row = 0; row < rows; ++row)
         {
             for (int col = 0; col < cols; ++col)
@@ -1008,7 +1008,7 @@ public abstract class TrackEditor extends Sequencer {
             for (int col = 0; col < cols; col++) {
 
 
-                RecentBuffer cell = this.grid[row][col];
+                RecentBuffer cell = this.cells[row][col];
                 int cellCount = cell.count;
                 byte[] tags = cell.tags;
                 boolean[] selected = cell.selected;
@@ -1034,7 +1034,7 @@ public abstract class TrackEditor extends Sequencer {
         {
             for (int col = 0; col < cols; ++col)
             {
-                final RecentBuffer cell = this.grid[row][col];
+                final RecentBuffer cell = this.cells[row][col];
                 for (int k = 0; k < cell.count; ++k)
                 {
                     if (onlySelected && !cell.selected[k])
@@ -1061,38 +1061,38 @@ public abstract class TrackEditor extends Sequencer {
         final SynthAudioSource player = ((SynthAudioSource)this.state);
         if (AudioSourceBase.sEnabled)
         {
-            if (this.extraValues != null)
+            if (this.extra != null)
             {
-                for (final int idx : SynthAudioSource.LINKED_EXTRA_KEYS)
+                for (final int idx : SynthAudioSource.PARAM_EXCLUSIONS_B)
                 {
-                    this.extraValues[idx] = player.getStaticValue(idx);
+                    this.extra[idx] = player.getStaticValue(idx);
                 }
             }
             this.envelope = player.modMatrix;
-            if (this.baseValues != null)
+            if (this.baseline != null)
             {
-                for (final int idx : SynthAudioSource.LINKED_BASE_KEYS)
+                for (final int idx : SynthAudioSource.EXCLUDED_PARAMS)
                 {
-                    this.baseValues[idx] = player.getParamValue(idx);
+                    this.baseline[idx] = player.getParamValue(idx);
                 }
             }
             this.ordering = player.intervals;
         }
         else
         {
-            if (this.extraValues != null)
+            if (this.extra != null)
             {
-                for (int idx = 0; idx < this.extraCount; ++idx)
+                for (int idx = 0; idx < this.cellStride; ++idx)
                 {
-                    this.extraValues[idx] = player.getStaticValue(idx);
+                    this.extra[idx] = player.getStaticValue(idx);
                 }
             }
             this.envelope = player.modMatrix;
-            if (this.baseValues != null)
+            if (this.baseline != null)
             {
-                for (int idx = 0; idx < this.baseCount; ++idx)
+                for (int idx = 0; idx < this.cellWidth; ++idx)
                 {
-                    this.baseValues[idx] = player.getParamValue(idx);
+                    this.baseline[idx] = player.getParamValue(idx);
                 }
             }
             this.ordering = player.intervals;
@@ -1108,7 +1108,7 @@ public abstract class TrackEditor extends Sequencer {
         {
             for (int col = 0; col < cols; ++col)
             {
-                final RecentBuffer cell = this.grid[row][col];
+                final RecentBuffer cell = this.cells[row][col];
                 for (int k = 0; k < cell.count; ++k)
                 {
                     if (onlySelected && !cell.selected[k])
@@ -1132,7 +1132,7 @@ public abstract class TrackEditor extends Sequencer {
      */
     public void deleteEntry(final int index, final int entryIndex)
     {
-        final Adapter entry = this.blockLists[index].items[entryIndex];
+        final Frame entry = this.blockLists[index].items[entryIndex];
         entry.clearFrame();
         entry.detach();
         this.blockLists[index].removeAt(entryIndex);
@@ -1144,7 +1144,7 @@ public abstract class TrackEditor extends Sequencer {
         {
             for (int col = 0; col < cols; ++col)
             {
-                this.grid[row][col].deselectAll();
+                this.cells[row][col].deselectAll();
             }
         }
     }
@@ -1164,8 +1164,8 @@ public abstract class TrackEditor extends Sequencer {
         // A non-null backupBytesB marks that a backup exists.
         if (this.backupBytesB != null)
         {
-            this.baseValues = this.backupBytesB;
-            this.extraValues = this.backupBytesC;
+            this.baseline = this.backupBytesB;
+            this.extra = this.backupBytesC;
             this.ordering = this.backupOrdering;
             this.envelope = this.backupEnvelope;
             this.title = this.savedTitle;
@@ -1189,7 +1189,7 @@ public abstract class TrackEditor extends Sequencer {
     @Override
     public boolean isSet(final int rows, final int cols, final int amount)
     {
-        final RecentBuffer[][] cells = this.grid;
+        final RecentBuffer[][] cells = this.cells;
         boolean populated = false;
         for (int row = 0; row < rows; ++row)
         {
@@ -1207,7 +1207,7 @@ public abstract class TrackEditor extends Sequencer {
                     final byte value = stamps[i];
                     // shift is uniform in [-amount, amount]. amount must be at least 0, because a
                     // bound below 1 makes nextInt throw.
-                    int shift = Effect.random.nextInt(amount * 2 + 1);
+                    int shift = Layer.random.nextInt(amount * 2 + 1);
                     shift -= amount;
                     // A push past 127 or below 1 is reversed and halved. Value 127 with shift +3
                     // gets shift -1 and becomes 126.
@@ -1245,7 +1245,7 @@ public abstract class TrackEditor extends Sequencer {
         // first stays true until the start cell has been passed once, so reaching it a second time
         // ends the search with -1.
         boolean first = true;
-        final RecentBuffer[][] cells = this.grid;
+        final RecentBuffer[][] cells = this.cells;
         int row = startRow;
         // offset grows by one for every cell visited, including across row wraps.
         int offset = 0;
@@ -1294,12 +1294,12 @@ public abstract class TrackEditor extends Sequencer {
     public void setTempo(final float tempo)
     {
         // After the base tempo changes, modulation follows it, the arpeggio restarts and all
-        // sustain is cleared.
+        // coarse phases are reset.
         super.setTempo(tempo);
         final SynthAudioSource player = ((SynthAudioSource) this.state);
         player.setModulation(tempo);
         player.resetArpeggio(true);
-        player.clearAllSustain();
+        player.resetCoarsePhases();
     }
 
     @Override
@@ -1316,7 +1316,7 @@ public abstract class TrackEditor extends Sequencer {
             // With an odd column count the centre cell stays where it is.
             for (int col = 0; col < cols && (rowTop != rowBottom || col < row); ++col, --row)
             {
-                final RecentBuffer[][] cells = this.grid;
+                final RecentBuffer[][] cells = this.cells;
                 final RecentBuffer topCell = cells[rowBottom][col];
                 final RecentBuffer bottomCell = cells[rowTop][row];
 
@@ -1376,7 +1376,7 @@ public abstract class TrackEditor extends Sequencer {
         {
             for (int col = 0; col < cols; ++col)
             {
-                final RecentBuffer cell = this.grid[row][col];
+                final RecentBuffer cell = this.cells[row][col];
                 for (int k = 0; k < cell.count; ++k)
                 {
                     if (!onlySelected || cell.selected[k])
@@ -1406,22 +1406,22 @@ public abstract class TrackEditor extends Sequencer {
                 {
                     // The first cell is copied and emptied before anything moves, so entries from
                     // (0,1) land in a cleared cell.
-                    moved = this.grid[row][col].copy();
-                    removeItems(this.grid[row][col], onlySelected);
+                    moved = this.cells[row][col].copy();
+                    removeItems(this.cells[row][col], onlySelected);
                 }
                 else if (col > 0)
                 {
-                    moveItems(this.grid[row][col], this.grid[row][col - 1], onlySelected);
+                    moveItems(this.cells[row][col], this.cells[row][col - 1], onlySelected);
                 }
                 else
                 {
                     // The first cell of each row feeds the last cell of the previous row.
-                    moveItems(this.grid[row][col], this.grid[row - 1][cols - 1], onlySelected);
+                    moveItems(this.cells[row][col], this.cells[row - 1][cols - 1], onlySelected);
                 }
             }
         }
         // With onlySelected, unselected entries stay in place and only selected ones travel.
-        moveItems(moved, this.grid[rows - 1][cols - 1], onlySelected);
+        moveItems(moved, this.cells[rows - 1][cols - 1], onlySelected);
     }
 
     /**
@@ -1435,20 +1435,20 @@ public abstract class TrackEditor extends Sequencer {
         {
             if (pending == null)
             {
-                pending = Sequencer.copyTracks(this.grid[row], cols);
-                removeItemsInRows(this.grid[row], cols, onlySelected);
+                pending = Sequencer.copyTracks(this.cells[row], cols);
+                removeItemsInRows(this.cells[row], cols, onlySelected);
             }
             else
             {
                 for (int col = 0; col < cols; ++col)
                 {
-                    moveItems(this.grid[row][col], this.grid[row - 1][col], onlySelected);
+                    moveItems(this.cells[row][col], this.cells[row - 1][col], onlySelected);
                 }
             }
         }
         for (int col = 0; col < cols; ++col)
         {
-            moveItems(pending[col], this.grid[rows - 1][col], onlySelected);
+            moveItems(pending[col], this.cells[rows - 1][col], onlySelected);
         }
     }
 
@@ -1463,20 +1463,20 @@ public abstract class TrackEditor extends Sequencer {
         {
             if (pending == null)
             {
-                pending = Sequencer.copyTracks(this.grid[row], cols);
-                removeItemsInRows(this.grid[row], cols, onlySelected);
+                pending = Sequencer.copyTracks(this.cells[row], cols);
+                removeItemsInRows(this.cells[row], cols, onlySelected);
             }
             else
             {
                 for (int col = 0; col < cols; ++col)
                 {
-                    moveItems(this.grid[row][col], this.grid[row + 1][col], onlySelected);
+                    moveItems(this.cells[row][col], this.cells[row + 1][col], onlySelected);
                 }
             }
         }
         for (int col = 0; col < cols; ++col)
         {
-            moveItems(pending[col], this.grid[0][col], onlySelected);
+            moveItems(pending[col], this.cells[0][col], onlySelected);
         }
     }
 
@@ -1494,20 +1494,20 @@ public abstract class TrackEditor extends Sequencer {
             {
                 if (moved == null)
                 {
-                    moved = this.grid[row][col].copy();
-                    removeItems(this.grid[row][col], onlySelected);
+                    moved = this.cells[row][col].copy();
+                    removeItems(this.cells[row][col], onlySelected);
                 }
                 else if (col < cols - 1)
                 {
-                    moveItems(this.grid[row][col], this.grid[row][col + 1], onlySelected);
+                    moveItems(this.cells[row][col], this.cells[row][col + 1], onlySelected);
                 }
                 else
                 {
-                    moveItems(this.grid[row][col], this.grid[row + 1][0], onlySelected);
+                    moveItems(this.cells[row][col], this.cells[row + 1][0], onlySelected);
                 }
             }
         }
-        moveItems(moved, this.grid[0][0], onlySelected);
+        moveItems(moved, this.cells[0][0], onlySelected);
     }
 
     @Override
@@ -1517,7 +1517,7 @@ public abstract class TrackEditor extends Sequencer {
         {
             for (int col = 0; col < cols; ++col)
             {
-                final RecentBuffer cell = this.grid[row][col];
+                final RecentBuffer cell = this.cells[row][col];
                 for (int k = 0; k < cell.count; ++k)
                 {
                     if (!onlySelected || cell.selected[k])
@@ -1531,75 +1531,75 @@ public abstract class TrackEditor extends Sequencer {
     }
 
     /**
-     * Writes every index from 0 to 61, so baseCount must be at least 62. Slot 3 starts at -1, the
+     * Writes every index from 0 to 61, so cellWidth must be at least 62. Slot 3 starts at -1, the
      * bottom of its range in setVelocity.
      */
     @Override
     public void createBaseData()
     {
-        this.baseValues = new byte[this.baseCount];
-        this.baseValues[1] = 85;
-        this.baseValues[2] = 0;
-        this.baseValues[3] = -1;
-        this.baseValues[4] = 51;
-        this.baseValues[5] = 0;
-        this.baseValues[6] = 51;
-        this.baseValues[7] = 0;
-        this.baseValues[8] = 51;
-        this.baseValues[9] = 0;
-        this.baseValues[10] = 0;
-        this.baseValues[11] = 55;
-        this.baseValues[12] = 0;
-        this.baseValues[13] = 0;
-        this.baseValues[14] = 55;
-        this.baseValues[15] = 0;
-        this.baseValues[38] = 0;
-        this.baseValues[39] = 55;
-        this.baseValues[40] = 0;
-        this.baseValues[16] = 0;
-        this.baseValues[17] = 55;
-        this.baseValues[18] = 100;
-        this.baseValues[19] = 20;
-        this.baseValues[20] = 85;
-        this.baseValues[21] = 0;
-        this.baseValues[22] = 55;
-        this.baseValues[23] = 100;
-        this.baseValues[24] = 20;
-        this.baseValues[25] = 0;
-        this.baseValues[26] = 0;
-        this.baseValues[27] = 0;
-        this.baseValues[28] = 0;
-        this.baseValues[29] = 0;
-        this.baseValues[30] = -100;
-        this.baseValues[31] = 0;
-        this.baseValues[32] = 50;
-        this.baseValues[33] = 25;
-        this.baseValues[34] = 50;
-        this.baseValues[35] = 30;
-        this.baseValues[36] = 40;
-        this.baseValues[37] = 50;
-        this.baseValues[41] = 0;
-        this.baseValues[42] = 0;
-        this.baseValues[43] = 0;
-        this.baseValues[44] = 0;
-        this.baseValues[45] = 50;
-        this.baseValues[46] = 0;
-        this.baseValues[47] = 0;
-        this.baseValues[48] = 100;
-        this.baseValues[49] = 0;
-        this.baseValues[50] = 0;
-        this.baseValues[51] = 0;
-        this.baseValues[52] = 30;
-        this.baseValues[0] = 100;
-        this.baseValues[53] = 0;
-        this.baseValues[54] = 55;
-        this.baseValues[55] = 100;
-        this.baseValues[56] = 20;
-        this.baseValues[57] = 0;
-        this.baseValues[58] = 50;
-        this.baseValues[59] = 25;
-        this.baseValues[60] = 0;
-        this.baseValues[61] = 0;
+        this.baseline = new byte[this.cellWidth];
+        this.baseline[1] = 85;
+        this.baseline[2] = 0;
+        this.baseline[3] = -1;
+        this.baseline[4] = 51;
+        this.baseline[5] = 0;
+        this.baseline[6] = 51;
+        this.baseline[7] = 0;
+        this.baseline[8] = 51;
+        this.baseline[9] = 0;
+        this.baseline[10] = 0;
+        this.baseline[11] = 55;
+        this.baseline[12] = 0;
+        this.baseline[13] = 0;
+        this.baseline[14] = 55;
+        this.baseline[15] = 0;
+        this.baseline[38] = 0;
+        this.baseline[39] = 55;
+        this.baseline[40] = 0;
+        this.baseline[16] = 0;
+        this.baseline[17] = 55;
+        this.baseline[18] = 100;
+        this.baseline[19] = 20;
+        this.baseline[20] = 85;
+        this.baseline[21] = 0;
+        this.baseline[22] = 55;
+        this.baseline[23] = 100;
+        this.baseline[24] = 20;
+        this.baseline[25] = 0;
+        this.baseline[26] = 0;
+        this.baseline[27] = 0;
+        this.baseline[28] = 0;
+        this.baseline[29] = 0;
+        this.baseline[30] = -100;
+        this.baseline[31] = 0;
+        this.baseline[32] = 50;
+        this.baseline[33] = 25;
+        this.baseline[34] = 50;
+        this.baseline[35] = 30;
+        this.baseline[36] = 40;
+        this.baseline[37] = 50;
+        this.baseline[41] = 0;
+        this.baseline[42] = 0;
+        this.baseline[43] = 0;
+        this.baseline[44] = 0;
+        this.baseline[45] = 50;
+        this.baseline[46] = 0;
+        this.baseline[47] = 0;
+        this.baseline[48] = 100;
+        this.baseline[49] = 0;
+        this.baseline[50] = 0;
+        this.baseline[51] = 0;
+        this.baseline[52] = 30;
+        this.baseline[0] = 100;
+        this.baseline[53] = 0;
+        this.baseline[54] = 55;
+        this.baseline[55] = 100;
+        this.baseline[56] = 20;
+        this.baseline[57] = 0;
+        this.baseline[58] = 50;
+        this.baseline[59] = 25;
+        this.baseline[60] = 0;
+        this.baseline[61] = 0;
     }
 
     @Override
@@ -1617,79 +1617,79 @@ public abstract class TrackEditor extends Sequencer {
     }
 
     /**
-     * Writes every index from 0 to 65, so extraCount must be at least 66. Slots 33 and 57 start at
+     * Writes every index from 0 to 65, so cellStride must be at least 66. Slots 33 and 57 start at
      * -1.
      */
     @Override
     public void createExtraData()
     {
-        this.extraValues = new byte[this.extraCount];
-        this.extraValues[0] = 0;
-        this.extraValues[1] = 0;
-        this.extraValues[2] = 0;
-        this.extraValues[3] = 0;
-        this.extraValues[4] = 5;
-        this.extraValues[5] = 0;
-        this.extraValues[6] = 0;
-        this.extraValues[7] = 0;
-        this.extraValues[8] = 0;
-        this.extraValues[9] = 6;
-        this.extraValues[10] = 0;
-        this.extraValues[11] = 0;
-        this.extraValues[12] = 0;
-        this.extraValues[13] = 0;
-        this.extraValues[14] = 4;
-        this.extraValues[15] = 0;
-        this.extraValues[16] = 0;
-        this.extraValues[17] = 0;
-        this.extraValues[18] = 0;
-        this.extraValues[19] = 5;
-        this.extraValues[20] = 0;
-        this.extraValues[21] = 0;
-        this.extraValues[22] = 0;
-        this.extraValues[23] = 6;
-        this.extraValues[46] = 0;
-        this.extraValues[47] = 0;
-        this.extraValues[48] = 0;
-        this.extraValues[49] = 1;
-        this.extraValues[24] = 0;
-        this.extraValues[25] = 0;
-        this.extraValues[26] = 0;
-        this.extraValues[27] = 0;
-        this.extraValues[28] = 0;
-        this.extraValues[29] = 0;
-        this.extraValues[30] = 0;
-        this.extraValues[31] = 0;
-        this.extraValues[32] = 0;
-        this.extraValues[33] = -1;
-        this.extraValues[34] = 0;
-        this.extraValues[35] = 0;
-        this.extraValues[36] = 0;
-        this.extraValues[37] = 0;
-        this.extraValues[50] = 0;
-        this.extraValues[38] = 0;
-        this.extraValues[39] = 0;
-        this.extraValues[40] = 0;
-        this.extraValues[41] = 1;
-        this.extraValues[42] = 0;
-        this.extraValues[43] = 0;
-        this.extraValues[44] = 0;
-        this.extraValues[45] = 0;
-        this.extraValues[51] = 0;
-        this.extraValues[52] = 0;
-        this.extraValues[53] = 0;
-        this.extraValues[54] = 0;
-        this.extraValues[55] = 0;
-        this.extraValues[65] = 0;
-        this.extraValues[56] = 0;
-        this.extraValues[57] = -1;
-        this.extraValues[58] = 0;
-        this.extraValues[59] = 0;
-        this.extraValues[60] = 0;
-        this.extraValues[61] = 0;
-        this.extraValues[62] = 0;
-        this.extraValues[63] = 0;
-        this.extraValues[64] = 0;
+        this.extra = new byte[this.cellStride];
+        this.extra[0] = 0;
+        this.extra[1] = 0;
+        this.extra[2] = 0;
+        this.extra[3] = 0;
+        this.extra[4] = 5;
+        this.extra[5] = 0;
+        this.extra[6] = 0;
+        this.extra[7] = 0;
+        this.extra[8] = 0;
+        this.extra[9] = 6;
+        this.extra[10] = 0;
+        this.extra[11] = 0;
+        this.extra[12] = 0;
+        this.extra[13] = 0;
+        this.extra[14] = 4;
+        this.extra[15] = 0;
+        this.extra[16] = 0;
+        this.extra[17] = 0;
+        this.extra[18] = 0;
+        this.extra[19] = 5;
+        this.extra[20] = 0;
+        this.extra[21] = 0;
+        this.extra[22] = 0;
+        this.extra[23] = 6;
+        this.extra[46] = 0;
+        this.extra[47] = 0;
+        this.extra[48] = 0;
+        this.extra[49] = 1;
+        this.extra[24] = 0;
+        this.extra[25] = 0;
+        this.extra[26] = 0;
+        this.extra[27] = 0;
+        this.extra[28] = 0;
+        this.extra[29] = 0;
+        this.extra[30] = 0;
+        this.extra[31] = 0;
+        this.extra[32] = 0;
+        this.extra[33] = -1;
+        this.extra[34] = 0;
+        this.extra[35] = 0;
+        this.extra[36] = 0;
+        this.extra[37] = 0;
+        this.extra[50] = 0;
+        this.extra[38] = 0;
+        this.extra[39] = 0;
+        this.extra[40] = 0;
+        this.extra[41] = 1;
+        this.extra[42] = 0;
+        this.extra[43] = 0;
+        this.extra[44] = 0;
+        this.extra[45] = 0;
+        this.extra[51] = 0;
+        this.extra[52] = 0;
+        this.extra[53] = 0;
+        this.extra[54] = 0;
+        this.extra[55] = 0;
+        this.extra[65] = 0;
+        this.extra[56] = 0;
+        this.extra[57] = -1;
+        this.extra[58] = 0;
+        this.extra[59] = 0;
+        this.extra[60] = 0;
+        this.extra[61] = 0;
+        this.extra[62] = 0;
+        this.extra[63] = 0;
+        this.extra[64] = 0;
     }
 
     @Override

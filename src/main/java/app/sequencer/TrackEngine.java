@@ -141,7 +141,7 @@ public class TrackEngine extends PatternGrid {
      */
     public CellState triggerNote(boolean mustRestart, int seqPos, byte note) {
         if (mustRestart) {
-            attributes.markIdle();
+            attributes.endBatch();
         }
 
         CellState event = null;
@@ -159,9 +159,9 @@ public class TrackEngine extends PatternGrid {
         // The pool state is switched before the bounds checks, so it changes even when the
         // coordinates are rejected below.
         if (forceQueue) {
-            attributes.markActive();
+            attributes.beginBatch();
         } else {
-            attributes.markIdle();
+            attributes.endBatch();
         }
 
         // Out-of-range bar or track indices, or a missing lane array or slot, end the call

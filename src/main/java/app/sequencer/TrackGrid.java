@@ -25,7 +25,7 @@ public class TrackGrid extends Layer implements SampleHolder {
         // With a null host no attribute pool is set. Event and parameter methods then fail,
         // because they dereference host.
         if (audioSourceBase != null) {
-            this.attributes = audioSourceBase.attributePool;
+            this.attributes = audioSourceBase.pool;
         }
         this.width = i;
         this.height = i2;
@@ -45,9 +45,9 @@ public class TrackGrid extends Layer implements SampleHolder {
 
     void sendCellEvents(EventCursor slot, int i, int i2, boolean z) {
         if (z) {
-            this.attributes.markChanged();
+            this.attributes.beginBatch();
         } else {
-            this.attributes.clearChanged();
+            this.attributes.endBatch();
         }
         if (i >= 0) {
             RecentBuffer[][] recentBufferArr = this.cells;
@@ -65,7 +65,7 @@ public class TrackGrid extends Layer implements SampleHolder {
                                 obtain.kind = 3;
                                 obtain.start = i3;
                                 obtain.level = b;
-                                obtain.index = this.host.sourceIndex;
+                                obtain.index = this.host.mode;
                                 slot.queue.add(obtain);
                             }
                         }
@@ -75,7 +75,7 @@ public class TrackGrid extends Layer implements SampleHolder {
                     CellState obtain2 = this.attributes.obtain();
                     if (obtain2 != null) {
                         obtain2.kind = 0;
-                        obtain2.index = this.host.sourceIndex;
+                        obtain2.index = this.host.mode;
                         obtain2.flagged = recentBuffer.paused;
                         obtain2.mode = Byte.MAX_VALUE;
                         obtain2.end = 0;

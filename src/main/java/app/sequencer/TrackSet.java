@@ -315,10 +315,10 @@ public class TrackSet implements ByteParamSource, ValueListener {
         }
 
         for (Equalizer2Band c : controlTracks) {
-            c.setTempo(val);
+            c.setOffset(val);
         }
         for (Equalizer2Band at : auxTracks) {
-            at.setTempo(val);
+            at.setOffset(val);
         }
     }
 
@@ -332,10 +332,10 @@ public class TrackSet implements ByteParamSource, ValueListener {
         }
 
         for (Equalizer2Band c : controlTracks) {
-            c.clearState();
+            c.markPending();
         }
         for (Equalizer2Band at : auxTracks) {
-            at.clearState();
+            at.markPending();
         }
     }
 
@@ -515,10 +515,10 @@ public class TrackSet implements ByteParamSource, ValueListener {
         }
 
         for (Equalizer2Band c : controlTracks) {
-            c.clearTracks();
+            c.flushPending();
         }
         for (Equalizer2Band at : auxTracks) {
-            at.clearTracks();
+            at.flushPending();
         }
     }
 
@@ -594,9 +594,9 @@ public class TrackSet implements ByteParamSource, ValueListener {
         }
         for (int t = 0, size = audioTracks.length; t < size; t++) {
             Terrain at = audioTracks[t];
-            SynthSource ss = (SynthSource) at.source;
+            SynthSource ss = (SynthSource) at.state;
             ss.setModulation(factor);
-            for (ParamPatch aux : at.patches) {
+            for (ParamPatch aux : at.steps) {
                 aux.synthParams.level = factor;
             }
             at.refreshTracks();
@@ -607,9 +607,9 @@ public class TrackSet implements ByteParamSource, ValueListener {
 
         for (int t = 0, size = midiTracks.length; t < size; t++) {
             TileLayer mt = midiTracks[t];
-            SynthAudioSource as = (SynthAudioSource) mt.source;
+            SynthAudioSource as = (SynthAudioSource) mt.state;
             as.setModulation(factor);
-            for (ParamPatch aux : mt.patches) {
+            for (ParamPatch aux : mt.steps) {
                 aux.synthParams.level = factor;
             }
             mt.refreshTracks();
@@ -620,8 +620,8 @@ public class TrackSet implements ByteParamSource, ValueListener {
 
         for (int t = 0, len = controlTracks.length; t < len; t++) {
             Equalizer2Band c = controlTracks[t];
-            c.provider.level = factor;
-            c.refreshTracks();
+            c.synthParams.level = factor;
+            c.applyToSynth();
             if (enabled) {
                 c.drawBand(beginVis, endVis, t, -1);
             }
@@ -633,8 +633,8 @@ public class TrackSet implements ByteParamSource, ValueListener {
         if (AudioSource2.enabled) {
             for (int t = 0, len = auxTracks.length; t < len; t++) {
                 Equalizer2Band at = auxTracks[t];
-                at.provider.level = factor;
-                at.prepare();
+                at.synthParams.level = factor;
+                at.ensureBuffers();
             }
             masterControl.prepare();
         } else {
@@ -648,8 +648,8 @@ public class TrackSet implements ByteParamSource, ValueListener {
     void applyTempo(int start, int end, boolean refresh) {
         for (int t = 0, len = auxTracks.length; t < len; t++) {
             Equalizer2Band at = auxTracks[t];
-            at.provider.level = gain;
-            at.refreshTracks();
+            at.synthParams.level = gain;
+            at.applyToSynth();
             if (refresh) {
                 at.drawBand(start, end, t, -1);
             }
@@ -683,7 +683,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
         // track 0, 2 mutes only track 1, and 3 mutes all of them. For example, with 4 control
         // tracks, mode 3 mutes 0..2 and leaves 3 unchanged.
         for (int i = 0, len = controlTracks.length - 1; i < len; i++) {
-            EfxProvider efx = controlTracks[i].provider;
+            EfxProvider efx = controlTracks[i].synthParams;
 
             switch (loopMode) {
             case 0:
@@ -716,13 +716,13 @@ public class TrackSet implements ByteParamSource, ValueListener {
         masterTrack.prepareBuffers();
         for (Terrain t : audioTracks) {
             t.prepareBuffers();
-            for (ParamPatch aux : t.patches) {
+            for (ParamPatch aux : t.steps) {
                 aux.prepareBuffers();
             }
         }
         for (TileLayer t : midiTracks) {
             t.prepareBuffers();
-            for (ParamPatch aux : t.patches) {
+            for (ParamPatch aux : t.steps) {
                 aux.prepareBuffers();
             }
         }
@@ -751,7 +751,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
         for (Terrain at : audioTracks) {
             at.setVelocity(mode);
             at.setOffset(mode);
-            for (ParamPatch aux : at.patches) {
+            for (ParamPatch aux : at.steps) {
                 aux.shiftBaseParams(mode);
                 aux.shiftAuxParams(mode);
             }
@@ -760,7 +760,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
         for (TileLayer mt : midiTracks) {
             mt.setVelocity(mode);
             mt.setOffset(mode);
-            for (ParamPatch aux : mt.patches) {
+            for (ParamPatch aux : mt.steps) {
                 aux.shiftBaseParams(mode);
                 aux.shiftAuxParams(mode);
             }
@@ -770,13 +770,13 @@ public class TrackSet implements ByteParamSource, ValueListener {
     public void refreshTracks() {
         for (Terrain at : audioTracks) {
             at.pullFromEngine();
-            for (ParamPatch aux : at.patches) {
+            for (ParamPatch aux : at.steps) {
                 aux.prepareBuffers();
             }
         }
         for (TileLayer mt : midiTracks) {
             mt.commitPendingTrack();
-            for (ParamPatch aux : mt.patches) {
+            for (ParamPatch aux : mt.steps) {
                 aux.prepareBuffers();
             }
         }
@@ -851,7 +851,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
             mt.flushTracks();
         }
         for (Equalizer2Band c : controlTracks) {
-            c.stopTracks();
+            c.restoreOrReset();
         }
         // Aux tracks and the master control are flushed only when AudioSource2 is disabled.
         if (!AudioSource2.enabled) {
@@ -861,7 +861,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
 
     public void flushAux() {
         for (Equalizer2Band at : auxTracks) {
-            at.stopTracks();
+            at.restoreOrReset();
         }
         masterControl.flushPending();
     }

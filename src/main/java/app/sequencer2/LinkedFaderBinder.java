@@ -33,10 +33,10 @@ public class LinkedFaderBinder extends VolumeBalancer {
     protected byte getAutomationValue(int selectedChannel, Sequencer seqPanel, int noteIndex) {
         if (seqPanel instanceof PatternGrid) {
             return mixer.stepValueFor(selectedChannel, seqPanel,
-                mixer.synthSequencers[noteIndex]);
+                mixer.instrumentTracks[noteIndex]);
         } else if (seqPanel instanceof TrackEditor) {
             return mixer.stepValueFor(selectedChannel, seqPanel,
-                mixer.drumSequencers[noteIndex]);
+                mixer.audioTracks[noteIndex]);
         }
         return -128;
     }
@@ -49,7 +49,7 @@ public class LinkedFaderBinder extends VolumeBalancer {
     /** Panels of the synth tracks. */
     @Override
     protected PatternGrid[] getSynthTracks() {
-        Sequencer2[] seqs = mixer.synthSequencers;
+        Sequencer2[] seqs = mixer.instrumentTracks;
         PatternGrid[] panels = new PatternGrid[seqs.length];
         for (int n = 0; n < panels.length; n++) {
             // The current pattern of each synth sequencer must be a SynthTrack, or the cast
@@ -62,7 +62,7 @@ public class LinkedFaderBinder extends VolumeBalancer {
     /** Panels of the drum channels. */
     @Override
     protected TrackEditor[] getDrumTracks() {
-        Sequencer2[] seqs = mixer.drumSequencers;
+        Sequencer2[] seqs = mixer.audioTracks;
         TrackEditor[] panels = new TrackEditor[seqs.length];
         for (int n = 0; n < panels.length; n++) {
             // The current pattern of each drum sequencer must be a ChannelView2, or the cast

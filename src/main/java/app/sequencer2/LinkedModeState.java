@@ -81,11 +81,11 @@ copies the selected channels shifted so that the selection starts at the given p
 			ObjectList<ButtonInstance> list=selectedChannels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				EventButton b=item.button;
-				double bX=b.xRange.value;
+				double bX=b.xRange.beatTime;
 				if(bX<earliestBeat) {
 					earliestBeat=bX;
 				}
-				double bY=b.yRange.value;
+				double bY=b.yRange.beatTime;
 				if(bY>latestBeat) {
 					latestBeat=bY;
 				}
@@ -98,7 +98,7 @@ copies the selected channels shifted so that the selection starts at the given p
 			ObjectList<ButtonInstance> list=selectedChannels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];
-				ButtonInstance copy=item.copyShifted(offset);
+				ButtonInstance copy=item.duplicateShifted(offset);
 				copy.attach();
 				copy.button.setEventSelectedExternal(true);
 			}}
@@ -218,7 +218,7 @@ operations on all linked channels
 			ObjectList<ButtonInstance> list=channels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				EventButton button=item.button;
-				item.container.moveClip(button,volume);
+				item.panel.moveClip(button,volume);
 			}}
 	}	
 	
@@ -227,7 +227,7 @@ operations on all linked channels
 			ObjectList<ButtonInstance> list=channels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				EventButton button=item.button;
-				button.xRange.index=button.yRange.index=deltaHeight;
+				button.xRange.ptrnIdx=button.yRange.ptrnIdx=deltaHeight;
 				button.refreshText();
 			}}
 	}	
@@ -237,7 +237,7 @@ operations on all linked channels
 			ObjectList<ButtonInstance> list=channels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];
-				item.button.refreshLayout();
+				item.button.updateValues();
 			}}
 	}
 	
@@ -247,8 +247,8 @@ operations on all linked channels
 			ObjectList<ButtonInstance> list=channels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				EventButton button=item.button;
-				double buttonStart=button.xRange.value;
-				double buttonEnd=button.yRange.value;
+				double buttonStart=button.xRange.beatTime;
+				double buttonEnd=button.yRange.beatTime;
 				// Mode 1 keeps the selected split copies linked, as in moveSelectionBy.
 				setState(1);
 				// A clip that starts or ends exactly at keyPosition is not split.
@@ -256,8 +256,8 @@ operations on all linked channels
 					// buttonEnd was read before the resize, so the copy covers the original tail.
 					// Example: a clip from 2 to 6 split at 4 keeps 2 to 4, and the copy covers 4
 					// to 6.
-					item.container.resizeClip(button,keyPosition-buttonStart);
-					ButtonInstance copy=item.copyAt(keyPosition,buttonEnd);
+					item.panel.resizeClip(button,keyPosition-buttonStart);
+					ButtonInstance copy=item.duplicateAt(keyPosition,buttonEnd);
 					
 					copy.attach();
 					
@@ -275,9 +275,9 @@ operations on all linked channels
 			ObjectList<ButtonInstance> list=channels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				EventButton button=item.button;
-				double toMove=alignTo-button.xRange.value;
+				double toMove=alignTo-button.xRange.beatTime;
 				if(toMove!=0) {
-					item.container.moveClip(button,toMove);
+					item.panel.moveClip(button,toMove);
 				}
 			}}
 	}	
@@ -289,9 +289,9 @@ operations on all linked channels
 			ObjectList<ButtonInstance> list=channels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				EventButton button=item.button;
-				double toMove=alignTo-button.yRange.value;
+				double toMove=alignTo-button.yRange.beatTime;
 				if(toMove!=0) {
-					item.container.moveClip(button,toMove);
+					item.panel.moveClip(button,toMove);
 				}
 			}}
 	}	
@@ -302,7 +302,7 @@ operations on all linked channels
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];
 				EventButton button=item.button;
-				item.container.resizeClip(button,gridUnit);
+				item.panel.resizeClip(button,gridUnit);
 			}}
 	}
 	
@@ -313,7 +313,7 @@ operations on all linked channels
 			ObjectList<ButtonInstance> list=channels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				EventButton button=item.button;
-				item.container.resizeClip(button,channelMax);
+				item.panel.resizeClip(button,channelMax);
 			}}
 	}	
 	
@@ -323,13 +323,13 @@ operations on all linked channels
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];
 				EventButton button=item.button;
-				int pattern=button.xRange.index;
-				BandLayout resizeStep = item.rowData.getPattern(pattern);
+				int pattern=button.xRange.ptrnIdx;
+				BandLayout resizeStep = item.sequencer.getPattern(pattern);
 				int numerator=resizeStep.numerator;
 				// Example: numerator 3, denominator 4 and scale 4 give a length of 3.0.
 				double requiredValue=numerator*resizeStep.scale/(double)resizeStep.denominator;
 
-				item.container.resizeClip(button,requiredValue);
+				item.panel.resizeClip(button,requiredValue);
 			}}
 	}	
 
@@ -339,7 +339,7 @@ operations on all linked channels
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];
 				EventButton button=item.button;
-				item.container.resizeClip(button,stepUnit);
+				item.panel.resizeClip(button,stepUnit);
 			}}
 	}
 	
@@ -353,7 +353,7 @@ extents of the linked channels and of the selection
 			ObjectList<ButtonInstance> list=channels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				EventButton b=item.button;
-				double rangeR=b.yRange.value-b.xRange.value;
+				double rangeR=b.yRange.beatTime-b.xRange.beatTime;
 				if(rangeR>maxR) {
 					maxR=rangeR;
 				}
@@ -367,7 +367,7 @@ extents of the linked channels and of the selection
 			ObjectList<ButtonInstance> list=channels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				EventButton b=item.button;
-				double rangeR=b.yRange.value;
+				double rangeR=b.yRange.beatTime;
 				if(rangeR>maxR) {
 					maxR=rangeR;
 				}
@@ -382,7 +382,7 @@ extents of the linked channels and of the selection
 			ObjectList<ButtonInstance> list=channels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				EventButton b=item.button;
-				double rangeR=b.xRange.value;
+				double rangeR=b.xRange.beatTime;
 				if(rangeR<minR) {
 					minR=rangeR;
 				}
@@ -412,8 +412,8 @@ copies the linked channels into the selection and hands them back to their views
 			ObjectList<ButtonInstance> list=channels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];
-				selectedChannels.add(item.copy());
-				double end=item.button.yRange.value;
+				selectedChannels.add(item.duplicate());
+				double end=item.button.yRange.beatTime;
 				if(end>maxEnd) {
 					maxEnd=end;
 				}
@@ -426,10 +426,10 @@ copies the linked channels into the selection and hands them back to their views
 			ObjectList<ButtonInstance> list=channels;
 			int count=list.size;
 			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];
-				// Each range is written to its row's scheduler before the view is removed. The
+				// Each range is removed from its row's timeline before the view is removed. The
 				// list is cleared only after the loop.
-				EventTimeline.TimelineOps.updateLane(item.rowData.scheduler,item.button.xRange,item.button.yRange);
-				item.container.clipLayer.removeView(item.button);
+				EventTimeline.TimelineOps.removeBoth(item.sequencer.timeline,item.button.xRange,item.button.yRange);
+				item.panel.clipLayer.removeView(item.button);
 			}}
 		channels.clear();
 	}
@@ -445,7 +445,7 @@ simple accessors
 		{
 			ObjectList<ButtonInstance> list=selectedChannels;
 			int count=list.size;
-			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				double value=item.button.yRange.value;
+			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				double value=item.button.yRange.beatTime;
 				if(value>minValue) {
 					minValue=value;
 				}
@@ -459,7 +459,7 @@ simple accessors
 		{
 			ObjectList<ButtonInstance> list=selectedChannels;
 			int count=list.size;
-			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				double value=item.button.xRange.value;
+			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];				double value=item.button.xRange.beatTime;
 				if(value<minValue) {
 					minValue=value;
 				}

@@ -1,6 +1,6 @@
 package app.sequencer2;
 
-import app.sequencer.Limits;
+import app.sequencer.EmulatorCore;
 import app.audio.util.DeviceSupport;
 import app.audio.util.FastMath;
 import app.audio.util.PercussionNames;
@@ -15,7 +15,7 @@ import app.device.MidiDeviceManager;
 import app.device.StateListener;
 import app.device.ValueCallback;
 import events.ChangeListener;
-import events.ConfigSource;
+import app.midi.ConfigSource;
 import events.ErrorListener;
 import events.PanelListener;
 import usb.midi.UsbAttachListener;
@@ -202,7 +202,7 @@ public final class MidiSetup {
 			}
 		} else {
 			if (isSingleTarget) {
-				String keyToken = Limits.formatTrackKey(drumIndices, synthIndices);
+				String keyToken = EmulatorCore.formatTrackKey(drumIndices, synthIndices);
 				finalResult = folderLabel + " '" + settingPrefix + keyToken + "'";
 			} else {
 				finalResult = folderLabel + " '" + settingPrefix + "'";
@@ -301,7 +301,7 @@ public final class MidiSetup {
 				}
 			}, new StateListener() {
 				@Override
-				public void onChange(MidiDeviceHolder holder) {
+				public void onState(MidiDeviceHolder holder) {
 					listener.onDeviceDetached(holder.getReceiver());
 				}
 			});
@@ -351,13 +351,13 @@ public final class MidiSetup {
 			// Each key family pairs with one NoteKey field: midiCh takes tick, midiInCab takes
 			// channel and midiOutCab takes note. Whatever reads these keys back must use the same
 			// pairing.
-			editor.putInt("midiChSelSynthTrack", Limits.sweepChannel.tick);
-			editor.putInt("midiInCabSelSynthTrack", Limits.sweepChannel.channel);
-			editor.putInt("midiOutCabSelSynthTrack", Limits.sweepChannel.note);
+			editor.putInt("midiChSelSynthTrack", EmulatorCore.sweepChannel.tick);
+			editor.putInt("midiInCabSelSynthTrack", EmulatorCore.sweepChannel.channel);
+			editor.putInt("midiOutCabSelSynthTrack", EmulatorCore.sweepChannel.note);
 
-			NoteKey[] synthArray = Limits.pulseChannels;
+			NoteKey[] synthArray = EmulatorCore.pulseChannels;
 
-			final int synthCount = Limits.lineCount;
+			final int synthCount = EmulatorCore.lineCount;
 
 			// pulseChannels must hold at least lineCount entries, and waveChannels at least
 			// pageSize entries, or the loop fails.
@@ -369,13 +369,13 @@ public final class MidiSetup {
 		}
 
 		if (DeviceSupport.isModeZeroTwoOrThree()) {
-			editor.putInt("midiChSelDrumTrack", Limits.lengthChannel.tick);
-			editor.putInt("midiInCabSelDrumTrack", Limits.lengthChannel.channel);
-			editor.putInt("midiOutCabSelDrumTrack", Limits.lengthChannel.note);
+			editor.putInt("midiChSelDrumTrack", EmulatorCore.lengthChannel.tick);
+			editor.putInt("midiInCabSelDrumTrack", EmulatorCore.lengthChannel.channel);
+			editor.putInt("midiOutCabSelDrumTrack", EmulatorCore.lengthChannel.note);
 
-			NoteKey[] drumArray = Limits.waveChannels;
+			NoteKey[] drumArray = EmulatorCore.waveChannels;
 
-			final int drumCount = Limits.pageSize;
+			final int drumCount = EmulatorCore.pageSize;
 
 			for (int idx = 0; idx < drumCount; idx++) {
 				editor.putInt("midiChDrumTrack_" + idx, drumArray[idx].tick);
@@ -384,29 +384,29 @@ public final class MidiSetup {
 			}
 		}
 
-		editor.putInt("midiChGlobal", Limits.mixChannel.tick);
-		editor.putInt("midiInCabGlobal", Limits.mixChannel.channel);
-		editor.putInt("midiOutCabGlobal", Limits.mixChannel.note);
+		editor.putInt("midiChGlobal", EmulatorCore.mixChannel.tick);
+		editor.putInt("midiInCabGlobal", EmulatorCore.mixChannel.channel);
+		editor.putInt("midiOutCabGlobal", EmulatorCore.mixChannel.note);
 
 		// MIDI Routing Data
-		editor.putInt("midiNoteData", Limits.controlC);
-		editor.putInt("midiCtrlData", Limits.controlA);
+		editor.putInt("midiNoteData", EmulatorCore.controlC);
+		editor.putInt("midiCtrlData", EmulatorCore.controlA);
 		// The program change value is saved only in the primary mode, so it is absent from the
 		// preferences in the other modes.
-		if (DeviceSupport.isModeZeroPrimary()) { editor.putInt("midiPrgChangeData", Limits.controlB); }
-		editor.putInt("midiClockData", Limits.controlD);
-		editor.putInt("midiStartStopContData", Limits.controlE);
-		editor.putBoolean("midiLatencyComp", Limits.interpolate);
+		if (DeviceSupport.isModeZeroPrimary()) { editor.putInt("midiPrgChangeData", EmulatorCore.controlB); }
+		editor.putInt("midiClockData", EmulatorCore.controlD);
+		editor.putInt("midiStartStopContData", EmulatorCore.controlE);
+		editor.putBoolean("midiLatencyComp", EmulatorCore.interpolate);
 
 		if (DeviceSupport.isModeZeroTwoOrThree()) {
-			editor.putBoolean("processSmpMidiInVelocity", Limits.stereo);
+			editor.putBoolean("processSmpMidiInVelocity", EmulatorCore.stereo);
 		}
 
 		if (DeviceSupport.isModeZeroOneOrThree()) {
-			editor.putBoolean("processSynMidiInVelocity", Limits.filtered);
+			editor.putBoolean("processSynMidiInVelocity", EmulatorCore.filtered);
 		}
 
-		editor.putInt("midiNoteTranspose", Limits.mixMode);
+		editor.putInt("midiNoteTranspose", EmulatorCore.mixMode);
 
 		// Controller-Mapping
 		editor.putString("globalMidiCcMappings", MidiParamTables.mixerParamMap.serialize());  // always available

@@ -28,12 +28,12 @@ public class UnlinkedFaderBinder extends VolumeBalancer {
 
     @Override
     protected PatternGrid[] getSynthTracks() {
-        return mixer.getTrackSets().synthTracks;
+        return mixer.getTrackSet().synthTracks;
     }
 
     @Override
     protected TrackEditor[] getDrumTracks() {
-        return mixer.getTrackSets().drumTracks;
+        return mixer.getTrackSet().drumTracks;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.sequencer2;
 
-import app.sequencer.Limits;
+import app.sequencer.EmulatorCore;
 import app.sequencer.PatternGrid;
 import app.sequencer.Sequencer;
 import app.sequencer.TrackEditor;
@@ -23,8 +23,8 @@ public abstract class VolumeBalancer {
 	 * Both arrays are indexed by a track's position in getSynthTracks() or getDrumTracks(), so
 	 * those arrays must not be longer than these.
 	 */
-	protected float[] synthVolumes = new float[Limits.pageSize];	
-	protected float[] drumVolumes = new float[Limits.lineCount];
+	protected float[] synthVolumes = new float[EmulatorCore.pageSize];	
+	protected float[] drumVolumes = new float[EmulatorCore.lineCount];
 	
 
 	// Scales the volumes of all unlocked tracks by the change applied to the current track,
@@ -202,7 +202,7 @@ public abstract class VolumeBalancer {
 				changedVol1 = 0;
 			}
 
-			mixSequencer1.state.setValue(27, (byte)changedVol1);
+			mixSequencer1.state.setStaticValue(27, (byte)changedVol1);
 			// The unrounded value is cached so that repeated balancing does not compound the
 			// rounding.
 			synthVolumes[idx] = changed1;
@@ -238,7 +238,7 @@ public abstract class VolumeBalancer {
 				changedVol2 = 0;
 			}
 
-			mixSequencer2.state.setValue(1, (byte)changedVol2);
+			mixSequencer2.state.setStaticValue(1, (byte)changedVol2);
 			drumVolumes[idx] = changed2;
 		}
 
@@ -300,10 +300,10 @@ public abstract class VolumeBalancer {
 
 			if (listener instanceof PatternGrid) {
 				previousVol = synthVolumes[index];
-				stateVol = listener.state.getValue(27);
+				stateVol = listener.state.getParamValue(27);
 			} else {
 				previousVol = drumVolumes[index];
-				stateVol = listener.state.getValue(1);
+				stateVol = listener.state.getParamValue(1);
 			}
 
 			// The field was changed elsewhere: use the field value
@@ -314,7 +314,7 @@ public abstract class VolumeBalancer {
 			return previousVol;
 		}
 
-		return (listener instanceof PatternGrid) ? listener.state.getValue(27) : listener.state.getValue(1);
+		return (listener instanceof PatternGrid) ? listener.state.getParamValue(27) : listener.state.getParamValue(1);
 	}
 	
 
@@ -329,7 +329,7 @@ public abstract class VolumeBalancer {
 		if ((scaledBase >= 100) && (percentFactor > 1)) {
 			// The cast truncates, so a base of 66.7 is written and shown as 66.
 			byte floor = (byte)baseVolume;
-			originTrack.state.setValue(parameter, floor);
+			originTrack.state.setStaticValue(parameter, floor);
 
 			if (originTrack instanceof PatternGrid) {
 				notifyChannelChanged(originIndex, -1);
@@ -346,7 +346,7 @@ public abstract class VolumeBalancer {
 		// Already at the lower bound and still decreasing: restore the base volume
 		if ((scaledBase <= 1) && (percentFactor < 1)) {
 			byte floor = (byte)baseVolume;
-			originTrack.state.setValue(parameter, floor);
+			originTrack.state.setStaticValue(parameter, floor);
 
 			if (originTrack instanceof PatternGrid) {
 				notifyChannelChanged(originIndex, -1);

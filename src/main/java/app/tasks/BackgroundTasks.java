@@ -1,16 +1,19 @@
 package app.tasks;
 
+import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs work off the calling thread. Where a method takes an int first, it is the thread priority
- * (1 to 10) the work runs at: 3 for loading, 7 for saving and exporting, 10 for audio.
- * execute, submit, run, runInBackground and post all queue the task on the same pool.
+ * Runs work off the calling thread. Where a task method takes an int first, it names a background
+ * queue (3 for loading, 7 for saving, exporting and stopping the engine): tasks on one queue run
+ * one after another, in the order they were handed in. execute, submit, run, runInBackground and
+ * post are the same call. For the thread methods the int is the thread priority (10 for audio).
  */
 public final class BackgroundTasks
 {
 	private static final ExecutorService pool = Executors.newCachedThreadPool();
+	private static final HashMap<Integer, ExecutorService> queues = new HashMap<>();
 
 	private BackgroundTasks()
 	{
@@ -18,36 +21,37 @@ public final class BackgroundTasks
 
 	public static void execute(Runnable task)
 	{
-		execute(Thread.NORM_PRIORITY, task);
+		pool.execute(task);
 	}
 
-	public static void execute(final int priority, final Runnable task)
+	public static void execute(int queue, Runnable task)
 	{
-		pool.execute(new Runnable()
+		ExecutorService executor;
+		synchronized (queues)
 		{
-			@Override
-			public void run()
+			executor = queues.get(queue);
+			if (executor == null)
 			{
-				// Pool threads are reused, so every task sets its own priority.
-				Thread.currentThread().setPriority(priority);
-				task.run();
+				executor = Executors.newSingleThreadExecutor();
+				queues.put(queue, executor);
 			}
-		});
+		}
+		executor.execute(task);
 	}
 
-	public static void submit(int priority, Runnable task)
+	public static void submit(int queue, Runnable task)
 	{
-		execute(priority, task);
+		execute(queue, task);
 	}
 
-	public static void run(int priority, Runnable task)
+	public static void run(int queue, Runnable task)
 	{
-		execute(priority, task);
+		execute(queue, task);
 	}
 
-	public static void runInBackground(int priority, Runnable task)
+	public static void runInBackground(int queue, Runnable task)
 	{
-		execute(priority, task);
+		execute(queue, task);
 	}
 
 	public static void post(Runnable task)
@@ -55,9 +59,9 @@ public final class BackgroundTasks
 		execute(task);
 	}
 
-	public static void post(int priority, Runnable task)
+	public static void post(int queue, Runnable task)
 	{
-		execute(priority, task);
+		execute(queue, task);
 	}
 
 	/**

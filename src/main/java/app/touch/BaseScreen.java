@@ -131,6 +131,17 @@ public abstract class BaseScreen {
 
     public void onRelease() {}
 
+    public void pause() {}
+
+    /**
+     * True when the screen consumed the back press. The base screen has nothing to close.
+     */
+    public boolean handleBackPressed() {
+        return false;
+    }
+
+    public void onBackPressed() {}
+
     protected View bindUnlockable(int i) {
         View v = rootView.findViewById(i);
         // touchHandler must be set before binding. Unlockable views get the long delay.
@@ -155,7 +166,7 @@ public abstract class BaseScreen {
         this.activity.finish();
     }
 
-    protected Resources getResources() {
+    public Resources getResources() {
         if (this.activity != null) {
             return this.activity.getResources();
         }
@@ -170,7 +181,7 @@ public abstract class BaseScreen {
         return this.typeface;
     }
 
-    public void setContainer(ViewGroup c) {
+    public void attachViewGroup(ViewGroup c) {
         this.container = c;
     }
 

@@ -218,7 +218,7 @@ public class ArrangerPanel extends BasePanel {
 		float oldScale = horizontalZoom;
                 int previousScroll = markers.getXScrollPixel();
 		horizontalZoom = value;
-                final float scale = ScreenMetrics.getWindowShortSideFloat()*143.0f/1920.0f;
+                final float scale = ScreenMetrics.usableShortSide()*143.0f/1920.0f;
                 LinkedModeState.setScale(scale*horizontalZoom/4);
 		updateContentWidth();
 		resetStrips();
@@ -234,7 +234,7 @@ public class ArrangerPanel extends BasePanel {
                 LinkedModeState.setFaderValue(0.34017f/pixelRatio);
                 // The height grows with the number of audio and extra lines plus three, and with
                 // pixelRatio. It is rounded to the nearest pixel.
-                contentHeight = (int)(ScreenMetrics.getWindowLongSideFloat()*(EmulatorCore.MAX_AUDIO_LINES+1+EmulatorCore.MAX_EXTRA_LINES+2)/10.1f*pixelRatio+0.5f);
+                contentHeight = (int)(ScreenMetrics.usableLongSide()*(EmulatorCore.MAX_AUDIO_LINES+1+EmulatorCore.MAX_EXTRA_LINES+2)/10.1f*pixelRatio+0.5f);
 		arrangerContent.post(heightUpdater);
 		updateStripWidths();
 	}
@@ -294,7 +294,7 @@ public class ArrangerPanel extends BasePanel {
 		float maxWidth = verticalZoom+48.0f/horizontalZoom;
                 float maxPixel=scale*maxWidth;
 		// widen in whole steps until the content reaches the screen size
-		while((int)(maxPixel+0.5f)<ScreenMetrics.getWindowShortSideFloat()) maxPixel=scale*++maxWidth;
+		while((int)(maxPixel+0.5f)<ScreenMetrics.usableShortSide()) maxPixel=scale*++maxWidth;
 		contentWidth = (int)(maxPixel+0.5f);
 		arrangerContent.post(widthUpdater);
 	}

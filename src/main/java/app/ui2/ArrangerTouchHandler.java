@@ -251,7 +251,7 @@ public class ArrangerTouchHandler extends BaseTouchHandler {
             } else if (activeChannel == 1) {
                 ButtonInstance b = LinkedModeState.getFirstLane();
                 if (b != null) {
-                    ((PatternEditor) SecondaryPlaybackSession.secondaryWindow).scheduleTask(b.container);
+                    ((PatternEditor) SecondaryPlaybackSession.secondaryWindow).scheduleTask(b.sequencer);
                 }
             }
         }

@@ -114,7 +114,7 @@ public class ArrangerTrackRow extends BasePanel {
         // The clip is only built here. addClip or LinkedModeState decides whether it ends up in
         // clipLayer.
         final EventButton button = new EventButton(context);
-        button.addContentListener(-1, -1, -1);
+        button.setTextColors(-1, -1, -1);
         button.setPressedStateAware(false);
         button.setTypeface(AppSettings.typefaceBold, AppSettings.screenDensity);
 
@@ -158,10 +158,10 @@ public class ArrangerTrackRow extends BasePanel {
                         double newY = oldValue - (newValue - button.currentY);
                         newY = LinkedModeState.snapValue(newY);
 
-                        double y = button.yRange.position;
+                        double y = button.yRange.beatTime;
                         // A snapped end at or before the start would leave a clip with zero or
                         // negative length, so the current end is kept.
-                        if (newY - button.xRange.position <= 0.0) {
+                        if (newY - button.xRange.beatTime <= 0.0) {
                             newY = y;
                         }
                         // Only a real change is applied and passed to applyToOthers, with the old
@@ -174,7 +174,7 @@ public class ArrangerTrackRow extends BasePanel {
                         }
                         ((PatternEditor) SecondaryPlaybackSession.secondaryWindow).refreshLoader();
                     } else {
-                        double y = oldValue - (newValue - button.endPosition());
+                        double y = oldValue - (newValue - button.getEventX());
                         resizeClipEnd(button, y);
                     }
                 } else {
@@ -182,7 +182,7 @@ public class ArrangerTrackRow extends BasePanel {
                         double newX = oldValue - (newValue - button.currentX);
                         newX = LinkedModeState.snapValue(newX);
 
-                        double x = button.xRange.position;
+                        double x = button.xRange.beatTime;
                         // The start cannot go before 0.
                         if (newX <= 0.0) {
                             newX = 0.0;
@@ -195,7 +195,7 @@ public class ArrangerTrackRow extends BasePanel {
                         }
                         ((PatternEditor) SecondaryPlaybackSession.secondaryWindow).refreshLoader();
                     } else {
-                        double x = oldValue - (newValue - button.startPosition());
+                        double x = oldValue - (newValue - button.getEventY());
                         shiftClipTo(button, x);
                     }
                 }
@@ -207,19 +207,19 @@ public class ArrangerTrackRow extends BasePanel {
                     // they are.
                     button.setPendingY(x);
                 } else {
-                    double y = button.yRange.position;
+                    double y = button.yRange.beatTime;
                     // The length is taken before xRange moves, so the clip keeps its length when
                     // shifted.
-                    double len = y - button.xRange.position;
+                    double len = y - button.xRange.beatTime;
 
-                    button.xRange.position = x;
-                    button.yRange.position = x + len;
+                    button.xRange.beatTime = x;
+                    button.yRange.beatTime = x + len;
 
                     // Every path here that changes a position calls scheduler.release before the
                     // layout update.
                     arrangerState.scheduler.release();
                     double scale = LinkedModeState.getScale();
-                    int x2 = (int) ((button.xRange.position * scale) + 0.5);
+                    int x2 = (int) ((button.xRange.beatTime * scale) + 0.5);
                     ViewGroup.LayoutParams lp = button.getLayoutParams();
                     ((FrameLayout.LayoutParams) lp).leftMargin = x2;
                     button.setLayoutParams(lp);
@@ -229,15 +229,15 @@ public class ArrangerTrackRow extends BasePanel {
             void resizeClipEnd(EventButton button, double y) {
                 // An end at or before the start is handed to setPendingX, and the ranges stay as
                 // they are.
-                if (y - button.xRange.position <= 0.0) {
+                if (y - button.xRange.beatTime <= 0.0) {
                     button.setPendingX(y);
                 } else {
-                    button.yRange.position = y;
+                    button.yRange.beatTime = y;
 
                     arrangerState.scheduler.release();
 
                     double scale = LinkedModeState.getScale();
-                    int width2 = (int) (((button.yRange.position - button.xRange.position) * scale) + 0.5);
+                    int width2 = (int) (((button.yRange.beatTime - button.xRange.beatTime) * scale) + 0.5);
                     ViewGroup.LayoutParams lp = button.getLayoutParams();
                     ((FrameLayout.LayoutParams) lp).width = width2;
                     button.setLayoutParams(lp);
@@ -269,8 +269,8 @@ public class ArrangerTrackRow extends BasePanel {
         double scale = LinkedModeState.getScale();
         float textBoxFactor = LinkedModeState.getFaderValue();
 
-        double x2 = x.position;
-        double y2 = y.position;
+        double x2 = x.beatTime;
+        double y2 = y.beatTime;
         // The width comes from the difference of y's and x's positions, and the left margin from
         // x's position. Both are multiplied by the current scale.
         double len = y2 - x2;
@@ -316,8 +316,8 @@ public class ArrangerTrackRow extends BasePanel {
                 // The press is floored to the grid and becomes a one-cell clip. pressValue 5.7
                 // with a grid of 0.5 gives 11 * 0.5 = 5.5, so the clip spans 5.5 to 6.0.
                 double x = ((int) (track.pressValue / snapped)) * snapped;
-                BeatEvent.RangeResult range = BeatEvent.createPair(0, x, x + snapped);
-                final EventButton button = createClip(range.start, range.end);
+                BeatEvent.BeatEventPair range = BeatEvent.createPair(0, x, x + snapped);
+                final EventButton button = createClip(range.on, range.off);
 
                 LinkedModeState.postCreateMessage(ArrangerTrackRow.this, button, arrangerState1);
             }
@@ -327,8 +327,8 @@ public class ArrangerTrackRow extends BasePanel {
             public boolean onLongClick(View v) {
                 double snapped = LinkedModeState.getGridUnit();
                 double x = ((int) (track.pressValue / snapped)) * snapped;
-                BeatEvent.RangeResult range = BeatEvent.createPair(0, x, x + snapped);
-                final EventButton button = createClip(range.start, range.end);
+                BeatEvent.BeatEventPair range = BeatEvent.createPair(0, x, x + snapped);
+                final EventButton button = createClip(range.on, range.off);
 
                 LinkedModeState.postUpdateMessage(ArrangerTrackRow.this, button, arrangerState1);
                 return true;
@@ -352,17 +352,17 @@ public class ArrangerTrackRow extends BasePanel {
     }
 
     public void moveClip(EventButton clip, double delta) {
-        double len = clip.yRange.position - clip.xRange.position;
+        double len = clip.yRange.beatTime - clip.xRange.beatTime;
 
-        double newX = clip.xRange.position + delta;
+        double newX = clip.xRange.beatTime + delta;
         // The start is clamped at 0 and the length is kept, so only leftMargin changes.
         if (newX < 0.0) newX = 0.0;
-        clip.xRange.position = newX;
-        clip.yRange.position = newX + len;
+        clip.xRange.beatTime = newX;
+        clip.yRange.beatTime = newX + len;
 
         arrangerState.scheduler.release();
         double scale = LinkedModeState.getScale();
-        int x2 = (int) ((clip.xRange.position * scale) + 0.5);
+        int x2 = (int) ((clip.xRange.beatTime * scale) + 0.5);
         ViewGroup.LayoutParams lp = clip.getLayoutParams();
         ((FrameLayout.LayoutParams) lp).leftMargin = x2;
         clip.setLayoutParams(lp);
@@ -387,8 +387,8 @@ public class ArrangerTrackRow extends BasePanel {
         for (int i = 0; i < childCount; i++) {
             EventButton button = (EventButton) clipLayer1.getChildAt(i);
             ViewGroup.LayoutParams lp = button.getLayoutParams();
-            double x = button.xRange.position;
-            double y = button.yRange.position;
+            double x = button.xRange.beatTime;
+            double y = button.yRange.beatTime;
             ((FrameLayout.LayoutParams) lp).width = (int) (((y - x) * scale) + 0.5);
             ((FrameLayout.LayoutParams) lp).leftMargin = (int) ((x * scale) + 0.5);
             button.setLayoutParams(lp);
@@ -398,11 +398,11 @@ public class ArrangerTrackRow extends BasePanel {
     public void resizeClip(EventButton clip, double len) {
         // A clip is never shorter than 1.0.
         if (len < 1.0) len = 1.0;
-        clip.yRange.position = clip.xRange.position + len;
+        clip.yRange.beatTime = clip.xRange.beatTime + len;
 
         arrangerState.scheduler.release();
         double scale = LinkedModeState.getScale();
-        int width2 = (int) (((clip.yRange.position - clip.xRange.position) * scale) + 0.5);
+        int width2 = (int) (((clip.yRange.beatTime - clip.xRange.beatTime) * scale) + 0.5);
 
         ViewGroup.LayoutParams lp = clip.getLayoutParams();
         ((FrameLayout.LayoutParams) lp).width = width2;
@@ -415,8 +415,8 @@ public class ArrangerTrackRow extends BasePanel {
         for (int i = 0; i < childCount; ++i) {
             EventButton button = (EventButton) clipLayer1.getChildAt(i);
             boolean select = false;
-            double x1 = button.xRange.position;
-            double x2 = button.yRange.position;
+            double x1 = button.xRange.beatTime;
+            double x2 = button.yRange.beatTime;
             // The overlap test is strict, so a clip that only touches the range at an edge is not
             // selected. The method only adds to the selection and never clears it.
             if (x1 < y && x2 > x) {
@@ -472,10 +472,10 @@ public class ArrangerTrackRow extends BasePanel {
                 EventButton eb2 = (EventButton) clipLayer1.getChildAt(j);
                 if (eb2 == eb1) continue;
 
-                double x1 = eb1.xRange.position;
-                double y1 = eb1.yRange.position;
-                double x2 = eb2.xRange.position;
-                double y2 = eb2.yRange.position;
+                double x1 = eb1.xRange.beatTime;
+                double y1 = eb1.yRange.beatTime;
+                double x2 = eb2.xRange.beatTime;
+                double y2 = eb2.yRange.beatTime;
 
                 if ((x1 < y2 && y1 > x2) || (x2 < y1 && y2 > x1)) {
                     overlaps = true;

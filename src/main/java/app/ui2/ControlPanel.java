@@ -482,9 +482,9 @@ extends BasePanel
 		// texts.
 		if (audioInfo != null)
 			{
-			subtitleText = TextFormatter.formatSummary(audioInfo.summaryValue(), audioInfo.summaryDetail);
-			detailText = TextFormatter.formatDetails(audioInfo.detailPrimary,
-				audioInfo.detailSecondary, audioInfo.detailTertiary);
+			subtitleText = TextFormatter.formatDuration(audioInfo.getFrameCount(), audioInfo.sampleRate);
+			detailText = TextFormatter.formatFormat(audioInfo.bitDepth,
+				audioInfo.sampleRate, audioInfo.channels);
 			}
 		else
 			{

@@ -133,7 +133,7 @@ public class InfoPanel extends ModeButtonPanel {
         fourthValue = v4;
         labelText = lb;
 
-        valueHost.post(updateValuesTask);
+        infoHost.post(updateValuesTask);
     }
 
     public void setValuesWithFirst(int v2, int v3, int v4, String lb) {

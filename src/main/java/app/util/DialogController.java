@@ -265,6 +265,15 @@ public abstract class DialogController {
 	}
 
 
+	/**
+	 * No decoder is written here: the input is handed back unchanged.
+	 */
+	public String decode(String text) {
+		
+		return(text);
+	}
+
+
 	protected abstract String[] listAssets(String assetsPath) throws IOException;
 
 

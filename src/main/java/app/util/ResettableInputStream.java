@@ -46,7 +46,7 @@ public class ResettableInputStream extends DataInputStream {
 	/**
 	 * Same as reopen, but an IOException from closing the old stream reaches the caller.
 	 */
-	public synchronized void restart() throws IOException {
+	public synchronized void reset() throws IOException {
 		
 		if (source != null) {
 			in.close();

@@ -1,6 +1,6 @@
 package audio.dsp;
 
-import audio.env.Env;
+import app.audio.util.FastMath;
 
 public class StereoBalance {
 
@@ -61,7 +61,7 @@ public class StereoBalance {
 
 	public void setPreset(byte presetIndex) {
 		this.presetIndex = presetIndex;
-		float gain = Env.lightnessToGain(presetIndex);
+		float gain = FastMath.lightnessToGain(presetIndex);
 		this.presetGain = gain / 100f;
 		leftGain = computeLeftGain();
 		rightGain = computeRightGain();

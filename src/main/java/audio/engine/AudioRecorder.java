@@ -125,7 +125,7 @@ public class AudioRecorder extends AudioSource
 		    
 		    if (recorder.getState()==AudioRecord.STATE_UNINITIALIZED)
 		    {
-		        throw new AudioInitException("ERROR: AudioRecord not initialized");
+		        throw new AudioInitException2("ERROR: AudioRecord not initialized");
 		    }
 	    }
 	    

@@ -25,7 +25,7 @@ public abstract class ToneGenerator {
     private static final double invLn2Scale = scaleUp / LN2;
     private static final double maxExponentScale = scaleUp * 1023;
     private static final double logLimitIndex = Math.ceil((StrictMath.log(0.7357588823428847d + LN2) - LN2  - StrictMath.log(LN2)) * invLn2Scale);
-    private static final double[] logOffsetTable = MathTables.logOffsetTable;
+    private static final double[] logOffsetTable = MathTables.logTable;
     private static final double[] reciprocalTable = MathTables.reciprocalTable;
     private static final double[] pow2Table = MathTables.pow2Table;
 

@@ -13,13 +13,13 @@ import java.util.Locale;
 
 public class AudioFileIo {
 
-	public static void convertPcm(DataInputStream in, DataOutputStream out, AudioFormat2 inFormat, float[] max, boolean normalize, StatusListener listener) throws IOException {
+	public static void convert(DataInputStream in, DataOutputStream out, AudioFormat2 inFormat, float[] max, boolean normalize, StatusListener listener) throws IOException {
 
 		float progress = 0;
 		float inSize = inFormat.dataLength;
 
-		int ibs = inFormat.frameSize();
-		writeWaveHeader(out, inFormat);
+		int ibs = inFormat.getFrameSize();
+		writeHeader(out, inFormat);
 		int bufferSize = 1024*8;
 		if ((bufferSize % ibs) != 0) {
 			bufferSize = bufferSize - (bufferSize % ibs);
@@ -27,7 +27,7 @@ public class AudioFileIo {
 		byte[] ib = new byte[bufferSize];
 
 		// convert
-		int sbi = inFormat.bitsPerSample;
+		int sbi = inFormat.bitDepth;
 		if (sbi > 32) {
 			throw new RuntimeException("ERROR: The bit rate:"+sbi+" is not supported! The max supported bit rate is 32");
 		}
@@ -169,11 +169,11 @@ public class AudioFileIo {
 
 	}
 
-	public static void copyRaw(DataInputStream in, DataOutputStream out, AudioFormat2 inFormat, StatusListener listener) throws IOException {
+	public static void copy(DataInputStream in, DataOutputStream out, AudioFormat2 inFormat, StatusListener listener) throws IOException {
 
 		float progress = 0;
 		float inSize = inFormat.dataLength;
-		writeWaveHeader(out, inFormat);
+		writeHeader(out, inFormat);
 		byte[] b = new byte[1024*8];
 		int r;
 		do {
@@ -261,7 +261,7 @@ public class AudioFileIo {
 
 		readIntBigEndian(in); // FORM chunk size
 		String formType ="" + (char) in.readByte() + (char) in.readByte() + (char) in.readByte() + (char) in.readByte();
-		if (!("AIFF".equals(formType)||"".equals(formType))) {
+		if (!("AIFF".equals(formType)||"AIFC".equals(formType))) {
 			throw new RuntimeException("ERROR: Corrupt AIFF Header, unsupported FORM type: " + formType);
 		}
 
@@ -319,7 +319,7 @@ public class AudioFileIo {
 						if ("AIFF".equals(formType) && "NONE".equals(type)) {
 							isFloat = false;
 						}
-						else if ("".equals(formType) && "sowt".equals(type)) {
+						else if ("AIFC".equals(formType) && "sowt".equals(type)) {
 							isFloat = false;
 							littleEndian = true;
 						}
@@ -328,10 +328,10 @@ public class AudioFileIo {
 						}
 					}
 					else if (bits==32) {
-						if ("".equals(formType) && "".equals(format)) {
+						if ("AIFC".equals(formType) && "fl32".equals(format)) {
 							isFloat = true;
 						}
-						else if ("".equals(formType) && "sowt".equals(type)) {
+						else if ("AIFC".equals(formType) && "sowt".equals(type)) {
 							isFloat = false;
 							littleEndian = true;
 						}
@@ -343,7 +343,7 @@ public class AudioFileIo {
 						}
 					}
 					else if (bits==64) {
-						if ("".equals(formType) && "".equals(format)) {
+						if ("AIFC".equals(formType) && "fl64".equals(format)) {
 							isFloat = true;
 						}
 						else {
@@ -441,7 +441,7 @@ public class AudioFileIo {
 					skipChunkRemainder(in, chunkSize, bytenr);
 					markRead = true;
 				}
-				else if ("".equals(sectionType)) { //sound data chunk
+				else if ("SSND".equals(sectionType)) { //sound data chunk
 					int offset = readIntBigEndian(in);
 					readIntBigEndian(in); // block size
 					int soundSize = chunkSize-8;
@@ -854,11 +854,11 @@ public class AudioFileIo {
 		}
 	}
 
-	public static void writeWaveHeader(DataOutputStream o, AudioFormat2 f) throws IOException {
+	public static void writeHeader(DataOutputStream o, AudioFormat2 f) throws IOException {
 
 		writeAscii("RIFF", o);
 		int sampleChunkSize = 0;
-		SampleMetadata smpl = f.sampleMetadata;
+		SampleMetadata smpl = f.metadata;
 		int inst = 0;
 		int loopCount = 0;
 		if (smpl!=null) {
@@ -873,18 +873,18 @@ public class AudioFileIo {
 		}
 		writeIntLittleEndian(36+f.dataLength+sampleChunkSize+inst, o);
 		writeAscii("WAVE", o);
-		writeAscii("", o);
+		writeAscii("fmt ", o);
 		writeIntLittleEndian(16, o); //fmtSize 16 if not EXTENSIBLE FORMAT
 		writeShortLittleEndian(f.isFloat?(short)0x0003:(short)0x0001, o); //audio format 2 bytes
 		writeShortLittleEndian((short)f.channels, o); //nr of channels
 		writeIntLittleEndian(f.sampleRate, o); //sample per second
 		writeIntLittleEndian(f.byteRate(), o); //byte per second
-		writeShortLittleEndian((short)f.frameSize(), o); //bytes per sample
-		writeShortLittleEndian((short) f.bitsPerSample, o); //bits per sample 
+		writeShortLittleEndian((short)f.getFrameSize(), o); //bytes per sample
+		writeShortLittleEndian((short) f.bitDepth, o); //bits per sample 
 
 		//SMPL
 		if (smpl!=null) {
-			writeAscii("", o);
+			writeAscii("smpl", o);
 			writeIntLittleEndian(sampleChunkSize, o);
 			writeIntLittleEndian(0, o); //manufacturer. (MMA Vendor ID)
 			writeIntLittleEndian(0, o); //product ID. (specific to manufacturer)

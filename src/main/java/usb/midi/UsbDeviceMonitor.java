@@ -41,7 +41,7 @@ public final class UsbDeviceMonitor {
 	 */
 	final HashMap<String, UsbDevice> grantedDevices;
 	
-	public UsbDeviceMonitor(Context context, UsbManager usbManager, ErrorListener listener, AttachListener attachListener, SongHeader detachListener) {
+	public UsbDeviceMonitor(Context context, UsbManager usbManager, ErrorListener listener, AttachListener attachListener, DetachListener detachListener) {
 		this.context = context;
 		pendingDevices = new LinkedList<>();
 		permissionInFlight = false;
@@ -119,11 +119,11 @@ public final class UsbDeviceMonitor {
 		private UsbManager usbManager;
 		private ErrorListener midiListener;
 		private AttachListener attachHandler;
-		private SongHeader detachHandler;
+		private DetachListener detachHandler;
 		boolean stopped;
 		private List<UsbDeviceFilter> filters;
 		
-		ScanThread(Context context, UsbManager usbManager, ErrorListener midiListener, AttachListener attachHandler, SongHeader detachHandler) {
+		ScanThread(Context context, UsbManager usbManager, ErrorListener midiListener, AttachListener attachHandler, DetachListener detachHandler) {
 			this.context = context;
 			this.usbManager = usbManager;
 			this.midiListener = midiListener;

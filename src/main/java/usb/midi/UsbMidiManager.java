@@ -35,11 +35,11 @@ public final class UsbMidiManager {
 	 */
 	static Activity activity;
 	static PanelListener connectionHandler;
-	static SongUtil removalListener;
-	static DeviceListener deviceListener;
-	static ObjectList<DialogController> devices = new ObjectList<>(DialogController.class, 8);
+	static UsbDetachListener removalListener;
+	static UsbAttachListener deviceListener;
+	static ObjectList<UsbMidiHolder> devices = new ObjectList<>(UsbMidiHolder.class, 8);
 	static AttachListener attachHandler = null;
-	static SongHeader detachHandler = null;
+	static DetachListener detachHandler = null;
 	private static UsbDeviceMonitor monitor = null;
 	static ErrorListener midiListener = null;
 	static Handler handler;
@@ -63,7 +63,7 @@ public final class UsbMidiManager {
 	/**
 	 * The index must be below getDeviceCount(). It is not checked against the list size.
 	 */
-	public static DialogController getDevice(int deviceIndex) {
+	public static UsbMidiHolder getDevice(int deviceIndex) {
 		return devices.items[deviceIndex];
 	}
 	
@@ -93,7 +93,7 @@ public final class UsbMidiManager {
 		
 		if (cleanupDevices && (devices.size > 0)) {
 			for (int index = 0; index < devices.size; index++) {
-				((DialogController[])devices.items)[index].release(false);
+				((UsbMidiHolder[])devices.items)[index].release(false);
 			}
 			
 			devices.clear();
@@ -113,7 +113,7 @@ public final class UsbMidiManager {
 		UsbDeviceMonitor.debounceEnabled = true;
 	}
 
-	public static void init(Context context, Activity activity, PanelListener connectionHandler, ErrorListener midiListener, DeviceListener deviceListener, SongUtil removalListener) {
+	public static void init(Context context, Activity activity, PanelListener connectionHandler, ErrorListener midiListener, UsbAttachListener deviceListener, UsbDetachListener removalListener) {
 		UsbMidiManager.activity = activity;
 		UsbMidiManager.midiListener = midiListener;
 		UsbMidiManager.deviceListener = deviceListener;
@@ -173,7 +173,7 @@ public final class UsbMidiManager {
 				return;
 			}
 
-			final DialogController device1 = new DialogController();
+			final UsbMidiHolder device1 = new UsbMidiHolder();
 			device1.device = device;
 			device1.connection = usbManager.openDevice(device);
 			
@@ -225,10 +225,10 @@ public final class UsbMidiManager {
 				}
 			}
 			
-			Set<Bank> banks = DeviceMapper.findBanks(device, device1.connection, filters);
+			Set<UsbMidiOutput> banks = DeviceMapper.findBanks(device, device1.connection, filters);
 			
 			if (banks.size() > 0) {
-				Bank[] bankInfo = banks.toArray(new Bank[banks.size()]);
+				UsbMidiOutput[] bankInfo = banks.toArray(new UsbMidiOutput[banks.size()]);
 				//retain only the first bank
 				device1.bank = bankInfo[0];
 				
@@ -274,7 +274,7 @@ public final class UsbMidiManager {
 			
 			// deviceListener must have been set by init(). Because shutdown() sets it to null, an
 			// attach after shutdown would fail here.
-			deviceListener.onDeviceAttached(device1);
+			deviceListener.onAttach(device1);
 			
 			//Warn once the device limit has been reached
 			if (UsbMidiManager.getMaxDevices() >= 2) {
@@ -300,7 +300,7 @@ public final class UsbMidiManager {
 		}
 	}
 
-	static final class DetachHandler implements SongHeader {
+	static final class DetachHandler implements DetachListener {
 		private final Context context;
 
 		public DetachHandler(Context mainContext) {
@@ -317,21 +317,21 @@ public final class UsbMidiManager {
 					String deviceName = null;
 					
 					if (devices.size > 0) {
-						ArrayList<DialogController> removedDevices = new ArrayList<>();
+						ArrayList<UsbMidiHolder> removedDevices = new ArrayList<>();
 						
 						for (int index = 0; index < devices.size; index++) {
 							// Matching uses reference identity. It works because the monitor
 							// passes the same UsbDevice object on detach that it passed on attach.
-							if (((DialogController[])devices.items)[index].device == device) {
-								removedDevices.add(((DialogController[])devices.items)[index]);
+							if (((UsbMidiHolder[])devices.items)[index].device == device) {
+								removedDevices.add(((UsbMidiHolder[])devices.items)[index]);
 							}
 						}
 						
 						// Matches are collected first and removed afterwards, so the list is never
 						// changed while it is being indexed. The removal listener is told before
 						// release() so it still sees a live device.
-						for (DialogController removedDevice : removedDevices) {
-							UsbMidiManager.removalListener.onDeviceRemoved(removedDevice);
+						for (UsbMidiHolder removedDevice : removedDevices) {
+							UsbMidiManager.removalListener.onDetach(removedDevice);
 							deviceName = removedDevice.getName();
 							removedDevice.release(true);
 							//remove detached MIDI device from the device list

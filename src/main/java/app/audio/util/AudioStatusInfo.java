@@ -15,7 +15,7 @@ public class AudioStatusInfo extends DeviceInfo {
 		final int inputRate, outputRate, elapsedWriteTime;
 		final AudioEncoder encoder = PlaybackSessionBase.primaryEngine;
 		if (encoder != null) {
-			inputRate = encoder.getInputRate(); outputRate = encoder.getOutputRate(); elapsedWriteTime = encoder.getElapsedSeconds();
+			inputRate = encoder.getOutputRate(); outputRate = encoder.getBufferSize(); elapsedWriteTime = encoder.getElapsedSeconds();
 		} else {
 			// -1 marks all three values as unavailable when no encoder exists.
 			inputRate = -1; outputRate = -1; elapsedWriteTime = -1;

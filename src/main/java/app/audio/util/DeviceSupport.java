@@ -9,7 +9,7 @@ import app.display.DeviceInfo;
 import app.display.ScreenMetrics;
 import app.fileio.SfzException;
 import app.util.Locales;
-import sampler.LoadException;
+import sampler.SampleLoadException;
 
 public final class DeviceSupport {
 
@@ -93,7 +93,7 @@ public final class DeviceSupport {
 	/**
 	 * Checks the exception and its direct cause only, not deeper causes.
 	 */
-	public static final boolean isAudioException(Exception e) { return (e instanceof LoadException || (e.getCause() instanceof LoadException) || (e instanceof SfzException) || (e.getCause() instanceof SfzException)); }
+	public static final boolean isAudioException(Exception e) { return (e instanceof SampleLoadException || (e.getCause() instanceof SampleLoadException) || (e instanceof SfzException) || (e.getCause() instanceof SfzException)); }
 	public static int getDensityLevel() { return (DeviceInfo.getPerformanceScore() < 3) ? 1 : 0; }
 	public static int getApiLevelCode() { return isAndroidNougatOrLater() ? 2 : 1; }
 	public static boolean isHighDensityMode() { return (DeviceInfo.getPerformanceScore() >= 2) ? isModeZeroOneOrThree() : false; }

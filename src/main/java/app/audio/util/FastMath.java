@@ -29,7 +29,7 @@ public final class FastMath {
 
     private static final double LOG_TABLE_SIZE = Math.ceil((StrictMath.log(0.7357588823428847 + LN2) - LN2 - StrictMath.log(LN2)) * INV_LN2_SCALE);
 
-    private static final double[] LOG_TABLE_A = MathTables.logOffsetTable;
+    private static final double[] LOG_TABLE_A = MathTables.logTable;
     private static final double[] LOG_TABLE_B = MathTables.reciprocalTable;
     private static final double[] LOG_TABLE_C = MathTables.pow2Table;
 

@@ -38,7 +38,7 @@ public class AudioTrackOutput extends AudioEncoder {
 	protected void configure() {
 		channels = 2;
 		
-		setEncoding2(1);
+		setEncoding(1);
 	}
 	
 	@Override

@@ -27,7 +27,7 @@ import app.display.ProgressDrawables;
 import app.dialog.DialogUtils;
 import app.midi.MidiParamTables;
 import app.sequencer.ParamPatch;
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 import app.touch.BaseScreen;
 import app.ui2.KnobPanel;
 import app.ui2.ModeButtonGroup;
@@ -137,8 +137,8 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
 		// Track indices at or above PAGE_SIZE become -1. Voice indices at or above LINE_COUNT
 		// become -1. A -1 passed in stays -1.
-		mvh.trackIndex= (vfxIndex >= SettingsLimits.PAGE_SIZE)?-1: vfxIndex;
-        mvh.voiceIndex= (voiceIndex < SettingsLimits.LINE_COUNT)?voiceIndex:-1;
+		mvh.trackIndex= (vfxIndex >= EmulatorCore.pageSize)?-1: vfxIndex;
+        mvh.voiceIndex= (voiceIndex < EmulatorCore.lineCount)?voiceIndex:-1;
 
 		// These views are passed to addLockable or addTouchable further down on every build. Each
 		// is first handed to dropView, removeView or releaseView so the registration steps run in
@@ -319,15 +319,15 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
 		mvh.pressButton.setCustomWidthTextBoxFactor(0.3f);
 		mvh.pressButton.setText(labels.label8);
-		addTouchable(mvh.pressButton);
+		addLockable(mvh.pressButton);
 		
 		mvh.firstToggle =(CustomToggleButton) resIdLowerK.findViewById(ViewIds.muteButton);
 		mvh.firstToggle.setCustomWidthTextBoxFactor(0.3f);
-		addTouchable(mvh.firstToggle);
+		addLockable(mvh.firstToggle);
 
 		mvh.secondToggle =(CustomToggleButton) resIdLowerK.findViewById(ViewIds.soloButton);
 		mvh.secondToggle.setCustomWidthTextBoxFactor(0.3f);
-		addTouchable(mvh.secondToggle);
+		addLockable(mvh.secondToggle);
 
 		mvh.modeButton =(CustomButton) resIdLowerK.findViewById(ViewIds.modeButton);
 		mvh.modeButton.setMaxLines(2);
@@ -751,7 +751,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                         // page 1. Voice rows leave pageIndex2 untouched.
                         state.pageIndex2= mvh.trackIndex / 12;
 
-                        activity3.switchToScreen(LayoutIds.screenV);
+                        activity3.notifyControllerLater(LayoutIds.screenV);
                     }
                 });
 
@@ -761,7 +761,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                         state.selectTrack(mvh.trackIndex,0);
                         state.pageIndex2= mvh.trackIndex / 12;
 
-                        activity3.switchToScreen(LayoutIds.screenW);
+                        activity3.notifyControllerLater(LayoutIds.screenW);
                     }
                 });
 
@@ -771,7 +771,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                         state.selectTrack(mvh.trackIndex,0);
                         state.pageIndex2=mvh.trackIndex / 12;
 
-                        activity3.switchToScreen(LayoutIds.screenX);
+                        activity3.notifyControllerLater(LayoutIds.screenX);
                     }
                 });
 
@@ -781,7 +781,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                         state.selectTrack(mvh.trackIndex,0);
                         state.pageIndex2=mvh.trackIndex / 12;
 
-                        activity3.switchToScreen(LayoutIds.screenU);
+                        activity3.notifyControllerLater(LayoutIds.screenU);
                     }
                 });
             }
@@ -855,7 +855,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                     public void onClick(View epar) {
                         state.selectTrack(mvh.voiceIndex,1);
 
-                        activity3.switchToScreen(LayoutIds.screenY);
+                        activity3.notifyControllerLater(LayoutIds.screenY);
                     }
                 });
 
@@ -864,7 +864,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                     public void onClick(View idx) {
                         state.selectTrack(mvh.voiceIndex,1);
 
-                        activity3.switchToScreen(LayoutIds.screenZ);
+                        activity3.notifyControllerLater(LayoutIds.screenZ);
                     }
                 });
 
@@ -873,7 +873,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                     public void onClick(View idx) {
                         state.selectTrack(mvh.voiceIndex,1);
 
-                        activity3.switchToScreen(LayoutIds.screenA);
+                        activity3.notifyControllerLater(LayoutIds.screenA);
                     }
                 });
 
@@ -882,7 +882,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                     public void onClick(View idx) {
                         state.selectTrack(mvh.voiceIndex,1);
 
-                        activity3.switchToScreen(LayoutIds.screenU);
+                        activity3.notifyControllerLater(LayoutIds.screenU);
                     }
                 });
             }
@@ -1437,7 +1437,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
                     case 2:
                         {
-                            activity.activity3.switchToScreen(LayoutIds.screenS);
+                            activity.activity3.notifyControllerLater(LayoutIds.screenS);
                         }
                         break;
                 }

@@ -61,23 +61,23 @@ class ApplyOptionsListener implements DialogInterface.OnClickListener {
         owner.sequencer.setHiRes(false, true);
         // Flags are written before the mode switch because ConfirmDeleteClickListener reads this
         // same object later.
-        flags.flagA = checkA.isChecked();
-        flags.flagB = checkB.isChecked();
-        flags.flagD = checkD.isChecked();
-        flags.flagE = checkE.isChecked();
+        flags.flag1 = checkA.isChecked();
+        flags.flag2 = checkB.isChecked();
+        flags.flag4 = checkD.isChecked();
+        flags.flag5 = checkE.isChecked();
         flags.flagK = checkK.isChecked();
         flags.flagL = checkL.isChecked();
-        flags.flagC = checkC.isChecked();
-        flags.flagF = checkF.isChecked();
-        flags.flagG = checkG.isChecked();
-        flags.flagH = checkH.isChecked();
+        flags.flag3 = checkC.isChecked();
+        flags.flag6 = checkF.isChecked();
+        flags.flag7 = checkG.isChecked();
+        flags.flag8 = checkH.isChecked();
         flags.flagM = checkM.isChecked();
         flags.flagN = checkN.isChecked();
         flags.flagO = checkO.isChecked();
         flags.flagP = checkP.isChecked();
-        flags.flagI = checkI.isChecked();
+        flags.flag9 = checkI.isChecked();
         flags.flagQ = checkQ.isChecked();
-        flags.flagJ = checkJ.isChecked();
+        flags.flag10 = checkJ.isChecked();
         flags.flagR = checkR.isChecked();
         flags.flagS = checkS.isChecked();
 

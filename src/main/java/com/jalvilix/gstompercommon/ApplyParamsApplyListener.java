@@ -2,7 +2,7 @@ package com.jalvilix.gstompercommon;
 
 import android.content.DialogInterface;
 
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 
 /**
  * Final step. The curve was fixed at the copy dialog's OK, while scope, target and edit mode are
@@ -24,8 +24,8 @@ class ApplyParamsApplyListener implements DialogInterface.OnClickListener {
 		for (int i = 0; i < indices.length; i++) {
 			final int index = indices[i];
 			int param = outer.params.values[index];
-			outer.track.applyParam(param, outer.curve, SettingsLimits.applyScope, outer.page.state.editMode,
-					SettingsLimits.applyTarget);
+			outer.track.applyParam(param, outer.curve, EmulatorCore.applyScope, outer.page.state.editMode,
+					EmulatorCore.applyTarget);
 			outer.page.state.notifyParamsChanged();
 		}
 	}

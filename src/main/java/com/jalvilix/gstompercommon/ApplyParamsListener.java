@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import data.Curve;
+import app.curve.Curve;
 import app.sequencer.SynthTrack;
 import app.dialog.ExtendedAlertBuilder;
 import app.dialog.DialogUtils;

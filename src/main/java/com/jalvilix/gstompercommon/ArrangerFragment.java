@@ -369,7 +369,7 @@ public abstract class ArrangerFragment extends BaseGameScreen {
                 if (i2 == 2 || i2 == 3 || i2 == 4) {
                     state.playState = 2;
                     state.groupIndex = 0;
-                    activity3.notifyControllerLater(ScreenManager.masterTrackScreen);
+                    activity3.notifyControllerLater(ScreenManager.screenS);
                     return;
                 }
                 return;
@@ -378,7 +378,7 @@ public abstract class ArrangerFragment extends BaseGameScreen {
             patternEditor.playState = 1;
             // Audio track 7 gives groupIndex 1 (7 / 6).
             patternEditor.groupIndex = i / 6;
-            activity3.notifyControllerLater(ScreenManager.audioTrackScreen);
+            activity3.notifyControllerLater(ScreenManager.gprdMixerId);
             return;
         }
         patternEditor = state;
@@ -386,7 +386,7 @@ public abstract class ArrangerFragment extends BaseGameScreen {
         patternEditor.pageOffset = i / 12;
         patternEditor.playState = 0;
         patternEditor.groupIndex = i / 6;
-        activity3.notifyControllerLater(ScreenManager.instrumentTrackScreen);
+        activity3.notifyControllerLater(ScreenManager.gprdMixerId);
     }
 
     void showSettingsDialog() {
@@ -730,7 +730,7 @@ public abstract class ArrangerFragment extends BaseGameScreen {
         // The event's position splits into pages of 16 steps: index 37 opens on page 2 with step 5
         // checked. Only four page buttons exist, so an index of 64 or more checks no page button
         // but still checks one step.
-        this.pageIndex = eventButton.xRange.index / 16;
+        this.pageIndex = eventButton.xRange.ptrnIdx / 16;
         for (int i = 0; i < 4; i++) {
             final int page = i;
             CustomToggleButton pageButton = pageButtons[i];
@@ -758,7 +758,7 @@ public abstract class ArrangerFragment extends BaseGameScreen {
                     pageIndex = page;
                     ((CustomToggleButton) view).setChecked(true);
                     // The event's own step is checked only when it falls inside the chosen page.
-                    int step = eventButton.xRange.index - (pageIndex * 16);
+                    int step = eventButton.xRange.ptrnIdx - (pageIndex * 16);
                     if (step >= 0 && step < 16) {
                         stepButtons[step].setChecked(true);
                     }
@@ -803,8 +803,8 @@ public abstract class ArrangerFragment extends BaseGameScreen {
                                     // New clips take their start offset from the event's xRange
                                     // and their end offset from its yRange, placed at the chosen
                                     // position.
-                                    double startOffset = eventButton.xRange.offset;
-                                    double endOffset = eventButton.yRange.offset;
+                                    double startOffset = eventButton.xRange.beatTime;
+                                    double endOffset = eventButton.yRange.beatTime;
                                     for (ArrangerTrackRow arrangerTrackRow : panel.lanes) {
                                         Sequencer2 pattern = arrangerTrackRow.arrangerState;
                                         int sequencerType = pattern.sequencerType;
@@ -828,14 +828,14 @@ public abstract class ArrangerFragment extends BaseGameScreen {
                         } else {
                             EventButton eventButton2 = eventButton;
                             // Move: both ends take the new index and keep their offsets.
-                            eventButton2.xRange.index = position;
-                            eventButton2.yRange.index = position;
+                            eventButton2.xRange.ptrnIdx = position;
+                            eventButton2.yRange.ptrnIdx = position;
                             eventButton2.refreshText();
                             instance.attach();
                             LinkedModeState.setMode(0);
                             eventButton.setEventSelectedExternal(true);
                             state.refreshLoader();
-                            state.scheduleTask(instance.container);
+                            state.scheduleTask(instance.sequencer);
                         }
                     } else {
                         int channelCount = LinkedModeState.getChannelCount();
@@ -870,7 +870,7 @@ public abstract class ArrangerFragment extends BaseGameScreen {
             stepButton.setOnClickListener(stepListener);
             // This is true exactly when i is the event index modulo 16, so one step starts
             // checked.
-            if ((this.pageIndex * 16) + i == eventButton.xRange.index) {
+            if ((this.pageIndex * 16) + i == eventButton.xRange.ptrnIdx) {
                 stepButton.setChecked(true);
             }
         }
@@ -890,10 +890,10 @@ public abstract class ArrangerFragment extends BaseGameScreen {
     }
 
     @Override
-    public void setContainer(ViewGroup viewGroup) {
-        // super.setContainer runs first so findView has a root. The default layout is applied
+    public void attachViewGroup(ViewGroup viewGroup) {
+        // super.attachViewGroup runs first so findView has a root. The default layout is applied
         // before buildArranger looks up and fills the views.
-        super.setContainer(viewGroup);
+        super.attachViewGroup(viewGroup);
         setupProgressBar();
         layoutDefault(findView(ViewIds.arrangerRoot));
         buildArranger();

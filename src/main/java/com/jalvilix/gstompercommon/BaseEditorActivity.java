@@ -109,7 +109,6 @@ import com.jalvilix.android.common.view.CustomToggleButton;
 import com.jalvilix.audio.view.WaveformDetailVisualizer;
 import com.jalvilix.audio.view.WaveformMarkers;
 import com.jalvilix.audio.view.WaveformVisualizer;
-import core.SequencerState;
 import engine.EngineSettings;
 import fileio.ProjectState;
 import importer.ImportItem;
@@ -119,7 +118,6 @@ import midimap.MidiMapping;
 import model.Channel;
 import model.Kit;
 import model.SampleChannelContent;
-import model.SampleKit;
 import model.SampleSlot;
 import plugin.PluginFactory;
 import sampler.AudioChannelController;
@@ -135,13 +133,9 @@ import sampler.WaveEffects;
 import sequencer.DrumTrack2;
 import sequencer.PatternBuffer;
 import sequencer.PatternSource;
-import sequencer.SettingsLimits;
-import sequencer.SongState;
 import sequencer.SoundBank;
 import sequencer.SoundSet;
 import sequencer.SynthChannel;
-import sequencer.TrackCounts;
-import song.SongModel;
 import synth.SoundResult;
 import synth2.SampleInfo;
 import timer.TimerCallback;
@@ -204,7 +198,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         // EXTRA_INITIAL_URI exists from that level; older devices open the picker at its default
         // location.
         if (Build.VERSION.SDK_INT >= 26) {
-            Resources res = state_resources();
+            Resources res = getResources();
             String defaultAuthority = null;
             boolean isTreeUri = false;
             // Authority by mode: 0 and 1 use the type-0 package as a tree; 2, 3, 19 and 20 use the
@@ -264,7 +258,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         // second launch with the same code replaces the earlier entry, and the map is static, so
         // it is shared by every instance.
         prefs2.put(requestCode, extra);
-        BaseScreen.landscapeLayout = true; BaseScreen.tabletLayout = true;
+        BaseCommonScreen.landscapeLayout = true; BaseCommonScreen.tabletLayout = true;
         launchForResult(intent, requestCode);
     }
 
@@ -272,20 +266,20 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     void dismissControlDialog() { if (controlDialog != null) controlDialog.dismiss(); }
 
     void bindTransportButtons2(View dialogContent) {
-        BaseScreen.applyFrameBackground(dialogContent.findViewById(ViewIds.menuFrame));
-        BaseScreen.findButton(dialogContent, ViewIds.selectTrack8Button).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.applyFrameBackground(dialogContent.findViewById(ViewIds.menuFrame));
+        BaseCommonScreen.findButton(dialogContent, ViewIds.selectTrack8Button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { onSelectTrack(8); }
         });
-        BaseScreen.findButton(dialogContent, ViewIds.selectTrack14Button).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(dialogContent, ViewIds.selectTrack14Button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { onSelectTrack(14); }
         });
-        BaseScreen.findButton(dialogContent, ViewIds.selectSlot8Button).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(dialogContent, ViewIds.selectSlot8Button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { onSelectSlot(8); }
         });
-        BaseScreen.findButton(dialogContent, ViewIds.selectSlot14Button).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(dialogContent, ViewIds.selectSlot14Button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { onSelectSlot(14); }
         });
-        BaseScreen.findButton(dialogContent, ViewIds.shareMenuButton).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(dialogContent, ViewIds.shareMenuButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { shareApp("shrmnu"); }
         });
     }
@@ -326,8 +320,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     void bindMoveButtons(View dialogContent, final int trackIndex, final int rowIndex, final int colIndex) {
-        BaseScreen.applyFrameBackground(dialogContent.findViewById(ViewIds.menuFrame));
-        BaseScreen.findButton(dialogContent, ViewIds.copyButton).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.applyFrameBackground(dialogContent.findViewById(ViewIds.menuFrame));
+        BaseCommonScreen.findButton(dialogContent, ViewIds.copyButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     bankEditor.showCopyDialog(trackIndex, rowIndex, colIndex, 3);
@@ -336,7 +330,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 }
             }
         });
-        BaseScreen.findButton(dialogContent, ViewIds.copyPatternButton).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(dialogContent, ViewIds.copyPatternButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     bankEditor.confirmPatternCopy(trackIndex, rowIndex, colIndex);
@@ -357,7 +351,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         // Only one control dialog can exist at a time; calls made while it is open do nothing.
         if (controlDialog != null) return;
 
-        final Resources res = state_resources();
+        final Resources res = getResources();
         LayoutInflater inflater = LayoutInflater.from(activity3);
         final ViewGroup dialog_layout = (ViewGroup) inflater.inflate(LayoutIds.recordDialog, null);
         dialog_layout.setBackground(BackgroundCache.getBackground());
@@ -471,7 +465,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         }
 
         // The dialog's top offset is worked out from the current screen mode.
-        int yPos = FullWidthDialogBuilder.computeTopOffset(screenMode);
+        int yPos = FullWidthDialogBuilder.computeTopOffset(container);
         final Dialog dialog = new FullWidthDialogBuilder(activity3, getDensityFactor(), 0.525F, yPos, false).setShowListener(new DialogInterface.OnShowListener() {
         @Override
         public void onShow(DialogInterface dialog) {
@@ -485,7 +479,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         controlDialog = dialog;
         // The dialog is also recorded as the current dialog. The dismiss handler clears that entry
         // only if it still points at this dialog.
-        BaseScreen.currentDialog = dialog;
+        BaseCommonScreen.currentDialog = dialog;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 String audioBusPath = null;
@@ -524,9 +518,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     void bindCopyButtons(View dialogContent, final int trackIndex, final int rowIndex, final int colIndex) {
-        BaseScreen.applyFrameBackground(dialogContent.findViewById(ViewIds.menuFrame));
+        BaseCommonScreen.applyFrameBackground(dialogContent.findViewById(ViewIds.menuFrame));
 
-        BaseScreen.findButton(dialogContent, ViewIds.copyButton).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(dialogContent, ViewIds.copyButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     bankEditor.showCopyOptionsDialog(trackIndex, rowIndex, colIndex, 0, refreshListener);
@@ -535,7 +529,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 }
             }
         });
-        BaseScreen.findButton(dialogContent, ViewIds.copyToTrackButton).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(dialogContent, ViewIds.copyToTrackButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     bankEditor.showCopyOptionsDialog(trackIndex, rowIndex, colIndex, 2, refreshListener);
@@ -597,9 +591,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     void bindEventButtons(View dialogContent, final int trackIndex, final int rowIndex, final int colIndex) {
-        BaseScreen.applyFrameBackground(dialogContent.findViewById(ViewIds.menuFrame));
+        BaseCommonScreen.applyFrameBackground(dialogContent.findViewById(ViewIds.menuFrame));
 
-        BaseScreen.findButton(dialogContent, ViewIds.padOnceButton).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(dialogContent, ViewIds.padOnceButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Each pad button clears the track first, so a tap replaces the track's events
                 // rather than adding to them.
@@ -608,7 +602,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 dismissDialog6();
             }
         });
-        BaseScreen.findButton(dialogContent, ViewIds.padTwiceButton).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(dialogContent, ViewIds.padTwiceButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 state.getTrack(trackIndex, rowIndex).clear();
                 // The action fires twice here and three times on the next button, once per
@@ -618,7 +612,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 dismissDialog6();
             }
         });
-        BaseScreen.findButton(dialogContent, ViewIds.padThriceButton).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(dialogContent, ViewIds.padThriceButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 state.getTrack(trackIndex, rowIndex).clear();
                 handlePadAction(trackIndex, rowIndex, colIndex, false, v);
@@ -647,7 +641,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
                     SynthState preset = new SynthState();
                     // Only the given scene is captured from the current state.
-                    preset.captureScene(state, sceneId);
+                    preset.saveAt(state, sceneId);
                     SampleFileHelper.saveSampleSafe(preset, fileName, msgBoxEn, statusListener);
                 } catch (Exception ex) {
                     sendErrorMessage("Unable to save Scene '" + fileName + "'!", ex);
@@ -799,8 +793,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		host.primaryDetail = primaryDetail;
 		host.secondaryDetail = secondaryDetail;
 
-		float frameGap = BaseCommonScreen.frameGap;
-		float lineGap = BaseCommonScreen.lineGap;
+		float frameGap = BaseCommonScreen.halfSpacing;
+		float lineGap = BaseCommonScreen.tinyMargin;
 
 		BaseScreen.applyPadding(a_view.findViewById(ViewIds.Hj), frameGap, lineGap, frameGap, lineGap);
 		BaseScreen.applyPadding(a_view.findViewById(ViewIds.Gj), frameGap, lineGap, lineGap, lineGap);
@@ -1086,7 +1080,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	}
 
 	protected void checkFeatureAndStart() {
-		Resources resources = getAppResources();
+		Resources resources = getResources();
 		if (!DeviceFeatures.hasRequiredFeature(activity)) {
 			new ExtendedAlertBuilder(activity)
 				.setTitle(resources.getString(StringIds.ef))
@@ -1125,10 +1119,10 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		// The directory is created only when the current sample has no stored file yet.
 		// currentFragment must be non-null here.
 		if (s1e.hasStoredFile(s1e.currentSample) == false) {
-			AppDirs.ensureDir(activity.getPackageName(), 0);
+			AppDirs.deleteNumberedMarkers(activity.getPackageName(), 0);
 		}
 		String sampleName = s1e.currentSample.name;
-		String path = AppDirs.resolvePath(activity.getPackageName(), sampleName);
+		String path = AppDirs.nextUniqueFile(activity.getPackageName(), sampleName);
 		// View indices travel as mode and index. With loop false, the result handler reloads the
 		// saved file by path instead of closing a dialog.
 		saveSampleAsync(a_sample, path, s1e.viewIndex, s1e.lastViewIndex, false, false);
@@ -1212,7 +1206,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			showStorageUnavailable();
 			return;
 		}
-		Resources resources = getAppResources();
+		Resources resources = getResources();
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		View lView = inflater.inflate(LayoutIds.o1, null);
 		BaseCommonScreen.applyFrameBackground(lView.findViewById(ViewIds.Yi));
@@ -1298,7 +1292,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
 		String padName = (a_padId != -1) ? BaseCommonScreen.getPaddedText(a_padId) + ": " : "";
 		new ExtendedAlertBuilder(activity)
-			.setTitle(padName + resources.getString(StringIds.i8, SampleFileHelper.getTypeLabel(2, a_ignoreWarning), ""))
+			.setTitle(padName + resources.getString(StringIds.i8, SampleFileHelper.getFolderDisplayName(2, a_ignoreWarning), ""))
 			.setView(lView)
 			.setPositiveButton(resources.getString(StringIds.s6), new DialogInterface.OnClickListener() {
 				@Override
@@ -1333,7 +1327,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		}
 
 		// A reload happens only while global settings or the current playback session is active.
-		if (SettingsLimits.isGlobalActive() || PlaybackSession.current.isActive()) {
+		if (EmulatorCore.isGlobalActive() || PlaybackSession.current.isActive()) {
 			applyAndReload(0);
 		}
 	}
@@ -2198,7 +2192,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
      */
     protected boolean matchesPattern(boolean multi, boolean group, String pattern, String indices, int index, int[] filter1, int[] filter2, boolean useTrackName) {
 
-        String extension = SampleFileHelper.extensionFor(index);
+        String extension = SampleFileHelper.getFolderExtension(index);
         boolean exists = false;
 
         if (multi) {
@@ -2207,12 +2201,12 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 if (useTrackName) {
                     // With useTrackName, each file name is resolved from the pattern and that
                     // track. Otherwise all names share the pattern and differ only by suffix.
-                    prefix = SampleFileHelper.joinPath(indices, SongState.resolveName(pattern, state.tracks[filter1[i]]));
+                    prefix = SampleFileHelper.joinPath(indices, PatternEditor.resolveName(pattern, state.tracks[filter1[i]]));
                 } else {
                     prefix = SampleFileHelper.joinPath(indices, pattern);
                 }
-                prefix += SettingsLimits.synthSuffix(filter1[i]) + extension;
-                exists = SampleFileHelper.exists(prefix);
+                prefix += EmulatorCore.formatVtIndex(filter1[i]) + extension;
+                exists = SampleFileHelper.fileExists(prefix);
                 if (exists) {
                     return exists;
                 }
@@ -2221,12 +2215,12 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             for (int i = 0; i < filter2.length; i++) {
                 String prefix;
                 if (useTrackName) {
-                    prefix = SampleFileHelper.joinPath(indices, SongState.resolveName(pattern, state.channels[filter2[i]]));
+                    prefix = SampleFileHelper.joinPath(indices, PatternEditor.resolveName(pattern, state.channels[filter2[i]]));
                 } else {
                     prefix = SampleFileHelper.joinPath(indices, pattern);
                 }
-                prefix += SettingsLimits.channelSuffix(filter2[i]) + extension;
-                exists = SampleFileHelper.exists(prefix);
+                prefix += EmulatorCore.formatTrackIndex(filter2[i]) + extension;
+                exists = SampleFileHelper.fileExists(prefix);
                 if (exists) {
                     break;
                 }
@@ -2234,11 +2228,11 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         } else {
             String prefix = SampleFileHelper.joinPath(indices, pattern);
             if (group) {
-                prefix += SettingsLimits.groupSuffix(filter1, filter2) + extension;
+                prefix += EmulatorCore.formatTrackKey(filter2, filter1) + extension;
             } else {
                 prefix += extension;
             }
-            exists = SampleFileHelper.exists(prefix);
+            exists = SampleFileHelper.fileExists(prefix);
         }
         return exists;
     }
@@ -2310,7 +2304,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     void confirmReset() {
-        Resources res = getAppResources();
+        Resources res = getResources();
         final String folderLabel = SampleFileHelper.getFolderDisplayName(19);
         String title = res.getString(StringIds.confirmTitleFormat, res.getString(StringIds.reloadActionLabel), "") + "?";
         String message;
@@ -2377,7 +2371,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             return;
         }
 
-        Resources res = getAppResources();
+        Resources res = getResources();
 
         // Confirming re-enters with checkFolder false, so the folder warning is shown at most
         // once, and force is carried through unchanged.
@@ -2474,13 +2468,13 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         if (Build.VERSION.SDK_INT >= 26) {
             intent.putExtra(
                     "android.provider.extra.INITIAL_URI",
-                    StorageUtils.getPrimaryStorageUri(getAppResources().getString(StringIds.defaultStoragePath)));
+                    StorageUtils.getPrimaryStorageUri(getResources().getString(StringIds.defaultStoragePath)));
         }
 
         // Both static flags are set before the picker opens. The result has to be matched on
         // request code 100.
-        BaseCommonScreen.slowDown = true;
-        BaseCommonScreen.mainLoop = true;
+        BaseCommonScreen.landscapeLayout = true;
+        BaseCommonScreen.tabletLayout = true;
 
         startForResult(intent, 100);
     }
@@ -2491,7 +2485,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             return;
         }
 
-        getAppResources();
+        getResources();
         LayoutInflater inflater = LayoutInflater.from(activity3);
         View layout = inflater.inflate(LayoutIds.optionsDialog, null);
         BaseCommonScreen.applyFrameBackground(layout.findViewById(ViewIds.dialogFrame));
@@ -2680,7 +2674,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             return;
         }
 
-        Resources res = getAppResources();
+        Resources res = getResources();
         final String filesTitle = res.getString(StringIds.filesTabTitle);
         final String editTitle = res.getString(StringIds.editTabTitle);
         LayoutInflater inflater = LayoutInflater.from(activity3);
@@ -2804,7 +2798,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     void showSliderDialog(final int index) {
-        final Resources res = getAppResources();
+        final Resources res = getResources();
         LayoutInflater inflater = LayoutInflater.from(activity3);
         View layout = inflater.inflate(LayoutIds.sliderDialog, null);
         BaseCommonScreen.applyFrameBackground(layout.findViewById(ViewIds.dialogFrame));
@@ -3088,12 +3082,12 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     // With ignoreId, each file name is derived per slot through applyTrackIndex.
                     // Otherwise all files share the given name plus the index suffix.
                     if (ignoreId) {
-                        String name = SongState.applyTrackIndex(filename, state.trackSlots[mainVoiceIndices[i]]);
+                        String name = PatternEditor.applyTrackIndex(filename, state.trackSlots[mainVoiceIndices[i]]);
                         baseName = SampleFileHelper.joinPath(path, name);
                     } else {
                         baseName = SampleFileHelper.joinPath(path, filename);
                     }
-                    baseName += SettingsLimits.formatTrackIndex(mainVoiceIndices[i]);
+                    baseName += EmulatorCore.formatTrackIndex(mainVoiceIndices[i]);
                     String fullPath = baseName + extension;
                     MediaScanClient scanner = new MediaScanClient(activity3, fullPath);
                     scanner.connect();
@@ -3101,12 +3095,12 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 for (i = 0; i < audioEngineIndices.length; i++) {
                     String baseName;
                     if (ignoreId) {
-                        String name = SongState.applyTrackIndex(filename, state.channelSlots[audioEngineIndices[i]]);
+                        String name = PatternEditor.applyTrackIndex(filename, state.channelSlots[audioEngineIndices[i]]);
                         baseName = SampleFileHelper.joinPath(path, name);
                     } else {
                         baseName = SampleFileHelper.joinPath(path, filename);
                     }
-                    baseName += SettingsLimits.formatVtIndex(audioEngineIndices[i]);
+                    baseName += EmulatorCore.formatVtIndex(audioEngineIndices[i]);
                     String fullPath = baseName + extension;
                     MediaScanClient scanner = new MediaScanClient(activity3, fullPath);
                     scanner.connect();
@@ -3172,7 +3166,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
 		// Only a non-song import aimed at a slot inside the valid range resets that slot. Every
 		// other case releases resources first.
-		if (!importWholeSong && (slotIndex >= 0) && (slotIndex < SettingsLimits.threshold)) {
+		if (!importWholeSong && (slotIndex >= 0) && (slotIndex < EmulatorCore.threshold)) {
 			resetAndSelect(slotIndex);
 		} else {
 			releaseResources3();
@@ -3705,7 +3699,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 						continue;
 					}
 
-					if (vetoId < SettingsLimits.lineCount) {
+					if (vetoId < EmulatorCore.lineCount) {
 						trackMid.set(vetoId++, true);
 					}
 					continue;
@@ -3716,7 +3710,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					continue;
 				}
 
-				if (vetoId < SettingsLimits.lineCount) {
+				if (vetoId < EmulatorCore.lineCount) {
 					trackMid.set(vetoId++, false);
 				}
 			}
@@ -3742,7 +3736,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		Resources res = getResources();
 		// Ask for confirmation first while the project has unsaved changes
 		if (!force) {
-			SongState songState = state;
+			PatternEditor songState = state;
 			// Unsaved changes need confirmation first. OK re-enters with force set, which skips
 			// this check.
 			if (ProjectState.hasChanged(songState.lastSaved, songState.current)) {
@@ -3759,21 +3753,21 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		}
 
 		new FileBrowserDialog(activity3, 2).configure(19, force, state.projectName).setFilter(SampleFileHelper.defaultFilter)
-				.setOnFileSelectedListener(new FileBrowserDialog.OnFileSelectedListener() {
+				.setFileCallback(new FileBrowserDialog.FileCallback() {
 					@Override
-					public void onFileSelected(String name) {
+					public void accept(String name) {
 						// The force flag is passed on to the save together with the chosen name.
 						saveProjectQuietly(name, force);
 					}
-				}).open();
+				}).show3();
 	}
 
 	protected void selectSlot(final IndexCallback callback) {
 		final Resources res = getResources();
-		final int slotCount = SettingsLimits.threshold;
+		final int slotCount = EmulatorCore.threshold;
 		String[] slotNames = new String[slotCount];
 		for (int i = 0; i < slotCount; i++) {
-			slotNames[i] = BaseCommonScreen.getSlotName(i);
+			slotNames[i] = BaseCommonScreen.getPaddedText(i);
 		}
 
 		final ListView slotList = new ListView(activity3);
@@ -3820,7 +3814,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		if (session != null) {
 			session.stop();
 		}
-		if (!SettingsLimits.isEnabled()) {
+		if (!EmulatorCore.isEnabled()) {
 			scheduleCallback(null);
 			return;
 		}
@@ -3840,7 +3834,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		// The progress bar size must match the steps reported during the load: three load-step
 		// counts plus one per track. For example, 10 load steps and 8 tracks give 10 + 8 + 10 + 10
 		// = 38.
-		int totalSteps = state.getLoadSteps() + TrackCounts.getTrackCount() + state.getLoadSteps() + state.getLoadSteps();
+		int totalSteps = state.getLoadSteps() + EmulatorCore.getTrackCount() + state.getLoadSteps() + state.getLoadSteps();
 		progressDrawer.show(totalSteps);
 		releaseResources3();
 		// Collects garbage after releasing resources so the load starts with that memory freed.
@@ -3873,7 +3867,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					// The path is only derived when the converted result has a name. It is built
 					// from folder 19 and that folder's extension.
 					if (summary.name != null) {
-						summary.path = SampleFileHelper.joinPath(SampleFileHelper.getFolderPath(19), summary.name + SampleFileHelper.getFolderExtension(19));
+						summary.label = SampleFileHelper.joinPath(SampleFileHelper.getFolderPath(19), summary.name + SampleFileHelper.getFolderExtension(19));
 					}
 
 					summary.apply(state, progress);
@@ -3884,9 +3878,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
 					// Only one rescue notice is shown. Damage in the loaded file takes precedence
 					// over damage found during conversion.
-					if (sample.rescued) {
+					if (sample.dirty) {
 						sendInfoMessage("Corrupted/Inclomplete File Rescued!", "The file you were trying to load was corrupted or some data was missing, but it was possible to rescue all undamaged/remaining data.");
-					} else if (summary.rescued) {
+					} else if (summary.dirty) {
 						sendInfoMessage("Corrupted/Inclomplete File Rescued!", "The file you were trying to convert was corrupted or some data was missing, but it was possible to rescue all undamaged/remaining data.");
 					}
 					state.onProjectLoaded();
@@ -3912,7 +3906,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		// c means the user has already accepted that embedded data will be saved. The yes button
 		// re-enters with c set to true, which skips this check.
 		if (!c) {
-			SongState song = state;
+			PatternEditor song = state;
 			if (SampleCollector.hasAnyEmbeddedAtCursor(song.instrumentTracks, song.audioTracks)) {
 				new ExtendedAlertBuilder(activity3).setTitle(resources.getString(StringIds.embeddedDataTitle)).setMessage(resources.getString(StringIds.embeddedDataMessage, "Scene")).setPositiveButton(resources.getString(StringIds.yes), new DialogInterface.OnClickListener() {
 					@Override
@@ -4035,7 +4029,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					if (statusCallback != null) {
 						statusCallback.onConfirm();
 					}
-					if (summary.rescued) {
+					if (summary.dirty) {
 						sendInfoMessage("Corrupted/Inclomplete File Rescued!", "The file you were trying to load was corrupted or some data was missing, but it was possible to rescue all undamaged/remaining data.");
 					}
 					state.onProjectLoaded();
@@ -4078,7 +4072,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				target.path = SampleFileHelper.joinPath(
 						SampleFileHelper.getFolderPath(3),
 						target.name
-								+ SampleFileHelper.getSaveExtension(3, hasControllerSet));
+								+ SampleFileHelper.getFolderExtension(3, hasControllerSet));
 			}
 		}
 		new FileBrowserDialog(activity3, 2).configure(3, hasControllerSet, target.path)
@@ -4121,9 +4115,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		getResources();
 		int totalSteps = state.getSceneLoadSteps() + state.getSceneLoadSteps();
 		progressDrawer.show(totalSteps);
-		// A lane index in [0, SettingsLimits.threshold) resets and selects that lane. Any other
+		// A lane index in [0, EmulatorCore.threshold) resets and selects that lane. Any other
 		// value, including -1, only releases resources.
-		if (selectedLaneIndex >= 0 && selectedLaneIndex < SettingsLimits.threshold) {
+		if (selectedLaneIndex >= 0 && selectedLaneIndex < EmulatorCore.threshold) {
 			resetAndSelect(selectedLaneIndex);
 		} else {
 			releaseResources3();
@@ -4191,32 +4185,32 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			// With both mappings, items hold the header, the GM range label, pageSize captions
 			// from index 2, then lineCount labels from pageSize + 2. For example, pageSize 16 and
 			// lineCount 8 give 26 items: captions at 2..17 and labels at 18..25.
-			int count = 2 + SettingsLimits.pageSize + SettingsLimits.lineCount;
+			int count = 2 + EmulatorCore.pageSize + EmulatorCore.lineCount;
 			items = new String[count];
 			items[0] = resources.getString(StringIds.chooserHeader);
-			items[1] = PercussionNames.formatGmRangeLabel(SettingsLimits.pageSize);
-			for (int i10 = 0; i10 < SettingsLimits.pageSize; i10++) {
+			items[1] = PercussionNames.formatGmRangeLabel(EmulatorCore.pageSize);
+			for (int i10 = 0; i10 < EmulatorCore.pageSize; i10++) {
 				items[2 + i10] = BaseCommonScreen.getCaption(i10);
 			}
 			// captionStart marks where the label entries begin, and it is passed on as
 			// currentMode. With drums only it stays Integer.MAX_VALUE, so no row counts as a label
 			// row.
-			captionStart = SettingsLimits.pageSize + 2;
-			for (int i11 = 0; i11 < SettingsLimits.lineCount; i11++) {
+			captionStart = EmulatorCore.pageSize + 2;
+			for (int i11 = 0; i11 < EmulatorCore.lineCount; i11++) {
 				items[captionStart + i11] = BaseCommonScreen.getLabelText(i11);
 			}
 		} else if (drums) {
-			items = new String[2 + SettingsLimits.pageSize];
+			items = new String[2 + EmulatorCore.pageSize];
 			items[0] = resources.getString(StringIds.chooserHeader);
-			items[1] = PercussionNames.formatGmRangeLabel(SettingsLimits.pageSize);
-			for (int i12 = 0; i12 < SettingsLimits.pageSize; i12++) {
+			items[1] = PercussionNames.formatGmRangeLabel(EmulatorCore.pageSize);
+			for (int i12 = 0; i12 < EmulatorCore.pageSize; i12++) {
 				items[2 + i12] = BaseCommonScreen.getCaption(i12);
 			}
 		} else if (synths) {
-			items = new String[1 + SettingsLimits.lineCount];
+			items = new String[1 + EmulatorCore.lineCount];
 			items[0] = resources.getString(StringIds.chooserHeader);
 			int line = 0;
-			while (line < SettingsLimits.lineCount) {
+			while (line < EmulatorCore.lineCount) {
 				int i13 = line + 1;
 				items[i13] = BaseCommonScreen.getLabelText(line);
 				line = i13;
@@ -4352,7 +4346,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		}
 		Resources resources = getResources();
 		dialogName = null;
-		SongModel song = state;
+		PatternEditor song = state;
 		final PatternEditor c = ((ChannelView2) song.audioTracks[index].channelView).panel;
 		// The editor's lock is lifted while the browser is open. Only the cancel path puts it
 		// back, so a confirmed pick leaves the editor unlocked.
@@ -4496,7 +4490,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			return;
 		}
 		editor.setSample(sample, annotation, normalize);
-		if (editor.isBasicMode() && BaseCommonScreen.get(activity3).getBoolean("showSeBasicInfoConfirm", true)) {
+		if (editor.isBasicMode() && Prefs.getDefaultPrefs(activity3).getBoolean("showSeBasicInfoConfirm", true)) {
 			// Posted to the markers view so the info dialog is built from that view's queue rather
 			// than the loading thread.
 			editor.markers.post(new Runnable() {
@@ -4643,7 +4637,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         final boolean canReplace = replaceIndex == editorLayout.blockLists[oscIndex].size;
         final EfxPipeline rack = ((SynthAudioSource) editorLayout.synthSource).extraSource;
         if (!openBrowser) {
-            new FileBrowserDialog(activity3, 1).setMode(sampleRequest).setDefaultName(BaseCommonScreen.getSynthLabelText(synthSeqIndex) + ": ").setRootEntryEnabled(sampleRequest == 5)
+            new FileBrowserDialog(activity3, 1).setMode(sampleRequest).setDefaultName(BaseCommonScreen.getLabelText(synthSeqIndex) + ": ").setRootEntryEnabled(sampleRequest == 5)
                     .setExtraButton(res.getString(StringIds.Y2), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -4716,8 +4710,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     @Override
-    public void attachContainer(ViewGroup container) {
-        super.attachContainer(container);
+    public void attachViewGroup(ViewGroup container) {
+        super.attachViewGroup(container);
     }
 
     /**
@@ -4957,7 +4951,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
     void confirmSampleOperation(final int synthSeqIndex, final int oscIndex, final boolean openBrowser) {
         if (!openBrowser && IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity3, 1)) {
-            IsolatedStorageUtils.showLoadDialogWithName(activity3, 5, BaseCommonScreen.getSynthLabelText(synthSeqIndex) + ": ", 1, new ConfirmCallback() {
+            IsolatedStorageUtils.showLoadDialogWithName(activity3, 5, BaseCommonScreen.getLabelText(synthSeqIndex) + ": ", 1, new ConfirmCallback() {
                 @Override
                 public void onConfirm() {
                     showSampleOptionsDialog(synthSeqIndex, oscIndex, 5, openBrowser);
@@ -4970,7 +4964,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     TrackSet resolveTrackSet(String path, int folderKind, StatusListener listener) {
-        TrackSet trackSet = SampleFileHelper.loadTrackSet(path, listener);
+        TrackSet trackSet = SampleFileHelper.loadSoundSet(path, listener);
         int folderType;
         // Folder kind 1 maps to folder 6 and kind 2 to folder 7. Every other value maps to folder
         // 0.
@@ -4990,10 +4984,10 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             trackSet.savePath = null;
         }
         if (trackSet.savePath == null) {
-            trackSet.savePath = SampleFileHelper.buildPath(SampleFileHelper.getFolderPath(folderType), trackSet.baseName + SampleFileHelper.getExtension(folderType));
+            trackSet.savePath = SampleFileHelper.joinPath(SampleFileHelper.getFolderPath(folderType), trackSet.baseName + SampleFileHelper.getFolderExtension(folderType));
         }
         // Entries from the app's private storage keep neither a name nor a save path.
-        if (path.startsWith(AppDirs.getInternalDir(activity3.getPackageName()).getAbsolutePath())) {
+        if (path.startsWith(AppDirs.getTempDir(activity3.getPackageName()).getAbsolutePath())) {
             trackSet.baseName = null;
             trackSet.savePath = null;
         }
@@ -5147,9 +5141,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         Dialog optionsDialog = (new ExtendedAlertBuilder(activity3)).setTitle(prefix + titleText).setView(dialog).setPositiveButton(res.getString(StringIds.s6), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                // Only an index in the range 0 to SettingsLimits.maxCount - 1 selects a pattern.
+                // Only an index in the range 0 to EmulatorCore.threshold - 1 selects a pattern.
                 // -1 and any out-of-range value release resources instead.
-                if (patternIndex >= 0 && patternIndex < SettingsLimits.maxCount) {
+                if (patternIndex >= 0 && patternIndex < EmulatorCore.threshold) {
                     resetAndSelect(patternIndex);
                 } else {
                     releaseResources3();
@@ -5336,18 +5330,18 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     Arrangement resolveArrangement(String path, StatusListener listener) {
-        Arrangement arrangement = SampleFileHelper.loadArrangement(path, listener);
+        Arrangement arrangement = SampleFileHelper.loadProject(path, listener);
         // Arrangements always use folder 1, with the same save-path rules as resolveTrackSet.
         if (!path.startsWith(SampleFileHelper.getFolderPath(1))) {
-            arrangement.savePath = null;
+            arrangement.comment = null;
         }
-        if (arrangement.savePath == null) {
-            arrangement.savePath = SampleFileHelper.buildPath(SampleFileHelper.getFolderPath(1), arrangement.baseName + SampleFileHelper.getExtension(1));
+        if (arrangement.comment == null) {
+            arrangement.comment = SampleFileHelper.joinPath(SampleFileHelper.getFolderPath(1), arrangement.title + SampleFileHelper.getFolderExtension(1));
         }
         // Entries from the app's private storage keep neither a name nor a save path.
-        if (path.startsWith(AppDirs.getInternalDir(activity3.getPackageName()).getAbsolutePath())) {
-            arrangement.baseName = null;
-            arrangement.savePath = null;
+        if (path.startsWith(AppDirs.getTempDir(activity3.getPackageName()).getAbsolutePath())) {
+            arrangement.title = null;
+            arrangement.comment = null;
         }
         return arrangement;
     }
@@ -5479,7 +5473,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	
 			new FileBrowserDialog(activity3, 1)
 			.setMode(fileMode)
-			.setRootEntryEnabled(fileMode == 3? SampleFileHelper.rootEntryEnabled: false)
+			.setRootEntryEnabled(fileMode == 3? SampleFileHelper.verbose: false)
 			.setDefaultName(BaseCommonScreen.getLabelText(index) + ": ")
 			.setExtraButton(r.getString(StringIds.Y2), new View.OnClickListener() {
 				
@@ -6219,16 +6213,16 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	}
 
     void bindEditButtons(final View v) {
-        UiUtils.applyFrameBackground(v.findViewById(ViewIds.dialog_frame));
+        BaseCommonScreen.applyFrameBackground(v.findViewById(ViewIds.dialog_frame));
         final Resources res = getResources();
 
-        UiUtils.findButton(v, ViewIds.btn_confirm_reset).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(v, ViewIds.btn_confirm_reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
             	confirmReset();
             }
         });
-        UiUtils.findButton(v, ViewIds.btn_reset_pattern).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(v, ViewIds.btn_reset_pattern).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 final String messageStr = res.getString(StringIds.reset_format, res.getString(StringIds.pattern), "") + "?";
@@ -6255,13 +6249,13 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             }
         });
 
-        UiUtils.findButton(v, ViewIds.btn_slot_options).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(v, ViewIds.btn_slot_options).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 showSlotPicker(new IndexCallback() {
                     @Override
                     public void onIndex(final int adjustment) {
-                        final String patLetter = UiUtils.getPaddedText(adjustment);
+                        final String patLetter = BaseCommonScreen.getPaddedText(adjustment);
                         // If controller is not set, or showOptionsDialog throws a
                         // NullPointerException, the pick is ignored.
                         try {
@@ -6273,7 +6267,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 });
             }
         });
-        UiUtils.findButton(v, ViewIds.btn_slot_confirm).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(v, ViewIds.btn_slot_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 showSlotPicker(new IndexCallback() {
@@ -6307,14 +6301,14 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         }
         final Resources resources = getResources();
         final View view = LayoutInflater.from(activity3).inflate(LayoutIds.sample_slot_dialog, null);
-        UiUtils.applyFrameBackground(view.findViewById(ViewIds.dialog_frame));
-        UiUtils.findButton(view, ViewIds.btn_slot_edit).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.applyFrameBackground(view.findViewById(ViewIds.dialog_frame));
+        BaseCommonScreen.findButton(view, ViewIds.btn_slot_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 openSlotEditor(channelIndex, slotIndex);
             }
         });
-        final View playButton = UiUtils.findLongClickButton(view, ViewIds.btn_slot_play, true);
+        final View playButton = BaseCommonScreen.findButtonWithLongClick(view, ViewIds.btn_slot_play, true);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -6328,13 +6322,13 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 return true;
             }
         });
-        UiUtils.findButton(view, ViewIds.btn_slot_settings).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(view, ViewIds.btn_slot_settings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 openSlotSettings(channelIndex, slotIndex);
             }
         });
-        (useSquareButtons() ? UiUtils.findButton(view, ViewIds.btn_load_sample) : UiUtils.findPlainButton(view, ViewIds.btn_load_sample)).setOnClickListener(new View.OnClickListener() {
+        (useSquareButtons() ? BaseCommonScreen.findButton(view, ViewIds.btn_load_sample) : BaseCommonScreen.findPlainButton(view, ViewIds.btn_load_sample)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // Playback stops before the browser opens, and the slot dialogs close after it.
@@ -6352,7 +6346,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             view.findViewById(ViewIds.sample_actions).setVisibility(View.GONE);
         } else {
             view.findViewById(ViewIds.sample_section).setVisibility(View.VISIBLE);
-            (useSquareButtons() ? UiUtils.findButton(view, ViewIds.btn_replace_sample) : UiUtils.findPlainButton(view, ViewIds.btn_replace_sample)).setOnClickListener(new View.OnClickListener() {
+            (useSquareButtons() ? BaseCommonScreen.findButton(view, ViewIds.btn_replace_sample) : BaseCommonScreen.findPlainButton(view, ViewIds.btn_replace_sample)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     // Start the browser at the currently selected sample, if any
@@ -6368,7 +6362,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                             // annotation.
                             try {
                                 final ObjectList[] rows = kit.rows;
-                                final SequencerState appState = state;
+                                final PatternEditor appState = state;
                                 annotation = ((SampleSlot[]) rows[appState.currentSlot].items)[appState.currentLayer].annotation;
                             } catch (final RuntimeException e) {
                                 annotation = null;
@@ -6387,14 +6381,14 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 }
             });
             view.findViewById(ViewIds.sample_actions).setVisibility(View.VISIBLE);
-            UiUtils.findButton(view, ViewIds.btn_delete_sample).setOnClickListener(new View.OnClickListener() {
+            BaseCommonScreen.findButton(view, ViewIds.btn_delete_sample).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     final Channel channel = state.getCurrentChannel();
                     if (channel.type == 1) {
-                        final SampleKit kit = ((SampleChannelContent) channel.content).kit;
+                        final Kit kit = ((SampleChannelContent) channel.content).kit;
                         final int layer = state.currentLayer;
-                        final Annotation annotation = kit.sampleRows[slotIndex].slots[layer].annotation;
+                        final Annotation annotation = kit.rows[slotIndex].items[layer].annotation;
                         // A slot without an annotation shows an empty name in the title.
                         final String sampleName = annotation != null ? annotation.name : "";
                         new ExtendedAlertBuilder(activity3)
@@ -6445,39 +6439,39 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     void bindProjectButtons(final View v) {
-        UiUtils.applyFrameBackground(v.findViewById(ViewIds.dialog_frame));
+        BaseCommonScreen.applyFrameBackground(v.findViewById(ViewIds.dialog_frame));
         getResources();
-        UiUtils.findButton(v, ViewIds.btn_project_menu).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(v, ViewIds.btn_project_menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 openProjectMenu();
             }
         });
-        UiUtils.findButton(v, ViewIds.btn_load).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(v, ViewIds.btn_load).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 openLoadDialog();
             }
         });
-        UiUtils.findButton(v, ViewIds.btn_export).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(v, ViewIds.btn_export).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 openFileDialog(7);
             }
         });
-        UiUtils.findButton(v, ViewIds.btn_save).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(v, ViewIds.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 openSaveDialog();
             }
         });
-        UiUtils.findButton(v, ViewIds.btn_import).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(v, ViewIds.btn_import).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 openFileDialog(9);
             }
         });
-        UiUtils.findButton(v, ViewIds.btn_share).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(v, ViewIds.btn_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 openShareDialog();
@@ -6862,7 +6856,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         BaseCommonScreen.findButton(contentView, ViewIds.websiteButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse(getAppResources().getString(StringIds.websiteUrl)));
+                    Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(StringIds.websiteUrl)));
                     startIntent(intent);
                 } catch (ActivityNotFoundException e) {
                 }
@@ -6894,7 +6888,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         BaseCommonScreen.findButton(contentView, ViewIds.manualButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse(getAppResources().getString(StringIds.manualUrl)));
+                    Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(StringIds.manualUrl)));
                     startIntent(intent);
                 } catch (ActivityNotFoundException e) {
                 }
@@ -6904,7 +6898,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         BaseCommonScreen.findButton(contentView, ViewIds.forumButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse(getAppResources().getString(StringIds.forumUrl)));
+                    Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(StringIds.forumUrl)));
                     startIntent(intent);
                 } catch (ActivityNotFoundException e) {
                 }
@@ -6914,7 +6908,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         BaseCommonScreen.findButton(contentView, ViewIds.videosButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse(getAppResources().getString(StringIds.videosUrl)));
+                    Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(StringIds.videosUrl)));
                     startIntent(intent);
                 } catch (ActivityNotFoundException e) {
                 }
@@ -6924,7 +6918,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         BaseCommonScreen.findButton(contentView, ViewIds.newsButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse(getAppResources().getString(StringIds.newsUrl)));
+                    Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(StringIds.newsUrl)));
                     startIntent(intent);
                 } catch (ActivityNotFoundException e) {
                 }
@@ -6934,7 +6928,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         BaseCommonScreen.findButton(contentView, ViewIds.storeButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse(getAppResources().getString(StringIds.storeUrl)));
+                    Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(StringIds.storeUrl)));
                     startIntent(intent);
                 } catch (ActivityNotFoundException e) {
                 }
@@ -6981,7 +6975,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     void showTabbedDialog(int row, int type, int track, final String startTab) {
         if (activeDialog3 != null) return;
 
-        final Resources res = getAppResources();
+        final Resources res = getResources();
 
         final String TAB_MAIN = res.getString(StringIds.tabEvents);
         final String TAB_SOUND = res.getString(StringIds.tabCopy);
@@ -7269,7 +7263,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
      * the same position, so each must be at least as long as trackNames.
      */
     void populateSlotList(ListView listView, MidiTrack track) {
-        final Resources res = getAppResources();
+        final Resources res = getResources();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity3, LayoutIds.slotListItem, track.trackNames) {
             private LayoutInflater inflater = LayoutInflater.from(activity3);
 
@@ -7352,7 +7346,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         Sequencer2 sequencer = state.getSelectedTrack();
         if (sequencer == null) return;
 
-        Resources res = getAppResources();
+        Resources res = getResources();
         TextView titleView = (TextView) rootView.findViewById(ViewIds.dialogTitle);
         titleView.setText(res.getString(StringIds.selectPatternTitle, PatternEditor.getValueLabel(sequencer.selectedIndex, sequencer.sequencerType, res)));
         titleView.setVisibility(View.VISIBLE);
@@ -7415,7 +7409,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     // a limit of 48, row 2 (up to 48) is enabled and row 3 (up to 64) is not. A
                     // disabled bank is still selected and checked, but all its pads are disabled.
                     int limit = (row + 1) * 16;
-                    boolean enabled = limit <= EmulatorCore.patternLimit;
+                    boolean enabled = limit <= EmulatorCore.threshold;
                     for (int j = 0; j < pads.length; j++) {
                         pads[j].setChecked(false);
                         pads[j].setEnabled(enabled);
@@ -7505,7 +7499,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 return;
             }
             // Once the global state is no longer active, the task is released rather than saved.
-            if (!SettingsLimits.isGlobalActive()) {
+            if (!EmulatorCore.isGlobalActive()) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -7679,7 +7673,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
      * paste mode, then a blocked paste, then the normal select or toggle.
      */
     private void handleRowAction(final Sequencer2 sequencer, final int target, boolean fromGroup, View clickedView) {
-        if (target >= 0 && target < SettingsLimits.threshold) {
+        if (target >= 0 && target < EmulatorCore.threshold) {
             final Resources res = getResources();
             int result = 0;
             // A queued switch wins over every other action. result stays 0, so no group toast
@@ -7794,19 +7788,19 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             if (fromGroup) {
                 switch (result) {
                     case 1:
-                        Toast.makeText(activity3, res.getString(StringIds.rowSelectedFormat, BaseCommonScreen.getPaddedText(target), SessionController.getValueLabel(sequencer.selectedIndex, sequencer.sequencerType, res)), 1).show();
+                        Toast.makeText(activity3, res.getString(StringIds.rowSelectedFormat, BaseCommonScreen.getPaddedText(target), PatternEditor.getValueLabel(sequencer.selectedIndex, sequencer.sequencerType, res)), 1).show();
                         break;
                     case 2:
-                        Toast.makeText(activity3, res.getString(StringIds.rowUnmutedFormat, BaseCommonScreen.getPaddedText(target), SessionController.getValueLabel(sequencer.selectedIndex, sequencer.sequencerType, res)), 1).show();
+                        Toast.makeText(activity3, res.getString(StringIds.rowUnmutedFormat, BaseCommonScreen.getPaddedText(target), PatternEditor.getValueLabel(sequencer.selectedIndex, sequencer.sequencerType, res)), 1).show();
                         break;
                     case 3:
-                        Toast.makeText(activity3, res.getString(StringIds.rowStoppedFormat, BaseCommonScreen.getPaddedText(target), SessionController.getValueLabel(sequencer.selectedIndex, sequencer.sequencerType, res)), 1).show();
+                        Toast.makeText(activity3, res.getString(StringIds.rowStoppedFormat, BaseCommonScreen.getPaddedText(target), PatternEditor.getValueLabel(sequencer.selectedIndex, sequencer.sequencerType, res)), 1).show();
                         break;
                     case 4:
-                        Toast.makeText(activity3, res.getString(StringIds.rowSwitchedFormat, BaseCommonScreen.getPaddedText(target), SessionController.getValueLabel(sequencer.selectedIndex, sequencer.sequencerType, res)), 1).show();
+                        Toast.makeText(activity3, res.getString(StringIds.rowSwitchedFormat, BaseCommonScreen.getPaddedText(target), PatternEditor.getValueLabel(sequencer.selectedIndex, sequencer.sequencerType, res)), 1).show();
                         break;
                     case 5:
-                        Toast.makeText(activity3, res.getString(StringIds.rowSelectedSwitchedFormat, BaseCommonScreen.getPaddedText(target), SessionController.getValueLabel(sequencer.selectedIndex, sequencer.sequencerType, res)), 1).show();
+                        Toast.makeText(activity3, res.getString(StringIds.rowSelectedSwitchedFormat, BaseCommonScreen.getPaddedText(target), PatternEditor.getValueLabel(sequencer.selectedIndex, sequencer.sequencerType, res)), 1).show();
                         break;
                 }
                 if (activeDialog4 != null && clickedView != null) {
@@ -8164,7 +8158,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         if (this.activeDialog != null) {
             Resources res = getResources();
             final WaveformEditor lane = currentFragment;
-            boolean isExporting = SettingsLimits.isGlobalActive();
+            boolean isExporting = EmulatorCore.isGlobalActive();
             // Dismissing while the global state is active first asks for confirmation. A lane with
             // no source is dismissed at once.
             if (isExporting || !lane.hasSource()) {
@@ -8205,10 +8199,10 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     void bindButtons(View root) {
-        BaseCommonScreen.applySkin(root.findViewById(ViewIds.contentRoot));
+        BaseCommonScreen.applyFrameBackground(root.findViewById(ViewIds.contentRoot));
         loadResources();
         View LOCK;
-        LOCK = BaseCommonScreen.findSkinnedView(root, ViewIds.lockButton, true);
+        LOCK = BaseCommonScreen.findButtonWithLongClick(root, ViewIds.lockButton, true);
         LOCK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -8223,7 +8217,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 return true;
             }
         });
-        LOCK = BaseCommonScreen.findSkinnedView(root, ViewIds.trackButton, true);
+        LOCK = BaseCommonScreen.findButtonWithLongClick(root, ViewIds.trackButton, true);
         LOCK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -8237,13 +8231,13 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 return true;
             }
         });
-        BaseCommonScreen.findView(root, ViewIds.slotMenuButton).setOnClickListener(new View.OnClickListener() {
+        BaseCommonScreen.findButton(root, ViewIds.slotMenuButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 BaseEditorActivity.this.openSlotMenu(-1);
             }
         });
-        LOCK = BaseCommonScreen.findSkinnedView(root, ViewIds.sequenceButton, true);
+        LOCK = BaseCommonScreen.findButtonWithLongClick(root, ViewIds.sequenceButton, true);
         LOCK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -8333,7 +8327,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             return;
         }
         View rootView = LayoutInflater.from(activity).inflate(LayoutIds.bankSelectDialog, null);
-        BaseCommonScreen.applySkin(rootView.findViewById(ViewIds.contentRoot));
+        BaseCommonScreen.applyFrameBackground(rootView.findViewById(ViewIds.contentRoot));
         // With no song the method returns before any dialog is built. bankDialog stays null, so a
         // later call can try again.
         if (state.getSong() == null) {
@@ -8405,7 +8399,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             bankButton.setBackground(TintDrawables.createLayered(
                     SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
                     null));
-            bankButton.setText(BaseCommonScreen.bankLabel(bankIndex));
+            bankButton.setText(BaseCommonScreen.getTitleText(bankIndex));
             final int bank = bankIndex;
             bankButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -8461,7 +8455,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             partButton.setBackground(TintDrawables.createLayered(
                     SkinLoader.createThreeStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", true),
                     null));
-            partButton.setText(BaseCommonScreen.partLabel(partIndex));
+            partButton.setText(BaseCommonScreen.getDescription(partIndex));
 
             partButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -34,19 +34,19 @@ public abstract class BaseGprdPanel extends MainLayoutPanel {
     private void setupOverlay(ViewGroup container) {
         BaseScreen panel = overlay;
         if (panel != null) {
-            panel.touchHandler = touchHandler;
-            panel.setContainer(container);
+            panel.touchHandler = viewState;
+            panel.attachViewGroup(container);
         }
     }
 
     /**
-     * Any previous overlay is dismissed first, so at most one exists. If createScreen returns
+     * Any previous overlay is dismissed first, so at most one exists. If createHiddenView returns
      * null, the overlay stays null and nothing is shown.
      */
     private void showOverlay() {
         dismissOverlay();
         final BaseScreen panel;
-        overlay = panel = createScreen(ScreenManager.screenP);
+        overlay = panel = createHiddenView(ScreenManager.screenP);
         if (panel == null) {
             return;
         }

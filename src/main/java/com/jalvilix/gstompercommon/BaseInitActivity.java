@@ -54,8 +54,8 @@ import app.fileio.SampleFileHelper;
 import app.filebrowser.FileBrowserDialog;
 import app.midi.MidiParamTables;
 import app.midi.NoteKey;
-import mididevice.MidiPortSettings;
-import sequencer.SettingsLimits;
+import midi.FeatureFlags;
+import app.sequencer.EmulatorCore;
 import app.sequencer2.LinkedModeState;
 import app.sequencer2.MidiSetup;
 import settings.DefaultValues;
@@ -121,7 +121,7 @@ public abstract class BaseInitActivity
   {
     try
     {
-      SettingsLimits.threshold = DeviceSupport.getBufferSize();
+      EmulatorCore.threshold = DeviceSupport.getBufferSize();
       
       Prefs.Reader prefs = Prefs.getDefaultPrefs(this);
       
@@ -210,10 +210,10 @@ public abstract class BaseInitActivity
         {
           maxSeqTracks = curSeqTracks;
         }
-        SettingsLimits.pageSize = maxSeqTracks;
+        EmulatorCore.pageSize = maxSeqTracks;
       }
       else {
-        SettingsLimits.pageSize = 1;
+        EmulatorCore.pageSize = 1;
       }
       
       if (DeviceSupport.isModeZeroOneOrThree())
@@ -244,7 +244,7 @@ public abstract class BaseInitActivity
         {
           maxSynthTracks = curSynthTracks;
         }
-        SettingsLimits.lineCount = maxSynthTracks;
+        EmulatorCore.lineCount = maxSynthTracks;
         
 
         int curSynthVoices = prefs.getInt("nrOfSynthVoices", DeviceSupport.getPreferredVoices());
@@ -272,22 +272,22 @@ public abstract class BaseInitActivity
 
           curSynthVoices = 2;
         }
-        SettingsLimits.columnCount = curSynthVoices;
+        EmulatorCore.columnCount = curSynthVoices;
       }
       else
       {
-        SettingsLimits.lineCount = 1;
-        SettingsLimits.columnCount = 1;
+        EmulatorCore.lineCount = 1;
+        EmulatorCore.columnCount = 1;
       }
       
-      SettingsLimits.setSpeed(prefs.getInt("displayLatencyComp", 0));
+      EmulatorCore.setSpeed(prefs.getInt("displayLatencyComp", 0));
       
-      SettingsLimits.enabled = prefs.getBoolean("allowPtrnChgSmpOvlp", true);
-      SettingsLimits.dirty = prefs.getBoolean("monophonyEnabled", false);
-      SettingsLimits.gain = prefs.getFloat("defaultBpm", 128.0F);
+      EmulatorCore.enabled = prefs.getBoolean("allowPtrnChgSmpOvlp", true);
+      EmulatorCore.dirty = prefs.getBoolean("monophonyEnabled", false);
+      EmulatorCore.gain = prefs.getFloat("defaultBpm", 128.0F);
       
 
-      SettingsLimits.muted = prefs.getBoolean("allwBpmAutomation", false);
+      EmulatorCore.muted = prefs.getBoolean("allwBpmAutomation", false);
     }
     catch (Exception ex) {}
     
@@ -295,7 +295,7 @@ public abstract class BaseInitActivity
     try
     {
       Prefs.Reader prefs = Prefs.getDefaultPrefs(this);
-      SettingsLimits.maskMode = prefs.getInt("autoCloneBarsMode", 0);
+      EmulatorCore.maskMode = prefs.getInt("autoCloneBarsMode", 0);
       
 
       MidiSetup.sessionActive = prefs.getBoolean("trigAccentChained", false);
@@ -331,12 +331,12 @@ public abstract class BaseInitActivity
       PolyphonicSource.setLevelPercent(prefs.getInt("metronomeVolumePercent", PolyphonicSource.getLevelPercent()));
       
 
-      SettingsLimits.lowThreshold = prefs.getInt("randomModRangePercent", SettingsLimits.lowThreshold);
-      SettingsLimits.highThreshold = prefs.getInt("randomVelRange", SettingsLimits.highThreshold);
-      SettingsLimits.volumePercent = prefs.getInt("genModUpperPercent", SettingsLimits.volumePercent);
-      SettingsLimits.offsetPercent = prefs.getInt("genModLowerPercent", SettingsLimits.offsetPercent);
-      SettingsLimits.presetIndex = prefs.getInt("genModWaveformType", SettingsLimits.presetIndex);
-      SettingsLimits.invert = prefs.getBoolean("genModWaveformInvert", SettingsLimits.invert);
+      EmulatorCore.lowThreshold = prefs.getInt("randomModRangePercent", EmulatorCore.lowThreshold);
+      EmulatorCore.highThreshold = prefs.getInt("randomVelRange", EmulatorCore.highThreshold);
+      EmulatorCore.volumePercent = prefs.getInt("genModUpperPercent", EmulatorCore.volumePercent);
+      EmulatorCore.offsetPercent = prefs.getInt("genModLowerPercent", EmulatorCore.offsetPercent);
+      EmulatorCore.presetIndex = prefs.getInt("genModWaveformType", EmulatorCore.presetIndex);
+      EmulatorCore.invert = prefs.getBoolean("genModWaveformInvert", EmulatorCore.invert);
       
 
       WaveformEditor.autoUpdateEnabled = prefs.getBoolean("seSnapMarkerToZeroPass", WaveformEditor.autoUpdateEnabled);
@@ -717,7 +717,7 @@ public abstract class BaseInitActivity
     {
       Prefs.Reader prefs = Prefs.getDefaultPrefs(this);
       
-      MidiPortSettings.enabled = prefs.getBoolean("allowVirtualMidiDevices", MidiPortSettings.enabled);
+      FeatureFlags.virtualDevicesEnabled = prefs.getBoolean("allowVirtualMidiDevices", FeatureFlags.virtualDevicesEnabled);
       
 
       NoteKey.anyValue = prefs.getInt("midiInCabDefault", NoteKey.anyValue);
@@ -727,22 +727,22 @@ public abstract class BaseInitActivity
       // branches.
       if (DeviceSupport.isModeZeroOneOrThree())
       {
-        SettingsLimits.sweepChannel.tick = prefs.getInt("midiChSelSynthTrack", -1);
-        SettingsLimits.sweepChannel.channel = prefs.getInt("midiInCabSelSynthTrack", -3);
-        SettingsLimits.sweepChannel.note = prefs.getInt("midiOutCabSelSynthTrack", -2);
+        EmulatorCore.sweepChannel.tick = prefs.getInt("midiChSelSynthTrack", -1);
+        EmulatorCore.sweepChannel.channel = prefs.getInt("midiInCabSelSynthTrack", -3);
+        EmulatorCore.sweepChannel.note = prefs.getInt("midiOutCabSelSynthTrack", -2);
       }
       else
       {
-        SettingsLimits.sweepChannel.tick = prefs.getInt("midiChSelSynthTrack", -2);
-        SettingsLimits.sweepChannel.channel = prefs.getInt("midiInCabSelSynthTrack", -3);
-        SettingsLimits.sweepChannel.note = prefs.getInt("midiOutCabSelSynthTrack", -3);
+        EmulatorCore.sweepChannel.tick = prefs.getInt("midiChSelSynthTrack", -2);
+        EmulatorCore.sweepChannel.channel = prefs.getInt("midiInCabSelSynthTrack", -3);
+        EmulatorCore.sweepChannel.note = prefs.getInt("midiOutCabSelSynthTrack", -3);
       }
       
 
       // pulseChannels must hold at least lineCount entries, and waveChannels at least pageSize, or
       // the loops throw. The catch then skips the rest of this block.
-      NoteKey[] tempList = SettingsLimits.pulseChannels;
-      int tempCount = SettingsLimits.lineCount;
+      NoteKey[] tempList = EmulatorCore.pulseChannels;
+      int tempCount = EmulatorCore.lineCount;
       for (int i = 0; i < tempCount; i++)
       {
         tempList[i].tick = prefs.getInt("midiChSynthTrack_" + i, -2);
@@ -750,12 +750,12 @@ public abstract class BaseInitActivity
         tempList[i].note = prefs.getInt("midiOutCabSynthTrack_" + i, -3);
       }
       
-      SettingsLimits.lengthChannel.tick = prefs.getInt("midiChSelDrumTrack", -2);
-      SettingsLimits.lengthChannel.channel = prefs.getInt("midiInCabSelDrumTrack", -3);
-      SettingsLimits.lengthChannel.note = prefs.getInt("midiOutCabSelDrumTrack", -3);
+      EmulatorCore.lengthChannel.tick = prefs.getInt("midiChSelDrumTrack", -2);
+      EmulatorCore.lengthChannel.channel = prefs.getInt("midiInCabSelDrumTrack", -3);
+      EmulatorCore.lengthChannel.note = prefs.getInt("midiOutCabSelDrumTrack", -3);
       
-      NoteKey[] waveColor = SettingsLimits.waveChannels;
-      int trackCount = SettingsLimits.pageSize;
+      NoteKey[] waveColor = EmulatorCore.waveChannels;
+      int trackCount = EmulatorCore.pageSize;
       for (int i = 0; i < trackCount; i++)
       {
         waveColor[i].tick = prefs.getInt("midiChDrumTrack_" + i, -2);
@@ -765,31 +765,31 @@ public abstract class BaseInitActivity
       
       if ((!DeviceSupport.isModeZeroTwoOrThree()) || (DeviceSupport.isModeZeroOneOrThree()))
       {
-        SettingsLimits.mixChannel.tick = prefs.getInt("midiChGlobal", -2);
-        SettingsLimits.mixChannel.channel = prefs.getInt("midiInCabGlobal", -3);
-        SettingsLimits.mixChannel.note = prefs.getInt("midiOutCabGlobal", -3);
+        EmulatorCore.mixChannel.tick = prefs.getInt("midiChGlobal", -2);
+        EmulatorCore.mixChannel.channel = prefs.getInt("midiInCabGlobal", -3);
+        EmulatorCore.mixChannel.note = prefs.getInt("midiOutCabGlobal", -3);
 
       }
       else
       {
-        SettingsLimits.mixChannel.tick = prefs.getInt("midiChGlobal", -1);
-        SettingsLimits.mixChannel.channel = prefs.getInt("midiInCabGlobal", -3);
-        SettingsLimits.mixChannel.note = prefs.getInt("midiOutCabGlobal", -2);
+        EmulatorCore.mixChannel.tick = prefs.getInt("midiChGlobal", -1);
+        EmulatorCore.mixChannel.channel = prefs.getInt("midiInCabGlobal", -3);
+        EmulatorCore.mixChannel.note = prefs.getInt("midiOutCabGlobal", -2);
       }
       
 
       // Stored ints are narrowed to byte, so values outside -128..127 wrap; for example, 200
       // becomes -56. Program change defaults to 0 instead of the current value.
-      SettingsLimits.controlC = ((byte)prefs.getInt("midiNoteData", SettingsLimits.controlC));
-      SettingsLimits.controlA = ((byte)prefs.getInt("midiCtrlData", SettingsLimits.controlA));
-      SettingsLimits.controlB = ((byte)prefs.getInt("midiPrgChangeData", 0));
-      SettingsLimits.controlD = ((byte)prefs.getInt("midiClockData", SettingsLimits.controlD));
-      SettingsLimits.controlE = ((byte)prefs.getInt("midiStartStopContData", SettingsLimits.controlE));
+      EmulatorCore.controlC = ((byte)prefs.getInt("midiNoteData", EmulatorCore.controlC));
+      EmulatorCore.controlA = ((byte)prefs.getInt("midiCtrlData", EmulatorCore.controlA));
+      EmulatorCore.controlB = ((byte)prefs.getInt("midiPrgChangeData", 0));
+      EmulatorCore.controlD = ((byte)prefs.getInt("midiClockData", EmulatorCore.controlD));
+      EmulatorCore.controlE = ((byte)prefs.getInt("midiStartStopContData", EmulatorCore.controlE));
       
-      SettingsLimits.interpolate = prefs.getBoolean("midiLatencyComp", true);
-      SettingsLimits.stereo = prefs.getBoolean("processSmpMidiInVelocity", true);
-      SettingsLimits.filtered = prefs.getBoolean("processSynMidiInVelocity", true);
-      SettingsLimits.mixMode = prefs.getInt("midiNoteTranspose", 0);
+      EmulatorCore.interpolate = prefs.getBoolean("midiLatencyComp", true);
+      EmulatorCore.stereo = prefs.getBoolean("processSmpMidiInVelocity", true);
+      EmulatorCore.filtered = prefs.getBoolean("processSynMidiInVelocity", true);
+      EmulatorCore.mixMode = prefs.getInt("midiNoteTranspose", 0);
       
 
       String strTmp = prefs.getString("globalMidiCcMappings", MidiParamTables.mixerParamMap.getMappingString());
@@ -950,7 +950,7 @@ public abstract class BaseInitActivity
     
     restoreAudioSettings(maxSeq, maxSynth);
     
-    // Must run after restoreAudioSettings: its loops read SettingsLimits.lineCount and pageSize,
+    // Must run after restoreAudioSettings: its loops read EmulatorCore.lineCount and pageSize,
     // which restoreAudioSettings sets. It also relies on the mapping defaults that populateAllMaps
     // builds at its start.
     loadMidiSettings();

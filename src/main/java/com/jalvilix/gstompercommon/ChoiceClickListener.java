@@ -22,6 +22,6 @@ class ChoiceClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        exporter.showSlotPicker(new ChoiceIndexListener(this));
+        exporter.selectSlot(new ChoiceIndexListener(this));
     }
 }

@@ -2,7 +2,7 @@ package com.jalvilix.gstompercommon;
 
 import android.content.DialogInterface;
 
-import engine.SettingsLimits;
+import app.sequencer.EmulatorCore;
 
 class ClearParamsConfirmListener implements DialogInterface.OnClickListener
 {
@@ -27,7 +27,7 @@ class ClearParamsConfirmListener implements DialogInterface.OnClickListener
             int kind = listener.labels.values[paramIndex];
             // The channel index is read from state at confirmation time, not when the list was
             // shown.
-            listener.channel.setBandNote(kind, SettingsLimits.lowThreshold, SettingsLimits.maskEnabled, listener.helper.state.channelIndex, SettingsLimits.mask);
+            listener.channel.setBandNote(kind, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, listener.helper.state.channelIndex, EmulatorCore.mask);
             listener.helper.state.refreshDisplay();
         }
     }

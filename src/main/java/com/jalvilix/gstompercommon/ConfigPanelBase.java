@@ -32,7 +32,7 @@ import app.sequencer.BandLayout;
 import app.sequencer.EqualizerHelper;
 import app.sequencer.NullGridView;
 import app.sequencer.Sequencer2;
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 import app.ui2.ButtonStyleUpdater;
 import app.ui2.InfoPanel;
 import app.ui2.ToggleButtonControl;
@@ -203,7 +203,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		prepareRowButton(findView(buttonId));
 		prepareRowValue(findView(valueId));
 
-		CustomButton button = (CustomButton)findRowView(buttonId);
+		CustomButton button = (CustomButton)findView(buttonId);
 		button.setPressedStateAware(false);
 		holder.button = button;
 		button.setText(text);
@@ -259,7 +259,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 
 		prepareRowButton(findView(buttonId));
 		prepareRowValue(findView(valueId));
-		CustomButton button = (CustomButton)findRowView(buttonId);
+		CustomButton button = (CustomButton)findView(buttonId);
 		button.setPressedStateAware(false);
 		holder.button = button;
 		button.setText(text);
@@ -292,7 +292,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		ButtonStyleUpdater updater = new ButtonStyleUpdater();
 		updater.spanCount = 1;
 
-		updater.primaryButton = (CustomButton)findControl(ViewIds.headerPrimaryButton);
+		updater.primaryButton = (CustomButton)findView(ViewIds.headerPrimaryButton);
 		updater.primaryButton.setPressedStateAware(false);
 		updater.primaryOnBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null);
 		updater.primaryOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), null);
@@ -303,7 +303,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		updater.secondaryOnText = res.getString(StringIds.onLabel);
 		updater.secondaryOffText = res.getString(StringIds.fourthStateLabel);
 		updater.secondaryText = res.getString(StringIds.fifthStateLabel);
-		updater.secondaryButton = (CustomButton)findControl(ViewIds.headerSecondaryButton);
+		updater.secondaryButton = (CustomButton)findView(ViewIds.headerSecondaryButton);
 		updater.secondaryButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
 		updater.secondaryButton.setText(res.getString(StringIds.headerSecondaryLabel));
 		updater.handler = refreshHandler;
@@ -364,7 +364,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	{
 		Resources res = getResources();
 		TriStateButtonControl triState = new TriStateButtonControl();
-		triState.button = (CustomButton)findControl(ViewIds.triStateButton);
+		triState.button = (CustomButton)findView(ViewIds.triStateButton);
 		triState.button.setPressedStateAware(false);
 		triState.firstBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null);
 		triState.thirdBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), null);
@@ -382,8 +382,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	{
 		Resources res = getResources();
 		// U+2011 is a non-breaking hyphen, so a range stays on one line when the message wraps.
-		return BaseCommonScreen.getCaption(0)+"\u2011"+BaseCommonScreen.getCaption(SettingsLimits.MAX_POOL_CAPTIONS - 1)+", "+
-			BaseCommonScreen.getLabelText(0)+"\u2011"+BaseCommonScreen.getLabelText(SettingsLimits.MAX_POOL_LABELS - 1)+", "+
+		return BaseCommonScreen.getCaption(0)+"\u2011"+BaseCommonScreen.getCaption(EmulatorCore.MAX_POOL_CAPTIONS - 1)+", "+
+			BaseCommonScreen.getLabelText(0)+"\u2011"+BaseCommonScreen.getLabelText(EmulatorCore.MAX_POOL_LABELS - 1)+", "+
 			res.getString(StringIds.copyPartLabel1)+", "+res.getString(StringIds.copyPartLabel2)+", "+res.getString(StringIds.copyPartLabel3);
 	}
 
@@ -430,7 +430,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 
 		//======================================================
 
-		int activeRows = SettingsLimits.MAX_POOL_CAPTIONS;
+		int activeRows = EmulatorCore.MAX_POOL_CAPTIONS;
 
 		for (int i = 0; i < rowCount; i++)
 		{
@@ -478,46 +478,46 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.collapsedView = findView(ViewIds.collapsedPanel);
 		infoPanel.upperPane = findView(ViewIds.upperPanel);
 		infoPanel.lowerPane = findView(ViewIds.lowerPanel);
-		infoPanel.mainSeekBar = (VerticalSeekBar)findControl(ViewIds.mainSeekBar);
+		infoPanel.mainSeekBar = (VerticalSeekBar)findView(ViewIds.mainSeekBar);
 		// Each seek bar is registered right after it is looked up. The second seek bar follows the
 		// same pattern.
-		registerSeekBar(ViewIds.mainSeekBar);
+		bindLockable(ViewIds.mainSeekBar);
 
 		// i fills toggles 0 to 11 in order. The toggles array must hold at least twelve entries.
 		int i = 0;
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findControl(ViewIds.toggle1), res.getString(StringIds.toggleLabel1), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findControl(ViewIds.toggle2), res.getString(StringIds.toggleLabel2), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findControl(ViewIds.toggle3), res.getString(StringIds.toggleLabel3), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findControl(ViewIds.toggle4), res.getString(StringIds.toggleLabel4), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findControl(ViewIds.toggle5), res.getString(StringIds.toggleLabel5), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findControl(ViewIds.toggle6), res.getString(StringIds.toggleLabel6), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findControl(ViewIds.toggle7), res.getString(StringIds.toggleLabel7), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findControl(ViewIds.toggle8), res.getString(StringIds.toggleLabel8), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findControl(ViewIds.toggle9), res.getString(StringIds.toggleLabel9), false);
+		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle1), res.getString(StringIds.toggleLabel1), false);
+		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle2), res.getString(StringIds.toggleLabel2), false);
+		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle3), res.getString(StringIds.toggleLabel3), false);
+		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle4), res.getString(StringIds.toggleLabel4), false);
+		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle5), res.getString(StringIds.toggleLabel5), false);
+		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle6), res.getString(StringIds.toggleLabel6), false);
+		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle7), res.getString(StringIds.toggleLabel7), false);
+		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle8), res.getString(StringIds.toggleLabel8), false);
+		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle9), res.getString(StringIds.toggleLabel9), false);
 		// Toggles 10 to 12 use narrow text.
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findControl(ViewIds.toggle10), res.getString(StringIds.toggleLabel10), true);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findControl(ViewIds.toggle11), res.getString(StringIds.toggleLabel11), true);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findControl(ViewIds.toggle12), res.getString(StringIds.toggleLabel12), true);
+		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle10), res.getString(StringIds.toggleLabel10), true);
+		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle11), res.getString(StringIds.toggleLabel11), true);
+		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle12), res.getString(StringIds.toggleLabel12), true);
 
 		infoPanel.toggleInfoText = (DynamicTextView)findView(ViewIds.toggleInfoText);
 		infoPanel.toggleScreen = findView(ViewIds.toggleScreen);
 		infoPanel.toggleScreen.setBackground(SkinLoader.getDrawable("rbutton_screen_n.9.png"));
 
 		BaseCommonScreen.setDimTextColor( infoPanel.toggleInfoText );
-		infoPanel.toggleDownButton = (CustomButton)findControl(ViewIds.toggleDownButton);
-		infoPanel.toggleUpButton = (CustomButton)findControl(ViewIds.toggleUpButton);
+		infoPanel.toggleDownButton = (CustomButton)findView(ViewIds.toggleDownButton);
+		infoPanel.toggleUpButton = (CustomButton)findView(ViewIds.toggleUpButton);
 		infoPanel.toggleDownButton.setBackground( TintDrawables.createLayered( SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tdown.png", false ) ) );
 		infoPanel.toggleUpButton.setBackground( TintDrawables.createLayered( SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tup.png", false ) ) );
 
-		infoPanel.stepDownButton = (CustomButton)findControl(ViewIds.stepDownButton);
-		infoPanel.stepUpButton = (CustomButton)findControl(ViewIds.stepUpButton);
+		infoPanel.stepDownButton = (CustomButton)findView(ViewIds.stepDownButton);
+		infoPanel.stepUpButton = (CustomButton)findView(ViewIds.stepUpButton);
 		infoPanel.stepValueText = (DynamicTextView)findView(ViewIds.stepValueText);
 		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.stepValueFrame), infoPanel.stepValueText, 3);
 
 		infoPanel.stepDownButton.setBackground( TintDrawables.createLayered( SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tdown.png", false ) ) );
 		infoPanel.stepUpButton.setBackground( TintDrawables.createLayered( SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tup.png", false ) ) );
 
-		infoPanel.optionButton1 = (CustomButton)findControl(ViewIds.optionButton1);
+		infoPanel.optionButton1 = (CustomButton)findView(ViewIds.optionButton1);
 		infoPanel.optionButton1.setPressedStateAware(false);
 
 		infoPanel.optionOffBackground1 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
@@ -526,7 +526,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionLabelA1 = res.getString(StringIds.optionTextA1);
 		infoPanel.optionLabelB1 = res.getString(StringIds.optionTextB1);
 
-		infoPanel.optionButton2 = (CustomButton)findControl(ViewIds.optionButton2);
+		infoPanel.optionButton2 = (CustomButton)findView(ViewIds.optionButton2);
 		infoPanel.optionButton2.setPressedStateAware(false);
 
 		infoPanel.optionOffBackground2 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
@@ -535,7 +535,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionLabelA2 = res.getString(StringIds.optionTextA2);
 		infoPanel.optionLabelB2 = res.getString(StringIds.optionTextB2);
 
-		infoPanel.optionButton3 = (CustomButton)findControl(ViewIds.optionButton3);
+		infoPanel.optionButton3 = (CustomButton)findView(ViewIds.optionButton3);
 		infoPanel.optionButton3.setPressedStateAware(false);
 
 		infoPanel.optionOffBackground3 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
@@ -544,7 +544,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionLabelA3 = res.getString(StringIds.optionTextA3);
 		infoPanel.optionLabelB3 = res.getString(StringIds.optionTextB3);
 
-		infoPanel.optionButton4 = (CustomButton)findControl(ViewIds.optionButton4);
+		infoPanel.optionButton4 = (CustomButton)findView(ViewIds.optionButton4);
 		infoPanel.optionButton4.setPressedStateAware(false);
 
 		infoPanel.optionOffBackground4 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
@@ -553,7 +553,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionLabelA4 = res.getString(StringIds.optionTextA4);
 		infoPanel.optionLabelB4 = res.getString(StringIds.optionTextB4);
 
-		infoPanel.optionButton5 = (CustomButton)findControl(ViewIds.optionButton5);
+		infoPanel.optionButton5 = (CustomButton)findView(ViewIds.optionButton5);
 		infoPanel.optionButton5.setPressedStateAware(false);
 
 		infoPanel.optionOffBackground5 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
@@ -562,7 +562,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionLabelA5 = res.getString(StringIds.optionTextA5);
 		infoPanel.optionLabelB5 = res.getString(StringIds.optionTextB5);
 
-		infoPanel.optionButton6 = (CustomButton)findControl(ViewIds.optionButton6);
+		infoPanel.optionButton6 = (CustomButton)findView(ViewIds.optionButton6);
 		infoPanel.optionButton6.setPressedStateAware(false);
 
 		infoPanel.optionOffBackground6 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
@@ -571,7 +571,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionLabelA6 = res.getString(StringIds.optionTextA6);
 		infoPanel.optionLabelB6 = res.getString(StringIds.optionTextB6);
 
-		infoPanel.optionButton7 = (CustomButton)findControl(ViewIds.optionButton7);
+		infoPanel.optionButton7 = (CustomButton)findView(ViewIds.optionButton7);
 		infoPanel.optionButton7.setPressedStateAware(false);
 
 		infoPanel.optionOffBackground7 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
@@ -580,7 +580,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionLabelA7 = res.getString(StringIds.optionTextA7);
 		infoPanel.optionLabelB7 = res.getString(StringIds.optionTextB7);
 
-		infoPanel.optionButton8 = (CustomButton)findControl(ViewIds.optionButton8);
+		infoPanel.optionButton8 = (CustomButton)findView(ViewIds.optionButton8);
 		infoPanel.optionButton8.setPressedStateAware(false);
 
 		infoPanel.optionOffBackground8 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
@@ -589,7 +589,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionLabelA8 = res.getString(StringIds.optionTextA8);
 		infoPanel.optionLabelB8 = res.getString(StringIds.optionTextB8);
 
-		infoPanel.optionButton9 = (CustomButton)findControl(ViewIds.optionButton9);
+		infoPanel.optionButton9 = (CustomButton)findView(ViewIds.optionButton9);
 		infoPanel.optionButton9.setPressedStateAware(false);
 
 		infoPanel.optionOffBackground9 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
@@ -598,7 +598,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionLabelA9 = res.getString(StringIds.optionTextA9);
 		infoPanel.optionLabelB9 = res.getString(StringIds.optionTextB9);
 
-		infoPanel.optionButton10 = (CustomButton)findControl(ViewIds.optionButton10);
+		infoPanel.optionButton10 = (CustomButton)findView(ViewIds.optionButton10);
 		infoPanel.optionButton10.setPressedStateAware(false);
 
 		infoPanel.optionOffBackground10 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
@@ -607,7 +607,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionLabelA10 = res.getString(StringIds.optionTextA10);
 		infoPanel.optionLabelB10 = res.getString(StringIds.optionTextB10);
 
-		infoPanel.optionButton11 = (CustomButton)findControl(ViewIds.optionButton11);
+		infoPanel.optionButton11 = (CustomButton)findView(ViewIds.optionButton11);
 		infoPanel.optionButton11.setPressedStateAware(false);
 
 		infoPanel.optionOffBackground11 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
@@ -616,7 +616,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionLabelA11 = res.getString(StringIds.optionTextA11);
 		infoPanel.optionLabelB11 = res.getString(StringIds.optionTextB11);
 
-		infoPanel.optionButton12 = (CustomButton)findControl(ViewIds.optionButton12);
+		infoPanel.optionButton12 = (CustomButton)findView(ViewIds.optionButton12);
 		infoPanel.optionButton12.setPressedStateAware(false);
 
 		infoPanel.optionOffBackground12 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
@@ -625,13 +625,13 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.optionLabelA12 = res.getString(StringIds.optionTextA12);
 		infoPanel.optionLabelB12 = res.getString(StringIds.optionTextB12);
 
-		infoPanel.optionPanel = findRowView(ViewIds.optionPanel);
+		infoPanel.optionPanel = findView(ViewIds.optionPanel);
 
-		infoPanel.secondSeekBar = (VerticalSeekBar)findControl(ViewIds.secondSeekBar);
-		registerSeekBar(ViewIds.secondSeekBar);
+		infoPanel.secondSeekBar = (VerticalSeekBar)findView(ViewIds.secondSeekBar);
+		bindLockable(ViewIds.secondSeekBar);
 
-		infoPanel.secondDownButton = (CustomButton)findControl(ViewIds.secondDownButton);
-		infoPanel.secondUpButton = (CustomButton)findControl(ViewIds.secondUpButton);
+		infoPanel.secondDownButton = (CustomButton)findView(ViewIds.secondDownButton);
+		infoPanel.secondUpButton = (CustomButton)findView(ViewIds.secondUpButton);
 		infoPanel.secondValueText = (DynamicTextView)findView(ViewIds.secondValueText);
 		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.secondValueFrame), infoPanel.secondValueText, 3);
 
@@ -694,7 +694,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 
 		//======================================================
 
-		int activeRows = SettingsLimits.MAX_POOL_LABELS;
+		int activeRows = EmulatorCore.MAX_POOL_LABELS;
 
 		for (int i = 0; i < rowCount; i++)
 		{
@@ -913,7 +913,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	{
 		// If no popup can be inflated, the menu is not shown. The dialog is taken from popupDialog
 		// after inflation.
-		View v = inflatePopup(LayoutIds.moveMenuA);
+		View v = showLayoutDialog(LayoutIds.moveMenuA);
 		if (v == null) return;
 		Dialog dialog = popupDialog;
 
@@ -929,7 +929,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 
 	void showMoveMenuB()
 	{
-		View v = inflatePopup(LayoutIds.moveMenuB);
+		View v = showLayoutDialog(LayoutIds.moveMenuB);
 		if (v == null) return;
 		Dialog dialog = popupDialog;
 

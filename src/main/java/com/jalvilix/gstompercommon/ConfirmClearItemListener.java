@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import app.sequencer.ChannelView2;
 import app.sequencer.MultiChannelView;
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
 
 /**
- * Final clear step. Unlike send, it passes SettingsLimits.lowThreshold instead of a curve, with
+ * Final clear step. Unlike send, it passes EmulatorCore.lowThreshold instead of a curve, with
  * the current mask and bank.
  */
 class ConfirmClearItemListener implements DialogInterface.OnClickListener
@@ -39,21 +39,21 @@ class ConfirmClearItemListener implements DialogInterface.OnClickListener
 			{
 				final PatternEditor state = parent.menu.state;
 				final SynthTrack view = (SynthTrack)state.instrumentTracks[parent.trackIndex].track;
-				view.noteOffAt(value, SettingsLimits.lowThreshold, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+				view.noteOffAt(value, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 				break;
 			}
 			case 1:
 			{
 				final PatternEditor state = parent.menu.state;
 				final ChannelView2 view = (ChannelView2)state.audioTracks[parent.trackIndex].track;
-				view.setBandNote(value, SettingsLimits.lowThreshold, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+				view.setBandNote(value, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 				break;
 			}
 			default:
 			{
 				final PatternEditor state = parent.menu.state;
 				final MultiChannelView view = (MultiChannelView)state.controlTrack.track;
-				view.setMasterValue(value, SettingsLimits.lowThreshold, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+				view.setMasterValue(value, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 				break;
 			}				
 			}

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.sequencer.ChannelView2;
 import app.sequencer.MultiChannelView;
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
 
@@ -39,21 +39,21 @@ class ConfirmSendItemListener implements DialogInterface.OnClickListener
 			{
 				final PatternEditor state = parent.menu.state;
 				final SynthTrack view = (SynthTrack)state.instrumentTracks[parent.trackIndex].track;
-				view.noteOnAt(value, parent.curve, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+				view.noteOnAt(value, parent.curve, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 				break;
 			}
 			case 1:
 			{
 				final PatternEditor state = parent.menu.state;
 				final ChannelView2 view = (ChannelView2)state.audioTracks[parent.trackIndex].track;
-				view.setControlValue(value, parent.curve, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+				view.setControlValue(value, parent.curve, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 				break;
 			}
 			default:
 			{
 				final PatternEditor state = parent.menu.state;
 				final MultiChannelView view = (MultiChannelView)state.controlTrack.track;
-				view.setMasterGroup(value, parent.curve, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+				view.setMasterGroup(value, parent.curve, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 				break;
 			}				
 			}

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import app.dialog.ExtendedAlertBuilder;
 import app.touch.BaseScreen;
-import curves.Curve;
+import app.curve.Curve;
 
 /**
  * OK handler of the send list. It carries mode, track index and the prompt's curve through to the

@@ -62,13 +62,13 @@ public class ControlDialogPanel extends BaseCommonScreen
 	
 	public ControlDialogPanel(BaseCommonScreen parent)
 	{
-		// The panel shares the parent's activity, screen state and screen config rather than
+		// The panel shares the parent's activity, root view and container rather than
 		// keeping its own.
 		super(parent.activity, null);
-		screenState = parent.screenState;
-		screenConfig = parent.screenConfig;
+		rootView = parent.rootView;
+		container = parent.container;
 		this.parent = parent;
-		touchDispatcher = new ViewTouchDispatcher();
+		touchHandler = new ViewTouchDispatcher();
 	}
 
 	@Override
@@ -87,25 +87,25 @@ public class ControlDialogPanel extends BaseCommonScreen
 	}
 	
 	@Override
-	public void hideDialog()
+	public void dismissDialog()
 	{
-		super.hideDialog();
+		super.dismissDialog();
 		
 		// The dialog field is left for the dismiss listener to clear.
 		if(dialog != null) dialog.dismiss();
 	}
 		
 	@Override
-	public void bindViews(ViewGroup dialogLayout)
+	public void attachViewGroup(ViewGroup dialogLayout)
 	{
-		super.bindViews(dialogLayout);
+		super.attachViewGroup(dialogLayout);
 	}
 	
 	@Override
-	public boolean hasOpenDialog()
+	public boolean isDialogShown()
 	{
 		// True if the base screen has a dialog open or this panel currently holds one.
-		boolean result = super.hasOpenDialog();
+		boolean result = super.isDialogShown();
 		if(result) return true;
 		return (dialog == null) ? false : true;
 	}
@@ -216,7 +216,7 @@ public class ControlDialogPanel extends BaseCommonScreen
 					AppSettings.trackColors[2],
 					AppSettings.borderColors[2],
 					AppSettings.textColors[2]);
-			registerPressButton(vizPanel.pressButton);
+			addLockable(vizPanel.pressButton);
 			
 			vizPanel.toggleButton = (CustomToggleButton) dialogLayout.findViewById(ViewIds.ob);
 			vizPanel.toggleButton.setBackground(
@@ -347,10 +347,10 @@ public class ControlDialogPanel extends BaseCommonScreen
 		final int dlg_evtg_state = dialogEvent;
 		final ResultCallback runCallback = callbackInstance;
 		float dialogWidth, dialogHeight;
-		int topOffset = FullWidthDialogBuilder.computeTopOffset(layoutMode);
+		int topOffset = FullWidthDialogBuilder.computeTopOffset(container);
 		// Any dialog already open is hidden before the new one is built, so this panel holds at
 		// most one dialog in its field at a time.
-		if(hasOpenDialog()) hideDialog();
+		if(isDialogShown()) dismissDialog();
 		// Event 2 gets the large width and a shorter height. Every other event, including -1, gets
 		// the regular size.
 		if(dialogEvent != 2)
@@ -368,7 +368,7 @@ public class ControlDialogPanel extends BaseCommonScreen
 							.setView(dialogLayout).create();
 		currentDialog = dialog;
 		// The new dialog is also recorded as the shared active dialog.
-		BaseCommonScreen.activeDialog = currentDialog;
+		BaseCommonScreen.currentDialog = currentDialog;
 		
 		currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
@@ -377,7 +377,7 @@ public class ControlDialogPanel extends BaseCommonScreen
 			{
 				// The callback always gets the dialog event the dialog was shown with, not a user
 				// choice. It runs on every dismissal, whether from the close button, from
-				// hideDialog or from the platform.
+				// dismissDialog or from the platform.
 				runCallback.onResult(dlg_evtg_state);
 				// The press button registered in buildViewHolder is unregistered here only for
 				// events 0 and 1.
@@ -385,11 +385,11 @@ public class ControlDialogPanel extends BaseCommonScreen
 				{
 				case 0:
 				case 1:
-					unregisterPressButton(dlg_layout.findViewById(ViewIds.q9));
+					dropView(dlg_layout.findViewById(ViewIds.q9));
 					break;
 				}
 				clearDialogIfCurrent(ControlDialogPanel.this.dialog);
-				// Resetting the field makes hasOpenDialog report false once this dialog is gone.
+				// Resetting the field makes isDialogShown report false once this dialog is gone.
 				ControlDialogPanel.this.dialog = null;
 			}
 		});

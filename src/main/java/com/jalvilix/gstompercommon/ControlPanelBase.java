@@ -19,7 +19,7 @@ import app.display.AppSettings;
 import app.display.SkinLoader;
 import app.display.TintDrawables;
 import app.sequencer.Sequencer2;
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 import app.sequencer2.MidiSetup;
 import app.touch.BaseScreen;
 import app.ui2.KeyboardRowPanel;
@@ -186,7 +186,7 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 		dropView(findView(strip_1));
 		releaseView(findView(strip_2));
 		
-		final CustomButton button = (CustomButton) findButton(strip_1);
+		final CustomButton button = (CustomButton) findView(strip_1);
 		button.setPressedStateAware(false);
 
 		controller.button = button;
@@ -309,7 +309,7 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 		final Resources resources = getResources();
 		final TriStateButtonControl triController = new TriStateButtonControl();
 
-		triController.button = (CustomButton) findOptionalButton(ViewIds.Vc);
+		triController.button = (CustomButton) findView(ViewIds.Vc);
 		triController.button.setPressedStateAware(false);
 
 		triController.firstBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null);
@@ -345,11 +345,11 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 		};
 
 		// The limit must equal the number of strips built above, which is 12. Slots at or beyond
-		// SettingsLimits.lineCount are disabled and show "-". For example, with lineCount 8, slots
+		// EmulatorCore.lineCount are disabled and show "-". For example, with lineCount 8, slots
 		// 8 to 11 are disabled, and with lineCount 12 or more all are enabled.
 		final int max = 12;
 		for (int i = 0; i < max; i++) {
-			final int id = SettingsLimits.lineCount;
+			final int id = EmulatorCore.lineCount;
 			final boolean enable = i < id;
 			controllers[i].setEnabledFlag(i < id);
 			if (!enable) {
@@ -403,7 +403,7 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 	 * zoom mode at that moment. If no dialog view is found, nothing is shown.
 	 */
 	void showPopupDialog() {
-		final View dialogView = findDialogView(LayoutIds.i1);
+		final View dialogView = showLayoutDialog(LayoutIds.i1);
 		if (dialogView == null) return;
 
 		final Dialog dialog = layoutDialog;

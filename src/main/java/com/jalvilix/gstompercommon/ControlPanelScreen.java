@@ -292,7 +292,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 				SkinLoader.getDrawable("rprogress_h_prim.9.png"),
 				SkinLoader.getDrawable("rprogress_h_sec.9.png")));
 		
-		label.toggle = (CustomToggleButton) findStyledView(ViewIds.labelToggle);
+		label.toggle = (CustomToggleButton) findView(ViewIds.labelToggle);
 		label.toggle.initToolTip(tooltipHost, getTooltipMode());
 		label.toggleOffBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
 		label.toggleOnBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
@@ -302,7 +302,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 		label.toggle.setTextColors(AppSettings.trackColors[2], AppSettings.borderColors[2], AppSettings.textColors[2]);
 		label.toggle.setText(res.getString(StringIds.toggleButtonText));
 		
-		label.actionButton = (CustomPaddingButton) findStyledView(ViewIds.modeButton);
+		label.actionButton = (CustomPaddingButton) findView(ViewIds.modeButton);
 		label.actionButton.setupToolTip(tooltipHost, getTooltipMode());
 		label.offBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
 				TintDrawables.createStateDrawable(2, "rbutton_cmnland_tsongmode.png", false));
@@ -335,11 +335,11 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 			        	activity3.notifyControllerLater(ScreenManager.gprdMixerId);
 			        	break;
 			        case 2:
-			        	activity3.notifyControllerLater(ScreenManager.secondaryMixerId);
+			        	activity3.notifyControllerLater(ScreenManager.screenS);
 			        	break;
 					}
 				} else {
-					activity3.notifyControllerLater(ScreenManager.defaultScreenId);
+					activity3.notifyControllerLater(ScreenManager.gprdMixerId);
 				}
 			}
 		});
@@ -848,8 +848,8 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 	}
 
 	@Override
-	public void initView(ViewGroup parent) {
-		super.initView(parent);
+	public void attachViewGroup(ViewGroup parent) {
+		super.attachViewGroup(parent);
 		
 		final Resources res = getResources();
 		

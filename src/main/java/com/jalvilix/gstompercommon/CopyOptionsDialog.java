@@ -75,25 +75,25 @@ public class CopyOptionsDialog extends PatternDialogBase {
         // A new option must be added in five places kept in the same order: here, select all,
         // clear all, the ApplyOptionsListener constructor and its onClick.
         CheckBox checkboxA = (CheckBox) dialogView.findViewById(ViewIds.checkBoxA);
-        checkboxA.setChecked(destFlags.flagA);
+        checkboxA.setChecked(destFlags.flag1);
         CheckBox checkboxB = (CheckBox) dialogView.findViewById(ViewIds.checkBoxB);
-        checkboxB.setChecked(destFlags.flagB);
+        checkboxB.setChecked(destFlags.flag2);
         CheckBox checkboxD = (CheckBox) dialogView.findViewById(ViewIds.checkBoxD);
-        checkboxD.setChecked(destFlags.flagD);
+        checkboxD.setChecked(destFlags.flag4);
         CheckBox checkboxE = (CheckBox) dialogView.findViewById(ViewIds.checkBoxE);
-        checkboxE.setChecked(destFlags.flagE);
+        checkboxE.setChecked(destFlags.flag5);
         CheckBox checkboxK = (CheckBox) dialogView.findViewById(ViewIds.checkBoxK);
         checkboxK.setChecked(destFlags.flagK);
         CheckBox checkboxL = (CheckBox) dialogView.findViewById(ViewIds.checkBoxL);
         checkboxL.setChecked(destFlags.flagL);
         CheckBox checkboxC = (CheckBox) dialogView.findViewById(ViewIds.checkBoxC);
-        checkboxC.setChecked(destFlags.flagC);
+        checkboxC.setChecked(destFlags.flag3);
         CheckBox checkboxF = (CheckBox) dialogView.findViewById(ViewIds.checkBoxF);
-        checkboxF.setChecked(destFlags.flagF);
+        checkboxF.setChecked(destFlags.flag6);
         CheckBox checkboxG = (CheckBox) dialogView.findViewById(ViewIds.checkBoxG);
-        checkboxG.setChecked(destFlags.flagG);
+        checkboxG.setChecked(destFlags.flag7);
         CheckBox checkboxH = (CheckBox) dialogView.findViewById(ViewIds.checkBoxH);
-        checkboxH.setChecked(destFlags.flagH);
+        checkboxH.setChecked(destFlags.flag8);
         CheckBox checkboxM = (CheckBox) dialogView.findViewById(ViewIds.checkBoxM);
         checkboxM.setChecked(destFlags.flagM);
         CheckBox checkboxN = (CheckBox) dialogView.findViewById(ViewIds.checkBoxN);
@@ -103,11 +103,11 @@ public class CopyOptionsDialog extends PatternDialogBase {
         CheckBox checkboxP = (CheckBox) dialogView.findViewById(ViewIds.checkBoxP);
         checkboxP.setChecked(destFlags.flagP);
         CheckBox checkboxI = (CheckBox) dialogView.findViewById(ViewIds.checkBoxI);
-        checkboxI.setChecked(destFlags.flagI);
+        checkboxI.setChecked(destFlags.flag9);
         CheckBox checkboxQ = (CheckBox) dialogView.findViewById(ViewIds.checkBoxQ);
         checkboxQ.setChecked(destFlags.flagQ);
         CheckBox checkboxJ = (CheckBox) dialogView.findViewById(ViewIds.checkBoxJ);
-        checkboxJ.setChecked(destFlags.flagJ);
+        checkboxJ.setChecked(destFlags.flag10);
         CheckBox checkboxR = (CheckBox) dialogView.findViewById(ViewIds.checkBoxR);
         checkboxR.setChecked(destFlags.flagR);
         CheckBox checkboxS = (CheckBox) dialogView.findViewById(ViewIds.checkBoxS);

@@ -110,17 +110,17 @@ public class DialogPage extends BaseCommonScreen
     }
 
     @Override
-    public void setContainer(ViewGroup container)
+    public void attachViewGroup(ViewGroup container)
     {
-        super.setContainer(container);
+        super.attachViewGroup(container);
     }
 
     @Override
-    public boolean isOpen()
+    public boolean isDialogShown()
     {
         // The page also counts as open while a dialog it created has not been dismissed, even if
         // super reports it closed.
-        if (super.isOpen())
+        if (super.isDialogShown())
         {
             return true;
         }
@@ -136,9 +136,9 @@ public class DialogPage extends BaseCommonScreen
     }
 
     @Override
-    public void hide()
+    public void dismissDialog()
     {
-        super.hide();
+        super.dismissDialog();
         // The dismiss listener set in showDialog still runs for this dismissal; it calls the
         // callback and clears the field.
         if (dialog != null)
@@ -189,7 +189,7 @@ public class DialogPage extends BaseCommonScreen
     protected void setupSeekBar(VerticalSeekBar vsb, ViewGroup container)
     {
         setupVerticalSeekStyled(vsb, 0, 0, false);
-        vsb.applyFontSize(container, seekBarHeightRatio(), getFontSize(), 0);
+        vsb.applyFontSize(container, seekBarHeightRatio(), getTypeface(), 0);
     }
 
     /**
@@ -198,11 +198,11 @@ public class DialogPage extends BaseCommonScreen
      */
     protected void showDialog(final ViewGroup root, final int kind, final DismissCallback callback)
     {
-        int topMargin = FullWidthDialogBuilder.computeTopOffset(host);
+        int topMargin = FullWidthDialogBuilder.computeTopOffset(container);
 
-        if (isOpen())
+        if (isDialogShown())
         {
-            hide();
+            dismissDialog();
         }
 
         // Keep 0.525 in step with seekBarHeightRatio().
@@ -227,7 +227,7 @@ public class DialogPage extends BaseCommonScreen
                 // other kinds leave it registered.
                 if (kind == 0 || kind == 1)
                 {
-                    DialogPage.this.unregisterPressButton(root.findViewById(ViewIds.pressButton));
+                    DialogPage.this.dropView(root.findViewById(ViewIds.pressButton));
                 }
 
                 clearDialogIfCurrent(dialog);
@@ -305,7 +305,7 @@ public class DialogPage extends BaseCommonScreen
 
             // This registration is undone by the dismiss listener in showDialog, but only for
             // kinds 0 and 1.
-            registerPressButton(result.pressButton);
+            addLockable(result.pressButton);
 
             result.powerToggle = (CustomToggleButton) container.findViewById(ViewIds.panelPowerToggle);
             result.powerToggle.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_solo.9.png", "rbutton_off.9.png", true), null));

@@ -37,7 +37,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 	
 	/**
 	 * Looks up views with findView, so it must run after the screen's views are attached;
-	 * onAttachView calls it last. The finished group goes to state only at the end, after every
+	 * attachViewGroup calls it last. The finished group goes to state only at the end, after every
 	 * drawable, label and listener is set.
 	 */
 	void initButtons() {
@@ -768,11 +768,11 @@ public abstract class DialogScreen extends BaseGameScreen {
 	}
 	
 	@Override
-	public void onAttachView(ViewGroup container) {
-		super.onAttachView(container);
+	public void attachViewGroup(ViewGroup container) {
+		super.attachViewGroup(container);
 		
 		setupProgressBar();
-		BaseCommonScreen.setLabelBoxBottom(findViewById(ViewIds.labelBox));  
+		BaseCommonScreen.setLabelBoxBottom(findView(ViewIds.labelBox));  
 		layoutBottom(rootView);
 		
 		initButtons();

@@ -40,7 +40,7 @@ import app.fileio.SfzState;
 import app.midi.MidiFactory;
 import app.midi.MidiTrack;
 import app.midi.NoteState;
-import app.midifile.MidiSequence;
+import app.sound.MidiSequence;
 import plugin.Annotation;
 import plugin.PluginFactory;
 import app.sequencer.EmulatorCore;
@@ -225,7 +225,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     void importSongData(final MidiTrack track,final boolean clear,final boolean useAux,final int defaultStartPos)
     {
-        progress.show();
+        progressDrawer.show();
 
         BackgroundTasks.submit(3,new Runnable()
         {
@@ -269,7 +269,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         for (int a = 0; a < EmulatorCore.threshold; a++) {
                             engine.assignTrack(engine.getSelectedTrack(), a);
 
-                            progress.advance(1);
+                            progressDrawer.advance(1);
                         }
                     }
 
@@ -315,7 +315,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         track.playback.synth.clearAll();
                     }
 
-                    progress.dismiss();
+                    progressDrawer.dismiss();
 
                     endTask();
                 }
@@ -360,20 +360,20 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         final boolean progressFlag=(targetSlot==5 && !SamplePool.isLoaded(sample.path));
 
         if(progressFlag)
-            progress.start(100);
+            progressDrawer.start(100);
 
         final StatusListener listener=new StatusListener()
         {
             @Override
             public void onStart()
             {
-                progress.advance(1);
+                progressDrawer.advance(1);
             }
 
             @Override
             public void onProgress(int value)
             {
-                progress.setProgress(value);
+                progressDrawer.setProgress(value);
             }
         };
 
@@ -398,7 +398,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progress.dismiss();
+                    progressDrawer.dismiss();
                 }
             }
         });
@@ -436,7 +436,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     public void loadMidiFile(final String path)
     {
-        progress.show();
+        progressDrawer.show();
 
         final Handler handler=new MidiHandler(this);
 
@@ -468,7 +468,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progress.dismiss();
+                    progressDrawer.dismiss();
 
                     endTask();
                 }
@@ -489,7 +489,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     public void loadPatternInternal(final String path,final int importMode,final int newSlot,final boolean setMode,final ConfirmCallback callback)
     {
-        progress.show();
+        progressDrawer.show();
 
         // Runs on the calling thread before the task. It is skipped when setMode is true, because
         // the chooser selects the slot itself.
@@ -515,13 +515,13 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         @Override
                         public void onStart()
                         {
-                            progress.advance(1);
+                            progressDrawer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int value)
                         {
-                            progress.setProgress(value);
+                            progressDrawer.setProgress(value);
                         }
                     };
 
@@ -573,15 +573,15 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                                 // and hidden.
                                 flags=new FlagSet2();
 
-                                flags.drumSamples=true;
-                                flags.drumSounds=true;
-                                flags.drumLevels=true;
-                                flags.drumRouting=true;
-                                flags.synthSounds=false;
-                                flags.synthLevels=false;
-                                flags.synthRouting=false;
-                                flags.effects=true;
-                                flags.masterEffects=true;
+                                flags.flag1=true;
+                                flags.flag2=true;
+                                flags.flag4=true;
+                                flags.flag5=true;
+                                flags.flag6=false;
+                                flags.flag7=false;
+                                flags.flag8=false;
+                                flags.flag9=true;
+                                flags.flag10=true;
 
                                 trackSet.settings=flags;
                                 // Cleared because the chooser copies album and genre into the
@@ -636,15 +636,15 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                                 // Every part is offered.
                                 flags=new FlagSet2();
 
-                                flags.drumSamples=true;
-                                flags.drumSounds=true;
-                                flags.drumLevels=true;
-                                flags.drumRouting=true;
-                                flags.synthSounds=true;
-                                flags.synthLevels=true;
-                                flags.synthRouting=true;
-                                flags.effects=true;
-                                flags.masterEffects=true;
+                                flags.flag1=true;
+                                flags.flag2=true;
+                                flags.flag4=true;
+                                flags.flag5=true;
+                                flags.flag6=true;
+                                flags.flag7=true;
+                                flags.flag8=true;
+                                flags.flag9=true;
+                                flags.flag10=true;
 
                                 trackSet.settings=flags;
                                 trackSet.album=null;
@@ -683,7 +683,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progress.dismiss();
+                    progressDrawer.dismiss();
 
                     endTask();
                 }
@@ -706,7 +706,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
         int totalSteps=PatternPlayer.estimateSteps()+(PatternPlayer.estimateSteps()+EmulatorCore.threshold);
 
-        progress.start(totalSteps);
+        progressDrawer.start(totalSteps);
 
         dismissProgress();
         System.gc();
@@ -727,12 +727,12 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                     listener=new StatusListener() {
                         @Override
                         public void onStart() {
-                            progress.advance(1);
+                            progressDrawer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int value) {
-                            progress.setProgress(value);
+                            progressDrawer.setProgress(value);
                         }
                     };
 
@@ -773,7 +773,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progress.dismiss();
+                    progressDrawer.dismiss();
 
                     endTask();
                 }
@@ -792,21 +792,21 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     void loadSampleFile(final Annotation sample,final boolean activityPaused,final boolean showMessage)
     {
-        if(!progress.isShowing())
-            progress.start(100);
+        if(!progressDrawer.isShowing())
+            progressDrawer.start(100);
 
         final StatusListener listener=new StatusListener()
         {
             @Override
             public void onStart()
             {
-                progress.advance(1);
+                progressDrawer.advance(1);
             }
 
             @Override
             public void onProgress(int value)
             {
-                progress.setProgress(value);
+                progressDrawer.setProgress(value);
             }
         };
 
@@ -842,7 +842,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                     dismissSampleDialog();
                     dismissSoundSetDialog();
 
-                    progress.dismiss();
+                    progressDrawer.dismiss();
                 }
             }
         });
@@ -855,9 +855,9 @@ public abstract class EditorActivityBase extends CommonScreenBase {
     public void loadSampleInto(final Annotation sample,int targetSlot)
     {
         if(targetSlot==5 && !SamplePool.isLoaded(sample.path))
-            progress.start(100);
+            progressDrawer.start(100);
 
-        progress.start(100);
+        progressDrawer.start(100);
 
         StatusListener listener;
 
@@ -866,13 +866,13 @@ public abstract class EditorActivityBase extends CommonScreenBase {
             @Override
             public void onStart()
             {
-                progress.advance(1);
+                progressDrawer.advance(1);
             }
 
             @Override
             public void onProgress(int value)
             {
-                progress.setProgress(value);
+                progressDrawer.setProgress(value);
             }
         };
 
@@ -895,7 +895,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progress.dismiss();
+                    progressDrawer.dismiss();
                 }
             }
         });
@@ -931,7 +931,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     public void loadSoundSet(final String path,final int newSlot)
     {
-        progress.show();
+        progressDrawer.show();
 
         System.gc();
 
@@ -952,13 +952,13 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         @Override
                         public void onStart()
                         {
-                            progress.advance(1);
+                            progressDrawer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int value)
                         {
-                            progress.setProgress(value);
+                            progressDrawer.setProgress(value);
                         }
                     };
 
@@ -978,7 +978,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progress.dismiss();
+                    progressDrawer.dismiss();
 
                     endTask();
                 }
@@ -1000,20 +1000,20 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         final boolean progressFlag=(targetSlot==5 && !SamplePool.isLoaded(sample.path));
 
         if(progressFlag)
-            progress.start(100);
+            progressDrawer.start(100);
 
         final StatusListener listener=new StatusListener()
         {
             @Override
             public void onStart()
             {
-                progress.advance(1);
+                progressDrawer.advance(1);
             }
 
             @Override
             public void onProgress(int value)
             {
-                progress.setProgress(value);
+                progressDrawer.setProgress(value);
             }
         };
 
@@ -1052,7 +1052,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progress.dismiss();
+                    progressDrawer.dismiss();
                 }
             }
         });
@@ -1064,7 +1064,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     public void loadPreset(final String path,final int slot,final boolean activityAlive)
     {
-        progress.show();
+        progressDrawer.show();
 
         System.gc();
 
@@ -1083,13 +1083,13 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         @Override
                         public void onStart()
                         {
-                            progress.advance(1);
+                            progressDrawer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int value)
                         {
-                            progress.setProgress(value);
+                            progressDrawer.setProgress(value);
                         }
                     };
 
@@ -1181,7 +1181,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                 finally
                 {
-                    progress.dismiss();
+                    progressDrawer.dismiss();
 
                     endTask();
                 }
@@ -1223,7 +1223,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
             setPathFor(result,name);
         }
 
-        if(path.startsWith(AppDirs.getAutosaveDir(activity2.getPackageName()).getAbsolutePath()))
+        if(path.startsWith(AppDirs.getAutosaveDir(activity.getPackageName()).getAbsolutePath()))
         {
             result.title=null;
             result.artist=null;
@@ -1249,7 +1249,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         if(result.comment==null)
             result.comment=SampleFileHelper.joinPath(SampleFileHelper.getFolderPath(1),result.title+SampleFileHelper.getFolderExtension(1));
 
-        if(fileName.startsWith(AppDirs.getAutosaveDir(activity2.getPackageName()).getAbsolutePath()))
+        if(fileName.startsWith(AppDirs.getAutosaveDir(activity.getPackageName()).getAbsolutePath()))
         {
             result.title=null;
             result.comment=null;
@@ -1273,7 +1273,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         if(result.genre==null)
             result.genre=SampleFileHelper.joinPath(SampleFileHelper.getFolderPath(2),result.album+SampleFileHelper.getFolderExtension(2));
 
-        if(fileName.startsWith(AppDirs.getAutosaveDir(activity2.getPackageName()).getAbsolutePath()))
+        if(fileName.startsWith(AppDirs.getAutosaveDir(activity.getPackageName()).getAbsolutePath()))
         {
             result.album=null;
             result.genre=null;
@@ -1306,7 +1306,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         if(result.synth.presetPath==null)
             result.synth.presetPath=SampleFileHelper.joinPath(SampleFileHelper.getFolderPath(3),result.synth.presetName+SampleFileHelper.getFolderExtension(3));
 
-        if(fileName.startsWith(AppDirs.getAutosaveDir(activity2.getPackageName()).getAbsolutePath()))
+        if(fileName.startsWith(AppDirs.getAutosaveDir(activity.getPackageName()).getAbsolutePath()))
         {
             result.synth.presetName=null;
             result.synth.presetPath=null;
@@ -1342,9 +1342,9 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
         resources=getResources();
 
-        ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity2,LayoutIds.midiTrackItem,song.trackNames)
+        ArrayAdapter<String> adapter=new ArrayAdapter<String>(activity,LayoutIds.midiTrackItem,song.trackNames)
         {
-            private LayoutInflater mInflater=LayoutInflater.from(activity2);
+            private LayoutInflater mInflater=LayoutInflater.from(activity);
 
             @Override
             public View getView(int position,View convertView,ViewGroup parent)
@@ -1454,7 +1454,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         {
             if(editor.isSampleInFolder())
             {
-                new ExtendedAlertBuilder(activity2)
+                new ExtendedAlertBuilder(activity)
                         .setTitle(buildTitle(editor.viewIndex,editor.lastViewIndex,resources))
                         .setMessage(resources.getString(StringIds.unsavedSampleMessage,resources.getString(StringIds.sampleEditorTitle)))
                         .setPositiveButton(resources.getString(StringIds.buttonYes),new DialogInterface.OnClickListener()
@@ -1485,7 +1485,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
         else if(globalActive)
         {
-            new ExtendedAlertBuilder(activity2)
+            new ExtendedAlertBuilder(activity)
                     .setTitle(buildTitle(editor.viewIndex,editor.lastViewIndex,resources))
                     .setMessage(resources.getString(StringIds.captureActiveMessage,resources.getString(StringIds.sampleEditorTitle)))
                     .setPositiveButton(resources.getString(StringIds.buttonYes),new DialogInterface.OnClickListener()
@@ -1510,7 +1510,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     public void savePattern(final TrackSet trackSet,final String target,final int exportMode,final int newSlot,final boolean overwrite,final boolean activityAlive,final ConfirmCallback callback)
     {
-        progress.show();
+        progressDrawer.show();
 
         dismissProgress();
 
@@ -1538,13 +1538,13 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         @Override
                         public void onStart()
                         {
-                            progress.advance(1);
+                            progressDrawer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int value)
                         {
-                            progress.setProgress(value);
+                            progressDrawer.setProgress(value);
                         }
                     };
 
@@ -1572,7 +1572,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progress.dismiss();
+                    progressDrawer.dismiss();
 
                     endTask();
                 }
@@ -1592,7 +1592,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     public void savePatternSet(final String target,final boolean overwrite,final boolean activityAlive,final ConfirmCallback callback)
     {
-        progress.start(PatternPlayer.estimateSteps());
+        progressDrawer.start(PatternPlayer.estimateSteps());
 
         dismissProgress();
 
@@ -1615,13 +1615,13 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         @Override
                         public void onStart()
                         {
-                            progress.advance(1);
+                            progressDrawer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int value)
                         {
-                            progress.setProgress(value);
+                            progressDrawer.setProgress(value);
                         }
                     };
 
@@ -1650,7 +1650,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progress.dismiss();
+                    progressDrawer.dismiss();
 
                     endTask();
                 }
@@ -1661,7 +1661,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
     protected abstract void openLoadedPreset(int viewIndex,int lastViewIndex,boolean confirmed);
 
     @Override
-    public void dismissDialog2()
+    public void dismissDialog()
     {
         if(mainDialog!=null)
             mainDialog.dismiss();
@@ -1672,11 +1672,11 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         // The bar is started only if none is showing. A save that is not an overwrite is followed
         // by a reload through SampleHandler and loadSample, so it gets 200 steps: 100 to save and
         // 100 to load.
-        if(!progress.isShowing())
+        if(!progressDrawer.isShowing())
         {
             int length=overwrite?100:200;
 
-            progress.start(length);
+            progressDrawer.start(length);
         }
 
         final Handler handler=new SampleHandler(this);
@@ -1693,13 +1693,13 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         @Override
                         public void onStart()
                         {
-                            progress.advance(1);
+                            progressDrawer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int value)
                         {
-                            progress.setProgress(value);
+                            progressDrawer.setProgress(value);
                         }
                     };
 
@@ -1747,7 +1747,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         if(sourceSlot==0)
             return;
 
-        progress.start(100);
+        progressDrawer.start(100);
 
         StatusListener listener;
 
@@ -1756,13 +1756,13 @@ public abstract class EditorActivityBase extends CommonScreenBase {
             @Override
             public void onStart()
             {
-                progress.advance(1);
+                progressDrawer.advance(1);
             }
 
             @Override
             public void onProgress(int value)
             {
-                progress.setProgress(value);
+                progressDrawer.setProgress(value);
             }
         };
 
@@ -1854,7 +1854,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progress.dismiss();
+                    progressDrawer.dismiss();
                 }
             }
         });
@@ -1891,7 +1891,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
         resources=getResources();
 
-        factory=LayoutInflater.from(activity2);
+        factory=LayoutInflater.from(activity);
 
         contentView=factory.inflate(LayoutIds.soundSetDialog,null);
 
@@ -1907,28 +1907,28 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         ((TextView)contentView.findViewById(ViewIds.headerText)).setText(title);
 
         flags=set.settings;
-        checkA=bindCheckBox(contentView,ViewIds.drumSamplesCheck,flags.drumSamples);
-        checkB=bindCheckBox(contentView,ViewIds.drumSoundsCheck,flags.drumSounds);
+        checkA=bindCheckBox(contentView,ViewIds.drumSamplesCheck,flags.flag1);
+        checkB=bindCheckBox(contentView,ViewIds.drumSoundsCheck,flags.flag2);
         // Drum mode boxes are offered whenever drum samples or drum sounds are present; synth
         // boxes never appear in mode two.
-        checkC=bindCheckBox(contentView,ViewIds.drumModeACheck,flags.drumSamples || flags.drumSounds);
-        checkD=bindCheckBox(contentView,ViewIds.drumModeBCheck,flags.drumSamples || flags.drumSounds);
-        checkE=bindCheckBox(contentView,ViewIds.synthSoundsCheck,DeviceSupport.isModeTwo()?false:flags.synthSounds);
-        checkF=bindCheckBox(contentView,ViewIds.synthModeACheck,DeviceSupport.isModeTwo()?false:flags.synthSounds);
-        checkG=bindCheckBox(contentView,ViewIds.synthModeBCheck,DeviceSupport.isModeTwo()?false:flags.synthSounds);
-        checkH=bindCheckBox(contentView,ViewIds.effectsCheck,flags.effects);
-        checkI=bindCheckBox(contentView,ViewIds.masterEffectsCheck,flags.masterEffects);
-        checkJ=bindCheckBox(contentView,ViewIds.trackStatesCheck,flags.trackStates);
+        checkC=bindCheckBox(contentView,ViewIds.drumModeACheck,flags.flag1 || flags.flag2);
+        checkD=bindCheckBox(contentView,ViewIds.drumModeBCheck,flags.flag1 || flags.flag2);
+        checkE=bindCheckBox(contentView,ViewIds.synthSoundsCheck,DeviceSupport.isModeTwo()?false:flags.flag6);
+        checkF=bindCheckBox(contentView,ViewIds.synthModeACheck,DeviceSupport.isModeTwo()?false:flags.flag6);
+        checkG=bindCheckBox(contentView,ViewIds.synthModeBCheck,DeviceSupport.isModeTwo()?false:flags.flag6);
+        checkH=bindCheckBox(contentView,ViewIds.effectsCheck,flags.flag9);
+        checkI=bindCheckBox(contentView,ViewIds.masterEffectsCheck,flags.flag10);
+        checkJ=bindCheckBox(contentView,ViewIds.trackStatesCheck,flags.flag3);
 
         // A section hides only when all of its flags are false. trackStates counts toward the drum
         // section, so the track states box keeps it visible.
-        if(!flags.drumSamples && !flags.drumSounds && !flags.drumLevels && !flags.drumRouting && !flags.trackStates)
+        if(!flags.flag1 && !flags.flag2 && !flags.flag4 && !flags.flag5 && !flags.flag3)
             frameFilters.setVisibility(View.GONE);
 
-        if(!flags.synthSounds && !flags.synthLevels && !flags.synthRouting)
+        if(!flags.flag6 && !flags.flag7 && !flags.flag8)
             frameMidiChannels.setVisibility(View.GONE);
 
-        if(!flags.effects && !flags.masterEffects)
+        if(!flags.flag9 && !flags.flag10)
             frameOptions.setVisibility(View.GONE);
 
         contentView.findViewById(ViewIds.selectAllButton).setOnClickListener(new View.OnClickListener()
@@ -2014,7 +2014,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
         title+=resources.getString(StringIds.loadFromFolderTitle,SampleFileHelper.getFolderDisplayName(2),"");
 
-        dlg=new ExtendedAlertBuilder(activity2)
+        dlg=new ExtendedAlertBuilder(activity)
                 .setTitle(title)
                 .setView(contentView)
                 .setPositiveButton(resources.getString(StringIds.buttonOk),new DialogInterface.OnClickListener()
@@ -2165,7 +2165,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
             return;
 
         resources=getResources();
-        list=new ListView(activity2);
+        list=new ListView(activity);
 
         list.setItemsCanFocus(false);
         list.setFastScrollEnabled(true);
@@ -2184,7 +2184,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         });
 
         View titleView;
-        titleView=LayoutInflater.from(activity2).inflate(LayoutIds.dialogTitle,null);
+        titleView=LayoutInflater.from(activity).inflate(LayoutIds.dialogTitle,null);
 
         ((TextView)titleView.findViewById(ViewIds.titleText)).setText(resources.getString(StringIds.importTitle,resources.getString(StringIds.midiFileName)));
 
@@ -2202,7 +2202,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
             }
         });
 
-        dialog=new ExtendedAlertBuilder(activity2)
+        dialog=new ExtendedAlertBuilder(activity)
                 .setCustomTitle(titleView)
                 .setView(list)
                 .setPositiveButton(resources.getString(StringIds.buttonOk),new DialogInterface.OnClickListener()
@@ -2243,7 +2243,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
         resources=getResources();
 
-        contentView=LayoutInflater.from(activity2).inflate(LayoutIds.importOptionsDialog,null);
+        contentView=LayoutInflater.from(activity).inflate(LayoutIds.importOptionsDialog,null);
 
         final RadioButton populateFlag;
         final RadioButton setupFlag;
@@ -2281,7 +2281,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
             }
         });
 
-        new ExtendedAlertBuilder(activity2)
+        new ExtendedAlertBuilder(activity)
                 .setTitleWithIcon(resources.getString(StringIds.importTitle,resources.getString(StringIds.importOptions)),null)
                 .setView(contentView)
                 .setPositiveButton(resources.getString(StringIds.buttonOk),new DialogInterface.OnClickListener()
@@ -2366,9 +2366,9 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
         // Neither kind is available, so no picker is shown.
         String trackName=track.trackNames[eventIndex];
-        new ExtendedAlertBuilder(activity2)
+        new ExtendedAlertBuilder(activity)
                 .setTitleWithIcon(resources.getString(StringIds.assignTrackTitle,trackName),null)
-                .setAdapter(new TextArrayAdapter(activity2,LayoutIds.listItem,ViewIds.itemText,choices),new ListItemClickListener(this,track,eventIndex,splitIndex,resources,trackName,list,secondaryBase))
+                .setAdapter(new TextArrayAdapter(activity,LayoutIds.listItem,ViewIds.itemText,choices),new ListItemClickListener(this,track,eventIndex,splitIndex,resources,trackName,list,secondaryBase))
                 .show();
     }
 
@@ -2414,7 +2414,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 return;
         }
 
-        new ExtendedAlertBuilder(activity2)
+        new ExtendedAlertBuilder(activity)
                 .setTitle(title)
                 .setMessage(resources.getString(StringIds.selectSavedSampleMessage,target))
                 .setPositiveButton(resources.getString(StringIds.buttonOk),new DialogInterface.OnClickListener()
@@ -2454,9 +2454,9 @@ public abstract class EditorActivityBase extends CommonScreenBase {
     }
 
     @Override
-    public void attachViews(ViewGroup view)
+    public void attachViewGroup(ViewGroup view)
     {
-        super.attachViews(view);
+        super.attachViewGroup(view);
     }
 
     /**
@@ -2491,7 +2491,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
         final boolean progressFlag=(sourceSlot==4);
 
-        progress.start(progressFlag?100:200);
+        progressDrawer.start(progressFlag?100:200);
 
         resources=getResources();
 
@@ -2499,7 +2499,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
     }
 
     @Override
-    public boolean isDialogShowing() {
+    public boolean isDialogShown() {
         return mainDialog!=null;
     }
 
@@ -2574,7 +2574,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 if(resultCode==android.app.Activity.RESULT_OK && data!=null)
                 {
                     Uri uri=data.getData();
-                    int uriType=activity2.getUriType(uri);
+                    int uriType=activity.getUriType(uri);
 
                     BaseActivity.setPendingImport(uri,uriType,true);
 
@@ -2602,9 +2602,9 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         if(!isValidUri(uri,folderType))
                             return;
 
-                        String name=activity2.getDisplayName(uri);
+                        String name=activity.getDisplayName(uri);
 
-                        activity2.importPatternAt(name,uri,folderType,patternIndex,this);
+                        activity.importPatternAt(name,uri,folderType,patternIndex,this);
                     }
                 }
 
@@ -2629,9 +2629,9 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         if(!isValidUri(uri,folderType))
                             return;
 
-                        String name=activity2.getDisplayName(uri);
+                        String name=activity.getDisplayName(uri);
 
-                        activity2.importSynthPattern(name,uri,folderType,trackIndex,this);
+                        activity.importSynthPattern(name,uri,folderType,trackIndex,this);
 
                         dismissProgress();
                     }
@@ -2657,9 +2657,9 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         if(!isValidUri(uri,folderType))
                             return;
 
-                        String name=activity2.getDisplayName(uri);
+                        String name=activity.getDisplayName(uri);
 
-                        activity2.importSampleFile(name,uri,folderType,this);
+                        activity.importSampleFile(name,uri,folderType,this);
                     }
                 }
 
@@ -2684,9 +2684,9 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         if(!isValidUri(uri,folderType))
                             return;
 
-                        String name=activity2.getDisplayName(uri);
+                        String name=activity.getDisplayName(uri);
 
-                        activity2.importDrumPattern(name,uri,folderType,trackIndex,this);
+                        activity.importDrumPattern(name,uri,folderType,trackIndex,this);
 
                         dismissProgress();
                     }
@@ -2714,9 +2714,9 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         if(!isValidUri(uri,folderType))
                             return;
 
-                        String name=activity2.getDisplayName(uri);
+                        String name=activity.getDisplayName(uri);
 
-                        activity2.importSynthTrack(name,uri,folderType,targetSlot,oscId,this);
+                        activity.importSynthTrack(name,uri,folderType,targetSlot,oscId,this);
 
                         dismissConfirm();
                     }
@@ -2742,9 +2742,9 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         if(!isValidUri(uri,folderType))
                             return;
 
-                        String name=activity2.getDisplayName(uri);
+                        String name=activity.getDisplayName(uri);
 
-                        activity2.importSynthPreset(name,uri,folderType,this);
+                        activity.importSynthPreset(name,uri,folderType,this);
 
                         dismissSynthDialog();
                     }
@@ -2809,7 +2809,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
     }
 
     @Override
-    public void confirmOnBack() {
+    public void onBackPressed() {
         confirmAndProceed();
     }
 
@@ -2853,21 +2853,21 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 for(int a=0;a<libraryA.length;a++)
                 {
                     fullPath=tmpPath+EmulatorCore.formatTrackIndex(libraryA[a])+extensionExtension;
-                    scan=new MediaScanClient(activity2,fullPath);
+                    scan=new MediaScanClient(activity,fullPath);
                     scan.connect();
                 }
 
                 for(int a=0;a<libraryB.length;a++)
                 {
                     fullPath=tmpPath+EmulatorCore.formatVtIndex(libraryB[a])+extensionExtension;
-                    scan=new MediaScanClient(activity2,fullPath);
+                    scan=new MediaScanClient(activity,fullPath);
                     scan.connect();
                 }
             }
             else
             {
                 fullPath=tmpPath+extensionExtension;
-                scan=new MediaScanClient(activity2,fullPath);
+                scan=new MediaScanClient(activity,fullPath);
                 scan.connect();
             }
         }
@@ -3030,7 +3030,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
             sampleEditor.loadSample(sample,pa,forceMessage);
 
-            if(sampleEditor.consumeFirstRun() && Prefs.getDefaultPrefs(activity2).getBoolean("showSeBasicInfoConfirm",true))
+            if(sampleEditor.consumeFirstRun() && Prefs.getDefaultPrefs(activity).getBoolean("showSeBasicInfoConfirm",true))
             {
                 // Posted to the markers view so the dialog is built on the UI thread.
                 sampleEditor.markers.post(new Runnable()
@@ -3042,7 +3042,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                         resources=getResources();
 
-                        DialogUtils.showConfirmDialog(activity2,resources.getString(StringIds.sampleEditorInfoTitle),resources.getString(StringIds.sampleEditorInfoMessage),"showSeBasicInfoConfirm");
+                        DialogUtils.showConfirmDialog(activity,resources.getString(StringIds.sampleEditorInfoTitle),resources.getString(StringIds.sampleEditorInfoMessage),"showSeBasicInfoConfirm");
                     }
                 });
             }

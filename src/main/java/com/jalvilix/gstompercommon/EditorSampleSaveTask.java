@@ -6,7 +6,7 @@ import plugin.Annotation;
 import plugin.PluginFactory;
 import sampler.AudioWriter;
 import sampler.Sample;
-import synth2.SampleReader;
+import sampler.SampleLoader;
 import timer.RepeatTimer;
 
 /**
@@ -49,7 +49,7 @@ class EditorSampleSaveTask implements Runnable {
                 // 8; this must match the name the save wrote.
                 Annotation an = PluginFactory.resolve(SampleFileHelper.joinPath(s.details, s.label) + SampleFileHelper.getExtension(8));
 
-                Sample sample = SampleReader.loadSample(an, listener);
+                Sample sample = SampleLoader.loadSample(an, listener);
 
                 BaseEditorActivity o = owner;
                 o.onSampleLoaded(sample, an, true);

@@ -39,8 +39,8 @@ import app.collections.IntList;
 import app.audio.util.DeviceSupport;
 import app.dialog.DialogUtils;
 import app.dialog.ExtendedAlertBuilder;
-import engine.AudioEngine;
-import engine.StreamEngine;
+import app.core.PlaybackSessionBase;
+import app.core.PlaybackSession;
 import exporting.ExportNames;
 import app.filebrowser.FileBrowserDialog;
 import app.fileio.AppDirs;
@@ -61,8 +61,8 @@ import plugin.Annotation;
 import plugin.PluginFactory;
 import app.sequencer.BandLayout;
 import app.sequencer.Sequencer2;
-import sequencer.SettingsLimits;
-import sequencer.SongState;
+import app.sequencer.EmulatorCore;
+import app.sequencer2.PatternEditor;
 import app.sequencer.SynthTrack;
 import app.sequencer.TrackEngine;
 import sequencer.TrackEngineBase;
@@ -77,7 +77,7 @@ import java.util.ArrayList;
 /**
  * Builds the export, import and bounce dialogs on top of BaseEditorActivity. Exports generally
  * check storage readiness, collect options through chained dialogs, run the work on
- * BackgroundTasks, and feed progressBar from a separate polling thread.
+ * BackgroundTasks, and feed progressDrawer from a separate polling thread.
  */
 public abstract class ExportDialogActivity extends BaseEditorActivity
 {
@@ -140,7 +140,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    final Resources res = getAppResources();
+    final Resources res = getResources();
 
     String saveFolder = SampleFileHelper.getFolderPath(8);
     String extension = SampleFileHelper.getFolderExtension(8);
@@ -196,11 +196,11 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   {
     selectedBanks = new ArrayList<>();
 
-    final Resources res = getAppResources();
+    final Resources res = getResources();
 
     // Each bank holds 16 patterns. With 64 patterns there are 4 banks, and bank 2 covers patterns
     // 2 × 16 + 0 to 2 × 16 + 15, that is 32 to 47.
-    int bankCount = SettingsLimits.patternCount / 16;
+    int bankCount = EmulatorCore.threshold / 16;
 
     final String[] presetBankTitles = new String[bankCount];
     for (int i = 0; i < bankCount; i++)
@@ -297,9 +297,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   {
     selectedPatterns = new ArrayList<>();
 
-    final Resources res = getAppResources();
+    final Resources res = getResources();
 
-    int patternCount = SettingsLimits.patternCount;
+    int patternCount = EmulatorCore.threshold;
 
     final String[] patternTitles = new String[patternCount];
     for (int i = 0; i < patternCount; i++)
@@ -392,13 +392,13 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    Resources res = getAppResources();
+    Resources res = getResources();
     if (!canExport())
     {
       return;
     }
 
-    int trackCount = SettingsLimits.kitTrackCount;
+    int trackCount = EmulatorCore.pageSize;
 
     String[] trackLabels = new String[trackCount];
     for (int i = 0; i < trackCount; i++)
@@ -429,13 +429,13 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    Resources res = getAppResources();
+    Resources res = getResources();
     if (!canExport())
     {
       return;
     }
 
-    int trackCount = SettingsLimits.kitTrackCount;
+    int trackCount = EmulatorCore.pageSize;
 
     String[] channels = new String[trackCount];
     for (int i = 0; i < trackCount; i++)
@@ -463,7 +463,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   @Override
   protected void updateLayout()
   {
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     // Opens the help page built from the app name. ActivityNotFoundException, which is thrown when
     // nothing can handle the view intent, is swallowed, so the tap then does nothing.
@@ -529,7 +529,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     if (overlayView != null)
     {
       ViewGroup group = getOverlayParent();
-      if (group != rootLayout)
+      if (group != rootView)
       {
         return;
       }
@@ -565,7 +565,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return true;
     }
 
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     new ExtendedAlertBuilder(activity)
         .setTitle(res.getString(StringIds.wrongFileTypeTitle, fileName))
@@ -583,7 +583,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   @Override
   protected void refreshUi()
   {
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     // The key defaults to true when absent, so the confirmation is shown until it is set to false.
     if (Prefs.getDefaultPrefs(activity).getBoolean("showMultiTrackBounceConfirm", true))
@@ -609,7 +609,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
   void exportFileToFolder(final String fileSource, final String folder)
   {
-    progressBar.showIndeterminate();
+    progressDrawer.showIndeterminate();
 
     releaseResources3();
 
@@ -630,7 +630,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
         new MediaScanClient(activity, fileTargetPath).connect();
 
-        progressBar.dismiss();
+        progressDrawer.dismiss();
       }
     });
   }
@@ -638,7 +638,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   @Override
   protected void confirmTrackSampleExport(final int trackIdx)
   {
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     View dialogView = LayoutInflater.from(activity).inflate(LayoutIds.trackSampleExportDialog, null);
     final CheckBox cb = (CheckBox) dialogView.findViewById(ViewIds.trackOptionCheck);
@@ -720,7 +720,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     // count tracks instead of ticks, so 3 kit tracks and 2 synth tracks give a maximum of 5.
     int totalTicks = !perTrack ? playTrackTicks * (withTail ? repeats + 1 : repeats) : playTrackTicks;
 
-    progressBar.showWithMax(totalTicks);
+    progressDrawer.showWithMax(totalTicks);
 
     ExportResultHandler resultHandler = new ExportResultHandler(this);
     BackgroundTasks.execute(7, new SaveTask(this, settings, exportPerTrack, isRecording, kitIndices, synthIndices,
@@ -751,7 +751,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           // A per-track track poll would need pollTrack, which is null only in the per-track case,
           // and that case polls the overall progress instead.
           int counter = pollTotal ? engine.getExportProgress() : engine.getTrackExportProgress(pollTrack);
-          progressBar.setProgress(counter);
+          progressDrawer.setProgress(counter);
 
           try
           {
@@ -768,7 +768,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   @Override
   protected void onPartChanged(final int kitTrack, final int synthTrack)
   {
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     Sequencer2 track = (synthTrack != -1) ? engine.synthTracks[synthTrack] : engine.kitTracks[kitTrack];
 
@@ -822,7 +822,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   void exportSamplesToFile(final String fileName, final String folder, final int repeats, final int mapping,
                            final int[] kitIndices, final int[] synthIndices)
   {
-    progressBar.showIndeterminate();
+    progressDrawer.showIndeterminate();
 
     BackgroundTasks.execute(7, new Runnable()
     {
@@ -852,7 +852,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             @Override
             public void onTimer()
             {
-              progressBar.dismiss();
+              progressDrawer.dismiss();
             }
           });
 
@@ -897,7 +897,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       playTrackTicks = exportIndices.length;
     }
 
-    progressBar.showWithMax(playTrackTicks);
+    progressDrawer.showWithMax(playTrackTicks);
 
     BackgroundTasks.execute(7, new Runnable()
     {
@@ -933,7 +933,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               // The poller stops only when this timer callback clears the flag, and the progress
               // bar is hidden in the same callback.
               exportingPatternAudio = false;
-              progressBar.dismiss();
+              progressDrawer.dismiss();
             }
           });
 
@@ -961,7 +961,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
         while (exportingPatternAudio)
         {
-          progressBar.setProgress(engine.getExportProgress());
+          progressDrawer.setProgress(engine.getExportProgress());
 
           try
           {
@@ -981,7 +981,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     engine.prepareAudioExport();
 
     // The progress maximum is the number of patterns to export.
-    progressBar.showWithMax(patternIndices.length);
+    progressDrawer.showWithMax(patternIndices.length);
 
     BackgroundTasks.execute(7, new Runnable()
     {
@@ -1016,7 +1016,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               // exportingPatternMidi is the flag that drives this method's poller, and it is
               // cleared together with hiding the bar.
               exportingPatternMidi = false;
-              progressBar.dismiss();
+              progressDrawer.dismiss();
             }
           });
 
@@ -1044,7 +1044,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
         while (exportingPatternMidi)
         {
-          progressBar.setProgress(engine.getExportProgress());
+          progressDrawer.setProgress(engine.getExportProgress());
 
           try
           {
@@ -1078,7 +1078,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       playTrackTicks = playTrackTicks * (selectedBanks.length + selectedPatterns.length);
     }
 
-    progressBar.showWithMax(playTrackTicks);
+    progressDrawer.showWithMax(playTrackTicks);
 
     // The flag is set before both tasks are submitted. Unlike the audio pollers, this loop has no
     // start delay and begins polling at once.
@@ -1090,7 +1090,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       {
         while (exportingMidi)
         {
-          progressBar.setProgress(engine.getMidiExportProgress());
+          progressDrawer.setProgress(engine.getMidiExportProgress());
 
           try
           {
@@ -1137,7 +1137,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             {
               // The poller stops only when this timer callback clears exportingMidi.
               exportingMidi = false;
-              progressBar.dismiss();
+              progressDrawer.dismiss();
             }
           });
 
@@ -1150,7 +1150,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   @Override
   protected void confirmMultiPatternExport(final int exportType)
   {
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     String title;
     String message;
@@ -1195,7 +1195,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
   void exportTrackSample(AudioWriter.ExportSettings settings, int trackIdx, boolean trackOption)
   {
-    progressBar.showIndeterminate();
+    progressDrawer.showIndeterminate();
 
     ExportResultHandler resultHandler = new ExportResultHandler(this);
     BackgroundTasks.execute(7, new ExportTask(this, settings, trackIdx, trackOption, resultHandler));
@@ -1213,43 +1213,43 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     // type. On devices without type detection support, this always returns -999.
     if (DeviceSupport.supportsTypeDetection())
     {
-      if (SampleFileHelper.matchesTypeName(fileName, 19))
+      if (SampleFileHelper.matchesFolderType(fileName, 19))
       {
         return 19;
       }
-      if (SampleFileHelper.matchesTypeName(fileName, 20))
+      if (SampleFileHelper.matchesFolderType(fileName, 20))
       {
         return 20;
       }
-      if (SampleFileHelper.matchesTypeName(fileName, 1))
+      if (SampleFileHelper.matchesFolderType(fileName, 1))
       {
         return 1;
       }
-      if (SampleFileHelper.matchesTypeName(fileName, 17))
+      if (SampleFileHelper.matchesFolderType(fileName, 17))
       {
         return 17;
       }
-      if (SampleFileHelper.matchesTypeName(fileName, 0))
+      if (SampleFileHelper.matchesFolderType(fileName, 0))
       {
         return 0;
       }
-      if (SampleFileHelper.matchesTypeName(fileName, 6))
+      if (SampleFileHelper.matchesFolderType(fileName, 6))
       {
         return 6;
       }
-      if (SampleFileHelper.matchesTypeName(fileName, 7))
+      if (SampleFileHelper.matchesFolderType(fileName, 7))
       {
         return 7;
       }
-      if (SampleFileHelper.matchesTypeName(fileName, 2))
+      if (SampleFileHelper.matchesFolderType(fileName, 2))
       {
         return 2;
       }
-      if (SampleFileHelper.matchesTypeName(fileName, 3))
+      if (SampleFileHelper.matchesFolderType(fileName, 3))
       {
         return 3;
       }
-      if (SampleFileHelper.matchesTypeName(fileName, 5))
+      if (SampleFileHelper.matchesFolderType(fileName, 5))
       {
         return 5;
       }
@@ -1271,7 +1271,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     if (cachedLabels == null)
     {
       String[] labels = new String[3];
-      Resources res = getAppResources();
+      Resources res = getResources();
       labels[0] = res.getString(StringIds.sourceAllPatterns);
       labels[1] = res.getString(StringIds.sourceSelectedPatterns);
       labels[2] = res.getString(StringIds.sourceSelectedBanks);
@@ -1310,7 +1310,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   String[] getBitDepthLabels()
   {
     String[] labels = new String[3];
-    Resources res = getAppResources();
+    Resources res = getResources();
     labels[0] = res.getString(StringIds.drumMappingOption);
     labels[1] = res.getString(StringIds.noteMappingOption);
     labels[2] = res.getString(StringIds.mappingInfoOption);
@@ -1319,7 +1319,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
   protected void loadMidiSettings(final String fileName, final Prefs.Reader prefs, final ConfirmCallback callback)
   {
-    progressBar.showIndeterminate();
+    progressDrawer.showIndeterminate();
 
     // The callback is delivered through this handler instead of being called on the worker thread.
     final Handler handler = new CallbackHandler(this);
@@ -1336,8 +1336,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
         try
         {
-          SettingsLimits.loadMidiConfig(SampleFileHelper.openFile(fileName), DeviceSupport.getInputConfig(),
-              DeviceSupport.isModeZeroTwoOrThree(), DeviceSupport.getOutputConfig());
+          EmulatorCore.loadState(SampleFileHelper.loadSampleInfo(fileName), DeviceSupport.isModeZeroOneOrThree(),
+              DeviceSupport.isModeZeroTwoOrThree(), DeviceSupport.isModeZeroPrimary());
           ExportNames.applyMidiPrefs(prefs);
         }
         catch (Exception e)
@@ -1351,7 +1351,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           Message message = new Message();
           message.obj = callback;
           handler.sendMessage(message);
-          progressBar.dismiss();
+          progressDrawer.dismiss();
           // The load lock is released last, after the callback has been queued and the bar
           // dismissed.
           releaseLoadLock();
@@ -1362,7 +1362,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
   ExportRequest buildExportRequest(int patternType, boolean merge, int patternIdx)
   {
-    Resources res = getAppResources();
+    Resources res = getResources();
     ExportRequest result = new ExportRequest();
 
     // Pattern types 0, 1 and 2 map to export types 0, 6 and 7. A merge replaces the type-specific
@@ -1411,7 +1411,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     // Type 6 is the stream export. Types 5 and 6 together count as live exports, both for
     // canExportAudio and for the stream-or-file wording of the title and info text.
@@ -1427,13 +1427,13 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     // With no incoming settings, fresh settings for this export type come from SettingsLimits. A
     // field holding -1 is treated as unset and is filled below before the dialog shows it.
-    final AudioWriter.ExportSettings settings = (settingsIn == null) ? SettingsLimits.createExportSettings(exportType) : settingsIn;
+    final AudioWriter.ExportSettings settings = (settingsIn == null) ? EmulatorCore.createSettings(exportType) : settingsIn;
 
     if (settings.sampleRate == -1)
     {
-      // An unset rate takes the current rate of the engine that will run the export: StreamEngine
-      // for the stream export (type 6) and AudioEngine for everything else.
-      settings.sampleRate = streamExport ? StreamEngine.instance.getSampleRate() : AudioEngine.instance.getSampleRate();
+      // An unset rate takes the current rate of the engine that will run the export: the current
+      // engine for the stream export (type 6) and the primary engine for everything else.
+      settings.sampleRate = streamExport ? PlaybackSession.currentEngine.getSampleRate() : PlaybackSessionBase.primaryEngine.getOutputRate();
     }
 
     // The order of these labels is a contract with the setSelection indices in the switches below.
@@ -1522,7 +1522,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     if (settings.bitDepth == -1)
     {
-      settings.bitDepth = AudioEngine.instance.getBitDepth();
+      settings.bitDepth = PlaybackSessionBase.primaryEngine.getByteCount();
     }
 
     // Depth labels follow the same rule as the rates: array order and the setSelection positions
@@ -1605,7 +1605,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     // match the three mode labels above.
     if (settings.processingMode == -1)
     {
-      settings.processingMode = SettingsLimits.getDefaultProcessingMode(exportType);
+      settings.processingMode = EmulatorCore.mapToMode(exportType);
     }
     modeSpinner.setSelection(settings.processingMode);
 
@@ -1656,43 +1656,43 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     // ambiguous input the same way.
     if (DeviceSupport.supportsTypeDetection())
     {
-      if (SampleFileHelper.matchesTypeInfo(typeInfo, 19))
+      if (SampleFileHelper.matchesMimeType(typeInfo, 19))
       {
         return 19;
       }
-      if (SampleFileHelper.matchesTypeInfo(typeInfo, 20))
+      if (SampleFileHelper.matchesMimeType(typeInfo, 20))
       {
         return 20;
       }
-      if (SampleFileHelper.matchesTypeInfo(typeInfo, 1))
+      if (SampleFileHelper.matchesMimeType(typeInfo, 1))
       {
         return 1;
       }
-      if (SampleFileHelper.matchesTypeInfo(typeInfo, 17))
+      if (SampleFileHelper.matchesMimeType(typeInfo, 17))
       {
         return 17;
       }
-      if (SampleFileHelper.matchesTypeInfo(typeInfo, 0))
+      if (SampleFileHelper.matchesMimeType(typeInfo, 0))
       {
         return 0;
       }
-      if (SampleFileHelper.matchesTypeInfo(typeInfo, 6))
+      if (SampleFileHelper.matchesMimeType(typeInfo, 6))
       {
         return 6;
       }
-      if (SampleFileHelper.matchesTypeInfo(typeInfo, 7))
+      if (SampleFileHelper.matchesMimeType(typeInfo, 7))
       {
         return 7;
       }
-      if (SampleFileHelper.matchesTypeInfo(typeInfo, 2))
+      if (SampleFileHelper.matchesMimeType(typeInfo, 2))
       {
         return 2;
       }
-      if (SampleFileHelper.matchesTypeInfo(typeInfo, 3))
+      if (SampleFileHelper.matchesMimeType(typeInfo, 3))
       {
         return 3;
       }
-      if (SampleFileHelper.matchesTypeInfo(typeInfo, 5))
+      if (SampleFileHelper.matchesMimeType(typeInfo, 5))
       {
         return 5;
       }
@@ -1723,12 +1723,12 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     new FileBrowserDialog(activity, 0)
         .setMode(folderType)
         .setRootEntryEnabled(true)
-        .setTitle(res.getString(StringIds.fileActionTitle, SampleFileHelper.getFolderDisplayName(folderType)))
+        .setMessage(res.getString(StringIds.fileActionTitle, SampleFileHelper.getFolderDisplayName(folderType)))
         .setFileCallback(new FileBrowserDialog.FileCallback()
         {
           @Override
@@ -1742,7 +1742,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
   void fillPatternList(ListView listView, final int mapType)
   {
-    final Resources res = getAppResources();
+    final Resources res = getResources();
 
     final ChannelMap soundList = SettingsScreenBase.getSoundList(mapType);
 
@@ -1813,12 +1813,12 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     new FileBrowserDialog(activity, 0)
         .setMode(folderType)
         .setRootEntryEnabled(true)
-        .setTitle(res.getString(StringIds.fileOpenTitle, SampleFileHelper.getFolderDisplayName(folderType)))
+        .setMessage(res.getString(StringIds.fileOpenTitle, SampleFileHelper.getFolderDisplayName(folderType)))
         .setFileCallback(new FileBrowserDialog.FileCallback()
         {
           @Override
@@ -1842,7 +1842,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     final boolean mergedRecording = (mode == 2);
     final boolean isRecording = trackRecording || mergedRecording;
 
-    progressBar.showIndeterminate();
+    progressDrawer.showIndeterminate();
 
     BackgroundTasks.execute(3, new Runnable()
     {
@@ -1868,7 +1868,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
               if (synthIdx != -1)
               {
-                sample = PluginFactory.fromPath(basePath + SettingsLimits.synthTrackFileName(synthIdx) + extension);
+                sample = PluginFactory.fromPath(basePath + EmulatorCore.formatVtIndex(synthIdx) + extension);
 
                 Sequencer2 srcTrack = engine.synthTracks[synthIdx];
                 BandLayout layout = srcTrack.part;
@@ -1885,7 +1885,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               }
               else if (kitIdx != -1)
               {
-                sample = PluginFactory.fromPath(basePath + SettingsLimits.kitTrackFileName(kitIdx) + extension);
+                sample = PluginFactory.fromPath(basePath + EmulatorCore.formatTrackIndex(kitIdx) + extension);
 
                 // A kit-track recording keeps regenerate and resetUndo off and leaves the target's
                 // layout unchanged.
@@ -1905,7 +1905,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             {
               // The merged recording's file name is built from every selected index, and the
               // layout of the merged tracks is copied to the target.
-              sample = PluginFactory.fromPath(basePath + SettingsLimits.buildTrackName(kitIndices, synthIndices) + extension);
+              sample = PluginFactory.fromPath(basePath + EmulatorCore.formatTrackKey(kitIndices, synthIndices) + extension);
 
               BandLayout layout = engine.mergeTracks(kitIndices, synthIndices).part;
 
@@ -2020,7 +2020,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         }
         finally
         {
-          progressBar.dismiss();
+          progressDrawer.dismiss();
         }
       }
     });
@@ -2028,7 +2028,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
   void showMidiExportConfirm(final int[] bankIndices, final int[] patternIndices)
   {
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     View dialogLayout = LayoutInflater.from(activity).inflate(LayoutIds.multiBounceDialog, null);
     final CheckBox cb = (CheckBox) dialogLayout.findViewById(ViewIds.tailCheck);
@@ -2053,7 +2053,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   void showExportDestinationDialog(final String sampleSource, int folderType)
   {
     String[] dests = new String[4];
-    Resources res = getAppResources();
+    Resources res = getResources();
     dests[0] = res.getString(StringIds.destMusic);
     dests[1] = res.getString(StringIds.destRingtones);
     dests[2] = res.getString(StringIds.destNotifications);
@@ -2099,7 +2099,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     int titleResID;
     int mapType;
@@ -2167,7 +2167,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     final View dialogLayout = LayoutInflater.from(activity).inflate(LayoutIds.multiPatternExportDialog, null);
     final RadioButton radioButton = (RadioButton) dialogLayout.findViewById(ViewIds.multiFileRadio);
@@ -2266,7 +2266,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               // afterwards.
               engine.saveTrackIndices();
 
-              int patternCount = SettingsLimits.patternCount;
+              int patternCount = EmulatorCore.threshold;
               IntList changedPairs = new IntList(patternCount);
               for (int i = 0; i < patternCount; i++)
               {
@@ -2317,7 +2317,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     new FileBrowserDialog(activity, 0)
         .setMode(18)
-        .setRootEntryEnabled(SampleFileHelper.rootEntryDefault)
+        .setRootEntryEnabled(SampleFileHelper.verbose)
         .setFileCallback(new FileBrowserDialog.FileCallback()
         {
           @Override
@@ -2349,7 +2349,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     boolean activeTracksMode = mixExport || bounceExport;
     boolean midiExport = (exportType == 8);
 
-    final Resources res = getAppResources();
+    final Resources res = getResources();
 
     final View dialogLayout = LayoutInflater.from(activity).inflate(LayoutIds.trackSelectionDialog, null);
     final RadioButton radio1 = (RadioButton) dialogLayout.findViewById(ViewIds.multiFileRadio);
@@ -2406,7 +2406,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     {
       kitChecks[i].setText(BaseCommonScreen.getCaption(i));
 
-      if (i < SettingsLimits.kitTrackCount)
+      if (i < EmulatorCore.pageSize)
       {
         // For track export (type 1), a box is pre-checked when its track is audible and its output
         // is enabled. Otherwise the box is unchecked and disabled.
@@ -2459,7 +2459,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     {
       synthChecks[i].setText(BaseCommonScreen.getLabelText(i));
 
-      if (i < SettingsLimits.synthTrackCount)
+      if (i < EmulatorCore.lineCount)
       {
         // The synth boxes follow the same rules as the kit boxes above.
         if (!activeTracksMode && !midiExport)
@@ -2758,7 +2758,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   protected void showExportOptionsDialog(final int exportType, final boolean multiFile, final int mapping,
                                          final int[] patternIndices, final int[] kitIndices, final int[] synthIndices)
   {
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     View view = LayoutInflater.from(activity).inflate(LayoutIds.repeatDialog, null);
     final CheckBox tailCheck = (CheckBox) view.findViewById(ViewIds.tailCheck);
@@ -2914,7 +2914,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     // exist only for types 7 and 9.
     if (patternIndices.length == 0)
     {
-      Resources res = getAppResources();
+      Resources res = getResources();
       String warningTitle;
       String warningMessage;
 
@@ -2959,20 +2959,20 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  public void attachContainer(ViewGroup viewGroup)
+  public void attachViewGroup(ViewGroup viewGroup)
   {
-    super.attachContainer(viewGroup);
+    super.attachViewGroup(viewGroup);
 
     if (engine != null)
     {
       // With the overlay enabled, the overlay is shown and afterExportCallback is scheduled.
       // Otherwise, if updates are enabled, defaultUpdateCallback is scheduled.
-      if (SettingsLimits.isOverlayEnabled())
+      if (EmulatorCore.isSweepActive())
       {
         showOverlay();
         scheduleUpdate(afterExportCallback);
       }
-      else if (SettingsLimits.isUpdateEnabled())
+      else if (EmulatorCore.isGlobalActive())
       {
         scheduleUpdate(defaultUpdateCallback);
       }
@@ -3005,7 +3005,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
                       final int targetTrack, final boolean withTail, final int repeats, final boolean trackOption,
                       boolean checkSampleRate)
   {
-    int engineRate = AudioEngine.instance.getSampleRate();
+    int engineRate = PlaybackSessionBase.primaryEngine.getOutputRate();
 
     if (checkSampleRate)
     {
@@ -3016,7 +3016,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       // rate below 44100 that is at or under the engine rate never warns.
       if ((rate >= 44100 && rate != engineRate) || rate > engineRate)
       {
-        Resources res = getAppResources();
+        Resources res = getResources();
 
         View view = LayoutInflater.from(activity).inflate(LayoutIds.sampleRateWarningDialog, null);
 
@@ -3096,7 +3096,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     final ViewGroup parent = getOverlayParent();
     // The overlay is attached only when its parent is rootLayout. removeOverlay applies the same
     // test.
-    if (parent != rootLayout)
+    if (parent != rootView)
     {
       return;
     }
@@ -3111,7 +3111,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     // The view is added after a 110 ms delay. Its height comes from getOverlayHeight, falling back
     // to 60 or 120 depending on compactLayout when that returns 0. The width is -1, which is
     // MATCH_PARENT.
-    rootLayout.postDelayed(new Runnable()
+    rootView.postDelayed(new Runnable()
     {
       @Override
       public void run()
@@ -3173,7 +3173,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           {
             // A stored index within 0..patternCount-1 is imported directly. Anything else, such as
             // -1, asks the user to pick an index first.
-            if (patternIndex >= 0 && patternIndex < SettingsLimits.patternCount)
+            if (patternIndex >= 0 && patternIndex < EmulatorCore.threshold)
             {
               activity.importPatternUri(fileName, uri, folderType, patternType, patternIndex, importMethod, this);
             }
@@ -3294,7 +3294,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     new FileBrowserDialog(activity, 0)
         .setMode(20)
-        .setRootEntryEnabled(SampleFileHelper.rootEntryDefault)
+        .setRootEntryEnabled(SampleFileHelper.verbose)
         .setDefaultName(patternIdx != -1 ? BaseCommonScreen.getPaddedText(patternIdx) + ": " : null)
         .setFileCallback(new FileBrowserDialog.FileCallback()
         {
@@ -3303,7 +3303,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           {
             // An index within 0..patternCount-1 is loaded directly. Otherwise the user picks a
             // pattern first.
-            if (patternIdx >= 0 && patternIdx < SettingsLimits.patternCount)
+            if (patternIdx >= 0 && patternIdx < EmulatorCore.threshold)
             {
               loadPatternFile(selectedPath, patternIdx);
             }
@@ -3326,7 +3326,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   @Override
   protected void showOnlineManual()
   {
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     // Same handling as updateLayout: with no activity able to view the URL, nothing happens.
     try
@@ -3353,7 +3353,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    final Resources res = getAppResources();
+    final Resources res = getResources();
 
     SampleSelection selection = selectedSample;
     final InstrumentPreset preset = selection.preset;
@@ -3451,7 +3451,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     boolean asSequence = (importMethod == 1);
     boolean merge = (importMethod == 2);
 
-    Resources res = getAppResources();
+    Resources res = getResources();
     ExportRequest request = buildExportRequest(patternType, merge, patternIdx);
 
     // The unsaved-changes warning applies only to importMethod 0 with checkUnsaved set. Confirming
@@ -3492,9 +3492,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     FileBrowserDialog b = new FileBrowserDialog(activity, 0)
         .setMode(request.exportType)
-        .setRootEntryEnabled(SampleFileHelper.rootEntryDefault)
+        .setRootEntryEnabled(SampleFileHelper.verbose)
         .setDefaultName(request.titlePrefix)
-        .setSubtitle(request.titleText)
+        .setExtraInfo(request.titleText)
         .setFileCallback(new PatternFileCallback(this, asSequence, patternIdx, patternType, importMethod));
 
     // Only merge imports get the help button.
@@ -3541,7 +3541,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     // Confirming the warning re-enters with checkUnsaved false, so the import proceeds without
     // asking again.
@@ -3575,8 +3575,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     new FileBrowserDialog(activity, 0)
         .setMode(1)
-        .setRootEntryEnabled(SampleFileHelper.rootEntryDefault)
-        .setSubtitle(res.getString(StringIds.sampleImportHint))
+        .setRootEntryEnabled(SampleFileHelper.verbose)
+        .setExtraInfo(res.getString(StringIds.sampleImportHint))
         .setFileCallback(new FileBrowserDialog.FileCallback()
         {
           @Override
@@ -3596,7 +3596,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     // The same pattern applies here: confirming re-enters with checkUnsaved false.
     if (checkUnsaved && engine.hasUnsavedChanges())
@@ -3629,7 +3629,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     new FileBrowserDialog(activity, 0)
         .setMode(19)
-        .setRootEntryEnabled(SampleFileHelper.rootEntryDefault)
+        .setRootEntryEnabled(SampleFileHelper.verbose)
         .setFileCallback(new FileBrowserDialog.FileCallback()
         {
           @Override
@@ -3650,7 +3650,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    final Resources res = getAppResources();
+    final Resources res = getResources();
 
     // The folder is created with mkdir, which creates only the last directory level.
     String folderPath = SampleFileHelper.getFolderPath(9);
@@ -3667,7 +3667,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     // The suggested name is the song name (empty when null) plus an index suffix built from the
     // selected tracks.
     String dialogPath = SampleFileHelper.joinPath(folderPath,
-        sb.append(name == null ? "" : name).append(SongState.formatIndexSuffix(engine.getNameIndex(banks, sequences), engine.getTrackCount())).toString() + extension);
+        sb.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(engine.getNameIndex(banks, sequences), engine.getTrackCount())).toString() + extension);
 
     new FileBrowserDialog(activity, 2)
         .setModeWithPath(9, dialogPath)
@@ -3722,7 +3722,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     // reported, and the task and overlay are released.
     if (settings == null)
     {
-      AudioEngine.instance.recorder.cancel();
+      PlaybackSessionBase.primaryEngine.sink.stop();
       sendErrorMessage("ERROR: Unable to save instant recording!", new RuntimeException());
       releaseActiveTask();
       removeOverlay();
@@ -3730,9 +3730,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     }
 
     // This progress bar has a fixed maximum of 100.
-    progressBar.showWithMax(100);
+    progressDrawer.showWithMax(100);
 
-    Resources res = getAppResources();
+    Resources res = getResources();
     OverlayHandler handler = new OverlayHandler(this);
     BackgroundTasks.execute(7, new FinalInstantExportTask(this, settings, handler, slot, res));
   }
@@ -3745,7 +3745,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    final Resources res = getAppResources();
+    final Resources res = getResources();
 
     // trackIdx must index a kit track whose part is a SynthTrack, because that track's current
     // sample name seeds the suggested file name.
@@ -3803,7 +3803,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    final Resources res = getAppResources();
+    final Resources res = getResources();
 
     // patternIdx indexes synthTracks and bankIdx indexes kitTracks. patternIdx wins when both are
     // set.
@@ -3821,7 +3821,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     StringBuffer stringBuffer = new StringBuffer();
     String name = engine.songName;
     String dialogPath = SampleFileHelper.joinPath(folderPath,
-        stringBuffer.append(name == null ? "" : name).append(SongState.formatIndexSuffix(track.getIndex(), engine.getTrackCount())).toString() + extension);
+        stringBuffer.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(track.getIndex(), engine.getTrackCount())).toString() + extension);
 
     final int[] bankIndices = (bankIdx == -1) ? new int[0] : new int[]{bankIdx};
     final int[] patternIndices = (patternIdx == -1) ? new int[0] : new int[]{patternIdx};
@@ -3878,7 +3878,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    Resources res = getAppResources();
+    Resources res = getResources();
 
     String saveFolder = SampleFileHelper.getFolderPath(8);
     String extension = SampleFileHelper.getFolderExtension(8);
@@ -3912,7 +3912,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    final Resources res = getAppResources();
+    final Resources res = getResources();
 
     String saveFolder = SampleFileHelper.getFolderPath(8);
     String extension = SampleFileHelper.getFolderExtension(8);
@@ -3946,7 +3946,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
               // Each pattern is checked under its own suffixed name. Any existing match triggers
               // the overwrite prompt.
-              String fileName = baseName + SongState.formatIndexSuffix(pattern, engine.getTrackCount());
+              String fileName = baseName + PatternEditor.formatIndexSuffix(pattern, engine.getTrackCount());
               if (matchesNamePattern(multiDevice, false, fileName, folder, 8, banks, patterns))
               {
                 engine.restoreIndices();
@@ -4001,7 +4001,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    final Resources res = getAppResources();
+    final Resources res = getResources();
 
     String saveFolder = SampleFileHelper.getFolderPath(14);
     String extension = SampleFileHelper.getFolderExtension(14);
@@ -4027,7 +4027,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             for (int i = 0; i < count; i++)
             {
               // One suffixed name is checked per pattern, and the first match ends the check.
-              String fileName = baseName + SongState.formatIndexSuffix(patternIndices[i], engine.getTrackCount());
+              String fileName = baseName + PatternEditor.formatIndexSuffix(patternIndices[i], engine.getTrackCount());
               if (matchesNamePattern(false, false, fileName, folder, 14, null, null))
               {
                 engine.restoreIndices();
@@ -4077,14 +4077,14 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    final Resources res = getAppResources();
+    final Resources res = getResources();
 
     String saveFolder = SampleFileHelper.getFolderPath(8);
     String extension = SampleFileHelper.getFolderExtension(8);
     StringBuffer sb = new StringBuffer();
     String name = engine.songName;
     String existingPreset = SampleFileHelper.joinPath(saveFolder,
-        sb.append(name == null ? "" : name).append(SongState.formatIndexSuffix(engine.getNameIndex(presetBanks, presetSequences), engine.getTrackCount())).toString() + extension);
+        sb.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(engine.getNameIndex(presetBanks, presetSequences), engine.getTrackCount())).toString() + extension);
 
     FileBrowserDialog b = new FileBrowserDialog(activity, 2)
         .setModeWithPath(8, existingPreset)
@@ -4152,7 +4152,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     StringBuffer sb = new StringBuffer();
     String name = engine.songName;
     String dialogPath = SampleFileHelper.joinPath(saveFolder,
-        sb.append(name == null ? "" : name).append(SongState.formatIndexSuffix(engine.getNameIndex(kitIndices, synthIndices), engine.getTrackCount())).toString() + extension);
+        sb.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(engine.getNameIndex(kitIndices, synthIndices), engine.getTrackCount())).toString() + extension);
 
     new FileBrowserDialog(activity, 2)
         .setModeWithPath(14, dialogPath)

@@ -10,7 +10,7 @@ import app.touch.BaseScreen;
  * A filter page that holds two panels. The primary panel is picked from the content type and kept
  * while that type is unchanged; the secondary panel is rebuilt on every showPage.
  */
-public abstract class FilterPage extends BaseFilterPage
+public abstract class FilterPage extends PageHostPanel
 {
     public BaseScreen primaryPanel;
     public BaseScreen secondaryPanel;
@@ -83,9 +83,9 @@ public abstract class FilterPage extends BaseFilterPage
         {
             // The panel shares this page's touch handler, so its touches go through the same
             // dispatcher.
-            primaryPanel.touchHandler = touchHandler;
+            primaryPanel.touchHandler = viewState;
             target.addView(primaryPanel.rootView);
-            primaryPanel.setContainer(wrapper);
+            primaryPanel.attachViewGroup(wrapper);
         }
     }
 
@@ -93,9 +93,9 @@ public abstract class FilterPage extends BaseFilterPage
     {
         if (secondaryPanel != null)
         {
-            secondaryPanel.touchHandler = touchHandler;
+            secondaryPanel.touchHandler = viewState;
             target.addView(secondaryPanel.rootView);
-            secondaryPanel.setContainer(wrapper);
+            secondaryPanel.attachViewGroup(wrapper);
         }
     }
 
@@ -126,7 +126,7 @@ public abstract class FilterPage extends BaseFilterPage
             return;
         }
         releasePrimary();
-        final BaseScreen screen = primaryPanel = createScreen(content);
+        final BaseScreen screen = primaryPanel = createHiddenView(content);
         ViewGroup inner = (ViewGroup) rootView.findViewById(ViewIds.primaryPanelContainer);
         inner.removeAllViews();
         ViewGroup outer = (ViewGroup) rootView.findViewById(ViewIds.primaryPanelHolder);
@@ -151,7 +151,7 @@ public abstract class FilterPage extends BaseFilterPage
     private void showSecondaryPanel()
     {
         releaseSecondary();
-        final BaseScreen screen = secondaryPanel = createScreen(ViewIds.secondaryPanel);
+        final BaseScreen screen = secondaryPanel = createHiddenView(ViewIds.secondaryPanel);
         ViewGroup inner = (ViewGroup) rootView.findViewById(ViewIds.secondaryPanelContainer);
         inner.removeAllViews();
         ViewGroup outer = (ViewGroup) rootView.findViewById(ViewIds.secondaryPanelHolder);

@@ -22,12 +22,12 @@ public class ForwardingPanel extends BaseGameScreen
 	{
 		// The second constructor argument is passed as null, so this panel takes only the activity
 		// from the screen it forwards to.
-		super(baseGameScreen.activity2, null);
+		super(baseGameScreen.activity3, null);
 		
-		sharedState = baseGameScreen.sharedState;
-		sharedContext = baseGameScreen.sharedContext;
+		rootView = baseGameScreen.rootView;
+		container = baseGameScreen.container;
 		
-		// Held until release(); registerView dereferences it, so registerView must not be called
+		// Held until release(); addLockable dereferences it, so addLockable must not be called
 		// after release().
 		delegate = baseGameScreen;
 	}
@@ -37,22 +37,22 @@ public class ForwardingPanel extends BaseGameScreen
 	{
     	super.release();
     	
-    	// Dropping the reference lets the forwarded-to screen be collected; any later registerView
+    	// Dropping the reference lets the forwarded-to screen be collected; any later addLockable
     	// call then fails with a NullPointerException.
     	delegate = null;
     }
 	
     @Override
-	public void attachTo(ViewGroup baseContentView)
+	public void attachViewGroup(ViewGroup baseContentView)
     {
-		super.attachTo(baseContentView);
+		super.attachViewGroup(baseContentView);
     }
     
     @Override
-	public void registerView(View view)
+	public void addLockable(View view)
     {
         // Registered views end up on the delegate, not on this panel.
-        delegate.registerView(view);
+        delegate.addLockable(view);
     }
     
     /**
@@ -94,10 +94,10 @@ public class ForwardingPanel extends BaseGameScreen
 		
 		// Earlier registrations of the four mode buttons are dropped before the buttons are set up
 		// and registered again below.
-		unregisterView(childView.findViewById(ViewIds.firstRowButton));
-		unregisterView(childView.findViewById(ViewIds.secondRowButton));
-		unregisterView(childView.findViewById(ViewIds.thirdRowButton));
-		unregisterView(childView.findViewById(ViewIds.fourthRowButton));
+		dropView(childView.findViewById(ViewIds.firstRowButton));
+		dropView(childView.findViewById(ViewIds.secondRowButton));
+		dropView(childView.findViewById(ViewIds.thirdRowButton));
+		dropView(childView.findViewById(ViewIds.fourthRowButton));
 		
 		holder.firstButton = (CustomButton)childView.findViewById(ViewIds.firstRowButton);
 		holder.firstButton.setPressedStateAware(false);
@@ -108,7 +108,7 @@ public class ForwardingPanel extends BaseGameScreen
 		holder.firstButton.setBackground(holder.firstOffBackground);
 		holder.firstButton.setCustomWidthTextBoxFactor(0.3f);
 		holder.firstButton.setText(labels.first);
-		registerView(holder.firstButton);
+		addLockable(holder.firstButton);
 		holder.secondButton = (CustomButton)childView.findViewById(ViewIds.secondRowButton);
 		holder.secondButton.setPressedStateAware(false);
 		holder.secondOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
@@ -116,7 +116,7 @@ public class ForwardingPanel extends BaseGameScreen
 		holder.secondButton.setBackground(holder.secondOffBackground);
 		holder.secondButton.setCustomWidthTextBoxFactor(0.3f);
 		holder.secondButton.setText(labels.second);
-		registerView(holder.secondButton);
+		addLockable(holder.secondButton);
 		holder.thirdButton = (CustomButton)childView.findViewById(ViewIds.thirdRowButton);
 		holder.thirdButton.setPressedStateAware(false);
 		holder.thirdOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
@@ -124,7 +124,7 @@ public class ForwardingPanel extends BaseGameScreen
 		holder.thirdButton.setBackground(holder.thirdOffBackground);
 		holder.thirdButton.setCustomWidthTextBoxFactor(0.3f);
 		holder.thirdButton.setText(labels.third);
-		registerView(holder.thirdButton);
+		addLockable(holder.thirdButton);
 		holder.fourthButton = (CustomButton)childView.findViewById(ViewIds.fourthRowButton);
 		holder.fourthButton.setPressedStateAware(false);
 		holder.fourthOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
@@ -132,7 +132,7 @@ public class ForwardingPanel extends BaseGameScreen
 		holder.fourthButton.setBackground(holder.fourthOffBackground);
 		holder.fourthButton.setCustomWidthTextBoxFactor(0.3f);
 		holder.fourthButton.setText(labels.fourth);
-		registerView(holder.fourthButton);
+		addLockable(holder.fourthButton);
 		
 		// Array position 0 holds slotButton1 and position 15 holds slotButton16, in label order.
 		holder.slotButtons = new RepeatButtonControl[]{createSlotButton(childView, ViewIds.slotButton1, labels.slot1),
@@ -163,7 +163,7 @@ public class ForwardingPanel extends BaseGameScreen
 	{
 		RepeatButtonControl holder = new RepeatButtonControl();
 		View root = view.findViewById(ViewIds.slotButton1);
-		unregisterView(root);
+		dropView(root);
 		holder.button = (CustomButton)view.findViewById(id);
 		holder.button.setPressedStateAware(false);
 		holder.onBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
@@ -175,7 +175,7 @@ public class ForwardingPanel extends BaseGameScreen
 		holder.button.setBackground(holder.offBackground);
 		holder.button.setCustomWidthTextBoxFactor(0.3f);
 		holder.button.setText(caption);
-		registerView(holder.button);
+		addLockable(holder.button);
 		return holder;
 	}
 }

@@ -18,7 +18,7 @@ import com.jalvilix.android.common.view.CustomPaddingButton;
 import com.jalvilix.android.common.view.CustomPaddingToggleButton;
 import com.jalvilix.android.common.view.CustomToggleButton;
 
-import curve.Curve;
+import app.curve.Curve;
 import app.dialog.ExtendedAlertBuilder;
 import app.display.AppSettings;
 import app.display.SkinLoader;
@@ -30,11 +30,10 @@ import app.sequencer.Layer;
 import app.sequencer.MultiChannelView;
 import app.sequencer.MultiTrack;
 import app.sequencer.Sequencer2;
-import sequencer.SettingsLimits;
-import sequencer.SongState;
+import app.sequencer.EmulatorCore;
 import app.sequencer.SynthTrack;
-import sequencer.TempoTrack;
-import sequencer2.MainController;
+import app.sequencer.GridView;
+import app.sequencer2.PatternEditor;
 import app.dialog.DialogUtils;
 import app.ui2.CheckboxGroup;
 
@@ -45,7 +44,7 @@ import java.util.ArrayList;
  * a multi-choice list whose row positions encode track, parameter and special rows. The Apply*
  * listeners decode those positions, so a list's row layout and its decoder must change together.
  */
-public abstract class GlobalMenuBase extends BaseFragment
+public abstract class GlobalMenuBase extends BaseGameScreen
 {
 	/**
 	 * Non-null only while the global menu dialog is showing. showMenu refuses to open a second
@@ -68,32 +67,32 @@ public abstract class GlobalMenuBase extends BaseFragment
 	 * and hands the group on. It must run after the content and panel views can be found.
 	 */
 	private void initButtons() {
-        Resources res = getAppResources();
+        Resources res = getResources();
 
         CheckboxGroup checkboxGroup = new CheckboxGroup();
 
-        checkboxGroup.buttonOne = (CustomButton)this.findContentView(ViewIds.buttonOne);
+        checkboxGroup.buttonOne = (CustomButton)this.findView(ViewIds.buttonOne);
 		Drawable bgOffActive = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false);
 		checkboxGroup.buttonOne.setBackground(TintDrawables.createLayered(bgOffActive, null));
 		checkboxGroup.buttonOne.setCustomWidthTextBoxFactor(0.284f);
 		checkboxGroup.buttonOne.setTextColors(AppSettings.borderColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		checkboxGroup.buttonOne.setText(res.getString(StringIds.buttonOneLabel));
 
-        checkboxGroup.buttonTwo = (CustomButton)this.findContentView(ViewIds.buttonTwo);
+        checkboxGroup.buttonTwo = (CustomButton)this.findView(ViewIds.buttonTwo);
 		Drawable bgOnActive = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false);
 		checkboxGroup.buttonTwo.setBackground(TintDrawables.createLayered(bgOnActive, null));
 		checkboxGroup.buttonTwo.setCustomWidthTextBoxFactor(0.284f);
 		checkboxGroup.buttonTwo.setTextColors(AppSettings.borderColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		checkboxGroup.buttonTwo.setText(res.getString(StringIds.buttonTwoLabel));
 
-		checkboxGroup.paddingButton = (CustomPaddingButton)findContentView(ViewIds.menuButton);
+		checkboxGroup.paddingButton = (CustomPaddingButton)findView(ViewIds.menuButton);
 		int layerId = 2;
 		Drawable bgGlobal = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false);
 		Drawable fgGlobal = TintDrawables.createStateDrawable(layerId, "rbutton_cmnland_tmenu.png", false);
 		checkboxGroup.paddingButton.setBackground(TintDrawables.createLayered(bgGlobal, fgGlobal));
 		BaseCommonScreen.setupPaddedButton(checkboxGroup.paddingButton, res.getString(StringIds.menuButtonLabel));
 
-        checkboxGroup.toggleOne = (CustomToggleButton)findPanelView(ViewIds.toggleOne);
+        checkboxGroup.toggleOne = (CustomToggleButton)findView(ViewIds.toggleOne);
 		Drawable bgOnSel = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true);
 		checkboxGroup.toggleOne.setBackground(TintDrawables.createLayered(bgOnSel, null));
 		checkboxGroup.toggleOne.setMaxLines(2);
@@ -101,7 +100,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 		checkboxGroup.toggleOne.setTextColors(AppSettings.borderColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		checkboxGroup.toggleOne.setText(res.getString(StringIds.toggleOneLabel));
 
-        checkboxGroup.buttonThree = (CustomButton)this.findPanelView(ViewIds.buttonThree);
+        checkboxGroup.buttonThree = (CustomButton)this.findView(ViewIds.buttonThree);
 		Drawable bgBase = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false);
 		checkboxGroup.buttonThree.setBackground(TintDrawables.createLayered(bgBase, null));
 		checkboxGroup.buttonThree.setMaxLines(2);
@@ -109,7 +108,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 		checkboxGroup.buttonThree.setTextColors(AppSettings.borderColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		checkboxGroup.buttonThree.setText(res.getString(StringIds.twoLineLabelFormat, res.getString(StringIds.buttonThreeName)));
 
-		checkboxGroup.buttonFour = (CustomButton)this.findPanelView(ViewIds.buttonFour);
+		checkboxGroup.buttonFour = (CustomButton)this.findView(ViewIds.buttonFour);
 		Drawable bgAlt = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false);
 		checkboxGroup.buttonFour.setBackground(TintDrawables.createLayered(bgAlt, null));
 		checkboxGroup.buttonFour.setMaxLines(2);
@@ -117,21 +116,21 @@ public abstract class GlobalMenuBase extends BaseFragment
 		checkboxGroup.buttonFour.setTextColors(AppSettings.borderColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		checkboxGroup.buttonFour.setText(res.getString(StringIds.twoLineLabelFormat, res.getString(StringIds.buttonFourName)));
 
-        checkboxGroup.togglePaddingOne = (CustomPaddingToggleButton)findPanelView(ViewIds.lockToggleOne);
+        checkboxGroup.togglePaddingOne = (CustomPaddingToggleButton)findView(ViewIds.lockToggleOne);
 		int layerToggleOne = 2;
 		Drawable bgToggleOneBase = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true);
 		Drawable fgToggleOneSel = TintDrawables.createStateDrawable(layerToggleOne, "rbutton_cmnland_tlockmaster.png", true);
 		checkboxGroup.togglePaddingOne.setBackground(TintDrawables.createLayered(bgToggleOneBase, fgToggleOneSel));
 		BaseCommonScreen.setupPaddedToggle(checkboxGroup.togglePaddingOne, res.getString(StringIds.lockOneLabel));
 
-        checkboxGroup.togglePaddingTwo = (CustomPaddingToggleButton)findPanelView(ViewIds.lockToggleTwo);
+        checkboxGroup.togglePaddingTwo = (CustomPaddingToggleButton)findView(ViewIds.lockToggleTwo);
 		int layerToggleTwo = 2;
 		Drawable bgToggleTwoBase = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true);
 		Drawable fgToggleTwoSel = TintDrawables.createStateDrawable(layerToggleTwo, "rbutton_cmnland_tlockmaster.png", true);
 		checkboxGroup.togglePaddingTwo.setBackground(TintDrawables.createLayered(bgToggleTwoBase, fgToggleTwoSel));
 		BaseCommonScreen.setupPaddedToggle(checkboxGroup.togglePaddingTwo, res.getString(StringIds.lockTwoLabel));
 
-        checkboxGroup.togglePaddingThree = (CustomPaddingToggleButton)findPanelView(ViewIds.lockToggleThree);
+        checkboxGroup.togglePaddingThree = (CustomPaddingToggleButton)findView(ViewIds.lockToggleThree);
 		// Unlike the other two lock toggles, this one is set up with the shared toggle style and
 		// scale. It also gets separate off and on drawables stored on the group.
 		checkboxGroup.togglePaddingThree.setup(toggleStyle, getToggleScale());
@@ -154,7 +153,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 	Dialog buildResetDialog() {
 		selectedItems = new ArrayList<Integer>();
 		
-		Resources resources = getAppResources();
+		Resources resources = getResources();
 		
 		// While AppSettings.locked is set, only a message with Cancel is shown and nothing can be
 		// cleared. selectedItems is still reset above.
@@ -169,10 +168,10 @@ public abstract class GlobalMenuBase extends BaseFragment
 
             final ItemsClearListener listener;
 
-            SongState state = this.state;
+            PatternEditor state = this.state;
 
-            Sequencer2[] instrumentTracks = state.instrumentSlots;
-            Sequencer2[] audioTracks = state.audioSlots;
+            Sequencer2[] instrumentTracks = state.instrumentTracks;
+            Sequencer2[] audioTracks = state.audioTracks;
 
             final int instrumentCount = instrumentTracks.length;
             final int audioCount = audioTracks.length;
@@ -246,12 +245,12 @@ public abstract class GlobalMenuBase extends BaseFragment
 	 * row opens a confirm dialog. byItem chooses between the activate and deactivate variants.
 	 */
 	Dialog buildAutomationDialog(final boolean byItem) {
-		Resources resources = getAppResources();
+		Resources resources = getResources();
 		
-		// Counts come from SettingsLimits, but the confirm dialogs index state.instrumentSlots and
-		// state.audioSlots. They must not exceed those arrays' lengths.
-		final int instrumentCount = SettingsLimits.instrumentTrackCount;
-		final int audioCount = SettingsLimits.audioTrackCount;
+		// Counts come from SettingsLimits, but the confirm dialogs index state.instrumentTracks and
+		// state.audioTracks. They must not exceed those arrays' lengths.
+		final int instrumentCount = EmulatorCore.pageSize;
+		final int audioCount = EmulatorCore.lineCount;
 
 		String[] items = new String[instrumentCount + audioCount + 1];
 
@@ -310,12 +309,12 @@ public abstract class GlobalMenuBase extends BaseFragment
 		
         final ItemsPositiveAltListener listener;
 
-		Resources resources = getAppResources();
+		Resources resources = getResources();
 		
-        SongState state = this.state;
+        PatternEditor state = this.state;
 
-        Sequencer2[] instrumentTracks = state.instrumentSlots;
-		Sequencer2[] audioTracks = state.audioSlots;
+        Sequencer2[] instrumentTracks = state.instrumentTracks;
+		Sequencer2[] audioTracks = state.audioTracks;
 		
 		final int instrumentCount = instrumentTracks.length;
 		final int audioCount = audioTracks.length;
@@ -389,12 +388,12 @@ public abstract class GlobalMenuBase extends BaseFragment
 
 	/**
 	 * Asks to activate parameter 27 on one instrument track. The message shows its current
-	 * automation value. track must be a valid index into state.instrumentSlots.
+	 * automation value. track must be a valid index into state.instrumentTracks.
 	 */
 	Dialog buildConfirmItemDialog(final int track) {
-		Resources resources = getAppResources();
+		Resources resources = getResources();
 
-		final SynthTrack synthTrack = (SynthTrack)state.instrumentSlots[track].track;
+		final SynthTrack synthTrack = (SynthTrack)state.instrumentTracks[track].track;
 		String title = resources.getString(StringIds.confirmOnTitle);
 		String caption = BaseCommonScreen.getCaption(track);
 		String fullTitle = caption + ": " + title + "?";
@@ -409,8 +408,8 @@ public abstract class GlobalMenuBase extends BaseFragment
 				// change.
 				dismissMenu();
 				synthTrack.activate(27);
-				state.markChanged();
-				MainController controller = state;
+				state.markModified();
+				PatternEditor controller = state;
 				// Only refreshes the track view when instrument tracks (type 0) are the selected
 				// type.
 				if (controller.selectedTrackType == 0) {
@@ -426,9 +425,9 @@ public abstract class GlobalMenuBase extends BaseFragment
 	 * Same as buildConfirmItemDialog, but deactivates parameter 27.
 	 */
 	Dialog buildConfirmItemAltDialog(final int track) {
-		Resources resources = getAppResources();
+		Resources resources = getResources();
 
-		final SynthTrack synthTrack = (SynthTrack)state.instrumentSlots[track].track;
+		final SynthTrack synthTrack = (SynthTrack)state.instrumentTracks[track].track;
 		String title = resources.getString(StringIds.confirmOffTitle);
 		String caption = BaseCommonScreen.getCaption(track);
 		String fullTitle = caption + ": " + title + "?";
@@ -441,8 +440,8 @@ public abstract class GlobalMenuBase extends BaseFragment
 			public void onClick(DialogInterface dialog, int which) {
 				dismissMenu();
 				synthTrack.deactivate(27);
-				state.markChanged();
-				MainController controller = state;
+				state.markModified();
+				PatternEditor controller = state;
 				if (controller.selectedTrackType == 0) {
 					controller.refreshTrack(track, 0);
 				}
@@ -461,12 +460,12 @@ public abstract class GlobalMenuBase extends BaseFragment
 
         final ItemsPositiveListener listener;
 
-		Resources resources = getAppResources();
+		Resources resources = getResources();
 
-        SongState state = this.state;
+        PatternEditor state = this.state;
 
-        Sequencer2[] instrumentTracks = state.instrumentSlots;
-		Sequencer2[] audioTracks = state.audioSlots;
+        Sequencer2[] instrumentTracks = state.instrumentTracks;
+		Sequencer2[] audioTracks = state.audioTracks;
 
 		final int instrumentCount = instrumentTracks.length;
 		final int audioCount = audioTracks.length;
@@ -536,9 +535,9 @@ public abstract class GlobalMenuBase extends BaseFragment
 	 * the master view.
 	 */
 	Dialog buildConfirmResetDialog() {
-		Resources resources = getAppResources();
+		Resources resources = getResources();
 
-		final MultiChannelView master = (MultiChannelView)state.masterSlot.track;
+		final MultiChannelView master = (MultiChannelView)state.controlTrack.track;
 		String title = resources.getString(StringIds.confirmOnTitle);
 		int masterLabelId = StringIds.masterLabel;
 		String fullTitle = resources.getString(masterLabelId) + ": " + title + "?";
@@ -551,7 +550,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 			public void onClick(DialogInterface dialog, int which) {
 				dismissMenu();
 				master.activate(1);
-				state.markChanged();
+				state.markModified();
 				// Master parameter selection is reset after the change, and before the view
 				// refresh that follows.
 				state.selectMasterParameter(0, (byte) 0, -1);
@@ -566,9 +565,9 @@ public abstract class GlobalMenuBase extends BaseFragment
 	 * Same as buildConfirmResetDialog, but deactivates master parameter 1.
 	 */
 	Dialog buildConfirmResetAltDialog() {
-		Resources resources = getAppResources();
+		Resources resources = getResources();
 
-		final MultiChannelView master = (MultiChannelView)state.masterSlot.track;
+		final MultiChannelView master = (MultiChannelView)state.controlTrack.track;
 		String title = resources.getString(StringIds.confirmOffTitle);
 		int masterLabelId = StringIds.masterLabel;
 		String fullTitle = resources.getString(masterLabelId) + ": " + title + "?";
@@ -581,7 +580,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 			public void onClick(DialogInterface dialog, int which) {
 				dismissMenu();
 				master.deactivate(1);
-				state.markChanged();
+				state.markModified();
 				state.selectMasterParameter(0, (byte) 0, -1);
 				state.refreshMasterView();
 			}
@@ -592,12 +591,12 @@ public abstract class GlobalMenuBase extends BaseFragment
 
 	/**
 	 * Asks to activate parameter 1 on one audio track. track must be a valid index into
-	 * state.audioSlots.
+	 * state.audioTracks.
 	 */
 	Dialog buildConfirmResetItemDialog(final int track) {
-		Resources resources = getAppResources();
+		Resources resources = getResources();
 
-		final ChannelView2 channel = (ChannelView2)state.audioSlots[track].track;
+		final ChannelView2 channel = (ChannelView2)state.audioTracks[track].track;
 		String title = resources.getString(StringIds.confirmOnTitle);
 		String caption = BaseCommonScreen.getLabelText(track);
 		String fullTitle = caption + ": " + title + "?";
@@ -610,8 +609,8 @@ public abstract class GlobalMenuBase extends BaseFragment
 			public void onClick(DialogInterface dialog, int which) {
 				dismissMenu();
 				channel.activate(1);
-				state.markChanged();
-				MainController controller = state;
+				state.markModified();
+				PatternEditor controller = state;
 				// Only refreshes when audio tracks (type 1) are the selected type.
 				if (controller.selectedTrackType == 1) {
 					controller.refreshTrack(track, 1);
@@ -626,9 +625,9 @@ public abstract class GlobalMenuBase extends BaseFragment
 	 * Same as buildConfirmResetItemDialog, but deactivates parameter 1.
 	 */
 	Dialog buildConfirmResetItemAltDialog(final int track) {
-		Resources resources = getAppResources();
+		Resources resources = getResources();
 
-		final ChannelView2 channel = (ChannelView2)state.audioSlots[track].track;
+		final ChannelView2 channel = (ChannelView2)state.audioTracks[track].track;
 		String title = resources.getString(StringIds.confirmOffTitle);
 		String caption = BaseCommonScreen.getLabelText(track);
 		String fullTitle = caption + ": " + title + "?";
@@ -641,8 +640,8 @@ public abstract class GlobalMenuBase extends BaseFragment
 			public void onClick(DialogInterface dialog, int which) {
 				dismissMenu();
 				channel.deactivate(1);
-				state.markChanged();
-				MainController controller = state;
+				state.markModified();
+				PatternEditor controller = state;
 				if (controller.selectedTrackType == 1) {
 					controller.refreshTrack(track, 1);
 				}
@@ -762,12 +761,12 @@ public abstract class GlobalMenuBase extends BaseFragment
 					int codeRemainder = codeId - ((listener.instrumentCount + listener.audioCount) * 3);
 				switch (codeRemainder) {
 					case 0:
-						Layer automationGrid = ((TempoTrack)listener.menu.state.tempoSlot.track).grid;
+						Layer automationGrid = ((GridView)listener.menu.state.tempoSlot.track).grid;
 						// BPM rows only act when BPM automation is allowed. Otherwise a prompt
 						// offers to enable it, and the shift happens only if the user accepts.
-						if (SettingsLimits.bpmAutomationAllowed) {
+						if (EmulatorCore.bpmAutomationAllowed) {
 							automationGrid.shiftCellsLeft(0);
-							listener.menu.state.markChanged();	}
+							listener.menu.state.markModified();	}
 				        else {
 				        	// The prompt does not block: the loop goes on with the other codes,
 				        	// and the BPM shift is done later by EnableAutomationAltListener.
@@ -787,19 +786,19 @@ public abstract class GlobalMenuBase extends BaseFragment
 					case 1:
 						Layer rhythmTrack = ((MultiTrack)listener.menu.state.multiSlot.track).header;
 						rhythmTrack.shiftCellsRight(0);
-						listener.menu.state.markChanged();
+						listener.menu.state.markModified();
 						break;
 					case 2:
 						// Master A acts on master layer index 1.
-						Layer rhythmChannel1 = ((MultiChannelView)listener.menu.state.masterSlot.track).master;
+						Layer rhythmChannel1 = ((MultiChannelView)listener.menu.state.controlTrack.track).master;
 						rhythmChannel1.shiftCellsRight(1);
-						listener.menu.state.markChanged();
+						listener.menu.state.markModified();
 						break;
 					case 3:
 						// Master B acts on master layer index 0.
-						Layer rhythmChannel2 = ((MultiChannelView)listener.menu.state.masterSlot.track).master;
+						Layer rhythmChannel2 = ((MultiChannelView)listener.menu.state.controlTrack.track).master;
 						rhythmChannel2.shiftCellsRight(0);
-						listener.menu.state.markChanged();
+						listener.menu.state.markModified();
 						break;
 				}}
 				else if (divCode > (listener.instrumentCount - 1)) {
@@ -824,7 +823,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 							break;
 					}
 					channel.shiftCellsRight(codeRemainder);
-					listener.menu.state.markChanged();
+					listener.menu.state.markModified();
 				}
 				else {
 					int r = codeId % 3;
@@ -848,7 +847,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 					}
 					Layer layer = synthTrack.synth;
 					layer.shiftCellsRight(codeRemainder);
-					listener.menu.state.markChanged();
+					listener.menu.state.markModified();
 				}
 			}
 		}
@@ -873,16 +872,16 @@ public abstract class GlobalMenuBase extends BaseFragment
 			Prefs.Reader pcur = Prefs.getDefaultPrefs(parent.listener.menu.activity3);
 			// The static flag is set before it is written, so the saved preference and the
 			// in-memory setting agree.
-			SettingsLimits.bpmAutomationAllowed = true;
+			EmulatorCore.bpmAutomationAllowed = true;
 			
 			Prefs.Reader.Writer pedit = pcur.edit();
 				
-			pedit.putBoolean("allwBpmAutomation", SettingsLimits.bpmAutomationAllowed);
+			pedit.putBoolean("allwBpmAutomation", EmulatorCore.bpmAutomationAllowed);
 			pedit.commit();
 
 			// Same shift the send loop would have done had automation already been allowed.
 			layer.shiftCellsLeft(0);
-			parent.listener.menu.state.markChanged();
+			parent.listener.menu.state.markModified();
 		}
 	}
 	
@@ -979,23 +978,23 @@ public abstract class GlobalMenuBase extends BaseFragment
 					// The first master row uses master parameter 1 and the second uses master
 					// parameter 0.
 					int r = divCode == 0 ? 1 : 0;
-					MainController state = listener.menu.state;
-					((MultiChannelView)state.masterSlot.track).copyRange(r, SettingsLimits.copyMode,
-							SettingsLimits.rangeStart, state.activePattern, SettingsLimits.rangeEnd);
+					PatternEditor state = listener.menu.state;
+					((MultiChannelView)state.controlTrack.track).copyRange(r, EmulatorCore.copyMode,
+							EmulatorCore.rangeStart, state.activePattern, EmulatorCore.rangeEnd);
 				}
 				else if (offsetCode > (listener.instrumentCount - 1)) {
 					int s = offsetCode - listener.instrumentCount;
 					int r = divCode == 0 ? 1 : 2;
-					((ChannelView2)listener.audioTracks[s].track).copyRange(r, SettingsLimits.copyMode,
-							SettingsLimits.rangeStart, listener.menu.state.activePattern, SettingsLimits.rangeEnd);
+					((ChannelView2)listener.audioTracks[s].track).copyRange(r, EmulatorCore.copyMode,
+							EmulatorCore.rangeStart, listener.menu.state.activePattern, EmulatorCore.rangeEnd);
 				}
 				else {
 					int r = divCode == 0 ? 27 : 2;
-					((SynthTrack)listener.instrumentTracks[offsetCode].track).copyRange(r, SettingsLimits.copyMode,
-							SettingsLimits.rangeStart, listener.menu.state.activePattern, SettingsLimits.rangeEnd);
+					((SynthTrack)listener.instrumentTracks[offsetCode].track).copyRange(r, EmulatorCore.copyMode,
+							EmulatorCore.rangeStart, listener.menu.state.activePattern, EmulatorCore.rangeEnd);
 				}
 				// Marked changed once per row, whichever branch ran.
-				listener.menu.state.markChanged();
+				listener.menu.state.markModified();
 			}
 		}
 	}
@@ -1094,9 +1093,9 @@ public abstract class GlobalMenuBase extends BaseFragment
 					codeRemainder = j - (listener.instrumentCount + listener.audioCount) * 2;
 					switch (codeRemainder) {
 						case 0:
-				            if (SettingsLimits.bpmAutomationAllowed) {
-				            	((TempoTrack)listener.menu.state.tempoSlot.track).clearParameter(0);
-				            	listener.menu.state.markChanged();	}
+				            if (EmulatorCore.bpmAutomationAllowed) {
+				            	((GridView)listener.menu.state.tempoSlot.track).clearParameter(0);
+				            	listener.menu.state.markModified();	}
 				            else {
 				            	new ExtendedAlertBuilder(listener.menu.activity3)
 					        	.setTitle(listener.resources.getString(StringIds.enableFeatureTitle, listener.resources.getString(StringIds.automationLabel)))
@@ -1114,12 +1113,12 @@ public abstract class GlobalMenuBase extends BaseFragment
 						// Master rows reset a master level rather than clear automation: master A
 						// uses level index 1, master B uses index 0.
 						case 1:
-							((MultiChannelView)listener.menu.state.masterSlot.track).setMasterLevel(1);
-							listener.menu.state.markChanged();
+							((MultiChannelView)listener.menu.state.controlTrack.track).setMasterLevel(1);
+							listener.menu.state.markModified();
 							break;
 						case 2:
-							((MultiChannelView)listener.menu.state.masterSlot.track).setMasterLevel(0);
-							listener.menu.state.markChanged();
+							((MultiChannelView)listener.menu.state.controlTrack.track).setMasterLevel(0);
+							listener.menu.state.markModified();
 							break;
 					}
 				}
@@ -1140,7 +1139,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 							break;
 					}
 					channel.clearParameter(codeRemainder);
-					listener.menu.state.markChanged();
+					listener.menu.state.markModified();
 				}
 				else {
 					// Instrument remainder 0 or 1 maps to synth parameters 27 and 2.
@@ -1159,7 +1158,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 							break;
 					}
 					synthTrack.clearParameter(codeRemainder);
-					listener.menu.state.markChanged();
+					listener.menu.state.markModified();
 				}
 			}
 		}
@@ -1180,15 +1179,15 @@ public abstract class GlobalMenuBase extends BaseFragment
 		@Override
 		public void onClick(DialogInterface dialog, int item) {
 			Prefs.Reader pcur = Prefs.getDefaultPrefs(parent.listener.menu.activity3);
-			SettingsLimits.bpmAutomationAllowed = true;
+			EmulatorCore.bpmAutomationAllowed = true;
 			
 			Prefs.Reader.Writer pedit = pcur.edit();
 				
-			pedit.putBoolean("allwBpmAutomation", SettingsLimits.bpmAutomationAllowed);
+			pedit.putBoolean("allwBpmAutomation", EmulatorCore.bpmAutomationAllowed);
 			pedit.commit();
 
-			((TempoTrack)parent.listener.menu.state.tempoSlot.track).clearParameter(0);
-			parent.listener.menu.state.markChanged();
+			((GridView)parent.listener.menu.state.tempoSlot.track).clearParameter(0);
+			parent.listener.menu.state.markModified();
 		}
 	}
 	
@@ -1283,10 +1282,10 @@ public abstract class GlobalMenuBase extends BaseFragment
 					case 0:
 						// The BPM row copies into the tempo grid only when BPM automation is
 						// allowed. Otherwise the work is deferred to EnableAutomationListener.
-						Layer automationGrid = ((TempoTrack)listener.menu.state.tempoSlot.track).grid;
-						if (SettingsLimits.bpmAutomationAllowed) {
+						Layer automationGrid = ((GridView)listener.menu.state.tempoSlot.track).grid;
+						if (EmulatorCore.bpmAutomationAllowed) {
 							automationGrid.copyBaseToCells(0);
-							listener.menu.state.markChanged();	}
+							listener.menu.state.markModified();	}
 				        else {
 				        	new ExtendedAlertBuilder(listener.menu.activity3)
 					    	.setTitle(listener.resources.getString(StringIds.enableFeatureTitle, listener.resources.getString(StringIds.automationLabel)))
@@ -1304,17 +1303,17 @@ public abstract class GlobalMenuBase extends BaseFragment
 					case 1:
 						Layer rhythmTrack = ((MultiTrack)listener.menu.state.multiSlot.track).header;
 						rhythmTrack.copyBaseByte(0);
-						listener.menu.state.markChanged();
+						listener.menu.state.markModified();
 						break;
 					case 2:
-						Layer rhythmChannel1 = ((MultiChannelView)listener.menu.state.masterSlot.track).master;
+						Layer rhythmChannel1 = ((MultiChannelView)listener.menu.state.controlTrack.track).master;
 						rhythmChannel1.copyBaseByte(1);
-						listener.menu.state.markChanged();
+						listener.menu.state.markModified();
 						break;
 					case 3:
-						Layer rhythmChannel2 = ((MultiChannelView)listener.menu.state.masterSlot.track).master;
+						Layer rhythmChannel2 = ((MultiChannelView)listener.menu.state.controlTrack.track).master;
 						rhythmChannel2.copyBaseByte(0);
-						listener.menu.state.markChanged();
+						listener.menu.state.markModified();
 						break;
 				}}
 				else if (divCode > (listener.instrumentCount - 1)) {
@@ -1337,7 +1336,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 							break;
 					}
 					channel.copyBaseByte(codeRemainder);
-					listener.menu.state.markChanged();
+					listener.menu.state.markModified();
 				}
 				else {
 					int r = codeId % 3;
@@ -1360,7 +1359,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 					}
 					Layer layer = synthTrack.synth;
 					layer.copyBaseByte(codeRemainder);
-					listener.menu.state.markChanged();
+					listener.menu.state.markModified();
 				}
 			}
 		}
@@ -1383,15 +1382,15 @@ public abstract class GlobalMenuBase extends BaseFragment
 		@Override
 		public void onClick(DialogInterface dialog, int item) {
 			Prefs.Reader pcur = Prefs.getDefaultPrefs(parent.listener.menu.activity3);
-			SettingsLimits.bpmAutomationAllowed = true;
+			EmulatorCore.bpmAutomationAllowed = true;
 			
 			Prefs.Reader.Writer pedit = pcur.edit();
 				
-			pedit.putBoolean("allwBpmAutomation", SettingsLimits.bpmAutomationAllowed);
+			pedit.putBoolean("allwBpmAutomation", EmulatorCore.bpmAutomationAllowed);
 			pedit.commit();
 
 			layer.copyBaseToCells(0);
-			parent.listener.menu.state.markChanged();
+			parent.listener.menu.state.markModified();
 		}
 	}
 	
@@ -1400,7 +1399,7 @@ public abstract class GlobalMenuBase extends BaseFragment
      * list is opened.
      */
     void showViewDialog() {
-    	Resources res = getAppResources();
+    	Resources res = getResources();
         
 		View contentView = createCurveOptionsView();
         String i = res.getString(StringIds.curveTitle);
@@ -1411,7 +1410,7 @@ public abstract class GlobalMenuBase extends BaseFragment
         	public void onClick(DialogInterface dialog, int which) {
 				// The curve is created only after OK, so it reflects whatever the options view
 				// changed.
-				final Curve curve = SettingsLimits.createCurve();
+				final Curve curve = EmulatorCore.createFilter();
 
 				buildSourceDialog(curve);
         	}
@@ -1424,7 +1423,7 @@ public abstract class GlobalMenuBase extends BaseFragment
 	 * Shows the assign options. On OK, the assign target list is opened.
 	 */
 	void showViewConfirm() {
-		Resources res = getAppResources();
+		Resources res = getResources();
 		
         View contentView = createAssignOptionsView();
         String i = res.getString(StringIds.assignTitle);
@@ -1449,12 +1448,12 @@ public abstract class GlobalMenuBase extends BaseFragment
 		
         final ItemsWithSourceListener listener;
 
-		Resources resources = getAppResources();
+		Resources resources = getResources();
 		
-        SongState state = this.state;
+        PatternEditor state = this.state;
 
-		Sequencer2[] instrumentTracks = state.instrumentSlots;
-		Sequencer2[] audioTracks = state.audioSlots;
+		Sequencer2[] instrumentTracks = state.instrumentTracks;
+		Sequencer2[] audioTracks = state.audioTracks;
 		final int instrumentCount = instrumentTracks.length;
 		final int audioCount = audioTracks.length;
 
@@ -1600,23 +1599,23 @@ public abstract class GlobalMenuBase extends BaseFragment
 				
 				if (offsetCode > (listener.instrumentCount + listener.audioCount - 1)) {
 					int r = divCode == 0 ? 1 : 0;
-					MainController state = listener.menu.state;
-					((MultiChannelView)state.masterSlot.track).applyCurve(r, listener.curve,
-							SettingsLimits.rangeStart, state.activePattern, SettingsLimits.rangeEnd);
+					PatternEditor state = listener.menu.state;
+					((MultiChannelView)state.controlTrack.track).applyCurve(r, listener.curve,
+							EmulatorCore.rangeStart, state.activePattern, EmulatorCore.rangeEnd);
 				}
 				else if (offsetCode > (listener.instrumentCount - 1)) {
 					int s = offsetCode - listener.instrumentCount;
 					int r = divCode == 0 ? 1 : 2;
 					((ChannelView2)listener.audioTracks[s].track).applyCurve(r, listener.curve,
-							SettingsLimits.rangeStart, listener.menu.state.activePattern, SettingsLimits.rangeEnd);
+							EmulatorCore.rangeStart, listener.menu.state.activePattern, EmulatorCore.rangeEnd);
 				}
 				else {
 					int r = divCode == 0 ? 27 : 2;
 					int s = offsetCode;
 					((SynthTrack)listener.instrumentTracks[s].track).applyCurve(r, listener.curve,
-							SettingsLimits.rangeStart, listener.menu.state.activePattern, SettingsLimits.rangeEnd);
+							EmulatorCore.rangeStart, listener.menu.state.activePattern, EmulatorCore.rangeEnd);
 				}
-				listener.menu.state.markChanged();
+				listener.menu.state.markModified();
 			}
 		}
 	}
@@ -1630,12 +1629,12 @@ public abstract class GlobalMenuBase extends BaseFragment
 		
         final ItemsCopyListener listener;
 
-        Resources resources = getAppResources();
+        Resources resources = getResources();
         
-        SongState state = this.state;
+        PatternEditor state = this.state;
 
-        Sequencer2[] instrumentTracks = state.instrumentSlots;
-		Sequencer2[] audioTracks = state.audioSlots;
+        Sequencer2[] instrumentTracks = state.instrumentTracks;
+		Sequencer2[] audioTracks = state.audioTracks;
 		
 		final int instrumentCount = instrumentTracks.length;
 		final int audioCount = audioTracks.length;
@@ -1805,16 +1804,16 @@ public abstract class GlobalMenuBase extends BaseFragment
 	}
 
 	@Override
-	public void onViewReady(ViewGroup view) {
+	public void attachViewGroup(ViewGroup view) {
 		// Base setup and setupViews come first, and initButtons last, because initButtons looks up
-		// views through findContentView and findPanelView.
-		super.onViewReady(view);
+		// views through findView.
+		super.attachViewGroup(view);
 		
 		setupViews();
 		
-		BaseCommonScreen.setLabelBoxBottom(findContentView(ViewIds.labelBox));
+		BaseCommonScreen.setLabelBoxBottom(findView(ViewIds.labelBox));
 	
-		layoutBottom(bottomMode);
+		layoutBottom(rootView);
 
 		initButtons();
 	}

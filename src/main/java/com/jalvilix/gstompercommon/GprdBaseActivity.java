@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 
 import app.display.AppSettings;
-import control.MainController;
+import app.sequencer2.PatternEditor;
 import app.core.PlaybackSession;
 import app.core.PlaybackSessionBase;
 import app.core.SecondaryPlaybackSession;
@@ -27,7 +27,7 @@ import prefs.PreferenceChecker;
 import sampler.AudioEncoder;
 import sampler.AudioSource;
 import app.sequencer.Sequencer2;
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 import timer.RepeatTimer;
 import timer.TimerCallback;
 import app.touch.BaseScreen;
@@ -42,7 +42,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
 
     FilterPage phoneController;
 
-    MainController appState;
+    PatternEditor appState;
 
     RepeatTimer keyguardWatch = null;
 
@@ -115,9 +115,9 @@ public abstract class GprdBaseActivity extends BaseActivity {
      */
     protected BaseEditorActivity getActiveController() {
         if (AppSettings.isTablet) {
-            return tabletController.getEditorHost().editor;
+            return tabletController.getPrimaryPanel().panel;
         }
-        return phoneController.getEditorHost().editor;
+        return phoneController.getOwnerPage().panel;
     }
 
     /**
@@ -129,12 +129,12 @@ public abstract class GprdBaseActivity extends BaseActivity {
         if (AppSettings.isTablet) {
             showDialog();
         } else if (phoneController != null) {
-            if (phoneController.handleBackPress()) {
+            if (phoneController.popPage()) {
                 // nothing to do here
-            } else if (phoneController.isAtRoot()) {
+            } else if (phoneController.isPoolEmpty()) {
                 showDialog();
             } else if (!isClosing()) {
-                phoneController.navigateBack();
+                phoneController.restoreLastPage();
             }
         } else {
             showDialog();
@@ -163,12 +163,12 @@ public abstract class GprdBaseActivity extends BaseActivity {
     }
 
     /**
-     * Depends on GprdBaseInitActivity.initAudioFlags having stored a MainController in
+     * Depends on GprdBaseInitActivity.initAudioFlags having stored a PatternEditor in
      * SecondaryPlaybackSession.secondaryWindow, because the cast below requires it.
      */
     protected void initScreens(Class<? extends GprdBaseInitActivity> appInitClass, Class<? extends GprdBaseActivity> appPhoneClass, Class<? extends GprdBaseActivity> appTabletClass, FilterPage phoneController, BaseGprdPanel tabletController, int rootLayout) {
         super.initialize(appInitClass, appPhoneClass, appTabletClass);
-        appState = (MainController)SecondaryPlaybackSession.secondaryWindow;
+        appState = (PatternEditor)SecondaryPlaybackSession.secondaryWindow;
 
         MidiSetup.connectMidiDevices(appState, appState, handler, getApplicationContext(), this, false);
         // Tablets are locked to a portrait orientation and phones to landscape. isLandscape
@@ -183,7 +183,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
         if (AppSettings.isTablet) {
             this.tabletController = tabletController;
             setContentView(this.tabletController.rootView);
-            this.tabletController.show(rootLayout);
+            this.tabletController.applyPanelLayout(rootLayout);
         } else {
             this.phoneController = phoneController;
             setContentView(this.phoneController.rootView);
@@ -261,16 +261,16 @@ public abstract class GprdBaseActivity extends BaseActivity {
     }
 
     /**
-     * A sceneIndex outside 0 to SettingsLimits.threshold-1 makes the user pick a slot. For
+     * A sceneIndex outside 0 to EmulatorCore.threshold-1 makes the user pick a slot. For
      * example, the -1 from confirmAndLoadBank always opens the picker.
      */
     void loadUriWithIndex(String label, Uri uri, int fileType, int sceneIndex, final ExportDialogActivity caller) {
         grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             String tempPath = copyUriToPackageFile(uri, label);
-            if ((sceneIndex < 0) || (sceneIndex >= SettingsLimits.threshold)) {
+            if ((sceneIndex < 0) || (sceneIndex >= EmulatorCore.threshold)) {
                 // ask slot
-                caller.showSlotPicker(new IndexCallback() {
+                caller.selectSlot(new IndexCallback() {
                     @Override
                     public void onIndex(int choiceIndex) {
                         caller.loadScene(tempPath, choiceIndex);
@@ -717,7 +717,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
         // controller.
         cancelTimers();
         if (tabletController != null) {
-            tabletController.release();
+            tabletController.releaseAllViews();
             tabletController = null;
         }
         if (phoneController != null) {
@@ -768,7 +768,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
         cancelKeyguardWatch();
         super.onStart();
         PreferenceChecker.setEnabled(true);
-        MainController.setHintsEnabled(true);
+        PatternEditor.setHintsEnabled(true);
         if (appState != null) {
             appState.refreshAll();
             // With a pending navigation, the landscapeLayout flag is set and any pending import is
@@ -817,7 +817,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
                 // Preferences and hints stay enabled only while a session is active.
                 if ((appState == null) || !appState.sessionActive) {
                     PreferenceChecker.setEnabled(false);
-                    MainController.setHintsEnabled(false);
+                    PatternEditor.setHintsEnabled(false);
                 }
                 AudioEncoder encoder = PlaybackSessionBase.primaryEngine;
                 // A running encoder sink is closed here. An ExportDialogActivity controller

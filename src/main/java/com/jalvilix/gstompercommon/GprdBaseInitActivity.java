@@ -2,7 +2,7 @@ package com.jalvilix.gstompercommon;
 
 import app.display.AppSettings;
 import app.display.Prefs;
-import control.MainController;
+import app.sequencer2.PatternEditor;
 import app.core.PlaybackSessionBase;
 import app.core.SecondaryPlaybackSession;
 import app.effects.EffectBase;
@@ -14,7 +14,7 @@ import app.tasks.BackgroundTasks;
 
 public abstract class GprdBaseInitActivity extends BaseInitActivity {
 
-    protected MainController appState;
+    protected PatternEditor appState;
 
     @Override
     protected void onBeforeExit() {
@@ -84,7 +84,7 @@ public abstract class GprdBaseInitActivity extends BaseInitActivity {
     protected void initAudioFlags(boolean benchmarkMode) {
         // Publishes the controller that GprdBaseActivity.initScreens reads back. A Prefs
         // failure is ignored.
-        SecondaryPlaybackSession.secondaryWindow = appState = new MainController();
+        SecondaryPlaybackSession.secondaryWindow = appState = new PatternEditor();
         try {
             Prefs.init(this);
         } catch (Exception e) {

@@ -7,7 +7,7 @@ import com.jalvilix.android.common.view.CustomButton;
 
 import app.dialog.DialogUtils;
 import app.display.Prefs;
-import sequencer.ChannelBase;
+import app.sequencer.Sequencer;
 import app.sequencer.Sequencer2;
 import app.sequencer.TrackEngine;
 
@@ -56,7 +56,7 @@ class HumanizeTimingAltClickListener implements View.OnClickListener {
 			// into it.
 			BaseCommonScreen.setButtonState(targetButton,
 				track.swingLevel != 0,
-				(track.swingLevel == 0) ? resources.getString(StringIds.off) : resources.getString(StringIds.valueFormat, ChannelBase.ratioLabels[track.swingLevel]));
+				(track.swingLevel == 0) ? resources.getString(StringIds.off) : resources.getString(StringIds.valueFormat, Sequencer.ratioLabels[track.swingLevel]));
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.jalvilix.gstompercommon;
 
-import sequencer.ChannelBase;
+import app.sequencer.Sequencer;
 import app.ui.ConfirmCallback;
 
 /**
@@ -23,6 +23,6 @@ class HumanizeTimingAltConfirmListener implements ConfirmCallback {
 		BaseCommonScreen.setButtonState(clickListener.targetButton,
 			clickListener.track.swingLevel != 0,
 			(clickListener.track.swingLevel == 0) ? clickListener.resources.getString(StringIds.off) : clickListener.resources.getString(StringIds.valueFormat,
-			ChannelBase.ratioLabels[clickListener.track.swingLevel]));
+			Sequencer.ratioLabels[clickListener.track.swingLevel]));
 	}
 }

@@ -7,7 +7,7 @@ import com.jalvilix.android.common.view.CustomButton;
 
 import app.dialog.DialogUtils;
 import app.display.Prefs;
-import sequencer.ChannelBase;
+import app.sequencer.Sequencer;
 import app.sequencer.EqualizerPanel;
 import app.sequencer.Sequencer2;
 
@@ -56,7 +56,7 @@ class HumanizeTimingClickListener implements View.OnClickListener {
 			// must lie within that array.
 			BaseCommonScreen.setButtonState(targetButton,
 				panel.swingLevel != 0,
-				(panel.swingLevel == 0) ? resources.getString(StringIds.off) : resources.getString(StringIds.valueFormat, ChannelBase.ratioLabels[panel.swingLevel]));
+				(panel.swingLevel == 0) ? resources.getString(StringIds.off) : resources.getString(StringIds.valueFormat, Sequencer.ratioLabels[panel.swingLevel]));
 		}
 	}
 }

@@ -44,7 +44,7 @@ class IndexedSampleLoadTask implements Runnable {
                 elt.flush();
             }
 
-            if (FileBrowserDialog.AutoPreview) {
+            if (FileBrowserDialog.autoPreview) {
                 // Preview plays the entry's sample through the EfxPipeline.
                 loader.player.play(elt.frame.sample);
             }

@@ -35,7 +35,7 @@ import app.audio.util.DeviceSupport;
 import plugin.Annotation;
 import plugin.PluginFactory;
 import app.core.PlaybackSessionBase;
-import settings.SettingsLimits;
+import app.sequencer.EmulatorCore;
 import app.tasks.BackgroundTasks;
 import timer.TimerCallback;
 
@@ -209,7 +209,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 	 */
 	public void showProgressOverlay() {
 		final ViewGroup root = getRootView();
-		if (root != contentView) {
+		if (root != rootView) {
 			return;
 		}
 
@@ -222,10 +222,10 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 
 		// Adding the overlay is delayed 110 ms, but progressOverlay and the engine owner are set
 		// right away, before the view is attached.
-		contentView.postDelayed(new Runnable() {
+		rootView.postDelayed(new Runnable() {
 			@Override
         	public void run() {
-        		int overlayHeight = contentView.findViewById(ViewIds.overlay_anchor).getHeight();
+        		int overlayHeight = rootView.findViewById(ViewIds.overlay_anchor).getHeight();
 				// A height of 0 means the anchor has not been measured yet. A fixed height of 60
 				// or 120 is used instead, depending on sessionActive.
 				if (overlayHeight == 0) {
@@ -324,7 +324,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 			final ViewGroup root = getRootView();
 			// Returns without clearing the engine overlay as well, when the root is no longer the
 			// content view.
-			if (root != contentView) {
+			if (root != rootView) {
 				return;
 			}
 			if (root != null) {
@@ -337,8 +337,8 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void release() {
+		super.release();
 
 		// The save task is cancelled and the overlay removed only when an engine exists.
 		if (engine != null) {
@@ -361,15 +361,15 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 	}
 
 	@Override
-	public void attachViews(ViewGroup content) {
-		super.attachViews(content);
+	public void attachViewGroup(ViewGroup content) {
+		super.attachViewGroup(content);
 		if (engine != null) {
 			// On reattach, restores state. An active sweep brings the overlay back and restarts
 			// pendingItem; otherwise, when global is active, fallbackTimer is started.
-			if (SettingsLimits.isSweepActive()) {
+			if (EmulatorCore.isSweepActive()) {
 				showProgressOverlay();
 				startTimer(pendingItem);
-	        } else if (SettingsLimits.isGlobalActive()) {
+	        } else if (EmulatorCore.isGlobalActive()) {
 	        	startTimer(fallbackTimer);
 	        }
 		}
@@ -381,7 +381,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 		// Without export settings, the primary recorder is reset, the error is reported, and the
 		// save and overlay are torn down.
 		if (exportSettings == null) {
-			PlaybackSessionBase.primaryEngine.recorder.reset();
+			PlaybackSessionBase.primaryEngine.sink.stop();
 			sendErrorMessage("ERROR: Unable to save instant recording!", new RuntimeException());
 			cancelSaveTask();
 			hideProgressOverlay();

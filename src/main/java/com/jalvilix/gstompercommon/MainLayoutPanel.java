@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import app.audio.util.DeviceSupport;
 import app.display.Prefs;
 import app.display.ScreenMetrics;
-import layout.LayoutUtil;
+import app.touch.BaseScreen;
 
 /**
  * Places three panels into three group containers. Which container each panel gets depends on the
@@ -25,9 +25,9 @@ public abstract class MainLayoutPanel
     private static int bottomGroupId = ViewIds.groupGamma;
 
     public View rootView;
-    LayoutUtil leftView;
-    LayoutUtil topView;
-    public LayoutUtil bottomView;
+    BaseScreen leftView;
+    BaseScreen topView;
+    public BaseScreen bottomView;
     private int leftIndex = -1;
     private int topIndex = -1;
 
@@ -81,7 +81,7 @@ public abstract class MainLayoutPanel
         if (topView != null) {
             topView.touchHandler = viewState;
             parent.addView(topView.rootView);
-            topView.setContainer(parent);
+            topView.attachViewGroup(parent);
         }
     }
 
@@ -89,7 +89,7 @@ public abstract class MainLayoutPanel
         if (bottomView != null) {
             bottomView.touchHandler = viewState;
             parent.addView(bottomView.rootView);
-            bottomView.setContainer(parent);
+            bottomView.attachViewGroup(parent);
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class MainLayoutPanel
         if (leftView != null) {
             leftView.touchHandler = viewState;
             parent.addView(leftView.rootView);
-            leftView.setContainer(parent);
+            leftView.attachViewGroup(parent);
         }
     }
 
@@ -105,7 +105,7 @@ public abstract class MainLayoutPanel
      * The old view is released first. The new one is made visible 100 ms later. A null container
      * just leaves the group empty.
      */
-    private void showTopView(final LayoutUtil container) {
+    private void showTopView(final BaseScreen container) {
         releaseTopView();
         topView = container;
         ViewGroup parent = (ViewGroup)rootView.findViewById(topGroupId);
@@ -119,7 +119,7 @@ public abstract class MainLayoutPanel
         },  100L);
     }
 
-    private void showLeftView(final LayoutUtil container) {
+    private void showLeftView(final BaseScreen container) {
         releaseLeftView();
         leftView = container;
         ViewGroup parent = (ViewGroup)rootView.findViewById(leftGroupId);
@@ -154,7 +154,7 @@ public abstract class MainLayoutPanel
      */
     private void showBottomView(int viewId) {
         releaseBottomView();
-        final LayoutUtil container = createHiddenView(viewId);
+        final BaseScreen container = createHiddenView(viewId);
         bottomView = container;
         ViewGroup parent = (ViewGroup)rootView.findViewById(bottomGroupId);
         parent.removeAllViews();

@@ -80,7 +80,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         TooltipValueControl control=new TooltipValueControl(8);
         prepareButtonView(findView(buttonId));
         prepareTooltipView(findView(barId));
-        CustomButton trackButton=(CustomButton) findButton(buttonId);
+        CustomButton trackButton=(CustomButton) findView(buttonId);
         // The control swaps backgrounds itself, so press state does not change the button's look.
         trackButton.setPressedStateAware(false);
         control.button=trackButton;
@@ -116,7 +116,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
      */
     private SliderButton createStepButton(int buttonId, int sliderId, String labelText, String caption, boolean useSpecialHolder) {
         SliderButton sliderButton=new SliderButton();
-        CustomPaddingButton toggleButton=(CustomPaddingButton) findButton(buttonId);
+        CustomPaddingButton toggleButton=(CustomPaddingButton) findView(buttonId);
         toggleButton.setCustomTextBoxFactor(0.29f);
         toggleButton.setGravity(Gravity.LEFT | Gravity.BOTTOM);
         toggleButton.setBottomPaddingFactor(0.073f);
@@ -124,7 +124,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         toggleButton.setTextColors(
                 AppSettings.trackColors[1],AppSettings.borderColors[1],AppSettings.textColors[1]);
         sliderButton.toggleButton=toggleButton;
-        VerticalSeekBar seekBar=(VerticalSeekBar) findControl(sliderId);
+        VerticalSeekBar seekBar=(VerticalSeekBar) findView(sliderId);
         sliderButton.seekBar=seekBar;
         setupSeekBar(seekBar);
         sliderButton.defaultText=labelText;
@@ -197,18 +197,18 @@ public abstract class MixerPanel extends MorphGroupSetup {
         CounterPanel counterPanel=new CounterPanel();
         CustomLinearLayout section=(CustomLinearLayout) findView(ViewIds.normalPanel);
         sectionPanel.normalPanel=section;
-        section.initLongClickMarker(hostActivity, getMarkerColor(), 0);
+        section.initLongClickMarker(activity3, getMarkerColor(), 0);
         sectionPanel.specialPanel=(LinearLayout) findView(ViewIds.specialPanel);
         sectionPanel.topSection=(LinearLayout) findView(ViewIds.topSection);
         sectionPanel.weightedSection=(LinearLayout) findView(ViewIds.weightedSection);
         sectionPanel.normalWeight=60.1f;
         sectionPanel.specialWeight=101.8f;
-        CustomButton buttonInc=(CustomButton) findControl(ViewIds.counterIncButton);
+        CustomButton buttonInc=(CustomButton) findView(ViewIds.counterIncButton);
         counterPanel.incButton=buttonInc;
         buttonInc.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
                 TintDrawables.createDefaultStateDrawable("rbutton_ppansmall_tleft.png", false)));
-        CustomButton buttonDec=(CustomButton) findControl(ViewIds.counterDecButton);
+        CustomButton buttonDec=(CustomButton) findView(ViewIds.counterDecButton);
         counterPanel.decButton=buttonDec;
         buttonDec.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
@@ -216,9 +216,9 @@ public abstract class MixerPanel extends MorphGroupSetup {
         counterPanel.counterText=(DynamicTextView) findView(ViewIds.counterText);
         View counterFrame=findView(ViewIds.counterFrame);
         BaseCommonScreen.setScreenButtonBackground(counterFrame, counterPanel.counterText, 1);
-        CustomToggleButton toggleMode2=(CustomToggleButton) findControl(ViewIds.modeTwoToggle);
+        CustomToggleButton toggleMode2=(CustomToggleButton) findView(ViewIds.modeTwoToggle);
         sectionPanel.modeTwoToggle=toggleMode2;
-        toggleMode2.initLongClickMarker(hostActivity, getMarkerColor());
+        toggleMode2.initLongClickMarker(activity3, getMarkerColor());
         sectionPanel.modeTwoOffBackground=TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true),
                 null);
@@ -227,15 +227,15 @@ public abstract class MixerPanel extends MorphGroupSetup {
                 null);
         toggleMode2.setBackground(sectionPanel.modeTwoOffBackground);
         toggleMode2.setText(res.getString(StringIds.modeTwoText));
-        CustomToggleButton toggleMode3=(CustomToggleButton) findControl(ViewIds.modeThreeToggle);
+        CustomToggleButton toggleMode3=(CustomToggleButton) findView(ViewIds.modeThreeToggle);
         sectionPanel.modeThreeToggle=toggleMode3;
         toggleMode3.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true),
                 null));
         toggleMode3.setText(res.getString(StringIds.modeThreeText));
-        CustomToggleButton toggleMode1=(CustomToggleButton) findControl(ViewIds.modeOneToggle);
+        CustomToggleButton toggleMode1=(CustomToggleButton) findView(ViewIds.modeOneToggle);
         sectionPanel.modeOneToggle=toggleMode1;
-        toggleMode1.initLongClickMarker(hostActivity, getMarkerColor());
+        toggleMode1.initLongClickMarker(activity3, getMarkerColor());
         sectionPanel.modeOneOffBackground=TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true),
                 null);
@@ -245,23 +245,23 @@ public abstract class MixerPanel extends MorphGroupSetup {
         toggleMode1.setBackground(sectionPanel.modeOneOffBackground);
         toggleMode1.setMaxLines(2);
         toggleMode1.setText(res.getString(StringIds.modeOneText));
-        CustomToggleButton toggleMode4=(CustomToggleButton) findControl(ViewIds.modeFourToggle);
+        CustomToggleButton toggleMode4=(CustomToggleButton) findView(ViewIds.modeFourToggle);
         sectionPanel.modeFourToggle=toggleMode4;
         toggleMode4.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
                 null));
         toggleMode4.setMaxLines(2);
         toggleMode4.setText(res.getString(StringIds.modeFourText));
-        CustomToggleButton toggleMode5=(CustomToggleButton) findControl(ViewIds.modeFiveToggle);
+        CustomToggleButton toggleMode5=(CustomToggleButton) findView(ViewIds.modeFiveToggle);
         sectionPanel.modeFiveToggle=toggleMode5;
         toggleMode5.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
                 null));
         toggleMode5.setMaxLines(2);
         toggleMode5.setText(res.getString(StringIds.modeFiveText));
-        CustomToggleButton topModeToggle=(CustomToggleButton) findControl(ViewIds.topModeToggle);
+        CustomToggleButton topModeToggle=(CustomToggleButton) findView(ViewIds.topModeToggle);
         sectionPanel.topToggle=topModeToggle;
-        topModeToggle.initLongClickMarker(hostActivity, getMarkerColor());
+        topModeToggle.initLongClickMarker(activity3, getMarkerColor());
         sectionPanel.topOffBackground=TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true),
                 null);
@@ -277,7 +277,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
     }
 
     private void setupSampleView() {
-        patternEditor.bindControls(createSampleView(findView(ViewIds.sampleView), true, patternEditor));
+        state.bindControls(createSampleView(findView(ViewIds.sampleView), true, state));
     }
 
     /**
@@ -287,50 +287,50 @@ public abstract class MixerPanel extends MorphGroupSetup {
     private void setupMainPanel() {
         Resources res=getResources();
         ModeTogglePanel panel=new ModeTogglePanel(23);
-        VerticalSeekBar seekOne=(VerticalSeekBar) findControl(ViewIds.mainSeekBar);
+        VerticalSeekBar seekOne=(VerticalSeekBar) findView(ViewIds.mainSeekBar);
         panel.mainSeekBar=seekOne;
-        DynamicTextView labelOne=(DynamicTextView) findControl(ViewIds.mainValueText);
+        DynamicTextView labelOne=(DynamicTextView) findView(ViewIds.mainValueText);
         panel.mainValueText=labelOne;
         panel.mainLabel=res.getString(StringIds.mainLabel);
         panel.mainAltLabel=res.getString(StringIds.modeTwoText);
-        VerticalSeekBar seekTwo=(VerticalSeekBar) findControl(ViewIds.seekBarTwo);
+        VerticalSeekBar seekTwo=(VerticalSeekBar) findView(ViewIds.seekBarTwo);
         panel.seekBarTwo=seekTwo;
-        DynamicTextView labelTwo=(DynamicTextView) findControl(ViewIds.valueTextTwo);
+        DynamicTextView labelTwo=(DynamicTextView) findView(ViewIds.valueTextTwo);
         panel.valueTextTwo=labelTwo;
-        VerticalSeekBar seekThree=(VerticalSeekBar) findControl(ViewIds.seekBarThree);
+        VerticalSeekBar seekThree=(VerticalSeekBar) findView(ViewIds.seekBarThree);
         panel.seekBarThree=seekThree;
-        DynamicTextView labelThree=(DynamicTextView) findControl(ViewIds.valueTextThree);
+        DynamicTextView labelThree=(DynamicTextView) findView(ViewIds.valueTextThree);
         panel.valueTextThree=labelThree;
-        VerticalSeekBar seekFour=(VerticalSeekBar) findControl(ViewIds.seekBarFour);
+        VerticalSeekBar seekFour=(VerticalSeekBar) findView(ViewIds.seekBarFour);
         panel.seekBarFour=seekFour;
-        DynamicTextView labelFour=(DynamicTextView) findControl(ViewIds.valueTextFour);
+        DynamicTextView labelFour=(DynamicTextView) findView(ViewIds.valueTextFour);
         panel.valueTextFour=labelFour;
-        CustomToggleButton togglePan=(CustomToggleButton) findControl(ViewIds.panToggle);
+        CustomToggleButton togglePan=(CustomToggleButton) findView(ViewIds.panToggle);
         panel.panToggle=togglePan;
         togglePan.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", true),
                 TintDrawables.createDefaultStateDrawable("rbutton_smallwide_tarrowsplit.png", true)));
         togglePan.setCustomTextBoxFactor(0.83f);
-        VerticalSeekBar seekFive=(VerticalSeekBar) findControl(ViewIds.seekBarFive);
+        VerticalSeekBar seekFive=(VerticalSeekBar) findView(ViewIds.seekBarFive);
         panel.seekBarFive=seekFive;
-        DynamicTextView labelFive=(DynamicTextView) findControl(ViewIds.valueTextFive);
+        DynamicTextView labelFive=(DynamicTextView) findView(ViewIds.valueTextFive);
         panel.valueTextFive=labelFive;
-        VerticalSeekBar seekGain=(VerticalSeekBar) findControl(ViewIds.gainSeekBar);
+        VerticalSeekBar seekGain=(VerticalSeekBar) findView(ViewIds.gainSeekBar);
         panel.gainSeekBar=seekGain;
-        DynamicTextView labelGain=(DynamicTextView) findControl(ViewIds.gainValueText);
+        DynamicTextView labelGain=(DynamicTextView) findView(ViewIds.gainValueText);
         panel.gainValueText=labelGain;
         View bankFrame=findView(ViewIds.bankFrame);
         panel.bankFrame=bankFrame;
         View bankText=findView(ViewIds.bankText);
         panel.bankText=bankText;
-        CustomToggleButton bankToggle=(CustomToggleButton) findControl(ViewIds.bankToggle);
+        CustomToggleButton bankToggle=(CustomToggleButton) findView(ViewIds.bankToggle);
         panel.bankToggle=bankToggle;
         bankToggle.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", true)
                 , null));
         bankToggle.setCustomTextBoxFactor(0.83f);
         bankToggle.setText(res.getString(StringIds.bankText));
-        CustomButton leftButton=(CustomButton) findControl(ViewIds.swapLeftButton);
+        CustomButton leftButton=(CustomButton) findView(ViewIds.swapLeftButton);
         leftButton.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
                 TintDrawables.createDefaultStateDrawable("rbutton_wide_tleft.png", false)));
@@ -348,7 +348,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
                 }
             }
         });
-        CustomButton rightButton=(CustomButton) findControl(ViewIds.swapRightButton);
+        CustomButton rightButton=(CustomButton) findView(ViewIds.swapRightButton);
         rightButton.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
                 TintDrawables.createDefaultStateDrawable("rbutton_wide_tright.png", false)));
@@ -362,7 +362,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
                 }
             }
         });
-        CustomButton dialogButton=(CustomButton) findControl(ViewIds.mainDialogButton);
+        CustomButton dialogButton=(CustomButton) findView(ViewIds.mainDialogButton);
         dialogButton.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
                 null));
@@ -378,9 +378,9 @@ public abstract class MixerPanel extends MorphGroupSetup {
                 }
             }
         });
-        CustomToggleButton sampleLockToggle=(CustomToggleButton) findControl(ViewIds.sampleLockToggle);
+        CustomToggleButton sampleLockToggle=(CustomToggleButton) findView(ViewIds.sampleLockToggle);
         panel.sampleLockToggle=sampleLockToggle;
-        sampleLockToggle.initLongClickMarker(hostActivity, getMarkerColor());
+        sampleLockToggle.initLongClickMarker(activity3, getMarkerColor());
         panel.sampleLockSelectedBackground=TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true),
                 null);
@@ -478,62 +478,62 @@ public abstract class MixerPanel extends MorphGroupSetup {
                 }
             }
         });
-        CustomToggleButton invertToggle=(CustomToggleButton) findControl(ViewIds.invertToggle);
+        CustomToggleButton invertToggle=(CustomToggleButton) findView(ViewIds.invertToggle);
         panel.invertToggle=invertToggle;
         invertToggle.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
                 null));
         invertToggle.setText(res.getString(StringIds.invertText));
         invertToggle.setTextScaleX(0.9f);
-        VerticalSeekBar voiceFilterSeek=(VerticalSeekBar) findControl(ViewIds.voiceFilterSeekBar);
+        VerticalSeekBar voiceFilterSeek=(VerticalSeekBar) findView(ViewIds.voiceFilterSeekBar);
         panel.voiceFilterSeekBar=voiceFilterSeek;
-        DynamicTextView voiceFilterLabel=(DynamicTextView) findControl(ViewIds.voiceFilterText);
+        DynamicTextView voiceFilterLabel=(DynamicTextView) findView(ViewIds.voiceFilterText);
         panel.voiceFilterText=voiceFilterLabel;
-        VerticalSeekBar voiceAmountSeek=(VerticalSeekBar) findControl(ViewIds.voiceAmountSeekBar);
+        VerticalSeekBar voiceAmountSeek=(VerticalSeekBar) findView(ViewIds.voiceAmountSeekBar);
         panel.voiceAmountSeekBar=voiceAmountSeek;
-        DynamicTextView voiceAmountLabel=(DynamicTextView) findControl(ViewIds.voiceAmountText);
+        DynamicTextView voiceAmountLabel=(DynamicTextView) findView(ViewIds.voiceAmountText);
         panel.voiceAmountText=voiceAmountLabel;
-        CustomToggleButton voiceThumpToggle=(CustomToggleButton) findControl(ViewIds.voiceThumpToggle);
+        CustomToggleButton voiceThumpToggle=(CustomToggleButton) findView(ViewIds.voiceThumpToggle);
         panel.voiceThumpToggle=voiceThumpToggle;
         voiceThumpToggle.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
                 null));
         voiceThumpToggle.setText(res.getString(StringIds.thumpText));
-        CustomToggleButton voiceSawToggle=(CustomToggleButton) findControl(ViewIds.voiceSawToggle);
+        CustomToggleButton voiceSawToggle=(CustomToggleButton) findView(ViewIds.voiceSawToggle);
         panel.voiceSawToggle=voiceSawToggle;
         voiceSawToggle.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
                 null));
         voiceSawToggle.setText(res.getString(StringIds.sawText));
-        CustomToggleButton voiceGapToggle=(CustomToggleButton) findControl(ViewIds.voiceGapToggle);
+        CustomToggleButton voiceGapToggle=(CustomToggleButton) findView(ViewIds.voiceGapToggle);
         panel.voiceGapToggle=voiceGapToggle;
         voiceGapToggle.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
                 null));
         voiceGapToggle.setText(res.getString(StringIds.gapText));
-        VerticalSeekBar voicePadSeek=(VerticalSeekBar) findControl(ViewIds.voicePadSeekBar);
+        VerticalSeekBar voicePadSeek=(VerticalSeekBar) findView(ViewIds.voicePadSeekBar);
         panel.voicePadSeekBar=voicePadSeek;
-        DynamicTextView voicePadLabel=(DynamicTextView) findControl(ViewIds.voicePadText);
+        DynamicTextView voicePadLabel=(DynamicTextView) findView(ViewIds.voicePadText);
         panel.voicePadText=voicePadLabel;
-        CustomToggleButton voicePitchToggle=(CustomToggleButton) findControl(ViewIds.voicePitchToggle);
+        CustomToggleButton voicePitchToggle=(CustomToggleButton) findView(ViewIds.voicePitchToggle);
         panel.voicePitchToggle=voicePitchToggle;
         voicePitchToggle.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
                 null));
         voicePitchToggle.setText(res.getString(StringIds.thumpText));
-        CustomToggleButton voiceTailToggle=(CustomToggleButton) findControl(ViewIds.voiceTailToggle);
+        CustomToggleButton voiceTailToggle=(CustomToggleButton) findView(ViewIds.voiceTailToggle);
         panel.voiceTailToggle=voiceTailToggle;
         voiceTailToggle.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
                 null));
         voiceTailToggle.setText(res.getString(StringIds.sawText));
-        CustomToggleButton voiceRateToggle=(CustomToggleButton) findControl(ViewIds.voiceRateToggle);
+        CustomToggleButton voiceRateToggle=(CustomToggleButton) findView(ViewIds.voiceRateToggle);
         panel.voiceRateToggle=voiceRateToggle;
         voiceRateToggle.setBackground(TintDrawables.createLayered
                 (SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
                         null));
         voiceRateToggle.setText(res.getString(StringIds.gapText));
-        CustomButton modBypassButton=(CustomButton) findControl(ViewIds.modBypassButton);
+        CustomButton modBypassButton=(CustomButton) findView(ViewIds.modBypassButton);
         panel.modBypassButton=modBypassButton;
         panel.envelopeLinearBackground=TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
@@ -541,16 +541,16 @@ public abstract class MixerPanel extends MorphGroupSetup {
         panel.envelopeExponentialBackground=TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
                 TintDrawables.createDefaultStateDrawable("rbutton_mainland_tenvexp.png", false));
-        CustomToggleButton panInvertToggle=(CustomToggleButton) findControl(ViewIds.panInvertToggle);
+        CustomToggleButton panInvertToggle=(CustomToggleButton) findView(ViewIds.panInvertToggle);
         panel.panInvertToggle=panInvertToggle;
         panInvertToggle.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
                 null));
         panInvertToggle.setText(res.getString(StringIds.invertText));
         panInvertToggle.setTextScaleX(0.9f);
-        CustomToggleButton lfoRateToggle=(CustomToggleButton) findControl(ViewIds.lfoRateToggle);
+        CustomToggleButton lfoRateToggle=(CustomToggleButton) findView(ViewIds.lfoRateToggle);
         panel.lfoRateToggle=lfoRateToggle;
-        lfoRateToggle.initLongClickMarker(hostActivity, getMarkerColor());
+        lfoRateToggle.initLongClickMarker(activity3, getMarkerColor());
         panel.lfoRateBackground=TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true),
                 null);
@@ -559,9 +559,9 @@ public abstract class MixerPanel extends MorphGroupSetup {
                 null);
         lfoRateToggle.setBackground(panel.lfoRateBackground);
         lfoRateToggle.setText(res.getString(StringIds.lfoRateText));
-        CustomButton lfoWaveButton=(CustomButton) findControl(ViewIds.lfoWaveButton);
+        CustomButton lfoWaveButton=(CustomButton) findView(ViewIds.lfoWaveButton);
         panel.lfoWaveButton=lfoWaveButton;
-        lfoWaveButton.initLongClickMarker(hostActivity, getMarkerColor());
+        lfoWaveButton.initLongClickMarker(activity3, getMarkerColor());
         panel.triangleBackground=TintDrawables.createLayered
                 (SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
                         TintDrawables.createDefaultStateDrawable("rbutton_mainland_ttriangle.png", false));
@@ -607,12 +607,12 @@ public abstract class MixerPanel extends MorphGroupSetup {
         // The LFO wave button starts with the unselected triangle background. The pattern editor
         // switches among the other prepared wave backgrounds.
         lfoWaveButton.setBackground(panel.triangleBackground);
-        CustomButton polyphonyButton=(CustomButton) findControl(ViewIds.polyphonyButton);
+        CustomButton polyphonyButton=(CustomButton) findView(ViewIds.polyphonyButton);
         panel.polyphonyButton=polyphonyButton;
         // Polyphony, voice and cycle buttons manage their own on/off backgrounds, so press state
         // is not reflected.
         polyphonyButton.setPressedStateAware(false);
-        polyphonyButton.initLongClickMarker(hostActivity, getMarkerColor());
+        polyphonyButton.initLongClickMarker(activity3, getMarkerColor());
         panel.polyphonyOffBackground=TintDrawables.createLayered(
                 SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
         panel.polyphonyOnBackground=TintDrawables.createLayered(
@@ -633,57 +633,57 @@ public abstract class MixerPanel extends MorphGroupSetup {
         panel.polyphonyEightText=res.getString(StringIds.polyphonyCountFormat, Integer.valueOf(8));
         panel.padContainer=findView(ViewIds.padContainer);
         panel.padLabelContainer=findView(ViewIds.padLabelContainer);
-        CustomToggleButton toneToggle=(CustomToggleButton) findControl(ViewIds.toneToggle);
+        CustomToggleButton toneToggle=(CustomToggleButton) findView(ViewIds.toneToggle);
         panel.toneToggle=toneToggle;
         toneToggle.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", true),
                 null));
         toneToggle.setCustomTextBoxFactor(0.83f);
         toneToggle.setText(res.getString(StringIds.toneText));
-        XyPad xyPad=(XyPad) findControl(ViewIds.xyPad);
+        XyPad xyPad=(XyPad) findView(ViewIds.xyPad);
         panel.xyPad=xyPad;
-        VerticalSeekBar toneSeek=(VerticalSeekBar) findControl(ViewIds.toneSeekBar);
+        VerticalSeekBar toneSeek=(VerticalSeekBar) findView(ViewIds.toneSeekBar);
         panel.toneSeekBar=toneSeek;
-        DynamicTextView toneLabel=(DynamicTextView) findControl(ViewIds.toneValueText);
+        DynamicTextView toneLabel=(DynamicTextView) findView(ViewIds.toneValueText);
         panel.toneValueText=toneLabel;
-        VerticalSeekBar durationSeek=(VerticalSeekBar) findControl(ViewIds.durationSeekBar);
+        VerticalSeekBar durationSeek=(VerticalSeekBar) findView(ViewIds.durationSeekBar);
         panel.durationSeekBar=durationSeek;
-        DynamicTextView durationLabel=(DynamicTextView) findControl(ViewIds.durationValueText);
+        DynamicTextView durationLabel=(DynamicTextView) findView(ViewIds.durationValueText);
         panel.durationValueText=durationLabel;
         panel.toneCaption=res.getString(StringIds.toneCaption);
         panel.durationCaption=res.getString(StringIds.durationCaption);
         panel.modeCaptionOne=res.getString(StringIds.modeCaptionOne);
         panel.modeCaptionTwo=res.getString(StringIds.modeCaptionTwo);
         panel.modeCaptionThree=res.getString(StringIds.modeCaptionThree);
-        CustomButton maxVoicesButton=(CustomButton) findControl(ViewIds.maxVoicesButton);
+        CustomButton maxVoicesButton=(CustomButton) findView(ViewIds.maxVoicesButton);
         panel.maxVoicesButton=maxVoicesButton;
         maxVoicesButton.setPressedStateAware(false);
         maxVoicesButton.setText(res.getString(StringIds.maxVoicesText));
-        CustomButton hybridVoicesButton=(CustomButton) findControl(ViewIds.hybridVoicesButton);
+        CustomButton hybridVoicesButton=(CustomButton) findView(ViewIds.hybridVoicesButton);
         panel.hybridVoicesButton=hybridVoicesButton;
         hybridVoicesButton.setPressedStateAware(false);
         hybridVoicesButton.setText(res.getString(StringIds.hybridVoicesText));
-        CustomButton stopVelocityButton=(CustomButton) findControl(ViewIds.stopVelocityButton);
+        CustomButton stopVelocityButton=(CustomButton) findView(ViewIds.stopVelocityButton);
         panel.stopVelocityButton=stopVelocityButton;
         stopVelocityButton.setPressedStateAware(false);
         stopVelocityButton.setText(res.getString(StringIds.stopVelocityText));
-        CustomButton stopNoteButton=(CustomButton) findControl(ViewIds.stopNoteButton);
+        CustomButton stopNoteButton=(CustomButton) findView(ViewIds.stopNoteButton);
         panel.stopNoteButton=stopNoteButton;
         stopNoteButton.setPressedStateAware(false);
         stopNoteButton.setText(res.getString(StringIds.stopNoteText));
-        CustomButton monoSharpButton=(CustomButton) findControl(ViewIds.monoSharpButton);
+        CustomButton monoSharpButton=(CustomButton) findView(ViewIds.monoSharpButton);
         panel.monoSharpButton=monoSharpButton;
         monoSharpButton.setPressedStateAware(false);
         monoSharpButton.setText(res.getString(StringIds.monoSharpText));
-        CustomButton stopGhostButton=(CustomButton) findControl(ViewIds.stopGhostButton);
+        CustomButton stopGhostButton=(CustomButton) findView(ViewIds.stopGhostButton);
         panel.stopGhostButton=stopGhostButton;
         stopGhostButton.setPressedStateAware(false);
         stopGhostButton.setText(res.getString(StringIds.stopGhostText));
-        CustomButton stopTrackButton=(CustomButton) findControl(ViewIds.stopTrackButton);
+        CustomButton stopTrackButton=(CustomButton) findView(ViewIds.stopTrackButton);
         panel.stopTrackButton=stopTrackButton;
         stopTrackButton.setPressedStateAware(false);
         stopTrackButton.setText(res.getString(StringIds.stopTrackText));
-        CustomButton stopAllButton=(CustomButton) findControl(ViewIds.stopAllButton);
+        CustomButton stopAllButton=(CustomButton) findView(ViewIds.stopAllButton);
         panel.stopAllButton=stopAllButton;
         stopAllButton.setPressedStateAware(false);
         stopAllButton.setText(res.getString(StringIds.stopAllText));
@@ -719,22 +719,22 @@ public abstract class MixerPanel extends MorphGroupSetup {
                 SkinLoader.getDrawable("rbutton_on.9.png"), null);
         panel.stopAllOnBackground=TintDrawables.createLayered(
                 SkinLoader.getDrawable("rbutton_on.9.png"), null);
-        CustomToggleButton autoPanToggle=(CustomToggleButton) findControl(ViewIds.autoPanToggle);
+        CustomToggleButton autoPanToggle=(CustomToggleButton) findView(ViewIds.autoPanToggle);
         panel.autoPanToggle=autoPanToggle;
         autoPanToggle.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
                 null));
         autoPanToggle.setText(res.getString(StringIds.autoPanText));
-        CustomToggleButton retoneToggle=(CustomToggleButton) findControl(ViewIds.retoneToggle);
+        CustomToggleButton retoneToggle=(CustomToggleButton) findView(ViewIds.retoneToggle);
         panel.retoneToggle=retoneToggle;
         retoneToggle.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
                 null));
         retoneToggle.setText(res.getString(StringIds.retoneText));
-        CustomButton cycleButton=(CustomButton) findControl(ViewIds.cycleButton);
+        CustomButton cycleButton=(CustomButton) findView(ViewIds.cycleButton);
         panel.cycleButton=cycleButton;
         cycleButton.setPressedStateAware(false);
-        cycleButton.initLongClickMarker(hostActivity, getMarkerColor());
+        cycleButton.initLongClickMarker(activity3, getMarkerColor());
         panel.cycleOffBackground=TintDrawables.createLayered(
                 SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
         panel.cycleOnBackground=TintDrawables.createLayered(
@@ -747,7 +747,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         panel.cycleSecondText=res.getString(StringIds.cycleSecondText);
         panel.cycleThirdText=res.getString(StringIds.cycleThirdText);
         panel.cycleButton.setTextScaleX(0.95f);
-        patternEditor.bindModePanel(panel);
+        state.bindModePanel(panel);
     }
 
     /**
@@ -757,7 +757,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
     private void setupMuteSoloPanel() {
         Resources res=getResources();
         ButtonStyleUpdater updater=new ButtonStyleUpdater();
-        CustomButton flexButton=(CustomButton) findControl(ViewIds.muteSoloButton);
+        CustomButton flexButton=(CustomButton) findView(ViewIds.muteSoloButton);
         updater.primaryButton=flexButton;
         flexButton.setPressedStateAware(false);
         flexButton.setPortrait(true);
@@ -780,7 +780,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         updater.secondaryOnText=res.getString(StringIds.muteSoloSecondaryOnText);
         updater.secondaryOffText=res.getString(StringIds.muteSoloSecondaryOffText);
         updater.secondaryText=res.getString(StringIds.muteSoloSecondaryText);
-        CustomButton selectButton=(CustomButton) findControl(ViewIds.selectButton);
+        CustomButton selectButton=(CustomButton) findView(ViewIds.selectButton);
         updater.secondaryButton=selectButton;
         selectButton.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
@@ -805,7 +805,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         button.setUseDefaultPaddingX(true);
         // the currently active mode cannot be picked again
-        if (patternEditor.editMode2==target) {
+        if (state.editMode2==target) {
             button.setEnabled(false);
         } else {
             button.setOnClickListener(new View.OnClickListener() {
@@ -874,7 +874,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         slotArray[15]=createStepButton(
                 ViewIds.stepButton16, ViewIds.stepSlider16, res.getString(StringIds.slotName16),
                 null,true);
-        patternEditor.bindPadViews(slotArray);
+        state.bindPadViews(slotArray);
     }
 
     /**
@@ -890,7 +890,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         TooltipValueControl[] buttons = new TooltipValueControl[12];
         // pageIndex2 selects which twelve slot names the buttons show and how their enabled state
         // is computed.
-        int group = patternEditor.pageIndex2;
+        int group = state.pageIndex2;
         // page 1 shows the second set of twelve tracks
         if (group == 1) {
             buttons[0] = createTrackButton(ViewIds.trackButton1, res.getString(StringIds.trackButtonFormat, res.getString(StringIds.slotName13)), ViewIds.trackValue1);
@@ -936,7 +936,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
                 button.setDisplayText("-");
             }
         }
-        patternEditor.bindTrackButtons(buttons);
+        state.bindTrackButtons(buttons);
     }
 
     public void setupRepeatLongClick(SectionPanel sectionPanel, CounterPanel counterPanel) {
@@ -954,7 +954,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
                 return false;
             }
         });
-        patternEditor.bindSectionPanel(sectionPanel, counterPanel);
+        state.bindSectionPanel(sectionPanel, counterPanel);
     }
 
     void setupSelectButton(ButtonStyleUpdater updater) {
@@ -970,7 +970,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
                 }
             }
         });
-        patternEditor.bindStyleUpdater(updater);
+        state.bindStyleUpdater(updater);
     }
 
     /**
@@ -978,12 +978,12 @@ public abstract class MixerPanel extends MorphGroupSetup {
      * dismisses the dialog.
      */
     void showPopupMenu() {
-        View layoutView=inflateDialog(LayoutIds.syncModePopup);
+        View layoutView=showLayoutDialog(LayoutIds.syncModePopup);
         // If inflation yields no view, no dialog is shown.
         if (layoutView==null) {
             return;
         }
-        // layoutDialog is read after inflateDialog, and every entry dismisses this same dialog.
+        // layoutDialog is read after showLayoutDialog, and every entry dismisses this same dialog.
         Dialog dialog=layoutDialog;
         setupPopupItem(ViewIds.syncModeButton0, 0, layoutView, dialog);
         setupPopupItem(ViewIds.syncModeButton1, 1, layoutView, dialog);
@@ -1000,7 +1000,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
     @Override
     public void release() {
         super.release();
-        if (patternEditor!=null) {patternEditor.clearState();}
+        if (state!=null) {state.clearState();}
     }
 
     /**
@@ -1013,16 +1013,16 @@ public abstract class MixerPanel extends MorphGroupSetup {
         // The main seek bar is registered separately from the other bars; the xy pad follows with
         // its own call.
         registerMainSeekBar(ViewIds.mainSeekBar, true);
-        registerSeekBar(ViewIds.seekBarTwo);
-        registerSeekBar(ViewIds.seekBarThree);
-        registerSeekBar(ViewIds.seekBarFour);
-        registerSeekBar(ViewIds.seekBarFive);
-        registerSeekBar(ViewIds.gainSeekBar);
-        registerSeekBar(ViewIds.toneSeekBar);
-        registerSeekBar(ViewIds.durationSeekBar);
-        registerSeekBar(ViewIds.voiceAmountSeekBar);
-        registerSeekBar(ViewIds.voiceFilterSeekBar);
-        registerSeekBar(ViewIds.voicePadSeekBar);
+        bindLockable(ViewIds.seekBarTwo);
+        bindLockable(ViewIds.seekBarThree);
+        bindLockable(ViewIds.seekBarFour);
+        bindLockable(ViewIds.seekBarFive);
+        bindLockable(ViewIds.gainSeekBar);
+        bindLockable(ViewIds.toneSeekBar);
+        bindLockable(ViewIds.durationSeekBar);
+        bindLockable(ViewIds.voiceAmountSeekBar);
+        bindLockable(ViewIds.voiceFilterSeekBar);
+        bindLockable(ViewIds.voicePadSeekBar);
         registerXyPad(ViewIds.xyPad, false);
         setupScrollContainer(findView(ViewIds.scrollContainer));
         BaseCommonScreen.applyDefaultFrame(findView(ViewIds.frame1), findView(ViewIds.frame1Content));

@@ -221,7 +221,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 	void bindSectionActionsA(View view, final int h) {
 		BaseCommonScreen.applyFrameBackground(view.findViewById(R.id.dialog_frame));
 
-		BaseCommonScreen.setupButton(view, R.id.track_dialog_button).setOnClickListener(
+		BaseCommonScreen.findButton(view, R.id.track_dialog_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -229,7 +229,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					firstSection.createTrackDialog(h).show();
 				}
 		});
-		BaseCommonScreen.setupButton(view, R.id.track_list_button).setOnClickListener(
+		BaseCommonScreen.findButton(view, R.id.track_list_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -237,7 +237,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					firstSection.createTrackListDialog(h).show();
 				}
 		});
-		BaseCommonScreen.setupButton(view, R.id.track_options_button).setOnClickListener(
+		BaseCommonScreen.findButton(view, R.id.track_options_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -245,7 +245,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					firstSection.createTrackOptionsDialog(h).show();
 				}
 		});
-		BaseCommonScreen.setupButton(view, R.id.track_action_button).setOnClickListener(
+		BaseCommonScreen.findButton(view, R.id.track_action_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -254,7 +254,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				}
 		});
 		view.findViewById(R.id.track_action_row).setVisibility(View.VISIBLE);
-		BaseCommonScreen.setupButton(view, R.id.track_row_action_button).setOnClickListener(
+		BaseCommonScreen.findButton(view, R.id.track_row_action_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -263,7 +263,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				}
 		});
 		view.findViewById(R.id.track_row_action_row).setVisibility(View.VISIBLE);
-		BaseCommonScreen.setupButton(view, R.id.track_extra_action_button).setOnClickListener(
+		BaseCommonScreen.findButton(view, R.id.track_extra_action_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -288,7 +288,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		final SynthTrack track = (SynthTrack)k.currentPattern;
 		final TrackEngine sd = track.synth;
 
-		CustomToggleButton b0 = BaseCommonScreen.setupToggleButton(view, R.id.mute_toggle);
+		CustomToggleButton b0 = BaseCommonScreen.findToggle(view, R.id.mute_toggle);
 		b0.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -299,7 +299,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		});
 		b0.setChecked(k.muted);
 
-		CustomToggleButton b1 = BaseCommonScreen.setupToggleButton(view, R.id.bypass_toggle);
+		CustomToggleButton b1 = BaseCommonScreen.findToggle(view, R.id.bypass_toggle);
 		b1.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -310,7 +310,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		});
 		b1.setChecked(k.bypassed);
 
-		CustomToggleButton b2 = BaseCommonScreen.setupToggleButton(view, R.id.link_toggle);
+		CustomToggleButton b2 = BaseCommonScreen.findToggle(view, R.id.link_toggle);
 		b2.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -324,17 +324,17 @@ public class MorphGroupSetup extends BaseGameScreen {
 		});
 		b2.setChecked(sd.linked);
 
-		CustomButton b3 = BaseCommonScreen.setupButton(view, R.id.label_button);
+		CustomButton b3 = BaseCommonScreen.findButton(view, R.id.label_button);
 		b3.setOnClickListener(new HumanizeTimingAltClickListener(this, sd, h, resources, k, b3));
 		int lbli = sd.labelIndex;
 		// Label index 0 means no label. Any other index is looked up in Sequencer.ratioLabels.
-		BaseCommonScreen.setButtonHighlight(
+		BaseCommonScreen.setButtonState(
 				b3,
 				lbli != 0,
 				lbli == 0 ? resources.getString(R.string.no_label) : resources.getString(R.string.label_ratio_fmt, Sequencer.ratioLabels[lbli])
 		);
 
-		CustomButton b4 = BaseCommonScreen.setupButton(view, R.id.rename_button);
+		CustomButton b4 = BaseCommonScreen.findButton(view, R.id.rename_button);
 		b4.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -343,7 +343,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				}
 		});
 
-		CustomToggleButton b5 = BaseCommonScreen.setupToggleButton(view, R.id.loop_toggle);
+		CustomToggleButton b5 = BaseCommonScreen.findToggle(view, R.id.loop_toggle);
 		b5.setOnClickListener(new PureMidiAltClickListener(this, sd, h, resources, k, b5));
 		b5.setChecked(sd.looped);
 
@@ -352,7 +352,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		final Drawable muteNormal = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
 		final Drawable muteSelected = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
 
-		final CustomToggleButton b6 = BaseCommonScreen.setupSelectableToggleButton(view, R.id.mute_group_toggle);
+		final CustomToggleButton b6 = BaseCommonScreen.findPlainToggle(view, R.id.mute_group_toggle);
 		b6.setLongClickable(true);
 		b6.setOnClickListener(
 			new View.OnClickListener() {
@@ -398,7 +398,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		final Drawable soloNormal = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
 		final Drawable soloSelected = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
 
-		final CustomToggleButton b7 = BaseCommonScreen.setupSelectableToggleButton(view, R.id.solo_group_toggle);
+		final CustomToggleButton b7 = BaseCommonScreen.findPlainToggle(view, R.id.solo_group_toggle);
 		b7.setLongClickable(true);
 		b7.setOnClickListener(
 			new View.OnClickListener() {
@@ -436,7 +436,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		final Drawable armNormal = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
 		final Drawable armSelected = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
 
-		final CustomToggleButton b8 = BaseCommonScreen.setupSelectableToggleButton(view, R.id.arm_group_toggle);
+		final CustomToggleButton b8 = BaseCommonScreen.findPlainToggle(view, R.id.arm_group_toggle);
 		b8.setLongClickable(true);
 		b8.setOnClickListener(
 				new View.OnClickListener() {
@@ -474,7 +474,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		final Drawable monitorNormal = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
 		final Drawable monitorSelected = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
 
-		final CustomToggleButton b9 = BaseCommonScreen.setupSelectableToggleButton(view, R.id.monitor_group_toggle);
+		final CustomToggleButton b9 = BaseCommonScreen.findPlainToggle(view, R.id.monitor_group_toggle);
 		b9.setLongClickable(true);
 		b9.setOnClickListener(
 			new View.OnClickListener() {
@@ -521,7 +521,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 
 		final Sequencer2 k = state.instrumentTracks[h];
 
-		CustomButton t1 = BaseCommonScreen.setupButton(view, R.id.copy_button);
+		CustomButton t1 = BaseCommonScreen.findButton(view, R.id.copy_button);
 		t1.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -546,7 +546,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		view.findViewById(R.id.track_option_row).setVisibility(View.GONE);
 		view.findViewById(R.id.extra_option_row).setVisibility(View.GONE);
 
-		CustomButton s3t1 = BaseCommonScreen.setupButton(view, R.id.position_mask_button);
+		CustomButton s3t1 = BaseCommonScreen.findButton(view, R.id.position_mask_button);
 		s3t1.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -566,7 +566,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		final TrackEngine sd = ((SynthTrack)state.instrumentTracks[h].currentPattern).synth;
 
 		boolean plugin = PluginFactory.isSupported(sd.controlState.pluginId);
-		(isIdleState() && !plugin ? BaseCommonScreen.setupButton(view, R.id.editor_open_button) : BaseCommonScreen.setupDisabledButton(view, R.id.editor_open_button)).setOnClickListener(new View.OnClickListener() {
+		(isIdleState() && !plugin ? BaseCommonScreen.findButton(view, R.id.editor_open_button) : BaseCommonScreen.findDisabledButton(view, R.id.editor_open_button)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				prepareCallbacks();
@@ -580,7 +580,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 			}
 		});
 
-		(isIdleState() ? BaseCommonScreen.setupButton(view, R.id.editor_default_button) : BaseCommonScreen.setupDisabledButton(view, R.id.editor_default_button)).setOnClickListener(new View.OnClickListener() {
+		(isIdleState() ? BaseCommonScreen.findButton(view, R.id.editor_default_button) : BaseCommonScreen.findDisabledButton(view, R.id.editor_default_button)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				prepareCallbacks();
@@ -599,7 +599,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 	void bindPositionButtons(View view, final int h) {
 		BaseCommonScreen.applyFrameBackground(view.findViewById(R.id.dialog_frame));
 
-		CustomButton t0 = BaseCommonScreen.setupButton(view, R.id.shift_tool_button);
+		CustomButton t0 = BaseCommonScreen.findButton(view, R.id.shift_tool_button);
 		t0.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -611,7 +611,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				}
 		});
 
-		CustomButton t1 = BaseCommonScreen.setupButton(view, R.id.duplicate_tool_button);
+		CustomButton t1 = BaseCommonScreen.findButton(view, R.id.duplicate_tool_button);
 		t1.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -631,7 +631,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 	void bindChannelPanel(View view, final int h) {
 		BaseCommonScreen.applyFrameBackground(view.findViewById(R.id.dialog_frame));
 
-		CustomButton t4 = BaseCommonScreen.setupButton(view, R.id.swap_button);
+		CustomButton t4 = BaseCommonScreen.findButton(view, R.id.swap_button);
 		t4.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -643,7 +643,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				}
 		});
 
-		View w0b = BaseCommonScreen.setupClickableView(view, R.id.swap_target_button, true);
+		View w0b = BaseCommonScreen.findButtonWithLongClick(view, R.id.swap_target_button, true);
 		w0b.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -666,7 +666,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				}
 		});
 
-		CustomButton bc2 = BaseCommonScreen.setupButton(view, R.id.exchange_button);
+		CustomButton bc2 = BaseCommonScreen.findButton(view, R.id.exchange_button);
 		bc2.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -678,7 +678,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				}
 		});
 
-		(isIdleState() ? BaseCommonScreen.setupButton(view, R.id.swap_editor_default_button) : BaseCommonScreen.setupDisabledButton(view, R.id.swap_editor_default_button)).setOnClickListener(
+		(isIdleState() ? BaseCommonScreen.findButton(view, R.id.swap_editor_default_button) : BaseCommonScreen.findDisabledButton(view, R.id.swap_editor_default_button)).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -694,7 +694,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 	void bindPositionPanel(View view, final int h) {
 		BaseCommonScreen.applyFrameBackground(view.findViewById(R.id.dialog_frame));
 
-		CustomButton t1 = BaseCommonScreen.setupButton(view, R.id.duplicate_tool_button);
+		CustomButton t1 = BaseCommonScreen.findButton(view, R.id.duplicate_tool_button);
 		t1.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -710,7 +710,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 	void bindMutePanel(View view, final int h) {
 		BaseCommonScreen.applyFrameBackground(view.findViewById(R.id.dialog_frame));
 
-		CustomButton lsamplebt = BaseCommonScreen.setupButton(view, R.id.extra_tool_button);
+		CustomButton lsamplebt = BaseCommonScreen.findButton(view, R.id.extra_tool_button);
 		lsamplebt.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -819,7 +819,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		input.setHint(dflt);
 		input.setText(k.name);
 
-		String slotName = BaseCommonScreen.getInstrumentTrackName(h);
+		String slotName = BaseCommonScreen.getCaption(h);
 		TextView caption = (TextView) linearLayout.findViewById(R.id.name_caption);
 		caption.setText(resources.getString(R.string.rename_label, slotName, dflt));
 
@@ -870,7 +870,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		input.setHint(dflt);
 		input.setText(l.name);
 
-		String slotName = BaseCommonScreen.getAudioTrackName(h);
+		String slotName = BaseCommonScreen.getLabelText(h);
 		TextView caption = (TextView) linearLayout.findViewById(R.id.name_caption);
 		caption.setText(resources.getString(R.string.rename_label, slotName, dflt));
 
@@ -922,7 +922,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		View linearLayout = inflater.inflate(R.layout.position_mask_dialog, null);
 
 		String secondTitle = resources.getString(R.string.select_levels);
-		String slotName = BaseCommonScreen.getInstrumentTrackName(h) + ": " + secondTitle;
+		String slotName = BaseCommonScreen.getCaption(h) + ": " + secondTitle;
 		final RadioButton rAll = (RadioButton) linearLayout.findViewById(R.id.select_all_radio);
 		final RadioButton rPick = (RadioButton) linearLayout.findViewById(R.id.select_picked_radio);
 		rAll.setOnClickListener(
@@ -971,7 +971,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		View linearLayout = inflater.inflate(R.layout.position_mask_dialog, null);
 
 		String secondTitle = resources.getString(R.string.select_levels);
-		String slotName = BaseCommonScreen.getAudioTrackName(h) + ": " + secondTitle;
+		String slotName = BaseCommonScreen.getLabelText(h) + ": " + secondTitle;
 		final RadioButton rAll = (RadioButton) linearLayout.findViewById(R.id.select_all_radio);
 		final RadioButton rPick = (RadioButton) linearLayout.findViewById(R.id.select_picked_radio);
 		rAll.setOnClickListener(
@@ -1058,7 +1058,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 			}
 		}
 
-		String slotName = BaseCommonScreen.getInstrumentTrackName(h);
+		String slotName = BaseCommonScreen.getCaption(h);
 		String secondTitle = resources.getString(R.string.select_positions);
 		slotName += ": " + secondTitle;
 		new ExtendedAlertBuilder(activity3)
@@ -1156,7 +1156,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 			}
 		}
 
-		String slotName = BaseCommonScreen.getAudioTrackName(h);
+		String slotName = BaseCommonScreen.getLabelText(h);
 		String secondTitle = resources.getString(R.string.select_positions);
 		slotName += ": " + secondTitle;
 		new ExtendedAlertBuilder(activity3)
@@ -1296,7 +1296,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 						tabHost.initTabs();
 						// The first tab is tagged morphName but titled with the track name. Only
 						// the tag is matched by the listener and saved.
-						tabHost.addContentTab(R.id.tab_main, morphName, BaseCommonScreen.getInstrumentTrackName(row));
+						tabHost.addContentTab(R.id.tab_main, morphName, BaseCommonScreen.getCaption(row));
 						tabHost.addContentTab(R.id.tab_swap, swapName, swapName);
 						tabHost.addContentTab(R.id.tab_copy, copyName, copyName);
 						tabHost.addContentTab(R.id.tab_clear, clearName, clearName);
@@ -1541,7 +1541,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 						tabHost.initTabs();
 						// As in the instrument dialog, the first tab is tagged mainName but titled
 						// with the audio track name.
-						tabHost.addContentTab(R.id.tab_main, mainName, BaseCommonScreen.getAudioTrackName(row));
+						tabHost.addContentTab(R.id.tab_main, mainName, BaseCommonScreen.getLabelText(row));
 						tabHost.addContentTab(R.id.tab_swap, swapName, swapName);
 						tabHost.addContentTab(R.id.tab_sample, sampleName, sampleName);
 						tabHost.addContentTab(R.id.tab_clear, clearName, clearName);
@@ -2406,7 +2406,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 	void bindOptionPanel(View view, final int h) {
 		BaseCommonScreen.applyFrameBackground(view.findViewById(R.id.dialog_frame));
 
-		BaseCommonScreen.setupButton(view, R.id.track_dialog_button).setOnClickListener(
+		BaseCommonScreen.findButton(view, R.id.track_dialog_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -2414,7 +2414,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					secondSection.createTrackDialog(h).show();
 				}
 		});
-		BaseCommonScreen.setupButton(view, R.id.track_list_button).setOnClickListener(
+		BaseCommonScreen.findButton(view, R.id.track_list_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -2422,7 +2422,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					secondSection.createTrackListDialog(h).show();
 				}
 		});
-		BaseCommonScreen.setupButton(view, R.id.track_options_button).setOnClickListener(
+		BaseCommonScreen.findButton(view, R.id.track_options_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -2430,7 +2430,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					secondSection.createTrackOptionsDialog(h).show();
 				}
 		});
-		BaseCommonScreen.setupButton(view, R.id.track_action_button).setOnClickListener(
+		BaseCommonScreen.findButton(view, R.id.track_action_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -2439,7 +2439,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				}
 		});
 		view.findViewById(R.id.track_action_row).setVisibility(View.VISIBLE);
-		BaseCommonScreen.setupButton(view, R.id.track_row_action_button).setOnClickListener(
+		BaseCommonScreen.findButton(view, R.id.track_row_action_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -2448,7 +2448,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				}
 		});
 		view.findViewById(R.id.track_row_action_row).setVisibility(View.VISIBLE);
-		BaseCommonScreen.setupButton(view, R.id.track_extra_action_button).setOnClickListener(
+		BaseCommonScreen.findButton(view, R.id.track_extra_action_button).setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -2472,7 +2472,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		final Sequencer2 k = state.audioTracks[h];
 		final EqualizerPanel sd = ((ChannelView2)k.currentPattern).panel;
 
-		CustomToggleButton b0 = BaseCommonScreen.setupToggleButton(view, R.id.mute_toggle);
+		CustomToggleButton b0 = BaseCommonScreen.findToggle(view, R.id.mute_toggle);
 		b0.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -2483,7 +2483,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		});
 		b0.setChecked(k.muted);
 
-		CustomToggleButton b1 = BaseCommonScreen.setupToggleButton(view, R.id.bypass_toggle);
+		CustomToggleButton b1 = BaseCommonScreen.findToggle(view, R.id.bypass_toggle);
 		b1.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -2494,7 +2494,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		});
 		b1.setChecked(k.bypassed);
 
-		CustomToggleButton b2 = BaseCommonScreen.setupToggleButton(view, R.id.link_toggle);
+		CustomToggleButton b2 = BaseCommonScreen.findToggle(view, R.id.link_toggle);
 		b2.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -2504,16 +2504,16 @@ public class MorphGroupSetup extends BaseGameScreen {
 		});
 		b2.setChecked(sd.linked);
 
-		CustomButton b3 = BaseCommonScreen.setupButton(view, R.id.label_button);
+		CustomButton b3 = BaseCommonScreen.findButton(view, R.id.label_button);
 		b3.setOnClickListener(new HumanizeTimingClickListener(this, sd, h, resources, k, b3));
 		int lbli = sd.labelIndex;
-		BaseCommonScreen.setButtonHighlight(
+		BaseCommonScreen.setButtonState(
 				b3,
 				lbli != 0,
 				lbli == 0 ? resources.getString(R.string.no_label) : resources.getString(R.string.label_ratio_fmt, Sequencer.ratioLabels[lbli])
 		);
 
-		CustomButton b4 = BaseCommonScreen.setupButton(view, R.id.rename_button);
+		CustomButton b4 = BaseCommonScreen.findButton(view, R.id.rename_button);
 		b4.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -2522,7 +2522,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				}
 		});
 
-		CustomToggleButton b5 = BaseCommonScreen.setupToggleButton(view, R.id.loop_toggle);
+		CustomToggleButton b5 = BaseCommonScreen.findToggle(view, R.id.loop_toggle);
 		b5.setOnClickListener(new PureMidiClickListener(this, sd, h, resources, k, b5));
 		b5.setChecked(sd.looped);
 	}
@@ -2537,7 +2537,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 
 		final Sequencer2 k = state.audioTracks[h];
 
-		CustomButton t1 = BaseCommonScreen.setupButton(view, R.id.copy_button);
+		CustomButton t1 = BaseCommonScreen.findButton(view, R.id.copy_button);
 		t1.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -2550,7 +2550,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		});
 		t1.setText(resources.getString(R.string.copy_group_action));
 
-		CustomButton t2 = BaseCommonScreen.setupButton(view, R.id.audio_track_tool_button);
+		CustomButton t2 = BaseCommonScreen.findButton(view, R.id.audio_track_tool_button);
 		t2.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -2572,7 +2572,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		view.findViewById(R.id.pattern_option_row).setVisibility(View.GONE);
 		view.findViewById(R.id.track_option_row).setVisibility(View.GONE);
 
-		CustomButton maskButton = BaseCommonScreen.setupButton(view, R.id.position_mask_button);
+		CustomButton maskButton = BaseCommonScreen.findButton(view, R.id.position_mask_button);
 		maskButton.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -2589,7 +2589,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 	void bindChannelPanelB(View view, final int h) {
 		BaseCommonScreen.applyFrameBackground(view.findViewById(R.id.dialog_frame));
 
-		CustomButton t2 = BaseCommonScreen.setupButton(view, R.id.audio_swap_button);
+		CustomButton t2 = BaseCommonScreen.findButton(view, R.id.audio_swap_button);
 		t2.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -2601,7 +2601,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				}
 		});
 
-		View w0b = BaseCommonScreen.setupClickableView(view, R.id.audio_target_button, true);
+		View w0b = BaseCommonScreen.findButtonWithLongClick(view, R.id.audio_target_button, true);
 		w0b.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -2631,7 +2631,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 	void bindMutePanelB(View view, final int h) {
 		BaseCommonScreen.applyFrameBackground(view.findViewById(R.id.dialog_frame));
 
-		CustomButton lsamplebt = BaseCommonScreen.setupButton(view, R.id.audio_target_button);
+		CustomButton lsamplebt = BaseCommonScreen.findButton(view, R.id.audio_target_button);
 		lsamplebt.setOnClickListener(
 			new View.OnClickListener() {
 				@Override

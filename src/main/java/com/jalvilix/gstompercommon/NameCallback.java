@@ -1,6 +1,6 @@
 package com.jalvilix.gstompercommon;
 
-import app.sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 import app.filebrowser.FileBrowserDialog;
 
 class NameCallback implements FileBrowserDialog.FileCallback {
@@ -24,12 +24,12 @@ class NameCallback implements FileBrowserDialog.FileCallback {
     @Override
     public void accept(String name) {
         if (indexed) {
-            // A slot from 0 to SettingsLimits.threshold minus one is used directly. Any other
+            // A slot from 0 to EmulatorCore.threshold minus one is used directly. Any other
             // value, negative included, opens the slot picker.
-            if (slot >= 0 && slot < SettingsLimits.threshold) {
+            if (slot >= 0 && slot < EmulatorCore.threshold) {
                 activity.exportSampleFile(name, exportType, slot, bitDepth);
             } else {
-                activity.showSlotPicker(new IndexedNameCallback(this, name));
+                activity.selectSlot(new IndexedNameCallback(this, name));
             }
         } else {
             // Exports that are not indexed always pass -1 as the slot.

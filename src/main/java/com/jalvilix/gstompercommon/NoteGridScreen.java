@@ -32,7 +32,7 @@ import app.display.Prefs;
 import app.display.SkinLoader;
 import app.display.TintDrawables;
 import app.dialog.ExtendedAlertBuilder;
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 import app.sequencer2.MidiSetup;
 import app.sequencer2.PatternEditor;
 import app.touch.BaseScreen;
@@ -569,7 +569,7 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
          // page size of 16, page 1 maps j = 0..3 to 12..15, which stay available. It maps j =
          // 4..11 to 16..23, which are shown unavailable with "-". Any pageIndex2 other than 1
          // counts as the first page.
-         boolean isValidIndex = (pageIndex2 == 1 ? 12 + j : j) < SettingsLimits.pageSize;
+         boolean isValidIndex = (pageIndex2 == 1 ? 12 + j : j) < EmulatorCore.pageSize;
          holders[j].setAvailable(isValidIndex);
          if (!isValidIndex)
             holders[j].setValueText("-");

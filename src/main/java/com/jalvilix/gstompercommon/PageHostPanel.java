@@ -171,8 +171,8 @@ public abstract class PageHostPanel extends ScreenManager {
 	}
 
 	public boolean popPage() {
-		if (currentPage.canGoBack()) {
-			currentPage.goBack();
+		if (currentPage.handleBackPressed()) {
+			currentPage.onBackPressed();
 			return true;
 		} else {
 			return false;
@@ -185,8 +185,8 @@ public abstract class PageHostPanel extends ScreenManager {
 
 	protected void releaseCurrentPage() {
 		if (currentPage != null) {
-			currentPage.deactivate();
-			currentPage.onDetach();
+			currentPage.pause();
+			currentPage.release();
 			currentPage = null;
 		}
 	}
@@ -204,7 +204,7 @@ public abstract class PageHostPanel extends ScreenManager {
 		if (currentPage != null) {
 			currentPage.touchHandler = viewState;
 			contentHost.addView(currentPage.rootView);
-			currentPage.attachViews(viewRoot);
+			currentPage.attachViewGroup(viewRoot);
 		}
 	}
 
@@ -218,7 +218,7 @@ public abstract class PageHostPanel extends ScreenManager {
 	 */
 	protected void displayPage(int pageId) {
 		releaseCurrentPage();
-		currentPage = attachPageFor(pageId);
+		currentPage = createHiddenView(pageId);
 
 		final ViewGroup contentHost = (ViewGroup) rootView.findViewById(ViewIds.page_container);
 		contentHost.removeAllViews();
@@ -259,6 +259,8 @@ public abstract class PageHostPanel extends ScreenManager {
 	}
 
 	public void navigateTo(int id) {
+		// The page left behind goes on the pool, so restoreLastPage can step back to it.
+		pagePool.add(lastPageId);
 		displayPage(id);
 	}
 }

@@ -16,8 +16,8 @@ import app.dialog.ExtendedAlertBuilder;
 import app.sequencer.ChannelView2;
 import app.sequencer.EqualizerPanel;
 import app.sequencer.Sequencer2;
-import engine.SettingsLimits;
-import model.Curve;
+import app.sequencer.EmulatorCore;
+import app.curve.Curve;
 import app.sequencer2.MidiSetup;
 import app.dialog.DialogUtils;
 import ui.list.TextArrayAdapter;
@@ -43,7 +43,7 @@ public class ParamDialogHelper extends BaseGameScreen
         // Shares the previous screen's root layout and container rather than creating its own;
         // bindView is also forwarded to that screen.
         super(prev.activity3, null);
-        rootLayout = prev.rootLayout;
+        rootView = prev.rootView;
         container = prev.container;
         delegate = prev;
     }
@@ -304,7 +304,7 @@ public class ParamDialogHelper extends BaseGameScreen
                     {
                         // A new curve is created when the intro is confirmed, and that single
                         // curve is then pasted into every selected parameter.
-                        showPasteParamsDialog(pIndex, SettingsLimits.createFilter());
+                        showPasteParamsDialog(pIndex, EmulatorCore.createFilter());
                     }
                 })
                 .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.cancelListener).show();
@@ -445,7 +445,7 @@ public class ParamDialogHelper extends BaseGameScreen
                         // order used by the confirm listeners.
                         releaseCallback();
 
-                        state.applyThreshold(channel, SettingsLimits.highThreshold);
+                        state.applyThreshold(channel, EmulatorCore.highThreshold);
                     }
                 })
                 .setNegativeButton(res.getString(StringIds.cancel), DialogUtils.cancelListener).show();
@@ -472,14 +472,14 @@ public class ParamDialogHelper extends BaseGameScreen
     }
 
     @Override
-    public void attachToGroup(ViewGroup group)
+    public void attachViewGroup(ViewGroup group)
     {
-        super.attachToGroup(group);
+        super.attachViewGroup(group);
     }
 
     @Override
-    public void bindView(View view)
+    public void addLockable(View view)
     {
-        delegate.bindView(view);
+        delegate.addLockable(view);
     }
 }

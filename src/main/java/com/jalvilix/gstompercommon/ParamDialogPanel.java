@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import curves.Curve;
+import app.curve.Curve;
 import app.dialog.ExtendedAlertBuilder;
 import app.effects.EffectBase;
 import app.sequencer2.MidiSetup;
@@ -21,7 +21,7 @@ import app.sequencer.ChannelView2;
 import app.sequencer.MultiChannelView;
 import app.sequencer.MultiTrack;
 import app.sequencer.ParamPatch;
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 import app.sequencer.SynthTrack;
 import ui.list.TextArrayAdapter;
 
@@ -44,14 +44,14 @@ public class ParamDialogPanel extends BaseGameScreen
 	protected BaseGameScreen parent;
 
 	/**
-	 * Uses the parent's activity and shared data and config, so changes made here are seen by the
+	 * Uses the parent's activity, root view and container, so changes made here are seen by the
 	 * parent screen.
 	 */
 	public ParamDialogPanel(BaseGameScreen parent)
 	{
 		super(parent.activity3, null);
-		this.sharedData = parent.sharedData;
-		this.sharedConfig = parent.sharedConfig;
+		this.rootView = parent.rootView;
+		this.container = parent.container;
 		this.parent = parent;
 	}
 
@@ -615,7 +615,7 @@ public class ParamDialogPanel extends BaseGameScreen
 			public void onClick(DialogInterface dialog, int which) {
 
 				// A new curve is made on each OK press and handed to the target dialog.
-				Curve curve = SettingsLimits.createFilter();
+				Curve curve = EmulatorCore.createFilter();
 				showTargetDialog(index, type, curve);
 			}
 		});
@@ -828,19 +828,19 @@ public class ParamDialogPanel extends BaseGameScreen
 								switch (type) {
 								case 0:
 									SynthTrack track1 = (SynthTrack) state.trackSlots[index].track;
-									track1.noteOn(slot, bank, curve, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+									track1.noteOn(slot, bank, curve, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								case 1:
 									final ChannelView2 track2 = (ChannelView2) state.channelSlots[index].track;
-									track2.setBandValue(slot, bank, curve, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+									track2.setBandValue(slot, bank, curve, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								case 2:
 									final MultiChannelView track3 = (MultiChannelView) state.multiChannelSlot.track;
-									track3.setGroupValue(slot, bank, curve, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+									track3.setGroupValue(slot, bank, curve, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								case 3:
 									final MultiTrack track4 = (MultiTrack) state.multiTrackSlot.track;
-									track4.drawPitch(slot, bank, curve, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+									track4.drawPitch(slot, bank, curve, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								default:
 									break;
@@ -957,7 +957,7 @@ public class ParamDialogPanel extends BaseGameScreen
 	}
 
 	/**
-	 * Same layout and decoding as showTargetDialog, but applies SettingsLimits.lowThreshold
+	 * Same layout and decoding as showTargetDialog, but applies EmulatorCore.lowThreshold
 	 * instead of a curve.
 	 */
 	void showSelectionDialog(final int index, final int type)
@@ -1156,24 +1156,24 @@ public class ParamDialogPanel extends BaseGameScreen
 									break;
 								}
 
-								// Every selected row is given SettingsLimits.lowThreshold together
+								// Every selected row is given EmulatorCore.lowThreshold together
 								// with the mask settings and state.bankIndex3.
 								switch (type) {
 								case 0:
 									SynthTrack track1 = (SynthTrack) state.trackSlots[index].track;
-									track1.noteOff(slot, bank, SettingsLimits.lowThreshold, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+									track1.noteOff(slot, bank, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								case 1:
 									final ChannelView2 track2 = (ChannelView2) state.channelSlots[index].track;
-									track2.setBandLevel(slot, bank, SettingsLimits.lowThreshold, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+									track2.setBandLevel(slot, bank, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								case 2:
 									final MultiChannelView track3 = (MultiChannelView) state.multiChannelSlot.track;
-									track3.setChannelValue(slot, bank, SettingsLimits.lowThreshold, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+									track3.setChannelValue(slot, bank, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								case 3:
 									final MultiTrack track4 = (MultiTrack) state.multiTrackSlot.track;
-									track4.drawDuration(slot, bank, SettingsLimits.lowThreshold, SettingsLimits.maskEnabled, state.bankIndex3, SettingsLimits.mask);
+									track4.drawDuration(slot, bank, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								default:
 									break;
@@ -1441,14 +1441,14 @@ public class ParamDialogPanel extends BaseGameScreen
 	}
 
 	@Override
-	public void attach(ViewGroup mainView)
+	public void attachViewGroup(ViewGroup mainView)
 	{
-		super.attach(mainView);
+		super.attachViewGroup(mainView);
 	}
 
 	@Override
-	public void refresh(View v)
+	public void addLockable(View v)
 	{
-		parent.refresh(v);
+		parent.addLockable(v);
 	}
 }

@@ -12,13 +12,13 @@ import android.widget.ListView;
 import app.sequencer.Sequencer2;
 import app.sequencer.SynthTrack;
 import app.sequencer.TrackEngine;
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 import app.ui.ConfirmCallback;
 import ui.list.TextArrayAdapter;
 import app.dialog.ExtendedAlertBuilder;
 import app.dialog.DialogUtils;
 import app.display.AppSettings;
-import data.Curve;
+import app.curve.Curve;
 
 import java.util.ArrayList;
 
@@ -29,18 +29,18 @@ import java.util.ArrayList;
 public class ParamSelectPage extends BaseGameScreen {
 
 	/**
-	 * Reuses the delegate's activity, shared state and shared context, so changes made here are
+	 * Reuses the delegate's activity, root view and container, so changes made here are
 	 * visible to the delegate.
 	 */
 	public ParamSelectPage(BaseGameScreen _delegate) {
 		super(_delegate.activity3, null);
-		this.sharedState = _delegate.sharedState;
-		this.sharedContext = _delegate.sharedContext;
+		this.rootView = _delegate.rootView;
+		this.container = _delegate.container;
 		this.delegate = _delegate;
 	}
 	
 	/**
-	 * Receives forwarded view attach events. It is cleared by release, so onViewAttached must not
+	 * Receives forwarded view attach events. It is cleared by release, so addLockable must not
 	 * run after that.
 	 */
 	protected BaseGameScreen delegate;
@@ -130,7 +130,7 @@ public class ParamSelectPage extends BaseGameScreen {
 		// The track is fixed here, so the listener acts on it even if the pattern changes while
 		// the dialog is open.
 		final SynthTrack currentTrack = (SynthTrack) state.sequencers[orientation].currentPattern;
-		final IntStringList params = buildParamList(currentTrack.synth.paramCount, true);
+		final IntStringList params = buildParamList(currentTrack.synth.cellWidth, true);
 
 		final ListView listView = new ListView(activity3);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -184,7 +184,7 @@ public class ParamSelectPage extends BaseGameScreen {
 
 		final SynthTrack currentTrack = (SynthTrack) state.sequencers[orientation].currentPattern;
 		final TrackEngine currentSynth = currentTrack.synth;  
-		final IntStringList params = buildSampleParamList(currentSynth.paramCount);
+		final IntStringList params = buildSampleParamList(currentSynth.cellWidth);
 		final ListView listView = new ListView(activity3);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setItemsCanFocus(false);
@@ -234,7 +234,7 @@ public class ParamSelectPage extends BaseGameScreen {
 
 		final SynthTrack currentTrack = (SynthTrack) state.sequencers[orientation].currentPattern;
 		final TrackEngine currentSynth = currentTrack.synth; 
-		final IntStringList params = buildSampleParamList(currentSynth.paramCount);
+		final IntStringList params = buildSampleParamList(currentSynth.cellWidth);
   	
 		final ListView listView = new ListView(activity3);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -296,7 +296,7 @@ public class ParamSelectPage extends BaseGameScreen {
     				public void onClick(DialogInterface dialog, int whichButton) {
     					// The curve is read when this OK is pressed, not when the dialog opened.
     					// It is passed unchanged to the final apply step.
-    					final Curve input = SettingsLimits.currentCurve();
+    					final Curve input = Curve.getCurrent();
     					createApplyDialog(orientation, input);
     				}
     			}).setNegativeButton(r.getString(StringIds.cancel), DialogUtils.okListener).show();
@@ -311,7 +311,7 @@ public class ParamSelectPage extends BaseGameScreen {
 		final Resources r = getResources();
 		
 		final SynthTrack currentTrack = (SynthTrack) state.sequencers[orientation].currentPattern;
-		final IntStringList params = buildParamList(currentTrack.synth.paramCount, true);
+		final IntStringList params = buildParamList(currentTrack.synth.cellWidth, true);
 		final ListView listView = new ListView(activity3);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setItemsCanFocus(false);
@@ -377,7 +377,7 @@ public class ParamSelectPage extends BaseGameScreen {
 		final Resources r = getResources();
 		
 		final SynthTrack currentTrack = (SynthTrack) state.sequencers[orientation].currentPattern;
-		final IntStringList params = buildParamList(currentTrack.synth.paramCount, true);
+		final IntStringList params = buildParamList(currentTrack.synth.cellWidth, true);
 		final ListView listView = new ListView(activity3);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setItemsCanFocus(false);
@@ -436,7 +436,7 @@ public class ParamSelectPage extends BaseGameScreen {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// The pending callback runs before the track is cleared.
 						clearPendingCallback();
-	                	state.clearTrack(currentTrack, SettingsLimits.clearOption);
+	                	state.clearTrack(currentTrack, EmulatorCore.clearOption);
 	                }
 				}).setNegativeButton(r.getString(StringIds.cancel), DialogUtils.okListener).show();
 	}
@@ -460,12 +460,12 @@ public class ParamSelectPage extends BaseGameScreen {
 	}
 
 	@Override
-	public void attachToGroup(final ViewGroup group) {
-		super.attachToGroup(group);
+	public void attachViewGroup(final ViewGroup group) {
+		super.attachViewGroup(group);
 	}
 	
 	@Override
-	public void onViewAttached(View v) {
-		delegate.onViewAttached(v);
+	public void addLockable(View v) {
+		delegate.addLockable(v);
 	}
 }

@@ -18,7 +18,7 @@ import sampler.EfxProvider;
 
 /**
  * Tabbed picker of effect types. It has no view of its own: it borrows the parent's activity, view
- * root and callbacks, and passes the background and interaction-lock queries on to the parent. At
+ * root and container, and passes the background and interaction-lock queries on to the parent. At
  * most one dialog is open at a time.
  */
 public class ParameterEditDialog extends BaseCommonScreen {
@@ -43,8 +43,8 @@ public class ParameterEditDialog extends BaseCommonScreen {
 	
 	public ParameterEditDialog(BaseCommonScreen parent) {
 		super(parent.activity, null);
-		this.viewRoot = parent.viewRoot;
-		this.callbacks = parent.callbacks;
+		this.rootView = parent.rootView;
+		this.container = parent.container;
 		this.parent = parent;
 	}
 	
@@ -67,19 +67,19 @@ public class ParameterEditDialog extends BaseCommonScreen {
 	@Override
 	public void release() {
 		super.release();
-		// After this, applyBackground and isInteractionLocked can no longer be called, because
+		// After this, addLockable and isInteractionLocked can no longer be called, because
 		// both dereference parent.
 		parent = null;
 	}
 
 	@Override
-	public void setupView(ViewGroup parent) {
-		super.setupView(parent);
+	public void attachViewGroup(ViewGroup parent) {
+		super.attachViewGroup(parent);
 	}
 	
 	@Override
-	public void applyBackground(View view) {
-		parent.applyBackground(view);
+	public void addLockable(View view) {
+		parent.addLockable(view);
 	}
 	
 	void addOptionRow(View view, int buttonId, final String text, final ItemSelector selector) {

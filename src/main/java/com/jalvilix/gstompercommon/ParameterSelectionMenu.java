@@ -16,11 +16,11 @@ import app.dialog.ExtendedAlertBuilder;
 import app.sequencer.ChannelView2;
 import app.sequencer.Layer;
 import app.sequencer.MultiChannelView;
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 import app.sequencer.SynthTrack;
 import app.sequencer2.MidiSetup;
 import app.touch.BaseScreen;
-import curves.Curve;
+import app.curve.Curve;
 import ui.list.TextArrayAdapter;
 
 /**
@@ -323,7 +323,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 	
 	/**
 	 * A prompt comes before the list. Each OK creates a new curve from
-	 * SettingsLimits.createFilter(), and every selected parameter uses that curve.
+	 * EmulatorCore.createFilter(), and every selected parameter uses that curve.
 	 */
 	void showSendPrompt(final int trackIndex, final int mode)
 	{
@@ -341,7 +341,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 						@Override
 						public void onClick(DialogInterface dialog, int which) 
 						{
-							createSendDialog(trackIndex, mode, SettingsLimits.createFilter());
+							createSendDialog(trackIndex, mode, EmulatorCore.createFilter());
 						}}).
 					setNegativeButton(resources.getString(StringIds.cancel), BaseScreen.cancelListener).
 					show();
@@ -491,18 +491,18 @@ public class ParameterSelectionMenu extends BaseGameScreen
 	}
 	
 	@Override
-	public void attachTo(ViewGroup content)
+	public void attachViewGroup(ViewGroup content)
 	{
-		super.attachTo(content);
+		super.attachViewGroup(content);
 	}
 	
 	/**
 	 * The target screen applies the view, not this menu.
 	 */
 	@Override
-	public void applyView(View mainView)
+	public void addLockable(View mainView)
 	{
-		target.applyView(mainView);
+		target.addLockable(mainView);
 	}
 
 }

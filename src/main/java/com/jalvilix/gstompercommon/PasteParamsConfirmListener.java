@@ -2,7 +2,7 @@ package com.jalvilix.gstompercommon;
 
 import android.content.DialogInterface;
 
-import engine.SettingsLimits;
+import app.sequencer.EmulatorCore;
 
 class PasteParamsConfirmListener implements DialogInterface.OnClickListener
 {
@@ -27,7 +27,7 @@ class PasteParamsConfirmListener implements DialogInterface.OnClickListener
             int kind = listener.labels.values[paramIndex];
             // The same curve instance is applied to every selected parameter; the channel index
             // comes from state at confirmation time.
-            listener.channel.setControlValue(kind, listener.curve, SettingsLimits.maskEnabled, listener.helper.state.channelIndex, SettingsLimits.mask);
+            listener.channel.setControlValue(kind, listener.curve, EmulatorCore.maskEnabled, listener.helper.state.channelIndex, EmulatorCore.mask);
             listener.helper.state.refreshDisplay();
         }
     }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import app.dialog.ExtendedAlertBuilder;
 import app.sequencer.ChannelView2;
-import model.Curve;
+import app.curve.Curve;
 import app.dialog.DialogUtils;
 
 class PasteParamsListener implements DialogInterface.OnClickListener

@@ -30,7 +30,7 @@ import app.fileio.FlagSet;
 import ui.list.TextArrayAdapter;
 import app.sequencer.BandLayout;
 import app.sequencer.Sequencer2;
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 import app.tasks.BackgroundTasks;
 
 public class PatternCopyDialogs extends PatternDialogBase {
@@ -54,7 +54,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
         final Resources res = getRes();
         // This is integer division, so only whole blocks of 16 are listed. With a threshold of 70
         // there are 4 blocks covering slots 0..63, and slots 64..69 cannot be chosen here.
-        int blockCount = SettingsLimits.threshold / 16;
+        int blockCount = EmulatorCore.threshold / 16;
         final String[] blocks = new String[blockCount];
         for (int i = 0; i < blockCount; i++) blocks[i] = blockLabel(i);
         final ListView blockList = new ListView(activity);
@@ -84,14 +84,14 @@ public class PatternCopyDialogs extends PatternDialogBase {
     }
 
     /**
-     * Builds the slot picker, one row per slot up to SettingsLimits.threshold. On OK,
+     * Builds the slot picker, one row per slot up to EmulatorCore.threshold. On OK,
      * SlotCopyListener copies into the checked slots.
      */
     Dialog createSlotCopyDialog(final int pattern, final int bank, final int index,
                                    final String label, final FlagSet flags, int[] selectedIndices) {
         pendingSlots = new ArrayList<>();
         final Resources res = getRes();
-        final String[] slots = new String[SettingsLimits.threshold];
+        final String[] slots = new String[EmulatorCore.threshold];
         for (int i = 0; i < slots.length; i++) slots[i] = slotLabel(i);
         final ListView slotList = new ListView(activity);
         slotList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -221,25 +221,25 @@ public class PatternCopyDialogs extends PatternDialogBase {
         }
         rowF.setVisibility(View.VISIBLE);
         final CheckBox checkA = (CheckBox)dialogRoot.findViewById(ViewIds.flagACheck);
-        checkA.setChecked(flags.flagA);
+        checkA.setChecked(flags.flag1);
         final CheckBox checkB = (CheckBox)dialogRoot.findViewById(ViewIds.flagBCheck);
-        checkB.setChecked(flags.flagB);
+        checkB.setChecked(flags.flag2);
         final CheckBox checkD = (CheckBox)dialogRoot.findViewById(ViewIds.flagDCheck);
-        checkD.setChecked(flags.flagD);
+        checkD.setChecked(flags.flag4);
         final CheckBox checkE = (CheckBox)dialogRoot.findViewById(ViewIds.flagECheck);
-        checkE.setChecked(flags.flagE);
+        checkE.setChecked(flags.flag5);
         final CheckBox checkK = (CheckBox)dialogRoot.findViewById(ViewIds.flagKCheck);
         checkK.setChecked(flags.flagK);
         final CheckBox checkL = (CheckBox)dialogRoot.findViewById(ViewIds.flagLCheck);
         checkL.setChecked(flags.flagL);
         final CheckBox checkC = (CheckBox)dialogRoot.findViewById(ViewIds.flagCCheck);
-        checkC.setChecked(flags.flagC);
+        checkC.setChecked(flags.flag3);
         final CheckBox checkF = (CheckBox)dialogRoot.findViewById(ViewIds.flagFCheck);
-        checkF.setChecked(flags.flagF);
+        checkF.setChecked(flags.flag6);
         final CheckBox checkG = (CheckBox)dialogRoot.findViewById(ViewIds.flagGCheck);
-        checkG.setChecked(flags.flagG);
+        checkG.setChecked(flags.flag7);
         final CheckBox checkH= (CheckBox)dialogRoot.findViewById(ViewIds.flagHCheck);
-        checkH.setChecked(flags.flagH);
+        checkH.setChecked(flags.flag8);
         final CheckBox checkM = (CheckBox)dialogRoot.findViewById(ViewIds.flagMCheck);
         checkM.setChecked(flags.flagM);
         final CheckBox checkN = (CheckBox)dialogRoot.findViewById(ViewIds.flagNCheck);
@@ -249,11 +249,11 @@ public class PatternCopyDialogs extends PatternDialogBase {
         final CheckBox checkP = (CheckBox)dialogRoot.findViewById(ViewIds.flagPCheck);
         checkP.setChecked(flags.flagP);
         final CheckBox checkI = (CheckBox)dialogRoot.findViewById(ViewIds.flagICheck);
-        checkI.setChecked(flags.flagI);
+        checkI.setChecked(flags.flag9);
         final CheckBox checkQ = (CheckBox)dialogRoot.findViewById(ViewIds.flagQCheck);
         checkQ.setChecked(flags.flagQ);
         final CheckBox checkJ = (CheckBox)dialogRoot.findViewById(ViewIds.flagJCheck);
-        checkJ.setChecked(flags.flagJ);
+        checkJ.setChecked(flags.flag10);
         final CheckBox checkR = (CheckBox)dialogRoot.findViewById(ViewIds.flagRCheck);
         checkR.setChecked(flags.flagR);
         final CheckBox checkS = (CheckBox)dialogRoot.findViewById(ViewIds.flagSCheck);
@@ -738,23 +738,23 @@ public class PatternCopyDialogs extends PatternDialogBase {
             // This runs before any branch, so it also happens when the user later cancels the
             // overwrite confirmation or the slot or block picker.
             owner.sequencer.setSyncFlags(false, true);
-            flags.flagA = checkA.isChecked();
-            flags.flagB = checkB.isChecked();
-            flags.flagD = checkD.isChecked();
-            flags.flagE = checkE.isChecked();
+            flags.flag1 = checkA.isChecked();
+            flags.flag2 = checkB.isChecked();
+            flags.flag4 = checkD.isChecked();
+            flags.flag5 = checkE.isChecked();
             flags.flagK = checkK.isChecked();
             flags.flagL = checkL.isChecked();
-            flags.flagC = checkC.isChecked();
-            flags.flagF = checkF.isChecked();
-            flags.flagG = checkG.isChecked();
-            flags.flagH = checkH.isChecked();
+            flags.flag3 = checkC.isChecked();
+            flags.flag6 = checkF.isChecked();
+            flags.flag7 = checkG.isChecked();
+            flags.flag8 = checkH.isChecked();
             flags.flagM = checkM.isChecked();
             flags.flagN = checkN.isChecked();
             flags.flagO = checkO.isChecked();
             flags.flagP = checkP.isChecked();
-            flags.flagI = checkI.isChecked();
+            flags.flag9 = checkI.isChecked();
             flags.flagQ = checkQ.isChecked();
-            flags.flagJ = checkJ.isChecked();
+            flags.flag10 = checkJ.isChecked();
             flags.flagR = checkR.isChecked();
             flags.flagS = checkS.isChecked();
             // mode is the command from showCopyOptionsDialog. For command 0 the spinner position
@@ -774,8 +774,8 @@ public class PatternCopyDialogs extends PatternDialogBase {
                         break;
                     } else if (position == 1) {
                         // This path copies with null indices, and its progress maximum is
-                        // SettingsLimits.threshold, the same count of slots the slot dialog lists.
-                        owner.progress.showDeterminate(SettingsLimits.threshold);
+                        // EmulatorCore.threshold, the same count of slots the slot dialog lists.
+                        owner.progress.showDeterminate(EmulatorCore.threshold);
                         owner.closeDialog();
                         final Handler handler = new CopyMessageHandler(owner);
                         BackgroundTasks.runInBackground(3,
@@ -868,7 +868,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
                 @Override
                 public void onConfirm() {
                     // This is one progress step per onConfirm, against the maximum
-                    // SettingsLimits.threshold.
+                    // EmulatorCore.threshold.
                     owner.owner.owner.progress.incrementProgress(1);
                 }
             }

@@ -2,7 +2,7 @@ package com.jalvilix.gstompercommon;
 
 import app.filebrowser.FileBrowserDialog;
 import app.ui.IndexCallback;
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 
 /**
  * Imports the pattern file picked in the file browser, as the document picker's result does for
@@ -29,7 +29,7 @@ class PatternFileCallback implements FileBrowserDialog.FileCallback {
     public void accept(final String path) {
         if (!asSequence) {
             screen.importPattern(path, patternType, -1, importMethod, null);
-        } else if (patternIdx >= 0 && patternIdx < SettingsLimits.patternCount) {
+        } else if (patternIdx >= 0 && patternIdx < EmulatorCore.threshold) {
             screen.importPattern(path, patternType, patternIdx, importMethod, null);
         } else {
             screen.choosePatternIndex(new IndexCallback() {

@@ -704,9 +704,9 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		animator = TintDrawables.createLayered(animator, pointer);
 		ui.incButton.setBackground(animator);
 		addLockable(ui.incButton);
-		// Found with findScreenView on the whole screen, not under this section's root like the
+		// Found with findView on the whole screen, not under this section's root like the
 		// other views here.
-		ui.toggleButton = (CustomButton) findScreenView(ViewIds.N0);
+		ui.toggleButton = (CustomButton) findView(ViewIds.N0);
 		animator = SkinLoader.createStateDrawable("rbutton_on_lc.9.png",
 				"rbutton_off_lc.9.png", false);
 		pointer = TintDrawables.createDefaultStateDrawable(
@@ -721,9 +721,9 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		ui.resetButton.setBackground(threeState);
 		ui.resetButton.setCustomWidthTextBoxFactor(0.15f);
 		ui.resetButton.setText(labels.resetButtonLabel);
-		// The reset button goes through registerButton, not addLockable like the other controls in
+		// The reset button goes through addUnlockable, not addLockable like the other controls in
 		// this row.
-		registerButton(ui.resetButton);
+		addUnlockable(ui.resetButton);
 		ui.tooltipView = (DynamicSolidTwWithToolTip) root
 				.findViewById(ViewIds.dx);
 		styleSolidTextView(ui.tooltipView, 1);
@@ -823,7 +823,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 				// present.
 				if (effectState.hasEffect()) {
 
-					if (effectState.getCurrentEffect().hasHistory) {
+					if (effectState.getCurrentEffect().hasToggle) {
 						mirrorVoiceList = true;
 					}
 				}
@@ -892,7 +892,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 			switch (panel.state.playState) {
 				case 0 :
 				case 1 :
-					panel.activity3.showScreen(ScreenManager.gprdMixerId);
+					panel.activity3.notifyControllerLater(ScreenManager.gprdMixerId);
 					break;
 				case 2 :
 					try {
@@ -1134,7 +1134,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		knobRow.extraButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				state.selectTrack(-1, 3);
-				activity3.showScreen(ScreenManager.trackScreenId);
+				activity3.notifyControllerLater(ScreenManager.screenU);
 			}
 		});
 		final ModeButtonGroup toggleGroup = toggleRow.modeGroup;
@@ -1166,7 +1166,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		toggleRow.extraButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				state.selectTrack(-1, 2);
-				activity3.showScreen(ScreenManager.trackScreenId);
+				activity3.notifyControllerLater(ScreenManager.screenU);
 			}
 		});
 		final ModeButtonGroup labelGroup = labelRow.modeGroup;
@@ -1198,7 +1198,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		labelRow.extraButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				state.selectTrack(-1, 4);
-				activity3.showScreen(ScreenManager.trackScreenId);
+				activity3.notifyControllerLater(ScreenManager.screenU);
 			}
 		});
 		// The value row calls selectPad and onPadTapped with the pad index only; no mode number is
@@ -1594,15 +1594,15 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		super.pause();
 
 		if (snapshotPanel != null) {
-			snapshotPanel.hide();
+			snapshotPanel.dismissDialog();
 		}
 
 		if (slotPanel != null) {
-			slotPanel.hideDialog();
+			slotPanel.dismissDialog();
 		}
 
 		if (efxPanel != null) {
-			efxPanel.dismissDialog5();
+			efxPanel.dismissDialog();
 		}
 	}
 
@@ -1611,35 +1611,35 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 	 * offsetPanel.createButtonRow.
 	 */
 	@Override
-	public void attachTo(ViewGroup root) {
-		super.attachTo(root);
+	public void attachViewGroup(ViewGroup root) {
+		super.attachViewGroup(root);
 
 		if (scenePanel != null) {
-			scenePanel.attachTo(root);
+			scenePanel.attachViewGroup(root);
 		}
 
 		if (efxPanel != null) {
-			efxPanel.attachTo(root);
+			efxPanel.attachViewGroup(root);
 		}
 
 		if (lfoPanel != null) {
-			lfoPanel.attach(root);
+			lfoPanel.attachViewGroup(root);
 		}
 
 		if (snapshotPanel != null) {
-			snapshotPanel.attachTo(root);
+			snapshotPanel.attachViewGroup(root);
 		}
 
 		if (menuPanel != null) {
-			menuPanel.attachTo(root);
+			menuPanel.attachViewGroup(root);
 		}
 
 		if (slotPanel != null) {
-			slotPanel.bindViews(root);
+			slotPanel.attachViewGroup(root);
 		}
 
 		if (offsetPanel != null) {
-			offsetPanel.attachTo(root);
+			offsetPanel.attachViewGroup(root);
 		}
 		initScreen();
 		View titleButton = findView(ViewIds.Hl);
@@ -1658,14 +1658,14 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 			return true;
 		}
 
-		if (snapshotPanel != null && snapshotPanel.isOpen()) {
+		if (snapshotPanel != null && snapshotPanel.isDialogShown()) {
 			return true;
 		}
 
-		if (slotPanel != null && slotPanel.hasOpenDialog()) {
+		if (slotPanel != null && slotPanel.isDialogShown()) {
 			return true;
 		}
 
-		return efxPanel != null && efxPanel.hasOpenDialog();
+		return efxPanel != null && efxPanel.isDialogShown();
 	}
 }

@@ -125,7 +125,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		ValueButtonController device = new ValueButtonController(10);			
 		dropView(findView(receiver));
 		releaseView(findView(backRoot));
-		CustomButton button6 = (CustomButton) findButtonById(receiver);
+		CustomButton button6 = (CustomButton) findView(receiver);
 		button6.setPressedStateAware(false);
 		device.button = button6;
 		button6.setText(label);
@@ -163,7 +163,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		LabelButtonControl toggleCtrls = new LabelButtonControl();
 		CounterPanel hcsetup = new CounterPanel();
 		CounterPanel tpanlist = new CounterPanel();
-		hcsetup.downButton = (CustomButton) findButton(ViewIds.hcsetupDownButton);
+		hcsetup.downButton = (CustomButton) findView(ViewIds.hcsetupDownButton);
 		hcsetup.downButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
@@ -171,7 +171,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				TintDrawables.createDefaultStateDrawable(
 				"rbutton_ppansmall_tleft.png", 
 				false)));
-		hcsetup.upButton = (CustomButton) findButton(ViewIds.hcsetupUpButton);
+		hcsetup.upButton = (CustomButton) findView(ViewIds.hcsetupUpButton);
 		hcsetup.upButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
@@ -182,7 +182,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		hcsetup.valueView = (DynamicTextView) findView(ViewIds.hcsetupValue);
 		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.hcsetupFrame), 
 				hcsetup.valueView, 1);
-		toggleCtrls.modeButton = (CustomButton) findButton(ViewIds.modeButton);
+		toggleCtrls.modeButton = (CustomButton) findView(ViewIds.modeButton);
 		toggleCtrls.modeButton.setBackground(TintDrawables.createLayered(SkinLoader
 				.createThreeStateDrawable(
 						"rbutton_on_lc.9.png", 
@@ -191,7 +191,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 						false), 
 				null));
 		toggleCtrls.modeButton.setText(resources.getString(StringIds.modeButtonText));
-		toggleCtrls.actionButton = (CustomButton) findButton(ViewIds.actionButton);
+		toggleCtrls.actionButton = (CustomButton) findView(ViewIds.actionButton);
 		toggleCtrls.actionButton.setBackground(TintDrawables.createLayered(SkinLoader
 				.createThreeStateDrawable(
 						"rbutton_on.9.png", 
@@ -200,7 +200,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 						false),
 				null));
 		toggleCtrls.actionButton.setText(resources.getString(StringIds.actionButtonText));
-		toggleCtrls.optionButton = (CustomButton) findButton(ViewIds.optionButton);
+		toggleCtrls.optionButton = (CustomButton) findView(ViewIds.optionButton);
 		toggleCtrls.optionButton.setBackground(TintDrawables.createLayered(SkinLoader
 				.createThreeStateDrawable(
 						"rbutton_on.9.png", 
@@ -209,7 +209,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 						false),
 				null));
 		toggleCtrls.optionButton.setText(resources.getString(StringIds.optionButtonText));
-		tpanlist.downButton = (CustomButton) findButton(ViewIds.tpanDownButton);
+		tpanlist.downButton = (CustomButton) findView(ViewIds.tpanDownButton);
 		tpanlist.downButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
@@ -217,7 +217,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				TintDrawables.createDefaultStateDrawable(
 				"rbutton_ppansmall_tdown.png", 
 				false)));
-		tpanlist.upButton = (CustomButton) findButton(ViewIds.tpanUpButton);
+		tpanlist.upButton = (CustomButton) findView(ViewIds.tpanUpButton);
 		tpanlist.upButton
 				.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 						"rbutton_on_lc.9.png", 
@@ -229,7 +229,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		tpanlist.valueView = (DynamicTextView) findView(ViewIds.tpanValue);
 		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.tpanFrame), 
 				tpanlist.valueView, 0);
-		toggleCtrls.valueDownButton = (CustomButton) findButton(ViewIds.valueDownButton);
+		toggleCtrls.valueDownButton = (CustomButton) findView(ViewIds.valueDownButton);
 		toggleCtrls.valueDownButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on.9.png", 
 				"rbutton_off.9.png", 
@@ -237,7 +237,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				TintDrawables.createDefaultStateDrawable(
 				"rbutton_ppansmall_tdown.png", 
 				false)));
-		toggleCtrls.valueUpButton = (CustomButton) findButton(ViewIds.valueUpButton);
+		toggleCtrls.valueUpButton = (CustomButton) findView(ViewIds.valueUpButton);
 		toggleCtrls.valueUpButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on.9.png", 
 				"rbutton_off.9.png", 
@@ -250,7 +250,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				toggleCtrls.valueView, 0);
 		toggleCtrls.panelView = findView(ViewIds.panelView);
 		toggleCtrls.altPanelView = findView(ViewIds.altPanelView);
-		toggleCtrls.toggleButton = (CustomToggleButton) findButton(ViewIds.toggleButton);
+		toggleCtrls.toggleButton = (CustomToggleButton) findView(ViewIds.toggleButton);
 		toggleCtrls.toggleButton
 				.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 						"rbutton_on.9.png", 
@@ -259,7 +259,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				null));
 		toggleCtrls.toggleButton.setMaxLines(2);
 		toggleCtrls.toggleButton.setText(resources.getString(StringIds.toggleButtonText));
-		toggleCtrls.multiStateButton = (CustomButton) findButton(ViewIds.multiStateButton);
+		toggleCtrls.multiStateButton = (CustomButton) findView(ViewIds.multiStateButton);
 		toggleCtrls.firstStateText = resources.getString(StringIds.multiStateText1);
 		toggleCtrls.secondStateText = resources.getString(StringIds.multiStateText2);
 		toggleCtrls.thirdStateText = resources.getString(StringIds.multiStateText3);
@@ -269,7 +269,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				false),
 				null));
 		toggleCtrls.multiStateButton.setMaxLines(2);
-		toggleCtrls.scrollDownButton = (CustomButton) findButton(ViewIds.scrollDownButton);
+		toggleCtrls.scrollDownButton = (CustomButton) findView(ViewIds.scrollDownButton);
 		toggleCtrls.scrollDownButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
@@ -277,7 +277,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				TintDrawables.createDefaultStateDrawable(
 				"rbutton_cmnland_tdown.png", 
 				false)));
-		toggleCtrls.scrollUpButton = (CustomButton) findButton(ViewIds.scrollUpButton);
+		toggleCtrls.scrollUpButton = (CustomButton) findView(ViewIds.scrollUpButton);
 		toggleCtrls.scrollUpButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
@@ -285,7 +285,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				TintDrawables.createDefaultStateDrawable(
 				"rbutton_cmnland_tup.png", 
 				false)));
-		toggleCtrls.extraButton = (CustomButton) findButton(ViewIds.extraButton);
+		toggleCtrls.extraButton = (CustomButton) findView(ViewIds.extraButton);
 		// Unlike the other buttons, this background is not wrapped by createLayered.
 		toggleCtrls.extraButton.setBackground(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", 
 				"rbutton_off.9.png", "rbutton_disabled.9.png", false));
@@ -543,14 +543,14 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				row12, row13,
 				row14, row15,
 				row16, row17 };
-		patternEditor.bindRows(rows);
+		state.bindRows(rows);
 	}
 
 	private void setupRows() {
-	    patternEditor.bindEditPanel(
+	    state.bindEditPanel(
 				createPanelHolder(
 						findView(ViewIds.editPanel), 
-						patternEditor
+						state
 				)
 		);
 	}
@@ -562,7 +562,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 	private void setupStartic() {
 		Resources resources = getResources();
 		TriStateButtonControl button = new TriStateButtonControl();
-		button.button = (CustomButton) findButton(ViewIds.playButton);
+		button.button = (CustomButton) findView(ViewIds.playButton);
 		button.button.setPressedStateAware(false);
 		button.muteDrawable = TintDrawables
 				.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), 
@@ -595,7 +595,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				AppSettings.borderColors[0], AppSettings.trackColors[0]);
 		select.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		select.setUseDefaultPaddingX(true);
-		if (patternEditor.displayMode == target)
+		if (state.displayMode == target)
 			select.setEnabled(false);
 		else {
 			select.setOnClickListener(new View.OnClickListener() {
@@ -696,7 +696,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 			if (!targetEnable)
 				devices[i].setLabelText("-");
 		}
-		patternEditor.bindTrackViews(devices);
+		state.bindTrackViews(devices);
 	}
 
 	public void setupLongClick(LabelButtonControl toggleCtrls, 
@@ -719,7 +719,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 							return false;
 					}
 				});
-		patternEditor.bindTransportButtons(
+		state.bindTransportButtons(
 				toggleCtrls, hcsetup, tpanlist);
 	}
 
@@ -738,7 +738,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 					showMenuDialog();
 			}
 		});
-		patternEditor.setDisplayModel(classes);
+		state.setDisplayModel(classes);
 	}
 
 	void showDefaultsDialog() {
@@ -746,7 +746,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		// shown and cleared on dismiss, so a second tap while it is up does nothing.
 		if (defaultsDialog != null)
 			return;
-		LayoutInflater layoutInflater = LayoutInflater.from(context);
+		LayoutInflater layoutInflater = LayoutInflater.from(activity3);
 		View dlgLayout = layoutInflater.inflate(
 				LayoutIds.defaultsDialog, null);
 		BaseCommonScreen
@@ -756,7 +756,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				.applyFrameBackground(
 				dlgLayout.findViewById(ViewIds.defaultsFrame2));
 		final Prefs.Reader prefs = Prefs
-				.getDefaultPrefs(context);
+				.getDefaultPrefs(activity3);
 		boolean stateN = MidiSetup.globalEnabled;
 		RadioButton finc = (RadioButton) dlgLayout
 				.findViewById(ViewIds.touchMoveOnRadio);
@@ -926,7 +926,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 			}
 		});
 		Dialog dialog = new ExtendedAlertBuilder(
-				context).setView(dlgLayout).create();
+				activity3).setView(dlgLayout).create();
 		// Set before show() so the guard above applies as soon as the dialog is up.
 		defaultsDialog = dialog;
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -957,10 +957,10 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 	public void release() {
 		super.release();
 		// Unbinding is skipped when there is no patternEditor.
-		if (patternEditor != null) {
-			patternEditor.unbindRows();
-			patternEditor.unbindTrackViews();
-			patternEditor.unbindViews();
+		if (state != null) {
+			state.unbindRows();
+			state.unbindTrackViews();
+			state.unbindViews();
 		}
 	}
 

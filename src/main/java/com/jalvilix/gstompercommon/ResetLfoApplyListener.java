@@ -2,7 +2,7 @@ package com.jalvilix.gstompercommon;
 
 import android.content.DialogInterface;
 
-import sequencer.SettingsLimits;
+import app.sequencer.EmulatorCore;
 
 /**
  * Final step. The default curve, scope, target and edit mode are read when this OK is pressed. The
@@ -24,8 +24,8 @@ class ResetLfoApplyListener implements DialogInterface.OnClickListener {
 		for (int i = 0; i < indices.length; i++) {
 			final int index = indices[i];
 			int param = outer.params.values[index];
-			outer.track.resetLfoParam(param, SettingsLimits.defaultCurve, SettingsLimits.applyScope, outer.page.state.editMode,
-					SettingsLimits.applyTarget);
+			outer.track.resetLfoParam(param, EmulatorCore.defaultCurve, EmulatorCore.applyScope, outer.page.state.editMode,
+					EmulatorCore.applyTarget);
 			outer.page.state.notifyParamsChanged();
 		}
 	}

@@ -4,7 +4,7 @@ import app.filebrowser.FileBrowserDialog;
 import plugin.Annotation;
 import plugin.PluginFactory;
 import sampler.SamplePool;
-import synth2.SampleReader;
+import sampler.SampleLoader;
 import app.ui.StatusListener;
 
 /**
@@ -34,9 +34,9 @@ class SampleAssignTask implements Runnable {
             // the previous patch.
             loader.sel.sampleInfo = an;
 
-            loader.sel.patch = SampleReader.loadSample(an, listener);
+            loader.sel.patch = SampleLoader.loadSample(an, listener);
 
-            if (FileBrowserDialog.AutoPreview) {
+            if (FileBrowserDialog.autoPreview) {
                 // Auto-preview hands the loaded patch straight to the channel controller.
                 loader.engine.setPatch(loader.sel.patch);
             }

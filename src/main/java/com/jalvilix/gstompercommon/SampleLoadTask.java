@@ -30,7 +30,7 @@ class SampleLoadTask implements Runnable {
             // updates.
             loader.track.prepareTrack(an, updateProgress ? listener : null);
 
-            if (FileBrowserDialog.AutoPreview) {
+            if (FileBrowserDialog.autoPreview) {
                 // Auto-preview assigns the slot right after loading, with the fixed byte 127.
                 loader.owner.screen.assignSample(loader.slot, (byte) 127, false);
             }

@@ -34,7 +34,7 @@ class SampleSetLoadTask implements Runnable {
 
             BaseEditorActivity.pendingText = path;
 
-            if (FileBrowserDialog.AutoPreview) {
+            if (FileBrowserDialog.autoPreview) {
                 loader.owner.screen.assignSample(loader.slot, (byte) 127, false);
             }
 

@@ -47,13 +47,13 @@ public class SettingsPanel extends BaseCommonScreen
 	{
 		super(baseCommonScreen.activity, null);
 		
-		sharedState = baseCommonScreen.sharedState;
-		sharedContext = baseCommonScreen.sharedContext;
+		rootView = baseCommonScreen.rootView;
+		container = baseCommonScreen.container;
 		
 		owner = baseCommonScreen;
 		// This panel gets its own touch dispatcher, which the dialog sliders, XY pad and waveform
 		// button are configured with.
-		touchDispatcher = new ViewTouchDispatcher();
+		touchHandler = new ViewTouchDispatcher();
 	}
 	
 	/**
@@ -95,7 +95,7 @@ public class SettingsPanel extends BaseCommonScreen
 	 */
 	protected void setupPanel(ViewGroup dialogView, int channelIndex, int type)
     {
-		Resources res = resources();
+		Resources res = getResources();
     	
     	dialogView.setBackground(BackgroundCache.dialogBackground());
     	
@@ -149,13 +149,13 @@ public class SettingsPanel extends BaseCommonScreen
 	protected void setupVerticalSlider(VerticalSeekBar seekBar, ViewGroup content, float scale)
 	{
 		setupVerticalSeekStyled(seekBar, 1, 0, false);
-		seekBar.configureTouch(content, scale, getTouchDispatcher(), 0);
+		seekBar.configureTouch(content, scale, touchHandler, 0);
 	}
 	
 	protected void setupDialogXyPad(XyPad pad, ViewGroup content, float scale)
 	{
 		setupXyPad(pad, 1, false);
-		pad.configureTouch(content, scale, getTouchDispatcher());
+		pad.configureTouch(content, scale, touchHandler);
 	}
 	
 	/**
@@ -168,9 +168,9 @@ public class SettingsPanel extends BaseCommonScreen
 		
 		// Only one dialog is tracked at a time, so any open one is dismissed before the new one is
 		// created.
-		if(hasOpenDialog())
+		if(isDialogShown())
 		{
-			dismissDialog5();
+			dismissDialog();
 		}
 		
 		float widthFactor;
@@ -192,7 +192,7 @@ public class SettingsPanel extends BaseCommonScreen
 		final Dialog dialog = new FullWidthDialogBuilder(activity, widthFactor, heightFactor, titlePadding, false)
 			.setView(content).create();
 		
-		// Both references are set before show(), so hasOpenDialog reports true for as long as the
+		// Both references are set before show(), so isDialogShown reports true for as long as the
 		// dialog is up.
 		currentDialog2 = dialog;
 	    BaseCommonScreen.currentDialog = dialog;
@@ -208,7 +208,7 @@ public class SettingsPanel extends BaseCommonScreen
 				// Only types 0 and 1 carry the play row whose button createPlayRow registers.
 				if(type==0 || type==1)
 				{
-					unregisterView(content.findViewById(ViewIds.playButton));
+					dropView(content.findViewById(ViewIds.playButton));
 				}
 				
 				clearDialogIfCurrent(currentDialog2);
@@ -238,10 +238,10 @@ public class SettingsPanel extends BaseCommonScreen
     }
     
     @Override
-	public void dismissDialog5()
+	public void dismissDialog()
     {
     	// Closes any dialog held by the base screen first, then this panel's own.
-    	super.dismissDialog5();
+    	super.dismissDialog();
     	
     	if(currentDialog2!=null)
     	{
@@ -250,10 +250,10 @@ public class SettingsPanel extends BaseCommonScreen
     }
     
     @Override
-	public boolean hasOpenDialog()
+	public boolean isDialogShown()
     {
     	// True when either the base screen or this panel holds a dialog.
-    	if(super.hasOpenDialog())
+    	if(super.isDialogShown())
     	{
     		return true;
     	}
@@ -268,9 +268,9 @@ public class SettingsPanel extends BaseCommonScreen
     }
     
     @Override
-	public void attachTo(ViewGroup baseContentView)
+	public void attachViewGroup(ViewGroup baseContentView)
     {
-		super.attachTo(baseContentView);
+		super.attachViewGroup(baseContentView);
     }
     
     /**
@@ -281,7 +281,7 @@ public class SettingsPanel extends BaseCommonScreen
     {
     	String typeName;
     	
-    	Resources res = resources();
+    	Resources res = getResources();
 
     	switch(type)
     	{
@@ -322,7 +322,7 @@ public class SettingsPanel extends BaseCommonScreen
      */
     ToggleHolder createPlayRow(ViewGroup infoView, int channelIndex)
     {
-    	Resources res = resources();
+    	Resources res = getResources();
     	ToggleHolder holder = new ToggleHolder();
 
 		if(channelIndex==-1)
@@ -359,7 +359,7 @@ public class SettingsPanel extends BaseCommonScreen
 	 */
 	XyPadPanel createEffectPanel(ViewGroup dialogView, int panelResource, String shortcutId, int alignment, int currentType, int type)
     {
-		Resources res = resources();
+		Resources res = getResources();
 		View panelView = dialogView.findViewById(panelResource);
 		
 		// Alignment 0 and 1 each get their own halfSpacing placement; every other value falls to
@@ -469,7 +469,7 @@ public class SettingsPanel extends BaseCommonScreen
 		holder.rightToggle.setText(res.getString(StringIds.rightToggleLabel));
 		
 		holder.waveformButton = (CustomButton)panelView.findViewById(ViewIds.waveformButton);
-		holder.waveformButton.configureTouch(dialogView, widthScale, getTouchDispatcher(), 0);
+		holder.waveformButton.configureTouch(dialogView, widthScale, touchHandler, 0);
 		
 		// Seven waveform shapes, each in a normal, a selected and a disabled variant, so the
 		// button can switch shape and state without reloading.
@@ -554,7 +554,7 @@ public class SettingsPanel extends BaseCommonScreen
 	{
 		String title;
 		
-		Resources res = resources();
+		Resources res = getResources();
 		
 		switch(mode)
 		{

@@ -51,9 +51,9 @@ import app.filebrowser.FileBrowserDialog;
 import app.fileio.SampleFileHelper;
 import ui.list.LabelViews;
 import app.util.RoundingUtils;
-import mididevices.TrackInfo;
-import mididevices.VirtualMidiSettings;
-import midimapping.MidiMappingTable;
+import midi.DeviceEntry;
+import midi.FeatureFlags;
+import app.midi.ChannelMap;
 import app.midi.MidiParamTables;
 import app.midi.NoteKey;
 import sampler.PitchUtil;
@@ -72,7 +72,7 @@ import app.sequencer2.MidiSetup;
 import usb.midi.UsbMidiManager;
 import app.audio.util.DeviceSupport;
 import app.audio.util.NumberFormats;
-import voices.MasterLevel;
+import app.audio.SynthSource;
 import app.audio.SynthAudioSource;
 import listener.SeekBarListener;
 
@@ -489,7 +489,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
      * Types 0 to 4 each map to one table. Any other type returns null, and callers dereference the
      * result, so only 0..4 may be passed.
      */
-    static MidiMappingTable getSoundList(int channelType) {
+    static ChannelMap getSoundList(int channelType) {
         switch (channelType) {
             case 0:
                 return MidiParamTables.mixerParamMap;
@@ -514,8 +514,8 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
      * The title is made bold only when it is not already, so reused rows do not get redundant
      * typeface changes.
      */
-    private void bindTrackRow(TrackInfo track, TextView line1, TextView line2) {
-        line1.setText(track.getTitle());
+    private void bindTrackRow(DeviceEntry track, TextView line1, TextView line2) {
+        line1.setText(track.getName());
 
         final Typeface tf = line1.getTypeface();
 
@@ -529,8 +529,8 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
         // The second line depends on which of the two track flags are set. With neither set it
         // shows Z5.
-        final boolean omni_in = track.isFirst();
-        final boolean omni_out = track.isSecond();
+        final boolean omni_in = track.hasOutputPorts();
+        final boolean omni_out = track.hasReceiver();
 
         if(omni_in && omni_out) {
             line2.setText(getResources().getString(StringIds.f2));
@@ -555,7 +555,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
      * Index -1 gives only the placeholder text. Otherwise the mapped parameter's name is appended
      * when getNote returns something other than -1.
      */
-    static String formatSoundItem(int index, MidiMappingTable map, int channelType, Resources resources) {
+    static String formatSoundItem(int index, ChannelMap map, int channelType, Resources resources) {
         final String slot_txt = formatSlotLabel(index, channelType, resources);
 
         if(index == -1) {
@@ -1144,12 +1144,12 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
         final TextView lb_latency = (TextView)rootView.findViewById(ViewIds.Eu);
 
-        lb_latency.setText(resources.getString(StringIds.H5, Integer.valueOf(PlaybackSessionBase.primaryEngine.getLatencyFrames())));
+        lb_latency.setText(resources.getString(StringIds.H5, Integer.valueOf(PlaybackSessionBase.primaryEngine.getElapsedSeconds())));
 
         startLabelRefresh(lb_latency);
 
-        ((TextView)rootView.findViewById(ViewIds.Du)).setText(String.valueOf(PlaybackSessionBase.primaryEngine.getInputBits()) + "bit, " + String.valueOf(PlaybackSessionBase.primaryEngine.getInputRate()) + "Hz, " + ((PlaybackSessionBase.primaryEngine.getInputChannels() == 2) ? "Stereo" : "Mono"));
-        ((TextView)rootView.findViewById(ViewIds.Dv)).setText(String.valueOf(PlaybackSessionBase.primaryEngine.getOutputBits()) + "bit, " + String.valueOf(PlaybackSessionBase.primaryEngine.getOutputRate()) + "Hz, " + ((PlaybackSessionBase.primaryEngine.getInputChannels() == 2) ? "Stereo" : "Mono"));
+        ((TextView)rootView.findViewById(ViewIds.Du)).setText(String.valueOf(PlaybackSessionBase.primaryEngine.getPrecision()) + "bit, " + String.valueOf(PlaybackSessionBase.primaryEngine.getOutputRate()) + "Hz, " + ((PlaybackSessionBase.primaryEngine.getChannels() == 2) ? "Stereo" : "Mono"));
+        ((TextView)rootView.findViewById(ViewIds.Dv)).setText(String.valueOf(PlaybackSessionBase.primaryEngine.getByteCount()) + "bit, " + String.valueOf(PlaybackSessionBase.primaryEngine.getOutputRate()) + "Hz, " + ((PlaybackSessionBase.primaryEngine.getChannels() == 2) ? "Stereo" : "Mono"));
     }
 
     /**
@@ -1240,7 +1240,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         final Runnable repaint = new Runnable() {
             @Override
             public void run() {
-                label.setText(resources.getString(StringIds.H5, Integer.valueOf(PlaybackSessionBase.primaryEngine.getLatencyFrames())));
+                label.setText(resources.getString(StringIds.H5, Integer.valueOf(PlaybackSessionBase.primaryEngine.getElapsedSeconds())));
             }
         };
 
@@ -1402,12 +1402,12 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         if(DeviceFeatures.hasMidi(activity)) {
             CheckBox enable1 = (CheckBox)rootView.findViewById(ViewIds.Be);
 
-            enable1.setChecked(VirtualMidiSettings.enabled);
+            enable1.setChecked(FeatureFlags.virtualDevicesEnabled);
 
             enable1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final boolean checked = VirtualMidiSettings.enabled = ((CompoundButton)v).isChecked();
+                    final boolean checked = FeatureFlags.virtualDevicesEnabled = ((CompoundButton)v).isChecked();
 
                     final Prefs.Reader.Writer writer = prefs.edit();
 
@@ -1627,12 +1627,12 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         // latency compensation switch
         CheckBox latencyComp = (CheckBox)rootView.findViewById(ViewIds.tf);
 
-        latencyComp.setChecked(EmulatorCore.midiLatencyComp);
+        latencyComp.setChecked(EmulatorCore.interpolate);
 
         latencyComp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final boolean checked = EmulatorCore.midiLatencyComp = ((CompoundButton)v).isChecked();
+                final boolean checked = EmulatorCore.interpolate = ((CompoundButton)v).isChecked();
 
                 final Prefs.Reader.Writer writer = prefs.edit();
 
@@ -2096,7 +2096,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
                 }
         );
 
-        final int mdvpct = MasterLevel.getMasterPercent();
+        final int mdvpct = SynthSource.getMasterPercent();
 
         final TextView label = (TextView)rootView.findViewById(ViewIds.gy);
 
@@ -2118,8 +2118,8 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
                     // Converted back the same way: progress 30 stores 70.
                     final int new_percent = 100 - progress;
 
-                    if(new_percent != MasterLevel.getMasterPercent()) {
-                        MasterLevel.setMasterPercent(new_percent);
+                    if(new_percent != SynthSource.getMasterPercent()) {
+                        SynthSource.setMasterPercent(new_percent);
 
                         final Prefs.Reader.Writer writer = prefs.edit();
 
@@ -2716,13 +2716,13 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
     NoteKey getRoute(int channelType, int trackIndex) {
         switch (channelType) {
             case 0:
-                return EmulatorCore.globalRoute;
+                return EmulatorCore.mixChannel;
 
             case 1:
-                return trackIndex == -1 ? EmulatorCore.selDrumRoute : EmulatorCore.drumRoutes[trackIndex];
+                return trackIndex == -1 ? EmulatorCore.lengthChannel : EmulatorCore.waveChannels[trackIndex];
 
             case 2:
-                return trackIndex == -1 ? EmulatorCore.selSynthRoute : EmulatorCore.synthRoutes[trackIndex];
+                return trackIndex == -1 ? EmulatorCore.sweepChannel : EmulatorCore.pulseChannels[trackIndex];
         }
 
         return null;
@@ -2910,16 +2910,16 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
      * already bound is shown again, since the other tab may have changed the value.
      */
     void refreshAudioLatencyView(View rootView) {
-        final int latency = EmulatorCore.getLatencyComp();
+        final int latency = EmulatorCore.getSpeed();
 
-        ((SeekBar)rootView.findViewById(ViewIds.cp)).setProgress(latency - EmulatorCore.minLatencyComp);
+        ((SeekBar)rootView.findViewById(ViewIds.cp)).setProgress(latency - EmulatorCore.counter);
         ((TextView)rootView.findViewById(ViewIds.Su)).setText(NumberFormats.formatSigned(latency) + "ms");
     }
 
     void refreshEngineLatencyView(View rootView) {
-        final int latency = EmulatorCore.getLatencyComp();
+        final int latency = EmulatorCore.getSpeed();
 
-        ((SeekBar)rootView.findViewById(ViewIds.cp)).setProgress(latency - EmulatorCore.minLatencyComp);
+        ((SeekBar)rootView.findViewById(ViewIds.cp)).setProgress(latency - EmulatorCore.counter);
         ((TextView)rootView.findViewById(ViewIds.Su)).setText(NumberFormats.formatSigned(latency) + "ms");
     }
 
@@ -2934,7 +2934,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
     void setRouteNames(final ListView listView, final int channelType) {
         final Resources resources = this.getResources();
 
-        final MidiMappingTable map = getSoundList(channelType);
+        final ChannelMap map = getSoundList(channelType);
 
         final int[] slots = map.getOrder();
         final String[] entries = map.getLabels();
@@ -3469,8 +3469,8 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
      * stored.
      */
     @Override
-    public void onViewGroupCreated(ViewGroup vg) {
-        super.onViewGroupCreated(vg);
+    public void attachViewGroup(ViewGroup vg) {
+        super.attachViewGroup(vg);
 
         checkConfigChanged();
     }
@@ -3482,7 +3482,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
      * listeners on that panel's views.
      */
     void refreshLatencyControl(final View rootView) {
-        final int latency = EmulatorCore.getLatencyComp();
+        final int latency = EmulatorCore.getSpeed();
 
         final TextView label = (TextView)rootView.findViewById(ViewIds.Su);
 
@@ -3490,16 +3490,16 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
         final SeekBar seek = (SeekBar)rootView.findViewById(ViewIds.cp);
 
-        seek.setMax(300 - EmulatorCore.minLatencyComp);
-        seek.setProgress(latency - EmulatorCore.minLatencyComp);
+        seek.setMax(300 - EmulatorCore.counter);
+        seek.setProgress(latency - EmulatorCore.counter);
 
         seek.setOnSeekBarChangeListener(new SeekBarListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(fromUser) {
-                    final int value = EmulatorCore.minLatencyComp + progress;
+                    final int value = EmulatorCore.counter + progress;
 
-                    if(value != EmulatorCore.getLatencyComp()) {
+                    if(value != EmulatorCore.getSpeed()) {
                         saveLatencyComp(value);
 
                         label.setText(NumberFormats.formatSigned(value) + "ms");
@@ -3512,9 +3512,9 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
             @Override
             public void onClick(View v) {
                 // Buttons step by 1 ms and clamp to the same range as the seek bar.
-                int value = EmulatorCore.getLatencyComp() - 1;
+                int value = EmulatorCore.getSpeed() - 1;
 
-                final int min = EmulatorCore.minLatencyComp;
+                final int min = EmulatorCore.counter;
 
                 if(value < min) {
                     value = min;
@@ -3522,7 +3522,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
                 saveLatencyComp(value);
 
-                seek.setProgress(value - EmulatorCore.minLatencyComp);
+                seek.setProgress(value - EmulatorCore.counter);
 
                 label.setText(NumberFormats.formatSigned(value) + "ms");
             }
@@ -3531,7 +3531,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         rootView.findViewById(ViewIds.w5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int value = EmulatorCore.getLatencyComp() + 1;
+                int value = EmulatorCore.getSpeed() + 1;
 
                 if(value > 300) {
                     value = 300;
@@ -3539,7 +3539,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
                 saveLatencyComp(value);
 
-                seek.setProgress(value - EmulatorCore.minLatencyComp);
+                seek.setProgress(value - EmulatorCore.counter);
 
                 label.setText(NumberFormats.formatSigned(value) + "ms");
             }
@@ -3551,7 +3551,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
                 // Reset is 0 ms, which sits at progress -minLatencyComp.
                 saveLatencyComp(0);
 
-                seek.setProgress(0 - EmulatorCore.minLatencyComp);
+                seek.setProgress(0 - EmulatorCore.counter);
 
                 label.setText(NumberFormats.formatSigned(0) + "ms");
             }
@@ -3635,7 +3635,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
         final Resources resources = this.getResources();
 
-        final MidiMappingTable map = getSoundList(channelType);
+        final ChannelMap map = getSoundList(channelType);
 
         final ListView listView = new ListView(activity);
 
@@ -4179,7 +4179,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
         final Resources resources = this.getResources();
 
-        final MidiMappingTable map = getSoundList(channelType);
+        final ChannelMap map = getSoundList(channelType);
 
         final String name = map.getName(seId);
 
@@ -4445,13 +4445,13 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
             CheckBox enable = (CheckBox)rootView.findViewById(ViewIds.ye);
 
             enable.setVisibility(View.VISIBLE);
-            enable.setChecked(EmulatorCore.bpmAutomation);
+            enable.setChecked(EmulatorCore.bpmAutomationAllowed);
 
             enable.setOnCheckedChangeListener(
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            EmulatorCore.bpmAutomation = isChecked;
+                            EmulatorCore.bpmAutomationAllowed = isChecked;
 
                             final Prefs.Reader.Writer writer = prefs.edit();
 
@@ -4463,7 +4463,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
             );
         }
 
-        final float bpm = EmulatorCore.speed;
+        final float bpm = EmulatorCore.gain;
 
         final TextView val = (TextView)rootView.findViewById(ViewIds.mt);
 
@@ -4480,7 +4480,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
                 if(fromUser) {
                     final float newBpm = MidiSetup.progressToBpm(progress, 1);
 
-                    EmulatorCore.speed = newBpm;
+                    EmulatorCore.gain = newBpm;
 
                     val.setText(NumberFormats.formatDecimalOptionalPad(newBpm, false));
 
@@ -4498,13 +4498,13 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
             public void onClick(View v) {
                 // Steps through the fixed-point form so repeated presses land on the same grid as
                 // the seek bar.
-                float newBpm = FixedPoint.shortToFloat((short)(FixedPoint.floatToShort(EmulatorCore.speed) - 10));
+                float newBpm = FixedPoint.shortToFloat((short)(FixedPoint.floatToShort(EmulatorCore.gain) - 10));
 
                 if(newBpm < 20f) {
                     newBpm = 20f;
                 }
 
-                EmulatorCore.speed = newBpm;
+                EmulatorCore.gain = newBpm;
 
                 val.setText(NumberFormats.formatDecimalOptionalPad(newBpm, false));
 
@@ -4521,13 +4521,13 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         rootView.findViewById(ViewIds.O0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
-                float newBpm = FixedPoint.shortToFloat((short)(FixedPoint.floatToShort(EmulatorCore.speed) - 1));
+                float newBpm = FixedPoint.shortToFloat((short)(FixedPoint.floatToShort(EmulatorCore.gain) - 1));
 
                 if(newBpm < 20f) {
                     newBpm = 20f;
                 }
 
-                EmulatorCore.speed = newBpm;
+                EmulatorCore.gain = newBpm;
 
                 val.setText(NumberFormats.formatDecimalOptionalPad(newBpm, false));
 
@@ -4544,13 +4544,13 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         rootView.findViewById(ViewIds.P0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                float newBpm = FixedPoint.shortToFloat((short)(FixedPoint.floatToShort(EmulatorCore.speed) + 10));
+                float newBpm = FixedPoint.shortToFloat((short)(FixedPoint.floatToShort(EmulatorCore.gain) + 10));
 
                 if(newBpm > 999f) {
                     newBpm = 999f;
                 }
 
-                EmulatorCore.speed = newBpm;
+                EmulatorCore.gain = newBpm;
 
                 val.setText(NumberFormats.formatDecimalOptionalPad(newBpm, false));
 
@@ -4567,13 +4567,13 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         rootView.findViewById(ViewIds.Q0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                float newBpm = FixedPoint.shortToFloat((short)(FixedPoint.floatToShort(EmulatorCore.speed) + 1));
+                float newBpm = FixedPoint.shortToFloat((short)(FixedPoint.floatToShort(EmulatorCore.gain) + 1));
 
                 if(newBpm > 999f) {
                     newBpm = 999f;
                 }
 
-                EmulatorCore.speed = newBpm;
+                EmulatorCore.gain = newBpm;
 
                 val.setText(NumberFormats.formatDecimalOptionalPad(newBpm, false));
 

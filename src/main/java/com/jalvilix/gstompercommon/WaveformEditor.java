@@ -477,7 +477,7 @@ public class WaveformEditor {
                 tokenBuilder.append("<unknown>");
             }
             tokenBuilder.append(", ");
-            tokenBuilder.append(TextFormatter.formatDuration(format.getFrameCount(), format.frames));
+            tokenBuilder.append(TextFormatter.formatDuration(format.getFrameCount(), format.sampleRate));
             tokenBuilder.append(", ");
             tokenBuilder.append(TextFormatter.formatFormat(format.bitDepth, format.sampleRate, format.channels));
         }

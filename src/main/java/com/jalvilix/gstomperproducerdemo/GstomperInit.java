@@ -12,8 +12,8 @@ import com.jalvilix.gstompercommon.GprdBaseInitActivity;
 
 import java.lang.ref.WeakReference;
 
-import audio.AudioInitException;
-import core.SessionState;
+import audio.engine.AudioInitException2;
+import app.core.SecondaryPlaybackSession;
 import app.audio.util.DeviceSupport;
 import app.display.AppSettings;
 import app.display.IntentUtils;
@@ -132,7 +132,7 @@ public class GstomperInit extends GprdBaseInitActivity {
 		
 		// With a session already running, the splash and startup steps are skipped and the main
 		// screen opens directly.
-		if (SessionState.isReady())
+		if (SecondaryPlaybackSession.isReady())
 		{
 			restartOrLaunch(false);
 			return;
@@ -169,7 +169,7 @@ public class GstomperInit extends GprdBaseInitActivity {
 				} catch (StorageException se) {
 					handler.sendEmptyMessage(0);
 					return;
-				} catch (AudioInitException aie) {
+				} catch (AudioInitException2 aie) {
 					Message msg = new Message();
 					msg.obj = aie;
 					msg.what = 4;

@@ -32,9 +32,9 @@ class TutorialScreen
 
    @Override
    public
-   void setupViews(ViewGroup mainPanel)
+   void attachViewGroup(ViewGroup mainPanel)
    {
-      super.setupViews(mainPanel);
+      super.attachViewGroup(mainPanel);
 
       {
          panel = DemoPanel.create2(activity3, pageHost);
@@ -42,10 +42,10 @@ class TutorialScreen
          panel.attachViewGroup(mainPanel);
 
          navigationHandler = new BoundedPanel(activity3, pageHost, panel);
-         navigationHandler.onAttachView(mainPanel);
+         navigationHandler.attachViewGroup(mainPanel);
       }
 
-      // Clearing the flag before queueing the task keeps a later setupViews from queueing a second
+      // Clearing the flag before queueing the task keeps a later attachViewGroup from queueing a second
       // startup check while it stays false.
       if (DeviceSupport.active)
       {
@@ -236,7 +236,7 @@ class TutorialScreen
                break;
 
             case 4:
-               // The null checks cover fields that are only set in setupViews.
+               // The null checks cover fields that are only set in attachViewGroup.
                if (screen.navigationHandler != null)
                   screen.navigationHandler.showSupportNotice();
                break;

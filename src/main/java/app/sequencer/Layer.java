@@ -10,7 +10,7 @@ import app.pool.ParamPool;
  * A grid of RecentBuffer cells, `rows` by `cols`, with per-slot editing over the first rowCount
  * rows and colCount columns. An empty byte slot holds -128 and an empty short holds -32640.
  */
-public abstract class Effect {
+public abstract class Layer {
 
    public int cellWidth;
 
@@ -34,11 +34,11 @@ public abstract class Effect {
 
    protected static final Random random = new Random();
 
-   public Effect(int rows, int cols, int cellWidth, int cellStride) {
+   public Layer(int rows, int cols, int cellWidth, int cellStride) {
       this(rows, cols, cellWidth, cellStride, 0);
    }
 
-   public Effect(int rows, int cols, int cellWidth, int cellStride, int cellHeight) {
+   public Layer(int rows, int cols, int cellWidth, int cellStride, int cellHeight) {
       this.rows = rows;
       this.cols = cols;
       this.cellWidth = cellWidth;

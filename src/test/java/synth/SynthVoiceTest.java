@@ -1,0 +1,59 @@
+package synth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.collections.ObjectList;
+import app.core.PlaybackSessionBase;
+import audio.filter.Source;
+import audio.filter.WaveformSelector;
+import com.jalvilix.audio.AudioTrackOutput;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The synth's oscillator voices, rendered block by block as the engine pulls them. */
+@RunWith(RobolectricTestRunner.class)
+public class SynthVoiceTest {
+
+	@After
+	public void tearDown() {
+		PlaybackSessionBase.primaryEngine = null;
+		AudioTrackOutput.outputSampleRate = -1;
+	}
+
+	@Test
+	public void wavetableVoiceRendersTheRequestedPitch() {
+		AudioTrackOutput.outputSampleRate = 44100;
+		AudioTrackOutput engine = new AudioTrackOutput();
+		engine.prepare();
+		PlaybackSessionBase.primaryEngine = engine;
+		VoiceManager voices = new VoiceManager(false, 1);
+		voices.initialize(engine, new ObjectList<VoiceSettings>(VoiceSettings.class, 1), new Source[0], new WaveformSelector());
+		voices.setMode(1);
+		voices.setPitch(441f);
+
+		int block = engine.getFrameSize();
+		int blocks = 44100 / block;
+		float[][] out = new float[1][block];
+		float last = 0;
+		int rising = 0;
+		float peak = 0;
+		for (int b = 0; b < blocks; b++) {
+			voices.render(out, block);
+			for (int i = 0; i < block; i++) {
+				float s = out[0][i];
+				if (last < 0 && s >= 0) {
+					rising++;
+				}
+				last = s;
+				peak = Math.max(peak, Math.abs(s));
+			}
+		}
+		// one second less the tail of the last block: 441 periods within a few
+		assertEquals(441f * blocks * block / 44100, rising, 3f);
+		assertTrue(peak > 0.1f);
+	}
+}
