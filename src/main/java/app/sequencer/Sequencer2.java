@@ -7,7 +7,7 @@ import java.util.ArrayDeque;
 import app.collections.ObjectList;
 import android.util.SparseArray;
 import app.fileio.FlagSet;
-import app.host.AudioHost;
+import app.core.PlaybackSessionBase;
 import app.midi.MidiParamTables;
 import app.midi.NoteKey;
 import plugin.Annotation;
@@ -1201,17 +1201,17 @@ public class Sequencer2 {
                             throw new RuntimeException("ERROR: Unsupported Sequencer type : " + type);
                         }
                         grid = new CellBuffer(2);
-                        AudioHost.processor.addProcessor(core);
+                        PlaybackSessionBase.secondaryEngine.addEffect(core);
                         channelCount = 4;
                     } else {
                         grid = new CellBuffer(12);
-                        EfxProvider provider = AudioHost.processor;
-                        provider.addVoice(provider);
+                        EncoderSettings provider = PlaybackSessionBase.secondaryEngine;
+                        provider.registerObserver(provider);
                         intermediateBuffers = new CellBuffer[2];
                         for (int index = 0; index < 2; index++) {
-                            EncoderSettings voice = new EncoderSettings();
-                            voice.setup(encoder, false, 1);
-                            AudioHost.processor.addSend(voice);
+                            EfxProvider voice = new EfxProvider();
+                            voice.initialize(encoder, false, 1);
+                            PlaybackSessionBase.secondaryEngine.addSecondarySource(voice);
                             intermediateBuffers[index] = new CellBuffer(5);
                         }
                         channelCount = 28;
@@ -1219,14 +1219,14 @@ public class Sequencer2 {
                 } else {
                     BaseFilterPage router = new BaseFilterPage(this);
                     router.init();
-                    AudioHost.processor.addProcessor(router);
+                    PlaybackSessionBase.secondaryEngine.addEffect(router);
                     effectsPage = router;
                     grid = new CellBuffer(1);
                     intermediateBuffers = new CellBuffer[3];
                     for (int index = 0; index < 3; index++) {
-                        EncoderSettings voice = new EncoderSettings();
-                        voice.setup(encoder, true, 0);
-                        AudioHost.processor.addInsert(voice);
+                        EfxProvider voice = new EfxProvider();
+                        voice.initialize(encoder, true, 0);
+                        PlaybackSessionBase.secondaryEngine.addPrimarySource(voice);
                         intermediateBuffers[index] = new CellBuffer(5);
                     }
                     channelCount = 24;
@@ -1236,17 +1236,17 @@ public class Sequencer2 {
                 int size = polyphony * 2 + 62 + polyphony * 2;
                 intermediateBuffers = new CellBuffer[2];
                 SynthAudioSource source = new SynthAudioSource();
-                EncoderSettings[] voices = new EncoderSettings[2];
+                EfxProvider[] voices = new EfxProvider[2];
                 for (int index = 0; index < 2; index++) {
-                    EncoderSettings voice = new EncoderSettings();
-                    voice.setup(encoder, false, 2);
+                    EfxProvider voice = new EfxProvider();
+                    voice.initialize(encoder, false, 2);
                     voices[index] = voice;
-                    AudioHost.processor.addVoice(voice);
+                    PlaybackSessionBase.secondaryEngine.registerObserver(voice);
                     intermediateBuffers[index] = new CellBuffer(5);
                 }
                 source.voices = voices;
                 source.configure(EmulatorCore.columnCount, size, encoder);
-                AudioHost.processor.addSource(source);
+                PlaybackSessionBase.secondaryEngine.addEffect(source);
                 sequencerSpec = source;
                 grid = new CellBuffer(62);
                 size += 14;
@@ -1255,17 +1255,17 @@ public class Sequencer2 {
         } else {
             intermediateBuffers = new CellBuffer[2];
             SynthSource source = new SynthSource();
-            EncoderSettings[] voices = new EncoderSettings[2];
+            EfxProvider[] voices = new EfxProvider[2];
             for (int index = 0; index < 2; index++) {
-                EncoderSettings voice = new EncoderSettings();
-                voice.setup(encoder, false, 2);
+                EfxProvider voice = new EfxProvider();
+                voice.initialize(encoder, false, 2);
                 voices[index] = voice;
-                AudioHost.processor.addVoice(voice);
+                PlaybackSessionBase.secondaryEngine.registerObserver(voice);
                 intermediateBuffers[index] = new CellBuffer(5);
             }
             source.voices = voices;
             source.configure(EmulatorCore.dirty ? 1 : 2, 37, encoder);
-            AudioHost.processor.addSource(source);
+            PlaybackSessionBase.secondaryEngine.addEffect(source);
             sequencerSpec = source;
             grid = new CellBuffer(33);
             channelCount = 51;
