@@ -28,9 +28,9 @@ import audio.filter.GatedEnvelope;
 import audio.filter.WaveformSelector;
 import effects.EffectChain;
 import synth.VoiceSettings;
-import synth2.AudioSettings;
-import synth2.AuxSource;
-import synth2.OutputStage;
+import sampler.AudioEncoder;
+import sampler.EfxPipeline;
+import sampler.EfxProvider;
 import sampler.PitchUtil;
 import sampler.TimedFader;
 import sampler.Voice;
@@ -51,7 +51,7 @@ public class SynthAudioSource extends AudioSourceBase
 	private static final double BIAS_SCALE = SCALE_UP * 1023d;
 	private static final double LOG_TABLE_LIMIT = Math.ceil((StrictMath.log(0.7357588823428847 + LN_2) - LN_2 - StrictMath.log(
 		LN_2)) * INV_LN2_SCALE);
-	private static final double[] LOG_MANTISSA = MathTables.logMantissa;
+	private static final double[] LOG_MANTISSA = MathTables.logTable;
 	private static final double[] RECIPROCAL_TABLE = MathTables.reciprocalTable;
 	private static final double[] POW2_TABLE = MathTables.pow2Table;
 
@@ -72,7 +72,7 @@ public class SynthAudioSource extends AudioSourceBase
 	protected final static float[] RATE_VALUES;
 
 	/**
-	 * Warm-up threads started by {@code setup} that have not finished yet.
+	 * Warm-up threads started by {@code initFromConfig} that have not finished yet.
 	 */
 	public static List<Thread> activeThreads;
 
@@ -212,7 +212,7 @@ public class SynthAudioSource extends AudioSourceBase
 	private byte ringAmount;
 	ObjectList<VoiceSettings>[] voiceQueues;
 	private boolean layerEnabled;
-	public AuxSource auxSource;
+	public EfxPipeline extraSource;
 	private byte stereoSpread;
 	private boolean intervalsChanged;
 	private byte primaryMode;
@@ -795,7 +795,7 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			voice.setPrimaryMode(value);
+			voice.setAuxMode(value);
 		}
 	}
 
@@ -895,7 +895,7 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			voice.setSubOctave(effect);
+			voice.setSecondaryKnob(effect);
 		}
 	}
 
@@ -1040,7 +1040,7 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			voice.setBaseLevelNoise(mixed);
+			voice.setTone(mixed);
 		}
 	}
 
@@ -1337,7 +1337,7 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			voice.setSustainPedal(value);
+			voice.setUnitsAEnabled(value);
 		}
 	}
 
@@ -1362,7 +1362,7 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			voice.setDelayTime(amount);
+			voice.setUnitsBRate(amount);
 		}
 	}
 
@@ -1408,7 +1408,7 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			voice.setReverbOn(value);
+			voice.setOutputCopy(value);
 		}
 	}
 
@@ -1442,7 +1442,7 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			voice.setDelayFeedback(amount);
+			voice.setUnitsBDetune(amount);
 		}
 	}
 
@@ -1453,7 +1453,7 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			voice.setNoteVelocity(index, value);
+			voice.setModulationTarget(index, value);
 		}
 	}
 
@@ -1464,9 +1464,9 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			voice.setDelayMix(gain);
+			voice.setUnitsBWaveform(gain);
 		}
-		this.extraChannel.setDelayMix(gain);
+		this.extraChannel.setUnitsBWaveform(gain);
 	}
 
 	/**
@@ -1498,7 +1498,7 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			voice.setSpread(amount);
+			voice.setUnitsARate(amount);
 		}
 	}
 
@@ -1585,7 +1585,7 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			voice.setTremoloDepth(amount);
+			voice.setUnitsADetune(amount);
 		}
 	}
 
@@ -1601,9 +1601,9 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			voice.setUnisonDetune(unisonDetune);
+			voice.setUnitsWaveform(unisonDetune);
 		}
-		this.extraChannel.setUnisonDetune(unisonDetune);
+		this.extraChannel.setUnitsWaveform(unisonDetune);
 	}
 
 	public static IntIntMap defaultModMatrix()
@@ -1682,7 +1682,7 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			voice.setGlideRate(rate);
+			voice.setGlideTime(rate);
 		}
 	}
 
@@ -1812,13 +1812,13 @@ public class SynthAudioSource extends AudioSourceBase
 			case 1 :
 			{
 				StereoBalance echo = this.echo;
-				echo.setPreset(echo.preset);
+				echo.setPreset(echo.presetIndex);
 				break;
 			}
 			case 2 :
 			{
 				StereoBalance echo = this.echo;
-				echo.setBalance(echo.balance);
+				echo.setBalance(echo.balanceSetting);
 				break;
 			}
 			case 3 :
@@ -2177,7 +2177,7 @@ public class SynthAudioSource extends AudioSourceBase
 		{
 			return RATE_LABELS[mapIndexFromLevel(value)];
 		}
-		return NumberFormats.format(levelToFreq(value));
+		return NumberFormats.formatFrequencyOrTime(levelToFreq(value));
 	}
 
 	/**
@@ -2197,7 +2197,7 @@ public class SynthAudioSource extends AudioSourceBase
 		switch (param)
 		{
 			case 0 :
-				this.enabled = value == 1;
+				this.dualMode = value == 1;
 				break;
 			case 1 :
 				setHarmonic(0, value);
@@ -2455,7 +2455,7 @@ public class SynthAudioSource extends AudioSourceBase
 			}
 			this.needsRebuild = false;
 		}
-		processEvents();
+		dispatchEvents();
 		if (this.arpMode)
 		{
 			long elapsed = this.elapsedNanos;
@@ -2469,7 +2469,7 @@ public class SynthAudioSource extends AudioSourceBase
 			this.elapsedNanos += nanos;
 		}
 		Iterator<TimedFader> iterator = this.voicePool.iterator();
-		boolean auxActive = this.auxSource.isActive();
+		boolean auxActive = this.extraSource.isPlaying();
 		boolean rendered;
 		// With nothing to play the buffers are filled from the shared silence array, but the
 		// effects may still ring out below.
@@ -2486,41 +2486,41 @@ public class SynthAudioSource extends AudioSourceBase
 			rendered = true;
 			// fxActive keeps echo and the effect chain running after voices stop. It is cleared
 			// only when both peaks read exactly 0.
-			if (!wasActive && isAudible())
+			if (!wasActive && hasPlayingVoice())
 			{
 				this.fxActive = true;
 				wasActive = true;
 			}
-			this.envelope.advance(length);
-			this.mixer.reset();
+			this.envelope.render(length);
+			this.mixer.markReset();
 			while (iterator.hasNext())
 			{
-				iterator.next().mix(buffers, length);
+				iterator.next().fill(buffers, length);
 				this.mixer.accumulate(buffers, length);
 			}
 			if (auxActive)
 			{
-				this.auxSource.render(buffers, length);
+				this.extraSource.process(buffers, length);
 				this.mixer.accumulate(buffers, length);
 			}
-			this.mixer.finish(buffers, length);
+			this.mixer.readSaturated(buffers, length);
 		}
 		if (!rendered && !wasActive)
 		{
-			OutputStage[] stages = outputStages;
-			for (OutputStage stage : stages)
+			EfxProvider[] stages = voices;
+			for (EfxProvider stage : stages)
 			{
-				stage.apply(buffers, length);
+				stage.processBuffer(buffers, length);
 			}
 		}
 		else
 		{
-			OutputStage[] stages = outputStages;
-			for (OutputStage stage : stages)
+			EfxProvider[] stages = voices;
+			for (EfxProvider stage : stages)
 			{
-				stage.apply(buffers, length);
+				stage.processBuffer(buffers, length);
 			}
-			this.echo.process(buffers, length);
+			this.echo.applyBalance(buffers, length);
 			EffectChain chain = this.effectChain;
 			if (chain.active)
 			{
@@ -2528,8 +2528,8 @@ public class SynthAudioSource extends AudioSourceBase
 			}
 		}
 		// The peak detector and limiter run on every block, silent or not.
-		this.filter.process(buffers, length);
-		this.limiter.process(buffers, length);
+		this.filter.updatePeaks(buffers, length);
+		this.limiter.pushBlock(buffers, length);
 		if (!rendered && wasActive)
 		{
 			PeakDetector peaks = this.filter;
@@ -2551,7 +2551,7 @@ public class SynthAudioSource extends AudioSourceBase
 		return formatTimeMs(value);
 	}
 
-	@Override public PeakDetector getFilter()
+	@Override public PeakDetector getRenderInfo()
 	{
 		return this.filter;
 	}
@@ -2569,10 +2569,10 @@ public class SynthAudioSource extends AudioSourceBase
 	/**
 	 * Builds one Voice per pool slot plus a spare voice, then starts the warm-up thread.
 	 */
-	@Override public void setup(final int voiceCount, int slot, final AudioSettings settings)
+	@Override public void initFromConfig(final int voiceCount, int slot, final AudioEncoder settings)
 	{
-		super.setup(voiceCount, slot, settings);
-		this.sampleRate = settings.getSampleRate();
+		super.initFromConfig(voiceCount, slot, settings);
+		this.sampleRate = settings.getOutputRate();
 		(this.effectChain = new EffectChain()).init(settings);
 		// holdThreshold is static and set once, to 25 ms at the first instance's rate. Example:
 		// 44100 gives 1102 samples.
@@ -2580,13 +2580,13 @@ public class SynthAudioSource extends AudioSourceBase
 		{
 			holdThreshold = (int) (this.sampleRate * 25.0F / 1000.0F);
 		}
-		this.mixBuffer = settings.silence;
+		this.mixBuffer = settings.outputSamples;
 		this.mixer = new SaturatingBuffer(voiceCount, settings);
 		this.echo = new StereoBalance();
 		this.filter = new PeakDetector(settings);
 		this.limiter = new StereoReverbCore(settings, false);
 		WaveformSelector selector = new WaveformSelector();
-		selector.init(settings, null);
+		selector.configure(settings, null);
 		this.envelope = selector;
 		selector.selectWaveform(0);
 		selector.setVolume(4.0F);
@@ -2605,7 +2605,7 @@ public class SynthAudioSource extends AudioSourceBase
 			TimedFader fader = iterator.next();
 			Voice voice = new Voice();
 			ObjectList<VoiceSettings>[] queues = this.voiceQueues;
-			voice.init(settings, queues[0], queues[1], selector);
+			voice.initialize(settings, queues[0], queues[1], selector);
 			fader.fader = voice;
 			list.add(voice);
 		}
@@ -2618,15 +2618,15 @@ public class SynthAudioSource extends AudioSourceBase
 		// text, so calling them changes its state.
 		Voice extra = new Voice(1);
 		ObjectList<VoiceSettings>[] queues = this.voiceQueues;
-		extra.init(settings, queues[0], queues[1], selector);
+		extra.initialize(settings, queues[0], queues[1], selector);
 		this.extraChannel = extra;
 		this.arpPattern = 0;
 		this.arpeggiator = new Arpeggiator(size);
 		this.arpDirection = 0;
 		// Sets elapsed to a full period so the first arp block steps at once.
 		updateRate(true);
-		(this.auxSource = new AuxSource()).start();
-		this.auxSource.enabled = true;
+		(this.extraSource = new EfxPipeline()).init();
+		this.extraSource.enabled = true;
 		// Runs on another thread while the instance may already be in use.
 		Thread thread = BackgroundTasks.newThread(new Runnable()
 		{
@@ -2637,10 +2637,10 @@ public class SynthAudioSource extends AudioSourceBase
 				int bufferSize = settings.getBufferSize();
 				// Example: 512 frames at 48000 Hz gives 10,666,666 ns per block.
 				long blockNanos = bufferSize * 1000000000L / SynthAudioSource.this.sampleRate;
-				dimensions[0] = settings.getChannelCount();
+				dimensions[0] = settings.getChannels();
 				dimensions[1] = bufferSize;
 				float[][] buffers = (float[][]) Array.newInstance(float.class, dimensions);
-				SynthAudioSource.this.setTempo(128.0F);
+				SynthAudioSource.this.setModulation(128.0F);
 				SynthAudioSource.this.setReverse(true);
 				SynthAudioSource.this.setFilterDepth((byte) 50);
 				SynthAudioSource.this.setLegato(false);
@@ -2739,14 +2739,14 @@ public class SynthAudioSource extends AudioSourceBase
 
 	public String formatDelayTime(int value)
 	{
-		this.extraChannel.setDelayTime(value);
-		return this.extraChannel.delayUnits[0].formatPrimary(value);
+		this.extraChannel.setUnitsBRate(value);
+		return this.extraChannel.unitsB[0].getFrequencyLabel(value);
 	}
 
-	@Override public void stopAll()
+	@Override public void stop()
 	{
 		Iterator<TimedFader> iterator = this.voicePool.iterator();
-		this.mixer.reset();
+		this.mixer.markReset();
 		while (iterator.hasNext())
 		{
 			iterator.next().reset();
@@ -2755,21 +2755,21 @@ public class SynthAudioSource extends AudioSourceBase
 
 	public String formatDelayFeedback(int value)
 	{
-		this.extraChannel.setDelayFeedback(value);
-		return this.extraChannel.delayUnits[0].formatSecondary(value);
+		this.extraChannel.setUnitsBDetune(value);
+		return this.extraChannel.unitsB[0].getValueLabel(value);
 	}
 
 	public String formatSpreadAmount(int value)
 	{
-		this.extraChannel.setSpread(value);
-		return this.extraChannel.spreadUnits[0].formatPrimary(value);
+		this.extraChannel.setUnitsARate(value);
+		return this.extraChannel.unitsA[0].getFrequencyLabel(value);
 	}
 
 	/**
 	 * Rebuilds the tempo-synced rate table. An unchanged tempo does nothing, including the first
 	 * call with 0, because tuning starts at 0.
 	 */
-	@Override public void setTempo(float tempo)
+	@Override public void setModulation(float tempo)
 	{
 		if (tempo != this.tuning)
 		{
@@ -2794,8 +2794,8 @@ public class SynthAudioSource extends AudioSourceBase
 
 	public String formatTremoloDepth(int value)
 	{
-		this.extraChannel.setTremoloDepth(value);
-		return this.extraChannel.spreadUnits[0].formatSecondary(value);
+		this.extraChannel.setUnitsADetune(value);
+		return this.extraChannel.unitsA[0].getValueLabel(value);
 	}
 
 	public String formatFilterPitch(int value)
@@ -2819,7 +2819,7 @@ public class SynthAudioSource extends AudioSourceBase
 		{
 			return RATE_LABELS[mapIndex(value)];
 		}
-		return NumberFormats.format(pitchToFreq(value));
+		return NumberFormats.formatFrequencyOrTime(pitchToFreq(value));
 	}
 
 	public float getCoarseRatio(int base)
@@ -2830,7 +2830,7 @@ public class SynthAudioSource extends AudioSourceBase
 	public String formatDetune(int value)
 	{
 		this.extraChannel.setAmplitude(value / 100.0F);
-		return this.extraChannel.getAmplitudeText();
+		return this.extraChannel.getDisplayValue();
 	}
 
 	/**
@@ -2839,12 +2839,12 @@ public class SynthAudioSource extends AudioSourceBase
 	 */
 	public int getSustainIndex(int i)
 	{
-		return ((GatedEnvelope) this.channels[0].modulators[i]).getValue();
+		return ((GatedEnvelope) this.channels[0].modulators[i]).nextCurve();
 	}
 
 	public int getAttackIndex(int i)
 	{
-		return ((GatedEnvelope) this.channels[0].modulators[i]).getMode();
+		return ((GatedEnvelope) this.channels[0].modulators[i]).nextMode();
 	}
 
 	/**
@@ -2861,7 +2861,7 @@ public class SynthAudioSource extends AudioSourceBase
 
 	public int getTremoloValue()
 	{
-		return this.channels[0].lfoA.getValue();
+		return this.channels[0].lfoA.nextCurve();
 	}
 
 	public void setDelayGain(byte delayGain)
@@ -2908,12 +2908,12 @@ public class SynthAudioSource extends AudioSourceBase
 
 	public int getVibratoValue()
 	{
-		return this.channels[0].lfoC.getValue();
+		return this.channels[0].lfoC.nextCurve();
 	}
 
 	public int getTremoloRateValue()
 	{
-		return this.channels[0].lfoB.getValue();
+		return this.channels[0].lfoB.nextCurve();
 	}
 
 	public int nextArpPattern()
@@ -2929,12 +2929,12 @@ public class SynthAudioSource extends AudioSourceBase
 
 	public int getFilterValue()
 	{
-		return this.channels[0].primaryFilter.getValue();
+		return this.channels[0].primaryFilter.getVoiceIndex();
 	}
 
 	public int getFilterValueMax()
 	{
-		return this.channels[0].primaryFilter.getMax();
+		return this.channels[0].primaryFilter.getNextMode();
 	}
 
 	public void startRecording(boolean loop)
@@ -2947,7 +2947,7 @@ public class SynthAudioSource extends AudioSourceBase
 
 	public int getPitchEnvValue()
 	{
-		return this.channels[0].secondaryFilter.getValue();
+		return this.channels[0].secondaryFilter.getVoiceIndex();
 	}
 
 	/**
@@ -2981,7 +2981,7 @@ public class SynthAudioSource extends AudioSourceBase
 
 	public int getVibratoState()
 	{
-		return this.channels[0].secondaryFilter.getState();
+		return this.channels[0].secondaryFilter.getEnvelopeState();
 	}
 
 	public void releaseVoices(boolean flush)
@@ -3009,12 +3009,12 @@ public class SynthAudioSource extends AudioSourceBase
 		}
 	}
 
-	@Override public byte getStaticParam(int param)
+	@Override public byte getStaticValue(int param)
 	{
 		switch (param)
 		{
 			case 0 :
-				return (byte) (this.enabled ? 1 : 0);
+				return (byte) (this.dualMode ? 1 : 0);
 			case 1 :
 				return this.harmonics[0];
 			case 2 :
@@ -3158,7 +3158,7 @@ public class SynthAudioSource extends AudioSourceBase
 
 	public int getDelayValue()
 	{
-		return this.channels[0].secondaryFilter.getMax();
+		return this.channels[0].secondaryFilter.getNextMode();
 	}
 
 	/**
@@ -3233,8 +3233,8 @@ public class SynthAudioSource extends AudioSourceBase
 	public String formatSubOctave(int value)
 	{
 		this.extraChannel.setSecondaryFlag(this.layerEnabled);
-		this.extraChannel.setSubOctave(value);
-		return this.extraChannel.secondaryFilter.formatOffset();
+		this.extraChannel.setSecondaryKnob(value);
+		return this.extraChannel.secondaryFilter.getFilterName();
 	}
 
 	/**
@@ -3263,7 +3263,7 @@ public class SynthAudioSource extends AudioSourceBase
 	{
 		this.extraChannel.setSecondaryFlag(this.layerEnabled);
 		this.extraChannel.setSecondaryShape(value);
-		return this.extraChannel.secondaryFilter.formatShape();
+		return this.extraChannel.secondaryFilter.getSecondaryName();
 	}
 
 	public void resetCoarsePhases()
@@ -3299,9 +3299,9 @@ public class SynthAudioSource extends AudioSourceBase
 			case 0 :
 				return this.masterVolume;
 			case 1 :
-				return this.echo.preset;
+				return this.echo.presetIndex;
 			case 2 :
-				return this.echo.balance;
+				return this.echo.balanceSetting;
 			case 3 :
 				return this.state;
 			case 4 :
@@ -3428,7 +3428,7 @@ public class SynthAudioSource extends AudioSourceBase
 
 	public String formatFilterDepth(int value)
 	{
-		return NumberFormats.format(levelToFloat(value));
+		return NumberFormats.formatFrequencyOrTime(levelToFloat(value));
 	}
 
 	/**
