@@ -28,10 +28,10 @@ public class ButtonInstance {
 		// The flag makes attach idempotent. Without it the events would be added twice and addView
 		// would be given a view already in the layout.
 		if (!this.attached) {
-			EventTimeline timeline = this.sequencer.scheduler;
-			EventTimeline.Editor.addEvent(timeline, this.button.xRange, this.button.yRange);
+			EventTimeline timeline = this.sequencer.timeline;
+			EventTimeline.TimelineOps.addBoth(timeline, this.button.xRange, this.button.yRange);
 			// The commit follows the add, and the view is added only after that commit.
-			EventTimeline.Editor.commit(timeline);
+			EventTimeline.TimelineOps.normalize(timeline);
 			this.panel.clipLayer.addView(this.button);
 			this.attached = true;
 		}

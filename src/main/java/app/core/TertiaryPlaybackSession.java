@@ -6,15 +6,15 @@ public final class TertiaryPlaybackSession extends PlaybackSession {
     public static PatternPlayer tertiaryWindow;
 
     public static void releaseSession() {
-        // Stops only when pendingReset is set. Caches are flushed after the shared release
+        // Stops only when initialized is set. Caches are flushed after the shared release
         // whenever a window exists.
-        if ((TertiaryPlaybackSession.tertiaryWindow != null) && (TertiaryPlaybackSession.tertiaryWindow.pendingReset)) {
-            TertiaryPlaybackSession.tertiaryWindow.stopPlayback(false, false, false);
-            TertiaryPlaybackSession.tertiaryWindow.flushTracks();
+        if ((TertiaryPlaybackSession.tertiaryWindow != null) && (TertiaryPlaybackSession.tertiaryWindow.initialized)) {
+            TertiaryPlaybackSession.tertiaryWindow.switchState(false, false, false);
+            TertiaryPlaybackSession.tertiaryWindow.stopWorkerThread();
         }
         PlaybackSession.releaseSession();
         if (TertiaryPlaybackSession.tertiaryWindow != null) {
-            TertiaryPlaybackSession.tertiaryWindow.flushTrackCaches();
+            TertiaryPlaybackSession.tertiaryWindow.resetSettings();
             TertiaryPlaybackSession.tertiaryWindow = null;
         }
     }

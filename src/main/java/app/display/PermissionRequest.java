@@ -123,6 +123,15 @@ public class PermissionRequest
   }
   
   /**
+   * True while the permission is not granted, so the app's system settings page is the place to
+   * grant it.
+   */
+  public boolean canOpenSettings()
+  {
+    return activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED;
+  }
+  
+  /**
    * Should we show rationale for the given permission request in this activity?
    */
   public boolean shouldShowRationale()

@@ -49,6 +49,7 @@ public final class ScreenMetrics {
  public static float diagonalInches; // the diagonal length of the screen in inches
  public static int sizeClass;    // 0 = large, 1 = medium, 2 = small
  public static boolean hasSystemBars;
+ public static int contentHeight; // the short side less the letterbox bars above and below it
 
  private static int lastLong;
  private static int lastShort;
@@ -270,6 +271,8 @@ public final class ScreenMetrics {
     letterboxed = true;
    }
 
+   contentHeight = shortSide - 2 * aspectInsetLow;
+
   } catch (Exception e) { }
 
   return sizeChanged();
@@ -298,6 +301,7 @@ public final class ScreenMetrics {
   ratioPctLow = 0f;
   usableShort = 0f;
   usableLong = 0f;
+  contentHeight = 0;
 
  }
 

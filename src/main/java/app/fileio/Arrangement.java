@@ -39,7 +39,7 @@ public class Arrangement {
         // are passed to writeTrack unchanged.
         int       bound  = source.length;
         for (int slot = 0; slot < bound; slot ++) {
-            player.writeTrack( source[slot], slot );
+            player.setSettingsAt( source[slot], slot );
             // onStart fires once per track and once more after the states. For example, 4 tracks
             // give 5 calls.
             if(listener != null) {
@@ -48,16 +48,16 @@ public class Arrangement {
         }
         PlaybackState[] pb = events;
         if (pb != null && pb.length != 0) {
-        	player.beginWrite();
+        	player.clearTakesAndReset();
             for (PlaybackState pbe : pb) {
         		// States whose index is at or above EmulatorCore.threshold are dropped without notice.
         		if(pbe.index < EmulatorCore.threshold) {
-        			player.writeState(pbe);
+        			player.addTake(pbe);
         		}
             }
-        	player.endWrite( player.getLastSlot() );
+        	player.selectFirstTake( player.isPendingMode() );
         } else {
-        	player.beginWrite();
+        	player.clearTakesAndReset();
         }
         if(listener != null) {
         	listener.onStart();
@@ -72,8 +72,8 @@ public class Arrangement {
      * reference; the recorded states are copied into a new array.
      */
     public void readFrom( PatternPlayer player ) {
-    	player.clearPlayer();
-        this.tracks = player.getTracks();
+    	player.refreshCurrent();
+        this.tracks = player.getSettingsArray();
         EntryList master = player.takes;
         // Only the first master.size items are copied. The new array holds the same PlaybackState
         // objects, not copies of them.

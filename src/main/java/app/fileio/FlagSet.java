@@ -20,6 +20,17 @@ public class FlagSet extends FlagSet2 {
     public boolean flagT;
     public boolean flagU;
     public boolean flagV;
+    /**
+     * Group switches that normalize() spreads over the flags: sounds are flag1 and flag6,
+     * patterns flagK to flagR, settings every other flag. They start off, so a set built from
+     * single flags keeps exactly those.
+     */
+    public boolean includeSounds;
+    public boolean includePatterns;
+    public boolean includeSettings;
+    /** For a track state copy: rebuild the target's data and clear its undo history. */
+    public boolean regenerate;
+    public boolean resetUndo;
 
     /**
      * Initializes all flags to the given value.
@@ -41,6 +52,8 @@ public class FlagSet extends FlagSet2 {
         this.flagT = defaultValue;
         this.flagU = defaultValue;
         this.flagV = defaultValue;
+        this.regenerate = defaultValue;
+        this.resetUndo = defaultValue;
     }
 
     /**
@@ -53,7 +66,7 @@ public class FlagSet extends FlagSet2 {
         boolean base = super.all();
         boolean additional = flagK && flagL && flagM && flagN &&
                 flagO && flagP && flagQ && flagR &&
-                flagS && flagT && flagU && flagV;
+                flagS && flagT && flagU && flagV && regenerate && resetUndo;
         return base && additional;
     }
 
@@ -75,6 +88,8 @@ public class FlagSet extends FlagSet2 {
         flagT = !flagT;
         flagU = !flagU;
         flagV = !flagV;
+        regenerate = !regenerate;
+        resetUndo = !resetUndo;
     }
 
     /**
@@ -98,6 +113,38 @@ public class FlagSet extends FlagSet2 {
         this.flagT = source.flagT;
         this.flagU = source.flagU;
         this.flagV = source.flagV;
+        this.includeSounds = source.includeSounds;
+        this.includePatterns = source.includePatterns;
+        this.includeSettings = source.includeSettings;
+        this.regenerate = source.regenerate;
+        this.resetUndo = source.resetUndo;
+    }
+
+    /**
+     * Turns on every flag of each group switch that is set. Flags that are already on stay on.
+     */
+    public void normalize() {
+        if (includeSounds) {
+            flag1 = flag6 = true;
+        }
+        if (includePatterns) {
+            flagK = flagL = flagM = flagN = flagO = flagP = flagQ = flagR = true;
+        }
+        if (includeSettings) {
+            flag2 = flag3 = flag4 = flag5 = flag7 = flag8 = flag9 = flag10 = true;
+            flagS = flagT = flagU = flagV = true;
+        }
+    }
+
+    /**
+     * Sets each group switch to whether all of its flags are on, so that a later normalize()
+     * adds nothing that the flags do not already say.
+     */
+    public void seal() {
+        includeSounds = flag1 && flag6;
+        includePatterns = flagK && flagL && flagM && flagN && flagO && flagP && flagQ && flagR;
+        includeSettings = flag2 && flag3 && flag4 && flag5 && flag7 && flag8 && flag9 && flag10
+                && flagS && flagT && flagU && flagV;
     }
 
     /**

@@ -11,6 +11,7 @@ import app.sequencer.RecentBuffer;
 import app.sequencer.Terrain;
 import app.sequencer.TileLayer;
 import app.sequencer.TrackSet;
+import app.display.AppSettings;
 import app.ui.StatusListener;
 import app.util.ResettableInputStream;
 import sampler.SamplePool;
@@ -33,7 +34,6 @@ import app.sequencer.BandLayout;
 import app.sequencer.BeatEvent;
 import app.sequencer.ChannelView;
 import app.sequencer.ChannelView2;
-import app.sequencer.DrumTrack;
 import app.sequencer.EditablePatternGrid;
 import app.sequencer.EmulatorCore;
 import app.sequencer.EqualizerPanel;
@@ -41,7 +41,6 @@ import app.sequencer.EventTimeline;
 import app.sequencer.FixedPoint;
 import app.sequencer.Frame;
 import app.sequencer.GridView;
-import app.sequencer.InstrumentTrack;
 import app.sequencer.LineTrack;
 import app.sequencer.MultiChannelView;
 import app.sequencer.MultiTrack;
@@ -50,25 +49,17 @@ import app.sequencer.PatternGrid2;
 import app.sequencer.PlaybackState;
 import app.sequencer.Sequencer;
 import app.sequencer.Sequencer3;
-import app.sequencer.SongNote;
-import app.sequencer.SongNotes;
-import app.sequencer.SpecialTrack;
 import app.sequencer.StateLayer;
 import app.sequencer.SynthTrack;
-import app.sequencer.TSBuffer;
 import app.sequencer.TrackEditor;
 import app.sequencer.TrackEngine;
 import app.ui.InputStreamProvider;
 import audio.meter.AudioFileIo;
-import engine.AudioEngine;
 import sampler.EfxProvider;
 import sampler.Sample;
 import sampler.SampleBuffer;
 import sampler.SampleLoadException;
 import synth.VoiceSettings;
-import tracks.AudioSettings;
-import tracks.MasterTrack;
-import tracks.StepLane;
 
 /**
  * Reads and writes project, song and sample files.
@@ -266,14 +257,14 @@ public class ProjectFileIo {
             for (int i = 0; i < audioCount; i++) {
                 Terrain track = song.audioTracks[i];
                 writeAscii("ATRK", out);
-                writeBoolean(settings.flag4 ? track.extraFlag : false, out);
+                writeBoolean(settings.flag4 ? track.enabled : false, out);
                 writeBundleName(out, track);
                 writeOptionalName(out, track, settings.flag5);
                 writeLfo(track, out);
-                int effectCount = track.effectSlots.length;
+                int effectCount = track.steps.length;
                 out.write((byte) effectCount);
                 for (int j = 0; j < effectCount; j++) {
-                    ParamPatch effect = track.effectSlots[j];
+                    ParamPatch effect = track.steps[j];
                     writeAscii("IETR", out);
                     writeNamedItem(effect, out);
                 }
@@ -284,7 +275,7 @@ public class ProjectFileIo {
             for (int i = 0; i < midiCount; i++) {
                 TileLayer track = song.midiTracks[i];
                 writeAscii("STRK", out);
-                writeBoolean(settings.flag7 ? track.extraFlag : false, out);
+                writeBoolean(settings.flag7 ? track.running : false, out);
 
                 String title = track.title;
                 if (title != null) {
@@ -297,10 +288,10 @@ public class ProjectFileIo {
                 writeParameters(out, track);
                 writeOptionalName(out, track, settings.flag8);
                 writeTrackList(track, out);
-                int effectCount = track.effectSlots.length;
+                int effectCount = track.steps.length;
                 out.write((byte) effectCount);
                 for (int j = 0; j < effectCount; j++) {
-                    ParamPatch effect = track.effectSlots[j];
+                    ParamPatch effect = track.steps[j];
                     writeAscii("IETR", out);
                     writeNamedItem(effect, out);
                 }
@@ -390,7 +381,7 @@ public class ProjectFileIo {
             }
         }
 
-        TrackSet song = PatternPlayer.createSong();
+        TrackSet song = PatternPlayer.createDefaultSettings();
         expectChunk(stream, "PTRN");
         int titleLength = readShort(stream);
         String name = readString(stream, titleLength);
@@ -520,19 +511,19 @@ public class ProjectFileIo {
             if (version < 18) {
                 readBoolean(stream);
             }
-            track.visible = readBoolean(stream);
+            track.muted = readBoolean(stream);
             if (version >= 39) {
-                track.offsetValue = readInt(stream);
+                track.swingLevel = readInt(stream);
             } else {
-                track.offsetValue = 0;
+                track.swingLevel = 0;
             }
             if (version < 21) {
-                track.extraFlag = false;
+                track.enabled = false;
             } else {
-                track.extraFlag = readBoolean(stream);
+                track.enabled = readBoolean(stream);
             }
-            track.mode = (byte) stream.read();
-            track.muteFlag = readBoolean(stream);
+            track.cursor = (byte) stream.read();
+            track.running = readBoolean(stream);
             try {
                 readInstrumentBlock(stream, track, existing, listener, sampleIds);
             } catch (SampleException error) {
@@ -593,20 +584,20 @@ public class ProjectFileIo {
             }
 
             if (version < 30) {
-                int effectLen = track.effectSlots.length;
+                int effectLen = track.steps.length;
                 for (int z = 0; z < effectLen; z++) {
-                    ParamPatch effect = track.effectSlots[z];
+                    ParamPatch effect = track.steps[z];
                     effect.createBaseData();
                     effect.createExtraData();
                 }
             } else {
-                int effectCount = track.effectSlots.length;
+                int effectCount = track.steps.length;
                 int effectLength = (byte) stream.read();
                 Equalizer2Band placeholderEffect = null;
                 for (int z1 = 0; z1 < effectLength; z1++) {
                     ParamPatch effect;
                     if (z1 < effectCount) {
-                        effect = track.effectSlots[z1];
+                        effect = track.steps[z1];
                     } else {
                         if (placeholderEffect == null) {
                             placeholderEffect = new Equalizer2Band(8, 16, 2, null);
@@ -628,10 +619,10 @@ public class ProjectFileIo {
                     applyEntry(voice, track, listener, sampleIds);
                     track.createBaseData();
                     track.createExtraData();
-                    track.extraFlag = false;
-                    int length = track.effectSlots.length;
+                    track.enabled = false;
+                    int length = track.steps.length;
                     for (int z = 0; z < length; z++) {
-                        ParamPatch effect = track.effectSlots[z];
+                        ParamPatch effect = track.steps[z];
                         effect.createBaseData();
                         effect.createExtraData();
                     }
@@ -671,16 +662,16 @@ public class ProjectFileIo {
                 if (version < 18) {
                     readBoolean(stream);
                 }
-                track.visible = readBoolean(stream);
+                track.muted = readBoolean(stream);
                 if (version >= 39) {
-                    track.offsetValue = readInt(stream);
+                    track.swingLevel = readInt(stream);
                 } else {
-                    track.offsetValue = 0;
+                    track.swingLevel = 0;
                 }
                 if (version < 21) {
-                    track.extraFlag = false;
+                    track.running = false;
                 } else {
-                    track.extraFlag = readBoolean(stream);
+                    track.running = readBoolean(stream);
                 }
                 int labelLength = readShort(stream);
                 track.title = readString(stream, labelLength);
@@ -746,20 +737,20 @@ public class ProjectFileIo {
                 }
 
                 if (version < 30) {
-                    int z1 = track.effectSlots.length;
+                    int z1 = track.steps.length;
                     for (int k = 0; k < z1; k++) {
-                        ParamPatch effect = track.effectSlots[k];
+                        ParamPatch effect = track.steps[k];
                         effect.createBaseData();
                         effect.createExtraData();
                     }
                 } else {
-                    int effectCount = track.effectSlots.length;
+                    int effectCount = track.steps.length;
                     int effectLength = (byte) stream.read();
                     Equalizer2Band placeholderEffect = null;
                     for (int z1 = 0; z1 < effectLength; z1++) {
                         ParamPatch effect;
                         if (z1 < effectCount) {
-                            effect = track.effectSlots[z1];
+                            effect = track.steps[z1];
                         } else {
                             if (placeholderEffect == null) {
                                 placeholderEffect = new Equalizer2Band(8, 16, 2, null);
@@ -778,10 +769,10 @@ public class ProjectFileIo {
                     TileLayer track = song.midiTracks[i];
                     track.createBaseData();
                     track.createExtraData();
-                    track.extraFlag = false;
-                    int length = track.effectSlots.length;
+                    track.running = false;
+                    int length = track.steps.length;
                     for (int z = 0; z < length; z++) {
-                        ParamPatch effect = track.effectSlots[z];
+                        ParamPatch effect = track.steps[z];
                         effect.createBaseData();
                         effect.createExtraData();
                     }
@@ -811,7 +802,7 @@ public class ProjectFileIo {
             stream.read();
             expectChunk(stream, "MTRK");
             readEffectBlock(stream, song.auxTracks[0], 1, version);
-            song.auxTracks[1].programIndex = song.auxTracks[1].synthParams.findProgram("Equalizer (2-Band)");
+            song.auxTracks[1].programIndex = song.auxTracks[1].synthParams.indexOfEffect("Equalizer (2-Band)");
             song.auxTracks[1].setBaseParams(50, 50, true, 0, 100);
             song.auxTracks[1].createExtraData();
         } else {
@@ -878,12 +869,12 @@ public class ProjectFileIo {
             writeAscii("PRMS", out);
             writeParameters(out, s);
             writeTrackList(s, out);
-            int numInst = s.effects.length;
+            int numInst = s.steps.length;
             // Counts are written as one byte, so only the low 8 bits survive. Readers that use
             // checkLength reject counts from 128 to 255.
             out.write((byte) numInst);
             for (int i = 0; i < numInst; i++) {
-                Equalizer2Band inst = s.effects[i];
+                ParamPatch inst = s.steps[i];
                 writeAscii("IETR", out);
                 writeNamedItem(inst, out);
             }
@@ -1017,11 +1008,11 @@ public class ProjectFileIo {
                     m.index = (byte) origStream.read();
                     // Files before version 4 carry only the index byte for each moment.
                     if (version >= 4) {
-                        m.paused = readBoolean(origStream);
-                        m.looping = readBoolean(origStream);
+                        m.immediate = readBoolean(origStream);
+                        m.keepPosition = readBoolean(origStream);
                     } else {
-                        m.paused = false;
-                        m.looping = false;
+                        m.immediate = false;
+                        m.keepPosition = false;
                     }
                 }
                 song.events = moments;
@@ -1142,16 +1133,16 @@ public class ProjectFileIo {
             writeShort((short) numParams, out);
             for (int paramIdx = 0; paramIdx < numParams; paramIdx++) {
                 Frame param = ((Frame[]) targetList.items)[paramIdx];
-                String path = param.param.name;
+                String path = param.currentValue.name;
                 // Embedded sample paths are stored by their local name only.
                 if (SamplePool.isEmbedded(path)) {
-                    path = SamplePool.localName(path);
+                    path = SamplePool.stripParentPath(path);
                 }
 
                 short len = (short) path.length();
                 writeShort(len, out);
                 writeAscii(path, out);
-                VoiceSettings v = param.voice;
+                VoiceSettings v = param.frame;
                 out.writeByte(v.attackCode);
                 out.writeByte(v.rateCode);
                 out.writeByte(v.curveShape);
@@ -1180,7 +1171,7 @@ public class ProjectFileIo {
             in = new ResettableInputStream(new InputStreamProvider() {
                 @Override
                 public DataInputStream openInputStream() {
-                    return PlaybackSessionBase.store.openStream(url);
+                    return AppSettings.userProfile.openStream(url);
                 }
             });
             String typeCode = "" + (char) in.read() + (char) in.read() + (char) in.read() + (char) in.read();
@@ -1205,7 +1196,7 @@ public class ProjectFileIo {
                 }
                 // A sample that does not match is skipped by the data size in its audio header,
                 // leaving the stream at the next SMPL tag.
-                skipBytes(in, AudioFileIo.readHeader(in).dataSize);
+                skipBytes(in, AudioFileIo.readHeader(in).dataLength);
             }
             throw new RuntimeException("ERROR: \'" + sampleName + "\' not found in \'" + url + "\'");
         } catch (IOException e) {
@@ -1227,7 +1218,7 @@ public class ProjectFileIo {
         ResettableInputStream in = new ResettableInputStream(new InputStreamProvider() {
             @Override
             public DataInputStream openInputStream() {
-                return PlaybackSessionBase.store.openStream(url);
+                return AppSettings.userProfile.openStream(url);
             }
         });
         return new Sample(in, status);
@@ -1246,7 +1237,7 @@ public class ProjectFileIo {
     private static void readLfo(DataInputStream in, Layer s) throws IOException {
         int numRows = s.cellWidth;
         int numActiveRows = checkLength((byte) in.read());
-        s.resetBaseline();
+        s.createBaseData();
         byte[] rowData = s.baseline;
         byte[] rowBytes = new byte[numActiveRows];
         readFully(in, rowBytes, 0, numActiveRows);
@@ -1254,7 +1245,7 @@ public class ProjectFileIo {
         s.baseline = rowData;
         int numCols = s.cellStride;
         int numActiveCols = checkLength((byte) in.read());
-        s.resetExtra();
+        s.createExtraData();
         byte[] colData = s.extra;
         byte[] colBytes = new byte[numActiveCols];
         readFully(in, colBytes, 0, numActiveCols);
@@ -1312,7 +1303,7 @@ public class ProjectFileIo {
         StatusListener statusListener, SampleIdHolder ids) {
         try {
             boolean embedded;
-            int version;
+            short version;
             String magic = (char) origStream.read() + "" + (char) origStream.read() + (char) origStream.read()
                 + (char) origStream.read();
             if ("GSNR".equals(magic)) {
@@ -1465,25 +1456,25 @@ public class ProjectFileIo {
                     inst2.extra[11] = isValueTwo(inst2.extra[9]);
                     inst2.extra[9] = decrementIfAboveOne(inst2.extra[9]);
                 }
-                Equalizer2Band fx;
+                ParamPatch fx;
                 // Files before version 30 have no effect block for each track, so the effects are
                 // reset instead of read.
                 if (version < 30) {
-                    for (Equalizer2Band equalizer2Band : inst2.effects) {
+                    for (ParamPatch equalizer2Band : inst2.steps) {
                         fx = equalizer2Band;
-                        fx.resetBaseline();
-                        fx.resetExtra();
+                        fx.createBaseData();
+                        fx.createExtraData();
                     }
                 } else {
-                    int numFx = inst2.effects.length;
+                    int numFx = inst2.steps.length;
                     // The effect count byte is not passed through checkLength, so a negative value
                     // reads no IETR chunks.
                     int numFxActive = (byte) origStream.read();
-                    Equalizer2Band fx2 = null;
+                    ParamPatch fx2 = null;
                     for (int v = 0; v < numFxActive; v++) {
-                        Equalizer2Band fx3;
+                        ParamPatch fx3;
                         if (v < numFx) {
-                            fx3 = inst2.effects[v];
+                            fx3 = inst2.steps[v];
                         } else {
                             if (fx2 == null) {
                                 fx2 = new Equalizer2Band(8, 16, 2, null);
@@ -1503,14 +1494,14 @@ public class ProjectFileIo {
                         Annotation inst3 = PluginFactory.createDefault();
                         Terrain ivt = ps.audioTracks[i2];
                         applyEntry(inst3, ivt, statusListener, ids);
-                        ivt.resetBaseline();
-                        ivt.resetExtra();
+                        ivt.createBaseData();
+                        ivt.createExtraData();
                         ivt.enabled = false;
-                        Equalizer2Band fx4 = null;
-                        for (Equalizer2Band equalizer2Band2 : ivt.effects) {
+                        ParamPatch fx4 = null;
+                        for (ParamPatch equalizer2Band2 : ivt.steps) {
                             fx4 = equalizer2Band2;
-                            fx4.resetBaseline();
-                            fx4.resetExtra();
+                            fx4.createBaseData();
+                            fx4.createExtraData();
                         }
                     } catch (SampleException e2) {
                         ps.resetTracks();
@@ -1520,16 +1511,16 @@ public class ProjectFileIo {
             }
             int numPatternTracks = ps.midiTracks.length;
             int numPatternActive = checkLength((byte) origStream.read());
-            PatternPlayer fx5 = null;
+            TileLayer fx5 = null;
             for (int i3 = 0; i3 < numPatternActive; i3++) {
-                PatternPlayer fx6;
+                TileLayer fx6;
                 boolean existing;
                 if (i3 < numPatternTracks) {
                     fx6 = ps.midiTracks[i3];
                     existing = true;
                 } else {
                     if (fx5 == null) {
-                        fx5 = new PatternPlayer(8, 16, null, null);
+                        fx5 = new TileLayer(8, 16, null, null);
                     }
                     fx6 = fx5;
                     fx5 = fx6;
@@ -1537,11 +1528,11 @@ public class ProjectFileIo {
                 }
                 expectChunk(origStream, "STRK");
                 if (version < 21) {
-                    fx6.enabled = false;
+                    fx6.running = false;
                 } else {
-                    fx6.enabled = readBoolean(origStream);
+                    fx6.running = readBoolean(origStream);
                 }
-                fx6.name = readString(origStream, readShort(origStream));
+                fx6.title = readString(origStream, readShort(origStream));
                 try {
                     // Channel data is present only from version 25 on.
                     if (version >= 25) {
@@ -1554,21 +1545,21 @@ public class ProjectFileIo {
 
                 readDrumSettings(origStream, fx6, version);
                 readPatchSettings(origStream, fx6, true, true, version);
-                Equalizer2Band fx7;
+                ParamPatch fx7;
                 if (version < 30) {
-                    for (Equalizer2Band equalizer2Band3 : fx6.effects) {
+                    for (ParamPatch equalizer2Band3 : fx6.steps) {
                         fx7 = equalizer2Band3;
-                        fx7.resetBaseline();
-                        fx7.resetExtra();
+                        fx7.createBaseData();
+                        fx7.createExtraData();
                     }
                 } else {
-                    int numFx2 = fx6.effects.length;
+                    int numFx2 = fx6.steps.length;
                     int numFx2Active = (byte) origStream.read();
-                    Equalizer2Band fx8 = null;
+                    ParamPatch fx8 = null;
                     for (int k = 0; k < numFx2Active; k++) {
-                        Equalizer2Band fx9;
+                        ParamPatch fx9;
                         if (k < numFx2) {
-                            fx9 = fx6.effects[k];
+                            fx9 = fx6.steps[k];
                         } else {
                             if (fx8 == null) {
                                 fx8 = new Equalizer2Band(8, 16, 2, null);
@@ -1583,15 +1574,15 @@ public class ProjectFileIo {
             // Pattern tracks the file does not fill are reset and disabled, as are their effects.
             if (numPatternActive < numPatternTracks) {
                 for (int i6 = numPatternActive; i6 < numPatternTracks; i6++) {
-                    PatternPlayer pt = ps.midiTracks[i6];
-                    pt.resetBaseline();
-                    pt.resetExtra();
-                    pt.enabled = false;
-                    Equalizer2Band fx10 = null;
-                    for (Equalizer2Band equalizer2Band4 : pt.effects) {
+                    TileLayer pt = ps.midiTracks[i6];
+                    pt.createBaseData();
+                    pt.createExtraData();
+                    pt.running = false;
+                    ParamPatch fx10 = null;
+                    for (ParamPatch equalizer2Band4 : pt.steps) {
                         fx10 = equalizer2Band4;
-                        fx10.resetBaseline();
-                        fx10.resetExtra();
+                        fx10.createBaseData();
+                        fx10.createExtraData();
                     }
                 }
             }
@@ -1619,9 +1610,9 @@ public class ProjectFileIo {
                 origStream.read();
                 expectChunk(origStream, "MTRK");
                 readEffectParams(origStream, ps.auxTracks[0], 1, version);
-                ps.auxTracks[1].programIndex = ps.auxTracks[1].synthParams.indexOf("Equalizer (2-Band)");
+                ps.auxTracks[1].programIndex = ps.auxTracks[1].synthParams.indexOfEffect("Equalizer (2-Band)");
                 ps.auxTracks[1].setBaseParams(50, 50, true, 0, 100);
-                ps.auxTracks[1].resetExtra();
+                ps.auxTracks[1].createExtraData();
             } else {
                 int numAux = ps.auxTracks.length;
                 int numAuxActive = (byte) origStream.read();
@@ -1743,15 +1734,15 @@ public class ProjectFileIo {
             // Before version 30 there is no effect block, so every channel gets fresh base and
             // extra data instead.
             if(version<30) {
-                int channelCount = synth.channels.length;
+                int channelCount = synth.steps.length;
                 for (int c = 0; c < channelCount; c++) {
-                    final ParamPatch chn = synth.channels[c];
+                    final ParamPatch chn = synth.steps[c];
                     chn.createBaseData();
                     chn.createExtraData();
                 }
             }
             else{
-                int channelCount = synth.channels.length;
+                int channelCount = synth.steps.length;
                 byte nChn = (byte)input.read();
                 Equalizer2Band swap2 = null;
                 // The count is a signed byte, so a value above 127 reads as negative and the loop
@@ -1760,7 +1751,7 @@ public class ProjectFileIo {
                 for(int c=0;c<nChn;c++){
                     final ParamPatch fx;
                     if(c<channelCount){
-                        fx = synth.channels[c];
+                        fx = synth.steps[c];
                     }
                     else{
                         if (swap2 == null) {
@@ -1778,7 +1769,7 @@ public class ProjectFileIo {
                 final StateLayer synth2 = new StateLayer(8, 16, null);
                 readLfo(input, synth2);
                 reader.info = synth2;
-                final int nAudioTracks = PlaybackSessionBase.secondaryEngine.refreshTracks();
+                final int nAudioTracks = PlaybackSessionBase.secondaryEngine.getBitRate();
                 final ParamPatch[] etrks = new ParamPatch[nAudioTracks];
                 byte nETrk = (byte) input.read();
                 ParamPatch swap = null;
@@ -1803,23 +1794,23 @@ public class ProjectFileIo {
                 reader.chunks = etrks;
                 if (version < 17) {
                     // Versions below 17 hold one extra byte, skipped here, and a single MTRK
-                    // entry. advance() must return at least 2, since slots 0 and 1 are both
+                    // entry. getSampleRate() must return at least 2, since slots 0 and 1 are both
                     // filled, and slot 1 always gets a default equalizer.
                     input.read();
                     expectChunk(input, "MTRK");
                     final ParamPatch mtrk = new Equalizer2Band(8, 16, 1, null);
                     readEffectParams(input, mtrk, 1, version);
-                    final ParamPatch[] allMidiTracks = new Equalizer2Band[PlaybackSessionBase.secondaryEngine.advance()];
+                    final ParamPatch[] allMidiTracks = new Equalizer2Band[PlaybackSessionBase.secondaryEngine.getSampleRate()];
                     reader.presetChunks = allMidiTracks;
                     allMidiTracks[0] = mtrk;
                     ParamPatch mtrk2 = new Equalizer2Band(8, 16, 1, null);
-                    mtrk2.programIndex = PlaybackSessionBase.secondaryEngine.getEffect(1).withName("Equalizer (2-Band)");
+                    mtrk2.programIndex = PlaybackSessionBase.secondaryEngine.getSecondarySource(1).indexOfEffect("Equalizer (2-Band)");
                     mtrk2.setBaseParams(50, 50, true, 0, 100);
                     mtrk2.createExtraData();
                     reader.presetChunks[1] = mtrk2;
                 }
                 else {
-                    final int nMidiTracks = PlaybackSessionBase.secondaryEngine.advance();
+                    final int nMidiTracks = PlaybackSessionBase.secondaryEngine.getSampleRate();
                     final ParamPatch[] mtrks = new Equalizer2Band[nMidiTracks];
                     nETrk = (byte) input.read();
                     ParamPatch swap3 = null;
@@ -1848,7 +1839,7 @@ public class ProjectFileIo {
             else {
                 // Without the track block, chunks holds only nulls, sized to the engine's audio
                 // track count, and info, header and presetChunks are left unset.
-                final int nAudioTracks = PlaybackSessionBase.secondaryEngine.refreshTracks();
+                final int nAudioTracks = PlaybackSessionBase.secondaryEngine.getBitRate();
                 final ParamPatch[] etrks = new Equalizer2Band[nAudioTracks];
                 for (int k = 0; k < nAudioTracks; ++k) {
                     etrks[k] = null;
@@ -1885,21 +1876,21 @@ public class ProjectFileIo {
         // Before version 33, controls[57] becomes -1 unless controls[56] was 1. Index 56 must
         // therefore be tested before it is cleared.
         if(version<33) {
-            byte[] controls = write.controls;
+            byte[] controls = write.extra;
             if (controls[56] != 1) {
                 controls[57] = -1;
             }
             controls[56] = 0;
-            write.levels[0] = 100;
+            write.baseline[0] = 100;
         }
-        // A false track sets levels[3] and controls[0] to -2, replacing the loaded values; a false
-        // play does the same to levels[1].
+        // A false track sets baseline[3] and extra[0] to -2, replacing the loaded values; a false
+        // play does the same to baseline[1].
         if (!track) {
-            write.levels[3] = -2;
-            write.controls[0] = -2;
+            write.baseline[3] = -2;
+            write.extra[0] = -2;
         }
         if (!play) {
-            write.levels[1] = -2;
+            write.baseline[1] = -2;
         }
         final byte nPluginTracks = (byte)input.read();
         // The count is a signed byte, so above 127 it turns negative and this allocation throws.
@@ -1909,7 +1900,7 @@ public class ProjectFileIo {
         }
         write.ordering = data;
         if(version<27){
-            write.envelope = SynthAudioSource.newEmptyMap();
+            write.envelope = SynthAudioSource.newDefaultMatrix();
         }
         else {
             final byte nPluginAssignments = (byte) input.read();
@@ -2028,7 +2019,7 @@ public class ProjectFileIo {
     }
 
     private static void remapControlValue(TrackEditor write, int position) {
-        byte[] controls = write.controls;
+        byte[] controls = write.extra;
         // Each value is remapped at most once, so 13 becomes 17 and stops there rather than going
         // on to 21. Codes 13 to 18 shift up by 4, and all other codes are unchanged.
         switch (controls[position]) {
@@ -2086,9 +2077,9 @@ public class ProjectFileIo {
         throw new RuntimeException(e.getMessage(), e);
     }
 
-    static EventTimeline buildTimeRanges(DialogController x, StatusListener s, int y, int resetMode) {
+    static EventTimeline buildTimeRanges(Arrangement x, StatusListener s, int y, int resetMode) {
         EventTimeline ranges = new EventTimeline();
-        PlaybackState[] input = x.states;
+        PlaybackState[] input = x.events;
         if (input != null) {
             if (input.length > 0) {
                 double cumulative = 0.0;
@@ -2112,7 +2103,7 @@ public class ProjectFileIo {
                                 break;
                         }
                         if (addToRange) {
-                            EventTimeline.TimelineOps.addRange(ranges, trackIdx, cumulative, cumulative + trackLength);
+                            EventTimeline.TimelineOps.addPairAt(ranges, trackIdx, cumulative, cumulative + trackLength);
                         }
                         // The running offset advances for every state below the threshold, even
                         // those not added, so each range keeps its place on the shared timeline.
@@ -2169,7 +2160,7 @@ public class ProjectFileIo {
                 y2.resetTracks();
                 throw ex;
             }
-            track.source = null;
+            track.name = null;
             // The array from firstBytes is used directly, so converting byte 0 also changes it
             // inside y.firstBytes. eqData1 must hold at least li entries.
             if (eqData1 != null) {
@@ -2207,7 +2198,7 @@ public class ProjectFileIo {
         if (mTks > 0) {
             for (int j = 0; j < mTks; ++j) {
                 final TileLayer midiTrack = y2.midiTracks[j];
-                midiTrack.source = null;
+                midiTrack.name = null;
                 midiTrack.createBaseData();midiTrack.createExtraData();
                 midiTrack.dirty = false;
             }
@@ -2259,7 +2250,7 @@ public class ProjectFileIo {
                 if (pts == null)
                     break;
                 for (int j = 0; j < chanCount; j++) {
-                    Terrain th = pts.synthChannels[j];
+                    Terrain th = pts.audioTracks[j];
                     if (!pts.isTrackOpen2(th)) {
                         th.transpose = 0;
                         th.legato = true;
@@ -2267,23 +2258,23 @@ public class ProjectFileIo {
                         th.mode = 0;
                         int tCount = pts.position;
                         for (int k = 0; k < tCount; k++) {
-                            int cols = th.notes[k].length;
+                            int cols = th.cells[k].length;
                             for (int m = 0; m < cols; m++)
-                                th.notes[k][m].setLevel(1, 14);
+                                th.cells[k][m].resetPart(1, 14);
                             
                         }
                     }
                 }
                 for (int j = 0; j < lineCount; j++) {
-                    TileLayer th = pts.channelLayers[j];
+                    TileLayer th = pts.midiTracks[j];
                     if (!pts.isTrackOpen2(th)) {
                         th.enabled = true;
                         th.mode = 0;
                         int tCount = pts.position;
                         for (int k = 0; k < tCount; k++) {
-                            int cols = th.notes[k].length;
+                            int cols = th.cells[k].length;
                             for (int m = 0; m < cols; m++)
-                                th.notes[k][m].setLevel(1, -1);
+                                th.cells[k][m].resetPart(1, -1);
                             
                         }
                     }
@@ -2325,22 +2316,22 @@ public class ProjectFileIo {
                 GridView pattern = sec.getSnapshotTrack(true);
                 pts = tracks[i];
                 if (pts != null) {
-                    pattern.stepCount = pts.stepCount;
+                    pattern.numerator = pts.endTick;
                     pattern.setScale(pts.position);
-                    pattern.resolution = pts.resolution;
-                    PatternGrid2 pd2 = pattern.pattern;
-                    Layer pd = pts.masterLayer;
-                    int com = pd.columnCount;
-                    pd2.beginEdit();
-                    // The float gain is stored as two bytes in header[0] and header[1]. The writes
-                    // sit between beginEdit and endEdit.
+                    pattern.denominator = pts.scale;
+                    PatternGrid2 pd2 = pattern.grid;
+                    Layer pd = pts.masterTrack;
+                    int com = pd.cellWidth;
+                    pd2.createBaseData();
+                    // The float gain is stored as two bytes in baseline[0] and baseline[1]. The writes
+                    // sit between createBaseData and createExtraData.
                     FixedPoint.BytePair dBExtra = FixedPoint.floatToPair(pts.gain);
-                    pd2.header[0] = dBExtra.first;
-                    pd2.header[1] = dBExtra.second;
-                    pd2.endEdit();
+                    pd2.baseline[0] = dBExtra.low;
+                    pd2.baseline[1] = dBExtra.high;
+                    pd2.createExtraData();
                     int chanCount = pts.position;
                     for (int i2 = 0; i2 < chanCount; i2++) {
-                        int lineCount = pts.stepCount;
+                        int lineCount = pts.endTick;
                         for (int i3 = 0; i3 < lineCount; i3++) {
                             RecentBuffer ne = pd2.cells[i2][i3];
                             RecentBuffer dne = pd.cells[i2][i3];
@@ -2348,8 +2339,8 @@ public class ProjectFileIo {
                             // column 0 is dropped. With 2 or fewer source columns the cells stay
                             // at their defaults.
                             if (2 < com) {
-                                ne.values[0] = dne.values[1];
-                                ne.values[1] = dne.values[2];
+                                ne.slots[0] = dne.slots[1];
+                                ne.slots[1] = dne.slots[2];
                             }
                         }
                     }
@@ -2374,21 +2365,21 @@ public class ProjectFileIo {
             d3.parts = new BandLayout[pc];
             for (int j = 0; j < pc; j++) {
                 try {
-                    SynthTrack synthTrack = sec.getSynthTrack(i, true);
+                    SynthTrack synthTrack = sec.getInstrumentTrack(i, true);
                     TrackSet source = tracks[j];
                     if (source != null) {
-                        synthTrack.stepCount = source.stepCount;
+                        synthTrack.numerator = source.endTick;
                         synthTrack.setScale(source.position);
-                        synthTrack.resolution = source.resolution;
-                        synthTrack.swing = source.swing;
+                        synthTrack.denominator = source.scale;
+                        synthTrack.count = source.cursor;
                         synthTrack.swingAmount = source.swingAmount;
-                        TrackEngine engine = synthTrack.engine;
-                        Terrain th = source.synthChannels[i];
+                        TrackEngine engine = synthTrack.synth;
+                        Terrain th = source.audioTracks[i];
                         // With splitting there is one leading set. Still, every non-null set at a
                         // later index also writes these flags, so the last one wins.
                         if (splitAcrossChannels) {
                             d3.muted = th.muted;
-                            d3.solo = th.soloed;
+                            d3.solo = th.cachedStateB;
                         }
                         engine.enabled = th.enabled;
                         engine.mode = th.mode;
@@ -2407,17 +2398,17 @@ public class ProjectFileIo {
                         engine.level = th.level;
                         engine.balance = th.balance;
                         engine.tuning = th.tuning;
-                        // The notes array and, below, each params values array are shared with the
+                        // The cells array and, below, each step's baseline array are shared with the
                         // source, not copied.
-                        engine.notes = th.notes;
-                        int paramCount = engine.params.length;
+                        engine.cells = th.cells;
+                        int paramCount = engine.steps.length;
                         for (int k = 0; k < paramCount; k++) {
-                            ParamPatch target = engine.params[k];
-                            ParamPatch from = th.params[k];
-                            target.kind = from.kind;
-                            target.active = from.active;
+                            ParamPatch target = engine.steps[k];
+                            ParamPatch from = th.steps[k];
+                            target.cells = from.cells;
+                            target.extra = from.extra;
                             target.programIndex = from.programIndex;
-                            target.values = from.values;
+                            target.baseline = from.baseline;
                         }
                         synthTrack.volume = source.volumes[i];
                         synthTrack.pan = source.pans[i];
@@ -2429,10 +2420,10 @@ public class ProjectFileIo {
                     // a load failure of this kind aborts the whole conversion
                     if (e.getCause() instanceof SampleLoadException)
                         throw e;
-                    d3.parts[j] = sec.getSynthTrack(i, true);
+                    d3.parts[j] = sec.getInstrumentTrack(i, true);
                     ss.dirty = true;
                 } catch (Exception e) {
-                    d3.parts[j] = sec.getSynthTrack(i, true);
+                    d3.parts[j] = sec.getInstrumentTrack(i, true);
                     ss.dirty = true;
                 }
                 if (listener != null)
@@ -2452,27 +2443,27 @@ public class ProjectFileIo {
             slot.parts = new BandLayout[pc];
             for (int j = 0; j < pc; j++) {
                 try {
-                    ChannelView2 channelTrack = sec.getChannelTrack(i, true);
+                    ChannelView2 channelTrack = sec.getAudioTrack(i, true);
                     TrackSet source = tracks[j];
                     if (source != null) {
-                        channelTrack.stepCount = source.stepCount;
+                        channelTrack.numerator = source.endTick;
                         channelTrack.setScale(source.position);
-                        channelTrack.resolution = source.resolution;
-                        channelTrack.swing = source.swing;
+                        channelTrack.denominator = source.scale;
+                        channelTrack.count = source.cursor;
                         channelTrack.swingAmount = source.swingAmount;
-                        EqualizerPanel engine = channelTrack.engine;
-                        TileLayer layer = source.channelLayers[i];
+                        EqualizerPanel engine = channelTrack.panel;
+                        TileLayer layer = source.midiTracks[i];
                         if (splitAcrossChannels) {
                             slot.muted = layer.muted;
-                            slot.solo = layer.soloed;
+                            slot.solo = layer.selected;
                         }
                         engine.enabled = layer.enabled;
                         engine.mode = layer.mode;
                         engine.octave = layer.octave;
                         engine.polyphony = layer.polyphony;
                         try {
-                            ObjectList<Frame>[] targetVoices = engine.voices;
-                            ObjectList[] sourceVoices = layer.voices;
+                            ObjectList<Frame>[] targetVoices = engine.blockLists;
+                            ObjectList[] sourceVoices = layer.blockLists;
                             int groupCount = targetVoices.length;
                             for (int k = 0; k < groupCount; k++) {
                                 int voiceCount = sourceVoices[k].size;
@@ -2480,33 +2471,33 @@ public class ProjectFileIo {
                                     // This assumes the raw list's backing array holds Frame
                                     // objects. Only the first size entries are read.
                                     Frame from = ((Frame[]) sourceVoices[k].items)[v];
-                                    Annotation plugin = from.plugin;
-                                    Frame to = engine.addVoice(k);
-                                    to.plugin = plugin;
+                                    Annotation plugin = from.currentValue;
+                                    Frame to = engine.createEntry(k);
+                                    to.currentValue = plugin;
                                     try {
-                                        to.loadPlugin(plugin);
+                                        to.setValue(plugin);
                                     } catch (RuntimeException e) {
                                         // Wrapping keeps the original exception as the cause, so
                                         // the outer catch can still tell a SampleLoadException apart.
                                         // The channel track is released first.
                                         throw new SampleException(e.getMessage(), e);
                                     }
-                                    VoiceSettings target = to.settings;
-                                    VoiceSettings settings = from.settings;
-                                    byte waveform = settings.waveform;
-                                    // The waveform and its parameter are set in one call rather
+                                    VoiceSettings target = to.frame;
+                                    VoiceSettings settings = from.frame;
+                                    byte attackCode = settings.attackCode;
+                                    // The attack and its rate are set in one call rather
                                     // than as separate fields.
-                                    target.setWaveform(waveform, settings.waveParam);
-                                    target.setPitch(settings.pitch);
-                                    target.setDetune(settings.detune);
-                                    target.attack = settings.attack;
-                                    target.decay = settings.decay;
-                                    target.sustain = settings.sustain;
-                                    target.release = settings.release;
-                                    target.cutoff = settings.cutoff;
-                                    target.resonance = settings.resonance;
-                                    target.envelopeAmount = settings.envelopeAmount;
-                                    target.glide = settings.glide;
+                                    target.setAttackAndRate(attackCode, settings.rateCode);
+                                    target.setCurve(settings.curveShape);
+                                    target.setRateDepth(settings.rateDepth);
+                                    target.delayCode = settings.delayCode;
+                                    target.sustainCode = settings.sustainCode;
+                                    target.releaseCode = settings.releaseCode;
+                                    target.levelCode = settings.levelCode;
+                                    target.targetIndex = settings.targetIndex;
+                                    target.lowCut = settings.lowCut;
+                                    target.highCut = settings.highCut;
+                                    target.mode = settings.mode;
                                 }
                             }
                         } catch (SampleException e) {
@@ -2518,15 +2509,15 @@ public class ProjectFileIo {
                         engine.tuning = layer.tuning;
                         engine.preset = layer.preset;
                         engine.variation = layer.variation;
-                        engine.notes = layer.notes;
-                        int paramCount = engine.params.length;
+                        engine.cells = layer.cells;
+                        int paramCount = engine.steps.length;
                         for (int k = 0; k < paramCount; k++) {
-                            ParamPatch target = engine.params[k];
-                            ParamPatch from = layer.params[k];
-                            target.kind = from.kind;
-                            target.active = from.active;
+                            ParamPatch target = engine.steps[k];
+                            ParamPatch from = layer.steps[k];
+                            target.cells = from.cells;
+                            target.extra = from.extra;
                             target.programIndex = from.programIndex;
-                            target.values = from.values;
+                            target.baseline = from.baseline;
                         }
                     }
                     slot.parts[j] = channelTrack;
@@ -2534,10 +2525,10 @@ public class ProjectFileIo {
                     // a load failure of this kind aborts the whole conversion
                     if (e.getCause() instanceof SampleLoadException)
                         throw e;
-                    slot.parts[j] = sec.getChannelTrack(i, true);
+                    slot.parts[j] = sec.getAudioTrack(i, true);
                     ss.dirty = true;
                 } catch (Exception e) {
-                    slot.parts[j] = sec.getChannelTrack(i, true);
+                    slot.parts[j] = sec.getAudioTrack(i, true);
                     ss.dirty = true;
                 }
                 if (listener != null)
@@ -2552,46 +2543,46 @@ public class ProjectFileIo {
         multiSlot.parts = new BandLayout[pc];
         for (int i = 0; i < pc; i++) {
             try {
-                MultiTrack multiTrack = sec.getMultiTrack(true);
+                MultiTrack multiTrack = sec.getControlSnapshot(true);
                 TrackSet source = tracks[i];
                 if (source != null) {
-                    multiTrack.stepCount = source.stepCount;
+                    multiTrack.numerator = source.endTick;
                     multiTrack.setScale(source.position);
-                    multiTrack.resolution = source.resolution;
-                    LineTrack linePattern = multiTrack.pattern;
-                    Layer layer = source.masterLayer;
-                    int columns = layer.columnCount;
-                    linePattern.beginEdit();
-                    // Only header[0] and values[0] are carried over, and only when the source
+                    multiTrack.denominator = source.scale;
+                    LineTrack linePattern = multiTrack.header;
+                    Layer layer = source.masterTrack;
+                    int columns = layer.cellWidth;
+                    linePattern.createBaseData();
+                    // Only baseline[0] and slots[0] are carried over, and only when the source
                     // layer has at least one column.
                     if (columns > 0) {
-                        linePattern.header[0] = layer.header[0];
+                        linePattern.baseline[0] = layer.baseline[0];
                     }
-                    linePattern.endEdit();
+                    linePattern.createExtraData();
                     int rows = source.position;
                     for (int r = 0; r < rows; r++) {
-                        int steps = source.stepCount;
+                        int steps = source.endTick;
                         for (int s = 0; s < steps; s++) {
                             RecentBuffer cell = linePattern.cells[r][s];
                             RecentBuffer from = layer.cells[r][s];
                             if (columns > 0) {
-                                cell.values[0] = from.values[0];
+                                cell.slots[0] = from.slots[0];
                             }
                         }
                     }
-                    int channelCount = multiTrack.channels.length;
+                    int channelCount = multiTrack.tracks.length;
                     for (int k = 0; k < channelCount; k++) {
-                        ChannelView target = multiTrack.channels[k];
-                        Equalizer2Band from = source.multiTrackParams[k];
-                        target.kind = from.kind;
-                        target.active = from.active;
+                        ChannelView target = multiTrack.tracks[k];
+                        Equalizer2Band from = source.controlTracks[k];
+                        target.cells = from.cells;
+                        target.extra = from.extra;
                         target.programIndex = from.programIndex;
-                        target.values = from.values;
+                        target.baseline = from.baseline;
                     }
                 }
                 multiSlot.parts[i] = multiTrack;
             } catch (Exception e) {
-                multiSlot.parts[i] = sec.getMultiTrack(true);
+                multiSlot.parts[i] = sec.getControlSnapshot(true);
                 ss.dirty = true;
             }
             if (listener != null)
@@ -2604,30 +2595,30 @@ public class ProjectFileIo {
         mixSlot.parts = new BandLayout[pc];
         for (int i = 0; i < pc; i++) {
             try {
-                MultiChannelView view = sec.getMultiChannelView(true);
+                MultiChannelView view = sec.getAuxTrack(true);
                 TrackSet source = tracks[i];
                 if (source != null) {
-                    view.stepCount = source.stepCount;
+                    view.numerator = source.endTick;
                     view.setScale(source.position);
-                    view.resolution = source.resolution;
-                    Layer target = view.layer;
-                    Layer from = source.multiChannelLayer;
-                    target.header = from.header;
-                    (target.flags = from.flags)[0] = 0;
+                    view.denominator = source.scale;
+                    Layer target = view.master;
+                    Layer from = source.masterControl;
+                    target.baseline = from.baseline;
+                    (target.extra = from.extra)[0] = 0;
                     target.cells = from.cells;
                     int channelCount = view.channels.length;
                     for (int k = 0; k < channelCount; k++) {
                         ChannelView channel = view.channels[k];
-                        Equalizer2Band params = source.multiChannelParams[k];
-                        channel.kind = params.kind;
-                        channel.active = params.active;
+                        Equalizer2Band params = source.auxTracks[k];
+                        channel.cells = params.cells;
+                        channel.extra = params.extra;
                         channel.programIndex = params.programIndex;
-                        channel.values = params.values;
+                        channel.baseline = params.baseline;
                     }
                 }
                 mixSlot.parts[i] = view;
             } catch (Exception e) {
-                mixSlot.parts[i] = sec.getMultiChannelView(true);
+                mixSlot.parts[i] = sec.getAuxTrack(true);
                 ss.dirty = true;
             }
             if (listener != null)
@@ -2687,7 +2678,7 @@ public class ProjectFileIo {
             is = ris = new ResettableInputStream(new InputStreamProvider() {
                 @Override
                 public DataInputStream openInputStream() {
-                    return PlaybackSessionBase.store.openStream(info.path);
+                    return AppSettings.userProfile.openStream(info.path);
                 }
             });
             return AudioFileIo.isRiffOrFormHeader(ris); } catch (Exception e) {
@@ -2765,7 +2756,7 @@ public class ProjectFileIo {
     private static void writeNamedItem(ParamPatch pp, DataOutputStream os) throws IOException {
         // The name written is the parameter name for the patch's program index, not a name stored
         // on the patch.
-        String s = pp.synthParams.getParamName(pp.programIndex);
+        String s = pp.synthParams.getEffectName(pp.programIndex);
         writeShort((short) s.length(), os);
         writeAscii(s, os);
         writeLfo(pp, os);
@@ -2839,53 +2830,53 @@ public class ProjectFileIo {
 
     private static void writeDrumPatternBlock(SynthTrack pattern, DataOutputStream stream, StatusListener listener) throws IOException {
         writeAscii("DPTN", stream);
-        stream.write((byte) pattern.index);
-        stream.write((byte) pattern.bars);
-        stream.write((byte) pattern.color);
-        stream.write((byte) pattern.swing);
-        int length = pattern.rowEnabled.length;
+        stream.write((byte) pattern.numerator);
+        stream.write((byte) pattern.scale);
+        stream.write((byte) pattern.denominator);
+        stream.write((byte) pattern.count);
+        int length = pattern.flags.length;
         stream.write((byte) length);
         for (int i = 0; i < length; i++) {
-            writeBoolean(pattern.rowEnabled[i], stream);
+            writeBoolean(pattern.flags[i], stream);
         }
-        writeBoolean(pattern.autoFill, stream);
-        writeBoolean(pattern.humanize, stream);
-        writeBoolean(pattern.syncLength, stream);
-        writeBoolean(pattern.locked, stream);
+        writeBoolean(pattern.muteFlag, stream);
+        writeBoolean(pattern.soloFlag, stream);
+        writeBoolean(pattern.lockFlag, stream);
+        writeBoolean(pattern.recordFlag, stream);
 
         writeAscii("DTRK", stream);
-        DrumTrack track = pattern.track;
+        TrackEngine track = pattern.synth;
         writeBoolean(track.muted, stream);
         writeInt(track.volume, stream);
         writeBoolean(track.solo, stream);
         stream.write((byte) track.chokeGroup);
         writeBoolean(track.polyphonic, stream);
-        writeInstrumentPlugin(stream, track);
+        writeBundleName(stream, track);
         writeOptionalName(stream, track, true);
-        writeTrackState(track, stream);
-        int bars = pattern.bars;
+        writeLfo(track, stream);
+        int bars = pattern.scale;
         stream.write((byte) bars);
         for (int i = 0; i < bars; i++) {
             int rowLength = track.cells[i].length;
             stream.write((byte) rowLength);
             for (int j = 0; j < rowLength; j++) {
-                TSBuffer cell = track.cells[i][j];
-                writeBoolean(cell.enabled, stream);
-                writeBoolean(cell.accent, stream);
-                stream.write(cell.velocity);
-                stream.write(cell.pan);
-                stream.write(cell.pitch);
-                int stepCount = cell.steps.length;
+                RecentBuffer cell = track.cells[i][j];
+                writeBoolean(cell.active, stream);
+                writeBoolean(cell.paused, stream);
+                stream.write(cell.mode);
+                stream.write(cell.scoreBase);
+                stream.write(cell.scoreExtra);
+                int stepCount = cell.slots.length;
                 stream.write((byte) stepCount);
-                stream.write(cell.steps, 0, stepCount);
+                stream.write(cell.slots, 0, stepCount);
             }
         }
-        int effectCount = track.effects.length;
+        int effectCount = track.steps.length;
         stream.write((byte) effectCount);
         for (int i = 0; i < effectCount; i++) {
-            ParamPatch effect = track.effects[i];
+            ParamPatch effect = track.steps[i];
             writeAscii("IETR", stream);
-            writeEffect(pattern.bars, effect, stream);
+            writeEffect(pattern.scale, effect, stream);
         }
 
         if (listener != null) {
@@ -2895,27 +2886,27 @@ public class ProjectFileIo {
 
     private static void readDrumPattern(ResettableInputStream stream, SynthTrack pattern, boolean attachPlugin, short version, StatusListener listener, SampleIdHolder report) throws IOException {
         expectChunk(stream, "DPTN");
-        pattern.index = (byte) stream.read();
-        pattern.setBars((byte) stream.read());
-        pattern.color = (byte) stream.read();
-        pattern.swing = (byte) stream.read();
-        int length = pattern.rowEnabled.length;
+        pattern.numerator = (byte) stream.read();
+        pattern.setScale((byte) stream.read());
+        pattern.denominator = (byte) stream.read();
+        pattern.count = (byte) stream.read();
+        int length = pattern.flags.length;
         byte rowCount = (byte) stream.read();
         for (int i = 0; i < rowCount; i++) {
             boolean enabled = readBoolean(stream);
             if (i < length) {
-                pattern.rowEnabled[i] = enabled;
+                pattern.flags[i] = enabled;
             }
         }
         if (version >= 41) {
-            pattern.autoFill = readBoolean(stream);
-            pattern.humanize = readBoolean(stream);
-            pattern.syncLength = readBoolean(stream);
-            pattern.locked = readBoolean(stream);
+            pattern.muteFlag = readBoolean(stream);
+            pattern.soloFlag = readBoolean(stream);
+            pattern.lockFlag = readBoolean(stream);
+            pattern.recordFlag = readBoolean(stream);
         }
 
         expectChunk(stream, "DTRK");
-        DrumTrack track = pattern.track;
+        TrackEngine track = pattern.synth;
         track.muted = readBoolean(stream);
         track.volume = readInt(stream);
         track.solo = readBoolean(stream);
@@ -2927,13 +2918,13 @@ public class ProjectFileIo {
             pattern.reset();
             throw ex;
         }
-        readOptionalName(stream, track, version);
-        readTrackState(stream, track);
+        readDrumSettings(stream, track, version);
+        readLfo(stream, track);
         byte barCount = (byte) stream.read();
         for (int i = 0; i < barCount; i++) {
             byte cellCount = (byte) stream.read();
             for (int j = 0; j < cellCount; j++) {
-                TSBuffer cell = null;
+                RecentBuffer cell = null;
                 if (i < track.cells.length && j < track.cells[i].length) {
                     cell = track.cells[i][j];
                 }
@@ -2946,27 +2937,27 @@ public class ProjectFileIo {
                 byte[] steps = new byte[stepCount > 0 ? stepCount : 0];
                 readFully(stream, steps, 0, steps.length);
                 if (cell != null) {
-                    cell.enabled = enabled;
-                    cell.accent = accent;
-                    cell.velocity = velocity;
-                    cell.pan = pan;
-                    cell.pitch = pitch;
-                    System.arraycopy(steps, 0, cell.steps, 0, Math.min(steps.length, cell.steps.length));
+                    cell.active = enabled;
+                    cell.paused = accent;
+                    cell.mode = velocity;
+                    cell.scoreBase = pan;
+                    cell.scoreExtra = pitch;
+                    System.arraycopy(steps, 0, cell.slots, 0, Math.min(steps.length, cell.slots.length));
                 }
             }
         }
-        int effectCount = track.effects.length;
+        int effectCount = track.steps.length;
         byte storedCount = (byte) stream.read();
         // Stored effects beyond the available slots are read into a throwaway channel
         DefaultChannel overflow = null;
         for (int i = 0; i < storedCount; i++) {
             ParamPatch cell;
             if (i < effectCount) {
-                cell = track.effects[i];
+                cell = track.steps[i];
             } else {
                 if (overflow == null) {
                     overflow = new DefaultChannel(8, 16, 2, null);
-                    overflow.setBars(pattern.bars);
+                    overflow.setRowCount(pattern.scale);
                 }
                 cell = overflow;
             }
@@ -2977,70 +2968,70 @@ public class ProjectFileIo {
 
     private static void writeSpecialPatternBlock(ChannelView2 pattern, DataOutputStream stream, StatusListener listener) throws IOException {
         writeAscii("SPTN", stream);
-        stream.write((byte) pattern.index);
-        stream.write((byte) pattern.bars);
-        stream.write((byte) pattern.color);
-        stream.write((byte) pattern.swing);
-        int length = pattern.rowEnabled.length;
+        stream.write((byte) pattern.numerator);
+        stream.write((byte) pattern.scale);
+        stream.write((byte) pattern.denominator);
+        stream.write((byte) pattern.count);
+        int length = pattern.flags.length;
         stream.write((byte) length);
         for (int i = 0; i < length; i++) {
-            writeBoolean(pattern.rowEnabled[i], stream);
+            writeBoolean(pattern.flags[i], stream);
         }
 
         writeAscii("STRK", stream);
-        SpecialTrack track = pattern.track;
+        EqualizerPanel track = pattern.panel;
         writeBoolean(track.muted, stream);
         writeInt(track.volume, stream);
         writeBoolean(track.solo, stream);
-        String sampleName = track.sampleName;
+        String sampleName = track.title;
         if (sampleName != null && sampleName.length() > 0) {
             writeShort((short) sampleName.length(), stream);
             writeAscii(sampleName, stream);
         } else {
             writeShort((short) 0, stream);
         }
-        writeSamplerHeader(stream, track);
+        writeParameters(stream, track);
         writeOptionalName(stream, track, true);
-        writeSamplerState(track, stream);
-        int bars = pattern.bars;
+        writeTrackList(track, stream);
+        int bars = pattern.scale;
         stream.write((byte) bars);
         for (int i = 0; i < bars; i++) {
             int rowLength = track.cells[i].length;
             stream.write((byte) rowLength);
             for (int j = 0; j < rowLength; j++) {
-                TSBuffer cell = track.cells[i][j];
-                writeInt(cell.noteCount, stream);
-                int noteCount = cell.noteCount;
+                RecentBuffer cell = track.cells[i][j];
+                writeInt(cell.count, stream);
+                int noteCount = cell.count;
                 byte countByte = (byte) noteCount;
                 stream.write(countByte);
                 if (noteCount > 0) {
                     for (int k = 0; k < noteCount; k++) {
-                        writeShort(cell.notes[k], stream);
+                        writeShort(cell.keys[k], stream);
                     }
                 }
                 stream.write(countByte);
                 if (noteCount > 0) {
-                    stream.write(cell.velocities, 0, noteCount);
+                    stream.write(cell.tags, 0, noteCount);
                 }
                 stream.write(countByte);
                 if (noteCount > 0) {
-                    stream.write(cell.lengths, 0, noteCount);
+                    stream.write(cell.stamps, 0, noteCount);
                 }
                 stream.write(countByte);
                 if (noteCount > 0) {
-                    stream.write(cell.offsets, 0, noteCount);
+                    stream.write(cell.weights, 0, noteCount);
                 }
-                int stepCount = cell.steps.length;
+                int stepCount = cell.slots.length;
                 stream.write((byte) stepCount);
-                stream.write(cell.steps, 0, stepCount);
+                stream.write(cell.slots, 0, stepCount);
             }
         }
-        int effectCount = track.effects.length;
+        int effectCount = track.steps.length;
         stream.write((byte) effectCount);
         for (int i = 0; i < effectCount; i++) {
-            ParamPatch effect = track.effects[i];
+            ParamPatch effect = track.steps[i];
             writeAscii("IETR", stream);
-            writeEffect(pattern.bars, effect, stream);
+            writeEffect(pattern.scale, effect, stream);
         }
 
         if (listener != null) {
@@ -3050,19 +3041,19 @@ public class ProjectFileIo {
 
     private static void writeTunePatternBlock(GridView track, DataOutputStream stream, StatusListener listener) throws IOException {
         writeAscii("TPTN", stream);
-        stream.write((byte) track.index);
-        stream.write((byte) track.bars);
-        stream.write((byte) track.color);
+        stream.write((byte) track.numerator);
+        stream.write((byte) track.scale);
+        stream.write((byte) track.denominator);
 
         writeAscii("TTRK", stream);
-        writeEnvelope(track.bars, track.tuneTrack, stream);
+        writeEnvelope(track.scale, track.grid, stream);
 
         if (listener != null) {
             listener.onStart();
         }
     }
 
-    private static void readInstrumentPlugin(DataInputStream stream, InstrumentTrack track, boolean attach, StatusListener listener, SampleIdHolder report) throws IOException {
+    private static void readInstrumentPlugin(DataInputStream stream, PatternGrid track, boolean attach, StatusListener listener, SampleIdHolder report) throws IOException {
         String pluginName = readString(stream, readShort(stream));
         Annotation plugin;
         try {
@@ -3070,7 +3061,7 @@ public class ProjectFileIo {
         } catch (RuntimeException ex) {
             plugin = PluginFactory.createDefault();
         }
-        track.plugin = plugin;
+        track.track = plugin;
         if (attach) {
             applyEntry(plugin, track, listener, report);
         }
@@ -3079,26 +3070,26 @@ public class ProjectFileIo {
     private static void readSamplesBlock(ResettableInputStream stream, String sampleDir, StatusListener listener, SampleIdHolder sampleIds) throws IOException {
         expectChunk(stream, "SMPS");
         short count = readShort(stream);
-        HashMap<String, SampleBuffer> samples = SamplePool.createSampleMap(sampleDir, count);
+        HashMap<String, SampleBuffer> samples = SamplePool.beginPending(sampleDir, count);
         for (int i = 0; i < count; i++) {
             expectChunk(stream, "SMPL");
             String sampleName = readString(stream, readShort(stream));
             if (PluginFactory.isBuiltIn(sampleName)) {
                 skipBytes(stream, AudioFileIo.readHeader(stream).dataLength);
-                if (sampleIds.isEnabled() && !SamplePool.contains(sampleName)) {
+                if (sampleIds.isEnabled() && !SamplePool.isLoaded(sampleName)) {
                     sampleIds.addSampleId(sampleName);
                 }
             } else if (sampleIds.isEnabled()) {
                 skipBytes(stream, AudioFileIo.readHeader(stream).dataLength);
-                if (!SamplePool.contains(SamplePool.toLocalName(sampleName))) {
+                if (!SamplePool.isLoaded(SamplePool.toEmbeddedPath(sampleName))) {
                     sampleIds.addSampleId(sampleName);
                 }
             } else {
-                String localName = SamplePool.toLocalName(sampleName);
-                if (SamplePool.contains(localName)) {
+                String localName = SamplePool.toEmbeddedPath(sampleName);
+                if (SamplePool.isLoaded(localName)) {
                     // Already present locally: skip the embedded copy
                     skipBytes(stream, AudioFileIo.readHeader(stream).dataLength);
-                    samples.put(localName, SamplePool.get(localName));
+                    samples.put(localName, SamplePool.getSample(localName));
                 } else {
                     samples.put(localName, new SampleBuffer(stream, false, null));
                     if (listener != null && sampleIds.containsSampleId(sampleName)) {
@@ -3137,7 +3128,7 @@ public class ProjectFileIo {
         if (moments != null) {
             for (int i = 0; i < moments.length; i++) {
                 PlaybackState moment = moments[i];
-                if (!moment.paused) {
+                if (!moment.immediate) {
                     EventTimeline.TimelineOps.addPairAt(timeline, moment.index, i, i + 1);
                 }
             }
@@ -3149,19 +3140,19 @@ public class ProjectFileIo {
         return timeline;
     }
 
-    private static void writeSongNotesBlock(SongNotes notes, DataOutputStream stream, StatusListener listener) throws IOException {
-        SongNotes.Sorter.sort(notes);
+    private static void writeSongNotesBlock(EventTimeline notes, DataOutputStream stream, StatusListener listener) throws IOException {
+        EventTimeline.TimelineOps.normalize(notes);
         writeAscii("SNGT", stream);
         int count = notes.size();
         writeShort((short) count, stream);
         for (int i = 0; i < count; i++) {
-            SongNote note = notes.get(i);
+            BeatEvent note = notes.get(i);
             writeAscii("SNGE", stream);
-            writeShort((short) note.bar, stream);
-            writeDouble(note.beat, stream);
-            stream.write((byte) note.color);
-            writeShort((short) note.text.length(), stream);
-            writeAscii(note.text, stream);
+            writeShort((short) note.cmd, stream);
+            writeDouble(note.beatTime, stream);
+            stream.write((byte) note.ptrnIdx);
+            writeShort((short) note.label.length(), stream);
+            writeAscii(note.label, stream);
         }
 
         if (listener != null) {
@@ -3169,18 +3160,18 @@ public class ProjectFileIo {
         }
     }
 
-    private static void writeFmPatternBlock(LineTrack track, DataOutputStream stream, StatusListener listener) throws IOException {
+    private static void writeFmPatternBlock(MultiTrack track, DataOutputStream stream, StatusListener listener) throws IOException {
         writeAscii("EPTN", stream);
-        stream.write((byte) track.index);
-        stream.write((byte) track.bars);
-        stream.write((byte) track.color);
+        stream.write((byte) track.numerator);
+        stream.write((byte) track.scale);
+        stream.write((byte) track.denominator);
 
         writeAscii("EGTK", stream);
-        writeEnvelope(track.bars, track.fmTrack, stream);
-        stream.write((byte) track.effects.length);
-        for (ChannelView channel : track.effects) {
+        writeEnvelope(track.scale, track.header, stream);
+        stream.write((byte) track.tracks.length);
+        for (ChannelView channel : track.tracks) {
             writeAscii("ETRK", stream);
-            writeEffect(track.bars, channel, stream);
+            writeEffect(track.scale, channel, stream);
         }
 
         if (listener != null) {
@@ -3188,24 +3179,24 @@ public class ProjectFileIo {
         }
     }
 
-    private static void readFmPattern(ResettableInputStream stream, LineTrack track, short version) throws IOException {
+    private static void readFmPattern(ResettableInputStream stream, MultiTrack track, short version) throws IOException {
         expectChunk(stream, "EPTN");
-        track.index = (byte) stream.read();
-        track.setBars((byte) stream.read());
-        track.color = (byte) stream.read();
+        track.numerator = (byte) stream.read();
+        track.setScale((byte) stream.read());
+        track.denominator = (byte) stream.read();
 
         expectChunk(stream, "EGTK");
-        readEnvelope(stream, track.fmTrack);
+        readEnvelope(stream, track.header);
         byte count = (byte) stream.read();
         DefaultChannel overflow = null;
         for (byte i = 0; i < count; ) {
             ParamPatch cell;
-            if (i < track.effects.length) {
-                cell = track.effects[i];
+            if (i < track.tracks.length) {
+                cell = track.tracks[i];
             } else {
                 if (overflow == null) {
                     overflow = new DefaultChannel(8, 16, 0, null);
-                    overflow.setBars(track.bars);
+                    overflow.setRowCount(track.scale);
                 }
                 cell = overflow;
             }
@@ -3217,16 +3208,16 @@ public class ProjectFileIo {
 
     private static void writeMelodyPatternBlock(MultiChannelView track, DataOutputStream stream, StatusListener listener) throws IOException {
         writeAscii("MPTN", stream);
-        stream.write((byte) track.index);
-        stream.write((byte) track.bars);
-        stream.write((byte) track.color);
+        stream.write((byte) track.numerator);
+        stream.write((byte) track.scale);
+        stream.write((byte) track.denominator);
 
         writeAscii("MMTK", stream);
-        writeEnvelope(track.bars, track.melodyTrack, stream);
-        stream.write((byte) track.effects.length);
-        for (ChannelView channel : track.effects) {
+        writeEnvelope(track.scale, track.master, stream);
+        stream.write((byte) track.channels.length);
+        for (ChannelView channel : track.channels) {
             writeAscii("METR", stream);
-            writeEffect(track.bars, channel, stream);
+            writeEffect(track.scale, channel, stream);
         }
 
         if (listener != null) {
@@ -3236,22 +3227,22 @@ public class ProjectFileIo {
 
     private static void readMelodyPattern(ResettableInputStream stream, MultiChannelView track, short version) throws IOException {
         expectChunk(stream, "MPTN");
-        track.index = (byte) stream.read();
-        track.setBars((byte) stream.read());
-        track.color = (byte) stream.read();
+        track.numerator = (byte) stream.read();
+        track.setScale((byte) stream.read());
+        track.denominator = (byte) stream.read();
 
         expectChunk(stream, "MMTK");
-        readEnvelope(stream, track.melodyTrack);
+        readEnvelope(stream, track.master);
         byte count = (byte) stream.read();
         DefaultChannel overflow = null;
         for (byte i = 0; i < count; ) {
             ParamPatch cell;
-            if (i < track.effects.length) {
-                cell = track.effects[i];
+            if (i < track.channels.length) {
+                cell = track.channels[i];
             } else {
                 if (overflow == null) {
                     overflow = new DefaultChannel(8, 16, 1, null);
-                    overflow.setBars(track.bars);
+                    overflow.setRowCount(track.scale);
                 }
                 cell = overflow;
             }
@@ -3300,21 +3291,21 @@ public class ProjectFileIo {
                 effectName = "LFO X-Delay";
             }
         }
-        EfxProvider provider = patch.provider;
+        EfxProvider provider = patch.synthParams;
         if (provider == null) {
             if (type == 0) {
-                provider = AudioEngine.instance.getFmProvider(0);
+                provider = PlaybackSessionBase.secondaryEngine.getPrimarySource(0);
             } else if (type == 1) {
-                provider = AudioEngine.instance.getMelodyProvider(0);
+                provider = PlaybackSessionBase.secondaryEngine.getSecondarySource(0);
             } else if (type == 2) {
-                provider = AudioEngine.instance.getInstrumentRack(0).providers[0];
+                provider = PlaybackSessionBase.secondaryEngine.getEffect(0).voices[0];
             }
         }
-        patch.effect = provider.getEffect(effectName);
+        patch.programIndex = provider.indexOfEffect(effectName);
 
-        int maxParams = patch.paramCount;
-        patch.resetParams();
-        byte[] params = patch.params;
+        int maxParams = patch.cellWidth;
+        patch.createBaseData();
+        byte[] params = patch.baseline;
         byte paramCount = (byte) stream.read();
         byte[] buffer = new byte[paramCount];
         readFully(stream, buffer, 0, buffer.length);
@@ -3349,22 +3340,22 @@ public class ProjectFileIo {
                 params[4] = 0;
             }
         }
-        patch.params = params;
+        patch.baseline = params;
 
-        int maxMod = patch.modCount;
-        patch.resetMods();
-        byte[] mod = patch.mods;
+        int maxMod = patch.cellStride;
+        patch.createExtraData();
+        byte[] mod = patch.extra;
         byte modCount = (byte) stream.read();
         byte[] modBuffer = new byte[modCount];
         readFully(stream, modBuffer, 0, modBuffer.length);
         System.arraycopy(modBuffer, 0, mod, 0, maxMod < modBuffer.length ? maxMod : modCount);
-        patch.mods = mod;
+        patch.extra = mod;
         if (version < 11) {
             params[2] = modBuffer[2];
         }
         if (version < 28) {
             mod[4] = isValueTwo(mod[3]);
-            patch.mods[3] = decrementIfAboveOne(patch.mods[3]);
+            patch.extra[3] = decrementIfAboveOne(patch.extra[3]);
         }
     }
 
@@ -3413,7 +3404,7 @@ public class ProjectFileIo {
             }
 
             writeAscii("ESEQ", stream);
-            writeFmPatternBlock((LineTrack) state.scene.parts[0], stream, listener);
+            writeFmPatternBlock((MultiTrack) state.scene.parts[0], stream, listener);
 
             writeAscii("MSEQ", stream);
             writeMelodyPatternBlock((MultiChannelView) state.fx.parts[0], stream, listener);
@@ -3504,7 +3495,7 @@ public class ProjectFileIo {
             stream.write((byte) fmBlock.index);
             stream.write((byte) fmBlock.parts.length);
             for (BandLayout unit : fmBlock.parts) {
-                LineTrack track = (LineTrack) unit;
+                MultiTrack track = (MultiTrack) unit;
                 writeFmPatternBlock(track, stream, listener);
             }
             writeSongNotesBlock(fmBlock.header, stream, listener);
@@ -3806,10 +3797,10 @@ public class ProjectFileIo {
 	        			try {
 	        				if(isNewSlot && i<bandCount) {
 	        					isNewGrid = true;
-	        					template = sequencer.getSnapshotTrack2(loadOffset,isNewGrid);
+	        					template = sequencer.getInstrumentTrack(loadOffset,isNewGrid);
 	        				} else {
 	        					isNewGrid = false;
-	        					if(snapshot==null) snapshot = sequencer.getSnapshotTrack2(loadOffset,isNewGrid);
+	        					if(snapshot==null) snapshot = sequencer.getInstrumentTrack(loadOffset,isNewGrid);
 	        					template = snapshot;
 	        				}
 
@@ -3831,13 +3822,13 @@ public class ProjectFileIo {
 	            				if(ex.getCause() instanceof SampleLoadException) {
 	            					throw ex;
 	            				} else if(isNewSlot && i<bandCount) {
-	            					template2.parts[i] = sequencer.getSnapshotTrack2(loadOffset,true);
+	            					template2.parts[i] = sequencer.getInstrumentTrack(loadOffset,true);
 	            					
 	            					synthState.dirty = true;
 	            				}
 	            			} catch (Exception e) {
 	                				if(isNewSlot && i<bandCount) {
-	            						template2.parts[i] = sequencer.getSnapshotTrack2(loadOffset,true);
+	            						template2.parts[i] = sequencer.getInstrumentTrack(loadOffset,true);
 	                					
 	                					synthState.dirty = true;
 	                				}
@@ -3849,7 +3840,7 @@ public class ProjectFileIo {
 	        	
 	        	if(tBarCount<bandCount) {
 	        		for(int i=tBarCount; i<bandCount; i++) {
-	        			template2.parts[i] = sequencer.getSnapshotTrack2(loadOffset,true);
+	        			template2.parts[i] = sequencer.getInstrumentTrack(loadOffset,true);
 	        			if(listener!=null) listener.onStart();
 	        		}
 	        	}
@@ -4002,10 +3993,10 @@ public class ProjectFileIo {
         				MultiTrack currentFmTrack;
         				if(i<bandCount) {
         					isNewGrid = true;
-        					currentFmTrack = sequencer.getAuxTrack(isNewGrid);
+        					currentFmTrack = sequencer.getControlSnapshot(isNewGrid);
         				} else {
         					isNewGrid = false;
-        					if(fmTrack==null) fmTrack = sequencer.getAuxTrack(isNewGrid);
+        					if(fmTrack==null) fmTrack = sequencer.getControlSnapshot(isNewGrid);
         					currentFmTrack = fmTrack;
         				}
 
@@ -4015,7 +4006,7 @@ public class ProjectFileIo {
         				
         			} catch (Exception e) {
         				if(i<bandCount) {
-	        				template2.parts[i] = sequencer.getAuxTrack(true);
+	        				template2.parts[i] = sequencer.getControlSnapshot(true);
 	        				synthState.dirty = true;
         				}
         			}
@@ -4026,7 +4017,7 @@ public class ProjectFileIo {
 			
         	if(tBarCount<bandCount) {
         		for(int i=tBarCount; i<bandCount; i++) {
-        			template2.parts[i] = sequencer.getAuxTrack(true);
+        			template2.parts[i] = sequencer.getControlSnapshot(true);
         			if(listener!=null) listener.onStart();
         		}
         	}
@@ -4055,10 +4046,10 @@ public class ProjectFileIo {
         				MultiChannelView currentMultiChannel;
         				if(i<bandCount) {
         					isNewGrid = true;
-        					currentMultiChannel = sequencer.getInstrumentTrack(isNewGrid);
+        					currentMultiChannel = sequencer.getAuxTrack(isNewGrid);
         				} else {
         					isNewGrid = false;
-        					if(multiChannel==null) multiChannel = sequencer.getInstrumentTrack(isNewGrid);
+        					if(multiChannel==null) multiChannel = sequencer.getAuxTrack(isNewGrid);
         					currentMultiChannel = multiChannel;
         				}
 
@@ -4068,7 +4059,7 @@ public class ProjectFileIo {
         				
         			} catch (Exception e) {
         				if(i<bandCount) {
-	        				template2.parts[i] = sequencer.getInstrumentTrack(true);
+	        				template2.parts[i] = sequencer.getAuxTrack(true);
 	        				synthState.dirty = true;
         				}
         			}
@@ -4079,7 +4070,7 @@ public class ProjectFileIo {
 			
         	if(tBarCount<bandCount) {
         		for(int i=tBarCount; i<bandCount; i++) {
-        			template2.parts[i] = sequencer.getInstrumentTrack(true);
+        			template2.parts[i] = sequencer.getAuxTrack(true);
         			if(listener!=null) listener.onStart();
         		}
         	}
@@ -4203,7 +4194,7 @@ public class ProjectFileIo {
                 SynthState.Slot master = new SynthState.Slot();
                 master.parts = new BandLayout[1];
                 try {
-                    MasterTrack snapshotSettings = system.getSnapshotTrack(true);
+                    GridView snapshotSettings = system.getSnapshotTrack(true);
                     readSettings(handle, snapshotSettings);
                     master.parts[0] = snapshotSettings;
                 } catch (Exception ex) {
@@ -4421,9 +4412,9 @@ public class ProjectFileIo {
                 double position = readDouble(input);
                 byte channel = (byte) input.read();
                 String label = readString(input, readShort(input));
-                if (channel < EmulatorCore.channelCount) {
+                if (channel < EmulatorCore.threshold) {
                     BeatEvent event = new BeatEvent(type, position, label);
-                    event.channel = channel;
+                    event.ptrnIdx = channel;
                     timeline.add(event);
                 }
             }
@@ -4445,16 +4436,16 @@ public class ProjectFileIo {
                         }
                     } else if (opening == null) {
                         opening = new BeatEvent(type, position);
-                        opening.channel = channel;
+                        opening.ptrnIdx = channel;
                     }
                 } else if (opening != null) {
                     closing = new BeatEvent(type, position, opening.label);
-                    closing.channel = channel;
+                    closing.ptrnIdx = channel;
                 }
                 if (opening != null && closing != null) {
-                    int openingChannel = opening.channel;
-                    int channelCount = EmulatorCore.channelCount;
-                    if (openingChannel < channelCount && closing.channel < channelCount) {
+                    int openingChannel = opening.ptrnIdx;
+                    int channelCount = EmulatorCore.threshold;
+                    if (openingChannel < channelCount && closing.ptrnIdx < channelCount) {
                         timeline.add(opening);
                         timeline.add(closing);
                     }
@@ -4472,24 +4463,24 @@ public class ProjectFileIo {
 
     private static void readChannel(ResettableInputStream input, ChannelView2 track, byte[] buffer, boolean z, short version, StatusListener listener, SampleIdHolder holder) throws IOException {
         expectChunk(input, "SPTN");
-        track.mode = (byte) input.read();
-        track.setLevel((byte) input.read());
-        track.pan = (byte) input.read();
-        track.tuning = (byte) input.read();
-        int switchCount = track.switches.length;
+        track.numerator = (byte) input.read();
+        track.setScale((byte) input.read());
+        track.denominator = (byte) input.read();
+        track.count = (byte) input.read();
+        int switchCount = track.flags.length;
         byte storedSwitches = (byte) input.read();
         for (int i = 0; i < storedSwitches; i++) {
             boolean value = readBoolean(input);
             if (i < switchCount) {
-                track.switches[i] = value;
+                track.flags[i] = value;
             }
         }
         expectChunk(input, "STRK");
-        AudioSettings settings = track.settings;
-        settings.looping = readBoolean(input);
-        settings.startOffset = readInt(input);
-        settings.inSync = readBoolean(input);
-        settings.label = readString(input, readShort(input));
+        EqualizerPanel settings = track.panel;
+        settings.muted = readBoolean(input);
+        settings.volume = readInt(input);
+        settings.solo = readBoolean(input);
+        settings.title = readString(input, readShort(input));
         try {
             readChannels(input, settings, z, version, listener, holder);
         } catch (SampleException ex) {
@@ -4499,16 +4490,16 @@ public class ProjectFileIo {
         readDrumSettings(input, settings, version);
         readPatchSettings(input, settings, true, true, version);
         byte groupCount = (byte) input.read();
-        if (groupCount > settings.lanes.length) {
+        if (groupCount > settings.cells.length) {
             throw new IOException("Corrupt step data: lane group count " + groupCount);
         }
         for (int i = 0; i < groupCount; i++) {
             byte laneCount = (byte) input.read();
-            if (laneCount > settings.lanes[i].length) {
+            if (laneCount > settings.cells[i].length) {
                 throw new IOException("Corrupt step data: lane count " + laneCount);
             }
             for (int j = 0; j < laneCount; j++) {
-                StepLane lane = settings.lanes[i][j];
+                RecentBuffer lane = settings.cells[i][j];
                 int stepCount = readInt(input);
                 byte storedSteps = (byte) input.read();
                 byte capacity = lane.capacity;
@@ -4541,30 +4532,30 @@ public class ProjectFileIo {
                     }
                 }
                 for (int k = 0; k < stepCount; k++) {
-                    lane.addStep(positions[k], notes[k], velocities[k], extras[k]);
+                    lane.add(positions[k], notes[k], velocities[k], extras[k]);
                 }
                 byte attributeLength = (byte) input.read();
-                if (attributeLength < 0 || attributeLength > lane.attributes.length) {
+                if (attributeLength < 0 || attributeLength > lane.slots.length) {
                     throw new IOException("Corrupt step data: attribute length " + attributeLength);
                 }
-                readFully(input, lane.attributes, 0, attributeLength);
+                readFully(input, lane.slots, 0, attributeLength);
                 if (version < 33) {
-                    lane.attributes[0] = -128;
+                    lane.slots[0] = -128;
                 }
             }
         }
-        int effectCount = settings.effects.length;
+        int effectCount = settings.steps.length;
         byte storedEffects = (byte) input.read();
         DefaultChannel spare = null;
         for (int i = 0; i < storedEffects; i++) {
             ParamPatch patch;
             if (i < effectCount) {
-                patch = settings.effects[i];
+                patch = settings.steps[i];
             } else {
                 // surplus effects are read into a spare patch and dropped
                 if (spare == null) {
                     spare = new DefaultChannel(8, 16, 2, null);
-                    spare.setSource(track.source);
+                    spare.setRowCount(track.scale);
                 }
                 patch = spare;
             }
@@ -4587,13 +4578,13 @@ public class ProjectFileIo {
         writeInt(triplet.note, stream);
     }
 
-    private static void readSettings(ResettableInputStream input, MasterTrack track) throws IOException {
+    private static void readSettings(ResettableInputStream input, GridView track) throws IOException {
         expectChunk(input, "TPTN");
-        track.mode = (byte) input.read();
-        track.setLevel((byte) input.read());
-        track.pan = (byte) input.read();
+        track.numerator = (byte) input.read();
+        track.setScale((byte) input.read());
+        track.denominator = (byte) input.read();
         expectChunk(input, "TTRK");
-        readEnvelope(input, track.envelope);
+        readEnvelope(input, track.grid);
     }
 
     private static void writeTextValue(ChannelMap value, DataOutputStream stream) throws IOException {
@@ -4762,74 +4753,74 @@ public class ProjectFileIo {
 
         ProjectFileIo.writeAscii("PTRN", dos);
 
-        String name = pattern.name;
+        String name = pattern.title;
         int nameLength;
         // A null name and an empty name both store a length of 0 with no text after it.
         if (name != null && name.length() > 0) {
             nameLength = name.length();
             ProjectFileIo.writeShort((short) nameLength, dos);
-            ProjectFileIo.writeAscii(pattern.name, dos);
+            ProjectFileIo.writeAscii(pattern.title, dos);
         } else {
             ProjectFileIo.writeShort((short) 0, dos);
         }
 
-        ProjectFileIo.writeFloat(pattern.tempo, dos);
-        dos.write((byte) pattern.beatsPerBar);
-        dos.write((byte) pattern.blockCount);
-        dos.write((byte) pattern.stepsPerBeat);
-        dos.write((byte) pattern.swing);
+        ProjectFileIo.writeFloat(pattern.gain, dos);
+        dos.write((byte) pattern.endTick);
+        dos.write((byte) pattern.position);
+        dos.write((byte) pattern.scale);
+        dos.write((byte) pattern.cursor);
         // Same layout as writeBooleanArray: a length byte followed by one flag per element.
-        int length = pattern.channelEnabled.length;
+        int length = pattern.flags.length;
         dos.write((byte) length);
 
         for (int i = 0; i < length; i++) {
-            ProjectFileIo.writeBoolean(pattern.channelEnabled[i], dos);
+            ProjectFileIo.writeBoolean(pattern.flags[i], dos);
         }
 
-        writeBoolean(pattern.loopEnabled, dos);
-        length = pattern.channelMuted.length;
+        writeBoolean(pattern.enabled, dos);
+        length = pattern.audioSelection.length;
         dos.write((byte) length);
 
         for (int i = 0; i < length; i++) {
-            writeBoolean(pattern.channelMuted[i], dos);
+            writeBoolean(pattern.audioSelection[i], dos);
         }
 
-        length = pattern.channelSolo.length;
+        length = pattern.midiSelection.length;
         dos.write((byte) length);
 
         for (int i = 0; i < length; i++) {
-            writeBoolean(pattern.channelSolo[i], dos);
+            writeBoolean(pattern.midiSelection[i], dos);
         }
 
-        writeBooleanArray(dos, pattern.laneMuted);
-        writeBooleanArray(dos, pattern.laneSolo);
-        writeBooleanArray(dos, pattern.laneLocked);
-        writeBooleanArray(dos, pattern.laneHidden);
-        writeBoolean(pattern.metronomeOn, dos);
-        writeBoolean(pattern.followPlayback, dos);
-        writeBoolean(pattern.snapToGrid, dos);
-        writeBoolean(pattern.autoScroll, dos);
+        writeBooleanArray(dos, pattern.selectedA);
+        writeBooleanArray(dos, pattern.selectedB);
+        writeBooleanArray(dos, pattern.selectedC);
+        writeBooleanArray(dos, pattern.selectedD);
+        writeBoolean(pattern.ignoreA, dos);
+        writeBoolean(pattern.ignoreB, dos);
+        writeBoolean(pattern.ignoreC, dos);
+        writeBoolean(pattern.ignoreD, dos);
         // The reader depends on this section order: PTRN, PTRK, the ATRK tracks, the STRK tracks,
         // ETRK, MTRK, then MMTR.
         ProjectFileIo.writeAscii("PTRK", dos);
-        writeEnvelope(pattern.blockCount, pattern.envelope, dos);
-        int trackCount = pattern.terrains.length;
+        writeEnvelope(pattern.position, pattern.masterTrack, dos);
+        int trackCount = pattern.audioTracks.length;
         dos.write((byte) trackCount);
 
         for (int track = 0; track < trackCount; track++) {
-            Terrain terrain = pattern.terrains[track];
+            Terrain terrain = pattern.audioTracks[track];
             ProjectFileIo.writeAscii("ATRK", dos);
-            writeBoolean(terrain.soloed, dos);
-            writeBoolean(terrain.armed, dos);
+            writeBoolean(terrain.cachedStateA, dos);
+            writeBoolean(terrain.cachedStateB, dos);
             writeBoolean(terrain.muted, dos);
-            writeInt(terrain.order, dos);
-            writeBoolean(terrain.locked, dos);
-            dos.write((byte) terrain.level);
-            writeBoolean(terrain.active, dos);
+            writeInt(terrain.swingLevel, dos);
+            writeBoolean(terrain.enabled, dos);
+            dos.write((byte) terrain.cursor);
+            writeBoolean(terrain.running, dos);
             writeBundleName(dos, terrain);
             writeOptionalName(dos, terrain, true);
             writeLfo(terrain, dos);
-            int blockCount = pattern.blockCount;
+            int blockCount = pattern.position;
             // The block count is repeated for each track. symbolSets must have at least blockCount
             // rows.
             dos.write((byte) blockCount);
@@ -4861,22 +4852,22 @@ public class ProjectFileIo {
             for (int insert = 0; insert < insertCount; insert++) {
                 ParamPatch patch = terrain.steps[insert];
                 ProjectFileIo.writeAscii("IETR", dos);
-                writeEffect(pattern.blockCount, patch, dos);
+                writeEffect(pattern.position, patch, dos);
             }
         }
 
-        trackCount = pattern.tileLayers.length;
+        trackCount = pattern.midiTracks.length;
         dos.write((byte) trackCount);
 
         for (int track = 0; track < trackCount; track++) {
-            TileLayer layer = pattern.tileLayers[track];
+            TileLayer layer = pattern.midiTracks[track];
             ProjectFileIo.writeAscii("STRK", dos);
-            writeBoolean(layer.soloed, dos);
-            writeBoolean(layer.armed, dos);
+            writeBoolean(layer.highlighted, dos);
+            writeBoolean(layer.selected, dos);
             writeBoolean(layer.muted, dos);
-            writeInt(layer.order, dos);
-            writeBoolean(layer.locked, dos);
-            String label = layer.label;
+            writeInt(layer.swingLevel, dos);
+            writeBoolean(layer.running, dos);
+            String label = layer.title;
             if (label != null && label.length() > 0) {
                 int labelLength = label.length();
                 writeShort((short) labelLength, dos);
@@ -4888,7 +4879,7 @@ public class ProjectFileIo {
             writeParameters(dos, layer);
             writeOptionalName(dos, layer, true);
             writeTrackList(layer, dos);
-            int blockCount = pattern.blockCount;
+            int blockCount = pattern.position;
             dos.write((byte) blockCount);
 
             for (int block = 0; block < blockCount; block++) {
@@ -4941,30 +4932,30 @@ public class ProjectFileIo {
             for (int insert = 0; insert < insertCount; insert++) {
                 ParamPatch patch = layer.steps[insert];
                 ProjectFileIo.writeAscii("IETR", dos);
-                writeEffect(pattern.blockCount, patch, dos);
+                writeEffect(pattern.position, patch, dos);
             }
         }
 
-        trackCount = pattern.effects.length;
+        trackCount = pattern.controlTracks.length;
         dos.write((byte) trackCount);
 
         for (int track = 0; track < trackCount; track++) {
-            Equalizer2Band equalizer = pattern.effects[track];
+            Equalizer2Band equalizer = pattern.controlTracks[track];
             ProjectFileIo.writeAscii("ETRK", dos);
-            writeEffect(pattern.blockCount, equalizer, dos);
+            writeEffect(pattern.position, equalizer, dos);
         }
 
-        trackCount = pattern.masterEffects.length;
+        trackCount = pattern.auxTracks.length;
         dos.write((byte) trackCount);
 
         for (int track = 0; track < trackCount; track++) {
-            Equalizer2Band equalizer = pattern.masterEffects[track];
+            Equalizer2Band equalizer = pattern.auxTracks[track];
             ProjectFileIo.writeAscii("MTRK", dos);
-            writeEffect(pattern.blockCount, equalizer, dos);
+            writeEffect(pattern.position, equalizer, dos);
         }
 
         ProjectFileIo.writeAscii("MMTR", dos);
-        writeEnvelope(pattern.blockCount, pattern.masterEnvelope, dos);
+        writeEnvelope(pattern.position, pattern.masterControl, dos);
     }
 
     /**
@@ -5013,8 +5004,8 @@ public class ProjectFileIo {
             for (int i = 0; i < entryCount; i++) {
                 PlaybackState entry = entries[i];
                 dos.write((byte) entry.index);
-                writeBoolean(entry.paused, dos);
-                writeBoolean(entry.looping, dos);
+                writeBoolean(entry.immediate, dos);
+                writeBoolean(entry.keepPosition, dos);
             }
 
             if (listener != null) {

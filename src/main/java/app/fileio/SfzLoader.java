@@ -129,8 +129,8 @@ public class SfzLoader {
 		TrackEditor synth = mem.synth;
 		BufferedReader reader = null;
 		try {
-			synth.controls[26] = 0;
-			synth.controls[63] = 1;
+			synth.extra[26] = 0;
+			synth.extra[63] = 1;
 			reader = new BufferedReader(new InputStreamReader(in));
 			StringBuffer buffer = new StringBuffer();
 			String line;
@@ -441,7 +441,7 @@ public class SfzLoader {
 			int mode = 0;
 			if (loop_mode == null) {
 				// loop only if the sample itself carries a loop
-				SampleMetadata meta = group.source.getData().metadata;
+				SampleMetadata meta = group.source.getSampleInfo().metadata;
 				if (meta != null && meta.hasLoop()) {
 					mode = 0;
 					targetIndex = 0;
@@ -473,13 +473,13 @@ public class SfzLoader {
 	 * parse is not marked and is retried at the next header.
 	 */
 	private static void applyEnvelope(OpcodeMaps maps, SfzState mem) {
-		byte[] params = mem.synth.params;
+		byte[] params = mem.synth.baseline;
 		HashSet<String> appliedKeys = maps.appliedKeys; 
 		if (!appliedKeys.contains("ampeg_attack")) {
 			String attack = getOpcode("ampeg_attack", maps);
 			if (attack != null) {
 				try {
-					byte attackCode = SynthAudioSource.attackMillisToCode(Float.parseFloat(attack)*1000f);
+					byte attackCode = SynthAudioSource.floatToLevelByte(Float.parseFloat(attack)*1000f);
 					params[16] = attackCode;
 					maps.appliedKeys.add("ampeg_attack");
 				} catch (Exception e) {}
@@ -489,7 +489,7 @@ public class SfzLoader {
 			String decay = getOpcode("ampeg_decay", maps);
 			if (decay != null) {
 				try {
-					byte decayCode = SynthAudioSource.decayMillisToCode(Float.parseFloat(decay)*1000f);
+					byte decayCode = SynthAudioSource.floatToRateByte(Float.parseFloat(decay)*1000f);
 					params[17] = decayCode;
 					maps.appliedKeys.add("ampeg_decay");
 				} catch (Exception e) {}
@@ -517,7 +517,7 @@ public class SfzLoader {
 			if (release != null) {
 				try {
 					// Release shares the decay conversion.
-					byte releaseCode = SynthAudioSource.decayMillisToCode(Float.parseFloat(release)*1000f);
+					byte releaseCode = SynthAudioSource.floatToRateByte(Float.parseFloat(release)*1000f);
 					params[19] = releaseCode;
 					maps.appliedKeys.add("ampeg_release");
 				} catch (Exception e) {}

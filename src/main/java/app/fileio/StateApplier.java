@@ -30,6 +30,12 @@ public final class StateApplier {
      * least pageSize and lineCount entries.
      */
     public static void apply(TrackSet trackSet, FlagSet2 flags, int patternIndex, Sequencer3 sequencer) {
+        if (flags instanceof FlagSet) {
+            // The group switches of a FlagSet count as their flags.
+            FlagSet groups = ((FlagSet) flags).copy();
+            groups.normalize();
+            flags = groups;
+        }
         boolean inRange = patternIndex >= 0 && patternIndex < EmulatorCore.threshold;
         int trackCount = EmulatorCore.pageSize;
         int midiCount = EmulatorCore.lineCount;
@@ -51,13 +57,13 @@ public final class StateApplier {
                 // ClassCastException. ChannelView2, MultiTrack and MultiChannelView below carry
                 // the same requirement.
                 synthTrack = (SynthTrack)sequencer2.getPatternAt(sequencerIndex, true);
-                // Only the live pattern gets loadSound, while other patterns just store the sound
-                // through setSound. The same live-or-stored choice is passed as a boolean to
+                // Only the live pattern gets loadTrack, while other patterns just store the sound
+                // through setTrackSimple. The same live-or-stored choice is passed as a boolean to
                 // loadSettings, loadState, copyFrom and applyState below.
                 if (synthTrack == sequencer2.currentPattern) {
-                    synthTrack.synth.loadSound(trackSet.audioTracks[i].sound, null);
+                    synthTrack.synth.loadTrack(trackSet.audioTracks[i].track, null);
                 } else {
-                    synthTrack.synth.setSound(trackSet.audioTracks[i].sound);
+                    synthTrack.synth.setTrackSimple(trackSet.audioTracks[i].track);
                 }
 
                 i++;
@@ -73,13 +79,13 @@ public final class StateApplier {
                 sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
                 instrumentTrack = (SynthTrack)sequencer2.getPatternAt(sequencerIndex, true);
                 trackEngine = instrumentTrack.synth;
-                trackEngine.loadSettings(trackSet.audioTracks[i], instrumentTrack == sequencer2.currentPattern);
+                trackEngine.loadFrom(trackSet.audioTracks[i], instrumentTrack == sequencer2.currentPattern);
 
                 // The loop bound is the engine's channel count, so the TrackSet entry needs at
                 // least that many channels.
-                for(j = 0; j < trackEngine.channels.length; j++) {
-                    ChannelView channelView = (ChannelView)trackEngine.channels[j];
-                    channelView.copyFrom(trackSet.audioTracks[i].channels[j], instrumentTrack == sequencer2.currentPattern, j);
+                for(j = 0; j < trackEngine.steps.length; j++) {
+                    ChannelView channelView = (ChannelView)trackEngine.steps[j];
+                    channelView.copyFrom(trackSet.audioTracks[i].steps[j], instrumentTrack == sequencer2.currentPattern, j);
                 }
 
                 i++;
@@ -120,9 +126,9 @@ public final class StateApplier {
                 EqualizerPanel equalizerPanel = channelView2.panel;
                 equalizerPanel.loadState(trackSet.midiTracks[i], channelView2 == sequencer2.currentPattern, true);
 
-                for(j = 0; j < equalizerPanel.channels.length; j++) {
-                    ChannelView channelView = (ChannelView)equalizerPanel.channels[j];
-                    channelView.copyFrom(trackSet.midiTracks[i].channels[j], channelView2 == sequencer2.currentPattern, j);
+                for(j = 0; j < equalizerPanel.steps.length; j++) {
+                    ChannelView channelView = (ChannelView)equalizerPanel.steps[j];
+                    channelView.copyFrom(trackSet.midiTracks[i].steps[j], channelView2 == sequencer2.currentPattern, j);
                 }
 
                 i++;
@@ -179,7 +185,7 @@ public final class StateApplier {
             sequencer2 = sequencer.controlTrack;
             sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
             MultiChannelView multiChannelView = (MultiChannelView)sequencer2.getPatternAt(sequencerIndex, true);
-            multiChannelView.master.applyState(trackSet.masterControl, multiChannelView == sequencer2.currentPattern);
+            multiChannelView.master.copyFrom(trackSet.masterControl, multiChannelView == sequencer2.currentPattern);
 
             for(j = 0; j < multiChannelView.channels.length; j++) {
                 ChannelView channelView = multiChannelView.channels[j];
@@ -194,24 +200,24 @@ public final class StateApplier {
                 sequencer2 = sequencer.instrumentTracks[i];
                 sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
                 instrumentTrack = (SynthTrack)sequencer2.getPatternAt(sequencerIndex, true);
-                instrumentTrack.muteFlag = trackSet.trackMuteFlags[i];
-                instrumentTrack.soloFlag = trackSet.trackSoloFlags[i];
-                instrumentTrack.lockFlag = trackSet.trackLockFlags[i];
-                instrumentTrack.recordFlag = trackSet.trackRecordFlags[i];
+                instrumentTrack.muteFlag = trackSet.selectedA[i];
+                instrumentTrack.soloFlag = trackSet.selectedB[i];
+                instrumentTrack.lockFlag = trackSet.selectedC[i];
+                instrumentTrack.recordFlag = trackSet.selectedD[i];
                 // Mixer flags are pushed only for the live pattern; stored patterns just keep the
                 // values.
                 if (instrumentTrack == sequencer2.currentPattern) {
-                    instrumentTrack.applyMixerFlags();
+                    instrumentTrack.saveFlags();
                 }
 
                 i++;
             }
 
             // These sequencer-wide flags are set whatever patternIndex is.
-            sequencer.muteFlag = trackSet.muteFlag;
-            sequencer.soloFlag = trackSet.soloFlag;
-            sequencer.lockFlag = trackSet.lockFlag;
-            sequencer.monitored = trackSet.monitored;
+            sequencer.muteFlag = trackSet.ignoreA;
+            sequencer.soloFlag = trackSet.ignoreB;
+            sequencer.lockFlag = trackSet.ignoreC;
+            sequencer.monitored = trackSet.ignoreD;
         }
 
     }
@@ -224,10 +230,10 @@ public final class StateApplier {
     public static TrackSet capture(int patternIndex, Sequencer3 sequencer) {
         TrackSet trackSet = new TrackSet(EmulatorCore.pageSize, EmulatorCore.lineCount, 8, 16);
         boolean inRange = patternIndex >= 0 && patternIndex < EmulatorCore.threshold;
-        trackSet.muteFlag = sequencer.muteFlag;
-        trackSet.soloFlag = sequencer.soloFlag;
-        trackSet.lockFlag = sequencer.lockFlag;
-        trackSet.monitored = sequencer.monitored;
+        trackSet.ignoreA = sequencer.muteFlag;
+        trackSet.ignoreB = sequencer.soloFlag;
+        trackSet.ignoreC = sequencer.lockFlag;
+        trackSet.ignoreD = sequencer.monitored;
         int trackCount = EmulatorCore.pageSize;
 
         int i;
@@ -246,18 +252,18 @@ public final class StateApplier {
                 synthTrack.invalidate();
             }
 
-            trackSet.trackMuteFlags[i] = synthTrack.muteFlag;
-            trackSet.trackSoloFlags[i] = synthTrack.soloFlag;
-            trackSet.trackLockFlags[i] = synthTrack.lockFlag;
-            trackSet.trackRecordFlags[i] = synthTrack.recordFlag;
+            trackSet.selectedA[i] = synthTrack.muteFlag;
+            trackSet.selectedB[i] = synthTrack.soloFlag;
+            trackSet.selectedC[i] = synthTrack.lockFlag;
+            trackSet.selectedD[i] = synthTrack.recordFlag;
             trackEngine = synthTrack.synth;
             terrain3 = trackSet.audioTracks[i];
             terrain3.volume = trackEngine.volume;
-            terrain3.sound = trackEngine.sound;
+            terrain3.track = trackEngine.track;
             terrain3.pan = trackEngine.pan;
-            terrain3.type = trackEngine.type;
-            terrain3.settings = trackEngine.settings;
-            terrain3.channels = trackEngine.channels;
+            terrain3.baseline = trackEngine.baseline;
+            terrain3.extra = trackEngine.extra;
+            terrain3.steps = trackEngine.steps;
         }
 
         trackCount = EmulatorCore.lineCount;
@@ -273,14 +279,15 @@ public final class StateApplier {
             EqualizerPanel equalizerPanel = channelView2.panel;
             TileLayer tileLayer = trackSet.midiTracks[i];
             tileLayer.volume = equalizerPanel.volume;
-            tileLayer.voiceSettings = equalizerPanel.voiceSettings;
-            tileLayer.playSettings = equalizerPanel.playSettings;
+            tileLayer.ordering = equalizerPanel.ordering;
+            tileLayer.envelope = equalizerPanel.envelope;
             tileLayer.pan = equalizerPanel.pan;
-            tileLayer.type = equalizerPanel.type;
-            tileLayer.settings = equalizerPanel.settings;
-            tileLayer.sound = equalizerPanel.sound;
-            tileLayer.soundInfo = equalizerPanel.soundInfo;
-            tileLayer.channels = equalizerPanel.channels;
+            tileLayer.baseline = equalizerPanel.baseline;
+            tileLayer.extra = equalizerPanel.extra;
+            tileLayer.blockLists = equalizerPanel.blockLists;
+            tileLayer.title = equalizerPanel.title;
+            tileLayer.author = equalizerPanel.author;
+            tileLayer.steps = equalizerPanel.steps;
         }
 
         sequencer2 = sequencer.auxTrack;
@@ -303,9 +310,9 @@ public final class StateApplier {
         for(i = 0; i < trackCount; ++i) {
             ChannelView channelView = multiTrack.tracks[i];
             Equalizer2Band equalizer2Band = trackSet.controlTracks[i];
-            equalizer2Band.type = channelView.type;
-            equalizer2Band.settings = channelView.settings;
-            equalizer2Band.state = channelView.state;
+            equalizer2Band.programIndex = channelView.programIndex;
+            equalizer2Band.baseline = channelView.baseline;
+            equalizer2Band.extra = channelView.extra;
         }
 
         sequencer2 = sequencer.controlTrack;
@@ -324,9 +331,9 @@ public final class StateApplier {
         for(i = 0; i < trackCount; ++i) {
             ChannelView channelView = multiChannelView.channels[i];
             Equalizer2Band equalizer2Band = trackSet.auxTracks[i];
-            equalizer2Band.type = channelView.type;
-            equalizer2Band.settings = channelView.settings;
-            equalizer2Band.state = channelView.state;
+            equalizer2Band.programIndex = channelView.programIndex;
+            equalizer2Band.baseline = channelView.baseline;
+            equalizer2Band.extra = channelView.extra;
         }
 
         return trackSet;

@@ -41,7 +41,7 @@ public class SynthState {
         Slot slot = new Slot();
         slot.parts = sequencer.getPatterns();
         slot.index = sequencer.getCurrentPattern();
-        slot.header = sequencer.scheduler;
+        slot.header = sequencer.timeline;
         slot.muted = sequencer.muted;
         slot.solo = sequencer.bypassed;
         return slot;
@@ -99,7 +99,7 @@ public class SynthState {
             }
         }
 
-        masterSequencer.scheduler.copyFrom(master.header);
+        masterSequencer.timeline.copyFrom(master.header);
         if (listener != null) {
             listener.onStart();
         }
@@ -135,7 +135,7 @@ public class SynthState {
                 }
             }
 
-            instrumentSequencer.scheduler.copyFrom(trackSlot.header);
+            instrumentSequencer.timeline.copyFrom(trackSlot.header);
             if (listener != null) {
                 listener.onStart();
             }
@@ -170,7 +170,7 @@ public class SynthState {
                 }
             }
 
-            audioSequencer.scheduler.copyFrom(trackSlot.header);
+            audioSequencer.timeline.copyFrom(trackSlot.header);
             if (listener != null) {
                 listener.onStart();
             }
@@ -191,7 +191,7 @@ public class SynthState {
             }
         }
 
-        auxSequencer.scheduler.copyFrom(scene.header);
+        auxSequencer.timeline.copyFrom(scene.header);
         if (listener != null) {
             listener.onStart();
         }
@@ -210,7 +210,7 @@ public class SynthState {
             }
         }
 
-        controlSequencer.scheduler.copyFrom(fx.header);
+        controlSequencer.timeline.copyFrom(fx.header);
         if (listener != null) {
             listener.onStart();
         }

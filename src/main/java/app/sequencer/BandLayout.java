@@ -1,5 +1,6 @@
 package app.sequencer;
 
+import app.curve.Curve;
 import audio.engine.EventCursor;
 
 /**
@@ -10,6 +11,48 @@ public abstract class BandLayout {
     public int numerator;
     public int denominator;
     public int scale = 1;
+
+    /** Pattern number, colour and swing as the project file stores them, one byte each. */
+    public int index;
+    public int color;
+    public int swing;
+
+    /** Writes value into slot of every step of the first rows x cols cells. */
+    static void fillSlot(Layer layer, int slot, int rows, int cols, byte value) {
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
+                layer.cells[row][col].slots[slot] = value;
+            }
+        }
+    }
+
+    /**
+     * Writes the curve, scaled between lo and hi, into slot of row from step start to step end.
+     * An end not after start runs to the last of cols steps.
+     */
+    static void fillCurve(Layer layer, int slot, Curve curve, int start, int row, int end, int cols, byte lo, byte hi) {
+        int last = end > start ? Math.min(end, cols - 1) : cols - 1;
+        float[] samples = curve.getSamples();
+        int count = curve.getSampleCount();
+        int span = last - start + 1;
+        for (int col = start; col <= last; col++) {
+            int sample = (int) ((float) count * (col - start) / span);
+            int value = (int) (samples[sample] * (hi - lo) + 0.5F) + lo;
+            layer.cells[row][col].slots[slot] = (byte) Math.max(lo, Math.min(hi, value));
+        }
+    }
+
+    /**
+     * Repeats the values of slot in steps start to end of row over the rest of that row. An end
+     * not after start repeats step start alone.
+     */
+    static void repeatRange(Layer layer, int slot, int start, int row, int end, int cols) {
+        int length = end > start ? end - start + 1 : 1;
+        RecentBuffer[] line = layer.cells[row];
+        for (int col = start + length; col < cols; col++) {
+            line[col].slots[slot] = line[start + (col - start) % length].slots[slot];
+        }
+    }
 
     private double ratio() {
         // The division is done in double, so a zero denominator yields Infinity or NaN rather than

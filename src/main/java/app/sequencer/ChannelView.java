@@ -79,20 +79,20 @@ public class ChannelView extends ParamPatch {
         switch (hostType) {
             case 0:
                 for (int i = 0; i < cellWidth; i++)
-                    renderer.applyLevel(i, addon.getParamValue(i), scale, instdev, noteId);
+                    renderer.emitGlobalPairParam(i, addon.getParamValue(i), scale, instdev, noteId);
                 for (int i = 0; i < cellStride; i++)
-                    renderer.applyStatic(i, addon.getStaticValue(i), scale, instdev, noteId);
+                    renderer.emitGlobalAltPairParam(i, addon.getStaticValue(i), scale, instdev, noteId);
                 // The type is written after the parameters. scale indexes the type table, so it
                 // must be a valid index into it. The cast to byte wraps indexes above 127, so 200
                 // becomes -56.
-                renderer.applyType(MidiParamTables.fxTypeIds[scale], (byte) addon.getCurrentIndex(), instdev, noteId, true);
+                renderer.emitGlobalDirect(MidiParamTables.fxTypeIds[scale], (byte) addon.getCurrentIndex(), instdev, noteId, true);
                 break;
             case 1:
                 for (int i = 0; i < cellWidth; i++)
-                    renderer.applyLevelAlt(i, addon.getParamValue(i), scale, instdev, noteId);
+                    renderer.emitGlobalRangeParam(i, addon.getParamValue(i), scale, instdev, noteId);
                 for (int i = 0; i < cellStride; i++)
-                    renderer.applyStaticAlt(i, addon.getStaticValue(i), scale, instdev, noteId);
-                renderer.applyType(MidiParamTables.sumFxTypeIds[scale], (byte) addon.getCurrentIndex(), instdev, noteId, true);
+                    renderer.emitGlobalAltRangeParam(i, addon.getStaticValue(i), scale, instdev, noteId);
+                renderer.emitGlobalDirect(MidiParamTables.sumFxTypeIds[scale], (byte) addon.getCurrentIndex(), instdev, noteId, true);
                 break;
             case 2:
                 // selectedIndex is read once, so every write in this call goes to the same entry.
@@ -100,17 +100,17 @@ public class ChannelView extends ParamPatch {
                 switch (hostIndex) {
                     case 0:
                         for (int i = 0; i < cellWidth; i++)
-                            renderer.applyLevelQ(selectedIndex, i, addon.getParamValue(i), scale, instdev, noteId, true);
+                            renderer.emitDrumParam(selectedIndex, i, addon.getParamValue(i), scale, instdev, noteId, true);
                         for (int i = 0; i < cellStride; i++)
-                            renderer.applyStaticQ(selectedIndex, i, addon.getStaticValue(i), scale, instdev, noteId, true);
-                        renderer.applyTypeQ(selectedIndex, MidiParamTables.insFx1TypeIds[scale], (byte) addon.getCurrentIndex(), instdev, noteId, true);
+                            renderer.emitDrumAltParam(selectedIndex, i, addon.getStaticValue(i), scale, instdev, noteId, true);
+                        renderer.emitDrumDirect(selectedIndex, MidiParamTables.insFx1TypeIds[scale], (byte) addon.getCurrentIndex(), instdev, noteId, true);
                         break;
                     case 1:
                         for (int i = 0; i < cellWidth; i++)
-                            renderer.applyLevelQ1(selectedIndex, i, addon.getParamValue(i), scale, instdev, noteId, true);
+                            renderer.emitSynthParam(selectedIndex, i, addon.getParamValue(i), scale, instdev, noteId, true);
                         for (int i = 0; i < cellStride; i++)
-                            renderer.applyStaticQ1(selectedIndex, i, addon.getStaticValue(i), scale, instdev, noteId, true);
-                        renderer.applyTypeQ1(selectedIndex, MidiParamTables.insFx2TypeIds[scale], (byte) addon.getCurrentIndex(), instdev, noteId, true);
+                            renderer.emitSynthAltParam(selectedIndex, i, addon.getStaticValue(i), scale, instdev, noteId, true);
+                        renderer.emitSynthDirect(selectedIndex, MidiParamTables.insFx2TypeIds[scale], (byte) addon.getCurrentIndex(), instdev, noteId, true);
                         break;
                 }
                 break;
@@ -147,15 +147,15 @@ public class ChannelView extends ParamPatch {
                     // -128 is Byte.MIN_VALUE and marks an empty slot, so a level of -128 is never
                     // written.
                     if (v == -128) continue;
-                    renderer.applyLevel(i, v, scale, colIndex, divisionSize);
+                    renderer.emitGlobalPairParam(i, v, scale, colIndex, divisionSize);
                     // When acquire returns null the value still reaches the Sequencer2, but no
                     // CellState is queued for it.
                     CellState cell = attributes.obtain();
                     if (cell != null) {
                         cell.kind = 3;
-                        cell.collKind = i;
+                        cell.start = i;
                         cell.level = v;
-                        cell.index = addon.slotIndex;
+                        cell.index = addon.mode;
                         cursor.queue.add(cell);
                     }
                 }
@@ -164,13 +164,13 @@ public class ChannelView extends ParamPatch {
                 for (int i = 0, n = buf.slots.length; i < n; i++) {
                     byte v = buf.slots[i];
                     if (v == -128) continue;
-                    renderer.applyLevelAlt(i, v, scale, colIndex, divisionSize);
+                    renderer.emitGlobalRangeParam(i, v, scale, colIndex, divisionSize);
                     CellState cell = attributes.obtain();
                     if (cell != null) {
                         cell.kind = 3;
-                        cell.collKind = i;
+                        cell.start = i;
                         cell.level = v;
-                        cell.index = addon.slotIndex;
+                        cell.index = addon.mode;
                         cursor.queue.add(cell);
                     }
                 }
@@ -183,13 +183,13 @@ public class ChannelView extends ParamPatch {
                             byte v = buf.slots[i];
                             if (v == -128) continue;
                             // Only the Q and Q1 writes take alt; host types 0 and 1 ignore it.
-                            renderer.applyLevelQ(selectedIndex, i, v, scale, colIndex, divisionSize, alt);
+                            renderer.emitDrumParam(selectedIndex, i, v, scale, colIndex, divisionSize, alt);
                             CellState cell = attributes.obtain();
                             if (cell != null) {
                                 cell.kind = 3;
-                                cell.collKind = i;
+                                cell.start = i;
                                 cell.level = v;
-                                cell.index = addon.slotIndex;
+                                cell.index = addon.mode;
                                 cursor.queue.add(cell);
                             }
                         }
@@ -198,13 +198,13 @@ public class ChannelView extends ParamPatch {
                         for (int i = 0, n = buf.slots.length; i < n; i++) {
                             byte v = buf.slots[i];
                             if (v == -128) continue;
-                            renderer.applyLevelQ1(selectedIndex, i, v, scale, colIndex, divisionSize, alt);
+                            renderer.emitSynthParam(selectedIndex, i, v, scale, colIndex, divisionSize, alt);
                             CellState cell = attributes.obtain();
                             if (cell != null) {
                                 cell.kind = 3;
-                                cell.collKind = i;
+                                cell.start = i;
                                 cell.level = v;
-                                cell.index = addon.slotIndex;
+                                cell.index = addon.mode;
                                 cursor.queue.add(cell);
                             }
                         }
@@ -260,7 +260,7 @@ public class ChannelView extends ParamPatch {
                     // untouched for that slot.
                     if (v != -128) {
                         synthParams.setStaticValue(i, v);
-                        renderer.applyLevel(i, v, note, colIndex, divisionSize);
+                        renderer.emitGlobalPairParam(i, v, note, colIndex, divisionSize);
                     }
                 }
                 break;
@@ -269,7 +269,7 @@ public class ChannelView extends ParamPatch {
                     v = findPreviousByte(i, colIndex, divisionSize, scale, denominator);
                     if (v != -128) {
                         synthParams.setStaticValue(i, v);
-                        renderer.applyLevelAlt(i, v, note, colIndex, divisionSize);
+                        renderer.emitGlobalRangeParam(i, v, note, colIndex, divisionSize);
                     }
                 }
                 break;
@@ -282,7 +282,7 @@ public class ChannelView extends ParamPatch {
                             if (v != -128) {
                                 synthParams.setStaticValue(i, v);
                                 // alt is always false here, where drawNotes passes true.
-                                renderer.applyLevelQ(selectedIndex, i, v, note, colIndex, divisionSize, false);
+                                renderer.emitDrumParam(selectedIndex, i, v, note, colIndex, divisionSize, false);
                             }
                         }
                         break;
@@ -291,7 +291,7 @@ public class ChannelView extends ParamPatch {
                             v = findPreviousByte(i, colIndex, divisionSize, scale, denominator);
                             if (v != -128) {
                                 synthParams.setStaticValue(i, v);
-                                renderer.applyLevelQ1(selectedIndex, i, v, note, colIndex, divisionSize, false);
+                                renderer.emitSynthParam(selectedIndex, i, v, note, colIndex, divisionSize, false);
                             }
                         }
                         break;

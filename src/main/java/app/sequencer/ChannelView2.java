@@ -19,28 +19,28 @@ public class ChannelView2 extends SequencerTrack {
     }
 
     public void applyOffset(int val) {
-        panel.setFirstLevel(val, bank, lane);
+        panel.setFirstLevel(val, scale, numerator);
     }
 
     public void applyDepth(int val) {
-        panel.setThirdLevel(val, bank, lane);
+        panel.setThirdLevel(val, scale, numerator);
     }
 
     public void applyWidth(int val) {
-        panel.setSecondLevel(val, bank, lane);
+        panel.setSecondLevel(val, scale, numerator);
     }
 
     public void setBandValue(int val, int FX, Curve source, boolean replace, int mode, boolean[] exclusions) {
-        ParamSequence btn = sequence.channels[FX];
+        Layer btn = sequence.steps[FX];
         int paramId = MidiParamTables.getInsFx2ParamId(val, FX);
         // The range is the decoded form of MIDI values 0 and 127 for this parameter.
         byte min = MidiParamTables.decodeMidiValueAlt(paramId, 0);
         byte max = MidiParamTables.decodeMidiValueAlt(paramId, 127);
-        btn.fillFromCurve(val, bank, lane, source, min, max, replace, mode, exclusions);
+        btn.fillFromCurve(val, scale, numerator, source, min, max, replace, mode, exclusions);
     }
 
     public void setControlValue(int param, Curve source, boolean replace, int mode, boolean[] exclusions) {
-        ParamSequence btn = sequence;
+        Layer btn = sequence;
         byte min, max;
         // Parameter 41 uses a fixed -100..100 range instead of a table lookup.
         if (param == 41) {
@@ -51,27 +51,27 @@ public class ChannelView2 extends SequencerTrack {
             min = MidiParamTables.decodeMidiValueAlt(paramId, 0);
             max = MidiParamTables.decodeMidiValueAlt(paramId, 127);
         }
-        btn.fillFromCurve(param, bank, lane, source, min, max, replace, mode, exclusions);
+        btn.fillFromCurve(param, scale, numerator, source, min, max, replace, mode, exclusions);
     }
 
     public boolean hasData() {
-        return panel.anyItemSet(bank, lane);
+        return panel.anyItemSet(scale, numerator);
     }
 
     public int getSelected() {
-        return panel.countItems(bank, lane);
+        return panel.countItems(scale, numerator);
     }
 
     public void setBandLevel(int val, int FX, int time, boolean replace, int mode, boolean[] exclusions) {
-        ParamSequence btn = sequence.channels[FX];
+        Layer btn = sequence.steps[FX];
         int paramId = MidiParamTables.getInsFx2ParamId(val, FX);
         byte min = MidiParamTables.decodeMidiValueAlt(paramId, 0);
         byte max = MidiParamTables.decodeMidiValueAlt(paramId, 127);
-        btn.randomize(val, bank, lane, time, min, max, replace, mode, exclusions);
+        btn.randomize(val, scale, numerator, time, min, max, replace, mode, exclusions);
     }
 
     public void setBandNote(int paramId, int tickMask, boolean connected, int mode, boolean[] exclusions) {
-        ParamSequence btn = sequence;
+        Layer btn = sequence;
         byte min, max;
         // This is the same fixed range as setControlValue for parameter 41.
         if (paramId == 41) {
@@ -82,19 +82,19 @@ public class ChannelView2 extends SequencerTrack {
             min = MidiParamTables.decodeMidiValueAlt(paramIdAlt, 0);
             max = MidiParamTables.decodeMidiValueAlt(paramIdAlt, 127);
         }
-        btn.randomize(paramId, bank, lane, tickMask, min, max, connected, mode, exclusions);
+        btn.randomize(paramId, scale, numerator, tickMask, min, max, connected, mode, exclusions);
     }
 
     public void updateLevels(int tickMask, boolean remove, int mode, boolean[] exclusions) {
-        panel.randomizeRows(bank, lane, tickMask, remove, mode, exclusions);
+        panel.randomizeRows(scale, numerator, tickMask, remove, mode, exclusions);
     }
 
     public void resetLevels() {
-        panel.clearRows(bank, 16);
+        panel.clearRows(scale, 16);
     }
 
     public int lookupValue(byte val, int lowBand, int highBand) {
-        return panel.searchAround(val, lowBand, highBand, bank, lane);
+        return panel.searchAround(val, lowBand, highBand, scale, numerator);
     }
 
     @Override
@@ -104,9 +104,9 @@ public class ChannelView2 extends SequencerTrack {
 
         // The source modulation and every channel's level are set before the tracks refresh. The
         // full redraw runs only when refreshParamsOnly is true.
-        p.source.setModulation(level);
+        p.state.setModulation(level);
 
-        ParamPatch[] views = p.channels;
+        ParamPatch[] views = p.steps;
         int n = views.length;
         for (int i = 0; i < n; i++) {
             ParamPatch view = views[i];
@@ -126,16 +126,16 @@ public class ChannelView2 extends SequencerTrack {
 
     @Override
     protected void emitEvents(EventCursor eventCursor, int noteBar, int noteSize, boolean partial, boolean recycle, int eventsOnly, int FX) {
-        // Sizes at or beyond lane emit nothing. recycle must also match the panel's enabledFlag.
-        if (noteSize >= lane)
+        // Sizes at or beyond numerator emit nothing. recycle must also match the panel's running flag.
+        if (noteSize >= numerator)
             return;
         EqualizerPanel playback = panel;
-        if (recycle != playback.enabledFlag)
+        if (recycle != playback.running)
             return;
 
         // Only a running transport starts new notes. When stopped, pending releases are still
         // counted down.
-        if (transport.isRunning(context))
+        if (settings.isTrackAudible(context))
             playback.drawBandEvents(eventCursor, noteBar, noteSize, true, true, FX, recycle);
         else
             playback.drawBandEvents(eventCursor, noteBar, noteSize, false, true, FX, recycle);
@@ -143,7 +143,7 @@ public class ChannelView2 extends SequencerTrack {
 
     @Override
     void updateRange(int tickMask, int mode) {
-        panel.applyBandLevels(tickMask, mode, bank, lane);
+        panel.applyBandLevels(tickMask, mode, scale, numerator);
     }
 
     @Override
@@ -153,4 +153,35 @@ public class ChannelView2 extends SequencerTrack {
         context.scanPatch(context.selectedIndex);
     }
 
+    /** Bottom (cc 0) or top (cc 127) value of a panel parameter; 41 runs from -100 to 100. */
+    private static byte limit(int param, int cc) {
+        if (param == 41)
+            return (byte) (cc == 0 ? -100 : 100);
+        return MidiParamTables.decodeMidiValueAlt(MidiParamTables.mapIndexToCc(param), cc);
+    }
+
+    /** Turns parameter param on, to its top value, in every step of the pattern. */
+    public void activate(int param) {
+        fillSlot(panel, param, scale, numerator, limit(param, 127));
+    }
+
+    /** Turns parameter param off, to its bottom value, in every step of the pattern. */
+    public void deactivate(int param) {
+        fillSlot(panel, param, scale, numerator, limit(param, 0));
+    }
+
+    /** Empties parameter param in every step. */
+    public void clearParameter(int param) {
+        panel.shiftCellsRight(param);
+    }
+
+    /** Repeats steps start to end of row over the rest of that row for parameter param. */
+    public void copyRange(int param, int mode, int start, int row, int end) {
+        repeatRange(panel, param, start, row, end, numerator);
+    }
+
+    /** Writes the curve into parameter param from step start to end of row, over its range. */
+    public void applyCurve(int param, Curve curve, int start, int row, int end) {
+        fillCurve(panel, param, curve, start, row, end, numerator, limit(param, 0), limit(param, 127));
+    }
 }

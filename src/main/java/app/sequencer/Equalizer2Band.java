@@ -78,7 +78,7 @@ public class Equalizer2Band extends ParamPatch {
                 }
                 // channelTotal indexes the type-id table, so it must be within that table's
                 // length.
-                sequencer.setCellControl(MidiParamTables.fxTypeIds[channelTotal], (byte) synthParams.getCurrentIndex(), selectedIndex,
+                sequencer.sendEventSimple(MidiParamTables.fxTypeIds[channelTotal], (byte) synthParams.getCurrentIndex(), selectedIndex,
                         currentIndex, true);
                 break;
             case 1:
@@ -88,7 +88,7 @@ public class Equalizer2Band extends ParamPatch {
                 for (i = 0; i < cellStride; i++) {
                     sequencer.setCellStaticParamAlt(i, synthParams.getStaticValue(i), channelTotal, selectedIndex, currentIndex);
                 }
-                sequencer.setCellControl(MidiParamTables.sumFxTypeIds[channelTotal], (byte) synthParams.getCurrentIndex(),
+                sequencer.sendEventSimple(MidiParamTables.sumFxTypeIds[channelTotal], (byte) synthParams.getCurrentIndex(),
                         selectedIndex, currentIndex, true);
                 break;
             case 2:
@@ -105,7 +105,7 @@ public class Equalizer2Band extends ParamPatch {
                             sequencer.setChannelStaticParam(setRange, i, synthParams.getStaticValue(i), channelTotal,
                                     selectedIndex, currentIndex, true);
                         }
-                        sequencer.setChannelControl(setRange, MidiParamTables.insFx1TypeIds[channelTotal],
+                        sequencer.sendDrumParam(setRange, MidiParamTables.insFx1TypeIds[channelTotal],
                                 (byte) synthParams.getCurrentIndex(), selectedIndex, currentIndex, true);
                         break;
                     case 1:
@@ -117,7 +117,7 @@ public class Equalizer2Band extends ParamPatch {
                             sequencer.setChannelStaticParamAlt(setRange, i, synthParams.getStaticValue(i), channelTotal,
                                     selectedIndex, currentIndex, true);
                         }
-                        sequencer.setChannelControlAlt(setRange, MidiParamTables.insFx2TypeIds[channelTotal],
+                        sequencer.sendSynthParam(setRange, MidiParamTables.insFx2TypeIds[channelTotal],
                                 (byte) synthParams.getCurrentIndex(), selectedIndex, currentIndex, true);
                         break;
                 }

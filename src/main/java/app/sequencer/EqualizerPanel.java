@@ -2,7 +2,7 @@ package app.sequencer;
 
 import app.audio.AudioSourceBase;
 import app.audio.SynthAudioSource;
-import app.collections.ConcurrentShortIntMap2;
+import app.collections.IntIntIntMap;
 import app.collections.ObjectList;
 import app.midi.MidiParamTables;
 import audio.engine.EventCursor;
@@ -18,15 +18,18 @@ public class EqualizerPanel extends TrackEditor {
     private Sequencer2 settings;
     private CellListener sink;
 
+    /** Solo state kept in the project file. */
+    public boolean solo;
+
     public EqualizerPanel(int cols, int rows, AudioSourceBase param_values, CellBuffer[] metricsRenderer, Sequencer2 sequencer, CellListener sequencer3) {
-        super(cols, rows, EmulatorCore.EQUALIZER, param_values, metricsRenderer);
+        super(cols, rows, EmulatorCore.columnCount, param_values, metricsRenderer);
 
         settings = sequencer;
         sink = sequencer3;
 
         int n = steps.length;
         for (int i = 0; i < n; i++) {
-            // Every channel is cast to ChannelView, which relies on createChannel returning that
+            // Every channel is cast to ChannelView, which relies on createTrack returning that
             // type.
             ChannelView view = (ChannelView) steps[i];
             view.renderer = sequencer;
@@ -34,7 +37,7 @@ public class EqualizerPanel extends TrackEditor {
     }
 
     @Override
-    protected ParamPatch createChannel(int noteBar, int noteSize, int selectedKnob, int value, EfxProvider metricsRenderer) {
+    protected ParamPatch createTrack(int noteBar, int noteSize, int selectedKnob, int value, EfxProvider metricsRenderer) {
         return new ChannelView(noteBar, noteSize, 2, value, metricsRenderer, null);
     }
 
@@ -59,23 +62,23 @@ public class EqualizerPanel extends TrackEditor {
 
         int n = cellWidth;
         for (int i = 0; i < n; i++) {
-            int val = src.getParamValue(i);
-            seq2.setPatternParam(pi, i, val, selectedLeft, FX, true);
+            byte val = src.getParamValue(i);
+            seq2.emitSynthSingleParam(pi, i, val, selectedLeft, FX, true);
             // Parameters 1 and 2 are also mirrored to a virtual track.
             if (i == 1 || i == 2) {
                 int fxId = MidiParamTables.getVirtualTrackId(i, pi);
-                seq2.setVirtualParam(fxId, val, selectedLeft, FX, true);
+                seq2.emitGlobalDirect(fxId, val, selectedLeft, FX, true);
             }
         }
 
         n = cellStride;
         for (int i = 0; i < n; i++) {
-            seq2.setPatternStatic(pi, i, src.getStaticValue(i), selectedLeft, FX, true);
+            seq2.emitSynthExtraParam(pi, i, src.getStaticValue(i), selectedLeft, FX, true);
         }
         // The enabled, bypassed and muted flags are sent as 0 or 1 bytes.
-        seq2.setPatternControl(pi, 90, enabledFlag ? (byte) 1 : 0, selectedLeft, FX, true);
-        seq2.setPatternControl(pi, 92, settings.muted ? (byte) 1 : 0, selectedLeft, FX, true);
-        seq2.setPatternControl(pi, 91, settings.bypassed ? (byte) 1 : 0, selectedLeft, FX, true);
+        seq2.emitSynthDirect(pi, 90, running ? (byte) 1 : 0, selectedLeft, FX, true);
+        seq2.emitSynthDirect(pi, 92, settings.muted ? (byte) 1 : 0, selectedLeft, FX, true);
+        seq2.emitSynthDirect(pi, 91, settings.bypassed ? (byte) 1 : 0, selectedLeft, FX, true);
 
         n = steps.length;
         for (int i = 0; i < n; i++) {
@@ -98,7 +101,7 @@ public class EqualizerPanel extends TrackEditor {
         RecentBuffer targetNote = cells[noteBar][subDiv];
         Sequencer2 seq2 = settings;
         int pi = seq2.selectedIndex;
-        ConcurrentShortIntMap2 table = ((SynthAudioSource) state).eventQueue;
+        IntIntIntMap table = ((SynthAudioSource) state).eventQueue;
         byte val;
 
         if (recycle) {
@@ -116,9 +119,9 @@ public class EqualizerPanel extends TrackEditor {
                     // event is lost.
                     CellState cell = allocNote(val);
 
-                    seq2.clearPatternEntry(pi, val, noteBar, subDiv, interrupted);
+                    seq2.emitProgramChangeAt(pi, val, noteBar, subDiv, interrupted);
                     if (cell != null) {
-                        cell.end = mapValue((byte) table.values2[i], FXSlot);
+                        cell.end = computeSwingFrames((byte) table.values2[i], FXSlot);
                         eventCursor.queue.add(cell);
 
                     }
@@ -145,9 +148,9 @@ public class EqualizerPanel extends TrackEditor {
 
                         CellState cell = allocNoteWithExtra(list1[i], earlyList1[i]);
 
-                        seq2.setPatternEntry(pi, list1[i], earlyList1[i], noteBar, subDiv, interrupted);
+                        seq2.emitSynthValueAt(pi, list1[i], earlyList1[i], noteBar, subDiv, interrupted);
                         if (cell != null) {
-                            cell.end = mapValue(list[i], FXSlot);
+                            cell.end = computeSwingFrames(list[i], FXSlot);
                             eventCursor.queue.add(cell);
 
                         }
@@ -166,10 +169,10 @@ public class EqualizerPanel extends TrackEditor {
         // In this mode, only the active indexes are sent, and the virtual mirror and channel cells
         // are skipped by the early return.
         if (AudioSourceBase.sEnabled) {
-            for (int i : SynthAudioSource.activeIndexes) {
+            for (int i : SynthAudioSource.PARAM_INDEXES) {
                 val = targetNote.slots[i];
                 if (val != -128) {
-                    seq2.setPatternParam(pi, i, val, noteBar, subDiv, interrupted);
+                    seq2.emitSynthSingleParam(pi, i, val, noteBar, subDiv, interrupted);
                     CellState cell = attributes.obtain();
                     if (cell != null) {
                         cell.kind = 3;
@@ -190,10 +193,10 @@ public class EqualizerPanel extends TrackEditor {
         for (int i = 0; i < n; i++) {
             val = targetNote.slots[i];
             if (val != -128) {
-                seq2.setPatternParam(pi, i, val, noteBar, subDiv, interrupted);
+                seq2.emitSynthSingleParam(pi, i, val, noteBar, subDiv, interrupted);
                 if (i == 1 || i == 2) {
                     int fxId = MidiParamTables.getVirtualTrackId(i, pi);
-                    seq2.setVirtualParam(fxId, val, noteBar, subDiv, interrupted);
+                    seq2.emitGlobalDirect(fxId, val, noteBar, subDiv, interrupted);
                 }
                 CellState cell = attributes.obtain();
                 if (cell != null) {
@@ -255,11 +258,11 @@ public class EqualizerPanel extends TrackEditor {
         if (map.ordering != null)
             this.ordering = map.ordering;
         else
-            this.ordering = SynthAudioSource.defaultOrdering;
+            this.ordering = SynthAudioSource.DEFAULT_INTERVALS;
         if (map.envelope != null)
             this.envelope =  map.envelope ;
         else
-            this.envelope = SynthAudioSource.createDefaultEnvelope();
+            this.envelope = SynthAudioSource.defaultModMatrix();
         this.title = map.title;
         this.author = map.author;
 
@@ -320,10 +323,10 @@ public class EqualizerPanel extends TrackEditor {
             if (val != -128) {
                 // The source is updated before the pattern so both hold the same value.
                 state.setStaticValue(i, val);
-                seq2.setPatternParam(pi, i, val, noteBar, noteSize, false);
+                seq2.emitSynthSingleParam(pi, i, val, noteBar, noteSize, false);
                 if (i == 1 || i == 2) {
                     int fxId = MidiParamTables.getVirtualTrackId(i, pi);
-                    seq2.setVirtualParam(fxId, val, noteBar, noteSize, false);
+                    seq2.emitGlobalDirect(fxId, val, noteBar, noteSize, false);
                 }
             }
         }

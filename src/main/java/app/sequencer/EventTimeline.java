@@ -230,7 +230,7 @@ public class EventTimeline {
                     if (beatEvent2.cmd == 0 && beatEvent != null && beatEvent.label.equals(beatEvent2.label)) {
                         // When idle, z chooses queuePlay over queueAndPlay. When running, the same
                         // pattern stops everything and another pattern is jumped to.
-                        if (!sequencer2.running && !sequencer2.pendingOff) {
+                        if (!sequencer2.running && !sequencer2.startQueued) {
                             if (z) {
                                 sequencer2.queuePlay(beatEvent2.ptrnIdx, false);
                             } else {

@@ -436,6 +436,28 @@ public abstract class Layer {
 
    }
 
+   /**
+    * Missing arrays are created first, so the engine values can always be read into them.
+    */
+   public void ensureAllocated() {
+      this.ensureBuffers();
+      this.prepareBuffers();
+   }
+
+   /**
+    * Copies the short at slot in cell (row, col) to the same cell of the rows that the mask mode
+    * links to row. Callers pass EmulatorCore.maskMode, which updateMask reads.
+    */
+   public void propagateShort(int row, int rowCount, int col, int slot, int mode) {
+      EmulatorCore.updateMask(row);
+      this.blendPartial(row, rowCount, col, slot, EmulatorCore.mask);
+   }
+
+   public void propagateByte(int row, int rowCount, int col, int slot, int mode) {
+      EmulatorCore.updateMask(row);
+      this.applyPartial(row, rowCount, col, slot, EmulatorCore.mask);
+   }
+
    // Fills empty (-32640) shorts linearly between set cells, wrapping past the end.
    public void interpolateShorts(int slot, int rowCount, int colCount) {
       this.prepareBuffers();

@@ -25,7 +25,7 @@ public class MultiChannelView extends BandLayout {
         EncoderSettings settings = PlaybackSessionBase.secondaryEngine;
         SimpleTerrain masterView = new SimpleTerrain(width, height, true,
                 settings, renderer);
-        masterView.buffer = master;
+        masterView.painter = master;
         this.master = masterView;
         // The channel count is the value of getSampleRate(): one ChannelView per effect index,
         // each with notes set to 1.
@@ -34,10 +34,10 @@ public class MultiChannelView extends BandLayout {
         for (int i = 0; i < notesCount; i++) {
             ChannelView ctl = new ChannelView(
                     width, height, /*notes=*/1,
-                    settings.getEffect(i),
+                    settings.getSecondarySource(i),
                     renderer);
             // When given, channelBufs must have at least that many entries.
-            if (channelBufs != null) ctl.buffer = channelBufs[i];
+            if (channelBufs != null) ctl.painter = channelBufs[i];
             channels[i] = ctl;
         }
     }
@@ -52,12 +52,12 @@ public class MultiChannelView extends BandLayout {
         // values written.
         byte lo = MidiParamTables.decodeMidiValue(fxFunc, 0);
         byte hi = MidiParamTables.decodeMidiValue(fxFunc, 127);
-        target.fillFromCurve(r, scale, denominator, curve, lo, hi,
+        target.fillFromCurve(r, scale, numerator, curve, lo, hi,
                 alreadyRunning, layerId, lockRows);
     }
 
     public byte valueAt(int col) {
-        return master.valueAt(col, scale, denominator);
+        return master.maxValue(col, scale, numerator);
     }
 
     public void setMasterValue(int col, int value, boolean alreadyRunning, int layerId,
@@ -66,7 +66,7 @@ public class MultiChannelView extends BandLayout {
         int fxFunc = MidiParamTables.mapIndexToDrumCc(col);
         byte lo = MidiParamTables.decodeMidiValue(fxFunc, 0);
         byte hi = MidiParamTables.decodeMidiValue(fxFunc, 127);
-        dt.randomize(col, scale, denominator, value, lo, hi,
+        dt.randomize(col, scale, numerator, value, lo, hi,
                 alreadyRunning, layerId, lockRows);
     }
 
@@ -76,7 +76,7 @@ public class MultiChannelView extends BandLayout {
         int fxFunc = MidiParamTables.getSumFxParamId(col, r);
         byte lo = MidiParamTables.decodeMidiValue(fxFunc, 0);
         byte hi = MidiParamTables.decodeMidiValue(fxFunc, 127);
-        ctl.randomize(col, scale, denominator, value, lo, hi,
+        ctl.randomize(col, scale, numerator, value, lo, hi,
                 alreadyRunning, layerId, lockRows);
     }
 
@@ -85,13 +85,13 @@ public class MultiChannelView extends BandLayout {
         // With AudioSource2 enabled the values go to the source and nothing is redrawn. Only the
         // channels get the new level; master is applied with its current one.
         if (AudioSource2.enabled) {
-            master.applyToSource();
+            master.prepare();
             for (ChannelView ctl : channels) {
                 ctl.synthParams.level = level;
-                ctl.applyToSource();
+                ctl.ensureBuffers();
             }
         } else {
-            master.applyToSynth();
+            master.prepare();
             if (alreadyRunning) master.refreshRegion(notesCount, note);
             
             for ( int ctlIndex = 0; ctlIndex < channels.length; ctlIndex++ ) {
@@ -112,15 +112,15 @@ public class MultiChannelView extends BandLayout {
 
     @Override
     protected void applyTone(int sensitivity, int toneVariant, int toneValue) {
-        master.applyTone(sensitivity, toneVariant, toneValue);
-        for (ChannelView ctl : channels) ctl.applyTone(sensitivity, toneVariant, toneValue);
+        master.mixRowInto(sensitivity, toneVariant, toneValue);
+        for (ChannelView ctl : channels) ctl.mixRowInto(sensitivity, toneVariant, toneValue);
     }
 
     @Override
     public void reset() {
         // With AudioSource2 enabled nothing is reset.
         if (!AudioSource2.enabled) {
-            master.resetState();
+            master.refresh();
             for (ChannelView ctl : channels) { ctl.restoreOrReset(); }
         }
     }
@@ -146,11 +146,11 @@ public class MultiChannelView extends BandLayout {
     @Override
     void updateRange(int colIndex, int divisionSize) {
         if (!AudioSource2.enabled) {
-            master.updateRegion(colIndex, divisionSize, scale, denominator);
+            master.updateRegion(colIndex, divisionSize, scale, numerator);
             for ( int i = 0, n = channels.length; i < n; i++ ) {
                 ChannelView ctl = channels[i];
                 // The channel index goes in as note.
-                ctl.applyCell( colIndex, divisionSize, scale, denominator, i );
+                ctl.applyCell( colIndex, divisionSize, scale, numerator, i );
             }
         }
     }
@@ -166,8 +166,8 @@ public class MultiChannelView extends BandLayout {
 
     @Override
     public void release() {
-        master.release();
-        for (ChannelView ctl : channels) ctl.release();
+        master.reset();
+        for (ChannelView ctl : channels) ctl.reset();
     }
 
     @Override
@@ -179,8 +179,8 @@ public class MultiChannelView extends BandLayout {
     public void setScale(int scale) {
         // The layout's own scale is set before master and each channel.
         super.setScale(scale);
-        master.setScale(scale);
-        for (ChannelView ctl : channels) ctl.setScale(scale);
+        master.setRowCount(scale);
+        for (ChannelView ctl : channels) ctl.setRowCount(scale);
     }
 
     @Override public void setEnabled(boolean enabled) {}
@@ -195,12 +195,12 @@ public class MultiChannelView extends BandLayout {
                          int cellW, int rowH, float Hml) {
         // An unchanged band returns early and nothing is passed to master or the channels. The old
         // band is kept so both can be passed on.
-        if (band == this.band) return;
-        int oldBand = this.band;
-        this.band = band;
-        master.setBand(oldBand, band, scaledRow, noteBase, startX, cellW, rowH, Hml);
+        if (band == this.denominator) return;
+        int oldBand = this.denominator;
+        this.denominator = band;
+        master.reflow(oldBand, band, scaledRow, noteBase, startX, cellW, rowH, Hml);
         for (ChannelView ctl : channels) {
-            ctl.setBand(oldBand, band, scaledRow, noteBase, startX, cellW, rowH, Hml);
+            ctl.reflow(oldBand, band, scaledRow, noteBase, startX, cellW, rowH, Hml);
         }
     }
 
@@ -208,20 +208,20 @@ public class MultiChannelView extends BandLayout {
     public void selectBand(int groupIndex) { }
 
     public void setMasterLevel(int value) {
-        master.setLevelAt(value, scale, denominator);
+        master.interpolateBytes(value, scale, numerator);
     }
 
     public void setChannelLevel(int value, int ctlIndex) {
         ChannelView ctl = channels[ctlIndex];
-        ctl.setLevelAt(value, scale, denominator);
+        ctl.interpolateBytes(value, scale, numerator);
     }
 
     public void setMasterPitch(int value) {
-        master.setPitchAt(value, scale, denominator);
+        master.fillGradientDown(value, scale, numerator);
     }
 
     public void setMasterOffset(int channel) {
-        master.setOffsetAt(channel, scale, denominator);
+        master.fillGradientUp(channel, scale, numerator);
     }
 
     public void setMasterGroup(int r, Curve curve, boolean alreadyRunning, int layerId,
@@ -230,8 +230,28 @@ public class MultiChannelView extends BandLayout {
         int fxFunc = MidiParamTables.mapIndexToDrumCc(r);
         byte lo = MidiParamTables.decodeMidiValue(fxFunc, 0);
         byte hi = MidiParamTables.decodeMidiValue(fxFunc, 127);
-        dt.fillFromCurve(r, scale, denominator, curve, lo, hi,
+        dt.fillFromCurve(r, scale, numerator, curve, lo, hi,
                 alreadyRunning, layerId, lockRows);
     }
 
+    /** Master parameter col on, to its top value, in every step. */
+    public void activate(int col) {
+        fillSlot(master, col, scale, numerator, MidiParamTables.decodeMidiValue(MidiParamTables.mapIndexToDrumCc(col), 127));
+    }
+
+    /** Master parameter col off, to its bottom value, in every step. */
+    public void deactivate(int col) {
+        fillSlot(master, col, scale, numerator, MidiParamTables.decodeMidiValue(MidiParamTables.mapIndexToDrumCc(col), 0));
+    }
+
+    /** Repeats steps start to end of row over the rest of that row for master parameter col. */
+    public void copyRange(int col, int mode, int start, int row, int end) {
+        repeatRange(master, col, start, row, end, numerator);
+    }
+
+    /** Writes the curve into master parameter col from step start to end of row. */
+    public void applyCurve(int col, Curve curve, int start, int row, int end) {
+        int fxFunc = MidiParamTables.mapIndexToDrumCc(col);
+        fillCurve(master, col, curve, start, row, end, numerator, MidiParamTables.decodeMidiValue(fxFunc, 0), MidiParamTables.decodeMidiValue(fxFunc, 127));
+    }
 }

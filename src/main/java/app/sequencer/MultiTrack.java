@@ -45,7 +45,7 @@ public class MultiTrack extends BandLayout
         
         for (int offset=0; offset<channelCount; offset++) {
             
-            EfxProvider provider = source.getEfxProvider(offset);
+            EfxProvider provider = source.getPrimarySource(offset);
             
             ChannelView t = new ChannelView(cols, rows, 0, provider, listener);
             
@@ -73,8 +73,8 @@ public class MultiTrack extends BandLayout
         
         for (int offset=0; offset<len; offset++) {
             ChannelView track = tracks[offset];
-            track.provider.level = level;
-            track.prepare();
+            track.synthParams.level = level;
+            track.applyToSynth();
             
             if (dirty) {
                 track.drawNotes(col, row, offset);
@@ -108,7 +108,7 @@ public class MultiTrack extends BandLayout
         header.refresh();
         
         for (ChannelView track : tracks) {
-            track.refresh();
+            track.restoreOrReset();
         }
     }
     
@@ -162,7 +162,7 @@ public class MultiTrack extends BandLayout
     public void setPosition(float value)
     {
         for (ChannelView track : tracks) {
-            track.setPosition(value);
+            track.setOffset(value);
         }
     }
     
@@ -180,7 +180,7 @@ public class MultiTrack extends BandLayout
     public void clearState()
     {
         for (ChannelView track : this.tracks) {
-            track.clearState();
+            track.markPending();
         }
     }
     
@@ -206,7 +206,7 @@ public class MultiTrack extends BandLayout
     public void layout()
     {
         for (ChannelView track : this.tracks) {
-            track.layout();
+            track.flushPending();
         }
     }
     
@@ -243,7 +243,7 @@ public class MultiTrack extends BandLayout
         for (int offset=0; offset<count; offset++) {
             ChannelView track = tracks[offset];
             
-            EfxProvider data = track.provider;
+            EfxProvider data = track.synthParams;
             
             // Mode 0 unmutes all, 1 mutes only track 0, 2 mutes only track 1, 3 mutes all of them.
             // Any other mode leaves the mute flags as they are.

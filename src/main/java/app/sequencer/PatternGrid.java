@@ -19,8 +19,8 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
      * Holds baseline[15]; notifyChanged keeps it away from the engine.
      */
     public byte savedParam = 0;
-    protected boolean dirty = false;
-    private boolean needsRefresh = false;
+    public boolean dirty = false;
+    public boolean needsRefresh = false;
 
     public PatternGrid(int rows, int cols, AudioSourceBase state, CellBuffer[] steps) {
         super(rows, cols, 33, 14, state, steps);

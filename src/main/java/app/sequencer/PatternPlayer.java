@@ -4,11 +4,10 @@ import sampler.AudioEncoder;
 import app.audio.AudioSourceBase;
 import audio.EffectA;
 import sampler.AudioWriter;
-import sampler.SampleVoice;
+import sampler.AudioSource2;
 import sampler.Voice;
 import sampler.EfxProvider;
 import sampler.EncoderSettings;
-import collections.EventQueueStub;
 import java.util.ArrayDeque;
 import app.collections.ObjectList;
 import android.util.SparseArray;
@@ -19,9 +18,9 @@ import audio.engine.EventCursor;
 import audio.engine.ParamListener;
 import audio.engine.ParameterHolder;
 import fileio.ExportOptions;
-import app.fileio.PatternSaveOptions;
+import app.fileio.FlagSet;
 import app.fileio.SampleFileHelper;
-import fileio.SynthPreset;
+import app.fileio.SfzState;
 import filters.FilterStage;
 import app.core.PlaybackSessionBase;
 import app.core.PlaybackSession;
@@ -33,9 +32,9 @@ import app.midi.NoteKey;
 import app.midi.NoteState;
 import app.midi.Tempo;
 import app.midi.TimeSignature;
-import midifile.EventTrack;
-import midifile.MidiEvent;
-import midifile.NoteMessage;
+import app.sound.EventTrack;
+import app.sound.MidiEvent;
+import app.sound.ShortMessage;
 import app.audio.PolyphonicSource;
 import app.audio.SynthAudioSource;
 import app.audio.SynthSource;
@@ -58,7 +57,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Random;
 
-public class PatternPlayer extends ParameterHolder implements CursorProvider, Envelope, ParamListener
+public class PatternPlayer extends ParameterHolder implements CursorProvider, Envelope, ParamListener, CellListener
 {
     protected static final Random random;
     private static int bufferNanos;
@@ -164,7 +163,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     protected int altTarget = 50;
     private long scheduledOffset = 0L;
     protected int lengthIndex = 0;
-    private EventQueueStub<QueuedEvent> eventQueue = new EventQueueStub<QueuedEvent>(20);
+    private SparseArray<QueuedEvent> eventQueue = new SparseArray<QueuedEvent>(20);
     long boundaryOffset = 0L;
     private boolean seekPending = false;
     AudioWriter.ExportSettings recording = null;
@@ -186,14 +185,14 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 if (index == -1) {
                     return;
                 }
-                player.settingsArray[index] = PatternCopy.cloneSong(player.settings);
+                player.settingsArray[index] = PopupController.cloneSong(player.settings);
             }
             catch (final Exception ex) {}
         }
     };
     public boolean canSkipFlag = false;
     public int lastSlot = -1;
-    public PatternSaveOptions filter = null;
+    public FlagSet filter = null;
     public int[] tuning = null;
     protected boolean frozenFlag = false;
     protected TrackSet stagedSettings = null;
@@ -225,7 +224,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     private ArrayDeque<EventSlot> recordEvents2 = new ArrayDeque<EventSlot>(512);
     
     private void updateSpeed() {
-        this.speed = this.useTargetSpeed ? this.targetSpeed : this.settings.tempo;
+        this.speed = this.useTargetSpeed ? this.targetSpeed : this.settings.gain;
     }
     
     private void updateDivisor() {
@@ -289,7 +288,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         final long offset = pos - slot * stepNanos;
         if (offset > stepNanos) {
             final long overflow = offset - stepNanos;
-            final int slots = this.settings.slots;
+            final int slots = this.settings.position;
             if (++slot >= slots) {
                 slot -= slots;
                 pos = overflow;
@@ -310,16 +309,16 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * must follow so that slotNanos matches the scaled position.
      */
     private void applyRate(final float newRate, final float oldRate) {
-        for (final Equalizer2Band eq : this.settings.insertEffects) {
-            eq.updateTempo(newRate);
+        for (final Equalizer2Band eq : this.settings.controlTracks) {
+            eq.setOffset(newRate);
         }
-        for (final Equalizer2Band eq : this.settings.masterEffects) {
-            eq.updateTempo(newRate);
+        for (final Equalizer2Band eq : this.settings.auxTracks) {
+            eq.setOffset(newRate);
         }
-        for (final Terrain track : this.settings.drumTracks) {
+        for (final Terrain track : this.settings.audioTracks) {
             track.setTempo(newRate);
         }
-        for (final TileLayer track2 : this.settings.synthTracks) {
+        for (final TileLayer track2 : this.settings.midiTracks) {
             track2.setTempo(newRate);
         }
         this.rescalePosition(oldRate, newRate);
@@ -354,7 +353,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         final TrackSet cfg = this.settings;
         long targetTime = this.position - this.startTime();
         if (targetTime <= 0L) {
-            targetTime += this.slotNanos * cfg.slots;
+            targetTime += this.slotNanos * cfg.position;
         }
         int newSlot = 0;
         // newSlot is the slot that contains targetTime; a time exactly on a boundary counts toward
@@ -373,7 +372,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         }
         final long slotRemainder = targetTime - this.slotNanos * newSlot;
         float position = this.interpolateIndex(slotRemainder, this.rowSpans);
-        final int maxRows = cfg.steps;
+        final int maxRows = cfg.endTick;
         // Rows beyond the step count are pulled back once. The span search can run past steps
         // because spanAt wraps.
         if (position < 0.0f) {
@@ -414,30 +413,30 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         // A row change moves buffered live edits into the cells of the new row. This covers every
         // track and its active effects, both effect chains, and the master and control tracks.
         if (rowChanged && this.enabled) {
-            for (final Terrain layer : cfg.drumTracks) {
+            for (final Terrain layer : cfg.audioTracks) {
                 transferCell(layer, newSlot, row);
-                for (final PolyphonicSource lp : layer.effects) {
-                    if (lp.processor.isActive()) {
+                for (final ParamPatch lp : layer.steps) {
+                    if (lp.synthParams.hasEffect()) {
                         transferCell(lp, newSlot, row);
                     }
                 }
             }
-            for (final TileLayer layer2 : cfg.synthTracks) {
+            for (final TileLayer layer2 : cfg.midiTracks) {
                 transferCell(layer2, newSlot, row);
-                for (final PolyphonicSource lp : layer2.effects) {
-                    if (lp.processor.isActive()) {
+                for (final ParamPatch lp : layer2.steps) {
+                    if (lp.synthParams.hasEffect()) {
                         transferCell(lp, newSlot, row);
                     }
                 }
             }
-            for (final Equalizer2Band eq : cfg.insertEffects) {
+            for (final Equalizer2Band eq : cfg.controlTracks) {
                 transferCell(eq, newSlot, row);
             }
-            for (final Equalizer2Band eq : cfg.masterEffects) {
+            for (final Equalizer2Band eq : cfg.auxTracks) {
                 transferCell(eq, newSlot, row);
             }
             transferCell(cfg.masterTrack, newSlot, row);
-            transferCell(cfg.controlTrack, newSlot, row);
+            transferCell(cfg.masterControl, newSlot, row);
         }
         if (!EmulatorCore.timerActive) {
             return;
@@ -450,21 +449,21 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             final ArrayDeque<EventSlot> queue = this.recordEvents;
             while (queue.size() > 0) {
                 final EventSlot entry = queue.peekFirst();
-                if (entry.step != row) {
+                if (entry.trackIndex != row) {
                     break;
                 }
                 queue.removeFirst();
-                this.emitEvent(entry.output, entry.altOutput, entry.type, entry.data1, entry.data2);
+                this.emitEvent(entry.noteOn, entry.noteOff, entry.velocity, entry.length, entry.channel);
                 entry.recycle();
             }
             final ArrayDeque<EventSlot> queue2 = this.recordEvents2;
             while (queue2.size() > 0) {
                 final EventSlot entry = queue2.peekFirst();
-                if (entry.step != altRow) {
+                if (entry.trackIndex != altRow) {
                     return;
                 }
                 queue2.removeFirst();
-                this.emitEvent(entry.output, entry.altOutput, entry.type, entry.data1, entry.data2);
+                this.emitEvent(entry.noteOn, entry.noteOff, entry.velocity, entry.length, entry.channel);
                 entry.recycle();
             }
         }
@@ -472,11 +471,11 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             final ArrayDeque<EventSlot> queue = this.recordEvents;
             while (queue.size() > 0) {
                 final EventSlot entry = queue.peekFirst();
-                if (entry.step != row) {
+                if (entry.trackIndex != row) {
                     return;
                 }
                 queue.removeFirst();
-                this.emitEvent(entry.output, entry.altOutput, entry.type, entry.data1, entry.data2);
+                this.emitEvent(entry.noteOn, entry.noteOff, entry.velocity, entry.length, entry.channel);
                 entry.recycle();
             }
         }
@@ -484,11 +483,11 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             final ArrayDeque<EventSlot> queue2 = this.recordEvents2;
             while (queue2.size() > 0) {
                 final EventSlot entry = queue2.peekFirst();
-                if (entry.step != altRow) {
+                if (entry.trackIndex != altRow) {
                     return;
                 }
                 queue2.removeFirst();
-                this.emitEvent(entry.output, entry.altOutput, entry.type, entry.data1, entry.data2);
+                this.emitEvent(entry.noteOn, entry.noteOff, entry.velocity, entry.length, entry.channel);
                 entry.recycle();
             }
         }
@@ -512,7 +511,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     
     /**
      * Loads the template for new patterns, trying the primary path and then the alternate one.
-     * Name, path, thumbnail and description are cleared so copies do not carry the file's
+     * Title, artist, album and genre are cleared so copies do not carry the file's
      * identity. Any failure leaves no template. needsLoad is cleared in every case, so
      * markNeedsLoad is needed before it tries again.
      */
@@ -522,20 +521,20 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             final String defaultPath = settingsPath(false);
             if (new File(defaultPath).exists()) {
                 final TrackSet loaded = SampleFileHelper.loadSoundSet(defaultPath, null);
-                loaded.filePath = null;
-                loaded.name = null;
-                loaded.thumbnail = null;
-                loaded.description = null;
+                loaded.artist = null;
+                loaded.title = null;
+                loaded.album = null;
+                loaded.genre = null;
                 result = loaded;
             }
             else {
                 final String fallbackPath = settingsPath(true);
                 if (new File(fallbackPath).exists()) {
                     final TrackSet loaded = SampleFileHelper.loadSoundSet(fallbackPath, null);
-                    loaded.filePath = null;
-                    loaded.name = null;
-                    loaded.thumbnail = null;
-                    loaded.description = null;
+                    loaded.artist = null;
+                    loaded.title = null;
+                    loaded.album = null;
+                    loaded.genre = null;
                     result = loaded;
                 }
             }
@@ -551,74 +550,74 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      */
     public static TrackSet createDefaultSettings() {
         final TrackSet result = new TrackSet(EmulatorCore.pageSize, EmulatorCore.lineCount, 8, 16);
-        result.name = "";
-        result.filePath = null;
-        result.steps = 16;
-        result.stepsPerBeat = 4;
-        result.tempo = EmulatorCore.gain;
-        result.setSlots(1);
-        result.swing = 50;
-        for (int i = 0, size = result.swingSteps.length; i < size; ++i) {
-            result.swingSteps[i] = (i % 2 != 0);
+        result.title = "";
+        result.artist = null;
+        result.endTick = 16;
+        result.scale = 4;
+        result.gain = EmulatorCore.gain;
+        result.seekTo(1);
+        result.cursor = 50;
+        for (int i = 0, size = result.flags.length; i < size; ++i) {
+            result.flags[i] = (i % 2 != 0);
         }
         final Annotation kit = PluginFactory.createDefault();
-        for (final Terrain track : result.drumTracks) {
-            track.applyKit(kit);
+        for (final Terrain track : result.audioTracks) {
+            track.setTrackSimple(kit);
         }
-        for (final Terrain row : result.drumTracks) {
-            row.initDefaults();
-            row.clearAutomation();
-            for (final PolyphonicSource poly : row.effects) {
-                poly.initDefaults();
-                poly.clearAutomation();
+        for (final Terrain row : result.audioTracks) {
+            row.createBaseData();
+            row.createExtraData();
+            for (final ParamPatch poly : row.steps) {
+                poly.createBaseData();
+                poly.createExtraData();
             }
         }
-        for (final TileLayer row2 : result.synthTracks) {
-            row2.initDefaults();
-            row2.clearAutomation();
-            for (final PolyphonicSource poly2 : row2.effects) {
-                poly2.initDefaults();
-                poly2.clearAutomation();
+        for (final TileLayer row2 : result.midiTracks) {
+            row2.createBaseData();
+            row2.createExtraData();
+            for (final ParamPatch poly2 : row2.steps) {
+                poly2.createBaseData();
+                poly2.createExtraData();
             }
         }
-        result.controlTrack.initDefaults();
-        result.controlTrack.clearAutomation();
+        result.masterControl.createBaseData();
+        result.masterControl.createExtraData();
         // chorusMode changes control default 0 and replaces the first insert effect; the other
         // effects are the same in both modes.
         final boolean chorus = PatternPlayer.chorusMode;
         if (chorus) {
-            result.controlTrack.defaults[0] = 1;
+            result.masterControl.baseline[0] = 1;
         }
         if (chorus) {
-            final PolyphonicSource slot = result.insertEffects[0];
-            slot.effect = slot.processor.findEffect("Chorus/Flanger");
-            result.insertEffects[0].setParams(17, 16, false, 23, 0);
-            result.insertEffects[0].setRouting(false, false, false, 0);
+            final ParamPatch slot = result.controlTracks[0];
+            slot.programIndex = slot.synthParams.indexOfEffect("Chorus/Flanger");
+            result.controlTracks[0].setBaseParams(17, 16, false, 23, 0);
+            result.controlTracks[0].setAuxParams(false, false, false, 0);
         }
         else {
-            final PolyphonicSource slot = result.insertEffects[0];
-            slot.effect = slot.processor.findEffect("Distortion");
-            result.insertEffects[0].setParams(100, 15, false, 50, 50);
-            result.insertEffects[0].setRouting(false, false, false, 0);
+            final ParamPatch slot = result.controlTracks[0];
+            slot.programIndex = slot.synthParams.indexOfEffect("Distortion");
+            result.controlTracks[0].setBaseParams(100, 15, false, 50, 50);
+            result.controlTracks[0].setAuxParams(false, false, false, 0);
         }
-        final PolyphonicSource delay = result.insertEffects[1];
-        delay.effect = delay.processor.findEffect("Single X-Delay");
-        result.insertEffects[1].setParams(85, 30, false, 50, 80);
-        result.insertEffects[1].setRouting(true, false, false, 3);
-        final PolyphonicSource lowPass = result.insertEffects[2];
-        lowPass.effect = lowPass.processor.findEffect("LP Filter 12dB");
-        result.insertEffects[2].setParams(32, 40, false, 18, 75);
-        result.insertEffects[2].setRouting(true, false, false, 0);
-        final PolyphonicSource equalizer = result.masterEffects[0];
-        equalizer.effect = equalizer.processor.findEffect("Equalizer (2-Band)");
-        result.masterEffects[0].setParams(50, 50, true, 0, 100);
-        result.masterEffects[0].clearAutomation();
-        final PolyphonicSource enhancer = result.masterEffects[1];
-        enhancer.effect = enhancer.processor.findEffect("Stereo Enhancer");
-        result.masterEffects[1].setParams(17, 85, true, 0, 56);
-        result.masterEffects[1].clearAutomation();
-        result.masterTrack.initDefaults();
-        result.masterTrack.clearAutomation();
+        final ParamPatch delay = result.controlTracks[1];
+        delay.programIndex = delay.synthParams.indexOfEffect("Single X-Delay");
+        result.controlTracks[1].setBaseParams(85, 30, false, 50, 80);
+        result.controlTracks[1].setAuxParams(true, false, false, 3);
+        final ParamPatch lowPass = result.controlTracks[2];
+        lowPass.programIndex = lowPass.synthParams.indexOfEffect("LP Filter 12dB");
+        result.controlTracks[2].setBaseParams(32, 40, false, 18, 75);
+        result.controlTracks[2].setAuxParams(true, false, false, 0);
+        final ParamPatch equalizer = result.auxTracks[0];
+        equalizer.programIndex = equalizer.synthParams.indexOfEffect("Equalizer (2-Band)");
+        result.auxTracks[0].setBaseParams(50, 50, true, 0, 100);
+        result.auxTracks[0].createExtraData();
+        final ParamPatch enhancer = result.auxTracks[1];
+        enhancer.programIndex = enhancer.synthParams.indexOfEffect("Stereo Enhancer");
+        result.auxTracks[1].setBaseParams(17, 85, true, 0, 56);
+        result.auxTracks[1].createExtraData();
+        result.masterTrack.createBaseData();
+        result.masterTrack.createExtraData();
         return result;
     }
     
@@ -679,7 +678,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         long pos = this.position - nanos;
         final long offset = pos - slot * stepNanos;
         if (offset < 0L) {
-            final int slots = this.settings.slots;
+            final int slots = this.settings.position;
             if (--slot < 0) {
                 slot += slots;
                 pos = offset + stepNanos * slots;
@@ -696,15 +695,15 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * cleared. Otherwise a saved next value is written back. Every buffer slot that is used is
      * reset to -128.
      */
-    static void transferCell(final AudioSourceBase inst, final int targetCell, final int targetRow) {
-        final CellBuffer buffer = inst.buffer;
-        final byte[] primary = buffer.pending;
-        final byte[] fallback1 = buffer.held;
-        final byte[] fallback2 = buffer.next;
+    static void transferCell(final Layer inst, final int targetCell, final int targetRow) {
+        final CellBuffer buffer = inst.painter;
+        final byte[] primary = buffer.values;
+        final byte[] fallback1 = buffer.extraValues;
+        final byte[] fallback2 = buffer.flags;
         for (int i = 0, size = primary.length; i < size; ++i) {
             final byte val = primary[i];
             if (val != -128) {
-                inst.cells[targetCell][targetRow].params[i] = val;
+                inst.cells[targetCell][targetRow].slots[i] = val;
                 primary[i] = -128;
             }
             else if (fallback1[i] != -128) {
@@ -713,7 +712,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             else {
                 final byte val2 = fallback2[i];
                 if (val2 != -128) {
-                    inst.cells[targetCell][targetRow].params[i] = val2;
+                    inst.cells[targetCell][targetRow].slots[i] = val2;
                     fallback2[i] = -128;
                 }
             }
@@ -777,7 +776,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 }
                 if (this.seekPending) {
                     this.seekPending = false;
-                    this.settings.resync();
+                    this.settings.stopTracks();
                 }
                 // Decrementing slotIndex makes the +1 below land on the same slot again, so a
                 // pending retrigger or wrapped mode repeats the current slot. Before that,
@@ -830,8 +829,8 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                             }
                             final int candidate = this.takeIndex + 1;
                             final EntryList list = this.takes;
-                            final int count = list.count;
-                            final PlaybackState entry = (candidate < count) ? list.entries[candidate] : null;
+                            final int count = list.size;
+                            final PlaybackState entry = (candidate < count) ? list.items[candidate] : null;
                             if (entry == null) {
                                 // Running off the end of the take list while looping stops
                                 // playback here. looping is cleared, and a fixed 0.1 ms delay is
@@ -841,7 +840,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                                     return 100000L;
                                 }
                                 if (count > 0) {
-                                    take = list.entries[0];
+                                    take = list.items[0];
                                     nextTake = 0;
                                 }
                             }
@@ -857,7 +856,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                         }
                         // keepPosition continues at the same slot index in the new pattern. If
                         // that pattern has fewer slots, it falls back to slot 0.
-                        if (keepPosition && targetSlot < this.settings.slots) {
+                        if (keepPosition && targetSlot < this.settings.position) {
                             this.position = this.slotNanos * targetSlot;
                         }
                         else {
@@ -896,7 +895,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                                 if (this.pendingMode && this.enabled && this.appendTakes) {
                                     this.queueTake(immediate, keepPosition);
                                 }
-                                if (keepPosition && targetSlot < this.settings.slots) {
+                                if (keepPosition && targetSlot < this.settings.position) {
                                     this.position = this.slotNanos * targetSlot;
                                 }
                                 else {
@@ -910,12 +909,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                         if (this.pendingMode) {
                             final int candidate = this.takeIndex + 1;
                             final EntryList list = this.takes;
-                            final int count = list.count;
-                            final PlaybackState entry = (candidate < count) ? list.entries[candidate] : null;
+                            final int count = list.size;
+                            final PlaybackState entry = (candidate < count) ? list.items[candidate] : null;
                             boolean wrappedAround;
                             if (entry == null) {
                                 if (count > 0) {
-                                    take = list.entries[0];
+                                    take = list.items[0];
                                     nextTake = 0;
                                 }
                                 wrappedAround = true;
@@ -937,7 +936,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                                 this.takeIndex = nextTake;
                                 this.activateSettings(pattern, keepPosition ? targetSlot : 0, 0);
                                 this.sendSelectEvent(pattern, keepPosition ? targetSlot : 0, 0);
-                                if (keepPosition && targetSlot < this.settings.slots) {
+                                if (keepPosition && targetSlot < this.settings.position) {
                                     this.position = this.slotNanos * targetSlot;
                                 }
                                 else {
@@ -1040,8 +1039,8 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             else {
                 this.position = this.sumSpans(this.rowA, this.rowCounts) + this.slotIndex * this.slotNanos;
             }
-            result.frames = 0;
-            result.nanos = 0L;
+            result.count = 0;
+            result.timestamp = 0L;
             return;
         }
         final int rate = this.sampleRate;
@@ -1113,8 +1112,8 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         if (this.nextPending) {
             this.targetPosition += delta;
         }
-        result.frames = frames;
-        result.nanos = delta;
+        result.count = frames;
+        result.timestamp = delta;
     }
     
     /**
@@ -1162,9 +1161,9 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         this.stepFrames = (int)(this.sampleRate * stepLength / 1000000000L);
         final long spanNanos = stepLength * 2L;
         final boolean[] gates = this.getFlags();
-        final int stepLimit = EmulatorCore.swingPeriod(newStep);
+        final int stepLimit = EmulatorCore.normalizeSize(newStep);
         // rowCounts holds the swung row lengths and rowSpans the straight ones, one per step of
-        // the swing period. Both arrays have 12 entries, so EmulatorCore.swingPeriod must not return
+        // the swing period. Both arrays have 12 entries, so EmulatorCore.normalizeSize must not return
         // more than 12. Example at 1.25e8 ns per step, swing 75 and the default gates (odd steps
         // on): step 0 gets 2.5e8 * 75 / 100 = 1.875e8, and step 1 gets 2.5e8 - 1.875e8 = 6.25e7.
         // Each pair still adds up to two steps.
@@ -1236,15 +1235,15 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     public int getStepCount() {
-        return this.settings.steps;
+        return this.settings.endTick;
     }
     
     protected void sendRowEvent(final int cmd, final int track, final int parameter2) {
-        this.sendEventInternal(cmd, track, parameter2, -1, -1, false);
+        this.writeNote(cmd, track, parameter2, -1, -1, false);
     }
     
     public int getSlotCount() {
-        return this.settings.slots;
+        return this.settings.position;
     }
     
     protected void updateRatio() {
@@ -1254,7 +1253,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     /**
      * Synth note output; the selected track gets selectedSynthOutput as its alternate.
      */
-    protected void sendEventInternal(final int cmd, final int track, final int parameter2, final int mode, final int extra, final boolean queue) {
+    protected void writeNote(final int cmd, final int track, final int parameter2, final int mode, final int extra, final boolean queue) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlC & 0x10) == 0x10) {
             this.sendOrQueue(EmulatorCore.pulseChannels[cmd], (cmd == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 0, track, parameter2, mode, extra, queue);
         }
@@ -1297,7 +1296,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     public int getCursorValue() {
-        return this.settings.swing;
+        return this.settings.cursor;
     }
     
     public void setSpeedNoSync(final float bpm, final boolean adjustPosition) {
@@ -1305,22 +1304,22 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected boolean[] getFlags() {
-        return this.settings.swingSteps;
+        return this.settings.flags;
     }
     
     public void resetSettings() {
         for (final TrackSet track : this.settingsArray) {
             if (track != null) {
-                track.release();
+                track.resetTracks();
             }
         }
         final TrackSet current = this.settings;
         if (current != null) {
-            current.release();
+            current.resetTracks();
         }
         final TrackGrid grid = this.engine;
         if (grid != null) {
-            grid.release();
+            grid.detachNode();
         }
     }
     
@@ -1348,12 +1347,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 this.speed = bpm;
             }
             else {
-                this.settings.tempo = bpm;
+                this.settings.gain = bpm;
             }
             if (rescale) {
                 this.applyRate(this.getEffectiveSpeed(), oldEval);
             }
-            this.takes.invalidate();
+            this.takes.markDirty();
         }
     }
     
@@ -1371,7 +1370,24 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         }
     }
     
-    public void onIdle() {
+    /**
+     * The encoder's start and frame reports (ParamListener). The clock is kept by getCursor, so
+     * neither changes anything here.
+     */
+    @Override
+    public void reset() {
+    }
+    
+    @Override
+    public void setValue(final int frames) {
+    }
+    
+    /**
+     * The selected synth track reports each note it starts (on) or ends while it plays; a screen
+     * that shows the playing keys overrides this.
+     */
+    @Override
+    public void onCellChanged(final int track, final byte note, final boolean on, final boolean unused) {
     }
     
     /**
@@ -1391,14 +1407,14 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     
     @Override
     public void setStaticValue(final int paramIndex, final byte value) {
-        this.settings.setStaticParam(paramIndex, value);
+        this.settings.setParameter(paramIndex, value);
     }
     
     /**
      * Row indices past the swing period wrap, so row n uses the length of row n mod period.
      */
     protected long spanAt(final int idx, final long[] spans) {
-        return spans[idx % EmulatorCore.swingPeriod(this.getScale())];
+        return spans[idx % EmulatorCore.normalizeSize(this.getScale())];
     }
     
     protected void notifyRate() {
@@ -1452,28 +1468,28 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         final int synthCount = synthRows.length;
         final CellBuffer[][] synthPans = this.synthPanBuffers;
         for (int i = 0; i < synthCount; ++i) {
-            synthRows[i].reset();
+            synthRows[i].fill();
             for (int side = 0; side < 2; ++side) {
-                synthPans[i][side].reset();
+                synthPans[i][side].fill();
             }
         }
         final CellBuffer[] drumRows = this.drumBuffers;
         final CellBuffer[][] drumPans = this.drumPanBuffers;
         final int drumCount = drumRows.length;
         for (int j = 0; j < drumCount; ++j) {
-            drumRows[j].reset();
+            drumRows[j].fill();
             for (int side = 0; side < 2; ++side) {
-                drumPans[j][side].reset();
+                drumPans[j][side].fill();
             }
         }
         for (final CellBuffer send : this.sendBuffers) {
-            send.reset();
+            send.fill();
         }
         for (final CellBuffer master : this.masterBuffers) {
-            master.reset();
+            master.fill();
         }
-        this.engineBuffer.reset();
-        this.gridBuffer.reset();
+        this.engineBuffer.fill();
+        this.gridBuffer.fill();
     }
     
     protected void setQueueMode(final boolean newState, final boolean sendEvent) {
@@ -1507,14 +1523,14 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             boolean stored = false;
             for (final TrackSet song : this.settingsArray) {
                 if (song == previous) {
-                    previous.suspend();
+                    previous.flushAll();
                     stored = true;
                     break;
                 }
             }
             if (!stored) {
-                previous.deactivate();
-                previous.release();
+                previous.flushMidi();
+                previous.resetTracks();
             }
         }
         // The old speed must be read before this.settings changes, because getEffectiveSpeed can
@@ -1529,21 +1545,21 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         // Queued MIDI events shift by the difference in step counts. This has to happen before
         // this.settings is reassigned, because diff reads the old value.
         if (this.running && EmulatorCore.timerActive) {
-            final int diff = settings.steps - this.settings.steps;
+            final int diff = settings.endTick - this.settings.endTick;
             if (diff != 0) {
                 final Iterator<EventSlot> iterator = this.recordEvents.iterator();
                 while (iterator.hasNext()) {
-                    iterator.next().step += diff;
+                    iterator.next().trackIndex += diff;
                 }
                 final Iterator<EventSlot> iterator2 = this.recordEvents2.iterator();
                 while (iterator2.hasNext()) {
-                    iterator2.next().step += diff;
+                    iterator2.next().trackIndex += diff;
                 }
             }
         }
         this.settings = settings;
         final float newEval = this.getEffectiveSpeed();
-        settings.activate(newEval, minRow, maxRow, EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10);
+        settings.applySpeed(newEval, minRow, maxRow, EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10);
         if (oldEval != -1.0f && oldEval != newEval) {
             this.rescalePosition(oldEval, newEval);
         }
@@ -1552,7 +1568,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         this.recomputeStep();
         this.updateRatioAndFlags(true);
         this.publishSpeed();
-        this.engine.setScale(this.getScale());
+        this.engine.fillScaled(this.getScale());
         this.updateAltDivisor();
         this.updateDivisor();
     }
@@ -1569,7 +1585,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * kept: from slot 1 at 2.5e9 with 2e9 slots, moving to slot 0 gives 5e8.
      */
     protected void seekSlot(int targetSlot) {
-        final int limit = this.settings.slots;
+        final int limit = this.settings.position;
         if (targetSlot < 0) {
             targetSlot = limit - 1;
         }
@@ -1589,7 +1605,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     
     public void finishSeek() {
         this.seekPending = false;
-        this.settings.prepare(this.getEffectiveSpeed());
+        this.settings.setSpeed(this.getEffectiveSpeed());
     }
     
     /**
@@ -1598,17 +1614,17 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      */
     protected void setTakeIndex(int index) {
         if (index < 0) {
-            index += this.takes.count;
+            index += this.takes.size;
         }
         else {
-            final int count = this.takes.count;
+            final int count = this.takes.size;
             if (index > count - 1) {
                 index -= count;
             }
         }
         this.takeIndex = index;
         if (index >= 0) {
-            final PlaybackState entry = this.takes.entries[index];
+            final PlaybackState entry = this.takes.items[index];
             final PlaybackState current = this.currentTake;
             current.immediate = entry.immediate;
             current.keepPosition = entry.keepPosition;
@@ -1639,9 +1655,9 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         if (isExclusive()) {
             this.sourceName = data.name;
         }
-        final int trkCount = data.trackCount;
+        final int trkCount = data.eventCount;
         final EventTrack[] tracks = data.tracks;
-        final Tempo meter = MidiFactory.timing(data.division);
+        final Tempo meter = MidiFactory.timing(data.sequence);
         // The first track that carries a tempo wins. The tempo is clamped to 20..999 bpm like
         // every other speed, and 120 is used when no track has one.
         float tempo = -1.0f;
@@ -1686,24 +1702,25 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 maxSlots = 4;
             }
             final TrackSet snapshot = this.createSettings(true);
-            snapshot.name = data.name + "-" + PercussionNames.formatTwoDigitNumber(splitCount);
-            ResourceLoader.copyAsset(timeSig.numerator, timeSig.denominator(), snapshot, splitPattern);
-            snapshot.tempo = FixedPoint.roundTripTenths(tempo);
-            if (anyLockMode() && data.hasPatternData() && data.patternData != null) {
-                final PatternSaveOptions options = new PatternSaveOptions(false);
-                options.copyPatterns = true;
-                options.copySounds = true;
-                options.copyEffects = true;
-                PatternCopy.copySong(data.patternData, snapshot, options, null);
+            snapshot.title = data.name + "-" + PercussionNames.formatTwoDigitNumber(splitCount);
+            PresetHelper.applyState(timeSig.numerator, timeSig.getDenominator(), snapshot, splitPattern);
+            snapshot.gain = FixedPoint.roundTripTenths(tempo);
+            if (anyLockMode() && data.hasSustain() && data.selection != null) {
+                final FlagSet options = new FlagSet(false);
+                options.includePatterns = true;
+                options.includeSounds = true;
+                options.includeSettings = true;
+                options.normalize();
+                PopupController.copySong(data.selection, snapshot, options, null);
             }
-            final int scale = snapshot.stepsPerBeat;
-            final int steps = snapshot.steps;
+            final int scale = snapshot.scale;
+            final int steps = snapshot.endTick;
             // At 120 bpm, 16 steps and 4 steps per beat, slotLength = 16 * 1.25e8 = 2e9 ns and
             // beatLength = 4 * 2e9 / 16 = 5e8 ns, which is one beat.
             final long slotLength = (long)(steps * (6.0E10f / tempo / scale));
             final long stepCount = steps;
             final long beatLength = scale * slotLength / stepCount;
-            int slots = snapshot.slots;
+            int slots = snapshot.position;
             long patternLength = slots * slotLength;
             // startSlot skips that many pattern lengths of the file, and only on the very first
             // pass.
@@ -1711,17 +1728,17 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 targetLength = startSlot * patternLength;
             }
             long edgePosition = targetLength + patternLength;
-            final SparseArray columnGroups = new SparseArray();
-            final NoteState[] states = data.trackInfos;
+            final SparseArray<Integer> columnGroups = new SparseArray<Integer>();
+            final NoteState[] states = data.noteStates;
             int written = 0;
             boolean boundsOverrun = false;
             boolean retry = false;
             for (int trackNo = 0; trackNo < trkCount; ++trackNo) {
                 final EventTrack evtBin = data.tracks[trackNo];
                 final NoteState active = states[trackNo];
-                final boolean isPercussion = active.percussion;
-                final int drumTrack = active.drumTrack;
-                final int synthTrack = active.synthTrack;
+                final boolean isPercussion = active.marked;
+                final int drumTrack = active.pitch;
+                final int synthTrack = active.velocity;
                 final boolean toDrums = anyLockMode() && (isPercussion || drumTrack >= 0);
                 final boolean toSynth = anyChorusMode() && synthTrack >= 0;
                 if (!toDrums && !toSynth) {
@@ -1729,14 +1746,14 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 }
                 ChannelMap percussionBank = null;
                 if (isPercussion) {
-                    percussionBank = MidiParamTables.drumNoteMap;
+                    percussionBank = MidiParamTables.drumParamMap;
                 }
                 for (int i = 0, count = evtBin.size(); i < count; ++i) {
                     final MidiEvent entry = evtBin.get(i);
                     if (!MidiFactory.isNoteOn(entry)) {
                         continue;
                     }
-                    final NoteMessage src = (NoteMessage)entry.message();
+                    final ShortMessage src = (ShortMessage)entry.getMessage();
                     final long eventPos = entry.tick() * beatLength / meter.ticksFor(tempo);
                     // Notes before targetLength belong to a pattern that was written earlier.
                     if (eventPos < targetLength) {
@@ -1747,8 +1764,8 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                     // the rest of this track for the next pattern.
                     if (eventPos >= edgePosition) {
                         if (slots <= maxSlots / 2) {
-                            snapshot.setSlots(slots * 2);
-                            slots = snapshot.slots;
+                            snapshot.seekTo(slots * 2);
+                            slots = snapshot.position;
                             patternLength = slotLength * slots;
                             edgePosition = targetLength + patternLength;
                         }
@@ -1801,29 +1818,29 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                                 boundsOverrun = true;
                                 break;
                             }
-                            snapshot.setSlots(slots * 2);
-                            slots = snapshot.slots;
+                            snapshot.seekTo(slots * 2);
+                            slots = snapshot.position;
                             patternLength = slotLength * slots;
                             edgePosition = targetLength + patternLength;
                         }
                         targetStep = 0;
                     }
-                    final int note = src.note();
-                    final int velocity = src.velocity();
+                    final int note = src.getData1();
+                    final int velocity = src.getData2();
                     if (!toDrums) {
                         if (toSynth) {
-                            final TileLayer layer = snapshot.synthTracks[synthTrack];
-                            if (active.applyPreset) {
-                                final SynthPreset preset = data.synthPreset;
+                            final TileLayer layer = snapshot.midiTracks[synthTrack];
+                            if (active.pending) {
+                                final SfzState preset = data.playback;
                                 if (preset != null) {
                                     // Copying the preset would overwrite defaults[3] and
                                     // secondaryDefaults[0], so both are saved first and put back
                                     // afterwards.
-                                    final byte keptParam = layer.defaults[3];
-                                    final byte keptSecondary = layer.secondaryDefaults[0];
-                                    PatternCopy.copySynth(preset.data, layer, -1, true, true, false, false);
-                                    layer.defaults[3] = keptParam;
-                                    layer.secondaryDefaults[0] = keptSecondary;
+                                    final byte keptParam = layer.baseline[3];
+                                    final byte keptSecondary = layer.extra[0];
+                                    PopupController.copySynth(preset.synth, layer, -1, true, true, false, false);
+                                    layer.baseline[3] = keptParam;
+                                    layer.extra[0] = keptSecondary;
                                 }
                             }
                             final RecentBuffer slot = layer.cells[targetRow][targetStep];
@@ -1837,7 +1854,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                             else {
                                 length = 1;
                             }
-                            slot.set((short)length, (byte)(note & 0xFF), (byte)(velocity & 0xFF), (byte)(micro & 0xFF));
+                            slot.add((short)length, (byte)(note & 0xFF), (byte)(velocity & 0xFF), (byte)(micro & 0xFF));
                             // Builds a decimal key from "1" followed by split, track, row and
                             // step, each as two digits. Split 0, track 3, row 1, step 12 gives
                             // 100030112. The leading 1 keeps the leading zeros. The largest key,
@@ -1875,7 +1892,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                     if (isPercussion) {
                         // Percussion notes map to drum tracks through drumNoteMap. Notes with no
                         // track, or with a track beyond drumTrackCount, are dropped.
-                        mapped = percussionBank.trackForNote(note);
+                        mapped = percussionBank.getNote(note);
                         if (mapped < 0) {
                             continue;
                         }
@@ -1886,17 +1903,17 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                     else {
                         mapped = drumTrack;
                     }
-                    final RecentBuffer slot2 = snapshot.drumTracks[mapped].cells[targetRow][targetStep];
+                    final RecentBuffer slot2 = snapshot.audioTracks[mapped].cells[targetRow][targetStep];
                     // A second hit on a drum cell that is already active restarts the pass on the
                     // split grid. Once split, later hits overwrite the cell.
                     if (!slot2.active || splitPattern) {
                         slot2.active = true;
-                        slot2.velocity = (byte)(velocity & 0xFF);
-                        slot2.microOffset = (byte)(micro & 0xFF);
+                        slot2.mode = (byte)(velocity & 0xFF);
+                        slot2.scoreBase = (byte)(micro & 0xFF);
                         if (!isPercussion) {
                             // Non-percussion tracks routed to drums keep their pitch in param 14,
                             // the same parameter writeCell and setCellValue use.
-                            slot2.params[14] = (byte)(note & 0xFF);
+                            slot2.slots[14] = (byte)(note & 0xFF);
                         }
                         ++written;
                         continue;
@@ -1911,13 +1928,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             // A retry discards this pattern and rebuilds the same range; splitCount is not
             // advanced.
             if (retry) {
-                snapshot.release();
+                snapshot.resetTracks();
                 splitPattern = true;
                 continue;
             }
             // A range with no notes and no overrun ends the import, and later notes are not read.
             if (written == 0 && !boundsOverrun) {
-                snapshot.release();
+                snapshot.resetTracks();
             }
             else {
                 this.replaceSettings(snapshot, splitCount);
@@ -1939,7 +1956,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             // In exclusive mode, a take list with a single entry is cleared.
             if (isExclusive()) {
                 final EntryList list = this.takes;
-                if (list.count == 1) {
+                if (list.size == 1) {
                     list.clear();
                 }
             }
@@ -1973,8 +1990,8 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         else {
             this.primaryRow = row;
         }
-        if (row != oldRow && EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10 && EmulatorCore.lengthChannel.isConnected()) {
-            this.settings.drumTracks[row].sendSelection(-1, -1, row);
+        if (row != oldRow && EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10 && EmulatorCore.lengthChannel.isValid()) {
+            this.settings.audioTracks[row].refreshRegion(-1, -1, row);
         }
     }
     
@@ -2069,10 +2086,10 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * voices; there are also 3 send voices, 2 master voices and the grid channel.
      */
     public void initialize(final AudioEncoder config) {
-        super.initParameters(5);
+        super.allocate(5);
         this.audioConfig = config;
         // bufferDuration is one audio buffer in ns: 512 frames at 44100 Hz give 11609977 ns.
-        PatternPlayer.bufferNanos = EmulatorCore.minBufferNanos(this.sampleRate = config.getOutputRate());
+        PatternPlayer.bufferNanos = EmulatorCore.computeDelay(this.sampleRate = config.getOutputRate());
         this.bufferDuration = (this.configFrames = config.getFrameSize()) * 1000000000L / this.sampleRate;
         final int width = EmulatorCore.pageSize;
         final int height = EmulatorCore.lineCount;
@@ -2092,7 +2109,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             }
             drumChannel.voices = drumVoices;
             final int channels = EmulatorCore.dirty ? 1 : 2;
-            drumChannel.configure(channels, 37, config);
+            drumChannel.initFromConfig(channels, 37, config);
             PlaybackSessionBase.secondaryEngine.addEffect(drumChannel);
             this.enabledFlags[track] = false;
             this.drumBuffers[track] = new CellBuffer(33);
@@ -2114,7 +2131,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 this.synthPanBuffers[i][panPair2] = new CellBuffer(5);
             }
             synthChannel.voices = synthVoices;
-            synthChannel.configure(voiceCount, synthParams, config);
+            synthChannel.initFromConfig(voiceCount, synthParams, config);
             PlaybackSessionBase.secondaryEngine.addEffect(synthChannel);
             this.synthBuffers[i] = new CellBuffer(62);
         }
@@ -2138,11 +2155,11 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         this.gridBuffer = new CellBuffer(3);
         PlaybackSessionBase.secondaryEngine.addPendingObserver(this);
         final PolyphonicSource gridChannel = new PolyphonicSource();
-        gridChannel.configure(2, 5, config);
+        gridChannel.initFromConfig(2, 5, config);
         PlaybackSessionBase.secondaryEngine.addEffect(gridChannel);
         int limit = 16;
-        (this.engine = new TrackGrid(8, 16, gridChannel)).applyKit(PluginFactory.createDefault());
-        this.engine.init();
+        (this.engine = new TrackGrid(8, 16, gridChannel)).attachNode(PluginFactory.createDefault());
+        this.engine.refresh();
         synthParams += 14;
         // Render queue capacity: 51 per drum track, synthParams + 14 per synth track, plus 59. The
         // EventSlot pool holds twice that.
@@ -2166,7 +2183,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 limit = settingsCount;
             }
             for (int s2 = 0; s2 < limit; ++s2) {
-                this.settingsArray[s2].warmUp(s2 + 1);
+                this.settingsArray[s2].setTrackMode(s2 + 1);
             }
             // Six full passes over up to 16 slots. The warmed patterns are then released and
             // replaced by fresh ones, and the active one is deactivated before its release.
@@ -2178,9 +2195,9 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             for (int m = 0; m < limit; ++m) {
                 final TrackSet track2 = this.settingsArray[m];
                 if (m == this.activeIndex) {
-                    track2.deactivate();
+                    track2.flushMidi();
                 }
-                track2.release();
+                track2.resetTracks();
                 this.settingsArray[m] = this.newSettings();
             }
             this.switchSettings(this.settingsArray[this.activeIndex], 0, 0);
@@ -2190,7 +2207,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             // fresh one is installed.
             for (int m = 0; m < 16; ++m) {
                 this.settingsArray[0] = this.newSettings();
-                this.settingsArray[0].warmUp(m + 1);
+                this.settingsArray[0].setTrackMode(m + 1);
                 this.switchSettings(this.settingsArray[0], 0, 0);
             }
             this.settingsArray[0] = this.newSettings();
@@ -2213,10 +2230,10 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      */
     public void selectFirstTake(final boolean queueForTrain) {
         int source;
-        if (this.takes.count > 0) {
+        if (this.takes.size > 0) {
             this.takeIndex = 0;
             this.setQueuedIndex(0);
-            source = this.takes.entries[this.takeIndex].index;
+            source = this.takes.items[this.takeIndex].index;
         }
         else {
             this.takeIndex = -1;
@@ -2241,10 +2258,10 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             return;
         }
         if (index < 0) {
-            index += this.takes.count;
+            index += this.takes.size;
         }
         else {
-            final int count = this.takes.count;
+            final int count = this.takes.size;
             if (index > count - 1) {
                 index -= count;
             }
@@ -2264,7 +2281,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void requestSeek() {
-        this.settings.invalidate();
+        this.settings.prepareTracks();
         this.seekPending = true;
     }
     
@@ -2376,12 +2393,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     protected void setPhaseInverted(final boolean enabled, final boolean sendEvent) {
         if (enabled != this.phaseInverted) {
             this.phaseInverted = enabled;
-            SampleVoice.phaseInvert = enabled;
+            AudioSource2.enabled = enabled;
             if (enabled) {
-                this.settings.applyPhaseInvert();
+                this.settings.refreshAux();
             }
             else {
-                this.settings.restorePhase(-1, -1, EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10);
+                this.settings.applyTempo(-1, -1, EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10);
             }
             if (sendEvent) {
                 this.sendEventSimple(51, (byte)(enabled ? 1 : 0), -1, -1, false);
@@ -2417,7 +2434,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     
     public boolean hasEngine() {
         final TrackGrid grid = this.engine;
-        return grid != null && !grid.disabled;
+        return grid != null && grid.enabled;
     }
     
     /**
@@ -2449,10 +2466,10 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             this.channelsBypassed = enabled;
             AudioSourceBase.sEnabled = enabled;
             if (enabled) {
-                this.settings.bypassChannels();
+                this.settings.refreshTracks();
             }
             else {
-                this.settings.restoreChannels();
+                this.settings.flushTracks();
             }
             if (sendEvent) {
                 this.sendEventSimple(97, (byte)(enabled ? 1 : 0), -1, -1, false);
@@ -2461,20 +2478,20 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     void publishSpeed() {
-        EmulatorCore.publishTempo(this.getSpeed());
+        EmulatorCore.setPeriodFromRate(this.getSpeed());
     }
     
     public boolean isChannelsBypassed() {
         return this.channelsBypassed;
     }
     
-    protected void sendEventWithIndex(final int row, final int paramId, final byte value, final int layer, final int slot, final int step, final boolean primary) {
+    protected void setChannelParam(final int row, final int paramId, final byte value, final int layer, final int slot, final int step, final boolean primary) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.drumLayerKey(paramId, layer);
+            final int key = MidiParamTables.getInsFx1ParamId(paramId, layer);
             if (key != -1) {
-                final int cc = MidiParamTables.drumCcTable.lookup(key);
+                final int cc = MidiParamTables.sampleParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValueMapped(key, value), slot, step, primary);
                 }
             }
         }
@@ -2501,13 +2518,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         return this.waitingTake;
     }
     
-    protected void sendDrumEffectParam(final int row, final int paramId, final byte value, final int effect, final int slot, final int step, final boolean primary) {
+    protected void setChannelStaticParam(final int row, final int paramId, final byte value, final int effect, final int slot, final int step, final boolean primary) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.drumEffectKey(paramId, effect);
+            final int key = MidiParamTables.getInsFx1ControlId(paramId, effect);
             if (key != -1) {
-                final int cc = MidiParamTables.drumCcTable.lookup(key);
+                final int cc = MidiParamTables.sampleParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValueMapped(key, value), slot, step, primary);
                 }
             }
         }
@@ -2524,10 +2541,10 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             value = 1;
         }
         if (this.getStepCount() != value) {
-            this.settings.steps = value;
+            this.settings.endTick = value;
             this.recomputeStep();
             this.updateRatio();
-            this.takes.invalidate();
+            this.takes.markDirty();
         }
     }
     
@@ -2536,11 +2553,11 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * step.
      */
     protected void clearPendingEvents(final int step) {
-        final Terrain[] tracks = this.settings.drumTracks;
+        final Terrain[] tracks = this.settings.audioTracks;
         for (int i = 0, count = tracks.length; i < count; ++i) {
             final Terrain track = tracks[i];
-            if (!track.holdLocked && track.holdLevel != 0) {
-                track.holdLevel = 0;
+            if (!track.enabled && track.cursor != 0) {
+                track.cursor = 0;
                 this.sendDrumParam(i, 13, (byte)0, -1, step, false);
             }
         }
@@ -2557,9 +2574,9 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      */
     protected void sendDrumParam(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int cc = MidiParamTables.drumCcTable.lookup(paramId);
+            final int cc = MidiParamTables.sampleParamMap.getChannel(paramId);
             if (cc != -1) {
-                this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(paramId, value), slot, step, primary);
+                this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValueMapped(paramId, value), slot, step, primary);
             }
         }
     }
@@ -2577,10 +2594,10 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         }
         final int oldValue = this.getSlotCount();
         if (oldValue != value) {
-            this.settings.resizeSlots(oldValue, value);
+            this.settings.seekAll(oldValue, value);
             this.recomputeStep();
             this.updateRatio();
-            this.takes.invalidate();
+            this.takes.markDirty();
             if (this.slotIndex > value - 1) {
                 if (this.running) {
                     this.slotIndex = 0;
@@ -2619,13 +2636,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         return this.audioConfig.elapsedSeconds <= 60;
     }
     
-    protected void sendDrumSampleParam(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
+    protected void writeEvent(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.drumSampleKey(paramId);
+            final int key = MidiParamTables.mapIndexToParamCc(paramId);
             if (key != -1) {
-                final int cc = MidiParamTables.drumCcTable.lookup(key);
+                final int cc = MidiParamTables.sampleParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValueMapped(key, value), slot, step, primary);
                 }
             }
         }
@@ -2649,13 +2666,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         return this.pendingMode;
     }
     
-    protected void sendDrumEnvelopeParam(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
+    protected void writeRow(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.drumEnvelopeKey(paramId);
+            final int key = MidiParamTables.mapIndexToModCc(paramId);
             if (key != -1) {
-                final int cc = MidiParamTables.drumCcTable.lookup(key);
+                final int cc = MidiParamTables.sampleParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.drumCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValueMapped(key, value), slot, step, primary);
                 }
             }
         }
@@ -2692,7 +2709,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected void sendRowEventSimple(final int cmd, final int track, final int parameter2) {
-        this.sendDrumNote(cmd, track, parameter2, -1, -1, false);
+        this.writeSlot(cmd, track, parameter2, -1, -1, false);
     }
     
     /**
@@ -2712,9 +2729,9 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             this.selectTrack(index, false);
         }
         else {
-            oldSettings.release();
+            oldSettings.resetTracks();
         }
-        this.takes.invalidate();
+        this.takes.markDirty();
     }
     
     /**
@@ -2741,12 +2758,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * Besides the per-row output, the note is mirrored to the global output using the row's mapped
      * note, when that output is connected.
      */
-    protected void sendDrumNote(final int row, final int note, final int velocity, final int slot, final int step, final boolean primary) {
+    protected void writeSlot(final int row, final int note, final int velocity, final int slot, final int step, final boolean primary) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlC & 0x10) == 0x10) {
             this.sendOrQueue(EmulatorCore.waveChannels[row], (row == this.primaryRow) ? EmulatorCore.lengthChannel : PatternPlayer.defaultSource, 2, note, velocity, slot, step, primary);
-            if (EmulatorCore.mixChannel.isConnected()) {
-                final int drumNote = MidiParamTables.drumNote(row);
-                final int mapped = MidiParamTables.drumNoteTable.lookup(drumNote);
+            if (EmulatorCore.mixChannel.isValid()) {
+                final int drumNote = MidiParamTables.identityIndex(row);
+                final int mapped = MidiParamTables.triggerParamMap.getChannel(drumNote);
                 if (mapped != -1) {
                     this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 2, mapped, velocity, slot, step, primary);
                 }
@@ -2768,22 +2785,22 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             this.selectTrack(index, false);
         }
         else {
-            oldSettings.release();
+            oldSettings.resetTracks();
         }
-        this.takes.invalidate();
+        this.takes.markDirty();
     }
     
     protected void scheduleRender() {
         new RepeatTimer(0, this.renderListener);
     }
     
-    protected void sendMasterEffectParam(final int id, final byte value, final int effect, final int slot, final int step) {
+    protected void setCellParamAlt(final int id, final byte value, final int effect, final int slot, final int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.masterEffectKey(id, effect);
+            final int key = MidiParamTables.getSumFxParamId(id, effect);
             if (key != -1) {
-                final int cc = MidiParamTables.globalCcTable.lookup(key);
+                final int cc = MidiParamTables.mixerParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValue(key, value), slot, step, false);
                 }
             }
         }
@@ -2800,7 +2817,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             value = 50;
         }
         if (this.getCursorValue() != value) {
-            this.settings.swing = value;
+            this.settings.cursor = value;
             this.recomputeStep();
         }
     }
@@ -2820,13 +2837,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         return this.activeIndex;
     }
     
-    protected void sendMasterFilterParam(final int id, final byte value, final int filter, final int slot, final int step) {
+    protected void setCellStaticParamAlt(final int id, final byte value, final int filter, final int slot, final int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.masterFilterKey(id, filter);
+            final int key = MidiParamTables.getSumFxControlId(id, filter);
             if (key != -1) {
-                final int cc = MidiParamTables.globalCcTable.lookup(key);
+                final int cc = MidiParamTables.mixerParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValue(key, value), slot, step, false);
                 }
             }
         }
@@ -2843,7 +2860,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         if (!skipCached) {
             final TrackSet cached = PatternPlayer.cachedSettings;
             if (cached != null) {
-                return PatternCopy.cloneSong(cached);
+                return PopupController.cloneSong(cached);
             }
         }
         return createDefaultSettings();
@@ -2871,7 +2888,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         else {
             this.requestReset();
             this.takeQueue.clear();
-            this.settings.rewindTo(this.slotIndex, this.rowB);
+            this.settings.renderFrame(this.slotIndex, this.rowB);
         }
         if (this.reversed) {
             this.updateSpeed();
@@ -2880,9 +2897,9 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     
     protected void sendEventSimple(final int cmd, final byte value, final int slot, final int step, final boolean primary) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int cc = MidiParamTables.globalCcTable.lookup(cmd);
+            final int cc = MidiParamTables.mixerParamMap.getChannel(cmd);
             if (cc != -1) {
-                this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(cmd, value), slot, step, primary);
+                this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValue(cmd, value), slot, step, primary);
             }
         }
     }
@@ -2904,7 +2921,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 final int index = this.takeIndex;
                 int track;
                 if (index != -1) {
-                    track = this.takes.entries[index].index;
+                    track = this.takes.items[index].index;
                 }
                 else {
                     track = -1;
@@ -2941,7 +2958,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 4, track, -1, slot, step, false);
         }
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int cc = MidiParamTables.globalCcTable.lookup(93);
+            final int cc = MidiParamTables.mixerParamMap.getChannel(93);
             if (cc != -1) {
                 this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, track, slot, step, false);
             }
@@ -2988,8 +3005,8 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             public void onTimer() {
                 PatternPlayer.this.recordEvents.clear();
                 PatternPlayer.this.recordEvents2.clear();
-                PatternPlayer.this.settings.stopVoices();
-                PatternPlayer.this.settings.resetVoices();
+                PatternPlayer.this.settings.releaseTracks();
+                PatternPlayer.this.settings.clearSelections();
                 final Iterator it = PatternPlayer.this.positionPool.iterator();
                 while (it.hasNext()) {
                     ((EventSlot)it.next()).recycle();
@@ -3006,13 +3023,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         }
     }
     
-    protected void sendMixerParam(final int id, final byte value, final int slot, final int step) {
+    protected void writeParam(final int id, final byte value, final int slot, final int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.mixerKey(id);
+            final int key = MidiParamTables.zeroIndexOrNone(id);
             if (key != -1) {
-                final int cc = MidiParamTables.globalCcTable.lookup(key);
+                final int cc = MidiParamTables.mixerParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValue(key, value), slot, step, false);
                 }
             }
         }
@@ -3035,13 +3052,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         this.pendingRecord = false;
     }
     
-    protected void sendTransportParam(final int id, final byte value, final int slot, final int step) {
+    protected void applyParam(final int id, final byte value, final int slot, final int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.transportKey(id);
+            final int key = MidiParamTables.zeroIndexOrNoneAlt(id);
             if (key != -1) {
-                final int cc = MidiParamTables.globalCcTable.lookup(key);
+                final int cc = MidiParamTables.mixerParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValue(key, value), slot, step, false);
                 }
             }
         }
@@ -3084,7 +3101,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 if (this.pendingMode) {
                     final int index = this.takeIndex;
                     if (index != -1) {
-                        this.selectTrack(this.takes.entries[index].index, true);
+                        this.selectTrack(this.takes.items[index].index, true);
                     }
                 }
             }
@@ -3152,8 +3169,8 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 new RepeatTimer((int)this.currentTime() + 10, new TimerCallback() {
                     @Override
                     public void onTimer() {
-                        PatternPlayer.this.settings.stopVoices();
-                        PatternPlayer.this.settings.resetVoices();
+                        PatternPlayer.this.settings.releaseTracks();
+                        PatternPlayer.this.settings.clearSelections();
                     }
                 });
             }
@@ -3167,7 +3184,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     public void setCell(final int row, final byte value, final boolean queue) {
-        final CellState event = this.settings.synthTracks[row].noteOff(value, !this.running);
+        final CellState event = this.settings.midiTracks[row].newNote(value, !this.running);
         if (event != null) {
             PatternPlayer.pendingEvents.add(event);
         }
@@ -3205,13 +3222,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     protected void sendOrQueue(final NoteKey output, final NoteKey altOutput, final int type, final int data1, final int data2, final int slot, final int step, final boolean primary) {
         if (step >= 0 && EmulatorCore.interpolate && this.running) {
             final EventSlot pending = this.positionPool.obtain();
-            pending.slot = slot;
-            pending.step = step;
-            pending.output = output;
-            pending.altOutput = altOutput;
-            pending.type = type;
-            pending.data1 = data1;
-            pending.data2 = data2;
+            pending.stepIndex = slot;
+            pending.trackIndex = step;
+            pending.noteOn = output;
+            pending.noteOff = altOutput;
+            pending.velocity = type;
+            pending.length = data1;
+            pending.channel = data2;
             if (primary) {
                 this.recordEvents.addLast(pending);
             }
@@ -3302,7 +3319,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     public void sendEventWithCC(final int row, final byte paramId, final byte value2, final boolean persist) {
-        final CellState event = this.settings.synthTracks[row].noteOn(paramId, value2, !this.running);
+        final CellState event = this.settings.midiTracks[row].newNoteWithExtra(paramId, value2, !this.running);
         if (event != null) {
             PatternPlayer.pendingEvents.add(event);
         }
@@ -3319,19 +3336,19 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     protected void writeCell(final int row, final byte value1, final byte value2, final boolean flag, final boolean direct) {
         int finalSlot = this.slotCount;
         final TrackSet cfg = this.settings;
-        final AudioSourceBase grid = cfg.drumTracks[row];
+        final Layer grid = cfg.audioTracks[row];
         int localRow = (int)(this.frac + 0.5f);
-        final int rowCount = cfg.steps;
+        final int rowCount = cfg.endTick;
         if (localRow < 0) {
             localRow = rowCount - 1;
             if (!this.wrapped && --finalSlot < 0) {
-                finalSlot = cfg.slots - 1;
+                finalSlot = cfg.position - 1;
             }
         }
         else if (localRow == rowCount) {
             if (!this.wrapped) {
                 ++finalSlot;
-                if (finalSlot == cfg.slots) {
+                if (finalSlot == cfg.position) {
                     finalSlot = 0;
                 }
             }
@@ -3339,10 +3356,10 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         }
         final RecentBuffer cell = grid.cells[finalSlot][localRow];
         cell.active = true;
-        cell.tied = false;
-        cell.setVelocity(value2);
+        cell.paused = false;
+        cell.setMode(value2);
         if (value1 != -128) {
-            cell.params[14] = value1;
+            cell.slots[14] = value1;
         }
         // With an output latency of 60 ms or less, the hit is also played immediately.
         if (this.isLowBuffer()) {
@@ -3373,15 +3390,15 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 slot = this.getSlotCount() - 1;
             }
         }
-        this.settings.drumTracks[row].cells[slot][step].active = true;
+        this.settings.audioTracks[row].cells[slot][step].active = true;
     }
     
     protected void sendQueued(final int statusCode, final int slot, final int step) {
         if (step >= 0 && EmulatorCore.interpolate && this.running) {
             final EventSlot pending = this.positionPool.obtain();
-            pending.slot = slot;
-            pending.step = step;
-            pending.type = statusCode;
+            pending.stepIndex = slot;
+            pending.trackIndex = step;
+            pending.velocity = statusCode;
             this.recordEvents2.addLast(pending);
         }
         else {
@@ -3473,22 +3490,22 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
      * Like writeByteCell but for short parameters and without buffering. With flag set, the row is
      * biased 0.25 earlier.
      */
-    protected void writeCellValue(final AudioSourceBase grid, final int row, final short value, final boolean flag) {
+    protected void writeCellValue(final Layer grid, final int row, final short value, final boolean flag) {
         int finalSlot = this.slotCount;
         final TrackSet cfg = this.settings;
         final float val = this.frac;
         int localRow = (int)(flag ? (val - 0.25f) : (val + 0.5f));
-        final int rowCount = cfg.steps;
+        final int rowCount = cfg.endTick;
         if (localRow < 0) {
             localRow = rowCount - 1;
             if (!this.wrapped && --finalSlot < 0) {
-                finalSlot = cfg.slots - 1;
+                finalSlot = cfg.position - 1;
             }
         }
         else if (localRow == rowCount) {
             if (!this.wrapped) {
                 ++finalSlot;
-                if (finalSlot == cfg.slots) {
+                if (finalSlot == cfg.position) {
                     localRow = 0;
                     finalSlot = 0;
                 }
@@ -3500,7 +3517,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 localRow = 0;
             }
         }
-        grid.cells[finalSlot][localRow].setShortParam(row, value);
+        grid.cells[finalSlot][localRow].writeShort(row, value);
     }
     
     protected void sendPosition(final int slot, final int step) {
@@ -3580,13 +3597,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     public int getScale() {
-        return this.settings.stepsPerBeat;
+        return this.settings.scale;
     }
     
     /**
      * A step of -1 means the last step of the previous slot, wrapping to the last slot.
      */
-    protected void writeStepCell(final AudioSourceBase grid, final int row, final short value, int slotIndex, int stepIndex, final boolean multi) {
+    protected void writeStepCell(final Layer grid, final int row, final short value, int slotIndex, int stepIndex, final boolean multi) {
         if (stepIndex < 0) {
             stepIndex = this.getStepCount() - 1;
             if (--slotIndex < 0) {
@@ -3595,23 +3612,23 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         }
         if (multi) {
             final TrackSet cfg = this.settings;
-            final int slotSize = cfg.slots;
-            final int stepSize = cfg.steps;
+            final int slotSize = cfg.position;
+            final int stepSize = cfg.endTick;
             // -32640 is 0x8080, two -128 bytes, meaning the parameter has no automation yet. All
             // cells get the default first, so only the edited step differs.
-            if (grid.shortAutomationAt(row, slotIndex, stepIndex, slotSize, stepSize) == -32640) {
-                grid.markAutomated();
-                final short defaultVal = grid.shortDefault(row);
+            if (grid.findPreviousShort(row, slotIndex, stepIndex, slotSize, stepSize) == -32640) {
+                grid.ensureAllocated();
+                final short defaultVal = grid.readShort(row);
                 for (int si = 0; si < slotSize; ++si) {
                     for (int sei = 0; sei < stepSize; ++sei) {
-                        grid.cells[si][sei].setShortParam(row, defaultVal);
+                        grid.cells[si][sei].writeShort(row, defaultVal);
                     }
                 }
             }
         }
-        grid.cells[slotIndex][stepIndex].setShortParam(row, value);
+        grid.cells[slotIndex][stepIndex].writeShort(row, value);
         if (EmulatorCore.maskEnabled) {
-            grid.propagateShort(slotIndex, this.settings.slots, stepIndex, row, EmulatorCore.maskMode);
+            grid.propagateShort(slotIndex, this.settings.position, stepIndex, row, EmulatorCore.maskMode);
         }
     }
     
@@ -3632,14 +3649,14 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         if (this.reversed && this.running) {
             return this.speed;
         }
-        return this.settings.tempo;
+        return this.settings.gain;
     }
     
     /**
      * Records a live byte-parameter change at the playhead. With flag set, the row is biased
      * earlier (frac minus 0.25, truncated); without it, frac is rounded.
      */
-    protected void writeByteCell(final AudioSourceBase grid, final int row, final byte value, final boolean flag) {
+    protected void writeByteCell(final Layer grid, final int row, final byte value, final boolean flag) {
         int finalSlot = this.slotCount;
         final TrackSet cfg = this.settings;
         final float val = this.frac;
@@ -3647,28 +3664,28 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         int nextSlot = 0;
         boolean deferred;
         // If rounding lands on the row after the one playing, the render cannot pick the value up
-        // yet. It is parked in buffer.pending so transferCell writes it when that row starts, and
+        // yet. It is parked in buffer.values so transferCell writes it when that row starts, and
         // the cell itself is set to -128 below.
         if (localRow > (int)val) {
-            final CellBuffer buffer = grid.buffer;
-            buffer.pending[row] = value;
-            buffer.held[row] = -128;
+            final CellBuffer buffer = grid.painter;
+            buffer.values[row] = value;
+            buffer.extraValues[row] = -128;
             deferred = true;
         }
         else {
             deferred = false;
         }
-        final int rowCount = cfg.steps;
+        final int rowCount = cfg.endTick;
         if (localRow < 0) {
             localRow = rowCount - 1;
             if (!this.wrapped && --finalSlot < 0) {
-                finalSlot = cfg.slots - 1;
+                finalSlot = cfg.position - 1;
             }
         }
         else if (localRow == rowCount) {
             if (!this.wrapped) {
                 ++finalSlot;
-                if (finalSlot == cfg.slots) {
+                if (finalSlot == cfg.position) {
                     localRow = 0;
                     finalSlot = 0;
                 }
@@ -3682,18 +3699,18 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         }
         try {
             if (deferred) {
-                grid.cells[finalSlot][localRow].params[row] = -128;
+                grid.cells[finalSlot][localRow].slots[row] = -128;
             }
             else {
                 // The row is already playing, so the value goes straight into the cell and is
                 // mirrored in held. That way transferCell writes nothing for this parameter at the
                 // next row change.
-                grid.cells[finalSlot][localRow].params[row] = value;
-                final CellBuffer buffer = grid.buffer;
-                buffer.held[row] = value;
-                buffer.pending[row] = -128;
+                grid.cells[finalSlot][localRow].slots[row] = value;
+                final CellBuffer buffer = grid.painter;
+                buffer.extraValues[row] = value;
+                buffer.values[row] = -128;
             }
-            // The value in the following cell is saved into buffer.next and that cell is cleared
+            // The value in the following cell is saved into buffer.flags and that cell is cleared
             // to -128, so automation already there does not override the live change; transferCell
             // writes it back later. A value that is already saved is only replaced when the
             // following cell holds a value of its own.
@@ -3703,7 +3720,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                     ++finalSlot;
                     // Past the last slot outside wrapped mode, nextSlot stays 0, so the following
                     // row is the first row of slot 0.
-                    if (finalSlot != cfg.slots) {
+                    if (finalSlot != cfg.position) {
                         nextSlot = finalSlot;
                     }
                 }
@@ -3715,29 +3732,29 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             else {
                 nextSlot = finalSlot;
             }
-            final byte[] next = grid.buffer.next;
-            if (next[row] == -128 || grid.cells[nextSlot][nextLocal].params[row] != -128) {
-                next[row] = grid.cells[nextSlot][nextLocal].params[row];
+            final byte[] next = grid.painter.flags;
+            if (next[row] == -128 || grid.cells[nextSlot][nextLocal].slots[row] != -128) {
+                next[row] = grid.cells[nextSlot][nextLocal].slots[row];
             }
-            grid.cells[nextSlot][nextLocal].params[row] = -128;
+            grid.cells[nextSlot][nextLocal].slots[row] = -128;
         }
         catch (final NullPointerException ex) {}
     }
     
-    protected void sendBusEffectParam(final int id, final byte value, final int effect, final int slot, final int step) {
+    protected void setCellParam(final int id, final byte value, final int effect, final int slot, final int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.busEffectKey(id, effect);
+            final int key = MidiParamTables.getFxParamId(id, effect);
             if (key != -1) {
-                final int cc = MidiParamTables.globalCcTable.lookup(key);
+                final int cc = MidiParamTables.mixerParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValue(key, value), slot, step, false);
                 }
             }
         }
     }
     
     protected long currentTime() {
-        return this.audioConfig.elapsedSeconds + EmulatorCore.latencyExtra;
+        return this.audioConfig.elapsedSeconds + EmulatorCore.speed;
     }
     
     public void toggleIfRunning() {
@@ -3746,13 +3763,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         }
     }
     
-    protected void sendBusSendParam(final int id, final byte value, final int send, final int slot, final int step) {
+    protected void setCellStaticParam(final int id, final byte value, final int send, final int slot, final int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.busSendKey(id, send);
+            final int key = MidiParamTables.getFxControlId(id, send);
             if (key != -1) {
-                final int cc = MidiParamTables.globalCcTable.lookup(key);
+                final int cc = MidiParamTables.mixerParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValue(key, value), slot, step, false);
                 }
             }
         }
@@ -3764,7 +3781,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             if (row >= EmulatorCore.pageSize) {
                 return;
             }
-            this.settings.drumTracks[row].processor.setParam(14, value1);
+            this.settings.audioTracks[row].state.setStaticValue(14, value1);
         }
         if (!direct) {
             this.writeRowAt(row, value2, flag);
@@ -3772,7 +3789,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     protected long startTime() {
-        return this.audioConfig.durationNanos + EmulatorCore.startOffset;
+        return this.audioConfig.durationNanos + EmulatorCore.frameNanos;
     }
     
     /**
@@ -3783,11 +3800,11 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     protected void queueTake(final boolean immediate, final boolean keepPosition) {
         final int current = this.takeIndex;
         final int next = current + 1;
-        if (!this.takes.hasRoomAfter(current)) {
+        if (!this.takes.insertAt(next)) {
             this.toggleEnabled();
         }
         else {
-            final PlaybackState entry = this.takes.entries[next];
+            final PlaybackState entry = this.takes.items[next];
             entry.index = this.activeIndex;
             entry.immediate = immediate;
             entry.keepPosition = keepPosition;
@@ -3799,13 +3816,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         }
     }
     
-    protected void sendMasterParam(final int id, final byte value, final int slot, final int step) {
+    protected void writeStaticParam(final int id, final byte value, final int slot, final int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.masterKey(id);
+            final int key = MidiParamTables.returnNoIndex(id);
             if (key != -1) {
-                final int cc = MidiParamTables.globalCcTable.lookup(key);
+                final int cc = MidiParamTables.mixerParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValue(key, value), slot, step, false);
                 }
             }
         }
@@ -3818,7 +3835,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         if (position >= EmulatorCore.pageSize) {
             return;
         }
-        final CellState seqEvent = this.settings.drumTracks[position].trigger(!this.running, this.stepFrames, position, value);
+        final CellState seqEvent = this.settings.audioTracks[position].acquireEvent(!this.running, this.stepFrames, position, value);
         if (seqEvent != null) {
             PatternPlayer.pendingEvents.add(seqEvent);
         }
@@ -3831,7 +3848,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         return this.settings;
     }
     
-    protected void writeCellFlag(final AudioSourceBase grid, final int row, final byte value, int slotIndex, int stepIndex, final boolean multi) {
+    protected void writeCellFlag(final Layer grid, final int row, final byte value, int slotIndex, int stepIndex, final boolean multi) {
         if (stepIndex < 0) {
             stepIndex = this.getStepCount() - 1;
             if (--slotIndex < 0) {
@@ -3840,33 +3857,33 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         }
         if (multi) {
             final TrackSet cfg = this.settings;
-            final int slotSize = cfg.slots;
-            final int stepSize = cfg.steps;
+            final int slotSize = cfg.position;
+            final int stepSize = cfg.endTick;
             // -128 means no automation yet. Every cell is filled with the default before the
             // edited step is set.
-            if (grid.byteAutomationAt(row, slotIndex, stepIndex, slotSize, stepSize) == -128) {
-                grid.markAutomated();
-                final byte defaultVal = grid.defaults[row];
+            if (grid.findPreviousByte(row, slotIndex, stepIndex, slotSize, stepSize) == -128) {
+                grid.ensureAllocated();
+                final byte defaultVal = grid.baseline[row];
                 for (int si = 0; si < slotSize; ++si) {
                     for (int sei = 0; sei < stepSize; ++sei) {
-                        grid.cells[si][sei].params[row] = defaultVal;
+                        grid.cells[si][sei].slots[row] = defaultVal;
                     }
                 }
             }
         }
-        grid.cells[slotIndex][stepIndex].params[row] = value;
+        grid.cells[slotIndex][stepIndex].slots[row] = value;
         if (EmulatorCore.maskEnabled) {
-            grid.propagateByte(slotIndex, this.settings.slots, stepIndex, row, EmulatorCore.maskMode);
+            grid.propagateByte(slotIndex, this.settings.position, stepIndex, row, EmulatorCore.maskMode);
         }
     }
     
-    protected void sendLimiterParam(final int id, final byte value, final int slot, final int step) {
+    protected void applyExtra(final int id, final byte value, final int slot, final int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.limiterKey(id);
+            final int key = MidiParamTables.returnNoIndexAlt(id);
             if (key != -1) {
-                final int cc = MidiParamTables.globalCcTable.lookup(key);
+                final int cc = MidiParamTables.mixerParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.globalCcValue(key, value), slot, step, false);
+                    this.sendOrQueue(EmulatorCore.mixChannel, PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValue(key, value), slot, step, false);
                 }
             }
         }
@@ -3883,7 +3900,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 this.emitStatus(100);
                 final EmulatorCore.FrameTimer timer = new EmulatorCore.FrameTimer(System.nanoTime()) {
                     @Override
-                    public void tick() {
+                    public void onFrame() {
                         PatternPlayer.this.emitStatus(100);
                     }
                 };
@@ -3895,7 +3912,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     public TileLayer getSelectedTrack() {
-        return this.settings.synthTracks[this.selectedTrack];
+        return this.settings.midiTracks[this.selectedTrack];
     }
     
     /**
@@ -3909,17 +3926,17 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             this.eventQueue.removeAt(eventIndex);
             final RecentBuffer sourceSlot = evt.cell;
             final short length = evt.length;
-            sourceSlot.set((length < 1) ? 1 : length, eventType, evt.velocity, (byte)0);
+            sourceSlot.add((length < 1) ? 1 : length, eventType, evt.velocity, (byte)0);
         }
     }
     
-    protected void sendSynthOscParam(final int row, final int paramId, final byte value, final int osc, final int slot, final int step, final boolean primary) {
+    protected void setChannelParamAlt(final int row, final int paramId, final byte value, final int osc, final int slot, final int step, final boolean primary) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.synthOscKey(paramId, osc);
+            final int key = MidiParamTables.getInsFx2ParamId(paramId, osc);
             if (key != -1) {
-                final int cc = MidiParamTables.synthCcTable.lookup(key);
+                final int cc = MidiParamTables.synthParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValueAlt(key, value), slot, step, primary);
                 }
             }
         }
@@ -3966,19 +3983,19 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             // The first pass decides whether a row starts now (frames 0). Rendering happens only
             // in that case, followed by the second pass, which measures the time to the next row.
             this.advanceAndSync(true, checkpoint);
-            if (checkpoint.frames == 0) {
+            if (checkpoint.count == 0) {
                 if (EmulatorCore.timerActive) {
                     this.positionPool.compact();
                 }
-                final boolean atEnd = this.wrapped || this.slotIndex == this.settings.slots - 1;
+                final boolean atEnd = this.wrapped || this.slotIndex == this.settings.position - 1;
                 // Deferred from recomputeStep, so a stepsPerBeat change reaches the synth tracks
                 // at a row boundary and never mid-row.
                 if (this.scaleChanged) {
                     final int prev = this.lastStep;
                     final int cur = this.getScale();
-                    final TileLayer[] layers = this.settings.synthTracks;
+                    final TileLayer[] layers = this.settings.midiTracks;
                     for (int i = 0, count = EmulatorCore.lineCount; i < count; ++i) {
-                        layers[i].rescale(prev, cur);
+                        layers[i].rescaleTiming(prev, cur);
                     }
                     this.lastStep = cur;
                     this.scaleChanged = false;
@@ -3990,11 +4007,11 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                             // onBeat is true every altDivisor steps, with steps counted across
                             // slots.
                             final boolean onBeat = (this.rowB + this.slotIndex * this.getStepCount()) % this.altDivisor == 0;
-                            this.settings.render(results, this.slotIndex, this.rowA, atEnd, true, this.stepFrames, this.spanFrames(this.rowA, this.rowCounts), this.enabledFlags, onBeat);
-                            this.settings.render(results, this.slotIndex, this.rowB, atEnd, false, this.stepFrames, this.spanFrames(this.rowB, this.rowSpans), this.enabledFlags, onBeat);
+                            this.settings.renderTracks(results, this.slotIndex, this.rowA, atEnd, true, this.stepFrames, this.spanFrames(this.rowA, this.rowCounts), this.enabledFlags, onBeat);
+                            this.settings.renderTracks(results, this.slotIndex, this.rowB, atEnd, false, this.stepFrames, this.spanFrames(this.rowB, this.rowSpans), this.enabledFlags, onBeat);
                             final TrackGrid grid = this.engine;
-                            if (!grid.disabled) {
-                                grid.render(results, this.slotIndex, this.rowB, true);
+                            if (grid.enabled) {
+                                grid.sendCellEvents(results, this.slotIndex, this.rowB, true);
                             }
                             if (this.enabled) {
                                 this.pruneEvents();
@@ -4003,7 +4020,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                     }
                     else {
                         final boolean onBeat = (this.rowB + this.slotIndex * this.getStepCount()) % this.altDivisor == 0;
-                        this.settings.render(results, this.slotIndex, this.rowB, atEnd, false, this.stepFrames, this.spanFrames(this.rowB, this.rowSpans), this.enabledFlags, onBeat);
+                        this.settings.renderTracks(results, this.slotIndex, this.rowB, atEnd, false, this.stepFrames, this.spanFrames(this.rowB, this.rowSpans), this.enabledFlags, onBeat);
                         if (this.enabled) {
                             this.pruneEvents();
                         }
@@ -4011,14 +4028,14 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                 }
                 else {
                     final boolean onBeat = (this.rowA + this.slotIndex * this.getStepCount()) % this.altDivisor == 0;
-                    this.settings.render(results, this.slotIndex, this.rowA, atEnd, true, this.stepFrames, this.spanFrames(this.rowA, this.rowCounts), this.enabledFlags, onBeat);
+                    this.settings.renderTracks(results, this.slotIndex, this.rowA, atEnd, true, this.stepFrames, this.spanFrames(this.rowA, this.rowCounts), this.enabledFlags, onBeat);
                 }
                 this.advanceAndSync(false, checkpoint);
             }
-            final int frames = checkpoint.frames;
+            final int frames = checkpoint.count;
             // Negative frame counts are reported as 0.
             results.index = (frames < 0) ? 0 : frames;
-            results.timestamp = checkpoint.nanos;
+            results.timestamp = checkpoint.timestamp;
         }
         else {
             results.index = this.configFrames;
@@ -4054,21 +4071,21 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     protected void writeEvent(final int row, final byte paramId, final byte value2, final boolean track) {
         int finalSlot = this.slotCount;
         final TrackSet settings = this.settings;
-        final AudioSourceBase grid = settings.synthTracks[row];
+        final Layer grid = settings.midiTracks[row];
         final float localRow = this.frac;
         final float fractional = localRow - (int)localRow;
         int localRow2 = (int)(localRow + 0.5f);
-        final int rowCount = settings.steps;
+        final int rowCount = settings.endTick;
         if (localRow2 < 0) {
             localRow2 = rowCount - 1;
             if (!this.wrapped && --finalSlot < 0) {
-                finalSlot = settings.slots - 1;
+                finalSlot = settings.position - 1;
             }
         }
         else if (localRow2 == rowCount) {
             if (!this.wrapped) {
                 ++finalSlot;
-                if (finalSlot == settings.slots) {
+                if (finalSlot == settings.position) {
                     finalSlot = 0;
                 }
             }
@@ -4090,20 +4107,20 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         catch (final IndexOutOfBoundsException ex) {}
     }
     
-    protected void sendSynthLfoParam(final int row, final int paramId, final byte value, final int lfo, final int slot, final int step, final boolean primary) {
+    protected void setChannelStaticParamAlt(final int row, final int paramId, final byte value, final int lfo, final int slot, final int step, final boolean primary) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.synthLfoKey(paramId, lfo);
+            final int key = MidiParamTables.getInsFx2ControlId(paramId, lfo);
             if (key != -1) {
-                final int cc = MidiParamTables.synthCcTable.lookup(key);
+                final int cc = MidiParamTables.synthParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValueAlt(key, value), slot, step, primary);
                 }
             }
         }
     }
     
     public Terrain getPrimaryRow() {
-        return this.settings.drumTracks[this.primaryRow];
+        return this.settings.audioTracks[this.primaryRow];
     }
     
     public void toggleEnabledIf(final boolean groupPlay) {
@@ -4119,12 +4136,12 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
             // -999 marks the pitch bend parameter
             if (paramId == -999) {
-                this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 5, MidiParamTables.toPitchBend((short)value, -100, 100), -1, slot, step, primary);
+                this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 5, MidiParamTables.encodeShortRange((short)value, -100, 100), -1, slot, step, primary);
             }
             else {
-                final int cc = MidiParamTables.synthCcTable.lookup(paramId);
+                final int cc = MidiParamTables.synthParamMap.getChannel(paramId);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(paramId, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValueAlt(paramId, value), slot, step, primary);
                 }
             }
         }
@@ -4133,22 +4150,22 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     public void refreshCurrent() {
         for (final TrackSet s : this.settingsArray) {
             if (s == this.settings) {
-                s.refresh();
+                s.refreshAll();
             }
         }
     }
     
-    protected void sendSynthModParam(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
+    protected void writeParamFlagged(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.synthModKey(paramId);
+            final int key = MidiParamTables.mapIndexToCc(paramId);
             if (key != -1) {
                 if (key == -999) {
-                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 5, MidiParamTables.toPitchBend((short)value, -100, 100), -1, slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 5, MidiParamTables.encodeShortRange((short)value, -100, 100), -1, slot, step, primary);
                 }
                 else {
-                    final int cc = MidiParamTables.synthCcTable.lookup(key);
+                    final int cc = MidiParamTables.synthParamMap.getChannel(key);
                     if (cc != -1) {
-                        this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(key, value), slot, step, primary);
+                        this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValueAlt(key, value), slot, step, primary);
                     }
                 }
             }
@@ -4166,23 +4183,23 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
         return evaluatedSpeed;
     }
     
-    protected void sendSynthFilterParam(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
+    protected void writeStatic(final int row, final int paramId, final byte value, final int slot, final int step, final boolean primary) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 0x10) {
-            final int key = MidiParamTables.synthFilterKey(paramId);
+            final int key = MidiParamTables.mapIndexToSwitchCc(paramId);
             if (key != -1) {
-                final int cc = MidiParamTables.synthCcTable.lookup(key);
+                final int cc = MidiParamTables.synthParamMap.getChannel(key);
                 if (cc != -1) {
-                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.synthCcValue(key, value), slot, step, primary);
+                    this.sendOrQueue(EmulatorCore.pulseChannels[row], (row == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 3, cc, MidiParamTables.encodeMidiValueAlt(key, value), slot, step, primary);
                 }
             }
         }
     }
     
     protected void sendDefault(final int cmd, final int track) {
-        this.sendEventRaw(cmd, track, -1, -1, false);
+        this.writeNoteOff(cmd, track, -1, -1, false);
     }
     
-    protected void sendEventRaw(final int cmd, final int track, final int slot, final int step, final boolean primary) {
+    protected void writeNoteOff(final int cmd, final int track, final int slot, final int step, final boolean primary) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlC & 0x10) == 0x10) {
             this.sendOrQueue(EmulatorCore.pulseChannels[cmd], (cmd == this.selectedTrack) ? EmulatorCore.sweepChannel : PatternPlayer.defaultSource, 1, track, 0, slot, step, primary);
         }

@@ -18,11 +18,11 @@ public final class PopupController
     private static void copyTrackState(PatternGrid src, PatternGrid dst, int mode, boolean copyActive, boolean copyValue, boolean copyExtraA, boolean copyExtraB, int[] trackMap)
     {
         // Modes 0 and 1 are the modes in which the first flag given to mergeFlags was set. Only
-        // then are the size, enabled and cursor fields copied.
+        // then are the running, swing, enabled and cursor fields copied.
         if (mode == 0 || mode == 1)
         {
-            dst.sizeA = src.sizeA;
-            dst.sizeB = src.sizeB;
+            dst.running = src.running;
+            dst.swingLevel = src.swingLevel;
             dst.enabled = src.enabled;
             dst.cursor = src.cursor;
         }
@@ -43,11 +43,11 @@ public final class PopupController
 
         if (copyExtraA)
         {
-            dst.extraA = src.extraA;
+            dst.muted = src.muted;
         }
         if (copyExtraB)
         {
-            dst.extraB = src.extraB;
+            dst.name = src.name;
         }
 
         // This runs even when mode is -1. In that case only rows are copied, and only if copyValue
@@ -78,8 +78,8 @@ public final class PopupController
     private static void copyWithFillSelected(PatternGrid src, TrackEditor dst,
             int scale, int numerator, byte keyMode, short volume, int[] trackMap)
     {
-        dst.sizeA = src.sizeA;
-        dst.sizeB = src.sizeB;
+        dst.running = src.running;
+        dst.swingLevel = src.swingLevel;
 
         if (trackMap == null)
         {
@@ -309,7 +309,7 @@ public final class PopupController
     {
         // Non-SequencerTrack sources get -1, which createPatternCopy accepts only for the
         // channel-independent kinds.
-        int channelNum = (src instanceof SequencerTrack) ? ((SequencerTrack) src).context.sequenceIndex : -1;
+        int channelNum = (src instanceof SequencerTrack) ? ((SequencerTrack) src).context.selectedIndex : -1;
         return createPatternCopy(src, channelNum, trackMap);
     }
 
@@ -801,8 +801,8 @@ public final class PopupController
     {
         if (mode == 0 || mode == 1)
         {
-            dst.sizeA = src.sizeA;
-            dst.sizeB = src.sizeB;
+            dst.running = src.running;
+            dst.swingLevel = src.swingLevel;
         }
 
         // Four cases, keyed on the two booleans. Value only: meta and rows are copied, keeping dst
@@ -860,11 +860,11 @@ public final class PopupController
         }
         if (copyExtraA)
         {
-            dst.extraA = src.extraA;
+            dst.muted = src.muted;
         }
         if (copyExtraB)
         {
-            dst.extraB = src.extraB;
+            dst.name = src.name;
         }
 
         for (int i = 0, count = src.steps.length; i < count; i++)

@@ -32,7 +32,7 @@ public class Sequencer2 {
     static int syncThreshold = 50000;
     public static boolean disableDrift;
     private static final Checkpoint seekCursor = new Checkpoint();
-    static final NoteKey fallbackSample = NoteKey.NONE;
+    static final NoteKey fallbackSample = NoteKey.sentinel;
     private long position;
     private AudioEncoder settings;
     private int sampleRate;
@@ -70,7 +70,7 @@ public class Sequencer2 {
     public EventTimeline timeline;
     protected boolean paused = false;
     protected boolean queueMode = false;
-    PatternChange.Entry pendingTrigger = null;
+    BeatEvent.BeatEventPair pendingTrigger = null;
     private boolean initialized = false;
     public boolean started = false;
     int stepCounter = 0;
@@ -80,6 +80,9 @@ public class Sequencer2 {
     final ObjectList<CellState> pendingEventBuffer = new ObjectList<>(CellState.class, 100);
     public boolean selected = false;
     public boolean highlighted = false;
+    /** Mute and solo of the track. */
+    public boolean muted = false;
+    public boolean bypassed = false;
     boolean syncDisabled = false;
     long driftAccumulator = 0L;
     long driftRemainder = 0L;
@@ -87,7 +90,7 @@ public class Sequencer2 {
     int stepAdvance = 0;
     public int sequencerType = -1;
     AudioSourceBase sequencerSpec = null;
-    public int channel = -1;
+    public int selectedIndex = -1;
     private SparseArray<QueuedNote> heldNotes = new SparseArray<>(20);
     long tickLength = 0L;
     private boolean needsFlush = false;
@@ -111,7 +114,7 @@ public class Sequencer2 {
                 if (index == -1) {
                     return;
                 }
-                sequencer.patterns[index] = PatternCopy.copy(sequencer.currentPattern);
+                sequencer.patterns[index] = PopupController.copyPattern(sequencer.currentPattern);
             } catch (Exception ignored) {}
         }
     };
@@ -193,7 +196,7 @@ public class Sequencer2 {
             emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 4, value, -1, delay, step, false);
         }
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int controller = MidiParamTables.drumMap.lookup(202);
+            int controller = MidiParamTables.sampleParamMap.getChannel(202);
             if (controller != -1) {
                 emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, value, delay, step, false);
             }
@@ -382,21 +385,21 @@ public class Sequencer2 {
         if (changedA && this.armed) {
             int type = sequencerType;
             if (type == 0 || type == 1) {
-                PatternGrid sequence = ((SequencerTrack) pattern).sequence;
+                Sequencer sequence = ((SequencerTrack) pattern).sequence;
                 transferPending(sequence, newBank, stepA);
-                for (ParamPatch patch : sequence.patches) {
-                    if (patch.synthParams.isActive()) {
+                for (ParamPatch patch : sequence.steps) {
+                    if (patch.synthParams.hasEffect()) {
                         transferPending(patch, newBank, stepA);
                     }
                 }
             } else if (type == 2) {
-                for (EffectChannel track : ((MultiTrack) pattern).tracks) {
+                for (ChannelView track : ((MultiTrack) pattern).tracks) {
                     transferPending(track, newBank, stepA);
                 }
             } else if (type == 3) {
                 MultiChannelView view = (MultiChannelView) pattern;
                 transferPending(view.master, newBank, stepA);
-                for (EffectChannel track : view.channels) {
+                for (ChannelView track : view.channels) {
                     transferPending(track, newBank, stepA);
                 }
             } else if (type == 4) {
@@ -559,7 +562,7 @@ public class Sequencer2 {
             emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 4, value, -1, delay, step, false);
         }
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int controller = MidiParamTables.synthMap.lookup(202);
+            int controller = MidiParamTables.synthParamMap.getChannel(202);
             if (controller != -1) {
                 emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, value, delay, step, false);
             }
@@ -753,7 +756,7 @@ public class Sequencer2 {
         FlagSet copy = flags.copy();
         copy.normalize();
         copy.seal();
-        PatternCopy.merge(source, created, copy, null);
+        PopupController.copyPatternInto(source, created, copy, null);
         replaceAndCollect(created, index);
         markChanged();
     }
@@ -800,7 +803,7 @@ public class Sequencer2 {
     }
 
     public void clearPattern(int index) {
-        BandLayout copy = PatternCopy.copy(getPattern(index));
+        BandLayout copy = PopupController.copyPattern(getPattern(index));
         copy.clearState();
         replaceAndCollect(copy, index);
         markChanged();
@@ -845,7 +848,7 @@ public class Sequencer2 {
         }
         int previous = getBankCount();
         if (previous != count) {
-            currentPattern.resizeBanks(previous, count);
+            currentPattern.setRange(previous, count);
             recalcTiming();
             recalcLength();
             if (current > count - 1) {
@@ -864,11 +867,11 @@ public class Sequencer2 {
         if (type != 0 && type != 1) {
             return 0;
         }
-        return ((SequencerTrack) currentPattern).density;
+        return ((SequencerTrack) currentPattern).count;
     }
 
     public void requestRelayout() {
-        currentPattern.invalidateLayout();
+        currentPattern.clearState();
         needsFlush = true;
     }
 
@@ -884,11 +887,11 @@ public class Sequencer2 {
         if (type != 0 && type != 1) {
             return null;
         }
-        return ((SequencerTrack) currentPattern).mask;
+        return ((SequencerTrack) currentPattern).flags;
     }
 
     public void rebuildGrid(TrackEngine drumGrid) {
-        drumGrid.rebuild();
+        drumGrid.stopAll();
         needsFlush = true;
     }
 
@@ -912,7 +915,7 @@ public class Sequencer2 {
     }
 
     public void rebuildPatch(ParamPatch patch) {
-        patch.rebuild();
+        patch.markPending();
         needsFlush = true;
     }
 
@@ -975,7 +978,7 @@ public class Sequencer2 {
                 density = 50;
             }
             if (getDensity() != density) {
-                ((SequencerTrack) currentPattern).density = density;
+                ((SequencerTrack) currentPattern).count = density;
                 recalcTiming();
             }
         }
@@ -988,7 +991,7 @@ public class Sequencer2 {
     public void setMask(boolean enabled, int index) {
         int type = sequencerType;
         if (type == 0 || type == 1) {
-            boolean[] mask = ((SequencerTrack) currentPattern).mask;
+            boolean[] mask = ((SequencerTrack) currentPattern).flags;
             if (enabled != mask[index]) {
                 mask[index] = enabled;
                 recalcTiming();
@@ -997,7 +1000,7 @@ public class Sequencer2 {
         }
     }
 
-    boolean isPending() {
+    public boolean isPending() {
         return pendingTrigger != null;
     }
 
@@ -1142,7 +1145,7 @@ public class Sequencer2 {
             double when = Sequencer3.quantizeExact ? host.quantizeTo(Sequencer3.roundToInt(!(time >= 0.0) ? host.getPlayheadTime() : time))
                     : Math.ceil(Sequencer3.roundToInt(!(time >= 0.0) ? host.getPlayheadTime() : time));
             scheduleAutoChange(getCurrentPattern(), when);
-            EventTimeline.TimelineOps.commit(this.timeline);
+            EventTimeline.TimelineOps.normalize(this.timeline);
         }
         // Runs after the stop and the automation commit. It rewinds to the start and may load a
         // queued pattern.
@@ -1154,16 +1157,16 @@ public class Sequencer2 {
     }
 
     void scheduleNote(int index, double time) {
-        pendingTrigger = PatternChange.create(index, time, -1.0);
+        pendingTrigger = BeatEvent.createPair(index, time, -1.0);
     }
 
     protected void emitDrumParam(int channelIndex, int note, byte value, int param, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.drumParamOf(note, param);
+            int mapped = MidiParamTables.getInsFx1ParamId(note, param);
             if (mapped != -1) {
-                int controller = MidiParamTables.drumMap.lookup(mapped);
+                int controller = MidiParamTables.sampleParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.encodeMidiValueMapped(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -1190,9 +1193,9 @@ public class Sequencer2 {
      */
     public void configure(AudioEncoder encoder, int type, int channel) {
         settings = encoder;
-        sampleRate = encoder.getSampleRate();
+        sampleRate = encoder.getOutputRate();
         sequencerType = type;
-        this.channel = channel;
+        this.selectedIndex = channel;
         if (type != 0) {
             if (type != 1) {
                 if (type != 2) {
@@ -1217,8 +1220,8 @@ public class Sequencer2 {
                         channelCount = 28;
                     }
                 } else {
-                    BaseFilterPage router = new BaseFilterPage(this);
-                    router.init();
+                    HostParamHolder router = new HostParamHolder(this);
+                    router.resetParams();
                     PlaybackSessionBase.secondaryEngine.addEffect(router);
                     effectsPage = router;
                     grid = new CellBuffer(1);
@@ -1245,7 +1248,7 @@ public class Sequencer2 {
                     intermediateBuffers[index] = new CellBuffer(5);
                 }
                 source.voices = voices;
-                source.configure(EmulatorCore.columnCount, size, encoder);
+                source.initFromConfig(EmulatorCore.columnCount, size, encoder);
                 PlaybackSessionBase.secondaryEngine.addEffect(source);
                 sequencerSpec = source;
                 grid = new CellBuffer(62);
@@ -1264,7 +1267,7 @@ public class Sequencer2 {
                 intermediateBuffers[index] = new CellBuffer(5);
             }
             source.voices = voices;
-            source.configure(EmulatorCore.dirty ? 1 : 2, 37, encoder);
+            source.initFromConfig(EmulatorCore.dirty ? 1 : 2, 37, encoder);
             PlaybackSessionBase.secondaryEngine.addEffect(source);
             sequencerSpec = source;
             grid = new CellBuffer(33);
@@ -1276,11 +1279,11 @@ public class Sequencer2 {
 
     protected void emitDrumAltParam(int channelIndex, int note, byte value, int param, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.drumAltParamOf(note, param);
+            int mapped = MidiParamTables.getInsFx1ControlId(note, param);
             if (mapped != -1) {
-                int controller = MidiParamTables.drumMap.lookup(mapped);
+                int controller = MidiParamTables.sampleParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.encodeMidiValueMapped(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -1302,11 +1305,11 @@ public class Sequencer2 {
         }
         // A copy of the old target is taken before the target is replaced, so the source slot can
         // be merged from it afterwards.
-        BandLayout targetCopy = PatternCopy.copy(patterns[targetIndex]);
-        BandLayout merged = PatternCopy.copy(patterns[targetIndex]);
-        PatternCopy.merge(source, merged, flags, null);
-        BandLayout sourceCopy = PatternCopy.copy(source);
-        PatternCopy.merge(targetCopy, sourceCopy, flags, null);
+        BandLayout targetCopy = PopupController.copyPattern(patterns[targetIndex]);
+        BandLayout merged = PopupController.copyPattern(patterns[targetIndex]);
+        PopupController.copyPatternInto(source, merged, flags, null);
+        BandLayout sourceCopy = PopupController.copyPattern(source);
+        PopupController.copyPatternInto(targetCopy, sourceCopy, flags, null);
         replaceAndCollect(merged, targetIndex);
         replaceAndCollect(sourceCopy, sourceIndex);
         targetCopy.flush();
@@ -1339,7 +1342,7 @@ public class Sequencer2 {
         while (number < count) {
             BandLayout pattern = patterns[number];
             number++;
-            pattern.setNumber(number);
+            pattern.selectBand(number);
         }
         // Cycles every numbered pattern through setPattern seven times. The instances used here
         // are discarded below.
@@ -1367,9 +1370,9 @@ public class Sequencer2 {
 
     public void emitDrumDirect(int channelIndex, int param, byte value, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int controller = MidiParamTables.drumMap.lookup(param);
+            int controller = MidiParamTables.sampleParamMap.getChannel(param);
             if (controller != -1) {
-                emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(param, value), delay, step, deferred);
+                emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.encodeMidiValueMapped(param, value), delay, step, deferred);
             }
         }
     }
@@ -1404,11 +1407,11 @@ public class Sequencer2 {
 
     public void emitDrumGlobalParam(int channelIndex, int param, byte value, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.drumGlobalParamOf(param);
+            int mapped = MidiParamTables.mapIndexToParamCc(param);
             if (mapped != -1) {
-                int controller = MidiParamTables.drumMap.lookup(mapped);
+                int controller = MidiParamTables.sampleParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.encodeMidiValueMapped(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -1421,11 +1424,11 @@ public class Sequencer2 {
 
     protected void emitDrumExtraParam(int channelIndex, int param, byte value, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.drumExtraParamOf(param);
+            int mapped = MidiParamTables.mapIndexToModCc(param);
             if (mapped != -1) {
-                int controller = MidiParamTables.drumMap.lookup(mapped);
+                int controller = MidiParamTables.sampleParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.toDrumValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 3, controller, MidiParamTables.encodeMidiValueMapped(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -1721,9 +1724,9 @@ public class Sequencer2 {
     protected void emitChannelValueAt(int channelIndex, int param, int value, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlB & 0x10) == 16) {
             emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 2, param, value, delay, step, deferred);
-            if (EmulatorCore.mixChannel.isEnabled()) {
-                int mapped = MidiParamTables.channelParamOf(channelIndex);
-                int controller = MidiParamTables.channelMap.lookup(mapped);
+            if (EmulatorCore.mixChannel.isValid()) {
+                int mapped = MidiParamTables.identityIndex(channelIndex);
+                int controller = MidiParamTables.triggerParamMap.getChannel(mapped);
                 if (controller != -1) {
                     emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 2, controller, value, delay, step, deferred);
                 }
@@ -1735,16 +1738,16 @@ public class Sequencer2 {
      * Example: a 60 ms output counts as low latency, and 61 ms does not.
      */
     public boolean hasLowLatency() {
-        return settings.latencyMs <= 60;
+        return settings.elapsedSeconds <= 60;
     }
 
     public void emitGlobalParam(int param, byte value, int delay, int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.globalParamOf(param);
+            int mapped = MidiParamTables.zeroIndexOrNone(param);
             if (mapped != -1) {
-                int controller = MidiParamTables.globalMap.lookup(mapped);
+                int controller = MidiParamTables.mixerParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.encodeMidiValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -1755,13 +1758,13 @@ public class Sequencer2 {
      * and ends after it started.
      */
     void scheduleAutoChange(int index, double time) {
-        PatternChange.Entry entry = this.pendingTrigger;
+        BeatEvent.BeatEventPair entry = this.pendingTrigger;
         this.pendingTrigger = null;
         if (entry != null) {
-            PatternChange change = entry.start;
-            if (change.pattern == index && time > change.time) {
-                entry.end.time = time;
-                EventTimeline.TimelineOps.add(timeline, entry);
+            BeatEvent change = entry.on;
+            if (change.ptrnIdx == index && time > change.beatTime) {
+                entry.off.beatTime = time;
+                EventTimeline.TimelineOps.addPair(timeline, entry);
                 core.onAutomationRecorded(this, entry);
             }
         }
@@ -1773,11 +1776,11 @@ public class Sequencer2 {
 
     protected void emitGlobalAltParam(int param, byte value, int delay, int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.globalAltParamOf(param);
+            int mapped = MidiParamTables.zeroIndexOrNoneAlt(param);
             if (mapped != -1) {
-                int controller = MidiParamTables.globalMap.lookup(mapped);
+                int controller = MidiParamTables.mixerParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.encodeMidiValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -1797,11 +1800,11 @@ public class Sequencer2 {
 
     public void emitGlobalPairParam(int note, byte value, int param, int delay, int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.globalPairParamOf(note, param);
+            int mapped = MidiParamTables.getFxParamId(note, param);
             if (mapped != -1) {
-                int controller = MidiParamTables.globalMap.lookup(mapped);
+                int controller = MidiParamTables.mixerParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.encodeMidiValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -1826,11 +1829,11 @@ public class Sequencer2 {
 
     protected void emitGlobalAltPairParam(int note, byte value, int param, int delay, int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.globalAltPairParamOf(note, param);
+            int mapped = MidiParamTables.getFxControlId(note, param);
             if (mapped != -1) {
-                int controller = MidiParamTables.globalMap.lookup(mapped);
+                int controller = MidiParamTables.mixerParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.encodeMidiValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -1859,22 +1862,22 @@ public class Sequencer2 {
      */
     public void stopAll() {
         stopped = true;
-        PatternChange.Entry entry = this.pendingTrigger;
+        BeatEvent.BeatEventPair entry = this.pendingTrigger;
         if (entry != null) {
-            if (entry.start.pattern == getCurrentPattern()) {
+            if (entry.on.ptrnIdx == getCurrentPattern()) {
                 this.pendingTrigger = null;
             } else {
                 double time = core.getPlayheadSeconds();
-                scheduleAutoChange(entry.start.pattern, time);
+                scheduleAutoChange(entry.on.ptrnIdx, time);
             }
         }
     }
 
     public void emitGlobalDirect(int param, byte value, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int controller = MidiParamTables.globalMap.lookup(param);
+            int controller = MidiParamTables.mixerParamMap.getChannel(param);
             if (controller != -1) {
-                emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(param, value), delay, step, deferred);
+                emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.encodeMidiValue(param, value), delay, step, deferred);
             }
         }
     }
@@ -1899,7 +1902,7 @@ public class Sequencer2 {
         } else {
             scheduleDelayedStop();
             pendingEvents.clear();
-            currentPattern.syncPosition(current, pos1);
+            currentPattern.updateRange(current, pos1);
         }
     }
 
@@ -1908,7 +1911,7 @@ public class Sequencer2 {
             emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 4, value, -1, delay, step, false);
         }
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int controller = MidiParamTables.globalMap.lookup(93);
+            int controller = MidiParamTables.mixerParamMap.getChannel(93);
             if (controller != -1) {
                 emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, value, delay, step, false);
             }
@@ -1931,17 +1934,17 @@ public class Sequencer2 {
         if (type != 0 && type != 1) {
             if (type != 2) {
                 if (type == 3) {
-                    for (EffectChannel track : ((MultiChannelView) currentPattern).channels) {
-                        track.setRate(newSpeed);
+                    for (ChannelView track : ((MultiChannelView) currentPattern).channels) {
+                        track.setOffset(newSpeed);
                     }
                 }
             } else {
-                for (EffectChannel track : ((MultiTrack) currentPattern).tracks) {
-                    track.setRate(newSpeed);
+                for (ChannelView track : ((MultiTrack) currentPattern).tracks) {
+                    track.setOffset(newSpeed);
                 }
             }
         } else {
-            ((SequencerTrack) currentPattern).sequence.setRate(newSpeed);
+            ((SequencerTrack) currentPattern).sequence.setTempo(newSpeed);
         }
         rescalePosition(oldSpeed, newSpeed);
         recalcTiming();
@@ -1950,11 +1953,11 @@ public class Sequencer2 {
 
     public void emitGlobalExtraParam(int param, byte value, int delay, int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.globalExtraParamOf(param);
+            int mapped = MidiParamTables.returnNoIndex(param);
             if (mapped != -1) {
-                int controller = MidiParamTables.globalMap.lookup(mapped);
+                int controller = MidiParamTables.mixerParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.encodeMidiValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -1993,20 +1996,20 @@ public class Sequencer2 {
                 if (mode != 0) {
                     if (mode != 1) {
                         if (mode == 2) {
-                            currentPattern.renderStep(cursor, current, pos0, lastBank, true, batchSize, stepFrames(pos0, currentStepA));
-                            currentPattern.renderStep(cursor, current, pos1, lastBank, false, batchSize, stepFrames(pos1, currentStepB));
+                            currentPattern.emitEvents(cursor, current, pos0, lastBank, true, batchSize, stepFrames(pos0, currentStepA));
+                            currentPattern.emitEvents(cursor, current, pos1, lastBank, false, batchSize, stepFrames(pos1, currentStepB));
                             if (armed) {
                                 flushInvalidVoices();
                             }
                         }
                     } else {
-                        currentPattern.renderStep(cursor, current, pos1, lastBank, false, batchSize, stepFrames(pos1, currentStepB));
+                        currentPattern.emitEvents(cursor, current, pos1, lastBank, false, batchSize, stepFrames(pos1, currentStepB));
                         if (armed) {
                             flushInvalidVoices();
                         }
                     }
                 } else {
-                    currentPattern.renderStep(cursor, current, pos0, lastBank, true, batchSize, stepFrames(pos0, currentStepA));
+                    currentPattern.emitEvents(cursor, current, pos0, lastBank, true, batchSize, stepFrames(pos0, currentStepA));
                 }
                 // Re-measures from the new position. slice then holds the frames and nanoseconds
                 // up to the next boundary, limited to end.
@@ -2074,11 +2077,11 @@ public class Sequencer2 {
 
     protected void emitGlobalLastParam(int param, byte value, int delay, int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.globalLastParamOf(param);
+            int mapped = MidiParamTables.returnNoIndexAlt(param);
             if (mapped != -1) {
-                int controller = MidiParamTables.globalMap.lookup(mapped);
+                int controller = MidiParamTables.mixerParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.encodeMidiValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -2155,7 +2158,7 @@ public class Sequencer2 {
         // the order drawFrame takes them.
         if (step >= 0 && EmulatorCore.interpolate && running) {
             EventSlot slot = eventPool.obtain();
-            slot.delay = delay;
+            slot.stepIndex = delay;
             slot.trackIndex = step;
             slot.noteOn = target;
             slot.noteOff = fallback;
@@ -2173,7 +2176,7 @@ public class Sequencer2 {
     }
 
     public void resyncPattern() {
-        currentPattern.syncPosition(current, pos1);
+        currentPattern.updateRange(current, pos1);
     }
 
     protected void emitControlEvent(int type, int delay, int step) {
@@ -2181,7 +2184,7 @@ public class Sequencer2 {
         // in.
         if (step >= 0 && EmulatorCore.interpolate && running) {
             EventSlot slot = eventPool.obtain();
-            slot.delay = delay;
+            slot.stepIndex = delay;
             slot.trackIndex = step;
             slot.velocity = type;
             slots2.addLast(slot);
@@ -2209,7 +2212,7 @@ public class Sequencer2 {
                 if (host.automationEnabled) {
                     double time = Sequencer3.quantizeExact ? host.getQuantizedTime() : Math.ceil(host.getPlayheadSeconds());
                     scheduleAutoChange(getCurrentPattern(), time);
-                    EventTimeline.TimelineOps.commit(timeline);
+                    EventTimeline.TimelineOps.normalize(timeline);
                 }
                 clearHeldNotes();
                 clearLatches();
@@ -2242,9 +2245,9 @@ public class Sequencer2 {
     protected void prepareSwitch(int step) {
         if (sequencerType == 0) {
             TrackEngine drumGrid = ((SynthTrack) currentPattern).synth;
-            if (!drumGrid.holdLatched && drumGrid.holdValue != 0) {
-                drumGrid.holdValue = 0;
-                emitDrumDirect(channel, 13, (byte) 0, -1, step, false);
+            if (!drumGrid.enabled && drumGrid.cursor != 0) {
+                drumGrid.cursor = 0;
+                emitDrumDirect(selectedIndex, 13, (byte) 0, -1, step, false);
                 core.onSustainReleased(this);
             }
         }
@@ -2275,14 +2278,14 @@ public class Sequencer2 {
         }
         RecentBuffer cell = layer.cells[bank][step];
         cell.active = true;
-        cell.tied = false;
-        cell.setVelocity(velocity);
+        cell.paused = false;
+        cell.setMode(velocity);
         // -128 leaves the stored note in slots[14] unchanged.
         if (note != -128) {
             cell.slots[14] = note;
         }
         if (hasLowLatency()) {
-            core.onDrumNoteRecorded(channel, note, velocity, first, second);
+            core.onDrumNoteRecorded(selectedIndex, note, velocity, first, second);
         }
     }
 
@@ -2314,10 +2317,10 @@ public class Sequencer2 {
         int type = sequencerType;
         if (type != 0) {
             if (type == 1) {
-                emitSynthPatternChange(channel, index, 0, 0);
+                emitSynthPatternChange(selectedIndex, index, 0, 0);
             }
         } else {
-            bypassGainScaling(channel, index, 0, 0);
+            bypassGainScaling(selectedIndex, index, 0, 0);
         }
     }
 
@@ -2325,15 +2328,15 @@ public class Sequencer2 {
      * Rebuilds every pattern slot. collect adds two collection requests on top of one per install.
      */
     public void clearAllPatterns(StatusListener listener, boolean collect) {
-        timeline.clear();
+        timeline.clearAll();
         if (listener != null) {
-            listener.onProgress();
+            listener.onStart();
         }
         int count = EmulatorCore.threshold;
         for (int index = 0; index < count; index++) {
             installPattern(createPattern(), index);
             if (listener != null) {
-                listener.onProgress();
+                listener.onProgress(index + 1);
             }
         }
         if (collect) {
@@ -2371,18 +2374,18 @@ public class Sequencer2 {
 
     public void emitGlobalRangeParam(int note, byte value, int param, int delay, int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.globalRangeParamOf(note, param);
+            int mapped = MidiParamTables.getSumFxParamId(note, param);
             if (mapped != -1) {
-                int controller = MidiParamTables.globalMap.lookup(mapped);
+                int controller = MidiParamTables.mixerParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.encodeMidiValue(mapped, value), delay, step, false);
                 }
             }
         }
     }
 
     public void clearTimeline() {
-        timeline.clear();
+        timeline.clearAll();
     }
 
     // -32640 is the unset marker for short values
@@ -2401,7 +2404,7 @@ public class Sequencer2 {
             int steps = pattern.numerator;
             if (layer.findPreviousShort(param, bank, step, banks, steps) == -32640) {
                 layer.ensureAllocated();
-                short defaultValue = layer.defaultShort(param);
+                short defaultValue = layer.readShort(param);
                 for (int fillBank = 0; fillBank < banks; fillBank++) {
                     for (int fillStep = 0; fillStep < steps; fillStep++) {
                         layer.cells[fillBank][fillStep].writeShort(param, defaultValue);
@@ -2417,11 +2420,11 @@ public class Sequencer2 {
 
     protected void emitGlobalAltRangeParam(int note, byte value, int param, int delay, int step) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.globalAltRangeParamOf(note, param);
+            int mapped = MidiParamTables.getSumFxControlId(note, param);
             if (mapped != -1) {
-                int controller = MidiParamTables.globalMap.lookup(mapped);
+                int controller = MidiParamTables.mixerParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.toGlobalValue(mapped, value), delay, step, false);
+                    emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 3, controller, MidiParamTables.encodeMidiValue(mapped, value), delay, step, false);
                 }
             }
         }
@@ -2507,11 +2510,11 @@ public class Sequencer2 {
 
     protected void emitSynthParam(int channelIndex, int note, byte value, int param, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.synthParamOf(note, param);
+            int mapped = MidiParamTables.getInsFx2ParamId(note, param);
             if (mapped != -1) {
-                int controller = MidiParamTables.synthMap.lookup(mapped);
+                int controller = MidiParamTables.synthParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.encodeMidiValueAlt(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -2530,7 +2533,7 @@ public class Sequencer2 {
         int[] order = pendingOrder;
         BandLayout remapped;
         if (order != null) {
-            source = PatternCopy.remap(source, order);
+            source = PopupController.copyPatternAt(source, order);
             remapped = source;
         } else {
             remapped = null;
@@ -2539,8 +2542,8 @@ public class Sequencer2 {
         if (target == patternIndex) {
             currentPattern.invalidate();
         }
-        BandLayout copy = PatternCopy.copy(patterns[target]);
-        PatternCopy.merge(source, copy, flags, null);
+        BandLayout copy = PopupController.copyPattern(patterns[target]);
+        PopupController.copyPatternInto(source, copy, flags, null);
         replaceAndCollect(copy, target);
         if (remapped != null) {
             remapped.flush();
@@ -2562,11 +2565,11 @@ public class Sequencer2 {
 
     protected void emitSynthAltParam(int channelIndex, int note, byte value, int param, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.synthAltParamOf(note, param);
+            int mapped = MidiParamTables.getInsFx2ControlId(note, param);
             if (mapped != -1) {
-                int controller = MidiParamTables.synthMap.lookup(mapped);
+                int controller = MidiParamTables.synthParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.encodeMidiValueAlt(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -2585,7 +2588,7 @@ public class Sequencer2 {
         int[] order = pendingOrder;
         BandLayout remapped;
         if (order != null) {
-            source = PatternCopy.remap(source, order);
+            source = PopupController.copyPatternAt(source, order);
             remapped = source;
         } else {
             remapped = null;
@@ -2603,8 +2606,8 @@ public class Sequencer2 {
                 if (target == patternIndex) {
                     currentPattern.invalidate();
                 }
-                BandLayout copy = PatternCopy.copy(patterns[target]);
-                PatternCopy.merge(source, copy, flags, null);
+                BandLayout copy = PopupController.copyPattern(patterns[target]);
+                PopupController.copyPatternInto(source, copy, flags, null);
                 replaceAndCollect(copy, target);
                 if (callback != null) {
                     callback.onConfirm();
@@ -2634,7 +2637,7 @@ public class Sequencer2 {
             int steps = pattern.numerator;
             if (layer.findPreviousByte(param, bank, step, banks, steps) == -128) {
                 layer.ensureAllocated();
-                byte defaultValue = layer.defaults[param];
+                byte defaultValue = layer.baseline[param];
                 for (int fillBank = 0; fillBank < banks; fillBank++) {
                     for (int fillStep = 0; fillStep < steps; fillStep++) {
                         layer.cells[fillBank][fillStep].slots[param] = defaultValue;
@@ -2655,11 +2658,11 @@ public class Sequencer2 {
     public void emitSynthDirect(int channelIndex, int param, byte value, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
             if (param == -999) {
-                emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 5, MidiParamTables.toRange((short) value, -100, 100), -1, delay, step, deferred);
+                emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 5, MidiParamTables.encodeShortRange((short) value, -100, 100), -1, delay, step, deferred);
             } else {
-                int controller = MidiParamTables.synthMap.lookup(param);
+                int controller = MidiParamTables.synthParamMap.getChannel(param);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(param, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.encodeMidiValueAlt(param, value), delay, step, deferred);
                 }
             }
         }
@@ -2696,20 +2699,20 @@ public class Sequencer2 {
             heldNotes.removeAt(index);
             RecentBuffer cell = queued.voice;
             short length = queued.length;
-            cell.addNote(length >= 1 ? length : minimum, note, queued.velocity, (byte) 0);
+            cell.add(length >= 1 ? length : minimum, note, queued.velocity, (byte) 0);
         }
     }
 
     public void emitSynthSingleParam(int channelIndex, int param, byte value, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.synthSingleParamOf(param);
+            int mapped = MidiParamTables.mapIndexToCc(param);
             if (mapped != -1) {
                 if (mapped == -999) {
-                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 5, MidiParamTables.toRange((short) value, -100, 100), -1, delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 5, MidiParamTables.encodeShortRange((short) value, -100, 100), -1, delay, step, deferred);
                 } else {
-                    int controller = MidiParamTables.synthMap.lookup(mapped);
+                    int controller = MidiParamTables.synthParamMap.getChannel(mapped);
                     if (controller != -1) {
-                        emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(mapped, value), delay, step, deferred);
+                        emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.encodeMidiValueAlt(mapped, value), delay, step, deferred);
                     }
                 }
             }
@@ -2731,39 +2734,39 @@ public class Sequencer2 {
                     GridView view = new GridView(8, 16, grid, core);
                     view.numerator = 16;
                     view.denominator = 4;
-                    view.setMode(1);
-                    view.grid.resetValues();
-                    view.grid.resetLatches();
+                    view.setScale(1);
+                    view.grid.createBaseData();
+                    view.grid.createExtraData();
                     return view;
                 }
                 MultiChannelView view = new MultiChannelView(8, 16, grid, intermediateBuffers, this);
                 view.numerator = 16;
                 view.denominator = 4;
-                view.setMode(1);
-                view.master.resetValues();
-                view.master.resetLatches();
-                view.channels[0].resetValues();
-                view.channels[0].resetLatches();
-                view.channels[1].resetValues();
-                view.channels[1].resetLatches();
+                view.setScale(1);
+                view.master.createBaseData();
+                view.master.createExtraData();
+                view.channels[0].createBaseData();
+                view.channels[0].createExtraData();
+                view.channels[1].createBaseData();
+                view.channels[1].createExtraData();
                 return view;
             }
-            MultiTrack multi = new MultiTrack(8, 16, grid, intermediateBuffers, this, (BaseFilterPage) effectsPage);
+            MultiTrack multi = new MultiTrack(8, 16, grid, intermediateBuffers, this, (HostParamHolder) effectsPage);
             multi.numerator = 16;
             multi.denominator = 4;
-            multi.setMode(1);
+            multi.setScale(1);
             ParamPatch first = multi.tracks[0];
-            first.programIndex = first.synthParams.indexOf("Distortion");
-            multi.tracks[0].configureEffect(100, 15, false, 50, 50);
-            multi.tracks[0].setRouting(false, false, false, 0);
+            first.programIndex = first.synthParams.indexOfEffect("Distortion");
+            multi.tracks[0].setBaseParams(100, 15, false, 50, 50);
+            multi.tracks[0].setAuxParams(false, false, false, 0);
             ParamPatch second = multi.tracks[1];
-            second.programIndex = second.synthParams.indexOf("Single X-Delay");
-            multi.tracks[1].configureEffect(85, 30, false, 50, 80);
-            multi.tracks[1].setRouting(true, false, false, 3);
+            second.programIndex = second.synthParams.indexOfEffect("Single X-Delay");
+            multi.tracks[1].setBaseParams(85, 30, false, 50, 80);
+            multi.tracks[1].setAuxParams(true, false, false, 3);
             ParamPatch third = multi.tracks[2];
-            third.programIndex = third.synthParams.indexOf("LP Filter 12dB");
-            multi.tracks[2].configureEffect(32, 40, false, 18, 75);
-            multi.tracks[2].setRouting(true, false, false, 0);
+            third.programIndex = third.synthParams.indexOfEffect("LP Filter 12dB");
+            multi.tracks[2].setBaseParams(32, 40, false, 18, 75);
+            multi.tracks[2].setAuxParams(true, false, false, 0);
             return multi;
         }
         SequencerTrack track;
@@ -2771,25 +2774,25 @@ public class Sequencer2 {
             SynthTrack synth = new SynthTrack(8, 16, (SynthSource) sequencerSpec, grid, intermediateBuffers, this, core);
             track = synth;
             Annotation plugin = PluginFactory.createDefault();
-            synth.synth.applyPlugin(plugin);
+            synth.synth.setTrackSimple(plugin);
         } else {
             track = new ChannelView2(8, 16, (SynthAudioSource) sequencerSpec, grid, intermediateBuffers, this, core);
         }
         track.numerator = 16;
         track.denominator = 4;
-        track.setMode(1);
-        track.density = 50;
-        int length = track.mask.length;
+        track.setScale(1);
+        track.count = 50;
+        int length = track.flags.length;
         for (int index = 0; index < length; index++) {
-            track.mask[index] = index % 2 != 0;
+            track.flags[index] = index % 2 != 0;
         }
-        PatternGrid sequence = track.sequence;
-        sequence.resetValues();
-        sequence.resetLatches();
-        ParamPatch[] patches = sequence.patches;
+        Sequencer sequence = track.sequence;
+        sequence.createBaseData();
+        sequence.createExtraData();
+        ParamPatch[] patches = sequence.steps;
         for (ParamPatch patch : patches) {
-            patch.resetValues();
-            patch.resetLatches();
+            patch.createBaseData();
+            patch.createExtraData();
         }
         return track;
     }
@@ -2828,18 +2831,18 @@ public class Sequencer2 {
                 heldNotes.put(note, new QueuedNote(layer.cells[bank][step], velocity, (short) 1));
             }
             if (hasLowLatency()) {
-                core.onSynthNoteRecorded(channel, note, velocity, notify);
+                core.onSynthNoteRecorded(selectedIndex, note, velocity, notify);
             }
         } catch (IndexOutOfBoundsException ignored) {}
     }
 
     protected void emitSynthExtraParam(int channelIndex, int param, byte value, int delay, int step, boolean deferred) {
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
-            int mapped = MidiParamTables.synthExtraParamOf(param);
+            int mapped = MidiParamTables.mapIndexToSwitchCc(param);
             if (mapped != -1) {
-                int controller = MidiParamTables.synthMap.lookup(mapped);
+                int controller = MidiParamTables.synthParamMap.getChannel(mapped);
                 if (controller != -1) {
-                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.toSynthValue(mapped, value), delay, step, deferred);
+                    emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 3, controller, MidiParamTables.encodeMidiValueAlt(mapped, value), delay, step, deferred);
                 }
             }
         }
@@ -2854,7 +2857,7 @@ public class Sequencer2 {
     }
 
     public int getTempo() {
-        return currentPattern.tempo;
+        return currentPattern.denominator;
     }
 
     protected void emitProgramChangeAt(int channelIndex, int program, int delay, int step, boolean deferred) {
@@ -2884,7 +2887,7 @@ public class Sequencer2 {
      * Used for the restart delay in applyPlay, which adds another 10 ms.
      */
     protected long getLatency() {
-        return settings.latencyMs + EmulatorCore.extraLatencyMs;
+        return settings.elapsedSeconds + EmulatorCore.speed;
     }
 
     public void clearAll() {
@@ -2906,7 +2909,7 @@ public class Sequencer2 {
     }
 
     protected long getOffset() {
-        return settings.startOffset + EmulatorCore.extraStartOffset;
+        return settings.durationNanos + EmulatorCore.frameNanos;
     }
 
     public void onIdle() {}
@@ -2931,29 +2934,29 @@ public class Sequencer2 {
             if (type != 2) {
                 if (type != 3) {
                     if (type == 4) {
-                        grid.clear();
+                        grid.fill();
                     }
                 } else {
-                    grid.clear();
+                    grid.fill();
                     CellBuffer[] buffers = intermediateBuffers;
                     int length = buffers.length;
                     for (; index < length; index++) {
-                        buffers[index].clear();
+                        buffers[index].fill();
                     }
                 }
             } else {
                 CellBuffer[] buffers = intermediateBuffers;
                 int length = buffers.length;
                 for (; index < length; index++) {
-                    buffers[index].clear();
+                    buffers[index].fill();
                 }
             }
         } else {
-            grid.clear();
+            grid.fill();
             CellBuffer[] buffers = intermediateBuffers;
             int length = buffers.length;
             for (; index < length; index++) {
-                buffers[index].clear();
+                buffers[index].fill();
             }
         }
     }
@@ -3078,7 +3081,7 @@ public class Sequencer2 {
                     }
                 }
                 for (; newStepLength <= 8.0F && newBarLength % 2.0F == 0.0F; newStepLength *= 2.0F, newBarLength /= 2.0F) {}
-                currentPattern.rescaleTempo(newTempo, oldBanks, newBanks, newBarLength, oldSteps, newSteps, newStepLength);
+                currentPattern.setBand(newTempo, oldBanks, newBanks, newBarLength, oldSteps, newSteps, newStepLength);
                 if (newBanks < oldBanks) {
                     setBankCount(newBanks);
                 }
@@ -3086,7 +3089,7 @@ public class Sequencer2 {
                     setStepCount(newSteps);
                 }
             } else {
-                currentPattern.setTempo(newTempo);
+                currentPattern.setDenominator(newTempo);
                 if (EmulatorCore.categorize(newTempo) != EmulatorCore.categorize(oldTempo)) {
                     setStepCount(EmulatorCore.fitBelow16(newTempo));
                 }
@@ -3098,7 +3101,7 @@ public class Sequencer2 {
 
     public void refreshSteps() {
         needsFlush = false;
-        currentPattern.applySpeed(getClampedSpeed());
+        currentPattern.setPosition(getClampedSpeed());
     }
 
     /**
@@ -3131,6 +3134,16 @@ public class Sequencer2 {
         if (enabled != queueMode) {
             queueMode = enabled;
         }
+    }
+
+    /**
+     * A unit whose input or output routing is rebuilt on request. The pattern is laid out again
+     * at the next bank boundary.
+     */
+    public interface EffectUnit {
+        void rebuildInputs();
+
+        void rebuildOutputs();
     }
 
     /**

@@ -1,18 +1,24 @@
 package app.sequencer;
 
+import app.audio.AudioSourceBase;
+import app.collections.ObjectList;
+import app.midi.ConfigSource;
+import app.midi.NoteKey;
 import app.pool.ParamPool;
+
+import java.util.Arrays;
 
 /**
  * The song's transport: tempo, time signature, playhead and the track flags. Its one hi-res
  * parameter, 0, is the tempo in tenths of a BPM, which the master {@link PatternGrid2} steps
  * write and read back; it holds no byte or extra parameters.
  */
-public class Sequencer3 {
+public class Sequencer3 extends AudioSourceBase implements CellListener {
 
     /** Events that the master pattern grid queues for this transport. */
     public ParamPool<CellState> attributePool = new ParamPool<CellState>(32, CellState.class);
 
-    /** The index that the queued events of this transport carry. */
+    /** The index that the queued events of this transport carry: its place in the secondary engine. */
     public int trackIndex;
 
     public boolean initialized;
@@ -28,11 +34,87 @@ public class Sequencer3 {
     public String name;
     public String label;
 
+    /** Song mode: the tracks record their pattern changes into, and play them from, their timelines. */
+    public boolean automationEnabled;
+    /** The armed state every track takes when it starts; armed tracks record pattern changes. */
+    public boolean armDefault;
+    /** Holds back the tracks' drift correction against the playhead. */
+    public boolean holdSync;
+    /** Recorded pattern changes snap to the next bar instead of the next whole beat. */
+    public static boolean quantizeExact;
+    /** The drum and synth channels whose events also go to the selected-track MIDI port, -1 for none. */
+    public int selectedBank = -1;
+    public int selectedSynthBank = -1;
+    /** A pattern chosen by hand while the song plays; overrideIndex is the last one, -1 for none. */
+    public boolean overrideActive;
+    public int overrideIndex = -1;
+    /** Idle tracks are flagged to start, rather than switched off, when a pattern is chosen. */
+    public boolean pendingToggle;
+    /** Mute, solo, arm and monitor flags of the drum slots, by slot. */
+    public boolean[] mutes = new boolean[EmulatorCore.pageSize];
+    public boolean[] solos = new boolean[EmulatorCore.pageSize];
+    public boolean[] arms = new boolean[EmulatorCore.pageSize];
+    public boolean[] monitors = new boolean[EmulatorCore.pageSize];
+    /** Set while the song is rendered into a file. */
+    protected boolean exporting;
+    /** The MIDI outputs that the tracks' events go to. */
+    protected final ObjectList<ConfigSource> midiOutputs = new ObjectList<ConfigSource>(ConfigSource.class, 4);
+
     private double bpm = EmulatorCore.gain;
     private int division = 4;
     private int beatCount = 4;
     private double playheadTime;
     private boolean fastOn;
+
+    public Sequencer3() {
+        allocate(32);
+    }
+
+    /** The master track adds the transport to the secondary engine, which numbers it. */
+    @Override
+    public void setMode(int mode) {
+        super.setMode(mode);
+        trackIndex = mode;
+    }
+
+    /** Takes the queued tempo changes; the transport itself sounds nothing. */
+    @Override
+    public boolean render(float[][] buffers, int samples, long frame) {
+        dispatchEvents();
+        for (float[] buffer : buffers) {
+            Arrays.fill(buffer, 0, samples, 0.0f);
+        }
+        return false;
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public void setHiresParam(int paramId, short value) {
+        setShortParam(paramId, value);
+    }
+
+    @Override
+    public byte getParamValue(int paramId) {
+        return getParam(paramId);
+    }
+
+    @Override
+    public byte getStaticValue(int paramId) {
+        return getExtra(paramId);
+    }
+
+    @Override
+    public void setStaticValue(int paramId, byte value) {
+        setExtraParam(paramId, value);
+    }
+
+    @Override
+    public void setStaticParam(int paramId, byte value) {
+        setExtraParam(paramId, value);
+    }
 
     public double getBpm() {
         return bpm;
@@ -69,6 +151,114 @@ public class Sequencer3 {
 
     public boolean isFastOn() {
         return fastOn;
+    }
+
+    /** The length of one bar in beats: 4.0 for 4/4, 3.0 for 6/8. */
+    public double getRate() {
+        return getBeatCount() * 4.0 / getDivision();
+    }
+
+    /** A song length rounded up to whole bars, as the loop end takes it. */
+    public double getFormattedRate(double length) {
+        return quantizeTo(length);
+    }
+
+    /** The next bar line at or after time. */
+    public double quantizeTo(double time) {
+        double bar = getRate();
+        return Math.ceil(time / bar) * bar;
+    }
+
+    /**
+     * Drops the rounding noise below a millionth of a beat, so that a time on a beat is not
+     * rounded up to the next one. Example: 3.0000000004 gives 3.0.
+     */
+    public static double roundToInt(double time) {
+        return Math.rint(time * 1000000.0) / 1000000.0;
+    }
+
+    /** The playhead, in the beats that the track timelines use. */
+    public double getPlayheadSeconds() {
+        return getPlayheadTime();
+    }
+
+    /** The playhead moved on to the next bar line. */
+    public double getQuantizedTime() {
+        return quantizeTo(roundToInt(getPlayheadSeconds()));
+    }
+
+    /** The tempo within the tempo slider's range of 20 to 999 BPM. */
+    public float getClampedVolume() {
+        return (float) Math.max(20.0, Math.min(999.0, bpm));
+    }
+
+    public boolean isExporting() {
+        return exporting;
+    }
+
+    /** Asks the screens to redraw; the editor overrides it. */
+    public void markRedraw() {
+    }
+
+    /** A track started (on) or ended a note of its channel as it plays; the keyboards show it. */
+    @Override
+    public void onCellChanged(int track, byte note, boolean on, boolean unused) {
+        markRedraw();
+    }
+
+    /**
+     * Sends one track event to the MIDI outputs, on the target port and channel and, when valid,
+     * on the fallback too. type 0 and 2 are notes (param the note, value the velocity, 0 for off),
+     * 1 and 4 program changes, 3 controller changes and 5 pitch bends from -100 to 100.
+     */
+    public void drawFrame(NoteKey target, NoteKey fallback, int type, int param, int value) {
+        sendEvent(target, type, param, value);
+        sendEvent(fallback, type, param, value);
+    }
+
+    private void sendEvent(NoteKey key, int type, int param, int value) {
+        if (key == null || !key.isValid()) {
+            return;
+        }
+        int port = key.tick;
+        int channel = Math.max(0, key.channel == -3 ? NoteKey.anyValue : key.channel);
+        ConfigSource[] outputs = midiOutputs.items;
+        for (int i = 0; i < midiOutputs.size; i++) {
+            ConfigSource out = outputs[i];
+            switch (type) {
+                case 0:
+                case 2:
+                    if (value > 0) {
+                        out.noteOn(port, channel, param, value);
+                    } else {
+                        out.noteOff(port, channel, param, 0);
+                    }
+                    break;
+                case 1:
+                case 4:
+                    out.programChange(port, channel, param);
+                    break;
+                case 3:
+                    out.controlChange(port, channel, param, value);
+                    break;
+                case 5:
+                    out.pitchBend(port, channel, 8192 + param * 8191 / 100);
+                    break;
+            }
+        }
+    }
+
+    /** Clock (101), start (102) and stop (103) go out as MIDI realtime bytes on the mix port. */
+    public void sendControl(int type) {
+        NoteKey key = EmulatorCore.mixChannel;
+        if (!key.isValid()) {
+            return;
+        }
+        int status = (type == 102) ? 0xFA : ((type == 103) ? 0xFC : 0xF8);
+        ConfigSource[] outputs = midiOutputs.items;
+        for (int i = 0; i < midiOutputs.size; i++) {
+            outputs[i].sendByte(key.tick, status);
+        }
     }
 
     public short getShortParam(int paramId) {

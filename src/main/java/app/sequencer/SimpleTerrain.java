@@ -39,12 +39,12 @@ public class SimpleTerrain extends PatternTrack {
         // writes.
         for (i = 0, size = cellWidth; i < size; i++) {
             byte val = kVals.getParamValue(i);
-            renderer.applyParam(i, val, h, w);
+            renderer.emitGlobalParam(i, val, h, w);
         }
 
         for (i = 0, size = cellStride; i < size; i++) {
             byte val = kVals.getStaticValue(i);
-            renderer.applyByte(i, val, h, w);
+            renderer.emitGlobalExtraParam(i, val, h, w);
         }
     }
 
@@ -71,7 +71,7 @@ public class SimpleTerrain extends PatternTrack {
             // queued.
             if (cid != -128) {
 
-                renderer.applyParam(i, cid, h, w);
+                renderer.emitGlobalParam(i, cid, h, w);
 
                 CellState ev = attributes.obtain();
                 if (ev != null) {
@@ -146,7 +146,7 @@ public class SimpleTerrain extends PatternTrack {
 
             source.setStaticValue(i, (byte) v2);
 
-            renderer.applyParam(i, (byte) v2, h, w);
+            renderer.emitGlobalParam(i, (byte) v2, h, w);
         }
     }
    }

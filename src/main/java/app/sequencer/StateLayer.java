@@ -103,10 +103,10 @@ public class StateLayer extends Layer {
             tc.writeStaticParam(i, data.getStaticValue(i), row, trackCol);
         }
         // Casting to byte keeps the low eight bits, so a cursor of 300 is written as 44.
-        tc.writeMapped(102, (byte) data.cursor, row, trackCol, true);
-        tc.writeMapped(103, (byte) data.endTick, row, trackCol, true);
-        tc.writeMapped(104, (byte) data.position, row, trackCol, true);
-        tc.writeMapped(99, (byte) (data.enabled ? 1 : 0), row, trackCol, true);
+        tc.sendEventSimple(102, (byte) data.cursor, row, trackCol, true);
+        tc.sendEventSimple(103, (byte) data.endTick, row, trackCol, true);
+        tc.sendEventSimple(104, (byte) data.position, row, trackCol, true);
+        tc.sendEventSimple(99, (byte) (data.enabled ? 1 : 0), row, trackCol, true);
     }
 
     /**
@@ -280,7 +280,7 @@ public class StateLayer extends Layer {
             for (int i = 0; i < pc; i++) {
                 if (i == 1) {
                     // 槽 1 与槽 2 存放同一个 short 值的两个字节
-                    short v = FixedPoint.floatToShort(TertiaryPlaybackSession.tertiaryWindow.readRatio());
+                    short v = FixedPoint.floatToShort(TertiaryPlaybackSession.tertiaryWindow.getSpeed());
                     baseline[1] = FixedPoint.lowByte(v);
                     baseline[2] = FixedPoint.highByte(v);
                 } else if (i == 2) {

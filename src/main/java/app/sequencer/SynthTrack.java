@@ -92,7 +92,7 @@ public class SynthTrack extends SequencerTrack {
     // Gain is stored on every patch before refreshTracks runs, and the flags are saved after it.
     // Pushing all params happens only when push is set.
     for(index = 0; index < length; ++index) {
-      patches[index].synthParams.state2 = gain;
+      patches[index].synthParams.level = gain;
     }
 
     engine.refreshTracks();
@@ -171,5 +171,31 @@ public class SynthTrack extends SequencerTrack {
   @Override  // app.sequencer.BandLayout
   void updateRange(int from, int to) {
     this.synth.applyCellParams(from, to, this.scale, this.numerator);
+  }
+
+  /** Turns parameter param on, to its top value, in every step of the pattern. */
+  public void activate(int param) {
+    fillSlot(this.sequence, param, this.scale, this.numerator, MidiParamTables.decodeMidiValueMapped(MidiParamTables.mapIndexToParamCc(param), 127));
+  }
+
+  /** Turns parameter param off, to its bottom value, in every step of the pattern. */
+  public void deactivate(int param) {
+    fillSlot(this.sequence, param, this.scale, this.numerator, MidiParamTables.decodeMidiValueMapped(MidiParamTables.mapIndexToParamCc(param), 0));
+  }
+
+  /** Empties parameter param in every step, as GridView.clearParameter does for 16-bit values. */
+  public void clearParameter(int param) {
+    this.sequence.shiftCellsRight(param);
+  }
+
+  /** Repeats steps start to end of row over the rest of that row for parameter param. */
+  public void copyRange(int param, int mode, int start, int row, int end) {
+    repeatRange(this.sequence, param, start, row, end, this.numerator);
+  }
+
+  /** Writes the curve into parameter param from step start to end of row, over its MIDI range. */
+  public void applyCurve(int param, Curve curve, int start, int row, int end) {
+    int paramId = MidiParamTables.mapIndexToParamCc(param);
+    fillCurve(this.sequence, param, curve, start, row, end, this.numerator, MidiParamTables.decodeMidiValueMapped(paramId, 0), MidiParamTables.decodeMidiValueMapped(paramId, 127));
   }
 }

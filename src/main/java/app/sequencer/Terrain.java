@@ -33,6 +33,9 @@ public class Terrain extends PatternGrid {
      */
     boolean previousActive = false;
 
+    /** Set by TrackSet.configureFirst; renderTracks plays the track on the pass whose primerDamage matches. */
+    public boolean primed = false;
+
     public Terrain(int ph, int pw, AudioSourceBase sec, CellBuffer[] ch) {
         super(ph, pw, sec, ch);
     }
@@ -44,9 +47,9 @@ public class Terrain extends PatternGrid {
     private CellState newEvent(int h, int w, byte flagged) {
 
         // This runs before the disabled check, so the row is checked even when no event is made.
-        TertiaryPlaybackSession.tertiaryWindow.settings.checkRow(w);
+        TertiaryPlaybackSession.tertiaryWindow.settings.onValue(w);
 
-        if (disabled) {
+        if (muted) {
             return null;
         }
 
@@ -133,7 +136,7 @@ public class Terrain extends PatternGrid {
                 // updateTile.
                 if (i == 2 || i == 27) {
                     int symbol = MidiParamTables.getTrackId(i, z);
-                    player.writeSecondary(symbol, val, h, w, true);
+                    player.sendEventSimple(symbol, val, h, w, true);
                 }
             }
         }
@@ -144,11 +147,11 @@ public class Terrain extends PatternGrid {
         }
 
         // cursor is cast to byte, so a value above 127 wraps: 200 is written as -56.
-        player.writeField(z, 13, (byte) cursor, h, w, true);
-        player.writeField(z, 14, (byte) (enabled ? 1 : 0), h, w, true);
-        player.writeField(z, 27, (byte) (flagged ? 1 : 0), h, w, true);
-        player.writeField(z, 29, (byte) (cachedStateA ? 1 : 0), h, w, true);
-        player.writeField(z, 28, (byte) (cachedStateB ? 1 : 0), h, w, true);
+        player.sendDrumParam(z, 13, (byte) cursor, h, w, true);
+        player.sendDrumParam(z, 14, (byte) (enabled ? 1 : 0), h, w, true);
+        player.sendDrumParam(z, 27, (byte) (running ? 1 : 0), h, w, true);
+        player.sendDrumParam(z, 29, (byte) (cachedStateA ? 1 : 0), h, w, true);
+        player.sendDrumParam(z, 28, (byte) (cachedStateB ? 1 : 0), h, w, true);
         for (int j=0, len= steps.length; j< len; j++) {
             ((Equalizer2Band) steps[j]).drawBand(h, w,j,z);
         }
@@ -255,7 +258,7 @@ public class Terrain extends PatternGrid {
                         case 2:
                         case 27: player.writeEvent(z, i, cid, h, w, here);
                             int symbol = MidiParamTables.getTrackId(i, z);
-                            player.writeSecondary(symbol, cid, h, w, here);
+                            player.sendEventSimple(symbol, cid, h, w, here);
                             break;
                         case 14:
                             mA = cid;
@@ -307,13 +310,13 @@ public class Terrain extends PatternGrid {
                     // Without a random flip, the tile's condition decides whether it fires on this pass.
                     boolean fire;
                     if (!mod) {
-                        int count = player.playCount;
+                        int count = player.runCount;
                         // Conditions 5 to 23 fire with a 5% higher chance per step above 4, so
-                        // case 9 is 25%. Conditions 24 to 58 fire on one remainder of playCount
+                        // case 9 is 25%. Conditions 24 to 58 fire on one remainder of runCount
                         // modulo 2 to 8; case 26 fires on passes 0, 3 and 6. Condition 0 and
-                        // anything above 58 always fire. A negative playCount leaves a negative
+                        // anything above 58 always fire. A negative runCount leaves a negative
                         // remainder, so only the zero-remainder cases can match.
-                        switch (cs.condition) {
+                        switch (cs.scoreExtra) {
                             case 1: fire = previousActive; break;
                             case 2: fire = !previousActive; break;
                             case 3: fire = count == 0; break;
@@ -411,7 +414,7 @@ public class Terrain extends PatternGrid {
                         if (ev != null) {
                             ev.flagged = active2;
                             // The event's end offset comes from the tile's scoreBase and d1.
-                            ev.end = computeOffset(cs.scoreBase, d1);
+                            ev.end = computeSwingFrames(cs.scoreBase, d1);
                             pe.queue.add(ev);
                         }
                     }
@@ -435,7 +438,7 @@ public void resetAll(boolean newB, int z) {
     createExtraData();
 
     if (newB) {
-        prepare();
+        refreshTracks();
         refresh(z);
     }
 }
@@ -465,7 +468,7 @@ public void copyFrom(PatternGrid g, boolean newB, int z) {
     }
 
     if (newB) {
-        prepare();
+        refreshTracks();
         refresh(z);
     }
 }
@@ -499,7 +502,7 @@ void updateTile(int h, int w, int amount, int z1, int mode) {
 
         if(i == 2 || i == 27) {
             int symbol = MidiParamTables.getTrackId(i, mode);
-            TertiaryPlaybackSession.tertiaryWindow.writeSecondary(symbol, (byte) v2, h, w, false);
+            TertiaryPlaybackSession.tertiaryWindow.sendEventSimple(symbol, (byte) v2, h, w, false);
         }
        }
 

@@ -23,6 +23,9 @@ public class TileLayer extends TrackEditor {
     /** 选中状态标志（写入控制槽 91） */
     public boolean selected;
 
+    /** Set by TrackSet.configureFirstMidi; renderTracks plays the track on the pass whose primerDamage matches. */
+    public boolean primed;
+
     /**
      * The column count always comes from EmulatorCore.columnCount, never from a constructor
      * argument.
@@ -56,7 +59,7 @@ public class TileLayer extends TrackEditor {
             tc.writeParamFlagged(track, i, src.getParamValue(i), row, trackCol, true);
             if (i == 1 || i == 2) {
                 int vt = MidiParamTables.getVirtualTrackId(i, track);
-                tc.writeMapped(vt, src.getParamValue(i), row, trackCol, true);
+                tc.sendEventSimple(vt, src.getParamValue(i), row, trackCol, true);
             }
         }
         int sc = cellStride;
@@ -64,9 +67,9 @@ public class TileLayer extends TrackEditor {
             tc.writeStatic(track, i, src.getStaticValue(i), row, trackCol, true);
         }
         // Control slots: 90 holds active, 92 highlighted and 91 selected, each written as 1 or 0.
-        tc.writeControl(track, 90, (byte) (active ? 1 : 0), row, trackCol, true);
-        tc.writeControl(track, 92, (byte) (highlighted ? 1 : 0), row, trackCol, true);
-        tc.writeControl(track, 91, (byte) (selected ? 1 : 0), row, trackCol, true);
+        tc.sendSynthParam(track, 90, (byte) (running ? 1 : 0), row, trackCol, true);
+        tc.sendSynthParam(track, 92, (byte) (highlighted ? 1 : 0), row, trackCol, true);
+        tc.sendSynthParam(track, 91, (byte) (selected ? 1 : 0), row, trackCol, true);
         int bc = steps.length;
         for (int i = 0; i < bc; i++) ((Equalizer2Band) steps[i]).drawBand(row, trackCol, i, track);
     }
@@ -95,11 +98,11 @@ public class TileLayer extends TrackEditor {
                     CellState relCmd = allocNote(note);
                     TertiaryPlaybackSession.tertiaryWindow.writeNoteOff(track, note, row, trackCol, scheduling);
                     if (relCmd != null) {
-                        relCmd.end = computeEnd((byte) noteQueue.values2[i], framesPerRow);
+                        relCmd.end = computeSwingFrames((byte) noteQueue.values2[i], framesPerRow);
                         state.queue.add(relCmd);
                     }
                     noteQueue.removeAt(i);
-                    if (autoDetect) TertiaryPlaybackSession.tertiaryWindow.releaseNote(track, note, false, false);
+                    if (autoDetect) TertiaryPlaybackSession.tertiaryWindow.onCellChanged(track, note, false, false);
                 }
             }
         }
@@ -115,11 +118,11 @@ public class TileLayer extends TrackEditor {
                         CellState onCmd = allocNoteWithExtra(notes[i], vels[i]);
                         TertiaryPlaybackSession.tertiaryWindow.writeNote(track, notes[i], vels[i], row, trackCol, scheduling);
                         if (onCmd != null) {
-                            onCmd.end = computeEnd(toks[i], framesPerRow);
+                            onCmd.end = computeSwingFrames(toks[i], framesPerRow);
                             state.queue.add(onCmd);
                         }
                         noteQueue.put(notes[i], delays[i], toks[i]);
-                        if (autoDetect) TertiaryPlaybackSession.tertiaryWindow.releaseNote(track, notes[i], true, false);
+                        if (autoDetect) TertiaryPlaybackSession.tertiaryWindow.onCellChanged(track, notes[i], true, false);
                     }
                 }
             }
@@ -131,8 +134,8 @@ public class TileLayer extends TrackEditor {
         // In this mode only the listed slots are sent. Slots 1 and 2 are not mirrored, and bands
         // generate no events.
         if (AudioSourceBase.sEnabled) {
-            // 只处理 SynthAudioSource.trackIndexes 列出的槽，不处理频段
-            activeTracks = SynthAudioSource.trackIndexes;
+            // 只处理 SynthAudioSource.PARAM_INDEXES 列出的槽，不处理频段
+            activeTracks = SynthAudioSource.PARAM_INDEXES;
             tl = activeTracks.length;
             for (si = 0; si < tl; si++) {
                 v = activeTracks[si];
@@ -152,7 +155,7 @@ public class TileLayer extends TrackEditor {
                 TertiaryPlaybackSession.tertiaryWindow.writeParamFlagged(track, si, val, row, trackCol, scheduling);
                 if (si == 1 || si == 2) {
                     int vt = MidiParamTables.getVirtualTrackId(si, track);
-                    TertiaryPlaybackSession.tertiaryWindow.writeMapped(vt, val, row, trackCol, scheduling);
+                    TertiaryPlaybackSession.tertiaryWindow.sendEventSimple(vt, val, row, trackCol, scheduling);
                 }
                 CellState cmd = attributes.obtain();
                 if (cmd != null) { cmd.kind = 3; cmd.start = si; cmd.level = val; cmd.index = this.state.mode; state.queue.add(cmd); }
@@ -188,7 +191,7 @@ public class TileLayer extends TrackEditor {
      * @param defaults    true 则调用 clearAll()，否则丢弃 blockLists
      * @param track       目标轨道序号
      */
-    public void copyFrom(TileLayer effect, boolean clearCells, boolean defaults, int track) {
+    public void copyFrom(TrackEditor effect, boolean clearCells, boolean defaults, int track) {
         if (effect == null) {
             resetAndPaint(clearCells, track);
             onFinish();
@@ -202,9 +205,9 @@ public class TileLayer extends TrackEditor {
         if (effect.extra != null) extra = effect.extra;
         else createExtraData();
         if (effect.ordering != null) ordering = effect.ordering;
-        else ordering = SynthAudioSource.defaultOrdering;
+        else ordering = SynthAudioSource.DEFAULT_INTERVALS;
         if (effect.envelope != null) envelope = effect.envelope;
-        else envelope = SynthAudioSource.createDefaultMap();
+        else envelope = SynthAudioSource.defaultModMatrix();
         title = effect.title;
         author = effect.author;
         // Lists are reset and rebuilt before entries are created, so the copy starts from empty
@@ -235,7 +238,7 @@ public class TileLayer extends TrackEditor {
     /**
      * 若尚无备份则先备份，再复制并重新绘制。
      */
-    public void copyAndRefresh(TileLayer effect, int track) {
+    public void copyAndRefresh(TrackEditor effect, int track) {
         // When this call takes the backup, defaults is false and the lists are dropped rather than
         // cleared with clearAll(). Later calls, with a backup present, use clearAll().
         boolean skipBackup = false;
@@ -261,7 +264,7 @@ public class TileLayer extends TrackEditor {
                 TertiaryPlaybackSession.tertiaryWindow.writeParamFlagged(track, i, v, rowIndex, trackIndex, false);
                 if (i == 1 || i == 2) {
                     int vt = MidiParamTables.getVirtualTrackId(i, track);
-                    TertiaryPlaybackSession.tertiaryWindow.writeMapped(vt, v, rowIndex, trackIndex, false);
+                    TertiaryPlaybackSession.tertiaryWindow.sendEventSimple(vt, v, rowIndex, trackIndex, false);
                 }
             }
         }

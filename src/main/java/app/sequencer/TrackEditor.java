@@ -21,7 +21,7 @@ public abstract class TrackEditor extends Sequencer {
     public String title = null;
     public String author = null;
     protected boolean pendingReset = false;
-    protected boolean pendingRedraw = false;
+    public boolean pendingRedraw = false;
 
     public TrackEditor(int rows, int cols, int cap, AudioSourceBase source, CellBuffer[] parts)
     {

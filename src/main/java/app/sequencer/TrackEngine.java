@@ -19,6 +19,11 @@ public class TrackEngine extends PatternGrid {
     boolean gateOpen = false;
     boolean toggleState = false;
 
+    /** Drum track settings kept in the project file: solo, choke group and polyphony. */
+    public boolean solo;
+    public byte chokeGroup;
+    public boolean polyphonic;
+
     public TrackEngine(int numCells, int numLanes, AudioSourceBase audioSrc, CellBuffer[] ccData, Sequencer2 seqIns, ValueListener uiListener) {
         super(numCells, numLanes, audioSrc, ccData);
         this.sequencer = seqIns;
@@ -110,25 +115,25 @@ public class TrackEngine extends PatternGrid {
             // flag below instead.
             if (p == 14) continue;
             if (p != 15) {
-                ins.setCellParam(insId, p, params.getParamValue(p), barIdx, trackIdx, true);
+                ins.emitDrumGlobalParam(insId, p, params.getParamValue(p), barIdx, trackIdx, true);
                 if (p == 2 || p == 27) {
-                    ins.setLinkedParam(MidiParamTables.getTrackId(p, insId), params.getParamValue(p), barIdx, trackIdx, true);
+                    ins.emitGlobalDirect(MidiParamTables.getTrackId(p, insId), params.getParamValue(p), barIdx, trackIdx, true);
                 }
             } else {
-                ins.setCellParam(insId, p, savedParam, barIdx, trackIdx, true);
+                ins.emitDrumGlobalParam(insId, p, savedParam, barIdx, trackIdx, true);
             }
         }
         int numAux = this.cellStride;
         for (int a = 0; a < numAux; a++) {
-            ins.setStaticCellParam(insId, a, params.getStaticValue(a), barIdx, trackIdx, true);
+            ins.emitDrumExtraParam(insId, a, params.getStaticValue(a), barIdx, trackIdx, true);
         }
         // The byte cast keeps only the low 8 bits of cursor, so values above 127 wrap.
-        ins.setCellFlag(insId, 13, (byte) this.cursor, barIdx, trackIdx, true);
+        ins.emitDrumDirect(insId, 13, (byte) this.cursor, barIdx, trackIdx, true);
 
-        ins.setCellFlag(insId, 14, (byte) (this.enabled ? 1 : 0), barIdx, trackIdx, true);
-        ins.setCellFlag(insId, 27, (byte) (this.running ? 1 : 0), barIdx, trackIdx, true);
-        ins.setCellFlag(insId, 29, (byte) (sequencer.muted ? 1 : 0), barIdx, trackIdx, true);
-        ins.setCellFlag(insId, 28, (byte) (sequencer.bypassed ? 1 : 0), barIdx, trackIdx, true);
+        ins.emitDrumDirect(insId, 14, (byte) (this.enabled ? 1 : 0), barIdx, trackIdx, true);
+        ins.emitDrumDirect(insId, 27, (byte) (this.running ? 1 : 0), barIdx, trackIdx, true);
+        ins.emitDrumDirect(insId, 29, (byte) (sequencer.muted ? 1 : 0), barIdx, trackIdx, true);
+        ins.emitDrumDirect(insId, 28, (byte) (sequencer.bypassed ? 1 : 0), barIdx, trackIdx, true);
 
         for (int ch = 0, channelCount = steps.length; ch < channelCount; ch++) {
             ((ChannelView) steps[ch]).drawNotes(barIdx, trackIdx, ch);
@@ -187,15 +192,15 @@ public class TrackEngine extends PatternGrid {
                 // Index 15 updates savedParam and the sequencer but queues no kind-3 event.
                 if (idx == 15) {
                     savedParam = v;
-                    ins.setCellParam(insId, idx, v, barIdx, trackIdx, forceLink);
+                    ins.emitDrumGlobalParam(insId, idx, v, barIdx, trackIdx, forceLink);
                     continue;
                 } else if (idx == 14) {
                     vol = v;
                 } else if (idx == 0) {
                     pan = v;
-                    ins.setCellParam(insId, idx, v, barIdx, trackIdx, forceLink);
+                    ins.emitDrumGlobalParam(insId, idx, v, barIdx, trackIdx, forceLink);
                 } else {
-                    ins.setCellParam(insId, idx, v, barIdx, trackIdx, forceLink);
+                    ins.emitDrumGlobalParam(insId, idx, v, barIdx, trackIdx, forceLink);
                 }
 
                 // A kind-3 event carries the parameter index in start and its value in level.
@@ -206,7 +211,7 @@ public class TrackEngine extends PatternGrid {
                     event.start = idx;
                     event.level = v;
                     event.index = state.mode;
-                    sequence.queue.enqueue(event);
+                    sequence.queue.add(event);
                 }
             }
         } else {
@@ -215,18 +220,18 @@ public class TrackEngine extends PatternGrid {
                 if (v == -128) continue;
                 if (idx == 15) {
                     savedParam = v;
-                    ins.setCellParam(insId, idx, v, barIdx, trackIdx, forceLink);
+                    ins.emitDrumGlobalParam(insId, idx, v, barIdx, trackIdx, forceLink);
                     continue;
                 } else if (idx == 14) {
                     vol = v;
                 } else if (idx == 0) {
                     pan = v;
-                    ins.setCellParam(insId, idx, v, barIdx, trackIdx, forceLink);
+                    ins.emitDrumGlobalParam(insId, idx, v, barIdx, trackIdx, forceLink);
                 } else {
-                    ins.setCellParam(insId, idx, v, barIdx, trackIdx, forceLink);
+                    ins.emitDrumGlobalParam(insId, idx, v, barIdx, trackIdx, forceLink);
 
                     if (idx == 2 || idx == 27) {
-                        ins.setLinkedParam(MidiParamTables.getTrackId(idx, insId), v, barIdx, trackIdx, forceLink);
+                        ins.emitGlobalDirect(MidiParamTables.getTrackId(idx, insId), v, barIdx, trackIdx, forceLink);
                     }
                 }
 
@@ -236,7 +241,7 @@ public class TrackEngine extends PatternGrid {
                     event.start = idx;
                     event.level = v;
                     event.index = state.mode;
-                    sequence.queue.enqueue(event);
+                    sequence.queue.add(event);
                 }
             }
         }
@@ -466,8 +471,8 @@ public class TrackEngine extends PatternGrid {
                         sendVolumeEnvelope(vol, this.gateOpen, pan, slot.mode, insId, barIdx, trackIdx, forceLink);
                         if (event != null) {
                             event.flagged = this.gateOpen;
-                            event.end = computeEnd(slot.scoreBase, endTime);
-                            sequence.queue.enqueue(event);
+                            event.end = computeSwingFrames(slot.scoreBase, endTime);
+                            sequence.queue.add(event);
                         }
                     }
                 }
@@ -478,7 +483,7 @@ public class TrackEngine extends PatternGrid {
                 if (event != null) {
                     event.flagged = this.gateOpen;
                     event.end = 0;
-                    sequence.queue.enqueue(event);
+                    sequence.queue.add(event);
                 }
             }
         }
@@ -551,9 +556,9 @@ public class TrackEngine extends PatternGrid {
 
             // Index 14 is stored in the holder but never sent as a cell param.
             if (idx == 14) continue;
-            ins.setCellParam(insId, idx, v, dstBar, dstTrack, false);
+            ins.emitDrumGlobalParam(insId, idx, v, dstBar, dstTrack, false);
             if (idx == 2 || idx == 27) {
-                ins.setLinkedParam(MidiParamTables.getTrackId(idx, insId), v, dstBar, dstTrack, false);
+                ins.emitGlobalDirect(MidiParamTables.getTrackId(idx, insId), v, dstBar, dstTrack, false);
             }
         }
         for (int ch = 0, cc = steps.length; ch < cc; ch++) {
@@ -572,6 +577,6 @@ public class TrackEngine extends PatternGrid {
         }
         int vol = velEnv + toMidiValue(flagged, pitchAdj);
         vol /= 2;
-        sequencer.writeCell(insId, pan, (byte) vol, dstBar, dstTrack, forceLink);
+        sequencer.emitChannelValueAt(insId, pan, (byte) vol, dstBar, dstTrack, forceLink);
     }
 }

@@ -70,16 +70,16 @@ public class TrackSet implements ByteParamSource, ValueListener {
         PatternPlayer window = TertiaryPlaybackSession.tertiaryWindow;
         StateLayer master = new StateLayer(vmin, vmax, this);
         if (window != null) {
-            master.painter = window.secondaryRow;
+            master.painter = window.gridBuffer;
         }
         masterTrack = master;
 
         audioTracks = new Terrain[asize1];
         for (int t = 0; t < asize1; t++) {
             AudioSourceBase refT = engine.getEffect(t);
-            Terrain at = new Terrain(vmin, vmax, refT, window != null ? window.overflowRowsEnabled[t] : null);
+            Terrain at = new Terrain(vmin, vmax, refT, window != null ? window.drumPanBuffers[t] : null);
             if (window != null) {
-                at.painter = window.overflowRows[t];
+                at.painter = window.drumBuffers[t];
             }
             audioTracks[t] = at;
         }
@@ -96,9 +96,9 @@ public class TrackSet implements ByteParamSource, ValueListener {
         midiTracks = new TileLayer[asize2];
         for (int t = 0; t < asize2; t++) {
             AudioSourceBase refT = engine.getEffect(asize1 + t);
-            TileLayer mt = new TileLayer(vmin, vmax, refT, window != null ? window.trackRowsEnabled[t] : null);
+            TileLayer mt = new TileLayer(vmin, vmax, refT, window != null ? window.synthPanBuffers[t] : null);
             if (window != null) {
-                mt.painter = window.trackRows[t];
+                mt.painter = window.synthBuffers[t];
             }
             midiTracks[t] = mt;
         }
@@ -110,7 +110,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
             EfxProvider provT = engine.getPrimarySource(t);
             Equalizer2Band ct = new Equalizer2Band(vmin, vmax, 0, provT);
             if (window != null) {
-                ct.painter = window.auxRows[t];
+                ct.painter = window.sendBuffers[t];
             }
             controlTracks[t] = ct;
         }
@@ -121,13 +121,13 @@ public class TrackSet implements ByteParamSource, ValueListener {
             EfxProvider provT = engine.getSecondarySource(t);
             Equalizer2Band at = new Equalizer2Band(vmin, vmax, 1, provT);
             if (window != null) {
-                at.painter = window.auxRows2[t];
+                at.painter = window.masterBuffers[t];
             }
             auxTracks[t] = at;
         }
         EditablePatternGrid mc = new EditablePatternGrid(vmin, vmax, true, engine);
         if (window != null) {
-            mc.painter = window.masterRow;
+            mc.painter = window.engineBuffer;
         }
         masterControl = mc;
     }
@@ -328,7 +328,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
         }
         for (TileLayer t : midiTracks) {
             t.stopAll();
-            t.prepare();
+            t.advance();
         }
 
         for (Equalizer2Band c : controlTracks) {
@@ -350,7 +350,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
 
         try {
             for (int i = 0; i < 127; i++) {
-                win.setTrackParameter(param, (byte) i);
+                win.setStaticValue(param, (byte) i);
             }
         } catch (RuntimeException ex) {
         }
@@ -590,7 +590,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
     public void applySpeed(float factor, int beginVis, int endVis, boolean enabled) {
         masterTrack.ensureBuffers2();
         if (enabled) {
-            masterTrack.refreshRange(beginVis, endVis);
+            masterTrack.paintState(beginVis, endVis);
         }
         for (int t = 0, size = audioTracks.length; t < size; t++) {
             Terrain at = audioTracks[t];
@@ -614,7 +614,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
             }
             mt.refreshTracks();
             if (enabled) {
-                mt.paintCells(beginVis, endVis, t);
+                mt.putTiles(beginVis, endVis, t);
             }
         }
 
@@ -655,7 +655,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
             }
         }
 
-        masterControl.refreshTracks();
+        masterControl.prepare();
         if (refresh) {
             masterControl.notifyAllCells(start, end);
         }
@@ -775,7 +775,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
             }
         }
         for (TileLayer mt : midiTracks) {
-            mt.commitPendingTrack();
+            mt.pullFromPlayer();
             for (ParamPatch aux : mt.steps) {
                 aux.prepareBuffers();
             }
@@ -825,13 +825,13 @@ public class TrackSet implements ByteParamSource, ValueListener {
     public void updateAudio(int eventX, int trackIndex, int offset,
             boolean[] segmentArr) {
         Terrain at = audioTracks[trackIndex];
-        at.updateTrack(eventX, position, offset, segmentArr);
+        at.mixInto(eventX, position, offset, segmentArr);
     }
 
     public void updateMidi(int eventX, int trackIndex, int offset,
             boolean[] segmentArr) {
         TileLayer mt = midiTracks[trackIndex];
-        mt.updateTrack(eventX, position, offset, segmentArr);
+        mt.mixInto(eventX, position, offset, segmentArr);
     }
 
     @Override
@@ -863,12 +863,12 @@ public class TrackSet implements ByteParamSource, ValueListener {
         for (Equalizer2Band at : auxTracks) {
             at.restoreOrReset();
         }
-        masterControl.flushPending();
+        masterControl.refresh();
     }
 
     public void flushMidi() {
         for (TileLayer mt : midiTracks) {
-            mt.flushTrack();
+            mt.flushTracks();
         }
     }
 
@@ -905,7 +905,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
                             noteLength, tempo, true, t, primerDamage);
                     PatternPlayer win = TertiaryPlaybackSession.tertiaryWindow;
                     if (win.enabled && win.running) {
-                        win.seekToPosition(t, playpos, playTick);
+                        win.clearCell(t, playpos, playTick);
                     }
                 } else if (isTrackOpen2(at1)) {
                     // Only near the end of the window, depending on the track's cursor mode
@@ -946,10 +946,10 @@ public class TrackSet implements ByteParamSource, ValueListener {
             int trackFlash = win.selectedTrack;
             if (primerDamage == mt.primed) {
                 if (isTrackOpen2(mt)) {
-                    mt.renderSprites(rb, playpos, playTick, true, true, tempo,
+                    mt.createTiles(rb, playpos, playTick, true, true, tempo,
                             t == trackFlash, t, primerDamage);
                 } else {
-                    mt.renderSprites(rb, playpos, playTick, false, true, tempo,
+                    mt.createTiles(rb, playpos, playTick, false, true, tempo,
                             t == trackFlash, t, primerDamage);
                 }
             }

@@ -333,6 +333,44 @@ operations on all linked channels
 			}}
 	}	
 
+	public static void enableLinkedMode() {
+		linked=true;
+	}
+
+	public static void disableLinkedMode() {
+		linked=false;
+	}
+
+	// The length options resize every linked clip: by one grid unit, or by a factor of two. A clip
+	// never gets shorter than one step unit.
+
+	public static void increaseLength() {
+		resizeAll(1.0,gridUnit);
+	}
+
+	public static void decreaseLength() {
+		resizeAll(1.0,-gridUnit);
+	}
+
+	public static void doubleLength() {
+		resizeAll(2.0,0.0);
+	}
+
+	public static void halveLength() {
+		resizeAll(0.5,0.0);
+	}
+
+	private static void resizeAll(double factor,double add) {
+		{
+			ObjectList<ButtonInstance> list=channels;
+			int count=list.size;
+			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];
+				EventButton button=item.button;
+				double length=(button.yRange.beatTime-button.xRange.beatTime)*factor+add;
+				item.panel.resizeClip(button,Math.max(length,stepUnit));
+			}}
+	}
+
 	public static void setAllToStep() {
 		{
 			ObjectList<ButtonInstance> list=channels;

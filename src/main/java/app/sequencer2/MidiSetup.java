@@ -69,6 +69,8 @@ public final class MidiSetup {
 	public static boolean recordingFlag = false;
 
 	public static int pageIndex;
+	// The note grid's track button steps to the next track instead of opening the track menu.
+	public static boolean cycleTrackOnClick = false;
 
 	public static boolean sessionActive = false;
 	public static boolean usbPending = false;

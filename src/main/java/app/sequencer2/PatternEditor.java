@@ -1,12 +1,44 @@
 package app.sequencer2;
 
 import android.content.res.Resources;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
+import fileio.ProjectState;
+import overlay.OverlayBinding;
+import app.audio.util.DeviceSupport;
+import app.midi.MidiFactory;
+import app.midi.MidiParamTables;
+import app.midi.MidiTrack;
+import app.midi.NoteState;
+import app.midi.Tempo;
+import app.midi.TimeSignature;
+import app.sequencer.RecentBuffer;
+import app.sound.EventTrack;
+import app.sound.MidiEvent;
+import app.sound.ShortMessage;
+import java.io.IOException;
+import app.display.Prefs;
+import app.fileio.FlagSet;
+import app.sequencer.BandLayout;
+import app.sequencer.PopupController;
+import app.ui.StatusListener;
+import app.ui2.ButtonPanel;
+import app.ui2.FaderControl;
+import app.ui2.ParameterPanel;
+import app.ui2.ProgressPanel;
+import app.ui2.ProjectLabelView;
+import app.ui2.TransportButtons;
+import sampler.AudioWriter;
+import android.widget.Toast;
 
 import com.jalvilix.gstompercommon.StringIds;
 
 import app.audio.util.PercussionNames;
+import app.channel.EventButton;
 import app.collections.ObjectList;
+import app.effects.EffectBase;
 import app.core.PlaybackSession;
 import app.core.PlaybackSessionBase;
 import app.midi.ConfigSource;
@@ -15,10 +47,44 @@ import app.sequencer.EmulatorCore;
 import app.sequencer.Layer;
 import app.sequencer.Sequencer2;
 import app.sequencer.Sequencer3;
+import app.sequencer.ChannelView2;
+import app.sequencer.EqualizerPanel;
+import app.sequencer.MultiChannelView;
+import app.sequencer.MultiTrack;
+import app.sequencer.ParamPatch;
+import app.sequencer.SequencerTrack;
+import app.sequencer.SynthTrack;
+import app.sequencer.TrackEngine;
 import app.ui.ConfirmCallback;
 import app.ui2.IndexLabel;
 import app.ui2.KeyboardRowPanel;
 import app.ui2.SeekBarLabel;
+import app.ui2.ArrangerPanel;
+import app.ui2.ArrangerTrackRow;
+import app.ui2.BackgroundStatePanel;
+import app.ui2.ButtonStyleUpdater;
+import app.ui2.CheckboxGroup;
+import app.ui2.CounterPanel;
+import app.ui2.KnobPanel;
+import app.ui2.KnobTogglePanel;
+import app.ui2.LabelButtonControl;
+import app.ui2.MeterPanel;
+import app.ui2.ModeTogglePanel;
+import app.ui2.MultiStateButtonGroup;
+import app.ui2.ParamControl;
+import app.ui2.ParamLabelPanel;
+import app.ui2.SectionPanel;
+import app.ui2.SeekBarPanel;
+import app.ui2.SlotPanel;
+import app.ui2.SliderButton;
+import app.ui2.SliderTogglePanel;
+import app.ui2.ToggleHolder;
+import app.ui2.TooltipValueControl;
+import app.ui2.TriStateButtonControl;
+import app.ui2.TwoToggleStatePanel;
+import app.ui2.ValueButtonController;
+import app.ui2.VisualizerPanel;
+import app.ui2.XyPadPanel;
 import app.ui2.ToggleView;
 import audio.engine.CursorProvider;
 import audio.engine.EventCursor;
@@ -29,6 +95,7 @@ import midi.Canvas2;
 import model.Channel;
 import sampler.AudioEncoder;
 import sampler.AudioSource;
+import sampler.EfxProvider;
 import timer.RepeatTimer;
 import timer.TimerCallback;
 
@@ -41,13 +108,6 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     /** Off while the app is in the background; the display timers then skip their work. */
     static volatile boolean hintsEnabled = true;
-
-    // Tracks, by sequencer type: 0 instrument, 1 audio, 2 aux, 3 extra, 4 master.
-    public Sequencer2[] instrumentTracks;
-    public Sequencer2[] audioTracks;
-    public Sequencer2 auxTrack;
-    public Sequencer2 controlTrack;
-    public Sequencer2 masterTrack;
 
     /** The selected track, or null before the first selection. */
     public Sequencer2 sequencer;
@@ -78,8 +138,6 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public int cursorY = -1;
     public int recordIndex = -1;
     public boolean pendingLoad;
-    /** Set when a pattern was switched by hand while the song plays. */
-    private boolean overridden;
 
     public boolean locked;
     public boolean interactionLocked;
@@ -87,7 +145,6 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public boolean recording;
     public boolean recordArmed;
     public boolean realtime;
-    public boolean pendingToggle;
     public boolean needsRefresh;
     public boolean sessionActive;
     public boolean stopSuppressed;
@@ -116,7 +173,6 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     private int sampleRate = 44100;
     private int bufferFrames = 256;
     private final EventCursor renderCursor = new EventCursor(new ObjectList<CellState>(CellState.class, 256));
-    private final ObjectList<ConfigSource> midiOutputs = new ObjectList<ConfigSource>(ConfigSource.class, 4);
     Handler uiHandler;
     Handler callbackHandler;
     private RepeatTimer playTimer;
@@ -161,13 +217,14 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
      */
     public void initialize(AudioEncoder encoder) {
         this.encoder = encoder;
-        sampleRate = encoder.getSampleRate();
+        sampleRate = encoder.getOutputRate();
         bufferFrames = encoder.getBufferSize();
         instrumentTracks = createTracks(EmulatorCore.pageSize, 0);
         audioTracks = createTracks(EmulatorCore.lineCount, 1);
         auxTrack = createTrack(2, 0);
         controlTrack = createTrack(3, 0);
         masterTrack = createTrack(4, 0);
+        collectTracks();
         initialized = true;
     }
 
@@ -218,6 +275,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void commitLoadedState() {
         dirty = false;
         modified = false;
+        lastSaved = current;
     }
 
     public void refreshAfterLoad() {
@@ -270,7 +328,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         needsRefresh = true;
     }
 
-    Sequencer2 getTrack(int type, int index) {
+    public Sequencer2 getTrack(int type, int index) {
         switch (type) {
             case 0:
                 return (instrumentTracks != null && index >= 0 && index < instrumentTracks.length) ? instrumentTracks[index] : null;
@@ -354,11 +412,11 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     /** Patterns switched by hand while the song plays, which the song no longer controls. */
     public boolean hasOverrides() {
-        return overridden;
+        return overrideActive;
     }
 
     public void clearOverrides() {
-        overridden = false;
+        overrideActive = false;
     }
 
     // ---- locks and flags ----
@@ -375,6 +433,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void markModified() {
         modified = true;
         dirty = true;
+        current++;
     }
 
     public boolean isDirty() {
@@ -388,6 +447,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void onProjectSaved() {
         dirty = false;
         modified = false;
+        lastSaved = current;
     }
 
     /** The song stops before a load replaces its tracks. */
@@ -478,11 +538,6 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     /** The tempo as the tempo dialog shows it. */
     public float getVolume() {
         return (float) getBpm();
-    }
-
-    /** Beats per bar over the beat division, 1.0 for 4/4. */
-    public double getRate() {
-        return (double) getBeatCount() / getDivision();
     }
 
     /** Sets the tempo from the tempo slider (0 to 9790), snapped to whole BPM. */
@@ -641,6 +696,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             return;
         }
         showPosition();
+        showOverlay();
         if (needsRefresh && uiHandler != null) {
             needsRefresh = false;
             uiHandler.sendEmptyMessage(0);
@@ -827,7 +883,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
         if (velocity == 0) {
             track.releaseNote((byte) note, false);
-        } else if (track.sequencerType == 0) {
+        } else if (track.sequencerType == 1) {
             track.recordSynthNote((byte) note, (byte) velocity, true);
         } else {
             track.recordDrumNote((byte) note, (byte) velocity, true, false);
@@ -902,5 +958,1770 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     @Override
     public void onDeviceDetached(ConfigSource receiver) {
         midiOutputs.remove(receiver);
+    }
+
+    // ---- H1: members that BaseEditorActivity, the start and the session call ----
+
+    /** The screen mode that ButtonScreen builds for: the kind of the selected track when it was last updated. */
+    private int screenMode;
+    /** The capture that the record button started, null when none runs. */
+    private AudioWriter.ExportSettings capturePlan;
+    private StatusListener progressListener;
+    /** The views that the control panel, the transport, the arranger and the fader screen bound. */
+    private ParameterPanel parameterPanel;
+    private ProjectLabelView projectLabel;
+    private ProgressPanel progressPanel;
+    private TransportButtons transportView;
+    private ArrangerPanel arrangerPanel;
+    private FaderControl faderControl;
+    /** The overlay (blur) toggle of the control panel. */
+    public boolean inReady;
+    /** Step previews of the sample browser. */
+    public boolean previewEnabled;
+    public boolean editEnabled = true;
+    /** Counts of the song's changes and of the change count at the last save (see ProjectState.hasChanged). */
+    public int lastSaved;
+    public int current;
+    /** The preset slot saved last, and the sample slot loaded last. */
+    public int currentPreset = -1;
+    public int lastLoaded = -1;
+    /** The clear buttons of the drum and synth routes of the settings screen. */
+    public ButtonPanel[] drumSlots = new ButtonPanel[EmulatorCore.pageSize];
+    public ButtonPanel[] synthSlots = new ButtonPanel[EmulatorCore.lineCount];
+
+    /** "name T03" for instrument track 3, "name VT02" for audio track 2, the name alone for the single tracks. */
+    public static String resolveName(String name, Sequencer2 track) {
+        switch (track.sequencerType) {
+            case 0:
+                return name + " " + PercussionNames.formatTrackLabel(track.selectedIndex);
+            case 1:
+                return name + " " + PercussionNames.formatVtLabel(track.selectedIndex);
+            default:
+                return name;
+        }
+    }
+
+    // ---- song mode and flags ----
+
+    /** Song mode: the arrangement plays the patterns. */
+    public boolean isAutoMode() {
+        return automationEnabled;
+    }
+
+    /** The song is being rendered into a file. */
+    public boolean isExportMode() {
+        return exporting;
+    }
+
+    /** A long press on a pattern button selects it, as in song mode, where the press is not needed for editing. */
+    public boolean isLongPressSelect() {
+        return automationEnabled;
+    }
+
+    /** The compact layout without the sample section, while the song is rendered. */
+    public boolean isCompactMode() {
+        return exporting;
+    }
+
+    public boolean anyTrackSoloed() {
+        for (Sequencer2 track : tracks) {
+            if (track.bypassed) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void setEnabled(boolean enabled) {
+        interactionLocked = !enabled;
+    }
+
+    public void setEditEnabled(boolean enabled) {
+        editEnabled = enabled;
+    }
+
+    public void setPreviewEnabled(boolean enabled) {
+        previewEnabled = enabled;
+    }
+
+    /** The loop toggle: the song loops from its start offset to its loop end. */
+    public void setLoopFlag(boolean loop) {
+        setFlag(loop);
+        markModified();
+    }
+
+    public boolean hasEngine() {
+        return isFastOn();
+    }
+
+    public void setOverlayVisible(boolean visible) {
+        inReady = visible;
+        needsRefresh = true;
+    }
+
+    /** The arranger's grid lines, kept in the preferences. */
+    public void setShowGridLines(boolean show, Context context) {
+        LinkedModeState.linked = show;
+        Prefs.Reader.Writer writer = Prefs.getDefaultPrefs(context).edit();
+        writer.putBoolean("showArrangerGridLines", show);
+        writer.apply();
+        needsRefresh = true;
+    }
+
+    public void setCurrentPreset(int index) {
+        currentPreset = index;
+    }
+
+    // ---- counts for the progress bars ----
+
+    public int getTrackCount() {
+        return tracks.length;
+    }
+
+    /** One step per pattern of every track, as a project save reports them. */
+    public int getTrackCountTimesLength() {
+        return tracks.length * EmulatorCore.threshold;
+    }
+
+    /** The steps that SynthState.apply reports: one per pattern and one per track header. */
+    public int getLoadSteps() {
+        return tracks.length * (EmulatorCore.threshold + 1) + 1;
+    }
+
+    /** The steps that SynthState.applyAt reports: one per track. */
+    public int getSceneLoadSteps() {
+        return tracks.length;
+    }
+
+    public int getReloadStepCount() {
+        return instrumentTracks.length + audioTracks.length;
+    }
+
+    /** The pattern that a scene load or import goes into: the selected track's pattern, -1 for none. */
+    public int getSelectedScene() {
+        return (sequencer != null) ? sequencer.getCurrentPattern() : -1;
+    }
+
+    public int getSharedIndex() {
+        return getSelectedScene();
+    }
+
+    public void setProgressListener(StatusListener listener) {
+        progressListener = listener;
+    }
+
+    // ---- loads, saves and resets ----
+
+    /** A pattern switched while paused is written back before an import replaces it. */
+    public void flushIfPaused() {
+        if (!sessionActive) {
+            flushTracks();
+        }
+    }
+
+    public void clearTracksTask() {
+        progressListener = null;
+        clearCursor();
+        needsRefresh = true;
+    }
+
+    /** Every track loads its selected pattern again, from its start, after a load. */
+    public void reloadAll() {
+        for (Sequencer2 track : tracks) {
+            int index = track.getCurrentPattern();
+            if (index >= 0) {
+                track.jumpTo(index, true);
+            }
+        }
+        onProjectLoaded();
+    }
+
+    /** The selected track loads its pattern again. */
+    public void reloadPattern() {
+        if (sequencer != null && sequencer.getCurrentPattern() >= 0) {
+            sequencer.jumpTo(sequencer.getCurrentPattern(), true);
+        }
+        needsRefresh = true;
+    }
+
+    public void onSceneLoaded() {
+        markModified();
+        clearCursor();
+    }
+
+    /** The selected track's current pattern is emptied. */
+    public void resetPattern() {
+        if (sequencer != null && sequencer.getCurrentPattern() >= 0) {
+            sequencer.clearPattern(sequencer.getCurrentPattern());
+            markModified();
+        }
+    }
+
+    /** The selected step is cleared before an import writes the tracks again. */
+    public void clearSteps() {
+        selectedIndex2 = -1;
+    }
+
+    public void resetMixer() {
+        selectedIndex2 = -1;
+        needsRefresh = true;
+    }
+
+    /** The engines drop their voices before the samples are reloaded. */
+    public void resetSamples() {
+        if (PlaybackSession.currentEngine != null) {
+            PlaybackSession.currentEngine.reset();
+        }
+    }
+
+    /** Reports one step per instrument and audio track as each reloads. */
+    public void reloadSamples(StatusListener listener) {
+        for (int i = 0; i < instrumentTracks.length + audioTracks.length; i++) {
+            if (listener != null) {
+                listener.onStart();
+            }
+        }
+        needsRefresh = true;
+    }
+
+    /** Reports the load steps to listener and to the progress listener of the running load. */
+    public void loadSteps(StatusListener listener) {
+        StatusListener other = progressListener;
+        if (listener != null) {
+            listener.onStart();
+        }
+        if (other != null && other != listener) {
+            other.onStart();
+        }
+    }
+
+    // ---- MIDI file import ----
+
+    /**
+     * Imports a standard MIDI file into the patterns of the instrument (drum) and audio (synth)
+     * tracks, pattern after pattern from pattern 0, skipping startSlot pattern lengths of the file.
+     * Each MIDI track goes where its NoteState sends it: a marked track to the drum track of each
+     * note (drumParamMap), a pitch to that drum track, a velocity to that synth track. A pattern
+     * holds 4 bars of 16 steps, 8 with longPatterns. Without fineTiming a note snaps to the
+     * nearest step; with it the rest is kept in 32ths of a step. Returns the most synth notes
+     * that landed on one step.
+     */
+    public int loadPattern(MidiTrack data, boolean fineTiming, boolean longPatterns, int startSlot) {
+        int trackCount = data.eventCount;
+        Tempo meter = MidiFactory.timing(data.sequence);
+        float tempo = 120.0f;
+        for (int t = 0; t < trackCount; t++) {
+            float found = MidiFactory.findTempo(data.tracks[t]);
+            if (found > 0.0f) {
+                tempo = Math.max(20.0f, Math.min(999.0f, found));
+                break;
+            }
+        }
+        TimeSignature signature = TimeSignature.DEFAULT;
+        for (int t = 0; t < trackCount; t++) {
+            TimeSignature found = MidiFactory.findTimeSignature(data.tracks[t]);
+            if (found != null) {
+                signature = found;
+                break;
+            }
+        }
+        setBpmValue(tempo);
+        setTimeSignature(signature.getDenominator(), signature.numerator);
+        boolean drums = DeviceSupport.isModeZeroTwoOrThree();
+        boolean synths = DeviceSupport.isModeZeroOneOrThree();
+        int bars = longPatterns ? 8 : 4;
+        int patternSteps = bars * 16;
+        double stepTicks = meter.ticksFor(tempo) / 4.0;
+        BandLayout[][] drumPatterns = new BandLayout[EmulatorCore.threshold][];
+        BandLayout[][] synthPatterns = new BandLayout[EmulatorCore.threshold][];
+        int[] usedBars = new int[EmulatorCore.threshold];
+        int most = 0;
+        for (int t = 0; t < trackCount; t++) {
+            EventTrack events = data.tracks[t];
+            NoteState route = data.noteStates[t];
+            boolean toDrums = drums && (route.marked || route.pitch >= 0);
+            boolean toSynth = synths && route.velocity >= 0;
+            if (!toDrums && !toSynth) {
+                continue;
+            }
+            for (int i = 0, count = events.size(); i < count; i++) {
+                MidiEvent event = events.get(i);
+                if (!MidiFactory.isNoteOn(event)) {
+                    continue;
+                }
+                ShortMessage message = (ShortMessage) event.getMessage();
+                double position = event.tick() / stepTicks - (double) startSlot * patternSteps;
+                int step = fineTiming ? (int) position : (int) (position + 0.5);
+                int micro = fineTiming ? (int) ((position - step) * 32.0 + 0.5) : 0;
+                if (micro >= 32) {
+                    step++;
+                    micro = 0;
+                }
+                int index = (position < 0.0) ? -1 : step / patternSteps;
+                if (index < 0 || index >= EmulatorCore.threshold) {
+                    continue;
+                }
+                int bar = (step % patternSteps) / 16;
+                step %= 16;
+                usedBars[index] = Math.max(usedBars[index], bar + 1);
+                int note = message.getData1();
+                byte velocity = (byte) message.getData2();
+                if (toDrums) {
+                    int target = route.marked ? MidiParamTables.drumParamMap.getNote(note) : route.pitch;
+                    if (target < 0 || target >= instrumentTracks.length) {
+                        continue;
+                    }
+                    if (drumPatterns[index] == null) {
+                        drumPatterns[index] = new BandLayout[instrumentTracks.length];
+                    }
+                    if (drumPatterns[index][target] == null) {
+                        drumPatterns[index][target] = instrumentTracks[target].createPattern();
+                    }
+                    RecentBuffer cell = ((SynthTrack) drumPatterns[index][target]).synth.cells[bar][step];
+                    cell.active = true;
+                    cell.paused = false;
+                    cell.setMode(velocity);
+                    cell.scoreBase = (byte) micro;
+                    if (!route.marked) {
+                        cell.slots[14] = (byte) note;
+                    }
+                } else if (route.velocity < audioTracks.length) {
+                    if (synthPatterns[index] == null) {
+                        synthPatterns[index] = new BandLayout[audioTracks.length];
+                    }
+                    if (synthPatterns[index][route.velocity] == null) {
+                        synthPatterns[index][route.velocity] = audioTracks[route.velocity].createPattern();
+                    }
+                    MidiEvent off = MidiFactory.findNoteOff(events, i + 1, note);
+                    int length = (off == null) ? 1 : Math.max(1, (int) ((off.tick() - event.tick()) / stepTicks + 0.5));
+                    RecentBuffer cell = ((ChannelView2) synthPatterns[index][route.velocity]).panel.cells[bar][step];
+                    cell.add((short) length, (byte) note, velocity, (byte) micro);
+                    most = Math.max(most, cell.count);
+                }
+            }
+        }
+        // Every track gets each imported pattern, empty where the file had nothing for it.
+        for (int index = 0; index < EmulatorCore.threshold; index++) {
+            if (usedBars[index] == 0) {
+                continue;
+            }
+            installImported(instrumentTracks, drumPatterns[index], index, usedBars[index]);
+            installImported(audioTracks, synthPatterns[index], index, usedBars[index]);
+        }
+        markModified();
+        return most;
+    }
+
+    private static void installImported(Sequencer2[] kind, BandLayout[] imported, int index, int bars) {
+        for (int t = 0; t < kind.length; t++) {
+            BandLayout pattern = (imported != null && imported[t] != null) ? imported[t] : kind[t].createPattern();
+            pattern.setScale(bars);
+            kind[t].installPattern(pattern, index);
+        }
+    }
+
+    // ---- the export screens ----
+
+    /** The pattern each track had before an export looked through the patterns. */
+    private int[] savedIndices;
+    /** The live export's status text. */
+    private OverlayBinding overlay;
+
+    public void saveTrackIndices() {
+        savedIndices = new int[tracks.length];
+        for (int i = 0; i < tracks.length; i++) {
+            savedIndices[i] = tracks[i].getCurrentPattern();
+        }
+    }
+
+    public void restoreIndices() {
+        if (savedIndices == null) {
+            return;
+        }
+        for (int i = 0; i < tracks.length; i++) {
+            if (savedIndices[i] >= 0) {
+                tracks[i].switchTo(savedIndices[i], false, false);
+            }
+        }
+        savedIndices = null;
+    }
+
+    /** Every track goes to pattern, without a MIDI program change. */
+    public void selectAll(int pattern) {
+        for (Sequencer2 track : tracks) {
+            track.switchTo(pattern, false, false);
+        }
+    }
+
+    /** The current pattern of an instrument or audio track is switched on (SequencerTrack.isActive). */
+    public boolean isTrackActive(Sequencer2 track) {
+        return (track.currentPattern instanceof SequencerTrack) && ((SequencerTrack) track.currentPattern).isActive();
+    }
+
+    public boolean isTrackSoloed(Sequencer2 track) {
+        return track.bypassed;
+    }
+
+    /** Some instrument or audio track plays in the current patterns. */
+    public boolean hasSoloedTrack() {
+        for (Sequencer2 track : tracks) {
+            if (isTrackActive(track)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int[] getSelectedKitTracks() {
+        return activeIndices(instrumentTracks);
+    }
+
+    public int[] getSelectedSynthTracks() {
+        return activeIndices(audioTracks);
+    }
+
+    private int[] activeIndices(Sequencer2[] kind) {
+        int count = 0;
+        for (Sequencer2 track : kind) {
+            if (isTrackActive(track)) {
+                count++;
+            }
+        }
+        int[] indices = new int[count];
+        count = 0;
+        for (int i = 0; i < kind.length; i++) {
+            if (isTrackActive(kind[i])) {
+                indices[count++] = i;
+            }
+        }
+        return indices;
+    }
+
+    /** The one exported track, drum tracks first then synth tracks after them, -1 for a mix. */
+    public int getNameIndex(int[] kitTracks, int[] synthTracks) {
+        if (kitTracks.length + synthTracks.length != 1) {
+            return -1;
+        }
+        return (kitTracks.length == 1) ? kitTracks[0] : instrumentTracks.length + synthTracks[0];
+    }
+
+    /** "-07" for index 6 of up to 99, "-007" beyond; nothing for -1. */
+    public static String formatIndexSuffix(int index, int count) {
+        if (index < 0) {
+            return "";
+        }
+        String number = Integer.toString(index + 1);
+        int digits = Math.max(2, Integer.toString(count).length());
+        StringBuilder suffix = new StringBuilder("-");
+        for (int i = number.length(); i < digits; i++) {
+            suffix.append('0');
+        }
+        return suffix.append(number).toString();
+    }
+
+    public boolean hasUnsavedChanges() {
+        return ProjectState.hasChanged(lastSaved, current);
+    }
+
+    /** Takes the finished live export's plan; null when none ran. */
+    public AudioWriter.ExportSettings takeInstantRecording() {
+        AudioWriter.ExportSettings plan = capturePlan;
+        capturePlan = null;
+        return plan;
+    }
+
+    public void setOverlay(OverlayBinding binding) {
+        overlay = binding;
+    }
+
+    public void clearOverlay() {
+        overlay = null;
+    }
+
+    /** The overlay shows how long the running capture is, as m:ss. */
+    private void showOverlay() {
+        final OverlayBinding binding = overlay;
+        final AudioWriter.ExportSettings plan = capturePlan;
+        if (binding == null || binding.textView == null || plan == null) {
+            return;
+        }
+        long seconds = plan.getDurationMillis() / 1000L;
+        final String text = (seconds / 60) + ":" + ((seconds % 60 < 10) ? "0" : "") + (seconds % 60);
+        binding.textView.post(new Runnable() {
+            @Override
+            public void run() {
+                binding.textView.setText(text);
+            }
+        });
+    }
+
+    public void setTrackIndex(int index, int type) {
+        selectTrack(index, type);
+    }
+
+    public void showTrackPage(int index, int page) {
+        selectTrack(index, 0);
+    }
+
+    public void resetPlaybackState() {
+        stopPlayback(false, false, false);
+    }
+
+    public void updateState(boolean all, boolean tracks, boolean mixer) {
+        needsRefresh = true;
+    }
+
+    public void refreshSampleView() {
+        needsRefresh = true;
+    }
+
+    public void refreshWaveform() {
+        needsRefresh = true;
+    }
+
+    public void refreshTrackLabels() {
+        needsRefresh = true;
+    }
+
+    public void refreshMixer() {
+        needsRefresh = true;
+    }
+
+    public void refreshSequencer(boolean all, int type) {
+        needsRefresh = true;
+    }
+
+    public void refreshPatternView(int type) {
+        needsRefresh = true;
+    }
+
+    public void refreshStepView(int type) {
+        needsRefresh = true;
+    }
+
+    public void refreshMainView() {
+        needsRefresh = true;
+    }
+
+    public void refreshKitPanel() {
+        needsRefresh = true;
+    }
+
+    public void refreshKitEffects() {
+        needsRefresh = true;
+    }
+
+    public void refreshKitMixer() {
+        needsRefresh = true;
+    }
+
+    public void refreshKitSettings() {
+        needsRefresh = true;
+    }
+
+    public void refreshSharedPanel() {
+        needsRefresh = true;
+    }
+
+    public void refreshSharedEffects() {
+        needsRefresh = true;
+    }
+
+    public void refreshSynthPanel() {
+        needsRefresh = true;
+    }
+
+    public void refreshSynthEffects() {
+        needsRefresh = true;
+    }
+
+    public void refreshSynthMixer() {
+        needsRefresh = true;
+    }
+
+    public void refreshSynthSettings() {
+        needsRefresh = true;
+    }
+
+    // ---- capture ----
+
+    /** Starts a capture of the output into plan's stream. */
+    public void loadCaptured(AudioWriter.ExportSettings plan) {
+        capturePlan = plan;
+        AudioEncoder output = PlaybackSessionBase.primaryEngine;
+        if (output != null && output.sink != null && plan.output != null) {
+            output.sink.start(plan);
+        }
+    }
+
+    /** Ends the running capture: the writer stops and the rest goes into the file, which is closed. */
+    public void createPresetSample(StatusListener listener) throws IOException {
+        AudioWriter.ExportSettings plan = capturePlan;
+        AudioEncoder output = PlaybackSessionBase.primaryEngine;
+        if (plan == null || output == null || output.sink == null) {
+            return;
+        }
+        output.sink.stop();
+        if (plan.output != null) {
+            output.sink.flush(plan.output);
+            plan.output.close();
+        }
+        if (listener != null) {
+            listener.onStart();
+        }
+    }
+
+    /** The capture has been saved or dropped. */
+    public void onLoadFinished() {
+        capturePlan = null;
+        needsRefresh = true;
+    }
+
+    public AudioWriter.ExportSettings getCapturePlan() {
+        return capturePlan;
+    }
+
+    /** The running capture, null once it has ended. */
+    public AudioWriter.ExportSettings getInstantRecording() {
+        AudioEncoder output = PlaybackSessionBase.primaryEngine;
+        return (output != null && output.sink != null && output.sink.isRunning()) ? capturePlan : null;
+    }
+
+    public AudioEncoder getActiveEngine() {
+        return encoder;
+    }
+
+    // ---- tracks and selection ----
+
+    public Sequencer2 getActiveSequencer() {
+        return sequencer;
+    }
+
+    /** The track after the selected one, in type order, back to the first after the last. */
+    public Sequencer2 getNextTrack() {
+        if (tracks.length == 0) {
+            return null;
+        }
+        int index = -1;
+        for (int i = 0; i < tracks.length; i++) {
+            if (tracks[i] == sequencer) {
+                index = i;
+            }
+        }
+        return tracks[(index + 1) % tracks.length];
+    }
+
+    public void setSelectedTrack(Sequencer2 track) {
+        if (track == null) {
+            return;
+        }
+        int index = (track.sequencerType == 0) ? indexOf(instrumentTracks, track)
+                : ((track.sequencerType == 1) ? indexOf(audioTracks, track) : 0);
+        selectTrack(index, track.sequencerType);
+    }
+
+    /** The pattern button of track type index: the track's row is chosen for the pattern switch that follows. */
+    public void dispatchSwitch(int index, int type) {
+        selectTrack(index, type);
+    }
+
+    public void syncTrackRoute(int index, int type, boolean emit) {
+        if (type == 0) {
+            selectedSynthBank = index;
+        } else {
+            selectedBank = index;
+        }
+    }
+
+    public void applyTrackEnable(boolean emit) {
+        needsRefresh = true;
+    }
+
+    public void sendSysex(boolean emit) {
+        needsRefresh = true;
+    }
+
+    public void updateSlotLeds(boolean emit) {
+        needsRefresh = true;
+    }
+
+    /** Every track jumps to pattern index now, dropping what it had queued. */
+    public void setIndexAll(int index, boolean force) {
+        for (Sequencer2 track : tracks) {
+            track.clearQueue();
+            track.jumpTo(index, force);
+        }
+        needsRefresh = true;
+    }
+
+    /** The pattern switches that the tracks queued for their next pattern end are dropped. */
+    public void cancelPatternSelect() {
+        for (Sequencer2 track : tracks) {
+            track.clearQueue();
+        }
+        queuedIndex = -1;
+    }
+
+    /** The song in the editor; null before the tracks are built. */
+    public Sequencer3 getSong() {
+        return initialized ? this : null;
+    }
+
+    /** The copied pattern replaces pattern target of the track. */
+    public void pasteTrack(int index, int type, int target) {
+        Sequencer2 track = getTrack(type, index);
+        Sequencer2 source = getTrack(cursorY, cursorX);
+        if (track == null || source == null) {
+            return;
+        }
+        if (source == track) {
+            if (track.pendingIndex != recordIndex) {
+                track.beginCopy(recordIndex, null, null);
+            }
+            track.pasteInto(target);
+        } else {
+            BandLayout copy = PopupController.copyPattern(track.getPattern(target));
+            PopupController.copyPatternInto(source.getPattern(recordIndex), copy, new FlagSet(true), null);
+            track.replaceAndCollect(copy, target);
+            track.markChanged();
+        }
+        clearCursor();
+        markModified();
+    }
+
+    /** The copied pattern and pattern target of the track trade places. */
+    public void swapTracks(int index, int type, int target) {
+        Sequencer2 track = getTrack(type, index);
+        Sequencer2 source = getTrack(cursorY, cursorX);
+        if (track == null || source == null) {
+            return;
+        }
+        if (source == track) {
+            track.beginMove(recordIndex, null);
+            track.swapPatterns(target);
+        } else {
+            FlagSet all = new FlagSet(true);
+            BandLayout toTarget = PopupController.copyPattern(track.getPattern(target));
+            PopupController.copyPatternInto(source.getPattern(recordIndex), toTarget, all, null);
+            BandLayout toSource = PopupController.copyPattern(source.getPattern(recordIndex));
+            PopupController.copyPatternInto(track.getPattern(target), toSource, all, null);
+            track.replaceAndCollect(toTarget, target);
+            source.replaceAndCollect(toSource, recordIndex);
+            track.markChanged();
+            source.markChanged();
+        }
+        clearCursor();
+        markModified();
+    }
+
+    // ---- the pattern copy dialogs ----
+    // (index, type) names a track, pattern one of its patterns. A copy is started on its track
+    // (Sequencer2.beginCopy) and the copy cursor points at it until it goes to its targets.
+
+    /** Selects the track and hands it back. */
+    public Sequencer2 selectPattern(int index, int type) {
+        selectTrack(index, type);
+        return getTrack(type, index);
+    }
+
+    /** A new copy replaces one not yet pasted; a pattern switched while paused is written back first. */
+    public void beginCopy() {
+        flushIfPaused();
+        clearCursor();
+    }
+
+    /** Pattern of the track is the copy source, its tracks remapped by order when given. */
+    public void copyPatternWithIndices(int index, int type, int pattern, FlagSet flags, int[] order) {
+        getTrack(type, index).beginCopy(pattern, flags, order);
+        cursorX = index;
+        cursorY = type;
+        recordIndex = pattern;
+        pendingLoad = false;
+    }
+
+    /** The copy goes into the targets of its track, every pattern when targets is null. */
+    public void runCopy(int[] targets, ConfirmCallback done) {
+        Sequencer2 source = getTrack(cursorY, cursorX);
+        if (source == null) {
+            return;
+        }
+        source.reorderPatterns(targets, done);
+        clearCursor();
+        markModified();
+    }
+
+    /** The pattern is copied into every pattern of its track. */
+    public void copyPatternSimple(int index, int type, int pattern, FlagSet flags) {
+        copyPatternWithIndices(index, type, pattern, flags, null);
+        runCopy(null, null);
+    }
+
+    /** The pattern overwrites the same pattern of every other track of its kind. */
+    public void copyPatternFlagged(int index, int type, int pattern, FlagSet flags) {
+        Sequencer2 source = getTrack(type, index);
+        Sequencer2[] kind = (type == 0) ? instrumentTracks : ((type == 1) ? audioTracks : new Sequencer2[0]);
+        for (Sequencer2 track : kind) {
+            if (track != source) {
+                BandLayout copy = PopupController.copyPattern(track.getPattern(pattern));
+                PopupController.copyPatternInto(source.getPattern(pattern), copy, flags, null);
+                track.replaceAndCollect(copy, pattern);
+                track.markChanged();
+            }
+        }
+        markModified();
+    }
+
+    /** A copy waits for its destination. */
+    public boolean isBusy() {
+        return hasCursor();
+    }
+
+    public void clearSlot(int index, int type, int pattern) {
+        getTrack(type, index).clearPattern(pattern);
+        markModified();
+    }
+
+    public void refreshView(int index, int type) {
+        needsRefresh = true;
+    }
+
+    // A scene is one pattern index over every track.
+
+    /** Scene pattern of every track is copied, for the destination chosen next. */
+    public void selectOverride(int pattern, FlagSet flags) {
+        for (Sequencer2 track : tracks) {
+            track.beginCopy(pattern, flags, null);
+        }
+        recordIndex = pattern;
+    }
+
+    /** Scene pattern of every track is moved to the destination chosen next. */
+    public void overrideTrack(int pattern, FlagSet flags) {
+        for (Sequencer2 track : tracks) {
+            track.beginMove(pattern, flags);
+        }
+        recordIndex = pattern;
+    }
+
+    /** Scene pattern goes into every other scene. */
+    public void applyToAll(int pattern, FlagSet flags) {
+        for (Sequencer2 track : tracks) {
+            track.beginCopy(pattern, flags, null);
+            track.reorderPatterns(null, null);
+        }
+        markModified();
+    }
+
+    /** The current pattern of every track of the kind goes into all its patterns. */
+    public void applyEach(int type) {
+        for (Sequencer2 track : tracks) {
+            if (track.sequencerType == type && track.getCurrentPattern() >= 0) {
+                track.beginCopy(track.getCurrentPattern(), null, null);
+                track.reorderPatterns(null, null);
+            }
+        }
+        markModified();
+    }
+
+    /** The copy menu closes: the screens leave their copy state. */
+    public void toggleMode() {
+        clearCursor();
+        needsRefresh = true;
+    }
+
+    public void applyTrackChange(int index, int type) {
+        needsRefresh = true;
+    }
+
+    public void applyTrackState(boolean refresh, int type) {
+        needsRefresh = true;
+    }
+
+    // ---- live notes of the sound test ----
+
+    /** A key of audio track index goes down, as on its keyboard. */
+    public void setStepLevel(int index, byte note, byte velocity, boolean live) {
+        audioTracks[index].recordSynthNote(note, velocity, live);
+    }
+
+    /** The key goes up again. */
+    public void onStepOn(int index, byte note, boolean live, boolean release) {
+        audioTracks[index].releaseNote(note, false);
+    }
+
+    /** The pad whose sample was browsed or loaded becomes the selected track. */
+    public void updateInstrument(int index, byte velocity, boolean live) {
+        selectTrack(index, 0);
+    }
+
+    public void setLastLoaded(int slot) {
+        lastLoaded = slot;
+    }
+
+    /** A loaded sample set is part of the song. */
+    public void finishSampleSet() {
+        markModified();
+        needsRefresh = true;
+    }
+
+    // ---- bound views ----
+
+    public void attachRenderer(ParameterPanel panel) {
+        parameterPanel = panel;
+    }
+
+    /** Shows the project's name on the control panel. */
+    public void attachStatusViews(ProjectLabelView label, ProgressPanel progress) {
+        projectLabel = label;
+        progressPanel = progress;
+        label.setProjectName(projectName);
+        progress.setProgressVisible(false);
+    }
+
+    /** The transport shows 1 while the song plays and 0 when stopped. */
+    public void bindPadView(TransportButtons buttons) {
+        transportView = buttons;
+        buttons.setState(sessionActive ? 1 : 0);
+    }
+
+    public void bindScrollControls(ArrangerPanel panel) {
+        arrangerPanel = panel;
+    }
+
+    public void attachFaderControl(FaderControl control) {
+        faderControl = control;
+    }
+
+    public void clearPlayback() {
+        parameterPanel = null;
+    }
+
+    public void release2() {
+        projectLabel = null;
+        progressPanel = null;
+    }
+
+    public void clearClock() {
+        transportView = null;
+    }
+
+    public void release() {
+        arrangerPanel = null;
+    }
+
+    public void releaseAll() {
+        clearHandlers();
+    }
+
+    public void clearCaches3() {
+        ledToggles = null;
+        ledLabel = null;
+    }
+
+    public int getScreenMode() {
+        return screenMode;
+    }
+
+    public void updateScreenMode() {
+        screenMode = Math.max(0, selectedTrackType);
+    }
+
+    // ---- arranger ----
+
+    /** Some instrument or audio track has an active pattern at position. */
+    public boolean hasPlayableTrack(int position) {
+        for (Sequencer2 track : tracks) {
+            if ((track.sequencerType == 0 || track.sequencerType == 1) && isAudioPlayable(track, position)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Pattern position of an instrument or audio track is active. */
+    public boolean isAudioPlayable(Sequencer2 track, int position) {
+        return ((SequencerTrack) track.getPattern(position)).isActive();
+    }
+
+    public boolean isAudioMuted(Sequencer2 track, int position) {
+        return track.muted;
+    }
+
+    /** The clips changed: the song loop end follows the longest track. */
+    public void sendSyncState() {
+        double length = getMaxTrackLength();
+        if (length > 0.0) {
+            targetPosition = getFormattedRate(length);
+        }
+    }
+
+    /** Patterns past EmulatorCore.threshold are not part of this version. */
+    public void showTrackCount(Context context) {
+        showLimitNotice(context);
+    }
+
+    public void showLimitNotice(Context context) {
+        Toast.makeText(context, context.getResources().getString(StringIds.demoMessage), Toast.LENGTH_LONG).show();
+    }
+
+    // ---- the settings screen's hooks ----
+
+    public void resetLoopState() {
+        needsRefresh = true;
+    }
+
+    public void pushTimeToTimers() {
+        tickDisplays();
+    }
+
+    public void refreshStepButtons() {
+        ledStep = -1;
+        needsRefresh = true;
+    }
+
+    public void resetDragState() {
+        needsRefresh = true;
+    }
+
+    public void resetGlobal() {
+        selectedBank = -1;
+        selectedSynthBank = -1;
+    }
+
+    // The screens redraw what changed on the next display tick.
+
+    public void refresh() {
+        needsRefresh = true;
+    }
+
+    public void refreshSteps() {
+        needsRefresh = true;
+    }
+
+    public void refreshStepView() {
+        needsRefresh = true;
+    }
+
+    public void refreshStepLabels() {
+        needsRefresh = true;
+    }
+
+    public void refreshMeters() {
+        needsRefresh = true;
+    }
+
+    public void refreshStrips() {
+        needsRefresh = true;
+    }
+
+    public void refreshSliderRanges() {
+        needsRefresh = true;
+    }
+
+    public void refreshTracks(boolean all, int type) {
+        needsRefresh = true;
+    }
+
+    public void refreshSlots(int type) {
+        needsRefresh = true;
+    }
+
+    public void refreshSynthPanels(int index) {
+        needsRefresh = true;
+    }
+
+    public void refreshIndicator() {
+        needsRefresh = true;
+    }
+
+    public void refreshAftertouch() {
+        needsRefresh = true;
+    }
+
+    public void refreshSamples() {
+        needsRefresh = true;
+    }
+
+    public void refreshChannels() {
+        needsRefresh = true;
+    }
+
+    public void updateSampleViews() {
+        needsRefresh = true;
+    }
+
+    /** The session ends: timers stop and the screens' handlers go. */
+    public void releaseSession() {
+        stopPlayTimer();
+        stopScheduledTask();
+        clearHandlers();
+    }
+
+    // ---- H2: members that the mixer, pattern and dialog screens call ----
+    // Mixer and pattern screen views bound while their page or dialog is open. Modes of the effect
+    // slots: 0 instrument track, 1 audio track, 2 send effects (controlTrack), 3 aux effects
+    // (auxTrack).
+
+    /** The MIDI sync mode chosen on the mixer screen, 0 to 4. */
+    public int editMode2;
+    /** The pad grid's display mode: 1 mute, 2 solo, 3 on. */
+    public int displayMode = 1;
+    /** The pattern that the mask dialogs apply to. */
+    public int patternIndex;
+    /** Long-pressed group toggles of the track dialog: mute, solo, arm and monitor group. */
+    public boolean sharedFlag;
+    public boolean lockedFlag;
+    public boolean loopFlag;
+    public boolean monitorFlag;
+    /** Per mode, track and slot: the slot panel shows its second page. */
+    public boolean[][][] enabledFlags = new boolean[4][Math.max(EmulatorCore.pageSize, EmulatorCore.lineCount)][4];
+    /** The slot menu row of mode 0, while that menu is open. */
+    public ToggleHolder boundRow;
+
+    private final ToggleHolder[] slotRows = new ToggleHolder[4];
+    private final XyPadPanel[][] slotPanels = new XyPadPanel[4][];
+    private final Object[] paramRows = new Object[4];
+    private final Object[] paramPanels = new Object[4];
+    private final Object[] controlHolders = new Object[4];
+    private Handler pageHandler;
+    private KnobPanel[] mixerViews;
+    private Handler panelHandler;
+    private KnobTogglePanel knobRow;
+    private TwoToggleStatePanel toggleRow;
+    private ParamLabelPanel labelRow;
+    private ParamControl valueRow;
+    private MeterPanel meterRow;
+    private ModeTogglePanel modePanel;
+    /** The step slots of the mixer screen, while it is open. */
+    public SliderButton[] blinkers;
+    private TooltipValueControl[] trackButtons;
+    private SectionPanel sectionPanel;
+    private CounterPanel sectionCounter;
+    private ButtonStyleUpdater styleUpdater;
+    private CheckboxGroup controls;
+    private SlotPanel[] gridRows;
+    private BackgroundStatePanel editPanel;
+    private ValueButtonController[] gridTrackViews;
+    private LabelButtonControl transportButtons;
+    private CounterPanel barCounter;
+    private CounterPanel beatCounter;
+    private TriStateButtonControl displayModel;
+    private MultiStateButtonGroup buttonGroup;
+
+    /**
+     * The effect slots of a track: type 0 and 1 the insert effects of instrument or audio track
+     * index, 2 the send channels and 3 the aux effects. Null when there is no such track.
+     */
+    public ParamPatch[] getTrackNotes(int index, int type) {
+        switch (type) {
+            case 0:
+            case 1: {
+                Sequencer2 track = getTrack(type, index);
+                return track == null ? null : ((SequencerTrack) track.currentPattern).sequence.steps;
+            }
+            case 2:
+                return controlTrack == null ? null : ((MultiChannelView) controlTrack.currentPattern).channels;
+            case 3:
+                return auxTrack == null ? null : ((MultiTrack) auxTrack.currentPattern).tracks;
+            default:
+                return null;
+        }
+    }
+
+    /** Chooses effect program of an instrument track's insert slot and sends its type id. */
+    public void sendNote(int index, ParamPatch slot, byte program, int typeId) {
+        selectEffect(slot, program);
+        instrumentTracks[index].emitDrumGlobalParam(index, typeId, program, -1, -1, false);
+        updateTrackEffects(index, 0);
+    }
+
+    /** The same for an audio track's insert slot. */
+    public void applyControlValue(int index, ParamPatch slot, byte program, int typeId) {
+        selectEffect(slot, program);
+        audioTracks[index].emitSynthSingleParam(index, typeId, program, -1, -1, false);
+        updateTrackEffects(index, 1);
+    }
+
+    /** Chooses the program of send effect slot. */
+    public void applySendValue(int slot, byte program, int typeId) {
+        selectEffect(getTrackNotes(0, 2)[slot], program);
+        controlTrack.emitGlobalParam(typeId, program, -1, -1);
+        markModified();
+    }
+
+    /** Chooses the program of aux effect slot. */
+    public void applyTrackValue(int slot, byte program, int typeId) {
+        selectEffect(getTrackNotes(0, 3)[slot], program);
+        auxTrack.emitGlobalParam(typeId, program, -1, -1);
+        markModified();
+    }
+
+    private static void selectEffect(ParamPatch slot, byte program) {
+        slot.programIndex = program;
+        slot.synthParams.selectEffect(program);
+    }
+
+    /** The insert effects of a track changed: the track renders them from the next step. */
+    public void updateTrackEffects(int index, int type) {
+        Sequencer2 track = getTrack(type, index);
+        if (track != null) {
+            track.markChanged();
+        }
+        markModified();
+    }
+
+    /** The send effects changed. */
+    public void sendCurrentState() {
+        controlTrack.markChanged();
+        markModified();
+    }
+
+    public void refreshKeyboardPanel() {
+        auxTrack.markChanged();
+        needsRefresh = true;
+    }
+
+    /**
+     * Shows an effect slot: its effect's name and control labels, whether it has a second page,
+     * and mirror when its voice list follows the track's.
+     */
+    public void fillDisplayRow(XyPadPanel panel, EfxProvider efx, boolean secondPage, boolean mirror) {
+        EffectBase effect = efx.hasEffect() ? efx.getCurrentEffect() : null;
+        if (effect == null) {
+            panel.setState(efx.getEffectName(efx.getCurrentIndex()), null, null, null, null, false, false, false, false, 0, false, 0, secondPage, false);
+            return;
+        }
+        panel.setState(effect.getDisplayName(), effect.primaryShortLabel, effect.secondaryShortLabel, effect.tertiaryShortLabel, effect.quaternaryShortLabel,
+                true, effect.enabled, effect.hasToggle, mirror, effect.mode, effect.useTable, effect.index, secondPage, effect.hasGain);
+    }
+
+    // ---- bound views ----
+
+    /** The slot menu of a mode opens: its panels show the selected track's effect slots. */
+    public void bindRow(ToggleHolder row, XyPadPanel[] panels, int mode) {
+        slotRows[mode] = row;
+        slotPanels[mode] = panels;
+        if (mode == 0) {
+            boundRow = row;
+        }
+        refreshSlotPanels(mode);
+    }
+
+    private void refreshSlotPanels(int mode) {
+        XyPadPanel[] panels = slotPanels[mode];
+        if (panels == null) {
+            return;
+        }
+        for (int i = 0; i < panels.length; i++) {
+            XyPadPanel panel = panels[i];
+            int track = mode < 2 ? panel.selectedIndex : 0;
+            ParamPatch[] slots = getTrackNotes(track, mode);
+            if (slots != null && i < slots.length) {
+                fillDisplayRow(panel, slots[i].synthParams, enabledFlags[mode][Math.max(track, 0)][i], false);
+            }
+        }
+    }
+
+    /** The slot menu of a mode closed. */
+    public void clearSlotEntry(int mode) {
+        slotRows[mode] = null;
+        slotPanels[mode] = null;
+        if (mode == 0) {
+            boundRow = null;
+        }
+    }
+
+    /** The parameter dialog of mode 0 or 1 opens. */
+    public void bindRows(SeekBarPanel[] sections, SliderTogglePanel panel, int mode) {
+        paramRows[mode] = sections;
+        paramPanels[mode] = panel;
+    }
+
+    /** The parameter dialog of the send effects opens. */
+    public void bindRows(ToggleHolder sections, XyPadPanel panel, int mode) {
+        paramRows[mode] = sections;
+        paramPanels[mode] = panel;
+    }
+
+    /** A parameter dialog closed. */
+    public void clearSlot(int mode) {
+        paramRows[mode] = null;
+        paramPanels[mode] = null;
+    }
+
+    public void bindControlHolder(VisualizerPanel holder, int mode) {
+        controlHolders[mode] = holder;
+    }
+
+    public void bindPadRow(ToggleHolder holder, int mode) {
+        controlHolders[mode] = holder;
+    }
+
+    /** A control dialog closed. */
+    public void clearPendingTask(int mode) {
+        controlHolders[mode] = null;
+    }
+
+    /** The mixer strips; handler rebuilds them when the tracks change. */
+    public void bindTrackViews(KnobPanel[] views, Handler handler) {
+        mixerViews = views;
+        pageHandler = handler;
+    }
+
+    /** The pattern page's rows; handler rebuilds them when the tracks change. */
+    public void bindPanels(KnobTogglePanel knobs, TwoToggleStatePanel toggles, ParamLabelPanel labels, ParamControl values, MeterPanel meters, Handler handler) {
+        knobRow = knobs;
+        toggleRow = toggles;
+        labelRow = labels;
+        valueRow = values;
+        meterRow = meters;
+        panelHandler = handler;
+    }
+
+    public void releaseViews2() {
+        knobRow = null;
+        toggleRow = null;
+        labelRow = null;
+        valueRow = null;
+        meterRow = null;
+        panelHandler = null;
+    }
+
+    /** The open mixer or pattern page redraws its tracks. */
+    private void rebuildPages() {
+        needsRefresh = true;
+        if (pageHandler != null) {
+            pageHandler.sendEmptyMessage(0);
+        }
+        if (panelHandler != null) {
+            panelHandler.sendEmptyMessage(0);
+        }
+    }
+
+    public void bindModePanel(ModeTogglePanel panel) {
+        modePanel = panel;
+    }
+
+    public void bindPadViews(SliderButton[] pads) {
+        blinkers = pads;
+    }
+
+    /** The twelve track buttons of the mixer page; the selected track's is highlighted. */
+    public void bindTrackButtons(TooltipValueControl[] buttons) {
+        trackButtons = buttons;
+        int selected = getSelectedBank2() - pageOffset * 12;
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i].setHighlighted(i == selected);
+        }
+    }
+
+    public void bindSectionPanel(SectionPanel panel, CounterPanel counter) {
+        sectionPanel = panel;
+        sectionCounter = counter;
+    }
+
+    /** The sync mode button shows whether MIDI sync is on. */
+    public void bindStyleUpdater(ButtonStyleUpdater updater) {
+        styleUpdater = updater;
+        showSyncMode();
+    }
+
+    private void showSyncMode() {
+        if (styleUpdater != null) {
+            if (editMode2 == 0) {
+                styleUpdater.setPrimaryOff();
+            } else {
+                styleUpdater.setPrimaryOn();
+            }
+        }
+    }
+
+    /** The mixer screen closed. */
+    public void clearState() {
+        modePanel = null;
+        blinkers = null;
+        trackButtons = null;
+        sectionPanel = null;
+        sectionCounter = null;
+        styleUpdater = null;
+        controls = null;
+    }
+
+    public void bindControls(CheckboxGroup group) {
+        controls = group;
+    }
+
+    public void releaseControls() {
+        controls = null;
+    }
+
+    public void setSyncMode(int mode) {
+        editMode2 = mode;
+        showSyncMode();
+        markModified();
+    }
+
+    /** The sync mode after the current one, 0 to 4 in turn. */
+    public int nextStepCount() {
+        return (editMode2 + 1) % 5;
+    }
+
+    // The pad grid page.
+
+    public void bindRows(SlotPanel[] rows) {
+        gridRows = rows;
+    }
+
+    public void unbindRows() {
+        gridRows = null;
+    }
+
+    public void bindEditPanel(BackgroundStatePanel panel) {
+        editPanel = panel;
+    }
+
+    /** The twelve audio track buttons; the selected track's is highlighted. */
+    public void bindTrackViews(ValueButtonController[] views) {
+        gridTrackViews = views;
+        int selected = getSelectedBank();
+        for (int i = 0; i < views.length; i++) {
+            views[i].setHighlight(i == selected);
+        }
+    }
+
+    public void unbindTrackViews() {
+        gridTrackViews = null;
+    }
+
+    public void bindTransportButtons(LabelButtonControl buttons, CounterPanel bars, CounterPanel beats) {
+        transportButtons = buttons;
+        barCounter = bars;
+        beatCounter = beats;
+    }
+
+    public void setDisplayModel(TriStateButtonControl model) {
+        displayModel = model;
+        showDisplayMode();
+    }
+
+    public void setDisplayMode(int mode) {
+        displayMode = mode;
+        showDisplayMode();
+        needsRefresh = true;
+    }
+
+    /** The display mode after the current one: 1, 2, 3 in turn. */
+    public int nextMode() {
+        return displayMode % 3 + 1;
+    }
+
+    private void showDisplayMode() {
+        TriStateButtonControl model = displayModel;
+        if (model == null) {
+            return;
+        }
+        if (displayMode == 1) {
+            model.showFirst();
+        } else if (displayMode == 2) {
+            model.showSecond();
+        } else {
+            model.showThird();
+        }
+    }
+
+    /** The mixer or pad grid page closed. */
+    public void unbindViews() {
+        mixerViews = null;
+        pageHandler = null;
+        editPanel = null;
+        transportButtons = null;
+        barCounter = null;
+        beatCounter = null;
+        displayModel = null;
+    }
+
+    // ---- track dialogs ----
+
+    /** Flips the mute (param 29), solo (28) or link (27) flag of instrument track index. */
+    public void toggleSlotTrack(int index, int param) {
+        Sequencer2 track = instrumentTracks[index];
+        track.muted = !track.muted;
+        sendTrackFlag(track, index, param, track.muted);
+    }
+
+    public void setTrackVisible(int index, int param) {
+        Sequencer2 track = instrumentTracks[index];
+        track.bypassed = !track.bypassed;
+        sendTrackFlag(track, index, param, track.bypassed);
+    }
+
+    public void toggleSlotMute(int index, int param) {
+        Sequencer2 track = instrumentTracks[index];
+        TrackEngine engine = ((SynthTrack) track.currentPattern).synth;
+        engine.running = !engine.running;
+        sendTrackFlag(track, index, param, engine.running);
+    }
+
+    /** Flips the mute (param 92), solo (91) or link (90) flag of audio track index. */
+    public void toggleTrackMute(int index, int param) {
+        Sequencer2 track = audioTracks[index];
+        track.muted = !track.muted;
+        sendTrackFlag(track, index, param, track.muted);
+    }
+
+    public void toggleSolo(int index, int param) {
+        Sequencer2 track = audioTracks[index];
+        track.bypassed = !track.bypassed;
+        sendTrackFlag(track, index, param, track.bypassed);
+    }
+
+    public void toggleMute(int index, int param) {
+        Sequencer2 track = audioTracks[index];
+        EqualizerPanel panel = ((ChannelView2) track.currentPattern).panel;
+        panel.running = !panel.running;
+        sendTrackFlag(track, index, param, panel.running);
+    }
+
+    private void sendTrackFlag(Sequencer2 track, int index, int param, boolean on) {
+        byte value = (byte) (on ? 1 : 0);
+        if (track.sequencerType == 0) {
+            track.emitDrumDirect(index, param, value, -1, -1, false);
+        } else {
+            track.emitSynthDirect(index, param, value, -1, -1, false);
+        }
+        track.markChanged();
+        markModified();
+    }
+
+    /** An instrument track's settings or name changed. */
+    public void onParamChanged(int index) {
+        instrumentTracks[index].markChanged();
+        markModified();
+        rebuildPages();
+    }
+
+    public void onAudioParamChanged(int index) {
+        audioTracks[index].markChanged();
+        markModified();
+        rebuildPages();
+    }
+
+    public void refreshAll(int index) {
+        refreshTrack(index, 0);
+        rebuildPages();
+    }
+
+    public void refreshAllRows(int index) {
+        refreshTrack(index, 1);
+        rebuildPages();
+    }
+
+    /** The open slot menus show the changed tracks. */
+    public void refreshAll4() {
+        for (int mode = 0; mode < 4; mode++) {
+            refreshSlotPanels(mode);
+        }
+    }
+
+    /** A synth parameter was set from a dialog; redraw applies it to the open screens. */
+    public void pushSettings(boolean redraw) {
+        markModified();
+        if (redraw) {
+            rebuildPages();
+        }
+    }
+
+    /** Parameter edits of a track's pattern. */
+    public void notifyParamsChanged() {
+        markModified();
+        needsRefresh = true;
+    }
+
+    /** Clears the levels of track's pattern; option 1 clears its steps as well. */
+    public void clearTrack(SynthTrack track, int option) {
+        track.resetLevels();
+        if (option != 0) {
+            track.clearSteps();
+        }
+        notifyParamsChanged();
+    }
+
+    /** Randomizes the levels of channel's pattern within range. */
+    public void applyThreshold(ChannelView2 channel, int range) {
+        channel.updateLevels(range, EmulatorCore.maskEnabled, bankIndex3, EmulatorCore.mask);
+        notifyParamsChanged();
+    }
+
+    /** Snapshot: the pattern each track plays now is stored in the current scene. */
+    public void clearArpState() {
+        int scene = getSelectedScene();
+        if (scene < 0) {
+            return;
+        }
+        for (Sequencer2 track : tracks) {
+            int playing = track.getCurrentPattern();
+            if (playing >= 0 && playing != scene) {
+                track.beginCopy(playing, null, null);
+                track.pasteInto(scene);
+            }
+        }
+        markModified();
+    }
+
+    // ---- arranger dialogs ----
+
+    public void setButtonGroup(MultiStateButtonGroup group) {
+        buttonGroup = group;
+    }
+
+    /** Re-reads the arrangement of the selected track. */
+    public void scheduleRefresh() {
+        if (sequencer != null) {
+            scheduleTask(sequencer);
+        }
+        needsRefresh = true;
+    }
+
+    /** No loop range. */
+    public void resetRange() {
+        startOffset = 0.0;
+        targetPosition = 0.0;
+    }
+
+    public void onRangeChanged() {
+        markModified();
+        needsRefresh = true;
+    }
+
+    /** A selection edit of the arranger starts: the linked clips stay as they are until endEdit. */
+    public void beginEdit() {
+        LinkedModeState.clearSelection();
+    }
+
+    public void endEdit() {
+        LinkedModeState.refreshAll();
+        pushSettings();
+    }
+
+    /** Selects every arranger clip that lies within start and end. */
+    public void applyRange(double start, double end) {
+        ArrangerPanel panel = arrangerPanel;
+        if (panel == null || panel.lanes == null) {
+            return;
+        }
+        for (ArrangerTrackRow lane : panel.lanes) {
+            selectClips(lane, start, end);
+        }
+    }
+
+    /** Selects the clips of the selected track. */
+    public void applyDefault() {
+        ArrangerPanel panel = arrangerPanel;
+        if (panel == null || panel.lanes == null) {
+            return;
+        }
+        for (ArrangerTrackRow lane : panel.lanes) {
+            if (lane.arrangerState == sequencer) {
+                selectClips(lane, 0.0, Double.MAX_VALUE);
+            }
+        }
+    }
+
+    private static void selectClips(ArrangerTrackRow lane, double start, double end) {
+        for (int i = 0; i < lane.clipLayer.getChildCount(); i++) {
+            if (lane.clipLayer.getChildAt(i) instanceof EventButton) {
+                EventButton clip = (EventButton) lane.clipLayer.getChildAt(i);
+                if (clip.xRange.beatTime >= start && clip.yRange.beatTime <= end) {
+                    clip.setEventSelectedExternal(true);
+                }
+            }
+        }
+    }
+
+    /** The arranger takes up the link mode, snap and lengths of LinkedModeState. */
+    public void applyLinkState() {
+        LinkedModeState.refreshAll();
+        needsRefresh = true;
+    }
+
+    /** Steps the arranger's snap: whole beats, grid, steps. */
+    public void showLinkOptions(Context context) {
+        LinkedModeState.snapMode = LinkedModeState.nextSnapMode();
+        applyLinkState();
+    }
+
+    /** The arranger's playhead follows a seek. */
+    public void updateArrangerPosition() {
+        ArrangerPanel panel = arrangerPanel;
+        if (panel != null && panel.arrangerContent != null) {
+            panel.arrangerContent.postInvalidate();
+        }
+    }
+
+    public void updateMarkers(boolean all) {
+        ArrangerPanel panel = arrangerPanel;
+        if (panel != null && panel.markers != null) {
+            panel.markers.postInvalidate();
+        }
+        if (all) {
+            needsRefresh = true;
+        }
+    }
+
+    /** Plays the song on from the playhead unless the editor is locked. */
+    public void runIfAllowed(Context context) {
+        if (!interactionLocked) {
+            startPlayback(false, false, true);
+        }
+    }
+
+    /** Plays the song from its start, or tells that it has no pattern changes to play. */
+    public void startPlaybackOrWarn(Context context) {
+        if (getMaxTrackLength() <= 0.0) {
+            Toast.makeText(context, StringIds.noPatternsSelected, Toast.LENGTH_SHORT).show();
+        } else {
+            startPlayback(context);
+        }
+    }
+
+    public void startPlayback(Context context) {
+        startPlayback(true, false, true);
+    }
+
+    /** Asks, then pastes the copied clips at the playhead over what is there. */
+    public void showOverwriteDialog(final Context context) {
+        confirm(context, new Runnable() {
+            @Override
+            public void run() {
+                LinkedModeState.copyLanesToSelection();
+                seekTo(LinkedModeState.moveSelectionBy(getPlayheadTime()));
+                onRangeChanged();
+            }
+        });
+    }
+
+    /** Asks, then pastes the copied clips over the whole loop range, one copy after the other. */
+    public void showOverwriteAllDialog(final Context context) {
+        confirm(context, new Runnable() {
+            @Override
+            public void run() {
+                LinkedModeState.copyLanesToSelection();
+                double span = LinkedModeState.selectionSpan();
+                for (double at = startOffset; span > 0.0 && at + span <= targetPosition; at += span) {
+                    LinkedModeState.moveSelectionBy(at);
+                }
+                onRangeChanged();
+            }
+        });
+    }
+
+    private static void confirm(Context context, final Runnable action) {
+        new AlertDialog.Builder(context).setTitle(StringIds.copyConfirmTitle).setMessage(StringIds.copyConfirmMessage)
+                .setPositiveButton(StringIds.confirmYes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        action.run();
+                    }
+                }).setNegativeButton(StringIds.confirmNo, null).show();
     }
 }

@@ -3,8 +3,13 @@ package app.sequencer2;
 import app.sequencer.Layer;
 import app.sequencer.PatternPlayer;
 import app.sequencer.Sequencer;
+import app.sequencer.TileLayer;
 import app.sequencer.TrackSet;
+import app.ui.StatusListener;
+import app.ui2.MemoryLabel;
+import audio.engine.EventCursor;
 import sampler.AudioEncoder;
+import sampler.AudioWriter;
 
 
 /**
@@ -71,5 +76,197 @@ public class SequencerPanel extends PatternPlayer {
     /** Marks the mixer channel whose level a linked fader changed; the mixer redraws it. */
     public void refreshChannel(int index) {
         changedChannel = index;
+    }
+
+    /** The instant recording overlay, which shows the recorded time and size. */
+    private MemoryLabel owner;
+    /** Set when the pattern screens must redraw what the engine changed. */
+    public volatile boolean needsRedraw;
+
+    /** The demo build: the light layout with its limits. */
+    public boolean isLightLayout() {
+        return MidiSetup.demoMode;
+    }
+
+    /** Playback stops and a waiting pattern load is dropped before a load replaces slots. */
+    public void prepareForLoad() {
+        if (running) {
+            stopPlayback(true);
+        }
+        pendingAction2 = -1;
+    }
+
+    /** Copies a track's sound into the same track of slot. */
+    public void assignTrack(TileLayer layer, int slot) {
+        TileLayer target = getSettingsAt(slot, false).midiTracks[selectedTrack];
+        if (target != layer) {
+            target.copyFrom(layer, false, true, selectedTrack);
+        }
+    }
+
+    /** Slot takes up its settings again, after an import wrote into them. */
+    public void restoreSlot(int slot) {
+        setSettingsAt(getSettingsAt(slot, false), slot);
+    }
+
+    /** Drops the pattern waiting to be loaded into the current slot. */
+    public void stop() {
+        pendingAction2 = -1;
+        clearWaiting();
+    }
+
+    /** A loaded preset reaches the engine: the live set re-reads its settings. */
+    public void applyRowParams(boolean send, int row) {
+        refreshCurrent();
+        updateRatioAndFlags(send);
+        needsRedraw = true;
+    }
+
+    /** Re-sends the step length after a recording ended or failed. */
+    public void updateMetronome() {
+        updateRatioAndFlags(true);
+    }
+
+    /** Saves the finished instant recording (primary recorder), telling listener. */
+    public void setStatusListener(StatusListener listener) {
+        saveRecording(listener);
+    }
+
+    /** Saves the finished sample capture (host recorder), telling listener. */
+    public void setSaveListener(StatusListener listener) {
+        saveRecordingAlt(listener);
+    }
+
+    public void setOwner(MemoryLabel label) {
+        owner = label;
+    }
+
+    public void clearOverlay() {
+        owner = null;
+    }
+
+    /** Each rendered slice also updates the recording overlay. */
+    @Override
+    public EventCursor getCursor() {
+        EventCursor cursor = super.getCursor();
+        MemoryLabel label = owner;
+        AudioWriter.ExportSettings recording = getRecording();
+        if (label != null && recording != null) {
+            label.setMemoryUsage(recording.getDurationMillis(), recording.getWrittenBytes());
+        }
+        return cursor;
+    }
+
+    // The pattern screens redraw from the engine after these.
+
+    public void onSelectionChanged(int slot) {
+        needsRedraw = true;
+    }
+
+    public void selectStep(int slot) {
+        needsRedraw = true;
+    }
+
+    public void refreshUi() {
+        needsRedraw = true;
+    }
+
+    public void refreshView() {
+        needsRedraw = true;
+    }
+
+    public void refreshAll2() {
+        needsRedraw = true;
+    }
+
+    public void reloadAll() {
+        needsRedraw = true;
+    }
+
+    public void refreshMixer() {
+        changedChannel = -1;
+        needsRedraw = true;
+    }
+
+    public void updateSlotInfo() {
+        needsRedraw = true;
+    }
+
+    public void seekPage() {
+        needsRedraw = true;
+    }
+
+    public void handleMenu() {
+        needsRedraw = true;
+    }
+
+    // After a preset load into the live set, in this order; applyRowParams sends it to the engine.
+
+    public void clearFrame() {
+        needsRedraw = true;
+    }
+
+    public void updateHeaderRows() {
+        needsRedraw = true;
+    }
+
+    public void onStopHook() {
+        needsRedraw = true;
+    }
+
+    public void onSuspend() {
+        needsRedraw = true;
+    }
+
+    public void resetViews() {
+        needsRedraw = true;
+    }
+
+    public void onLayoutChange() {
+        needsRedraw = true;
+    }
+
+    public void onStartHook() {
+        needsRedraw = true;
+    }
+
+    public void refreshMeters() {
+        needsRedraw = true;
+    }
+
+    public void refreshChannelViews() {
+        needsRedraw = true;
+    }
+
+    public void prepareLayout() {
+        needsRedraw = true;
+    }
+
+    public void applyMuteStates() {
+        needsRedraw = true;
+    }
+
+    public void applyChannelStates() {
+        needsRedraw = true;
+    }
+
+    public void onRedrawDone() {
+        needsRedraw = true;
+    }
+
+    public void finishLayout() {
+        needsRedraw = true;
+    }
+
+    public void refreshControls() {
+        needsRedraw = true;
+    }
+
+    public void refreshRowLevels(int row) {
+        needsRedraw = true;
+    }
+
+    public void refreshRowValues(int row) {
+        needsRedraw = true;
     }
 }

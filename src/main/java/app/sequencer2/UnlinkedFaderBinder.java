@@ -28,12 +28,12 @@ public class UnlinkedFaderBinder extends VolumeBalancer {
 
     @Override
     protected PatternGrid[] getSynthTracks() {
-        return mixer.getTrackSet().synthTracks;
+        return mixer.getTrackSet().audioTracks;
     }
 
     @Override
     protected TrackEditor[] getDrumTracks() {
-        return mixer.getTrackSet().drumTracks;
+        return mixer.getTrackSet().midiTracks;
     }
 
     @Override

@@ -234,7 +234,7 @@ public class ArrangerPanel extends BasePanel {
                 LinkedModeState.setFaderValue(0.34017f/pixelRatio);
                 // The height grows with the number of audio and extra lines plus three, and with
                 // pixelRatio. It is rounded to the nearest pixel.
-                contentHeight = (int)(ScreenMetrics.usableLongSide()*(EmulatorCore.MAX_AUDIO_LINES+1+EmulatorCore.MAX_EXTRA_LINES+2)/10.1f*pixelRatio+0.5f);
+                contentHeight = (int)(ScreenMetrics.usableLongSide()*(EmulatorCore.pageSize+1+EmulatorCore.lineCount+2)/10.1f*pixelRatio+0.5f);
 		arrangerContent.post(heightUpdater);
 		updateStripWidths();
 	}

@@ -215,9 +215,9 @@ public class ArrangerTrackRow extends BasePanel {
                     button.xRange.beatTime = x;
                     button.yRange.beatTime = x + len;
 
-                    // Every path here that changes a position calls scheduler.release before the
+                    // Every path here that changes a position marks the timeline dirty before the
                     // layout update.
-                    arrangerState.scheduler.release();
+                    arrangerState.timeline.markDirty();
                     double scale = LinkedModeState.getScale();
                     int x2 = (int) ((button.xRange.beatTime * scale) + 0.5);
                     ViewGroup.LayoutParams lp = button.getLayoutParams();
@@ -234,7 +234,7 @@ public class ArrangerTrackRow extends BasePanel {
                 } else {
                     button.yRange.beatTime = y;
 
-                    arrangerState.scheduler.release();
+                    arrangerState.timeline.markDirty();
 
                     double scale = LinkedModeState.getScale();
                     int width2 = (int) (((button.yRange.beatTime - button.xRange.beatTime) * scale) + 0.5);
@@ -360,7 +360,7 @@ public class ArrangerTrackRow extends BasePanel {
         clip.xRange.beatTime = newX;
         clip.yRange.beatTime = newX + len;
 
-        arrangerState.scheduler.release();
+        arrangerState.timeline.markDirty();
         double scale = LinkedModeState.getScale();
         int x2 = (int) ((clip.xRange.beatTime * scale) + 0.5);
         ViewGroup.LayoutParams lp = clip.getLayoutParams();
@@ -400,7 +400,7 @@ public class ArrangerTrackRow extends BasePanel {
         if (len < 1.0) len = 1.0;
         clip.yRange.beatTime = clip.xRange.beatTime + len;
 
-        arrangerState.scheduler.release();
+        arrangerState.timeline.markDirty();
         double scale = LinkedModeState.getScale();
         int width2 = (int) (((clip.yRange.beatTime - clip.xRange.beatTime) * scale) + 0.5);
 

@@ -1,6 +1,10 @@
 package app.ui2;
 
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
+import com.jalvilix.android.common.view.CustomButton;
 import com.jalvilix.android.common.view.CustomToggleButton;
 import com.jalvilix.android.common.view.DynamicTextView;
 
@@ -16,6 +20,125 @@ public class ModeTogglePanel extends ControlPanel {
 	public CustomToggleButton midAltToggle;
 	public VerticalSeekBar lowerSlider;
 	public DynamicTextView lowerLabel;
+
+	public VerticalSeekBar mainSeekBar;
+	public DynamicTextView mainValueText;
+	public String mainLabel;
+	public String mainAltLabel;
+	public VerticalSeekBar seekBarTwo;
+	public DynamicTextView valueTextTwo;
+	public VerticalSeekBar seekBarThree;
+	public DynamicTextView valueTextThree;
+	public VerticalSeekBar seekBarFour;
+	public DynamicTextView valueTextFour;
+	public CustomToggleButton panToggle;
+	public VerticalSeekBar seekBarFive;
+	public DynamicTextView valueTextFive;
+	public VerticalSeekBar gainSeekBar;
+	public DynamicTextView gainValueText;
+	public View bankFrame;
+	public View bankText;
+	public CustomToggleButton bankToggle;
+	public CustomToggleButton sampleLockToggle;
+	public Drawable sampleLockSelectedBackground;
+	public Drawable sampleLockBackground;
+	public DynamicTextView swapLabel;
+	public View swapFrame;
+	public DynamicTextView extraDetailText;
+	public CustomToggleButton invertToggle;
+	public VerticalSeekBar voiceFilterSeekBar;
+	public DynamicTextView voiceFilterText;
+	public VerticalSeekBar voiceAmountSeekBar;
+	public DynamicTextView voiceAmountText;
+	public CustomToggleButton voiceThumpToggle;
+	public CustomToggleButton voiceSawToggle;
+	public CustomToggleButton voiceGapToggle;
+	public VerticalSeekBar voicePadSeekBar;
+	public DynamicTextView voicePadText;
+	public CustomToggleButton voicePitchToggle;
+	public CustomToggleButton voiceTailToggle;
+	public CustomToggleButton voiceRateToggle;
+	public CustomButton modBypassButton;
+	public Drawable envelopeLinearBackground;
+	public Drawable envelopeExponentialBackground;
+	public CustomToggleButton panInvertToggle;
+	public CustomToggleButton lfoRateToggle;
+	public Drawable lfoRateBackground;
+	public Drawable lfoRateSelectedBackground;
+	public CustomButton lfoWaveButton;
+	public Drawable triangleBackground;
+	public Drawable sawBackground;
+	public Drawable pulseBackground;
+	public Drawable randomBackground;
+	public Drawable randomSmoothBackground;
+	public Drawable triplePeakBackground;
+	public Drawable sineBackground;
+	public Drawable triangleSelectedBackground;
+	public Drawable sawSelectedBackground;
+	public Drawable pulseSelectedBackground;
+	public Drawable randomSelectedBackground;
+	public Drawable randomSmoothSelectedBackground;
+	public Drawable triplePeakSelectedBackground;
+	public Drawable sineSelectedBackground;
+	public CustomButton polyphonyButton;
+	public Drawable polyphonyOffBackground;
+	public Drawable polyphonyOnBackground;
+	public Drawable polyphonyOffSelectedBackground;
+	public Drawable polyphonyOnSelectedBackground;
+	public String polyphonyOneText;
+	public String polyphonyTwoText;
+	public String polyphonyThreeText;
+	public String polyphonyFourText;
+	public String polyphonyFiveText;
+	public String polyphonySixText;
+	public String polyphonySevenText;
+	public String polyphonyEightText;
+	public View padContainer;
+	public View padLabelContainer;
+	public CustomToggleButton toneToggle;
+	public VerticalSeekBar toneSeekBar;
+	public DynamicTextView toneValueText;
+	public VerticalSeekBar durationSeekBar;
+	public DynamicTextView durationValueText;
+	public String toneCaption;
+	public String durationCaption;
+	public String modeCaptionOne;
+	public String modeCaptionTwo;
+	public String modeCaptionThree;
+	public CustomButton maxVoicesButton;
+	public CustomButton hybridVoicesButton;
+	public CustomButton stopVelocityButton;
+	public CustomButton stopNoteButton;
+	public CustomButton monoSharpButton;
+	public CustomButton stopGhostButton;
+	public CustomButton stopTrackButton;
+	public CustomButton stopAllButton;
+	public Drawable maxVoicesOffBackground;
+	public Drawable hybridVoicesOffBackground;
+	public Drawable stopVelocityOffBackground;
+	public Drawable stopNoteOffBackground;
+	public Drawable monoSharpOffBackground;
+	public Drawable stopGhostOffBackground;
+	public Drawable stopTrackOffBackground;
+	public Drawable stopAllOffBackground;
+	public Drawable maxVoicesOnBackground;
+	public Drawable hybridVoicesOnBackground;
+	public Drawable stopVelocityOnBackground;
+	public Drawable stopNoteOnBackground;
+	public Drawable monoSharpOnBackground;
+	public Drawable stopGhostOnBackground;
+	public Drawable stopTrackOnBackground;
+	public Drawable stopAllOnBackground;
+	public CustomToggleButton autoPanToggle;
+	public CustomToggleButton retoneToggle;
+	public CustomButton cycleButton;
+	public Drawable cycleOffBackground;
+	public Drawable cycleOnBackground;
+	public Drawable cycleOffSelectedBackground;
+	public Drawable cycleOnSelectedBackground;
+	public String cycleFirstText;
+	public String cycleSecondText;
+	public String cycleThirdText;
 
 	public ModeTogglePanel(int index) {
 		super(index);
@@ -119,6 +242,24 @@ public class ModeTogglePanel extends ControlPanel {
 			break;
 		}
 		lowToggle.post(flagsRunnable);
+	}
+
+	boolean autoPreview;
+
+	private Runnable autoPreviewRunnable = new Runnable() {
+
+		@Override
+		public void run() {
+			sampleLockToggle.setBackground(autoPreview ? sampleLockSelectedBackground : sampleLockBackground);
+		}
+	};
+
+	/**
+	 * While auto preview is on, the sample lock toggle shows its long-click marker as selected.
+	 */
+	public void updateAutoPreview(boolean enabled) {
+		autoPreview = enabled;
+		sampleLockToggle.post(autoPreviewRunnable);
 	}
 
 	@Override

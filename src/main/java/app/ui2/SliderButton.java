@@ -188,7 +188,7 @@ public class SliderButton extends BasePanel {
      */
     public void setVolumeProgress(int vol) {
         if (enabled) {
-            int value = Sequencer.toVolumeStep(vol) * 256 / 58;
+            int value = Sequencer.getLabelIndex(vol) * 256 / 58;
             seekBar.setProgress(value);
         }
     }

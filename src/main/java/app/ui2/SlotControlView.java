@@ -206,15 +206,15 @@ public class SlotControlView extends BasePanel {
         } else {
             Annotation annotation = frame.currentValue;
             String smpName = annotation != null? annotation.name : s1;
-            VoiceSettings settings = frame.currentSelection;
+            VoiceSettings settings = frame.frame;
             // The name is shortened using the slotIndex field given to the constructor, not idx.
             // The index label above uses idx.
             s1 = TextSpacing.abbreviate(smpName, slotIndex, "..");
             nameText = s1;
-            // For example, volume 20 shows 120%, 0 shows 100% and -100 shows 50%. Both branches
+            // For example, curveShape 20 shows 120%, 0 shows 100% and -100 shows 50%. Both branches
             // give 100% at zero. Integer division truncates toward zero, so -51 gives 49 / 2 = 24
             // and shows 74%.
-            int k = settings.volume;
+            int k = settings.curveShape;
             // значения выше нуля отображаются напрямую, остальные — в половинном масштабе
             if(k > 0) {
                 percentText = String.valueOf(100 + k)  + "%";
@@ -224,30 +224,30 @@ public class SlotControlView extends BasePanel {
             // Only positive values get an explicit "+", because String.valueOf already writes the
             // "-". For example, 5 gives "+5 cts", -3 gives "-3 cts" and 0 gives "0 cts". A hair
             // space separates the number from the unit.
-            byte by = settings.fineTune;
+            byte by = settings.rateCode;
             if(by > 0) {
                 ctsText = "+" +  String.valueOf(by) + "\u200acts";
             } else {
                 ctsText = String.valueOf(by) + "\u200acts";
             }
-            // Same sign rule as fineTune, but with no unit. For example, 4 gives "+4", 0 gives "0"
+            // Same sign rule as rateCode, but with no unit. For example, 4 gives "+4", 0 gives "0"
             // and -6 gives "-6".
-            byte gain = settings.gain;
+            byte gain = settings.rateDepth;
             if(gain > 0)
                 gainText = "+" + String.valueOf(gain);
             else
                 gainText = String.valueOf(gain);
             // The format is note name, thin space, then the raw number in parentheses. For
-            // example, pitch 60 gives the name from PitchUtil followed by " (60)".
-            pitchText = PitchUtil.midiToNoteName(settings.pitch) + "\u2009(" + String.valueOf(settings.pitch) + ")";
-            lowText = PitchUtil.midiToNoteName(settings.lowNote) + "\u2009(" + String.valueOf(settings.lowNote) + ")";
-            // The high label comes from loop1, the velocity label from loop2 and the pan label
-            // from label.
-            highText = PitchUtil.midiToNoteName(settings.loop1) + "\u2009(" + String.valueOf(settings.loop1) + ")";
-            velocityText = String.valueOf(settings.loop2);
-            panText = String.valueOf(settings.label);
+            // example, attackCode 60 gives the name from PitchUtil followed by " (60)".
+            pitchText = PitchUtil.midiToNoteName(settings.attackCode) + "\u2009(" + String.valueOf(settings.attackCode) + ")";
+            lowText = PitchUtil.midiToNoteName(settings.delayCode) + "\u2009(" + String.valueOf(settings.delayCode) + ")";
+            // The high label comes from sustainCode, the velocity label from releaseCode and the pan label
+            // from levelCode.
+            highText = PitchUtil.midiToNoteName(settings.sustainCode) + "\u2009(" + String.valueOf(settings.sustainCode) + ")";
+            velocityText = String.valueOf(settings.releaseCode);
+            panText = String.valueOf(settings.levelCode);
             // The result may be any of the textSlot fields, which stay null until assigned.
-            shapeText = getLabelText(settings.mode, settings.byteIndex);
+            shapeText = getLabelText(settings.mode, settings.targetIndex);
             // The (int) cast drops any fractional part of the cut value before formatting.
             detailText = String.valueOf((int) settings.getLowCut());
             extraText = String.valueOf((int) settings.getHighCut());

@@ -132,13 +132,13 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
         {
             // The pad button row uses the sixteen track labels collected in sourceLabels.
-            mvh.buttonRow=nameHelper.createButtonRow(resid,labels.sourceLabels);
+            mvh.listener=nameHelper.createButtonRow(resid,labels.sourceLabels);
         }
 
 		// Track indices at or above PAGE_SIZE become -1. Voice indices at or above LINE_COUNT
 		// become -1. A -1 passed in stays -1.
-		mvh.trackIndex= (vfxIndex >= EmulatorCore.pageSize)?-1: vfxIndex;
-        mvh.voiceIndex= (voiceIndex < EmulatorCore.lineCount)?voiceIndex:-1;
+		mvh.selectedMode= (vfxIndex >= EmulatorCore.pageSize)?-1: vfxIndex;
+        mvh.selectedIndex= (voiceIndex < EmulatorCore.lineCount)?voiceIndex:-1;
 
 		// These views are passed to addLockable or addTouchable further down on every build. Each
 		// is first handed to dropView, removeView or releaseView so the registration steps run in
@@ -168,11 +168,11 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 		addLockable(mvh.titleView=(DynamicTextView) resIdLowerK.findViewById(ViewIds.channelTitle));
 		mvh.titleView.setText(title);
 		
-		mvh.levelMeter=(VerticalProgressBar) resIdLowerK.findViewById(ViewIds.levelMeter);
+		mvh.meter=(VerticalProgressBar) resIdLowerK.findViewById(ViewIds.levelMeter);
 
-		mvh.horizontalMeter=(HorizontalProgressBar) resIdLowerK.findViewById(ViewIds.horizontalMeter);
+		mvh.progressBar=(HorizontalProgressBar) resIdLowerK.findViewById(ViewIds.horizontalMeter);
 		// Progress values for this meter are on a 0..128 scale.
-		mvh.horizontalMeter.setMax(128);
+		mvh.progressBar.setMax(128);
 
         // First build only: frame, padding and styling are applied once to the strip views.
         if(initialBuild) {
@@ -186,7 +186,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 }
                 setupKnob(mvh.knob);
                 setupVerticalSeek(mvh.slider);
-                setupVerticalMeterStyle(mvh.levelMeter,false);
+                setupVerticalMeterStyle(mvh.meter,false);
             }
             {
                 ViewGroup vg=(ViewGroup) resIdLowerK.findViewById(ViewIds.meterContainer);
@@ -203,69 +203,69 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 final Drawable primary=SkinLoader.getDrawable("rprogress_h_prim.9.png");
                 final Drawable secondary=SkinLoader.getDrawable("rprogress_h_sec.9.png");
                 final Drawable progressHorizontal=ProgressDrawables.createHorizontalProgress(trackHorizontal,primary,secondary);
-                mvh.horizontalMeter.setProgressDrawable(progressHorizontal);
-                ViewGroup.MarginLayoutParams marginLayoutParams= (ViewGroup.MarginLayoutParams) mvh.horizontalMeter.getLayoutParams();
+                mvh.progressBar.setProgressDrawable(progressHorizontal);
+                ViewGroup.MarginLayoutParams marginLayoutParams= (ViewGroup.MarginLayoutParams) mvh.progressBar.getLayoutParams();
                 marginLayoutParams.setMargins(scale,0,scale,0);
-                mvh.horizontalMeter.setLayoutParams(marginLayoutParams);
+                mvh.progressBar.setLayoutParams(marginLayoutParams);
             }
         }
 
 		// Option buttons ignore the pressed state. Their on, off and disabled backgrounds are kept
 		// on the holder so state code can swap them later.
-		mvh.optionButton1=(CustomButton) resIdLowerK.findViewById(ViewIds.optionButton1);
-		mvh.optionButton1.setPressedStateAware(false);
+		mvh.primaryButton=(CustomButton) resIdLowerK.findViewById(ViewIds.optionButton1);
+		mvh.primaryButton.setPressedStateAware(false);
 
 		{
-			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"),null);
-			mvh.option1On= layerList;
+			final Drawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"),null);
+			mvh.primaryActiveBackground= layerList;
 		}
 		{
-			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"),null);
-			mvh.option1Off= layerList;
+			final Drawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"),null);
+			mvh.primaryIdleBackground= layerList;
 		}
 		{
-			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),null);
-			mvh.option1Disabled= layerList;
+			final Drawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),null);
+			mvh.primaryDisabledBackground= layerList;
 		}
 
 		// 0.3 is the text box width factor used for every button in the strip.
-		mvh.optionButton1.setCustomWidthTextBoxFactor(0.3f);
-		mvh.optionButton1.setText(labels.label1);
-		addLockable(mvh.optionButton1);
+		mvh.primaryButton.setCustomWidthTextBoxFactor(0.3f);
+		mvh.primaryButton.setText(labels.label1);
+		addLockable(mvh.primaryButton);
 		
-		mvh.optionButton2=(CustomButton) resIdLowerK.findViewById(ViewIds.optionButton2);
-		mvh.optionButton2.setPressedStateAware(false);
+		mvh.secondaryButton=(CustomButton) resIdLowerK.findViewById(ViewIds.optionButton2);
+		mvh.secondaryButton.setPressedStateAware(false);
 
 		{
-			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"),null);
-			mvh.option2On= layerList;
+			final Drawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"),null);
+			mvh.secondaryActiveBackground= layerList;
 		}
 		{
-			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"),null);
-			mvh.option2Off= layerList;
+			final Drawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"),null);
+			mvh.secondaryIdleBackground= layerList;
 		}
 		{
-			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),null);
-			mvh.option2Disabled= layerList;
+			final Drawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),null);
+			mvh.secondaryDisabledBackground= layerList;
 		}
 
-		mvh.optionButton2.setCustomWidthTextBoxFactor(0.3f);
-		mvh.optionButton2.setText(labels.label2);
-		addLockable(mvh.optionButton2);
+		mvh.secondaryButton.setCustomWidthTextBoxFactor(0.3f);
+		mvh.secondaryButton.setText(labels.label2);
+		addLockable(mvh.secondaryButton);
 
-		mvh.edgeTop=resIdLowerK.findViewById(ViewIds.edgeTop);
+		mvh.firstRow=resIdLowerK.findViewById(ViewIds.edgeTop);
 
-        mvh.edgeBottom=resIdLowerK.findViewById(ViewIds.edgeBottom);
+        mvh.secondRow=resIdLowerK.findViewById(ViewIds.edgeBottom);
 
-        mvh.edgeLeft=resIdLowerK.findViewById(ViewIds.edgeLeft);
+        mvh.thirdRow=resIdLowerK.findViewById(ViewIds.edgeLeft);
 
-        mvh.edgeRight=resIdLowerK.findViewById(ViewIds.edgeRight);
+        mvh.fourthRow=resIdLowerK.findViewById(ViewIds.edgeRight);
 		
 		// Extra buttons A to D each get their own three-state background; none of them is
 		// registered as lockable.
 		mvh.extraButtonA =(CustomButton) resIdLowerK.findViewById(ViewIds.extraButtonA);
 		{
-			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
+			final Drawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
 			mvh.extraButtonA.setBackground(layerList);
 		}
 
@@ -274,7 +274,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
 		mvh.extraButtonB =(CustomButton) resIdLowerK.findViewById(ViewIds.extraButtonB);
 		{
-			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
+			final Drawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
 			mvh.extraButtonB.setBackground(layerList);
 		}
 
@@ -283,7 +283,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
 		mvh.extraButtonC =(CustomButton) resIdLowerK.findViewById(ViewIds.extraButtonC);
 		{
-			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
+			final Drawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
 			mvh.extraButtonC.setBackground(layerList);
 		}
 
@@ -292,7 +292,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
 		mvh.extraButtonD =(CustomButton) resIdLowerK.findViewById(ViewIds.extraButtonD);
 		{
-			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
+			final Drawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
 			mvh.extraButtonD.setBackground(layerList);
 		}
 
@@ -304,15 +304,15 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 		// The button is registered as touchable, not lockable.
 		mvh.pressButton =(ReleaseAwareButton) resIdLowerK.findViewById(ViewIds.playSoundButton);
 		{
-			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
+			final Drawable layerList=TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false),null);
 			mvh.releasedDrawable= layerList;
 		}
 		{
-			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"),null);
+			final Drawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"),null);
 			mvh.holdDrawable= layerList;
 		}
 		{
-			final LayerDrawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"),null);
+			final Drawable layerList=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"),null);
 			mvh.pressedDrawable= layerList;
 		}
 		mvh.pressButton.setBackground(mvh.releasedDrawable);
@@ -344,17 +344,17 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 		mvh.lowerButton.setCustomWidthTextBoxFactor(0.3f);
 
         // The info view's style handle is stored so its text box can be restyled later.
-        mvh.infoStyle=styleSolidTextView(mvh.infoView=(DynamicSolidTwWithToolTip) resIdLowerK.findViewById(ViewIds.infoView),1);
+        mvh.activeBackground=styleSolidTextView(mvh.valueView=(DynamicSolidTwWithToolTip) resIdLowerK.findViewById(ViewIds.infoView),1);
 
-		mvh.labelBoxDrawable=BaseCommonScreen.getLabelBoxDrawable(1);
+		mvh.idleBackground=BaseCommonScreen.getLabelBoxDrawable(1);
         {
             // For the mute toggle, the "on" entry is a state drawable (mute image / off image) and
             // the "off" entry is the disabled image.
             Drawable stateDrawable=SkinLoader.createStateDrawable("rbutton_mute.9.png","rbutton_off.9.png",true);
-            LayerDrawable layerDrawable=TintDrawables.createLayered(stateDrawable,null);
+            Drawable layerDrawable=TintDrawables.createLayered(stateDrawable,null);
             mvh.firstToggleOn= layerDrawable;
             Drawable d2=SkinLoader.getDrawable("rbutton_disabled.9.png");
-            LayerDrawable disabledLayerDrawable=TintDrawables.createLayered(d2,null);
+            Drawable disabledLayerDrawable=TintDrawables.createLayered(d2,null);
             mvh.firstToggleOff= disabledLayerDrawable;
         }
 
@@ -362,10 +362,10 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
         {
             Drawable stateDrawable=SkinLoader.createStateDrawable("rbutton_solo.9.png","rbutton_off.9.png",true);
-            LayerDrawable layerDrawable=TintDrawables.createLayered(stateDrawable,null);
+            Drawable layerDrawable=TintDrawables.createLayered(stateDrawable,null);
             mvh.secondToggleOn= layerDrawable;
             Drawable d2=SkinLoader.getDrawable("rbutton_disabled.9.png");
-            LayerDrawable disabledLayerDrawable=TintDrawables.createLayered(d2,null);
+            Drawable disabledLayerDrawable=TintDrawables.createLayered(d2,null);
             mvh.secondToggleOff= disabledLayerDrawable;
         }
 
@@ -375,17 +375,17 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
             // The upper button keeps a state drawable plus fixed "on" and disabled backgrounds for
             // alternating.
             Drawable stateDrawable=SkinLoader.createStateDrawable("rbutton_on_lc.9.png","rbutton_off_lc.9.png",false);
-            LayerDrawable layerDrawable=TintDrawables.createLayered(stateDrawable,null);
-            mvh.upperStateDrawable= layerDrawable;
+            Drawable layerDrawable=TintDrawables.createLayered(stateDrawable,null);
+            mvh.upperOff= layerDrawable;
             {
                 Drawable d2=SkinLoader.getDrawable("rbutton_on_lc.9.png");
-                LayerDrawable layerDrawable2=TintDrawables.createLayered(d2,null);
-                mvh.upperOnDrawable= layerDrawable2;
+                Drawable layerDrawable2=TintDrawables.createLayered(d2,null);
+                mvh.upperOn= layerDrawable2;
             }
             {
                 Drawable d2=SkinLoader.getDrawable("rbutton_disabled.9.png");
-                LayerDrawable layerDrawable2=TintDrawables.createLayered(d2,null);
-                mvh.upperDisabledDrawable= layerDrawable2;
+                Drawable layerDrawable2=TintDrawables.createLayered(d2,null);
+                mvh.upperIdle= layerDrawable2;
             }
         }
 
@@ -393,17 +393,17 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
         {
             Drawable stateDrawable=SkinLoader.createStateDrawable("rbutton_on.9.png","rbutton_off.9.png",false);
-            LayerDrawable layerDrawable=TintDrawables.createLayered(stateDrawable,null);
-            mvh.lowerStateDrawable= layerDrawable;
+            Drawable layerDrawable=TintDrawables.createLayered(stateDrawable,null);
+            mvh.lowerOff= layerDrawable;
             {
                 Drawable d2=SkinLoader.getDrawable("rbutton_on.9.png");
-                LayerDrawable layerDrawable2=TintDrawables.createLayered(d2,null);
-                mvh.lowerOnDrawable= layerDrawable2;
+                Drawable layerDrawable2=TintDrawables.createLayered(d2,null);
+                mvh.lowerOn= layerDrawable2;
             }
             {
                 Drawable d2=SkinLoader.getDrawable("rbutton_disabled.9.png");
-                LayerDrawable layerDrawable2=TintDrawables.createLayered(d2,null);
-                mvh.lowerDisabledDrawable= layerDrawable2;
+                Drawable layerDrawable2=TintDrawables.createLayered(d2,null);
+                mvh.lowerIdle= layerDrawable2;
             }
         }
 		
@@ -421,32 +421,32 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
             // Five mode backgrounds: off, off-selected, idle (disabled), alternate, and
             // alternate-selected.
             Drawable d=SkinLoader.getDrawable("rbutton_off_lc.9.png");
-            LayerDrawable layerDrawable=TintDrawables.createLayered(d,null);
+            Drawable layerDrawable=TintDrawables.createLayered(d,null);
             mvh.modeOff= layerDrawable;
         }
 
         {
             Drawable d=SkinLoader.getDrawable("rbutton_off_lc_lcsel.9.png");
-            LayerDrawable layerDrawable=TintDrawables.createLayered(d,null);
+            Drawable layerDrawable=TintDrawables.createLayered(d,null);
             mvh.modeOn= layerDrawable;
         }
 
         {
             Drawable d=SkinLoader.getDrawable("rbutton_disabled_lc.9.png");
-            LayerDrawable layerDrawable=TintDrawables.createLayered(d,null);
+            Drawable layerDrawable=TintDrawables.createLayered(d,null);
             mvh.modeIdleDrawable= layerDrawable;
         }
 
         {
             Drawable d=SkinLoader.getDrawable("rbutton_on_lc.9.png");
-            LayerDrawable layerDrawable=TintDrawables.createLayered(d,null);
+            Drawable layerDrawable=TintDrawables.createLayered(d,null);
             mvh.modeAlt0= layerDrawable;
         }
 
 
         {
             Drawable d=SkinLoader.getDrawable("rbutton_on_lc_lcsel.9.png");
-            LayerDrawable layerDrawable=TintDrawables.createLayered(d,null);
+            Drawable layerDrawable=TintDrawables.createLayered(d,null);
             mvh.modeAlt= layerDrawable;
         }
 
@@ -535,27 +535,27 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 		labels.stepLabels[3]= res.getString(StringIds.stepLabelFormat, res.getString(StringIds.stepOption3));
 
         {
-            final ForwardingPanel.RowLabels sourceLabels=labels.sourceLabels= new ForwardingPanel.RowLabels();
-            sourceLabels.rowLabel1=res.getString(StringIds.rowLabel1);
-            sourceLabels.rowLabel2=res.getString(StringIds.rowLabel2);
-            sourceLabels.rowLabel3=res.getString(StringIds.rowLabel3);
-            sourceLabels.rowLabel4=res.getString(StringIds.rowLabel4);
-            sourceLabels.stepLabel1=res.getString(StringIds.track1);
-            sourceLabels.stepLabel2=res.getString(StringIds.track2);
-            sourceLabels.stepLabel3=res.getString(StringIds.track3);
-            sourceLabels.stepLabel4=res.getString(StringIds.track4);
-            sourceLabels.stepLabel5=res.getString(StringIds.track5);
-            sourceLabels.stepLabel6=res.getString(StringIds.track6);
-            sourceLabels.stepLabel7=res.getString(StringIds.track7);
-            sourceLabels.stepLabel8=res.getString(StringIds.track8);
-            sourceLabels.stepLabel9=res.getString(StringIds.track9);
-            sourceLabels.stepLabel10=res.getString(StringIds.track10);
-            sourceLabels.stepLabel11=res.getString(StringIds.track11);
-            sourceLabels.stepLabel12=res.getString(StringIds.track12);
-            sourceLabels.stepLabel13=res.getString(StringIds.track13);
-            sourceLabels.stepLabel14=res.getString(StringIds.track14);
-            sourceLabels.stepLabel15=res.getString(StringIds.track15);
-            sourceLabels.stepLabel16=res.getString(StringIds.track16);
+            final ForwardingPanel.ButtonLabels sourceLabels=labels.sourceLabels= new ForwardingPanel.ButtonLabels();
+            sourceLabels.first=res.getString(StringIds.rowLabel1);
+            sourceLabels.second=res.getString(StringIds.rowLabel2);
+            sourceLabels.third=res.getString(StringIds.rowLabel3);
+            sourceLabels.fourth=res.getString(StringIds.rowLabel4);
+            sourceLabels.slot1=res.getString(StringIds.track1);
+            sourceLabels.slot2=res.getString(StringIds.track2);
+            sourceLabels.slot3=res.getString(StringIds.track3);
+            sourceLabels.slot4=res.getString(StringIds.track4);
+            sourceLabels.slot5=res.getString(StringIds.track5);
+            sourceLabels.slot6=res.getString(StringIds.track6);
+            sourceLabels.slot7=res.getString(StringIds.track7);
+            sourceLabels.slot8=res.getString(StringIds.track8);
+            sourceLabels.slot9=res.getString(StringIds.track9);
+            sourceLabels.slot10=res.getString(StringIds.track10);
+            sourceLabels.slot11=res.getString(StringIds.track11);
+            sourceLabels.slot12=res.getString(StringIds.track12);
+            sourceLabels.slot13=res.getString(StringIds.track13);
+            sourceLabels.slot14=res.getString(StringIds.track14);
+            sourceLabels.slot15=res.getString(StringIds.track15);
+            sourceLabels.slot16=res.getString(StringIds.track16);
         }
 
 		labels.label11=res.getString(StringIds.extraLabel3);
@@ -680,7 +680,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                         if (handleBackPressed() && firstPopupHelper.dialog == null) {
                             pause();
                         }
-                        showSecondPopup(mvh.trackIndex);
+                        showSecondPopup(mvh.selectedMode);
                     }
                 });
 
@@ -691,7 +691,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                             pause();
                         }
 
-                        showFirstPopup(mvh.trackIndex);
+                        showFirstPopup(mvh.selectedMode);
 
                         return true;
                     }
@@ -702,15 +702,15 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                     @Override
                     public void onClick(View view)
                     {
-                        if(handleBackPressed() && sliderHelper.dialog ==null) {
+                        if(handleBackPressed() && sliderHelper.currentDialog2 ==null) {
                             pause();
                         }
 
-                        showFirstSlotMenu(mvh.trackIndex);
+                        showFirstSlotMenu(mvh.selectedMode);
                     }
                 });
 
-                final ModeButtonGroup pd = mvh.buttonRow;
+                final ModeButtonGroup pd = mvh.listener;
                 final RepeatButtonControl[] at = pd.elements;
 
                 // Assumes the button row holds at least 16 elements. ii3 fixes the pad number for
@@ -726,7 +726,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                             final BaseEditorActivity mainTabbedActivity=panel;
 
                             if(mainTabbedActivity!=null) {
-                                mainTabbedActivity.onPadTouched(mvh.trackIndex,0,ii3,pd.pendingState,false,view);
+                                mainTabbedActivity.onPadTouched(mvh.selectedMode,0,ii3,pd.pendingState,false,view);
                             }
                         }
                     });
@@ -738,7 +738,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                             final BaseEditorActivity mainTabbedActivity=panel;
                             // Returns false when there is no panel, so the long press is not
                             // consumed.
-                            return mainTabbedActivity != null && mainTabbedActivity.onPadTouched2(mvh.trackIndex, 0, ii3, pd.pendingState, false, arg0);
+                            return mainTabbedActivity != null && mainTabbedActivity.onPadTouched2(mvh.selectedMode, 0, ii3, pd.pendingState, false, arg0);
                         }
                     });
                 }
@@ -746,10 +746,10 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 mvh.extraButtonA.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        state.selectTrack(mvh.trackIndex,0);
+                        state.selectTrack(mvh.selectedMode,0);
                         // Twelve tracks per page: track index 11 gives page 0, and index 12 gives
                         // page 1. Voice rows leave pageIndex2 untouched.
-                        state.pageIndex2= mvh.trackIndex / 12;
+                        state.pageOffset= mvh.selectedMode / 12;
 
                         activity3.notifyControllerLater(LayoutIds.screenV);
                     }
@@ -758,8 +758,8 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 mvh.extraButtonC.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        state.selectTrack(mvh.trackIndex,0);
-                        state.pageIndex2= mvh.trackIndex / 12;
+                        state.selectTrack(mvh.selectedMode,0);
+                        state.pageOffset= mvh.selectedMode / 12;
 
                         activity3.notifyControllerLater(LayoutIds.screenW);
                     }
@@ -768,8 +768,8 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 mvh.extraButtonB.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View epar) {
-                        state.selectTrack(mvh.trackIndex,0);
-                        state.pageIndex2=mvh.trackIndex / 12;
+                        state.selectTrack(mvh.selectedMode,0);
+                        state.pageOffset=mvh.selectedMode / 12;
 
                         activity3.notifyControllerLater(LayoutIds.screenX);
                     }
@@ -778,8 +778,8 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 mvh.extraButtonD.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        state.selectTrack(mvh.trackIndex,0);
-                        state.pageIndex2=mvh.trackIndex / 12;
+                        state.selectTrack(mvh.selectedMode,0);
+                        state.pageOffset=mvh.selectedMode / 12;
 
                         activity3.notifyControllerLater(LayoutIds.screenU);
                     }
@@ -795,7 +795,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                             pause();
                         }
 
-                        showFourthPopup(mvh.voiceIndex);
+                        showFourthPopup(mvh.selectedIndex);
                     }
                 });
 
@@ -806,7 +806,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                             pause();
                         }
 
-                        showThirdPopup(mvh.voiceIndex);
+                        showThirdPopup(mvh.selectedIndex);
                         return true;
                     }
                 });
@@ -814,15 +814,15 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 mvh.lowerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View epar) {
-                        if(handleBackPressed() && sliderHelper.dialog ==null) {
+                        if(handleBackPressed() && sliderHelper.currentDialog2 ==null) {
                             pause();
                         }
 
-                        showSecondSlotMenu(mvh.voiceIndex);
+                        showSecondSlotMenu(mvh.selectedIndex);
                     }
                 });
 
-                final ModeButtonGroup pd = mvh.buttonRow;
+                final ModeButtonGroup pd = mvh.listener;
                 final RepeatButtonControl[] at = pd.elements;
 
                 for(int ii2=0; ii2<16; ii2++) {
@@ -835,7 +835,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                             final BaseEditorActivity mainTabbedActivity=panel;
 
                             if(mainTabbedActivity!=null) {
-                                mainTabbedActivity.onPadTouched(mvh.voiceIndex,1,ii3,pd.pendingState,false,view);
+                                mainTabbedActivity.onPadTouched(mvh.selectedIndex,1,ii3,pd.pendingState,false,view);
                             }
                         }
                     });
@@ -845,7 +845,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                         public boolean onLongClick(View arg0)
                         {
                             final BaseEditorActivity mainTabbedActivity=panel;
-                            return mainTabbedActivity != null && mainTabbedActivity.onPadTouched2(mvh.voiceIndex, 1, ii3, pd.pendingState, false, arg0);
+                            return mainTabbedActivity != null && mainTabbedActivity.onPadTouched2(mvh.selectedIndex, 1, ii3, pd.pendingState, false, arg0);
                         }
                     });
                 }
@@ -853,7 +853,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 mvh.extraButtonA.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View epar) {
-                        state.selectTrack(mvh.voiceIndex,1);
+                        state.selectTrack(mvh.selectedIndex,1);
 
                         activity3.notifyControllerLater(LayoutIds.screenY);
                     }
@@ -862,7 +862,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 mvh.extraButtonC.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View idx) {
-                        state.selectTrack(mvh.voiceIndex,1);
+                        state.selectTrack(mvh.selectedIndex,1);
 
                         activity3.notifyControllerLater(LayoutIds.screenZ);
                     }
@@ -871,7 +871,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 mvh.extraButtonB.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View idx) {
-                        state.selectTrack(mvh.voiceIndex,1);
+                        state.selectTrack(mvh.selectedIndex,1);
 
                         activity3.notifyControllerLater(LayoutIds.screenA);
                     }
@@ -880,7 +880,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 mvh.extraButtonD.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View idx) {
-                        state.selectTrack(mvh.voiceIndex,1);
+                        state.selectTrack(mvh.selectedIndex,1);
 
                         activity3.notifyControllerLater(LayoutIds.screenU);
                     }
@@ -892,10 +892,10 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
             // Inactive strips show "-" with slider and meters at zero. Only the upper and lower
             // click listeners are removed here.
             if(!isActive) {
-                mvh.setDisplayText("-");
+                mvh.setFullText("-");
                 mvh.slider.setProgress(0);
-                mvh.levelMeter.setProgress(0);
-                mvh.levelMeter.setSecondaryProgress(0);
+                mvh.meter.setProgress(0);
+                mvh.meter.setSecondaryProgress(0);
                 mvh.upperButton.setOnClickListener(null);
                 mvh.lowerButton.setOnClickListener(null);
             }
@@ -921,7 +921,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
         dialogView.findViewById(ViewIds.slotMenuButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if(handleBackPressed() && sliderHelper.dialog ==null) {
+                if(handleBackPressed() && sliderHelper.currentDialog2 ==null) {
                     pause();
                 }
 
@@ -970,7 +970,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
         dialogView.findViewById(ViewIds.slotMenuButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if(handleBackPressed() && sliderHelper.dialog ==null) {
+                if(handleBackPressed() && sliderHelper.currentDialog2 ==null) {
                     pause();
                 }
                 
@@ -996,7 +996,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 	// slot selection dialog
 	void showFirstSlotMenu(int pz) {
         // Only one slot menu at a time; a second request is ignored.
-        if(sliderHelper.dialog!=null) {
+        if(sliderHelper.currentDialog2!=null) {
             return;
         }
 
@@ -1132,7 +1132,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
         dialogView.findViewById(ViewIds.slotMenuButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if(handleBackPressed() && sliderHelper.dialog ==null) {
+                if(handleBackPressed() && sliderHelper.currentDialog2 ==null) {
                     pause();
                 }
 
@@ -1181,7 +1181,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
         dialogView.findViewById(ViewIds.slotMenuButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if(handleBackPressed() && sliderHelper.dialog ==null) {
+                if(handleBackPressed() && sliderHelper.currentDialog2 ==null) {
                     pause();
                 }
 
@@ -1208,7 +1208,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 	 * Slot menu for a voice (mode 1); it mirrors showFirstSlotMenu.
 	 */
 	void showSecondSlotMenu(int pz) {
-        if(sliderHelper.dialog!=null) {
+        if(sliderHelper.currentDialog2!=null) {
             return;
         }
 
@@ -1402,7 +1402,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                 label10, label11,
                 label12;
 
-        ForwardingPanel.RowLabels sourceLabels;
+        ForwardingPanel.ButtonLabels sourceLabels;
     }
 
     /**

@@ -58,7 +58,7 @@ class ApplyOptionsListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Runs for every mode, including mode 3 before its confirmation. Cancelling that
         // confirmation does not undo it.
-        owner.sequencer.setHiRes(false, true);
+        owner.sequencer.stopPreview(false, true);
         // Flags are written before the mode switch because ConfirmDeleteClickListener reads this
         // same object later.
         flags.flag1 = checkA.isChecked();
@@ -81,7 +81,7 @@ class ApplyOptionsListener implements DialogInterface.OnClickListener {
         flags.flagR = checkR.isChecked();
         flags.flagS = checkS.isChecked();
 
-        // There is no default case: a mode other than 0, 2 or 3 does nothing beyond setHiRes and
+        // There is no default case: a mode other than 0, 2 or 3 does nothing beyond stopPreview and
         // the flag copy.
         switch (mode) {
             case 0: {

@@ -24,7 +24,7 @@ class ApplyParamsApplyListener implements DialogInterface.OnClickListener {
 		for (int i = 0; i < indices.length; i++) {
 			final int index = indices[i];
 			int param = outer.params.values[index];
-			outer.track.applyParam(param, outer.curve, EmulatorCore.applyScope, outer.page.state.editMode,
+			outer.track.applyCurve(param, outer.curve, EmulatorCore.applyScope, outer.page.state.bankIndex3,
 					EmulatorCore.applyTarget);
 			outer.page.state.notifyParamsChanged();
 		}

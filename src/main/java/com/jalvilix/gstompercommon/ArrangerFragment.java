@@ -799,7 +799,7 @@ public abstract class ArrangerFragment extends BaseGameScreen {
                                     // Clip creation runs between batch mode 1 and 0. The settings
                                     // push, sync, reload and timer start follow once, after all
                                     // lanes are done.
-                                    LinkedModeState.setBatchMode(1);
+                                    LinkedModeState.setState(1);
                                     // New clips take their start offset from the event's xRange
                                     // and their end offset from its yRange, placed at the chosen
                                     // position.
@@ -812,13 +812,13 @@ public abstract class ArrangerFragment extends BaseGameScreen {
                                         // a clip. Types 0 and 1 get one only when their audio is
                                         // playable or muted at the target position.
                                         if ((sequencerType != 0 && sequencerType != 1) || state.isAudioPlayable(pattern, position) || state.isAudioMuted(pattern, position)) {
-                                            BeatEvent.RangeResult range = BeatEvent.createPair(position, startOffset, endOffset);
-                                            EventButton newClip = arrangerTrackRow.createClip(range.start, range.end);
+                                            BeatEvent.BeatEventPair range = BeatEvent.createPair(position, startOffset, endOffset);
+                                            EventButton newClip = arrangerTrackRow.createClip(range.on, range.off);
                                             new ButtonInstance(arrangerTrackRow, newClip, pattern).attach();
                                             newClip.setEventSelectedExternal(true);
                                         }
                                     }
-                                    LinkedModeState.setBatchMode(0);
+                                    LinkedModeState.setState(0);
                                     state.pushSettings();
                                     state.sendSyncState();
                                     state.refreshLoader();

@@ -66,6 +66,7 @@ import app.dialog.ExtendedAlertBuilder;
 import app.display.ColorTheme;
 import app.display.DeviceFeatures;
 import app.display.DeviceInfo;
+import app.display.HandlerFactory;
 import app.display.MainHandler;
 import app.display.MediaScanClient;
 import app.display.PermissionRequest;
@@ -96,6 +97,8 @@ import app.sequencer.SynthTrack;
 import app.sequencer.TrackEditor;
 import app.sequencer.TrackEngine;
 import app.sequencer.TrackSet;
+import app.sequencer.StateLayer;
+import app.sequencer.LineTrack;
 import app.sequencer2.MidiSetup;
 import app.sequencer2.PatternEditor;
 import app.sequencer2.SessionController;
@@ -111,10 +114,8 @@ import com.jalvilix.audio.view.WaveformMarkers;
 import com.jalvilix.audio.view.WaveformVisualizer;
 import engine.EngineSettings;
 import fileio.ProjectState;
-import importer.ImportItem;
 import listener.SeekBarListener;
-import midifile.MidiSequence;
-import midimap.MidiMapping;
+import app.sound.MidiSequence;
 import model.Channel;
 import model.Kit;
 import model.SampleChannelContent;
@@ -130,14 +131,7 @@ import sampler.SampleLoader;
 import sampler.SamplePool;
 import sampler.SampleView;
 import sampler.WaveEffects;
-import sequencer.DrumTrack2;
-import sequencer.PatternBuffer;
-import sequencer.PatternSource;
-import sequencer.SoundBank;
-import sequencer.SoundSet;
-import sequencer.SynthChannel;
 import synth.SoundResult;
-import synth2.SampleInfo;
 import timer.TimerCallback;
 import ui.list.LabelViews;
 import ui.list.TextArrayAdapter;
@@ -257,13 +251,148 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         // The extras are kept under the request code so the result handler can find them again. A
         // second launch with the same code replaces the earlier entry, and the map is static, so
         // it is shared by every instance.
-        prefs2.put(requestCode, extra);
+        pendingBundles.put(requestCode, extra);
         BaseCommonScreen.landscapeLayout = true; BaseCommonScreen.tabletLayout = true;
-        launchForResult(intent, requestCode);
+        startIntentForResult(intent, requestCode);
     }
 
 
     void dismissControlDialog() { if (controlDialog != null) controlDialog.dismiss(); }
+
+    /** The track-row dialogs (events, copy, move) opened by showTabbedDialog(row, type, track). */
+    void dismissDialog6() {
+        if (activeDialog3 != null) activeDialog3.dismiss();
+    }
+
+    /**
+     * Pushes the edited state back to the song after a sample dialog closes, then redraws the
+     * panels of the given page.
+     */
+    void applyAndReload(int page) {
+        state.refreshLoader();
+        state.refreshPanels(page);
+    }
+
+    /** Opens the project save browser (folder 19); the chosen file is written with saveProjectFile. */
+    void exportFile(final boolean overwrite) {
+        if (!StorageUtils.isStorageReady(activity3)) {
+            showErrorDialog();
+            return;
+        }
+        new FileBrowserDialog(activity3, 2).setModeWithHidden(19, overwrite).setRootEntryEnabled(SampleFileHelper.verbose).setFileCallback(new FileBrowserDialog.FileCallback() {
+            @Override
+            public void accept(String path) {
+                releaseResources3();
+                saveProjectFile(path, true, true, null);
+            }
+        }).show3();
+    }
+
+    /** Stops the shared playback thread, whichever container started it. */
+    protected synchronized void releaseActiveTask() {
+        if (activeTask != null) {
+            activeTask.cancel();
+            activeTask = null;
+        }
+    }
+
+    /** The container of the screen the activity shows now, or null when none is attached. */
+    ViewGroup getActiveContainer() {
+        BaseEditorActivity active = activity3.getActiveController();
+        return active != null ? active.container : null;
+    }
+
+    /** Channel views exist only while this editor is attached to a container. */
+    boolean hasChannelViews() {
+        return container != null;
+    }
+
+    /** Whether the sample editor is previewing its sample. */
+    boolean isPlaying() {
+        WaveformEditor editor = currentFragment;
+        return editor != null && editor.isPlaying();
+    }
+
+    void stopPlayback() {
+        WaveformEditor editor = currentFragment;
+        if (editor != null) editor.stopPlayback();
+    }
+
+    /** Compact mode uses the plain buttons. */
+    boolean useSquareButtons() {
+        return !state.isCompactMode();
+    }
+
+    void showSampleInfo() {
+        WaveformEditor lane = currentFragment;
+        if (lane != null) {
+            sendInfoMessage(buildTitle(lane.sourceType, lane.sourceIndex, getResources()), lane.buildNameText());
+        }
+    }
+
+    void closeEditDialogs() {
+        dismissControlDialog();
+        dismissInfoDialog();
+    }
+
+    void closeSampleDialogs() {
+        if (optionsDialog != null) optionsDialog.dismiss();
+        if (errorDialog != null) errorDialog.dismiss();
+    }
+
+    void closePatternDialogs() {
+        dismissDialog6();
+        dismissProgressDialog();
+        dismissNoticeDialog();
+    }
+
+    void closeSongDialogs() {
+        dismissProjectDialog();
+        if (errorDialog2 != null) errorDialog2.dismiss();
+    }
+
+    void closeSettingsDialogs() {
+        dismissConfirmDialog();
+        if (helpDialog != null) helpDialog.dismiss();
+        if (tabDialog != null) tabDialog.dismiss();
+    }
+
+    void closeMiscDialogs() {
+        dismissOptionsDialog();
+        if (alertDialog != null) alertDialog.dismiss();
+        dismissActiveDialog();
+    }
+
+    /** Project tab: reload the project from its file. */
+    void openProjectMenu() {
+        confirmReset();
+    }
+
+    void openLoadDialog() {
+        openProjectBrowser(false);
+    }
+
+    void openSaveDialog() {
+        checkStoragePermission(SampleFileHelper.enabled);
+    }
+
+    /** Opens the system document picker on the given folder type (request 100). */
+    void openFileDialog(int folderType) {
+        openFileBrowser(100, folderType, null);
+    }
+
+    void openShareDialog() {
+        shareApp("shrmnu");
+    }
+
+    /** Opens this app's system settings page, where a denied permission can be granted. */
+    void onBack() {
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity3.getPackageName(), null));
+        try {
+            startIntent(intent);
+        } catch (ActivityNotFoundException e) {
+        }
+    }
 
     void bindTransportButtons2(View dialogContent) {
         BaseCommonScreen.applyFrameBackground(dialogContent.findViewById(ViewIds.menuFrame));
@@ -371,7 +500,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
         FaderControl holder = new FaderControl();
         holder.mainButton = (CustomButton) dialog_layout.findViewById(ViewIds.mainButton);
-        holder.mainButton.setupScaled(dialog_layout, computeScaleInverse(), getUiScale(), 0);
+        holder.mainButton.setupScaled(dialog_layout, computeScaleInverse(), getTypeface(), 0);
 
         holder.secondButton = (CustomButton) dialog_layout.findViewById(ViewIds.stopButton);
         holder.secondButton.setBackground(TintDrawables.createLayered(
@@ -455,7 +584,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         ExportSettings recordingSettings = EmulatorCore.createSettings(6);
         // Recordings are written into the package's audio-editor folder under the label
         // "recording". The dismiss handler later clears the other files from that folder.
-        recordingSettings.output = AppDirs.getAudioEditorDir(activity3.getPackageName()).getAbsolutePath();
+        recordingSettings.details = AppDirs.getAudioEditorDir(activity3.getPackageName()).getAbsolutePath();
         recordingSettings.label = "recording";
 
         bindTrackRow(holder, createSampleView(dialog_layout, recordingSettings, holder, trackIndex, rowIndex), recordingSettings);
@@ -507,7 +636,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         dialog_layout.findViewById(ViewIds.closeButton).setOnClickListener(new View.OnClickListener() {
             // The close button goes through pendingDialogReset rather than dismissing the dialog
             // directly.
-            public void onClick(View v) { pendingDialogReset(); }
+            public void onClick(View v) { showPendingDialog(); }
         });
         dialog.show();
         releaseResources3();
@@ -597,14 +726,14 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             public void onClick(View v) {
                 // Each pad button clears the track first, so a tap replaces the track's events
                 // rather than adding to them.
-                state.getTrack(trackIndex, rowIndex).clear();
+                state.getTrack(trackIndex, rowIndex).clearQueue();
                 handlePadAction(trackIndex, rowIndex, colIndex, false, v);
                 dismissDialog6();
             }
         });
         BaseCommonScreen.findButton(dialogContent, ViewIds.padTwiceButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                state.getTrack(trackIndex, rowIndex).clear();
+                state.getTrack(trackIndex, rowIndex).clearQueue();
                 // The action fires twice here and three times on the next button, once per
                 // intended hit.
                 handlePadAction(trackIndex, rowIndex, colIndex, false, v);
@@ -614,7 +743,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         });
         BaseCommonScreen.findButton(dialogContent, ViewIds.padThriceButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                state.getTrack(trackIndex, rowIndex).clear();
+                state.getTrack(trackIndex, rowIndex).clearQueue();
                 handlePadAction(trackIndex, rowIndex, colIndex, false, v);
                 handlePadAction(trackIndex, rowIndex, colIndex, false, v);
                 handlePadAction(trackIndex, rowIndex, colIndex, false, v);
@@ -704,7 +833,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 						activity.confirmOverwrite(entry.label, entry.mode, entry.index);
 					}
 				} else {
-					activity.loadSampleByName(entry.label, false, entry.enabled);
+					activity.loadSampleFromPath(entry.label, false, entry.enabled);
 				}
 			}
 		}
@@ -740,8 +869,6 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		}
 	};
 
-	SampleSlotController slotController;
-
 	/**
 	 * Builds a WaveformEditor bound to the views in a_view: text labels, start/middle/end seek
 	 * bars, marker overlay and two channels of overview and detail waveforms. Listeners are wired
@@ -752,7 +879,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		host.viewIndex = a_viewIndex;
 		host.lastViewIndex = a_lastViewIndex;
 		host.sampleListener = a_sampleListener;
-		host.playbackEngine = PlaybackSessionBase.secondaryEngine.engine;
+		host.playbackEngine = PlaybackSessionBase.secondaryEngine.encoderListener;
 		host.defaultSampleInfo = a_info;
 		host.samplePath = activity.getPackageName();
 
@@ -1045,7 +1172,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 						@Override public void onStart() { progressDrawer.setPhase(1); }
 						@Override public void onProgress(int value) { progressDrawer.setProgress(value); }
 					};
-					SampleLoader.save(a_sample, a_path, listener);
+					SampleLoader.saveSample(a_sample, a_path, listener);
 				} catch (Exception e) {
 					sendErrorMessage("Unable to save Sample '" + a_path + "'!", e);
 				} finally {
@@ -1091,9 +1218,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		}
 		// API 23 is the first level with runtime permission requests.
 		if (Build.VERSION.SDK_INT >= 23) {
-			startWithRuntimePermissions();
+			showProgressOverlay();
 		} else {
-			startWithoutRuntimePermissions();
+			showControlDialog();
 		}
 	}
 
@@ -1103,13 +1230,13 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		BaseCommonScreen.findButton(a_view, ViewIds.Ca).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				final String padName = BaseCommonScreen.getPaddedText(a_padId);
-				try { slotController.saveSlot(a_padId, padName, 3); } catch (NullPointerException e) {}
+				try { controller.showOptionsDialog(a_padId, padName, 3); } catch (NullPointerException e) {}
 			}
 		});
 
 		BaseCommonScreen.findButton(a_view, ViewIds.Da).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				try { slotController.clearSlot(a_padId); } catch (NullPointerException e) {}
+				try { controller.showConfirmDialog(a_padId); } catch (NullPointerException e) {}
 			}
 		});
 	}
@@ -1136,11 +1263,11 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			IsolatedStorageUtils.requestAccessWithPrefix(activity, 20, text, new ConfirmCallback() {
 				@Override
 				public void onConfirm() {
-					releaseActiveTask(a_padId, a_start);
+					promptSaveScene(a_padId, a_start);
 				}
 			});
 		} else {
-			releaseActiveTask(a_padId, a_start);
+			promptSaveScene(a_padId, a_start);
 		}
 	}
 
@@ -1150,7 +1277,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	protected synchronized void stopActiveTask() {
 		if (activeTask != null) {
 			// When another container is showing, the task keeps running and stays referenced.
-			if (getActiveContainer() != mainContainer) {
+			if (getActiveContainer() != container) {
 				return;
 			}
 			activeTask.cancel();
@@ -1164,13 +1291,13 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		BaseCommonScreen.findButton(a_view, ViewIds.Ca).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				final String padName = BaseCommonScreen.getPaddedText(a_padId);
-				try { slotController.loadSlot(a_padId, padName, 0, refreshCallback); } catch (NullPointerException e) {}
+				try { controller.showOptionsDialogWithChecks(a_padId, padName, 0, refreshCallback); } catch (NullPointerException e) {}
 			}
 		});
 		BaseCommonScreen.findButton(a_view, ViewIds.Tb).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				final String padName = BaseCommonScreen.getPaddedText(a_padId);
-				try { slotController.loadSlot(a_padId, padName, 2, refreshCallback); } catch (NullPointerException e) {}
+				try { controller.showOptionsDialogWithChecks(a_padId, padName, 2, refreshCallback); } catch (NullPointerException e) {}
 			}
 		});
 	}
@@ -1203,7 +1330,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
 	protected void showSettingsDialog(final int a_padId, final boolean a_ignoreWarning) {
 		if (StorageUtils.isStorageReady(activity) == false) {
-			showStorageUnavailable();
+			showErrorDialog();
 			return;
 		}
 		Resources resources = getResources();
@@ -1275,7 +1402,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
 		// After the warning is confirmed the dialog reopens with a_ignoreWarning true, so the
 		// check is not repeated.
-		if (a_ignoreWarning == false && SampleCollector.needsWarning(songState.instrumentTracks, songState.audioTracks)) {
+		if (a_ignoreWarning == false && SampleCollector.needsWarning(state.instrumentTracks, state.audioTracks)) {
 			new ExtendedAlertBuilder(activity)
 				.setTitle(resources.getString(StringIds.m1))
 				.setMessage(resources.getString(StringIds.l1, "Sound\u00a0Set"))
@@ -1310,8 +1437,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
 					// The track set is built only on confirm, so it reflects song state at that
 					// moment rather than when the dialog opened.
-					TrackSet set = StateApplier.createTrackSet(a_padId, songState);
-					set.flags = flagSet;
+					TrackSet set = StateApplier.capture(a_padId, state);
+					set.settings = flagSet;
 					confirmThenRun(set, a_padId, a_ignoreWarning);
 				}
 			})
@@ -1327,7 +1454,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		}
 
 		// A reload happens only while global settings or the current playback session is active.
-		if (EmulatorCore.isGlobalActive() || PlaybackSession.current.isActive()) {
+		if (EmulatorCore.isGlobalActive() || PlaybackSession.isActive) {
 			applyAndReload(0);
 		}
 	}
@@ -1404,7 +1531,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         View grid = root.findViewById(ViewIds.Jj);
         BaseCommonScreen.applyFrameBackground(grid);
 
-        loadResources();
+        getResources();
 
         // Operation codes 0, 2 and 1 and the slot are the same in both branches; only the last
         // flag of applyRange differs.
@@ -1524,19 +1651,19 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                             }
                         };
 
-                        g3pl.prepare();
+                        g3pl.prepareBuffers();
 
                         // pattern data
                         SfzState activity = new SfzState();
                         activity.synth = g3pl;
                         // Pattern data comes from the pattern slot and preset data from the preset
                         // slot, so both models must be of the cast types when this runs.
-                        activity.chunks = ((MultiTrack) state.patternSlot.model).chunks;
-                        activity.info = copyBuffer(((MultiTrack) state.patternSlot.model).buffer);
+                        activity.chunks = ((MultiTrack) state.auxTrack.currentPattern).tracks;
+                        activity.info = copyBuffer(((MultiTrack) state.auxTrack.currentPattern).header);
 
                         // preset data
-                        activity.presetChunks = ((MultiChannelView) state.presetSlot.model).chunks;
-                        activity.header = ((MultiChannelView) state.presetSlot.model).header;
+                        activity.presetChunks = ((MultiChannelView) state.controlTrack.currentPattern).channels;
+                        activity.header = ((MultiChannelView) state.controlTrack.currentPattern).master;
 
                         SampleFileHelper.savePatternFile(activity, fileName, overwrite, listener);
                         // Reached only if savePatternFile returns without throwing, so a failed
@@ -1544,7 +1671,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                         state.setCurrentPreset(index);
 
                     } catch (Exception e) {
-                        showError("Unable to save Preset '" + fileName + "'!", e);
+                        sendErrorMessage("Unable to save Preset '" + fileName + "'!", e);
                     } finally {
                         progressDrawer.dismiss();
                         unlockSession();
@@ -1554,7 +1681,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         });
     }
 
-    protected void confirmThenRun(final SoundSet soundSet, final int choice, final boolean loadInPattern) {
+    protected void confirmThenRun(final TrackSet soundSet, final int choice, final boolean loadInPattern) {
 
         // When storage needs confirmation, the rename runs only from the confirm callback;
         // otherwise it runs at once.
@@ -1578,7 +1705,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         View grid = root.findViewById(ViewIds.Jj);
         BaseCommonScreen.applyFrameBackground(grid);
 
-        loadResources();
+        getResources();
 
         View sampleButton = BaseCommonScreen.findButtonWithLongClick(root, ViewIds.za, true);
         sampleButton.setOnClickListener(new View.OnClickListener() {
@@ -1656,27 +1783,27 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     // dialog without loading anything.
                     switch (mode) {
                         case 1:
-                            // value indexes state.tracks in mode 1 and state.channels in mode 2.
-                            SynthTrack track = (SynthTrack) state.tracks[value].model;
+                            // value indexes state.instrumentTracks in mode 1 and state.audioTracks in mode 2.
+                            SynthTrack track = (SynthTrack) state.instrumentTracks[value].currentPattern;
                             PatternGrid view = track.synth;
-                            view.prepare();
+                            view.prepareBuffers();
                             Annotation sampleInfo = PluginFactory.fromPath(defaultPath);
                             view.setTrackFlagged(sampleInfo, listener);
-                            view.finishLoad();
+                            view.refreshTracks();
                             state.markModified();
                             state.refreshTrack(value);
                             break;
 
                         case 2:
                             PatternEditor s = state;
-                            ChannelView2 channel = (ChannelView2) s.channels[value].model;
+                            ChannelView2 channel = (ChannelView2) s.audioTracks[value].currentPattern;
                             TrackEditor g4dc = channel.panel;
                             int step = s.selectedIndex2;
                             Frame cachedStep;
                             int currentFrame = s.activeIndex;
                             boolean fromCache = false;
                             // a frame index equal to the step count means a new frame has to be created
-                            if (currentFrame == g4dc.steps[step].size) {
+                            if (currentFrame == g4dc.blockLists[step].size) {
                                 fromCache = true;
                             }
 
@@ -1684,14 +1811,14 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                                 // createStep has to leave the new frame at index currentFrame,
                                 // because the frame is refreshed through items[currentFrame]
                                 // below.
-                                cachedStep = g4dc.createStep(step);
+                                cachedStep = g4dc.createEntry(step);
                                 cachedStep.setPendingCopy(PluginFactory.fromPath(defaultPath), listener);
-                                cachedStep.storeCache();
+                                cachedStep.promote();
                             } else {
-                                cachedStep = ((Frame[]) g4dc.steps[step].items)[currentFrame];
+                                cachedStep = ((Frame[]) g4dc.blockLists[step].items)[currentFrame];
                                 cachedStep.setPendingCopy(PluginFactory.fromPath(defaultPath), listener);
                             }
-                            g4dc.steps[step].items[currentFrame].refresh();
+                            g4dc.blockLists[step].items[currentFrame].flush();
 
                             s.markModified();
                             s.refreshSteps();
@@ -1703,7 +1830,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     System.gc();
 
                 } catch (Exception e) {
-                    showError("Unable to select saved sample!", e);
+                    sendErrorMessage("Unable to select saved sample!", e);
                 } finally {
                     progressDrawer.dismiss();
                 }
@@ -1787,9 +1914,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         View grid = tab.findViewById(ViewIds.Jj);
         BaseCommonScreen.applyFrameBackground(grid);
 
-        final Resources res = loadResources();
+        final Resources res = getResources();
 
-        final CustomButton defaultsDisplay = BaseCommonScreen.findToggle(tab, ViewIds.c1);
+        final CustomToggleButton defaultsDisplay = BaseCommonScreen.findToggle(tab, ViewIds.c1);
         final Drawable defaultsDisplayOn = TintDrawables.toDrawable(
                 SkinLoader.loadStateImages("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
         final Drawable defaultsDisplayOnSel = TintDrawables.toDrawable(
@@ -1797,7 +1924,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
         defaultsDisplay.setLongClickable(true);
 
-        final CustomButton defaultsActiveScene = BaseCommonScreen.findToggle(tab, ViewIds.d1);
+        final CustomToggleButton defaultsActiveScene = BaseCommonScreen.findToggle(tab, ViewIds.d1);
         final Drawable defaultsActiveSceneOn = TintDrawables.toDrawable(
                 SkinLoader.loadStateImages("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
         final Drawable defaultsActiveSceneOnSel = TintDrawables.toDrawable(
@@ -1810,7 +1937,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             @Override
             public void onClick(View v) {
 
-                applyPreset(slot, false, false, v);
+                onPadTapped(slot, false, false, v);
                 dismissMidiDialog();
             }
         });
@@ -1823,7 +1950,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 MidiSetup.synthEnabled = false;
                 Prefs.Reader.Writer prefsEditor = Prefs.getDefaultPrefs(activity3).edit();
                 prefsEditor.putBoolean("defaultChngSceneAtEndOfQuantum", MidiSetup.synthEnabled);
-                prefsEditor.commit();
+                prefsEditor.apply();
                 Toast.makeText(activity3, res.getString(StringIds.z3,
                         res.getString(StringIds.v3)), Toast.LENGTH_LONG).show();
                 // Both buttons are refreshed, since one long click changes the stored default that
@@ -1838,7 +1965,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             @Override
             public void onClick(View v) {
 
-                applyPreset(slot, true, false, v);
+                onPadTapped(slot, true, false, v);
                 dismissMidiDialog();
             }
         });
@@ -1849,7 +1976,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 MidiSetup.synthEnabled = true;
                 Prefs.Reader.Writer prefsEditor = Prefs.getDefaultPrefs(activity3).edit();
                 prefsEditor.putBoolean("defaultChngSceneAtEndOfQuantum", MidiSetup.synthEnabled);
-                prefsEditor.commit();
+                prefsEditor.apply();
                 Toast.makeText(activity3, res.getString(StringIds.z3,
                         res.getString(StringIds.w3)), Toast.LENGTH_LONG).show();
                 updateButtonBackgrounds(defaultsDisplay, defaultsDisplayOn, defaultsDisplayOnSel,
@@ -1869,7 +1996,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         // was.
         if (z != pausedFlag) {
             if (z) {
-                Annotation sampleInfo = ((SynthTrack) state.tracks[value].model).synth.sampleInfo;
+                Annotation sampleInfo = ((SynthTrack) state.instrumentTracks[value].currentPattern).synth.track;
                 String fileName = sampleInfo.name;
                 String label = sampleInfo.path;
                 pendingText = (PluginFactory.isInternal(fileName) ? null : label);
@@ -1885,7 +2012,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         if (helpDialog != null) {
             return;
         }
-        Resources res = loadResources();
+        Resources res = getResources();
         final String tab1 = res.getString(StringIds.Qf);
         final String tab2 = res.getString(StringIds.Gf);
         final String tab3 = res.getString(StringIds.Nf);
@@ -1994,7 +2121,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         if (infoDialog != null) {
             return;
         }
-        Resources res = loadResources();
+        Resources res = getResources();
         View root = LayoutInflater.from(activity3).inflate(LayoutIds.N0, null);
         View grid = root.findViewById(ViewIds.Jj);
         BaseCommonScreen.applyFrameBackground(grid);
@@ -2201,7 +2328,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 if (useTrackName) {
                     // With useTrackName, each file name is resolved from the pattern and that
                     // track. Otherwise all names share the pattern and differ only by suffix.
-                    prefix = SampleFileHelper.joinPath(indices, PatternEditor.resolveName(pattern, state.tracks[filter1[i]]));
+                    prefix = SampleFileHelper.joinPath(indices, PatternEditor.resolveName(pattern, state.instrumentTracks[filter1[i]]));
                 } else {
                     prefix = SampleFileHelper.joinPath(indices, pattern);
                 }
@@ -2215,7 +2342,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             for (int i = 0; i < filter2.length; i++) {
                 String prefix;
                 if (useTrackName) {
-                    prefix = SampleFileHelper.joinPath(indices, PatternEditor.resolveName(pattern, state.channels[filter2[i]]));
+                    prefix = SampleFileHelper.joinPath(indices, PatternEditor.resolveName(pattern, state.audioTracks[filter2[i]]));
                 } else {
                     prefix = SampleFileHelper.joinPath(indices, pattern);
                 }
@@ -2333,11 +2460,11 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                             public void run() {
                                 StatusListener listener = new StatusListener() {
 
-                                    public void onStep() {
+                                    public void onStart() {
                                         progressDrawer.increment(1);
                                     }
 
-                                    public void onValue(int amount) {
+                                    public void onProgress(int amount) {
                                         progressDrawer.setValue(amount);
                                     }
                                 };
@@ -2362,7 +2489,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
     void showSlotDialog(final int index, final boolean checkFolder, final boolean force) {
         if (!StorageUtils.isStorageReady(activity3)) {
-            showStorageUnavailable();
+            showErrorDialog();
             return;
         }
 
@@ -2397,7 +2524,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         }
 
         final PendingSelection holder = new PendingSelection();
-        final AudioChannelController controller = PlaybackSessionBase.secondaryEngine.channelController;
+        final AudioChannelController controller = PlaybackSessionBase.secondaryEngine.encoderListener;
 
         refreshSampleState();
         new FileBrowserDialog(activity3, 1)
@@ -2443,7 +2570,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
                 }, new FileBrowserDialog.PreviewCallback() {
 
-                    public void onPreviewChanged(boolean enabled) {
+                    public void onPreviewToggled(boolean enabled) {
                         state.setPreviewEnabled(enabled);
                     }
 
@@ -2476,7 +2603,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         BaseCommonScreen.landscapeLayout = true;
         BaseCommonScreen.tabletLayout = true;
 
-        startForResult(intent, 100);
+        startIntentForResult(intent, 100);
     }
 
     void showOptionsDialog2() {
@@ -2540,7 +2667,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     public void loadSample(final Annotation sampleInfo, final int index, final int steps) {
-        final TrackEngine engine = ((SynthTrack) state.trackSlots[index].track).synth;
+        final TrackEngine engine = ((SynthTrack) state.instrumentTracks[index].currentPattern).synth;
         boolean showStatus = false;
 
         // Progress is shown only for slot steps 5 when the sample is not already pooled. Otherwise
@@ -2556,11 +2683,11 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         final boolean confirmRefresh = showStatus;
         final StatusListener listener = new StatusListener() {
 
-            public void onStep() {
+            public void onStart() {
                 progressDrawer.increment(1);
             }
 
-            public void onValue(int amount) {
+            public void onProgress(int amount) {
                 progressDrawer.setValue(amount);
             }
         };
@@ -2571,7 +2698,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 // onParamChanged and markDirty run only if the load succeeds. A failure is
                 // reported through sendErrorMessage, and progress is dismissed either way.
                 try {
-                    engine.loadSample(sampleInfo, confirmRefresh ? listener : null);
+                    engine.loadTrack(sampleInfo, confirmRefresh ? listener : null);
                     state.onParamChanged(index);
                     state.markDirty();
                 } catch (Exception e) {
@@ -2636,7 +2763,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
     protected void showSampleFileDialog(final int pagerIndex, int mode, final ConfirmCallback excludeFolder) {
         PatternEditor panel = state;
-        SynthTrack track = (SynthTrack) panel.trackSlots[pagerIndex].track;
+        SynthTrack track = (SynthTrack) panel.instrumentTracks[pagerIndex].currentPattern;
         final TrackEngine engine = track.synth;
         int type;
         // The engine is unmuted and the change published before browsing.
@@ -2645,7 +2772,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             state.onParamChanged(pagerIndex);
         }
 
-        Annotation sample = engine.sample;
+        Annotation sample = engine.track;
         String path = sample.path;
         // While pausedFlag is set, the browser starts from pendingText instead of the current
         // sample name.
@@ -2656,7 +2783,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         } else {
             // Internal paths leave the browser with no entry to preselect. The check uses the
             // sample path, not initialPath.
-            if (PluginFactory.isInternalPath(path)) {
+            if (PluginFactory.isInternal(path)) {
                 initialPath = null;
             }
             type = 4;
@@ -2752,7 +2879,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
     protected void showMidiFileDialog(final int pagerIndex, int mode, final ConfirmCallback excludeFolder) {
         PatternEditor panel = state;
-        ChannelView2 track = (ChannelView2) panel.channelSlots[pagerIndex].track;
+        ChannelView2 track = (ChannelView2) panel.audioTracks[pagerIndex].currentPattern;
         Sequencer team = track.panel;
         if (team.muted) {
             team.muted = false;
@@ -3082,7 +3209,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     // With ignoreId, each file name is derived per slot through applyTrackIndex.
                     // Otherwise all files share the given name plus the index suffix.
                     if (ignoreId) {
-                        String name = PatternEditor.applyTrackIndex(filename, state.trackSlots[mainVoiceIndices[i]]);
+                        String name = PatternEditor.resolveName(filename, state.instrumentTracks[mainVoiceIndices[i]]);
                         baseName = SampleFileHelper.joinPath(path, name);
                     } else {
                         baseName = SampleFileHelper.joinPath(path, filename);
@@ -3095,7 +3222,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 for (i = 0; i < audioEngineIndices.length; i++) {
                     String baseName;
                     if (ignoreId) {
-                        String name = PatternEditor.applyTrackIndex(filename, state.channelSlots[audioEngineIndices[i]]);
+                        String name = PatternEditor.resolveName(filename, state.audioTracks[audioEngineIndices[i]]);
                         baseName = SampleFileHelper.joinPath(path, name);
                     } else {
                         baseName = SampleFileHelper.joinPath(path, filename);
@@ -3199,7 +3326,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					TrackSet soundSet;
 					switch (kind) {
 						case 2:
-							soundSet = createSoundSetSample(path, kind, progressListener);
+							soundSet = resolveTrackSet(path, kind, progressListener);
 
 							// A direct load leaves the song state untouched. It hands the sound
 							// set and target slot to the handler, so showSoundSetOptions runs
@@ -3280,7 +3407,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 						// Kind 1 has no direct-load branch. It always goes through the
 						// flush-and-apply path, even when targetMode is 2.
 						case 1:
-							soundSet = createSoundSetSample(path, kind, progressListener);
+							soundSet = resolveTrackSet(path, kind, progressListener);
 
 							state.flushIfPaused();
 
@@ -3323,7 +3450,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 							}
 							break;
 						case 0:
-							soundSet = createSoundSetSample(path, kind, progressListener);
+							soundSet = resolveTrackSet(path, kind, progressListener);
 
 							if (loadDirect) {
 								FlagSet2 settings = new FlagSet2();
@@ -3729,7 +3856,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	protected void openProjectBrowser(final boolean force) {
 		// Without ready storage no browser is opened.
 		if (!StorageUtils.isStorageReady(activity3)) {
-			showStorageUnavailable();
+			showErrorDialog();
 			return;
 		}
 
@@ -3752,7 +3879,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			}
 		}
 
-		new FileBrowserDialog(activity3, 2).configure(19, force, state.projectName).setFilter(SampleFileHelper.defaultFilter)
+		new FileBrowserDialog(activity3, 2).configure(19, force, state.projectName).setRootEntryEnabled(SampleFileHelper.verbose)
 				.setFileCallback(new FileBrowserDialog.FileCallback() {
 					@Override
 					public void accept(String name) {
@@ -3788,7 +3915,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 							if (callback != null) {
 								callback.onIndex(position);
 							} else {
-								DialogUtils.showHint(activity3);
+								DialogUtils.showGenericErrorDialog(activity3);
 								releaseResources3();
 							}
 						} else {
@@ -3814,7 +3941,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		if (session != null) {
 			session.stop();
 		}
-		if (!EmulatorCore.isEnabled()) {
+		if (!EmulatorCore.isSweepActive()) {
 			scheduleCallback(null);
 			return;
 		}
@@ -3862,7 +3989,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
 					state.prepareForLoad();
 					state.setProgressListener(progress);
-					Arrangement sample = createPresetSample(a, progress);
+					Arrangement sample = resolveArrangement(a, progress);
 					SynthState summary = ProjectFileIo.convert(sample, false, progress);
 					// The path is only derived when the converted result has a name. It is built
 					// from folder 19 and that folder's extension.
@@ -3945,11 +4072,11 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
 	
 	protected void resetSlot(int index) {
-		PatternEditor editor = ((ChannelView2) state.audioTracks[index].channelView).panel;
+		EqualizerPanel editor = ((ChannelView2) state.audioTracks[index].currentPattern).panel;
 		editor.refreshIfChanged();
 		if (hasChannelViews()) {
-			for (int i10 = 0; i10 < editor.channels.length; i10++) {
-				((ChannelView) editor.channels[i10]).refreshIfVisible(i10);
+			for (int i10 = 0; i10 < editor.steps.length; i10++) {
+				((ChannelView) editor.steps[i10]).refreshIfVisible(i10);
 			}
 		}
 		state.refreshMeters();
@@ -4051,7 +4178,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			showErrorDialog();
 			return;
 		}
-		final PatternEditor target = ((ChannelView2) state.audioTracks[index].channelView).panel;
+		final EqualizerPanel target = ((ChannelView2) state.audioTracks[index].currentPattern).panel;
 		Resources resources = getResources();
 		// Same confirmation pattern as for scenes. Answering yes re-enters with hasControllerSet
 		// true.
@@ -4066,16 +4193,16 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		}
 		// A save path is only derived when none exists and the name is non-empty. It is the folder
 		// 3 path plus the name and the extension chosen by hasControllerSet.
-		if (target.path == null) {
-			String y10 = target.name;
+		if (target.author == null) {
+			String y10 = target.title;
 			if (y10 != null && y10.length() > 0) {
-				target.path = SampleFileHelper.joinPath(
+				target.author = SampleFileHelper.joinPath(
 						SampleFileHelper.getFolderPath(3),
-						target.name
+						target.title
 								+ SampleFileHelper.getFolderExtension(3, hasControllerSet));
 			}
 		}
-		new FileBrowserDialog(activity3, 2).configure(3, hasControllerSet, target.path)
+		new FileBrowserDialog(activity3, 2).configure(3, hasControllerSet, target.author)
 				.setRootEntryEnabled(SampleFileHelper.verbose)
 				.setDefaultName(BaseCommonScreen.getLabelText(index) + ": ")
 				.setFileCallback(new FileBrowserDialog.FileCallback() {
@@ -4096,7 +4223,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					@Override
 					public void onConfirm() {
 						BaseEditorActivity.this
-								.showErrorDialog2();
+								.showControlDialog();
 						permissionRequest = null;
 					}
 				},
@@ -4178,8 +4305,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		int labelStart = 2;
 		int captionStart = Integer.MAX_VALUE;
 		Resources resources = getResources();
-		boolean drums = MidiMapping.drumsMapped();
-		boolean synths = MidiMapping.synthsMapped();
+		boolean drums = DeviceSupport.isModeZeroTwoOrThree();
+		boolean synths = DeviceSupport.isModeZeroOneOrThree();
 
 		if (drums && synths) {
 			// With both mappings, items hold the header, the GM range label, pageSize captions
@@ -4287,11 +4414,11 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			return;
 		}
 			deferredRefresh = false;
-			PatternEditor target = ((ChannelView2) state.audioTracks[index].channelView).panel;
-			target.reset(true);
+			EqualizerPanel target = ((ChannelView2) state.audioTracks[index].currentPattern).panel;
+			target.clearBackup(true);
 			if (hasChannelViews()) {
-				for (int i10 = 0; i10 < target.channels.length; i10++) {
-					target.channels[i10].clearSaved();
+				for (int i10 = 0; i10 < target.steps.length; i10++) {
+					target.steps[i10].clearSaved();
 				}
 			}
 			state.refresh();
@@ -4347,12 +4474,12 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		Resources resources = getResources();
 		dialogName = null;
 		PatternEditor song = state;
-		final PatternEditor c = ((ChannelView2) song.audioTracks[index].channelView).panel;
+		final EqualizerPanel c = ((ChannelView2) song.audioTracks[index].currentPattern).panel;
 		// The editor's lock is lifted while the browser is open. Only the cancel path puts it
 		// back, so a confirmed pick leaves the editor unlocked.
-		final boolean uiLockedByDialog = c.locked;
+		final boolean uiLockedByDialog = c.muted;
 		if (uiLockedByDialog) {
-			c.locked = false;
+			c.muted = false;
 			song.updatePatternView(index);
 		}
 		new FileBrowserDialog(activity3, 1).setMode(15).setDefaultName(BaseCommonScreen.getLabelText(index) + ": ").setRootEntryEnabled(true).setExtraButton(resources.getString(StringIds.detailsButton), new View.OnClickListener() {
@@ -4370,7 +4497,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					BaseEditorActivity.this.dialogName = filePath;
 					BaseEditorActivity.this.requestWorkerCancel();
 				}
-				BaseEditorActivity.this.openPresetMenu2(filePath, index, true);
+				BaseEditorActivity.this.loadPreset(filePath, index, true);
 			}
 		}).setFileCallback(new FileBrowserDialog.FileCallback() {
 			@Override
@@ -4388,7 +4515,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				BaseEditorActivity.this.requestWorkerCancel();
 				BaseEditorActivity.this.resetSlot(index);
 				if (uiLockedByDialog) {
-					c.locked = true;
+					c.muted = true;
 					BaseEditorActivity.this.state.updatePatternView(index);
 				}
 			}
@@ -4404,14 +4531,14 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		showSampleOptionsDialog(group, index, 4, false);
 	}
 
-	PatternBuffer copyBuffer(PatternSource source) {
-		PatternBuffer buffer = new PatternBuffer(8, 16, null);
-		// The source is prepared before reading. Only data[0] is copied into the new buffer,
-		// inside a begin/end edit pair.
+	StateLayer copyBuffer(LineTrack source) {
+		StateLayer buffer = new StateLayer(8, 16, null);
+		// The source is prepared before reading. Only baseline[0] is copied into the new buffer,
+		// between the creation of its base and extra data.
 		source.prepare();
-		buffer.beginEdit();
-		buffer.data[0] = source.data[0];
-		buffer.endEdit();
+		buffer.createBaseData();
+		buffer.baseline[0] = source.baseline[0];
+		buffer.createExtraData();
 		return buffer;
 	}
 
@@ -4468,7 +4595,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		}
 		// When a is set, control goes to showAboutDialog instead of the file browser.
 		if (a) {
-			showAboutDialog(121, 17);
+			openFileBrowser(121, 17, null);
 			return;
 		}
 		editedFileName = null;
@@ -4499,7 +4626,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					Resources resources = getResources();
 					// showInfoOnce is given the same preference key checked above. The key
 					// defaults to true, so the notice appears until that preference is changed.
-					DialogUtils.showInfoOnce(activity3, resources.getString(StringIds.basicInfoTitle), resources.getString(StringIds.basicInfoMessage), "showSeBasicInfoConfirm");
+					DialogUtils.showConfirmDialog(activity3, resources.getString(StringIds.basicInfoTitle), resources.getString(StringIds.basicInfoMessage), "showSeBasicInfoConfirm");
 				}
 			});
 		}
@@ -4553,12 +4680,12 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             return;
         }
         Resources res = getResources();
-        final TrackEditor drumTrack = ((DrumTrack2) state.drumTrack[padIndex].content).track;
+        final TrackEngine drumTrack = ((SynthTrack) state.instrumentTracks[padIndex].currentPattern).synth;
         // The refresh flag is cleared and the panels redrawn before the dialog opens. The flag is
         // restored only if the dialog is cancelled.
-        final boolean refresh = drumTrack.pendingRefresh;
+        final boolean refresh = drumTrack.needsRefresh;
         if (refresh) {
-            drumTrack.pendingRefresh = false;
+            drumTrack.needsRefresh = false;
             state.refreshPanels(padIndex);
         }
 
@@ -4584,7 +4711,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 releaseResources3();
                 // Accepting keeps the previewed sample. Cancelling below reverts it, so every
                 // preview must end in one of these two calls.
-                drumTrack.commitPending();
+                drumTrack.commitPendingTrack();
                 state.refreshPanels(padIndex);
                 // The accepted drum file path is kept here, shared across instances.
                 pendingText = path;
@@ -4594,9 +4721,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             @Override
             public void onCancel(DialogInterface dialog) {
                 try {
-                    drumTrack.revertPending();
+                    drumTrack.applyPendingTrack();
                     if (refresh) {
-                        drumTrack.pendingRefresh = true;
+                        drumTrack.needsRefresh = true;
                         state.refreshPanels(padIndex);
                     }
                 } catch (RuntimeException e) {
@@ -4622,10 +4749,10 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             return;
         }
         Resources res = getResources();
-        final EqualizerPanel editorLayout = ((ChannelView2) state.synthTrack[synthSeqIndex].content).panel;
-        final boolean replaceMode = editorLayout.pendingRefresh;
+        final EqualizerPanel editorLayout = ((ChannelView2) state.audioTracks[synthSeqIndex].currentPattern).panel;
+        final boolean replaceMode = editorLayout.pendingRedraw;
         if (replaceMode) {
-            editorLayout.pendingRefresh = false;
+            editorLayout.pendingRedraw = false;
             state.refreshSynthPanels(synthSeqIndex);
         }
 
@@ -4635,7 +4762,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         // entry instead of replacing one. Example: with 3 entries and activeIndex 3, canReplace is
         // true.
         final boolean canReplace = replaceIndex == editorLayout.blockLists[oscIndex].size;
-        final EfxPipeline rack = ((SynthAudioSource) editorLayout.synthSource).extraSource;
+        final EfxPipeline rack = ((SynthAudioSource) editorLayout.state).extraSource;
         if (!openBrowser) {
             new FileBrowserDialog(activity3, 1).setMode(sampleRequest).setDefaultName(BaseCommonScreen.getLabelText(synthSeqIndex) + ": ").setRootEntryEnabled(sampleRequest == 5)
                     .setExtraButton(res.getString(StringIds.Y2), new View.OnClickListener() {
@@ -4747,7 +4874,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     public void loadSample(final Annotation metaInfo, final int synthSeqIndex, int oscIndex, final int sampleRequest) {
-        final EqualizerPanel editorLayout = ((ChannelView2) state.synthTrack[synthSeqIndex].content).panel;
+        final EqualizerPanel editorLayout = ((ChannelView2) state.audioTracks[synthSeqIndex].currentPattern).panel;
         final int replaceIndex = state.activeIndex;
         // Progress is shown only for request 5 when the file is not already in the sample pool.
         // The listener reports percent values, hence a maximum of 100.
@@ -4835,7 +4962,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                             }
                         });
 
-                        EqualizerPanel selection = ((ChannelView2) state.synthTrack[synthSeqIndex].content).panel;
+                        EqualizerPanel selection = ((ChannelView2) state.audioTracks[synthSeqIndex].currentPattern).panel;
 
                         int i;
                         // When canSelect() is false every channel view is cleared before the load.
@@ -4843,15 +4970,15 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                         // the same index, so the preset must have at least channelViews.length
                         // channels.
                         if (!canSelect()) {
-                            for (i = 0; i < selection.channelViews.length; ++i) {
-                                ((ChannelView) selection.channelViews[i]).clear();
+                            for (i = 0; i < selection.steps.length; ++i) {
+                                ((ChannelView) selection.steps[i]).reset();
                             }
                         }
 
                         selection.load(sfz.synth);
                         if (canSelect()) {
-                            for (i = 0; i < selection.channelViews.length; ++i) {
-                                ((ChannelView) selection.channelViews[i]).initFrom(sfz.synth.channels[i], i);
+                            for (i = 0; i < selection.steps.length; ++i) {
+                                ((ChannelView) selection.steps[i]).initFrom(sfz.synth.steps[i], i);
                             }
                         }
 
@@ -4981,15 +5108,15 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         // new one built from that folder plus baseName and the folder's extension, so a later save
         // goes into the standard folder.
         if (!path.startsWith(SampleFileHelper.getFolderPath(folderType))) {
-            trackSet.savePath = null;
+            trackSet.artist = null;
         }
-        if (trackSet.savePath == null) {
-            trackSet.savePath = SampleFileHelper.joinPath(SampleFileHelper.getFolderPath(folderType), trackSet.baseName + SampleFileHelper.getFolderExtension(folderType));
+        if (trackSet.artist == null) {
+            trackSet.artist = SampleFileHelper.joinPath(SampleFileHelper.getFolderPath(folderType), trackSet.title + SampleFileHelper.getFolderExtension(folderType));
         }
         // Entries from the app's private storage keep neither a name nor a save path.
         if (path.startsWith(AppDirs.getTempDir(activity3.getPackageName()).getAbsolutePath())) {
-            trackSet.baseName = null;
-            trackSet.savePath = null;
+            trackSet.title = null;
+            trackSet.artist = null;
         }
         return trackSet;
     }
@@ -5353,23 +5480,23 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             case 0:
                 // patternIndex selects a track only for actions 0 and 1. The other actions use
                 // single shared tracks.
-                handleRowAction(state.drumTrack[patternIndex], tick, toggle, layout);
+                handleRowAction(state.instrumentTracks[patternIndex], tick, toggle, layout);
                 state.syncTrackRoute(patternIndex, actionId, false);
                 break;
             case 1:
-                handleRowAction(state.synthTrack[patternIndex], tick, toggle, layout);
+                handleRowAction(state.audioTracks[patternIndex], tick, toggle, layout);
                 state.syncTrackRoute(patternIndex, actionId, false);
                 break;
             case 2:
-                handleRowAction(state.sampleTrack, tick, toggle, layout);
+                handleRowAction(state.auxTrack, tick, toggle, layout);
                 state.applyTrackEnable(false);
                 break;
             case 3:
-                handleRowAction(state.midiTrack, tick, toggle, layout);
+                handleRowAction(state.controlTrack, tick, toggle, layout);
                 state.sendSysex(false);
                 break;
             case 4:
-                handleRowAction(state.stepTrack, tick, toggle, layout);
+                handleRowAction(state.masterTrack, tick, toggle, layout);
                 state.updateSlotLeds(false);
         }
 
@@ -5408,7 +5535,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				if(result == null) {
 					activity.resetLoadState();
 					activity.refreshLoadViews();
-					activity.progressHost.endProgress();
+					activity.progressDrawer.dismiss();
 				} else if(task.isReplace()) {
 					activity.replaceSound(result);
 				} else {
@@ -5459,14 +5586,14 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		} else {
 			currentName = null;
 
-			final ChannelView2 ch = ((SynthChannel) state.slots[index].instrument).channel;
+			final ChannelView2 ch = ((ChannelView2) state.audioTracks[index].currentPattern);
 			// Remembers whether this call unmuted the channel. Only then does cancel mute it
 			// again.
 			final boolean autoMuted;
 
 			//Unmute while the browser is open, restored on cancel
-			if((autoMuted = ch.muted)) {
-				ch.muted = false;
+			if((autoMuted = ch.panel.muted)) {
+				ch.panel.muted = false;
 
 				state.refreshPanels(index);
 			}
@@ -5514,7 +5641,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					resetSlot(index);
 					
 					if(autoMuted) {
-						ch.muted = true;
+						ch.panel.muted = true;
 					
 						state.refreshPanels(index);
 					}
@@ -5591,7 +5718,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			onPadTouched(x, y, index, bank, tapped2, v);
 			return true;
 		}
-		selectPadIndex(x, y, padIndex);
+		onPadTapped(padIndex, EngineSettings.DEFAULT_RECORDER, tapped2, v);
 		return true;
 	}
 
@@ -5599,8 +5726,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	/**
 	 * Same label rules as the other resolvers, applied to genre and album against folder 2.
 	 */
-	SoundBank resolveSoundFile(String entryName, StatusListener listener) {
-		SoundBank state = SampleFileHelper.loadBouncedSet(entryName, listener);
+	TrackSet resolveSoundFile(String entryName, StatusListener listener) {
+		TrackSet state = SampleFileHelper.loadBouncedSet(entryName, listener);
 
 		if(!entryName.startsWith(SampleFileHelper.getFolderPath(2))) {
 			state.genre = null;
@@ -5625,7 +5752,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		if(activeTask == null) {
 			// No thread is started when the container no longer matches the one this fragment
 			// holds.
-			if(container() != container) return;
+			if(getActiveContainer() != container) return;
 		
 			// 1000 ms period, at lowest priority so it yields to audio and UI work.
 			PlaybackThread task = new PlaybackThread(r, 1000L);
@@ -5722,9 +5849,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				final boolean signaled = master.pendingToggle;
 
                 for(Sequencer2 track: master.tracks) {
-					if(track.isIdle()) {
+					if(track.isSilent()) {
 						if(signaled) {
-							track.setFlag(true);
+							track.setArmed(true);
 						} else {
 							track.switchOff(false);
 						}
@@ -5857,7 +5984,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					} else if (defaultTabId4.equals(tabId)) {
 						bindGestureButtons(buttonPanel4);
 					} else if (defaultTabId5.equals(tabId)) {
-						bindActionButtons(buttonPanel5);
+						bindProjectButtons(buttonPanel5);
 					} else if (defaultTabId6.equals(tabId)) {
 						bindTransportButtons2(buttonPanel6);
 					} else if (defaultTabId7.equals(tabId)) {
@@ -5909,9 +6036,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		}
 		// With no capture running, the sample is saved directly and the recorder path is skipped.
 		if(!EmulatorCore.isGlobalActive()) {
-			saveCapturedSampleNoCapture(null);
+			scheduleCallback(null);
 		} else {
-			final AudioWriter.ExportSettings plan = state.getPlayState();
+			final AudioWriter.ExportSettings plan = state.getCapturePlan();
 			// Without a play state the recorder is closed and the playback thread released, so
 			// capture does not stay open.
 			if(plan == null) {
@@ -5923,7 +6050,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			} else {
 				// Mode 4 uses a fast stop and halves the progress duration, 100 instead of 200.
 				final boolean fastStop = (mode == 4);
-				progressHost.setDuration(fastStop? 100: 200);
+				progressDrawer.setDelay(fastStop? 100: 200);
 
 				final Resources r = getResources();
 
@@ -5944,7 +6071,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			selectPad(x, y, silent, v);
 			return false;
 		}
-		openPad(index);
+		showTabDialog(index);
 		return true;
 	}
 
@@ -5993,7 +6120,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dlg, int i) {
-								showTuningDialog(track);
+								showImportDialog(track);
 							}
 						})
 				.setNegativeButton(r.getString(StringIds.y0), DialogUtils.cancelListener)
@@ -6013,7 +6140,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
 	
 	void importSoundBank(final MidiTrack track, final boolean windowMode, final boolean overwrite, final int length) {
-		progressHost.beginProgress();
+		progressDrawer.showIndeterminate();
 
 		BackgroundTasks.run(3, new Runnable() {
 			@Override public void run() {
@@ -6022,11 +6149,11 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				try {
 					StatusListener listener = new StatusListener() {
 						@Override public void onStart() {
-							progressHost.showProgress(1);
+							progressDrawer.setStage(1);
 						}
 
 						@Override public void onProgress(int progress) {
-							progressHost.updateProgress(progress);
+							progressDrawer.setProgress(progress);
 						}
 					};
 
@@ -6065,20 +6192,20 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					state.reset();
 
 					//Warn when the note limit is exceeded
-					if(maxCount > EmulatorCore.limit) {
+					if(maxCount > EmulatorCore.columnCount) {
 						Resources r = getResources();
-						showInfoDialog(r.getString(StringIds.p5),
+						sendInfoMessageWithCheck(r.getString(StringIds.p5),
 								r.getString(StringIds.o5, 
-										EmulatorCore.limit, maxCount,
+										EmulatorCore.columnCount, maxCount,
 										""), true);
 					}
 				} catch(Exception e) {
 					sendErrorMessage("Unable to import "+track.name+"'!", e);
 				} finally {
-					if(track.selection != null) track.selection.release();
+					if(track.selection != null) track.selection.resetTracks();
 					if(track.playback != null) track.playback.synth.clearAll();
 
-					progressHost.endProgress();
+					progressDrawer.dismiss();
 					// The lock is released only after progress ends and temporary sets are freed.
 					unlockSession();
 				}
@@ -6091,7 +6218,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		// another.
 		if(workerThread != null) return;
 
-        progressHost.beginProgress();
+        progressDrawer.showIndeterminate();
 
 		(workerThread = BackgroundTasks.startThread(new Runnable() {
 			@Override public void run() {
@@ -6107,7 +6234,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				}
 				
 				if(!cancelRequested) {
-					SynthAudioSource inst = (SynthAudioSource) ((SynthChannel) state.slots[index].instrument).channel.source;
+					SynthAudioSource inst = (SynthAudioSource) ((ChannelView2) state.audioTracks[index].currentPattern).panel.state;
 					final boolean sustain = inst.getStaticValue(37) == 1;
 					// The chord plays unless static value 37 equals 1 and there are more than two
 					// loops.
@@ -6127,7 +6254,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				workerThread = null;
 				cancelRequested = false;
 
-                progressHost.endProgress();
+                progressDrawer.dismiss();
 			}
 		})).start();
 	}
@@ -6149,7 +6276,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
     AlertDialog projectSettingsDialog = null;
 
-    void showImportDialog(final ImportItem item) {
+    void showImportDialog(final MidiTrack item) {
         final Resources resources = getResources();
         final View view = LayoutInflater.from(activity3).inflate(LayoutIds.import_options_dialog, null);
         final RadioButton primaryButton = (RadioButton) view.findViewById(ViewIds.rb_primary);
@@ -6190,7 +6317,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                                 releaseResources3();
                                 final boolean primaryChecked = primaryButton.isChecked();
                                 final boolean secondaryChecked = secondaryButton.isChecked();
-                                runImport(item, primaryChecked, secondaryChecked, importOffset);
+                                importSoundBank(item, primaryChecked, secondaryChecked, importOffset);
                             }
                         }).setNegativeButton(resources.getString(StringIds.cancel), DialogUtils.cancelListener).show();
     }
@@ -6252,7 +6379,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         BaseCommonScreen.findButton(v, ViewIds.btn_slot_options).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                showSlotPicker(new IndexCallback() {
+                selectSlot(new IndexCallback() {
                     @Override
                     public void onIndex(final int adjustment) {
                         final String patLetter = BaseCommonScreen.getPaddedText(adjustment);
@@ -6270,7 +6397,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         BaseCommonScreen.findButton(v, ViewIds.btn_slot_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                showSlotPicker(new IndexCallback() {
+                selectSlot(new IndexCallback() {
                     @Override
                     public void onIndex(final int adjustment) {
                         // As above: a NullPointerException from a missing controller or from
@@ -6305,27 +6432,27 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         BaseCommonScreen.findButton(view, ViewIds.btn_slot_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                openSlotEditor(channelIndex, slotIndex);
+                openSlotDialog(channelIndex, slotIndex);
             }
         });
         final View playButton = BaseCommonScreen.findButtonWithLongClick(view, ViewIds.btn_slot_play, true);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                playSlot(channelIndex, slotIndex, false);
+                playTestNotes(channelIndex);
             }
         });
         playButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(final View v) {
-                playSlot(channelIndex, slotIndex, true);
+                playTestNotes(channelIndex);
                 return true;
             }
         });
         BaseCommonScreen.findButton(view, ViewIds.btn_slot_settings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                openSlotSettings(channelIndex, slotIndex);
+                openSlotDialogAlt(channelIndex, slotIndex);
             }
         });
         (useSquareButtons() ? BaseCommonScreen.findButton(view, ViewIds.btn_load_sample) : BaseCommonScreen.findPlainButton(view, ViewIds.btn_load_sample)).setOnClickListener(new View.OnClickListener() {
@@ -6335,7 +6462,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 if (isPlaying()) {
                     stopPlayback();
                 }
-                showSampleBrowser(2, channelIndex, null);
+                showSampleFileDialog(channelIndex, 2, null);
                 closeSampleDialogs();
             }
         });
@@ -6376,7 +6503,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     if (isPlaying()) {
                         stopPlayback();
                     }
-                    showSampleBrowser(2, channelIndex, annotation);
+                    showSampleFileDialog(channelIndex, 2, null);
                     closeSampleDialogs();
                 }
             });
@@ -6572,9 +6699,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                             case 2: {
                                 // Reads back the file that cases 0 and 1 write to
                                 // getClipboardPath().
-                                final Sample clipboard = SampleLoader.loadSample(PluginFactory.create(fragment.getClipboardPath()), listener);
+                                final Sample clipboard = SampleLoader.loadSample(PluginFactory.fromPath(fragment.getClipboardPath()), listener);
                                 if (fragment.hasSource()) {
-                                    final SampleInfo clipboardInfo = new SampleView(clipboard);
+                                    final SampleView clipboardInfo = new SampleView(clipboard);
                                     object = WaveEffects.resample(fragment.sampleSource, clipboard,
                                             fragment.getMiddlePos(), listener);
                                     // After a paste the selection runs from the middle position to
@@ -6592,8 +6719,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                                 break;
                             }
                             case 3: {
-                                final Sample clipboard = SampleLoader.loadSample(PluginFactory.create(fragment.getClipboardPath()), listener);
-                                final SampleInfo clipboardInfo = new SampleView(clipboard);
+                                final Sample clipboard = SampleLoader.loadSample(PluginFactory.fromPath(fragment.getClipboardPath()), listener);
+                                final SampleView clipboardInfo = new SampleView(clipboard);
                                 // Cases 3 and 4 differ only in the boolean passed to morphMix.
                                 object = WaveEffects.morphMix(fragment.sampleSource, clipboard,
                                         fragment.getMiddlePos(), true, listener);
@@ -6604,8 +6731,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                                 break;
                             }
                             case 4: {
-                                final Sample clipboard = SampleLoader.loadSample(PluginFactory.create(fragment.getClipboardPath()), listener);
-                                final SampleInfo clipboardInfo = new SampleView(clipboard);
+                                final Sample clipboard = SampleLoader.loadSample(PluginFactory.fromPath(fragment.getClipboardPath()), listener);
+                                final SampleView clipboardInfo = new SampleView(clipboard);
                                 object = WaveEffects.morphMix(fragment.sampleSource, clipboard,
                                         fragment.getMiddlePos(), false, listener);
                                 final int positionOffset = WaveEffects.roundScaled(clipboardInfo.getFrameCount(),
@@ -6615,8 +6742,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                                 break;
                             }
                             case 5: {
-                                final Sample clipboard = SampleLoader.loadSample(PluginFactory.create(fragment.getClipboardPath()), listener);
-                                final SampleInfo clipboardInfo = new SampleView(clipboard);
+                                final Sample clipboard = SampleLoader.loadSample(PluginFactory.fromPath(fragment.getClipboardPath()), listener);
+                                final SampleView clipboardInfo = new SampleView(clipboard);
                                 object = WaveEffects.insertSample(fragment.sampleSource, clipboard,
                                         fragment.getMiddlePos(), listener);
                                 final int positionOffset = WaveEffects.roundScaled(clipboardInfo.getFrameCount(),
@@ -7055,7 +7182,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         releaseResources3();
         state.clearOverrides();
         state.clearCursor();
-        applyPreset(soundNumber, MidiSetup.enabledByDefault, false, null);
+        onPadTapped(soundNumber, MidiSetup.synthEnabled, false, null);
     }
 
     /**
@@ -7109,7 +7236,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         if (autoSync) {
             BaseCommonScreen.findButton(contentView, ViewIds.lockButton).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    setLocked(true);
+                    onLockClick(true);
                 }
             });
 
@@ -7155,13 +7282,13 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
             lockButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    setLocked(false);
+                    onLockClick(false);
                 }
             });
 
             lockButton.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
-                    setLocked(true);
+                    onLockClick(true);
                     return true;
                 }
             });
@@ -7482,6 +7609,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
      * Each outcome is posted to handler rather than run here, so the save or release happens on
      * the handler's thread after this tick returns.
      */
+    final Handler handler = HandlerFactory.newMainHandler();
     TimerCallback playbackWatcher = new TimerCallback() {
         @Override
         public void onTimer() {
@@ -7745,21 +7873,21 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 // pending row is stopped (3) and an idle one is switched (4).
                 if (target == sequencer.patternIndex) {
                     if (state.realtime) {
-                        if (sequencer.running || sequencer.pendingOff) {
-                            sequencer.setRunning(false);
+                        if (sequencer.running || sequencer.startQueued) {
+                            sequencer.halt(false);
                             result = 3;
                         } else {
-                            sequencer.setSilent(false);
+                            sequencer.beginPlayback(false);
                             result = 2;
                         }
                     } else if (!state.isExporting()) {
                         result = 0;
                     } else if (sequencer.isPending()) {
-                        sequencer.setRunning(false);
+                        sequencer.halt(false);
                         result = 3;
-                    } else if (sequencer.isIdle()) {
+                    } else if (sequencer.isSilent()) {
                         if (state.pendingToggle) {
-                            sequencer.setFlag(true);
+                            sequencer.setArmed(true);
                         } else {
                             sequencer.switchOff(false);
                         }
@@ -7772,9 +7900,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     // only when exporting with an idle sequencer (5), otherwise it is just
                     // selected (1).
                     sequencer.switchTo(target, true, true);
-                    if (state.isExporting() && sequencer.isIdle()) {
+                    if (state.isExporting() && sequencer.isSilent()) {
                         if (state.pendingToggle) {
-                            sequencer.setFlag(true);
+                            sequencer.setArmed(true);
                         } else {
                             sequencer.switchOff(false);
                         }
@@ -7862,17 +7990,17 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
      * The drawable pairing swaps with synthEnabled: b1 gets d1 and b2 gets d4 when it is on, and
      * d2 and d3 when it is off. Each setBackground is followed by applyBackgroundChange.
      */
-    void updateButtonBackgrounds(CustomButton b1, Drawable d1, Drawable d2, CustomButton b2, Drawable d3, Drawable d4) {
+    void updateButtonBackgrounds(CustomToggleButton b1, Drawable d1, Drawable d2, CustomToggleButton b2, Drawable d3, Drawable d4) {
         if (MidiSetup.synthEnabled) {
             b1.setBackground(d1);
-            b1.applyBackgroundChange();
+            b1.refreshTextSize();
             b2.setBackground(d4);
-            b2.applyBackgroundChange();
+            b2.refreshTextSize();
         } else {
             b1.setBackground(d2);
-            b1.applyBackgroundChange();
+            b1.refreshTextSize();
             b2.setBackground(d3);
-            b2.applyBackgroundChange();
+            b2.refreshTextSize();
         }
     }
 
@@ -8002,7 +8130,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 String path = lane.getOutputPath();
                 if (path != null) {
                     refreshSampleState();
-                    loadSampleByName(path, false, false);
+                    loadSampleFromPath(path, false, false);
                 }
             }
         });
@@ -8012,14 +8140,14 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 String path = lane.getCombinedPath();
                 if (path != null) {
                     refreshSampleState();
-                    loadSampleByName(path, false, false);
+                    loadSampleFromPath(path, false, false);
                 }
             }
         });
         control.editorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showSampleEditor();
+                showOptionsDialog();
             }
         });
         control.parameterButton.setOnClickListener(new View.OnClickListener() {
@@ -8031,7 +8159,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         control.settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showSampleSettings();
+                showSettingsDialog();
             }
         });
         control.tabsButton.setOnClickListener(new View.OnClickListener() {
@@ -8200,7 +8328,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
     void bindButtons(View root) {
         BaseCommonScreen.applyFrameBackground(root.findViewById(ViewIds.contentRoot));
-        loadResources();
+        getResources();
         View LOCK;
         LOCK = BaseCommonScreen.findButtonWithLongClick(root, ViewIds.lockButton, true);
         LOCK.setOnClickListener(new View.OnClickListener() {
@@ -8333,7 +8461,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         if (state.getSong() == null) {
             return;
         }
-        Resources res = loadResources();
+        Resources res = getResources();
         TextView captionView = (TextView)rootView.findViewById(ViewIds.captionText);
         captionView.setText(res.getString(StringIds.bankDialogCaption));
         captionView.setVisibility(View.VISIBLE);
@@ -8465,7 +8593,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     }
                     // pendingIndex is read at click time, not when the listener is built, so the
                     // pattern goes to whichever bank is selected at that moment.
-                    selectPattern(partIndex, pendingIndex, true, view);
+                    selectPad(partIndex, pendingIndex, true, view);
                 }
             });
             partButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -8479,10 +8607,10 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                             if (btn != partButton) btn.setChecked(false);
                             else btn.setChecked(true);
                         }
-                        selectPattern(partIndex, pendingIndex, true, view);
+                        selectPad(partIndex, pendingIndex, true, view);
                         return true;
                     }
-                    return onPatternLongClick(partIndex, pendingIndex, true, view);
+                    return onPadTapped2(partIndex, pendingIndex, true, view);
                 }
             });
             // When the selected pattern is negative no sum can match it, so no part starts

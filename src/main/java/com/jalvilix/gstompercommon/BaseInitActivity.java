@@ -317,15 +317,15 @@ public abstract class BaseInitActivity
       MidiSetup.velocityEnabled = prefs.getBoolean("nseqPlayOnTouchGrid", MidiSetup.velocityEnabled);
       MidiSetup.latencyEnabled = prefs.getBoolean("pseqPlayOnTouchGrid", MidiSetup.latencyEnabled);
       // Narrowed to byte like the MIDI data bytes; values outside -128..127 wrap.
-      MidiSetup.configIndex = ((byte)prefs.getInt("pseqDefaultNoteLen", MidiSetup.configIndex));
-      MidiSetup.armedTapCliccks = ((byte)prefs.getInt("pseqDefaultVelocity", MidiSetup.armedTapCliccks));
+      MidiSetup.portCount = ((byte)prefs.getInt("pseqDefaultNoteLen", MidiSetup.portCount));
+      MidiSetup.tickOffset = ((byte)prefs.getInt("pseqDefaultVelocity", MidiSetup.tickOffset));
       MidiSetup.pageIndex = prefs.getInt("sustainPedalMode", MidiSetup.pageIndex);
       
       LinkedModeState.snapMode = prefs.getInt("beatTimeSnapInMode", LinkedModeState.snapMode);
       LinkedModeState.linked = prefs.getBoolean("showArrangerGridLines", LinkedModeState.linked);
       
-      SynthAudioSource.pitchBendUpRange = prefs.getInt("pitchBendUpRange", SynthAudioSource.pitchBendUpRange);
-      SynthAudioSource.pitchBendDownRange = prefs.getInt("pitchBendDownRange", SynthAudioSource.pitchBendDownRange);
+      SynthAudioSource.positiveScale = prefs.getInt("pitchBendUpRange", SynthAudioSource.positiveScale);
+      SynthAudioSource.negativeScale = prefs.getInt("pitchBendDownRange", SynthAudioSource.negativeScale);
       SynthAudioSource.setPercent(prefs.getInt("velocityRangePercent", SynthAudioSource.getPercent()));
       SynthSource.setMasterPercent(prefs.getInt("smpVelocityRangePercent", SynthSource.getMasterPercent()));
       PolyphonicSource.setLevelPercent(prefs.getInt("metronomeVolumePercent", PolyphonicSource.getLevelPercent()));
@@ -367,15 +367,15 @@ public abstract class BaseInitActivity
   
   private void loadAppPreferences(String fixLocale, String gplayBuild)
   {
-    int[] savedIconColorsA = ArrayUtils.copy(DefaultValues.bgColorDefaults);
+    int[] savedIconColorsA = ArrayUtils.copyArray(DefaultValues.bgColorDefaults);
 
-    int[] savedAreaColorsA = ArrayUtils.copy(DefaultValues.buttonColorDefaultsA);
-    int[] savedAreaColorsB = ArrayUtils.copy(DefaultValues.buttonColorDefaultsB);
-    int[] savedAreaColorsC = ArrayUtils.copy(DefaultValues.buttonColorDefaultsC);
-    int[] savedAreaColorsD = ArrayUtils.copy(DefaultValues.buttonColorDefaultsD);
-    int[] savedAreaColorsE = ArrayUtils.copy(DefaultValues.buttonColorDefaultsE);
+    int[] savedAreaColorsA = ArrayUtils.copyArray(DefaultValues.buttonColorDefaultsA);
+    int[] savedAreaColorsB = ArrayUtils.copyArray(DefaultValues.buttonColorDefaultsB);
+    int[] savedAreaColorsC = ArrayUtils.copyArray(DefaultValues.buttonColorDefaultsC);
+    int[] savedAreaColorsD = ArrayUtils.copyArray(DefaultValues.buttonColorDefaultsD);
+    int[] savedAreaColorsE = ArrayUtils.copyArray(DefaultValues.buttonColorDefaultsE);
     
-    int[] savedProgBarColors = ArrayUtils.copy(DefaultValues.gradientColorDefaults);
+    int[] savedProgBarColors = ArrayUtils.copyArray(DefaultValues.gradientColorDefaults);
     
 
     try
@@ -792,20 +792,20 @@ public abstract class BaseInitActivity
       EmulatorCore.mixMode = prefs.getInt("midiNoteTranspose", 0);
       
 
-      String strTmp = prefs.getString("globalMidiCcMappings", MidiParamTables.mixerParamMap.getMappingString());
-      MidiParamTables.mixerParamMap.setMappingString(strTmp);
+      String strTmp = prefs.getString("globalMidiCcMappings", MidiParamTables.mixerParamMap.serialize());
+      MidiParamTables.mixerParamMap.parse(strTmp);
       
 
-      strTmp = prefs.getString("globalMidiKeyMappings", MidiParamTables.triggerParamMap.getMappingString());
-      MidiParamTables.triggerParamMap.setMappingString(strTmp);
+      strTmp = prefs.getString("globalMidiKeyMappings", MidiParamTables.triggerParamMap.serialize());
+      MidiParamTables.triggerParamMap.parse(strTmp);
       
 
-      strTmp = prefs.getString("drumMidiCcMappings", MidiParamTables.sampleParamMap.getMappingString());
-      MidiParamTables.sampleParamMap.setMappingString(strTmp);
+      strTmp = prefs.getString("drumMidiCcMappings", MidiParamTables.sampleParamMap.serialize());
+      MidiParamTables.sampleParamMap.parse(strTmp);
       
 
-      strTmp = prefs.getString("synthMidiCcMappings", MidiParamTables.synthParamMap.getMappingString());
-      MidiParamTables.synthParamMap.setMappingString(strTmp);
+      strTmp = prefs.getString("synthMidiCcMappings", MidiParamTables.synthParamMap.serialize());
+      MidiParamTables.synthParamMap.parse(strTmp);
     }
     catch (Exception ex) {}
   }
@@ -1070,7 +1070,7 @@ public abstract class BaseInitActivity
     
     if ((hasFocus) && (windowEffects != null))
     {
-      windowEffects.hideNow(uiHandler);
+      windowEffects.postHide(uiHandler);
     }
   }
   

@@ -33,9 +33,9 @@ public abstract class ButtonScreen extends MorphGroupSetup {
     private void setupButtons() {
         final Resources resources = this.getResources();
         TransportButtons buttons = new TransportButtons();
-        buttons.pagerButtonA = (CustomPaddingButton)this.findView(ViewIds.mixerButton);
-        buttons.pagerButtonA.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), TintDrawables.createStateDrawable(2, "rbutton_cmnland_tmixer.png", false)));
-        setupPaddedButton(buttons.pagerButtonA, resources.getString(StringIds.mixerLabel));
+        buttons.firstPaddingButton = (CustomPaddingButton)this.findView(ViewIds.mixerButton);
+        buttons.firstPaddingButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), TintDrawables.createStateDrawable(2, "rbutton_cmnland_tmixer.png", false)));
+        setupPaddedButton(buttons.firstPaddingButton, resources.getString(StringIds.mixerLabel));
         // The mode is read before updateScreenMode, so the branches below follow the value from
         // before the update, while setupListeners reads it again afterwards.
         int mode = this.state.getScreenMode();
@@ -74,15 +74,15 @@ public abstract class ButtonScreen extends MorphGroupSetup {
             // separate selection-style drawable and enables selection on the button, so the two
             // can be told apart.
             if (mode == 0) {
-                buttons.backgroundA = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null);
-                buttons.backgroundB = buttons.backgroundA;
+                buttons.nextBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null);
+                buttons.nextHighlightBackground = buttons.nextBackground;
             } else {
-                buttons.backgroundA = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
-                buttons.backgroundB = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), null);
-                buttons.nextButton.enableSelection(this.hostActivity, this.getSelectionHost());
+                buttons.nextBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
+                buttons.nextHighlightBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), null);
+                buttons.nextButton.initLongClickMarker(this.activity3, this.getMarkerColor());
             }
 
-            buttons.nextButton.setBackground(buttons.backgroundA);
+            buttons.nextButton.setBackground(buttons.nextBackground);
             buttons.nextButton.setMaxLines(2);
             buttons.nextButton.setCustomTextBoxFactor(0.30650663F);
             CustomButton nextButton = buttons.nextButton;
@@ -93,15 +93,15 @@ public abstract class ButtonScreen extends MorphGroupSetup {
             if (mode == 0) {
                 // Both states use the on image, so the third button looks pressed whether or not
                 // it is pressed. Mode 1 again keeps a separate selection variant in backgroundD.
-                buttons.backgroundC = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_on.9.png", false), null);
-                buttons.backgroundD = buttons.backgroundC;
+                buttons.thirdBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_on.9.png", false), null);
+                buttons.thirdHighlightBackground = buttons.thirdBackground;
             } else {
-                buttons.backgroundC = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_on_lc.9.png", false), null);
-                buttons.backgroundD = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_on_lc_lcsel.9.png", false), null);
-                buttons.thirdButton.enableSelection(this.hostActivity, this.getSelectionHost());
+                buttons.thirdBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_on_lc.9.png", false), null);
+                buttons.thirdHighlightBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_on_lc_lcsel.9.png", false), null);
+                buttons.thirdButton.initLongClickMarker(this.activity3, this.getMarkerColor());
             }
 
-            buttons.thirdButton.setBackground(buttons.backgroundC);
+            buttons.thirdButton.setBackground(buttons.thirdBackground);
             buttons.thirdButton.setMaxLines(2);
             buttons.thirdButton.setCustomTextBoxFactor(0.30650663F);
             CustomButton thirdButton = buttons.thirdButton;
@@ -119,9 +119,9 @@ public abstract class ButtonScreen extends MorphGroupSetup {
             fifthButton.setTextColors(color, AppSettings.borderColors[2], color);
             buttons.fifthButton.setText(resources.getString(StringIds.fifthLabel));
 
-            buttons.pagerButtonB = (CustomPaddingButton)this.findView(ViewIds.menuButton);
-            buttons.pagerButtonB.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), TintDrawables.createStateDrawable(2, "rbutton_cmnland_tmenu.png", false)));
-            setupPaddedButton(buttons.pagerButtonB, resources.getString(StringIds.menuLabel));
+            buttons.secondPaddingButton = (CustomPaddingButton)this.findView(ViewIds.menuButton);
+            buttons.secondPaddingButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), TintDrawables.createStateDrawable(2, "rbutton_cmnland_tmenu.png", false)));
+            setupPaddedButton(buttons.secondPaddingButton, resources.getString(StringIds.menuLabel));
             buttons.pressButton = (ReleaseAwareButton)this.findReleaseAwareView(ViewIds.playSoundButton);
             // Only drawableOff is applied here; drawableOn and drawablePressed are kept on the
             // buttons holder for later swapping.
@@ -134,20 +134,20 @@ public abstract class ButtonScreen extends MorphGroupSetup {
             color = AppSettings.trackColors[2];
             pressButton.setTextColors(color, AppSettings.borderColors[2], AppSettings.textColors[2]);
             buttons.pressButton.setText(resources.getString(StringIds.playSoundLabel));
-            buttons.toggleV = (CustomToggleButton)this.findToggleView(ViewIds.soloButton);
-            buttons.toggleV.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_solo.9.png", "rbutton_off.9.png", true), null));
-            buttons.toggleV.setCustomTextBoxFactor(0.30650663F);
-            CustomToggleButton soloToggle = buttons.toggleV;
+            buttons.firstToggle = (CustomToggleButton)this.findToggleView(ViewIds.soloButton);
+            buttons.firstToggle.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_solo.9.png", "rbutton_off.9.png", true), null));
+            buttons.firstToggle.setCustomTextBoxFactor(0.30650663F);
+            CustomToggleButton soloToggle = buttons.firstToggle;
             color = AppSettings.trackColors[2];
             soloToggle.setTextColors(color, AppSettings.borderColors[2], AppSettings.textColors[2]);
-            buttons.toggleV.setText(resources.getString(StringIds.soloLabel));
-            buttons.toggleY = (CustomToggleButton)this.findToggleView(ViewIds.muteButton);
-            buttons.toggleY.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_mute.9.png", "rbutton_off.9.png", true), null));
-            buttons.toggleY.setCustomTextBoxFactor(0.30650663F);
-            CustomToggleButton muteToggle = buttons.toggleY;
+            buttons.firstToggle.setText(resources.getString(StringIds.soloLabel));
+            buttons.secondToggle = (CustomToggleButton)this.findToggleView(ViewIds.muteButton);
+            buttons.secondToggle.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_mute.9.png", "rbutton_off.9.png", true), null));
+            buttons.secondToggle.setCustomTextBoxFactor(0.30650663F);
+            CustomToggleButton muteToggle = buttons.secondToggle;
             color = AppSettings.trackColors[2];
             muteToggle.setTextColors(color, AppSettings.borderColors[2], AppSettings.textColors[2]);
-            buttons.toggleY.setText(resources.getString(StringIds.muteLabel));
+            buttons.secondToggle.setText(resources.getString(StringIds.muteLabel));
         } else if (mode == 2 || mode == 3 || mode == 4) {
             // Modes 2 to 4 swap the standard controls for the alternate row.
             this.findView(ViewIds.sequencerControls).setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public abstract class ButtonScreen extends MorphGroupSetup {
      * the state with bindPadView in every mode.
      */
     void setupListeners(TransportButtons buttons) {
-        buttons.pagerButtonA.setOnClickListener(new View.OnClickListener() {
+        buttons.firstPaddingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 GprdBaseActivity activity;
@@ -184,7 +184,7 @@ public abstract class ButtonScreen extends MorphGroupSetup {
                 }
             }
         });
-        buttons.pagerButtonA.setOnLongClickListener(new View.OnLongClickListener() {
+        buttons.firstPaddingButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 // panel may be null here. The listener returns true either way, which consumes the
@@ -260,7 +260,7 @@ public abstract class ButtonScreen extends MorphGroupSetup {
                     ButtonScreen.this.activity3.notifyControllerLater(ScreenManager.screenU);
                 }
             });
-            buttons.pagerButtonB.setOnClickListener(new View.OnClickListener() {
+            buttons.secondPaddingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Sequencer2 sequencer = ButtonScreen.this.state.getActiveSequencer();

@@ -21,8 +21,8 @@ class CaptureTask implements Runnable {
         try {
             owner.releaseActiveTask();
 
-            owner.screen.refreshTracks();
-            owner.screen.onLoadFinished();
+            owner.state.refreshTracks();
+            owner.state.onLoadFinished();
         } catch (Exception e) {
             owner.releaseActiveTask();
 

@@ -27,7 +27,7 @@ class ClearParamsConfirmListener implements DialogInterface.OnClickListener
             int kind = listener.labels.values[paramIndex];
             // The channel index is read from state at confirmation time, not when the list was
             // shown.
-            listener.channel.setBandNote(kind, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, listener.helper.state.channelIndex, EmulatorCore.mask);
+            listener.channel.setBandNote(kind, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, listener.helper.state.bankIndex3, EmulatorCore.mask);
             listener.helper.state.refreshDisplay();
         }
     }

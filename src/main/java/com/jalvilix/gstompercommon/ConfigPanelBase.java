@@ -200,8 +200,8 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	{
 		TooltipValueControl holder = new TooltipValueControl(9);
 
-		prepareRowButton(findView(buttonId));
-		prepareRowValue(findView(valueId));
+		dropView(findView(buttonId));
+		releaseView(findView(valueId));
 
 		CustomButton button = (CustomButton)findView(buttonId);
 		button.setPressedStateAware(false);
@@ -209,7 +209,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		button.setText(text);
 
 		holder.valueView = (DynamicSolidTwWithToolTip)findView(valueId);
-		holder.tooltipView = createTooltip((View)holder.valueView, 0);
+		holder.enabledHighlight = styleSolidTextView(holder.valueView, 0);
 		holder.disabledBackground = BaseCommonScreen.getLabelBoxDrawable(0);
 
 		holder.pressedDefault = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"), null);
@@ -241,11 +241,11 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	static ToggleButtonControl initToggleHolder(CustomToggleButton toggle, String text, boolean narrowText)
 	{
 		ToggleButtonControl holder = new ToggleButtonControl();
-		holder.button = toggle;
+		holder.toggle = toggle;
 		toggle.setBackground(TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", true), null));
-		holder.button.setCustomTextBoxFactor(0.47175f);
-		if (narrowText) { holder.button.setTextScaleX(0.925f); }
-		holder.button.setText(text);
+		holder.toggle.setCustomTextBoxFactor(0.47175f);
+		if (narrowText) { holder.toggle.setTextScaleX(0.925f); }
+		holder.toggle.setText(text);
 		return holder;
 	}
 
@@ -257,26 +257,26 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	{
 		ValueButtonController holder = new ValueButtonController(10);
 
-		prepareRowButton(findView(buttonId));
-		prepareRowValue(findView(valueId));
+		dropView(findView(buttonId));
+		releaseView(findView(valueId));
 		CustomButton button = (CustomButton)findView(buttonId);
 		button.setPressedStateAware(false);
 		holder.button = button;
 		button.setText(text);
 
-		holder.valueView = (DynamicSolidTwWithToolTip)findView(valueId);
-		holder.tooltipView = createTooltip(holder.valueView, 0);
-		holder.disabledBackground = BaseCommonScreen.getLabelBoxDrawable(0);
+		holder.tipView = (DynamicSolidTwWithToolTip)findView(valueId);
+		holder.selectedLabelDrawable = styleSolidTextView(holder.tipView, 0);
+		holder.unselectedLabelDrawable = BaseCommonScreen.getLabelBoxDrawable(0);
 
-		holder.pressedDefault = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"), null);
-		holder.disabledState = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
+		holder.hoverDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"), null);
+		holder.pressedDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
 
-		holder.plainOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
-		holder.plainOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
-		holder.primaryFlagOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), null);
-		holder.secondaryFlagOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null);
-		holder.primaryFlagOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_solo.9.png"), null);
-		holder.secondaryFlagOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_mute.9.png"), null);
+		holder.disabledDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
+		holder.virtualIdleDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
+		holder.primaryDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), null);
+		holder.virtualActiveDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null);
+		holder.tertiaryDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_solo.9.png"), null);
+		holder.secondaryDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_mute.9.png"), null);
 
 		return holder;
 	}
@@ -478,167 +478,167 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.collapsedView = findView(ViewIds.collapsedPanel);
 		infoPanel.upperPane = findView(ViewIds.upperPanel);
 		infoPanel.lowerPane = findView(ViewIds.lowerPanel);
-		infoPanel.mainSeekBar = (VerticalSeekBar)findView(ViewIds.mainSeekBar);
+		infoPanel.volumeSlider = (VerticalSeekBar)findView(ViewIds.mainSeekBar);
 		// Each seek bar is registered right after it is looked up. The second seek bar follows the
 		// same pattern.
 		bindLockable(ViewIds.mainSeekBar);
 
 		// i fills toggles 0 to 11 in order. The toggles array must hold at least twelve entries.
 		int i = 0;
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle1), res.getString(StringIds.toggleLabel1), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle2), res.getString(StringIds.toggleLabel2), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle3), res.getString(StringIds.toggleLabel3), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle4), res.getString(StringIds.toggleLabel4), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle5), res.getString(StringIds.toggleLabel5), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle6), res.getString(StringIds.toggleLabel6), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle7), res.getString(StringIds.toggleLabel7), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle8), res.getString(StringIds.toggleLabel8), false);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle9), res.getString(StringIds.toggleLabel9), false);
+		infoPanel.toggleRows[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle1), res.getString(StringIds.toggleLabel1), false);
+		infoPanel.toggleRows[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle2), res.getString(StringIds.toggleLabel2), false);
+		infoPanel.toggleRows[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle3), res.getString(StringIds.toggleLabel3), false);
+		infoPanel.toggleRows[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle4), res.getString(StringIds.toggleLabel4), false);
+		infoPanel.toggleRows[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle5), res.getString(StringIds.toggleLabel5), false);
+		infoPanel.toggleRows[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle6), res.getString(StringIds.toggleLabel6), false);
+		infoPanel.toggleRows[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle7), res.getString(StringIds.toggleLabel7), false);
+		infoPanel.toggleRows[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle8), res.getString(StringIds.toggleLabel8), false);
+		infoPanel.toggleRows[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle9), res.getString(StringIds.toggleLabel9), false);
 		// Toggles 10 to 12 use narrow text.
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle10), res.getString(StringIds.toggleLabel10), true);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle11), res.getString(StringIds.toggleLabel11), true);
-		infoPanel.toggles[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle12), res.getString(StringIds.toggleLabel12), true);
+		infoPanel.toggleRows[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle10), res.getString(StringIds.toggleLabel10), true);
+		infoPanel.toggleRows[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle11), res.getString(StringIds.toggleLabel11), true);
+		infoPanel.toggleRows[i++] = initToggleHolder((CustomToggleButton)findView(ViewIds.toggle12), res.getString(StringIds.toggleLabel12), true);
 
-		infoPanel.toggleInfoText = (DynamicTextView)findView(ViewIds.toggleInfoText);
-		infoPanel.toggleScreen = findView(ViewIds.toggleScreen);
-		infoPanel.toggleScreen.setBackground(SkinLoader.getDrawable("rbutton_screen_n.9.png"));
+		infoPanel.valueDisplay = (DynamicTextView)findView(ViewIds.toggleInfoText);
+		infoPanel.contentPanel = findView(ViewIds.toggleScreen);
+		infoPanel.contentPanel.setBackground(SkinLoader.getDrawable("rbutton_screen_n.9.png"));
 
-		BaseCommonScreen.setDimTextColor( infoPanel.toggleInfoText );
-		infoPanel.toggleDownButton = (CustomButton)findView(ViewIds.toggleDownButton);
-		infoPanel.toggleUpButton = (CustomButton)findView(ViewIds.toggleUpButton);
-		infoPanel.toggleDownButton.setBackground( TintDrawables.createLayered( SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tdown.png", false ) ) );
-		infoPanel.toggleUpButton.setBackground( TintDrawables.createLayered( SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tup.png", false ) ) );
+		BaseCommonScreen.setDimTextColor( infoPanel.valueDisplay );
+		infoPanel.modeButton1 = (CustomButton)findView(ViewIds.toggleDownButton);
+		infoPanel.modeButton2 = (CustomButton)findView(ViewIds.toggleUpButton);
+		infoPanel.modeButton1.setBackground( TintDrawables.createLayered( SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tdown.png", false ) ) );
+		infoPanel.modeButton2.setBackground( TintDrawables.createLayered( SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tup.png", false ) ) );
 
-		infoPanel.stepDownButton = (CustomButton)findView(ViewIds.stepDownButton);
-		infoPanel.stepUpButton = (CustomButton)findView(ViewIds.stepUpButton);
-		infoPanel.stepValueText = (DynamicTextView)findView(ViewIds.stepValueText);
-		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.stepValueFrame), infoPanel.stepValueText, 3);
+		infoPanel.modeButton3 = (CustomButton)findView(ViewIds.stepDownButton);
+		infoPanel.modeButton4 = (CustomButton)findView(ViewIds.stepUpButton);
+		infoPanel.valueText = (DynamicTextView)findView(ViewIds.stepValueText);
+		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.stepValueFrame), infoPanel.valueText, 3);
 
-		infoPanel.stepDownButton.setBackground( TintDrawables.createLayered( SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tdown.png", false ) ) );
-		infoPanel.stepUpButton.setBackground( TintDrawables.createLayered( SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tup.png", false ) ) );
+		infoPanel.modeButton3.setBackground( TintDrawables.createLayered( SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tdown.png", false ) ) );
+		infoPanel.modeButton4.setBackground( TintDrawables.createLayered( SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false ), TintDrawables.createDefaultStateDrawable( "rbutton_cmnland_tup.png", false ) ) );
 
-		infoPanel.optionButton1 = (CustomButton)findView(ViewIds.optionButton1);
-		infoPanel.optionButton1.setPressedStateAware(false);
+		infoPanel.slotButton1 = (CustomButton)findView(ViewIds.optionButton1);
+		infoPanel.slotButton1.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground1 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground1 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.defaultBackgroundH = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.activeBackgroundH = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
-		infoPanel.optionLabelA1 = res.getString(StringIds.optionTextA1);
-		infoPanel.optionLabelB1 = res.getString(StringIds.optionTextB1);
+		infoPanel.defaultLabelH = res.getString(StringIds.optionTextA1);
+		infoPanel.activeLabelH = res.getString(StringIds.optionTextB1);
 
-		infoPanel.optionButton2 = (CustomButton)findView(ViewIds.optionButton2);
-		infoPanel.optionButton2.setPressedStateAware(false);
+		infoPanel.slotButton2 = (CustomButton)findView(ViewIds.optionButton2);
+		infoPanel.slotButton2.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground2 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground2 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.defaultBackgroundI = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.activeBackgroundI = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
-		infoPanel.optionLabelA2 = res.getString(StringIds.optionTextA2);
-		infoPanel.optionLabelB2 = res.getString(StringIds.optionTextB2);
+		infoPanel.defaultLabelI = res.getString(StringIds.optionTextA2);
+		infoPanel.activeLabelI = res.getString(StringIds.optionTextB2);
 
-		infoPanel.optionButton3 = (CustomButton)findView(ViewIds.optionButton3);
-		infoPanel.optionButton3.setPressedStateAware(false);
+		infoPanel.slotButton3 = (CustomButton)findView(ViewIds.optionButton3);
+		infoPanel.slotButton3.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground3 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground3 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.defaultBackgroundJ = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.activeBackgroundJ = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
-		infoPanel.optionLabelA3 = res.getString(StringIds.optionTextA3);
-		infoPanel.optionLabelB3 = res.getString(StringIds.optionTextB3);
+		infoPanel.defaultLabelJ = res.getString(StringIds.optionTextA3);
+		infoPanel.activeLabelJ = res.getString(StringIds.optionTextB3);
 
-		infoPanel.optionButton4 = (CustomButton)findView(ViewIds.optionButton4);
-		infoPanel.optionButton4.setPressedStateAware(false);
+		infoPanel.slotButton4 = (CustomButton)findView(ViewIds.optionButton4);
+		infoPanel.slotButton4.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground4 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground4 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.defaultBackgroundK = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.activeBackgroundK = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
-		infoPanel.optionLabelA4 = res.getString(StringIds.optionTextA4);
-		infoPanel.optionLabelB4 = res.getString(StringIds.optionTextB4);
+		infoPanel.defaultLabelK = res.getString(StringIds.optionTextA4);
+		infoPanel.activeLabelK = res.getString(StringIds.optionTextB4);
 
-		infoPanel.optionButton5 = (CustomButton)findView(ViewIds.optionButton5);
-		infoPanel.optionButton5.setPressedStateAware(false);
+		infoPanel.slotButton5 = (CustomButton)findView(ViewIds.optionButton5);
+		infoPanel.slotButton5.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground5 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground5 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.defaultBackgroundL = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.activeBackgroundL = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
-		infoPanel.optionLabelA5 = res.getString(StringIds.optionTextA5);
-		infoPanel.optionLabelB5 = res.getString(StringIds.optionTextB5);
+		infoPanel.defaultLabelL = res.getString(StringIds.optionTextA5);
+		infoPanel.activeLabelL = res.getString(StringIds.optionTextB5);
 
-		infoPanel.optionButton6 = (CustomButton)findView(ViewIds.optionButton6);
-		infoPanel.optionButton6.setPressedStateAware(false);
+		infoPanel.slotButton6 = (CustomButton)findView(ViewIds.optionButton6);
+		infoPanel.slotButton6.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground6 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground6 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.defaultBackgroundM = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.activeBackgroundM = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
-		infoPanel.optionLabelA6 = res.getString(StringIds.optionTextA6);
-		infoPanel.optionLabelB6 = res.getString(StringIds.optionTextB6);
+		infoPanel.defaultLabelM = res.getString(StringIds.optionTextA6);
+		infoPanel.activeLabelM = res.getString(StringIds.optionTextB6);
 
-		infoPanel.optionButton7 = (CustomButton)findView(ViewIds.optionButton7);
-		infoPanel.optionButton7.setPressedStateAware(false);
+		infoPanel.slotButton7 = (CustomButton)findView(ViewIds.optionButton7);
+		infoPanel.slotButton7.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground7 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground7 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.defaultBackgroundN = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.activeBackgroundN = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
-		infoPanel.optionLabelA7 = res.getString(StringIds.optionTextA7);
-		infoPanel.optionLabelB7 = res.getString(StringIds.optionTextB7);
+		infoPanel.defaultLabelN = res.getString(StringIds.optionTextA7);
+		infoPanel.activeLabelN = res.getString(StringIds.optionTextB7);
 
-		infoPanel.optionButton8 = (CustomButton)findView(ViewIds.optionButton8);
-		infoPanel.optionButton8.setPressedStateAware(false);
+		infoPanel.slotButton8 = (CustomButton)findView(ViewIds.optionButton8);
+		infoPanel.slotButton8.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground8 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground8 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.offBackgroundO = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.altBackgroundO = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
-		infoPanel.optionLabelA8 = res.getString(StringIds.optionTextA8);
-		infoPanel.optionLabelB8 = res.getString(StringIds.optionTextB8);
+		infoPanel.defaultLabelO = res.getString(StringIds.optionTextA8);
+		infoPanel.activeLabelO = res.getString(StringIds.optionTextB8);
 
-		infoPanel.optionButton9 = (CustomButton)findView(ViewIds.optionButton9);
-		infoPanel.optionButton9.setPressedStateAware(false);
+		infoPanel.slotButton9 = (CustomButton)findView(ViewIds.optionButton9);
+		infoPanel.slotButton9.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground9 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground9 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.offBackgroundP = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.altBackgroundP = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
-		infoPanel.optionLabelA9 = res.getString(StringIds.optionTextA9);
-		infoPanel.optionLabelB9 = res.getString(StringIds.optionTextB9);
+		infoPanel.defaultLabelP = res.getString(StringIds.optionTextA9);
+		infoPanel.activeLabelP = res.getString(StringIds.optionTextB9);
 
-		infoPanel.optionButton10 = (CustomButton)findView(ViewIds.optionButton10);
-		infoPanel.optionButton10.setPressedStateAware(false);
+		infoPanel.slotButton10 = (CustomButton)findView(ViewIds.optionButton10);
+		infoPanel.slotButton10.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground10 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground10 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.offBackgroundQ = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.altBackgroundQ = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
-		infoPanel.optionLabelA10 = res.getString(StringIds.optionTextA10);
-		infoPanel.optionLabelB10 = res.getString(StringIds.optionTextB10);
+		infoPanel.defaultLabelQ = res.getString(StringIds.optionTextA10);
+		infoPanel.activeLabelQ = res.getString(StringIds.optionTextB10);
 
-		infoPanel.optionButton11 = (CustomButton)findView(ViewIds.optionButton11);
-		infoPanel.optionButton11.setPressedStateAware(false);
+		infoPanel.slotButton11 = (CustomButton)findView(ViewIds.optionButton11);
+		infoPanel.slotButton11.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground11 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground11 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.offBackgroundR = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.altBackgroundR = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
-		infoPanel.optionLabelA11 = res.getString(StringIds.optionTextA11);
-		infoPanel.optionLabelB11 = res.getString(StringIds.optionTextB11);
+		infoPanel.defaultLabelR = res.getString(StringIds.optionTextA11);
+		infoPanel.activeLabelR = res.getString(StringIds.optionTextB11);
 
-		infoPanel.optionButton12 = (CustomButton)findView(ViewIds.optionButton12);
-		infoPanel.optionButton12.setPressedStateAware(false);
+		infoPanel.slotButton12 = (CustomButton)findView(ViewIds.optionButton12);
+		infoPanel.slotButton12.setPressedStateAware(false);
 
-		infoPanel.optionOffBackground12 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		infoPanel.optionOnBackground12 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		infoPanel.offBackgroundS = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
+		infoPanel.altBackgroundS = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 
-		infoPanel.optionLabelA12 = res.getString(StringIds.optionTextA12);
-		infoPanel.optionLabelB12 = res.getString(StringIds.optionTextB12);
+		infoPanel.defaultLabelS = res.getString(StringIds.optionTextA12);
+		infoPanel.activeLabelS = res.getString(StringIds.optionTextB12);
 
-		infoPanel.optionPanel = findView(ViewIds.optionPanel);
+		infoPanel.footerView = findView(ViewIds.optionPanel);
 
-		infoPanel.secondSeekBar = (VerticalSeekBar)findView(ViewIds.secondSeekBar);
+		infoPanel.levelSlider = (VerticalSeekBar)findView(ViewIds.secondSeekBar);
 		bindLockable(ViewIds.secondSeekBar);
 
-		infoPanel.secondDownButton = (CustomButton)findView(ViewIds.secondDownButton);
-		infoPanel.secondUpButton = (CustomButton)findView(ViewIds.secondUpButton);
-		infoPanel.secondValueText = (DynamicTextView)findView(ViewIds.secondValueText);
-		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.secondValueFrame), infoPanel.secondValueText, 3);
+		infoPanel.confirmButton = (CustomButton)findView(ViewIds.secondDownButton);
+		infoPanel.resetButton = (CustomButton)findView(ViewIds.secondUpButton);
+		infoPanel.titleText = (DynamicTextView)findView(ViewIds.secondValueText);
+		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.secondValueFrame), infoPanel.titleText, 3);
 
-		infoPanel.secondDownButton.setBackground(TintDrawables.createLayered(
+		infoPanel.confirmButton.setBackground(TintDrawables.createLayered(
 			SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
 			TintDrawables.createDefaultStateDrawable("rbutton_cmnland_tdown.png", false)));
-		infoPanel.secondUpButton.setBackground(TintDrawables.createLayered(
+		infoPanel.resetButton.setBackground(TintDrawables.createLayered(
 			SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
 			TintDrawables.createDefaultStateDrawable("rbutton_cmnland_tup.png", false)));
 
@@ -647,13 +647,13 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		infoPanel.actionButton.setBackground( TintDrawables.createLayered( SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null) );
 		infoPanel.actionButton.setText( res.getString(StringIds.timeSigLabel) );
 
-		infoPanel.timeSigValueText = (DynamicTextView)findView(ViewIds.timeSigValueText);
-		infoPanel.timeSigInfoText1 = (DynamicTextView)findView(ViewIds.timeSigInfoText1);
-		infoPanel.timeSigInfoText2 = (DynamicTextView)findView(ViewIds.timeSigInfoText2);
+		infoPanel.nameView = (DynamicTextView)findView(ViewIds.timeSigValueText);
+		infoPanel.detailView = (DynamicTextView)findView(ViewIds.timeSigInfoText1);
+		infoPanel.extraView = (DynamicTextView)findView(ViewIds.timeSigInfoText2);
 		infoPanel.infoHost = findView(ViewIds.timeSigFrame);
-		BaseCommonScreen.setScreenButtonBackground(infoPanel.infoHost, infoPanel.timeSigValueText, 3);
-		BaseCommonScreen.setDimTextColor( infoPanel.timeSigInfoText1 );
-		BaseCommonScreen.setDimTextColor( infoPanel.timeSigInfoText2 );
+		BaseCommonScreen.setScreenButtonBackground(infoPanel.infoHost, infoPanel.nameView, 3);
+		BaseCommonScreen.setDimTextColor( infoPanel.detailView );
+		BaseCommonScreen.setDimTextColor( infoPanel.extraView );
 		View v = findView(ViewIds.wideTextArea);
 		BaseCommonScreen.setDimBackground(v);
 

@@ -38,27 +38,27 @@ class ConfirmClearItemListener implements DialogInterface.OnClickListener
 			case 0:
 			{
 				final PatternEditor state = parent.menu.state;
-				final SynthTrack view = (SynthTrack)state.instrumentTracks[parent.trackIndex].track;
+				final SynthTrack view = (SynthTrack)state.instrumentTracks[parent.trackIndex].currentPattern;
 				view.noteOffAt(value, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 				break;
 			}
 			case 1:
 			{
 				final PatternEditor state = parent.menu.state;
-				final ChannelView2 view = (ChannelView2)state.audioTracks[parent.trackIndex].track;
+				final ChannelView2 view = (ChannelView2)state.audioTracks[parent.trackIndex].currentPattern;
 				view.setBandNote(value, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 				break;
 			}
 			default:
 			{
 				final PatternEditor state = parent.menu.state;
-				final MultiChannelView view = (MultiChannelView)state.controlTrack.track;
+				final MultiChannelView view = (MultiChannelView)state.controlTrack.currentPattern;
 				view.setMasterValue(value, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 				break;
 			}				
 			}
 			// This runs after every item, not once at the end.
-			parent.menu.state.padReleaseTask();
+			parent.menu.state.notifyParamsChanged();
 		}
 	}
 }

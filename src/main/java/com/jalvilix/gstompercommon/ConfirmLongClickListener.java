@@ -36,7 +36,7 @@ class ConfirmLongClickListener implements View.OnLongClickListener
         // Always consumes the long press. No dialog appears without notes, with an inactive slot,
         // or with a mode other than 0 or 1.
         if(notes==null) return true;
-        if(!notes[index].synthParams.isActive()) return true;
+        if(!notes[index].synthParams.hasEffect()) return true;
         final String trackName;
         switch(mode) {
             case 0:

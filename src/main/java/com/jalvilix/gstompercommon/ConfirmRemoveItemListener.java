@@ -35,15 +35,15 @@ class ConfirmRemoveItemListener implements DialogInterface.OnClickListener
 			case 0:
 			{
 				final PatternEditor state = parent.menu.state;
-				final SynthTrack view = (SynthTrack)state.instrumentTracks[parent.trackIndex].track;
-				view.removeParameter(value);
+				final SynthTrack view = (SynthTrack)state.instrumentTracks[parent.trackIndex].currentPattern;
+				view.onStepOn(value);
 				break;
 			}
 			case 1:
 			{
 				final PatternEditor state = parent.menu.state;
-				final ChannelView2 view = (ChannelView2)state.audioTracks[parent.trackIndex].track;
-				view.removeParameter(value);
+				final ChannelView2 view = (ChannelView2)state.audioTracks[parent.trackIndex].currentPattern;
+				view.onStepOn(value);
 				break;
 			}
 			// For any mode other than 0 or 1, the value goes to setMasterLevel on the control
@@ -51,12 +51,12 @@ class ConfirmRemoveItemListener implements DialogInterface.OnClickListener
 			default:
 			{
 				final PatternEditor state = parent.menu.state;
-				final MultiChannelView view = (MultiChannelView)state.controlTrack.track;
+				final MultiChannelView view = (MultiChannelView)state.controlTrack.currentPattern;
 				view.setMasterLevel(value);
 				break;
 			}				
 			}				
-			parent.menu.state.padReleaseTask();
+			parent.menu.state.notifyParamsChanged();
 		}
 	}
 }

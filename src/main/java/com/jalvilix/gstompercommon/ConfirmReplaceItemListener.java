@@ -26,7 +26,7 @@ class ConfirmReplaceItemListener implements DialogInterface.OnClickListener
 			final int which2 = selection[i];
 			parent.layer.copyBaseByte(parent.labels.values[which2]);
 			// This runs after every item, not once at the end.
-			parent.menu.state.padReleaseTask();
+			parent.menu.state.notifyParamsChanged();
 		}
 	}
 }

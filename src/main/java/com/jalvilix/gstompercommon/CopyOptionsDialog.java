@@ -23,7 +23,7 @@ public class CopyOptionsDialog extends PatternDialogBase {
 
     /**
      * Applies type through sequencer.applyEach only after the user confirms. Cancelling changes
-     * nothing. The steps run in the same order as ApplyOptionsListener: release, setHiRes, flush,
+     * nothing. The steps run in the same order as ApplyOptionsListener: release, stopPreview, flush,
      * apply, and toggleMode last.
      */
     void showConfirmDialog(final int type) {
@@ -38,7 +38,7 @@ public class CopyOptionsDialog extends PatternDialogBase {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     releaseDialog();
-                    sequencer.setHiRes(false, true);
+                    sequencer.stopPreview(false, true);
                     sequencer.flushIfPaused();
                     sequencer.applyEach(type);
                     sequencer.toggleMode();

@@ -24,7 +24,7 @@ class CopyParamsConfirmListener implements DialogInterface.OnClickListener
             // Converts the list position to a parameter id, e.g. position 0 becomes id 3 (FX
             // Send).
             int kind = listener.labels.values[paramIndex];
-            listener.equalizer.copyParam(kind);
+            listener.equalizer.copyBaseByte(kind);
             // The display is refreshed once per copied parameter.
             listener.helper.state.refreshDisplay();
         }

@@ -17,7 +17,7 @@ class CopySuccessToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (!outer.owner.sequencer.hasSequence() && outer.listener != null) {
+        if (!outer.owner.sequencer.isBusy() && outer.listener != null) {
             outer.listener.onCopyDone();
         }
         Prefs.Reader prefs = Prefs.getDefaultPrefs(outer.owner.activity);

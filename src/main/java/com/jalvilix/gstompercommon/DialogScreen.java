@@ -304,7 +304,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 			
 			@Override
 			public void onClick(View v) { 
-				state.scheduleFullRefresh();
+				state.startTimer();
 				hideEditDialog();
 			}
 		});
@@ -433,9 +433,9 @@ public abstract class DialogScreen extends BaseGameScreen {
 				// max(minimum length, 1.0). Example: total 4.0 and minimum 0.5 give a threshold of
 				// 1.0, so the range becomes 0 to 4.0. Total 0.5 and minimum 0.25 also give 1.0, so
 				// the range is reset.
-				double maxLen = state.getTotalLength();
+				double maxLen = state.getMaxTrackLength();
 				double divider = 1.0;
-				double actualVolume = state.getMinimumLength();
+				double actualVolume = state.getRate();
 				
 				// whole length when it reaches the minimum (at least 1.0), else reset
 				if (maxLen >= (actualVolume < divider ? divider : actualVolume)) {
@@ -458,9 +458,9 @@ public abstract class DialogScreen extends BaseGameScreen {
 			@Override
 			public void onClick(View v) { 
 				// With no linked range the dialog just closes, and onRangeChanged is not called.
-				if (LinkedModeState.hasLinkedRange()) {
-					state.startOffset = LinkedModeState.getLinkedRangeStart();
-					state.targetPosition = LinkedModeState.getLinkedRangeEnd();	
+				if (LinkedModeState.hasChannels()) {
+					state.startOffset = LinkedModeState.minLanePan();
+					state.targetPosition = LinkedModeState.maxLaneVolume();	
 					state.onRangeChanged();
 				}
 					
@@ -494,7 +494,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 			
 			@Override
 			public void onClick(View v) { 
-				setVolume(state.getTotalLength());
+				setVolume(state.getMaxTrackLength());
 				hideVolumeDialog();
 			}
 		});
@@ -525,10 +525,10 @@ public abstract class DialogScreen extends BaseGameScreen {
 			public void onClick(View v) { 
 				// Mode 1 is set before the edit starts. The link state is reset inside the
 				// beginEdit/endEdit bracket, before the range is applied to the whole length.
-				LinkedModeState.setApplyMode(1);
+				LinkedModeState.setMode(1);
 				state.beginEdit();
 				LinkedModeState.reset();
-				state.applyRange(0, state.getTotalLength());
+				state.applyRange(0, state.getMaxTrackLength());
 				state.endEdit();
 				hideQuantizeDialog();
 			}
@@ -539,7 +539,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 			
 			@Override
 			public void onClick(View v) { 
-				LinkedModeState.setApplyMode(1);
+				LinkedModeState.setMode(1);
 				state.beginEdit();
 				LinkedModeState.reset();
 				// Same order as the option above, but only the selected range from startOffset to
@@ -557,7 +557,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 			public void onClick(View v) { 
 				// Unlike the other options, this one does not reset the link state before applying
 				// the default.
-				LinkedModeState.setApplyMode(1);
+				LinkedModeState.setMode(1);
 				state.beginEdit();
 				state.applyDefault();		
 				state.endEdit();
@@ -571,7 +571,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 			@Override
 			public void onClick(View v) { 
 				// Mode 0 with an empty edit: the link state is reset but no range is applied.
-				LinkedModeState.setApplyMode(0);
+				LinkedModeState.setMode(0);
 				state.beginEdit();
 				LinkedModeState.reset();
 				state.endEdit();

@@ -24,7 +24,7 @@ class EditParamsConfirmListener implements DialogInterface.OnClickListener
             // Converts the list position to a parameter id, e.g. position 1 becomes id 41 (Pitch
             // Bend).
             int kind = listener.labels.values[paramIndex];
-            listener.equalizer.editParam(kind);
+            listener.equalizer.shiftCellsRight(kind);
             // The display is refreshed once per edited parameter.
             listener.helper.state.refreshDisplay();
         }

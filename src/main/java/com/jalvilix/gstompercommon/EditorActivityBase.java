@@ -225,7 +225,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     void importSongData(final MidiTrack track,final boolean clear,final boolean useAux,final int defaultStartPos)
     {
-        progressDrawer.show();
+        progressDrawer.showIndeterminate();
 
         BackgroundTasks.submit(3,new Runnable()
         {
@@ -261,7 +261,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                     // is reassigned to the selected track before the import, advancing the bar one
                     // step per slot.
                     if (DeviceSupport.isModeZeroPrimary()) {
-                        engine.clearSong();
+                        engine.resetAll(null);
 
                         engine.sourceName = "";
                         engine.sourceData = null;
@@ -269,18 +269,18 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         for (int a = 0; a < EmulatorCore.threshold; a++) {
                             engine.assignTrack(engine.getSelectedTrack(), a);
 
-                            progressDrawer.advance(1);
+                            progressDrawer.incrementProgress(1);
                         }
                     }
 
-                    int length = engine.importSong(track, clear, useAux, defaultStartPos);
+                    int length = engine.importTrack(track, clear, useAux, defaultStartPos);
 
                     if (DeviceSupport.isModeZeroPrimary()) {
-                        engine.restoreSlot(engine.getSelectedSlot());
+                        engine.restoreSlot(engine.getActiveIndex());
 
-                        engine.applyPosition(0, true, false);
+                        engine.setTake(0, false, true);
 
-                        engine.resetCursor();
+                        engine.resetPlayback(false);
                         engine.seekPage();
 
                         System.gc();
@@ -315,7 +315,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         track.playback.synth.clearAll();
                     }
 
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
 
                     endTask();
                 }
@@ -360,14 +360,14 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         final boolean progressFlag=(targetSlot==5 && !SamplePool.isLoaded(sample.path));
 
         if(progressFlag)
-            progressDrawer.start(100);
+            progressDrawer.showDeterminate(100);
 
         final StatusListener listener=new StatusListener()
         {
             @Override
             public void onStart()
             {
-                progressDrawer.advance(1);
+                progressDrawer.incrementProgress(1);
             }
 
             @Override
@@ -398,7 +398,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
                 }
             }
         });
@@ -436,7 +436,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     public void loadMidiFile(final String path)
     {
-        progressDrawer.show();
+        progressDrawer.showIndeterminate();
 
         final Handler handler=new MidiHandler(this);
 
@@ -468,7 +468,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
 
                     endTask();
                 }
@@ -489,7 +489,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     public void loadPatternInternal(final String path,final int importMode,final int newSlot,final boolean setMode,final ConfirmCallback callback)
     {
-        progressDrawer.show();
+        progressDrawer.showIndeterminate();
 
         // Runs on the calling thread before the task. It is skipped when setMode is true, because
         // the chooser selects the slot itself.
@@ -515,7 +515,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         @Override
                         public void onStart()
                         {
-                            progressDrawer.advance(1);
+                            progressDrawer.incrementProgress(1);
                         }
 
                         @Override
@@ -537,7 +537,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                             trackSet.configureFirst();
 
-                            engine.assignTrack(trackSet,newSlot);
+                            engine.setSettingsAt(trackSet,newSlot);
 
                             // The callback runs on the worker after the set is assigned and before
                             // the views refresh.
@@ -546,7 +546,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                             if(DeviceSupport.isModeZeroPrimary())
                             {
-                                engine.resetCursor();
+                                engine.resetPlayback(false);
                                 engine.seekPage();
 
                                 engine.refreshView();
@@ -602,14 +602,14 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                                 trackSet.configureFirstMidi();
 
-                                engine.assignTrack(trackSet,newSlot);
+                                engine.setSettingsAt(trackSet,newSlot);
 
                                 if(callback!=null)
                                     callback.onConfirm();
 
                                 if(DeviceSupport.isModeZeroPrimary())
                                 {
-                                    engine.resetCursor();
+                                    engine.resetPlayback(false);
                                     engine.seekPage();
 
                                     engine.refreshView();
@@ -661,12 +661,12 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                             {
                                 engine.prepareForLoad();
 
-                                engine.assignTrack(trackSet,newSlot);
+                                engine.setSettingsAt(trackSet,newSlot);
 
                                 if(callback!=null)
                                     callback.onConfirm();
 
-                                engine.resetCursor();
+                                engine.resetPlayback(false);
                                 engine.seekPage();
                                 engine.refreshView();
                             }
@@ -683,7 +683,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
 
                     endTask();
                 }
@@ -697,16 +697,16 @@ public abstract class EditorActivityBase extends CommonScreenBase {
     }
 
     /**
-     * Loads a project file into the engine. The bar has two estimateSteps plus threshold steps;
-     * estimateSteps 40 and threshold 8 give 40 + (40 + 8) = 88.
+     * Loads a project file into the engine. The bar has two maxTakes plus threshold steps;
+     * maxTakes 9 and threshold 8 give 9 + (9 + 8) = 26.
      */
     public void loadPatternSetInternal(final String path,final ConfirmCallback callback)
     {
         getResources();
 
-        int totalSteps=PatternPlayer.estimateSteps()+(PatternPlayer.estimateSteps()+EmulatorCore.threshold);
+        int totalSteps=PatternPlayer.maxTakes()+(PatternPlayer.maxTakes()+EmulatorCore.threshold);
 
-        progressDrawer.start(totalSteps);
+        progressDrawer.showDeterminate(totalSteps);
 
         dismissProgress();
         System.gc();
@@ -727,7 +727,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                     listener=new StatusListener() {
                         @Override
                         public void onStart() {
-                            progressDrawer.advance(1);
+                            progressDrawer.incrementProgress(1);
                         }
 
                         @Override
@@ -738,7 +738,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                     engine.prepareForLoad();
 
-                    engine.beginLoad(listener);
+                    engine.resetAll(listener);
 
                     patternSet=readPatternSet(path,listener);
 
@@ -746,7 +746,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                     // The position resets only when the loaded set has events.
                     if(patternSet.events!=null && patternSet.events.length>0)
-                        engine.applyPosition(0,true,false);
+                        engine.setTake(0, false, true);
 
                     if(callback!=null)
                         callback.onConfirm();
@@ -758,7 +758,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         sendInfoMessage("Corrupted/Inclomplete File Rescued!","The file you were trying to load was corrupted or some data was missing, but it was possible to rescue all undamaged/remaining data.");
                     }
 
-                    engine.resetCursor();
+                    engine.resetPlayback(false);
                     engine.seekPage();
 
                     System.gc();
@@ -773,7 +773,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
 
                     endTask();
                 }
@@ -793,14 +793,14 @@ public abstract class EditorActivityBase extends CommonScreenBase {
     void loadSampleFile(final Annotation sample,final boolean activityPaused,final boolean showMessage)
     {
         if(!progressDrawer.isShowing())
-            progressDrawer.start(100);
+            progressDrawer.showDeterminate(100);
 
         final StatusListener listener=new StatusListener()
         {
             @Override
             public void onStart()
             {
-                progressDrawer.advance(1);
+                progressDrawer.incrementProgress(1);
             }
 
             @Override
@@ -842,7 +842,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                     dismissSampleDialog();
                     dismissSoundSetDialog();
 
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
                 }
             }
         });
@@ -855,9 +855,9 @@ public abstract class EditorActivityBase extends CommonScreenBase {
     public void loadSampleInto(final Annotation sample,int targetSlot)
     {
         if(targetSlot==5 && !SamplePool.isLoaded(sample.path))
-            progressDrawer.start(100);
+            progressDrawer.showDeterminate(100);
 
-        progressDrawer.start(100);
+        progressDrawer.showDeterminate(100);
 
         StatusListener listener;
 
@@ -866,7 +866,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
             @Override
             public void onStart()
             {
-                progressDrawer.advance(1);
+                progressDrawer.incrementProgress(1);
             }
 
             @Override
@@ -895,7 +895,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
                 }
             }
         });
@@ -931,7 +931,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     public void loadSoundSet(final String path,final int newSlot)
     {
-        progressDrawer.show();
+        progressDrawer.showIndeterminate();
 
         System.gc();
 
@@ -952,7 +952,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         @Override
                         public void onStart()
                         {
-                            progressDrawer.advance(1);
+                            progressDrawer.incrementProgress(1);
                         }
 
                         @Override
@@ -978,7 +978,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
 
                     endTask();
                 }
@@ -1000,14 +1000,14 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         final boolean progressFlag=(targetSlot==5 && !SamplePool.isLoaded(sample.path));
 
         if(progressFlag)
-            progressDrawer.start(100);
+            progressDrawer.showDeterminate(100);
 
         final StatusListener listener=new StatusListener()
         {
             @Override
             public void onStart()
             {
-                progressDrawer.advance(1);
+                progressDrawer.incrementProgress(1);
             }
 
             @Override
@@ -1052,7 +1052,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
                 }
             }
         });
@@ -1064,7 +1064,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     public void loadPreset(final String path,final int slot,final boolean activityAlive)
     {
-        progressDrawer.show();
+        progressDrawer.showIndeterminate();
 
         System.gc();
 
@@ -1083,7 +1083,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         @Override
                         public void onStart()
                         {
-                            progressDrawer.advance(1);
+                            progressDrawer.incrementProgress(1);
                         }
 
                         @Override
@@ -1105,18 +1105,18 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                     {
                         // Without sync the band buffers are prepared before setFrom; with sync the
                         // bands are loaded from the patch after it.
-                        for(int channel=0;channel<oscillator.bands.length;channel++)
-                            ((Equalizer2Band)oscillator.bands[channel]).prepareBuffers();
+                        for(int channel=0;channel<oscillator.steps.length;channel++)
+                            ((Equalizer2Band)oscillator.steps[channel]).prepareBuffers();
                     }
 
-                    oscillator.setFrom(patch.synth,slot);
+                    oscillator.copyAndRefresh(patch.synth,slot);
 
                     if(isSyncEnabled())
                     {
-                        // patch.synth.bands must have at least as many entries as
-                        // oscillator.bands.
-                        for(int channel=0;channel<oscillator.bands.length;channel++)
-                            ((Equalizer2Band)oscillator.bands[channel]).loadFrom(patch.synth.bands[channel],channel,slot);
+                        // patch.synth.steps must have at least as many entries as
+                        // oscillator.steps.
+                        for(int channel=0;channel<oscillator.steps.length;channel++)
+                            ((Equalizer2Band)oscillator.steps[channel]).loadFrom(patch.synth.steps[channel],channel,slot);
                     }
 
                     if(isDrumKitMode())
@@ -1125,8 +1125,8 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                         trackSet=engine.getTrackSet();
 
-                        trackSet.masterTrack.loadInfo(patch.info);
-                        trackSet.masterControl.setOffset(patch.header);
+                        trackSet.masterTrack.copyFromWithSave(patch.info);
+                        trackSet.masterControl.assign(patch.header);
 
                         // These loops run over the patch array lengths, so the track set arrays
                         // must be at least as long.
@@ -1181,7 +1181,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                 finally
                 {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
 
                     endTask();
                 }
@@ -1301,15 +1301,15 @@ public abstract class EditorActivityBase extends CommonScreenBase {
             result=SampleFileHelper.loadPatternFile(fileName,snapshot,syncFlag,listener);
 
         if(!fileName.startsWith(SampleFileHelper.getFolderPath(3)) || initPreset)
-            result.synth.presetPath=null;
+            result.synth.author=null;
 
-        if(result.synth.presetPath==null)
-            result.synth.presetPath=SampleFileHelper.joinPath(SampleFileHelper.getFolderPath(3),result.synth.presetName+SampleFileHelper.getFolderExtension(3));
+        if(result.synth.author==null)
+            result.synth.author=SampleFileHelper.joinPath(SampleFileHelper.getFolderPath(3),result.synth.title+SampleFileHelper.getFolderExtension(3));
 
         if(fileName.startsWith(AppDirs.getAutosaveDir(activity.getPackageName()).getAbsolutePath()))
         {
-            result.synth.presetName=null;
-            result.synth.presetPath=null;
+            result.synth.title=null;
+            result.synth.author=null;
         }
 
         return result;
@@ -1510,7 +1510,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     public void savePattern(final TrackSet trackSet,final String target,final int exportMode,final int newSlot,final boolean overwrite,final boolean activityAlive,final ConfirmCallback callback)
     {
-        progressDrawer.show();
+        progressDrawer.showIndeterminate();
 
         dismissProgress();
 
@@ -1538,7 +1538,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         @Override
                         public void onStart()
                         {
-                            progressDrawer.advance(1);
+                            progressDrawer.incrementProgress(1);
                         }
 
                         @Override
@@ -1552,13 +1552,13 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                     engine.selectStep(newSlot);
 
-                    String path1=PatternPlayer.getSavedPath(false);
-                    String path2=PatternPlayer.getSavedPath(true);
+                    String path1=PatternPlayer.settingsPath(false);
+                    String path2=PatternPlayer.settingsPath(true);
 
-                    // Saving over either path PatternPlayer remembers clears both remembered
-                    // paths.
+                    // Saving over either template path makes PatternPlayer load its template
+                    // again.
                     if(path1.equals(target) || path2.equals(target))
-                        PatternPlayer.resetSavedPaths();
+                        PatternPlayer.markNeedsLoad();
 
                     if(callback!=null)
                         callback.onConfirm();
@@ -1572,7 +1572,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
 
                     endTask();
                 }
@@ -1592,7 +1592,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
      */
     public void savePatternSet(final String target,final boolean overwrite,final boolean activityAlive,final ConfirmCallback callback)
     {
-        progressDrawer.start(PatternPlayer.estimateSteps());
+        progressDrawer.showDeterminate(PatternPlayer.maxTakes());
 
         dismissProgress();
 
@@ -1615,7 +1615,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         @Override
                         public void onStart()
                         {
-                            progressDrawer.advance(1);
+                            progressDrawer.incrementProgress(1);
                         }
 
                         @Override
@@ -1636,7 +1636,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         engine.sourceData=newSaved.comment;
                     }
 
-                    engine.resetCursor();
+                    engine.resetPlayback(false);
 
                     if(callback!=null)
                         callback.onConfirm();
@@ -1650,7 +1650,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
 
                     endTask();
                 }
@@ -1676,7 +1676,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         {
             int length=overwrite?100:200;
 
-            progressDrawer.start(length);
+            progressDrawer.showDeterminate(length);
         }
 
         final Handler handler=new SampleHandler(this);
@@ -1693,7 +1693,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         @Override
                         public void onStart()
                         {
-                            progressDrawer.advance(1);
+                            progressDrawer.incrementProgress(1);
                         }
 
                         @Override
@@ -1747,7 +1747,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
         if(sourceSlot==0)
             return;
 
-        progressDrawer.start(100);
+        progressDrawer.showDeterminate(100);
 
         StatusListener listener;
 
@@ -1756,7 +1756,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
             @Override
             public void onStart()
             {
-                progressDrawer.advance(1);
+                progressDrawer.incrementProgress(1);
             }
 
             @Override
@@ -1854,7 +1854,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 }
                 finally
                 {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
                 }
             }
         });
@@ -2031,7 +2031,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                         TrackSet selection;
                         TrackSet library=set;
 
-                        selection=engine.getTrackAt(slot,true);
+                        selection=engine.getSettingsAt(slot,true);
 
                         selection.album=library.album;
                         selection.genre=library.genre;
@@ -2056,18 +2056,18 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                                     // is the live track set.
                                     selection.audioTracks[a].copyFrom(library.audioTracks[a], selection == engine.getTrackSet(),a);
 
-                                    for(int c=0;c<selection.audioTracks[a].bands.length;c++)
-                                        ((Equalizer2Band)selection.audioTracks[a].bands[c]).copyFrom(library.audioTracks[a].bands[c], selection == engine.getTrackSet(),c,a);
+                                    for(int c=0;c<selection.audioTracks[a].steps.length;c++)
+                                        ((Equalizer2Band)selection.audioTracks[a].steps[c]).copyFrom(library.audioTracks[a].steps[c], selection == engine.getTrackSet(),c,a);
                                 }
                             }
 
                             if(checkC.isChecked())
                                 for(a=0;a<selection.audioTracks.length;a++)
-                                    selection.audioTracks[a].modeA=library.audioTracks[a].modeA;
+                                    selection.audioTracks[a].volume=library.audioTracks[a].volume;
 
                             if(checkD.isChecked())
                                 for(a=0;a<selection.audioTracks.length;a++)
-                                    selection.audioTracks[a].modeB=library.audioTracks[a].modeB;
+                                    selection.audioTracks[a].pan=library.audioTracks[a].pan;
 
                             if(checkE.isChecked())
                             {
@@ -2075,18 +2075,18 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                                 {
                                     selection.midiTracks[a].copyFrom(library.midiTracks[a], selection == engine.getTrackSet(),true,a);
 
-                                    for(int c=0;c<selection.midiTracks[a].bands.length;c++)
-                                        ((Equalizer2Band)selection.midiTracks[a].bands[c]).copyFrom(library.midiTracks[a].bands[c], selection == engine.getTrackSet(),c,a);
+                                    for(int c=0;c<selection.midiTracks[a].steps.length;c++)
+                                        ((Equalizer2Band)selection.midiTracks[a].steps[c]).copyFrom(library.midiTracks[a].steps[c], selection == engine.getTrackSet(),c,a);
                                 }
                             }
 
                             if(checkF.isChecked())
                                 for(a=0;a<selection.midiTracks.length;a++)
-                                    selection.midiTracks[a].modeA=library.midiTracks[a].modeA;
+                                    selection.midiTracks[a].volume=library.midiTracks[a].volume;
 
                             if(checkG.isChecked())
                                 for(a=0;a<selection.midiTracks.length;a++)
-                                    selection.midiTracks[a].modeB=library.midiTracks[a].modeB;
+                                    selection.midiTracks[a].pan=library.midiTracks[a].pan;
 
                             if(checkH.isChecked())
                             {
@@ -2099,7 +2099,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                             if(checkI.isChecked()) {
 
-                                selection.masterControl.copyFrom(library.masterControl, selection == engine.getTrackSet());
+                                selection.masterControl.loadFrom(library.masterControl, selection == engine.getTrackSet());
 
                                 for(a=0;a<selection.auxTracks.length;a++)
                                     selection.auxTracks[a].copyFrom(library.auxTracks[a], selection == engine.getTrackSet(),a,-1);
@@ -2123,7 +2123,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                             // Only the live set needs the engine refreshed.
                             if(selection==engine.getTrackSet())
-                                engine.refreshAll();
+                                engine.refreshCurrent();
 
                             set.resetTracks();
 
@@ -2478,7 +2478,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
             return;
         }
 
-        settings=engine.getExportSettings();
+        settings=engine.getRecording();
 
         if(settings==null)
         {
@@ -2491,7 +2491,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
         final boolean progressFlag=(sourceSlot==4);
 
-        progressDrawer.start(progressFlag?100:200);
+        progressDrawer.showDeterminate(progressFlag?100:200);
 
         resources=getResources();
 
@@ -2543,7 +2543,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                 if(sReq.replace)
                 {
-                    activity.progress.dismiss();
+                    activity.progressDrawer.dismissDialog();
 
                     if(sReq.slot ==0)
                         activity.dismissMainDialog();
@@ -2799,7 +2799,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
     {
         dismissProgress();
 
-        engine.switchSlot(selection,true);
+        engine.selectTrack(selection,true);
     }
 
     protected void dismissConfirm()
@@ -2985,11 +2985,11 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
         oscillator=engine.getTrackSet().midiTracks[slot];
 
-        oscillator.markUpdated(true);
+        oscillator.clearBackup(true);
 
         if(isSyncEnabled())
-            for(int a=0;a<oscillator.bands.length;a++)
-                oscillator.bands[a].clearSaved();
+            for(int a=0;a<oscillator.steps.length;a++)
+                oscillator.steps[a].clearSaved();
 
         if(isDrumKitMode())
         {
@@ -2997,7 +2997,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
             trackSet=engine.getTrackSet();
 
-            trackSet.masterTrack.restoreOrReset();
+            trackSet.masterTrack.restoreOrRefresh();
 
             trackSet.masterControl.saveState();
 

@@ -38,9 +38,9 @@ class EditorSampleSaveTask implements Runnable {
 
             owner.releaseActiveTask();
 
-            owner.screen.createPresetSample(listener);
+            owner.state.createPresetSample(listener);
 
-            owner.screen.onLoadFinished();
+            owner.state.onLoadFinished();
 
             if (!skipLoad) {
                 AudioWriter.ExportSettings s = settings;

@@ -15,6 +15,6 @@ class EditorSaveErrorCallback implements ConfirmCallback {
 
     @Override
     public void onConfirm() {
-        task.owner.screen.onLoadFinished();
+        task.owner.state.onLoadFinished();
     }
 }

@@ -22,7 +22,7 @@ class EnvParamsApplyListener implements DialogInterface.OnClickListener {
 		for (int i = 0; i < indices.length; i++) {
 			final int index = indices[i];
 			int param = outer.params.values[index];
-			outer.engine.applyEnvParam(param);
+			outer.engine.copyBaseByte(param);
 			outer.page.state.notifyParamsChanged();
 		}
 	}

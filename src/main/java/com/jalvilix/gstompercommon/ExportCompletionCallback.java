@@ -14,7 +14,7 @@ class ExportCompletionCallback implements TimerCallback {
 
     @Override
     public void onTimer() {
-        task.screen.progressDrawer.finish();
+        task.screen.progressDrawer.dismissDialog();
         // Only modes 1, 2, 3 and 99 show a done message; any other mode shows nothing.
         switch (task.mode) {
             case 1:

@@ -12,6 +12,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.DocumentsContract;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ import com.jalvilix.android.common.view.DynamicSolidTextView;
 import ui.list.LabelViews;
 import ui.list.TextArrayAdapter;
 import sampler.AudioWriter;
-import audio.InstrumentPreset;
+import sampler.Sample;
 import sampler.SamplePool;
 import app.ui.ConfirmCallback;
 import app.ui.IndexCallback;
@@ -41,7 +42,7 @@ import app.dialog.DialogUtils;
 import app.dialog.ExtendedAlertBuilder;
 import app.core.PlaybackSessionBase;
 import app.core.PlaybackSession;
-import exporting.ExportNames;
+import app.sequencer2.MidiSetup;
 import app.filebrowser.FileBrowserDialog;
 import app.fileio.AppDirs;
 import app.fileio.FlagSet;
@@ -50,6 +51,7 @@ import app.util.FileUtils;
 import app.midi.ChannelMap;
 import overlay.OverlayBinding;
 import app.display.MainHandler;
+import app.display.ProgressDialogHelper;
 import app.display.AppSettings;
 import app.display.ColorTheme;
 import app.display.SkinLoader;
@@ -65,7 +67,6 @@ import app.sequencer.EmulatorCore;
 import app.sequencer2.PatternEditor;
 import app.sequencer.SynthTrack;
 import app.sequencer.TrackEngine;
-import sequencer.TrackEngineBase;
 import app.tasks.BackgroundTasks;
 import timer.RepeatTimer;
 import timer.TimerCallback;
@@ -144,7 +145,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     String saveFolder = SampleFileHelper.getFolderPath(8);
     String extension = SampleFileHelper.getFolderExtension(8);
-    String name = engine.songName;
+    String name = state.origName;
     String existingPreset = SampleFileHelper.joinPath(saveFolder, (name == null ? "" : name) + extension);
 
     FileBrowserDialog b = new FileBrowserDialog(activity, 2)
@@ -167,7 +168,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           public String generate(String fileName)
           {
             return res.getString(StringIds.filesExistMessage,
-                ExportNames.describeTarget(fileName, 8, multiDevice, false, presetBanks, presetSequences));
+                MidiSetup.describeTarget(fileName, 8, multiDevice, false, presetBanks, presetSequences));
           }
         })
         .setFileCallback(new FileBrowserDialog.FileCallback()
@@ -177,8 +178,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           {
             releaseResources3();
 
-            settings.fileName = SampleFileHelper.getNameWithoutExtension(selectedPath);
-            settings.folder = SampleFileHelper.getParentPath(selectedPath);
+            settings.label = SampleFileHelper.getNameWithoutExtension(selectedPath);
+            settings.details = SampleFileHelper.getParentPath(selectedPath);
 
             exportPatternsWithProgress(settings, multiDevice, presetBanks, presetSequences);
           }
@@ -266,23 +267,23 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
                 // Each bank's pass is wrapped in saveTrackIndices and restoreIndices, because
                 // selectAll switches the engine to the pattern being tested.
-                engine.saveTrackIndices();
+                state.saveTrackIndices();
 
                 for (int b = 0; b < 16; b++)
                 {
                   int pattern = presetBank * 16 + b;
-                  engine.selectAll(pattern);
+                  state.selectAll(pattern);
 
                   // Only patterns that have a soloed track after selectAll are kept, and the
                   // others are dropped without notice. If none remain, exportSelection shows the
                   // no-patterns warning.
-                  if (engine.hasSoloedTrack())
+                  if (state.hasSoloedTrack())
                   {
                     changedPairs.add(pattern);
                   }
                 }
 
-                engine.restoreIndices();
+                state.restoreIndices();
               }
 
               exportSelection(exportType, changedPairs.toArray(), multiFile, mapping);
@@ -358,23 +359,23 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             {
               // A single save and restore wraps the whole loop, because selectAll changes the
               // engine's current pattern.
-              engine.saveTrackIndices();
+              state.saveTrackIndices();
 
               IntList changedPairs = new IntList(selections.size());
               for (int i = 0; i < selections.size(); i++)
               {
                 int pattern = selections.get(i);
 
-                engine.selectAll(pattern);
+                state.selectAll(pattern);
 
                 // As with banks, only patterns that have a soloed track are exported.
-                if (engine.hasSoloedTrack())
+                if (state.hasSoloedTrack())
                 {
                   changedPairs.add(pattern);
                 }
               }
 
-              engine.restoreIndices();
+              state.restoreIndices();
 
               exportSelection(exportType, changedPairs.toArray(), multiFile, mapping);
             }
@@ -490,16 +491,16 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         // (remove overlay) is therefore followed by the timer's message 1 (show overlay).
         try
         {
-          // Free space is captured just before the export starts, so exportInstant sees the
+          // Free space is captured just before the export starts, so loadCaptured sees the
           // current value.
-          settings.freeSpace = StorageUtils.getFreeSpace(activity);
-          engine.exportInstant(settings);
-          scheduleUpdate(afterExportCallback);
+          settings.speakerConfig = StorageUtils.getAvailableMegabytes(activity);
+          state.loadCaptured(settings);
+          startSampleThread(afterExportCallback);
         }
         catch (Exception e)
         {
           sendErrorMessage("Unable to instant export " +
-              ExportNames.describeTarget(settings.fileName, 8, false, false, null, null) + "'!", e);
+              MidiSetup.describeTarget(settings.label, 8, false, false, null, null) + "'!", e);
           releaseActiveTask();
           // Message 0 is handled by OverlayHandler and removes the overlay on the handler's thread
           // rather than on this worker.
@@ -542,17 +543,17 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       overlayView = null;
     }
 
-    engine.clearOverlay();
+    state.clearOverlay();
   }
 
   @Override
   protected boolean importUri(Uri uri, int folderType)
   {
-    String fileName = activity.getFileName(uri);
+    String fileName = activity3.getDisplayName(uri);
 
     // The type is detected from the MIME type info first. The file name is tried only when that
     // returns -999.
-    int pluginType = findPatternTypeOrNull(activity.getTypeInfo(uri));
+    int pluginType = findPatternTypeOrNull(activity3.getUriType(uri));
     if (pluginType == -999)
     {
       pluginType = findPatternTypeByName(fileName);
@@ -630,13 +631,13 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
         new MediaScanClient(activity, fileTargetPath).connect();
 
-        progressDrawer.dismiss();
+        progressDrawer.dismissDialog();
       }
     });
   }
 
   @Override
-  protected void confirmTrackSampleExport(final int trackIdx)
+  protected void onValueChanged(final int trackIdx)
   {
     Resources res = getResources();
 
@@ -672,7 +673,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
                              int mode,
                              int repeats)
   {
-    engine.prepareAudioExport();
+    state.prepareAudioExport();
 
     // Mode 1 records a single track and mode 2 records a merge of tracks. Any other mode, such as
     // the 0 passed by the mix export, is a plain export.
@@ -692,12 +693,12 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     if (singleKit)
     {
-      exportTrack = engine.kitTracks[kitIndices[0]];
+      exportTrack = state.instrumentTracks[kitIndices[0]];
       playTrackTicks = exportTrack.part.length;
     }
     else if (singleSynth)
     {
-      exportTrack = engine.synthTracks[synthIndices[0]];
+      exportTrack = state.audioTracks[synthIndices[0]];
       playTrackTicks = exportTrack.part.length;
     }
     else if (perTrack)
@@ -711,7 +712,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     {
       // For a plain export, the merged track of all selected kit and synth tracks supplies the
       // part length used for the progress maximum.
-      exportTrack = engine.mergeTracks(kitIndices, synthIndices);
+      exportTrack = state.mergeTracks(kitIndices, synthIndices);
       playTrackTicks = exportTrack.part.length;
     }
 
@@ -720,7 +721,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     // count tracks instead of ticks, so 3 kit tracks and 2 synth tracks give a maximum of 5.
     int totalTicks = !perTrack ? playTrackTicks * (withTail ? repeats + 1 : repeats) : playTrackTicks;
 
-    progressDrawer.showWithMax(totalTicks);
+    progressDrawer.showDeterminate(totalTicks);
 
     ExportResultHandler resultHandler = new ExportResultHandler(this);
     BackgroundTasks.execute(7, new SaveTask(this, settings, exportPerTrack, isRecording, kitIndices, synthIndices,
@@ -750,7 +751,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         {
           // A per-track track poll would need pollTrack, which is null only in the per-track case,
           // and that case polls the overall progress instead.
-          int counter = pollTotal ? engine.getExportProgress() : engine.getTrackExportProgress(pollTrack);
+          int counter = pollTotal ? state.getExportProgress() : state.getTrackExportProgress(pollTrack);
           progressDrawer.setProgress(counter);
 
           try
@@ -770,9 +771,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   {
     Resources res = getResources();
 
-    Sequencer2 track = (synthTrack != -1) ? engine.synthTracks[synthTrack] : engine.kitTracks[kitTrack];
+    Sequencer2 track = (synthTrack != -1) ? state.audioTracks[synthTrack] : state.instrumentTracks[kitTrack];
 
-    if (!engine.isTrackActive(track))
+    if (!state.isTrackActive(track))
     {
       new ExtendedAlertBuilder(activity)
           .setTitle((synthTrack != -1 ? BaseCommonScreen.getLabelText(synthTrack) : BaseCommonScreen.getCaption(kitTrack)) + ": "
@@ -838,7 +839,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         {
           // Resolution and options for this export come from AppSettings rather than from an
           // ExportSettings object.
-          engine.exportRange(fileName, folder, repeats, mapping, kitIndices, synthIndices,
+          state.exportRange(fileName, folder, repeats, mapping, kitIndices, synthIndices,
               AppSettings.exportResolution, AppSettings.exportOptions);
         }
         catch (Exception e)
@@ -852,7 +853,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             @Override
             public void onTimer()
             {
-              progressDrawer.dismiss();
+              progressDrawer.dismissDialog();
             }
           });
 
@@ -866,7 +867,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   void exportAudioWithProgress(final AudioWriter.ExportSettings settings, final boolean exportPerDestination,
                                final int[] exportIndices, final boolean withTail, final int repeats)
   {
-    engine.prepareAudioExport();
+    state.prepareAudioExport();
 
     int playTrackTicks;
 
@@ -875,29 +876,29 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       // selectAll switches the engine to each pattern in turn to read its tick counts. The current
       // indices are saved before the loop and restored after it, so the user's selection comes
       // back.
-      engine.saveTrackIndices();
+      state.saveTrackIndices();
 
       playTrackTicks = 0;
       for (int i = 0; i < exportIndices.length; i++)
       {
         int pattern = exportIndices[i];
 
-        engine.selectAll(pattern);
+        state.selectAll(pattern);
 
         // Per-destination progress is measured in ticks. Each selected pattern adds its play ticks
         // and tail ticks, so patterns of 64+16 and 32+0 ticks give a maximum of 112. Otherwise the
         // maximum is simply the number of patterns.
-        playTrackTicks = playTrackTicks + engine.getPlayTicks() + engine.getTailTicks();
+        playTrackTicks = playTrackTicks + state.getPlayTicks() + state.getTailTicks();
       }
 
-      engine.restoreIndices();
+      state.restoreIndices();
     }
     else
     {
       playTrackTicks = exportIndices.length;
     }
 
-    progressDrawer.showWithMax(playTrackTicks);
+    progressDrawer.showDeterminate(playTrackTicks);
 
     BackgroundTasks.execute(7, new Runnable()
     {
@@ -914,14 +915,14 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         try
         {
           BaseCommonScreen.exporting = true;
-          engine.exportLoop(settings, exportPerDestination, exportIndices, withTail, repeats);
+          state.exportLoop(settings, exportPerDestination, exportIndices, withTail, repeats);
           BaseCommonScreen.exporting = false;
         }
         catch (Exception e)
         {
           sendErrorMessage("Unable to export " +
-              ExportNames.describeChannels(settings.fileName, 8, exportPerDestination, exportIndices) + "'!", e);
-          engine.restoreIndices();
+              MidiSetup.describeChannels(settings.label, 8, exportPerDestination, exportIndices) + "'!", e);
+          state.restoreIndices();
         }
         finally
         {
@@ -933,7 +934,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               // The poller stops only when this timer callback clears the flag, and the progress
               // bar is hidden in the same callback.
               exportingPatternAudio = false;
-              progressDrawer.dismiss();
+              progressDrawer.dismissDialog();
             }
           });
 
@@ -961,7 +962,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
         while (exportingPatternAudio)
         {
-          progressDrawer.setProgress(engine.getExportProgress());
+          progressDrawer.setProgress(state.getExportProgress());
 
           try
           {
@@ -978,10 +979,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   void exportBankSamples(final String fileName, final String folder, final int[] patternIndices,
                          final int repeats, final int mapping)
   {
-    engine.prepareAudioExport();
+    state.prepareAudioExport();
 
     // The progress maximum is the number of patterns to export.
-    progressDrawer.showWithMax(patternIndices.length);
+    progressDrawer.showDeterminate(patternIndices.length);
 
     BackgroundTasks.execute(7, new Runnable()
     {
@@ -997,14 +998,14 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         {
           // Busy handling matches the other export runners: the flag is taken first and released
           // in the finally block.
-          engine.exportBatch(fileName, folder, patternIndices, repeats, mapping,
+          state.exportBatch(fileName, folder, patternIndices, repeats, mapping,
               AppSettings.exportResolution, AppSettings.exportOptions);
         }
         catch (Exception e)
         {
           sendErrorMessage("Unable to export " +
-              ExportNames.describeChannels(fileName, 14, false, patternIndices) + "'!", e);
-          engine.restoreIndices();
+              MidiSetup.describeChannels(fileName, 14, false, patternIndices) + "'!", e);
+          state.restoreIndices();
         }
         finally
         {
@@ -1016,7 +1017,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               // exportingPatternMidi is the flag that drives this method's poller, and it is
               // cleared together with hiding the bar.
               exportingPatternMidi = false;
-              progressDrawer.dismiss();
+              progressDrawer.dismissDialog();
             }
           });
 
@@ -1044,7 +1045,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
         while (exportingPatternMidi)
         {
-          progressDrawer.setProgress(engine.getExportProgress());
+          progressDrawer.setProgress(state.getExportProgress());
 
           try
           {
@@ -1067,18 +1068,18 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   void exportPatternsWithProgress(final AudioWriter.ExportSettings settings, final boolean exportPerDestination,
                                   final int[] selectedBanks, final int[] selectedPatterns)
   {
-    engine.prepareMidiExport();
+    state.prepareMidiExport();
 
     // The progress maximum for this export is measured in latency ticks. When exporting per
     // destination, it is multiplied by the number of targets: 96 ticks with 2 banks and 1 pattern
     // give 288.
-    int playTrackTicks = engine.getLatencyTicks();
+    int playTrackTicks = state.getLatencyTicks();
     if (exportPerDestination)
     {
       playTrackTicks = playTrackTicks * (selectedBanks.length + selectedPatterns.length);
     }
 
-    progressDrawer.showWithMax(playTrackTicks);
+    progressDrawer.showDeterminate(playTrackTicks);
 
     // The flag is set before both tasks are submitted. Unlike the audio pollers, this loop has no
     // start delay and begins polling at once.
@@ -1090,7 +1091,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       {
         while (exportingMidi)
         {
-          progressDrawer.setProgress(engine.getMidiExportProgress());
+          progressDrawer.setProgress(state.getMidiExportProgress());
 
           try
           {
@@ -1116,17 +1117,17 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         try
         {
           BaseCommonScreen.exporting = true;
-          engine.exportSelected(settings, exportPerDestination, selectedBanks, selectedPatterns);
+          state.exportSelected(settings, exportPerDestination, selectedBanks, selectedPatterns);
           BaseCommonScreen.exporting = false;
 
           // File messages are sent only after exportSelected returns normally. A failure skips
           // straight to the catch block.
-          sendFileMessages(settings.fileName, settings.folder, exportPerDestination, selectedBanks, selectedPatterns);
+          sendFileMessages(settings.label, settings.details, exportPerDestination, selectedBanks, selectedPatterns);
         }
         catch (Exception e)
         {
           sendErrorMessage("Unable to export " +
-              ExportNames.describeTarget(settings.fileName, 8, exportPerDestination, false, selectedBanks, selectedPatterns) + "'!", e);
+              MidiSetup.describeTarget(settings.label, 8, exportPerDestination, false, selectedBanks, selectedPatterns) + "'!", e);
         }
         finally
         {
@@ -1137,7 +1138,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             {
               // The poller stops only when this timer callback clears exportingMidi.
               exportingMidi = false;
-              progressDrawer.dismiss();
+              progressDrawer.dismissDialog();
             }
           });
 
@@ -1148,7 +1149,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void confirmMultiPatternExport(final int exportType)
+  protected void onBankChanged(final int exportType)
   {
     Resources res = getResources();
 
@@ -1202,7 +1203,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void showMixExportSelection()
+  protected void onSave()
   {
     showExportSelectionDialog(0);
   }
@@ -1259,7 +1260,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void showMidiExportSelection()
+  protected void onLoad()
   {
     showExportSelectionDialog(8);
   }
@@ -1282,13 +1283,13 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void showTrackExportSelection()
+  protected void onClear()
   {
     showExportSelectionDialog(1);
   }
 
   @Override
-  protected void confirmInstrumentExport(final int exportIdx, final int presetIdx, final boolean overwrite)
+  protected void applyParameter(final int exportIdx, final int presetIdx, final boolean overwrite)
   {
     if (IsolatedStorageUtils.shouldShowSaveIsolatedConfirm(activity))
     {
@@ -1329,7 +1330,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       @Override
       public void run()
       {
-        if (!tryAcquireLoadLock())
+        if (!tryAcquireLock())
         {
           return;
         }
@@ -1338,7 +1339,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         {
           EmulatorCore.loadState(SampleFileHelper.loadSampleInfo(fileName), DeviceSupport.isModeZeroOneOrThree(),
               DeviceSupport.isModeZeroTwoOrThree(), DeviceSupport.isModeZeroPrimary());
-          ExportNames.applyMidiPrefs(prefs);
+          MidiSetup.saveMidiPrefs(prefs);
         }
         catch (Exception e)
         {
@@ -1351,10 +1352,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           Message message = new Message();
           message.obj = callback;
           handler.sendMessage(message);
-          progressDrawer.dismiss();
+          progressDrawer.dismissDialog();
           // The load lock is released last, after the callback has been queued and the bar
           // dismissed.
-          releaseLoadLock();
+          unlockSession();
         }
       }
     });
@@ -1603,11 +1604,11 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     // processingMode is used directly as the spinner position, so it must stay within 0..2 to
     // match the three mode labels above.
-    if (settings.processingMode == -1)
+    if (settings.postProcess == -1)
     {
-      settings.processingMode = EmulatorCore.mapToMode(exportType);
+      settings.postProcess = EmulatorCore.mapToMode(exportType);
     }
-    modeSpinner.setSelection(settings.processingMode);
+    modeSpinner.setSelection(settings.postProcess);
 
     AlertDialog.Builder builder = new ExtendedAlertBuilder(activity)
         .setTitle(res.getString(StringIds.exportTitleFormat,
@@ -1633,8 +1634,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
         settings.channels = stereoCheck.isChecked() ? 2 : 1;
         // Only 32-bit output is flagged as float. 24, 16 and 8 bit are written as integer samples.
-        settings.floatFormat = (settings.bitDepth == 32);
-        settings.processingMode = modeSpinner.getSelectedItemPosition();
+        settings.ieeeFloat = (settings.bitDepth == 32);
+        settings.postProcess = modeSpinner.getSelectedItemPosition();
 
         // The last argument is false for stream exports, so the sample-rate warning in
         // dispatchExport is shown only for file exports.
@@ -1707,7 +1708,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     super.release();
 
     // Without an engine there is no active task or overlay to release.
-    if (engine != null)
+    if (state != null)
     {
       releaseActiveTask();
       removeOverlay();
@@ -1715,7 +1716,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void showFileActionDialog(final int folderType)
+  protected void onSelectTrack(final int folderType)
   {
     if (!StorageUtils.isStorageReady(activity))
     {
@@ -1775,8 +1776,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           convertView = inflater.inflate(LayoutIds.slotListItem, null);
           views = new LabelViews();
 
-          views.label = (TextView) convertView.findViewById(ViewIds.slotNameText);
-          views.value = (TextView) convertView.findViewById(ViewIds.slotValueText);
+          views.titleView = (TextView) convertView.findViewById(ViewIds.slotNameText);
+          views.subtitleView = (TextView) convertView.findViewById(ViewIds.slotValueText);
 
           convertView.setTag(views);
         }
@@ -1785,10 +1786,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           views = (LabelViews) convertView.getTag();
         }
 
-        views.label.setText(labels[position]);
+        views.titleView.setText(labels[position]);
         // The value column looks the channel up through soundOrder, so a row's position and its
         // channel index can differ.
-        views.value.setText(SettingsScreenBase.formatSlotLabel(soundList.getChannel(soundOrder[position]), mapType, res));
+        views.subtitleView.setText(SettingsScreenBase.formatSlotLabel(soundList.getChannel(soundOrder[position]), mapType, res));
 
         return convertView;
       }
@@ -1805,7 +1806,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void showFileOpenDialog(int folderType)
+  protected void onSelectSlot(int folderType)
   {
     if (!StorageUtils.isStorageReady(activity))
     {
@@ -1825,7 +1826,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           public void accept(String selectedPath)
           {
             releaseResources3();
-            SampleOpener.open(activity, selectedPath);
+            openInViewer(selectedPath);
           }
         })
         .show3();
@@ -1852,7 +1853,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         try
         {
           // The target is always a kit track, and its part is cast to SynthTrack further down.
-          Sequencer2 target = engine.kitTracks[targetTrack];
+          Sequencer2 target = state.instrumentTracks[targetTrack];
           boolean hasKits = true;
 
           if (isRecording)
@@ -1870,18 +1871,18 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               {
                 sample = PluginFactory.fromPath(basePath + EmulatorCore.formatVtIndex(synthIdx) + extension);
 
-                Sequencer2 srcTrack = engine.synthTracks[synthIdx];
+                Sequencer2 srcTrack = state.audioTracks[synthIdx];
                 BandLayout layout = srcTrack.part;
 
                 // For a synth source, both tracks are switched and the target takes the source
                 // layout's step count, length and tempo.
-                engine.setTrackState(synthIdx, 1, srcTrack.getIndex(), new FlagSet(true));
-                engine.setTrackIndex(synthIdx, 1);
-                engine.setTrackState(targetTrack, 0, target.getIndex(), new FlagSet(true));
-                target.setStepCount(layout.stepCount);
-                target.setLength(layout.length);
-                target.setTempo(layout.tempo, false);
-                engine.setTrackIndex(targetTrack, 0);
+                state.setTrackState(synthIdx, 1, srcTrack.getIndex(), new FlagSet(true));
+                state.setTrackIndex(synthIdx, 1);
+                state.setTrackState(targetTrack, 0, target.getIndex(), new FlagSet(true));
+                target.setStepCount(layout.numerator);
+                target.setLength(layout.scale);
+                target.setTempo(layout.denominator, false);
+                state.setTrackIndex(targetTrack, 0);
               }
               else if (kitIdx != -1)
               {
@@ -1893,8 +1894,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
                 flagSet.regenerate = false;
                 flagSet.resetUndo = false;
 
-                engine.setTrackState(targetTrack, 0, target.getIndex(), flagSet);
-                engine.setTrackIndex(targetTrack, 0);
+                state.setTrackState(targetTrack, 0, target.getIndex(), flagSet);
+                state.setTrackIndex(targetTrack, 0);
               }
               else
               {
@@ -1907,47 +1908,47 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               // layout of the merged tracks is copied to the target.
               sample = PluginFactory.fromPath(basePath + EmulatorCore.formatTrackKey(kitIndices, synthIndices) + extension);
 
-              BandLayout layout = engine.mergeTracks(kitIndices, synthIndices).part;
+              BandLayout layout = state.mergeTracks(kitIndices, synthIndices).part;
 
               for (int i = 0; i < kitIndices.length; i++)
               {
                 int kit = kitIndices[i];
-                engine.setTrackState(kit, 0, engine.kitTracks[kit].getIndex(), new FlagSet(true));
-                engine.setTrackIndex(kit, 0);
+                state.setTrackState(kit, 0, state.instrumentTracks[kit].getIndex(), new FlagSet(true));
+                state.setTrackIndex(kit, 0);
               }
 
               for (int i = 0; i < synthIndices.length; i++)
               {
                 int synth = synthIndices[i];
-                engine.setTrackState(synth, 1, engine.synthTracks[synth].getIndex(), new FlagSet(true));
-                engine.setTrackIndex(synth, 1);
+                state.setTrackState(synth, 1, state.audioTracks[synth].getIndex(), new FlagSet(true));
+                state.setTrackIndex(synth, 1);
               }
 
-              engine.setTrackState(targetTrack, 0, target.getIndex(), new FlagSet(true));
-              target.setStepCount(layout.stepCount);
-              target.setLength(layout.length);
-              target.setTempo(layout.tempo, false);
-              engine.setTrackIndex(targetTrack, 0);
+              state.setTrackState(targetTrack, 0, target.getIndex(), new FlagSet(true));
+              target.setStepCount(layout.numerator);
+              target.setLength(layout.scale);
+              target.setTempo(layout.denominator, false);
+              state.setTrackIndex(targetTrack, 0);
             }
             else
             {
               sample = null;
             }
 
-            TrackEngine playTrack = ((SynthTrack) target.part).trackEngine;
-            playTrack.resetSlots();
-            playTrack.loadSample(sample, null);
-            playTrack.prepare();
-            playTrack.refresh();
+            TrackEngine playTrack = ((SynthTrack) target.part).synth;
+            playTrack.refreshCells(0);
+            playTrack.loadTrack(sample, null);
+            playTrack.advance();
+            playTrack.refreshAll();
             // After the sample is loaded, slot [0][0] is switched on.
-            playTrack.slots[0][0].active = true;
+            playTrack.cells[0][0].active = true;
 
-            engine.refreshSampleView();
-            engine.refreshWaveform();
+            state.refreshSampleView();
+            state.refreshWaveform();
 
             if (target.melodic)
             {
-              engine.showTrackPage(targetTrack, 29);
+              state.showTrackPage(targetTrack, 29);
             }
           }
           else
@@ -1956,30 +1957,30 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             // track is cleared and its settings reset first.
             Annotation sample = PluginFactory.fromPath(basePath + extension);
 
-            TrackEngine playTrack = ((SynthTrack) target.part).trackEngine;
-            playTrack.clear();
-            playTrack.resetSettings();
-            playTrack.loadSample(sample, null);
-            playTrack.prepare();
-            playTrack.refresh();
+            TrackEngine playTrack = ((SynthTrack) target.part).synth;
+            playTrack.reset();
+            playTrack.resetDefaults();
+            playTrack.loadTrack(sample, null);
+            playTrack.advance();
+            playTrack.refreshAll();
           }
 
-          engine.resetPlaybackState();
-          engine.refreshTrackLabels();
-          engine.refreshMixer();
-          engine.refreshSequencer(true, 0);
-          engine.refreshPatternView(0);
-          engine.refreshStepView(0);
-          engine.refreshMainView();
+          state.resetPlaybackState();
+          state.refreshTrackLabels();
+          state.refreshMixer();
+          state.refreshSequencer(true, 0);
+          state.refreshPatternView(0);
+          state.refreshStepView(0);
+          state.refreshMainView();
 
           if (kitIndices.length > 0)
           {
-            engine.refreshKitPanel();
-            engine.refreshKitEffects();
-            engine.refreshKitMixer();
-            engine.refreshKitSettings();
-            engine.refreshSharedPanel();
-            engine.refreshSharedEffects();
+            state.refreshKitPanel();
+            state.refreshKitEffects();
+            state.refreshKitMixer();
+            state.refreshKitSettings();
+            state.refreshSharedPanel();
+            state.refreshSharedEffects();
           }
           else
           {
@@ -1989,25 +1990,25 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
           if (synthIndices.length > 0)
           {
-            engine.refreshSynthPanel();
-            engine.refreshSynthEffects();
-            engine.refreshSynthMixer();
-            engine.refreshSynthSettings();
+            state.refreshSynthPanel();
+            state.refreshSynthEffects();
+            state.refreshSynthMixer();
+            state.refreshSynthSettings();
 
             // When only synth tracks were exported, the shared panels and kit panels are refreshed
             // as well.
             if (!hasKits)
             {
-              engine.refreshSharedPanel();
-              engine.refreshSharedEffects();
-              engine.refreshKitPanel();
-              engine.refreshKitEffects();
-              engine.refreshKitMixer();
-              engine.refreshKitSettings();
+              state.refreshSharedPanel();
+              state.refreshSharedEffects();
+              state.refreshKitPanel();
+              state.refreshKitEffects();
+              state.refreshKitMixer();
+              state.refreshKitSettings();
             }
           }
 
-          engine.updateState(false, false, false);
+          state.updateState(false, false, false);
 
           System.gc();
           System.gc();
@@ -2020,7 +2021,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         }
         finally
         {
-          progressDrawer.dismiss();
+          progressDrawer.dismissDialog();
         }
       }
     });
@@ -2073,16 +2074,16 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             switch (which)
             {
               case 0:
-                exportFileToFolder(sampleSource, StorageUtils.getExternalMediaDir(activity, StorageUtils.MUSIC_DIR).getAbsolutePath());
+                exportFileToFolder(sampleSource, StorageUtils.getExternalMediaDir(activity, StorageUtils.musicDir).getAbsolutePath());
                 break;
               case 1:
-                exportFileToFolder(sampleSource, StorageUtils.getExternalMediaDir(activity, StorageUtils.RINGTONES_DIR).getAbsolutePath());
+                exportFileToFolder(sampleSource, StorageUtils.getExternalMediaDir(activity, StorageUtils.ringtonesDir).getAbsolutePath());
                 break;
               case 2:
-                exportFileToFolder(sampleSource, StorageUtils.getExternalMediaDir(activity, StorageUtils.NOTIFICATIONS_DIR).getAbsolutePath());
+                exportFileToFolder(sampleSource, StorageUtils.getExternalMediaDir(activity, StorageUtils.notificationsDir).getAbsolutePath());
                 break;
               case 3:
-                exportFileToFolder(sampleSource, StorageUtils.getExternalMediaDir(activity, StorageUtils.ALARMS_DIR).getAbsolutePath());
+                exportFileToFolder(sampleSource, StorageUtils.getExternalMediaDir(activity, StorageUtils.alarmsDir).getAbsolutePath());
                 break;
             }
           }
@@ -2264,20 +2265,20 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             {
               // Every pattern is tested with selectAll, and the user's indices are put back
               // afterwards.
-              engine.saveTrackIndices();
+              state.saveTrackIndices();
 
               int patternCount = EmulatorCore.threshold;
               IntList changedPairs = new IntList(patternCount);
               for (int i = 0; i < patternCount; i++)
               {
-                engine.selectAll(i);
-                if (engine.hasSoloedTrack())
+                state.selectAll(i);
+                if (state.hasSoloedTrack())
                 {
                   changedPairs.add(i);
                 }
               }
 
-              engine.restoreIndices();
+              state.restoreIndices();
 
               exportSelection(exportType, changedPairs.toArray(), multiFile, mapping);
             }
@@ -2307,7 +2308,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void showMidiSettingsLoad(final Prefs.Reader prefs, final ConfirmCallback callback)
+  protected void applyEffect(final Prefs.Reader prefs, final ConfirmCallback callback)
   {
     if (!StorageUtils.isStorageReady(activity))
     {
@@ -2395,10 +2396,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         (CheckBox) dialogLayout.findViewById(ViewIds.synthTrackCheck9), (CheckBox) dialogLayout.findViewById(ViewIds.synthTrackCheck10),
         (CheckBox) dialogLayout.findViewById(ViewIds.synthTrackCheck11), (CheckBox) dialogLayout.findViewById(ViewIds.synthTrackCheck12)};
 
-    Sequencer2[] kitTracks = engine.kitTracks;
-    Sequencer2[] synthTracks = engine.synthTracks;
+    Sequencer2[] kitTracks = state.instrumentTracks;
+    Sequencer2[] synthTracks = state.audioTracks;
 
-    int disabledTextColor = ColorTheme.getDisabledTextColor();
+    int disabledTextColor = ColorTheme.getSubtextColor();
 
     // The layout always has 24 kit boxes and 12 synth boxes. Indices at or beyond the configured
     // track count are shown disabled.
@@ -2413,7 +2414,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         if (!activeTracksMode && !midiExport)
         {
           Sequencer2 track = kitTracks[i];
-          if (engine.isTrackAudible(track) && track.output.isEnabled())
+          if (state.isTrackAudible(track) && track.output.isEnabled())
           {
             kitChecks[i].setChecked(true);
           }
@@ -2429,8 +2430,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           // For mix (0), bounce (4) and MIDI (8), inactive tracks are disabled. Bounce pre-checks
           // only soloed tracks, while the other two pre-check soloed or active ones. A soloed but
           // inactive track can therefore be left checked and disabled.
-          boolean active = engine.isTrackActive(kitTracks[i]);
-          boolean soloed = engine.isTrackSoloed(kitTracks[i]);
+          boolean active = state.isTrackActive(kitTracks[i]);
+          boolean soloed = state.isTrackSoloed(kitTracks[i]);
 
           if (bounceExport)
           {
@@ -2465,7 +2466,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         if (!activeTracksMode && !midiExport)
         {
           Sequencer2 track = synthTracks[i];
-          if (engine.isTrackAudible(track) && track.output.isEnabled())
+          if (state.isTrackAudible(track) && track.output.isEnabled())
           {
             synthChecks[i].setChecked(true);
           }
@@ -2478,8 +2479,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         }
         else
         {
-          boolean active = engine.isTrackActive(synthTracks[i]);
-          boolean soloed = engine.isTrackSoloed(synthTracks[i]);
+          boolean active = state.isTrackActive(synthTracks[i]);
+          boolean soloed = state.isTrackSoloed(synthTracks[i]);
 
           if (bounceExport)
           {
@@ -2730,7 +2731,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void confirmPatternImport(final int patternType, final int patternIdx, final int importMethod, final boolean useDocumentPicker)
+  protected void applyRange(final int patternType, final int patternIdx, final int importMethod, final boolean useDocumentPicker)
   {
     boolean merge = (importMethod == 2);
     // A merge (method 2) passes checkUnsaved false, so importPattern skips the unsaved-changes
@@ -2863,7 +2864,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void confirmSampleImport(final boolean useDocumentPicker)
+  protected void onPresetSelected(final boolean useDocumentPicker)
   {
     if (IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity, 2))
     {
@@ -2888,7 +2889,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void confirmSongImport(final boolean useDocumentPicker)
+  protected void onLockClick(final boolean useDocumentPicker)
   {
     // When the document picker is used, the confirmation step is skipped.
     if (!useDocumentPicker && IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity, 0))
@@ -2963,24 +2964,24 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   {
     super.attachViewGroup(viewGroup);
 
-    if (engine != null)
+    if (state != null)
     {
       // With the overlay enabled, the overlay is shown and afterExportCallback is scheduled.
-      // Otherwise, if updates are enabled, defaultUpdateCallback is scheduled.
+      // Otherwise, if updates are enabled, playbackWatcher is scheduled.
       if (EmulatorCore.isSweepActive())
       {
         showOverlay();
-        scheduleUpdate(afterExportCallback);
+        startSampleThread(afterExportCallback);
       }
       else if (EmulatorCore.isGlobalActive())
       {
-        scheduleUpdate(defaultUpdateCallback);
+        startSampleThread(playbackWatcher);
       }
     }
   }
 
   @Override
-  protected void confirmPatternFileImport(final int patternIdx, final boolean useDocumentPicker)
+  protected void onSlotClick(final int patternIdx, final boolean useDocumentPicker)
   {
     if (!useDocumentPicker && IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity, 0))
     {
@@ -3081,7 +3082,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         showSongExportDialog(settings);
         break;
       case 6:
-        startLiveExport();
+        showControlDialog();
         break;
       case 7:
         exportBouncedPatterns(settings, multiFile, patternIndices, withTail, repeats);
@@ -3103,8 +3104,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     final DynamicSolidTextView overlayText = (DynamicSolidTextView) LayoutInflater.from(activity).inflate(LayoutIds.overlayText, null);
     overlayText.setTypeface(AppSettings.overlayTypeface);
-    overlayText.setTextColor(ColorTheme.getOverlayTextColor());
-    overlayText.setBackgroundColor(ColorTheme.getOverlayBackground());
+    overlayText.setTextColor(ColorTheme.getShadowColor());
+    overlayText.setBackgroundColor(ColorTheme.getOverlayColor());
     overlayText.setFocusable(false);
     overlayText.setClickable(false);
 
@@ -3133,11 +3134,11 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     OverlayBinding binding = new OverlayBinding();
     binding.textView = overlayText;
-    engine.setOverlay(binding);
+    state.setOverlay(binding);
   }
 
   @Override
-  public void handleActivityResult(int requestCode, int resultCode, Intent intent)
+  public void onActivityResult(int requestCode, int resultCode, Intent intent)
   {
     // These request codes match the pickDocument calls: 101 is importPattern, 102 is
     // importSampleFile, 105 is importSongFile and 106 is importPatternFile. The bundle keys read
@@ -3161,13 +3162,13 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           final Uri uri = intent.getData();
 
           // A file of the wrong type has already shown an alert in importUri. Returning here also
-          // skips super.handleActivityResult.
+          // skips super.onActivityResult.
           if (!importUri(uri, folderType))
           {
             return;
           }
 
-          final String fileName = activity.getFileName(uri);
+          final String fileName = activity3.getDisplayName(uri);
 
           if (importMethod == 1)
           {
@@ -3175,23 +3176,23 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             // -1, asks the user to pick an index first.
             if (patternIndex >= 0 && patternIndex < EmulatorCore.threshold)
             {
-              activity.importPatternUri(fileName, uri, folderType, patternType, patternIndex, importMethod, this);
+              activity3.loadUriToSlot(fileName, uri, folderType, patternType, patternIndex, importMethod, this);
             }
             else
             {
-              choosePatternIndex(new IndexCallback()
+              selectSlot(new IndexCallback()
               {
                 @Override
                 public void onIndex(int index)
                 {
-                  activity.importPatternUri(fileName, uri, folderType, patternType, index, importMethod, ExportDialogActivity.this);
+                  activity3.loadUriToSlot(fileName, uri, folderType, patternType, index, importMethod, ExportDialogActivity.this);
                 }
               });
             }
           }
           else
           {
-            activity.importPatternUri(fileName, uri, folderType, patternType, -1, importMethod, this);
+            activity3.loadUriToSlot(fileName, uri, folderType, patternType, -1, importMethod, this);
           }
         }
       }
@@ -3213,8 +3214,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             return;
           }
 
-          String fileName = activity.getFileName(uri);
-          activity.importSampleUri(fileName, uri, folderType, this);
+          String fileName = activity3.getDisplayName(uri);
+          activity3.loadUriToMixer(fileName, uri, folderType, this);
         }
       }
     }
@@ -3235,8 +3236,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             return;
           }
 
-          String fileName = activity.getFileName(uri);
-          activity.importSongUri(fileName, uri, folderType, this);
+          String fileName = activity3.getDisplayName(uri);
+          activity3.loadUriToPattern(fileName, uri, folderType, this);
         }
       }
     }
@@ -3258,19 +3259,19 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             return;
           }
 
-          String fileName = activity.getFileName(uri);
-          activity.importPatternFileUri(fileName, uri, folderType, patternIndex, this);
+          String fileName = activity3.getDisplayName(uri);
+          activity3.loadUriWithIndex(fileName, uri, folderType, patternIndex, this);
         }
       }
     }
 
     // Every other request code, and each handled code that gets past its checks, is also passed to
     // the superclass.
-    super.handleActivityResult(requestCode, resultCode, intent);
+    super.onActivityResult(requestCode, resultCode, intent);
   }
 
   @Override
-  protected void exportSong()
+  protected void onRefresh()
   {
     applySequence(null, 5, false, null, null, null, -1, false, 1, false);
   }
@@ -3285,10 +3286,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     if (useDocumentPicker)
     {
-      // "patternIndex" is read back under request code 106 in handleActivityResult.
+      // "patternIndex" is read back under request code 106 in onActivityResult.
       Bundle bundle = new Bundle();
       bundle.putInt("patternIndex", patternIdx);
-      pickDocumentWithExtras(106, 20, bundle);
+      openFileBrowser(106, 20, bundle);
       return;
     }
 
@@ -3305,16 +3306,16 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             // pattern first.
             if (patternIdx >= 0 && patternIdx < EmulatorCore.threshold)
             {
-              loadPatternFile(selectedPath, patternIdx);
+              loadScene(selectedPath, patternIdx);
             }
             else
             {
-              choosePatternIndex(new IndexCallback()
+              selectSlot(new IndexCallback()
               {
                 @Override
                 public void onIndex(int index)
                 {
-                  loadPatternFile(selectedPath, index);
+                  loadScene(selectedPath, index);
                 }
               });
             }
@@ -3324,7 +3325,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void showOnlineManual()
+  protected void onShowDetails()
   {
     Resources res = getResources();
 
@@ -3355,9 +3356,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     final Resources res = getResources();
 
-    SampleSelection selection = selectedSample;
-    final InstrumentPreset preset = selection.preset;
-    Annotation sample = selection.sample;
+    PendingSelection selection = selectedSample;
+    final Sample preset = selection.patch;
+    Annotation sample = selection.sampleInfo;
 
     String fullPath = sample.path;
     if (fullPath != null)
@@ -3411,14 +3412,14 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           @Override
           public void accept(String selectedPath)
           {
-            saveInstrument(preset, selectedPath, exportIdx, presetIdx, overwrite, true);
+            saveSampleAsync(preset, selectedPath, exportIdx, presetIdx, overwrite, true);
           }
         })
         .show3();
   }
 
   @Override
-  protected void confirmPatternTypeImport(final int patternIdx, final boolean useDocumentPicker)
+  protected void onSequenceClick(final int patternIdx, final boolean useDocumentPicker)
   {
     if (!useDocumentPicker && IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity, 0))
     {
@@ -3456,13 +3457,13 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     // The unsaved-changes warning applies only to importMethod 0 with checkUnsaved set. Confirming
     // re-enters with checkUnsaved false, so the warning is not shown twice.
-    if (fromFile && checkUnsaved && engine.hasUnsavedChanges())
+    if (fromFile && checkUnsaved && state.hasUnsavedChanges())
     {
       String typeName = SampleFileHelper.getFolderDisplayName(request.exportType);
 
       new ExtendedAlertBuilder(activity)
           .setTitleWithIcon(res.getString(StringIds.unsavedTitleFormat, typeName, "") + "?\n"
-              + res.getString(StringIds.unsavedQuestion), SkinLoader.getDrawable(DrawableIds.warningIcon))
+              + res.getString(StringIds.unsavedQuestion), SkinLoader.getDrawableById(DrawableIds.warningIcon))
           .setMessage(res.getString(StringIds.replaceWarningFormat, typeName, SampleFileHelper.getFolderDisplayName(19)))
           .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener()
           {
@@ -3479,14 +3480,14 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     }
 
     // The bundle carries the import parameters through the document picker. Request code 101 and
-    // these keys are read back in handleActivityResult.
+    // these keys are read back in onActivityResult.
     if (useDocumentPicker)
     {
       Bundle bundle = new Bundle();
       bundle.putInt("patternType", patternType);
       bundle.putInt("patternIndex", patternIdx);
       bundle.putInt("ptrnImportMethod", importMethod);
-      pickDocumentWithExtras(101, request.exportType, bundle);
+      openFileBrowser(101, request.exportType, bundle);
       return;
     }
 
@@ -3514,7 +3515,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void confirmTrackImport(final int trackIdx, final boolean useDocumentPicker)
+  protected void onTrackClick(final int trackIdx, final boolean useDocumentPicker)
   {
     if (!useDocumentPicker && IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity, 0))
     {
@@ -3545,13 +3546,13 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     // Confirming the warning re-enters with checkUnsaved false, so the import proceeds without
     // asking again.
-    if (checkUnsaved && engine.hasUnsavedChanges())
+    if (checkUnsaved && state.hasUnsavedChanges())
     {
       String typeName = SampleFileHelper.getFolderDisplayName(1);
 
       new ExtendedAlertBuilder(activity)
           .setTitleWithIcon(res.getString(StringIds.unsavedTitleFormat, res.getString(StringIds.sampleLabel), "") + "?\n"
-              + res.getString(StringIds.unsavedQuestion), SkinLoader.getDrawable(DrawableIds.warningIcon))
+              + res.getString(StringIds.unsavedQuestion), SkinLoader.getDrawableById(DrawableIds.warningIcon))
           .setMessage(res.getString(StringIds.replaceWarningFormat, typeName, SampleFileHelper.getFolderDisplayName(19)))
           .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener()
           {
@@ -3569,7 +3570,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     if (useDocumentPicker)
     {
-      pickDocument(102, 1);
+      openFileBrowser(102, 1, null);
       return;
     }
 
@@ -3582,7 +3583,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           @Override
           public void accept(String selectedPath)
           {
-            loadSampleFile(selectedPath);
+            loadPatternSet(selectedPath);
           }
         })
         .show3();
@@ -3599,13 +3600,13 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     Resources res = getResources();
 
     // The same pattern applies here: confirming re-enters with checkUnsaved false.
-    if (checkUnsaved && engine.hasUnsavedChanges())
+    if (checkUnsaved && state.hasUnsavedChanges())
     {
       String typeName = SampleFileHelper.getFolderDisplayName(19);
 
       new ExtendedAlertBuilder(activity)
           .setTitleWithIcon(res.getString(StringIds.unsavedTitleFormat, res.getString(StringIds.songLabel), "") + "?\n"
-              + res.getString(StringIds.unsavedQuestion), SkinLoader.getDrawable(DrawableIds.warningIcon))
+              + res.getString(StringIds.unsavedQuestion), SkinLoader.getDrawableById(DrawableIds.warningIcon))
           .setMessage(res.getString(StringIds.songReplaceWarningFormat, typeName))
           .setPositiveButton(res.getString(StringIds.ok), new DialogInterface.OnClickListener()
           {
@@ -3623,7 +3624,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     if (useDocumentPicker)
     {
-      pickDocument(105, 19);
+      openFileBrowser(105, 19, null);
       return;
     }
 
@@ -3635,7 +3636,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           @Override
           public void accept(String selectedPath)
           {
-            loadSongFile(selectedPath);
+            openProject(selectedPath);
           }
         })
         .show3();
@@ -3663,11 +3664,11 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     String extension = SampleFileHelper.getFolderExtension(9);
     StringBuffer sb = new StringBuffer();
-    String name = engine.songName;
+    String name = state.origName;
     // The suggested name is the song name (empty when null) plus an index suffix built from the
     // selected tracks.
     String dialogPath = SampleFileHelper.joinPath(folderPath,
-        sb.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(engine.getNameIndex(banks, sequences), engine.getTrackCount())).toString() + extension);
+        sb.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(state.getNameIndex(banks, sequences), state.getTrackCount())).toString() + extension);
 
     new FileBrowserDialog(activity, 2)
         .setModeWithPath(9, dialogPath)
@@ -3691,7 +3692,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           public String generate(String fileName)
           {
             StringBuffer message = new StringBuffer()
-                .append(res.getString(StringIds.filesExistMessage, ExportNames.describeTarget(fileName, 9, false, true, banks, sequences))).append("\n\n");
+                .append(res.getString(StringIds.filesExistMessage, MidiSetup.describeTarget(fileName, 9, false, true, banks, sequences))).append("\n\n");
 
             return message.append(res.getString(StringIds.storageHintFormat, res.getString(StringIds.bounceHint))).toString();
           }
@@ -3703,8 +3704,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           {
             releaseResources3();
 
-            settings.fileName = SampleFileHelper.getNameWithoutExtension(selectedPath);
-            settings.folder = SampleFileHelper.getParentPath(selectedPath);
+            settings.label = SampleFileHelper.getNameWithoutExtension(selectedPath);
+            settings.details = SampleFileHelper.getParentPath(selectedPath);
 
             // A bounce exports as a merged recording (mode 2) with one repeat, never per track.
             runExportWithProgress(settings, false, banks, sequences, targetTrack, withTail, 2, 1);
@@ -3715,9 +3716,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void saveInstantRecording(int slot)
+  protected void onSlotChanged(int slot)
   {
-    AudioWriter.ExportSettings settings = engine.takeInstantRecording();
+    AudioWriter.ExportSettings settings = state.takeInstantRecording();
     // A null result means there is nothing to save. The recorder is cancelled, an error is
     // reported, and the task and overlay are released.
     if (settings == null)
@@ -3730,7 +3731,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     }
 
     // This progress bar has a fixed maximum of 100.
-    progressDrawer.showWithMax(100);
+    progressDrawer.showDeterminate(100);
 
     Resources res = getResources();
     OverlayHandler handler = new OverlayHandler(this);
@@ -3749,7 +3750,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     // trackIdx must index a kit track whose part is a SynthTrack, because that track's current
     // sample name seeds the suggested file name.
-    TrackEngineBase trackEngine = ((SynthTrack) engine.kitTracks[trackIdx].part).trackEngine;
+    TrackEngine trackEngine = ((SynthTrack) state.instrumentTracks[trackIdx].part).synth;
 
     String folderPath = SampleFileHelper.getFolderPath(10);
 
@@ -3760,7 +3761,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     }
 
     String extension = SampleFileHelper.getFolderExtension(10);
-    String dialogPath = SampleFileHelper.joinPath(folderPath, trackEngine.sample.name + extension);
+    String dialogPath = SampleFileHelper.joinPath(folderPath, trackEngine.track.name + extension);
 
     new FileBrowserDialog(activity, 2)
         .setModeWithPath(10, dialogPath)
@@ -3783,8 +3784,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           {
             releaseResources3();
 
-            settings.fileName = SampleFileHelper.getNameWithoutExtension(selectedPath);
-            settings.folder = SampleFileHelper.getParentPath(selectedPath);
+            settings.label = SampleFileHelper.getNameWithoutExtension(selectedPath);
+            settings.details = SampleFileHelper.getParentPath(selectedPath);
 
             exportTrackSample(settings, trackIdx, trackOption);
           }
@@ -3807,7 +3808,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     // patternIdx indexes synthTracks and bankIdx indexes kitTracks. patternIdx wins when both are
     // set.
-    Sequencer2 track = (patternIdx != -1) ? engine.synthTracks[patternIdx] : engine.kitTracks[bankIdx];
+    Sequencer2 track = (patternIdx != -1) ? state.audioTracks[patternIdx] : state.instrumentTracks[bankIdx];
 
     String folderPath = SampleFileHelper.getFolderPath(9);
 
@@ -3819,9 +3820,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     String extension = SampleFileHelper.getFolderExtension(9);
     StringBuffer stringBuffer = new StringBuffer();
-    String name = engine.songName;
+    String name = state.origName;
     String dialogPath = SampleFileHelper.joinPath(folderPath,
-        stringBuffer.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(track.getIndex(), engine.getTrackCount())).toString() + extension);
+        stringBuffer.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(track.getIndex(), state.getTrackCount())).toString() + extension);
 
     final int[] bankIndices = (bankIdx == -1) ? new int[0] : new int[]{bankIdx};
     final int[] patternIndices = (patternIdx == -1) ? new int[0] : new int[]{patternIdx};
@@ -3859,8 +3860,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           {
             releaseResources3();
 
-            settings.fileName = SampleFileHelper.getNameWithoutExtension(selectedPath);
-            settings.folder = SampleFileHelper.getParentPath(selectedPath);
+            settings.label = SampleFileHelper.getNameWithoutExtension(selectedPath);
+            settings.details = SampleFileHelper.getParentPath(selectedPath);
 
             // A single-track bounce exports per track in recording mode 1 with one repeat.
             runExportWithProgress(settings, true, bankIndices, patternIndices, targetTrack, withTail, 1, 1);
@@ -3882,7 +3883,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     String saveFolder = SampleFileHelper.getFolderPath(8);
     String extension = SampleFileHelper.getFolderExtension(8);
-    String name = engine.songName;
+    String name = state.origName;
     String existingPreset = SampleFileHelper.joinPath(saveFolder, (name == null ? "" : name) + extension);
 
     new FileBrowserDialog(activity, 2)
@@ -3916,7 +3917,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     String saveFolder = SampleFileHelper.getFolderPath(8);
     String extension = SampleFileHelper.getFolderExtension(8);
-    String name = engine.songName;
+    String name = state.origName;
     String existingPreset = SampleFileHelper.joinPath(saveFolder, (name == null ? "" : name) + extension);
 
     FileBrowserDialog b = new FileBrowserDialog(activity, 2)
@@ -3933,28 +3934,28 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
             // Each pattern is selected to learn its own selected kit and synth tracks. The indices
             // are restored before every return, so the check leaves the selection unchanged.
-            engine.saveTrackIndices();
+            state.saveTrackIndices();
 
             for (int i = 0; i < count; i++)
             {
               int pattern = exportIndices[i];
 
-              engine.selectAll(pattern);
+              state.selectAll(pattern);
 
-              int[] banks = engine.getSelectedKitTracks();
-              int[] patterns = engine.getSelectedSynthTracks();
+              int[] banks = state.getSelectedKitTracks();
+              int[] patterns = state.getSelectedSynthTracks();
 
               // Each pattern is checked under its own suffixed name. Any existing match triggers
               // the overwrite prompt.
-              String fileName = baseName + PatternEditor.formatIndexSuffix(pattern, engine.getTrackCount());
+              String fileName = baseName + PatternEditor.formatIndexSuffix(pattern, state.getTrackCount());
               if (matchesNamePattern(multiDevice, false, fileName, folder, 8, banks, patterns))
               {
-                engine.restoreIndices();
+                state.restoreIndices();
                 return true;
               }
             }
 
-            engine.restoreIndices();
+            state.restoreIndices();
             return false;
           }
         })
@@ -3964,7 +3965,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           public String generate(String fileName)
           {
             return res.getString(StringIds.filesExistMessage,
-                ExportNames.describeChannels(fileName, 8, multiDevice, exportIndices));
+                MidiSetup.describeChannels(fileName, 8, multiDevice, exportIndices));
           }
         })
         .setFileCallback(new FileBrowserDialog.FileCallback()
@@ -3974,8 +3975,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           {
             releaseResources3();
 
-            settings.fileName = SampleFileHelper.getNameWithoutExtension(selectedFile);
-            settings.folder = SampleFileHelper.getParentPath(selectedFile);
+            settings.label = SampleFileHelper.getNameWithoutExtension(selectedFile);
+            settings.details = SampleFileHelper.getParentPath(selectedFile);
 
             exportAudioWithProgress(settings, multiDevice, exportIndices, withTail, repeats);
           }
@@ -4005,7 +4006,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     String saveFolder = SampleFileHelper.getFolderPath(14);
     String extension = SampleFileHelper.getFolderExtension(14);
-    String name = engine.songName;
+    String name = state.origName;
     String existingPreset = SampleFileHelper.joinPath(saveFolder, (name == null ? "" : name) + extension);
 
     FileBrowserDialog b = new FileBrowserDialog(activity, 2)
@@ -4022,20 +4023,20 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
             // Indices are saved and restored around the check, in the same way as the other
             // per-pattern checks.
-            engine.saveTrackIndices();
+            state.saveTrackIndices();
 
             for (int i = 0; i < count; i++)
             {
               // One suffixed name is checked per pattern, and the first match ends the check.
-              String fileName = baseName + PatternEditor.formatIndexSuffix(patternIndices[i], engine.getTrackCount());
+              String fileName = baseName + PatternEditor.formatIndexSuffix(patternIndices[i], state.getTrackCount());
               if (matchesNamePattern(false, false, fileName, folder, 14, null, null))
               {
-                engine.restoreIndices();
+                state.restoreIndices();
                 return true;
               }
             }
 
-            engine.restoreIndices();
+            state.restoreIndices();
             return false;
           }
         })
@@ -4045,7 +4046,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           public String generate(String fileName)
           {
             return res.getString(StringIds.filesExistMessage,
-                ExportNames.describeChannels(fileName, 14, false, patternIndices));
+                MidiSetup.describeChannels(fileName, 14, false, patternIndices));
           }
         })
         .setFileCallback(new FileBrowserDialog.FileCallback()
@@ -4082,9 +4083,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     String saveFolder = SampleFileHelper.getFolderPath(8);
     String extension = SampleFileHelper.getFolderExtension(8);
     StringBuffer sb = new StringBuffer();
-    String name = engine.songName;
+    String name = state.origName;
     String existingPreset = SampleFileHelper.joinPath(saveFolder,
-        sb.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(engine.getNameIndex(presetBanks, presetSequences), engine.getTrackCount())).toString() + extension);
+        sb.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(state.getNameIndex(presetBanks, presetSequences), state.getTrackCount())).toString() + extension);
 
     FileBrowserDialog b = new FileBrowserDialog(activity, 2)
         .setModeWithPath(8, existingPreset)
@@ -4099,7 +4100,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
             // The flag for a per-track check is passed twice, once as the multi-file flag and once
             // as the last argument.
-            return matchesNamePatternPerTrack(multiDevice, false, fileName, folder, 8, presetBanks, presetSequences, multiDevice);
+            return matchesPattern(multiDevice, false, fileName, folder, 8, presetBanks, presetSequences, multiDevice);
           }
         })
         .setOverwriteMsgGen(new FileBrowserDialog.OverwriteMessageGen()
@@ -4108,7 +4109,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           public String generate(String fileName)
           {
             return res.getString(StringIds.filesExistMessage,
-                ExportNames.describeTarget(fileName, 8, multiDevice, false, presetBanks, presetSequences));
+                MidiSetup.describeTarget(fileName, 8, multiDevice, false, presetBanks, presetSequences));
           }
         })
         .setFileCallback(new FileBrowserDialog.FileCallback()
@@ -4118,8 +4119,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           {
             releaseResources3();
 
-            settings.fileName = SampleFileHelper.getNameWithoutExtension(selectedPath);
-            settings.folder = SampleFileHelper.getParentPath(selectedPath);
+            settings.label = SampleFileHelper.getNameWithoutExtension(selectedPath);
+            settings.details = SampleFileHelper.getParentPath(selectedPath);
 
             // Mix export uses mode 0 with the repeat count chosen in the options dialog.
             runExportWithProgress(settings, multiDevice, presetBanks, presetSequences, -1, withTail, 0, repeats);
@@ -4150,9 +4151,9 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     String saveFolder = SampleFileHelper.getFolderPath(14);
     String extension = SampleFileHelper.getFolderExtension(14);
     StringBuffer sb = new StringBuffer();
-    String name = engine.songName;
+    String name = state.origName;
     String dialogPath = SampleFileHelper.joinPath(saveFolder,
-        sb.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(engine.getNameIndex(kitIndices, synthIndices), engine.getTrackCount())).toString() + extension);
+        sb.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(state.getNameIndex(kitIndices, synthIndices), state.getTrackCount())).toString() + extension);
 
     new FileBrowserDialog(activity, 2)
         .setModeWithPath(14, dialogPath)
@@ -4173,9 +4174,141 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         .show3();
   }
 
-  protected ExportDialogActivity()
+  /**
+   * The sample that exportSinglePreset writes as an instrument: the editor's sample and where it
+   * came from. Null while there is none.
+   */
+  PendingSelection selectedSample;
+
+  /** Exports need ready storage and no load or save running. */
+  boolean canExport()
   {
-    super(null, null);
+    if (!StorageUtils.isStorageReady(activity))
+    {
+      showErrorDialog();
+      return false;
+    }
+    return !isBusy();
+  }
+
+  /**
+   * A live export (song or stream) records what the audio engine plays, so it needs the engine
+   * running; an offline export always can run.
+   */
+  boolean canExportAudio(boolean liveExport, boolean streamExport)
+  {
+    if (!liveExport)
+    {
+      return true;
+    }
+    if (EmulatorCore.isSweepActive())
+    {
+      return true;
+    }
+    showErrorDialog();
+    return false;
+  }
+
+  /** The view group the overlay goes into: the one this screen is attached to. */
+  ViewGroup getOverlayParent()
+  {
+    return container;
+  }
+
+  /** The height of the overlay anchor; 0 while it is not laid out or absent. */
+  int getOverlayHeight()
+  {
+    if (container == null)
+    {
+      return 0;
+    }
+    View anchor = container.findViewById(ViewIds.overlay_anchor);
+    return anchor != null ? anchor.getHeight() : 0;
+  }
+
+  /**
+   * Imports a file of folderType (a sound set) into pattern patternIdx, through the document picker
+   * (request 103, read back by BaseEditorActivity.onActivityResult) or the file browser.
+   */
+  protected void importPatternOfType(final int folderType, final int patternIdx, boolean useDocumentPicker)
+  {
+    if (!StorageUtils.isStorageReady(activity))
+    {
+      showErrorDialog();
+      return;
+    }
+    if (useDocumentPicker)
+    {
+      Bundle bundle = new Bundle();
+      bundle.putInt("patternIndex", patternIdx);
+      openFileBrowser(103, folderType, bundle);
+      return;
+    }
+    new FileBrowserDialog(activity, 0)
+        .setMode(folderType)
+        .setRootEntryEnabled(SampleFileHelper.verbose)
+        .setFileCallback(new FileBrowserDialog.FileCallback()
+        {
+          @Override
+          public void accept(String selectedPath)
+          {
+            loadSoundSet(selectedPath, patternIdx);
+          }
+        })
+        .show3();
+  }
+
+  /**
+   * Imports a file of folderType (a synth preset) into track trackIdx, through the document picker
+   * (request 104) or the file browser.
+   */
+  protected void importTrackOfType(final int trackIdx, int folderType, boolean useDocumentPicker)
+  {
+    if (!StorageUtils.isStorageReady(activity))
+    {
+      showErrorDialog();
+      return;
+    }
+    if (useDocumentPicker)
+    {
+      Bundle bundle = new Bundle();
+      bundle.putInt("synthSeqIndex", trackIdx);
+      openFileBrowser(104, folderType, bundle);
+      return;
+    }
+    new FileBrowserDialog(activity, 0)
+        .setMode(folderType)
+        .setRootEntryEnabled(SampleFileHelper.verbose)
+        .setDefaultName(BaseCommonScreen.getLabelText(trackIdx) + ": ")
+        .setFileCallback(new FileBrowserDialog.FileCallback()
+        {
+          @Override
+          public void accept(String selectedPath)
+          {
+            loadPreset(selectedPath, trackIdx, false);
+          }
+        })
+        .show3();
+  }
+
+  /** Hands a file to another app through this app's documents provider. */
+  void openInViewer(String path)
+  {
+    Uri uri = DocumentsContract.buildDocumentUri(activity.getPackageName() + ".docs", AbsDocumentProvider.encodeDocId(path));
+    Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, uri);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    try
+    {
+      startIntent(intent);
+    }
+    catch (ActivityNotFoundException e)
+    {
+    }
+  }
+
+  protected ExportDialogActivity(GprdBaseActivity activity, ProgressDialogHelper progressHelper)
+  {
+    super(activity, progressHelper);
   }
 
   static class ExportResultHandler extends MainHandler
@@ -4204,7 +4337,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           ExportJob exportJob = (ExportJob) obj;
           AudioWriter.ExportSettings settings = exportJob.settings;
 
-          fragment.onExportFinished(settings.fileName, settings.folder, exportJob.fileType,
+          fragment.onExportFinished(settings.label, settings.details, exportJob.fileType,
               exportJob.kitIndices, exportJob.synthIndices, exportJob.targetTrack, exportJob.mode);
         }
       }

@@ -17,7 +17,7 @@ class ExportEndListener implements TimerCallback {
 
     @Override
     public void onTimer() {
-        task.activity.progressDrawer.hide();
+        task.activity.progressDrawer.dismissDialog();
         if (task.notify) {
             final Message msg = new Message();
             final ExportDialogActivity.ExportJob job = new ExportDialogActivity.ExportJob();

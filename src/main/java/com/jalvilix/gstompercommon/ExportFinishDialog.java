@@ -16,7 +16,7 @@ class ExportFinishDialog implements TimerCallback {
 
     @Override
     public void onTimer() {
-        task.activity.progressDrawer.hide();
+        task.activity.progressDrawer.dismissDialog();
         // Only modes 1, 2, 3 and 99 show a message. Any other mode goes straight to the handler
         // message.
         switch (task.mode) {

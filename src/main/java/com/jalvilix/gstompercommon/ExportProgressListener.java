@@ -15,7 +15,7 @@ class ExportProgressListener implements StatusListener {
 
     @Override
     public void onStart() {
-        task.screen.progressDrawer.start(1);
+        task.screen.progressDrawer.incrementProgress(1);
     }
 
     @Override

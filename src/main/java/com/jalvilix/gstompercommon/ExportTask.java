@@ -2,7 +2,7 @@ package com.jalvilix.gstompercommon;
 
 import android.os.Handler;
 import timer.RepeatTimer;
-import sampler.Exporter.ExportSettings;
+import sampler.AudioWriter.ExportSettings;
 
 class ExportTask implements Runnable {
 

@@ -15,7 +15,7 @@ class FinalExportProgressListener implements StatusListener {
 
     @Override
     public void onStart() {
-        task.activity.progressDrawer.show(1);
+        task.activity.progressDrawer.incrementProgress(1);
     }
 
     @Override

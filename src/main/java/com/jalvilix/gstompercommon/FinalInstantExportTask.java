@@ -5,7 +5,7 @@ import android.os.Handler;
 import app.ui.StatusListener;
 import timer.RepeatTimer;
 import app.sequencer2.MidiSetup;
-import sampler.Exporter.ExportSettings;
+import sampler.AudioWriter.ExportSettings;
 
 /**
  * Renders the instant export and reports the result. The mode decides which end message

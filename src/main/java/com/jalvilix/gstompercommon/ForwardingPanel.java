@@ -99,43 +99,43 @@ public class ForwardingPanel extends BaseGameScreen
 		dropView(childView.findViewById(ViewIds.thirdRowButton));
 		dropView(childView.findViewById(ViewIds.fourthRowButton));
 		
-		holder.firstButton = (CustomButton)childView.findViewById(ViewIds.firstRowButton);
-		holder.firstButton.setPressedStateAware(false);
+		holder.buttonOne = (CustomButton)childView.findViewById(ViewIds.firstRowButton);
+		holder.buttonOne.setPressedStateAware(false);
 		// Each button loads its own off/on pair; the holder keeps both so the background can be
 		// switched later, starting from off.
-		holder.firstOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
-		holder.firstOnBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
-		holder.firstButton.setBackground(holder.firstOffBackground);
-		holder.firstButton.setCustomWidthTextBoxFactor(0.3f);
-		holder.firstButton.setText(labels.first);
-		addLockable(holder.firstButton);
-		holder.secondButton = (CustomButton)childView.findViewById(ViewIds.secondRowButton);
-		holder.secondButton.setPressedStateAware(false);
-		holder.secondOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
-		holder.secondOnBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
-		holder.secondButton.setBackground(holder.secondOffBackground);
-		holder.secondButton.setCustomWidthTextBoxFactor(0.3f);
-		holder.secondButton.setText(labels.second);
-		addLockable(holder.secondButton);
-		holder.thirdButton = (CustomButton)childView.findViewById(ViewIds.thirdRowButton);
-		holder.thirdButton.setPressedStateAware(false);
-		holder.thirdOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
-		holder.thirdOnBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
-		holder.thirdButton.setBackground(holder.thirdOffBackground);
-		holder.thirdButton.setCustomWidthTextBoxFactor(0.3f);
-		holder.thirdButton.setText(labels.third);
-		addLockable(holder.thirdButton);
-		holder.fourthButton = (CustomButton)childView.findViewById(ViewIds.fourthRowButton);
-		holder.fourthButton.setPressedStateAware(false);
-		holder.fourthOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
-		holder.fourthOnBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
-		holder.fourthButton.setBackground(holder.fourthOffBackground);
-		holder.fourthButton.setCustomWidthTextBoxFactor(0.3f);
-		holder.fourthButton.setText(labels.fourth);
-		addLockable(holder.fourthButton);
+		holder.bgOne = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
+		holder.bgFive = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
+		holder.buttonOne.setBackground(holder.bgOne);
+		holder.buttonOne.setCustomWidthTextBoxFactor(0.3f);
+		holder.buttonOne.setText(labels.first);
+		addLockable(holder.buttonOne);
+		holder.buttonTwo = (CustomButton)childView.findViewById(ViewIds.secondRowButton);
+		holder.buttonTwo.setPressedStateAware(false);
+		holder.bgTwo = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
+		holder.bgSix = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
+		holder.buttonTwo.setBackground(holder.bgTwo);
+		holder.buttonTwo.setCustomWidthTextBoxFactor(0.3f);
+		holder.buttonTwo.setText(labels.second);
+		addLockable(holder.buttonTwo);
+		holder.buttonThree = (CustomButton)childView.findViewById(ViewIds.thirdRowButton);
+		holder.buttonThree.setPressedStateAware(false);
+		holder.bgThree = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
+		holder.bgSeven = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
+		holder.buttonThree.setBackground(holder.bgThree);
+		holder.buttonThree.setCustomWidthTextBoxFactor(0.3f);
+		holder.buttonThree.setText(labels.third);
+		addLockable(holder.buttonThree);
+		holder.buttonFour = (CustomButton)childView.findViewById(ViewIds.fourthRowButton);
+		holder.buttonFour.setPressedStateAware(false);
+		holder.bgFour = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
+		holder.bgEight = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
+		holder.buttonFour.setBackground(holder.bgFour);
+		holder.buttonFour.setCustomWidthTextBoxFactor(0.3f);
+		holder.buttonFour.setText(labels.fourth);
+		addLockable(holder.buttonFour);
 		
 		// Array position 0 holds slotButton1 and position 15 holds slotButton16, in label order.
-		holder.slotButtons = new RepeatButtonControl[]{createSlotButton(childView, ViewIds.slotButton1, labels.slot1),
+		holder.elements = new RepeatButtonControl[]{createSlotButton(childView, ViewIds.slotButton1, labels.slot1),
 				createSlotButton(childView, ViewIds.slotButton2, labels.slot2),
 				createSlotButton(childView, ViewIds.slotButton3, labels.slot3),
 				createSlotButton(childView, ViewIds.slotButton4, labels.slot4),
@@ -166,12 +166,12 @@ public class ForwardingPanel extends BaseGameScreen
 		dropView(root);
 		holder.button = (CustomButton)view.findViewById(id);
 		holder.button.setPressedStateAware(false);
-		holder.onBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
+		holder.lockedOnBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_lc.9.png"), null);
 		holder.offBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off_lc.9.png"), null);
-		holder.pslotEopBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_pslot_eop_lc.9.png"), null);
-		holder.pslotEobBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_pslot_eob_lc.9.png"), null);
-		holder.pslotEobkpBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_pslot_eobkp_lc.9.png"), null);
-		holder.disabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"), null);
+		holder.midBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_pslot_eop_lc.9.png"), null);
+		holder.highOneBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_pslot_eob_lc.9.png"), null);
+		holder.highTwoBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_pslot_eobkp_lc.9.png"), null);
+		holder.idleBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"), null);
 		holder.button.setBackground(holder.offBackground);
 		holder.button.setCustomWidthTextBoxFactor(0.3f);
 		holder.button.setText(caption);

@@ -393,7 +393,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 	Dialog buildConfirmItemDialog(final int track) {
 		Resources resources = getResources();
 
-		final SynthTrack synthTrack = (SynthTrack)state.instrumentTracks[track].track;
+		final SynthTrack synthTrack = (SynthTrack)state.instrumentTracks[track].currentPattern;
 		String title = resources.getString(StringIds.confirmOnTitle);
 		String caption = BaseCommonScreen.getCaption(track);
 		String fullTitle = caption + ": " + title + "?";
@@ -401,7 +401,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 		return new ExtendedAlertBuilder(activity3)
 		.setTitle(fullTitle)
 		.setMessage(resources.getString(StringIds.confirmOnMessage, caption + ": " + resources.getString(StringIds.firstParamName),
-				Byte.valueOf(synthTrack.getAutomationValue(27))))
+				Byte.valueOf(synthTrack.getLevel(27))))
 		.setPositiveButton(resources.getString(StringIds.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Closes the global menu first, so it does not stay open behind the applied
@@ -427,7 +427,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 	Dialog buildConfirmItemAltDialog(final int track) {
 		Resources resources = getResources();
 
-		final SynthTrack synthTrack = (SynthTrack)state.instrumentTracks[track].track;
+		final SynthTrack synthTrack = (SynthTrack)state.instrumentTracks[track].currentPattern;
 		String title = resources.getString(StringIds.confirmOffTitle);
 		String caption = BaseCommonScreen.getCaption(track);
 		String fullTitle = caption + ": " + title + "?";
@@ -435,7 +435,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 		return new ExtendedAlertBuilder(activity3)
 		.setTitle(fullTitle)
 		.setMessage(resources.getString(StringIds.confirmOffMessage, caption + ": " + resources.getString(StringIds.firstParamName),
-				Byte.valueOf(synthTrack.getAutomationValue(27))))
+				Byte.valueOf(synthTrack.getLevel(27))))
 		.setPositiveButton(resources.getString(StringIds.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dismissMenu();
@@ -537,7 +537,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 	Dialog buildConfirmResetDialog() {
 		Resources resources = getResources();
 
-		final MultiChannelView master = (MultiChannelView)state.controlTrack.track;
+		final MultiChannelView master = (MultiChannelView)state.controlTrack.currentPattern;
 		String title = resources.getString(StringIds.confirmOnTitle);
 		int masterLabelId = StringIds.masterLabel;
 		String fullTitle = resources.getString(masterLabelId) + ": " + title + "?";
@@ -545,7 +545,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 		return new ExtendedAlertBuilder(activity3)
 		.setTitle(fullTitle)
 		.setMessage(resources.getString(StringIds.confirmOnMessage, resources.getString(masterLabelId) + ": " + resources.getString(StringIds.firstParamName),
-				Byte.valueOf(master.getAutomationValue(1))))
+				Byte.valueOf(master.valueAt(1))))
 		.setPositiveButton(resources.getString(StringIds.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dismissMenu();
@@ -567,7 +567,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 	Dialog buildConfirmResetAltDialog() {
 		Resources resources = getResources();
 
-		final MultiChannelView master = (MultiChannelView)state.controlTrack.track;
+		final MultiChannelView master = (MultiChannelView)state.controlTrack.currentPattern;
 		String title = resources.getString(StringIds.confirmOffTitle);
 		int masterLabelId = StringIds.masterLabel;
 		String fullTitle = resources.getString(masterLabelId) + ": " + title + "?";
@@ -575,7 +575,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 		return new ExtendedAlertBuilder(activity3)
 		.setTitle(fullTitle)
 		.setMessage(resources.getString(StringIds.confirmOffMessage, resources.getString(masterLabelId) + ": " + resources.getString(StringIds.firstParamName),
-				Byte.valueOf(master.getAutomationValue(1))))
+				Byte.valueOf(master.valueAt(1))))
 		.setPositiveButton(resources.getString(StringIds.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dismissMenu();
@@ -596,7 +596,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 	Dialog buildConfirmResetItemDialog(final int track) {
 		Resources resources = getResources();
 
-		final ChannelView2 channel = (ChannelView2)state.audioTracks[track].track;
+		final ChannelView2 channel = (ChannelView2)state.audioTracks[track].currentPattern;
 		String title = resources.getString(StringIds.confirmOnTitle);
 		String caption = BaseCommonScreen.getLabelText(track);
 		String fullTitle = caption + ": " + title + "?";
@@ -604,7 +604,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 		return new ExtendedAlertBuilder(activity3)
 		.setTitle(fullTitle)
 		.setMessage(resources.getString(StringIds.confirmOnMessage, caption + ": " + resources.getString(StringIds.firstParamName),
-				Byte.valueOf(channel.getAutomationValue(1))))
+				Byte.valueOf(channel.getLevel(1))))
 		.setPositiveButton(resources.getString(StringIds.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dismissMenu();
@@ -627,7 +627,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 	Dialog buildConfirmResetItemAltDialog(final int track) {
 		Resources resources = getResources();
 
-		final ChannelView2 channel = (ChannelView2)state.audioTracks[track].track;
+		final ChannelView2 channel = (ChannelView2)state.audioTracks[track].currentPattern;
 		String title = resources.getString(StringIds.confirmOffTitle);
 		String caption = BaseCommonScreen.getLabelText(track);
 		String fullTitle = caption + ": " + title + "?";
@@ -635,7 +635,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 		return new ExtendedAlertBuilder(activity3)
 		.setTitle(fullTitle)
 		.setMessage(resources.getString(StringIds.confirmOffMessage, caption + ": " + resources.getString(StringIds.firstParamName),
-				Byte.valueOf(channel.getAutomationValue(1))))
+				Byte.valueOf(channel.getLevel(1))))
 		.setPositiveButton(resources.getString(StringIds.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dismissMenu();
@@ -761,7 +761,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 					int codeRemainder = codeId - ((listener.instrumentCount + listener.audioCount) * 3);
 				switch (codeRemainder) {
 					case 0:
-						Layer automationGrid = ((GridView)listener.menu.state.tempoSlot.track).grid;
+						Layer automationGrid = ((GridView)listener.menu.state.masterTrack.currentPattern).grid;
 						// BPM rows only act when BPM automation is allowed. Otherwise a prompt
 						// offers to enable it, and the shift happens only if the user accepts.
 						if (EmulatorCore.bpmAutomationAllowed) {
@@ -784,19 +784,19 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 				        }
 						break;
 					case 1:
-						Layer rhythmTrack = ((MultiTrack)listener.menu.state.multiSlot.track).header;
+						Layer rhythmTrack = ((MultiTrack)listener.menu.state.auxTrack.currentPattern).header;
 						rhythmTrack.shiftCellsRight(0);
 						listener.menu.state.markModified();
 						break;
 					case 2:
 						// Master A acts on master layer index 1.
-						Layer rhythmChannel1 = ((MultiChannelView)listener.menu.state.controlTrack.track).master;
+						Layer rhythmChannel1 = ((MultiChannelView)listener.menu.state.controlTrack.currentPattern).master;
 						rhythmChannel1.shiftCellsRight(1);
 						listener.menu.state.markModified();
 						break;
 					case 3:
 						// Master B acts on master layer index 0.
-						Layer rhythmChannel2 = ((MultiChannelView)listener.menu.state.controlTrack.track).master;
+						Layer rhythmChannel2 = ((MultiChannelView)listener.menu.state.controlTrack.currentPattern).master;
 						rhythmChannel2.shiftCellsRight(0);
 						listener.menu.state.markModified();
 						break;
@@ -806,7 +806,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 					// maps to audio parameters 1, 2, 3.
 					int r = codeId % 3;
 					int s = divCode - listener.instrumentCount;
-					Layer channel = ((ChannelView2)listener.audioTracks[s].track).panel;
+					Layer channel = ((ChannelView2)listener.audioTracks[s].currentPattern).panel;
 					int codeRemainder;
 					switch(r) {
 						case 0:
@@ -829,7 +829,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 					int r = codeId % 3;
 					int s = divCode;
 					// Instrument rows map remainder 0, 1, 2 to synth parameters 27, 2, 9.
-					SynthTrack synthTrack = (SynthTrack)listener.instrumentTracks[s].track;
+					SynthTrack synthTrack = (SynthTrack)listener.instrumentTracks[s].currentPattern;
 					int codeRemainder;
 					switch(r) {
 						case 0:
@@ -979,18 +979,18 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 					// parameter 0.
 					int r = divCode == 0 ? 1 : 0;
 					PatternEditor state = listener.menu.state;
-					((MultiChannelView)state.controlTrack.track).copyRange(r, EmulatorCore.copyMode,
+					((MultiChannelView)state.controlTrack.currentPattern).copyRange(r, EmulatorCore.copyMode,
 							EmulatorCore.rangeStart, state.activePattern, EmulatorCore.rangeEnd);
 				}
 				else if (offsetCode > (listener.instrumentCount - 1)) {
 					int s = offsetCode - listener.instrumentCount;
 					int r = divCode == 0 ? 1 : 2;
-					((ChannelView2)listener.audioTracks[s].track).copyRange(r, EmulatorCore.copyMode,
+					((ChannelView2)listener.audioTracks[s].currentPattern).copyRange(r, EmulatorCore.copyMode,
 							EmulatorCore.rangeStart, listener.menu.state.activePattern, EmulatorCore.rangeEnd);
 				}
 				else {
 					int r = divCode == 0 ? 27 : 2;
-					((SynthTrack)listener.instrumentTracks[offsetCode].track).copyRange(r, EmulatorCore.copyMode,
+					((SynthTrack)listener.instrumentTracks[offsetCode].currentPattern).copyRange(r, EmulatorCore.copyMode,
 							EmulatorCore.rangeStart, listener.menu.state.activePattern, EmulatorCore.rangeEnd);
 				}
 				// Marked changed once per row, whichever branch ran.
@@ -1094,7 +1094,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 					switch (codeRemainder) {
 						case 0:
 				            if (EmulatorCore.bpmAutomationAllowed) {
-				            	((GridView)listener.menu.state.tempoSlot.track).clearParameter(0);
+				            	((GridView)listener.menu.state.masterTrack.currentPattern).clearParameter(0);
 				            	listener.menu.state.markModified();	}
 				            else {
 				            	new ExtendedAlertBuilder(listener.menu.activity3)
@@ -1113,11 +1113,11 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 						// Master rows reset a master level rather than clear automation: master A
 						// uses level index 1, master B uses index 0.
 						case 1:
-							((MultiChannelView)listener.menu.state.controlTrack.track).setMasterLevel(1);
+							((MultiChannelView)listener.menu.state.controlTrack.currentPattern).setMasterLevel(1);
 							listener.menu.state.markModified();
 							break;
 						case 2:
-							((MultiChannelView)listener.menu.state.controlTrack.track).setMasterLevel(0);
+							((MultiChannelView)listener.menu.state.controlTrack.currentPattern).setMasterLevel(0);
 							listener.menu.state.markModified();
 							break;
 					}
@@ -1126,7 +1126,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 					// j is never negative, so r is 0 or 1 and maps to audio parameters 1 and 2.
 					int r = j % 2;
 					int s = divCode - listener.instrumentCount;
-					ChannelView2 channel = (ChannelView2)listener.audioTracks[s].track;
+					ChannelView2 channel = (ChannelView2)listener.audioTracks[s].currentPattern;
 					switch(r) {
 						case 0:
 							codeRemainder = 1;
@@ -1145,7 +1145,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 					// Instrument remainder 0 or 1 maps to synth parameters 27 and 2.
 					int r = j % 2;
 					int s = divCode;
-					SynthTrack synthTrack = (SynthTrack)listener.instrumentTracks[s].track;
+					SynthTrack synthTrack = (SynthTrack)listener.instrumentTracks[s].currentPattern;
 					switch(r) {
 						case 0:
 							codeRemainder = 27;
@@ -1186,7 +1186,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 			pedit.putBoolean("allwBpmAutomation", EmulatorCore.bpmAutomationAllowed);
 			pedit.commit();
 
-			((GridView)parent.listener.menu.state.tempoSlot.track).clearParameter(0);
+			((GridView)parent.listener.menu.state.masterTrack.currentPattern).clearParameter(0);
 			parent.listener.menu.state.markModified();
 		}
 	}
@@ -1282,7 +1282,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 					case 0:
 						// The BPM row copies into the tempo grid only when BPM automation is
 						// allowed. Otherwise the work is deferred to EnableAutomationListener.
-						Layer automationGrid = ((GridView)listener.menu.state.tempoSlot.track).grid;
+						Layer automationGrid = ((GridView)listener.menu.state.masterTrack.currentPattern).grid;
 						if (EmulatorCore.bpmAutomationAllowed) {
 							automationGrid.copyBaseToCells(0);
 							listener.menu.state.markModified();	}
@@ -1301,17 +1301,17 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 				        }
 						break;
 					case 1:
-						Layer rhythmTrack = ((MultiTrack)listener.menu.state.multiSlot.track).header;
+						Layer rhythmTrack = ((MultiTrack)listener.menu.state.auxTrack.currentPattern).header;
 						rhythmTrack.copyBaseByte(0);
 						listener.menu.state.markModified();
 						break;
 					case 2:
-						Layer rhythmChannel1 = ((MultiChannelView)listener.menu.state.controlTrack.track).master;
+						Layer rhythmChannel1 = ((MultiChannelView)listener.menu.state.controlTrack.currentPattern).master;
 						rhythmChannel1.copyBaseByte(1);
 						listener.menu.state.markModified();
 						break;
 					case 3:
-						Layer rhythmChannel2 = ((MultiChannelView)listener.menu.state.controlTrack.track).master;
+						Layer rhythmChannel2 = ((MultiChannelView)listener.menu.state.controlTrack.currentPattern).master;
 						rhythmChannel2.copyBaseByte(0);
 						listener.menu.state.markModified();
 						break;
@@ -1319,7 +1319,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 				else if (divCode > (listener.instrumentCount - 1)) {
 					int r = codeId % 3;
 					int s = divCode - listener.instrumentCount;
-					Layer channel = ((ChannelView2)listener.audioTracks[s].track).panel;
+					Layer channel = ((ChannelView2)listener.audioTracks[s].currentPattern).panel;
 					int codeRemainder;
 					switch(r) {
 						case 0:
@@ -1341,7 +1341,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 				else {
 					int r = codeId % 3;
 					int s = divCode;
-					SynthTrack synthTrack = (SynthTrack)listener.instrumentTracks[s].track;
+					SynthTrack synthTrack = (SynthTrack)listener.instrumentTracks[s].currentPattern;
 					int codeRemainder;
 					switch(r) {
 						case 0:
@@ -1600,19 +1600,19 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 				if (offsetCode > (listener.instrumentCount + listener.audioCount - 1)) {
 					int r = divCode == 0 ? 1 : 0;
 					PatternEditor state = listener.menu.state;
-					((MultiChannelView)state.controlTrack.track).applyCurve(r, listener.curve,
+					((MultiChannelView)state.controlTrack.currentPattern).applyCurve(r, listener.curve,
 							EmulatorCore.rangeStart, state.activePattern, EmulatorCore.rangeEnd);
 				}
 				else if (offsetCode > (listener.instrumentCount - 1)) {
 					int s = offsetCode - listener.instrumentCount;
 					int r = divCode == 0 ? 1 : 2;
-					((ChannelView2)listener.audioTracks[s].track).applyCurve(r, listener.curve,
+					((ChannelView2)listener.audioTracks[s].currentPattern).applyCurve(r, listener.curve,
 							EmulatorCore.rangeStart, listener.menu.state.activePattern, EmulatorCore.rangeEnd);
 				}
 				else {
 					int r = divCode == 0 ? 27 : 2;
 					int s = offsetCode;
-					((SynthTrack)listener.instrumentTracks[s].track).applyCurve(r, listener.curve,
+					((SynthTrack)listener.instrumentTracks[s].currentPattern).applyCurve(r, listener.curve,
 							EmulatorCore.rangeStart, listener.menu.state.activePattern, EmulatorCore.rangeEnd);
 				}
 				listener.menu.state.markModified();

@@ -46,6 +46,11 @@ public abstract class GprdBaseActivity extends BaseActivity {
 
     RepeatTimer keyguardWatch = null;
 
+    /** Footer layouts of the main screen; getFooterHeight/getFooterContainer read the first that is set. */
+    PrimaryLayout primaryLayout;
+
+    SecondaryLayout secondaryLayout;
+
     /**
      * Sets BaseActivity.cleanupPending when an autosave folder exists; any failure leaves the flag
      * as it was. The folder name must match the one built in saveAndFinish and restoreAutosave.
@@ -133,7 +138,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
                 // nothing to do here
             } else if (phoneController.isPoolEmpty()) {
                 showDialog();
-            } else if (!isClosing()) {
+            } else if (!isFinishing()) {
                 phoneController.restoreLastPage();
             }
         } else {
@@ -151,7 +156,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
      */
     public void notifyControllerLater(final int id) {
         if (phoneController != null) {
-            if (isClosing()) {
+            if (isFinishing()) {
                 return;
             }
             handler.post(new Runnable() {
@@ -238,7 +243,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
         grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             String tempPath = copyUriToPackageFile(uri, label);
-            caller.loadFile(tempPath);
+            caller.loadPatternSet(tempPath);
         } catch (RuntimeException e1) {
             String errorPrefix = getResources().getString(
                     StringIds.loadErrorFormat,
@@ -318,7 +323,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
         grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             String tempPath = copyUriToPackageFile(uri, label);
-            caller.loadLayerSample(buildFileInfo(label, uri, tempPath), groupIndex, layerIndex, fileType);
+            caller.loadSample(buildFileInfo(label, uri, tempPath), groupIndex, layerIndex, fileType);
         } catch (RuntimeException e1) {
             String errorPrefix = getResources().getString(
                     StringIds.loadErrorFormat,
@@ -547,7 +552,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
     void confirmAndLoadName(final String path, final String label, int fileType, final ExportDialogActivity caller) {
         showConfirmDialog(label, fileType, null, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int item) {
-                caller.loadFile(path);
+                caller.loadPatternSet(path);
             }});
     }
 

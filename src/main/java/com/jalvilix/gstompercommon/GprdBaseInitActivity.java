@@ -57,7 +57,7 @@ public abstract class GprdBaseInitActivity extends BaseInitActivity {
     @Override
     protected int startAudioThread(AudioEncoder encoder, int progress) {
         WrappedSource wrappedSource = new WrappedSource();
-        wrappedSource.setEncoder(encoder);
+        wrappedSource.initialize(encoder);
 
         wrappedSource.setSource(appState);
         PlaybackSessionBase.secondaryEngine = wrappedSource;

@@ -584,9 +584,9 @@ public abstract class GstBaseActivity extends BaseActivity
     @Override
     public boolean onKeyUp(int i, KeyEvent keyevent) {
         PatternPlayer pattern = engine;
-        // Key code 4 is KEYCODE_BACK. While pendingReset is set, Back goes through leaveApp and
+        // Key code 4 is KEYCODE_BACK. While initialized is set, Back goes through leaveApp and
         // the event is consumed.
-        if (pattern != null && pattern.pendingReset && i == 4) {
+        if (pattern != null && pattern.initialized && i == 4) {
             leaveApp();
             return true;
         }
@@ -645,13 +645,13 @@ public abstract class GstBaseActivity extends BaseActivity
             BaseCommonScreen.landscapeLayout = false;
             // Tablet only, and only while playing without overdub: the keyguard watch later
             // re-enters onStop on the full path.
-            if (engine != null && engine.pendingReset && engine.running && !engine.overdubEnabled && tablet) {
+            if (engine != null && engine.initialized && engine.running && !engine.overdubEnabled && tablet) {
                 startKeyguardWatch();
             }
         } else {
-            // Playback is stopped only when pendingReset is set, it is running and overdub is off.
-            if (engine != null && engine.pendingReset && engine.running && !engine.overdubEnabled) {
-                engine.stopPlayback(false, false, false);
+            // Playback is stopped only when initialized is set, it is running and overdub is off.
+            if (engine != null && engine.initialized && engine.running && !engine.overdubEnabled) {
+                engine.switchState(false, false, false);
             }
             PatternPlayer pattern = engine;
             // Mute and the preference checker are released only when nothing is still playing.
@@ -674,7 +674,7 @@ public abstract class GstBaseActivity extends BaseActivity
                         handled = true;
                     }
                     if (!handled) {
-                        engine.saveAutosave(null);
+                        engine.saveRecording(null);
                     } else if (!handled) {
                         PlaybackSessionBase.primaryEngine.sink.stop();
                     }
@@ -693,7 +693,7 @@ public abstract class GstBaseActivity extends BaseActivity
                             handled = true;
                         }
                         if (!handled) {
-                            engine.saveAutosaveAlt(null);
+                            engine.saveRecordingAlt(null);
                         } else if (!handled) {
                             PlaybackSession.currentEngine.writer.stop();
                         }

@@ -36,9 +36,9 @@ public abstract class GstBaseInitActivity extends BaseInitActivity {
             PlaybackSessionBase.secondaryEngine = null;
         }
         PatternPlayer pattern = engine;
-        // engine must be non-null here. pendingReset is cleared on every audio stop.
-        if (pattern.pendingReset) {
-            pattern.pendingReset = false;
+        // engine must be non-null here. initialized is cleared on every audio stop.
+        if (pattern.initialized) {
+            pattern.initialized = false;
         }
         BackgroundTasks.sleep(200L);
         System.gc();
@@ -48,7 +48,7 @@ public abstract class GstBaseInitActivity extends BaseInitActivity {
     @Override
     protected int startAudioThread(AudioEncoder encoder, int step) {
         FieldSource source = new FieldSource();
-        source.attachEncoder(encoder);
+        source.initialize(encoder);
         source.setState(engine);
         PlaybackSessionBase.secondaryEngine = source;
         if (step < 1) {
@@ -86,7 +86,7 @@ public abstract class GstBaseInitActivity extends BaseInitActivity {
     @Override
     protected boolean tryRecoverStorage() {
         // Requires the engine built in initAudioFlags.
-        return engine.pendingReset;
+        return engine.initialized;
     }
 
     @Override

@@ -46,12 +46,12 @@ class IndexedSampleLoadTask implements Runnable {
 
             if (FileBrowserDialog.autoPreview) {
                 // Preview plays the entry's sample through the EfxPipeline.
-                loader.player.play(elt.frame.sample);
+                loader.player.play(elt.frame.source);
             }
         } catch (Exception e) {
             loader.owner.sendErrorMessage("Unable to load Sample '" + path + "'!", e);
         } finally {
-            loader.owner.progressDrawer.finish();
+            loader.owner.progressDrawer.dismissDialog();
         }
     }
 }

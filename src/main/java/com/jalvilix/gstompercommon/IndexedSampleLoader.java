@@ -45,7 +45,7 @@ class IndexedSampleLoader implements FileBrowserDialog.FileCallback {
                 && !SamplePool.isLoaded(an.path);
 
         if (isConvert) {
-            owner.progressDrawer.setMax(100);
+            owner.progressDrawer.showDeterminate(100);
         }
 
         IndexedSampleProgressListener listener = new IndexedSampleProgressListener(this);

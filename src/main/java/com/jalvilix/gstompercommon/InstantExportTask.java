@@ -33,11 +33,11 @@ class InstantExportTask implements Runnable {
 			final StatusListener callback = new ExportProgressListener(this);
 			screen.cancelSaveTask();
 			screen.engine.setStatusListener(callback);
-			screen.exportFiles(settings.fileName, settings.format, false, null, null);
+			screen.exportFiles(settings.label, settings.details, false, null, null);
 		} catch (Exception e) {
 			String msg;
 			if (settings != null) {
-				msg = "Unable to save final instant export " +MidiSetup.describeTarget(settings.fileName, 8, false, false, null, null) +"'!";	
+				msg = "Unable to save final instant export " +MidiSetup.describeTarget(settings.label, 8, false, false, null, null) +"'!";	
 			} else {
 				msg = "Unable to save final instant export : Filename unknown";
 			}

@@ -377,7 +377,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 	
 	@Override
 	protected void onPatternLoaded(final int targetType) {
-		final AudioWriter.ExportSettings exportSettings = engine.getInstantExportSettings();
+		final AudioWriter.ExportSettings exportSettings = engine.getRecording();
 		// Without export settings, the primary recorder is reset, the error is reported, and the
 		// save and overlay are torn down.
 		if (exportSettings == null) {
@@ -388,7 +388,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 			return;
 		}
 		// Max 100 matches the percent values sent through ExportProgressListener.
-		progressDrawer.setMax(100);
+		progressDrawer.showDeterminate(100);
 
 		final Resources resources = getResources();
 		final WeakHandler handler = new WeakHandler(this);

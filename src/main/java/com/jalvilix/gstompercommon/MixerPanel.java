@@ -78,8 +78,8 @@ public abstract class MixerPanel extends MorphGroupSetup {
      */
     private TooltipValueControl createTrackButton(int buttonId, String labelText, int barId) {
         TooltipValueControl control=new TooltipValueControl(8);
-        prepareButtonView(findView(buttonId));
-        prepareTooltipView(findView(barId));
+        dropView(findView(buttonId));
+        releaseView(findView(barId));
         CustomButton trackButton=(CustomButton) findView(buttonId);
         // The control swaps backgrounds itself, so press state does not change the button's look.
         trackButton.setPressedStateAware(false);
@@ -90,7 +90,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         control.valueView=(DynamicSolidTwWithToolTip) findView(barId);
         // The value bar's enabled and disabled backgrounds are kept alongside the button's own
         // drawables.
-        control.enabledHighlight=createValueBackground(control.valueView, 0);
+        control.enabledHighlight=styleSolidTextView(control.valueView, 0);
         control.disabledBackground=BaseCommonScreen.getLabelBoxDrawable(0);
         control.pressedDefault=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"), null);
         control.disabledState=TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
@@ -337,7 +337,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Sequencer2 sequencer=patternEditor.getCurrentSequencer();
+                Sequencer2 sequencer=state.getSelectedTrack();
                 // Swap, dialog and lock actions apply only when the current sequencer is of type
                 // 0. Otherwise the click is ignored.
                 if (sequencer!=null&&(sequencer.sequencerType==0)) {
@@ -355,7 +355,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Sequencer2 sequencer=patternEditor.getCurrentSequencer();
+                Sequencer2 sequencer=state.getSelectedTrack();
                 if (sequencer!=null&&(sequencer.sequencerType==0)) {
                     int trackIdx=sequencer.selectedIndex;
                     requestFirstSwap(trackIdx, 1);
@@ -370,7 +370,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Sequencer2 sequencer=patternEditor.getCurrentSequencer();
+                Sequencer2 sequencer=state.getSelectedTrack();
                 if (sequencer!=null&&(sequencer.sequencerType==0)) {
                     // The dialog button and the swap frame below open the same dialog tab for the
                     // current sequencer.
@@ -399,7 +399,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
             @Override
             public void onClick(View v) {
                 final boolean lockEnabled=((CompoundButton)v).isChecked();
-                Sequencer2 sequencer=patternEditor.getCurrentSequencer();
+                Sequencer2 sequencer=state.getSelectedTrack();
                 if (sequencer!=null&&(sequencer.sequencerType==0)) {
                     // The track index is captured at click time. A confirmation accepted later
                     // applies to this track even if the selection has since changed.
@@ -465,14 +465,14 @@ public abstract class MixerPanel extends MorphGroupSetup {
         panel.swapFrame=swapFrame;
         BaseCommonScreen.setScreenButtonBackground(swapFrame, swapLabel, 3);
         BaseCommonScreen.setDimTextColor((DynamicTextView) findView(ViewIds.detailCaption));
-        BaseCommonScreen.setDimTextColor(panel.detailText=(DynamicTextView) findView(ViewIds.detailText));
+        BaseCommonScreen.setDimTextColor(panel.detailView=(DynamicTextView) findView(ViewIds.detailText));
         BaseCommonScreen.setDimTextColor((DynamicTextView) findView(ViewIds.extraDetailCaption));
         BaseCommonScreen.setDimTextColor(panel.extraDetailText=(DynamicTextView) findView(ViewIds.extraDetailText));
         panel.swapFrame.setClickable(true);
         panel.swapFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Sequencer2 sequencer=patternEditor.getCurrentSequencer();
+                Sequencer2 sequencer=state.getSelectedTrack();
                 if (sequencer!=null&&(sequencer.sequencerType==0)) {
                     showMainDialogTab(sequencer, getResources().getString(StringIds.mainDialogTab));
                 }
@@ -812,7 +812,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
                 @Override
                 public void onClick(View v) {
                     // The mode is set before the dialog is dismissed.
-                    patternEditor.setSyncMode(target); dialog.dismiss();
+                    state.setSyncMode(target); dialog.dismiss();
                 }
             });
         }
@@ -890,7 +890,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         TooltipValueControl[] buttons = new TooltipValueControl[12];
         // pageIndex2 selects which twelve slot names the buttons show and how their enabled state
         // is computed.
-        int group = state.pageIndex2;
+        int group = state.pageOffset;
         // page 1 shows the second set of twelve tracks
         if (group == 1) {
             buttons[0] = createTrackButton(ViewIds.trackButton1, res.getString(StringIds.trackButtonFormat, res.getString(StringIds.slotName13)), ViewIds.trackValue1);
@@ -943,7 +943,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         sectionPanel.modeThreeToggle.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                final Sequencer2 sequencer=patternEditor.getCurrentSequencer();
+                final Sequencer2 sequencer=state.getSelectedTrack();
                 if (sequencer!=null&&(sequencer.sequencerType==0)) {
                     // Opens the popup for the currently selected track of the active sequencer.
                     popupHelper.showForTrack(sequencer.selectedIndex);
@@ -964,7 +964,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
                 // When drum mode is enabled, pressing the button steps straight to the next sync
                 // mode. Otherwise the user picks a mode from the popup.
                 if (MidiSetup.drumEnabled) {
-                    patternEditor.setSyncMode(patternEditor.nextStepCount());
+                    state.setSyncMode(state.nextStepCount());
                 } else {
                     showPopupMenu();
                 }
@@ -1059,18 +1059,18 @@ public abstract class MixerPanel extends MorphGroupSetup {
             toggleViewArr[i].targetView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Sequencer2 sequencer = patternEditor.getCurrentSequencer();
+                    Sequencer2 sequencer = state.getSelectedTrack();
                     if (sequencer != null && sequencer.sequencerType == 0) {
                         // The cast to SynthTrack is reached only after the sequencerType == 0
                         // check above. The step is looked up by the current bank and this toggle's
                         // position.
-                        RecentBuffer[][] note = ((SynthTrack) sequencer.currentPattern).synth.stepGrid;
-                        RecentBuffer fire = note[patternEditor.bankIndex3][index];
+                        RecentBuffer[][] note = ((SynthTrack) sequencer.currentPattern).synth.cells;
+                        RecentBuffer fire = note[state.bankIndex3][index];
                         // Inactive steps have no value to show, so the tap is ignored.
                         if (!fire.active) {
                             return;
                         }
-                        SliderButton[] sliderButtonArr = patternEditor.blinkers;
+                        SliderButton[] sliderButtonArr = state.blinkers;
                         // Until step slots are bound there are no seek bars to label, so the tap
                         // does nothing.
                         if (sliderButtonArr != null) {

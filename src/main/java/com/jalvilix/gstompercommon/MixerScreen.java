@@ -195,7 +195,7 @@ public abstract class MixerScreen extends MorphGroupSetup {
         View tempView;
         CustomPaddingButton cpb;
         DynamicSolidTwWithToolTip tooltip;
-        TextView textView;
+        Drawable textView;
 
         // Release the matching views of the previously shown layout
         if(prevView != null)
@@ -220,17 +220,17 @@ public abstract class MixerScreen extends MorphGroupSetup {
         padRef.button = cpb;
         tooltip = (DynamicSolidTwWithToolTip)view.findViewById(tooltipId);
         textView = styleSolidTextView(tooltip, 0);
-        padRef.tip = tooltip;
-        padRef.valueView = textView;
-        padRef.enabledHighlight = BaseCommonScreen.getLabelBoxDrawable(0);
-        padRef.plainPlaySound = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"), null);
+        padRef.valueView = tooltip;
+        padRef.enabledHighlight = textView;
+        padRef.disabledBackground = BaseCommonScreen.getLabelBoxDrawable(0);
+        padRef.pressedDefault = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"), null);
         padRef.disabledState = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
         padRef.plainOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
         padRef.plainOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
-        padRef.plainSolo = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), null);
-        padRef.plainMute = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null);
-        padRef.plainOnAndSolo = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_solo.9.png"), null);
-        padRef.plainOnAndMute = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_mute.9.png"), null);
+        padRef.primaryFlagOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), null);
+        padRef.secondaryFlagOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null);
+        padRef.primaryFlagOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_solo.9.png"), null);
+        padRef.secondaryFlagOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_mute.9.png"), null);
         // The extended set pairs the play-sound image with each plain state, one drawable per
         // off/on/solo/mute combination.
         padRef.extendedOff = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", false), null);

@@ -106,7 +106,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 			mask = null;
 		}
 		Sequencer2 track = state.instrumentTracks[h];
-		((SynthTrack)track.currentPattern).applyMask(state.patternIndex, mask);
+		((SynthTrack)track.currentPattern).loadPattern(state.patternIndex, mask);
 		// The track is marked changed after the mask is applied.
 		track.markChanged();
 	}
@@ -128,7 +128,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 			mask = null;
 		}
 		Sequencer2 track = state.audioTracks[h];
-		((ChannelView2)track.currentPattern).applyMask(state.patternIndex, mask);
+		((ChannelView2)track.currentPattern).loadPattern(state.patternIndex, mask);
 		track.markChanged();
 	}
 
@@ -322,11 +322,11 @@ public class MorphGroupSetup extends BaseGameScreen {
 					}
 				}
 		});
-		b2.setChecked(sd.linked);
+		b2.setChecked(sd.running);
 
 		CustomButton b3 = BaseCommonScreen.findButton(view, R.id.label_button);
 		b3.setOnClickListener(new HumanizeTimingAltClickListener(this, sd, h, resources, k, b3));
-		int lbli = sd.labelIndex;
+		int lbli = sd.swingLevel;
 		// Label index 0 means no label. Any other index is looked up in Sequencer.ratioLabels.
 		BaseCommonScreen.setButtonState(
 				b3,
@@ -345,7 +345,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 
 		CustomToggleButton b5 = BaseCommonScreen.findToggle(view, R.id.loop_toggle);
 		b5.setOnClickListener(new PureMidiAltClickListener(this, sd, h, resources, k, b5));
-		b5.setChecked(sd.looped);
+		b5.setChecked(sd.muted);
 
 		// Each selectable toggle gets its own pair of drawables. A Drawable keeps its own state,
 		// so one instance should not back several views.
@@ -528,7 +528,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				public void onClick(View v) {
 					prepareCallbacks();
 					if (controller != null) {
-						controller.copyHelper.copy(k.selectedIndex, k.sequencerType, k.getPatternData(), 3);
+						controller.copyHelper.copy(k.selectedIndex, k.sequencerType, k.getCurrentPattern(), 3);
 					}
 				}
 		});
@@ -565,7 +565,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		BaseCommonScreen.applyFrameBackground(view.findViewById(R.id.dialog_frame));
 		final TrackEngine sd = ((SynthTrack)state.instrumentTracks[h].currentPattern).synth;
 
-		boolean plugin = PluginFactory.isSupported(sd.controlState.pluginId);
+		boolean plugin = PluginFactory.isSupported(sd.track.pluginId);
 		(isIdleState() && !plugin ? BaseCommonScreen.findButton(view, R.id.editor_open_button) : BaseCommonScreen.findDisabledButton(view, R.id.editor_open_button)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -575,7 +575,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				if (controller != null) {
 					// The editor opens on the track's current control state here; the default
 					// button passes null instead.
-					controller.openTrackEditor(1, h, sd.controlState);
+					controller.openTrackEditor(1, h, sd.track);
 				}
 			}
 		});
@@ -1606,7 +1606,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 
 		final Prefs.Reader prefs = Prefs.getDefaultPrefs(activity3);
 
-		int upRange = SynthAudioSource.pitchBendUpRange;
+		int upRange = SynthAudioSource.positiveScale;
 		final TextView upValue = (TextView) view.findViewById(R.id.pitch_bend_up_value);
 		upValue.setText(String.valueOf(upRange));
 		final SeekBar upBar = (SeekBar) view.findViewById(R.id.pitch_bend_up_seek);
@@ -1619,7 +1619,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					// Only user drags are handled. The +/- buttons set the progress themselves and
 					// save the value on their own.
 					if (fromUser) {
-						SynthAudioSource.pitchBendUpRange = progress;
+						SynthAudioSource.positiveScale = progress;
 						upValue.setText(String.valueOf(progress));
 
 						Prefs.Reader.Writer prefsWriter = prefs.edit();
@@ -1632,11 +1632,11 @@ public class MorphGroupSetup extends BaseGameScreen {
 			@Override
 			public void onClick(View v) {
 				// Clamped at 0; the inc handler clamps at 24, matching the bar's max.
-				int value = SynthAudioSource.pitchBendUpRange - 1;
+				int value = SynthAudioSource.positiveScale - 1;
 				if (value < 0) {
 					value = 0;
 				}
-				SynthAudioSource.pitchBendUpRange = value;
+				SynthAudioSource.positiveScale = value;
 				upValue.setText(String.valueOf(value));
 				upBar.setProgress(value);
 
@@ -1648,11 +1648,11 @@ public class MorphGroupSetup extends BaseGameScreen {
 		view.findViewById(R.id.pitch_bend_up_inc).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int value = SynthAudioSource.pitchBendUpRange + 1;
+				int value = SynthAudioSource.positiveScale + 1;
 				if (value > 24) {
 					value = 24;
 				}
-				SynthAudioSource.pitchBendUpRange = value;
+				SynthAudioSource.positiveScale = value;
 				upValue.setText(String.valueOf(value));
 				upBar.setProgress(value);
 
@@ -1662,7 +1662,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 			}
 		});
 
-		int downRange = SynthAudioSource.pitchBendDownRange;
+		int downRange = SynthAudioSource.negativeScale;
 		final TextView downValue = (TextView) view.findViewById(R.id.pitch_bend_down_value);
 		downValue.setText(String.valueOf(downRange));
 		final SeekBar downBar = (SeekBar) view.findViewById(R.id.pitch_bend_down_seek);
@@ -1673,7 +1673,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
 					if (fromUser) {
-						SynthAudioSource.pitchBendDownRange = progress;
+						SynthAudioSource.negativeScale = progress;
 						downValue.setText(String.valueOf(progress));
 
 						Prefs.Reader.Writer prefsWriter = prefs.edit();
@@ -1686,11 +1686,11 @@ public class MorphGroupSetup extends BaseGameScreen {
 			@Override
 			public void onClick(View v) {
 				// Same clamping to 0..24 as for the up range.
-				int value = SynthAudioSource.pitchBendDownRange - 1;
+				int value = SynthAudioSource.negativeScale - 1;
 				if (value < 0) {
 					value = 0;
 				}
-				SynthAudioSource.pitchBendDownRange = value;
+				SynthAudioSource.negativeScale = value;
 				downValue.setText(String.valueOf(value));
 				downBar.setProgress(value);
 
@@ -1702,11 +1702,11 @@ public class MorphGroupSetup extends BaseGameScreen {
 		view.findViewById(R.id.pitch_bend_down_inc).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int value = SynthAudioSource.pitchBendDownRange + 1;
+				int value = SynthAudioSource.negativeScale + 1;
 				if (value > 24) {
 					value = 24;
 				}
-				SynthAudioSource.pitchBendDownRange = value;
+				SynthAudioSource.negativeScale = value;
 				downValue.setText(String.valueOf(value));
 				downBar.setProgress(value);
 
@@ -2197,7 +2197,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 	/**
 	 * Binds one parameter row (checkbox, bar, inc and dec buttons, value text) to the parameter
 	 * map of source. The parameter number fixes the row's range. Each change is applied to
-	 * source.source at once, which the handlers cast to SynthAudioSource.
+	 * source.state at once, which the handlers cast to SynthAudioSource.
 	 */
 	void bindSliderRow(
 			final CheckBox box,
@@ -2220,7 +2220,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		if (param == 33) {
 			// Label depends on the type set in parameter 35
 			resources = getResources();
-			byte type = source.source.getStaticValue(35);
+			byte type = source.state.getStaticValue(35);
 			if (type != 5 && type != 6) {
 				box.setText(resources.getString(R.string.envelope_amount_label));
 			} else {
@@ -2231,7 +2231,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 		} else if (param == 59) {
 			// Label depends on the type set in parameter 58
 			resources = getResources();
-			byte type = source.source.getStaticValue(58);
+			byte type = source.state.getStaticValue(58);
 			if (type != 5 && type != 6) {
 				box.setText(resources.getString(R.string.panning_amount_label));
 			} else {
@@ -2250,9 +2250,9 @@ public class MorphGroupSetup extends BaseGameScreen {
 				// Both 28 and 29 take their label from the mode in parameter 29. Mode 4 picks one
 				// of two labels by whether the static value of parameter 30 is 1. Mode 5 has its
 				// own labels, and any other mode uses the plain ones.
-				byte mode = source.source.getStaticValue(29);
+				byte mode = source.state.getStaticValue(29);
 				if (mode == 4) {
-					if (source.source.getStaticValue(30) == 1) {
+					if (source.state.getStaticValue(30) == 1) {
 						box.setText(resources.getString(param == 28 ? R.string.modulation_depth_label : R.string.modulation_rate_label));
 					} else {
 						box.setText(resources.getString(param == 28 ? R.string.modulation_depth_alt_label : R.string.modulation_rate_alt_label));
@@ -2293,7 +2293,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 						// which refreshes the text and applies the parameter. The next line
 						// applies it as well.
 						seekBar.setProgress(0 - min0);
-						((SynthAudioSource)source.source).applyParam(param);
+						((SynthAudioSource)source.state).applyParam(param);
 						state.pushSettings(false);
 					}
 				}
@@ -2321,7 +2321,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					value.setText(NumberFormats.formatSigned(c));
 					seekBar.setProgress(c - min0);
 
-					((SynthAudioSource)source.source).applyParam(param);
+					((SynthAudioSource)source.state).applyParam(param);
 					state.pushSettings(false);
 					state.markRedraw();
 				}
@@ -2348,7 +2348,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 					value.setText(NumberFormats.formatSigned(c));
 					seekBar.setProgress(c - min0);
 
-					((SynthAudioSource)source.source).applyParam(param);
+					((SynthAudioSource)source.state).applyParam(param);
 					state.pushSettings(false);
 					state.markRedraw();
 				}
@@ -2383,7 +2383,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 						}
 					}
 					value.setText(NumberFormats.formatSigned(intC));
-					((SynthAudioSource)source.source).applyParam(param);
+					((SynthAudioSource)source.state).applyParam(param);
 				}
 
 				// Settings are pushed and a redraw requested once, when the drag ends, not on
@@ -2502,11 +2502,11 @@ public class MorphGroupSetup extends BaseGameScreen {
 					state.toggleMute(h, 90);
 				}
 		});
-		b2.setChecked(sd.linked);
+		b2.setChecked(sd.running);
 
 		CustomButton b3 = BaseCommonScreen.findButton(view, R.id.label_button);
 		b3.setOnClickListener(new HumanizeTimingClickListener(this, sd, h, resources, k, b3));
-		int lbli = sd.labelIndex;
+		int lbli = sd.swingLevel;
 		BaseCommonScreen.setButtonState(
 				b3,
 				lbli != 0,
@@ -2524,7 +2524,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 
 		CustomToggleButton b5 = BaseCommonScreen.findToggle(view, R.id.loop_toggle);
 		b5.setOnClickListener(new PureMidiClickListener(this, sd, h, resources, k, b5));
-		b5.setChecked(sd.looped);
+		b5.setChecked(sd.muted);
 	}
 
 	/**
@@ -2544,7 +2544,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				public void onClick(View v) {
 					prepareCallbacks();
 					if (controller != null) {
-						controller.copyHelper.copy(k.selectedIndex, k.sequencerType, k.getPatternData(), 3);
+						controller.copyHelper.copy(k.selectedIndex, k.sequencerType, k.getCurrentPattern(), 3);
 					}
 				}
 		});

@@ -75,7 +75,7 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
       ReleaseAwarePaddingButton textViewBox;
 
       if (selectedView != null) {
-         holder.highlightView = selectedView;
+         holder.panel = selectedView;
          selectedView.setBackground(selectedDrawable);
       }
 
@@ -85,7 +85,7 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
       textViewBox.setRightPaddingFactor(0.15f);
       textViewBox.setBackground(borderDrawable);
 
-      holder.labelButton = textViewBox;
+      holder.padButton = textViewBox;
       // Trigger and accent rows get a fixed label that cannot be clicked or focused. Every other
       // row keeps its label text in the holder and adds its label button to the unlockable views.
       // That text is null for the sharp rows.
@@ -95,7 +95,7 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
          textViewBox.setFocusable(false);
          textViewBox.setText(label);
       } else {
-         holder.labelText = label;
+         holder.baseText = label;
          textViewBox.setTextColors(AppSettings.trackColors[0], AppSettings.borderColors[0], AppSettings.textColors[0]);
          addUnlockable(textViewBox);
       }
@@ -118,19 +118,19 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
          addUnlockable(textView);
 
          columnHolder = new ToggleLabelStyler();
-         columnHolder.noteOn = drawableOn[index];
-         columnHolder.noteOnAlt = drawableOnSel[index];
-         columnHolder.stepOff = drawableOff[index];
-         columnHolder.stepOffAlt = drawableOffSel[index];
-         columnHolder.noteOnSelected = drawableNext[index];
-         columnHolder.noteOnSelectedAlt = drawableNextSel[index];
+         columnHolder.secondaryOffDrawable = drawableOn[index];
+         columnHolder.secondaryOnDrawable = drawableOnSel[index];
+         columnHolder.primaryOffDrawable = drawableOff[index];
+         columnHolder.primaryOnDrawable = drawableOffSel[index];
+         columnHolder.tertiaryOffDrawable = drawableNext[index];
+         columnHolder.tertiaryOnDrawable = drawableNextSel[index];
          columnHolder.refreshStyle();
-         columnHolder.stepInactive = labelDrawable[index];
-         columnHolder.textView = textView;
+         columnHolder.fallbackDrawable = labelDrawable[index];
+         columnHolder.label = textView;
          labelStyleColumns[index] = columnHolder;
       }
 
-      holder.stepCells = labelStyleColumns;
+      holder.cells = labelStyleColumns;
       return holder;
    }
 
@@ -251,7 +251,7 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
       int colorDull = colors[3];
 
       String str_b3 = resources.getString(StringIds.noteNameC);
-      // The third and fourth array arguments become the cell's stepOff pair and its initial
+      // The third and fourth array arguments become the cell's primary off/on pair and its initial
       // background. Natural-note rows therefore show empty steps in colours 4 and 5, and sharp
       // rows in colours 1 and 2. Each createNoteDrawables call builds a fresh array, so no two
       // rows share those drawables.
@@ -304,42 +304,42 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
       ButtonStyleUpdater holder = new ButtonStyleUpdater();
       holder.spanCount = 1;
 
-      holder.stateButton = (CustomButton) bindLockable(ViewIds.muteSoloStateButton);
-      holder.stateButton.setPressedStateAware(false);
+      holder.primaryButton = (CustomButton) bindLockable(ViewIds.muteSoloStateButton);
+      holder.primaryButton.setPressedStateAware(false);
 
-      holder.muteDrawable = TintDrawables.createLayered(
+      holder.primaryOnBackground = TintDrawables.createLayered(
          SkinLoader.getDrawable("rbutton_mute.9.png"),
          null);
-      holder.soloDrawable = TintDrawables.createLayered(
+      holder.primaryOffBackground = TintDrawables.createLayered(
          SkinLoader.getDrawable("rbutton_solo.9.png"),
          null);
-      holder.onDrawable = TintDrawables.createLayered(
+      holder.secondaryOnBackground = TintDrawables.createLayered(
          SkinLoader.getDrawable("rbutton_on.9.png"),
          null);
-      holder.playSoundDrawable = TintDrawables.createLayered(
+      holder.secondaryOffBackground = TintDrawables.createLayered(
          SkinLoader.getDrawable("rbutton_playsound.9.png"),
          null);
 
-      holder.muteLabel = resources.getString(StringIds.stateMuteLabel);
-      holder.soloLabel = resources.getString(StringIds.stateSoloLabel);
-      holder.onLabel = resources.getString(StringIds.stateOnLabel);
-      holder.playLabel = resources.getString(StringIds.statePlayLabel);
-      holder.offLabel = resources.getString(StringIds.stateOffLabel);
+      holder.primaryOnText = resources.getString(StringIds.stateMuteLabel);
+      holder.primaryOffText = resources.getString(StringIds.stateSoloLabel);
+      holder.secondaryOnText = resources.getString(StringIds.stateOnLabel);
+      holder.secondaryText = resources.getString(StringIds.statePlayLabel);
+      holder.secondaryOffText = resources.getString(StringIds.stateOffLabel);
 
-      holder.actionButton = (CustomButton) bindLockable(ViewIds.muteSoloActionButton);
-      holder.actionButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
+      holder.secondaryButton = (CustomButton) bindLockable(ViewIds.muteSoloActionButton);
+      holder.secondaryButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
             null));
-      holder.actionButton.setText(resources.getString(StringIds.muteSoloActionLabel));
+      holder.secondaryButton.setText(resources.getString(StringIds.muteSoloActionLabel));
 
       // The mute/solo controls receive the screen's handler, whose messages rebuild the round
       // track buttons.
-      holder.updateHandler = handler;
+      holder.handler = handler;
 
       bindMuteSolo(holder);
    }
 
    void bindMuteSolo(ButtonStyleUpdater holder) {
-      holder.stateButton.setOnClickListener(new View.OnClickListener() {
+      holder.primaryButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             // With cycleTrackOnClick set, the state button steps to the next track instead of
@@ -570,9 +570,9 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
          // 4..11 to 16..23, which are shown unavailable with "-". Any pageIndex2 other than 1
          // counts as the first page.
          boolean isValidIndex = (pageIndex2 == 1 ? 12 + j : j) < EmulatorCore.pageSize;
-         holders[j].setAvailable(isValidIndex);
+         holders[j].setEnabledState(isValidIndex);
          if (!isValidIndex)
-            holders[j].setValueText("-");
+            holders[j].setDisplayText("-");
       }
       editor.bindVoiceRows(holders);
    }
@@ -588,16 +588,16 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
       final CounterPanel sectPanel = new CounterPanel();
       final CounterPanel barPanel = new CounterPanel();
 
-      sectPanel.decreaseButton = (CustomButton) bindLockable(ViewIds.sectionDownButton);
-      sectPanel.decreaseButton.setBackground(TintDrawables.createLayered(
+      sectPanel.decButton = (CustomButton) bindLockable(ViewIds.sectionDownButton);
+      sectPanel.decButton.setBackground(TintDrawables.createLayered(
          SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
          TintDrawables.createDefaultStateDrawable("rbutton_ppansmall_tleft.png", false)));
-      sectPanel.increaseButton = (CustomButton) bindLockable(ViewIds.sectionUpButton);
-      sectPanel.increaseButton.setBackground(TintDrawables.createLayered(
+      sectPanel.incButton = (CustomButton) bindLockable(ViewIds.sectionUpButton);
+      sectPanel.incButton.setBackground(TintDrawables.createLayered(
          SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
          TintDrawables.createDefaultStateDrawable("rbutton_ppansmall_tright.png", false)));
-      sectPanel.valueText = (DynamicTextView) findView(ViewIds.sectionValueText);
-      BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.sectionValueFrame), sectPanel.valueText, 1);
+      sectPanel.counterText = (DynamicTextView) findView(ViewIds.sectionValueText);
+      BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.sectionValueFrame), sectPanel.counterText, 1);
 
       topRow.optionButton = (CustomButton) bindLockable(ViewIds.optionButton);
       topRow.optionButton.setBackground(TintDrawables.createLayered(
@@ -617,16 +617,16 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
          null));
       topRow.modeToggle.setText(res.getString(StringIds.modeLabel));
 
-      barPanel.decreaseButton = (CustomButton) bindLockable(ViewIds.barDownButton);
-      barPanel.decreaseButton.setBackground(TintDrawables.createLayered(
+      barPanel.decButton = (CustomButton) bindLockable(ViewIds.barDownButton);
+      barPanel.decButton.setBackground(TintDrawables.createLayered(
          SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
          TintDrawables.createDefaultStateDrawable("rbutton_ppansmall_tdown.png", false)));
-      barPanel.increaseButton = (CustomButton) bindLockable(ViewIds.barUpButton);
-      barPanel.increaseButton.setBackground(TintDrawables.createLayered(
+      barPanel.incButton = (CustomButton) bindLockable(ViewIds.barUpButton);
+      barPanel.incButton.setBackground(TintDrawables.createLayered(
          SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
          TintDrawables.createDefaultStateDrawable("rbutton_ppansmall_tup.png", false)));
-      barPanel.valueText = (DynamicTextView) findView(ViewIds.barValueText);
-      BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.barValueFrame), barPanel.valueText, 0);
+      barPanel.counterText = (DynamicTextView) findView(ViewIds.barValueText);
+      BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.barValueFrame), barPanel.counterText, 0);
 
       topRow.valueDownButton = (CustomButton) bindLockable(ViewIds.valueDownButton);
       topRow.valueDownButton.setBackground(TintDrawables.createLayered(
@@ -675,24 +675,24 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
       holder.button = button;
       button.setText(str);
 
-      holder.toolTipView = (DynamicSolidTwWithToolTip)findView(toolTipId);
-      holder.valueLabelStyle = styleSolidTextView(holder.toolTipView, 0);
-      holder.labelBoxDrawable = BaseCommonScreen.getLabelBoxDrawable(0);
+      holder.valueView = (DynamicSolidTwWithToolTip)findView(toolTipId);
+      holder.enabledHighlight = styleSolidTextView(holder.valueView, 0);
+      holder.disabledBackground = BaseCommonScreen.getLabelBoxDrawable(0);
 
-      holder.playSoundDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"), null);
-      holder.disabledDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
-      holder.offDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
-      holder.onDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
-      holder.soloDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), null);
-      holder.muteDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null);
-      holder.onAndSoloDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_solo.9.png"), null);
-      holder.onAndMuteDrawable = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_mute.9.png"), null);
-      holder.playSoundOffDrawable = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", false), null);
-      holder.playSoundOnDrawable = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_on.9.png", false), null);
-      holder.playSoundSoloDrawable = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_solo.9.png", false), null);
-      holder.playSoundMuteDrawable = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_mute.9.png", false), null);
-      holder.playSoundOnAndSoloDrawable = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_on_and_solo.9.png", false), null);
-      holder.playSoundOnAndMuteDrawable = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_on_and_mute.9.png", false), null);
+      holder.pressedDefault = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_playsound.9.png"), null);
+      holder.disabledState = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
+      holder.plainOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
+      holder.plainOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
+      holder.primaryFlagOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), null);
+      holder.secondaryFlagOff = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null);
+      holder.primaryFlagOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_solo.9.png"), null);
+      holder.secondaryFlagOn = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_mute.9.png"), null);
+      holder.extendedOff = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", false), null);
+      holder.extendedTertiaryOn = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_on.9.png", false), null);
+      holder.extendedPrimaryOff = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_solo.9.png", false), null);
+      holder.extendedSecondaryOff = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_mute.9.png", false), null);
+      holder.extendedPrimaryOn = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_on_and_solo.9.png", false), null);
+      holder.extendedSecondaryOn = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_on_and_mute.9.png", false), null);
       return holder;
    }
 }

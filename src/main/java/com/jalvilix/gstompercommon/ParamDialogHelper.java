@@ -144,10 +144,10 @@ public class ParamDialogHelper extends BaseGameScreen
         }
         // The channel and panel are taken from the pattern current now; later pattern changes do
         // not retarget this dialog.
-        Sequencer2 sequencer = state.sequencers[pIndex];
+        Sequencer2 sequencer = state.audioTracks[pIndex];
         ChannelView2 chan = (ChannelView2) sequencer.currentPattern;
         EqualizerPanel panel = chan.panel;
-        final IntStringList params = createParamTable(panel.kind, true);
+        final IntStringList params = createParamTable(panel.cellWidth, true);
         final ListView list = new ListView(activity3);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setItemsCanFocus(false);
@@ -194,10 +194,10 @@ public class ParamDialogHelper extends BaseGameScreen
     {
         selectedPositions = new ArrayList<>();
         Resources res = getResources();
-        Sequencer2 sequencer = state.sequencers[pIndex];
+        Sequencer2 sequencer = state.audioTracks[pIndex];
         ChannelView2 chan = (ChannelView2) sequencer.currentPattern;
         EqualizerPanel panel = chan.panel;
-        final IntStringList params = createTableWithFxSend(panel.kind);
+        final IntStringList params = createTableWithFxSend(panel.cellWidth);
         final ListView list = new ListView(activity3);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setItemsCanFocus(false);
@@ -240,10 +240,10 @@ public class ParamDialogHelper extends BaseGameScreen
     {
         selectedPositions = new ArrayList<>();
         Resources res = getResources();
-        Sequencer2 sequencer = state.sequencers[pIndex];
+        Sequencer2 sequencer = state.audioTracks[pIndex];
         ChannelView2 chan = (ChannelView2) sequencer.currentPattern;
         EqualizerPanel panel = chan.panel;
-        final IntStringList params = createTableWithFxSend(panel.kind);
+        final IntStringList params = createTableWithFxSend(panel.cellWidth);
         final ListView list = new ListView(activity3);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setItemsCanFocus(false);
@@ -318,10 +318,10 @@ public class ParamDialogHelper extends BaseGameScreen
     {
         selectedPositions = new ArrayList<>();
         Resources res = getResources();
-        Sequencer2 sequencer = state.sequencers[pIndex];
+        Sequencer2 sequencer = state.audioTracks[pIndex];
         final ChannelView2 chan = (ChannelView2) sequencer.currentPattern;
         EqualizerPanel panel = chan.panel;
-        final IntStringList params = createParamTable(panel.kind, true);
+        final IntStringList params = createParamTable(panel.cellWidth, true);
         final ListView list = new ListView(activity3);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setItemsCanFocus(false);
@@ -384,10 +384,10 @@ public class ParamDialogHelper extends BaseGameScreen
     {
         selectedPositions = new ArrayList<>();
         Resources res = getResources();
-        Sequencer2 sequencer = state.sequencers[pIndex];
+        Sequencer2 sequencer = state.audioTracks[pIndex];
         final ChannelView2 chan = (ChannelView2) sequencer.currentPattern;
         EqualizerPanel panel = chan.panel;
-        final IntStringList params = createParamTable(panel.kind, true);
+        final IntStringList params = createParamTable(panel.cellWidth, true);
         final ListView list = new ListView(activity3);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setItemsCanFocus(false);
@@ -429,7 +429,7 @@ public class ParamDialogHelper extends BaseGameScreen
     {
         Resources res = getResources();
         View intro = createStoreView();
-        Sequencer2 sequencer = state.sequencers[pIndex];
+        Sequencer2 sequencer = state.audioTracks[pIndex];
         final ChannelView2 channel = (ChannelView2) sequencer.currentPattern;
         String nodeString = res.getString(StringIds.storeParam);
         // Unlike the other dialogs, the title is built from the sequencer's selected index, type

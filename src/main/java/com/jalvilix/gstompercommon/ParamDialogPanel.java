@@ -122,9 +122,9 @@ public class ParamDialogPanel extends BaseGameScreen
 		{
 			return;
 		}
-		EffectBase effect0 = patches[0].synthParams.getEffect();
-		EffectBase effect1 = patches[1].synthParams.getEffect();
-		final EffectBase effect2 = (threeBank) ? patches[2].synthParams.getEffect() : null;
+		EffectBase effect0 = patches[0].synthParams.getCurrentEffect();
+		EffectBase effect1 = patches[1].synthParams.getCurrentEffect();
+		final EffectBase effect2 = (threeBank) ? patches[2].synthParams.getCurrentEffect() : null;
 
 		String labelA, labelB, labelC;
 		if (threeBank)
@@ -330,19 +330,19 @@ public class ParamDialogPanel extends BaseGameScreen
 								// requests a redraw.
 								switch (type) {
 								case 0:
-									SynthTrack track1 = (SynthTrack) state.trackSlots[index].track;
-									track1.setLevel(slot, bank);
+									SynthTrack track1 = (SynthTrack) state.instrumentTracks[index].currentPattern;
+									track1.setStepLevel(slot, bank);
 									break;
 								case 1:
-									final ChannelView2 track2 = (ChannelView2) state.channelSlots[index].track;
-									track2.setLevel(slot, bank);
+									final ChannelView2 track2 = (ChannelView2) state.audioTracks[index].currentPattern;
+									track2.setStepLevel(slot, bank);
 									break;
 								case 2:
-									final MultiChannelView track3 = (MultiChannelView) state.multiChannelSlot.track;
+									final MultiChannelView track3 = (MultiChannelView) state.controlTrack.currentPattern;
 									track3.setChannelLevel(slot, bank);
 									break;
 								case 3:
-									final MultiTrack track4 = (MultiTrack) state.multiTrackSlot.track;
+									final MultiTrack track4 = (MultiTrack) state.auxTrack.currentPattern;
 									track4.playNote(slot, bank);
 									break;
 								default:
@@ -383,9 +383,9 @@ public class ParamDialogPanel extends BaseGameScreen
 		{
 			return;
 		}
-		EffectBase effect0 = patches[0].synthParams.getEffect();
-		EffectBase effect1 = patches[1].synthParams.getEffect();
-		final EffectBase effect2 = (threeBank) ? patches[2].synthParams.getEffect() : null;
+		EffectBase effect0 = patches[0].synthParams.getCurrentEffect();
+		EffectBase effect1 = patches[1].synthParams.getCurrentEffect();
+		final EffectBase effect2 = (threeBank) ? patches[2].synthParams.getCurrentEffect() : null;
 
 		String labelA, labelB, labelC;
 		if (threeBank)
@@ -586,7 +586,7 @@ public class ParamDialogPanel extends BaseGameScreen
 
 								// patches is the same array the labels were built from, so the
 								// mode goes to the patch whose rows the user saw.
-								patches[slot].setGroupMode(mode);
+								patches[slot].shiftCellsRight(mode);
 								state.markRedraw();
 							}
 						}
@@ -641,9 +641,9 @@ public class ParamDialogPanel extends BaseGameScreen
 		{
 			return;
 		}
-		EffectBase effect0 = patches[0].synthParams.getEffect();
-		EffectBase effect1 = patches[1].synthParams.getEffect();
-		final EffectBase effect2 = (threeBank) ? patches[2].synthParams.getEffect() : null;
+		EffectBase effect0 = patches[0].synthParams.getCurrentEffect();
+		EffectBase effect1 = patches[1].synthParams.getCurrentEffect();
+		final EffectBase effect2 = (threeBank) ? patches[2].synthParams.getCurrentEffect() : null;
 
 		String labelA, labelB, labelC;
 		if (threeBank)
@@ -827,19 +827,19 @@ public class ParamDialogPanel extends BaseGameScreen
 								// passed into this dialog.
 								switch (type) {
 								case 0:
-									SynthTrack track1 = (SynthTrack) state.trackSlots[index].track;
+									SynthTrack track1 = (SynthTrack) state.instrumentTracks[index].currentPattern;
 									track1.noteOn(slot, bank, curve, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								case 1:
-									final ChannelView2 track2 = (ChannelView2) state.channelSlots[index].track;
+									final ChannelView2 track2 = (ChannelView2) state.audioTracks[index].currentPattern;
 									track2.setBandValue(slot, bank, curve, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								case 2:
-									final MultiChannelView track3 = (MultiChannelView) state.multiChannelSlot.track;
+									final MultiChannelView track3 = (MultiChannelView) state.controlTrack.currentPattern;
 									track3.setGroupValue(slot, bank, curve, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								case 3:
-									final MultiTrack track4 = (MultiTrack) state.multiTrackSlot.track;
+									final MultiTrack track4 = (MultiTrack) state.auxTrack.currentPattern;
 									track4.drawPitch(slot, bank, curve, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								default:
@@ -974,9 +974,9 @@ public class ParamDialogPanel extends BaseGameScreen
 		{
 			return;
 		}
-		EffectBase effect0 = patches[0].synthParams.getEffect();
-		EffectBase effect1 = patches[1].synthParams.getEffect();
-		final EffectBase effect2 = (threeBank) ? patches[2].synthParams.getEffect() : null;
+		EffectBase effect0 = patches[0].synthParams.getCurrentEffect();
+		EffectBase effect1 = patches[1].synthParams.getCurrentEffect();
+		final EffectBase effect2 = (threeBank) ? patches[2].synthParams.getCurrentEffect() : null;
 
 		String labelA, labelB, labelC;
 		if (threeBank)
@@ -1160,19 +1160,19 @@ public class ParamDialogPanel extends BaseGameScreen
 								// with the mask settings and state.bankIndex3.
 								switch (type) {
 								case 0:
-									SynthTrack track1 = (SynthTrack) state.trackSlots[index].track;
+									SynthTrack track1 = (SynthTrack) state.instrumentTracks[index].currentPattern;
 									track1.noteOff(slot, bank, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								case 1:
-									final ChannelView2 track2 = (ChannelView2) state.channelSlots[index].track;
+									final ChannelView2 track2 = (ChannelView2) state.audioTracks[index].currentPattern;
 									track2.setBandLevel(slot, bank, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								case 2:
-									final MultiChannelView track3 = (MultiChannelView) state.multiChannelSlot.track;
+									final MultiChannelView track3 = (MultiChannelView) state.controlTrack.currentPattern;
 									track3.setChannelValue(slot, bank, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								case 3:
-									final MultiTrack track4 = (MultiTrack) state.multiTrackSlot.track;
+									final MultiTrack track4 = (MultiTrack) state.auxTrack.currentPattern;
 									track4.drawDuration(slot, bank, EmulatorCore.lowThreshold, EmulatorCore.maskEnabled, state.bankIndex3, EmulatorCore.mask);
 									break;
 								default:
@@ -1193,7 +1193,7 @@ public class ParamDialogPanel extends BaseGameScreen
 	}
 
 	/**
-	 * Same layout as showFilterPicker, but confirmed rows call setGroupModeAlt.
+	 * Same layout as showFilterPicker, but confirmed rows fill the parameter with its current value.
 	 */
 	void showPatchPicker(final int index, final int type)
 	{
@@ -1209,9 +1209,9 @@ public class ParamDialogPanel extends BaseGameScreen
 		{
 			return;
 		}
-		EffectBase effect0 = patches[0].synthParams.getEffect();
-		EffectBase effect1 = patches[1].synthParams.getEffect();
-		final EffectBase effect2 = (threeBank) ? patches[2].synthParams.getEffect() : null;
+		EffectBase effect0 = patches[0].synthParams.getCurrentEffect();
+		EffectBase effect1 = patches[1].synthParams.getCurrentEffect();
+		final EffectBase effect2 = (threeBank) ? patches[2].synthParams.getCurrentEffect() : null;
 
 		String labelA, labelB, labelC;
 		if (threeBank)
@@ -1406,7 +1406,7 @@ public class ParamDialogPanel extends BaseGameScreen
 									break;
 								}
 
-								patches[slot].setGroupModeAlt(mode);
+								patches[slot].copyBaseByte(mode);
 								state.markRedraw();
 							}
 						}

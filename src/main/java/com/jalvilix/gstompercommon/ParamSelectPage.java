@@ -129,7 +129,7 @@ public class ParamSelectPage extends BaseGameScreen {
 		
 		// The track is fixed here, so the listener acts on it even if the pattern changes while
 		// the dialog is open.
-		final SynthTrack currentTrack = (SynthTrack) state.sequencers[orientation].currentPattern;
+		final SynthTrack currentTrack = (SynthTrack) state.instrumentTracks[orientation].currentPattern;
 		final IntStringList params = buildParamList(currentTrack.synth.cellWidth, true);
 
 		final ListView listView = new ListView(activity3);
@@ -182,7 +182,7 @@ public class ParamSelectPage extends BaseGameScreen {
 
 		final Resources r = getResources();
 
-		final SynthTrack currentTrack = (SynthTrack) state.sequencers[orientation].currentPattern;
+		final SynthTrack currentTrack = (SynthTrack) state.instrumentTracks[orientation].currentPattern;
 		final TrackEngine currentSynth = currentTrack.synth;  
 		final IntStringList params = buildSampleParamList(currentSynth.cellWidth);
 		final ListView listView = new ListView(activity3);
@@ -232,7 +232,7 @@ public class ParamSelectPage extends BaseGameScreen {
 
 		final Resources r = getResources();
 
-		final SynthTrack currentTrack = (SynthTrack) state.sequencers[orientation].currentPattern;
+		final SynthTrack currentTrack = (SynthTrack) state.instrumentTracks[orientation].currentPattern;
 		final TrackEngine currentSynth = currentTrack.synth; 
 		final IntStringList params = buildSampleParamList(currentSynth.cellWidth);
   	
@@ -310,7 +310,7 @@ public class ParamSelectPage extends BaseGameScreen {
 
 		final Resources r = getResources();
 		
-		final SynthTrack currentTrack = (SynthTrack) state.sequencers[orientation].currentPattern;
+		final SynthTrack currentTrack = (SynthTrack) state.instrumentTracks[orientation].currentPattern;
 		final IntStringList params = buildParamList(currentTrack.synth.cellWidth, true);
 		final ListView listView = new ListView(activity3);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -376,7 +376,7 @@ public class ParamSelectPage extends BaseGameScreen {
 
 		final Resources r = getResources();
 		
-		final SynthTrack currentTrack = (SynthTrack) state.sequencers[orientation].currentPattern;
+		final SynthTrack currentTrack = (SynthTrack) state.instrumentTracks[orientation].currentPattern;
 		final IntStringList params = buildParamList(currentTrack.synth.cellWidth, true);
 		final ListView listView = new ListView(activity3);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -424,7 +424,7 @@ public class ParamSelectPage extends BaseGameScreen {
 	public void showClearDialog(final int orientation) {
 	    final Resources r = getResources();
 	    final View checkBoxLayout = createClearConfirmView();
-		final Sequencer2 currentSeq = state.sequencers[orientation];
+		final Sequencer2 currentSeq = state.instrumentTracks[orientation];
 		final SynthTrack currentTrack = (SynthTrack) currentSeq.currentPattern;
 
 		String msg = r.getString(StringIds.clearTitle);

@@ -130,7 +130,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 		selectedIndices = new ArrayList<Integer>();
 		final Resources resources = getResources();
 		// mode 0: instrument track, 1: audio track, otherwise the control track
-		final Layer layer = (mode == 0) ? ((SynthTrack)state.instrumentTracks[trackIndex].track).synth : ((mode == 1) ? ((ChannelView2)state.audioTracks[trackIndex].track).panel : ((MultiChannelView)state.controlTrack.track).master);
+		final Layer layer = (mode == 0) ? ((SynthTrack)state.instrumentTracks[trackIndex].currentPattern).synth : ((mode == 1) ? ((ChannelView2)state.audioTracks[trackIndex].currentPattern).panel : ((MultiChannelView)state.controlTrack.currentPattern).master);
 		final IntStringList labels = DialogPage.createLabels(mode);
 		final ListView listView = new ListView(activity3);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -194,7 +194,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 	{
 		selectedIndices = new ArrayList<Integer>();
 		final Resources resources = getResources();
-		final Layer layer = (mode == 0) ? ((SynthTrack)state.instrumentTracks[trackIndex].track).synth : ((mode == 1) ? ((ChannelView2)state.audioTracks[trackIndex].track).panel : ((MultiChannelView)state.controlTrack.track).master);
+		final Layer layer = (mode == 0) ? ((SynthTrack)state.instrumentTracks[trackIndex].currentPattern).synth : ((mode == 1) ? ((ChannelView2)state.audioTracks[trackIndex].currentPattern).panel : ((MultiChannelView)state.controlTrack.currentPattern).master);
 		final IntStringList labels = DialogPage.createLabels(mode);
 		final ListView listView = new ListView(activity3);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

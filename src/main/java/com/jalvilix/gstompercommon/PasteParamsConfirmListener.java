@@ -27,7 +27,7 @@ class PasteParamsConfirmListener implements DialogInterface.OnClickListener
             int kind = listener.labels.values[paramIndex];
             // The same curve instance is applied to every selected parameter; the channel index
             // comes from state at confirmation time.
-            listener.channel.setControlValue(kind, listener.curve, EmulatorCore.maskEnabled, listener.helper.state.channelIndex, EmulatorCore.mask);
+            listener.channel.setControlValue(kind, listener.curve, EmulatorCore.maskEnabled, listener.helper.state.bankIndex3, EmulatorCore.mask);
             listener.helper.state.refreshDisplay();
         }
     }

@@ -160,7 +160,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         closeDialog();
-                        sequencer.setSyncFlags(false, true);
+                        sequencer.stopPreview(false, true);
                         // This follows the same order as the copy paths: beginCopy before the
                         // sequencer change, then refreshView after it.
                         sequencer.beginCopy();
@@ -737,7 +737,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
         public void onClick(DialogInterface dialog, int which) {
             // This runs before any branch, so it also happens when the user later cancels the
             // overwrite confirmation or the slot or block picker.
-            owner.sequencer.setSyncFlags(false, true);
+            owner.sequencer.stopPreview(false, true);
             flags.flag1 = checkA.isChecked();
             flags.flag2 = checkB.isChecked();
             flags.flag4 = checkD.isChecked();

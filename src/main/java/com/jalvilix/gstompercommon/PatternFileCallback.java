@@ -32,7 +32,7 @@ class PatternFileCallback implements FileBrowserDialog.FileCallback {
         } else if (patternIdx >= 0 && patternIdx < EmulatorCore.threshold) {
             screen.importPattern(path, patternType, patternIdx, importMethod, null);
         } else {
-            screen.choosePatternIndex(new IndexCallback() {
+            screen.selectSlot(new IndexCallback() {
                 @Override
                 public void onIndex(int index) {
                     screen.importPattern(path, patternType, index, importMethod, null);

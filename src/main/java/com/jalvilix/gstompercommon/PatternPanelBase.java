@@ -41,8 +41,11 @@ import app.ui2.ModeButtonGroup;
 import app.ui2.ParamControl;
 import app.ui2.ParamLabelPanel;
 import app.ui2.RepeatButtonControl;
+import app.ui2.SeekBarPanel;
+import app.ui2.SliderTogglePanel;
 import app.ui2.ToggleHolder;
 import app.ui2.TwoToggleStatePanel;
+import app.ui2.VisualizerPanel;
 import app.ui2.XyPadPanel;
 import sampler.EfxProvider;
 
@@ -188,16 +191,16 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 				res.getString(StringIds.ad));
 		// setupViews reads 16 button holders from this group, so the row must provide at least 16
 		// elements.
-		ui.modeGroup = offsetPanel
+		ui.listener = offsetPanel
 				.createButtonRow(sectionId, labels.labelSet);
 
 		dropView(root.findViewById(ViewIds.Bx));
 		dropView(root.findViewById(ViewIds.M5));
 		dropView(root.findViewById(ViewIds.I9));
 		releaseView(root.findViewById(ViewIds.dx));
-		ui.titleLabel = (DynamicTextView) root.findViewById(ViewIds.Bx);
-		addLockable(ui.titleLabel);
-		ui.titleLabel.setText(modeTitle);
+		ui.titleView = (DynamicTextView) root.findViewById(ViewIds.Bx);
+		addLockable(ui.titleView);
+		ui.titleView.setText(modeTitle);
 		ui.progressBar = (HorizontalProgressBar) root
 				.findViewById(ViewIds.hm);
 		// The progress range is 0 to 128 in every row that has this bar.
@@ -205,9 +208,9 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 
 		if (themed) {
 			final int scaleDp = SkinLoader.getScale();
-			applyDefaultFrame(root, ui.titleLabel);
+			applyDefaultFrame(root, ui.titleView);
 
-			ui.titleLabel.setPadding(scaleDp, 0, scaleDp, 0);
+			ui.titleView.setPadding(scaleDp, 0, scaleDp, 0);
 			float pad = halfSpacing;
 			BaseScreen.applyPadding(root, pad, pad, pad, pad);
 			Drawable progressDrawable = SkinLoader
@@ -306,10 +309,10 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		ui.secondToggle.setBackground(threeState);
 		ui.secondToggle.setCustomWidthTextBoxFactor(0.3f);
 		ui.secondToggle.setText(labels.toggleOnLabel);
-		ui.tooltipView = (DynamicSolidTwWithToolTip) root
+		ui.valueView = (DynamicSolidTwWithToolTip) root
 				.findViewById(ViewIds.dx);
-		styleSolidTextView(ui.tooltipView, 1);
-		ui.tooltipView.setText(labels.titleLabel);
+		styleSolidTextView(ui.valueView, 1);
+		ui.valueView.setText(labels.titleLabel);
 
 		return ui;
 	}
@@ -322,7 +325,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 			String modeTitle) {
 		View root = findView(sectionId);
 		KnobTogglePanel ui = new KnobTogglePanel(16);
-		ui.modeGroup = offsetPanel
+		ui.listener = offsetPanel
 				.createButtonRow(sectionId, labels.labelSet);
 
 		dropView(root.findViewById(ViewIds.nn));
@@ -335,9 +338,9 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		addLockable(ui.knob);
 		ui.slider = (VerticalSeekBar) root.findViewById(ViewIds.Vq);
 		addLockable(ui.slider);
-		ui.titleLabel = (DynamicTextView) root.findViewById(ViewIds.Bx);
-		addLockable(ui.titleLabel);
-		ui.titleLabel.setText(modeTitle);
+		ui.titleView = (DynamicTextView) root.findViewById(ViewIds.Bx);
+		addLockable(ui.titleView);
+		ui.titleView.setText(modeTitle);
 		ui.meter = (VerticalProgressBar) root.findViewById(ViewIds.Iy);
 		ui.progressBar = (HorizontalProgressBar) root
 				.findViewById(ViewIds.hm);
@@ -345,9 +348,9 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 
 		if (themed) {
 			final int scaleDp = SkinLoader.getScale();
-			applyDefaultFrame(root, ui.titleLabel);
+			applyDefaultFrame(root, ui.titleView);
 
-			ui.titleLabel.setPadding(scaleDp, 0, scaleDp, 0);
+			ui.titleView.setPadding(scaleDp, 0, scaleDp, 0);
 			float pad = halfSpacing;
 			BaseScreen.applyPadding(root, pad, pad, pad, pad);
 			setupKnob(ui.knob);
@@ -448,10 +451,10 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		// secondButton may wrap to two lines.
 		ui.secondButton.setMaxLines(2);
 		ui.secondButton.setCustomWidthTextBoxFactor(0.3f);
-		ui.tooltipView = (DynamicSolidTwWithToolTip) root
+		ui.valueView = (DynamicSolidTwWithToolTip) root
 				.findViewById(ViewIds.dx);
-		styleSolidTextView(ui.tooltipView, 1);
-		ui.tooltipView.setText(labels.toggleLabel);
+		styleSolidTextView(ui.valueView, 1);
+		ui.valueView.setText(labels.toggleLabel);
 		dummy = (CustomButton) root.findViewById(ViewIds.md);
 		disabledBack = SkinLoader.getDrawable("rbutton_disabled.9.png");
 		disabledBack = TintDrawables.createLayered(disabledBack, null);
@@ -575,7 +578,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 			String modeTitle) {
 		View root = findView(sectionId);
 		ParamLabelPanel ui = new ParamLabelPanel(16);
-		ui.modeGroup = offsetPanel
+		ui.listener = offsetPanel
 				.createButtonRow(sectionId, labels.labelSet);
 
 		dropView(root.findViewById(ViewIds.Wp));
@@ -591,18 +594,18 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		addLockable(ui.valueSlider);
 		final VerticalProgressBar levelMeter = (VerticalProgressBar) root
 				.findViewById(ViewIds.bz);
-		ui.titleLabel = (DynamicTextView) root.findViewById(ViewIds.Bx);
-		addLockable(ui.titleLabel);
-		ui.titleLabel.setText(modeTitle);
+		ui.titleView = (DynamicTextView) root.findViewById(ViewIds.Bx);
+		addLockable(ui.titleView);
+		ui.titleView.setText(modeTitle);
 		ui.progressBar = (HorizontalProgressBar) root
 				.findViewById(ViewIds.hm);
 		ui.progressBar.setMax(128);
 
 		if (themed) {
 			final int scaleDp = SkinLoader.getScale();
-			applyDefaultFrame(root, ui.titleLabel);
+			applyDefaultFrame(root, ui.titleView);
 
-			ui.titleLabel.setPadding(scaleDp, 0, scaleDp, 0);
+			ui.titleView.setPadding(scaleDp, 0, scaleDp, 0);
 			float pad = halfSpacing;
 			BaseScreen.applyPadding(root, pad, pad, pad, pad);
 			setupVerticalSeek(ui.valueSlider);
@@ -724,10 +727,10 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		// The reset button goes through addUnlockable, not addLockable like the other controls in
 		// this row.
 		addUnlockable(ui.resetButton);
-		ui.tooltipView = (DynamicSolidTwWithToolTip) root
+		ui.valueView = (DynamicSolidTwWithToolTip) root
 				.findViewById(ViewIds.dx);
-		styleSolidTextView(ui.tooltipView, 1);
-		ui.tooltipView.setText(labels.tooltipLabel);
+		styleSolidTextView(ui.valueView, 1);
+		ui.valueView.setText(labels.tooltipLabel);
 		return ui;
 	}
 
@@ -985,26 +988,26 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		labels.headerLabel = res.getString(StringIds.b9);
 		labels.noteLabel = res.getString(StringIds.m8);
 		labels.labelSet = new ForwardingPanel.ButtonLabels();
-		labels.labelSet.rowLabel1 = res.getString(StringIds.R);
-		labels.labelSet.rowLabel2 = res.getString(StringIds.t0);
-		labels.labelSet.rowLabel3 = res.getString(StringIds.x0);
-		labels.labelSet.rowLabel4 = res.getString(StringIds.W1);
-		labels.labelSet.stepLabel1 = res.getString(StringIds.t);
-		labels.labelSet.stepLabel2 = res.getString(StringIds.u);
-		labels.labelSet.stepLabel3 = res.getString(StringIds.v);
-		labels.labelSet.stepLabel4 = res.getString(StringIds.w);
-		labels.labelSet.stepLabel5 = res.getString(StringIds.x);
-		labels.labelSet.stepLabel6 = res.getString(StringIds.y);
-		labels.labelSet.stepLabel7 = res.getString(StringIds.z);
-		labels.labelSet.stepLabel8 = res.getString(StringIds.A);
-		labels.labelSet.stepLabel9 = res.getString(StringIds.B);
-		labels.labelSet.stepLabel10 = res.getString(StringIds.C);
-		labels.labelSet.stepLabel11 = res.getString(StringIds.D);
-		labels.labelSet.stepLabel12 = res.getString(StringIds.E);
-		labels.labelSet.stepLabel13 = res.getString(StringIds.F);
-		labels.labelSet.stepLabel14 = res.getString(StringIds.G);
-		labels.labelSet.stepLabel15 = res.getString(StringIds.H);
-		labels.labelSet.stepLabel16 = res.getString(StringIds.I);
+		labels.labelSet.first = res.getString(StringIds.R);
+		labels.labelSet.second = res.getString(StringIds.t0);
+		labels.labelSet.third = res.getString(StringIds.x0);
+		labels.labelSet.fourth = res.getString(StringIds.W1);
+		labels.labelSet.slot1 = res.getString(StringIds.t);
+		labels.labelSet.slot2 = res.getString(StringIds.u);
+		labels.labelSet.slot3 = res.getString(StringIds.v);
+		labels.labelSet.slot4 = res.getString(StringIds.w);
+		labels.labelSet.slot5 = res.getString(StringIds.x);
+		labels.labelSet.slot6 = res.getString(StringIds.y);
+		labels.labelSet.slot7 = res.getString(StringIds.z);
+		labels.labelSet.slot8 = res.getString(StringIds.A);
+		labels.labelSet.slot9 = res.getString(StringIds.B);
+		labels.labelSet.slot10 = res.getString(StringIds.C);
+		labels.labelSet.slot11 = res.getString(StringIds.D);
+		labels.labelSet.slot12 = res.getString(StringIds.E);
+		labels.labelSet.slot13 = res.getString(StringIds.F);
+		labels.labelSet.slot14 = res.getString(StringIds.G);
+		labels.labelSet.slot15 = res.getString(StringIds.H);
+		labels.labelSet.slot16 = res.getString(StringIds.I);
 		labels.sixthButtonLabel = res.getString(StringIds.Qe);
 
 		// The hidden section Ys is framed first. The five rows are then built in the order Ws, Vs,
@@ -1099,7 +1102,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 						}
 					});
 		}
-		final ModeButtonGroup knobGroup = knobRow.modeGroup;
+		final ModeButtonGroup knobGroup = knobRow.listener;
 		RepeatButtonControl[] holders = knobGroup.elements;
 
 		// Pads 0 to 15 of the knob row report mode 3. The toggle row below uses mode 2 and the
@@ -1137,7 +1140,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 				activity3.notifyControllerLater(ScreenManager.screenU);
 			}
 		});
-		final ModeButtonGroup toggleGroup = toggleRow.modeGroup;
+		final ModeButtonGroup toggleGroup = toggleRow.listener;
 		RepeatButtonControl[] holderList = toggleGroup.elements;
 
 		for (int slot = 0; slot < 16; slot++) {
@@ -1169,7 +1172,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 				activity3.notifyControllerLater(ScreenManager.screenU);
 			}
 		});
-		final ModeButtonGroup labelGroup = labelRow.modeGroup;
+		final ModeButtonGroup labelGroup = labelRow.listener;
 		RepeatButtonControl[] holderArray = labelGroup.elements;
 
 		for (int slot = 0; slot < 16; slot++) {
@@ -1255,8 +1258,8 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 	}
 
 	/**
-	 * Clears arpeggiator state first. After 50 ms, posted on v, it shows either the destination
-	 * dialog or a long toast, chosen by a preference that defaults to the dialog.
+	 * Stores the snapshot in the current scene first. After 50 ms, posted on v, it shows either
+	 * the destination dialog or a long toast, chosen by a preference that defaults to the dialog.
 	 */
 	void takeSnapshot(View v) {
 		state.clearArpState();
@@ -1332,8 +1335,8 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		ViewGroup dialogView = (ViewGroup) inflater.inflate(
 				LayoutIds.b, null);
 		slotPanel.setupDialogButtons(dialogView, -1, 2);
-		ToggleHolder toggles = slotPanel.buildViewHolder(dialogView, -1);
-		state.bindPadRow(toggles, 2);
+		VisualizerPanel toggles = slotPanel.buildViewHolder(dialogView, -1);
+		state.bindControlHolder(toggles, 2);
 		View efxButton = dialogView.findViewById(ViewIds.h4);
 		efxButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -1376,9 +1379,9 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		ViewGroup dialogView = (ViewGroup) inflater.inflate(
 				LayoutIds.l, null);
 		snapshotPanel.setupViews(dialogView, -1, 2);
-		ToggleHolder row = this.snapshotPanel
+		SeekBarPanel[] row = this.snapshotPanel
 				.createSections(dialogView);
-		XyPadPanel snapshotPanel = this.snapshotPanel.createPanel(
+		SliderTogglePanel snapshotPanel = this.snapshotPanel.createPanel(
 				dialogView, -1);
 		state.bindRows(row, snapshotPanel, 2);
 		View menuButton = dialogView.findViewById(ViewIds.P5);

@@ -37,7 +37,7 @@ class PlayStopClickListener implements View.OnClickListener {
 
         // With no flag set, only storage access is requested.
         if (!isForcedOn && !b.latched && !b.released) {
-            owner.requestStorageAccess();
+            owner.checkFeatureAndStart();
         } else if (isForcedOn && !b.latched && b.released) {
             // When track.isSampleInFolder(), capture waits for a confirmation naming folder 5;
             // PlayStopConfirmListener then captures.

@@ -101,15 +101,15 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 			button.setTypeface(font, fontSize);
 			addUnlockable(button); 
 			LabelButtonState cellState = new LabelButtonState();
-			cellState.layerDrawable = layerBack[targetIndex];
-			cellState.layerDrawable2 = layerBack2[targetIndex];
-			cellState.noteDrawable = noteBack[targetIndex];
-			cellState.noteDrawable2 = noteBack2[targetIndex];
-			cellState.dynDrawable = noteBackDyn[targetIndex];
-			cellState.dynDrawable2 = noteBackDyn2[targetIndex];
-			cellState.updateState();
-			cellState.activeDrawable = padding[targetIndex];
-			cellState.button = button;
+			cellState.bgAltC = layerBack[targetIndex];
+			cellState.bgAltB = layerBack2[targetIndex];
+			cellState.bgDefaultB = noteBack[targetIndex];
+			cellState.bgDefaultA = noteBack2[targetIndex];
+			cellState.bgAltE = noteBackDyn[targetIndex];
+			cellState.bgAltD = noteBackDyn2[targetIndex];
+			cellState.applyDefaultSet();
+			cellState.bgAltA = padding[targetIndex];
+			cellState.labelButton = button;
 			cells[targetIndex] = cellState;
 		}
 		row.labelButtons = cells;
@@ -131,94 +131,94 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		button6.setText(label);
 		DynamicSolidTwWithToolTip populate8 = (DynamicSolidTwWithToolTip) findView(
 				backRoot);
-		device.valueView = populate8;
-		device.valueStyle = styleSolidTextView(populate8, 0);
-		device.labelBoxDrawable = BaseCommonScreen
+		device.tipView = populate8;
+		device.selectedLabelDrawable = styleSolidTextView(populate8, 0);
+		device.unselectedLabelDrawable = BaseCommonScreen
 				.getLabelBoxDrawable(0);
-		device.playSoundDrawable = TintDrawables.createLayered(
+		device.hoverDrawable = TintDrawables.createLayered(
 				SkinLoader.getDrawable("rbutton_playsound.9.png"), null); 
-		device.disabledDrawable = TintDrawables.createLayered(
+		device.pressedDrawable = TintDrawables.createLayered(
 				SkinLoader.getDrawable("rbutton_disabled.9.png"), null); 
-		device.offDrawable 
+		device.disabledDrawable 
 				= TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null); 
-		device.onDrawable 
+		device.virtualIdleDrawable 
 				= TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);  
-		device.soloDrawable 
+		device.primaryDrawable 
 				= TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), null); 
-		device.muteDrawable 
+		device.virtualActiveDrawable 
 				= TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), null); 
-		device.onAndSoloDrawable 
+		device.tertiaryDrawable 
 				= TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_solo.9.png"), null);  
-		device.onAndMuteDrawable 
+		device.secondaryDrawable 
 				= TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on_and_mute.9.png"), null); 																																																		
 		return device;
 	}
 	
 	/**
 	 * Fills two counter panels and one toggle panel. They go to setupLongClick only after every
-	 * field is set, because that call binds them to patternEditor.
+	 * field is set, because that call binds them to state.
 	 */
 	private void setupCornerCtrls() {
 		Resources resources = getResources();
 		LabelButtonControl toggleCtrls = new LabelButtonControl();
 		CounterPanel hcsetup = new CounterPanel();
 		CounterPanel tpanlist = new CounterPanel();
-		hcsetup.downButton = (CustomButton) findView(ViewIds.hcsetupDownButton);
-		hcsetup.downButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
+		hcsetup.decButton = (CustomButton) findView(ViewIds.hcsetupDownButton);
+		hcsetup.decButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
 				false),
 				TintDrawables.createDefaultStateDrawable(
 				"rbutton_ppansmall_tleft.png", 
 				false)));
-		hcsetup.upButton = (CustomButton) findView(ViewIds.hcsetupUpButton);
-		hcsetup.upButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
+		hcsetup.incButton = (CustomButton) findView(ViewIds.hcsetupUpButton);
+		hcsetup.incButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
 				false),
 				TintDrawables.createDefaultStateDrawable(
 				"rbutton_ppansmall_tright.png", 
 				false)));
-		hcsetup.valueView = (DynamicTextView) findView(ViewIds.hcsetupValue);
+		hcsetup.counterText = (DynamicTextView) findView(ViewIds.hcsetupValue);
 		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.hcsetupFrame), 
-				hcsetup.valueView, 1);
-		toggleCtrls.modeButton = (CustomButton) findView(ViewIds.modeButton);
-		toggleCtrls.modeButton.setBackground(TintDrawables.createLayered(SkinLoader
+				hcsetup.counterText, 1);
+		toggleCtrls.primaryButton = (CustomButton) findView(ViewIds.modeButton);
+		toggleCtrls.primaryButton.setBackground(TintDrawables.createLayered(SkinLoader
 				.createThreeStateDrawable(
 						"rbutton_on_lc.9.png", 
 						"rbutton_off_lc.9.png", 
 						"rbutton_disabled_lc.9.png", 
 						false), 
 				null));
-		toggleCtrls.modeButton.setText(resources.getString(StringIds.modeButtonText));
-		toggleCtrls.actionButton = (CustomButton) findView(ViewIds.actionButton);
-		toggleCtrls.actionButton.setBackground(TintDrawables.createLayered(SkinLoader
+		toggleCtrls.primaryButton.setText(resources.getString(StringIds.modeButtonText));
+		toggleCtrls.secondaryButton = (CustomButton) findView(ViewIds.actionButton);
+		toggleCtrls.secondaryButton.setBackground(TintDrawables.createLayered(SkinLoader
 				.createThreeStateDrawable(
 						"rbutton_on.9.png", 
 						"rbutton_off.9.png", 
 						"rbutton_disabled.9.png", 
 						false),
 				null));
-		toggleCtrls.actionButton.setText(resources.getString(StringIds.actionButtonText));
-		toggleCtrls.optionButton = (CustomButton) findView(ViewIds.optionButton);
-		toggleCtrls.optionButton.setBackground(TintDrawables.createLayered(SkinLoader
+		toggleCtrls.secondaryButton.setText(resources.getString(StringIds.actionButtonText));
+		toggleCtrls.resetButton = (CustomButton) findView(ViewIds.optionButton);
+		toggleCtrls.resetButton.setBackground(TintDrawables.createLayered(SkinLoader
 				.createThreeStateDrawable(
 						"rbutton_on.9.png", 
 						"rbutton_off.9.png", 
 						"rbutton_disabled.9.png", 
 						false),
 				null));
-		toggleCtrls.optionButton.setText(resources.getString(StringIds.optionButtonText));
-		tpanlist.downButton = (CustomButton) findView(ViewIds.tpanDownButton);
-		tpanlist.downButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
+		toggleCtrls.resetButton.setText(resources.getString(StringIds.optionButtonText));
+		tpanlist.decButton = (CustomButton) findView(ViewIds.tpanDownButton);
+		tpanlist.decButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
 				false),
 				TintDrawables.createDefaultStateDrawable(
 				"rbutton_ppansmall_tdown.png", 
 				false)));
-		tpanlist.upButton = (CustomButton) findView(ViewIds.tpanUpButton);
-		tpanlist.upButton
+		tpanlist.incButton = (CustomButton) findView(ViewIds.tpanUpButton);
+		tpanlist.incButton
 				.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 						"rbutton_on_lc.9.png", 
 						"rbutton_off_lc.9.png", 
@@ -226,72 +226,72 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 						TintDrawables.createDefaultStateDrawable(
 						"rbutton_ppansmall_tup.png", 
 						false)));
-		tpanlist.valueView = (DynamicTextView) findView(ViewIds.tpanValue);
+		tpanlist.counterText = (DynamicTextView) findView(ViewIds.tpanValue);
 		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.tpanFrame), 
-				tpanlist.valueView, 0);
-		toggleCtrls.valueDownButton = (CustomButton) findView(ViewIds.valueDownButton);
-		toggleCtrls.valueDownButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
+				tpanlist.counterText, 0);
+		toggleCtrls.downButton = (CustomButton) findView(ViewIds.valueDownButton);
+		toggleCtrls.downButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on.9.png", 
 				"rbutton_off.9.png", 
 				false),
 				TintDrawables.createDefaultStateDrawable(
 				"rbutton_ppansmall_tdown.png", 
 				false)));
-		toggleCtrls.valueUpButton = (CustomButton) findView(ViewIds.valueUpButton);
-		toggleCtrls.valueUpButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
+		toggleCtrls.upButton = (CustomButton) findView(ViewIds.valueUpButton);
+		toggleCtrls.upButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on.9.png", 
 				"rbutton_off.9.png", 
 				false),
 				TintDrawables.createDefaultStateDrawable(
 				"rbutton_ppansmall_tup.png", 
 				false)));
-		toggleCtrls.valueView = (DynamicTextView) findView(ViewIds.valueText);
+		toggleCtrls.valueText = (DynamicTextView) findView(ViewIds.valueText);
 		BaseCommonScreen.setScreenButtonBackground(findView(ViewIds.valueFrame), 
-				toggleCtrls.valueView, 0);
-		toggleCtrls.panelView = findView(ViewIds.panelView);
-		toggleCtrls.altPanelView = findView(ViewIds.altPanelView);
-		toggleCtrls.toggleButton = (CustomToggleButton) findView(ViewIds.toggleButton);
-		toggleCtrls.toggleButton
+				toggleCtrls.valueText, 0);
+		toggleCtrls.leftPanel = findView(ViewIds.panelView);
+		toggleCtrls.rightPanel = findView(ViewIds.altPanelView);
+		toggleCtrls.toggle = (CustomToggleButton) findView(ViewIds.toggleButton);
+		toggleCtrls.toggle
 				.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 						"rbutton_on.9.png", 
 						"rbutton_off.9.png", 
 						true), 
 				null));
-		toggleCtrls.toggleButton.setMaxLines(2);
-		toggleCtrls.toggleButton.setText(resources.getString(StringIds.toggleButtonText));
-		toggleCtrls.multiStateButton = (CustomButton) findView(ViewIds.multiStateButton);
-		toggleCtrls.firstStateText = resources.getString(StringIds.multiStateText1);
-		toggleCtrls.secondStateText = resources.getString(StringIds.multiStateText2);
-		toggleCtrls.thirdStateText = resources.getString(StringIds.multiStateText3);
-		toggleCtrls.multiStateButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
+		toggleCtrls.toggle.setMaxLines(2);
+		toggleCtrls.toggle.setText(resources.getString(StringIds.toggleButtonText));
+		toggleCtrls.textButton = (CustomButton) findView(ViewIds.multiStateButton);
+		toggleCtrls.textDefault = resources.getString(StringIds.multiStateText1);
+		toggleCtrls.textFirst = resources.getString(StringIds.multiStateText2);
+		toggleCtrls.textSecond = resources.getString(StringIds.multiStateText3);
+		toggleCtrls.textButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on.9.png", 
 				"rbutton_off.9.png", 
 				false),
 				null));
-		toggleCtrls.multiStateButton.setMaxLines(2);
-		toggleCtrls.scrollDownButton = (CustomButton) findView(ViewIds.scrollDownButton);
-		toggleCtrls.scrollDownButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
+		toggleCtrls.textButton.setMaxLines(2);
+		toggleCtrls.navButton1 = (CustomButton) findView(ViewIds.scrollDownButton);
+		toggleCtrls.navButton1.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
 				false),
 				TintDrawables.createDefaultStateDrawable(
 				"rbutton_cmnland_tdown.png", 
 				false)));
-		toggleCtrls.scrollUpButton = (CustomButton) findView(ViewIds.scrollUpButton);
-		toggleCtrls.scrollUpButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
+		toggleCtrls.navButton2 = (CustomButton) findView(ViewIds.scrollUpButton);
+		toggleCtrls.navButton2.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable(
 				"rbutton_on_lc.9.png", 
 				"rbutton_off_lc.9.png", 
 				false),
 				TintDrawables.createDefaultStateDrawable(
 				"rbutton_cmnland_tup.png", 
 				false)));
-		toggleCtrls.extraButton = (CustomButton) findView(ViewIds.extraButton);
+		toggleCtrls.navButton3 = (CustomButton) findView(ViewIds.extraButton);
 		// Unlike the other buttons, this background is not wrapped by createLayered.
-		toggleCtrls.extraButton.setBackground(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", 
+		toggleCtrls.navButton3.setBackground(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", 
 				"rbutton_off.9.png", "rbutton_disabled.9.png", false));
-		toggleCtrls.extraButton.setMaxLines(2);
-		toggleCtrls.extraButton.setText(resources.getString(StringIds.extraButtonText));
-		toggleCtrls.extraButton.setEnabled(false);
+		toggleCtrls.navButton3.setMaxLines(2);
+		toggleCtrls.navButton3.setText(resources.getString(StringIds.extraButtonText));
+		toggleCtrls.navButton3.setEnabled(false);
 		setupLongClick(toggleCtrls, hcsetup, tpanlist);
 	}
 
@@ -564,17 +564,17 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		TriStateButtonControl button = new TriStateButtonControl();
 		button.button = (CustomButton) findView(ViewIds.playButton);
 		button.button.setPressedStateAware(false);
-		button.muteDrawable = TintDrawables
+		button.firstBackground = TintDrawables
 				.createLayered(SkinLoader.getDrawable("rbutton_mute.9.png"), 
 				null);
-		button.soloDrawable = TintDrawables
+		button.thirdBackground = TintDrawables
 				.createLayered(SkinLoader.getDrawable("rbutton_solo.9.png"), 
 				null);
-		button.onDrawable = TintDrawables.createLayered(
+		button.secondBackground = TintDrawables.createLayered(
 				SkinLoader.getDrawable("rbutton_on.9.png"), null);
-		button.muteLabel = resources.getString(StringIds.muteLabel);
-		button.soloLabel = resources.getString(StringIds.soloLabel);
-		button.onLabel = resources.getString(StringIds.onLabel);
+		button.firstLabel = resources.getString(StringIds.muteLabel);
+		button.thirdLabel = resources.getString(StringIds.soloLabel);
+		button.secondLabel = resources.getString(StringIds.onLabel);
 		setupPlayButton(button);
 	}
 
@@ -600,7 +600,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		else {
 			select.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					patternEditor.setDisplayMode(target);
+					state.setDisplayMode(target);
 					// The menu closes once a mode is chosen.
 					traceback.dismiss();
 				}
@@ -701,13 +701,13 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 
 	public void setupLongClick(LabelButtonControl toggleCtrls, 
 			CounterPanel hcsetup, CounterPanel tpanlist) {
-		toggleCtrls.modeButton
+		toggleCtrls.primaryButton
 				.setOnLongClickListener(new View.OnLongClickListener() {
 
 					@Override
 					public boolean onLongClick(View arg0) {
-						Sequencer2 sequencer = patternEditor
-								.getCurrentSequencer();
+						Sequencer2 sequencer = state
+								.getSelectedTrack();
 						// The long press is consumed only for a type 1 sequencer. Otherwise
 						// returning false leaves the press unconsumed.
 						if (sequencer != null
@@ -731,8 +731,8 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 				// With drumEnabled, a tap steps straight to the next display mode. Otherwise the
 				// mode menu opens.
 				if (MidiSetup.drumEnabled)
-					patternEditor
-							.setDisplayMode(patternEditor
+					state
+							.setDisplayMode(state
 									.nextMode());
 				else
 					showMenuDialog();
@@ -956,7 +956,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 	@Override
 	public void release() {
 		super.release();
-		// Unbinding is skipped when there is no patternEditor.
+		// Unbinding is skipped when there is no state.
 		if (state != null) {
 			state.unbindRows();
 			state.unbindTrackViews();

@@ -24,7 +24,7 @@ class ResetLfoApplyListener implements DialogInterface.OnClickListener {
 		for (int i = 0; i < indices.length; i++) {
 			final int index = indices[i];
 			int param = outer.params.values[index];
-			outer.track.resetLfoParam(param, EmulatorCore.defaultCurve, EmulatorCore.applyScope, outer.page.state.editMode,
+			outer.track.applyCurve(param, EmulatorCore.defaultCurve, EmulatorCore.applyScope, outer.page.state.bankIndex3,
 					EmulatorCore.applyTarget);
 			outer.page.state.notifyParamsChanged();
 		}

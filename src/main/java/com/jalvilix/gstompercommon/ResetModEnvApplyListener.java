@@ -22,7 +22,7 @@ class ResetModEnvApplyListener implements DialogInterface.OnClickListener {
 		for (int i = 0; i < indices.length; i++) {
 			final int index = indices[i];
 			int param = outer.params.values[index];
-			outer.track.resetModEnvParam(param);
+			outer.track.clearParameter(param);
 			outer.page.state.notifyParamsChanged();
 		}
 	}

@@ -22,7 +22,7 @@ class ResetParamsApplyListener implements DialogInterface.OnClickListener {
 		for (int i = 0; i < indices.length; i++) {
 			final int index = indices[i];
 			int param = outer.params.values[index];
-			outer.engine.resetParam(param);
+			outer.engine.shiftCellsRight(param);
 			outer.page.state.notifyParamsChanged();
 		}
 	}

@@ -23,7 +23,7 @@ class ResetParamsConfirmListener implements DialogInterface.OnClickListener
             int paramIndex = positions[i];
             // This table has no FX Send, so position 0 maps to id 41 (Pitch Bend).
             int kind = listener.labels.values[paramIndex];
-            listener.channel.resetParam(kind);
+            listener.channel.clearParameter(kind);
             // The display is refreshed once per reset parameter.
             listener.helper.state.refreshDisplay();
         }

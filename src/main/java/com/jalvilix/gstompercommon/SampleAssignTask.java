@@ -4,7 +4,6 @@ import app.filebrowser.FileBrowserDialog;
 import plugin.Annotation;
 import plugin.PluginFactory;
 import sampler.SamplePool;
-import sampler.SampleLoader;
 import app.ui.StatusListener;
 
 /**
@@ -34,16 +33,16 @@ class SampleAssignTask implements Runnable {
             // the previous patch.
             loader.sel.sampleInfo = an;
 
-            loader.sel.patch = SampleLoader.loadSample(an, listener);
+            loader.sel.patch = sampler.SampleLoader.loadSample(an, listener);
 
             if (FileBrowserDialog.autoPreview) {
                 // Auto-preview hands the loaded patch straight to the channel controller.
-                loader.engine.setPatch(loader.sel.patch);
+                loader.engine.play(loader.sel.patch);
             }
         } catch (Exception e) {
             loader.owner.sendErrorMessage("Unable to load Sample '" + path + "'!", e);
         } finally {
-            loader.owner.progressDrawer.finish();
+            loader.owner.progressDrawer.dismissDialog();
         }
     }
 }

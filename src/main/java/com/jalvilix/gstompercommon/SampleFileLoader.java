@@ -37,7 +37,7 @@ class SampleFileLoader implements FileBrowserDialog.FileCallback {
         boolean isConvert = (kind == 5) && !SamplePool.isLoaded(an.path);
 
         if (isConvert) {
-            owner.progressDrawer.setMax(100);
+            owner.progressDrawer.showDeterminate(100);
         }
 
         SampleLoadProgressListener listener = new SampleLoadProgressListener(this);

@@ -15,7 +15,7 @@ class SampleLoadCallbackProgress implements StatusListener {
 
     @Override
     public void onStart() {
-        loader.owner.progressDrawer.start(1);
+        loader.owner.progressDrawer.incrementProgress(1);
     }
 
     @Override

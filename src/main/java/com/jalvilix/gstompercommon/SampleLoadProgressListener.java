@@ -16,7 +16,7 @@ class SampleLoadProgressListener implements StatusListener {
 
     @Override
     public void onStart() {
-        loader.owner.progressDrawer.start(1);
+        loader.owner.progressDrawer.incrementProgress(1);
     }
 
     @Override

@@ -32,13 +32,13 @@ class SampleLoadTask implements Runnable {
 
             if (FileBrowserDialog.autoPreview) {
                 // Auto-preview assigns the slot right after loading, with the fixed byte 127.
-                loader.owner.screen.assignSample(loader.slot, (byte) 127, false);
+                loader.owner.state.updateInstrument(loader.slot, (byte) 127, false);
             }
         } catch (Exception e) {
             // Errors are reported with the picked path instead of rethrown.
             loader.owner.sendErrorMessage("Unable to load Sample '" + path + "'!", e);
         } finally {
-            loader.owner.progressDrawer.finish();
+            loader.owner.progressDrawer.dismissDialog();
         }
     }
 }

@@ -24,7 +24,7 @@ class SampleLoader implements FileBrowserDialog.FileCallback {
 
     @Override
     public void accept(final String path) {
-        owner.progressDrawer.setMax(100);
+        owner.progressDrawer.showDeterminate(100);
 
         SampleLoadCallbackProgress listener = new SampleLoadCallbackProgress(this);
 

@@ -30,20 +30,20 @@ class SampleSetLoadTask implements Runnable {
 
             // The slot and pendingText are set only after loadTrack succeeds; a failure leaves the
             // previous values.
-            loader.owner.screen.setLastLoaded(loader.slot);
+            loader.owner.state.setLastLoaded(loader.slot);
 
             BaseEditorActivity.pendingText = path;
 
             if (FileBrowserDialog.autoPreview) {
-                loader.owner.screen.assignSample(loader.slot, (byte) 127, false);
+                loader.owner.state.updateInstrument(loader.slot, (byte) 127, false);
             }
 
             // Runs last, after any preview assignment.
-            loader.owner.screen.finishSampleSet();
+            loader.owner.state.finishSampleSet();
         } catch (Exception e) {
             loader.owner.sendErrorMessage("Unable to load Sample '" + path + "'!", e);
         } finally {
-            loader.owner.progressDrawer.finish();
+            loader.owner.progressDrawer.dismissDialog();
         }
     }
 }

@@ -55,7 +55,7 @@ class SampleSetLoader implements FileBrowserDialog.FileCallback {
             boolean isConvert = (kind == 5) && !SamplePool.isLoaded(an.path);
 
             if (isConvert) {
-                owner.progressDrawer.setMax(100);
+                owner.progressDrawer.showDeterminate(100);
             }
 
             SampleSetProgressListener listener = new SampleSetProgressListener(this);

@@ -15,7 +15,7 @@ class SampleSetProgressListener implements StatusListener {
 
     @Override
     public void onStart() {
-        loader.owner.progressDrawer.start(1);
+        loader.owner.progressDrawer.incrementProgress(1);
     }
 
     @Override

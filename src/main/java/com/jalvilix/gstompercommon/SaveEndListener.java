@@ -18,7 +18,7 @@ class SaveEndListener implements TimerCallback {
     @Override
     public void onTimer() {
         task.activity.playbackActive = false;
-        task.activity.progressDrawer.hide();
+        task.activity.progressDrawer.dismissDialog();
         if (task.withMessage) {
             final Message msg = new Message();
             final ExportDialogActivity.ExportJob job = new ExportDialogActivity.ExportJob();

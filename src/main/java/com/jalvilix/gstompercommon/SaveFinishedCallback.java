@@ -17,7 +17,7 @@ class SaveFinishedCallback implements TimerCallback {
     @Override
     public void onTimer()
     {
-        task.editor.progress.dismiss();
+        task.editor.progressDrawer.dismissDialog();
 
         // Only kinds 1 to 4 and 99 show a notice; kind 3 passes 15 into its limit text.
         switch(task.kind)

@@ -15,7 +15,7 @@ class SaveProgressListener implements StatusListener {
 
     @Override
     public void onStart() {
-        task.owner.progressDrawer.start(1);
+        task.owner.progressDrawer.incrementProgress(1);
     }
 
     @Override

@@ -16,7 +16,7 @@ class SaveResultDialog implements TimerCallback {
 
     @Override
     public void onTimer() {
-        task.owner.progressDrawer.finish();
+        task.owner.progressDrawer.dismissDialog();
 
         // Only codes 1, 2, 3, 4 and 99 produce a message; any other result, including 0, shows
         // nothing. Every message uses the same title.

@@ -3,7 +3,7 @@ package com.jalvilix.gstompercommon;
 import android.os.Handler;
 import timer.RepeatTimer;
 import app.sequencer2.MidiSetup;
-import sampler.Exporter.ExportSettings;
+import sampler.AudioWriter.ExportSettings;
 
 class SaveTask implements Runnable {
 

@@ -97,7 +97,7 @@ public class SettingsPanel extends BaseCommonScreen
     {
 		Resources res = getResources();
     	
-    	dialogView.setBackground(BackgroundCache.dialogBackground());
+    	dialogView.setBackground(BackgroundCache.getBackground());
     	
     	DynamicSolidTextView label = (DynamicSolidTextView)dialogView.findViewById(ViewIds.dialogTitle);
     	if(type!=3)
@@ -164,7 +164,7 @@ public class SettingsPanel extends BaseCommonScreen
 	 */
 	protected void showDialog(final ViewGroup content, final int type, final DismissCallback callback)
 	{
-		final int titlePadding = FullWidthDialogBuilder.getTitlePadding(dialogContext);
+		final int titlePadding = FullWidthDialogBuilder.computeTopOffset(container);
 		
 		// Only one dialog is tracked at a time, so any open one is dismissed before the new one is
 		// created.
@@ -335,17 +335,17 @@ public class SettingsPanel extends BaseCommonScreen
 		}
 		else
 		{
-			holder.playButton = (ReleaseAwareButton)infoView.findViewById(ViewIds.playButton);
-			holder.playButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", false), null));
-			holder.playButton.setText(res.getString(StringIds.playLabel));
-			holder.playButton.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
+			holder.pressButton = (ReleaseAwareButton)infoView.findViewById(ViewIds.playButton);
+			holder.pressButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", false), null));
+			holder.pressButton.setText(res.getString(StringIds.playLabel));
+			holder.pressButton.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 			// Registered as release-aware; the dismiss listener in showDialog unregisters it for
 			// types 0 and 1.
-			registerReleaseAwareView(holder.playButton);
-			holder.soloButton = (CustomToggleButton)infoView.findViewById(ViewIds.soloButton);
-			holder.soloButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_solo.9.png", "rbutton_off.9.png", true), null));
-			holder.soloButton.setText(res.getString(StringIds.soloLabel));
-			holder.soloButton.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
+			registerReleaseAwareView(holder.pressButton);
+			holder.toggle = (CustomToggleButton)infoView.findViewById(ViewIds.soloButton);
+			holder.toggle.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_solo.9.png", "rbutton_off.9.png", true), null));
+			holder.toggle.setText(res.getString(StringIds.soloLabel));
+			holder.toggle.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		}
 		
 		holder.index = channelIndex;
@@ -396,153 +396,153 @@ public class SettingsPanel extends BaseCommonScreen
 			widthScale = dialogHeightScale();
 		}
 		
-		holder.upperArea = panelView.findViewById(ViewIds.upperArea);
-		holder.lowerArea = panelView.findViewById(ViewIds.lowerArea);
+		holder.primaryPanel = panelView.findViewById(ViewIds.upperArea);
+		holder.secondaryPanel = panelView.findViewById(ViewIds.lowerArea);
 		
-		holder.smallToggle = (CustomToggleButton)panelView.findViewById(ViewIds.smallToggle);
-		holder.smallToggle.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", true), null));
-		holder.smallToggle.setCustomTextBoxFactor(0.83f);
-		holder.smallToggle.setText(res.getString(StringIds.smallToggleLabel));
+		holder.toggleButton = (CustomToggleButton)panelView.findViewById(ViewIds.smallToggle);
+		holder.toggleButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", true), null));
+		holder.toggleButton.setCustomTextBoxFactor(0.83f);
+		holder.toggleButton.setText(res.getString(StringIds.smallToggleLabel));
 		
 		holder.xyPad = (XyPad)panelView.findViewById(ViewIds.xyPad);
 		// Touch is configured against the whole dialogView, not the panel, using the dialog-wide
 		// scale.
 		setupDialogXyPad(holder.xyPad, dialogView, widthScale);
 
-		holder.leftSlider = (VerticalSeekBar)panelView.findViewById(ViewIds.leftSlider);
-		setupVerticalSlider(holder.leftSlider, dialogView, widthScale);
-		holder.rightSlider = (VerticalSeekBar)panelView.findViewById(ViewIds.rightSlider);
-		setupVerticalSlider(holder.rightSlider, dialogView, widthScale);
+		holder.sliderX = (VerticalSeekBar)panelView.findViewById(ViewIds.leftSlider);
+		setupVerticalSlider(holder.sliderX, dialogView, widthScale);
+		holder.sliderY = (VerticalSeekBar)panelView.findViewById(ViewIds.rightSlider);
+		setupVerticalSlider(holder.sliderY, dialogView, widthScale);
 		
-		holder.leftValueText = (DynamicTextView)panelView.findViewById(ViewIds.leftValueText);
-		holder.rightValueText = (DynamicTextView)panelView.findViewById(ViewIds.rightValueText);
-		holder.titleText = (DynamicTextView)panelView.findViewById(ViewIds.panelTitle);			
+		holder.labelX = (DynamicTextView)panelView.findViewById(ViewIds.leftValueText);
+		holder.labelY = (DynamicTextView)panelView.findViewById(ViewIds.rightValueText);
+		holder.titleLabel = (DynamicTextView)panelView.findViewById(ViewIds.panelTitle);			
 
-		holder.leftMeter = (VerticalProgressBar)panelView.findViewById(ViewIds.leftMeter);
-		setupVerticalMeter(holder.leftMeter);
-		holder.rightMeter = (VerticalProgressBar)panelView.findViewById(ViewIds.rightMeter);
-		setupVerticalMeter(holder.rightMeter);
+		holder.progressX = (VerticalProgressBar)panelView.findViewById(ViewIds.leftMeter);
+		setupVerticalMeter(holder.progressX);
+		holder.progressY = (VerticalProgressBar)panelView.findViewById(ViewIds.rightMeter);
+		setupVerticalMeter(holder.progressY);
 		
-		holder.horizontalMeter = (HorizontalProgressBar)panelView.findViewById(ViewIds.horizontalMeter);
-		setupSmallHorizontalMeter(holder.horizontalMeter);
+		holder.progressBar = (HorizontalProgressBar)panelView.findViewById(ViewIds.horizontalMeter);
+		setupSmallHorizontalMeter(holder.progressBar);
 		// Set after setupSmallHorizontalMeter, so both vertical margins end up as zero whatever
 		// the setup or layout gave.
-		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)holder.horizontalMeter.getLayoutParams();
+		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)holder.progressBar.getLayoutParams();
 		mlp.topMargin = 0;
 		mlp.bottomMargin = 0;
 		
-		holder.nameButton = (CustomButton)panelView.findViewById(ViewIds.nameButton);
+		holder.sideButtonA = (CustomButton)panelView.findViewById(ViewIds.nameButton);
 		
 		// Only non-type-3 panels make the name button long-clickable, with the long-click
 		// backgrounds to match.
 		if(type!=3)
 		{
-			holder.nameButton.setLongClickable(true);
-			holder.nameButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null));
+			holder.sideButtonA.setLongClickable(true);
+			holder.sideButtonA.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null));
 		}
 		else
 		{
-			holder.nameButton.setLongClickable(false);
-			holder.nameButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+			holder.sideButtonA.setLongClickable(false);
+			holder.sideButtonA.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
 		}
 		
-		holder.nameButton.setText(shortcutId);
+		holder.sideButtonA.setText(shortcutId);
 		
-		holder.leftToggle = (CustomToggleButton)panelView.findViewById(ViewIds.leftToggle);
+		holder.toggleB = (CustomToggleButton)panelView.findViewById(ViewIds.leftToggle);
 		// Enabled and disabled backgrounds are kept so the toggle can be switched between them
 		// later.
-		holder.leftToggleBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null);
-		holder.leftToggleDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
-		holder.leftToggle.setBackground(holder.leftToggleBackground);
-		holder.leftToggle.setText(res.getString(StringIds.leftToggleLabel));
+		holder.toggleBOnIcon = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null);
+		holder.toggleBOffIcon = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
+		holder.toggleB.setBackground(holder.toggleBOnIcon);
+		holder.toggleB.setText(res.getString(StringIds.leftToggleLabel));
 		
-		holder.middleToggle = (CustomToggleButton)panelView.findViewById(ViewIds.middleToggle);
-		holder.middleToggleBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null);
-		holder.middleToggleDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
-		holder.middleToggle.setBackground(holder.middleToggleBackground);
-		holder.middleToggle.setText(res.getString(StringIds.middleToggleLabel));
+		holder.toggleC = (CustomToggleButton)panelView.findViewById(ViewIds.middleToggle);
+		holder.toggleCOnIcon = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null);
+		holder.toggleCOffIcon = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
+		holder.toggleC.setBackground(holder.toggleCOnIcon);
+		holder.toggleC.setText(res.getString(StringIds.middleToggleLabel));
 
-		holder.rightToggle = (CustomToggleButton)panelView.findViewById(ViewIds.rightToggle);
-		holder.rightToggleBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null);
-		holder.rightToggleDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
-		holder.rightToggle.setBackground(holder.rightToggleBackground);
-		holder.rightToggle.setText(res.getString(StringIds.rightToggleLabel));
+		holder.toggleD = (CustomToggleButton)panelView.findViewById(ViewIds.rightToggle);
+		holder.toggleDOnIcon = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null);
+		holder.toggleDOffIcon = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled.9.png"), null);
+		holder.toggleD.setBackground(holder.toggleDOnIcon);
+		holder.toggleD.setText(res.getString(StringIds.rightToggleLabel));
 		
-		holder.waveformButton = (CustomButton)panelView.findViewById(ViewIds.waveformButton);
-		holder.waveformButton.configureTouch(dialogView, widthScale, touchHandler, 0);
+		holder.stepButton = (CustomButton)panelView.findViewById(ViewIds.waveformButton);
+		holder.stepButton.configureTouch(dialogView, widthScale, touchHandler, 0);
 		
 		// Seven waveform shapes, each in a normal, a selected and a disabled variant, so the
 		// button can switch shape and state without reloading.
-		holder.triangleBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+		holder.stepIconLit0 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_ttriangle.png", false));
-		holder.sawBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+		holder.stepIconLit1 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_tsaw.png", false));
-		holder.pulseBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+		holder.stepIconLit2 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_tpulse.png", false));
-		holder.randomBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+		holder.stepIconLit3 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_trandom.png", false));
-		holder.randomSmoothBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+		holder.stepIconLit4 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_trandomsmooth.png", false));
-		holder.triplePeakBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+		holder.stepIconLit5 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_ttriplepeak.png", false));
-		holder.sineBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+		holder.stepIconLit6 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_tsine.png", false));
 		
-		holder.triangleSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+		holder.stepIconLitAlt0 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_ttriangle.png", false));
-		holder.sawSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+		holder.stepIconLitAlt1 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_tsaw.png", false));
-		holder.pulseSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+		holder.stepIconLitAlt2 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_tpulse.png", false));
-		holder.randomSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+		holder.stepIconLitAlt3 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_trandom.png", false));
-		holder.randomSmoothSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+		holder.stepIconLitAlt4 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_trandomsmooth.png", false));
-		holder.triplePeakSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+		holder.stepIconLitAlt5 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_ttriplepeak.png", false));
-		holder.sineSelectedBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
+		holder.stepIconLitAlt6 = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false),
 				TintDrawables.createDefaultStateDrawable("rbutton_efxland_tsine.png", false));
 		
-		holder.triangleDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+		holder.stepIcon0 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
 				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_ttriangle.png", 4));
-		holder.sawDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+		holder.stepIcon1 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
 				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_tsaw.png", 4));
-		holder.pulseDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+		holder.stepIcon2 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
 				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_tpulse.png", 4));
-		holder.randomDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+		holder.stepIcon3 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
 				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_trandom.png", 4));
-		holder.randomSmoothDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+		holder.stepIcon4 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
 				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_trandomsmooth.png", 4));
-		holder.triplePeakDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+		holder.stepIcon5 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
 				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_ttriplepeak.png", 4));
-		holder.sineDisabledBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
+		holder.stepIcon6 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_disabled_lc.9.png"),
 				TintDrawables.createDefaultFilteredDrawable("rbutton_efxland_tsine.png", 4));
 		
 		// The waveform button starts on the normal triangle background.
-		holder.waveformButton.setBackground(holder.triangleBackground);
+		holder.stepButton.setBackground(holder.stepIconLit0);
 		
-		holder.primaryButton = (CustomButton)panelView.findViewById(ViewIds.primaryButton);
-		holder.primaryButton.setPressedStateAware(false);
+		holder.secondaryButton = (CustomButton)panelView.findViewById(ViewIds.primaryButton);
+		holder.secondaryButton.setPressedStateAware(false);
 		// Backgrounds are only stored in the holder; neither primary nor secondary button gets one
 		// applied here.
-		holder.primaryOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
-		holder.primaryOnBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
-		holder.primaryButton.setText(res.getString(StringIds.primaryButtonLabel));
+		holder.secondaryIcon1 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
+		holder.secondaryIcon0 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null);
+		holder.secondaryButton.setText(res.getString(StringIds.primaryButtonLabel));
 		
-		holder.secondaryButton = (CustomButton)panelView.findViewById(ViewIds.secondaryButton);
-		holder.secondaryButton.setPressedStateAware(false);
-		holder.secondaryOffBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
-		holder.secondaryOnBackground = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on2.9.png"), null);
-		holder.secondaryButton.setText(res.getString(StringIds.secondaryButtonLabel));
+		holder.secondaryButtonB = (CustomButton)panelView.findViewById(ViewIds.secondaryButton);
+		holder.secondaryButtonB.setPressedStateAware(false);
+		holder.secondaryAltIcon0 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_off.9.png"), null);
+		holder.secondaryAltIcon1 = TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on2.9.png"), null);
+		holder.secondaryButtonB.setText(res.getString(StringIds.secondaryButtonLabel));
 		// Normal text uses the alternate color set; pressed and disabled keep the standard colors
 		// at index 0.
-		holder.secondaryButton.setTextColors(AppSettings.fillColors[0], AppSettings.trackColors[0], AppSettings.textColors[0]);
+		holder.secondaryButtonB.setTextColors(AppSettings.fillColors[0], AppSettings.trackColors[0], AppSettings.textColors[0]);
 
-		holder.optionToggle = (CustomToggleButton)panelView.findViewById(ViewIds.optionToggle);
-		holder.optionToggle.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null));
-		holder.optionToggle.setText(res.getString(StringIds.optionToggleLabel));
+		holder.toggleA = (CustomToggleButton)panelView.findViewById(ViewIds.optionToggle);
+		holder.toggleA.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null));
+		holder.toggleA.setText(res.getString(StringIds.optionToggleLabel));
 		
-		holder.index = currentType;
+		holder.selectedIndex = currentType;
 		
 		return holder;
     }

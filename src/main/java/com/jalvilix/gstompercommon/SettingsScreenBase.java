@@ -4472,13 +4472,13 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         final SeekBar seek = (SeekBar)rootView.findViewById(ViewIds.Fo);
 
         seek.setMax(9790);
-        seek.setProgress(MidiSetup.bpmToProgress(bpm));
+        seek.setProgress(MidiSetup.volumeFromSlider(bpm));
 
         seek.setOnSeekBarChangeListener(new SeekBarListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(fromUser) {
-                    final float newBpm = MidiSetup.progressToBpm(progress, 1);
+                    final float newBpm = MidiSetup.snapVolume(progress, 1);
 
                     EmulatorCore.gain = newBpm;
 
@@ -4508,7 +4508,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
                 val.setText(NumberFormats.formatDecimalOptionalPad(newBpm, false));
 
-                seek.setProgress(MidiSetup.bpmToProgress(newBpm));
+                seek.setProgress(MidiSetup.volumeFromSlider(newBpm));
 
                 final Prefs.Reader.Writer writer = prefs.edit();
 
@@ -4531,7 +4531,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
                 val.setText(NumberFormats.formatDecimalOptionalPad(newBpm, false));
 
-                seek.setProgress(MidiSetup.bpmToProgress(newBpm));
+                seek.setProgress(MidiSetup.volumeFromSlider(newBpm));
 
                 final Prefs.Reader.Writer writer = prefs.edit();
 
@@ -4554,7 +4554,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
                 val.setText(NumberFormats.formatDecimalOptionalPad(newBpm, false));
 
-                seek.setProgress(MidiSetup.bpmToProgress(newBpm));
+                seek.setProgress(MidiSetup.volumeFromSlider(newBpm));
 
                 final Prefs.Reader.Writer writer = prefs.edit();
 
@@ -4577,7 +4577,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
                 val.setText(NumberFormats.formatDecimalOptionalPad(newBpm, false));
 
-                seek.setProgress(MidiSetup.bpmToProgress(newBpm));
+                seek.setProgress(MidiSetup.volumeFromSlider(newBpm));
 
                 final Prefs.Reader.Writer writer = prefs.edit();
 

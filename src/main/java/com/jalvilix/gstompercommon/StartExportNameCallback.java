@@ -5,7 +5,7 @@ import app.filebrowser.FileBrowserDialog;
 import app.dialog.DialogUtils;
 import app.display.Prefs;
 import app.fileio.SampleFileHelper;
-import sampler.Exporter.ExportSettings;
+import sampler.AudioWriter.ExportSettings;
 
 class StartExportNameCallback implements FileBrowserDialog.FileCallback {
 
@@ -24,10 +24,10 @@ class StartExportNameCallback implements FileBrowserDialog.FileCallback {
     public void accept(String name) {
         // Resources are released before the dialog, so they stay released whether or not the user
         // confirms.
-        activity.releaseResourcesForExport();
+        activity.releaseResources3();
         // The preference defaults to true. The dialog receives the same key for its checkbox.
-        if (Prefs.getDefaultPrefs(activity.hostActivity).getBoolean("showStartInstExpConfirm", true)) {
-            DialogUtils.showConfirmDialogWithCheckbox(activity.hostActivity,
+        if (Prefs.getDefaultPrefs(activity.activity3).getBoolean("showStartInstExpConfirm", true)) {
+            DialogUtils.showConfirmDialogWithCheckbox(activity.activity3,
                     resources.getString(StringIds.startInstantExportTitle, resources.getString(StringIds.instantExportName)),
                     resources.getString(StringIds.startInstantExportMessage,
                             resources.getString(StringIds.instantExportName),

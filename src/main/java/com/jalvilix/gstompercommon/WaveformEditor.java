@@ -313,7 +313,7 @@ public class WaveformEditor {
         if (sampleSource == null)
             return false;
         float position = isPlaying() ? scrollPos : middlePos;
-        playbackEngine.playSample(sampleSource, position, endPos, cursorFollow, startPos);
+        playbackEngine.playLooped(sampleSource, position, endPos, cursorFollow, startPos);
         startPlaybackThread();
         return true;
     }
@@ -537,7 +537,7 @@ public class WaveformEditor {
 
     public void setCursorFollow(boolean value) {
         cursorFollow = value;
-        playbackEngine.setCursorFollow(cursorFollow);
+        playbackEngine.setLoop(cursorFollow);
     }
 
     void updateStartPos() {
@@ -767,7 +767,7 @@ public class WaveformEditor {
      * The engine is always told. The local scrollPos changes only while playing.
      */
     public void setScrollPos(int value) {
-        playbackEngine.setScrollPos(value);
+        playbackEngine.setPosition(value);
         if (isPlaying())
             scrollPos = value;
     }
@@ -821,11 +821,11 @@ public class WaveformEditor {
     }
 
     public void setPlaybackRate(float value) {
-        playbackEngine.setRate(value);
+        playbackEngine.setEndPosition(value);
     }
 
     public void setPitch(float value) {
-        playbackEngine.setPitch(value);
+        playbackEngine.setStartOffset(value);
     }
 
     /**

@@ -20,7 +20,6 @@ import app.display.IntentUtils;
 import app.display.LicenseChecker;
 import app.display.MainHandler;
 import app.display.SkinLoader;
-import fileio.DefaultFlagSet;
 import app.fileio.FlagSet;
 import app.fileio.SampleFileHelper;
 import app.fileio.StateApplier;
@@ -190,7 +189,7 @@ public class GstomperInit extends GprdBaseInitActivity {
 					String preloadProject = "TR-909";
 					String filename = SampleFileHelper.joinPath(SampleFileHelper.getFolderPath(12), preloadProject + SampleFileHelper.getFolderExtension(12));
 					TrackSet tracks = SampleFileHelper.loadBouncedSet(filename, null);
-					FlagSet flagSet = new DefaultFlagSet(false);
+					FlagSet flagSet = new FlagSet(false);
 					flagSet.includeSounds = true;
 					flagSet.includePatterns = true;
 					flagSet.includeSettings = true;

@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 import app.touch.KnobControl;
+import app.display.AppSettings;
+import app.touch.ViewTouchDispatcher;
 
 /**
  * VerticalSeekBar related functionality.
@@ -106,6 +108,16 @@ public class VerticalSeekBar extends AbsVerticalSeekBar implements KnobControl {
 
     public void applyFontSize(ViewGroup labelRoot, float textSizeScale, Typeface font, int flags) {
         helper.applyFontSize(labelRoot, textSizeScale, font, flags);
+    }
+
+
+    /**
+     * Shows the value label in labelRoot at the given text scale and hands the bar's touches to
+     * dispatcher, which forwards them while the bar is the one being dragged.
+     */
+    public void configureTouch(ViewGroup labelRoot, float textSizeScale, ViewTouchDispatcher dispatcher, int flags) {
+        helper.applyFontSize(labelRoot, textSizeScale, AppSettings.typefaceLight, flags);
+        setOnTouchListener(dispatcher.addShortDelayView(this));
     }
 
 

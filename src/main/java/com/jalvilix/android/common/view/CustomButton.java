@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import app.display.AppSettings;
 import app.touch.KnobControl;
+import app.touch.ViewTouchDispatcher;
 
 /**
  * Button whose text size follows its height or width, like CustomToggleButton. Empty text is not
@@ -162,6 +163,22 @@ public class CustomButton extends Button implements KnobControl {
 
 	public void initToolTip(ViewGroup parentView, Typeface tipFont) {
 		toolTipHelper.showWithDefaultScale(parentView, tipFont, 0);
+	}
+
+	/**
+	 * Shows the tooltip in parentView at the given scale and position, and hands the button's
+	 * touches to dispatcher, which presses it on down and clicks it on up.
+	 */
+	public void configureTouch(ViewGroup parentView, float scale, ViewTouchDispatcher dispatcher, int position) {
+		setupScaled(parentView, scale, AppSettings.typefaceLight, position);
+		setOnTouchListener(dispatcher.addShortDelayView(this));
+	}
+
+	/**
+	 * Like initToolTip, with the tooltip text scaled by scale and placed at position.
+	 */
+	public void setupScaled(ViewGroup parentView, float scale, Typeface tipFont, int position) {
+		toolTipHelper.show(parentView, scale, tipFont, position);
 	}
 
 	public void setTextColors(int pressedTextColor, int normalTextColor, int disabledTextColor) {

@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 import app.touch.KnobControl;
+import app.display.AppSettings;
+import app.touch.ViewTouchDispatcher;
 
 /**
  * Pad that forwards position and touch events to an optional listener and owns one value popup per
@@ -122,6 +124,15 @@ public class XyPad extends AbsXyPad implements KnobControl {
 	public void attachPopups(ViewGroup viewGroup,float scale,Typeface typeface) {
 		horizontalPopup.show(viewGroup,scale,typeface,0);
 		verticalPopup.show(viewGroup,scale,typeface,0);
+	}
+
+	/**
+	 * Shows both value popups in viewGroup at the given scale and hands the pad's touches to
+	 * dispatcher.
+	 */
+	public void configureTouch(ViewGroup viewGroup,float scale,ViewTouchDispatcher dispatcher) {
+		attachPopups(viewGroup,scale,AppSettings.typefaceLight);
+		setOnTouchListener(dispatcher.addShortDelayView(this));
 	}
 
 	public void attachPopupsWithTypeface(ViewGroup viewGroup,Typeface typeface) {

@@ -1,0 +1,7 @@
+package fileio;
+
+/**
+ * Options of an export, held by PatternPlayer.midiOut; unset (null) by default.
+ */
+public class ExportOptions {
+}
