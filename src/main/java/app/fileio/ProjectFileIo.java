@@ -2200,7 +2200,7 @@ public class ProjectFileIo {
                 final TileLayer midiTrack = y2.midiTracks[j];
                 midiTrack.name = null;
                 midiTrack.createBaseData();midiTrack.createExtraData();
-                midiTrack.dirty = false;
+                midiTrack.pendingReset = false;
             }
         }
         return y2;
@@ -2252,10 +2252,8 @@ public class ProjectFileIo {
                 for (int j = 0; j < chanCount; j++) {
                     Terrain th = pts.audioTracks[j];
                     if (!pts.isTrackOpen2(th)) {
-                        th.transpose = 0;
-                        th.legato = true;
                         th.enabled = true;
-                        th.mode = 0;
+                        th.cursor = 0;
                         int tCount = pts.position;
                         for (int k = 0; k < tCount; k++) {
                             int cols = th.cells[k].length;
@@ -2268,8 +2266,7 @@ public class ProjectFileIo {
                 for (int j = 0; j < lineCount; j++) {
                     TileLayer th = pts.midiTracks[j];
                     if (!pts.isTrackOpen2(th)) {
-                        th.enabled = true;
-                        th.mode = 0;
+                        th.running = true;
                         int tCount = pts.position;
                         for (int k = 0; k < tCount; k++) {
                             int cols = th.cells[k].length;
@@ -2372,7 +2369,6 @@ public class ProjectFileIo {
                         synthTrack.setScale(source.position);
                         synthTrack.denominator = source.scale;
                         synthTrack.count = source.cursor;
-                        synthTrack.swingAmount = source.swingAmount;
                         TrackEngine engine = synthTrack.synth;
                         Terrain th = source.audioTracks[i];
                         // With splitting there is one leading set. Still, every non-null set at a
@@ -2382,22 +2378,17 @@ public class ProjectFileIo {
                             d3.solo = th.cachedStateB;
                         }
                         engine.enabled = th.enabled;
-                        engine.mode = th.mode;
-                        engine.octave = th.octave;
-                        engine.transpose = th.transpose;
-                        engine.legato = th.legato;
+                        engine.cursor = th.cursor;
                         try {
-                            // The preset is stored and applied in one step. On failure the partly
+                            // The sound is stored and loaded in one step. On failure the partly
                             // built track is released before the exception reaches the catch
                             // below.
-                            engine.applyPreset(engine.preset = th.preset);
+                            engine.loadTrack(th.track, null);
                         } catch (SampleException e) {
                             synthTrack.release();
                             throw e;
                         }
-                        engine.level = th.level;
-                        engine.balance = th.balance;
-                        engine.tuning = th.tuning;
+                        engine.loadFrom(th, false);
                         // The cells array and, below, each step's baseline array are shared with the
                         // source, not copied.
                         engine.cells = th.cells;
@@ -2410,10 +2401,6 @@ public class ProjectFileIo {
                             target.programIndex = from.programIndex;
                             target.baseline = from.baseline;
                         }
-                        synthTrack.volume = source.volumes[i];
-                        synthTrack.pan = source.pans[i];
-                        synthTrack.sendA = source.sendsA[i];
-                        synthTrack.sendB = source.sendsB[i];
                     }
                     d3.parts[j] = synthTrack;
                 } catch (SampleException e) {
@@ -2450,17 +2437,13 @@ public class ProjectFileIo {
                         channelTrack.setScale(source.position);
                         channelTrack.denominator = source.scale;
                         channelTrack.count = source.cursor;
-                        channelTrack.swingAmount = source.swingAmount;
                         EqualizerPanel engine = channelTrack.panel;
                         TileLayer layer = source.midiTracks[i];
                         if (splitAcrossChannels) {
                             slot.muted = layer.muted;
                             slot.solo = layer.selected;
                         }
-                        engine.enabled = layer.enabled;
-                        engine.mode = layer.mode;
-                        engine.octave = layer.octave;
-                        engine.polyphony = layer.polyphony;
+                        engine.running = layer.running;
                         try {
                             ObjectList<Frame>[] targetVoices = engine.blockLists;
                             ObjectList[] sourceVoices = layer.blockLists;
@@ -2504,11 +2487,8 @@ public class ProjectFileIo {
                             channelTrack.release();
                             throw e;
                         }
-                        engine.level = layer.level;
-                        engine.balance = layer.balance;
-                        engine.tuning = layer.tuning;
-                        engine.preset = layer.preset;
-                        engine.variation = layer.variation;
+                        engine.baseline = layer.baseline;
+                        engine.extra = layer.extra;
                         engine.cells = layer.cells;
                         int paramCount = engine.steps.length;
                         for (int k = 0; k < paramCount; k++) {
@@ -2631,7 +2611,7 @@ public class ProjectFileIo {
         for (int i = 0; i < pc; i++) {
             TrackSet source = tracks[i];
             if (source != null)
-                source.clear();
+                source.resetTracks();
             
         }
         // The last argument selects the section: 4 master, 0 synth, 1 channel, 2 multi track, 3
@@ -3119,8 +3099,8 @@ public class ProjectFileIo {
     }
 
     /**
-     * One timeline per slot from the arrangement's song list: each moment that is not paused plays
-     * its pattern for one step, at the moment's position in the list.
+     * One timeline per slot from the arrangement's song list: each moment whose first flag
+     * (immediate) is clear plays its pattern for one step, at the moment's position in the list.
      */
     private static EventTimeline buildSlotData(Arrangement arrangement, StatusListener listener, int index, int section) {
         EventTimeline timeline = new EventTimeline();

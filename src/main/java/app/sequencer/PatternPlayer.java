@@ -1890,7 +1890,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
                     }
                     int mapped;
                     if (isPercussion) {
-                        // Percussion notes map to drum tracks through drumNoteMap. Notes with no
+                        // Percussion notes map to drum tracks through drumParamMap. Notes with no
                         // track, or with a track beyond drumTrackCount, are dropped.
                         mapped = percussionBank.getNote(note);
                         if (mapped < 0) {

@@ -17,6 +17,8 @@ public abstract class Sequencer extends Layer {
   public boolean running;
   public int swingLevel;
   public boolean muted;
+  public int volume;
+  public int pan;
   public AudioSourceBase state;
   public String name;
 

@@ -204,14 +204,12 @@ public class Sequencer2 {
     }
 
     /**
-     * Works out one render slice. advance=true is the pre-render pass and may snap position to a
-     * step start. advance=false measures the time to the next boundary through advanceClock. The
-     * slice length is always limited to the limit argument.
+     * Works out one render slice. Both passes measure the time to the next boundary through
+     * advanceClock; advance=true is the pre-render pass and may also move position onto a step
+     * start. The slice length is always limited to the limit argument.
      */
     private void syncPlaybackToStream(boolean advance, Checkpoint slice, long target, long limit) {
-        if (!advance) {
-            target = advanceClock(advance);
-        }
+        target = advanceClock(advance);
         if (target <= limit) {
             limit = target;
         }

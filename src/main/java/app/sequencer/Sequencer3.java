@@ -13,7 +13,7 @@ import java.util.Arrays;
  * parameter, 0, is the tempo in tenths of a BPM, which the master {@link PatternGrid2} steps
  * write and read back; it holds no byte or extra parameters.
  */
-public class Sequencer3 extends AudioSourceBase implements CellListener {
+public class Sequencer3 extends AudioSourceBase implements CellListener, ValueListener {
 
     /** Events that the master pattern grid queues for this transport. */
     public ParamPool<CellState> attributePool = new ParamPool<CellState>(32, CellState.class);
@@ -289,5 +289,255 @@ public class Sequencer3 extends AudioSourceBase implements CellListener {
 
     public void setExtraParam(int paramId, byte value) {
         throw new RuntimeException("ERROR: The static parameter: " + paramId + " is not supported for the transport!");
+    }
+
+    // ---- the tracks (this part needs Sequencer2 in the build) ----
+
+    // Tracks, by sequencer type: 0 instrument, 1 audio, 2 aux, 3 extra, 4 master.
+    public Sequencer2[] instrumentTracks;
+    public Sequencer2[] audioTracks;
+    public Sequencer2 auxTrack;
+    public Sequencer2 controlTrack;
+    public Sequencer2 masterTrack;
+    /** Every track above, in type order. */
+    public Sequencer2[] tracks = new Sequencer2[0];
+
+    /** Fills tracks once the five kinds are built. */
+    protected void collectTracks() {
+        Sequencer2[] all = new Sequencer2[instrumentTracks.length + audioTracks.length + 3];
+        System.arraycopy(instrumentTracks, 0, all, 0, instrumentTracks.length);
+        System.arraycopy(audioTracks, 0, all, instrumentTracks.length, audioTracks.length);
+        all[all.length - 3] = auxTrack;
+        all[all.length - 2] = controlTrack;
+        all[all.length - 1] = masterTrack;
+        tracks = all;
+    }
+
+    // New, empty patterns for a track, as a load or a paste fills them. A pattern made with
+    // kept false only reads past data that is not kept; it is made the same way.
+
+    public GridView getSnapshotTrack(boolean kept) {
+        return (GridView) masterTrack.createPattern();
+    }
+
+    public SynthTrack getInstrumentTrack(int index, boolean kept) {
+        return (SynthTrack) instrumentTracks[index].createPattern();
+    }
+
+    public ChannelView2 getAudioTrack(int index, boolean kept) {
+        return (ChannelView2) audioTracks[index].createPattern();
+    }
+
+    public MultiTrack getControlSnapshot(boolean kept) {
+        return (MultiTrack) auxTrack.createPattern();
+    }
+
+    public MultiChannelView getAuxTrack(boolean kept) {
+        return (MultiChannelView) controlTrack.createPattern();
+    }
+
+    /** A muted track is silent, and while any track is soloed only the soloed ones play. */
+    public boolean isTrackAudible(Sequencer2 track) {
+        if (track.muted) {
+            return false;
+        }
+        if (track.bypassed) {
+            return true;
+        }
+        for (Sequencer2 other : tracks) {
+            if (other.bypassed) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void setInstrumentFlag(int index, boolean solo) {
+        instrumentTracks[index].bypassed = solo;
+    }
+
+    public void setAudioSelected(int index, boolean solo) {
+        audioTracks[index].bypassed = solo;
+    }
+
+    /** Every track stops; the playhead goes back to the start unless keepPosition is set. */
+    public void stopPlayback(boolean keepPosition, boolean keepRecording, boolean keepArmed) {
+        for (Sequencer2 track : tracks) {
+            track.switchOff(false);
+        }
+        if (!keepPosition) {
+            seekTo(0.0);
+        }
+    }
+
+    /** A pattern being replaced stops the song first. */
+    public void stopPreview(boolean keepPosition, boolean all) {
+        stopPlayback(keepPosition, true, true);
+    }
+
+    /** The song stops before a loaded one replaces its patterns. */
+    public void startRecording(int unused) {
+        stopPlayback(false, false, false);
+    }
+
+    /** Queued pattern switches and the paste selection of every track go. */
+    public void clearCueFlags() {
+        for (Sequencer2 track : tracks) {
+            track.clearQueue();
+        }
+    }
+
+    public void clearSelection() {
+        for (Sequencer2 track : tracks) {
+            track.selected = false;
+        }
+    }
+
+    /** The edits of each track's current pattern are written into it before a save. */
+    public void flipAllTracks() {
+        for (Sequencer2 track : tracks) {
+            if (track.currentPattern != null) {
+                track.currentPattern.commit();
+            }
+        }
+    }
+
+    /** The last pattern change on any timeline, in beats. */
+    public double getMaxTrackLength() {
+        double length = 0.0;
+        for (Sequencer2 track : tracks) {
+            length = Math.max(length, track.timeline.lastBeat());
+        }
+        return length;
+    }
+
+    /** Every track goes to pattern index, at its next pattern end while it plays. */
+    public void setTrackCount(int index, boolean emit) {
+        for (Sequencer2 track : tracks) {
+            track.switchTo(index, false, emit);
+        }
+    }
+
+    /** The first pattern chosen by hand while the song plays overrides the song. */
+    public void applyEachIndex(int index) {
+        overrideActive = true;
+        setInstrumentPosition(index);
+    }
+
+    /** An active override moves on to pattern index. */
+    public void setInstrumentPosition(int index) {
+        overrideIndex = index;
+        setTrackCount(index, true);
+    }
+
+    /** Stops what each track has queued and writes its current pattern out. */
+    public void flushTracks() {
+        for (Sequencer2 track : tracks) {
+            track.clearQueue();
+            if (track.currentPattern != null) {
+                track.currentPattern.flush();
+            }
+        }
+    }
+
+    /** The patterns of every track give up their buffers, as the session ends. */
+    public void flushTrackCaches() {
+        for (Sequencer2 track : tracks) {
+            BandLayout[] patterns = track.getPatterns();
+            if (patterns != null) {
+                for (BandLayout pattern : patterns) {
+                    if (pattern != null) {
+                        pattern.release();
+                    }
+                }
+            }
+        }
+    }
+
+    /** Some track plays, so the output has something to record. */
+    public boolean anyTrackDirty() {
+        for (Sequencer2 track : tracks) {
+            if (track.running) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Some track waits for its queued start; recording holds until it plays. */
+    public boolean anyTrackBusy() {
+        for (Sequencer2 track : tracks) {
+            if (track.startQueued) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The selected track shows its playing step. */
+    public boolean isStepHighlightEnabled(Sequencer2 track) {
+        return track.selected;
+    }
+
+    // What the tracks report; the screens redraw.
+
+    public void onTrackRemoved(Sequencer2 track) {
+        markRedraw();
+    }
+
+    public void onBankChanged(Sequencer2 track, int bank) {
+        markRedraw();
+    }
+
+    public void onStepChanged(Sequencer2 track, int previous, int step) {
+    }
+
+    public void onStepHighlight(Sequencer2 track, boolean on) {
+        markRedraw();
+    }
+
+    /** A pattern change was recorded into the track's timeline. */
+    public void onAutomationRecorded(Sequencer2 track, BeatEvent.BeatEventPair change) {
+        markRedraw();
+    }
+
+    public void onTrackToggled(Sequencer2 track) {
+        markRedraw();
+    }
+
+    public void onSustainReleased(Sequencer2 track) {
+        markRedraw();
+    }
+
+    public void onDrumNoteRecorded(int channel, byte note, byte velocity, boolean first, boolean second) {
+        markRedraw();
+    }
+
+    public void onSynthNoteRecorded(int channel, byte note, byte velocity, boolean notify) {
+        markRedraw();
+    }
+
+    /**
+     * A drum track made a note. Where that track is in a group (mute, solo, arm or monitor slot
+     * flags), the other tracks of the group start again; the group's own flag lets the track
+     * itself restart too.
+     */
+    @Override
+    public void onValue(int track) {
+        notifyOthers(track, mutes, muteFlag);
+        notifyOthers(track, solos, soloFlag);
+        notifyOthers(track, arms, lockFlag);
+        notifyOthers(track, monitors, monitored);
+    }
+
+    private void notifyOthers(int track, boolean[] group, boolean same) {
+        if (track < 0 || track >= group.length || !group[track]) {
+            return;
+        }
+        for (int t = 0; t < group.length && t < instrumentTracks.length; t++) {
+            if ((same || t != track) && group[t] && instrumentTracks[t].currentPattern != null) {
+                instrumentTracks[t].currentPattern.setEnabled(true);
+            }
+        }
     }
 }

@@ -20,7 +20,7 @@ public abstract class TrackEditor extends Sequencer {
     public IntIntMap envelope = null;
     public String title = null;
     public String author = null;
-    protected boolean pendingReset = false;
+    public boolean pendingReset = false;
     public boolean pendingRedraw = false;
 
     public TrackEditor(int rows, int cols, int cap, AudioSourceBase source, CellBuffer[] parts)

@@ -16,9 +16,23 @@ import app.midi.Tempo;
 import app.midi.TimeSignature;
 import app.sequencer.RecentBuffer;
 import app.sound.EventTrack;
+import app.sound.MidiSequence;
+import app.midi.ChannelMap;
 import app.sound.MidiEvent;
 import app.sound.ShortMessage;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import app.audio.AudioSourceBase;
+import app.fileio.SampleFileHelper;
+import app.util.DialogController;
+import audio.dsp.PeakDetector;
+import audio.meter.AudioFileIo;
+import audio.meter.AudioFormat2;
+import sampler.EncoderSettings;
 import app.display.Prefs;
 import app.fileio.FlagSet;
 import app.sequencer.BandLayout;
@@ -80,6 +94,9 @@ import app.ui2.SliderButton;
 import app.ui2.SliderTogglePanel;
 import app.ui2.ToggleHolder;
 import app.ui2.TooltipValueControl;
+import app.ui2.InfoPanel;
+import app.ui2.PaddingButtonControl;
+import app.ui2.ValueLabelButton;
 import app.ui2.TriStateButtonControl;
 import app.ui2.TwoToggleStatePanel;
 import app.ui2.ValueButtonController;
@@ -218,7 +235,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void initialize(AudioEncoder encoder) {
         this.encoder = encoder;
         sampleRate = encoder.getOutputRate();
-        bufferFrames = encoder.getBufferSize();
+        bufferFrames = encoder.getFrameSize();
         instrumentTracks = createTracks(EmulatorCore.pageSize, 0);
         audioTracks = createTracks(EmulatorCore.lineCount, 1);
         auxTrack = createTrack(2, 0);
@@ -842,6 +859,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
      */
     @Override
     public EventCursor getCursor() {
+        synchronized (renderLock) {
+            return renderSlice();
+        }
+    }
+
+    private EventCursor renderSlice() {
         EventCursor cursor = renderCursor;
         long bufferNanos = bufferFrames * 1000000000L / sampleRate;
         long end = bufferNanos;
@@ -853,7 +876,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 }
             }
         }
-        cursor.index = (int) (end * sampleRate / 1000000000L);
+        // Rounded, so that a whole buffer of nanoseconds gives back the whole buffer of frames.
+        cursor.index = (int) ((end * sampleRate + 500000000L) / 1000000000L);
         cursor.timestamp = end;
         return cursor;
     }
@@ -1548,6 +1572,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     /** Starts a capture of the output into plan's stream. */
     public void loadCaptured(AudioWriter.ExportSettings plan) {
         capturePlan = plan;
+        if (plan.output == null) {
+            openCapture(plan);
+        }
         AudioEncoder output = PlaybackSessionBase.primaryEngine;
         if (output != null && output.sink != null && plan.output != null) {
             output.sink.start(plan);
@@ -2723,5 +2750,617 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                         action.run();
                     }
                 }).setNegativeButton(StringIds.confirmNo, null).show();
+    }
+
+    // ---- H11: export ----
+
+    /**
+     * Held while the song is rendered into a file: the output's own pulls of the render cursor wait
+     * until the export is done, so that the tracks and the engine serve one reader at a time.
+     */
+    private final Object renderLock = new Object();
+    /** The running instant export, which renderInstantExport turns into its file. */
+    private AudioWriter.ExportSettings instantPlan;
+    /** Files written (or, per pattern and destination, banks rendered) in the running export. */
+    private volatile int exportProgress;
+    private volatile int midiExportProgress;
+    /** Nanoseconds of the song rendered into the current file. */
+    private volatile long renderedNanos;
+
+    /** The capture writes raw frames into tmp.rec in the target folder; renderInstantExport makes the file. */
+    private void openCapture(AudioWriter.ExportSettings plan) {
+        new File(plan.details).mkdirs();
+        plan.output = DialogController.openDataOutput(SampleFileHelper.joinPath(plan.details, "tmp.rec"), false);
+        instantPlan = plan;
+    }
+
+    /** Ends the instant export and writes its file, reporting each percent to listener. */
+    public void renderInstantExport(StatusListener listener) {
+        AudioWriter.ExportSettings plan = instantPlan;
+        instantPlan = null;
+        AudioWriter recorder = encoder.sink;
+        recorder.stop();
+        if (plan == null) {
+            throw new RuntimeException("ERROR: Unable to save instant recording");
+        }
+        writeWave(recorder, plan, SampleFileHelper.joinPath(plan.details, plan.label) + SampleFileHelper.getFolderExtension(8), listener);
+    }
+
+    /**
+     * Turns the raw frames of tmp.rec into the finished file at outPath, as PatternPlayer.saveRecording
+     * does: post process 0 normalizes, 1 converts, any other copies. An empty recording only closes.
+     */
+    private static void writeWave(AudioWriter recorder, AudioWriter.ExportSettings rec, String outPath, StatusListener listener) {
+        String inPath = SampleFileHelper.joinPath(rec.details, "tmp.rec");
+        DataOutputStream recordStream = rec.output;
+        DataInputStream instream = null;
+        DataOutputStream outstream = null;
+        try {
+            if (rec.getWrittenBytes() != 0) {
+                recorder.flush(recordStream);
+                recordStream.close();
+                instream = new DataInputStream(new FileInputStream(inPath));
+                AudioFormat2 format = new AudioFormat2(rec.sampleRate, rec.channels, rec.bitDepth, false, instream.available(), false, rec.ieeeFloat);
+                outstream = DialogController.openDataOutput(outPath, false);
+                switch (rec.postProcess) {
+                    case 0:
+                        AudioFileIo.convert(instream, outstream, format, recorder.peakLevels, true, listener);
+                        break;
+                    case 1:
+                        AudioFileIo.convert(instream, outstream, format, recorder.peakLevels, false, listener);
+                        break;
+                    default:
+                        AudioFileIo.copy(instream, outstream, format, listener);
+                        break;
+                }
+            } else {
+                recordStream.close();
+            }
+            new File(inPath).delete();
+        } catch (IOException e) {
+            try {
+                recordStream.close();
+                if (instream != null) {
+                    instream.close();
+                }
+                if (outstream != null) {
+                    outstream.close();
+                }
+            } catch (IOException ignored) {
+            }
+            throw new RuntimeException(e);
+        } finally {
+            rec.output = null;
+        }
+    }
+
+    /** Stops the song so that each export starts its tracks from the top. */
+    public void prepareAudioExport() {
+        haltTracks();
+        exportProgress = 0;
+        renderedNanos = 0L;
+    }
+
+    public void prepareMidiExport() {
+        haltTracks();
+        midiExportProgress = 0;
+        renderedNanos = 0L;
+    }
+
+    /** A stop that leaves each track's pattern switched on for the render that follows. */
+    private void haltTracks() {
+        sessionActive = false;
+        for (Sequencer2 track : tracks) {
+            track.switchOff(true);
+        }
+        seekTo(0.0);
+    }
+
+    public int getExportProgress() {
+        return exportProgress;
+    }
+
+    public int getMidiExportProgress() {
+        return midiExportProgress;
+    }
+
+    /** The banks of track that the current file holds so far. */
+    public int getTrackExportProgress(Sequencer2 track) {
+        return (int) (renderedNanos / bankNanos(track));
+    }
+
+    /** The banks of the longest current pattern that plays. */
+    public int getPlayTicks() {
+        Sequencer2 longest = mergeTracks(getSelectedKitTracks(), getSelectedSynthTracks());
+        return longest.getBankCount();
+    }
+
+    /** One bank lets the sound ring out after a pattern that plays; a silent pattern has none. */
+    public int getTailTicks() {
+        return hasSoloedTrack() ? 1 : 0;
+    }
+
+    /** The banks of one pass of the playing patterns, the length of a track export file. */
+    public int getLatencyTicks() {
+        return getPlayTicks();
+    }
+
+    /** Of the given tracks (of every kit and synth track when none is given), the one whose pattern lasts longest. */
+    public Sequencer2 mergeTracks(int[] kitTracks, int[] synthTracks) {
+        Sequencer2 longest = null;
+        boolean all = kitTracks.length + synthTracks.length == 0;
+        for (int type = 0; type <= 1; type++) {
+            Sequencer2[] kind = (type == 0) ? instrumentTracks : audioTracks;
+            int count = all ? kind.length : ((type == 0) ? kitTracks.length : synthTracks.length);
+            for (int i = 0; i < count; i++) {
+                Sequencer2 track = all ? kind[i] : kind[(type == 0) ? kitTracks[i] : synthTracks[i]];
+                if (longest == null || patternNanos(track) > patternNanos(longest)) {
+                    longest = track;
+                }
+            }
+        }
+        return longest;
+    }
+
+    /** One bank of track: the step count at its steps per beat, at its tempo. */
+    private static long bankNanos(Sequencer2 track) {
+        return (long) (6E10F / track.getClampedSpeed() / track.getTempo() * track.getStepCount());
+    }
+
+    private static long patternNanos(Sequencer2 track) {
+        return bankNanos(track) * track.getBankCount();
+    }
+
+    /**
+     * The mix export (one file, or a file per track), a track bounce (a file per track, dry) and a
+     * merged bounce (one file of the tracks, dry), each pass repeats times and the tail after it.
+     */
+    public void exportSelection(AudioWriter.ExportSettings settings, boolean perTrack, boolean recording,
+            int[] kitTracks, int[] synthTracks, boolean withTail, int repeats) throws IOException {
+        String base = SampleFileHelper.joinPath(settings.details, settings.label);
+        if (perTrack) {
+            renderEachTrack(settings, base, kitTracks, synthTracks, recording, repeats, withTail);
+        } else if (recording) {
+            renderSong(settings, base + EmulatorCore.formatTrackKey(kitTracks, synthTracks), kitTracks, synthTracks, true, repeats, withTail);
+        } else {
+            renderSong(settings, base, kitTracks, synthTracks, false, repeats, withTail);
+        }
+    }
+
+    /** One file per track, named with the track's _T or _VT suffix; exportProgress counts them. */
+    private void renderEachTrack(AudioWriter.ExportSettings settings, String base, int[] kitTracks, int[] synthTracks,
+            boolean dry, int repeats, boolean withTail) throws IOException {
+        for (int kit : kitTracks) {
+            renderSong(settings, base + EmulatorCore.formatTrackIndex(kit), new int[] {kit}, new int[0], dry, repeats, withTail);
+            exportProgress++;
+        }
+        for (int synth : synthTracks) {
+            renderSong(settings, base + EmulatorCore.formatVtIndex(synth), new int[0], new int[] {synth}, dry, repeats, withTail);
+            exportProgress++;
+        }
+    }
+
+    /** The track sample export: kit track index alone, dry, one pass and its tail. */
+    public void exportSlot(AudioWriter.ExportSettings settings, int index) throws IOException {
+        renderSong(settings, SampleFileHelper.joinPath(settings.details, settings.label), new int[] {index}, new int[0], true, 1, true);
+    }
+
+    /**
+     * Each pattern in turn, in a file named with the pattern's suffix: the mix of the tracks that
+     * play in it, or a file per such track. exportProgress counts the patterns, or per track the
+     * banks rendered, as the screen's progress bar expects.
+     */
+    public void exportLoop(AudioWriter.ExportSettings settings, boolean perTrack, int[] patterns, boolean withTail, int repeats) throws IOException {
+        saveTrackIndices();
+        int done = 0;
+        for (int pattern : patterns) {
+            selectAll(pattern);
+            int[] kitTracks = getSelectedKitTracks();
+            int[] synthTracks = getSelectedSynthTracks();
+            String base = SampleFileHelper.joinPath(settings.details, settings.label + formatIndexSuffix(pattern, getTrackCount()));
+            if (kitTracks.length + synthTracks.length > 0) {
+                if (perTrack) {
+                    int ticks = getPlayTicks() + getTailTicks();
+                    renderEachTrack(settings, base, kitTracks, synthTracks, false, repeats, withTail);
+                    done += ticks;
+                } else {
+                    renderSong(settings, base, kitTracks, synthTracks, false, repeats, withTail);
+                    done++;
+                }
+            }
+            exportProgress = done;
+        }
+        restoreIndices();
+    }
+
+    /** The track export: one pass of the selected tracks' patterns, in one file or a file per track. */
+    public void exportSelected(AudioWriter.ExportSettings settings, boolean perTrack, int[] kitTracks, int[] synthTracks) throws IOException {
+        String base = SampleFileHelper.joinPath(settings.details, settings.label);
+        if (!perTrack) {
+            renderSong(settings, base, kitTracks, synthTracks, false, 1, false);
+            midiExportProgress = getLatencyTicks();
+            return;
+        }
+        int length = getLatencyTicks();
+        int files = 0;
+        for (int type = 0; type <= 1; type++) {
+            int[] indices = (type == 0) ? kitTracks : synthTracks;
+            for (int index : indices) {
+                int[] kit = (type == 0) ? new int[] {index} : new int[0];
+                int[] synth = (type == 1) ? new int[] {index} : new int[0];
+                renderSong(settings, base + ((type == 0) ? EmulatorCore.formatTrackIndex(index) : EmulatorCore.formatVtIndex(index)),
+                        kit, synth, false, 1, false);
+                midiExportProgress = ++files * length;
+            }
+        }
+    }
+
+    /** The MIDI export of the selected tracks' patterns, played repeats times, into folder/fileName.mid. */
+    public void exportRange(String fileName, String folder, int repeats, int mapping, int[] kitTracks, int[] synthTracks,
+            int resolution, int options) {
+        writeMidi(SampleFileHelper.joinPath(folder, fileName), repeats, mapping, kitTracks, synthTracks, resolution);
+    }
+
+    /** Each pattern in its own MIDI file of the tracks that play in it, named with the pattern's suffix. */
+    public void exportBatch(String fileName, String folder, int[] patterns, int repeats, int mapping, int resolution, int options) {
+        saveTrackIndices();
+        for (int i = 0; i < patterns.length; i++) {
+            selectAll(patterns[i]);
+            writeMidi(SampleFileHelper.joinPath(folder, fileName + formatIndexSuffix(patterns[i], getTrackCount())), repeats, mapping,
+                    getSelectedKitTracks(), getSelectedSynthTracks(), resolution);
+            exportProgress = i + 1;
+        }
+        restoreIndices();
+    }
+
+    /**
+     * Writes the current patterns of the given tracks as a type 1 MIDI file: a tempo track, then a
+     * track per kit track on channel 10 (notes by the drum map, or the trigger map for mapping 1,
+     * unless a step holds its own note) and a track per synth track on its own channel. Each track
+     * loops its pattern over repeats passes of the longest one; a step is resolution / steps per beat ticks.
+     */
+    private void writeMidi(String path, int repeats, int mapping, int[] kitTracks, int[] synthTracks, int resolution) {
+        int ppq = (resolution > 0) ? resolution : 96;
+        MidiSequence sequence = MidiFactory.createTempo(0.0f, ppq);
+        EventTrack tempoTrack = sequence.createTrack();
+        tempoTrack.add(MidiFactory.createTrackName(origName));
+        tempoTrack.add(MidiFactory.createSetTempo((float) getBpm(), 0L));
+        tempoTrack.add(MidiFactory.createTimeSignature(new TimeSignature(getBeatCount(), getDivision()), 0L));
+        Sequencer2 longest = mergeTracks(kitTracks, synthTracks);
+        long end = patternTicks(longest, ppq) * Math.max(1, repeats);
+        ChannelMap map = (mapping == 1) ? MidiParamTables.triggerParamMap : MidiParamTables.drumParamMap;
+        for (int kit : kitTracks) {
+            Sequencer2 track = instrumentTracks[kit];
+            EventTrack events = sequence.createTrack();
+            events.add(MidiFactory.createTrackName(resolveName(origName, track)));
+            writeNotes(events, track, ((SynthTrack) track.currentPattern).synth.cells, 9, true, map.getChannel(kit), ppq, end);
+        }
+        for (int synth : synthTracks) {
+            Sequencer2 track = audioTracks[synth];
+            EventTrack events = sequence.createTrack();
+            events.add(MidiFactory.createTrackName(resolveName(origName, track)));
+            writeNotes(events, track, ((ChannelView2) track.currentPattern).panel.cells, (synth < 9) ? synth : synth + 1, false, -1, ppq, end);
+        }
+        tempoTrack.add(MidiFactory.createEndOfTrack(end));
+        MidiFactory.saveToFile(sequence, path + SampleFileHelper.getFolderExtension(14));
+    }
+
+    private static long patternTicks(Sequencer2 track, int ppq) {
+        return (long) track.getBankCount() * track.getStepCount() * ppq / track.getTempo();
+    }
+
+    /**
+     * The notes of cells[bank][step] from tick 0 to end, the pattern looped: a drum step (its own
+     * note, else drumNote) is a hit of half a step, a synth step holds its chord entries for their lengths.
+     */
+    private static void writeNotes(EventTrack events, Sequencer2 track, RecentBuffer[][] cells, int channel, boolean drums,
+            int drumNote, int ppq, long end) {
+        int steps = track.getStepCount();
+        double stepTicks = (double) ppq / track.getTempo();
+        long length = patternTicks(track, ppq);
+        for (long start = 0L; length > 0L && start < end; start += length) {
+            for (int bank = 0; bank < track.getBankCount(); bank++) {
+                for (int step = 0; step < steps; step++) {
+                    RecentBuffer cell = cells[bank][step];
+                    double at = start + (bank * steps + step) * stepTicks;
+                    if (drums) {
+                        int note = (cell.slots[14] != (byte) -128) ? cell.slots[14] : drumNote;
+                        long tick = (long) (at + cell.scoreBase * stepTicks / 32.0);
+                        if (cell.active && !cell.paused && note >= 0 && tick < end) {
+                            events.add(MidiFactory.createNoteOn(channel, note, cell.mode, tick));
+                            events.add(MidiFactory.createNoteOff(channel, note, tick + Math.max(1L, (long) (stepTicks / 2.0))));
+                        }
+                        continue;
+                    }
+                    for (int i = 0; i < cell.count; i++) {
+                        long tick = (long) (at + cell.weights[i] * stepTicks / 32.0);
+                        if (tick < end) {
+                            events.add(MidiFactory.createNoteOn(channel, cell.tags[i], cell.stamps[i], tick));
+                            events.add(MidiFactory.createNoteOff(channel, cell.tags[i], tick + Math.max(1L, (long) (cell.keys[i] * stepTicks))));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** The engine's sources of the tracks, in the order initialize adds them: kit tracks, then synth tracks. */
+    private int[] engineIndices(int[] kitTracks, int[] synthTracks) {
+        int[] indices = new int[kitTracks.length + synthTracks.length];
+        for (int i = 0; i < kitTracks.length; i++) {
+            indices[i] = kitTracks[i];
+        }
+        for (int i = 0; i < synthTracks.length; i++) {
+            indices[kitTracks.length + i] = instrumentTracks.length + synthTracks[i];
+        }
+        Arrays.sort(indices);
+        return indices;
+    }
+
+    /**
+     * Renders the given tracks offline through the output's own encoder into path.wav: every track
+     * plays from the top for passes times the longest selected pattern, then, with the tail, the
+     * engine plays on until the sound has died away. dry leaves out the master effects (a bounce).
+     */
+    private void renderSong(AudioWriter.ExportSettings settings, String path, int[] kitTracks, int[] synthTracks,
+            boolean dry, int passes, boolean withTail) throws IOException {
+        long pass = patternNanos(mergeTracks(kitTracks, synthTracks));
+        long end = pass * passes;
+        EncoderSettings engine = PlaybackSessionBase.secondaryEngine;
+        AudioWriter sink = encoder.sink;
+        new File(settings.details).mkdirs();
+        DataOutputStream raw = DialogController.openDataOutput(SampleFileHelper.joinPath(settings.details, "tmp.rec"), false);
+        settings.output = raw;
+        synchronized (renderLock) {
+            try {
+                exporting = true;
+                sink.prepareExport(settings);
+                engine.setSelectedIndices(engineIndices(kitTracks, synthTracks));
+                engine.setStereo(dry);
+                renderedNanos = 0L;
+                seekTo(0.0);
+                for (Sequencer2 track : tracks) {
+                    track.switchOff(true);
+                    track.reset();
+                    track.currentPattern.setEnabled(true);
+                    track.beginPlayback(true);
+                }
+                sessionActive = true;
+                int idle = 0;
+                // The tracks take a bank end closer than 50 microseconds as reached; so does the export.
+                while (end - renderedNanos >= 50000L && idle < 1000) {
+                    encoder.writeFrame(raw);
+                    idle = (renderCursor.timestamp > 0L) ? 0 : idle + 1;
+                    renderedNanos += renderCursor.timestamp;
+                }
+                renderedNanos = end;
+                sessionActive = false;
+                for (Sequencer2 track : tracks) {
+                    track.switchOff(false);
+                }
+                if (withTail) {
+                    encoder.encodeLoop(new TailSource(engine), raw);
+                    renderedNanos = end + pass;
+                }
+            } finally {
+                sessionActive = false;
+                exporting = false;
+                engine.setSelectedIndices(null);
+                engine.setStereo(false);
+                seekTo(0.0);
+            }
+        }
+        writeWave(sink, settings, path + SampleFileHelper.getFolderExtension(8), null);
+    }
+
+    /**
+     * The engine after the song has stopped, for AudioEncoder.encodeLoop: each block renders whatever
+     * still sounds, and its own meter tells when that has died away.
+     */
+    private class TailSource extends AudioSourceBase {
+        private final EncoderSettings engine;
+        private final PeakDetector meter = new PeakDetector(encoder);
+
+        TailSource(EncoderSettings engine) {
+            this.engine = engine;
+        }
+
+        @Override
+        public boolean render(float[][] buffers, int samples, long frame) {
+            EventCursor cursor = getCursor();
+            engine.setCellStates(cursor.queue);
+            engine.setFrameTime(samples, frame);
+            meter.updatePeaks(buffers, samples);
+            return false;
+        }
+
+        @Override
+        public boolean hasPlayingVoice() {
+            return true;
+        }
+
+        @Override
+        public PeakDetector getRenderInfo() {
+            return meter;
+        }
+
+        @Override
+        public void stop() {
+        }
+
+        @Override
+        public void setStaticValue(int paramId, byte value) {
+        }
+    }
+
+    // ---- H9: view state of the config, control and channel mixer screens ----
+
+    /** The config page's header choice (move menu A, 0 to 4) and its rate choice (menu B, 1 to 3). */
+    public int altB;
+    public int bankIndex = 1;
+    /** The control page's zoom mode, 1 to 3. */
+    public int modeIndex = 1;
+    /** The channel mixer page's view mode, 0 to 4. */
+    public int bankIndex2;
+    private ButtonStyleUpdater headerRow;
+    private TriStateButtonControl sourceList;
+    private InfoPanel infoPanel;
+    private ValueButtonController[] slotButtons;
+    private PaddingButtonControl paddingControl;
+    private TriStateButtonControl zoomControl;
+    private ButtonStyleUpdater viewModeRow;
+    private ValueLabelButton resolutionButton;
+    private TooltipValueControl[] channelPads;
+
+    public void selectAltB(int index) {
+        altB = index;
+        showHeader();
+        needsRefresh = true;
+    }
+
+    /** The header choice after the current one, 0 to 4 in turn. */
+    public int nextPattern() {
+        return (altB + 1) % 5;
+    }
+
+    public void bindHeader(ButtonStyleUpdater updater) {
+        headerRow = updater;
+        showHeader();
+    }
+
+    private void showHeader() {
+        if (headerRow != null) {
+            if (altB == 0) {
+                headerRow.setPrimaryOff();
+            } else {
+                headerRow.setPrimaryOn();
+            }
+        }
+    }
+
+    public void selectBank(int index) {
+        bankIndex = index;
+        showTriState(sourceList, bankIndex);
+        needsRefresh = true;
+    }
+
+    /** The rate choice after the current one: 1, 2, 3 in turn. */
+    public int nextRate() {
+        return bankIndex % 3 + 1;
+    }
+
+    public void setSourceList(TriStateButtonControl control) {
+        sourceList = control;
+        showTriState(sourceList, bankIndex);
+    }
+
+    private static void showTriState(TriStateButtonControl control, int value) {
+        if (control == null) {
+            return;
+        }
+        if (value == 1) {
+            control.showFirst();
+        } else if (value == 2) {
+            control.showSecond();
+        } else {
+            control.showThird();
+        }
+    }
+
+    /** The selected track's time signature changed: the song is modified and the pages redraw. */
+    public void updateMode(boolean redraw) {
+        markModified();
+        if (redraw) {
+            rebuildPages();
+        }
+    }
+
+    public void bindControls(InfoPanel panel) {
+        infoPanel = panel;
+    }
+
+    /** The config page closed: its views go. */
+    public void clearBindings() {
+        sourceList = null;
+        infoPanel = null;
+    }
+
+    /** The header row goes, and with it the handler that posts refreshes back to the page. */
+    public void clearCallbacks() {
+        headerRow = null;
+    }
+
+    /** -1 while a copy waits to be pasted, which a new copy would replace; 0 otherwise. */
+    public int getStorageState() {
+        return hasCursor() ? -1 : 0;
+    }
+
+    public void setZoom(int mode) {
+        modeIndex = mode;
+        showTriState(zoomControl, modeIndex);
+        needsRefresh = true;
+    }
+
+    /** The zoom mode after the current one: 1, 2, 3 in turn. */
+    public int nextOctaveValue() {
+        return modeIndex % 3 + 1;
+    }
+
+    public void setDataSource(PaddingButtonControl padding, TriStateButtonControl master) {
+        paddingControl = padding;
+        zoomControl = master;
+        showTriState(zoomControl, modeIndex);
+    }
+
+    public void setSlotButtons(ValueButtonController[] controllers) {
+        slotButtons = controllers;
+    }
+
+    /** The control page closed. */
+    public void clearCaches2() {
+        slotButtons = null;
+        paddingControl = null;
+        zoomControl = null;
+    }
+
+    public void setViewMode2(int index) {
+        bankIndex2 = index;
+        showViewMode();
+        needsRefresh = true;
+    }
+
+    /** The view mode after the current one, 0 to 4 in turn. */
+    public int nextBankIndex() {
+        return (bankIndex2 + 1) % 5;
+    }
+
+    /** The view mode button, and the button that shows how many channels a page holds. */
+    public void bindZoomControls(ButtonStyleUpdater updater, ValueLabelButton resolution) {
+        viewModeRow = updater;
+        resolutionButton = resolution;
+        showViewMode();
+        resolution.setValue(MidiSetup.resolution);
+    }
+
+    private void showViewMode() {
+        if (viewModeRow != null) {
+            if (bankIndex2 == 0) {
+                viewModeRow.setPrimaryOff();
+            } else {
+                viewModeRow.setPrimaryOn();
+            }
+        }
+    }
+
+    /** The channel buttons of the channel mixer's current page. */
+    public void bindPadRow(TooltipValueControl[] pads) {
+        channelPads = pads;
+    }
+
+    /** The channel mixer page closed. */
+    public void clearCaches() {
+        viewModeRow = null;
+        resolutionButton = null;
+        channelPads = null;
     }
 }

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import app.core.PlaybackSessionBase;
 import app.core.SecondaryPlaybackSession;
-import app.sequencer.EmulatorCore;
+import app.sequencer.PatternPlayer;
+import app.sequencer.SynthTrack;
 import app.sequencer.TrackSet;
 import app.sequencer2.PatternEditor;
 import com.jalvilix.audio.AudioTrackOutput;
@@ -28,6 +29,8 @@ public class SoundSetFileTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
+	private PatternEditor appState;
+
 	@Before
 	public void setUp() {
 		// the engine as GprdBaseInitActivity.startAudioThread starts it
@@ -35,7 +38,7 @@ public class SoundSetFileTest {
 		AudioTrackOutput encoder = new AudioTrackOutput();
 		encoder.prepare();
 		PlaybackSessionBase.primaryEngine = encoder;
-		PatternEditor appState = new PatternEditor();
+		appState = new PatternEditor();
 		SecondaryPlaybackSession.secondaryWindow = appState;
 		WrappedSource source = new WrappedSource();
 		source.initialize(encoder);
@@ -43,6 +46,9 @@ public class SoundSetFileTest {
 		PlaybackSessionBase.secondaryEngine = source;
 		encoder.setEncoderState(source);
 		appState.initialize(encoder);
+		encoder.setSourceState(appState);
+		encoder.setListener(appState);
+		appState.finishInit();
 	}
 
 	@After
@@ -54,7 +60,7 @@ public class SoundSetFileTest {
 
 	@Test
 	public void bouncedSetKeepsSamplesSelectionsAndFlags() {
-		TrackSet kit = new TrackSet(EmulatorCore.pageSize, EmulatorCore.lineCount, 0, 0);
+		TrackSet kit = PatternPlayer.createDefaultSettings();
 		FlagSet2 flags = new FlagSet2(true);
 		flags.flag5 = false;
 		kit.settings = flags;
@@ -75,5 +81,22 @@ public class SoundSetFileTest {
 		assertFalse(back.settings.flag5);
 		assertTrue(back.settings.flag8);
 		assertEquals("Kit", back.album);
+	}
+
+	/** The start's preload: a kit applied with the sound group switch gives the instrument tracks its samples. */
+	@Test
+	public void soundGroupSwitchAppliesTheKitSounds() {
+		TrackSet kit = PatternPlayer.createDefaultSettings();
+		kit.audioTracks[0].setTrackSimple(PluginFactory.fromPath("factorysamples:TR-909/BD.wav"));
+		FlagSet none = new FlagSet(false);
+		StateApplier.apply(kit, none, 0, appState);
+		SynthTrack first = (SynthTrack) appState.instrumentTracks[0].getPatternAt(0, true);
+		assertFalse("factorysamples:TR-909/BD.wav".equals(first.synth.track == null ? null : first.synth.track.path));
+
+		FlagSet sounds = new FlagSet(false);
+		sounds.includeSounds = true;
+		StateApplier.apply(kit, sounds, 0, appState);
+		assertEquals("factorysamples:TR-909/BD.wav", first.synth.track.path);
+		assertFalse(sounds.flag1);
 	}
 }

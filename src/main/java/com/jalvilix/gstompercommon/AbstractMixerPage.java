@@ -1357,7 +1357,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
         }
 
 		// Layout is prepared and applied to the mixer root before the strips look up their views.
-		prepareLayout();
+		setupProgressBar();
 
         final View activityMain=findView(ViewIds.mixerRoot);
 		layoutDefault(activityMain);

@@ -370,7 +370,7 @@ public abstract class BaseActivity extends Activity
             if (promoEng = (DeviceSupport.isModeTwo() || DeviceSupport.isModeZero()))
             {
                 promo.setText("Looking for a full-featured Music Production Suite with Graphical Multi-Track Song Arranger, Drum Machine, Virtual Analog Synth, Tonal Grid Sequencers and more? Click here to try the free demo of G\u2011Stomper Producer!");
-                logo.setImageDrawable(getBaseApplication().getProducerLogo());
+                logo.setImageDrawable(getBaseApplication().getBackgroundDrawableF());
                 param = StringIds.producerAppId;
             }
             else
@@ -378,7 +378,7 @@ public abstract class BaseActivity extends Activity
             {
                 promoEng = true;
                 promo.setText("Looking for a full-featured Groovebox Workstation with Drum Machine, Virtual Analog Synth, Grid Sequencers, Pattern/Song Arranger and more? Click here to try the free demo of G\u2011Stomper Studio!");
-                logo.setImageDrawable(getBaseApplication().getStudioLogo());
+                logo.setImageDrawable(getBaseApplication().getBackgroundDrawableD());
                 param = StringIds.studioAppId;
             }
             else
@@ -386,7 +386,7 @@ public abstract class BaseActivity extends Activity
             {
                 promoEng = true;
                 promo.setText("Looking for a pure Drum Machine? Click here to get G\u2011Stomper Rhythm, the free, full featured Rhythm Composer for your Android device!");
-                logo.setImageDrawable(getBaseApplication().getRhythmLogo());
+                logo.setImageDrawable(getBaseApplication().getBackgroundDrawableB());
                 param = StringIds.rhythmAppId;
             }
             else
@@ -953,7 +953,7 @@ public abstract class BaseActivity extends Activity
     {
         // The result is the authority followed by the decoded path. The file name is appended
         // unless the decoded path already ends with it.
-        String content = filetreeUri.getAuthority() + AbsDocumentProvider.decodePath(filetreeUri.getPath());
+        String content = filetreeUri.getAuthority() + AbsDocumentProvider.decodeDocId(filetreeUri.getPath());
 
         if (!content.endsWith(filename))
             content = content + "/" + filename;

@@ -1088,6 +1088,53 @@ public abstract class BaseCommonScreen extends BaseScreen
         this.setupXyPad((XyPad)findView(viewId), 2, true);
     }
 
+    /** Receives the steps chosen in a step range view, counted from 0. */
+    interface StepRangeListener
+    {
+        void onRange(int start, int end);
+    }
+
+    /**
+     * Two seek bars over the steps of a pattern: the first and the last step an edit covers. A
+     * last step not after the first one means the rest of the row. Every move is handed on.
+     */
+    protected View createStepRangeView(int steps, int start, int end, final StepRangeListener listener)
+    {
+        final Resources res = getResources();
+        LinearLayout rangeView = new LinearLayout(this.activity);
+        rangeView.setOrientation(LinearLayout.VERTICAL);
+        final TextView startText = new TextView(this.activity);
+        final SeekBar startSeek = new SeekBar(this.activity);
+        final TextView endText = new TextView(this.activity);
+        final SeekBar endSeek = new SeekBar(this.activity);
+        startSeek.setMax(steps - 1);
+        endSeek.setMax(steps - 1);
+        startSeek.setProgress(start);
+        endSeek.setProgress(end);
+
+        SeekBarListener seekListener = new SeekBarListener()
+        {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+            {
+                int first = startSeek.getProgress();
+                int last = endSeek.getProgress();
+                startText.setText(res.getString(R.string.stepRangeStart, first + 1));
+                endText.setText(last > first ? res.getString(R.string.stepRangeEnd, last + 1) : res.getString(R.string.stepRangeToEnd));
+                if (fromUser) listener.onRange(first, last);
+            }
+        };
+        seekListener.onProgressChanged(startSeek, start, false);
+        startSeek.setOnSeekBarChangeListener(seekListener);
+        endSeek.setOnSeekBarChangeListener(seekListener);
+
+        rangeView.addView(startText);
+        rangeView.addView(startSeek);
+        rangeView.addView(endText);
+        rangeView.addView(endSeek);
+        return rangeView;
+    }
+
 	protected void setupKnob(final RotaryKnob rotaryKnob)
 	{
 		this.setupKnobSkin(rotaryKnob, true);
@@ -1758,7 +1805,7 @@ public abstract class BaseCommonScreen extends BaseScreen
 
         StringBuffer body = new StringBuffer();
         body.append(res.getString(StringIds.shareBodyIntro, AppSettings.languageCode)).append("\n\n");
-        body.append(res.getString(StringIds.shareLinkPrefix) + tablePackage + this.activity.getBaseApplication().buildReferrer("app_shr", trackingLabel)).append("\n\n");
+        body.append(res.getString(StringIds.shareLinkPrefix) + tablePackage + this.activity.getBaseApplication().getPurchaseParam("app_shr", trackingLabel)).append("\n\n");
         body.append(res.getString(StringIds.shareBodyFooter, appName)).append('\n');
 
 		// If no app can take the share, nothing happens.

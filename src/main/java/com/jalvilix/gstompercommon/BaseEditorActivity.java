@@ -71,7 +71,6 @@ import app.display.MainHandler;
 import app.display.MediaScanClient;
 import app.display.PermissionRequest;
 import app.display.Prefs;
-import app.display.PreviewConfig;
 import app.display.PrivacyPolicy;
 import app.display.ProgressDialogHelper;
 import app.fileio.Arrangement;
@@ -131,7 +130,6 @@ import sampler.SampleLoader;
 import sampler.SamplePool;
 import sampler.SampleView;
 import sampler.WaveEffects;
-import synth.SoundResult;
 import timer.TimerCallback;
 import ui.list.LabelViews;
 import ui.list.TextArrayAdapter;
@@ -326,7 +324,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     void showSampleInfo() {
         WaveformEditor lane = currentFragment;
         if (lane != null) {
-            sendInfoMessage(buildTitle(lane.sourceType, lane.sourceIndex, getResources()), lane.buildNameText());
+            sendInfoMessage(buildTitle(lane.viewIndex, lane.lastViewIndex, getResources()), lane.buildNameText());
         }
     }
 
@@ -427,7 +425,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 } catch (Exception ex) {
                     sendErrorMessage("Unable to save MIDI Settings '" + fileName + "'!", ex);
                 } finally {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
                     unlockSession();
                 }
             }
@@ -485,7 +483,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         final ViewGroup dialog_layout = (ViewGroup) inflater.inflate(LayoutIds.recordDialog, null);
         dialog_layout.setBackground(BackgroundCache.getBackground());
 
-        Drawable sectionBg = SkinLoader.loadDrawable("ctrl_frame.9.png", !SkinLoader.useFilterPreset);
+        Drawable sectionBg = SkinLoader.getDrawable("ctrl_frame.9.png", !SkinLoader.useFilterPreset);
         dialog_layout.findViewById(ViewIds.controlFrame).setBackground(sectionBg);
 
         DynamicSolidTextView titleText = (DynamicSolidTextView) dialog_layout.findViewById(ViewIds.titleText);
@@ -495,7 +493,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         View closeButton = dialog_layout.findViewById(ViewIds.closeButton);
         closeButton.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
-                TintDrawables.createIconDrawable(2, "rbutton_synthland_tclose.png", false)
+                TintDrawables.createStateDrawable(2, "rbutton_synthland_tclose.png", false)
         ));
 
         FaderControl holder = new FaderControl();
@@ -505,7 +503,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         holder.secondButton = (CustomButton) dialog_layout.findViewById(ViewIds.stopButton);
         holder.secondButton.setBackground(TintDrawables.createLayered(
                 SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
-                TintDrawables.createIconDrawable(2, "rbutton_cmnland_tstop.png", false)
+                TintDrawables.createStateDrawable(2, "rbutton_cmnland_tstop.png", false)
         ));
 
         holder.repeatButton = (CustomButton) dialog_layout.findViewById(ViewIds.playButton);
@@ -573,7 +571,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         holder.meter = (VerticalProgressBar) dialog_layout.findViewById(ViewIds.levelMeter);
         setupVerticalMeter(holder.meter);
 
-        int scale = SkinLoader.getFrameInset();
+        int scale = SkinLoader.getScale();
         View placeHolder = dialog_layout.findViewById(ViewIds.meterContainer);
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) placeHolder.getLayoutParams();
         // The skin's frame inset is applied as an equal margin on all four sides of the meter
@@ -595,7 +593,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
         // The dialog's top offset is worked out from the current screen mode.
         int yPos = FullWidthDialogBuilder.computeTopOffset(container);
-        final Dialog dialog = new FullWidthDialogBuilder(activity3, getDensityFactor(), 0.525F, yPos, false).setShowListener(new DialogInterface.OnShowListener() {
+        final Dialog dialog = new FullWidthDialogBuilder(activity3, getDensityFactor(), 0.525F, yPos, false).setOnShowListener(new DialogInterface.OnShowListener() {
         @Override
         public void onShow(DialogInterface dialog) {
             // The initial sample is loaded only once the dialog is actually shown, and only when
@@ -674,7 +672,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     public void saveProjectFile(final String fileName, final boolean msgBoxEn, final boolean clearFlag, final ConfirmCallback listener) {
         // The progress maximum is the track count times the length, so onProgress values are
         // expected on that scale.
-        progressDrawer.showWithMax(state.getTrackCountTimesLength());
+        progressDrawer.showDeterminate(state.getTrackCountTimesLength());
 
         releaseResources3();
 
@@ -683,7 +681,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 if (!tryAcquireLock()) return;
                 try {
                     StatusListener statusListener = new StatusListener() {
-                        public void onStart() { progressDrawer.setStage(1); }
+                        public void onStart() { progressDrawer.incrementProgress(1); }
                         public void onProgress(int progress) { progressDrawer.setProgress(progress); }
                     };
 
@@ -708,7 +706,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 } catch (Exception ex) {
                     sendErrorMessage("Unable to save Project '" + fileName + "'!", ex);
                 } finally {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
                     unlockSession();
                 }
             }
@@ -755,7 +753,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     public void saveScene(final String fileName, final int sceneId, final boolean msgBoxEn) {
         // Unlike a project save, the progress here is scaled to the track count alone, and the
         // project name and label are not updated.
-        progressDrawer.showWithMax(state.getTrackCount());
+        progressDrawer.showDeterminate(state.getTrackCount());
 
         releaseResources3();
 
@@ -764,7 +762,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 if (!tryAcquireLock()) return;
                 try {
                     StatusListener statusListener = new StatusListener() {
-                        public void onStart() { progressDrawer.setStage(1); }
+                        public void onStart() { progressDrawer.incrementProgress(1); }
                         public void onProgress(int progress) { progressDrawer.setProgress(progress); }
                     };
 
@@ -775,7 +773,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 } catch (Exception ex) {
                     sendErrorMessage("Unable to save Scene '" + fileName + "'!", ex);
                 } finally {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
                     unlockSession();
                 }
             }
@@ -826,7 +824,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				// then either close the dialog (mode 0) or ask about overwriting. Otherwise the
 				// saved file is reloaded by its path.
 				if (entry.loop) {
-					activity.progressDrawer.release();
+					activity.progressDrawer.dismissDialog();
 					if (entry.mode == 0) {
 						activity.dismissControlDialog();
 					} else {
@@ -1159,8 +1157,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
 	protected void saveSampleAsync(final Sample a_sample, final String a_path, final int a_mode, final int a_index, final boolean a_loop, final boolean a_enabled) {
 		if (!progressDrawer.isShowing()) {
-			// A shorter show delay is used for dialog-driven (loop) saves than for plain saves.
-			progressDrawer.showDelayed(a_loop ? 100 : 200);
+			// Dialog-driven (loop) saves get 100 steps; plain saves are reloaded afterwards and get 200.
+			progressDrawer.showDeterminate(a_loop ? 100 : 200);
 		}
 		final Handler handler = new SaveResultHandler(this);
 		// The listener callbacks fire on the background task, not on the thread that called this
@@ -1169,7 +1167,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			@Override public void run() {
 				try {
 					StatusListener listener = new StatusListener() {
-						@Override public void onStart() { progressDrawer.setPhase(1); }
+						@Override public void onStart() { progressDrawer.incrementProgress(1); }
 						@Override public void onProgress(int value) { progressDrawer.setProgress(value); }
 					};
 					SampleLoader.saveSample(a_sample, a_path, listener);
@@ -1194,8 +1192,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	}
 
 	protected void checkStoragePermission(final boolean a_overwrite) {
-		if (IsolatedStorageUtils.isRestricted(activity)) {
-			IsolatedStorageUtils.requestAccess(activity, 19, new ConfirmCallback() {
+		if (IsolatedStorageUtils.shouldShowSaveIsolatedConfirm(activity)) {
+			IsolatedStorageUtils.showSaveDialog(activity, 19, new ConfirmCallback() {
 				@Override
 				public void onConfirm() {
 					exportFile(a_overwrite);
@@ -1208,7 +1206,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
 	protected void checkFeatureAndStart() {
 		Resources resources = getResources();
-		if (!DeviceFeatures.hasRequiredFeature(activity)) {
+		if (!DeviceFeatures.hasMicrophone(activity)) {
 			new ExtendedAlertBuilder(activity)
 				.setTitle(resources.getString(StringIds.ef))
 				.setMessage(resources.getString(StringIds.df))
@@ -1245,7 +1243,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		final WaveformEditor s1e = currentFragment;
 		// The directory is created only when the current sample has no stored file yet.
 		// currentFragment must be non-null here.
-		if (s1e.hasStoredFile(s1e.currentSample) == false) {
+		if (s1e.isProjectFile(s1e.currentSample) == false) {
 			AppDirs.deleteNumberedMarkers(activity.getPackageName(), 0);
 		}
 		String sampleName = s1e.currentSample.name;
@@ -1256,11 +1254,11 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	}
 
 	protected void runWithSampleAccess(final int a_padId, final boolean a_start) {
-		if (IsolatedStorageUtils.isRestricted(activity)) {
+		if (IsolatedStorageUtils.shouldShowSaveIsolatedConfirm(activity)) {
 			// A pad prefix is added to the prompt only when a pad is given. -1 means no pad, and
 			// the prefix is then null.
 			String text = (a_padId != -1) ? BaseCommonScreen.getPaddedText(a_padId) + ": ": null;
-			IsolatedStorageUtils.requestAccessWithPrefix(activity, 20, text, new ConfirmCallback() {
+			IsolatedStorageUtils.showSaveDialogWithName(activity, 20, text, new ConfirmCallback() {
 				@Override
 				public void onConfirm() {
 					promptSaveScene(a_padId, a_start);
@@ -1303,7 +1301,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	}
 
 	public void saveSoundSetAsync(final TrackSet set, final String a_filePath, final boolean overWrite) {
-		progressDrawer.show();
+		progressDrawer.showIndeterminate();
 		releaseResources3();
 
 		BackgroundTasks.run(3, new Runnable() {
@@ -1312,7 +1310,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				// block that releases the overlay and unlocks runs only after the lock was taken.
 				if (tryAcquireLock() == false) return;
 				StatusListener listener = new StatusListener() {
-					@Override public void onStart() { progressDrawer.setPhase(1); }
+					@Override public void onStart() { progressDrawer.incrementProgress(1); }
 					@Override public void onProgress(int value) { progressDrawer.setProgress(value); }
 				};
 
@@ -1321,7 +1319,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				} catch (Exception e) {
 					sendErrorMessage("Unable to save Sound Set '" + a_filePath + "'!", e);
 				} finally {
-					progressDrawer.release();
+					progressDrawer.dismissDialog();
 					unlockSession();
 				}
 			}
@@ -1402,7 +1400,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
 		// After the warning is confirmed the dialog reopens with a_ignoreWarning true, so the
 		// check is not repeated.
-		if (a_ignoreWarning == false && SampleCollector.needsWarning(state.instrumentTracks, state.audioTracks)) {
+		if (a_ignoreWarning == false && SampleCollector.hasAnyEmbedded(state.instrumentTracks, state.audioTracks)) {
 			new ExtendedAlertBuilder(activity)
 				.setTitle(resources.getString(StringIds.m1))
 				.setMessage(resources.getString(StringIds.l1, "Sound\u00a0Set"))
@@ -1509,7 +1507,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 if (object == null) {
                     activity.dismissInfoDialog();
                     activity.dismissConfirmDialog();
-                    activity.progressDrawer.reset();
+                    activity.progressDrawer.dismissAndReset();
                 }
                 else {
                     // An edited existing sample is saved in place. Otherwise the result is saved
@@ -1641,7 +1639,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                             @Override
                             public void onStart() {
 
-                                progressDrawer.setStage(1);
+                                progressDrawer.incrementProgress(1);
                             }
 
                             @Override
@@ -1673,7 +1671,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     } catch (Exception e) {
                         sendErrorMessage("Unable to save Preset '" + fileName + "'!", e);
                     } finally {
-                        progressDrawer.dismiss();
+                        progressDrawer.dismissDialog();
                         unlockSession();
                     }
                 }
@@ -1685,10 +1683,10 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
         // When storage needs confirmation, the rename runs only from the confirm callback;
         // otherwise it runs at once.
-        if (IsolatedStorageUtils.needsConfirmation(activity3)) {
+        if (IsolatedStorageUtils.shouldShowSaveIsolatedConfirm(activity3)) {
             // With no choice (-1), the confirmation has no prefix text.
             String message = (choice != -1 ? BaseCommonScreen.getPaddedText(choice) + ": " : null);
-            IsolatedStorageUtils.confirm(activity3, 2, message, new ConfirmCallback() {
+            IsolatedStorageUtils.showSaveDialogWithName(activity3, 2, message, new ConfirmCallback() {
                 @Override
                 public void onConfirm() {
 
@@ -1765,7 +1763,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             @Override
             public void onStart() {
 
-                progressDrawer.setStage(1);
+                progressDrawer.incrementProgress(1);
             }
 
             @Override
@@ -1832,7 +1830,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 } catch (Exception e) {
                     sendErrorMessage("Unable to select saved sample!", e);
                 } finally {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
                 }
             }
         });
@@ -1840,10 +1838,10 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
     protected void confirmThenSetOption(final int choice, final boolean loadInPattern) {
 
-        if (IsolatedStorageUtils.needsConfirmation(activity3)) {
+        if (IsolatedStorageUtils.shouldShowSaveIsolatedConfirm(activity3)) {
             // Unlike confirmThenRun, the prefix is built for every choice, -1 included.
             String message = BaseCommonScreen.getLabelText(choice) + ": ";
-            IsolatedStorageUtils.confirm(activity3, 3, message, new ConfirmCallback() {
+            IsolatedStorageUtils.showSaveDialogWithName(activity3, 3, message, new ConfirmCallback() {
                 @Override
                 public void onConfirm() {
 
@@ -1917,18 +1915,18 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         final Resources res = getResources();
 
         final CustomToggleButton defaultsDisplay = BaseCommonScreen.findToggle(tab, ViewIds.c1);
-        final Drawable defaultsDisplayOn = TintDrawables.toDrawable(
-                SkinLoader.loadStateImages("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
-        final Drawable defaultsDisplayOnSel = TintDrawables.toDrawable(
-                SkinLoader.loadStateImages("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), null);
+        final Drawable defaultsDisplayOn = TintDrawables.createLayered(
+                SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
+        final Drawable defaultsDisplayOnSel = TintDrawables.createLayered(
+                SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), null);
 
         defaultsDisplay.setLongClickable(true);
 
         final CustomToggleButton defaultsActiveScene = BaseCommonScreen.findToggle(tab, ViewIds.d1);
-        final Drawable defaultsActiveSceneOn = TintDrawables.toDrawable(
-                SkinLoader.loadStateImages("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
-        final Drawable defaultsActiveSceneOnSel = TintDrawables.toDrawable(
-                SkinLoader.loadStateImages("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), null);
+        final Drawable defaultsActiveSceneOn = TintDrawables.createLayered(
+                SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
+        final Drawable defaultsActiveSceneOnSel = TintDrawables.createLayered(
+                SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), null);
 
         defaultsActiveScene.setLongClickable(true);
 
@@ -2079,12 +2077,12 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             @Override
             public void onShow(DialogInterface di) {
                 tabHostRef.initTabs();
-                tabHostRef.addTabPage(ViewIds.zs, tab1, BaseCommonScreen.getPaddedText(index));
-                tabHostRef.addTabPage(ViewIds.ps, tab2, tab2);
-                tabHostRef.addTabPage(ViewIds.ws, tab3, tab3);
-                tabHostRef.addTabPage(ViewIds.cs, tab4, tab4);
-                tabHostRef.addTabPage(ViewIds.bs, tab5, tab5);
-                tabHostRef.addTabPage(ViewIds.ns, tab6, tab6);
+                tabHostRef.addContentTab(ViewIds.zs, tab1, BaseCommonScreen.getPaddedText(index));
+                tabHostRef.addContentTab(ViewIds.ps, tab2, tab2);
+                tabHostRef.addContentTab(ViewIds.ws, tab3, tab3);
+                tabHostRef.addContentTab(ViewIds.cs, tab4, tab4);
+                tabHostRef.addContentTab(ViewIds.bs, tab5, tab5);
+                tabHostRef.addContentTab(ViewIds.ns, tab6, tab6);
 
                 // Open the requested tab, else the last remembered one.
                 if (selectedTag != null) {
@@ -2461,11 +2459,11 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                                 StatusListener listener = new StatusListener() {
 
                                     public void onStart() {
-                                        progressDrawer.increment(1);
+                                        progressDrawer.incrementProgress(1);
                                     }
 
                                     public void onProgress(int amount) {
-                                        progressDrawer.setValue(amount);
+                                        progressDrawer.setProgressValue(amount);
                                     }
                                 };
                                 // Samples are reset before reloading, and the views are refreshed
@@ -2475,7 +2473,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                                 state.reloadSamples(listener);
                                 state.refreshAll2();
                                 state.updateSampleViews();
-                                progressDrawer.dismiss();
+                                progressDrawer.dismissDialog();
                                 if (state.needsRefresh) {
                                     state.stopPlayback(false, false, false);
                                 }
@@ -2565,7 +2563,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     // Previews whatever the holder currently contains, which is null after an
                     // accept or cancel.
                     public void onClick(View v) {
-                        controller.preview(holder.patch);
+                        controller.play(holder.patch);
                     }
 
                 }, new FileBrowserDialog.PreviewCallback() {
@@ -2684,11 +2682,11 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         final StatusListener listener = new StatusListener() {
 
             public void onStart() {
-                progressDrawer.increment(1);
+                progressDrawer.incrementProgress(1);
             }
 
             public void onProgress(int amount) {
-                progressDrawer.setValue(amount);
+                progressDrawer.setProgressValue(amount);
             }
         };
 
@@ -2704,7 +2702,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 } catch (Exception e) {
                     sendErrorMessage("Unable to load Sample '" + sampleInfo.name + "'!", e);
                 } finally {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
                 }
             }
 
@@ -2749,7 +2747,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 } catch (Exception e) {
                     sendErrorMessage("Unable to load MIDI File '" + path + "'!", e);
                 } finally {
-                    progressDrawer.dismiss();
+                    progressDrawer.dismissDialog();
                     BaseEditorActivity.unlockSession();
                 }
             }
@@ -2929,7 +2927,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         LayoutInflater inflater = LayoutInflater.from(activity3);
         View layout = inflater.inflate(LayoutIds.sliderDialog, null);
         BaseCommonScreen.applyFrameBackground(layout.findViewById(ViewIds.dialogFrame));
-        PreviewConfig.apply(activity3);
+        FileBrowserDialog.loadPreferences(activity3);
 
         final TextView valueLabel = (TextView) layout.findViewById(ViewIds.valueLabel);
 
@@ -3289,7 +3287,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			totalSteps = state.getTrackCount() + state.getTrackCount();
 		}
 
-		progressDrawer.setMax(totalSteps);
+		progressDrawer.showDeterminate(totalSteps);
 
 		// Only a non-song import aimed at a slot inside the valid range resets that slot. Every
 		// other case releases resources first.
@@ -3314,7 +3312,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					StatusListener progressListener = new StatusListener() {
 						@Override
 						public void onStart() {
-							progressDrawer.setStage(1);
+							progressDrawer.incrementProgress(1);
 						}
 
 						@Override
@@ -3517,7 +3515,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				} finally {
 					// Runs on success and on failure alike, so the progress bar is hidden and the
 					// session lock released once the lock was taken.
-					progressDrawer.hide();
+					progressDrawer.dismissDialog();
 					unlockSession();
 				}
 
@@ -3939,7 +3937,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		// Any cached session is stopped before capture starts or is abandoned.
 		FaderControl session = cachedSession;
 		if (session != null) {
-			session.stop();
+			session.stopRepeat();
 		}
 		if (!EmulatorCore.isSweepActive()) {
 			scheduleCallback(null);
@@ -3948,7 +3946,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		// Without an active engine, the recorder is reset and the task released instead of
 		// starting a capture.
 		if (state.getActiveEngine() == null) {
-			PlaybackSession.currentEngine.recorder.reset();
+			PlaybackSession.currentEngine.writer.stop();
 			releaseActiveTask();
 			return;
 		}
@@ -3962,7 +3960,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		// counts plus one per track. For example, 10 load steps and 8 tracks give 10 + 8 + 10 + 10
 		// = 38.
 		int totalSteps = state.getLoadSteps() + EmulatorCore.getTrackCount() + state.getLoadSteps() + state.getLoadSteps();
-		progressDrawer.show(totalSteps);
+		progressDrawer.showDeterminate(totalSteps);
 		releaseResources3();
 		// Collects garbage after releasing resources so the load starts with that memory freed.
 		System.gc();
@@ -3978,7 +3976,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					StatusListener progress = new StatusListener() {
 						@Override
 						public void onStart() {
-							progressDrawer.advance(1);
+							progressDrawer.incrementProgress(1);
 						}
 
 						@Override
@@ -4017,7 +4015,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				} catch (RuntimeException e) {
 					sendErrorMessage("Unable to load Pattern Set '" + a + "'!", e);
 				} finally {
-					progressDrawer.dismiss();
+					progressDrawer.dismissDialog();
 					unlockSession();
 				}
 			}
@@ -4127,7 +4125,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		// The project load reports three load-step passes. For example, 12 steps each give a bar
 		// of 36.
 		int totalSteps = state.getLoadSteps() + state.getLoadSteps() + state.getLoadSteps();
-		progressDrawer.show(totalSteps);
+		progressDrawer.showDeterminate(totalSteps);
 		releaseResources3();
 		System.gc();
 		BackgroundTasks.execute(3, new Runnable() {
@@ -4140,7 +4138,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					StatusListener reporter = new StatusListener() {
 						@Override
 						public void onStart() {
-							progressDrawer.advance(1);
+							progressDrawer.incrementProgress(1);
 						}
 
 						@Override
@@ -4166,7 +4164,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				} catch (RuntimeException e) {
 					sendErrorMessage("Unable to load Project '" + a + "'!", e);
 				} finally {
-					progressDrawer.dismiss();
+					progressDrawer.dismissDialog();
 					unlockSession();
 				}
 			}
@@ -4241,7 +4239,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	public void loadScene(final String a, final int selectedLaneIndex) {
 		getResources();
 		int totalSteps = state.getSceneLoadSteps() + state.getSceneLoadSteps();
-		progressDrawer.show(totalSteps);
+		progressDrawer.showDeterminate(totalSteps);
 		// A lane index in [0, EmulatorCore.threshold) resets and selects that lane. Any other
 		// value, including -1, only releases resources.
 		if (selectedLaneIndex >= 0 && selectedLaneIndex < EmulatorCore.threshold) {
@@ -4260,7 +4258,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					StatusListener progress = new StatusListener() {
 						@Override
 						public void onStart() {
-							progressDrawer.advance(1);
+							progressDrawer.incrementProgress(1);
 						}
 
 						@Override
@@ -4287,7 +4285,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				} catch (RuntimeException e) {
 					sendErrorMessage("Unable to load Scene '" + a + "'!", e);
 				} finally {
-					progressDrawer.dismiss();
+					progressDrawer.dismissDialog();
 					unlockSession();
 				}
 			}
@@ -4428,12 +4426,12 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		// An overlay that is already showing is reused, so a load started during another one does
 		// not reset its bar.
 		if (!progressDrawer.isShowing()) {
-			progressDrawer.show(100);
+			progressDrawer.showDeterminate(100);
 		}
 		final StatusListener listener = new StatusListener() {
 			@Override
 			public void onStart() {
-				progressDrawer.advance(1);
+				progressDrawer.incrementProgress(1);
 			}
 
 			@Override
@@ -4460,7 +4458,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					// The info and confirm dialogs are closed even when loading fails.
 					dismissInfoDialog();
 					dismissConfirmDialog();
-					progressDrawer.dismiss();
+					progressDrawer.dismissDialog();
 				}
 			}
 		});
@@ -4544,13 +4542,13 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
 	public void loadSampleFile(final Annotation annotation, final int operation) {
 		if (operation == 5 && !SamplePool.isLoaded(annotation.path)) {
-			progressDrawer.show(100);
+			progressDrawer.showDeterminate(100);
 		}
-		progressDrawer.show(100);
+		progressDrawer.showDeterminate(100);
 		final StatusListener listener = new StatusListener() {
 			@Override
 			public void onStart() {
-				progressDrawer.advance(1);
+				progressDrawer.incrementProgress(1);
 			}
 
 			@Override
@@ -4567,7 +4565,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				} catch (Exception e) {
 					sendErrorMessage("Unable to load Sample '" + annotation.name + "'!", e);
 				} finally {
-					progressDrawer.dismiss();
+					progressDrawer.dismissDialog();
 				}
 			}
 		});
@@ -4616,7 +4614,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		if (editor == null) {
 			return;
 		}
-		editor.setSample(sample, annotation, normalize);
+		editor.loadSample(sample, annotation, normalize);
 		if (editor.isBasicMode() && Prefs.getDefaultPrefs(activity3).getBoolean("showSeBasicInfoConfirm", true)) {
 			// Posted to the markers view so the info dialog is built from that view's queue rather
 			// than the loading thread.
@@ -4649,7 +4647,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					StatusListener progress = new StatusListener() {
 						@Override
 						public void onStart() {
-							progressDrawer.advance(1);
+							progressDrawer.incrementProgress(1);
 						}
 
 						@Override
@@ -4667,7 +4665,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				} catch (RuntimeException e) {
 					sendErrorMessage("Unable to load Sound Set '" + a + "'!", e);
 				} finally {
-					progressDrawer.dismiss();
+					progressDrawer.dismissDialog();
 					unlockSession();
 				}
 			}
@@ -4818,7 +4816,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 @Override
                 public void onClick(View view) {
                     Frame sample = editorLayout.blockLists[oscIndex].items[replaceIndex];
-                    rack.play(sample.frame.sample);
+                    rack.play(sample.frame.source);
                 }
             }, new FileBrowserDialog.PreviewCallback() {
                 @Override
@@ -4880,14 +4878,14 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         // The listener reports percent values, hence a maximum of 100.
         final boolean displayProgress = sampleRequest == 5 && !SamplePool.isLoaded(metaInfo.path);
         if (displayProgress) {
-            progressDrawer.setMax(100);
+            progressDrawer.showDeterminate(100);
         }
 
         final int targetSlot = oscIndex;
         final StatusListener listener = new StatusListener() {
             @Override
             public void onStart() {
-                progressDrawer.show(1);
+                progressDrawer.incrementProgress(1);
             }
 
             @Override
@@ -4933,7 +4931,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     sendErrorMessage("Unable to load Sample '" + metaInfo.name + "'!", e);
                 } finally {
                     // The progress drawer is hidden even when loading fails.
-                    progressDrawer.hide();
+                    progressDrawer.dismissDialog();
                 }
 
             }
@@ -4941,7 +4939,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     public void loadPreset(final String path, final int synthSeqIndex, final boolean waitForUnlock) {
-        progressDrawer.reset();
+        progressDrawer.showIndeterminate();
         // This only hints to the runtime that memory should be reclaimed before a preset is
         // loaded.
         System.gc();
@@ -4953,7 +4951,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                         SfzState sfz = resolveSoundEntry(path, false, canSelect(), new StatusListener() {
                             @Override
                             public void onStart() {
-                                progressDrawer.show(1);
+                                progressDrawer.incrementProgress(1);
                             }
 
                             @Override
@@ -5002,7 +5000,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 } catch (RuntimeException ex) {
                     sendErrorMessage("Unable to load Preset '" + path + "'!", ex);
                 } finally {
-                    progressDrawer.hide();
+                    progressDrawer.dismissDialog();
                     unlockSession();
                 }
 
@@ -5515,6 +5513,44 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	 * Holds the activity and the task only weakly, so a queued message keeps neither alive. If
 	 * either is gone by delivery time, the message is dropped.
 	 */
+	/** A sound load that SoundLoadHandler finishes: which track it is for and how it applies. */
+	static class SoundLoadTask {
+		String name;
+		int trackIndex;
+		int loadMode;
+		boolean replace;
+
+		boolean isReplace() { return replace; }
+
+		String getName() { return name; }
+	}
+
+	/** A load that produced nothing: no preview is pending any more. */
+	void resetLoadState() {
+		dialogName = null;
+		requestWorkerCancel();
+	}
+
+	void refreshLoadViews() {
+		state.refreshView();
+	}
+
+	/** The loaded sound replaces the one of the active track. */
+	void replaceSound(SfzState sound) {
+		applyLoadedSound(sound, null, state.activeIndex, 0, false, true);
+	}
+
+	/** Loads a resolved sound into a synth track, as loadPreset does, and refreshes its views. */
+	void applyLoadedSound(SfzState sound, String name, int trackIndex, int loadMode, boolean keepChannels, boolean refresh) {
+		EqualizerPanel target = ((ChannelView2) state.audioTracks[trackIndex].currentPattern).panel;
+		target.load(sound.synth);
+		sound.synth.clearAll();
+		if (refresh) {
+			refreshPattern(trackIndex);
+			state.refreshSynthPanels(trackIndex);
+		}
+	}
+
 	static class SoundLoadHandler extends MainHandler {
 		private final WeakReference<BaseEditorActivity> activityRef;
 		private final WeakReference<SoundLoadTask> taskRef;
@@ -5529,13 +5565,13 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			BaseEditorActivity activity = activityRef.get();
 			SoundLoadTask task = taskRef.get();
 			if(activity != null && task != null) {
-				SoundResult result = (SoundResult) message.obj;
+				SfzState result = (SfzState) message.obj;
 				// A null result means the load produced nothing. Load state and views are reset
 				// and the progress indicator is closed. Neither success branch ends progress here.
 				if(result == null) {
 					activity.resetLoadState();
 					activity.refreshLoadViews();
-					activity.progressDrawer.dismiss();
+					activity.progressDrawer.dismissDialog();
 				} else if(task.isReplace()) {
 					activity.replaceSound(result);
 				} else {
@@ -5676,11 +5712,11 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	}
 
 	protected void captureSample(final AudioWriter.ExportSettings plan) {
-        // The facade hears of the capture start even if a capture is already running and the
+        // The bound record row hears of the capture start even if a capture is already running and the
         // method returns right after.
-        FaderControl f = facade;
+        FaderControl f = cachedSession;
         if(f != null) {
-            f.onCaptureStart();
+            f.forceOn();
 		}
 		if(EmulatorCore.isGlobalActive()) {
 			return;
@@ -5778,13 +5814,13 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	}
 
 	void releaseResources2() {
-        // The engine is stopped before it is reset. The facade is notified only after both.
-        PlaybackSession.currentEngine.stopEngine();
-        PlaybackSession.currentEngine.resetEngine();
+        // The engine is stopped before it is reset. The bound record row is notified only after both.
+        PlaybackSession.currentEngine.writer.stop();
+        PlaybackSession.currentEngine.reset();
 
-        FaderControl f = facade;
+        FaderControl f = cachedSession;
         if(f != null) {
-            f.onCaptureStop();
+            f.resetState();
         }
 	}
 
@@ -6030,9 +6066,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	}
 
 	protected void saveCapturedSample(int mode) {
-        FaderControl f = facade;
+        FaderControl f = cachedSession;
         if(f != null) {
-            f.onCaptureSave();
+            f.resetState();
 		}
 		// With no capture running, the sample is saved directly and the recorder path is skipped.
 		if(!EmulatorCore.isGlobalActive()) {
@@ -6042,15 +6078,15 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			// Without a play state the recorder is closed and the playback thread released, so
 			// capture does not stay open.
 			if(plan == null) {
-                PlaybackSession.currentEngine.recorder.close();
+                PlaybackSession.currentEngine.writer.stop();
 
 				sendErrorMessage("ERROR: Unable to save captured sample!", new RuntimeException());
 
                 releaseActiveTask();
 			} else {
-				// Mode 4 uses a fast stop and halves the progress duration, 100 instead of 200.
+				// Mode 4 uses a fast stop and halves the progress steps, 100 instead of 200.
 				final boolean fastStop = (mode == 4);
-				progressDrawer.setDelay(fastStop? 100: 200);
+				progressDrawer.showDeterminate(fastStop? 100: 200);
 
 				final Resources r = getResources();
 
@@ -6149,7 +6185,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				try {
 					StatusListener listener = new StatusListener() {
 						@Override public void onStart() {
-							progressDrawer.setStage(1);
+							progressDrawer.incrementProgress(1);
 						}
 
 						@Override public void onProgress(int progress) {
@@ -6205,7 +6241,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					if(track.selection != null) track.selection.resetTracks();
 					if(track.playback != null) track.playback.synth.clearAll();
 
-					progressDrawer.dismiss();
+					progressDrawer.dismissDialog();
 					// The lock is released only after progress ends and temporary sets are freed.
 					unlockSession();
 				}
@@ -6254,7 +6290,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				workerThread = null;
 				cancelRequested = false;
 
-                progressDrawer.dismiss();
+                progressDrawer.dismissDialog();
 			}
 		})).start();
 	}
@@ -6292,7 +6328,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             public void onClick(final View v) {
                 if (importOffset < 64) {
                     importOffset++;
-                    offsetText.setText(NumberFormats.format(importOffset));
+                    offsetText.setText(NumberFormats.formatSigned(importOffset));
                 }
             }
         });
@@ -6301,7 +6337,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             public void onClick(final View v) {
                 if (importOffset > -8) {
                     importOffset--;
-                    offsetText.setText(NumberFormats.format(importOffset));
+                    offsetText.setText(NumberFormats.formatSigned(importOffset));
                 }
             }
         });
@@ -6331,7 +6367,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	            	final ConfirmCallback inner = callback;
 		            @Override
 		            public void run() {
-		            	PlaybackSession.currentEngine.stopAll();
+		            	PlaybackSession.currentEngine.reset();
 		            	if (inner != null) {
 		            		inner.onConfirm();
 		            	}
@@ -6618,27 +6654,27 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         // replaced while it runs.
         final WaveformEditor fragment = currentFragment;
 
-        // The progress delay depends on the operation. The paste cases 2 to 5 read the fragment
+        // The progress steps depend on the operation. The paste cases 2 to 5 read the fragment
         // here, before the task starts.
         switch (type) {
         	case 0:
-                progressDrawer.setDelay(500);
+                progressDrawer.showDeterminate(500);
         		break;
         	case 1:
-                progressDrawer.setDelay(200);
+                progressDrawer.showDeterminate(200);
         		break;
         	case 2:
         	case 3:
         	case 4:
         	case 5:
         		if (fragment.hasSource()) {
-        			progressDrawer.setDelay(400);
+        			progressDrawer.showDeterminate(400);
         		} else {
-        			progressDrawer.setDelay(300);
+        			progressDrawer.showDeterminate(300);
         		}
         		break;
 			default:
-				progressDrawer.setDelay(300);
+				progressDrawer.showDeterminate(300);
         }
 
         refreshSampleState();
@@ -6664,7 +6700,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                             // Later progress values update the same drawer.
                             @Override
                             public void onStart() {
-                                progressDrawer.setStage(1);
+                                progressDrawer.incrementProgress(1);
                             }
 
                             @Override
@@ -6706,9 +6742,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                                             fragment.getMiddlePos(), listener);
                                     // After a paste the selection runs from the middle position to
                                     // the middle plus the clipboard's frame count, scaled by its
-                                    // rate and the cursor value. Cases 3 to 5 repeat this.
+                                    // rate into the source rate. Cases 3 to 5 repeat this.
                                     final int positionOffset = WaveEffects.roundScaled(clipboardInfo.getFrameCount(),
-                                            clipboardInfo.getRate(), fragment.sampleCursor.getValue());
+                                            clipboardInfo.getRate(), fragment.sampleCursor.getRate());
                                     fragment.setPendingState(fragment.getMiddlePos(), fragment.getMiddlePos() + positionOffset,
                                             fragment.getMiddlePos(), 2);
                                     break;
@@ -6725,7 +6761,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                                 object = WaveEffects.morphMix(fragment.sampleSource, clipboard,
                                         fragment.getMiddlePos(), true, listener);
                                 final int positionOffset = WaveEffects.roundScaled(clipboardInfo.getFrameCount(),
-                                        clipboardInfo.getRate(), fragment.sampleCursor.getValue());
+                                        clipboardInfo.getRate(), fragment.sampleCursor.getRate());
                                 fragment.setPendingState(fragment.getMiddlePos(), fragment.getMiddlePos() + positionOffset,
                                         fragment.getMiddlePos(), 2);
                                 break;
@@ -6736,7 +6772,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                                 object = WaveEffects.morphMix(fragment.sampleSource, clipboard,
                                         fragment.getMiddlePos(), false, listener);
                                 final int positionOffset = WaveEffects.roundScaled(clipboardInfo.getFrameCount(),
-                                        clipboardInfo.getRate(), fragment.sampleCursor.getValue());
+                                        clipboardInfo.getRate(), fragment.sampleCursor.getRate());
                                 fragment.setPendingState(fragment.getMiddlePos(), fragment.getMiddlePos() + positionOffset,
                                         fragment.getMiddlePos(), 2);
                                 break;
@@ -6744,10 +6780,10 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                             case 5: {
                                 final Sample clipboard = SampleLoader.loadSample(PluginFactory.fromPath(fragment.getClipboardPath()), listener);
                                 final SampleView clipboardInfo = new SampleView(clipboard);
-                                object = WaveEffects.insertSample(fragment.sampleSource, clipboard,
+                                object = WaveEffects.resampleRange(fragment.sampleSource, clipboard,
                                         fragment.getMiddlePos(), listener);
                                 final int positionOffset = WaveEffects.roundScaled(clipboardInfo.getFrameCount(),
-                                        clipboardInfo.getRate(), fragment.sampleCursor.getValue());
+                                        clipboardInfo.getRate(), fragment.sampleCursor.getRate());
                                 fragment.setPendingState(fragment.getMiddlePos(), fragment.getMiddlePos() + positionOffset,
                                         fragment.getMiddlePos(), 2);
                                 break;
@@ -6886,7 +6922,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                                 final int endPos = fragment.getEndPos();
                                 object = WaveEffects.pitchShift(fragment.sampleSource, startPos,
                                         endPos, 1.0d, pitchRatio, listener);
-                                fragment.setPendingState(startPos, endPos, startPos, fragment.pendingMode);
+                                fragment.setPendingState(startPos, endPos, startPos, fragment.viewMode);
                                 break;
                             }
                             case 27: {
@@ -6905,7 +6941,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                                 // 100, end 199 is 100 frames; with a ratio of 2 that becomes 50
                                 // frames, so the new end is 149.
                                 final int newEndPos = WaveEffects.roundDivide(endPos + 1 - startPos, changeRatio) + startPos - 1;
-                                fragment.setPendingState(startPos, newEndPos, startPos, fragment.pendingMode);
+                                fragment.setPendingState(startPos, newEndPos, startPos, fragment.viewMode);
                                 break;
                             }
                             default:
@@ -7639,7 +7675,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             // Recorded bytes divided by bytes per second gives the recorded length in whole
             // seconds. For example, 2,646,000 bytes at 176,400 bytes per second gives 15. The
             // result is handed to AudioWriter.exceedsFifteen, and a hit saves with code 3.
-            if (AudioWriter.exceedsFifteen(PlaybackSession.currentEngine.recorder.getRecordedBytes() / session.getBytesPerSecond())) {
+            if (AudioWriter.exceedsFifteen(session.getWrittenBytes() / session.getBytesPerSecond())) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -7681,11 +7717,11 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         }
     };
 
-    ProgressDialogHelper progressHelper;
 
     public BaseEditorActivity(GprdBaseActivity activity3, ProgressDialogHelper progressHelper) {
         super(activity3, null);
-        this.progressHelper = progressHelper;
+        // The host's progress helper is the one every progress call of this panel drives.
+        this.progressDrawer = progressHelper;
         // Both sub-dialog helpers share this one callback, so finishing either of them runs
         // releaseResources3.
         CopyDoneListener releaseCallback = new CopyDoneListener() {
@@ -8052,9 +8088,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             }
         });
         CustomButton quantForward = BaseCommonScreen.findButton(panel, ViewIds.quantizeForwardButton);
-        // The step counts are read when the panel is bound. Later changes to WaveformEditor.forwardSteps or
+        // The step counts are read when the panel is bound. Later changes to WaveformEditor.minLevelDb or
         // backwardSteps show only after the next bind.
-        quantForward.setText(res.getString(StringIds.quantizeStepsFormat, Integer.valueOf(WaveformEditor.forwardSteps)));
+        quantForward.setText(res.getString(StringIds.quantizeStepsFormat, Integer.valueOf(WaveformEditor.minLevelDb)));
         quantForward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -8062,7 +8098,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             }
         });
         CustomButton quantBackward = BaseCommonScreen.findButton(panel, ViewIds.quantizeBackwardButton);
-        quantBackward.setText(res.getString(StringIds.quantizeStepsFormat, Integer.valueOf(WaveformEditor.backwardSteps)));
+        quantBackward.setText(res.getString(StringIds.quantizeStepsFormat, Integer.valueOf(WaveformEditor.levelFloorDb)));
         quantBackward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -8072,24 +8108,24 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     public void bindTrackRow(final FaderControl control, final WaveformEditor lane, final AudioWriter.ExportSettings settings) {
-        control.playButton.setOnClickListener(new PlayStopClickListener(this, control, lane, settings));
+        control.repeatButton.setOnClickListener(new PlayStopClickListener(this, control, lane, settings));
         // Returning true consumes the long press, so the plain click listener does not fire as
         // well.
-        control.playButton.setOnLongClickListener(new View.OnLongClickListener() {
+        control.repeatButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 applySequence(settings, 6, false, null, null, null, -1, false, 1, false);
                 return true;
             }
         });
-        control.stopButton.setOnClickListener(new View.OnClickListener() {
+        control.secondButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // All three flags are read before any action, so the confirm check below sees the
                 // state at the moment of the tap and not after resetState.
-                boolean antiFlam = control.playing;
-                boolean alive = control.paused;
-                boolean recordOnly = control.recording;
+                boolean antiFlam = control.latched;
+                boolean alive = control.released;
+                boolean recordOnly = control.forcedOn;
                 if (recordOnly) {
                     saveCapturedSample(0);
                 } else if (alive) {
@@ -8112,19 +8148,19 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 }
             }
         });
-        control.recordButton.setOnClickListener(new RecordClickListener(this, control, lane, settings));
-        control.recordButton.setOnLongClickListener(new View.OnLongClickListener() {
+        control.mainButton.setOnClickListener(new RecordClickListener(this, control, lane, settings));
+        control.mainButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // XOR with true negates the current cursor-follow setting.
                 boolean newState = true ^ lane.isCursorFollow();
                 lane.setCursorFollow(newState);
                 control.setAltIcon(newState);
-                control.recordButton.showHint(new StringBuilder().append("Loop: ").append(newState ? "ON" : "OFF").toString());
+                control.mainButton.setToolTipMessage(new StringBuilder().append("Loop: ").append(newState ? "ON" : "OFF").toString());
                 return true;
             }
         });
-        control.outputButton.setOnClickListener(new View.OnClickListener() {
+        control.lowerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String path = lane.getOutputPath();
@@ -8134,7 +8170,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 }
             }
         });
-        control.combinedButton.setOnClickListener(new View.OnClickListener() {
+        control.upperButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String path = lane.getCombinedPath();
@@ -8144,37 +8180,37 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 }
             }
         });
-        control.editorButton.setOnClickListener(new View.OnClickListener() {
+        control.rangeButtonB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showOptionsDialog();
             }
         });
-        control.parameterButton.setOnClickListener(new View.OnClickListener() {
+        control.rangeButtonA.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyParameter(lane.sourceType, lane.sourceIndex, false);
+                applyParameter(lane.viewIndex, lane.lastViewIndex, false);
             }
         });
-        control.settingsButton.setOnClickListener(new View.OnClickListener() {
+        control.middleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showSettingsDialog();
             }
         });
-        control.tabsButton.setOnClickListener(new View.OnClickListener() {
+        control.rangeButtonC.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDefaultTabbedDialog();
             }
         });
-        control.infoButton.setOnClickListener(new View.OnClickListener() {
+        control.rangeButtonD.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showSampleInfo();
             }
         });
-        control.updateButtons();
+        control.updateRepeat();
         // The last bound row becomes the static current row. showPendingDialog reads
         // currentFragment without a null check, so this must run first.
         cachedSession = control;
@@ -8291,7 +8327,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             // no source is dismissed at once.
             if (isExporting || !lane.hasSource()) {
                 if (isExporting) {
-                    new ExtendedAlertBuilder(this.activity3).setTitle(BaseEditorActivity.buildTitle(lane.sourceType, lane.sourceIndex, res)).setMessage(res.getString(StringIds.recordingActiveMessage, res.getString(StringIds.recorderTitle))).setPositiveButton(res.getString(StringIds.positiveLabel), new DialogInterface.OnClickListener() {
+                    new ExtendedAlertBuilder(this.activity3).setTitle(BaseEditorActivity.buildTitle(lane.viewIndex, lane.lastViewIndex, res)).setMessage(res.getString(StringIds.recordingActiveMessage, res.getString(StringIds.recorderTitle))).setPositiveButton(res.getString(StringIds.positiveLabel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dismissControlDialog();
@@ -8301,10 +8337,10 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     dismissControlDialog();
                 }
             } else if (lane.isSampleInFolder()) {
-                new ExtendedAlertBuilder(this.activity3).setTitle(BaseEditorActivity.buildTitle(lane.sourceType, lane.sourceIndex, res)).setMessage(res.getString(StringIds.pendingRecordingMessage, res.getString(StringIds.recorderTitle))).setPositiveButton(res.getString(StringIds.positiveLabel), new DialogInterface.OnClickListener() {
+                new ExtendedAlertBuilder(this.activity3).setTitle(BaseEditorActivity.buildTitle(lane.viewIndex, lane.lastViewIndex, res)).setMessage(res.getString(StringIds.pendingRecordingMessage, res.getString(StringIds.recorderTitle))).setPositiveButton(res.getString(StringIds.positiveLabel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        applyParameter(lane.sourceType, lane.sourceIndex, true);
+                        applyParameter(lane.viewIndex, lane.lastViewIndex, true);
                     }
                 }).setNegativeButton(res.getString(StringIds.negativeLabel), new DialogInterface.OnClickListener() {
                     @Override
@@ -8315,9 +8351,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             } else {
                 // A pending update on a non-zero source type goes to the overwrite confirmation
                 // and returns early, so the control dialog stays open.
-                if (lane.sourceType != 0) {
+                if (lane.viewIndex != 0) {
                     if (lane.isUpdatePending()) {
-                        confirmOverwrite(lane.source.path, lane.sourceType, lane.sourceIndex);
+                        confirmOverwrite(lane.currentSample.path, lane.viewIndex, lane.lastViewIndex);
                         return;
                     }
                 }

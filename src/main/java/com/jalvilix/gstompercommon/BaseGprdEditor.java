@@ -16,10 +16,10 @@ public abstract class BaseGprdEditor extends SettingsScreenBase {
 
     protected GprdBaseActivity activity4;
     protected PatternEditor host;
-    protected MainController listener;
+    protected BaseEditorActivity listener;
 
-    public BaseGprdEditor(GprdBaseActivity activity, ProgressDialogHelper progressDialog, MainController listener) {
-        super(activity, null);
+    public BaseGprdEditor(GprdBaseActivity activity, ProgressDialogHelper progressDialog, BaseEditorActivity listener) {
+        super(activity, progressDialog);
         this.activity4 = activity;
         this.host = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
         this.listener = listener;
@@ -35,8 +35,8 @@ public abstract class BaseGprdEditor extends SettingsScreenBase {
     /**
      * The superclass handles the change first, then the host is reset.
      */
-    @Override protected void onSettingChanged(int param) {
-        super.onSettingChanged(param);
+    @Override protected void saveMidiMappings(int param) {
+        super.saveMidiMappings(param);
         host.reset();
     }
 
@@ -64,7 +64,7 @@ public abstract class BaseGprdEditor extends SettingsScreenBase {
     @Override
     protected void sendRouteRequest(Prefs.Reader store, ConfirmCallback callback) {
         // A local copy is taken so the null check and the call use the same reference.
-        MainController controller = listener;
+        BaseEditorActivity controller = listener;
         if (controller != null) {
             controller.applyEffect(store, callback);
         }
@@ -72,7 +72,7 @@ public abstract class BaseGprdEditor extends SettingsScreenBase {
 
     @Override
     protected void requestPermissions() {
-        MainController controller = listener;
+        BaseEditorActivity controller = listener;
         if (controller != null) {
             controller.openMidiSavePicker();
         }
@@ -82,7 +82,7 @@ public abstract class BaseGprdEditor extends SettingsScreenBase {
         return host.initialized;
     }
 
-    @Override protected void stopParamFlash() {
+    @Override protected void startParamModFollow() {
         host.startTimerThread();
     }
 
@@ -93,7 +93,7 @@ public abstract class BaseGprdEditor extends SettingsScreenBase {
     /**
      * -1 means no slot. Any other index is used directly on drumSlots.
      */
-    @Override protected void clearDrumRoute(int index) {
+    @Override protected void updateDrumTrackSelection(int index) {
         if (index != -1) {
             host.drumSlots[index].clearButton.setPressed(true);
         }
@@ -106,7 +106,7 @@ public abstract class BaseGprdEditor extends SettingsScreenBase {
     /**
      * -1 means no slot. Any other index is used directly on synthSlots.
      */
-    @Override protected void clearSynthRoute(int index) {
+    @Override protected void updateSynthTrackSelection(int index) {
         if (index != -1) {
             host.synthSlots[index].clearButton.setPressed(true);
         }

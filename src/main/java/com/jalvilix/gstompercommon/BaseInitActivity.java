@@ -287,7 +287,7 @@ public abstract class BaseInitActivity
       EmulatorCore.gain = prefs.getFloat("defaultBpm", 128.0F);
       
 
-      EmulatorCore.muted = prefs.getBoolean("allwBpmAutomation", false);
+      EmulatorCore.bpmAutomationAllowed = prefs.getBoolean("allwBpmAutomation", false);
     }
     catch (Exception ex) {}
     

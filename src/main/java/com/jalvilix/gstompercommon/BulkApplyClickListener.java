@@ -30,7 +30,7 @@ class BulkApplyClickListener implements View.OnClickListener {
         new ExtendedAlertBuilder(screen.activity)
                 .setTitle(resources.getString(StringIds.resetTitle) + "?")
                 .setMessage(resources.getString(StringIds.resetMessage,
-                        resources.getString(screen.getTrackDialogTitle(section))))
+                        resources.getString(screen.getTrackDialogTitleRes(section))))
                 .setPositiveButton(resources.getString(StringIds.confirmButton),
                         new BulkApplyPositiveListener(this))
                 .setNegativeButton(resources.getString(StringIds.cancelButton),

@@ -31,6 +31,6 @@ class BulkApplyPositiveListener implements DialogInterface.OnClickListener {
                     clickListener.screen.applyRoute(clickListener.section, line, noteKey);
                 }
         }
-        clickListener.screen.bindRouteList(clickListener.list, clickListener.section);
+        clickListener.screen.bindSoundList(clickListener.list, clickListener.section);
     }
 }

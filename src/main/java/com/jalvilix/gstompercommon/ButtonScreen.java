@@ -122,7 +122,7 @@ public abstract class ButtonScreen extends MorphGroupSetup {
             buttons.secondPaddingButton = (CustomPaddingButton)this.findView(ViewIds.menuButton);
             buttons.secondPaddingButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), TintDrawables.createStateDrawable(2, "rbutton_cmnland_tmenu.png", false)));
             setupPaddedButton(buttons.secondPaddingButton, resources.getString(StringIds.menuLabel));
-            buttons.pressButton = (ReleaseAwareButton)this.findReleaseAwareView(ViewIds.playSoundButton);
+            buttons.pressButton = (ReleaseAwareButton)this.bindUnlockable(ViewIds.playSoundButton);
             // Only drawableOff is applied here; drawableOn and drawablePressed are kept on the
             // buttons holder for later swapping.
             buttons.drawableOff = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", false), null);
@@ -134,14 +134,14 @@ public abstract class ButtonScreen extends MorphGroupSetup {
             color = AppSettings.trackColors[2];
             pressButton.setTextColors(color, AppSettings.borderColors[2], AppSettings.textColors[2]);
             buttons.pressButton.setText(resources.getString(StringIds.playSoundLabel));
-            buttons.firstToggle = (CustomToggleButton)this.findToggleView(ViewIds.soloButton);
+            buttons.firstToggle = (CustomToggleButton)this.findView(ViewIds.soloButton);
             buttons.firstToggle.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_solo.9.png", "rbutton_off.9.png", true), null));
             buttons.firstToggle.setCustomTextBoxFactor(0.30650663F);
             CustomToggleButton soloToggle = buttons.firstToggle;
             color = AppSettings.trackColors[2];
             soloToggle.setTextColors(color, AppSettings.borderColors[2], AppSettings.textColors[2]);
             buttons.firstToggle.setText(resources.getString(StringIds.soloLabel));
-            buttons.secondToggle = (CustomToggleButton)this.findToggleView(ViewIds.muteButton);
+            buttons.secondToggle = (CustomToggleButton)this.findView(ViewIds.muteButton);
             buttons.secondToggle.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_mute.9.png", "rbutton_off.9.png", true), null));
             buttons.secondToggle.setCustomTextBoxFactor(0.30650663F);
             CustomToggleButton muteToggle = buttons.secondToggle;
@@ -298,7 +298,7 @@ public abstract class ButtonScreen extends MorphGroupSetup {
         this.setupProgressBar();
         BaseCommonScreen.setLabelBoxBottom(this.findView(ViewIds.bottomLabelBoxA));
         BaseCommonScreen.setLabelBoxBottom(this.findView(ViewIds.bottomLabelBoxB));
-        this.layoutBottom(this.contentView);
+        this.layoutBottom(this.rootView);
         this.setupButtons();
     }
 }

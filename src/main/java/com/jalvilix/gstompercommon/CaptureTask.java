@@ -21,7 +21,7 @@ class CaptureTask implements Runnable {
         try {
             owner.releaseActiveTask();
 
-            owner.state.refreshTracks();
+            owner.state.refreshTracks(true, 0);
             owner.state.onLoadFinished();
         } catch (Exception e) {
             owner.releaseActiveTask();

@@ -103,7 +103,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		// Base release runs first. The engine bindings and callbacks are cleared afterwards, and
 		// only if an engine exists.
 		super.release();
-		if (engine != null) { engine.clearBindings(); engine.clearCallbacks(); }
+		if (state != null) { state.clearBindings(); state.clearCallbacks(); }
 	}
 
 //====================================================================================================================
@@ -116,7 +116,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		// views after this call.
 		super.attachViewGroup(vg);
 
-		createPieEqualizerVisibility();
+		setupProgressBar();
 
 		//=======================================================
 
@@ -134,7 +134,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 
 		BaseScreen.applyMargins(findView(ViewIds.mainContent), 0.0f, BaseCommonScreen.labelPadding, 0.0f, BaseCommonScreen.tinyMargin);
 
-		prepareAuxView(findView(ViewIds.auxPanel));
+		layoutDefault(findView(ViewIds.auxPanel));
 
 		BaseCommonScreen.setLabelBoxLeft(findView(ViewIds.labelBox1));
 		BaseCommonScreen.setLabelBoxBottom(findView(ViewIds.labelBoxWide));
@@ -147,7 +147,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		// and fills the row areas.
 		setupMainLayout();
 
-		Sequencer2 sequencer = engine.getSequencer();
+		Sequencer2 sequencer = state.getSelectedTrack();
 		// If there is no sequencer, every panel keeps the visibility it was inflated with and no
 		// rows are bound.
 		if (sequencer != null)
@@ -188,7 +188,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 			}
 		}
 
-		setupOrientationRotateInfo(findView(ViewIds.mainContent), rotateInfo);
+		setupPanelHolder(findView(ViewIds.mainContent), callback);
 
 	}
 
@@ -314,7 +314,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	}
 
 	/**
-	 * Binds one entry of move menu A to index. The entry matching engine.altB is disabled and gets
+	 * Binds one entry of move menu A to index. The entry matching state.altB is disabled and gets
 	 * no listener, so picking the current choice does nothing.
 	 */
 	private void bindMoveItemA(int buttonId, final int index, View popupView, final Dialog dialog)
@@ -325,19 +325,19 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		button.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
 		button.setUseDefaultPaddingX(true);
 
-		if (engine.altB == index) { button.setEnabled(false); } else
+		if (state.altB == index) { button.setEnabled(false); } else
 		{
 			button.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View v) { engine.selectAltB(index); dialog.dismiss(); }
+				public void onClick(View v) { state.selectAltB(index); dialog.dismiss(); }
 			});
 		}
 	}
 
 	/**
-	 * Same as bindMoveItemA, but compares against engine.bankIndex and selects through
-	 * engine.selectBank.
+	 * Same as bindMoveItemA, but compares against state.bankIndex and selects through
+	 * state.selectBank.
 	 */
 	private void bindMoveItemB(int buttonId, final int index, View popupView, final Dialog dialog)
 	{
@@ -347,12 +347,12 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		button.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
 		button.setUseDefaultPaddingX(true);
 
-		if (engine.bankIndex == index) { button.setEnabled(false); } else
+		if (state.bankIndex == index) { button.setEnabled(false); } else
 		{
 			button.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View v) { engine.selectBank(index); dialog.dismiss(); }
+				public void onClick(View v) { state.selectBank(index); dialog.dismiss(); }
 			});
 		}
 	}
@@ -394,7 +394,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 		final int rowCount = 12;
 		Resources res = getResources();
 		TooltipValueControl[] cachedRows = new TooltipValueControl[rowCount];
-		int selectedPage = engine.pageIndex2;
+		int selectedPage = state.pageOffset;
 
 		//======================================================
 
@@ -448,7 +448,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 			if (!displayActive) { holder.setDisplayText("-"); }
 		}
 
-		engine.bindKnobViews(cachedRows);
+		state.bindTrackButtons(cachedRows);
 	}
 
 	/*============================================================================================================================*/
@@ -665,7 +665,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	}
 
 	/**
-	 * Rebuilds the twelve track holders and hands them to the engine. Unlike the panel rows,
+	 * Rebuilds the twelve track holders and hands them to the state. Unlike the panel rows,
 	 * tracks have no paging.
 	 */
 	void refreshTrackRows()
@@ -705,7 +705,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 			if (!displayActive) { holder.setLabelText("-"); }
 		}
 
-		engine.bindChannelButtons(cachedRows);
+		state.bindTrackViews(cachedRows);
 	}
 
 	//=====================================================================================================================
@@ -720,14 +720,14 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 				// fills.
 				EqualizerHelper.applyState(stepCount, bandCount, clipboard, false);
 
-				Sequencer2 sequencer = engine.getSequencer();
+				Sequencer2 sequencer = state.getSelectedTrack();
 				// Reads tempo from denominator, step count from numerator, and bank count from
 				// scale.
 				sequencer.setTempo(clipboard.denominator, false);
 				sequencer.setStepCount(clipboard.numerator);
 				sequencer.setBankCount(clipboard.scale);
 
-				engine.updateMode(true);
+				state.updateMode(true);
 
 				dismissTimeSigWizard();
 			}
@@ -752,7 +752,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 			public void onClick(View v) { confirmTimeSigWizard(); }
 		});
 
-		engine.bindControls(ip);
+		state.bindControls(ip);
 	}
 
 	void bindSoloMuteRow(ButtonStyleUpdater updateHolder)
@@ -764,12 +764,12 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 			{
 				// When drumEnabled is set, a press moves straight to the next pattern. Otherwise
 				// the user picks one from move menu A.
-				if (MidiSetup.drumEnabled) { engine.selectAltB(engine.nextPattern()); }
+				if (MidiSetup.drumEnabled) { state.selectAltB(state.nextPattern()); }
 				else { ConfigPanelBase.this.showMoveMenuA(); }
 			}
 		});
 
-		engine.bindHeader(updateHolder);
+		state.bindHeader(updateHolder);
 	}
 
 	void bindSingleRow(TriStateButtonControl triStateHolder)
@@ -781,12 +781,12 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 			{
 				// When drumEnabled is set, a press moves straight to the next rate. Otherwise the
 				// user picks one from move menu B.
-				if (MidiSetup.drumEnabled) { engine.selectBank(engine.nextRate()); }
+				if (MidiSetup.drumEnabled) { state.selectBank(state.nextRate()); }
 				else { ConfigPanelBase.this.showMoveMenuB(); }
 			}
 		});
 
-		engine.setSourceList(triStateHolder);
+		state.setSourceList(triStateHolder);
 	}
 
 	//=====================================================================================================================
@@ -814,21 +814,21 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	void copyPatternNow()
 	{
 		Resources res = getResources();
-		Sequencer2 sequencer = engine.getSequencer();
+		Sequencer2 sequencer = state.getSelectedTrack();
 		// Without a sequencer there is nothing to copy, and no message is shown.
 		if (sequencer == null) { return; }
 
 		// The blocked check comes before the restricted check, so when both apply only the blocked
 		// message appears.
-		if (engine.isCopyBlocked())
+		if (state.isEditLocked())
 		{
-			showInfoDialog(res.getString(StringIds.copyBlockedTitle), res.getString(StringIds.copyBlockedMessage), true);
+			sendInfoMessageWithCheck(res.getString(StringIds.copyBlockedTitle), res.getString(StringIds.copyBlockedMessage), true);
 			return;
 		}
 
-		if (engine.isCopyRestricted())
+		if (AppSettings.restricted)
 		{
-			showInfoDialog(res.getString(StringIds.copyRestrictedTitle), res.getString(StringIds.copyRestrictedMessage), true);
+			sendInfoMessageWithCheck(res.getString(StringIds.copyRestrictedTitle), res.getString(StringIds.copyRestrictedMessage), true);
 			return;
 		}
 
@@ -911,11 +911,11 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 
 	void showMoveMenuA()
 	{
-		// If no popup can be inflated, the menu is not shown. The dialog is taken from popupDialog
+		// If no popup can be inflated, the menu is not shown. The dialog is taken from layoutDialog
 		// after inflation.
 		View v = showLayoutDialog(LayoutIds.moveMenuA);
 		if (v == null) return;
-		Dialog dialog = popupDialog;
+		Dialog dialog = layoutDialog;
 
 		// Menu A offers indexes 0 to 4.
 		bindMoveItemA(ViewIds.moveOption0, 0, v, dialog);
@@ -931,7 +931,7 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	{
 		View v = showLayoutDialog(LayoutIds.moveMenuB);
 		if (v == null) return;
-		Dialog dialog = popupDialog;
+		Dialog dialog = layoutDialog;
 
 		// Menu B offers indexes 1 to 3. There is no entry for 0.
 		bindMoveItemB(ViewIds.moveOption1, 1, v, dialog);
@@ -1019,13 +1019,13 @@ public abstract class ConfigPanelBase extends MorphGroupSetup
 	{
 		Resources res = getResources();
 
-		// Runs before copyPatternSettings.
-		engine.prepareCopy();
+		// Runs before copyPatternSettings: a copy not yet pasted is dropped.
+		state.beginCopy();
 
 		// The second save option is always false here. The four checkbox values fill the other
 		// positions in order.
 		PatternSaveOptions saveOptions = new PatternSaveOptions(optionA, false, optionB, optionC, optionD);
-		engine.copyPatternSettings(sequencer.selectedIndex, sequencer.sequencerType, patternIndex, saveOptions);
+		state.copyPatternSettings(sequencer.selectedIndex, sequencer.sequencerType, patternIndex, saveOptions);
 
 		Toast.makeText(activity, res.getString(StringIds.copyDoneMessage), Toast.LENGTH_LONG).show();
 	}

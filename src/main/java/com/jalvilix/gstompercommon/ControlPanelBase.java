@@ -95,7 +95,7 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 
 			// actions
 			group.primaryToggleButton = (ReleaseAwareButton) inner.findViewById(ViewIds.Qb);
-			group.primaryToggleButton.setBackground(TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+			group.primaryToggleButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
 			group.primaryToggleButton.setCustomWidthTextBoxFactor(0.35f);
 			group.primaryToggleButton.setText(resources.getString(StringIds.Ld));
 			// Unlike the other action controls, the primary toggle goes through addUnlockable
@@ -103,25 +103,25 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 			addUnlockable(group.primaryToggleButton);
 			
 			group.secondaryToggle = (CustomToggleButton) inner.findViewById(ViewIds.Rb);
-			group.secondaryToggle.setBackground(TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null));
+			group.secondaryToggle.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null));
 			group.secondaryToggle.setCustomWidthTextBoxFactor(0.35f);
 			group.secondaryToggle.setText(resources.getString(StringIds.Re));
 			addLockable(group.secondaryToggle);
 			
 			group.actionButton = (CustomButton) inner.findViewById(ViewIds.j9);
-			group.actionButton.setBackground(TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", false), null));
+			group.actionButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", false), null));
 			group.actionButton.setCustomTextBoxFactor(0.67f);
 			group.actionButton.setText(resources.getString(StringIds.fe));
 			addLockable(group.actionButton);
 			
 			group.prevButton = (CustomButton) inner.findViewById(ViewIds.q6);
-			group.prevButton.setBackground(TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", false), null));
+			group.prevButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", false), null));
 			group.prevButton.setCustomTextBoxFactor(0.67f);
 			group.prevButton.setText(resources.getString(StringIds.Kd));
 			addLockable(group.prevButton);
 			
 			group.nextButton = (CustomButton) inner.findViewById(ViewIds.Pb);
-			group.nextButton.setBackground(TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", false), null));
+			group.nextButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_small_on.9.png", "rbutton_small_off.9.png", false), null));
 			group.nextButton.setCustomTextBoxFactor(0.67f);
 			group.nextButton.setText(resources.getString(StringIds.Le));
 			addLockable(group.nextButton);
@@ -159,10 +159,10 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 		
 		group.rightButton = (CustomButton) inner.findViewById(ViewIds.z7);
 		addLockable(group.rightButton);
-		group.rightButton.setBackground(TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png", "rbutton_off.9.png", false, false), TintDrawables.createDefaultStateDrawable("rbutton_ppansmall_tdown.png", false)));
+		group.rightButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawableWithTint("rbutton_on.9.png", "rbutton_off.9.png", false, false), TintDrawables.createDefaultStateDrawable("rbutton_ppansmall_tdown.png", false)));
 		group.leftButton = (CustomButton) inner.findViewById(ViewIds.A7);
 		addLockable(group.leftButton);
-		group.leftButton.setBackground(TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png", "rbutton_off.9.png", false, false), TintDrawables.createDefaultStateDrawable("rbutton_ppansmall_tup.png", false)));
+		group.leftButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawableWithTint("rbutton_on.9.png", "rbutton_off.9.png", false, false), TintDrawables.createDefaultStateDrawable("rbutton_ppansmall_tup.png", false)));
 		
 		group.octaveLabel = (CustomTextView) inner.findViewById(ViewIds.uv);
 		BaseCommonScreen.setScreenButtonBackground(group.octaveLabel, group.octaveLabel, 0);
@@ -221,20 +221,20 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 
 	private void setupMenuItem(final int buttonId, final int zoomMode, final View dialogView, final Dialog dialog) {
 		final CustomButton menuButton = (CustomButton) dialogView.findViewById(buttonId);
-		menuButton.setBackground(TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
+		menuButton.setBackground(TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
 		menuButton.setTextColors(AppSettings.trackColors[0], AppSettings.borderColors[0], AppSettings.trackColors[0]);
 		menuButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		menuButton.setUseDefaultPaddingX(true);
 
 		// The entry for the zoom mode already active is disabled and gets no listener. Any other
 		// entry switches the zoom and closes the dialog.
-		if (editor.modeIndex == zoomMode) {
+		if (state.modeIndex == zoomMode) {
 			menuButton.setEnabled(false);
 		} else {
 			menuButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
-					editor.setZoom(zoomMode);
+					state.setZoom(zoomMode);
 					dialog.dismiss();
 				}
 			});
@@ -357,7 +357,7 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 			}
 		}
 
-		editor.setSlotButtons(controllers);
+		state.setSlotButtons(controllers);
 	}
 
 	void bindMasterButton(final PaddingButtonControl paddingController, final TriStateButtonControl masterController) {
@@ -367,13 +367,13 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 				// With drumEnabled, the button steps straight to the next zoom value and shows no
 				// dialog. Otherwise it opens the zoom menu.
 				if (MidiSetup.drumEnabled) {
-					editor.setZoom(editor.nextOctaveValue());
+					state.setZoom(state.nextOctaveValue());
 				} else {
 					showPopupDialog();
 				}
 			}
 		});
-		editor.setDataSource(paddingController, masterController);
+		state.setDataSource(paddingController, masterController);
 	}
 
 	void bindWheelButtons(final KeyboardRowPanel triggerWheelGroup, final KeyboardRowPanel ccWheelGroup) {
@@ -386,7 +386,7 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 		ccWheelGroup.prevButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				final Sequencer2 sequencer = editor.getSequencer();
+				final Sequencer2 sequencer = state.getSelectedTrack();
 				// The setup is applied only when a sequencer exists and its sequencerType is 1.
 				// Any other case ignores the tap.
 				if (sequencer != null && sequencer.sequencerType == 1) {
@@ -395,7 +395,7 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 			}
 		});
 
-		editor.setStripPair(triggerWheelGroup, ccWheelGroup);
+		state.setStripPair(triggerWheelGroup, ccWheelGroup);
 	}
 
 	/**
@@ -421,9 +421,9 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 		// The editor caches are cleared only when an editor exists, and only after the parent has
 		// released its part.
 		super.release();
-		if (editor != null) {
-			editor.clearCaches2();
-			editor.clearCaches3();
+		if (state != null) {
+			state.clearCaches2();
+			state.clearCaches3();
 		}
     }
 
@@ -446,7 +446,7 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 		setupNoteGroups();
 		setupTrackStrips();
 		setupMasterButton();
-		setupPanelHolder(findView(ViewIds.Lr), controller);
+		setupPanelHolder(findView(ViewIds.Lr), callback);
 	}
 
 }

@@ -116,7 +116,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 					boolean show = prefs.getBoolean("showPlayStopRecConfirm", true);
 					// The hint appears only if its pref is on (default on), playback was neither
 					// realtime nor pending refresh, and isFourthTick holds.
-					if (show && !pm && !pr && isFourthTick()) {
+					if (show && !pm && !pr && isEveryFourthCall()) {
 						final Resources res = ctx.getResources();
 				    	DialogUtils.showConfirmDialog(ctx,
 				    		res.getString(StringIds.playStopRecConfirmTitle),
@@ -140,7 +140,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 					Context ctx = v.getContext();
 					Prefs.Reader prefs = Prefs.getDefaultPrefs(ctx);
 					boolean show = prefs.getBoolean("showPlayStopRecConfirm", true);
-					if (show && !pm && !pr && isFourthTick()) {
+					if (show && !pm && !pr && isEveryFourthCall()) {
 						final Resources res = ctx.getResources();
 				    	DialogUtils.showConfirmDialog(ctx,
 				    		res.getString(StringIds.playStopRecConfirmTitle),
@@ -172,7 +172,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 					// buttons.
 					if (!pt) {
 						if (pi || pm || !shows || !state.isFastOn()) {
-							if (showp && isFourthTick()) {
+							if (showp && isEveryFourthCall()) {
 								final Resources res = ctx.getResources();
 						    	DialogUtils.showConfirmDialog(ctx,
 						    		res.getString(StringIds.playStopRecConfirmTitle),
@@ -293,7 +293,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 				SkinLoader.getDrawable("rprogress_h_sec.9.png")));
 		
 		label.toggle = (CustomToggleButton) findView(ViewIds.labelToggle);
-		label.toggle.initToolTip(tooltipHost, getTooltipMode());
+		label.toggle.initToolTip(container, getTypeface());
 		label.toggleOffBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
 		label.toggleOnBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
 		label.toggle.setBackground(label.toggleOffBackground);
@@ -303,7 +303,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 		label.toggle.setText(res.getString(StringIds.toggleButtonText));
 		
 		label.actionButton = (CustomPaddingButton) findView(ViewIds.modeButton);
-		label.actionButton.setupToolTip(tooltipHost, getTooltipMode());
+		label.actionButton.initToolTip(container, getTypeface());
 		label.offBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
 				TintDrawables.createStateDrawable(2, "rbutton_cmnland_tsongmode.png", false));
 		label.onBackground = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
@@ -892,7 +892,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 		menuButton3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (navigationHandler != null)
-					navigationHandler.showSettings();
+					navigationHandler.showSettingsDialog();
 			}
 		});
 		

@@ -47,7 +47,7 @@ class CopyConfirmListener implements DialogInterface.OnClickListener
 		final boolean copySteps = boxD.isChecked();
 		// A storage state of -1 asks for overwrite confirmation first. Any other state copies at
 		// once.
-		if (owner.engine.getStorageState() == -1)
+		if (owner.state.getStorageState() == -1)
 		{
 			new ExtendedAlertBuilder(owner.activity).setTitle(resources.getString(StringIds.overwriteTitle))
 				.setMessage(resources.getString(StringIds.overwriteMessage))

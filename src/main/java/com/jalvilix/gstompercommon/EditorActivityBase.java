@@ -2482,7 +2482,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
         if(settings==null)
         {
-            PlaybackSession.currentEngine.progress.release();
+            PlaybackSession.currentEngine.writer.stop();
             sendErrorMessage("ERROR: Unable to save captured sample!",new RuntimeException());
 
             cancelSaveTask();
@@ -2574,7 +2574,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
                 if(resultCode==android.app.Activity.RESULT_OK && data!=null)
                 {
                     Uri uri=data.getData();
-                    int uriType=activity.getUriType(uri);
+                    String uriType=activity.getUriType(uri);
 
                     BaseActivity.setPendingImport(uri,uriType,true);
 
@@ -2604,7 +2604,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                         String name=activity.getDisplayName(uri);
 
-                        activity.importPatternAt(name,uri,folderType,patternIndex,this);
+                        activity.loadSongSlotAt(name,uri,folderType,patternIndex,this);
                     }
                 }
 
@@ -2631,7 +2631,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                         String name=activity.getDisplayName(uri);
 
-                        activity.importSynthPattern(name,uri,folderType,trackIndex,this);
+                        activity.loadSongSlotPlain(name,uri,folderType,trackIndex,this);
 
                         dismissProgress();
                     }
@@ -2659,7 +2659,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                         String name=activity.getDisplayName(uri);
 
-                        activity.importSampleFile(name,uri,folderType,this);
+                        activity.loadSongFile(name,uri,folderType,this);
                     }
                 }
 
@@ -2686,7 +2686,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                         String name=activity.getDisplayName(uri);
 
-                        activity.importDrumPattern(name,uri,folderType,trackIndex,this);
+                        activity.loadSongSlot(name,uri,folderType,trackIndex,this);
 
                         dismissProgress();
                     }
@@ -2716,7 +2716,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                         String name=activity.getDisplayName(uri);
 
-                        activity.importSynthTrack(name,uri,folderType,targetSlot,oscId,this);
+                        activity.loadSongSlotWithTarget(name,uri,folderType,targetSlot,oscId,this);
 
                         dismissConfirm();
                     }
@@ -2744,7 +2744,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
 
                         String name=activity.getDisplayName(uri);
 
-                        activity.importSynthPreset(name,uri,folderType,this);
+                        activity.loadSongSlotAlt(name,uri,folderType,this);
 
                         dismissSynthDialog();
                     }
@@ -2767,7 +2767,7 @@ public abstract class EditorActivityBase extends CommonScreenBase {
             @Override
             public void run()
             {
-                PlaybackSession.currentEngine.stop();
+                PlaybackSession.currentEngine.reset();
 
                 if(closure!=null)
                     closure.onConfirm();

@@ -47,7 +47,7 @@ class EditorSampleSaveTask implements Runnable {
 
                 // The saved file is found again as joinPath(details, label) plus the extension for
                 // 8; this must match the name the save wrote.
-                Annotation an = PluginFactory.resolve(SampleFileHelper.joinPath(s.details, s.label) + SampleFileHelper.getExtension(8));
+                Annotation an = PluginFactory.fromPath(SampleFileHelper.joinPath(s.details, s.label) + SampleFileHelper.getFolderExtension(8));
 
                 Sample sample = SampleLoader.loadSample(an, listener);
 

@@ -694,12 +694,12 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     if (singleKit)
     {
       exportTrack = state.instrumentTracks[kitIndices[0]];
-      playTrackTicks = exportTrack.part.length;
+      playTrackTicks = exportTrack.getBankCount();
     }
     else if (singleSynth)
     {
       exportTrack = state.audioTracks[synthIndices[0]];
-      playTrackTicks = exportTrack.part.length;
+      playTrackTicks = exportTrack.getBankCount();
     }
     else if (perTrack)
     {
@@ -713,7 +713,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       // For a plain export, the merged track of all selected kit and synth tracks supplies the
       // part length used for the progress maximum.
       exportTrack = state.mergeTracks(kitIndices, synthIndices);
-      playTrackTicks = exportTrack.part.length;
+      playTrackTicks = exportTrack.getBankCount();
     }
 
     // Single-file exports play the part `repeats` times, plus one more pass when withTail is set.
@@ -1212,7 +1212,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   {
     // The first match wins, so this order decides the result for a name that matches more than one
     // type. On devices without type detection support, this always returns -999.
-    if (DeviceSupport.supportsTypeDetection())
+    if (DeviceSupport.isModeThree())
     {
       if (SampleFileHelper.matchesFolderType(fileName, 19))
       {
@@ -1655,7 +1655,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     // The types are checked in the same order as in findPatternTypeByName, so both methods resolve
     // ambiguous input the same way.
-    if (DeviceSupport.supportsTypeDetection())
+    if (DeviceSupport.isModeThree())
     {
       if (SampleFileHelper.matchesMimeType(typeInfo, 19))
       {
@@ -1872,15 +1872,15 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
                 sample = PluginFactory.fromPath(basePath + EmulatorCore.formatVtIndex(synthIdx) + extension);
 
                 Sequencer2 srcTrack = state.audioTracks[synthIdx];
-                BandLayout layout = srcTrack.part;
+                BandLayout layout = srcTrack.currentPattern;
 
                 // For a synth source, both tracks are switched and the target takes the source
                 // layout's step count, length and tempo.
-                state.setTrackState(synthIdx, 1, srcTrack.getIndex(), new FlagSet(true));
+                state.getTrack(1, synthIdx).replacePattern(srcTrack.getCurrentPattern(), new FlagSet(true));
                 state.setTrackIndex(synthIdx, 1);
-                state.setTrackState(targetTrack, 0, target.getIndex(), new FlagSet(true));
+                state.getTrack(0, targetTrack).replacePattern(target.getCurrentPattern(), new FlagSet(true));
                 target.setStepCount(layout.numerator);
-                target.setLength(layout.scale);
+                target.setBankCount(layout.scale);
                 target.setTempo(layout.denominator, false);
                 state.setTrackIndex(targetTrack, 0);
               }
@@ -1894,7 +1894,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
                 flagSet.regenerate = false;
                 flagSet.resetUndo = false;
 
-                state.setTrackState(targetTrack, 0, target.getIndex(), flagSet);
+                state.getTrack(0, targetTrack).replacePattern(target.getCurrentPattern(), flagSet);
                 state.setTrackIndex(targetTrack, 0);
               }
               else
@@ -1908,25 +1908,25 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               // layout of the merged tracks is copied to the target.
               sample = PluginFactory.fromPath(basePath + EmulatorCore.formatTrackKey(kitIndices, synthIndices) + extension);
 
-              BandLayout layout = state.mergeTracks(kitIndices, synthIndices).part;
+              BandLayout layout = state.mergeTracks(kitIndices, synthIndices).currentPattern;
 
               for (int i = 0; i < kitIndices.length; i++)
               {
                 int kit = kitIndices[i];
-                state.setTrackState(kit, 0, state.instrumentTracks[kit].getIndex(), new FlagSet(true));
+                state.getTrack(0, kit).replacePattern(state.instrumentTracks[kit].getCurrentPattern(), new FlagSet(true));
                 state.setTrackIndex(kit, 0);
               }
 
               for (int i = 0; i < synthIndices.length; i++)
               {
                 int synth = synthIndices[i];
-                state.setTrackState(synth, 1, state.audioTracks[synth].getIndex(), new FlagSet(true));
+                state.getTrack(1, synth).replacePattern(state.audioTracks[synth].getCurrentPattern(), new FlagSet(true));
                 state.setTrackIndex(synth, 1);
               }
 
-              state.setTrackState(targetTrack, 0, target.getIndex(), new FlagSet(true));
+              state.getTrack(0, targetTrack).replacePattern(target.getCurrentPattern(), new FlagSet(true));
               target.setStepCount(layout.numerator);
-              target.setLength(layout.scale);
+              target.setBankCount(layout.scale);
               target.setTempo(layout.denominator, false);
               state.setTrackIndex(targetTrack, 0);
             }
@@ -1935,7 +1935,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
               sample = null;
             }
 
-            TrackEngine playTrack = ((SynthTrack) target.part).synth;
+            TrackEngine playTrack = ((SynthTrack) target.currentPattern).synth;
             playTrack.refreshCells(0);
             playTrack.loadTrack(sample, null);
             playTrack.advance();
@@ -1946,7 +1946,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             state.refreshSampleView();
             state.refreshWaveform();
 
-            if (target.melodic)
+            if (target.sequencerType == 1)
             {
               state.showTrackPage(targetTrack, 29);
             }
@@ -1957,7 +1957,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
             // track is cleared and its settings reset first.
             Annotation sample = PluginFactory.fromPath(basePath + extension);
 
-            TrackEngine playTrack = ((SynthTrack) target.part).synth;
+            TrackEngine playTrack = ((SynthTrack) target.currentPattern).synth;
             playTrack.reset();
             playTrack.resetDefaults();
             playTrack.loadTrack(sample, null);
@@ -2414,7 +2414,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         if (!activeTracksMode && !midiExport)
         {
           Sequencer2 track = kitTracks[i];
-          if (state.isTrackAudible(track) && track.output.isEnabled())
+          if (state.isTrackAudible(track) && EmulatorCore.waveChannels[i].isValid())
           {
             kitChecks[i].setChecked(true);
           }
@@ -2466,7 +2466,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         if (!activeTracksMode && !midiExport)
         {
           Sequencer2 track = synthTracks[i];
-          if (state.isTrackAudible(track) && track.output.isEnabled())
+          if (state.isTrackAudible(track) && EmulatorCore.pulseChannels[i].isValid())
           {
             synthChecks[i].setChecked(true);
           }
@@ -3750,7 +3750,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     // trackIdx must index a kit track whose part is a SynthTrack, because that track's current
     // sample name seeds the suggested file name.
-    TrackEngine trackEngine = ((SynthTrack) state.instrumentTracks[trackIdx].part).synth;
+    TrackEngine trackEngine = ((SynthTrack) state.instrumentTracks[trackIdx].currentPattern).synth;
 
     String folderPath = SampleFileHelper.getFolderPath(10);
 
@@ -3822,7 +3822,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     StringBuffer stringBuffer = new StringBuffer();
     String name = state.origName;
     String dialogPath = SampleFileHelper.joinPath(folderPath,
-        stringBuffer.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(track.getIndex(), state.getTrackCount())).toString() + extension);
+        stringBuffer.append(name == null ? "" : name).append(PatternEditor.formatIndexSuffix(track.getCurrentPattern(), state.getTrackCount())).toString() + extension);
 
     final int[] bankIndices = (bankIdx == -1) ? new int[0] : new int[]{bankIdx};
     final int[] patternIndices = (patternIdx == -1) ? new int[0] : new int[]{patternIdx};

@@ -21,13 +21,13 @@ class ExportEndListener implements TimerCallback {
         if (task.notify) {
             final Message msg = new Message();
             final ExportDialogActivity.ExportJob job = new ExportDialogActivity.ExportJob();
-            job.target = task.settings;
-            job.flagA = 10;
+            job.settings = task.settings;
+            job.fileType = 10;
             // The slot index fills both indicesA and exportType. indicesB is empty, not null.
-            job.indicesA = new int[] {task.index};
-            job.indicesB = new int[] {};
-            job.exportType = task.index;
-            job.bitDepth = 0;
+            job.kitIndices = new int[] {task.index};
+            job.synthIndices = new int[] {};
+            job.targetTrack = task.index;
+            job.mode = 0;
             msg.obj = job;
             task.handler.sendMessage(msg);
         }

@@ -27,16 +27,16 @@ class ExportTask implements Runnable {
     public void run() {
         // When the busy flag is already held nothing happens: no export, no timer and no end
         // listener.
-        if (BaseProjectScreen.tryAcquireBusy()) {
+        if (BaseEditorActivity.tryAcquireBusy()) {
             try {
-                activity.controller.exportSlot(settings, index);
+                activity.state.exportSlot(settings, index);
             } catch (final Exception e) {
                 activity.sendErrorMessage("Unable to export " + settings.label + "'!", e);
             } finally {
                 // Scheduled on success and failure alike, so the drawer is hidden either way. The
                 // busy flag is cleared in the same finally so later exports can run.
                 new RepeatTimer(600, new ExportEndListener(this));
-                BaseProjectScreen.resetBusyFlag();
+                BaseEditorActivity.resetBusyFlag();
             }
         }
     }

@@ -34,7 +34,7 @@ class FinalInstantExportTask implements Runnable {
             // The active task is released before rendering, and released again if rendering fails.
             activity.releaseActiveTask();
             final StatusListener viewListener = new FinalExportProgressListener(this);
-            activity.controller.renderInstantExport(viewListener);
+            activity.state.renderInstantExport(viewListener);
             // Reached only when rendering did not throw.
             activity.sendFileMessages(settings.label, settings.details, false, null, null);
         } catch (final Exception e) {

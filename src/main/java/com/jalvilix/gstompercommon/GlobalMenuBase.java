@@ -131,9 +131,9 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 		BaseCommonScreen.setupPaddedToggle(checkboxGroup.togglePaddingTwo, res.getString(StringIds.lockTwoLabel));
 
         checkboxGroup.togglePaddingThree = (CustomPaddingToggleButton)findView(ViewIds.lockToggleThree);
-		// Unlike the other two lock toggles, this one is set up with the shared toggle style and
-		// scale. It also gets separate off and on drawables stored on the group.
-		checkboxGroup.togglePaddingThree.setup(toggleStyle, getToggleScale());
+		// Unlike the other two lock toggles, this one gets a tooltip in the screen's typeface. It
+		// also gets separate off and on drawables stored on the group.
+		checkboxGroup.togglePaddingThree.initToolTip(container, getTypeface());
 
 		checkboxGroup.offDrawable = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), TintDrawables.createStateDrawable(2, "rbutton_cmnland_tlockmaster.png", true));
 		checkboxGroup.onDrawable = TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), TintDrawables.createStateDrawable(2, "rbutton_cmnland_tlockmaster.png", true));
@@ -877,7 +877,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 			Prefs.Reader.Writer pedit = pcur.edit();
 				
 			pedit.putBoolean("allwBpmAutomation", EmulatorCore.bpmAutomationAllowed);
-			pedit.commit();
+			pedit.apply();
 
 			// Same shift the send loop would have done had automation already been allowed.
 			layer.shiftCellsLeft(0);
@@ -1184,7 +1184,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 			Prefs.Reader.Writer pedit = pcur.edit();
 				
 			pedit.putBoolean("allwBpmAutomation", EmulatorCore.bpmAutomationAllowed);
-			pedit.commit();
+			pedit.apply();
 
 			((GridView)parent.listener.menu.state.masterTrack.currentPattern).clearParameter(0);
 			parent.listener.menu.state.markModified();
@@ -1387,7 +1387,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 			Prefs.Reader.Writer pedit = pcur.edit();
 				
 			pedit.putBoolean("allwBpmAutomation", EmulatorCore.bpmAutomationAllowed);
-			pedit.commit();
+			pedit.apply();
 
 			layer.copyBaseToCells(0);
 			parent.listener.menu.state.markModified();
@@ -1401,7 +1401,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
     void showViewDialog() {
     	Resources res = getResources();
         
-		View contentView = createCurveOptionsView();
+		View contentView = createModulationView();
         String i = res.getString(StringIds.curveTitle);
         new ExtendedAlertBuilder(activity3)
         .setTitle(i)
@@ -1425,7 +1425,13 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 	void showViewConfirm() {
 		Resources res = getResources();
 		
-        View contentView = createAssignOptionsView();
+        View contentView = createStepRangeView(state.getSelectedTrack() != null ? state.getSelectedTrack().currentPattern.numerator : 16,
+                EmulatorCore.rangeStart, EmulatorCore.rangeEnd, new StepRangeListener() {
+            public void onRange(int start, int end) {
+                EmulatorCore.rangeStart = start;
+                EmulatorCore.rangeEnd = end;
+            }
+        });
         String i = res.getString(StringIds.assignTitle);
         new ExtendedAlertBuilder(activity3)
         .setTitle(i)
@@ -1805,11 +1811,11 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 
 	@Override
 	public void attachViewGroup(ViewGroup view) {
-		// Base setup and setupViews come first, and initButtons last, because initButtons looks up
+		// Base setup and the progress bar come first, and initButtons last, because initButtons looks up
 		// views through findView.
 		super.attachViewGroup(view);
 		
-		setupViews();
+		setupProgressBar();
 		
 		BaseCommonScreen.setLabelBoxBottom(findView(ViewIds.labelBox));
 	

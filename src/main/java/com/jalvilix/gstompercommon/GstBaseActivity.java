@@ -709,7 +709,7 @@ public abstract class GstBaseActivity extends BaseActivity
     }
 
     @Override
-    protected boolean isPaused() {
+    protected boolean hasPendingTasks() {
         return EditorActivityBase.isPaused();
     }
 

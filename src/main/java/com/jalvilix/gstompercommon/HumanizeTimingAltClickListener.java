@@ -36,14 +36,14 @@ class HumanizeTimingAltClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		final int newValue = track.nextSwing();
 		
-		boolean showConfirm = Prefs.getDefaultPrefs(owner.context).getBoolean("showHumanizeTimingConfirm", true);
+		boolean showConfirm = Prefs.getDefaultPrefs(owner.activity3).getBoolean("showHumanizeTimingConfirm", true);
 		// The prompt depends on the stored level being 0 before the step. Later steps, including a
 		// return to 0, apply without asking.
 		boolean needsConfirm = (track.swingLevel == 0) && newValue != 0;
 		if (showConfirm && needsConfirm) {
 			String channelLabel = BaseCommonScreen.getCaption(index);
 			DialogUtils.showConfirmDialogWithCheckbox(
-				owner.context,
+				owner.activity3,
 				resources.getString(StringIds.humanizeTitle, channelLabel),
 				resources.getString(StringIds.humanizeMessage, channelLabel),
 				"showHumanizeTimingConfirm",

@@ -36,14 +36,14 @@ class HumanizeTimingClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		final int newValue = panel.nextSwing();
 		
-		boolean showConfirm = Prefs.getDefaultPrefs(owner.context).getBoolean("showHumanizeTimingConfirm", true);
+		boolean showConfirm = Prefs.getDefaultPrefs(owner.activity3).getBoolean("showHumanizeTimingConfirm", true);
 		// This compares the current stored level, not newValue. The prompt therefore appears only
 		// when humanizing is first switched on.
 		boolean needsConfirm = (panel.swingLevel == 0) && newValue != 0;
 		if (showConfirm && needsConfirm) {
 			String channelLabel = BaseCommonScreen.getLabelText(index);
 			DialogUtils.showConfirmDialogWithCheckbox(
-				owner.context,
+				owner.activity3,
 				resources.getString(StringIds.humanizeTitle, channelLabel),
 				resources.getString(StringIds.humanizeMessage, channelLabel),
 				"showHumanizeTimingConfirm",

@@ -365,12 +365,12 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 		super.attachViewGroup(content);
 		if (engine != null) {
 			// On reattach, restores state. An active sweep brings the overlay back and restarts
-			// pendingItem; otherwise, when global is active, fallbackTimer is started.
+			// pendingItem; otherwise, when global is active, the editor's timerCallback is started.
 			if (EmulatorCore.isSweepActive()) {
 				showProgressOverlay();
 				startTimer(pendingItem);
 	        } else if (EmulatorCore.isGlobalActive()) {
-	        	startTimer(fallbackTimer);
+	        	startTimer(timerCallback);
 	        }
 		}
 	}
@@ -415,7 +415,7 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 					if (!isValidUri(uri, folderType))
 						return;
 					final String path = activity.getDisplayName(uri);
-					activity.importPatternFile(path, uri, folderType, patternType, importSoundSetOnly, sourceVoice, this);
+					activity.loadPatternFromUri(path, uri, folderType, patternType, importSoundSetOnly, sourceVoice, this);
 				}
 			}
 			break;

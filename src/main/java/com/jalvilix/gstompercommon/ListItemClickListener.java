@@ -52,7 +52,7 @@ class ListItemClickListener implements DialogInterface.OnClickListener {
             // Channel index 9 is the MIDI percussion channel.
             if(eventType==9)
             {
-                new ExtendedAlertBuilder(editor.activity2)
+                new ExtendedAlertBuilder(editor.activity)
                         .setTitle(resources.getString(StringIds.drumChannelTitle))
                         .setMessage(resources.getString(StringIds.drumChannelMessage,trackName,PercussionNames.formatTwoDigitNumber(eventType)))
                         .setPositiveButton(resources.getString(StringIds.buttonYes),new ConfirmClickListener(this,noteState,newSlot))

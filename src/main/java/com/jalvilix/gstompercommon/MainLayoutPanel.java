@@ -146,7 +146,7 @@ public abstract class MainLayoutPanel
                 break;
             }
         }
-        activity.getBaseApplication().register(activity);
+        activity.getBaseApplication().showInterstitial(activity);
     }
 
     /**
@@ -179,7 +179,7 @@ public abstract class MainLayoutPanel
                 break;
             }
         }
-        activity.getBaseApplication().register(activity);
+        activity.getBaseApplication().showInterstitial(activity);
     }
 
     /**

@@ -126,7 +126,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         sliderButton.toggleButton=toggleButton;
         VerticalSeekBar seekBar=(VerticalSeekBar) findView(sliderId);
         sliderButton.seekBar=seekBar;
-        setupSeekBar(seekBar);
+        setupVerticalSeek(seekBar);
         sliderButton.defaultText=labelText;
         sliderButton.textPrefix=caption;
         // The skin's useFilterPreset flag swaps in the generic off and disabled images for the
@@ -277,7 +277,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
     }
 
     private void setupSampleView() {
-        state.bindControls(createSampleView(findView(ViewIds.sampleView), true, state));
+        state.bindEditPanel(createPanelHolderWithOptions(findView(ViewIds.sampleView), true, state));
     }
 
     /**
@@ -407,8 +407,8 @@ public abstract class MixerPanel extends MorphGroupSetup {
                     // A confirmation is shown only when locking is being switched on and the
                     // "showLockSampleFolderConfirm" preference is still true (it defaults to
                     // true). Switching off, or a disabled prompt, applies the change at once.
-                    if (Prefs.getDefaultPrefs(context).getBoolean("showLockSampleFolderConfirm", true)&&lockEnabled) {
-                        DialogUtils.showConfirmDialogWithCancel(context,
+                    if (Prefs.getDefaultPrefs(activity3).getBoolean("showLockSampleFolderConfirm", true)&&lockEnabled) {
+                        DialogUtils.showConfirmDialogWithCancel(activity3,
                                 res.getString(StringIds.lockSampleFolderTitle),
                                 res.getString(StringIds.lockSampleFolderMessage),
                                 "showLockSampleFolderConfirm",
@@ -417,9 +417,9 @@ public abstract class MixerPanel extends MorphGroupSetup {
                                     @Override
                                     public void onConfirm()
                                     {
-                                        // editorActivity is read again when the dialog is
+                                        // The editor panel is read again when the dialog is
                                         // confirmed and skipped if it is null by then.
-                                        BaseEditorActivity instance=editorActivity;
+                                        BaseEditorActivity instance=MixerPanel.this.panel;
                                         if (instance!=null) {
                                             instance.updateSampleName(trackIdx, lockEnabled);
                                         }
@@ -437,7 +437,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
                                 }
                         );
                     } else {
-                        BaseEditorActivity instance=editorActivity;
+                        BaseEditorActivity instance=MixerPanel.this.panel;
                         if (instance!=null) {
                             instance.updateSampleName(trackIdx, lockEnabled);
                         }
@@ -450,7 +450,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
             public boolean onLongClick(View v) {
                 // A long press toggles auto preview instead of the lock. The panel and tooltip are
                 // updated from the new global value.
-                FileBrowserDialog.toggleAutoPreview(context);
+                FileBrowserDialog.toggleAutoPreview(activity3);
                 panel.updateAutoPreview(FileBrowserDialog.autoPreview);
                 panel.sampleLockToggle.setToolTipMessage("Auto Preview: " + (FileBrowserDialog.autoPreview?"ON":"OFF"));
                 // Returning true consumes the long press, so the lock click handler does not run
@@ -945,8 +945,8 @@ public abstract class MixerPanel extends MorphGroupSetup {
             public boolean onLongClick(View v) {
                 final Sequencer2 sequencer=state.getSelectedTrack();
                 if (sequencer!=null&&(sequencer.sequencerType==0)) {
-                    // Opens the popup for the currently selected track of the active sequencer.
-                    popupHelper.showForTrack(sequencer.selectedIndex);
+                    // Opens the track dialog for the currently selected track of the active sequencer.
+                    showMainDialog(sequencer);
                     return true;
                 }
                 // With no type-0 sequencer the long press is not consumed, and the view handles
@@ -1009,10 +1009,10 @@ public abstract class MixerPanel extends MorphGroupSetup {
     @Override
     public void attachViewGroup(ViewGroup viewGroup) {
         super.attachViewGroup(viewGroup);
-        initControls();
+        setupProgressBar();
         // The main seek bar is registered separately from the other bars; the xy pad follows with
         // its own call.
-        registerMainSeekBar(ViewIds.mainSeekBar, true);
+        setupVerticalSeekOnOff(ViewIds.mainSeekBar, true);
         bindLockable(ViewIds.seekBarTwo);
         bindLockable(ViewIds.seekBarThree);
         bindLockable(ViewIds.seekBarFour);
@@ -1023,10 +1023,10 @@ public abstract class MixerPanel extends MorphGroupSetup {
         bindLockable(ViewIds.voiceAmountSeekBar);
         bindLockable(ViewIds.voiceFilterSeekBar);
         bindLockable(ViewIds.voicePadSeekBar);
-        registerXyPad(ViewIds.xyPad, false);
-        setupScrollContainer(findView(ViewIds.scrollContainer));
+        setupXyPadMode(ViewIds.xyPad, false);
+        layoutDefault(findView(ViewIds.scrollContainer));
         BaseCommonScreen.applyDefaultFrame(findView(ViewIds.frame1), findView(ViewIds.frame1Content));
-        setupFrameScale(findView(ViewIds.frame1), 2, true);
+        layoutWithOffset(findView(ViewIds.frame1), 2, true);
         BaseCommonScreen.applyDefaultFrame(findView(ViewIds.frame2), findView(ViewIds.frame2Content));
         BaseCommonScreen.applyDefaultFrame(findView(ViewIds.frame3), findView(ViewIds.frame3Content));
         BaseCommonScreen.applyDefaultFrame(findView(ViewIds.frame4), findView(ViewIds.frame4Content));
@@ -1047,7 +1047,7 @@ public abstract class MixerPanel extends MorphGroupSetup {
         setupMuteSoloPanel();
         // Pattern-row binding comes last and goes through rowUpdateListener, so applyPatterns adds
         // this panel's listeners.
-        bindPatternRow(findView(ViewIds.patternRow), rowUpdateListener);
+        setupPanelHolder(findView(ViewIds.patternRow), rowUpdateListener);
     }
 
     @Override

@@ -30,7 +30,7 @@ import app.ui2.ValueLabelButton;
 
 /**
  * Mixer screen whose channel row is rebuilt as 6, 12 or 24 pads depending on MidiSetup.resolution,
- * paging through the channels with editor.pageOffset.
+ * paging through the channels with state.pageOffset.
  */
 public abstract class MixerScreen extends MorphGroupSetup {
     public MixerScreen(GprdBaseActivity activity, int sceneIndex)
@@ -132,7 +132,7 @@ public abstract class MixerScreen extends MorphGroupSetup {
         button.setTextColors(AppSettings.trackColors[0], AppSettings.borderColors[0], AppSettings.trackColors[0]);
         button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         button.setUseDefaultPaddingX(true);
-        if(editor.bankIndex2 == index)
+        if(state.bankIndex2 == index)
         {
             button.setEnabled(false);
         }
@@ -143,7 +143,7 @@ public abstract class MixerScreen extends MorphGroupSetup {
                 public void onClick(View v) {
                     // Switches first, then closes the dialog that was captured when the menu
                     // opened.
-                    editor.setViewMode2(index);
+                    state.setViewMode2(index);
                     parentDialog.dismiss();
                 }
             });
@@ -246,7 +246,7 @@ public abstract class MixerScreen extends MorphGroupSetup {
     /**
      * Rebuilds the channel row from scratch. It inflates the layout for the current resolution,
      * binds one pad per channel on the page, swaps the layout into the container and hands the
-     * pads to the editor.
+     * pads to the state.
      */
     void refreshChannels()
     {
@@ -284,7 +284,7 @@ public abstract class MixerScreen extends MorphGroupSetup {
                 view = inflater.inflate(LayoutIds.channels6, null);
                 // At 6 channels per page, offsets 0 to 3 cover channels 1–6, 7–12, 13–18 and
                 // 19–24. Any other offset shows the first page.
-                switch(editor.pageOffset)
+                switch(state.pageOffset)
                 {
                     case 3:
                         padRef[0] = createChannelButton(view, prevView, ViewIds.channelButton1, ViewIds.channelTooltip1, res.getString(StringIds.channelLabelFormat, res.getString(StringIds.channelName19)));
@@ -345,7 +345,7 @@ public abstract class MixerScreen extends MorphGroupSetup {
                 view = inflater.inflate(LayoutIds.channels12, null);
                 // At 12 channels per page, offset 1 shows channels 13–24 and every other offset
                 // shows 1–12.
-                if(editor.pageOffset == 1)
+                if(state.pageOffset == 1)
                 {
                     padRef[0] = createChannelButton(view, prevView, ViewIds.channelButton1, ViewIds.channelTooltip1, res.getString(StringIds.channelLabelFormat, res.getString(StringIds.channelName13)));
                     padRef[1] = createChannelButton(view, prevView, ViewIds.channelButton2, ViewIds.channelTooltip2, res.getString(StringIds.channelLabelFormat, res.getString(StringIds.channelName14)));
@@ -438,7 +438,7 @@ public abstract class MixerScreen extends MorphGroupSetup {
             // Absolute channel number for this pad. For example, resolution 6, pageOffset 2 and
             // index 3 give 15. Pads whose number reaches EmulatorCore.pageSize are disabled and
             // show "-".
-            i = MidiSetup.resolution*editor.pageOffset + index;
+            i = MidiSetup.resolution*state.pageOffset + index;
             enabledState = ((i >= 0) && (i < EmulatorCore.pageSize));
             r.setEnabledState(enabledState);
             if(enabledState)
@@ -454,7 +454,7 @@ public abstract class MixerScreen extends MorphGroupSetup {
 
         // The editor receives the pads only after each one has its enabled state and base
         // background.
-        editor.bindPadRow(padRef);
+        state.bindPadRow(padRef);
     }
 
     /**
@@ -477,7 +477,7 @@ public abstract class MixerScreen extends MorphGroupSetup {
 
         initTopButtons();
 
-        setupPanelHolder(findView(ViewIds.panelHolder), config);
+        setupPanelHolder(findView(ViewIds.panelHolder), callback);
     }
 
     /**
@@ -491,13 +491,13 @@ public abstract class MixerScreen extends MorphGroupSetup {
             public void onClick(View v)
             {
                 if(MidiSetup.drumEnabled)
-                    editor.setViewMode2(editor.nextBankIndex());
+                    state.setViewMode2(state.nextBankIndex());
                 else
                     showPopupMenu();
             }
         });
 
-        editor.bindZoomControls(s, u);
+        state.bindZoomControls(s, u);
     }
 
     /**
@@ -530,10 +530,10 @@ public abstract class MixerScreen extends MorphGroupSetup {
     public void release()
     {
         super.release();
-        if(editor != null)
+        if(state != null)
         {
-            editor.clearCaches();
-            editor.clearCaches3();
+            state.clearCaches();
+            state.clearCaches3();
         }
     }
 }

@@ -31,6 +31,7 @@ import java.util.Set;
 import ui.list.TextArrayAdapter;
 import app.ui.ConfirmCallback;
 import app.collections.IntIntMap;
+import app.display.AppSettings;
 import app.display.Prefs;
 import app.display.SkinLoader;
 import app.display.TintDrawables;
@@ -83,6 +84,13 @@ public class MorphGroupSetup extends BaseGameScreen {
 
 	public MorphGroupSetup(GprdBaseActivity activity, Integer index) {
 		super(activity, index);
+	}
+
+	/**
+	 * Colour of the corner mark that tells a button has a long-press action: the skin's highlight.
+	 */
+	protected int getMarkerColor() {
+		return AppSettings.highlightColor;
 	}
 
 	/**
@@ -226,7 +234,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					firstSection.createTrackDialog(h).show();
+					firstSection.createSampleParamDialog(h).show();
 				}
 		});
 		BaseCommonScreen.findButton(view, R.id.track_list_button).setOnClickListener(
@@ -234,7 +242,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					firstSection.createTrackListDialog(h).show();
+					firstSection.createEnvParamDialog(h).show();
 				}
 		});
 		BaseCommonScreen.findButton(view, R.id.track_options_button).setOnClickListener(
@@ -242,7 +250,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					firstSection.createTrackOptionsDialog(h).show();
+					firstSection.createLfoParamDialog(h).show();
 				}
 		});
 		BaseCommonScreen.findButton(view, R.id.track_action_button).setOnClickListener(
@@ -250,7 +258,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					firstSection.handleTrackAction(h);
+					firstSection.showCopyConfirmDialog(h);
 				}
 		});
 		view.findViewById(R.id.track_action_row).setVisibility(View.VISIBLE);
@@ -259,7 +267,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					firstSection.handleTrackRowAction(h);
+					firstSection.showResetConfirmDialog(h);
 				}
 		});
 		view.findViewById(R.id.track_row_action_row).setVisibility(View.VISIBLE);
@@ -268,7 +276,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					firstSection.handleTrackExtraAction(h);
+					firstSection.showClearDialog(h);
 				}
 		});
 		view.findViewById(R.id.track_extra_action_row).setVisibility(View.VISIBLE);
@@ -527,8 +535,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.copyHelper.copy(k.selectedIndex, k.sequencerType, k.getCurrentPattern(), 3);
+					if (panel != null) {
+						panel.bankEditor.showCopyDialog(k.selectedIndex, k.sequencerType, k.getCurrentPattern(), 3);
 					}
 				}
 		});
@@ -557,25 +565,25 @@ public class MorphGroupSetup extends BaseGameScreen {
 	}
 
 	/**
-	 * The editor open button is enabled only while idle and when PluginFactory does not support
-	 * the plugin id. The default button needs only the idle state. Disabled buttons still get
+	 * The editor open button is enabled only while idle and when the track's sample is not a
+	 * built-in one. The default button needs only the idle state. Disabled buttons still get
 	 * their listeners.
 	 */
 	void bindSendPanel(View view, final int h) {
 		BaseCommonScreen.applyFrameBackground(view.findViewById(R.id.dialog_frame));
 		final TrackEngine sd = ((SynthTrack)state.instrumentTracks[h].currentPattern).synth;
 
-		boolean plugin = PluginFactory.isSupported(sd.track.pluginId);
+		boolean plugin = PluginFactory.isBuiltIn(sd.track.path);
 		(isIdleState() && !plugin ? BaseCommonScreen.findButton(view, R.id.editor_open_button) : BaseCommonScreen.findDisabledButton(view, R.id.editor_open_button)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				prepareCallbacks();
 				// Playback is paused when handleBackPressed returns true, before the editor opens.
 				if (handleBackPressed()) pause();
-				if (controller != null) {
+				if (panel != null) {
 					// The editor opens on the track's current control state here; the default
 					// button passes null instead.
-					controller.openTrackEditor(1, h, sd.track);
+					panel.createControlDialog(1, h, sd.track);
 				}
 			}
 		});
@@ -585,8 +593,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 			public void onClick(View v) {
 				prepareCallbacks();
 				if (handleBackPressed()) pause();
-				if (controller != null) {
-					controller.openTrackEditor(1, h, null);
+				if (panel != null) {
+					panel.createControlDialog(1, h, null);
 				}
 			}
 		});
@@ -605,8 +613,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.openInstrumentShiftTool(h);
+					if (panel != null) {
+						panel.onValueChanged(h);
 					}
 				}
 		});
@@ -617,8 +625,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.openDuplicateTool(h, -1);
+					if (panel != null) {
+						panel.onPartChanged(h, -1);
 					}
 				}
 		});
@@ -637,8 +645,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.swapInstrumentTrack(h);
+					if (panel != null) {
+						panel.showDrumPatternDialogShort(h);
 					}
 				}
 		});
@@ -649,8 +657,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.pickInstrumentSwapTarget(h, false);
+					if (panel != null) {
+						panel.confirmDrumPatternOperation(h, false);
 					}
 				}
 		});
@@ -659,8 +667,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public boolean onLongClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.pickInstrumentSwapTarget(h, true);
+					if (panel != null) {
+						panel.confirmDrumPatternOperation(h, true);
 					}
 					return true;
 				}
@@ -672,8 +680,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.exchangeInstrumentTrack(h);
+					if (panel != null) {
+						panel.showDrumSoundDialog(h);
 					}
 				}
 		});
@@ -684,8 +692,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				public void onClick(View v) {
 					prepareCallbacks();
 					if (handleBackPressed()) pause();
-					if (controller != null) {
-						controller.openTrackEditor(1, h, null);
+					if (panel != null) {
+						panel.createControlDialog(1, h, null);
 					}
 				}
 		});
@@ -700,8 +708,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.openDuplicateTool(-1, h);
+					if (panel != null) {
+						panel.onPartChanged(-1, h);
 					}
 				}
 		});
@@ -716,8 +724,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.openAudioExtraTool(h);
+					if (panel != null) {
+						panel.loadSlot(h);
 					}
 				}
 		});
@@ -729,8 +737,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 	 * point, nothing opens.
 	 */
 	protected void requestFirstSwap(final int t, int s) {
-		if (controller != null) {
-			controller.requestInstrumentSwap(t, s, new ConfirmCallback() {
+		if (panel != null) {
+			panel.showSampleFileDialog(t, s, new ConfirmCallback() {
 				@Override
 				public void onConfirm() {
 					showMainDialogTab(state.instrumentTracks[t], getResources().getString(R.string.swap_instrument));
@@ -743,8 +751,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 	 * Audio counterpart of requestFirstSwap; it reopens the audio tab dialog on its swap tab.
 	 */
 	protected void requestSecondSwap(final int t, int s) {
-		if (controller != null) {
-			controller.requestAudioSwap(t, s, new ConfirmCallback() {
+		if (panel != null) {
+			panel.showMidiFileDialog(t, s, new ConfirmCallback() {
 				@Override
 				public void onConfirm() {
 					showThirdDialogTab(state.audioTracks[t], getResources().getString(R.string.swap_instrument));
@@ -766,26 +774,26 @@ public class MorphGroupSetup extends BaseGameScreen {
 			}
 		};
 
-		if (controller != null) {
-			controller.setDoneCallback(callb);
+		if (panel != null) {
+			panel.setCompletionCallback(callb);
 		}
 		if (firstSection != null) {
-			firstSection.setDoneCallback(callb);
+			firstSection.setPendingCallback(callb);
 		}
 		if (secondSection != null) {
-			secondSection.setDoneCallback(callb);
+			secondSection.setCallback(callb);
 		}
 	}
 
 	protected void clearCallbacks() {
-		if (controller != null) {
-			controller.setDoneCallback(null);
+		if (panel != null) {
+			panel.setCompletionCallback(null);
 		}
 		if (firstSection != null) {
-			firstSection.setDoneCallback(null);
+			firstSection.setPendingCallback(null);
 		}
 		if (secondSection != null) {
-			secondSection.setDoneCallback(null);
+			secondSection.setCallback(null);
 		}
 	}
 
@@ -2411,7 +2419,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					secondSection.createTrackDialog(h).show();
+					secondSection.createParamSelectDialog(h).show();
 				}
 		});
 		BaseCommonScreen.findButton(view, R.id.track_list_button).setOnClickListener(
@@ -2419,7 +2427,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					secondSection.createTrackListDialog(h).show();
+					secondSection.createEditParamDialog(h).show();
 				}
 		});
 		BaseCommonScreen.findButton(view, R.id.track_options_button).setOnClickListener(
@@ -2427,7 +2435,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					secondSection.createTrackOptionsDialog(h).show();
+					secondSection.createResetParamDialog(h).show();
 				}
 		});
 		BaseCommonScreen.findButton(view, R.id.track_action_button).setOnClickListener(
@@ -2435,7 +2443,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					secondSection.handleTrackAction(h);
+					secondSection.confirmPasteParams(h);
 				}
 		});
 		view.findViewById(R.id.track_action_row).setVisibility(View.VISIBLE);
@@ -2444,7 +2452,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					secondSection.handleTrackRowAction(h);
+					secondSection.confirmClearParams(h);
 				}
 		});
 		view.findViewById(R.id.track_row_action_row).setVisibility(View.VISIBLE);
@@ -2453,7 +2461,7 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					secondSection.handleTrackExtraAction(h);
+					secondSection.confirmStoreParam(h);
 				}
 		});
 		view.findViewById(R.id.track_extra_action_row).setVisibility(View.VISIBLE);
@@ -2543,8 +2551,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.copyHelper.copy(k.selectedIndex, k.sequencerType, k.getCurrentPattern(), 3);
+					if (panel != null) {
+						panel.bankEditor.showCopyDialog(k.selectedIndex, k.sequencerType, k.getCurrentPattern(), 3);
 					}
 				}
 		});
@@ -2556,8 +2564,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.openAudioTrackTool(h);
+					if (panel != null) {
+						panel.renamePattern(h);
 					}
 				}
 		});
@@ -2595,8 +2603,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.swapAudioTrack(h);
+					if (panel != null) {
+						panel.openPresetMenu(h);
 					}
 				}
 		});
@@ -2607,8 +2615,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.pickAudioSwapTarget(h, false);
+					if (panel != null) {
+						panel.onTrackClick(h, false);
 					}
 				}
 		});
@@ -2617,8 +2625,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public boolean onLongClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.pickAudioSwapTarget(h, true);
+					if (panel != null) {
+						panel.onTrackClick(h, true);
 					}
 					return true;
 				}
@@ -2637,8 +2645,8 @@ public class MorphGroupSetup extends BaseGameScreen {
 				@Override
 				public void onClick(View v) {
 					prepareCallbacks();
-					if (controller != null) {
-						controller.openSampleSettings(h, SampleFileHelper.enabled);
+					if (panel != null) {
+						panel.confirmThenSetOption(h, SampleFileHelper.enabled);
 					}
 				}
 		});

@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 /**
  * Grid screen made of thirteen pitch rows plus trigger and accent rows of 16 steps each, twelve
  * round track buttons per page, section and bar counters, and a mute/solo row. All of them are
- * bound to editor.
+ * bound to state.
  */
 public abstract class NoteGridScreen extends MorphGroupSetup {
    public NoteGridScreen(GprdBaseActivity activity, int i0) {
@@ -290,12 +290,12 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
             rowG, rowGSharp, rowA, rowASharp, rowB, rowHighC,
             rowTrig, rowAccent };
 
-      editor.bindButtons(rows);
+      state.bindButtons(rows);
    }
 
    private void setupSelectorRow() {
       View container = findView(ViewIds.editPosPanel);
-      editor.bindEditPosPanel(createEditPosPanel(container, editor));
+      state.bindEditPanel(createPanelHolder(container, state));
    }
 
    private void setupMuteSoloRow() {
@@ -345,15 +345,15 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
             // With cycleTrackOnClick set, the state button steps to the next track instead of
             // opening the track menu.
             if (MidiSetup.cycleTrackOnClick) {
-               PatternEditor me = editor;
+               PatternEditor me = state;
                me.setSelectedTrack(me.getNextTrack());
             } else {
                showMenuDialog();
             }
          }
       });
-      // The click listener is attached before the holder is passed on to the editor.
-      editor.bindMuteSoloControls(holder);
+      // The click listener is attached before the holder is passed on to the state.
+      state.bindMuteSoloControls(holder);
    }
 
    void showMenuDialog() {
@@ -364,7 +364,7 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
 
       // This is read after showLayoutDialog returns. Every option captures the dialog held in the
       // field at that moment and dismisses it.
-      menuDialog = this.menuDialog;
+      menuDialog = this.layoutDialog;
 
       setupMenuButton(ViewIds.trackOption0, 0, menuView, menuDialog);
       setupMenuButton(ViewIds.trackOption1, 1, menuView, menuDialog);
@@ -387,12 +387,12 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
 
       // The option whose index equals altA is disabled and gets no listener, so it cannot be
       // picked. Every other option selects that track and closes the menu.
-      if (editor.altA == index)
+      if (state.altA == index)
          button.setEnabled(false);
       else {
          button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-               editor.setSelectedTrack(index);
+               state.setSelectedTrack(index);
                dialog.dismiss();
             }
          });
@@ -467,13 +467,13 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
       // Superclass cleanup runs first, then the editor's.
       super.release();
 
-      PatternEditor me = editor;
+      PatternEditor me = state;
       // The editor is checked before use, so a screen released without one skips the editor
       // cleanup.
       if (me != null) {
          me.releaseAll();
-         editor.clearCaches3();
-         editor.cancelPending();
+         state.clearCaches3();
+         state.cancelPending();
       }
    }
 
@@ -522,7 +522,7 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
       helpButton.setText(resources.getString(StringIds.gridOptionsLabel));
       View grid = findView(ViewIds.gridContainer);
       // This runs last, after every label on the grid has its text.
-      setupDynamicText(grid, true, dynamicTextSize);
+      setupDynamicText(grid, true, callback);
    }
 
    void refreshRoundButtons() {
@@ -534,7 +534,7 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
 
       // Twelve track buttons per page: 9 plus 3.
       final TooltipValueControl[] holders = new TooltipValueControl[9 + 3];
-      int pageIndex2 = editor.pageIndex2;
+      int pageIndex2 = state.pageOffset;
       // Page 1 labels the buttons with track names 13 to 24; every other page uses names 1 to 12.
       if (pageIndex2 == 1) {
          holders[0] = this.createRoundButton(ViewIds.trackButton1, res.getString(StringIds.trackButtonFormat, res.getString(StringIds.trackName13)), ViewIds.trackValue1);
@@ -574,7 +574,7 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
          if (!isValidIndex)
             holders[j].setDisplayText("-");
       }
-      editor.bindVoiceRows(holders);
+      state.bindTrackButtons(holders);
    }
 
    /**
@@ -655,7 +655,7 @@ public abstract class NoteGridScreen extends MorphGroupSetup {
       // The locked button starts disabled.
       topRow.lockedButton.setEnabled(false);
 
-      editor.bindStepRow(topRow, sectPanel, barPanel);
+      state.bindStepRow(topRow, sectPanel, barPanel);
    }
 
    /**

@@ -248,7 +248,7 @@ public abstract class PageHostPanel extends ScreenManager {
 		} else if (bottomPanelView != null) {
 			attachPage(bottomPanelView, currentPage, 3);
 		}
-		activity.getBaseApplication().onScreenChanged(activity);
+		activity.getBaseApplication().showInterstitial(activity);
 	}
 
 	public void restoreLastPage() {

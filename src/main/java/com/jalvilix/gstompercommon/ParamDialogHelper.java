@@ -293,7 +293,7 @@ public class ParamDialogHelper extends BaseGameScreen
     void confirmPasteParams(final int pIndex)
     {
         Resources res = getResources();
-        View intro = createPasteView();
+        View intro = createModulationView();
         String nodeString = res.getString(StringIds.pasteParams);
         String title = BaseCommonScreen.getLabelText(pIndex) + ": " + nodeString;
         new ExtendedAlertBuilder(activity3).setTitle(title).setView(intro)
@@ -361,7 +361,7 @@ public class ParamDialogHelper extends BaseGameScreen
     void confirmClearParams(final int pIndex)
     {
         Resources res = getResources();
-        View intro = createClearView();
+        View intro = createRandomRangeView();
         String nodeString = res.getString(StringIds.clearParams);
         String title = BaseCommonScreen.getLabelText(pIndex) + ": " + nodeString;
         new ExtendedAlertBuilder(activity3).setTitle(title).setView(intro)
@@ -428,7 +428,7 @@ public class ParamDialogHelper extends BaseGameScreen
     public void confirmStoreParam(final int pIndex)
     {
         Resources res = getResources();
-        View intro = createStoreView();
+        View intro = createRandomVelocityView();
         Sequencer2 sequencer = state.audioTracks[pIndex];
         final ChannelView2 channel = (ChannelView2) sequencer.currentPattern;
         String nodeString = res.getString(StringIds.storeParam);
@@ -452,13 +452,13 @@ public class ParamDialogHelper extends BaseGameScreen
     }
 
     /**
-     * Calls onCancel at most once per setCallback, because the reference is cleared right after.
+     * Calls onConfirm at most once per setCallback, because the reference is cleared right after.
      */
     protected void releaseCallback()
     {
         if (callback2 != null)
         {
-            callback2.onCancel();
+            callback2.onConfirm();
             callback2 = null;
         }
     }

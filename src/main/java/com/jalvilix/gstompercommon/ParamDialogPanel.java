@@ -607,7 +607,7 @@ public class ParamDialogPanel extends BaseGameScreen
 	{
 		Resources res = getResources();
 
-		View view = createMapView();
+		View view = createModulationView();
 		ExtendedAlertBuilder adb = new ExtendedAlertBuilder(activity3);
 		adb.setTitle(buildLabel(index, type, res.getString(StringIds.titleMap)));
 		adb.setView(view);
@@ -943,7 +943,7 @@ public class ParamDialogPanel extends BaseGameScreen
 	{
 		Resources res = getResources();
 
-		View view = createPatchView();
+		View view = createRandomRangeView();
 		ExtendedAlertBuilder adb = new ExtendedAlertBuilder(activity3);
 		adb.setTitle(buildLabel(index, type, res.getString(StringIds.titlePatch)));
 		adb.setView(view);

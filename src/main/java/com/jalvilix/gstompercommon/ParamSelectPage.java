@@ -7,6 +7,8 @@ import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import app.sequencer.Sequencer2;
@@ -285,7 +287,7 @@ public class ParamSelectPage extends BaseGameScreen {
 
 	void showCopyConfirmDialog(final int orientation) {
 	    final Resources r = getResources();
-	    final View checkBoxLayout = createCopyConfirmView();
+	    final View checkBoxLayout = createModulationView();
 
 		String msg = r.getString(StringIds.applyParamsTitle);
     	msg = BaseCommonScreen.getCaption(orientation) + ": " + msg;
@@ -294,9 +296,9 @@ public class ParamSelectPage extends BaseGameScreen {
     			r.getString(StringIds.ok),
     			new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int whichButton) {
-    					// The curve is read when this OK is pressed, not when the dialog opened.
-    					// It is passed unchanged to the final apply step.
-    					final Curve input = Curve.getCurrent();
+    					// The curve is built from the modulation settings when this OK is pressed,
+    					// not when the dialog opened. It is passed unchanged to the final apply step.
+    					final Curve input = EmulatorCore.createFilter();
     					createApplyDialog(orientation, input);
     				}
     			}).setNegativeButton(r.getString(StringIds.cancel), DialogUtils.okListener).show();
@@ -354,7 +356,7 @@ public class ParamSelectPage extends BaseGameScreen {
 
 	void showResetConfirmDialog(final int orientation) {
 	    final Resources r = getResources();
-	    final View checkBoxLayout = createResetConfirmView();
+	    final View checkBoxLayout = createResetConfirmView(orientation);
 
 		String msg = r.getString(StringIds.resetTitle);
     	msg = BaseCommonScreen.getCaption(orientation) + ": " + msg;
@@ -368,6 +370,34 @@ public class ParamSelectPage extends BaseGameScreen {
     			}).setNegativeButton(r.getString(StringIds.cancel), DialogUtils.okListener).show();
 	}
 	
+	/**
+	 * The steps of track orientation's pattern that the reset and apply steps cover.
+	 */
+	View createResetConfirmView(final int orientation) {
+		SynthTrack track = (SynthTrack) state.instrumentTracks[orientation].currentPattern;
+		return createStepRangeView(track.numerator, EmulatorCore.applyScope, EmulatorCore.applyTarget, new StepRangeListener() {
+			public void onRange(int start, int end) {
+				EmulatorCore.applyScope = start;
+				EmulatorCore.applyTarget = end;
+			}
+		});
+	}
+
+	/**
+	 * One check box: whether the clear also empties the track's steps, or only resets its levels.
+	 */
+	View createClearConfirmView() {
+		CheckBox stepsBox = new CheckBox(activity3);
+		stepsBox.setText(getResources().getString(R.string.clearStepsOption));
+		stepsBox.setChecked(EmulatorCore.clearOption != 0);
+		stepsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				EmulatorCore.clearOption = isChecked ? 1 : 0;
+			}
+		});
+		return stepsBox;
+	}
+
 	/**
 	 * Shows the dialog itself. The chosen rows go to the track's LFO reset.
 	 */
@@ -447,7 +477,7 @@ public class ParamSelectPage extends BaseGameScreen {
      */
     protected void clearPendingCallback() {
     	if (pendingCallback != null) {
-    		pendingCallback.run();
+    		pendingCallback.onConfirm();
     		pendingCallback = null;
     	}
     }

@@ -328,7 +328,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 	void showSendPrompt(final int trackIndex, final int mode)
 	{
 		final Resources resources = getResources();
-		final View sendView = createSendView();
+		final View sendView = createModulationView();
 		
 		new ExtendedAlertBuilder(activity3).setTitle(
 				buildTitle(trackIndex, mode, 
@@ -404,7 +404,7 @@ public class ParameterSelectionMenu extends BaseGameScreen
 	void showClearPrompt(final int trackIndex, final int mode)
 	{
 		final Resources resources = getResources();
-		final View clearView = createClearView();
+		final View clearView = createRandomRangeView();
 		
 		new ExtendedAlertBuilder(activity3).setTitle(
 				buildTitle(trackIndex, mode, 

@@ -807,7 +807,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
                             .setIcon(DrawableIds.warning)
                             .setMessage(resources.getString(StringIds.overwriteConfirm))
                             .setPositiveButton(resources.getString(StringIds.ok), new CopyOverwriteListener(this))
-                            .setNegativeButton(resources.getString(StringIds.cancel), cancelListener)
+                            .setNegativeButton(resources.getString(StringIds.cancel), CANCEL_LISTENER)
                             .show();
                     break;
             }
@@ -828,7 +828,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
                 }
                 // Show the destination dialog unless the user opted out of it.
                 if (Prefs.getDefaultPrefs(owner.owner.activity).getBoolean("showDestDlgOnPatternCopy", true)) {
-                    showOptOutDialog(owner.owner.activity, owner.titleText,
+                    showDestinationDialog(owner.owner.activity, owner.titleText,
                             owner.resources.getString(StringIds.copyDoneMsg, owner.label),
                             "showDestDlgOnPatternCopy");
                     return;
@@ -887,7 +887,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
                 // This uses the same preference key as InstantCopyFollowUp, so one setting
                 // controls both follow-ups.
                 if (Prefs.getDefaultPrefs(owner.owner.activity).getBoolean("showDestDlgOnPatternCopy", true)) {
-                    showOptOutDialog(owner.owner.activity, owner.titleText,
+                    showDestinationDialog(owner.owner.activity, owner.titleText,
                             owner.resources.getString(StringIds.copyDoneMsgAlt, owner.label),
                             "showDestDlgOnPatternCopy");
                     return;

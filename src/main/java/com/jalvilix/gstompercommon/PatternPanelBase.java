@@ -1113,7 +1113,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 			final int index = slot;
 			holder.button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					MainController panel = PatternPanelBase.this.panel;
+					BaseEditorActivity panel = PatternPanelBase.this.panel;
 
 					if (panel != null) {
 						panel.onPadTouched(-1, 3, index,
@@ -1124,10 +1124,10 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 			holder.button
 					.setOnLongClickListener(new View.OnLongClickListener() {
 						public boolean onLongClick(View v) {
-							MainController panel = PatternPanelBase.this.panel;
+							BaseEditorActivity panel = PatternPanelBase.this.panel;
 							// Without a controller the long click returns false, so it is not
 							// consumed.
-							return panel != null ? panel.onPadTapped2(-1,
+							return panel != null ? panel.onPadTouched2(-1,
 									3, index, knobGroup.pendingState, false,
 									v) : false;
 						}
@@ -1148,7 +1148,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 			final int index = slot;
 			holder.button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					MainController panel = PatternPanelBase.this.panel;
+					BaseEditorActivity panel = PatternPanelBase.this.panel;
 
 					if (panel != null) {
 						panel.onPadTouched(-1, 2, index,
@@ -1159,8 +1159,8 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 			holder.button
 					.setOnLongClickListener(new View.OnLongClickListener() {
 						public boolean onLongClick(View v) {
-							MainController panel = PatternPanelBase.this.panel;
-							return panel != null ? panel.onPadTapped2(-1,
+							BaseEditorActivity panel = PatternPanelBase.this.panel;
+							return panel != null ? panel.onPadTouched2(-1,
 									2, index, toggleGroup.pendingState, false,
 									v) : false;
 						}
@@ -1180,7 +1180,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 			final int index = slot;
 			holder.button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					MainController panel = PatternPanelBase.this.panel;
+					BaseEditorActivity panel = PatternPanelBase.this.panel;
 
 					if (panel != null) {
 						panel.onPadTouched(-1, 4, index,
@@ -1191,8 +1191,8 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 			holder.button
 					.setOnLongClickListener(new View.OnLongClickListener() {
 						public boolean onLongClick(View v) {
-							MainController panel = PatternPanelBase.this.panel;
-							return panel != null ? panel.onPadTapped2(-1,
+							BaseEditorActivity panel = PatternPanelBase.this.panel;
+							return panel != null ? panel.onPadTouched2(-1,
 									4, index, labelGroup.pendingState, false,
 									v) : false;
 						}
@@ -1214,7 +1214,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 			final int index = slot;
 			holder.button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					MainController panel = PatternPanelBase.this.panel;
+					BaseEditorActivity panel = PatternPanelBase.this.panel;
 
 					if (panel != null) {
 						panel.selectPad(index, valueGroup.pendingState,
@@ -1225,8 +1225,8 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 			holder.button
 					.setOnLongClickListener(new View.OnLongClickListener() {
 						public boolean onLongClick(View v) {
-							MainController panel = PatternPanelBase.this.panel;
-							return panel != null ? panel.onPadTapped(index,
+							BaseEditorActivity panel = PatternPanelBase.this.panel;
+							return panel != null ? panel.onPadTapped2(index,
 									valueGroup.pendingState, false, v) : false;
 						}
 					});
@@ -1644,9 +1644,9 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		if (offsetPanel != null) {
 			offsetPanel.attachViewGroup(root);
 		}
-		initScreen();
+		setupProgressBar();
 		View titleButton = findView(ViewIds.Hl);
-		setupTitleButton(titleButton);
+		layoutDefault(titleButton);
 		setupViews();
 	}
 

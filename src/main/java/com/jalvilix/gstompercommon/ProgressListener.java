@@ -16,12 +16,12 @@ class ProgressListener implements StatusListener {
     @Override
     public void onStart()
     {
-        task.editor.progress.advance(1);
+        task.editor.progressDrawer.incrementProgress(1);
     }
 
     @Override
     public void onProgress(int value)
     {
-        task.editor.progress.setProgress(value);
+        task.editor.progressDrawer.setProgressValue(value);
     }
 }

@@ -712,8 +712,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 						// returning false leaves the press unconsumed.
 						if (sequencer != null
 								&& sequencer.sequencerType == 1) {
-							secondSection
-									.showSequencer(sequencer.selectedIndex);
+							showThirdDialog(sequencer);
 							return true;
 						} else
 							return false;
@@ -1013,7 +1012,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 		s3.setMaxLines(2);
 		s3.setText(resources.getString(StringIds.defaultsButtonText));
 		setupDynamicText(findView(ViewIds.gridContainer), true,
-				sequencer);
+				callback);
 	}
 
 	/**

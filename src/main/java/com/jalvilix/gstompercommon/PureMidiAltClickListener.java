@@ -13,7 +13,7 @@ import app.sequencer.TrackEngine;
 
 /**
  * Track counterpart of the channel toggle. It shares the "showPureMidiConfirm" preference and
- * refreshes through refreshChannelAlt.
+ * refreshes through the editor's onParamChanged.
  */
 class PureMidiAltClickListener implements View.OnClickListener {
 	final MorphGroupSetup owner;
@@ -35,18 +35,18 @@ class PureMidiAltClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Without a context there is neither a preference nor a dialog, so the click is dropped.
-		if (owner.context == null) {
+		if (owner.activity3 == null) {
 			return;
 		}
 
 		boolean newValue = ((CompoundButton) v).isChecked();
-		boolean showConfirm = Prefs.getDefaultPrefs(owner.context).getBoolean("showPureMidiConfirm", true);
+		boolean showConfirm = Prefs.getDefaultPrefs(owner.activity3).getBoolean("showPureMidiConfirm", true);
 		// Only switching on from a false flag is confirmed. When muted is already true, the new
 		// value is stored directly.
 		if (showConfirm && !track.muted) {
 			String channelLabel = BaseCommonScreen.getCaption(index);
 			DialogUtils.showConfirmDialogWithCancel(
-				owner.context,
+				owner.activity3,
 				resources.getString(StringIds.pureMidiTitle, channelLabel),
 				resources.getString(StringIds.pureMidiMessage, channelLabel),
 				"showPureMidiConfirm",
@@ -55,7 +55,7 @@ class PureMidiAltClickListener implements View.OnClickListener {
 		} else {
 			track.muted = newValue;
 			sequencer.markChanged();
-			owner.channelGrid.refreshChannelAlt(index);
+			owner.state.onParamChanged(index);
 		}
 	}
 }

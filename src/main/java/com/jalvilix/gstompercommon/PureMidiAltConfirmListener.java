@@ -4,7 +4,7 @@ import app.ui.ConfirmCallback;
 
 /**
  * Stores the state captured at click time, marks the sequence changed and redraws the track row
- * with refreshChannelAlt.
+ * with the editor's onParamChanged.
  */
 class PureMidiAltConfirmListener implements ConfirmCallback {
 	final PureMidiAltClickListener clickListener;
@@ -19,6 +19,6 @@ class PureMidiAltConfirmListener implements ConfirmCallback {
 	public void onConfirm() {
 		clickListener.track.muted = checked;
 		clickListener.sequencer.markChanged();
-		clickListener.owner.channelGrid.refreshChannelAlt(clickListener.index);
+		clickListener.owner.state.onParamChanged(clickListener.index);
 	}
 }

@@ -36,18 +36,18 @@ class PureMidiClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Without a context there is neither a preference to read nor a dialog to show, so the
 		// click is ignored.
-		if (owner.context == null) {
+		if (owner.activity3 == null) {
 			return;
 		}
 
 		// The new state comes from the button itself, read after its checked state has changed.
 		boolean newValue = ((CompoundButton) v).isChecked();
-		boolean showConfirm = Prefs.getDefaultPrefs(owner.context).getBoolean("showPureMidiConfirm", true);
+		boolean showConfirm = Prefs.getDefaultPrefs(owner.activity3).getBoolean("showPureMidiConfirm", true);
 		// When muted is already true, the new value is applied at once without a prompt.
 		if (showConfirm && !panel.muted) {
 			String channelLabel = BaseCommonScreen.getLabelText(index);
 			DialogUtils.showConfirmDialogWithCancel(
-				owner.context,
+				owner.activity3,
 				resources.getString(StringIds.pureMidiTitle, channelLabel),
 				resources.getString(StringIds.pureMidiMessage, channelLabel),
 				"showPureMidiConfirm",
@@ -56,7 +56,7 @@ class PureMidiClickListener implements View.OnClickListener {
 		} else {
 			panel.muted = newValue;
 			sequencer.markChanged();
-			owner.channelGrid.refreshChannel(index);
+			owner.state.onAudioParamChanged(index);
 		}
 	}
 }

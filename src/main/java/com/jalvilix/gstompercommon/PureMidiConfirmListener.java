@@ -19,6 +19,6 @@ class PureMidiConfirmListener implements ConfirmCallback {
 	public void onConfirm() {
 		clickListener.panel.muted = checked;
 		clickListener.sequencer.markChanged();
-		clickListener.owner.channelGrid.refreshChannel(clickListener.index);
+		clickListener.owner.state.onAudioParamChanged(clickListener.index);
 	}
 }

@@ -17,17 +17,17 @@ class SaveEndListener implements TimerCallback {
 
     @Override
     public void onTimer() {
-        task.activity.playbackActive = false;
+        task.activity.exportingAudio = false;
         task.activity.progressDrawer.dismissDialog();
         if (task.withMessage) {
             final Message msg = new Message();
             final ExportDialogActivity.ExportJob job = new ExportDialogActivity.ExportJob();
-            job.target = task.settings;
-            job.flagA = 9;
-            job.indicesA = task.indicesA;
-            job.indicesB = task.indicesB;
-            job.exportType = task.exportType;
-            job.bitDepth = task.bitDepth;
+            job.settings = task.settings;
+            job.fileType = 9;
+            job.kitIndices = task.indicesA;
+            job.synthIndices = task.indicesB;
+            job.targetTrack = task.exportType;
+            job.mode = task.bitDepth;
             msg.obj = job;
             task.handler.sendMessage(msg);
         }

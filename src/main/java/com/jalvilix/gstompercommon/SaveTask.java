@@ -40,12 +40,12 @@ class SaveTask implements Runnable {
     @Override
     public void run() {
         // Skipped entirely while the busy flag is held, so no end listener is scheduled.
-        if (BaseProjectScreen.tryAcquireBusy()) {
+        if (BaseEditorActivity.tryAcquireBusy()) {
             try {
                 // landscapeLayout is set only around exportSelection. If exportSelection throws,
                 // the reset on the next line is skipped.
                 BaseCommonScreen.landscapeLayout = true;
-                activity.controller.exportSelection(settings, flag, withMessage, indicesA, indicesB, flagB, mode);
+                activity.state.exportSelection(settings, flag, withMessage, indicesA, indicesB, flagB, mode);
                 BaseCommonScreen.landscapeLayout = false;
                 // File messages are sent here only without withMessage. With it, SaveEndListener
                 // posts the job instead.
@@ -61,7 +61,7 @@ class SaveTask implements Runnable {
                 // Runs whether or not the export threw. The busy flag is cleared right after
                 // scheduling.
                 new RepeatTimer(600, new SaveEndListener(this));
-                BaseProjectScreen.resetBusyFlag();
+                BaseEditorActivity.resetBusyFlag();
             }
         }
     }

@@ -341,7 +341,7 @@ public class SettingsPanel extends BaseCommonScreen
 			holder.pressButton.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 			// Registered as release-aware; the dismiss listener in showDialog unregisters it for
 			// types 0 and 1.
-			registerReleaseAwareView(holder.pressButton);
+			addUnlockable(holder.pressButton);
 			holder.toggle = (CustomToggleButton)infoView.findViewById(ViewIds.soloButton);
 			holder.toggle.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_solo.9.png", "rbutton_off.9.png", true), null));
 			holder.toggle.setText(res.getString(StringIds.soloLabel));

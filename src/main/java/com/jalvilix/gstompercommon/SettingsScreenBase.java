@@ -3312,7 +3312,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
      * Reloads every screen. designChanged tells the activity whether the colour design changed.
      */
     protected void applyScreenOn(boolean designChanged) {
-        activity.reloadScreens(designChanged);
+        activity.showPleaseWait(designChanged);
     }
 
     /**
@@ -3573,7 +3573,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
      * Offers the faster output method. The preference is marked as shown whether or not the user
      * accepts. Accepting opens the settings dialog on the audio tab, whose tag is its title.
      */
-    public void showSettings() {
+    public void showSupportNotice() {
         final Resources resources = this.getResources();
 
         final boolean deep_allowed = AudioTrackOutput.deepBufferEnabled;
@@ -4441,7 +4441,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
      * kept in step with every change.
      */
     void bindEngineOptions(final View rootView, final Prefs.Reader prefs) {
-        if(DeviceSupport.isBpmAutomationSupported()) {
+        if(DeviceSupport.isModeThree()) {
             CheckBox enable = (CheckBox)rootView.findViewById(ViewIds.ye);
 
             enable.setVisibility(View.VISIBLE);

@@ -786,6 +786,62 @@ public class WaveformEditor {
         updateLabels();
     }
 
+    /** The file the editor shows; the control dialog keeps it when it cleans the editor folder. */
+    String getRecordedFilePath() {
+        return (currentSample == null) ? null : currentSample.path;
+    }
+
+    /** The recording in progress, kept while the core records. */
+    String getSharedFilePath() {
+        return getTempRecordingPath();
+    }
+
+    /** Moves the middle marker and the detail views to the current positions. */
+    void redraw() {
+        markers.post(updateDetailRunnable);
+    }
+
+    /** Stores a start set by snapping, together with the other markers. */
+    void commitStart(int pos) {
+        setStartPos(pos);
+        saveMarkers();
+    }
+
+    void commitEnd(int pos) {
+        setEndPos(pos);
+        saveMarkers();
+    }
+
+    void refresh() {
+        primaryWaveform.post(refreshRunnable);
+    }
+
+    /** Drops any pending markers: start 0, end at the last frame, middle 0, mode 2. */
+    void applyDefaults() {
+        hasPendingState = false;
+        applyPendingState();
+        primaryWaveform.post(refreshRunnable);
+    }
+
+    /** A range shorter than the whole sample is marked, so the beat edits have a region. */
+    boolean hasBeats() {
+        return hasSource() && !isFullRange();
+    }
+
+    /** The sample is one of the editor's own files. */
+    boolean hasPreset() {
+        return currentSample != null && isProjectFile(currentSample);
+    }
+
+    boolean hasTempo() {
+        return hasSource() && endPos > startPos;
+    }
+
+    /** The sample is edited from its original file rather than from an editor file. */
+    boolean isBasicMode() {
+        return currentSample != null && !isProjectFile(currentSample);
+    }
+
     void unloadSample() {
         loadSample(null, null, true);
     }

@@ -17,10 +17,10 @@ public class BoundedPanel extends BaseGprdEditor {
 	 * value after removal is returned.
 	 */
 	@Override
-	protected int addSynthTrack() {
-		int num1 = super.addSynthTrack();
+	protected int increaseSynthTracks() {
+		int num1 = super.increaseSynthTracks();
 		if (num1 > 5) {
-			num1 = removeSynthTrack();
+			num1 = decreaseSynthTracks();
 			((DemoPanel) listener).showDemoNotice();
 		}
 		return num1;
@@ -29,10 +29,10 @@ public class BoundedPanel extends BaseGprdEditor {
 	 * Same cap for sequencer tracks at 12. A 13th is removed again and the notice shows.
 	 */
 	@Override
-	protected int addSequencerTrack() {
-		int num1 = super.addSequencerTrack();
+	protected int increaseSequencerTracks() {
+		int num1 = super.increaseSequencerTracks();
 		if (num1 > 12) {
-			num1 = removeSequencerTrack();
+			num1 = decreaseSequencerTracks();
 			((DemoPanel) listener).showDemoNotice();
 		}
 		return num1;

@@ -25,7 +25,7 @@ class DemoScreen
       super.attachViewGroup(mainPanel);
 
       // The panel is built after the base attach so it lands in the prepared main panel.
-      panel = DemoPanel.create2(activity3, pageHost);
+      panel = DemoPanel.create(activity3, progressDrawer);
 
       panel.attachViewGroup(mainPanel);
    }

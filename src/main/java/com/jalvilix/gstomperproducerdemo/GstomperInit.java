@@ -108,7 +108,7 @@ public class GstomperInit extends GprdBaseInitActivity {
 	void restartOrLaunch(boolean shouldInit) {
 		if (shouldInit) {
 			appState.finishInit();
-			getApp().refreshBanner();
+			getBaseApplication().refreshBanner();
 			
 			GprdBaseActivity.flagExistingAutosave(getPackageName());
 		}

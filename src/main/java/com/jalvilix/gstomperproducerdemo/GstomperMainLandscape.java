@@ -1,7 +1,7 @@
 package com.jalvilix.gstomperproducerdemo;
 
 /**
- * Landscape main screen opened by GstomperInit. All behaviour comes from GstomperMainBase.
+ * Landscape main screen opened by GstomperInit. All behaviour comes from LauncherActivity.
  */
-public class GstomperMainLandscape extends GstomperMainBase {
+public class GstomperMainLandscape extends LauncherActivity {
 }

@@ -1,7 +1,7 @@
 package com.jalvilix.gstomperproducerdemo;
 
 /**
- * Portrait main screen. All behaviour comes from GstomperMainBase.
+ * Portrait main screen. All behaviour comes from LauncherActivity.
  */
-public class GstomperMainPortrait extends GstomperMainBase {
+public class GstomperMainPortrait extends LauncherActivity {
 }

@@ -37,8 +37,8 @@ class LauncherActivity
       // sessionActive decides which factory slot is filled: the compact page factory here, the
       // full PageFactory otherwise.
       if (AppSettings.sessionActive)
-         launchScreen(GstomperInit.class, GstomperMainLandscape.class, GstomperMainPortrait.class, null, new CompactPageFactory(this), ScreenManager.gprdMixerId);
+         initScreens(GstomperInit.class, GstomperMainLandscape.class, GstomperMainPortrait.class, null, new CompactPageFactory(this), ScreenManager.gprdMixerId);
       else
-         launchScreen(GstomperInit.class, GstomperMainLandscape.class, GstomperMainPortrait.class, new PageFactory(this), null, ScreenManager.gprdMixerId);
+         initScreens(GstomperInit.class, GstomperMainLandscape.class, GstomperMainPortrait.class, new PageFactory(this), null, ScreenManager.gprdMixerId);
    }
 }

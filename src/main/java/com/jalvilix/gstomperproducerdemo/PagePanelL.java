@@ -15,7 +15,7 @@ public class PagePanelL extends ControlPanelBase {
 	public void attachViewGroup(ViewGroup viewGroup) {
 		// The base view is attached first, then a DemoPanel is attached to the same view group.
 		super.attachViewGroup(viewGroup);
-		panel = DemoPanel.create(activity, dialogHelper);
+		panel = DemoPanel.create(activity3, progressDrawer);
 		panel.attachViewGroup(viewGroup);
 	}
 }

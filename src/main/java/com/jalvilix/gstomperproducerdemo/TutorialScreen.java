@@ -37,11 +37,11 @@ class TutorialScreen
       super.attachViewGroup(mainPanel);
 
       {
-         panel = DemoPanel.create2(activity3, pageHost);
+         panel = DemoPanel.create(activity3, progressDrawer);
 
          panel.attachViewGroup(mainPanel);
 
-         navigationHandler = new BoundedPanel(activity3, pageHost, panel);
+         navigationHandler = new BoundedPanel(activity3, progressDrawer, panel);
          navigationHandler.attachViewGroup(mainPanel);
       }
 
@@ -76,7 +76,7 @@ class TutorialScreen
                   try {
                      // The stored count is bumped for this launch. A stored 7 becomes 8 and turns
                      // on RateApp, and a stored 15 becomes 16 and also turns on TellFriends.
-                     currentLaunchCount = activity3.getBaseApplication().getLaunchCount();
+                     currentLaunchCount = activity3.getBaseApplication().getAppStartCount();
                      currentLaunchCount++;
 
                      RateApp = ((currentLaunchCount >= 8) ? true : false);
@@ -88,7 +88,7 @@ class TutorialScreen
                      // The bumped count is written back only when reading it did not throw.
                      if (!launchCountFailed)
                      {
-                        activity3.getBaseApplication().setLaunchCount((int) currentLaunchCount);
+                        activity3.getBaseApplication().setAppStartCount((int) currentLaunchCount);
                      }
                   }
 
@@ -96,7 +96,7 @@ class TutorialScreen
                   if (launchCountFailed)
                   {
                      currentLaunchCount = 1;
-                     activity3.getBaseApplication().setLaunchCount((int) currentLaunchCount);
+                     activity3.getBaseApplication().setAppStartCount((int) currentLaunchCount);
 
                      RateApp = false;
                      TellFriends = false;
@@ -108,7 +108,7 @@ class TutorialScreen
                      try
                      {
                         // Any runtime failure in the grant counts as no access.
-                        access2Media = IsolatedStorageUtils.grantPrivateStorageAccess(activity3, currentLaunchCount);
+                        access2Media = IsolatedStorageUtils.migrateToIsolatedStorage(activity3, currentLaunchCount);
                      }
                      catch (RuntimeException e)
                      {
@@ -232,7 +232,7 @@ class TutorialScreen
          switch (msg.what)
          {
             case 3:
-               screen.showLinkDialog(screen.getActivity().getString(R.string.video_tutor_url));
+               screen.showLinkDialog(screen.activity3.getString(R.string.video_tutor_url));
                break;
 
             case 4:

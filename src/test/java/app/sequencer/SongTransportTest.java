@@ -9,10 +9,11 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The song transport (Sequencer3) sends the tracks' events and its start and stop to the MIDI
- * outputs, and snaps recorded pattern changes to bar lines.
+ * The song transport (Sequencer3): it sends the tracks' events and its start and stop to the MIDI
+ * outputs, snaps recorded pattern changes to bar lines, and as an effect of the audio engine takes
+ * the master track's tempo events while sounding nothing.
  */
-public class SongMidiOutTest {
+public class SongTransportTest {
 
 	/** Writes each call it gets as one line. */
 	static class Output extends ConfigSource {
@@ -79,5 +80,24 @@ public class SongMidiOutTest {
 		song.seekTo(3.2);
 		assertEquals(6.0, song.getQuantizedTime(), 0.0);
 		assertEquals(9.0, song.getFormattedRate(7.5), 0.0);
+	}
+
+	@Test
+	public void queuedTempoEventsApplyWhenTheEngineRendersTheTransport() {
+		Sequencer3 song = new Sequencer3();
+		song.setMode(5);
+		assertEquals(5, song.trackIndex);
+
+		CellState tempo = new CellState();
+		tempo.kind = 4;
+		tempo.start = 0;
+		tempo.value = FixedPoint.floatToShort(90f);
+		song.enqueue(tempo);
+		float[][] buffers = { { 0.5f, 0.5f }, { -0.5f, 0.5f } };
+
+		song.render(buffers, 2, 0L);
+
+		assertEquals(90.0, song.getBpm(), 0.001);
+		assertEquals(0.0f, buffers[0][0] + buffers[0][1] + buffers[1][0] + buffers[1][1], 0.0f);
 	}
 }
