@@ -626,6 +626,13 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     /**
+     * The frame count the last getCursor call handed to the encoder.
+     */
+    public static int readFrame() {
+        return PatternPlayer.renderBuffer.index;
+    }
+    
+    /**
      * Maps a 0..100 percent onto a step divisor for the current scale. count is how many steps
      * from scale down to 2 have divisor 1 or 3. limit is that count times percent, rounded. The
      * result then walks down from scale through the qualifying steps. For scale 4, count is 3

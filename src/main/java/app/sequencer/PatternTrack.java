@@ -56,7 +56,7 @@ public abstract class PatternTrack extends Layer
     /////////////////////////////////////////
     // saveState
     /////////////////////////////////////////
-    protected void saveState()
+    public void saveState()
     {
        // The saved fields point at the live arrays, not copies, so any later prepareBuffers also
        // changes the saved values.

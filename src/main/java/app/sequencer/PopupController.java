@@ -43,11 +43,11 @@ public final class PopupController
 
         if (copyExtraA)
         {
-            dst.muted = src.muted;
+            dst.volume = src.volume;
         }
         if (copyExtraB)
         {
-            dst.name = src.name;
+            dst.pan = src.pan;
         }
 
         // This runs even when mode is -1. In that case only rows are copied, and only if copyValue
@@ -860,11 +860,11 @@ public final class PopupController
         }
         if (copyExtraA)
         {
-            dst.muted = src.muted;
+            dst.volume = src.volume;
         }
         if (copyExtraB)
         {
-            dst.name = src.name;
+            dst.pan = src.pan;
         }
 
         for (int i = 0, count = src.steps.length; i < count; i++)

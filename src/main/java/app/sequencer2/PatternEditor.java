@@ -94,6 +94,9 @@ import app.ui2.SliderButton;
 import app.ui2.SliderTogglePanel;
 import app.ui2.ToggleHolder;
 import app.ui2.TooltipValueControl;
+import app.ui2.PaddedButtonCell;
+import ui2.ControlsHolder;
+import app.fileio.PatternSaveOptions;
 import app.ui2.InfoPanel;
 import app.ui2.PaddingButtonControl;
 import app.ui2.ValueLabelButton;
@@ -1645,6 +1648,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         int index = (track.sequencerType == 0) ? indexOf(instrumentTracks, track)
                 : ((track.sequencerType == 1) ? indexOf(audioTracks, track) : 0);
         selectTrack(index, track.sequencerType);
+        altA = indexOf(tracks, track);
     }
 
     /** The pattern button of track type index: the track's row is chosen for the pattern switch that follows. */
@@ -3362,5 +3366,62 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         viewModeRow = null;
         resolutionButton = null;
         channelPads = null;
+    }
+
+    /**
+     * The config page's copy: the pattern settings (step count, banks, resolution, swing and rows)
+     * of pattern go to the same pattern of the other tracks of the kind, with the parts chosen in
+     * options: modes are a drum pattern's mode flags, levels the volumes and pans, notes and steps
+     * the cells.
+     */
+    public void copyPatternSettings(int index, int type, int pattern, PatternSaveOptions options) {
+        FlagSet flags = new FlagSet(false);
+        flags.flagS = true;
+        flags.flag3 = options.copyModes;
+        flags.flag4 = flags.flag5 = flags.flag7 = flags.flag8 = options.copyLevels;
+        flags.flagL = flags.flagN = flags.flagO = options.copyNotes;
+        flags.flagK = flags.flagM = flags.flagP = options.copySteps;
+        copyPatternFlagged(index, type, pattern, flags);
+    }
+
+    // The note grid page.
+
+    /** Position in tracks of the selected track, which the note grid's track menu shows as current. */
+    public int altA;
+    private PaddedButtonCell[] noteRows;
+    private ButtonStyleUpdater muteSoloRow;
+    private ControlsHolder stepRow;
+    private CounterPanel sectionCount;
+    private CounterPanel barCount;
+
+    /** The track menu's entry index: the track at that position in tracks. */
+    public void setSelectedTrack(int index) {
+        if (index >= 0 && index < tracks.length) {
+            setSelectedTrack(tracks[index]);
+        }
+    }
+
+    /** The thirteen pitch rows, then the trigger and accent rows. */
+    public void bindButtons(PaddedButtonCell[] rows) {
+        noteRows = rows;
+    }
+
+    public void bindMuteSoloControls(ButtonStyleUpdater holder) {
+        muteSoloRow = holder;
+    }
+
+    public void bindStepRow(ControlsHolder top, CounterPanel sections, CounterPanel bars) {
+        stepRow = top;
+        sectionCount = sections;
+        barCount = bars;
+    }
+
+    /** The note grid page closed: its rows and counters go. */
+    public void cancelPending() {
+        noteRows = null;
+        muteSoloRow = null;
+        stepRow = null;
+        sectionCount = null;
+        barCount = null;
     }
 }

@@ -1,10 +1,10 @@
 package audio.engine;
 
 /**
- * The first and last ids of a range of R.id values.
+ * The first id of a range of R.id values, and the shape that the arranger draws its clips with.
  */
 public final class ResourceIds
 {
 	public final static int 				RES_ID_FIRST						= R.id.STANDARD_STOP;
-	public final static int 				RES_ID_LAST							= R.id.STANDARD_18;
+	public final static int 				RES_ID_LAST							= R.drawable.arranger_clip;
 }

@@ -3354,7 +3354,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 								state.flushIfPaused();
 
 								if (importWholeSong) {
-									state.reset(progressListener);
+									state.prepareForLoad();
+									state.setProgressListener(progressListener);
 								}
 
 								soundSet.configureFirstMidi();
@@ -3410,7 +3411,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 							state.flushIfPaused();
 
 							if (importWholeSong) {
-								state.reset(progressListener);
+								state.prepareForLoad();
+								state.setProgressListener(progressListener);
 							}
 
 							soundSet.configureFirst();
@@ -3472,7 +3474,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 								state.flushIfPaused();
 
 								if (importWholeSong) {
-									state.reset(progressListener);
+									state.prepareForLoad();
+									state.setProgressListener(progressListener);
 								}
 
 								Arrangement projArrangement = new Arrangement();
@@ -6272,9 +6275,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				if(!cancelRequested) {
 					SynthAudioSource inst = (SynthAudioSource) ((ChannelView2) state.audioTracks[index].currentPattern).panel.state;
 					final boolean sustain = inst.getStaticValue(37) == 1;
-					// The chord plays unless static value 37 equals 1 and there are more than two
-					// loops.
-					if(!sustain || inst.loops.length <= 2) {
+					// The chord plays unless static value 37 equals 1 and each synth track has more than two
+					// voices.
+					if(!sustain || EmulatorCore.columnCount <= 2) {
 						//C major chord
 						state.setStepLevel(index, (byte) 60, (byte) 127, true);
 						state.setStepLevel(index, (byte) 64, (byte) 127, true);
@@ -7577,7 +7580,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                         pads[j].setChecked(false);
                         pads[j].setEnabled(enabled);
                     }
-                    if (!enabled) state.getAuxTrack(v.getContext());
+                    if (!enabled) showFeatureLockedDialog();
                     pendingRow = row;
                     ((CustomToggleButton) v).setChecked(true);
                     // The current pattern's pad is re-checked only when that pattern lies in the

@@ -1,0 +1,69 @@
+package com.jalvilix.gstomperproducerdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.media.AudioTrack;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.display.StorageUtils;
+
+/**
+ * The start: the splash runs its start-up in the background and then opens the main screen. The
+ * host is set up as a device would be: storage mounted and granted, the plain AudioTrack output
+ * chosen in the settings, and an output sample rate for the audio hardware.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartTest.DeviceAudioTrack.class)
+public class StartTest {
+
+	/** The device's native output rate, which the framework reads from the audio hardware. */
+	@Implements(AudioTrack.class)
+	public static class DeviceAudioTrack extends ShadowAudioTrack {
+		@Implementation
+		protected static int getNativeOutputSampleRate(int streamType) {
+			return 48000;
+		}
+	}
+
+	@Test
+	public void theSplashOpensTheMainScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+		ShadowEnvironment.setExternalStorageState(StorageUtils.getStorageDir(app), Environment.MEDIA_MOUNTED);
+		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+				.putInt("audioSystem", 1).putInt("initSampleRate", 44100).commit();
+
+		ActivityController<GstomperInit> init = Robolectric.buildActivity(GstomperInit.class).setup();
+		Intent next = null;
+		for (int i = 0; i < 400 && next == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+			next = shadowOf(init.get()).getNextStartedActivity();
+		}
+		assertNotNull("the splash started no screen", next);
+		assertEquals(GstomperMainLandscape.class.getName(), next.getComponent().getClassName());
+
+		GstomperMainLandscape main = Robolectric.buildActivity(GstomperMainLandscape.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(main.getWindow().getDecorView().findViewById(android.R.id.content));
+	}
+}
