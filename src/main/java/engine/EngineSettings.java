@@ -6,8 +6,8 @@ package engine;
 public final class EngineSettings {
 
     /**
-     * Whether a pad tap records its pattern into every slot (true) or only sets the track count of
-     * the tapped one (false, the default).
+     * Whether a tapped pattern pad switches every track at once (true) or at each track's next
+     * pattern end, as while playing (false, the default).
      */
     public static final boolean DEFAULT_RECORDER = false;
 

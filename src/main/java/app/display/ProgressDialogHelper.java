@@ -173,7 +173,7 @@ public class ProgressDialogHelper
       final DialogHandler handler = new DialogHandler(this);
       // Every 150 ms the thread copies currentProgress into the dialog, until running is cleared
       // or the timer is stopped, then dismisses after 600 ms.
-      timerThread = BackgroundTasks.startThread(3, new Runnable()
+      timerThread = BackgroundTasks.createThread(3, new Runnable()
       {
         @Override
         public void run()

@@ -2013,7 +2013,9 @@ public class Sequencer2 {
                 // up to the next boundary, limited to end.
                 syncPlaybackToStream(false, slice, end, end);
             }
-            end = slice.timestamp;
+            // The frames played: a clock correction moves position but not the output. Rounded up,
+            // so the next track given this end renders the same frames and the tracks stay in step.
+            end = (slice.count * 1000000000L + sampleRate - 1) / sampleRate;
         }
         // Each slot is set to null after it is queued, so the buffer keeps no references between
         // calls.

@@ -120,8 +120,12 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
         return bpm;
     }
 
+    /** The tracks play at the song's tempo; a change keeps each one at its place in the bar. */
     public void setBpmValue(double value) {
         bpm = value;
+        for (Sequencer2 track : tracks) {
+            track.setSpeed((float) value, true);
+        }
     }
 
     public void setTimeSignature(int division, int beatCount) {
@@ -139,6 +143,38 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
 
     public void seekTo(double time) {
         playheadTime = time;
+    }
+
+    /**
+     * The song clock moved on from before to after, in beats; the editor calls it once per rendered
+     * slice. In song mode each track plays the pattern changes of its timeline that lie in between.
+     * On each beat passed, the playing tracks are pulled to the clock, and a start queued by
+     * beginPlayback(false) begins there.
+     */
+    protected void tickClock(double before, double after) {
+        boolean onBeat = Math.floor(after) > Math.floor(before);
+        for (Sequencer2 track : tracks) {
+            if (automationEnabled) {
+                fireTimeline(track, before, after);
+            }
+            if (onBeat && (track.running || track.startQueued)) {
+                track.syncToClock(before, after, true);
+            }
+        }
+    }
+
+    /** Each event time in (before, after] is fired once: fireAt acts on the first event there. */
+    private static void fireTimeline(Sequencer2 track, double before, double after) {
+        EventTimeline timeline = track.timeline;
+        EventTimeline.TimelineOps.normalize(timeline);
+        double fired = before;
+        for (int i = 0; i < timeline.size(); i++) {
+            double time = timeline.get(i).beatTime;
+            if (time > fired && time <= after) {
+                timeline.fireAt(track, time);
+                fired = time;
+            }
+        }
     }
 
     public double getPlayheadTime() {
@@ -209,14 +245,14 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
     /**
      * Sends one track event to the MIDI outputs, on the target port and channel and, when valid,
      * on the fallback too. type 0 and 2 are notes (param the note, value the velocity, 0 for off),
-     * 1 and 4 program changes, 3 controller changes and 5 pitch bends from -100 to 100.
+     * 1 and 4 program changes, 3 controller changes and 5 pitch bends (param the 14-bit value).
      */
     public void drawFrame(NoteKey target, NoteKey fallback, int type, int param, int value) {
-        sendEvent(target, type, param, value);
-        sendEvent(fallback, type, param, value);
+        sendEvent(midiOutputs, target, type, param, value);
+        sendEvent(midiOutputs, fallback, type, param, value);
     }
 
-    private void sendEvent(NoteKey key, int type, int param, int value) {
+    public static void sendEvent(ObjectList<ConfigSource> midiOutputs, NoteKey key, int type, int param, int value) {
         if (key == null || !key.isValid()) {
             return;
         }
@@ -242,7 +278,7 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
                     out.controlChange(port, channel, param, value);
                     break;
                 case 5:
-                    out.pitchBend(port, channel, 8192 + param * 8191 / 100);
+                    out.pitchBend(port, channel, param);
                     break;
             }
         }
@@ -272,7 +308,7 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
         if (paramId != 0) {
             throw new RuntimeException("ERROR: The hiresParameter: " + paramId + " is not supported for the transport!");
         }
-        bpm = FixedPoint.shortToFloat(value);
+        setBpmValue(FixedPoint.shortToFloat(value));
     }
 
     public byte getParam(int paramId) {
@@ -314,18 +350,20 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
     }
 
     // New, empty patterns for a track, as a load or a paste fills them. A pattern made with
-    // kept false only reads past data that is not kept; it is made the same way.
+    // kept false only reads past data that is not kept; it is made the same way. A file may hold
+    // more tracks than this song (a smaller track count in the settings): the patterns of those
+    // surplus tracks, which the reader drops, are made on the last track.
 
     public GridView getSnapshotTrack(boolean kept) {
         return (GridView) masterTrack.createPattern();
     }
 
     public SynthTrack getInstrumentTrack(int index, boolean kept) {
-        return (SynthTrack) instrumentTracks[index].createPattern();
+        return (SynthTrack) instrumentTracks[Math.min(index, instrumentTracks.length - 1)].createPattern();
     }
 
     public ChannelView2 getAudioTrack(int index, boolean kept) {
-        return (ChannelView2) audioTracks[index].createPattern();
+        return (ChannelView2) audioTracks[Math.min(index, audioTracks.length - 1)].createPattern();
     }
 
     public MultiTrack getControlSnapshot(boolean kept) {

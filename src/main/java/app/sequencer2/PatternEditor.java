@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.view.View;
 import fileio.ProjectState;
 import overlay.OverlayBinding;
 import app.audio.util.DeviceSupport;
@@ -14,6 +15,7 @@ import app.midi.MidiTrack;
 import app.midi.NoteState;
 import app.midi.Tempo;
 import app.midi.TimeSignature;
+import app.sequencer.EqualizerHelper;
 import app.sequencer.RecentBuffer;
 import app.sound.EventTrack;
 import app.sound.MidiSequence;
@@ -245,6 +247,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         controlTrack = createTrack(3, 0);
         masterTrack = createTrack(4, 0);
         collectTracks();
+        setBpmValue(getBpm());
         initialized = true;
     }
 
@@ -497,23 +500,28 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
         recording = record;
         sessionActive = true;
+        needsRefresh = true;
         forEachTrack(true, all);
         startTimerThread();
     }
 
     public void stopPlayback(boolean keepPosition, boolean keepRecording, boolean keepArmed) {
         sessionActive = false;
+        needsRefresh = true;
         if (!keepRecording) {
             recording = false;
         }
         if (!keepArmed) {
             recordArmed = false;
         }
+        // The tracks stop first, so that song mode records the last pattern up to the playhead.
+        forEachTrack(false, keepPosition);
         if (!keepPosition) {
             seekTo(0.0);
         }
-        forEachTrack(false, true);
-        stopPlayTimer();
+        if (ledToggles == null) {
+            stopPlayTimer();
+        }
         showPosition();
     }
 
@@ -536,6 +544,11 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         return !recording;
     }
 
+    /**
+     * Starts every track, or only the selected one unless all; song mode starts what each timeline
+     * holds at the playhead. Stops every track: a pause (all) keeps each where it is, a stop
+     * rewinds it.
+     */
     private void forEachTrack(boolean start, boolean all) {
         if (!initialized) {
             return;
@@ -546,10 +559,16 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 Sequencer2 track = getTrack(type, i);
                 if (start) {
                     if (all || track == sequencer) {
-                        track.beginPlayback(true);
+                        if (automationEnabled) {
+                            track.timeline.fireOrRelease(track, getPlayheadTime());
+                        } else {
+                            track.beginPlayback(true);
+                        }
                     }
-                } else {
+                } else if (all) {
                     track.switchOff(false);
+                } else {
+                    track.halt(false);
                 }
             }
         }
@@ -708,8 +727,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     }
 
     /**
-     * Moves the step LED and bar number with the selected track, and asks the screen that
-     * registered uiHandler to redraw, when the app is in front.
+     * Moves the step LED and bar number with the selected track, and redraws the bound views
+     * when the app is in front.
      */
     public void tickDisplays() {
         if (!hintsEnabled) {
@@ -717,27 +736,33 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
         showPosition();
         showOverlay();
-        if (needsRefresh && uiHandler != null) {
-            needsRefresh = false;
-            uiHandler.sendEmptyMessage(0);
+        if (sessionActive) {
+            updateArrangerPosition();
         }
+        redrawViews();
     }
 
+    /** A pattern screen is in front: its views redraw on the display timer. */
     public void bindDataSources(ToggleView[] toggles, IndexLabel label) {
         ledToggles = toggles;
         ledLabel = label;
         ledStep = -1;
         ledBank = -1;
+        needsRefresh = true;
+        startTimerThread();
     }
 
-    /** One LED is lit, the current step of the selected track while playing; none when stopped. */
+    /**
+     * One LED is lit, the current step of the selected track while playing and the LED bar
+     * follows playback; none when stopped.
+     */
     private void showPosition() {
         Sequencer2 track = sequencer;
         ToggleView[] leds = ledToggles;
         if (track == null || leds == null) {
             return;
         }
-        int step = sessionActive ? track.currentPos % leds.length : -1;
+        int step = (sessionActive && MidiSetup.clockEnabled) ? track.currentPos % leds.length : -1;
         if (step != ledStep) {
             if (ledStep >= 0) {
                 leds[ledStep].setToggled(false);
@@ -754,8 +779,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     }
 
     public void tickAnimations() {
-        if (hintsEnabled && callbackHandler != null) {
-            callbackHandler.sendEmptyMessage(0);
+        if (hintsEnabled) {
+            redrawViews();
         }
     }
 
@@ -889,7 +914,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     @Override
     public void setValue(int frames) {
         if (sessionActive) {
-            seekTo(getPlayheadTime() + frames * getBpm() / 60.0 / sampleRate);
+            double before = getPlayheadTime();
+            seekTo(before + frames * getBpm() / 60.0 / sampleRate);
+            tickClock(before, getPlayheadTime());
         }
     }
 
@@ -901,9 +928,16 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     // ---- MIDI in ----
 
-    /** Live notes play and record into the selected track. */
+    /**
+     * Live notes play and record into the selected track. While the settings screen learns a
+     * sound trigger, the note goes to its handler instead: what the note, arg1 the in cable (the
+     * port) and arg2 the channel.
+     */
     @Override
     public void onNoteOn(Canvas2 source, int port, byte channel, int note, int velocity) {
+        if (velocity > 0 && learn(callbackHandler, note, port, channel)) {
+            return;
+        }
         Sequencer2 track = sequencer;
         if (track == null) {
             return;
@@ -929,8 +963,22 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void onPolyPressure(Canvas2 source, int port, byte channel, int note, int pressure) {
     }
 
+    /** A learned route or controller ends the learning: both learn handlers go. */
+    private boolean learn(Handler handler, int what, int port, int channel) {
+        if (handler == null) {
+            return false;
+        }
+        clearHandlers();
+        handler.sendMessage(handler.obtainMessage(what, port, channel));
+        return true;
+    }
+
+    /** While the settings screen learns a controller, the controller goes to its handler. */
     @Override
     public void onControlChange(Canvas2 source, int port, byte channel, int controller, int value) {
+        if (learn(uiHandler, controller, port, channel)) {
+            return;
+        }
         // Controller 1 is the modulation wheel, which edits parameter 41 like the on-screen wheel.
         if (controller == 1 && sequencer != null && sequencer.sequencerType == 1) {
             applyPatternStep(channel, 41, (byte) (value - 64), false, -999);
@@ -977,14 +1025,17 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
     }
 
+    /** MIDI goes out (EmulatorCore.timerActive) while an output is attached. */
     @Override
     public void onDeviceAttached(ConfigSource receiver) {
         midiOutputs.add(receiver);
+        EmulatorCore.timerActive = true;
     }
 
     @Override
     public void onDeviceDetached(ConfigSource receiver) {
         midiOutputs.remove(receiver);
+        EmulatorCore.timerActive = midiOutputs.size > 0;
     }
 
     // ---- H1: members that BaseEditorActivity, the start and the session call ----
@@ -1947,6 +1998,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void clearCaches3() {
         ledToggles = null;
         ledLabel = null;
+        if (!sessionActive) {
+            stopPlayTimer();
+        }
     }
 
     public int getScreenMode() {
@@ -2333,8 +2387,19 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         modePanel = panel;
     }
 
+    /** The step buttons: a tap sets or clears that step of the selected instrument track. */
     public void bindPadViews(SliderButton[] pads) {
         blinkers = pads;
+        for (int i = 0; i < pads.length; i++) {
+            final int step = i;
+            pads[i].toggleButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    toggleStep(step);
+                }
+            });
+        }
+        needsRefresh = true;
     }
 
     /** The twelve track buttons of the mixer page; the selected track's is highlighted. */
@@ -3423,5 +3488,82 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         stepRow = null;
         sectionCount = null;
         barCount = null;
+    }
+    // ---- H13: the bound views redraw from the song ----
+
+    /** The playing bank and step that the views show (bank * 256 + step), -1 when stopped. */
+    private int shownPosition = -1;
+
+    /** Sets or clears step of the selected instrument track's shown bank. */
+    public void toggleStep(int step) {
+        Sequencer2 track = sequencer;
+        if (track == null || track.sequencerType != 0 || isEditLocked()) {
+            return;
+        }
+        RecentBuffer cell = ((SynthTrack) track.currentPattern).synth.cells[bankIndex3][step];
+        cell.active = !cell.active;
+        markModified();
+        needsRefresh = true;
+        redrawViews();
+    }
+
+    /**
+     * Redraws the bound views when an edit asked for it or the playing step moved: the step
+     * buttons show the set steps of the selected instrument track's shown bank and its playing
+     * step, masked past the track's step count; the bank LEDs the shown bank, the playing bank
+     * and the banks that edits clone to; the info panel the selected track's time signature;
+     * the transport whether the song plays, the slot menus
+     * their effects, the track buttons the selected track and the mute/solo button its state.
+     */
+    void redrawViews() {
+        Sequencer2 track = sequencer;
+        int position = (track != null && sessionActive) ? (track.currentBank << 8) + track.currentPos : -1;
+        if (!needsRefresh && position == shownPosition) {
+            return;
+        }
+        needsRefresh = false;
+        shownPosition = position;
+        boolean drum = track != null && track.sequencerType == 0;
+        int playing = (drum && position >= 0 && track.currentBank == bankIndex3) ? track.currentPos : -1;
+        SliderButton[] steps = blinkers;
+        if (steps != null) {
+            RecentBuffer[] cells = drum ? ((SynthTrack) track.currentPattern).synth.cells[bankIndex3] : null;
+            for (int i = 0; i < steps.length; i++) {
+                boolean valid = cells != null && i < cells.length;
+                steps[i].setEnabledState(valid);
+                steps[i].setHighlighted(valid && i < track.getStepCount());
+                steps[i].applyState(valid && cells[i].active, false, false, i == playing);
+            }
+        }
+        BackgroundStatePanel banks = editPanel;
+        if (banks != null) {
+            EmulatorCore.updateMask(bankIndex3);
+            banks.setSelectedKey(bankIndex3);
+            banks.setStep(position >= 0 ? track.currentBank : -1, false, EmulatorCore.mask);
+            banks.setChecked(EmulatorCore.maskEnabled);
+        }
+        if (infoPanel != null && track != null) {
+            infoPanel.setInfo(EqualizerHelper.toSnapshot(track.currentPattern, true));
+        }
+        if (transportView != null) {
+            transportView.setState(sessionActive ? 1 : 0);
+        }
+        refreshAll4();
+        if (trackButtons != null) {
+            bindTrackButtons(trackButtons);
+        }
+        if (gridTrackViews != null) {
+            bindTrackViews(gridTrackViews);
+        }
+        ButtonStyleUpdater stateButton = muteSoloRow;
+        if (stateButton != null && track != null) {
+            if (track.muted) {
+                stateButton.setPrimaryOn();
+            } else if (track.bypassed) {
+                stateButton.setPrimaryAlt();
+            } else {
+                stateButton.setPrimaryOff();
+            }
+        }
     }
 }

@@ -1,13 +1,19 @@
 package app.sequencer2;
 
+import app.collections.ObjectList;
+import app.midi.ConfigSource;
+import app.midi.NoteKey;
+import app.sequencer.EmulatorCore;
 import app.sequencer.Layer;
 import app.sequencer.PatternPlayer;
 import app.sequencer.Sequencer;
+import app.sequencer.Sequencer3;
 import app.sequencer.TileLayer;
 import app.sequencer.TrackSet;
 import app.ui.StatusListener;
 import app.ui2.MemoryLabel;
 import audio.engine.EventCursor;
+import events.ChangeListener;
 import sampler.AudioEncoder;
 import sampler.AudioWriter;
 
@@ -16,7 +22,7 @@ import sampler.AudioWriter;
  * The engine of the pattern screens: one PatternPlayer with the editor's selection, flags and
  * locks on top. One instance lives in TertiaryPlaybackSession.tertiaryWindow.
  */
-public class SequencerPanel extends PatternPlayer {
+public class SequencerPanel extends PatternPlayer implements ChangeListener {
 
     /** Off while a long task runs, so the screens skip their animations. */
     public static volatile boolean animationsEnabled = true;
@@ -37,6 +43,8 @@ public class SequencerPanel extends PatternPlayer {
     public volatile int changedChannel = -1;
 
     AudioEncoder encoder;
+    /** The MIDI outputs that the player's events and clock go to. */
+    final ObjectList<ConfigSource> midiOutputs = new ObjectList<ConfigSource>(ConfigSource.class, 4);
 
     public static void setGlobalMute(boolean inFront) {
         foreground = inFront;
@@ -155,6 +163,63 @@ public class SequencerPanel extends PatternPlayer {
             label.setMemoryUsage(recording.getDurationMillis(), recording.getWrittenBytes());
         }
         return cursor;
+    }
+
+    /** MIDI goes out (EmulatorCore.timerActive) while an output is attached. */
+    @Override
+    public void onDeviceAttached(ConfigSource receiver) {
+        midiOutputs.add(receiver);
+        EmulatorCore.timerActive = true;
+    }
+
+    @Override
+    public void onDeviceDetached(ConfigSource receiver) {
+        midiOutputs.remove(receiver);
+        EmulatorCore.timerActive = midiOutputs.size > 0;
+    }
+
+    /**
+     * Sends a scheduled event to the MIDI outputs, as the song's tracks do. type 0 and 2 are the
+     * synth and drum notes, 1 a synth note off (velocity 0), 3 a controller, 4 a program and 5 a
+     * pitch bend.
+     */
+    @Override
+    protected void emitEvent(NoteKey output, NoteKey altOutput, int type, int data1, int data2) {
+        int kind = (type == 1) ? 0 : type;
+        Sequencer3.sendEvent(midiOutputs, output, kind, data1, data2);
+        Sequencer3.sendEvent(midiOutputs, altOutput, kind, data1, data2);
+    }
+
+    /** The clock (100), start (101), stop (102) and continue (103) go out as MIDI realtime bytes. */
+    @Override
+    protected void emitStatus(int statusCode) {
+        NoteKey key = EmulatorCore.mixChannel;
+        if (!key.isValid()) {
+            return;
+        }
+        int status = (statusCode == 101) ? 0xFA : ((statusCode == 102) ? 0xFC : ((statusCode == 103) ? 0xFB : 0xF8));
+        ConfigSource[] outputs = midiOutputs.items;
+        for (int i = 0; i < midiOutputs.size; i++) {
+            outputs[i].sendByte(key.tick, status);
+        }
+    }
+
+    /** The loop length or the beat within it changed: the screens show the new rate. */
+    @Override
+    protected void onRateChanged(double playPositionRate, double playCursorRate) {
+        needsRedraw = true;
+    }
+
+    /** The first take was queued: the screens show the take list. */
+    @Override
+    protected void onTakeSwitch() {
+        needsRedraw = true;
+    }
+
+    /** A parameter of the song, as the engine's queued static events write it. */
+    @Override
+    public void setParameter(int id, byte value, boolean scaled, boolean recalculate) {
+        setStaticValue(id, value);
     }
 
     // The pattern screens redraw from the engine after these.

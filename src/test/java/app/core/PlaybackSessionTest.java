@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,8 @@ public class PlaybackSessionTest {
 	private int firstRuns;
 	private int secondRuns;
 
+	/** The app's start (other tests) leaves the watch running. */
+	@Before
 	@After
 	public void release() {
 		PlaybackSession.releaseSession();

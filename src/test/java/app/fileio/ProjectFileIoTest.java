@@ -11,7 +11,6 @@ import app.sequencer.SynthTrack;
 import app.sequencer.TrackSet;
 import app.sequencer2.PatternEditor;
 import com.jalvilix.audio.AudioTrackOutput;
-import com.jalvilix.gstomperproducerdemo.GstomperApplication;
 import java.io.File;
 import org.junit.After;
 import org.junit.Before;
@@ -20,13 +19,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import plugin.PluginFactory;
 import sampler.WrappedSource;
 
 /** The app's file formats, each written and read back by the app's own writers and readers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GstomperApplication.class)
 public class ProjectFileIoTest {
 
 	@Rule

@@ -38,6 +38,7 @@ public class PatternPlayerTest {
 	private boolean exclusive;
 	private boolean autoLoad;
 	private PatternPlayer engine;
+	private FieldSource source;
 
 	@Before
 	public void setUp() {
@@ -90,7 +91,7 @@ public class PatternPlayerTest {
 		PlaybackSessionBase.primaryEngine = encoder;
 		engine = new PatternPlayer();
 		TertiaryPlaybackSession.tertiaryWindow = engine;
-		FieldSource source = new FieldSource();
+		source = new FieldSource();
 		source.initialize(encoder);
 		source.setState(engine);
 		PlaybackSessionBase.secondaryEngine = source;
@@ -172,12 +173,15 @@ public class PatternPlayerTest {
 		int snare = pattern.audioTracks[2].state.mode;
 		boolean triggered = false;
 		for (int i = 0; i < first.queue.size; i++) {
+			// Entries the engine already took are null, as the field source skips them.
 			CellState event = first.queue.items[i];
-			triggered |= event.kind == 0 && event.index == kick;
-			assertFalse(event.index == snare);
+			if (event != null) {
+				triggered |= event.kind == 0 && event.index == kick;
+				assertFalse(event.index == snare);
+			}
 		}
 		assertTrue(triggered);
-		first.queue.size = 0;
+		source.setCellStates(first.queue);
 		// The next call falls inside step 0, so nothing more is triggered.
 		assertEquals(0, engine.getCursor().queue.size);
 	}

@@ -105,12 +105,12 @@ public class ExportRenderTest {
 
 	@Test
 	public void mixExportRendersOnePassOfThePatternThroughTheEngine() throws IOException {
-		// one bank of 16 steps at 4 per beat and the default 20 BPM lasts 12 s
+		// one bank of 16 steps at 4 per beat and the song's default 128 BPM lasts 1.875 s
 		((ChannelView2) editor.audioTracks[0].currentPattern).panel.cells[0][0].add((short) 4, (byte) 60, (byte) 100, (byte) 0);
 		editor.prepareAudioExport();
 		editor.exportSelection(settings(), false, false, new int[0], new int[] {0}, false, 1);
 		int[] wav = frames(new File(dir, "song.wav"));
-		assertEquals(12 * 44100, wav[0], 2);
+		assertEquals(1.875 * 44100, wav[0], 2);
 		assertTrue(wav[1] > 100);
 		assertTrue(!new File(dir, "tmp.rec").exists());
 	}
@@ -120,8 +120,8 @@ public class ExportRenderTest {
 		editor.prepareAudioExport();
 		editor.exportSelection(settings(), true, false, new int[] {1}, new int[] {0}, true, 2);
 		assertEquals(2, editor.getExportProgress());
-		assertTrue(frames(new File(dir, "song_T02.wav"))[0] >= 2 * 12 * 44100);
-		assertTrue(frames(new File(dir, "song_VT01.wav"))[0] >= 2 * 12 * 44100);
+		assertTrue(frames(new File(dir, "song_T02.wav"))[0] >= 2 * 1.875 * 44100);
+		assertTrue(frames(new File(dir, "song_VT01.wav"))[0] >= 2 * 1.875 * 44100);
 	}
 
 	@Test

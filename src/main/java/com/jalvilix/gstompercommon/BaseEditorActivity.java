@@ -2773,8 +2773,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         Annotation sample = engine.track;
         String path = sample.path;
         // While pausedFlag is set, the browser starts from pendingText instead of the current
-        // sample name.
-        String initialPath = BaseEditorActivity.pausedFlag ? BaseEditorActivity.pendingText : sample.name;
+        // sample file.
+        String initialPath = BaseEditorActivity.pausedFlag ? BaseEditorActivity.pendingText : path;
 
         if (initialPath != null && SampleFileHelper.isFileSystemPath(initialPath)) {
             type = 5;

@@ -125,9 +125,43 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
    */
   Dialog exportSelectionDialog;
   /**
-   * Scheduled after an instant export and whenever the overlay is attached.
+   * Scheduled after an instant export and whenever the overlay is attached. Watches the running
+   * instant export as playbackWatcher watches a capture, and ends it through onSlotChanged on the
+   * handler's thread: 99 once it no longer records, 3 at its length limit, 2 when storage runs low.
    */
-  TimerCallback afterExportCallback;
+  TimerCallback afterExportCallback = new TimerCallback()
+  {
+    @Override
+    public void onTimer()
+    {
+      final AudioWriter.ExportSettings session = state.getInstantRecording();
+      final int mode;
+      if (session == null)
+      {
+        mode = 99;
+      }
+      else if (AudioWriter.exceedsFifteen(session.getWrittenBytes() / session.getBytesPerSecond()))
+      {
+        mode = 3;
+      }
+      else if (AudioWriter.exceedsThird(session.speakerConfig, session.speakerConfig - StorageUtils.getAvailableMegabytes(activity)))
+      {
+        mode = 2;
+      }
+      else
+      {
+        return;
+      }
+      handler.post(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          onSlotChanged(mode);
+        }
+      });
+    }
+  };
   /**
    * Keeps the exportBankSamples poller looping while true.
    */

@@ -119,7 +119,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
      * here.
      */
     protected BaseEditorActivity getActiveController() {
-        if (AppSettings.isTablet) {
+        if (AppSettings.sessionActive) {
             return tabletController.getPrimaryPanel().panel;
         }
         return phoneController.getOwnerPage().panel;
@@ -131,7 +131,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
      * is closing.
      */
     public void handleBack() {
-        if (AppSettings.isTablet) {
+        if (AppSettings.sessionActive) {
             showDialog();
         } else if (phoneController != null) {
             if (phoneController.popPage()) {
@@ -176,16 +176,16 @@ public abstract class GprdBaseActivity extends BaseActivity {
         appState = (PatternEditor)SecondaryPlaybackSession.secondaryWindow;
 
         MidiSetup.connectMidiDevices(appState, appState, handler, getApplicationContext(), this, false);
-        // Tablets are locked to a portrait orientation and phones to landscape. isLandscape
+        // Portrait mode (the compact layout) is locked to portrait, else landscape. updateAvailable
         // chooses the sensor-following variant.
-        if (AppSettings.isTablet) {
-            setRequestedOrientation(AppSettings.isLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (AppSettings.sessionActive) {
+            setRequestedOrientation(AppSettings.updateAvailable ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            setRequestedOrientation(AppSettings.isLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            setRequestedOrientation(AppSettings.updateAvailable ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         // create interfaces
 
-        if (AppSettings.isTablet) {
+        if (AppSettings.sessionActive) {
             this.tabletController = tabletController;
             setContentView(this.tabletController.rootView);
             this.tabletController.applyPanelLayout(rootLayout);

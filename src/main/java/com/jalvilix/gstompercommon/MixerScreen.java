@@ -510,9 +510,9 @@ public abstract class MixerScreen extends MorphGroupSetup {
         if(menuView == null)
             return;
 
-        // Captured in a final local, so each entry dismisses this dialog even if currentDialog is
+        // Captured in a final local, so each entry dismisses this dialog even if layoutDialog is
         // later replaced.
-        final Dialog parentDialog = currentDialog;
+        final Dialog parentDialog = layoutDialog;
 
         setupMenuButton(ViewIds.viewModeOption0, 0, menuView, parentDialog);
         setupMenuButton(ViewIds.viewModeOption1, 1, menuView, parentDialog);

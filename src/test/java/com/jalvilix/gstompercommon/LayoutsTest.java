@@ -36,7 +36,7 @@ public class LayoutsTest {
 	static final Pattern TOKEN = Pattern.compile(
 			"(?<!android\\.)\\b(?:(LayoutIds|AppLayoutIds)|R\\.layout)\\.(\\w+)"
 			+ "|(?:\\(\\s*(\\w+)\\s*\\)\\s*)?[\\w.()]*?\\bfindViewById\\(\\s*((?:android\\.R\\.id|R\\.id|ViewIds)\\.\\w+)\\s*\\)"
-			+ "|(?:\\(\\s*(\\w+)\\s*\\)\\s*)?\\b(\\w+)\\((?:(?!LayoutIds\\.|R\\.layout\\.)[^;(){}]|\\([^;(){}]*\\))*?((?:R\\.id|ViewIds)\\.\\w+)");
+			+ "|(?:\\(\\s*(\\w+)\\s*\\)\\s*)?(?:this\\.)?\\b(\\w+)\\((?:(?!LayoutIds\\.|R\\.layout\\.)[^;(){}]|\\([^;(){}]*\\))*?((?:R\\.id|ViewIds)\\.\\w+)");
 	static final Pattern METHOD = Pattern.compile("(?:@Override)?\\s*\\n\\s*(?:(?:public|protected|private|static|final)\\s+)*[\\w<>\\[\\]]+\\s+(\\w+)\\s*\\([^)]*\\)\\s*\\{");
 	static final Pattern HELPER = Pattern.compile(
 			"\\b([A-Z]\\w*)\\s+(\\w+)\\s*\\(\\s*(?:final\\s+)?View\\s+\\w+\\s*,\\s*(?:final\\s+)?int\\s+\\w+");
@@ -64,6 +64,8 @@ public class LayoutsTest {
 			}
 		}
 		all = String.join("\n", sources.values());
+		// a screen's own finder: a view of its root by id
+		helpers.put("findView", View.class);
 		for (Map.Entry<Path, String> e : sources.entrySet()) {
 			Matcher m = HELPER.matcher(e.getValue());
 			while (m.find()) {

@@ -11,6 +11,7 @@ import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +24,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import app.core.SecondaryPlaybackSession;
 import app.display.StorageUtils;
+import app.sequencer.SynthTrack;
+import app.sequencer2.PatternEditor;
 
 /**
- * The start: the splash runs its start-up in the background and then opens the main screen. The
- * host is set up as a device would be: storage mounted and granted, the plain AudioTrack output
- * chosen in the settings, and an output sample rate for the audio hardware.
+ * The start: the splash runs its start-up in the background (with the factory kit preloaded) and
+ * then opens the main screen, whose root page is the mixer. The host is set up as a device would
+ * be: storage mounted and granted, the plain AudioTrack output chosen in the settings, and an
+ * output sample rate for the audio hardware. It prints the screen that shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.DeviceAudioTrack.class)
@@ -43,8 +48,8 @@ public class StartTest {
 		}
 	}
 
-	@Test
-	public void theSplashOpensTheMainScreen() throws Exception {
+	/** Runs the start as the user does and returns the main screen once its root page shows. */
+	public static GstomperMainLandscape startApp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -63,7 +68,27 @@ public class StartTest {
 		assertEquals(GstomperMainLandscape.class.getName(), next.getComponent().getClassName());
 
 		GstomperMainLandscape main = Robolectric.buildActivity(GstomperMainLandscape.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(main.getWindow().getDecorView().findViewById(android.R.id.content));
+		// Pages turn visible 100 ms after they are attached.
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		return main;
+	}
+
+	/** The start of a fresh process: no session and no page shown before (other tests leave both). */
+	@Before
+	public void freshProcess() throws Exception {
+		SecondaryPlaybackSession.releaseSession();
+		LifecycleJobsTest.forgetPages();
+	}
+
+	@Test
+	public void theSplashOpensTheMainScreen() throws Exception {
+		GstomperMainLandscape main = startApp();
+		// The root page is the mixer: its six channel strips are on screen.
+		assertNotNull(main.findViewById(R.id.mixerChannel1));
+		assertNotNull(main.findViewById(R.id.mixerChannel6));
+		// The start preloads the factory kit: its bass drum is on the first instrument track.
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		assertEquals("factorysamples:TR-909/BD.wav", ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.track.path);
+		System.out.println("Main screen: " + main.getClass().getSimpleName() + ", page: mixer");
 	}
 }

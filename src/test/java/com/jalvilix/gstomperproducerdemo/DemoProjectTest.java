@@ -1,0 +1,73 @@
+package com.jalvilix.gstomperproducerdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.core.SecondaryPlaybackSession;
+import app.display.ProgressDialogHelper;
+import app.sequencer.ChannelView2;
+import app.sequencer.SynthTrack;
+import app.sequencer2.PatternEditor;
+import app.tasks.BackgroundTasks;
+
+/**
+ * The demo notice's "Load demo" opens the bundled demo project on the song. The demo keeps fewer
+ * synth tracks than the project holds, so the load also reads past the tracks that it drops.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartTest.DeviceAudioTrack.class)
+public class DemoProjectTest {
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				ListView found = findList(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void theBundledDemoProjectLoads() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		AlertDialog notice = (AlertDialog) ((DemoPanel) DemoPanel.create(main, new ProgressDialogHelper(main, null))).createDemoDialog(false);
+		notice.show();
+		notice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView names = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		names.performItemClick(names.getAdapter().getView(0, null, names), 0, 0);
+		// the project loads on the loading queue: wait for it
+		CountDownLatch loaded = new CountDownLatch(1);
+		BackgroundTasks.execute(3, loaded::countDown);
+		loaded.await(60, TimeUnit.SECONDS);
+
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		assertEquals("G-Stomper-Producer-Demo", song.name);
+		// the demo's tracks took the place of the preloaded kit
+		assertEquals("assets:placeholder.wav", ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.track.path);
+		assertEquals("Init Sound", ((ChannelView2) song.audioTracks[0].currentPattern).panel.title);
+	}
+}

@@ -1,0 +1,216 @@
+package com.jalvilix.gstomperproducerdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.jalvilix.gstompercommon.BaseCommonScreen;
+import com.jalvilix.gstompercommon.PageHostPanel;
+import com.jalvilix.gstompercommon.ScreenManager;
+import com.jalvilix.gstompercommon.StringIds;
+import com.jalvilix.gstompercommon.ViewIds;
+
+import app.collections.IntList;
+import app.core.SecondaryPlaybackSession;
+import app.fileio.AppDirs;
+import app.fileio.SampleFileHelper;
+import app.display.StorageUtils;
+import app.sequencer2.PatternEditor;
+
+/** The start-up and the life of the main screen: errors, exit, autosave, lock, startup dialogs, house ads. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartTest.DeviceAudioTrack.class)
+public class LifecycleJobsTest {
+
+	Application app = RuntimeEnvironment.getApplication();
+
+	/** Each test starts the app as a fresh process does. */
+	@Before
+	public void freshProcess() throws Exception {
+		SecondaryPlaybackSession.releaseSession();
+		forgetPages();
+	}
+
+	/** The main screen keeps the pages it went through for the life of the process. */
+	static void forgetPages() throws Exception {
+		Field last = PageHostPanel.class.getDeclaredField("lastPageId");
+		last.setAccessible(true);
+		last.setInt(null, 0);
+		Field pool = PageHostPanel.class.getDeclaredField("pagePool");
+		pool.setAccessible(true);
+		((IntList) pool.get(null)).size = 0;
+	}
+
+	@After
+	public void dropAutosave() {
+		AppDirs.clearAutosaves(app.getPackageName());
+		BaseCommonScreen.landscapeLayout = false;
+		BaseCommonScreen.tabletLayout = false;
+	}
+
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Waits for the main looper and the background tasks until a dialog shows. */
+	static Dialog awaitDialog() throws InterruptedException {
+		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
+			idle(50);
+			Thread.sleep(20);
+		}
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void back(GstomperMainLandscape main) {
+		main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	PatternEditor state() {
+		return (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+	}
+
+	@Test
+	public void withoutStorageTheStartShowsTheStorageDialogAndItsButtonEndsTheApp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(StorageUtils.getStorageDir(app), Environment.MEDIA_UNMOUNTED);
+		ActivityController<GstomperInit> init = Robolectric.buildActivity(GstomperInit.class).setup();
+		AlertDialog dialog = (AlertDialog) awaitDialog();
+		assertNotNull("no storage dialog", dialog);
+		assertEquals(app.getString(StringIds.storageErrorTitle), shadowOf(dialog).getTitle().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertTrue(init.get().isFinishing());
+		assertEquals(null, shadowOf(init.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void backAtTheRootOpensTheExitDialogWhosePromoOpensTheStore() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		back(main);
+		Dialog exit = ShadowDialog.getLatestDialog();
+		assertTrue(exit.isShowing());
+		exit.findViewById(ViewIds.promoText).performClick();
+		Intent store = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertTrue(store.getDataString().startsWith(app.getString(StringIds.storeUrlPrefix)));
+		((AlertDialog) exit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void saveAndExitWritesTheAutosaveThatTheNextStartRestores() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		state().setBpmValue(141.0);
+		back(main);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle(100);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 200 && !main.isFinishing(); i++) {
+			idle(50);
+			Thread.sleep(20);
+		}
+		assertTrue("the app did not finish", main.isFinishing());
+		File autosave = new File(AppDirs.getAutosaveDir(app.getPackageName()), "autosave.gppe");
+		System.out.println("DBG " + ShadowDialog.getShownDialogs());
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog) System.out.println("DBG " + shadowOf((AlertDialog) d).getTitle() + " / " + shadowOf((AlertDialog) d).getMessage());
+		java.nio.file.Files.walk(AppDirs.getTempRootDir().toPath().getParent()).forEach(f -> System.out.println("DBG " + f));
+		assertTrue(autosave.getPath(), autosave.exists());
+
+		System.out.println("DBG3 tempo in file " + SampleFileHelper.loadSampleFile(autosave.getPath(), null).tempo + " pending " + com.jalvilix.gstompercommon.BaseActivity.class.getDeclaredField("cleanupPending"));
+		// the finished app's process ends; the next start finds the autosave and loads it
+		SecondaryPlaybackSession.releaseSession();
+		Field cp = com.jalvilix.gstompercommon.BaseActivity.class.getDeclaredField("cleanupPending"); cp.setAccessible(true);
+		System.out.println("DBG4 before " + cp.get(null));
+		StartTest.startApp();
+		System.out.println("DBG4 after " + cp.get(null) + " " + state().getBpm() + " " + autosave.exists());
+		com.jalvilix.gstompercommon.GprdBaseActivity.flagExistingAutosave(app.getPackageName());
+		System.out.println("DBG4 flag " + cp.get(null) + " " + AppDirs.getAutosaveDir(app.getPackageName()));
+		for (int i = 0; i < 200 && state().getBpm() != 141.0; i++) {
+			idle(50);
+			Thread.sleep(20);
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog) System.out.println("DBG2 " + shadowOf((AlertDialog) d).getTitle() + " / " + shadowOf((AlertDialog) d).getMessage());
+		System.out.println("DBG2 " + ShadowDialog.getShownDialogs());
+		assertEquals(141.0, state().getBpm(), 1e-6);
+	}
+
+	@Test
+	public void playbackStopsOnceTheDeviceLocksAfterTheScreenWasLeftForThePicker() throws Exception {
+		StartTest.startApp();
+		ActivityController<GstomperMainLandscape> controller = Robolectric.buildActivity(GstomperMainLandscape.class, new Intent(app, GstomperMainLandscape.class)).setup();
+		idle(500);
+		state().startPlayback(true, false, true);
+		// as the document picker sets them before it opens over the main screen
+		BaseCommonScreen.landscapeLayout = true;
+		BaseCommonScreen.tabletLayout = true;
+		controller.pause().stop();
+		idle(1500);
+		assertTrue("playback goes on under the picker", state().sessionActive);
+		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+		for (int i = 0; i < 100 && state().sessionActive; i++) {
+			idle(100);
+			Thread.sleep(10);
+		}
+		assertFalse("playback still runs on the lock screen", state().sessionActive);
+	}
+
+	@Test
+	public void theFirstLaunchOffersTheTutorialVideo() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		// the control bar's page looks for a dialog to show once per launch
+		main.notifyControllerLater(ScreenManager.screenP);
+		AlertDialog tutorial = (AlertDialog) awaitDialog();
+		assertEquals(app.getString(StringIds.linkTitle), shadowOf(tutorial).getTitle().toString());
+		tutorial.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		Intent video = shadowOf(main).getNextStartedActivity();
+		assertEquals(app.getString(R.string.video_tutor_url), video.getDataString());
+		assertEquals(1, app.getSharedPreferences(app.getPackageName() + "_preferences", 0).getInt("nrOfAppStarts", 0));
+	}
+
+	@Test
+	public void ninetySecondsAfterTheStartAPageChangeShowsTheHouseAdThatOpensTheStore() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		for (int i = 0; i < 20; i++) {
+			idle(5000);
+			Thread.sleep(10);
+		}
+		main.notifyControllerLater(ScreenManager.screenC);
+		idle(500);
+		Dialog ad = ShadowDialog.getLatestDialog();
+		assertNotNull("no interstitial", ad);
+		ad.findViewById(ViewIds.purchaseButton).performClick();
+		Intent store = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertTrue(store.getDataString().startsWith(app.getString(StringIds.storeUrlPrefix)));
+	}
+}
