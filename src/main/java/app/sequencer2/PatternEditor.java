@@ -74,6 +74,7 @@ import app.sequencer.TrackEngine;
 import app.ui.ConfirmCallback;
 import app.ui2.IndexLabel;
 import app.ui2.KeyboardRowPanel;
+import com.jalvilix.android.common.view.Releasable;
 import app.ui2.SeekBarLabel;
 import app.ui2.ArrangerPanel;
 import app.ui2.ArrangerTrackRow;
@@ -664,6 +665,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void setStripPair(KeyboardRowPanel trigger, KeyboardRowPanel wheels) {
         barSlider = trigger;
         boundPanel = wheels;
+        bindKeys(trigger);
+        bindKeys(wheels);
         if (trigger.wheelOne != null) {
             trigger.wheelOne.setOnWheelChangeListener(new ModWheelListener(this, trigger.wheelOne));
         }
@@ -904,6 +907,11 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 }
             }
         }
+        // The voices of live notes start with this slice, playing or not.
+        for (int i = 0; i < liveNotes.size; i++) {
+            cursor.queue.add(liveNotes.items[i]);
+        }
+        liveNotes.clear();
         // Rounded, so that a whole buffer of nanoseconds gives back the whole buffer of frames.
         cursor.index = (int) ((end * sampleRate + 500000000L) / 1000000000L);
         cursor.timestamp = end;
@@ -929,7 +937,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     // ---- MIDI in ----
 
     /**
-     * Live notes play and record into the selected track. While the settings screen learns a
+     * Live notes play in the selected track, and record into it while recording. While the settings screen learns a
      * sound trigger, the note goes to its handler instead: what the note, arg1 the in cable (the
      * port) and arg2 the channel.
      */
@@ -943,11 +951,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             return;
         }
         if (velocity == 0) {
-            track.releaseNote((byte) note, false);
-        } else if (track.sequencerType == 1) {
-            track.recordSynthNote((byte) note, (byte) velocity, true);
+            stopNote(track, (byte) note);
         } else {
-            track.recordDrumNote((byte) note, (byte) velocity, true, false);
+            playNote(track, (byte) note, (byte) velocity);
         }
     }
 
@@ -955,7 +961,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void onNoteOff(Canvas2 source, int port, byte channel, int note, int velocity) {
         Sequencer2 track = sequencer;
         if (track != null) {
-            track.releaseNote((byte) note, false);
+            stopNote(track, (byte) note);
         }
     }
 
@@ -1623,29 +1629,38 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     // ---- capture ----
 
-    /** Starts a capture of the output into plan's stream. */
+    /** Starts a capture into plan's stream: of the microphone while the record dialog holds it open, else of the output. */
     public void loadCaptured(AudioWriter.ExportSettings plan) {
         capturePlan = plan;
         if (plan.output == null) {
             openCapture(plan);
         }
-        AudioEncoder output = PlaybackSessionBase.primaryEngine;
-        if (output != null && output.sink != null && plan.output != null) {
-            output.sink.start(plan);
+        AudioWriter recorder = captureWriter();
+        if (recorder != null && plan.output != null) {
+            recorder.start(plan);
         }
     }
 
-    /** Ends the running capture: the writer stops and the rest goes into the file, which is closed. */
+    /** The writer a capture goes through: the open microphone's, else the output's. */
+    private static AudioWriter captureWriter() {
+        AudioSource mic = PlaybackSession.currentEngine;
+        if (mic != null && mic.isOpen()) {
+            return mic.writer;
+        }
+        AudioEncoder output = PlaybackSessionBase.primaryEngine;
+        return (output != null) ? output.sink : null;
+    }
+
+    /** Ends the running capture: the writer stops and the sample file <details>/<label> is written. */
     public void createPresetSample(StatusListener listener) throws IOException {
         AudioWriter.ExportSettings plan = capturePlan;
-        AudioEncoder output = PlaybackSessionBase.primaryEngine;
-        if (plan == null || output == null || output.sink == null) {
+        AudioWriter recorder = captureWriter();
+        if (plan == null || recorder == null) {
             return;
         }
-        output.sink.stop();
+        recorder.stop();
         if (plan.output != null) {
-            output.sink.flush(plan.output);
-            plan.output.close();
+            writeWave(recorder, plan, SampleFileHelper.joinPath(plan.details, plan.label) + SampleFileHelper.getFolderExtension(8), listener);
         }
         if (listener != null) {
             listener.onStart();
@@ -1664,8 +1679,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     /** The running capture, null once it has ended. */
     public AudioWriter.ExportSettings getInstantRecording() {
-        AudioEncoder output = PlaybackSessionBase.primaryEngine;
-        return (output != null && output.sink != null && output.sink.isRunning()) ? capturePlan : null;
+        AudioWriter recorder = captureWriter();
+        return (recorder != null && recorder.isRunning()) ? capturePlan : null;
     }
 
     public AudioEncoder getActiveEngine() {
@@ -1923,17 +1938,18 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     /** A key of audio track index goes down, as on its keyboard. */
     public void setStepLevel(int index, byte note, byte velocity, boolean live) {
-        audioTracks[index].recordSynthNote(note, velocity, live);
+        playNote(audioTracks[index], note, velocity);
     }
 
     /** The key goes up again. */
     public void onStepOn(int index, byte note, boolean live, boolean release) {
-        audioTracks[index].releaseNote(note, false);
+        stopNote(audioTracks[index], note);
     }
 
     /** The pad whose sample was browsed or loaded becomes the selected track. */
     public void updateInstrument(int index, byte velocity, boolean live) {
         selectTrack(index, 0);
+        onDrumNoteRecorded(index, (byte) -128, velocity, live, false);
     }
 
     public void setLastLoaded(int slot) {
@@ -1952,11 +1968,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         parameterPanel = panel;
     }
 
-    /** Shows the project's name on the control panel. */
+    /** Shows the project's name and the realtime toggle on the control panel. */
     public void attachStatusViews(ProjectLabelView label, ProgressPanel progress) {
         projectLabel = label;
         progressPanel = progress;
         label.setProjectName(projectName);
+        label.setToggle(realtime);
         progress.setProgressVisible(false);
     }
 
@@ -2347,10 +2364,43 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         controlHolders[mode] = null;
     }
 
-    /** The mixer strips; handler rebuilds them when the tracks change. */
+    /**
+     * The mixer strips; handler rebuilds them when the tracks change. A strip's mute and solo
+     * buttons flip its track's flags as the track dialog's do.
+     */
     public void bindTrackViews(KnobPanel[] views, Handler handler) {
         mixerViews = views;
         pageHandler = handler;
+        for (final KnobPanel strip : views) {
+            if (strip == null || !(strip.isSelectedModeValid() || strip.isSelectedIndexValid())) {
+                continue;
+            }
+            final boolean instrument = strip.isSelectedModeValid();
+            final int index = instrument ? strip.selectedMode : strip.selectedIndex;
+            Sequencer2 track = instrument ? instrumentTracks[index] : audioTracks[index];
+            strip.firstToggle.setChecked(track.muted);
+            strip.secondToggle.setChecked(track.bypassed);
+            strip.firstToggle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (instrument) {
+                        toggleSlotTrack(index, 29);
+                    } else {
+                        toggleTrackMute(index, 92);
+                    }
+                }
+            });
+            strip.secondToggle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (instrument) {
+                        setTrackVisible(index, 28);
+                    } else {
+                        toggleSolo(index, 91);
+                    }
+                }
+            });
+        }
     }
 
     /** The pattern page's rows; handler rebuilds them when the tracks change. */
@@ -2666,8 +2716,10 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     // ---- arranger dialogs ----
 
+    /** The arranger toolbar; its toggle shows song mode. */
     public void setButtonGroup(MultiStateButtonGroup group) {
         buttonGroup = group;
+        group.setToggleChecked(automationEnabled);
     }
 
     /** Re-reads the arrangement of the selected track. */
@@ -3403,12 +3455,35 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         return (bankIndex2 + 1) % 5;
     }
 
-    /** The view mode button, and the button that shows how many channels a page holds. */
-    public void bindZoomControls(ButtonStyleUpdater updater, ValueLabelButton resolution) {
+    /**
+     * The view mode button, and the buttons that set how many channels a page holds (24, 6, 12
+     * in turn, kept in the preferences) and which page of them shows; the updater's handler
+     * rebuilds the pads.
+     */
+    public void bindZoomControls(final ButtonStyleUpdater updater, final ValueLabelButton resolution) {
         viewModeRow = updater;
         resolutionButton = resolution;
         showViewMode();
         resolution.setValue(MidiSetup.resolution);
+        resolution.valueButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MidiSetup.resolution = (MidiSetup.resolution == 24) ? 6 : MidiSetup.resolution * 2;
+                pageOffset = 0;
+                Prefs.Reader.Writer writer = Prefs.getDefaultPrefs(v.getContext()).edit();
+                writer.putInt("dpadTrackPadZoom", MidiSetup.resolution);
+                writer.apply();
+                resolution.setValue(MidiSetup.resolution);
+                updater.handler.sendEmptyMessage(0);
+            }
+        });
+        resolution.stateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pageOffset = ((pageOffset + 1) * MidiSetup.resolution < EmulatorCore.pageSize) ? pageOffset + 1 : 0;
+                updater.handler.sendEmptyMessage(0);
+            }
+        });
     }
 
     private void showViewMode() {
@@ -3424,6 +3499,17 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     /** The channel buttons of the channel mixer's current page. */
     public void bindPadRow(TooltipValueControl[] pads) {
         channelPads = pads;
+        for (int i = 0; i < pads.length; i++) {
+            final int channel = pageOffset * pads.length + i;
+            if (pads[i] != null && channel < instrumentTracks.length) {
+                pads[i].button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        playNote(instrumentTracks[channel], (byte) -128, (byte) 127);
+                    }
+                });
+            }
+        }
     }
 
     /** The channel mixer page closed. */
@@ -3564,6 +3650,93 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             } else {
                 stateButton.setPrimaryOff();
             }
+        }
+    }
+
+    // ---- J5: live notes of the pads, keys and test notes ----
+
+    /** Voice events of live notes, handed to the engine with the next rendered slice. */
+    private final ObjectList<CellState> liveNotes = new ObjectList<CellState>(CellState.class, 64);
+    /** The keyboard rows' octave: key 0 is C of it. */
+    private int keyOctave = 3;
+
+    private void sound(CellState event) {
+        if (event != null) {
+            synchronized (renderLock) {
+                liveNotes.add(event);
+            }
+        }
+    }
+
+    /**
+     * A live note of track (note -128 keeps a drum's pitch): while recording it is written into
+     * the pattern, which sounds it at once on a low-latency output; otherwise it only sounds.
+     */
+    public void playNote(Sequencer2 track, byte note, byte velocity) {
+        if (track.sequencerType == 0) {
+            if (recording) {
+                track.recordDrumNote(note, velocity, true, false);
+            } else {
+                onDrumNoteRecorded(track.selectedIndex, note, velocity, true, false);
+            }
+        } else if (track.sequencerType == 1) {
+            if (recording) {
+                track.recordSynthNote(note, velocity, true);
+            } else {
+                onSynthNoteRecorded(track.selectedIndex, note, velocity, true);
+            }
+        }
+    }
+
+    /** The live note is released: a recorded synth note gets its length, its voice stops. */
+    public void stopNote(Sequencer2 track, byte note) {
+        if (track.sequencerType == 1) {
+            track.releaseNote(note, false);
+            sound(((ChannelView2) track.currentPattern).panel.newNote(note, !track.running));
+        }
+    }
+
+    /** The drum channel sounds its sample, at its pitch note unless note is -128. */
+    @Override
+    public void onDrumNoteRecorded(int channel, byte note, byte velocity, boolean first, boolean second) {
+        super.onDrumNoteRecorded(channel, note, velocity, first, second);
+        TrackEngine drum = ((SynthTrack) instrumentTracks[channel].currentPattern).synth;
+        if (note != -128) {
+            drum.state.setStaticValue(14, note);
+        }
+        if (!second) {
+            sound(drum.triggerNote(!instrumentTracks[channel].running, 0, velocity));
+        }
+    }
+
+    /** The synth channel starts a voice for note. */
+    @Override
+    public void onSynthNoteRecorded(int channel, byte note, byte velocity, boolean notify) {
+        super.onSynthNoteRecorded(channel, note, velocity, notify);
+        sound(((ChannelView2) audioTracks[channel].currentPattern).panel.newNoteWithExtra(note, velocity, !audioTracks[channel].running));
+    }
+
+    /** The keys of a keyboard row play the selected track: a press starts the note, the release ends it. */
+    private void bindKeys(KeyboardRowPanel row) {
+        row.setOctave(keyOctave);
+        for (int i = 0; i < row.keys.length; i++) {
+            final byte note = (byte) ((keyOctave + 1) * 12 + i);
+            row.keys[i].button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (sequencer != null) {
+                        playNote(sequencer, note, (byte) 127);
+                    }
+                }
+            });
+            row.keys[i].button.setOnReleaseListener(new Releasable.ReleaseListener() {
+                @Override
+                public void onRelease(View v) {
+                    if (sequencer != null) {
+                        stopNote(sequencer, note);
+                    }
+                }
+            });
         }
     }
 }

@@ -80,6 +80,9 @@ public class ArrangerClipTest {
 	@After
 	public void closeSkin() {
 		SkinLoader.release();
+		PlaybackSessionBase.primaryEngine = null;
+		PlaybackSessionBase.secondaryEngine = null;
+		SecondaryPlaybackSession.secondaryWindow = null;
 	}
 
 	private ButtonInstance clip(int pattern, double start, double end) {

@@ -55,6 +55,7 @@ public class ProjectFileIoTest {
 	public void tearDown() {
 		PlaybackSessionBase.primaryEngine = null;
 		PlaybackSessionBase.secondaryEngine = null;
+		SecondaryPlaybackSession.secondaryWindow = null;
 		AudioTrackOutput.outputSampleRate = -1;
 	}
 

@@ -8,6 +8,7 @@ import app.core.SecondaryPlaybackSession;
 import app.curve.CurvePresets;
 import app.fileio.FlagSet;
 import app.midi.MidiParamTables;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,13 @@ public class PatternToolsTest {
 		song = new Sequencer3();
 		SecondaryPlaybackSession.secondaryWindow = song;
 		engine.setSource(song);
+	}
+
+	@After
+	public void stopEngine() {
+		PlaybackSessionBase.primaryEngine = null;
+		PlaybackSessionBase.secondaryEngine = null;
+		SecondaryPlaybackSession.secondaryWindow = null;
 	}
 
 	private ChannelView2 audioPattern() {

@@ -137,4 +137,20 @@ public class SongPlaybackTest {
 		playTo(3.02);
 		assertEquals(4, track.currentPos);
 	}
+
+	@Test
+	public void midiStartAndStopFromAnInputDriveTheSong() {
+		// The editor is the MIDI input listener that the main screen hands to MidiSetup.
+		song.onSystemRealtime(null, 0, 0xFA);
+		playTo(1.0);
+		assertTrue(song.audioTracks[0].running);
+		// Stop holds the song where it is, and continue plays on from there.
+		song.onSystemRealtime(null, 0, 0xFC);
+		assertFalse(song.audioTracks[0].running);
+		double held = song.getPlayheadTime();
+		song.onSystemRealtime(null, 0, 0xFB);
+		assertEquals(held, song.getPlayheadTime(), 0.0);
+		playTo(held + 0.5);
+		assertTrue(song.audioTracks[0].running);
+	}
 }

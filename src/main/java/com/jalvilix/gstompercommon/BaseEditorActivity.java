@@ -1219,6 +1219,25 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			showProgressOverlay();
 		} else {
 			showControlDialog();
+			armRecorder();
+		}
+	}
+
+	/**
+	 * Once the microphone may be used, its input opens and the bound record row is armed: its next
+	 * record or play tap captures. A stop, or the end of a saved capture, closes the input again
+	 * (scheduleCallback).
+	 */
+	void armRecorder() {
+		try {
+			if (!PlaybackSession.currentEngine.isOpen()) {
+				PlaybackSession.currentEngine.isActive();
+			}
+			if (cachedSession != null) {
+				cachedSession.forceOn();
+			}
+		} catch (Exception e) {
+			sendErrorMessage("Unable to open the Mic!", e);
 		}
 	}
 
@@ -4225,6 +4244,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					public void onConfirm() {
 						BaseEditorActivity.this
 								.showControlDialog();
+						armRecorder();
 						permissionRequest = null;
 					}
 				},

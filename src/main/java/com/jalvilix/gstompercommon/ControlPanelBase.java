@@ -279,6 +279,7 @@ public abstract class ControlPanelBase extends MorphGroupSetup {
 		final PaddingButtonController controller = new PaddingButtonController();
 
 		final ReleaseAwarePaddingButton button = (ReleaseAwarePaddingButton) resourceParent.findViewById(buttonId);
+		addUnlockable(button);
 
 		controller.normalBackground = unpressed;
 		controller.pressedBackground = pressed;

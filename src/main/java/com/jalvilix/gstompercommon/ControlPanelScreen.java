@@ -301,6 +301,12 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 		label.toggle.setMaxLines(2);
 		label.toggle.setTextColors(AppSettings.trackColors[2], AppSettings.borderColors[2], AppSettings.textColors[2]);
 		label.toggle.setText(res.getString(StringIds.toggleButtonText));
+		// The toggle switches realtime mode: a tap on a playing pattern row starts or stops its track.
+		label.toggle.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				state.realtime = label.toggle.isChecked();
+			}
+		});
 		
 		label.actionButton = (CustomPaddingButton) findView(ViewIds.modeButton);
 		label.actionButton.initToolTip(container, getTypeface());

@@ -224,6 +224,14 @@ public abstract class DialogScreen extends BaseGameScreen {
 			}
 		});
 
+        // The toggle switches song mode: the tracks play the clips of their arranger lanes.
+        bg.toggle.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				state.automationEnabled = ((CustomToggleButton) v).isChecked();
+			}
+		});
+
         // A short click does the same as the edit dialog's first option, and a long click opens
         // that dialog.
         bg.enableButton.setOnClickListener(new View.OnClickListener() {	

@@ -189,7 +189,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         TextView val2 = (TextView)rootView.findViewById(ViewIds.xu);
 
         // Tier -1 (automatic) is row 0, so the tier is shifted by one: tier 2 shows "2 : medium".
-        String doff2 = qvalues[SkinLoader.sampleTier + 1];
+        String doff2 = qvalues[SkinLoader.dirTier + 1];
 
         val2.setText(SkinLoader.forcedTier != -1 ? doff2 + " (manual override)" : doff2);
 

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 
 import com.jalvilix.android.common.view.CustomToggleButton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import app.core.SecondaryPlaybackSession;
 import app.sequencer.ChannelView2;
 import app.sequencer.EmulatorCore;
 import app.sequencer.RecentBuffer;
+import app.sequencer.Sequencer2;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
 import sampler.AudioEncoder;
@@ -34,7 +36,8 @@ import sampler.WrappedSource;
 
 /**
  * The track setup dialogs of the pages, on a song that the editor builds as the start does: a
- * parameter reset over a range of steps, and the MIDI-only switch of an audio track.
+ * parameter reset over a range of steps, the MIDI-only switch of an audio track, and the config
+ * page's copy of a pattern's settings to the other tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackSetupDialogsTest {
@@ -73,6 +76,14 @@ public class TrackSetupDialogsTest {
 		engine.setSource(editor);
 		editor.initialize(output);
 		setup = new MorphGroupSetup(Robolectric.buildActivity(Host.class).get(), null);
+	}
+
+	/** The song's test values stay out of the next test's start-up, which releases the song it finds. */
+	@After
+	public void forgetSong() {
+		PlaybackSessionBase.primaryEngine = null;
+		PlaybackSessionBase.secondaryEngine = null;
+		SecondaryPlaybackSession.secondaryWindow = null;
 	}
 
 	private static AlertDialog latestDialog() {
@@ -144,5 +155,22 @@ public class TrackSetupDialogsTest {
 		button.setChecked(false);
 		click.onClick(button);
 		assertFalse(channel.panel.muted);
+	}
+
+	@Test
+	public void theConfigPageCopiesAPatternsStepCountToThatPatternOfTheOtherInstrumentTracks() {
+		ConfigPanelBase config = new ConfigPanelBase(setup.activity3, ScreenManager.screenU) {
+		};
+		Sequencer2 source = editor.instrumentTracks[0];
+		int pattern = source.getCurrentPattern();
+		source.setStepCount(12);
+		assertEquals(16, editor.instrumentTracks[3].getPattern(pattern).numerator);
+
+		config.createNewPattern(source, pattern, false, false, false, false);
+
+		for (int i = 1; i < editor.instrumentTracks.length; i++) {
+			assertEquals("track " + i, 12, editor.instrumentTracks[i].getPattern(pattern).numerator);
+		}
+		assertEquals("audio tracks keep theirs", 16, editor.audioTracks[0].getPattern(pattern).numerator);
 	}
 }

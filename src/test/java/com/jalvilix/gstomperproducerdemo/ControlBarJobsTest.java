@@ -70,12 +70,14 @@ public class ControlBarJobsTest {
 		state.stopAsync(true, true);
 		bar(ViewIds.playButton).performClick();
 		assertTrue(state.sessionActive);
+		assertTrue("the first drum track plays", state.instrumentTracks[0].running);
 		bar(ViewIds.recButton).performClick();
 		assertFalse("alt pauses", state.sessionActive);
 		bar(ViewIds.recButton).performClick();
 		assertTrue("alt resumes", state.sessionActive);
 		bar(ViewIds.stopButton).performClick();
 		assertFalse(state.sessionActive);
+		assertFalse(state.instrumentTracks[0].running);
 	}
 
 	@Test

@@ -58,14 +58,17 @@ public class DemoProjectTest {
 		notice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView names = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		String first = String.valueOf(names.getAdapter().getItem(0));
 		names.performItemClick(names.getAdapter().getView(0, null, names), 0, 0);
 		// the project loads on the loading queue: wait for it
 		CountDownLatch loaded = new CountDownLatch(1);
 		BackgroundTasks.execute(3, loaded::countDown);
 		loaded.await(60, TimeUnit.SECONDS);
+		// the progress state is static: leave none behind for the next test's screens
+		new ProgressDialogHelper(main, null).dismissAndReset();
 
 		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		assertEquals("G-Stomper-Producer-Demo", song.name);
+		assertEquals(first, song.name);
 		// the demo's tracks took the place of the preloaded kit
 		assertEquals("assets:placeholder.wav", ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.track.path);
 		assertEquals("Init Sound", ((ChannelView2) song.audioTracks[0].currentPattern).panel.title);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.KeyguardManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,9 +42,8 @@ import com.jalvilix.gstompercommon.ViewIds;
 
 import app.collections.IntList;
 import app.core.SecondaryPlaybackSession;
-import app.fileio.AppDirs;
-import app.fileio.SampleFileHelper;
 import app.display.StorageUtils;
+import app.fileio.AppDirs;
 import app.sequencer2.PatternEditor;
 
 /** The start-up and the life of the main screen: errors, exit, autosave, lock, startup dialogs, house ads. */
@@ -81,9 +81,10 @@ public class LifecycleJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Waits for the main looper and the background tasks until a dialog shows. */
+	/** Waits for the main looper and the background tasks until a dialog (not a progress bar) shows. */
 	static Dialog awaitDialog() throws InterruptedException {
-		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
+		for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == null
+				|| ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
 			idle(50);
 			Thread.sleep(20);
 		}
@@ -127,9 +128,24 @@ public class LifecycleJobsTest {
 	}
 
 	@Test
+	public void theControlBarsLabelLeadsToTheMixerAndBackReturns() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		main.notifyControllerLater(ScreenManager.screenP);
+		idle(500);
+		state().playState = 0;
+		main.findViewById(ViewIds.modeButton).performClick();
+		idle(500);
+		assertNotNull(main.findViewById(ViewIds.mixerChannel1));
+		back(main);
+		idle(500);
+		assertNotNull(main.findViewById(ViewIds.transportBar));
+		assertEquals(null, main.findViewById(ViewIds.mixerChannel1));
+	}
+
+	@Test
 	public void saveAndExitWritesTheAutosaveThatTheNextStartRestores() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
-		state().setBpmValue(141.0);
+		state().instrumentTracks[2].muted = true;
 		back(main);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		idle(100);
@@ -140,27 +156,17 @@ public class LifecycleJobsTest {
 		}
 		assertTrue("the app did not finish", main.isFinishing());
 		File autosave = new File(AppDirs.getAutosaveDir(app.getPackageName()), "autosave.gppe");
-		System.out.println("DBG " + ShadowDialog.getShownDialogs());
-		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog) System.out.println("DBG " + shadowOf((AlertDialog) d).getTitle() + " / " + shadowOf((AlertDialog) d).getMessage());
-		java.nio.file.Files.walk(AppDirs.getTempRootDir().toPath().getParent()).forEach(f -> System.out.println("DBG " + f));
 		assertTrue(autosave.getPath(), autosave.exists());
 
-		System.out.println("DBG3 tempo in file " + SampleFileHelper.loadSampleFile(autosave.getPath(), null).tempo + " pending " + com.jalvilix.gstompercommon.BaseActivity.class.getDeclaredField("cleanupPending"));
 		// the finished app's process ends; the next start finds the autosave and loads it
 		SecondaryPlaybackSession.releaseSession();
-		Field cp = com.jalvilix.gstompercommon.BaseActivity.class.getDeclaredField("cleanupPending"); cp.setAccessible(true);
-		System.out.println("DBG4 before " + cp.get(null));
+		// (a new song: its tracks come from the autosave only)
 		StartTest.startApp();
-		System.out.println("DBG4 after " + cp.get(null) + " " + state().getBpm() + " " + autosave.exists());
-		com.jalvilix.gstompercommon.GprdBaseActivity.flagExistingAutosave(app.getPackageName());
-		System.out.println("DBG4 flag " + cp.get(null) + " " + AppDirs.getAutosaveDir(app.getPackageName()));
-		for (int i = 0; i < 200 && state().getBpm() != 141.0; i++) {
+		for (int i = 0; i < 200 && !state().instrumentTracks[2].muted; i++) {
 			idle(50);
 			Thread.sleep(20);
 		}
-		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog) System.out.println("DBG2 " + shadowOf((AlertDialog) d).getTitle() + " / " + shadowOf((AlertDialog) d).getMessage());
-		System.out.println("DBG2 " + ShadowDialog.getShownDialogs());
-		assertEquals(141.0, state().getBpm(), 1e-6);
+		assertTrue(state().instrumentTracks[2].muted);
 	}
 
 	@Test

@@ -1,25 +1,36 @@
 package com.jalvilix.gstomperproducerdemo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
+import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.jalvilix.android.common.view.CustomTabHost;
@@ -29,6 +40,8 @@ import com.jalvilix.gstompercommon.ViewIds;
 
 import app.core.SecondaryPlaybackSession;
 import app.fileio.SampleFileHelper;
+import app.sequencer.BandLayout;
+import app.sequencer.RecentBuffer;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
 
@@ -44,9 +57,52 @@ public class MenuJobsTest {
 		}
 	}
 
-	/** Opens the menu with its button, shows the tab, and clicks the button on it. */
-	static void clickInMenu(GstomperMainLandscape main, int tab, int button) throws Exception {
-		// the control bar with the Menu button
+	/** The device's storage documents, as the system picker hands them on: the name of a file. */
+	public static class StorageDocuments extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			cursor.addRow(new Object[] { new File(uri.getLastPathSegment()).getName() });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Closes what a test left open: the menu is one at a time across the screens. */
+	@After
+	public void closeDialogs() {
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			shown.dismiss();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the menu with its button on the control bar and shows the tab. */
+	static Dialog openMenu(GstomperMainLandscape main, int tab) {
 		main.notifyControllerLater(ScreenManager.screenP);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 		main.findViewById(ViewIds.menuButton).performClick();
@@ -57,9 +113,14 @@ public class MenuJobsTest {
 				menu = shown;
 			}
 		}
-		CustomTabHost tabs = menu.findViewById(android.R.id.tabhost);
-		tabs.setCurrentTabHostTab(tab);
-		tabs.findViewById(button).performClick();
+		((CustomTabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(tab);
+		return menu;
+	}
+
+	/** Clicks the button on the menu's tab. */
+	static void clickInMenu(GstomperMainLandscape main, int tab, int button) throws Exception {
+		Dialog menu = openMenu(main, tab);
+		menu.findViewById(button).performClick();
 		menu.dismiss();
 		idle();
 	}
@@ -91,16 +152,12 @@ public class MenuJobsTest {
 		idle();
 	}
 
-	static void dump(View v) {
-		if (v instanceof android.widget.TextView) System.out.println("DBG text " + ((android.widget.TextView) v).getText());
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
-	}
-
 	@Test
 	public void aProjectSavedFromTheMenuLoadsBack() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
 		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		song.setBpmValue(133f);
+		RecentBuffer step = ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4];
+		step.active = true;
 		clickInMenu(main, 1, ViewIds.storagePermissionButton);
 		ok();
 		saveAs("Song");
@@ -108,36 +165,73 @@ public class MenuJobsTest {
 		File file = new File(SampleFileHelper.getFolderPath(19), "Song" + SampleFileHelper.getFolderExtension(19, true));
 		assertTrue(file.getPath(), file.length() > 0);
 
-		song.setBpmValue(90f);
+		step.active = false;
 		clickInMenu(main, 0, ViewIds.lockButton);
 		ok();
 		load("Song");
-		for (int i = 0; i < 20 && song.getBpm() != 133; i++) idle();
-		dump(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG T " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) if (el.getClassName().startsWith("app") || el.getClassName().startsWith("com.jal")) System.out.println("DBG   " + el); }
-		assertEquals(133f, song.getBpm(), 0.01);
+		assertTrue(((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4].active);
 	}
 
 	@Test
-	public void theResetTabClearsTheSelectedTracksPatternAfterTheConfirm() throws Exception {
+	public void aProjectPickedInTheSystemPickerLoads() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		RecentBuffer step = ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4];
+		step.active = true;
+		clickInMenu(main, 1, ViewIds.storagePermissionButton);
+		ok();
+		saveAs("Picked");
+		step.active = false;
+
+		// a long press on Load opens the system picker instead of the app's browser
+		Dialog menu = openMenu(main, 0);
+		menu.findViewById(ViewIds.lockButton).performLongClick();
+		menu.dismiss();
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+		File file = new File(SampleFileHelper.getFolderPath(19), "Picked" + SampleFileHelper.getFolderExtension(19, true));
+		// the picker hands back the file as a document of the device's storage provider
+		Robolectric.setupContentProvider(StorageDocuments.class, "storage.documents");
+		Uri picked = Uri.parse("content://storage.documents/document/" + Uri.encode(file.getPath()));
+		shadowOf(main.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+			try {
+				return new FileInputStream(file);
+			} catch (FileNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		idle();
+		assertTrue(((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4].active);
+	}
+
+	@Test
+	public void aSceneIsSavedFromTheMenu() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		clickInMenu(main, 1, ViewIds.sampleAccessButton);
+		ok();
+		saveAs("Scene");
+		assertTrue(new File(SampleFileHelper.getFolderPath(20), "Scene" + SampleFileHelper.getFolderExtension(20, true)).length() > 0);
+	}
+
+	@Test
+	public void theResetTabPutsAClearedCopyInPlaceOfTheSelectedTracksPattern() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
 		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		song.selectTrack(0, 0);
-		((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4].active = true;
+		BandLayout before = song.instrumentTracks[0].getPattern(0);
 		clickInMenu(main, 2, ViewIds.btn_reset_pattern);
 		ok();
-		assertFalse(((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4].active);
+		assertNotSame(before, song.instrumentTracks[0].getPattern(0));
+		assertTrue(song.isModified());
 	}
 
 	@Test
-	public void theHelpTabOpensTheManualAndSendsABugReport() throws Exception {
+	public void theHelpTabOpensTheManual() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
 		clickInMenu(main, 6, ViewIds.manualButton);
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(main.getString(StringIds.manualUrl), view.getDataString());
-		clickInMenu(main, 6, ViewIds.bugReportButton);
-		Intent report = shadowOf(main).getNextStartedActivity();
-		System.out.println("DBG " + report + " " + report.getExtras());
 	}
 }

@@ -2,6 +2,8 @@ package com.jalvilix.gstomperproducerdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,8 +12,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvilix.gstompercommon.ScreenManager;
+import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
 import org.junit.After;
@@ -22,7 +26,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.SecondaryPlaybackSession;
+import app.display.Prefs;
 import app.sequencer.SynthTrack;
+import app.sequencer2.MidiSetup;
 import app.sequencer2.PatternEditor;
 
 /** The sequencer pages of the main screen: the user's edits on them change the song's patterns. */
@@ -30,6 +36,8 @@ import app.sequencer2.PatternEditor;
 @Config(shadows = StartTest.DeviceAudioTrack.class)
 public class SequencerJobsTest {
 
+	private final short noteLength = MidiSetup.portCount;
+	private final int padsAPage = MidiSetup.resolution;
 	private GstomperMainLandscape main;
 	private PatternEditor state;
 
@@ -52,6 +60,8 @@ public class SequencerJobsTest {
 	/** Back on the root page, as the app quits: the session is released. */
 	@After
 	public void tearDown() throws InterruptedException {
+		MidiSetup.portCount = noteLength;
+		MidiSetup.resolution = padsAPage;
 		if (main != null) {
 			main.notifyControllerLater(ScreenManager.gprdMixerId);
 			idle();
@@ -76,6 +86,17 @@ public class SequencerJobsTest {
 			ListView list = listIn(((ViewGroup) view).getChildAt(i));
 			if (list != null) {
 				return list;
+			}
+		}
+		return null;
+	}
+
+	/** The view of a dialog that shows, the latest first. */
+	private static View inDialog(int id) {
+		java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+				return shown.get(i).findViewById(id);
 			}
 		}
 		return null;
@@ -117,5 +138,65 @@ public class SequencerJobsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		press(DialogInterface.BUTTON_POSITIVE); // the confirm
 		assertEquals(-128, first.synth.cells[0][3].slots[27]);
+	}
+
+	/**
+	 * Job 39: the channel pad page's view-mode menu switches the pads' view mode; its zoom button
+	 * shows six pads a page, and its page button the next six.
+	 */
+	@Test
+	public void thePadPageSwitchesViewModeZoomAndPage() throws Exception {
+		open(ScreenManager.screenX);
+		assertEquals(0, state.bankIndex2);
+		page(ViewIds.viewModeButton).performClick();
+		idle();
+		inDialog(ViewIds.viewModeOption2).performClick();
+		idle();
+		assertEquals(2, state.bankIndex2);
+
+		page(ViewIds.zoomValueButton).performClick();
+		idle();
+		assertEquals(6, MidiSetup.resolution);
+		assertNull(page(ViewIds.channelButton7));
+		page(ViewIds.zoomStateButton).performClick();
+		idle();
+		String seventh = main.getString(StringIds.channelLabelFormat, main.getString(StringIds.channelName7));
+		assertEquals(seventh, ((TextView) page(ViewIds.channelButton1)).getText().toString());
+	}
+
+	/** Job 40: the note grid's track menu selects the track that the grid edits. */
+	@Test
+	public void theNoteGridsTrackMenuSelectsTheTrack() throws Exception {
+		open(ScreenManager.screenW);
+		page(ViewIds.muteSoloStateButton).performClick();
+		idle();
+		inDialog(ViewIds.trackOption2).performClick();
+		idle();
+		assertSame(state.tracks[2], state.getSelectedTrack());
+	}
+
+	/** Job 41: the poly sequencer's defaults dialog lengthens the note that the board enters. */
+	@Test
+	public void thePolySequencersDefaultsLengthenTheEnteredNote() throws Exception {
+		open(ScreenManager.screenZ);
+		MidiSetup.portCount = 4;
+		page(ViewIds.defaultsButton).performClick();
+		idle();
+		inDialog(ViewIds.noteLenUpButton).performClick();
+		assertEquals(5, MidiSetup.portCount);
+		assertEquals(5, Prefs.getDefaultPrefs(main).getInt("pseqDefaultNoteLen", 0));
+	}
+
+	/** Job 42: the synth keyboard page's master button menu switches the keyboard's mode. */
+	@Test
+	public void theKeyboardsMasterMenuSwitchesItsMode() throws Exception {
+		open(ScreenManager.screenA);
+		assertEquals(1, state.modeIndex);
+		page(ViewIds.Vc).performClick();
+		idle();
+		inDialog(ViewIds.ob).performClick();
+		idle();
+		assertEquals(3, state.modeIndex);
+		assertEquals(main.getString(StringIds.He), ((TextView) page(ViewIds.Vc)).getText().toString());
 	}
 }

@@ -11,7 +11,6 @@ import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,8 +47,13 @@ public class StartTest {
 		}
 	}
 
-	/** Runs the start as the user does and returns the main screen once its root page shows. */
+	/**
+	 * Runs the start of a fresh process as the user does and returns the main screen once its root
+	 * page shows. A session or a page that an earlier test left in the statics is dropped first.
+	 */
 	public static GstomperMainLandscape startApp() throws Exception {
+		SecondaryPlaybackSession.releaseSession();
+		LifecycleJobsTest.forgetPages();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -71,13 +75,6 @@ public class StartTest {
 		// Pages turn visible 100 ms after they are attached.
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 		return main;
-	}
-
-	/** The start of a fresh process: no session and no page shown before (other tests leave both). */
-	@Before
-	public void freshProcess() throws Exception {
-		SecondaryPlaybackSession.releaseSession();
-		LifecycleJobsTest.forgetPages();
 	}
 
 	@Test

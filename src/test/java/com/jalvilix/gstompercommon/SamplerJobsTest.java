@@ -1,0 +1,181 @@
+package com.jalvilix.gstompercommon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalvilix.android.common.view.CustomTabHost;
+import com.jalvilix.gstomperproducerdemo.GstomperMainLandscape;
+import com.jalvilix.gstomperproducerdemo.StartTest;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.core.SecondaryPlaybackSession;
+import app.fileio.AppDirs;
+import app.sequencer.SynthTrack;
+import app.sequencer2.PatternEditor;
+import sampler.Sample;
+
+/** The sampler jobs of the main screen: a sample loaded into a track, and edited. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartTest.DeviceAudioTrack.class)
+public class SamplerJobsTest {
+
+	private GstomperMainLandscape main;
+	private PatternEditor state;
+
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			Thread.sleep(20);
+		}
+	}
+
+	/** Starts the app and switches to the page, as the transport row's page buttons do. */
+	private void open(int page) throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		state.playState = 0;
+		main.notifyControllerLater(page);
+		idle();
+	}
+
+	/** Back on the root page, as the app quits: the session is released. */
+	@After
+	public void tearDown() throws InterruptedException {
+		ShadowAudioRecord.clearSource();
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			shown.dismiss();
+		}
+		if (main != null) {
+			main.notifyControllerLater(ScreenManager.gprdMixerId);
+			idle();
+		}
+		if (state != null) {
+			state.releaseSession();
+		}
+		SecondaryPlaybackSession.releaseSession();
+	}
+
+	/** The view of the page that shows (the control bar holds views under the same ids). */
+	private View page(int id) {
+		return ((ViewGroup) main.findViewById(ViewIds.page_container)).getChildAt(0).findViewById(id);
+	}
+
+	/** The view of a dialog that shows, the latest first. */
+	private static View inDialog(int id) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+				return shown.get(i).findViewById(id);
+			}
+		}
+		return null;
+	}
+
+	/** The loudest of a sample's first 2000 frames. */
+	private static float peak(Sample sample) {
+		float[][] frames = new float[2][2000];
+		sample.readFrames(frames, 0, 2000);
+		float peak = 0;
+		for (float[] channel : frames) {
+			for (float value : channel) {
+				peak = Math.max(peak, Math.abs(value));
+			}
+		}
+		return peak;
+	}
+
+	/** Job 34: the step page's "next sample" button loads the folder's next sample into the track. */
+	@Test
+	public void theNextSampleButtonLoadsTheNextSampleOfTheFolder() throws Exception {
+		open(ScreenManager.screenV);
+		state.selectTrack(0, 0);
+		SynthTrack first = (SynthTrack) state.instrumentTracks[0].currentPattern;
+		assertEquals("factorysamples:TR-909/BD.wav", first.synth.track.path);
+
+		page(ViewIds.swapRightButton).performClick();
+		idle();
+		assertEquals("factorysamples:TR-909/CH.wav", first.synth.track.path);
+	}
+
+	/** Job 36: in the sample editor, opened from the track's dialog, "silence" empties the sample. */
+	@Test
+	public void theSampleEditorSilencesTheTracksSample() throws Exception {
+		open(ScreenManager.screenV);
+		state.selectTrack(0, 0);
+		page(ViewIds.mainDialogButton).performClick();
+		idle();
+		Dialog setup = ShadowDialog.getLatestDialog();
+		((CustomTabHost) setup.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(2);
+		setup.findViewById(R.id.editor_open_button).performClick();
+		idle();
+		WaveformEditor editor = BaseEditorActivity.currentFragment;
+		assertTrue("the editor holds the track's sample", peak(editor.sampleSource) > 0.01f);
+
+		inDialog(ViewIds.rangeButtonB).performClick();
+		idle();
+		inDialog(ViewIds.y6).performClick(); // silence the range
+		idle();
+		assertEquals(0f, peak(editor.sampleSource), 0f);
+	}
+
+	/**
+	 * Job 35: in the sample editor, record arms the microphone, record again captures it and stop
+	 * saves the take, which the editor then holds.
+	 */
+	@Test
+	public void theRecordButtonCapturesTheMicrophoneIntoTheEditor() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+		// The microphone hears a square wave at half scale, about as fast as a device delivers it.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = (short) ((i / 2) % 40 < 20 ? 16384 : -16384);
+				}
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
+		open(ScreenManager.screenV);
+		state.selectTrack(0, 0);
+		page(ViewIds.mainDialogButton).performClick();
+		idle();
+		Dialog setup = ShadowDialog.getLatestDialog();
+		((CustomTabHost) setup.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(2);
+		setup.findViewById(R.id.editor_open_button).performClick();
+		idle();
+		WaveformEditor editor = BaseEditorActivity.currentFragment;
+
+		inDialog(ViewIds.playButton).performClick(); // record: arms
+		inDialog(ViewIds.playButton).performClick(); // record: captures
+		Thread.sleep(500);
+		idle();
+		inDialog(ViewIds.stopButton).performClick(); // stop: saves
+		String take = new java.io.File(AppDirs.getAudioEditorDir(main.getPackageName()), "recording.wav").getPath();
+		for (int i = 0; i < 20 && (editor.currentSample == null || !take.equals(editor.currentSample.path)); i++) {
+			idle();
+		}
+		assertEquals(take, editor.currentSample.path);
+		assertTrue("the take holds the microphone's signal", peak(editor.sampleSource) > 0.4f);
+	}
+}
