@@ -20,6 +20,10 @@ public class SynthVoiceTest {
 
 	@After
 	public void tearDown() {
+		// the output's worker thread stops (it would play on through the later tests)
+		if (PlaybackSessionBase.primaryEngine != null) {
+			PlaybackSessionBase.primaryEngine.encodeChunk();
+		}
 		PlaybackSessionBase.primaryEngine = null;
 		AudioTrackOutput.outputSampleRate = -1;
 	}

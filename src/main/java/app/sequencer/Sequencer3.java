@@ -436,6 +436,7 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
         for (Sequencer2 track : tracks) {
             if (track.currentPattern != null) {
                 track.currentPattern.commit();
+                track.stopCurrent();
             }
         }
     }

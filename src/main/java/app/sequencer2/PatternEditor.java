@@ -75,6 +75,8 @@ import app.ui.ConfirmCallback;
 import app.ui2.IndexLabel;
 import app.ui2.KeyboardRowPanel;
 import com.jalvilix.android.common.view.Releasable;
+import com.jalvilix.android.common.rotaryknob.RotaryKnob;
+import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import app.ui2.SeekBarLabel;
 import app.ui2.ArrangerPanel;
 import app.ui2.ArrangerTrackRow;
@@ -531,12 +533,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         stopPlayback(!rewind, false, false);
     }
 
-    /** The pause button: pauses where the song is, or plays on from there. */
+    /** The record button (recButton): pauses the song where it is, or plays on from there recording. */
     public void resumeOrToggle(boolean all) {
         if (sessionActive) {
             stopPlayback(true, true, true);
         } else {
-            startPlayback(false, false, all);
+            startPlayback(false, true, all);
         }
     }
 
@@ -784,6 +786,22 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void tickAnimations() {
         if (hintsEnabled) {
             redrawViews();
+            showLevels();
+        }
+    }
+
+    /** Each mixer strip's VU meter shows its track's output peaks, left and right, 0..100. */
+    private void showLevels() {
+        KnobPanel[] strips = mixerViews;
+        if (strips == null) {
+            return;
+        }
+        for (KnobPanel strip : strips) {
+            if (strip != null && (strip.isSelectedModeValid() || strip.isSelectedIndexValid())) {
+                PeakDetector peaks = trackSource(strip.isSelectedModeValid() ? instrumentTracks[strip.selectedMode] : audioTracks[strip.selectedIndex]).getRenderInfo();
+                strip.meter.setProgress(Math.min(100, (int) (peaks.peakLeft * 100f)));
+                strip.meter.setSecondaryProgress(Math.min(100, (int) (peaks.peakRight * 100f)));
+            }
         }
     }
 
@@ -2366,7 +2384,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     /**
      * The mixer strips; handler rebuilds them when the tracks change. A strip's mute and solo
-     * buttons flip its track's flags as the track dialog's do.
+     * buttons flip its track's flags as the track dialog's do; its fader and knob set the track's
+     * volume and panorama.
      */
     public void bindTrackViews(KnobPanel[] views, Handler handler) {
         mixerViews = views;
@@ -2400,7 +2419,54 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     }
                 }
             });
+            // The fader sets the track's volume (param 27 of an instrument track's source, 1 of
+            // an audio track's, 0..100) and the knob its panorama (param 2, -100..100).
+            final int volumeParam = instrument ? 27 : 1;
+            strip.slider.setProgress(trackSource(track).getParamValue(volumeParam));
+            strip.knob.setMax(200);
+            strip.knob.setProgress(trackSource(track).getParamValue(2) + 100);
+            strip.slider.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
+                    if (fromUser) {
+                        setMixValue(instrument, index, volumeParam, progress);
+                    }
+                }
+                @Override
+                public void onStartTrackingTouch(VerticalSeekBar bar) {}
+                @Override
+                public void onStopTrackingTouch(VerticalSeekBar bar) {}
+            });
+            strip.knob.setOnRotaryKnobChangeListener(new RotaryKnob.OnRotaryKnobChangeListener() {
+                @Override
+                public void onProgressChanged(RotaryKnob knob, int progress, boolean fromUser) {
+                    if (fromUser) {
+                        setMixValue(instrument, index, 2, progress - 100);
+                    }
+                }
+                @Override
+                public void onStartTrackingTouch(RotaryKnob knob) {}
+                @Override
+                public void onStopTrackingTouch(RotaryKnob knob) {}
+            });
         }
+        // The VU meters follow the tracks while the setting's "VU meters" option is on.
+        if (MidiSetup.controlEnabled) {
+            startEditTimer();
+        }
+    }
+
+    /** The source of a track's current pattern, which the engine renders with its mix values. */
+    private static AudioSourceBase trackSource(Sequencer2 track) {
+        return track.currentPattern instanceof SynthTrack ? ((SynthTrack) track.currentPattern).synth.state
+                : ((ChannelView2) track.currentPattern).panel.state;
+    }
+
+    private void setMixValue(boolean instrument, int index, int param, int value) {
+        Sequencer2 track = instrument ? instrumentTracks[index] : audioTracks[index];
+        trackSource(track).setStaticValue(param, (byte) value);
+        track.markChanged();
+        markModified();
     }
 
     /** The pattern page's rows; handler rebuilds them when the tracks change. */
@@ -2516,6 +2582,11 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     public void bindRows(SlotPanel[] rows) {
         gridRows = rows;
+        for (int r = 0; r < rows.length; r++) {
+            for (int step = 0; step < rows[r].labelButtons.length; step++) {
+                bindStepCell(rows[r].labelButtons[step].labelButton, (byte) ((keyOctave + 1) * 12 + r), step);
+            }
+        }
     }
 
     public void unbindRows() {
@@ -3555,6 +3626,11 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     /** The thirteen pitch rows, then the trigger and accent rows. */
     public void bindButtons(PaddedButtonCell[] rows) {
         noteRows = rows;
+        for (int r = 0; r < 13; r++) {
+            for (int step = 0; step < rows[r].cells.length; step++) {
+                bindStepCell(rows[r].cells[step].label, (byte) ((keyOctave + 1) * 12 + r), step);
+            }
+        }
     }
 
     public void bindMuteSoloControls(ButtonStyleUpdater holder) {
@@ -3714,6 +3790,36 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void onSynthNoteRecorded(int channel, byte note, byte velocity, boolean notify) {
         super.onSynthNoteRecorded(channel, note, velocity, notify);
         sound(((ChannelView2) audioTracks[channel].currentPattern).panel.newNoteWithExtra(note, velocity, !audioTracks[channel].running));
+    }
+
+    /** A step cell of a note grid row: a tap sets or clears the row's note at the step. */
+    private void bindStepCell(View cell, final byte note, final int step) {
+        cell.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleNote(note, step);
+            }
+        });
+    }
+
+    /** Sets or clears note at step of the selected synth track's shown bank. */
+    public void toggleNote(byte note, int step) {
+        Sequencer2 track = sequencer;
+        if (track == null || track.sequencerType != 1 || isEditLocked()) {
+            return;
+        }
+        RecentBuffer cell = ((ChannelView2) track.currentPattern).panel.cells[bankIndex3][step];
+        boolean set = false;
+        for (int i = 0; i < cell.count; i++) {
+            set |= cell.tags[i] == note;
+        }
+        if (set) {
+            cell.removeKey(note);
+        } else {
+            cell.add((short) 1, note, (byte) 100, (byte) 0);
+        }
+        markModified();
+        needsRefresh = true;
     }
 
     /** The keys of a keyboard row play the selected track: a press starts the note, the release ends it. */

@@ -53,6 +53,10 @@ public class ProjectFileIoTest {
 
 	@After
 	public void tearDown() {
+		// the output's worker thread stops (it would play on through the later tests)
+		if (PlaybackSessionBase.primaryEngine != null) {
+			PlaybackSessionBase.primaryEngine.encodeChunk();
+		}
 		PlaybackSessionBase.primaryEngine = null;
 		PlaybackSessionBase.secondaryEngine = null;
 		SecondaryPlaybackSession.secondaryWindow = null;

@@ -72,6 +72,10 @@ public class ExportRenderTest {
 
 	@After
 	public void tearDown() {
+		// the output's worker thread stops (it would play on through the later tests)
+		if (PlaybackSessionBase.primaryEngine != null) {
+			PlaybackSessionBase.primaryEngine.encodeChunk();
+		}
 		PlaybackSessionBase.primaryEngine = null;
 		PlaybackSessionBase.secondaryEngine = null;
 		AudioTrackOutput.outputSampleRate = -1;

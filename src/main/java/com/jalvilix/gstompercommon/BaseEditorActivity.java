@@ -1334,7 +1334,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				};
 
 				try {
-					SampleFileHelper.saveSoundSet(set, a_filePath, overWrite, listener);
+					SampleFileHelper.saveBouncedSet(set, a_filePath, overWrite, listener);
 				} catch (Exception e) {
 					sendErrorMessage("Unable to save Sound Set '" + a_filePath + "'!", e);
 				} finally {
@@ -6279,7 +6279,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 
         progressDrawer.showIndeterminate();
 
-		(workerThread = BackgroundTasks.startThread(new Runnable() {
+		(workerThread = BackgroundTasks.newThread(new Runnable() {
 			@Override public void run() {
 				//Play C notes over four octaves
                 for(byte note = 48; note <= 84; note += 12) {

@@ -40,6 +40,7 @@ import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
+import app.audio.util.DeviceSupport;
 import app.collections.IntList;
 import app.core.SecondaryPlaybackSession;
 import app.display.StorageUtils;
@@ -130,6 +131,8 @@ public class LifecycleJobsTest {
 	@Test
 	public void theControlBarsLabelLeadsToTheMixerAndBackReturns() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
+		// no startup dialog over the bar
+		DeviceSupport.active = false;
 		main.notifyControllerLater(ScreenManager.screenP);
 		idle(500);
 		state().playState = 0;
@@ -146,6 +149,7 @@ public class LifecycleJobsTest {
 	public void saveAndExitWritesTheAutosaveThatTheNextStartRestores() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
 		state().instrumentTracks[2].muted = true;
+		state().adjustBpm(13.0f);
 		back(main);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		idle(100);
@@ -167,6 +171,7 @@ public class LifecycleJobsTest {
 			Thread.sleep(20);
 		}
 		assertTrue(state().instrumentTracks[2].muted);
+		assertEquals(141.0, state().getBpm(), 1e-6);
 	}
 
 	@Test

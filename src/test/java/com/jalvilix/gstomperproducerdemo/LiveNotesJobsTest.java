@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Looper;
@@ -13,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
 
@@ -22,11 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.audio.util.DeviceSupport;
 import app.core.SecondaryPlaybackSession;
+import app.sequencer.ChannelView2;
+import app.sequencer.RecentBuffer;
+import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
 
-/** Live notes: the pads, the keyboard and the test notes sound the track's voice. */
+/** Live notes: the pads, the keyboard and the test notes sound the track's voice; the note grids edit its notes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.DeviceAudioTrack.class)
 public class LiveNotesJobsTest {
@@ -35,17 +44,18 @@ public class LiveNotesJobsTest {
 	private PatternEditor state;
 	/** Whether the output carried a sample other than silence since the last reset. */
 	private volatile boolean sounded;
-	static volatile int writes;
+	/** Whether a whole block of silence was written since the last reset. */
+	private volatile boolean quiet;
 	private final ShadowAudioTrack.OnAudioDataWrittenListener output = new ShadowAudioTrack.OnAudioDataWrittenListener() {
 		@Override
 		public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-			writes++;
 			for (byte b : data) {
 				if (b != 0) {
 					sounded = true;
 					return;
 				}
 			}
+			quiet = true;
 		}
 	};
 
@@ -99,18 +109,131 @@ public class LiveNotesJobsTest {
 		return sounded;
 	}
 
-	/** Job 39: touching a drum pad sounds its channel's sample. */
+	/** Waits up to two seconds of output for a block of silence. */
+	private boolean quietAgain() throws InterruptedException {
+		quiet = false;
+		for (int i = 0; i < 100 && !quiet; i++) {
+			Thread.sleep(20);
+		}
+		return quiet;
+	}
+
+	/**
+	 * Job 39: touching a drum pad sounds its channel's sample; while the song records, the hit is
+	 * also written into the channel's pattern.
+	 */
 	@Test
-	public void aDrumPadSoundsItsSample() throws Exception {
+	public void aDrumPadSoundsItsSampleAndRecordsTheHit() throws Exception {
 		open(ScreenManager.screenX);
 		assertFalse("silence before the touch", heard());
 		View pad = page(ViewIds.channelButton1);
-		System.out.println("pad " + pad.getWidth() + "x" + pad.getHeight());
 		touch(pad, MotionEvent.ACTION_DOWN);
 		touch(pad, MotionEvent.ACTION_UP);
-		System.out.println("writes " + writes + " sounded " + heard());
-		pad.performClick();
-		System.out.println("writes " + writes + " sounded " + heard());
 		assertTrue(heard());
+
+		RecentBuffer[] steps = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.cells[0];
+		for (RecentBuffer step : steps) {
+			step.active = false;
+		}
+		state.startPlayback(true, true, true);
+		touch(pad, MotionEvent.ACTION_DOWN);
+		touch(pad, MotionEvent.ACTION_UP);
+		state.stopPlayback(false, false, false);
+		int written = 0;
+		for (RecentBuffer step : steps) {
+			written += step.active ? 1 : 0;
+		}
+		assertEquals(1, written);
+	}
+
+	/** Job 39 from the control bar: its REC button plays the song recording, and a pad hit is written. */
+	@Test
+	public void theRecButtonArmsRecordingOfPadHits() throws Exception {
+		DeviceSupport.active = false;
+		open(ScreenManager.screenP);
+		main.findViewById(ViewIds.transportBar).findViewById(ViewIds.recButton).performClick();
+		main.notifyControllerLater(ScreenManager.screenX);
+		idle();
+		RecentBuffer[] steps = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.cells[0];
+		for (RecentBuffer step : steps) {
+			step.active = false;
+		}
+		View pad = page(ViewIds.channelButton1);
+		touch(pad, MotionEvent.ACTION_DOWN);
+		touch(pad, MotionEvent.ACTION_UP);
+		int written = 0;
+		for (RecentBuffer step : steps) {
+			written += step.active ? 1 : 0;
+		}
+		assertEquals(1, written);
+	}
+
+	/** Job 42: a key of the synth keyboard plays its note on the selected synth track while held. */
+	@Test
+	public void aKeyboardKeyPlaysItsNoteWhileHeld() throws Exception {
+		open(ScreenManager.screenA);
+		state.selectTrack(0, 1);
+		View c = page(ViewIds.km).findViewById(ViewIds.W6);
+		touch(c, MotionEvent.ACTION_DOWN);
+		assertTrue("the note sounds", heard());
+		Thread.sleep(300);
+		assertFalse("it holds while the key is down", quietAgain());
+		touch(c, MotionEvent.ACTION_UP);
+		assertTrue("it ends with the release", quietAgain());
+	}
+
+	/** Job 37: the synth sound browser's browse button plays the test notes on the synth track. */
+	@Test
+	public void theSoundBrowserPlaysTestNotes() throws Exception {
+		open(ScreenManager.screenB);
+		state.selectTrack(0, 1);
+		page(ViewIds.menuButton).performClick();
+		idle();
+		Dialog setup = ShadowDialog.getLatestDialog();
+		CustomTabHost tabs = (CustomTabHost) setup.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTabHostTab(1);
+		idle();
+		setup.findViewById(R.id.audio_swap_button).performClick();
+		idle();
+		AlertDialog browser = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertFalse("silence before the test", heard());
+		browser.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertTrue(heard());
+	}
+
+	/** Whether step 3 of the shown bank of synth track 0 holds note. */
+	private boolean noteAtStep3(int note) {
+		RecentBuffer step = ((ChannelView2) state.audioTracks[0].currentPattern).panel.cells[state.bankIndex3][3];
+		for (int i = 0; i < step.count; i++) {
+			if (step.tags[i] == note) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A tap on step 3 of the page's E3 row sets E3 there on synth track 0, a second tap clears it. */
+	private void tapTwiceOnE3(int page, int row) throws Exception {
+		open(page);
+		state.selectTrack(0, 1);
+		View cell = ((ViewGroup) page(row)).getChildAt(4);
+		assertFalse(noteAtStep3(52));
+		// The page's touch dispatcher clicks a cell when a finger lands on it.
+		cell.performClick();
+		assertTrue(noteAtStep3(52));
+		cell.performClick();
+		assertFalse(noteAtStep3(52));
+	}
+
+	/** Job 40: a step cell of the note grid's E row sets and clears E3 at its step. */
+	@Test
+	public void theNoteGridSetsAndClearsNotes() throws Exception {
+		tapTwiceOnE3(ScreenManager.screenW, ViewIds.noteRowE);
+	}
+
+	/** Job 41: a step cell of the poly board's fifth row (E) sets and clears E3 at its step. */
+	@Test
+	public void thePolyBoardSetsAndClearsNotes() throws Exception {
+		tapTwiceOnE3(ScreenManager.screenZ, ViewIds.noteRow5);
 	}
 }

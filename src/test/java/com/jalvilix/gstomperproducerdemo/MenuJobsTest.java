@@ -23,6 +23,8 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +46,7 @@ import app.sequencer.BandLayout;
 import app.sequencer.RecentBuffer;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
+import app.tasks.BackgroundTasks;
 
 /** The main menu (the control bar's Menu button): its tabs save and load the app's files. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,13 +95,36 @@ public class MenuJobsTest {
 		}
 	}
 
-	/** Closes what a test left open: the menu is one at a time across the screens. */
+	/**
+	 * Closes what a test left open (the menu is one at a time across the screens) and lets the
+	 * file queues finish, which later tests share.
+	 */
 	@After
-	public void closeDialogs() {
+	public void closeDialogs() throws Exception {
+		finishBackgroundWork();
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
 			shown.dismiss();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void finishBackgroundWork() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(2);
+		BackgroundTasks.execute(3, done::countDown);
+		BackgroundTasks.execute(7, done::countDown);
+		done.await(60, TimeUnit.SECONDS);
+		idle();
+	}
+
+	/** Starts the app and closes the dialog that the start shows once per launch. */
+	static GstomperMainLandscape start() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		idle();
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			shown.dismiss();
+		}
+		idle();
+		return main;
 	}
 
 	/** Opens the menu with its button on the control bar and shows the tab. */
@@ -125,9 +151,16 @@ public class MenuJobsTest {
 		idle();
 	}
 
-	/** Presses OK on the dialog that shows (the shared storage notes before a browser). */
+	/**
+	 * Presses OK on the dialog that shows (the shared storage notes before a browser); a note that
+	 * was turned off in an earlier test of the run doesn't show, and the browser is already up.
+	 */
 	static void ok() throws Exception {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (shown.findViewById(ViewIds.nameEdit) != null || shown.findViewById(ViewIds.fileList) != null) {
+			return;
+		}
+		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 
@@ -154,7 +187,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void aProjectSavedFromTheMenuLoadsBack() throws Exception {
-		GstomperMainLandscape main = StartTest.startApp();
+		GstomperMainLandscape main = start();
 		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		RecentBuffer step = ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4];
 		step.active = true;
@@ -174,7 +207,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void aProjectPickedInTheSystemPickerLoads() throws Exception {
-		GstomperMainLandscape main = StartTest.startApp();
+		GstomperMainLandscape main = start();
 		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		RecentBuffer step = ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4];
 		step.active = true;
@@ -207,7 +240,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void aSceneIsSavedFromTheMenu() throws Exception {
-		GstomperMainLandscape main = StartTest.startApp();
+		GstomperMainLandscape main = start();
 		clickInMenu(main, 1, ViewIds.sampleAccessButton);
 		ok();
 		saveAs("Scene");
@@ -215,8 +248,29 @@ public class MenuJobsTest {
 	}
 
 	@Test
+	public void aSoundSetSavedFromTheMenuLoadsBack() throws Exception {
+		GstomperMainLandscape main = start();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		String kick = ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.track.path;
+		// the kit's parts to save, the shared storage note, the name
+		clickInMenu(main, 1, ViewIds.settingsButton);
+		ok();
+		ok();
+		saveAs("Kit");
+
+		// the first track's sound is changed afterwards
+		((SynthTrack) song.instrumentTracks[0].currentPattern).synth.track.path = "factorysamples:TR-909/SD.wav";
+		clickInMenu(main, 0, ViewIds.sequenceButton);
+		ok();
+		load("Kit");
+		// the parts of the set to apply
+		ok();
+		assertEquals(kick, ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.track.path);
+	}
+
+	@Test
 	public void theResetTabPutsAClearedCopyInPlaceOfTheSelectedTracksPattern() throws Exception {
-		GstomperMainLandscape main = StartTest.startApp();
+		GstomperMainLandscape main = start();
 		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		song.selectTrack(0, 0);
 		BandLayout before = song.instrumentTracks[0].getPattern(0);
@@ -228,7 +282,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void theHelpTabOpensTheManual() throws Exception {
-		GstomperMainLandscape main = StartTest.startApp();
+		GstomperMainLandscape main = start();
 		clickInMenu(main, 6, ViewIds.manualButton);
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
 
@@ -20,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.audio.AudioSourceBase;
 import app.core.SecondaryPlaybackSession;
 import app.sequencer.ParamPatch;
+import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
 
 /**
@@ -69,6 +73,24 @@ public class MixerJobsTest {
 		assertTrue(state.instrumentTracks[1].bypassed);
 		strip.findViewById(ViewIds.muteButton).performClick();
 		assertFalse(state.instrumentTracks[1].muted);
+	}
+
+	/** Job 46: a strip's volume fader and pan knob set the level and panorama the engine renders with. */
+	@Test
+	public void aStripsFaderAndKnobSetItsTracksVolumeAndPan() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		View strip = main.findViewById(ViewIds.mixerChannel2);
+		AudioSourceBase source = ((SynthTrack) state.instrumentTracks[1].currentPattern).synth.state;
+		AudioSourceBase other = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state;
+		int volume = source.getParamValue(27), pan = source.getParamValue(2), otherVolume = other.getParamValue(27);
+		VerticalSeekBar fader = (VerticalSeekBar) strip.findViewById(ViewIds.slider);
+		assertEquals(volume, fader.getProgress());
+		fader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		assertEquals(volume - 1, source.getParamValue(27));
+		strip.findViewById(ViewIds.knob).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		assertTrue(source.getParamValue(2) > pan);
+		assertEquals(otherVolume, other.getParamValue(27));
 	}
 
 	/** Job 47: strip 1's slot button, the first slot, then an effect from the chooser. */
