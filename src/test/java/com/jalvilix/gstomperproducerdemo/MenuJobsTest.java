@@ -23,6 +23,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -152,11 +153,26 @@ public class MenuJobsTest {
 	}
 
 	/**
+	 * The newest dialog that shows, not counting a house ad (its timer runs in real time and may
+	 * come up over the menu's dialogs in a long run).
+	 */
+	static AlertDialog newest() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog dialog = shown.get(i);
+			if (dialog.isShowing() && dialog instanceof AlertDialog && dialog.findViewById(ViewIds.purchaseButton) == null) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Presses OK on the dialog that shows (the shared storage notes before a browser); a note that
 	 * was turned off in an earlier test of the run doesn't show, and the browser is already up.
 	 */
 	static void ok() throws Exception {
-		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog shown = newest();
 		if (shown.findViewById(ViewIds.nameEdit) != null || shown.findViewById(ViewIds.fileList) != null) {
 			return;
 		}
@@ -164,9 +180,22 @@ public class MenuJobsTest {
 		idle();
 	}
 
+	/** Waits for the file browser (the dialog holding the view) that a background load opens. */
+	static AlertDialog browser(int view) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			AlertDialog shown = newest();
+			if (shown != null && shown.findViewById(view) != null) {
+				return shown;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		return newest();
+	}
+
 	/** In the file browser that shows, types the name to save under and presses OK. */
 	static void saveAs(String name) throws Exception {
-		AlertDialog browser = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog browser = browser(ViewIds.nameEdit);
 		((EditText) browser.findViewById(ViewIds.nameEdit)).setText(name);
 		browser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -174,7 +203,7 @@ public class MenuJobsTest {
 
 	/** In the file browser that shows, picks the file with the given title and presses OK. */
 	static void load(String title) throws Exception {
-		AlertDialog browser = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog browser = browser(ViewIds.fileList);
 		ListView files = browser.findViewById(ViewIds.fileList);
 		for (int i = 0; i < files.getCount(); i++) {
 			if (title.equals(String.valueOf(files.getItemAtPosition(i)))) {
