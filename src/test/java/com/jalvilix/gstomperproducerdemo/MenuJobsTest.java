@@ -147,22 +147,30 @@ public class MenuJobsTest {
 	/** Clicks the button on the menu's tab. */
 	static void clickInMenu(GstomperMainLandscape main, int tab, int button) throws Exception {
 		Dialog menu = openMenu(main, tab);
+		shownBefore = ShadowDialog.getShownDialogs().size();
 		menu.findViewById(button).performClick();
 		menu.dismiss();
 		idle();
 	}
 
+	/** How many dialogs had shown before the last click: the ones it opens come after. */
+	static int shownBefore;
+
 	/**
-	 * The newest dialog that shows, not counting a house ad (its timer runs in real time and may
-	 * come up over the menu's dialogs in a long run).
+	 * Waits for the newest dialog that the last click opened (on the file queue, so it may come
+	 * late), not counting a house ad, whose timer runs in real time.
 	 */
-	static AlertDialog newest() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			Dialog dialog = shown.get(i);
-			if (dialog.isShowing() && dialog instanceof AlertDialog && dialog.findViewById(ViewIds.purchaseButton) == null) {
-				return (AlertDialog) dialog;
+	static AlertDialog opened() throws InterruptedException {
+		for (int wait = 0; wait < 600; wait++) {
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (int i = shown.size() - 1; i >= shownBefore; i--) {
+				Dialog dialog = shown.get(i);
+				if (dialog.isShowing() && dialog instanceof AlertDialog && dialog.findViewById(ViewIds.purchaseButton) == null) {
+					return (AlertDialog) dialog;
+				}
 			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
 		}
 		return null;
 	}
@@ -172,30 +180,18 @@ public class MenuJobsTest {
 	 * was turned off in an earlier test of the run doesn't show, and the browser is already up.
 	 */
 	static void ok() throws Exception {
-		AlertDialog shown = newest();
+		AlertDialog shown = opened();
 		if (shown.findViewById(ViewIds.nameEdit) != null || shown.findViewById(ViewIds.fileList) != null) {
 			return;
 		}
+		shownBefore = ShadowDialog.getShownDialogs().size();
 		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 
-	/** Waits for the file browser (the dialog holding the view) that a background load opens. */
-	static AlertDialog browser(int view) throws InterruptedException {
-		for (int i = 0; i < 600; i++) {
-			AlertDialog shown = newest();
-			if (shown != null && shown.findViewById(view) != null) {
-				return shown;
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		return newest();
-	}
-
 	/** In the file browser that shows, types the name to save under and presses OK. */
 	static void saveAs(String name) throws Exception {
-		AlertDialog browser = browser(ViewIds.nameEdit);
+		AlertDialog browser = opened();
 		((EditText) browser.findViewById(ViewIds.nameEdit)).setText(name);
 		browser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -203,7 +199,7 @@ public class MenuJobsTest {
 
 	/** In the file browser that shows, picks the file with the given title and presses OK. */
 	static void load(String title) throws Exception {
-		AlertDialog browser = browser(ViewIds.fileList);
+		AlertDialog browser = opened();
 		ListView files = browser.findViewById(ViewIds.fileList);
 		for (int i = 0; i < files.getCount(); i++) {
 			if (title.equals(String.valueOf(files.getItemAtPosition(i)))) {
