@@ -20,7 +20,7 @@ import com.jalvilix.gstompercommon.ViewIds;
 import com.jalvilix.gstomperproducerdemo.GstomperInit;
 import com.jalvilix.gstomperproducerdemo.GstomperMainLandscape;
 import com.jalvilix.gstompercommon.GprdBaseActivity;
-import com.jalvilix.gstomperproducerdemo.PagesTest;
+import com.jalvilix.gstomperproducerdemo.StartTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,7 +40,7 @@ import app.ui2.SliderButton;
 
 /** The step page: a tapped step button sets the step and shows it lit; the playing step is marked. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PagesTest.NativeRate.class)
+@Config(shadows = StartTest.DeviceAudioTrack.class)
 public class StepButtonsTest {
 
 	private GprdBaseActivity main;

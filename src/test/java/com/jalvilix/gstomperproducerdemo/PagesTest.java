@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 
 import app.core.SecondaryPlaybackSession;
 import app.display.AppSettings;
@@ -30,11 +28,6 @@ import app.sequencer2.PatternEditor;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.DeviceAudioTrack.class)
 public class PagesTest {
-
-	/** StartTest's device output rate, under the name other tests use. */
-	@Implements(AudioTrack.class)
-	public static class NativeRate extends StartTest.DeviceAudioTrack {
-	}
 
 	/** Runs the main thread while the pages' background start-up tasks post to it. */
 	private static void idle() throws InterruptedException {
