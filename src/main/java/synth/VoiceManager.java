@@ -195,12 +195,14 @@ public class VoiceManager {
      */
     void updateVoices() {
         if (!alternateEngine) {
+            // The row of the mode is read, not activeVoices: setMode, on another thread, sets the
+            // mode before the row, and the old row does not hold these voices.
             if (mode == 5) {
-                for (OscillatorVoice voice : activeVoices) {
+                for (OscillatorVoice voice : voiceGroups[5]) {
                     ((PairedSynthVoice) voice).updateStates();
                 }
             } else if (mode == 4) {
-                for (OscillatorVoice voice : activeVoices) {
+                for (OscillatorVoice voice : voiceGroups[4]) {
                     ((NoiseSynthVoice) voice).updateStates();
                 }
             }

@@ -81,8 +81,6 @@ public final class AppSettings
   /** While set, the clear and select dialogs only show a notice. */
   public static boolean locked, restricted;
   
-  public static String contactEmail;
-  
   /** Typefaces with their styles for titles, the note grid and overlays; null is the default typeface. */
   public static Typeface titleTypeface, gridTypeface, overlayTypeface;
   

@@ -802,7 +802,7 @@ public class Sequencer2 {
 
     public void clearPattern(int index) {
         BandLayout copy = PopupController.copyPattern(getPattern(index));
-        copy.clearState();
+        copy.release();
         replaceAndCollect(copy, index);
         markChanged();
     }
@@ -2137,7 +2137,7 @@ public class Sequencer2 {
     }
 
     protected void emitStopControl() {
-        if (EmulatorCore.timerActive && (EmulatorCore.controlC & 0x10) == 16) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlE & 0x10) == 16) {
             core.sendControl(103);
         }
     }
@@ -2233,7 +2233,7 @@ public class Sequencer2 {
     }
 
     protected void emitTickControl(int delay, int step) {
-        if (EmulatorCore.timerActive && (EmulatorCore.controlC & 0x10) == 16) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlD & 0x10) == 16) {
             emitControlEvent(101, delay, step);
         }
     }
@@ -2290,7 +2290,7 @@ public class Sequencer2 {
     }
 
     protected void emitStartControl() {
-        if (EmulatorCore.timerActive && (EmulatorCore.controlC & 0x10) == 16) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlE & 0x10) == 16) {
             core.sendControl(102);
         }
     }

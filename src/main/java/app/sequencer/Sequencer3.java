@@ -45,7 +45,7 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
     /** The drum and synth channels whose events also go to the selected-track MIDI port, -1 for none. */
     public int selectedBank = -1;
     public int selectedSynthBank = -1;
-    /** A pattern chosen by hand while the song plays; overrideIndex is the last one, -1 for none. */
+    /** A scene copied (or, when active, moved) from its menu: overrideIndex is its pattern, -1 for none. */
     public boolean overrideActive;
     public int overrideIndex = -1;
     /** Idle tracks are flagged to start, rather than switched off, when a pattern is chosen. */
@@ -123,6 +123,7 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
     /** The tracks play at the song's tempo; a change keeps each one at its place in the bar. */
     public void setBpmValue(double value) {
         bpm = value;
+        EmulatorCore.setPeriodFromRate((float) value);
         for (Sequencer2 track : tracks) {
             track.setSpeed((float) value, true);
         }
@@ -256,8 +257,9 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
         if (key == null || !key.isValid()) {
             return;
         }
-        int port = key.tick;
-        int channel = Math.max(0, key.channel == -3 ? NoteKey.anyValue : key.channel);
+        // A route holds its channel in tick and its out cable in note.
+        int port = key.getNote();
+        int channel = key.tick;
         ConfigSource[] outputs = midiOutputs.items;
         for (int i = 0; i < midiOutputs.size; i++) {
             ConfigSource out = outputs[i];
@@ -284,7 +286,7 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
         }
     }
 
-    /** Clock (101), start (102) and stop (103) go out as MIDI realtime bytes on the mix port. */
+    /** Clock (101), start (102) and stop (103) go out as MIDI realtime bytes on the global route's out cable. */
     public void sendControl(int type) {
         NoteKey key = EmulatorCore.mixChannel;
         if (!key.isValid()) {
@@ -293,7 +295,40 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
         int status = (type == 102) ? 0xFA : ((type == 103) ? 0xFC : 0xF8);
         ConfigSource[] outputs = midiOutputs.items;
         for (int i = 0; i < midiOutputs.size; i++) {
-            outputs[i].sendByte(key.tick, status);
+            outputs[i].sendByte(key.getNote(), status);
+        }
+    }
+
+    /** The MIDI clock while the song plays, as PatternPlayer.startWorker runs it: 24 ticks a beat. */
+    private EmulatorCore.FrameTimer clockTimer;
+
+    /**
+     * Play (start) and stop send MIDI start or stop through the master track, and play starts the
+     * clock, each as the settings' MIDI tab asks.
+     */
+    protected synchronized void sendTransport(boolean start) {
+        if (clockTimer != null) {
+            clockTimer.running = false;
+            clockTimer = null;
+        }
+        if (!initialized) {
+            return;
+        }
+        if (!start) {
+            masterTrack.emitStopControl();
+            return;
+        }
+        masterTrack.emitStartControl();
+        if (EmulatorCore.timerActive && (EmulatorCore.controlD & 0x10) == 0x10) {
+            masterTrack.emitTickControl(-1, -1);
+            clockTimer = new EmulatorCore.FrameTimer(System.nanoTime()) {
+                @Override
+                public void onFrame() {
+                    masterTrack.emitTickControl(-1, -1);
+                }
+            };
+            clockTimer.setPriority(Thread.MAX_PRIORITY);
+            clockTimer.start();
         }
     }
 
@@ -457,16 +492,26 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
         }
     }
 
-    /** The first pattern chosen by hand while the song plays overrides the song. */
+    /** The copied scene goes into pattern index of every track. */
     public void applyEachIndex(int index) {
-        overrideActive = true;
-        setInstrumentPosition(index);
+        for (Sequencer2 track : tracks) {
+            track.pasteInto(index);
+        }
+        markModified();
     }
 
-    /** An active override moves on to pattern index. */
+    /** The moved scene trades places with pattern index of every track, and moves on from there. */
     public void setInstrumentPosition(int index) {
+        for (Sequencer2 track : tracks) {
+            track.swapPatterns(index);
+            track.pendingIndex = index;
+        }
         overrideIndex = index;
-        setTrackCount(index, true);
+        markModified();
+    }
+
+    /** The song changed since it was saved; the editor counts the changes. */
+    public void markModified() {
     }
 
     /** Stops what each track has queued and writes its current pattern out. */

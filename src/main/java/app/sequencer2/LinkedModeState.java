@@ -179,7 +179,7 @@ adds a selected button to the linked channels or removes a deselected one
 --------------------------------*/	
 	public static void addOrRemoveLane(ArrangerTrackRow rowData, EventButton button, Sequencer2 container) {
 		// A deselected button is removed at its first match, compared by identity.
-		if(!button.isSelected()) {
+		if(!button.isEventSelected()) {
 			{
 				ObjectList<ButtonInstance> list=channels;
 				int count=list.size;

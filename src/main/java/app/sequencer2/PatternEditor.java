@@ -16,6 +16,7 @@ import app.midi.NoteState;
 import app.midi.Tempo;
 import app.midi.TimeSignature;
 import app.sequencer.EqualizerHelper;
+import app.sequencer.EventTimeline;
 import app.sequencer.RecentBuffer;
 import app.sound.EventTrack;
 import app.sound.MidiSequence;
@@ -34,6 +35,7 @@ import app.util.DialogController;
 import audio.dsp.PeakDetector;
 import audio.meter.AudioFileIo;
 import audio.meter.AudioFormat2;
+import sampler.AudioSource2;
 import sampler.EncoderSettings;
 import app.display.Prefs;
 import app.fileio.FlagSet;
@@ -49,6 +51,7 @@ import app.ui2.TransportButtons;
 import sampler.AudioWriter;
 import android.widget.Toast;
 
+import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 
 import app.audio.util.PercussionNames;
@@ -77,6 +80,7 @@ import app.ui2.KeyboardRowPanel;
 import com.jalvilix.android.common.view.Releasable;
 import com.jalvilix.android.common.rotaryknob.RotaryKnob;
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
+import com.jalvilix.android.common.xypad.XyPad;
 import app.ui2.SeekBarLabel;
 import app.ui2.ArrangerPanel;
 import app.ui2.ArrangerTrackRow;
@@ -114,6 +118,7 @@ import app.ui2.ToggleView;
 import audio.engine.CursorProvider;
 import audio.engine.EventCursor;
 import audio.engine.ParamListener;
+import audio.engine.ParameterHolder;
 import events.ChangeListener;
 import events.PanelListener;
 import midi.Canvas2;
@@ -351,6 +356,10 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         sequencer = track;
         selectedTrackType = type;
         selectedIndex2 = -1;
+        // The paged bank stays one that the track has.
+        if (bankIndex3 >= track.getBankCount()) {
+            bankIndex3 = 0;
+        }
         needsRefresh = true;
     }
 
@@ -436,13 +445,14 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         return isPasteMode(type) && !pendingLoad;
     }
 
-    /** Patterns switched by hand while the song plays, which the song no longer controls. */
+    /** A scene copied or moved from its menu waits for the pattern it goes to. */
     public boolean hasOverrides() {
-        return overrideActive;
+        return overrideIndex != -1;
     }
 
     public void clearOverrides() {
         overrideActive = false;
+        overrideIndex = -1;
     }
 
     // ---- locks and flags ----
@@ -483,11 +493,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
     }
 
+    /** A loaded project or autosave shows on the open screens, the mixer strips too. */
     public void onProjectLoaded() {
         commitLoadedState();
         clearCursor();
         clearOverrides();
-        needsRefresh = true;
+        rebuildPages();
     }
 
     /** The light (demo) version note is shown while the promotion applies. */
@@ -505,7 +516,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         sessionActive = true;
         needsRefresh = true;
         forEachTrack(true, all);
+        sendTransport(true);
         startTimerThread();
+        showTransport();
     }
 
     public void stopPlayback(boolean keepPosition, boolean keepRecording, boolean keepArmed) {
@@ -519,6 +532,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
         // The tracks stop first, so that song mode records the last pattern up to the playhead.
         forEachTrack(false, keepPosition);
+        sendTransport(false);
         if (!keepPosition) {
             seekTo(0.0);
         }
@@ -526,6 +540,26 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             stopPlayTimer();
         }
         showPosition();
+        showTransport();
+        showOutputLevel();
+    }
+
+    /** Play lights while the song plays, REC while it records. */
+    private void showTransport() {
+        ParameterPanel panel = parameterPanel;
+        if (panel != null) {
+            panel.setActiveState(sessionActive);
+            panel.setSecondaryState(sessionActive && recording);
+        }
+    }
+
+    /** The control bar's level bar shows the output's peak (0 to 128); it drops to 0 on stop. */
+    private void showOutputLevel() {
+        ProgressPanel level = progressPanel;
+        if (level != null && PlaybackSessionBase.secondaryEngine instanceof AudioSource2) {
+            PeakDetector out = ((AudioSource2) PlaybackSessionBase.secondaryEngine).mainBus;
+            level.progressBar.setProgress(sessionActive ? Math.min(128, (int) (Math.max(out.peakLeft, out.peakRight) * 128f)) : 0);
+        }
     }
 
     /** The stop button: every track stops, and the song rewinds when rewind is set. */
@@ -625,15 +659,16 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     // ---- wheels and faders ----
 
     /**
-     * Writes a parameter of the selected step, or of the live state when no step is selected.
-     * delay -999 means now.
+     * Sets a parameter of the selected synth track's voice, as the wheels do, and sends it to
+     * MIDI out for the selected step. delay -999 means now.
      */
     public void applyPatternStep(int index, int param, byte value, boolean fill, int delay) {
         Sequencer2 track = sequencer;
         if (track == null) {
             return;
         }
-        track.emitDrumDirect(index, param, value, delay == -999 ? -1 : delay, selectedIndex2, fill);
+        ((ChannelView2) track.currentPattern).panel.state.setStaticValue(param, value);
+        track.emitSynthDirect(index, param, value, delay == -999 ? -1 : delay, selectedIndex2, fill);
         markDirty();
     }
 
@@ -745,6 +780,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             updateArrangerPosition();
         }
         redrawViews();
+        showOutputLevel();
     }
 
     /** A pattern screen is in front: its views redraw on the display timer. */
@@ -873,6 +909,14 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void pushSettings() {
         markModified();
         needsRefresh = true;
+        showSelection();
+    }
+
+    /** The toolbar's copy button is enabled while clips are selected. */
+    private void showSelection() {
+        if (buttonGroup != null) {
+            buttonGroup.setLastEnabled(LinkedModeState.hasChannels());
+        }
     }
 
     /** Re-reads the arrangement of every track after a multi-lane edit. */
@@ -896,8 +940,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         track.timeline.markDirty();
     }
 
+    /** The clips changed: the arranger's lanes reach past the song's new end. */
     public void refreshLoader() {
         needsRefresh = true;
+        if (arrangerPanel != null) {
+            arrangerPanel.setVerticalZoom(getMaxTrackLength());
+        }
     }
 
     // ---- audio ----
@@ -955,31 +1003,41 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     // ---- MIDI in ----
 
     /**
-     * Live notes play in the selected track, and record into it while recording. While the settings screen learns a
-     * sound trigger, the note goes to its handler instead: what the note, arg1 the in cable (the
-     * port) and arg2 the channel.
+     * Live notes play in each drum and synth track whose route (the settings' MIDI tab), or the
+     * selected track's route, takes their in cable (the port) and channel, and record into it
+     * while recording. While the settings screen learns a sound trigger, the note goes to its
+     * handler instead: what the note, arg1 the in cable and arg2 the channel.
      */
     @Override
     public void onNoteOn(Canvas2 source, int port, byte channel, int note, int velocity) {
         if (velocity > 0 && learn(callbackHandler, note, port, channel)) {
             return;
         }
-        Sequencer2 track = sequencer;
-        if (track == null) {
-            return;
-        }
-        if (velocity == 0) {
-            stopNote(track, (byte) note);
-        } else {
-            playNote(track, (byte) note, (byte) velocity);
-        }
+        routeNote(port, channel, note, velocity);
     }
 
     @Override
     public void onNoteOff(Canvas2 source, int port, byte channel, int note, int velocity) {
-        Sequencer2 track = sequencer;
-        if (track != null) {
-            stopNote(track, (byte) note);
+        routeNote(port, channel, note, 0);
+    }
+
+    /** Velocity 0 stops the note. */
+    private void routeNote(int port, int channel, int note, int velocity) {
+        if (!initialized) {
+            return;
+        }
+        for (int type = 0; type <= 1; type++) {
+            Sequencer2[] routed = (type == 0) ? instrumentTracks : audioTracks;
+            for (int i = 0; i < routed.length; i++) {
+                if (type == 0 ? EmulatorCore.isWaveChannelSet(i, getSelectedBank2(), port, channel)
+                        : EmulatorCore.isChannelSet(i, getSelectedBank(), port, channel)) {
+                    if (velocity == 0) {
+                        stopNote(routed[i], (byte) note);
+                    } else {
+                        playNote(routed[i], (byte) note, (byte) velocity);
+                    }
+                }
+            }
         }
     }
 
@@ -1075,6 +1133,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     private ProgressPanel progressPanel;
     private TransportButtons transportView;
     private ArrangerPanel arrangerPanel;
+    /** The arranger's horizontal zoom, kept while its page is closed. */
+    private float arrangerZoom = 4.0f;
     private FaderControl faderControl;
     /** The overlay (blur) toggle of the control panel. */
     public boolean inReady;
@@ -1105,9 +1165,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     // ---- song mode and flags ----
 
-    /** Song mode: the arrangement plays the patterns. */
+    /** A tapped pattern takes the scene copied or moved from its menu. */
     public boolean isAutoMode() {
-        return automationEnabled;
+        return hasOverrides();
     }
 
     /** The song is being rendered into a file. */
@@ -1409,6 +1469,13 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             }
             installImported(instrumentTracks, drumPatterns[index], index, usedBars[index]);
             installImported(audioTracks, synthPatterns[index], index, usedBars[index]);
+            // Auto-assigned percussion plays on the kit that the import loaded (the GM kit).
+            if (drums && data.hasSustain() && data.selection != null) {
+                FlagSet kit = new FlagSet(false);
+                kit.includeSounds = true;
+                kit.includeSettings = true;
+                app.fileio.StateApplier.apply(data.selection, kit, index, this);
+            }
         }
         markModified();
         return most;
@@ -1907,7 +1974,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         for (Sequencer2 track : tracks) {
             track.beginCopy(pattern, flags, null);
         }
-        recordIndex = pattern;
+        overrideIndex = pattern;
+        overrideActive = false;
     }
 
     /** Scene pattern of every track is moved to the destination chosen next. */
@@ -1915,7 +1983,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         for (Sequencer2 track : tracks) {
             track.beginMove(pattern, flags);
         }
-        recordIndex = pattern;
+        overrideIndex = pattern;
+        overrideActive = true;
     }
 
     /** Scene pattern goes into every other scene. */
@@ -1984,6 +2053,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     public void attachRenderer(ParameterPanel panel) {
         parameterPanel = panel;
+        showTransport();
     }
 
     /** Shows the project's name and the realtime toggle on the control panel. */
@@ -1992,17 +2062,109 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         progressPanel = progress;
         label.setProjectName(projectName);
         label.setToggle(realtime);
-        progress.setProgressVisible(false);
     }
 
-    /** The transport shows 1 while the song plays and 0 when stopped. */
+    /** The transport row's state for the page that shows (see TransportButtons.setState), -1 none. */
+    private int pagerState = -1;
+
+    /**
+     * A page shows: the control bar's label leads to the mixer (toMixer) or to the song, and the
+     * transport row marks the pager button of the page.
+     */
+    public void showPage(int page, boolean toMixer) {
+        if (projectLabel != null) {
+            projectLabel.setActionState(toMixer, false);
+        }
+        pagerState = page == ScreenManager.screenV || page == ScreenManager.screenY ? 0
+                : page == ScreenManager.screenX || page == ScreenManager.screenA ? 1
+                : page == ScreenManager.screenW || page == ScreenManager.screenZ ? 2 : page == ScreenManager.screenU ? 3 : -1;
+        if (transportView != null) {
+            bindPadView(transportView);
+        }
+    }
+
+    /** The transport row; its pager buttons are there only for instrument and audio tracks. */
     public void bindPadView(TransportButtons buttons) {
         transportView = buttons;
-        buttons.setState(sessionActive ? 1 : 0);
+        if (buttons.prevButton != null) {
+            buttons.setState(pagerState);
+        }
     }
 
-    public void bindScrollControls(ArrangerPanel panel) {
+    /**
+     * The arranger hands over its finished panel: the grid follows the bar and its beats, taps and
+     * drags on the lanes go to the panel's touch handler, and each lane shows its track's clips,
+     * mute and solo. The zoom buttons halve or double the scale.
+     */
+    public void bindScrollControls(final ArrangerPanel panel) {
         arrangerPanel = panel;
+        LinkedModeState.setGridUnit(getRate());
+        LinkedModeState.setStepUnit(4.0 / getDivision());
+        panel.setPixelRatio(1.0f);
+        panel.setVerticalZoom(getMaxTrackLength());
+        panel.setHorizontalZoom(arrangerZoom);
+        panel.setDragMode(1);
+        panel.zoomInButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                arrangerZoom = Math.min(16.0f, arrangerZoom * 2);
+                panel.setHorizontalZoom(arrangerZoom);
+            }
+        });
+        panel.zoomOutButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                arrangerZoom = Math.max(1.0f, arrangerZoom / 2);
+                panel.setHorizontalZoom(arrangerZoom);
+            }
+        });
+        for (final ArrangerTrackRow lane : panel.lanes) {
+            final Sequencer2 track = lane.arrangerState;
+            EventTimeline timeline = track.timeline;
+            EventTimeline.TimelineOps.normalize(timeline);
+            // Each on event and the off that shares its label become one clip.
+            for (int i = 0; i < timeline.size(); i++) {
+                for (int j = i + 1; timeline.get(i).cmd == 1 && j < timeline.size(); j++) {
+                    if (timeline.get(j).cmd == 0 && timeline.get(j).label.equals(timeline.get(i).label)) {
+                        lane.addClip(timeline.get(i), timeline.get(j));
+                        break;
+                    }
+                }
+            }
+            lane.setMuted(track.muted);
+            lane.setSoloed(track.bypassed);
+            lane.muteToggle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    toggleLaneFlag(track, false);
+                    lane.setMuted(track.muted);
+                }
+            });
+            lane.soloToggle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    toggleLaneFlag(track, true);
+                    lane.setSoloed(track.bypassed);
+                }
+            });
+        }
+        showSelection();
+    }
+
+    /** A lane's mute or solo button flips its track's flag as the mixer strip's buttons do. */
+    private void toggleLaneFlag(Sequencer2 track, boolean solo) {
+        int index = track.selectedIndex;
+        if (track.sequencerType == 0) {
+            if (solo) {
+                setTrackVisible(index, 28);
+            } else {
+                toggleSlotTrack(index, 29);
+            }
+        } else if (solo) {
+            toggleSolo(index, 91);
+        } else {
+            toggleTrackMute(index, 92);
+        }
     }
 
     public void attachFaderControl(FaderControl control) {
@@ -2324,7 +2486,61 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         if (mode == 0) {
             boundRow = row;
         }
+        for (int i = 0; i < panels.length; i++) {
+            bindEffectControls(panels[i], mode, i);
+        }
         refreshSlotPanels(mode);
+    }
+
+    /**
+     * The sliders and the pad of slot's panel set its effect's values: the left slider and the
+     * pad's vertical axis the first (0), the right slider and the horizontal axis the second (1).
+     */
+    private void bindEffectControls(final XyPadPanel panel, final int mode, int slot) {
+        final int track = mode < 2 ? panel.selectedIndex : 0;
+        ParamPatch[] slots = getTrackNotes(track, mode);
+        if (slots == null || slot >= slots.length) {
+            return;
+        }
+        final ParamPatch effect = slots[slot];
+        panel.sliderX.setProgress(effect.baseline[0]);
+        panel.sliderY.setProgress(effect.baseline[1]);
+        VerticalSeekBar.OnSeekBarChangeListener sliders = new VerticalSeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    setEffectValue(effect, mode, track, bar == panel.sliderX ? 0 : 1, progress);
+                }
+            }
+            @Override
+            public void onStartTrackingTouch(VerticalSeekBar bar) {}
+            @Override
+            public void onStopTrackingTouch(VerticalSeekBar bar) {}
+        };
+        panel.sliderX.setOnSeekBarChangeListener(sliders);
+        panel.sliderY.setOnSeekBarChangeListener(sliders);
+        panel.xyPad.setOnXyPadChangeListener(new XyPad.OnXyPadChangeListener() {
+            @Override
+            public void onPositionChanged(XyPad pad, int x, int y, boolean fromUser) {
+                if (fromUser) {
+                    setEffectValue(effect, mode, track, 0, y);
+                    setEffectValue(effect, mode, track, 1, x);
+                }
+            }
+            @Override
+            public void onTouchStarted(XyPad pad) {}
+            @Override
+            public void onTouchEnded(XyPad pad) {}
+        });
+    }
+
+    /** The value goes to the effect and to the slot's values, which the pattern restores when it starts. */
+    private void setEffectValue(ParamPatch effect, int mode, int track, int param, int value) {
+        effect.synthParams.setStaticValue(param, (byte) value);
+        effect.baseline[param] = (byte) value;
+        // Modes 2 and 3 are the send and aux effects of the control and aux tracks (types 3 and 2).
+        getTrack(mode < 2 ? mode : 5 - mode, track).markChanged();
+        markModified();
     }
 
     private void refreshSlotPanels(int mode) {
@@ -2351,10 +2567,69 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
     }
 
-    /** The parameter dialog of mode 0 or 1 opens. */
+    /**
+     * The parameter dialog of track mode 0 or 1, or of the master (2), opens. Its three sections
+     * are the bands of the EQ: their sliders set the Freq, Q and Gain params that
+     * DialogPage.createLabels names, from 17, 42 or 2 on. The panel's slider sets the volume as the
+     * strip's fader does, and its mute and solo toggles act as the strip's.
+     */
     public void bindRows(SeekBarPanel[] sections, SliderTogglePanel panel, int mode) {
         paramRows[mode] = sections;
         paramPanels[mode] = panel;
+        final int index = panel.selectedIndex;
+        final boolean instrument = mode == 0;
+        Sequencer2 track = getTrack(mode == 2 ? 3 : mode, index);
+        ParameterHolder source = mode == 2 ? PlaybackSessionBase.secondaryEngine : trackSource(track);
+        int param = instrument ? 17 : mode == 1 ? 42 : 2;
+        for (SeekBarPanel section : sections) {
+            bindParamSlider(section.levelSlider, source, track, param++);
+            bindParamSlider(section.panSlider, source, track, param++);
+            bindParamSlider(section.depthSlider, source, track, param++);
+        }
+        bindParamSlider(panel.levelSlider, source, track, instrument ? 27 : 1);
+        if (mode < 2) {
+            panel.muteToggle.setChecked(track.muted);
+            panel.muteToggle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (instrument) {
+                        toggleSlotTrack(index, 29);
+                    } else {
+                        toggleTrackMute(index, 92);
+                    }
+                }
+            });
+            panel.powerToggle.setChecked(track.bypassed);
+            panel.powerToggle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (instrument) {
+                        setTrackVisible(index, 28);
+                    } else {
+                        toggleSolo(index, 91);
+                    }
+                }
+            });
+        }
+    }
+
+    /** A dialog's slider shows and sets param of source, the engine part of track. */
+    private void bindParamSlider(VerticalSeekBar slider, final ParameterHolder source, final Sequencer2 track, final int param) {
+        slider.setProgress(source.getParamValue(param));
+        slider.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    source.setStaticValue(param, (byte) progress);
+                    track.markChanged();
+                    markModified();
+                }
+            }
+            @Override
+            public void onStartTrackingTouch(VerticalSeekBar bar) {}
+            @Override
+            public void onStopTrackingTouch(VerticalSeekBar bar) {}
+        });
     }
 
     /** The parameter dialog of the send effects opens. */
@@ -2449,6 +2724,20 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 @Override
                 public void onStopTrackingTouch(RotaryKnob knob) {}
             });
+            // The mode button sends the track to none (-1) or one of the three aux effects in
+            // turn: param 9 of an instrument track's source, 3 of an audio track's, which the
+            // engine routes into that aux effect.
+            final int sendParam = instrument ? 9 : 3;
+            strip.setModeValue(trackSource(track).getParamValue(sendParam));
+            strip.modeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Sequencer2 track = instrument ? instrumentTracks[index] : audioTracks[index];
+                    int send = (trackSource(track).getParamValue(sendParam) + 2) % 4 - 1;
+                    setMixValue(instrument, index, sendParam, send);
+                    strip.setModeValue(send);
+                }
+            });
         }
         // The VU meters follow the tracks while the setting's "VU meters" option is on.
         if (MidiSetup.controlEnabled) {
@@ -2518,12 +2807,20 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         needsRefresh = true;
     }
 
-    /** The twelve track buttons of the mixer page; the selected track's is highlighted. */
+    /** The twelve track buttons of the mixer page; a tap selects the instrument track, whose button is highlighted. */
     public void bindTrackButtons(TooltipValueControl[] buttons) {
         trackButtons = buttons;
         int selected = getSelectedBank2() - pageOffset * 12;
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].setHighlighted(i == selected);
+            final int index = pageOffset * 12 + i;
+            buttons[i].button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectTrack(index, 0);
+                    redrawViews();
+                }
+            });
         }
     }
 
@@ -2593,8 +2890,29 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         gridRows = null;
     }
 
+    /** The bank LEDs; the paging arrows show the selected track's previous or next bank. */
     public void bindEditPanel(BackgroundStatePanel panel) {
         editPanel = panel;
+        panel.leftButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showBank(bankIndex3 - 1);
+            }
+        });
+        panel.rightButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showBank(bankIndex3 + 1);
+            }
+        });
+    }
+
+    private void showBank(int bank) {
+        if (sequencer != null && bank >= 0 && bank < sequencer.getBankCount()) {
+            bankIndex3 = bank;
+            needsRefresh = true;
+            redrawViews();
+        }
     }
 
     /** The twelve audio track buttons; the selected track's is highlighted. */
@@ -2754,12 +3072,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         needsRefresh = true;
     }
 
-    /** Clears the levels of track's pattern; option 1 clears its steps as well. */
+    /**
+     * Clears the parameters of every step of track's pattern (part 2 of each cell, the note kept);
+     * option 1 clears the whole cells, steps and notes as well (part 0).
+     */
     public void clearTrack(SynthTrack track, int option) {
-        track.resetLevels();
-        if (option != 0) {
-            track.clearSteps();
-        }
+        track.synth.refreshCells(option != 0 ? 0 : 2);
         notifyParamsChanged();
     }
 
@@ -2791,6 +3109,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void setButtonGroup(MultiStateButtonGroup group) {
         buttonGroup = group;
         group.setToggleChecked(automationEnabled);
+        showSelection();
     }
 
     /** Re-reads the arrangement of the selected track. */
@@ -3467,8 +3786,28 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
     }
 
+    /** The config page's panel; its step buttons shorten or lengthen the selected track's pattern by a step. */
     public void bindControls(InfoPanel panel) {
         infoPanel = panel;
+        panel.modeButton3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addSteps(-1);
+            }
+        });
+        panel.modeButton4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addSteps(1);
+            }
+        });
+    }
+
+    private void addSteps(int delta) {
+        if (sequencer != null) {
+            sequencer.setStepCount(sequencer.getStepCount() + delta);
+            updateMode(true);
+        }
     }
 
     /** The config page closed: its views go. */
@@ -3631,6 +3970,21 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 bindStepCell(rows[r].cells[step].label, (byte) ((keyOctave + 1) * 12 + r), step);
             }
         }
+        for (int step = 0; step < rows[13].cells.length; step++) {
+            bindFlagCell(rows[13].cells[step].label, step, false);
+            bindFlagCell(rows[14].cells[step].label, step, true);
+        }
+        needsRefresh = true;
+    }
+
+    /** A step cell of the trigger or accent row: a tap sets or clears the step or its accent. */
+    private void bindFlagCell(View cell, final int step, final boolean accent) {
+        cell.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleStep(step, accent);
+            }
+        });
     }
 
     public void bindMuteSoloControls(ButtonStyleUpdater holder) {
@@ -3658,12 +4012,21 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     /** Sets or clears step of the selected instrument track's shown bank. */
     public void toggleStep(int step) {
+        toggleStep(step, false);
+    }
+
+    /** Sets or clears step of the selected instrument track's shown bank, or its accent. */
+    void toggleStep(int step, boolean accent) {
         Sequencer2 track = sequencer;
         if (track == null || track.sequencerType != 0 || isEditLocked()) {
             return;
         }
         RecentBuffer cell = ((SynthTrack) track.currentPattern).synth.cells[bankIndex3][step];
-        cell.active = !cell.active;
+        if (accent) {
+            cell.paused = !cell.paused;
+        } else {
+            cell.active = !cell.active;
+        }
         markModified();
         needsRefresh = true;
         redrawViews();
@@ -3674,8 +4037,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
      * buttons show the set steps of the selected instrument track's shown bank and its playing
      * step, masked past the track's step count; the bank LEDs the shown bank, the playing bank
      * and the banks that edits clone to; the info panel the selected track's time signature;
-     * the transport whether the song plays, the slot menus
-     * their effects, the track buttons the selected track and the mute/solo button its state.
+     * the slot menus their effects, the track buttons the selected track and the mute/solo button its state.
      */
     void redrawViews() {
         Sequencer2 track = sequencer;
@@ -3704,11 +4066,33 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             banks.setStep(position >= 0 ? track.currentBank : -1, false, EmulatorCore.mask);
             banks.setChecked(EmulatorCore.maskEnabled);
         }
-        if (infoPanel != null && track != null) {
-            infoPanel.setInfo(EqualizerHelper.toSnapshot(track.currentPattern, true));
+        final InfoPanel info = infoPanel;
+        if (info != null && track != null) {
+            info.setInfo(EqualizerHelper.toSnapshot(track.currentPattern, true));
+            final int stepCount = track.getStepCount();
+            info.valueText.post(new Runnable() {
+                @Override
+                public void run() {
+                    info.setTwoDigitValue(stepCount);
+                }
+            });
         }
-        if (transportView != null) {
-            transportView.setState(sessionActive ? 1 : 0);
+        RecentBuffer[] notes = shownCells(track);
+        PaddedButtonCell[] grid = noteRows;
+        for (int r = 0; grid != null && notes != null && r < grid.length; r++) {
+            for (int i = 0; i < grid[r].cells.length; i++) {
+                RecentBuffer cell = notes[i];
+                grid[r].cells[i].setEnabledState(i < track.getStepCount());
+                grid[r].cells[i].setStateWithText(r < 13 ? holdsNote(cell, drum, (byte) ((keyOctave + 1) * 12 + r))
+                        : drum && (r == 13 ? cell.active : cell.paused), null, false);
+            }
+        }
+        SlotPanel[] board = gridRows;
+        for (int r = 0; board != null && notes != null && r < board.length; r++) {
+            for (int i = 0; i < board[r].labelButtons.length; i++) {
+                board[r].labelButtons[i].setButtonEnabled(i < track.getStepCount());
+                board[r].labelButtons[i].setLabel(holdsNote(notes[i], drum, (byte) ((keyOctave + 1) * 12 + r)), null, false);
+            }
         }
         refreshAll4();
         if (trackButtons != null) {
@@ -3802,36 +4186,75 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         });
     }
 
-    /** Sets or clears note at step of the selected synth track's shown bank. */
+    /**
+     * Sets or clears note at step of the selected track's shown bank: a synth track's step holds
+     * notes of the defaults' length and velocity, a drum track's step sounds one note, as
+     * recording writes it.
+     */
     public void toggleNote(byte note, int step) {
         Sequencer2 track = sequencer;
-        if (track == null || track.sequencerType != 1 || isEditLocked()) {
+        RecentBuffer[] cells = shownCells(track);
+        if (cells == null || isEditLocked()) {
             return;
         }
-        RecentBuffer cell = ((ChannelView2) track.currentPattern).panel.cells[bankIndex3][step];
-        boolean set = false;
-        for (int i = 0; i < cell.count; i++) {
-            set |= cell.tags[i] == note;
-        }
-        if (set) {
+        RecentBuffer cell = cells[step];
+        boolean drum = track.sequencerType == 0;
+        if (drum) {
+            cell.active = !holdsNote(cell, true, note);
+            cell.slots[14] = note;
+        } else if (holdsNote(cell, false, note)) {
             cell.removeKey(note);
         } else {
-            cell.add((short) 1, note, (byte) 100, (byte) 0);
+            cell.add(MidiSetup.portCount, note, MidiSetup.tickOffset, (byte) 0);
         }
         markModified();
         needsRefresh = true;
+        redrawViews();
     }
 
-    /** The keys of a keyboard row play the selected track: a press starts the note, the release ends it. */
-    private void bindKeys(KeyboardRowPanel row) {
+    /** The cells of the shown bank of a drum or synth track; null for other tracks. */
+    private RecentBuffer[] shownCells(Sequencer2 track) {
+        if (track == null || track.sequencerType > 1) {
+            return null;
+        }
+        return track.sequencerType == 0 ? ((SynthTrack) track.currentPattern).synth.cells[bankIndex3]
+                : ((ChannelView2) track.currentPattern).panel.cells[bankIndex3];
+    }
+
+    private static boolean holdsNote(RecentBuffer cell, boolean drum, byte note) {
+        return drum ? cell.active && cell.slots[14] == note : cell.indexOfKey(note) >= 0;
+    }
+
+    /**
+     * The keys of a keyboard row play the selected track: a press starts the note, the release
+     * ends it. The row's arrows shift its keys an octave up or down, within octaves 0 to 8.
+     */
+    private void bindKeys(final KeyboardRowPanel row) {
+        final int[] octave = { keyOctave };
+        final byte[] held = new byte[row.keys.length];
         row.setOctave(keyOctave);
+        row.leftButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                octave[0] = Math.min(octave[0] + 1, 8);
+                row.setOctave(octave[0]);
+            }
+        });
+        row.rightButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                octave[0] = Math.max(octave[0] - 1, 0);
+                row.setOctave(octave[0]);
+            }
+        });
         for (int i = 0; i < row.keys.length; i++) {
-            final byte note = (byte) ((keyOctave + 1) * 12 + i);
+            final int key = i;
             row.keys[i].button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    held[key] = (byte) ((octave[0] + 1) * 12 + key);
                     if (sequencer != null) {
-                        playNote(sequencer, note, (byte) 127);
+                        playNote(sequencer, held[key], (byte) 127);
                     }
                 }
             });
@@ -3839,7 +4262,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 @Override
                 public void onRelease(View v) {
                     if (sequencer != null) {
-                        stopNote(sequencer, note);
+                        stopNote(sequencer, held[key]);
                     }
                 }
             });

@@ -29,11 +29,11 @@ public class SongTransportTest {
 		@Override public void sendByte(int port, int b) { sent.add("byte " + port + " " + b); }
 	}
 
+	/** A route that goes out on cable port and channel: a route holds its channel in tick, its out cable in note. */
 	private static NoteKey key(int port, int channel) {
 		NoteKey key = new NoteKey();
-		key.tick = port;
-		key.channel = channel;
-		key.note = 0;
+		key.tick = channel;
+		key.note = port;
 		return key;
 	}
 

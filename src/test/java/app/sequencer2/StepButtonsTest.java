@@ -8,31 +8,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
-import com.jalvilix.gstomperproducerdemo.GstomperInit;
-import com.jalvilix.gstomperproducerdemo.GstomperMainLandscape;
 import com.jalvilix.gstompercommon.GprdBaseActivity;
 import com.jalvilix.gstomperproducerdemo.StartTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import app.core.SecondaryPlaybackSession;
-import app.display.Prefs;
 import app.sequencer.RecentBuffer;
 import app.sequencer.Sequencer2;
 import app.sequencer.SynthTrack;
@@ -70,33 +60,18 @@ public class StepButtonsTest {
 		return openPage(ScreenManager.screenV);
 	}
 
+	/** Starts the app and opens the page of the first drum track by the app's buttons. */
 	private PatternEditor openPage(int page) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Prefs.getDefaultPrefs(app).edit().putInt("audioSystem", 1).apply();
-		GstomperInit init = Robolectric.buildActivity(GstomperInit.class).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 400 && next == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-			next = shadowOf(init).getNextStartedActivity();
-		}
-		assertNotNull("the splash opened no screen", next);
-		main = Robolectric.buildActivity(GstomperMainLandscape.class, next).setup().get();
-		idle();
-		PatternEditor state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		state.playState = 0;
-		main.notifyControllerLater(page);
-		idle();
-		return state;
+		main = StartTest.startApp();
+		StartTest.open(main, page);
+		return (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 	}
 
 	@Test
 	public void aTappedStepIsSetAndShowsLitThenTheTapClearsIt() throws Exception {
 		PatternEditor state = openStepPage();
 		assertNotNull("the step page bound no step buttons", state.blinkers);
-		state.selectTrack(2, 0);
+		StartTest.click(StartTest.page(main, ViewIds.trackButton3));
 		SliderButton button = state.blinkers[5];
 		RecentBuffer cell = ((SynthTrack) state.getSelectedTrack().currentPattern).synth.cells[state.bankIndex3][5];
 		assertFalse(cell.active);
@@ -126,7 +101,6 @@ public class StepButtonsTest {
 	public void whilePlayingTheDisplayTickMarksThePlayingStep() throws Exception {
 		PatternEditor state = openStepPage();
 		assertNotNull(state.blinkers);
-		state.selectTrack(0, 0);
 		state.sessionActive = true;
 		state.getSelectedTrack().currentPos = 3;
 		state.tickDisplays();
@@ -145,7 +119,7 @@ public class StepButtonsTest {
 	@Test
 	public void aTimeSignatureSetWithTheWizardShowsOnTheConfigPage() throws Exception {
 		PatternEditor state = openPage(ScreenManager.screenU);
-		state.selectTrack(1, 0);
+		StartTest.click(StartTest.page(main, ViewIds.trackButton2));
 		// what the wizard's confirm does: 3 steps of a beat, one bank
 		Sequencer2 track = state.getSelectedTrack();
 		track.setTempo(4, false);

@@ -44,7 +44,7 @@ public class UsbMidiManagerTest {
 		UsbMidiManager.shutdown(true);
 	}
 
-	private static UsbDevice keyboard() {
+	public static UsbDevice keyboard() {
 		// Audio control interface 0, MIDI streaming interface 1 with bulk OUT 0x02 and IN 0x81.
 		UsbInterface control = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_AUDIO, 1, 0);
 		control.setEndpoints(new UsbEndpoint[0]);

@@ -374,9 +374,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         checkStoragePermission(SampleFileHelper.enabled);
     }
 
-    /** Opens the system document picker on the given folder type (request 100). */
-    void openFileDialog(int folderType) {
-        openFileBrowser(100, folderType, null);
+    /** The menu's multi-pattern exports: 7 for audio, 9 for MIDI. */
+    void openFileDialog(int exportType) {
+        onBankChanged(exportType);
     }
 
     void openShareDialog() {
@@ -3899,7 +3899,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			}
 		}
 
-		new FileBrowserDialog(activity3, 2).configure(19, force, state.projectName).setRootEntryEnabled(SampleFileHelper.verbose)
+		new FileBrowserDialog(activity3, 2).configure(19, force, state.label).setRootEntryEnabled(SampleFileHelper.verbose)
 				.setFileCallback(new FileBrowserDialog.FileCallback() {
 					@Override
 					public void accept(String name) {
@@ -5771,13 +5771,13 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		if(padIndex >= EmulatorCore.threshold) {
 			return false;
 		}
-		// With a cursor active the touch goes to onPadTouched; otherwise the flat index is
-		// selected directly.
+		// With a cursor active the touch goes to onPadTouched; otherwise the menu of the track's
+		// pattern at the flat index opens.
 		if(state.hasCursor()) {
 			onPadTouched(x, y, index, bank, tapped2, v);
 			return true;
 		}
-		onPadTapped(padIndex, EngineSettings.DEFAULT_RECORDER, tapped2, v);
+		showTabDialog(x, y, padIndex);
 		return true;
 	}
 
@@ -5809,9 +5809,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 	 */
 	protected synchronized void startSampleThread(TimerCallback r) {
 		if(activeTask == null) {
-			// No thread is started when the container no longer matches the one this fragment
-			// holds.
-			if(getActiveContainer() != container) return;
+			// No thread is started once this screen is detached from its container (the control
+			// bar's screen starts one for the song export it runs).
+			if(container == null) return;
 		
 			// 1000 ms period, at lowest priority so it yields to audio and UI work.
 			PlaybackThread task = new PlaybackThread(r, 1000L);
@@ -7132,7 +7132,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                             // The subject is URI-encoded because it holds spaces and a colon. For
                             // example, "1.0 : Contact (abc)" becomes
                             // "1.0%20%3A%20Contact%20(abc)".
-                            Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse("mailto:" + AppSettings.contactEmail + "?subject=" + Uri.encode(subjectText)));
+                            Intent intent = IntentUtils.createUriIntent(Intent.ACTION_VIEW, Uri.parse("mailto:" + AppSettings.buildTag + "?subject=" + Uri.encode(subjectText)));
                             startIntent(intent);
                         } catch (ActivityNotFoundException e) {
                         }
@@ -7695,10 +7695,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 });
                 return;
             }
-            // Recorded bytes divided by bytes per second gives the recorded length in whole
-            // seconds. For example, 2,646,000 bytes at 176,400 bytes per second gives 15. The
-            // result is handed to AudioWriter.exceedsFifteen, and a hit saves with code 3.
-            if (AudioWriter.exceedsFifteen(session.getWrittenBytes() / session.getBytesPerSecond())) {
+            // The recorded length in whole minutes is handed to AudioWriter.exceedsFifteen, and a
+            // hit saves with code 3 (the limit of 15 minutes).
+            if (AudioWriter.exceedsFifteen(session.getWrittenBytes() / session.getBytesPerSecond() / 60)) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -1,10 +1,13 @@
 package com.jalvilix.gstompercommon;
 
 import android.os.Handler;
+import android.widget.ListView;
+import com.jalvilix.android.common.view.CustomButton;
 import app.display.Prefs;
 import app.display.ProgressDialogHelper;
 import app.core.SecondaryPlaybackSession;
 import app.sequencer2.PatternEditor;
+import app.ui2.ButtonPanel;
 import app.ui.ConfirmCallback;
 
 /**
@@ -96,6 +99,21 @@ public abstract class BaseGprdEditor extends SettingsScreenBase {
     @Override protected void updateDrumTrackSelection(int index) {
         if (index != -1) {
             host.drumSlots[index].clearButton.setPressed(true);
+        }
+    }
+
+    /**
+     * The route rows of a drum or synth list come with a clear button for each track, which the
+     * selection hooks press when a track's route changes.
+     */
+    @Override void bindSoundList(ListView listView, int channelType) {
+        super.bindSoundList(listView, channelType);
+        ButtonPanel[] slots = (channelType == 1) ? host.drumSlots : host.synthSlots;
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] == null) {
+                slots[i] = new ButtonPanel();
+                slots[i].clearButton = new CustomButton(activity, null);
+            }
         }
     }
 

@@ -341,11 +341,11 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 			        	activity3.notifyControllerLater(ScreenManager.gprdMixerId);
 			        	break;
 			        case 2:
-			        	activity3.notifyControllerLater(ScreenManager.screenS);
+			        	activity3.notifyControllerLater(ScreenManager.secondaryMixerId);
 			        	break;
 					}
 				} else {
-					activity3.notifyControllerLater(ScreenManager.gprdMixerId);
+					activity3.notifyControllerLater(ScreenManager.defaultScreenId);
 				}
 			}
 		});

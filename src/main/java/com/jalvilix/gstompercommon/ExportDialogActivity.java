@@ -140,7 +140,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       {
         mode = 99;
       }
-      else if (AudioWriter.exceedsFifteen(session.getWrittenBytes() / session.getBytesPerSecond()))
+      else if (AudioWriter.exceedsFifteen(session.getWrittenBytes() / session.getBytesPerSecond() / 60))
       {
         mode = 3;
       }
@@ -3549,8 +3549,11 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   @Override
-  protected void onTrackClick(final int trackIdx, final boolean useDocumentPicker)
+  protected void onTrackClick(int track, final boolean useDocumentPicker)
   {
+    // No track (-1, from the menu) means the selected synth track, or 0, as a shared preset does.
+    Sequencer2 selected = state.getSelectedTrack();
+    final int trackIdx = (track != -1) ? track : ((selected != null) && (selected.sequencerType == 1)) ? selected.selectedIndex : 0;
     if (!useDocumentPicker && IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity, 0))
     {
       IsolatedStorageUtils.showLoadDialogWithName(activity, 3, BaseCommonScreen.getLabelText(trackIdx) + ": ", 0, new ConfirmCallback()
@@ -4226,8 +4229,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
   }
 
   /**
-   * A live export (song or stream) records what the audio engine plays, so it needs the engine
-   * running; an offline export always can run.
+   * A live export (song or stream) records what the audio engine plays, so it can't start while a
+   * recording already runs; an offline export always can run.
    */
   boolean canExportAudio(boolean liveExport, boolean streamExport)
   {
@@ -4235,7 +4238,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     {
       return true;
     }
-    if (EmulatorCore.isSweepActive())
+    if (!EmulatorCore.isAnyActive())
     {
       return true;
     }

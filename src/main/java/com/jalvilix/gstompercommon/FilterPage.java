@@ -56,25 +56,25 @@ public abstract class FilterPage extends PageHostPanel
     private int resolveTargetType(int content)
     {
         // Content types not listed below fall back to the default panel, as plain content does.
-        if (content == ViewIds.plainContentFirst || content == ViewIds.plainContentSecond)
+        if (content == ActionIds.plainContentFirst || content == ActionIds.plainContentSecond)
         {
-            return ViewIds.defaultPanel;
+            return ActionIds.defaultPanel;
         }
-        if (content == ViewIds.groupedContentFirst
-            || content == ViewIds.groupedContentSecond
-            || content == ViewIds.groupedContentFourth
-            || content == ViewIds.groupedContentThird
-            || content == ViewIds.groupedContentFifth
-            || content == ViewIds.groupedContentSixth
-            || content == ViewIds.groupedContentSeventh)
+        if (content == ActionIds.groupedContentFirst
+            || content == ActionIds.groupedContentSecond
+            || content == ActionIds.groupedContentFourth
+            || content == ActionIds.groupedContentThird
+            || content == ActionIds.groupedContentFifth
+            || content == ActionIds.groupedContentSixth
+            || content == ActionIds.groupedContentSeventh)
         {
-            return ViewIds.groupedPanel;
+            return ActionIds.groupedPanel;
         }
-        if (content == ViewIds.specialContent)
+        if (content == ActionIds.specialContent)
         {
-            return ViewIds.specialPanel;
+            return ActionIds.specialPanel;
         }
-        return ViewIds.defaultPanel;
+        return ActionIds.defaultPanel;
     }
 
     private void attachPrimary(ViewGroup target, ViewGroup wrapper)
@@ -151,7 +151,7 @@ public abstract class FilterPage extends PageHostPanel
     private void showSecondaryPanel()
     {
         releaseSecondary();
-        final BaseScreen screen = secondaryPanel = createHiddenView(ViewIds.secondaryPanel);
+        final BaseScreen screen = secondaryPanel = createHiddenView(ActionIds.secondaryPanel);
         ViewGroup inner = (ViewGroup) rootView.findViewById(ViewIds.secondaryPanelContainer);
         inner.removeAllViews();
         ViewGroup outer = (ViewGroup) rootView.findViewById(ViewIds.secondaryPanelHolder);
@@ -205,6 +205,12 @@ public abstract class FilterPage extends PageHostPanel
         // has displayed the page.
         super.displayPage(content);
         showPrimaryPanel(resolveTargetType(content));
+        // Beside the mixer pages the control bar's label leads to the song, beside the others back
+        // to the mixer.
+        if (secondaryPanel != null)
+        {
+            getSecondaryPage().state.showPage(content, resolveTargetType(content) != ActionIds.defaultPanel);
+        }
     }
 
     public boolean isOwnerVisible()

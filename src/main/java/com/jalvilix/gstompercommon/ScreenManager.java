@@ -43,6 +43,9 @@ public abstract class ScreenManager {
 	public static final int screenB = LayoutIds.screenB;
 	public static final int screenC = LayoutIds.screenC;
 	public static final int screenD = LayoutIds.screenD;
+	/** The track page of the aux, extra and master tracks, and the song arranger. */
+	public static final int secondaryMixerId = screenS;
+	public static final int defaultScreenId = screenC;
 	
 	/**
 	 * Only the thirteen names below can be looked up by string, so a lookup for any other name,

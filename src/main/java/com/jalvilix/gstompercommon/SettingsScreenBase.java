@@ -4696,17 +4696,18 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
     // applies a learned midi route to the route dialog
     static class MidiRouteHandler extends MainHandler {
         private final WeakReference<SettingsScreenBase> screenRef;
-        private final WeakReference<MidiRouteViews> viewsRef;
+        // Held strongly: nothing else keeps the dialog's views while the learning waits.
+        private final MidiRouteViews viewsRef;
 
         MidiRouteHandler(SettingsScreenBase screen, MidiRouteViews views) {
             screenRef = new WeakReference<SettingsScreenBase>(screen);
-            viewsRef = new WeakReference<MidiRouteViews>(views);
+            viewsRef = views;
         }
 
         @Override
         public void handleMessage(Message msg) {
             final SettingsScreenBase context = screenRef.get();
-            final MidiRouteViews views = viewsRef.get();
+            final MidiRouteViews views = viewsRef;
 
             if(context == null || views == null) {
                 return;
@@ -4770,17 +4771,18 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
     // applies a learned midi slot to the sound dialog
     static class SlotHandler extends MainHandler {
         private final WeakReference<SettingsScreenBase> screenRef;
-        private final WeakReference<SlotViews> viewsRef;
+        // Held strongly: nothing else keeps the dialog's views while the learning waits.
+        private final SlotViews viewsRef;
 
         SlotHandler(SettingsScreenBase screen, SlotViews views) {
             screenRef = new WeakReference<SettingsScreenBase>(screen);
-            viewsRef = new WeakReference<SlotViews>(views);
+            viewsRef = views;
         }
 
         @Override
         public void handleMessage(Message msg) {
             final SettingsScreenBase context = screenRef.get();
-            final SlotViews views = viewsRef.get();
+            final SlotViews views = viewsRef;
 
             if(context == null || views == null) {
                 return;

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstomperproducerdemo.GstomperMainLandscape;
@@ -46,25 +45,19 @@ public class SamplerJobsTest {
 		}
 	}
 
-	/** Starts the app and switches to the page, as the transport row's page buttons do. */
+	/** Starts the app and opens the page by its buttons. */
 	private void open(int page) throws Exception {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		state.playState = 0;
-		main.notifyControllerLater(page);
-		idle();
+		StartTest.open(main, page);
 	}
 
-	/** Back on the root page, as the app quits: the session is released. */
+	/** As the app quits: the session is released. */
 	@After
 	public void tearDown() throws InterruptedException {
 		ShadowAudioRecord.clearSource();
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
 			shown.dismiss();
-		}
-		if (main != null) {
-			main.notifyControllerLater(ScreenManager.gprdMixerId);
-			idle();
 		}
 		if (state != null) {
 			state.releaseSession();
@@ -72,9 +65,8 @@ public class SamplerJobsTest {
 		SecondaryPlaybackSession.releaseSession();
 	}
 
-	/** The view of the page that shows (the control bar holds views under the same ids). */
 	private View page(int id) {
-		return ((ViewGroup) main.findViewById(ViewIds.page_container)).getChildAt(0).findViewById(id);
+		return StartTest.page(main, id);
 	}
 
 	/** The view of a dialog that shows, the latest first. */
@@ -105,7 +97,6 @@ public class SamplerJobsTest {
 	@Test
 	public void theNextSampleButtonLoadsTheNextSampleOfTheFolder() throws Exception {
 		open(ScreenManager.screenV);
-		state.selectTrack(0, 0);
 		SynthTrack first = (SynthTrack) state.instrumentTracks[0].currentPattern;
 		assertEquals("factorysamples:TR-909/BD.wav", first.synth.track.path);
 
@@ -118,7 +109,6 @@ public class SamplerJobsTest {
 	@Test
 	public void theSampleEditorSilencesTheTracksSample() throws Exception {
 		open(ScreenManager.screenV);
-		state.selectTrack(0, 0);
 		page(ViewIds.mainDialogButton).performClick();
 		idle();
 		Dialog setup = ShadowDialog.getLatestDialog();
@@ -157,7 +147,6 @@ public class SamplerJobsTest {
 			}
 		});
 		open(ScreenManager.screenV);
-		state.selectTrack(0, 0);
 		page(ViewIds.mainDialogButton).performClick();
 		idle();
 		Dialog setup = ShadowDialog.getLatestDialog();

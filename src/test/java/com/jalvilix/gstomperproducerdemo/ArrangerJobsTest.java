@@ -3,12 +3,18 @@ package com.jalvilix.gstomperproducerdemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
 
+import com.jalvilix.audio.view.GprdArrangerTrack;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
 
@@ -19,12 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.channel.EventButton;
 import app.core.SecondaryPlaybackSession;
 import app.sequencer.EmulatorCore;
+import app.sequencer.EventTimeline;
+import app.sequencer.Sequencer2;
 import app.sequencer2.LinkedModeState;
 import app.sequencer2.PatternEditor;
 
-/** The song arranger's pages: its toolbar and its settings dialog change the song. */
+/**
+ * The song arranger and its toolbar, from the start: taps on the lanes place clips, which are then
+ * moved, resized and copied; the lanes mute and solo, and song mode plays what the lanes hold.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.DeviceAudioTrack.class)
 public class ArrangerJobsTest {
@@ -33,71 +45,249 @@ public class ArrangerJobsTest {
 	private GstomperMainLandscape main;
 	private PatternEditor state;
 
-	private static void idle() throws InterruptedException {
-		for (int i = 0; i < 4; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-			Thread.sleep(20);
-		}
-	}
-
-	/** Starts the app and switches to the page, as the transport row's page buttons do. */
-	private void open(int page) throws Exception {
+	/** Starts the app and opens the arranger with the control bar's song button. */
+	private void openArranger() throws Exception {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		main.notifyControllerLater(page);
-		idle();
+		StartTest.open(main, ScreenManager.screenC);
 	}
 
 	@After
-	public void tearDown() throws InterruptedException {
+	public void tearDown() {
 		LinkedModeState.linked = linked;
-		if (main != null) {
-			main.notifyControllerLater(ScreenManager.gprdMixerId);
-			idle();
-		}
 		if (state != null) {
+			state.stopPlayback(false, false, false);
 			state.releaseSession();
 		}
 		SecondaryPlaybackSession.releaseSession();
 	}
 
-	/** The view of the page that shows (the control bar holds views under the same ids). */
 	private View page(int id) {
-		return ((ViewGroup) main.findViewById(ViewIds.page_container)).getChildAt(0).findViewById(id);
+		return StartTest.page(main, id);
 	}
 
-	/** Job 51 and song mode: the toolbar's toggle switches song mode, its link dialog clip linking. */
+	/** A view of the arranger's toolbar, which shows under it. */
+	private View toolbar(int id) {
+		return StartTest.bar(main, id);
+	}
+
+	private View controlBar(int id) {
+		return StartTest.controlBar(main, id);
+	}
+
+	/** The lane of instrument track index: the master lane comes first. */
+	private GprdArrangerTrack lane(int index) {
+		return (GprdArrangerTrack) ((ViewGroup) page(ViewIds.arrangerContent)).getChildAt(1 + index);
+	}
+
+	/** A button of the header row of instrument track index. */
+	private View header(int index, int id) {
+		return ((ViewGroup) page(ViewIds.trackContainer)).getChildAt(1 + index).findViewById(id);
+	}
+
+	private EventButton clip(int index, int n) {
+		return (EventButton) lane(index).getChildAt(n);
+	}
+
+	/** The screen point of beat on the lane of instrument track index. */
+	private float[] at(int index, double beat) {
+		int[] origin = new int[2];
+		lane(index).getLocationOnScreen(origin);
+		float[] point = {origin[0] + (float) (beat * LinkedModeState.getScale()), origin[1] + lane(index).getHeight() / 2f};
+		Rect shown = new Rect();
+		assertTrue("the lane shows at beat " + beat, lane(index).getGlobalVisibleRect(shown) && shown.contains((int) point[0], (int) point[1]));
+		return point;
+	}
+
+	/** A finger goes down at from, moves in steps to to and lifts, as the screen reports it. */
+	private void swipe(float[] from, float[] to) throws InterruptedException {
+		View screen = main.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+		for (int step = 1; step <= 4; step++) {
+			float x = from[0] + (to[0] - from[0]) * step / 4;
+			screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * step, MotionEvent.ACTION_MOVE, x, to[1], 0));
+		}
+		screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, to[0], to[1], 0));
+		StartTest.idle(800);
+	}
+
+	private void tap(float[] point) throws InterruptedException {
+		swipe(point, point);
+	}
+
+	/** A tap on the lane at beat, then the pattern picker's step button. */
+	private void placeClip(int index, double beat, int stepButton) throws InterruptedException {
+		tap(at(index, beat));
+		StartTest.click(StartTest.awaitDialog().findViewById(stepButton));
+	}
+
+	/** The clips of track, sorted as playback takes them: "[pattern start..end]". */
+	private static String clips(Sequencer2 track) {
+		EventTimeline timeline = track.timeline;
+		EventTimeline.TimelineOps.normalize(timeline);
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < timeline.size(); i++) {
+			if (timeline.get(i).cmd == 1) {
+				text.append(" [").append(timeline.get(i).ptrnIdx).append(' ').append(timeline.get(i).beatTime).append("..");
+			} else if (timeline.get(i).cmd == 0) {
+				text.append(timeline.get(i).beatTime).append(']');
+			}
+		}
+		return text.toString().trim();
+	}
+
+	private Dialog longPress(int toolbarButton) throws InterruptedException {
+		toolbar(toolbarButton).performLongClick();
+		return StartTest.awaitDialog();
+	}
+
+	/** Job 50: taps on two lanes place one-bar clips of the picked patterns where they land. */
 	@Test
-	public void theToolbarSwitchesSongModeAndClipLinking() throws Exception {
-		open(ScreenManager.screenD);
-		assertFalse(state.automationEnabled);
-		page(ViewIds.toggleButton).performClick();
-		assertTrue("song mode is on", state.automationEnabled);
-		page(ViewIds.toggleButton).performClick();
-		assertFalse(state.automationEnabled);
+	public void tapsPlaceClipsWhereTheyLand() throws Exception {
+		openArranger();
+		int width = page(ViewIds.arrangerContent).getWidth();
+		placeClip(0, 4.5, ViewIds.subButton3);
+		assertTrue("the lanes reach past the new song end", page(ViewIds.arrangerContent).getWidth() > width);
+		placeClip(1, 1.0, ViewIds.subButton5);
+		assertEquals("[3 4.0..8.0]", clips(state.instrumentTracks[0]));
+		assertEquals("[5 0.0..4.0]", clips(state.instrumentTracks[1]));
+		int bar = (int) (4 * LinkedModeState.getScale() + 0.5);
+		FrameLayout.LayoutParams shape = (FrameLayout.LayoutParams) clip(0, 0).getLayoutParams();
+		assertEquals(bar, shape.leftMargin);
+		assertEquals(bar, shape.width);
+	}
 
+	/** Job 50: a clip dragged along its lane moves by whole bars, keeps its length, stops at 0. */
+	@Test
+	public void aDraggedClipMovesAlongItsLane() throws Exception {
+		openArranger();
+		placeClip(0, 1.0, ViewIds.subButton3);
+		swipe(at(0, 1.0), at(0, 4.2));
+		assertEquals("[3 4.0..8.0]", clips(state.instrumentTracks[0]));
+		swipe(at(0, 5.0), at(0, 0.2));
+		assertEquals("[3 0.0..4.0]", clips(state.instrumentTracks[0]));
+	}
+
+	/** Job 50: a tap on a clip deselects or selects it, makes no clip, and copy follows it. */
+	@Test
+	public void aTapOnAClipTogglesItsSelection() throws Exception {
+		openArranger();
+		placeClip(0, 1.0, ViewIds.subButton3);
+		assertEquals("a placed clip is selected", 1, LinkedModeState.getChannelCount());
+		assertTrue(toolbar(ViewIds.lastButton).isEnabled());
+		tap(at(0, 2.0));
+		assertEquals(0, LinkedModeState.getChannelCount());
+		assertFalse(toolbar(ViewIds.lastButton).isEnabled());
+		tap(at(0, 2.0));
+		assertEquals(1, LinkedModeState.getChannelCount());
+		assertEquals(1, lane(0).getChildCount());
+	}
+
+	/** Job 50: the lane headers' mute and solo buttons switch their track. */
+	@Test
+	public void aLaneMutesAndSolos() throws Exception {
+		openArranger();
+		StartTest.click(header(2, ViewIds.muteButton));
+		assertTrue(state.instrumentTracks[2].muted);
+		StartTest.click(header(2, ViewIds.soloButton));
+		assertTrue(state.instrumentTracks[2].bypassed);
+		StartTest.click(header(2, ViewIds.muteButton));
+		assertFalse(state.instrumentTracks[2].muted);
+	}
+
+	/** Job 50: the zoom buttons double and halve the scale, and the clips follow it. */
+	@Test
+	public void zoomChangesTheScale() throws Exception {
+		openArranger();
+		placeClip(0, 1.0, ViewIds.subButton3);
+		double scale = LinkedModeState.getScale();
+		StartTest.click(page(ViewIds.zoomInButton));
+		assertEquals(2 * scale, LinkedModeState.getScale(), 1e-6);
+		assertEquals((int) (8 * scale + 0.5), clip(0, 0).getLayoutParams().width);
+		StartTest.click(page(ViewIds.zoomOutButton));
+		StartTest.click(page(ViewIds.zoomOutButton));
+		assertEquals(scale / 2, LinkedModeState.getScale(), 1e-6);
+	}
+
+	/** Job 50: the clips and the lane states are there again when the arranger reopens. */
+	@Test
+	public void clipsAreThereAfterReopening() throws Exception {
+		openArranger();
+		placeClip(1, 4.5, ViewIds.subButton5);
+		StartTest.click(header(1, ViewIds.muteButton));
+		StartTest.click(controlBar(ViewIds.modeButton));
+		StartTest.click(controlBar(ViewIds.modeButton));
+		assertEquals(ScreenManager.screenC, StartTest.shownPage(main));
+		assertEquals(1, lane(1).getChildCount());
+		assertEquals(4.0, clip(1, 0).xRange.beatTime, 0.0);
+		assertEquals(8.0, clip(1, 0).yRange.beatTime, 0.0);
+		assertTrue(((CompoundButton) header(1, ViewIds.muteButton)).isChecked());
+	}
+
+	/** Job 51: the loop range takes the selected clip's span, and the length dialog resizes it. */
+	@Test
+	public void theLoopRangeAndLengthApplyToTheSelectedClips() throws Exception {
+		openArranger();
+		placeClip(0, 4.5, ViewIds.subButton3);
+		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.linkedRangeButton));
+		assertEquals(4.0, state.startOffset, 0.0);
+		assertEquals(8.0, state.targetPosition, 0.0);
+		StartTest.click(longPress(ViewIds.thirdButton).findViewById(ViewIds.doubleLengthButton));
+		StartTest.click(longPress(ViewIds.thirdButton).findViewById(ViewIds.increaseLengthButton));
+		assertEquals("[3 4.0..16.0]", clips(state.instrumentTracks[0]));
+	}
+
+	/** Job 51: copy pastes the selected clips at the playhead, here the loop end, and moves on. */
+	@Test
+	public void copyPastesTheSelectionAtThePlayhead() throws Exception {
+		openArranger();
+		placeClip(0, 1.0, ViewIds.subButton3);
+		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.linkedRangeButton));
+		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.seekTargetButton));
+		StartTest.click(toolbar(ViewIds.lastButton));
+		StartTest.click(((AlertDialog) StartTest.awaitDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals("[3 0.0..4.0] [3 4.0..8.0]", clips(state.instrumentTracks[0]));
+		assertEquals(2, lane(0).getChildCount());
+		assertEquals(8.0, state.getPlayheadTime(), 0.0);
+	}
+
+	/** Song mode: with the toolbar's toggle on, each track plays its clips and stops at their end. */
+	@Test
+	public void songModePlaysTheClips() throws Exception {
+		openArranger();
+		placeClip(1, 4.5, ViewIds.subButton5);
+		StartTest.click(toolbar(ViewIds.toggleButton));
+		assertTrue(state.automationEnabled);
+		Sequencer2 track = state.instrumentTracks[1];
+		assertEquals(0, track.getCurrentPattern());
+		controlBar(ViewIds.playButton).performClick();
+		for (int i = 0; i < 200 && state.getPlayheadTime() < 9.0; i++) {
+			Thread.sleep(5);
+		}
+		assertEquals("the clip's pattern played", 5, track.getCurrentPattern());
+		assertFalse("the track stopped at the clip's end", track.running);
+	}
+
+	/** Job 51: the toolbar's link dialog switches clip linking. */
+	@Test
+	public void theLinkDialogSwitchesClipLinking() throws Exception {
+		openArranger();
 		LinkedModeState.linked = true;
-		page(ViewIds.secondButton).performLongClick();
-		idle();
-		ShadowDialog.getLatestDialog().findViewById(ViewIds.disableLinkButton).performClick();
-		idle();
+		StartTest.click(longPress(ViewIds.secondButton).findViewById(ViewIds.disableLinkButton));
 		assertFalse(LinkedModeState.linked);
-
 		// The control bar's toggle beside the song name: realtime mode for the pattern rows.
-		main.notifyControllerLater(ScreenManager.screenP);
-		idle();
-		page(ViewIds.labelToggle).performClick();
+		StartTest.click(controlBar(ViewIds.labelToggle));
 		assertTrue(state.realtime);
 	}
 
 	/** Job 52: the info text opens the arranger settings, whose presets set the time signature. */
 	@Test
 	public void theSettingsDialogSetsTheTimeSignature() throws Exception {
-		open(ScreenManager.screenC);
-		page(ViewIds.infoText).performClick();
-		idle();
+		openArranger();
+		StartTest.click(page(ViewIds.infoText));
 		EmulatorCore.Fraction preset = EmulatorCore.getRatios()[3];
-		ShadowDialog.getLatestDialog().findViewById(ViewIds.ratioStep3).performClick();
+		StartTest.awaitDialog().findViewById(ViewIds.ratioStep3).performClick();
 		assertEquals(preset.numerator, state.getBeatCount());
 		assertEquals(preset.denominator, state.getDivision());
 	}

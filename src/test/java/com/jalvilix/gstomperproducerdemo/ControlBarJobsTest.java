@@ -2,17 +2,19 @@ package com.jalvilix.gstomperproducerdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.jalvilix.android.common.seekbar.HorizontalProgressBar;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
 
-import app.audio.util.DeviceSupport;
 import app.core.SecondaryPlaybackSession;
 import app.display.Prefs;
 import app.sequencer.EmulatorCore;
@@ -38,19 +40,11 @@ public class ControlBarJobsTest {
 	GstomperMainLandscape main;
 	PatternEditor state;
 
+	/** The control bar shows beside the mixer from the start. */
 	@Before
 	public void openControlBar() throws Exception {
 		main = StartTest.startApp();
-		// no startup dialog over the bar
-		DeviceSupport.active = false;
-		main.notifyControllerLater(ScreenManager.screenP);
-		idle();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-	}
-
-	@After
-	public void backToTheMixer() throws Exception {
-		LifecycleJobsTest.forgetPages();
 	}
 
 	static void idle() {
@@ -58,26 +52,62 @@ public class ControlBarJobsTest {
 	}
 
 	View bar(int id) {
-		return main.findViewById(ViewIds.transportBar).findViewById(id);
+		return StartTest.controlBar(main, id);
 	}
 
 	Dialog latest() {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** Play plays and lights, REC pauses and records on (its light on while it records), Stop stops. */
 	@Test
 	public void playPausesAndStops() {
-		state.stopAsync(true, true);
-		bar(ViewIds.playButton).performClick();
+		View play = bar(ViewIds.playButton);
+		View rec = bar(ViewIds.recButton);
+		Drawable playOff = play.getBackground();
+		Drawable recOff = rec.getBackground();
+		play.performClick();
+		idle();
 		assertTrue(state.sessionActive);
 		assertTrue("the first drum track plays", state.instrumentTracks[0].running);
-		bar(ViewIds.recButton).performClick();
+		assertNotSame("play lights", playOff, play.getBackground());
+		assertSame(recOff, rec.getBackground());
+		rec.performClick();
+		idle();
 		assertFalse("alt pauses", state.sessionActive);
-		bar(ViewIds.recButton).performClick();
+		assertSame(playOff, play.getBackground());
+		rec.performClick();
+		idle();
 		assertTrue("alt resumes", state.sessionActive);
+		assertNotSame("rec lights while it records", recOff, rec.getBackground());
 		bar(ViewIds.stopButton).performClick();
+		idle();
 		assertFalse(state.sessionActive);
 		assertFalse(state.instrumentTracks[0].running);
+		assertSame(playOff, play.getBackground());
+		assertSame(recOff, rec.getBackground());
+	}
+
+	/** The level bar moves with the output while the song plays and drops to zero on stop. */
+	@Test
+	public void theLevelBarShowsTheOutput() throws Exception {
+		HorizontalProgressBar level = (HorizontalProgressBar) bar(ViewIds.levelProgress);
+		assertTrue(level.isShown());
+		// the kit's pattern is empty: a bass drum on each beat, set on its step page
+		StartTest.open(main, ScreenManager.screenV);
+		for (int step : new int[] { ViewIds.stepButton1, ViewIds.stepButton5, ViewIds.stepButton9, ViewIds.stepButton13 }) {
+			StartTest.click(StartTest.page(main, step));
+		}
+		bar(ViewIds.playButton).performClick();
+		int most = 0;
+		for (int i = 0; i < 30 && most == 0; i++) {
+			StartTest.idle(100);
+			most = Math.max(most, level.getProgress());
+		}
+		assertTrue("the level bar stays empty while the kit plays", most > 0);
+		bar(ViewIds.stopButton).performClick();
+		idle();
+		assertEquals(0, level.getProgress());
 	}
 
 	@Test
@@ -125,7 +155,7 @@ public class ControlBarJobsTest {
 	@Test
 	public void aLongPressOnTheLevelDisplayResetsTheTempoAfterYes() {
 		state.setBpmValue(133.0);
-		main.findViewById(ViewIds.levelCaption).performLongClick();
+		bar(ViewIds.levelCaption).performLongClick();
 		AlertDialog confirm = (AlertDialog) latest();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.jalvilix.gstompercommon.BaseEditorActivity;
+import com.jalvilix.android.common.view.CustomTabHost;
+import com.jalvilix.gstompercommon.StringIds;
+import com.jalvilix.gstompercommon.ViewIds;
 
 /** The demo keeps its limits: a sixth synth track is taken back again and the demo notice shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,16 +28,20 @@ public class DemoLimitTest {
 		GstomperMainLandscape main = StartTest.startApp();
 		SharedPreferences prefs = main.getSharedPreferences(main.getPackageName() + "_preferences", 0);
 		prefs.edit().putInt("nrOfSynthTracks", 4).commit();
-		BaseEditorActivity demo = DemoPanel.create(main, null);
-		BoundedPanel settings = new BoundedPanel(main, null, demo);
+		StartTest.click(StartTest.controlBar(main, ViewIds.settingsButton));
+		Dialog settings = StartTest.awaitDialog();
+		((CustomTabHost) settings.findViewById(android.R.id.tabhost)).setCurrentTabHostTabByTag(main.getString(StringIds.Rf));
+		StartTest.idle(200);
 
-		assertEquals(5, settings.increaseSynthTracks());
-		assertEquals(null, ShadowDialog.getLatestDialog());
+		StartTest.click(settings.findViewById(ViewIds.Wb));
+		assertEquals("5", ((TextView) settings.findViewById(ViewIds.rv)).getText().toString());
+		assertEquals(settings, ShadowDialog.getLatestDialog());
 
-		assertEquals(5, settings.increaseSynthTracks());
+		StartTest.click(settings.findViewById(ViewIds.Wb));
+		assertEquals("5", ((TextView) settings.findViewById(ViewIds.rv)).getText().toString());
 		assertEquals(5, prefs.getInt("nrOfSynthTracks", -1));
 		Dialog notice = ShadowDialog.getLatestDialog();
 		assertNotNull("no demo notice", notice);
-		assertTrue(notice.isShowing());
+		assertTrue(notice != settings && notice.isShowing());
 	}
 }

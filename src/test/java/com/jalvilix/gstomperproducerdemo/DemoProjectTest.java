@@ -27,8 +27,9 @@ import app.sequencer2.PatternEditor;
 import app.tasks.BackgroundTasks;
 
 /**
- * The demo notice's "Load demo" opens the bundled demo project on the song. The demo keeps fewer
- * synth tracks than the project holds, so the load also reads past the tracks that it drops.
+ * The demo notice that a launch shows offers "Load demo": each project of its list opens on the
+ * song. The demos keep fewer synth tracks than the project holds, so a load also reads past the
+ * tracks that it drops.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.DeviceAudioTrack.class)
@@ -51,26 +52,33 @@ public class DemoProjectTest {
 	}
 
 	@Test
-	public void theBundledDemoProjectLoads() throws Exception {
-		GstomperMainLandscape main = StartTest.startApp();
-		AlertDialog notice = (AlertDialog) ((DemoPanel) DemoPanel.create(main, new ProgressDialogHelper(main, null))).createDemoDialog(false);
-		notice.show();
-		notice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView names = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		String first = String.valueOf(names.getAdapter().getItem(0));
-		names.performItemClick(names.getAdapter().getView(0, null, names), 0, 0);
-		// the project loads on the loading queue: wait for it
-		CountDownLatch loaded = new CountDownLatch(1);
-		BackgroundTasks.execute(3, loaded::countDown);
-		loaded.await(60, TimeUnit.SECONDS);
-		// the progress state is static: leave none behind for the next test's screens
-		new ProgressDialogHelper(main, null).dismissAndReset();
+	public void everyDemoOfTheDemoNoticeLoads() throws Exception {
+		// the first launch shows the tutorial; the later ones the demo notice
+		StartTest.startApp();
+		int count = 1;
+		for (int entry = 0; entry < count; entry++) {
+			GstomperMainLandscape main = StartTest.launch();
+			AlertDialog notice = (AlertDialog) StartTest.awaitDialog();
+			System.out.println("H20 notice " + shadowOf(notice).getTitle() + " / " + shadowOf(notice).getMessage() + " / " + notice.getButton(DialogInterface.BUTTON_NEUTRAL).getText()+ " / " + notice.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+			notice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView names = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+			count = names.getCount();
+			String name = String.valueOf(names.getItemAtPosition(entry));
+			names.performItemClick(names.getAdapter().getView(entry, null, names), entry, entry);
+			// the project loads on the loading queue: wait for it
+			CountDownLatch loaded = new CountDownLatch(1);
+			BackgroundTasks.execute(3, loaded::countDown);
+			loaded.await(60, TimeUnit.SECONDS);
+			// the progress state is static: leave none behind for the next screens
+			new ProgressDialogHelper(main, null).dismissAndReset();
 
-		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		assertEquals(first, song.name);
-		// the demo's tracks took the place of the preloaded kit
-		assertEquals("assets:placeholder.wav", ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.track.path);
-		assertEquals("Init Sound", ((ChannelView2) song.audioTracks[0].currentPattern).panel.title);
+			PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+			assertEquals(name, song.name);
+			// the demo's tracks took the place of the preloaded kit
+			assertEquals(name, "assets:placeholder.wav", ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.track.path);
+			assertEquals(name, "Init Sound", ((ChannelView2) song.audioTracks[0].currentPattern).panel.title);
+		}
+		assertEquals(13, count);
 	}
 }

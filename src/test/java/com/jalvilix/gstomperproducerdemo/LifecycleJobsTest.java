@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CompoundButton;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -40,7 +42,6 @@ import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
-import app.audio.util.DeviceSupport;
 import app.collections.IntList;
 import app.core.SecondaryPlaybackSession;
 import app.display.StorageUtils;
@@ -128,21 +129,19 @@ public class LifecycleJobsTest {
 		assertTrue(main.isFinishing());
 	}
 
+	/** The control bar's label leads from the mixer to the song and from there back; Back returns too. */
 	@Test
-	public void theControlBarsLabelLeadsToTheMixerAndBackReturns() throws Exception {
+	public void theControlBarsLabelLeadsToTheSongAndBackAndBackReturns() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
-		// no startup dialog over the bar
-		DeviceSupport.active = false;
-		main.notifyControllerLater(ScreenManager.screenP);
-		idle(500);
-		state().playState = 0;
-		main.findViewById(ViewIds.modeButton).performClick();
-		idle(500);
-		assertNotNull(main.findViewById(ViewIds.mixerChannel1));
+		View label = StartTest.controlBar(main, ViewIds.modeButton);
+		StartTest.click(label);
+		assertEquals(ScreenManager.screenC, StartTest.shownPage(main));
+		StartTest.click(label);
+		assertEquals(ScreenManager.gprdMixerId, StartTest.shownPage(main));
+		StartTest.click(label);
 		back(main);
 		idle(500);
-		assertNotNull(main.findViewById(ViewIds.transportBar));
-		assertEquals(null, main.findViewById(ViewIds.mixerChannel1));
+		assertEquals(ScreenManager.gprdMixerId, StartTest.shownPage(main));
 	}
 
 	@Test
@@ -165,13 +164,16 @@ public class LifecycleJobsTest {
 		// the finished app's process ends; the next start finds the autosave and loads it
 		SecondaryPlaybackSession.releaseSession();
 		// (a new song: its tracks come from the autosave only)
-		StartTest.startApp();
+		main = StartTest.startApp();
 		for (int i = 0; i < 200 && !state().instrumentTracks[2].muted; i++) {
 			idle(50);
 			Thread.sleep(20);
 		}
 		assertTrue(state().instrumentTracks[2].muted);
 		assertEquals(141.0, state().getBpm(), 1e-6);
+		idle(500);
+		// the mixer shows the loaded values
+		assertTrue(((CompoundButton) StartTest.page(main, ViewIds.mixerChannel3).findViewById(ViewIds.muteButton)).isChecked());
 	}
 
 	@Test
@@ -194,12 +196,11 @@ public class LifecycleJobsTest {
 		assertFalse("playback still runs on the lock screen", state().sessionActive);
 	}
 
+	/** The control bar looks for a dialog to show once per launch: the first offers the tutorial. */
 	@Test
 	public void theFirstLaunchOffersTheTutorialVideo() throws Exception {
-		GstomperMainLandscape main = StartTest.startApp();
-		// the control bar's page looks for a dialog to show once per launch
-		main.notifyControllerLater(ScreenManager.screenP);
-		AlertDialog tutorial = (AlertDialog) awaitDialog();
+		GstomperMainLandscape main = StartTest.launch();
+		AlertDialog tutorial = (AlertDialog) StartTest.awaitDialog();
 		assertEquals(app.getString(StringIds.linkTitle), shadowOf(tutorial).getTitle().toString());
 		tutorial.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
@@ -215,9 +216,11 @@ public class LifecycleJobsTest {
 			idle(5000);
 			Thread.sleep(10);
 		}
-		main.notifyControllerLater(ScreenManager.screenC);
-		idle(500);
-		Dialog ad = ShadowDialog.getLatestDialog();
+		StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
+		Dialog ad = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			ad = shown.isShowing() && shown.findViewById(ViewIds.purchaseButton) != null ? shown : ad;
+		}
 		assertNotNull("no interstitial", ad);
 		ad.findViewById(ViewIds.purchaseButton).performClick();
 		Intent store = shadowOf(app).getNextStartedActivity();

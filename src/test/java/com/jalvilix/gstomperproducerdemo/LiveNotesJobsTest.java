@@ -12,10 +12,12 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.jalvilix.android.common.seekbar.VerticalWheel;
 import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.audio.SynthAudioSource;
 import app.audio.util.DeviceSupport;
 import app.core.SecondaryPlaybackSession;
 import app.sequencer.ChannelView2;
@@ -66,12 +69,11 @@ public class LiveNotesJobsTest {
 		}
 	}
 
+	/** Starts the app and opens the page of the first track of its kind by the app's buttons. */
 	private void open(int page) throws Exception {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		state.playState = 0;
-		main.notifyControllerLater(page);
-		idle();
+		StartTest.open(main, page);
 		ShadowAudioTrack.addAudioDataListener(output);
 		sounded = false;
 	}
@@ -90,7 +92,7 @@ public class LiveNotesJobsTest {
 	}
 
 	private View page(int id) {
-		return ((ViewGroup) main.findViewById(ViewIds.page_container)).getChildAt(0).findViewById(id);
+		return StartTest.page(main, id);
 	}
 
 	/** A finger on the middle of the view, as the page's touch dispatcher gets it. */
@@ -150,9 +152,8 @@ public class LiveNotesJobsTest {
 	@Test
 	public void theRecButtonArmsRecordingOfPadHits() throws Exception {
 		DeviceSupport.active = false;
-		open(ScreenManager.screenP);
-		main.findViewById(ViewIds.transportBar).findViewById(ViewIds.recButton).performClick();
-		main.notifyControllerLater(ScreenManager.screenX);
+		open(ScreenManager.screenX);
+		StartTest.controlBar(main, ViewIds.recButton).performClick();
 		idle();
 		RecentBuffer[] steps = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.cells[0];
 		for (RecentBuffer step : steps) {
@@ -172,7 +173,6 @@ public class LiveNotesJobsTest {
 	@Test
 	public void aKeyboardKeyPlaysItsNoteWhileHeld() throws Exception {
 		open(ScreenManager.screenA);
-		state.selectTrack(0, 1);
 		View c = page(ViewIds.km).findViewById(ViewIds.W6);
 		touch(c, MotionEvent.ACTION_DOWN);
 		assertTrue("the note sounds", heard());
@@ -185,9 +185,8 @@ public class LiveNotesJobsTest {
 	/** Job 37: the synth sound browser's browse button plays the test notes on the synth track. */
 	@Test
 	public void theSoundBrowserPlaysTestNotes() throws Exception {
-		open(ScreenManager.screenB);
-		state.selectTrack(0, 1);
-		page(ViewIds.menuButton).performClick();
+		open(ScreenManager.screenA);
+		StartTest.bar(main, ViewIds.menuButton).performClick();
 		idle();
 		Dialog setup = ShadowDialog.getLatestDialog();
 		CustomTabHost tabs = (CustomTabHost) setup.findViewById(android.R.id.tabhost);
@@ -201,39 +200,54 @@ public class LiveNotesJobsTest {
 		assertTrue(heard());
 	}
 
-	/** Whether step 3 of the shown bank of synth track 0 holds note. */
-	private boolean noteAtStep3(int note) {
-		RecentBuffer step = ((ChannelView2) state.audioTracks[0].currentPattern).panel.cells[state.bankIndex3][3];
-		for (int i = 0; i < step.count; i++) {
-			if (step.tags[i] == note) {
-				return true;
+	/** Whether the first synth track's pattern holds note in any step. */
+	private boolean recorded(int note) {
+		for (RecentBuffer[] bank : ((ChannelView2) state.audioTracks[0].currentPattern).panel.cells) {
+			for (int i = 0; bank != null && i < bank.length; i++) {
+				if (bank[i].indexOfKey((byte) note) >= 0) {
+					return true;
+				}
 			}
 		}
 		return false;
 	}
 
-	/** A tap on step 3 of the page's E3 row sets E3 there on synth track 0, a second tap clears it. */
-	private void tapTwiceOnE3(int page, int row) throws Exception {
-		open(page);
-		state.selectTrack(0, 1);
-		View cell = ((ViewGroup) page(row)).getChildAt(4);
-		assertFalse(noteAtStep3(52));
-		// The page's touch dispatcher clicks a cell when a finger lands on it.
-		cell.performClick();
-		assertTrue(noteAtStep3(52));
-		cell.performClick();
-		assertFalse(noteAtStep3(52));
+	/**
+	 * The keyboard's up arrow shifts its keys an octave: the octave and the keys' labels show it,
+	 * and while the song records a key writes the note an octave up.
+	 */
+	@Test
+	public void theOctaveArrowShiftsTheKeys() throws Exception {
+		DeviceSupport.active = false;
+		open(ScreenManager.screenA);
+		View keys = page(ViewIds.km);
+		TextView c = (TextView) keys.findViewById(ViewIds.W6);
+		assertEquals("C3", c.getText().toString());
+		StartTest.click(keys.findViewById(ViewIds.A7));
+		assertEquals("4", ((TextView) keys.findViewById(ViewIds.uv)).getText().toString());
+		assertEquals("C4", c.getText().toString());
+
+		StartTest.controlBar(main, ViewIds.recButton).performClick();
+		idle();
+		touch(c, MotionEvent.ACTION_DOWN);
+		Thread.sleep(200);
+		touch(c, MotionEvent.ACTION_UP);
+		assertTrue(recorded(60));
+		assertFalse(recorded(48));
 	}
 
-	/** Job 40: a step cell of the note grid's E row sets and clears E3 at its step. */
+	/** The keyboard's modulation wheel, turned up from its middle, sets the synth track's wheel parameter (41). */
 	@Test
-	public void theNoteGridSetsAndClearsNotes() throws Exception {
-		tapTwiceOnE3(ScreenManager.screenW, ViewIds.noteRowE);
-	}
-
-	/** Job 41: a step cell of the poly board's fifth row (E) sets and clears E3 at its step. */
-	@Test
-	public void thePolyBoardSetsAndClearsNotes() throws Exception {
-		tapTwiceOnE3(ScreenManager.screenZ, ViewIds.noteRow5);
+	public void theWheelSetsTheSynthParameter() throws Exception {
+		open(ScreenManager.screenA);
+		VerticalWheel wheel = (VerticalWheel) page(ViewIds.mm).findViewById(ViewIds.lz);
+		SynthAudioSource voice = (SynthAudioSource) ((ChannelView2) state.audioTracks[0].currentPattern).panel.state;
+		assertEquals(100, wheel.getProgress());
+		assertEquals(0, voice.getParamValue(41));
+		for (int i = 0; i < 30; i++) {
+			wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		}
+		assertEquals(130, wheel.getProgress());
+		assertEquals(30, voice.getParamValue(41));
 	}
 }

@@ -1,7 +1,7 @@
 package com.jalvilix.gstomperproducerdemo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +17,16 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +47,8 @@ import com.jalvilix.gstompercommon.ViewIds;
 
 import app.core.SecondaryPlaybackSession;
 import app.fileio.SampleFileHelper;
-import app.sequencer.BandLayout;
+import app.sequencer.ChannelView2;
+import app.sequencer.EmulatorCore;
 import app.sequencer.RecentBuffer;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
@@ -129,19 +134,22 @@ public class MenuJobsTest {
 	}
 
 	/** Opens the menu with its button on the control bar and shows the tab. */
-	static Dialog openMenu(GstomperMainLandscape main, int tab) {
-		main.notifyControllerLater(ScreenManager.screenP);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-		main.findViewById(ViewIds.menuButton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog menu = null;
-		for (Dialog shown : ShadowDialog.getShownDialogs()) {
-			if (shown.isShowing() && shown.findViewById(android.R.id.tabhost) != null) {
-				menu = shown;
-			}
-		}
+	static Dialog openMenu(GstomperMainLandscape main, int tab) throws Exception {
+		StartTest.click(StartTest.controlBar(main, ViewIds.menuButton));
+		Dialog menu = showing(android.R.id.tabhost);
 		((CustomTabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(tab);
 		return menu;
+	}
+
+	/** The newest dialog that shows and holds the view. */
+	static Dialog showing(int viewId) {
+		Dialog found = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown.isShowing() && shown.findViewById(viewId) != null) {
+				found = shown;
+			}
+		}
+		return found;
 	}
 
 	/** Clicks the button on the menu's tab. */
@@ -210,6 +218,11 @@ public class MenuJobsTest {
 		idle();
 	}
 
+	/** The name that the save browser that shows offers. */
+	static String offeredName() throws Exception {
+		return ((EditText) opened().findViewById(ViewIds.nameEdit)).getText().toString();
+	}
+
 	@Test
 	public void aProjectSavedFromTheMenuLoadsBack() throws Exception {
 		GstomperMainLandscape main = start();
@@ -222,12 +235,50 @@ public class MenuJobsTest {
 		// saved with its samples embedded
 		File file = new File(SampleFileHelper.getFolderPath(19), "Song" + SampleFileHelper.getFolderExtension(19, true));
 		assertTrue(file.getPath(), file.length() > 0);
+		// the project tab's save-as offers the name of the project in the editor: the one saved,
+		// then the one loaded
+		clickInMenu(main, 4, ViewIds.btn_load);
+		assertEquals("Song", offeredName());
+		saveAs("Copy");
 
 		step.active = false;
 		clickInMenu(main, 0, ViewIds.lockButton);
 		ok();
 		load("Song");
 		assertTrue(((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4].active);
+		clickInMenu(main, 4, ViewIds.btn_load);
+		assertEquals("Song", offeredName());
+	}
+
+	@Test
+	public void theLoadsTabLoadsASynthPresetIntoTheSelectedSynthTrack() throws Exception {
+		GstomperMainLandscape main = start();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		// two presets of the user's, copies of the factory one
+		File presets = new File(SampleFileHelper.getFolderPath(3));
+		presets.mkdirs();
+		for (String name : new String[] { "Bass", "Lead" }) {
+			try (InputStream factory = main.getAssets().open("synthpresets/PCM Based Presets/GM Drum Kit - Mixed PH.gsy")) {
+				Files.copy(factory, new File(presets, name + ".gsy").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		// no synth track is selected: the first one takes the preset
+		clickInMenu(main, 0, ViewIds.trackButton);
+		ok();
+		load("Bass");
+		finishBackgroundWork();
+		assertEquals("Bass", ((ChannelView2) song.audioTracks[0].currentPattern).panel.title);
+
+		// the second synth track's page selects that track
+		StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
+		StartTest.click(StartTest.arrangerTrack(main, EmulatorCore.pageSize + 2));
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel2).findViewById(ViewIds.extraButtonA));
+		clickInMenu(main, 0, ViewIds.trackButton);
+		ok();
+		load("Lead");
+		finishBackgroundWork();
+		assertEquals("Lead", ((ChannelView2) song.audioTracks[1].currentPattern).panel.title);
+		assertEquals("Bass", ((ChannelView2) song.audioTracks[0].currentPattern).panel.title);
 	}
 
 	@Test
@@ -293,16 +344,154 @@ public class MenuJobsTest {
 		assertEquals(kick, ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.track.path);
 	}
 
+	/** The steps of a pattern of the instrument track. */
+	static RecentBuffer[] steps(int track, int pattern) {
+		return ((SynthTrack) ((PatternEditor) SecondaryPlaybackSession.secondaryWindow).instrumentTracks[track].getPattern(pattern)).synth.cells[0];
+	}
+
 	@Test
-	public void theResetTabPutsAClearedCopyInPlaceOfTheSelectedTracksPattern() throws Exception {
+	public void theResetTabClearsTheStepsOfTheSelectedTracksPattern() throws Exception {
 		GstomperMainLandscape main = start();
 		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		song.selectTrack(0, 0);
-		BandLayout before = song.instrumentTracks[0].getPattern(0);
+		// the first track's page selects it
+		StartTest.open(main, ScreenManager.screenV);
+		int pattern = song.instrumentTracks[0].getCurrentPattern();
+		steps(0, pattern)[0].active = true;
+		steps(0, pattern)[4].active = true;
+		steps(1, pattern)[4].active = true;
 		clickInMenu(main, 2, ViewIds.btn_reset_pattern);
 		ok();
-		assertNotSame(before, song.instrumentTracks[0].getPattern(0));
+		assertFalse(steps(0, pattern)[0].active);
+		assertFalse(steps(0, pattern)[4].active);
+		// the other track keeps its pattern
+		assertTrue(steps(1, pattern)[4].active);
 		assertTrue(song.isModified());
+	}
+
+	/**
+	 * Clicks the button on the tab of the menu that shows, then OK in the options that it opens and
+	 * in the note that follows.
+	 */
+	static void copyWithOptions(int tab, int button) throws Exception {
+		Dialog menu = showing(android.R.id.tabhost);
+		((CustomTabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(tab);
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		menu.findViewById(button).performClick();
+		idle();
+		opened().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the note that the copy waits for its destination comes a moment later
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		StartTest.idle(500);
+		opened().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		// Back closes the menu if it still shows
+		menu.onBackPressed();
+		idle();
+	}
+
+	/** The scenes: a long press on the control bar's Menu opens them. */
+	static Dialog scenes(GstomperMainLandscape main) throws Exception {
+		StartTest.controlBar(main, ViewIds.menuButton).performLongClick();
+		idle();
+		return showing(ViewIds.partButton1);
+	}
+
+	@Test
+	public void aSceneCopiedInItsMenuGoesToThePatternTappedNext() throws Exception {
+		GstomperMainLandscape main = start();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		steps(0, 0)[4].active = true;
+		steps(1, 0)[8].active = true;
+		// a long press on a pattern opens its menu
+		scenes(main).findViewById(ViewIds.partButton1).performLongClick();
+		idle();
+		copyWithOptions(3, ViewIds.Ca);
+		scenes(main).findViewById(ViewIds.partButton3).performClick();
+		idle();
+		assertTrue(steps(0, 2)[4].active);
+		assertTrue(steps(1, 2)[8].active);
+		assertTrue(steps(0, 0)[4].active);
+		assertTrue(song.isModified());
+	}
+
+	@Test
+	public void aSceneMovedInItsMenuTradesPlacesWithThePatternTappedNext() throws Exception {
+		GstomperMainLandscape main = start();
+		steps(0, 0)[4].active = true;
+		steps(1, 2)[8].active = true;
+		scenes(main).findViewById(ViewIds.partButton1).performLongClick();
+		idle();
+		copyWithOptions(3, ViewIds.Tb);
+		scenes(main).findViewById(ViewIds.partButton3).performClick();
+		idle();
+		assertTrue(steps(0, 2)[4].active);
+		assertFalse(steps(1, 2)[8].active);
+		assertFalse(steps(0, 0)[4].active);
+		assertTrue(steps(1, 0)[8].active);
+	}
+
+	/** The track's patterns: a long press on the track page's mixer button opens them. */
+	static Dialog trackPatterns(GstomperMainLandscape main) throws Exception {
+		StartTest.bar(main, ViewIds.mixerButton).performLongClick();
+		idle();
+		return showing(ViewIds.padButton0);
+	}
+
+	@Test
+	public void aTracksPatternCopiedInItsMenuGoesToThePatternTappedNext() throws Exception {
+		GstomperMainLandscape main = start();
+		StartTest.open(main, ScreenManager.screenV);
+		steps(0, 0)[4].active = true;
+		steps(0, 0)[8].active = true;
+		// a long press on a pattern opens its menu
+		trackPatterns(main).findViewById(ViewIds.padButton0).performLongClick();
+		idle();
+		copyWithOptions(1, ViewIds.copyButton);
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		showing(ViewIds.padButton2).findViewById(ViewIds.padButton2).performClick();
+		idle();
+		// the paste asks first
+		opened().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(steps(0, 2)[4].active);
+		assertTrue(steps(0, 2)[8].active);
+		assertFalse(steps(1, 2)[4].active);
+	}
+
+	@Test
+	public void aTracksPatternCopiedToTheTrackGoesToEachOfItsPatterns() throws Exception {
+		GstomperMainLandscape main = start();
+		StartTest.open(main, ScreenManager.screenV);
+		steps(0, 0)[4].active = true;
+		trackPatterns(main).findViewById(ViewIds.padButton0).performLongClick();
+		idle();
+		copyWithOptions(1, ViewIds.copyToTrackButton);
+		assertTrue(steps(0, 1)[4].active);
+		assertTrue(steps(0, 15)[4].active);
+		assertFalse(steps(1, 1)[4].active);
+	}
+
+	@Test
+	public void mailsGoToTheAddressGivenAtTheStart() throws Exception {
+		GstomperMainLandscape main = start();
+		clickInMenu(main, 6, ViewIds.contactMailButton);
+		// the privacy policy is agreed to first
+		AlertDialog policy = opened();
+		((CheckBox) policy.findViewById(ViewIds.checkBox)).setChecked(true);
+		policy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String address = "mailto:" + main.getString(R.string.email) + "?subject=";
+		Intent mail = shadowOf(main).getNextStartedActivity();
+		assertTrue(mail.getDataString(), mail.getDataString().startsWith(address));
+
+		// the report of a project that fails to load goes to the same address
+		File broken = new File(SampleFileHelper.getFolderPath(19), "Broken" + SampleFileHelper.getFolderExtension(19));
+		Files.write(broken.toPath(), new byte[] { 1, 2, 3 });
+		clickInMenu(main, 0, ViewIds.lockButton);
+		ok();
+		load("Broken");
+		opened().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		mail = shadowOf(main).getNextStartedActivity();
+		assertTrue(mail.getDataString(), mail.getDataString().startsWith(address));
 	}
 
 	@Test

@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.TabHost;
 
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,14 +30,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.audio.AudioSourceBase;
+import app.core.PlaybackSessionBase;
 import app.core.SecondaryPlaybackSession;
+import app.sequencer.EmulatorCore;
 import app.sequencer.ParamPatch;
+import app.sequencer.RecentBuffer;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
+import sampler.AudioWriter;
+import sampler.EfxProvider;
 
 /**
- * The mixer, the root page: its strips mute and solo their tracks and put effects into their
- * slots, as the effect rack does into the send slots.
+ * The mixer, the root page: its strips mute, solo, level and send their tracks, their parameter
+ * dialogs set the tracks' levels and EQ bands, and their slots take insert effects whose sliders
+ * set the effects' values, as the effect rack's do for the send and aux effects. What a job
+ * changes is heard in the song rendered through the app's engine, as the mix export renders it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.DeviceAudioTrack.class)
@@ -58,6 +72,54 @@ public class MixerJobsTest {
 			state.releaseSession();
 		}
 		SecondaryPlaybackSession.releaseSession();
+	}
+
+	private void start() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		// a bass drum on the first step of the first track, as a tap on its step button sets it
+		RecentBuffer cell = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.cells[0][0];
+		cell.active = true;
+		cell.setMode((byte) 100);
+	}
+
+	/** One pass of the song and its tail rendered through the app's engine, as the mix export does. */
+	private short[] render() throws Exception {
+		AudioWriter.ExportSettings settings = EmulatorCore.createSettings(2);
+		File dir = Files.createTempDirectory("mix").toFile();
+		settings.label = "mix";
+		settings.details = dir.getPath();
+		state.prepareAudioExport();
+		state.exportSelection(settings, false, false, new int[] {0}, new int[0], true, 1);
+		byte[] bytes = Files.readAllBytes(new File(dir, "mix.wav").toPath());
+		short[] samples = new short[(bytes.length - 44) / 2];
+		ByteBuffer.wrap(bytes, 44, samples.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+		return samples;
+	}
+
+	private static int peak(short[] samples) {
+		int peak = 0;
+		for (short sample : samples) {
+			peak = Math.max(peak, Math.abs(sample));
+		}
+		return peak;
+	}
+
+	/**
+	 * In the effect chooser, the effect on a tab (0 dynamics, 2 delay); the chooser opens on the
+	 * tab last used, and the tab widget's clicks do not reach the host's tabs here.
+	 */
+	private static void choose(int tab, int effect) throws InterruptedException {
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		((TabHost) chooser.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+		chooser.findViewById(effect).performClick();
+		idle();
+	}
+
+	private static void press(View slider, int keyCode, int times) {
+		for (int i = 0; i < times; i++) {
+			slider.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		}
 	}
 
 	/** Job 46: a strip's mute and solo buttons mute and solo its track. */
@@ -93,6 +155,29 @@ public class MixerJobsTest {
 		assertEquals(otherVolume, other.getParamValue(27));
 	}
 
+	/** Job 46: the level slider of strip 1's parameter dialog turns its track down in the mix. */
+	@Test
+	public void theParameterDialogsLevelSliderTurnsTheTrackDownInTheMix() throws Exception {
+		start();
+		int loud = peak(render());
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.upperButton));
+		press(ShadowDialog.getLatestDialog().findViewById(ViewIds.panelLevelSlider), KeyEvent.KEYCODE_DPAD_DOWN, 60);
+		int quiet = peak(render());
+		assertTrue(loud + " -> " + quiet, quiet < loud / 2);
+	}
+
+	/** Job 46: the sliders of the dialog's third band set the last of the track's EQ params, heard in the mix. */
+	@Test
+	public void theThirdBandsGainSliderSetsTheTracksLastBandParam() throws Exception {
+		start();
+		short[] before = render();
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.upperButton));
+		View third = ShadowDialog.getLatestDialog().findViewById(ViewIds.thirdSection);
+		press(third.findViewById(ViewIds.sectionDepthSlider), KeyEvent.KEYCODE_DPAD_UP, 50);
+		assertEquals(50, ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state.getParamValue(25));
+		assertFalse(Arrays.equals(before, render()));
+	}
+
 	/** Job 47: strip 1's slot button, the first slot, then an effect from the chooser. */
 	@Test
 	public void theSlotMenuPutsTheChosenEffectIntoTheTracksInsertSlot() throws Exception {
@@ -103,11 +188,50 @@ public class MixerJobsTest {
 		Dialog slotMenu = ShadowDialog.getLatestDialog();
 		slotMenu.findViewById(ViewIds.effectPanel1).findViewById(ViewIds.nameButton).performClick();
 		idle();
-		ShadowDialog.getLatestDialog().findViewById(ViewIds.gate).performClick();
-		idle();
+		choose(0, ViewIds.gate);
 
 		ParamPatch slot = state.getTrackNotes(0, 0)[0];
 		assertEquals(slot.synthParams.indexOfEffect("Gate"), slot.programIndex);
+	}
+
+	/** Job 47: the left slider of the insert slot's panel sets the Stereo Delay's time, heard in the mix. */
+	@Test
+	public void anEffectsSliderOnItsSlotPanelChangesWhatTheEffectDoes() throws Exception {
+		start();
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.lowerButton));
+		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.effectPanel1);
+		StartTest.click(panel.findViewById(ViewIds.nameButton));
+		choose(2, ViewIds.stereoDelay);
+		short[] before = render();
+		press(panel.findViewById(ViewIds.leftSlider), KeyEvent.KEYCODE_DPAD_UP, 20);
+		EfxProvider delay = state.getTrackNotes(0, 0)[0].synthParams;
+		assertEquals(20, delay.getParamValue(0));
+		assertFalse(Arrays.equals(before, render()));
+		// the pad's bottom right corner: its vertical axis the first value, its horizontal the second
+		View pad = panel.findViewById(ViewIds.xyPad);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad.getWidth() - 1, pad.getHeight() - 1, 0));
+		assertEquals(0, delay.getParamValue(0));
+		assertEquals(100, delay.getParamValue(1));
+	}
+
+	/**
+	 * Job 47: strip 1's send button sends its track through the first aux effect, which is then
+	 * heard; after the third aux effect it comes back to none.
+	 */
+	@Test
+	public void theSendButtonRoutesTheTrackThroughTheAuxEffectsInTurn() throws Exception {
+		start();
+		short[] dry = render();
+		View send = StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.modeButton);
+		StartTest.click(send);
+		AudioSourceBase source = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state;
+		assertEquals(0, source.getParamValue(9));
+		// the first aux effect is the distortion that a new song starts with
+		assertTrue(peak(render()) > peak(dry) * 3 / 2);
+		send.performClick();
+		send.performClick();
+		send.performClick();
+		assertEquals(-1, source.getParamValue(9));
 	}
 
 	/** Job 48: on the effect rack page, the send effects menu puts the chosen effect into a send slot. */
@@ -115,19 +239,36 @@ public class MixerJobsTest {
 	public void theEffectRackPutsTheChosenEffectIntoASendSlot() throws Exception {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		// As a master lane's track button opens the page.
-		state.playState = 2;
-		main.notifyControllerLater(ScreenManager.screenS);
-		idle();
-		View rack = ((ViewGroup) main.findViewById(ViewIds.page_container)).getChildAt(0);
-		rack.findViewById(ViewIds.Vs).findViewById(ViewIds.i4).performClick();
-		idle();
+		StartTest.open(main, ScreenManager.screenS);
+		StartTest.click(StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.i4));
 		ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk).findViewById(ViewIds.nameButton).performClick();
 		idle();
-		ShadowDialog.getLatestDialog().findViewById(ViewIds.gate).performClick();
-		idle();
+		choose(0, ViewIds.gate);
 
 		ParamPatch slot = state.getTrackNotes(-1, 2)[0];
 		assertEquals(slot.synthParams.indexOfEffect("Gate"), slot.programIndex);
+	}
+
+	/** Job 48: the left slider of the first aux effect on the effect rack changes the track sent to it. */
+	@Test
+	public void anAuxEffectsSliderOnTheEffectRackChangesTheTrackSentToIt() throws Exception {
+		start();
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.modeButton));
+		short[] before = render();
+		StartTest.open(main, ScreenManager.screenS);
+		StartTest.click(StartTest.page(main, ViewIds.Us).findViewById(ViewIds.Yj).findViewById(ViewIds.bk));
+		press(ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk).findViewById(ViewIds.leftSlider), KeyEvent.KEYCODE_DPAD_DOWN, 60);
+		assertEquals(40, state.getTrackNotes(0, 3)[0].synthParams.getParamValue(0));
+		assertFalse(Arrays.equals(before, render()));
+	}
+
+	/** Job 48: the level slider of the master's parameter dialog on the effect rack sets the master's volume. */
+	@Test
+	public void theMastersLevelSliderOnTheEffectRackSetsTheMastersVolume() throws Exception {
+		start();
+		StartTest.open(main, ScreenManager.screenS);
+		StartTest.click(StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.t2));
+		press(ShadowDialog.getLatestDialog().findViewById(ViewIds.panelLevelSlider), KeyEvent.KEYCODE_DPAD_DOWN, 60);
+		assertEquals(40, PlaybackSessionBase.secondaryEngine.getParamValue(1));
 	}
 }

@@ -1,12 +1,11 @@
 package com.jalvilix.gstomperproducerdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,49 +18,91 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.core.SecondaryPlaybackSession;
 import app.display.AppSettings;
 import app.display.Prefs;
-import app.sequencer2.PatternEditor;
 
-/** The main screen as the splash opens it, and each page that it switches to. */
+/** The main screen as the splash opens it, and each page that its buttons switch to. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.DeviceAudioTrack.class)
 public class PagesTest {
 
-	/** Runs the main thread while the pages' background start-up tasks post to it. */
-	private static void idle() throws InterruptedException {
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-			Thread.sleep(50);
-		}
+	/** The page shows with the control bar beside it and the given bar under it. */
+	private static void assertShows(GstomperMainLandscape main, int page, int bar) {
+		String name = main.getResources().getResourceEntryName(page);
+		assertEquals(name, page, StartTest.shownPage(main));
+		assertTrue(name, ((ViewGroup) main.findViewById(ViewIds.page_container)).getChildAt(0).isShown());
+		View under = ((ViewGroup) main.findViewById(ViewIds.primaryPanelHolder)).getChildAt(0);
+		assertEquals(name, bar, under.getSourceLayoutResId());
+		assertTrue(name, under.isShown());
+		assertTrue(name, StartTest.controlBar(main, ViewIds.transportBar).isShown());
 	}
 
+	/**
+	 * From the start the mixer shows with the control bar and the global edit bar; every page is
+	 * reached by the app's buttons, with its bar, and the control bar's label leads back.
+	 */
 	@Test
-	public void everyPageOfTheMainScreenShows() throws Exception {
+	public void everyPageIsReachedByTheAppsButtons() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
-		// each page of PageFactory with a view that its code sets up (0: the page looks nothing up),
-		// then back to the mixer
-		int[][] pages = { { ScreenManager.screenS, ViewIds.Ws }, { ScreenManager.screenT, ViewIds.buttonOne },
-				{ ScreenManager.screenU, ViewIds.rowButton1 }, { ScreenManager.screenV, ViewIds.stepButton1 },
-				{ ScreenManager.screenX, ViewIds.channelContainer }, { ScreenManager.screenW, ViewIds.trackButton1 },
-				{ ScreenManager.screenY, 0 }, { ScreenManager.screenZ, ViewIds.trackButton1 },
-				{ ScreenManager.screenA, ViewIds.vc }, { ScreenManager.screenB, ViewIds.playSoundButton },
-				{ ScreenManager.screenC, ViewIds.arrangerContent }, { ScreenManager.screenD, ViewIds.firstButton },
-				{ ScreenManager.screenP, ViewIds.transportBar }, { ScreenManager.screenQ, ViewIds.transportBar },
-				{ ScreenManager.gprdMixerId, ViewIds.mixerChannel1 } };
-		PatternEditor state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		assertShows(main, ScreenManager.gprdMixerId, ScreenManager.screenT);
+		int[][] pages = { { ScreenManager.screenV, ScreenManager.screenB }, { ScreenManager.screenW, ScreenManager.screenB },
+				{ ScreenManager.screenX, ScreenManager.screenB }, { ScreenManager.screenU, ScreenManager.screenB },
+				{ ScreenManager.screenC, ScreenManager.screenD }, { ScreenManager.screenY, ScreenManager.screenB },
+				{ ScreenManager.screenZ, ScreenManager.screenB }, { ScreenManager.screenA, ScreenManager.screenB } };
 		for (int[] page : pages) {
-			// the track page shows an aux/extra/master track, as the arranger selects one for it
-			state.playState = page[0] == ScreenManager.screenS ? 2 : 0;
-			main.notifyControllerLater(page[0]);
-			idle();
-			String name = main.getResources().getResourceEntryName(page[0]);
-			View shown = ((ViewGroup) main.findViewById(ViewIds.page_container)).getChildAt(0);
-			assertEquals(name, page[0], shown.getSourceLayoutResId());
-			assertTrue(name, shown.isShown());
-			assertTrue(name, page[1] == 0 || shown.findViewById(page[1]).isShown());
+			StartTest.open(main, page[0]);
+			assertShows(main, page[0], page[1]);
+			StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
+			assertShows(main, ScreenManager.gprdMixerId, ScreenManager.screenT);
 		}
+		// the track page of the aux track, with the edit bar; its label leads to the song
+		StartTest.open(main, ScreenManager.screenS);
+		assertShows(main, ScreenManager.screenS, ScreenManager.screenT);
+		StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
+		assertShows(main, ScreenManager.screenC, ScreenManager.screenD);
+	}
+
+	/** The transport row pages between the drum track's pages; the button of the page shown is off. */
+	@Test
+	public void theTransportRowPagesBetweenTheTrackPages() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		StartTest.open(main, ScreenManager.screenV);
+		assertFalse(StartTest.bar(main, ViewIds.prevButton).isEnabled());
+		StartTest.click(StartTest.bar(main, ViewIds.fourthButton));
+		assertEquals(ScreenManager.screenW, StartTest.shownPage(main));
+		assertFalse(StartTest.bar(main, ViewIds.fourthButton).isEnabled());
+		assertTrue(StartTest.bar(main, ViewIds.prevButton).isEnabled());
+		StartTest.click(StartTest.bar(main, ViewIds.nextButton));
+		assertEquals(ScreenManager.screenX, StartTest.shownPage(main));
+		assertFalse("the next button gives way to its marked twin", StartTest.bar(main, ViewIds.nextButton).isShown());
+		assertTrue(StartTest.bar(main, ViewIds.thirdButton).isShown());
+		StartTest.click(StartTest.bar(main, ViewIds.fifthButton));
+		assertEquals(ScreenManager.screenU, StartTest.shownPage(main));
+		assertFalse(StartTest.bar(main, ViewIds.fifthButton).isEnabled());
+		StartTest.click(StartTest.bar(main, ViewIds.prevButton));
+		assertEquals(ScreenManager.screenV, StartTest.shownPage(main));
+		StartTest.click(StartTest.bar(main, ViewIds.mixerButton));
+		assertEquals(ScreenManager.gprdMixerId, StartTest.shownPage(main));
+	}
+
+	/**
+	 * The aux track's settings page (from its track page) gets the transport row; once the row
+	 * knows the aux track it comes without the pager, and its mixer button leads back to the aux
+	 * track's page.
+	 */
+	@Test
+	public void theAuxTracksSettingsPageHasTheShortTransportRow() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		StartTest.open(main, ScreenManager.screenS);
+		for (int i = 0; i < 2; i++) {
+			StartTest.click(StartTest.page(main, ViewIds.Us).findViewById(ViewIds.J9));
+			assertShows(main, ScreenManager.screenU, ScreenManager.screenB);
+			StartTest.click(StartTest.bar(main, ViewIds.mixerButton));
+			assertEquals(ScreenManager.screenS, StartTest.shownPage(main));
+		}
+		StartTest.click(StartTest.page(main, ViewIds.Us).findViewById(ViewIds.J9));
+		assertTrue(StartTest.bar(main, ViewIds.alternateControls).isShown());
+		assertFalse(StartTest.bar(main, ViewIds.sequencerControls).isShown());
 	}
 
 	/** In portrait mode the main screen is the compact layout, with the tutorial panel over it. */

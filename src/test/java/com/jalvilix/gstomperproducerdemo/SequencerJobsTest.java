@@ -1,19 +1,26 @@
 package com.jalvilix.gstomperproducerdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
@@ -27,17 +34,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.core.SecondaryPlaybackSession;
 import app.display.Prefs;
+import app.sequencer.ChannelView2;
+import app.sequencer.RecentBuffer;
 import app.sequencer.SynthTrack;
 import app.sequencer2.MidiSetup;
 import app.sequencer2.PatternEditor;
+import app.ui2.SliderButton;
 
-/** The sequencer pages of the main screen: the user's edits on them change the song's patterns. */
+/** The sequencer pages of the main screen, opened by the app's buttons: the user's edits change the song's patterns and show. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.DeviceAudioTrack.class)
 public class SequencerJobsTest {
 
-	private final short noteLength = MidiSetup.portCount;
 	private final int padsAPage = MidiSetup.resolution;
+	private final short noteLength = MidiSetup.portCount;
+	private final byte noteVelocity = MidiSetup.tickOffset;
 	private GstomperMainLandscape main;
 	private PatternEditor state;
 
@@ -48,20 +59,19 @@ public class SequencerJobsTest {
 		}
 	}
 
-	/** Starts the app and switches to the page, as the transport row's page buttons do. */
+	/** Starts the app and opens the page by the app's buttons: a track page of the first track, as its mixer strip does. */
 	private void open(int page) throws Exception {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		state.playState = 0;
-		main.notifyControllerLater(page);
-		idle();
+		StartTest.open(main, page);
 	}
 
 	/** Back on the root page, as the app quits: the session is released. */
 	@After
 	public void tearDown() throws InterruptedException {
-		MidiSetup.portCount = noteLength;
 		MidiSetup.resolution = padsAPage;
+		MidiSetup.portCount = noteLength;
+		MidiSetup.tickOffset = noteVelocity;
 		if (main != null) {
 			main.notifyControllerLater(ScreenManager.gprdMixerId);
 			idle();
@@ -72,9 +82,237 @@ public class SequencerJobsTest {
 		SecondaryPlaybackSession.releaseSession();
 	}
 
-	/** The view of the page that shows (the control bar holds views under the same ids). */
 	private View page(int id) {
-		return ((ViewGroup) main.findViewById(ViewIds.page_container)).getChildAt(0).findViewById(id);
+		return StartTest.page(main, id);
+	}
+
+	/** The cell of a note grid row at step. */
+	private View cell(int row, int step) {
+		return ((ViewGroup) page(row)).getChildAt(step + 1);
+	}
+
+	private static void tap(View view) throws InterruptedException {
+		StartTest.click(view);
+	}
+
+	/** The view of a dialog that shows, the latest first. */
+	private static View inDialog(int id) {
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+				return shown.get(i).findViewById(id);
+			}
+		}
+		return null;
+	}
+
+	private static void press(int button) throws InterruptedException {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	private RecentBuffer[] drumSteps(int track, int bank) {
+		return ((SynthTrack) state.instrumentTracks[track].currentPattern).synth.cells[bank];
+	}
+
+	/** The step page's track buttons select another drum track, whose steps the step buttons then show. */
+	@Test
+	public void theStepPagesTrackButtonSelectsAnotherTrack() throws Exception {
+		open(ScreenManager.screenV);
+		drumSteps(2, 0)[6].active = true;
+		SliderButton step7 = state.blinkers[6];
+		assertSame(step7.activeUpDrawable, step7.toggleButton.getBackground());
+
+		tap(page(ViewIds.trackButton3));
+		assertSame(state.instrumentTracks[2], state.getSelectedTrack());
+		assertSame("the third track's set step shows lit", step7.activeOnDrawable, step7.toggleButton.getBackground());
+	}
+
+	/** The bank arrows page the step buttons through the track's banks, and no further. */
+	@Test
+	public void theBankArrowsPageTheSteps() throws Exception {
+		open(ScreenManager.screenV);
+		state.getSelectedTrack().setBankCount(2);
+		drumSteps(0, 1)[2].active = true;
+		View right = page(ViewIds.panRightButton);
+
+		tap(right);
+		assertEquals(1, state.bankIndex3);
+		assertSame(state.blinkers[2].activeOnDrawable, state.blinkers[2].toggleButton.getBackground());
+		assertNotEquals(page(ViewIds.keyLed1).getBackground(), page(ViewIds.keyLed2).getBackground());
+		tap(right);
+		assertEquals("past the last bank the arrow stays", 1, state.bankIndex3);
+		tap(page(ViewIds.panLeftButton));
+		assertEquals(0, state.bankIndex3);
+		assertSame(state.blinkers[2].activeUpDrawable, state.blinkers[2].toggleButton.getBackground());
+	}
+
+	/** A track with fewer banks, selected while a later bank shows, shows its first bank. */
+	@Test
+	public void selectingATrackWithFewerBanksShowsItsFirstBank() throws Exception {
+		open(ScreenManager.screenV);
+		state.getSelectedTrack().setBankCount(2);
+		tap(page(ViewIds.panRightButton));
+		tap(page(ViewIds.trackButton2));
+		assertEquals(0, state.bankIndex3);
+		tap(state.blinkers[0].toggleButton);
+		assertTrue(drumSteps(1, 0)[0].active);
+	}
+
+	/**
+	 * The note grid sets a drum step's note as recording does; the note shows in its row, and a
+	 * second note at the step takes the first one's place.
+	 */
+	@Test
+	public void theNoteGridSetsDrumNotesAndShowsThem() throws Exception {
+		open(ScreenManager.screenW);
+		View e = cell(ViewIds.noteRowE, 3);
+		View d = cell(ViewIds.noteRowD, 3);
+		Drawable unset = e.getBackground();
+
+		tap(e);
+		tap(cell(ViewIds.noteRowG, 5));
+		RecentBuffer[] steps = drumSteps(0, 0);
+		assertTrue(steps[3].active);
+		assertEquals(52, steps[3].slots[14]);
+		assertEquals(55, steps[5].slots[14]);
+		Drawable set = e.getBackground();
+		assertNotSame(unset, set);
+
+		tap(d);
+		assertEquals(50, steps[3].slots[14]);
+		assertSame("the step's note moved to D", set, d.getBackground());
+		assertSame(unset, e.getBackground());
+		tap(d);
+		assertFalse(steps[3].active);
+	}
+
+	/** The note grid's trigger and accent rows set a drum step and its accent. */
+	@Test
+	public void theNoteGridsTriggerAndAccentRowsSetTheStep() throws Exception {
+		open(ScreenManager.screenW);
+		View trigger = cell(ViewIds.trigRow, 9);
+		View accent = cell(ViewIds.accentRow, 9);
+		Drawable unset = trigger.getBackground();
+
+		tap(trigger);
+		tap(accent);
+		RecentBuffer step = drumSteps(0, 0)[9];
+		assertTrue(step.active);
+		assertTrue(step.paused);
+		assertNotSame(unset, trigger.getBackground());
+		assertNotSame(unset, accent.getBackground());
+	}
+
+	/** Job 40: the note grid's track menu selects the track that the grid edits. */
+	@Test
+	public void theNoteGridsTrackMenuSelectsTheTrack() throws Exception {
+		open(ScreenManager.screenW);
+		tap(page(ViewIds.muteSoloStateButton));
+		inDialog(ViewIds.trackOption2).performClick();
+		idle();
+		assertSame(state.tracks[2], state.getSelectedTrack());
+	}
+
+	/** The config page's step arrows shorten and lengthen the selected track's pattern; the count shows. */
+	@Test
+	public void theConfigPagesStepArrowsChangeTheStepCount() throws Exception {
+		open(ScreenManager.screenU);
+		int steps = state.getSelectedTrack().getStepCount();
+		tap(page(ViewIds.stepDownButton));
+		tap(page(ViewIds.stepDownButton));
+		assertEquals(steps - 2, state.getSelectedTrack().getStepCount());
+		assertEquals(String.valueOf(steps - 2), ((TextView) page(ViewIds.stepValueText)).getText().toString());
+		tap(page(ViewIds.stepUpButton));
+		assertEquals(steps - 1, state.getSelectedTrack().getStepCount());
+	}
+
+	/** Job 43: the config page's "copy settings" gives the selected track's step count to the others. */
+	@Test
+	public void theConfigPageCopiesThePatternSettingsToTheOtherTracks() throws Exception {
+		open(ScreenManager.screenU);
+		state.getSelectedTrack().setStepCount(7);
+		assertNotEquals(7, state.instrumentTracks[3].getStepCount());
+
+		tap(page(ViewIds.copySettingsButton));
+		press(DialogInterface.BUTTON_POSITIVE); // the confirm note
+		press(DialogInterface.BUTTON_POSITIVE); // Copy, with every part checked
+		assertEquals(7, state.instrumentTracks[3].getStepCount());
+	}
+
+	/** Opens the step page's track dialog on its "More options" tab, taps Clear and returns the dialog's check box. */
+	private CheckBox openClear() throws Exception {
+		open(ScreenManager.screenV);
+		tap(page(ViewIds.mainDialogButton));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((CustomTabHost) dialog.findViewById(android.R.id.tabhost)).setCurrentTabHostTabByTag(main.getString(R.string.more_options));
+		idle();
+		tap(dialog.findViewById(R.id.track_extra_action_button));
+		return findCheckBox(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	private static CheckBox findCheckBox(View view) {
+		if (view instanceof CheckBox) {
+			return (CheckBox) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			CheckBox box = findCheckBox(((ViewGroup) view).getChildAt(i));
+			if (box != null) {
+				return box;
+			}
+		}
+		return null;
+	}
+
+	/** The track menu's Clear empties the parameters of the track's steps; the steps stay. */
+	@Test
+	public void theTrackMenusClearEmptiesTheStepParameters() throws Exception {
+		CheckBox stepsToo = openClear();
+		RecentBuffer step = drumSteps(0, 0)[4];
+		step.active = true;
+		step.slots[1] = 60;
+		if (stepsToo.isChecked()) {
+			stepsToo.performClick();
+		}
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(-128, step.slots[1]);
+		assertTrue(step.active);
+	}
+
+	/** With "clear the steps too" checked, Clear empties the steps as well, and the step buttons show it. */
+	@Test
+	public void theTrackMenusClearWithStepsEmptiesTheSteps() throws Exception {
+		CheckBox stepsToo = openClear();
+		RecentBuffer step = drumSteps(0, 0)[4];
+		step.active = true;
+		if (!stepsToo.isChecked()) {
+			stepsToo.performClick();
+		}
+		press(DialogInterface.BUTTON_POSITIVE);
+		idle();
+		assertFalse(step.active);
+		assertSame(state.blinkers[4].activeUpDrawable, state.blinkers[4].toggleButton.getBackground());
+	}
+
+	/**
+	 * Job 39: the channel pad page's view-mode menu switches the pads' view mode; its zoom button
+	 * shows six pads a page, and its page button the next six.
+	 */
+	@Test
+	public void thePadPageSwitchesViewModeZoomAndPage() throws Exception {
+		open(ScreenManager.screenX);
+		assertEquals(0, state.bankIndex2);
+		tap(page(ViewIds.viewModeButton));
+		inDialog(ViewIds.viewModeOption2).performClick();
+		idle();
+		assertEquals(2, state.bankIndex2);
+
+		tap(page(ViewIds.zoomValueButton));
+		assertEquals(6, MidiSetup.resolution);
+		assertNull(page(ViewIds.channelButton7));
+		tap(page(ViewIds.zoomStateButton));
+		String seventh = main.getString(StringIds.channelLabelFormat, main.getString(StringIds.channelName7));
+		assertEquals(seventh, ((TextView) page(ViewIds.channelButton1)).getText().toString());
 	}
 
 	/** The list that a dialog shows as its view. */
@@ -91,46 +329,15 @@ public class SequencerJobsTest {
 		return null;
 	}
 
-	/** The view of a dialog that shows, the latest first. */
-	private static View inDialog(int id) {
-		java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
-				return shown.get(i).findViewById(id);
-			}
-		}
-		return null;
-	}
-
-	private static void press(int button) throws InterruptedException {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		idle();
-	}
-
-	/** Job 43: the config page's "copy settings" gives the selected track's step count to the others. */
-	@Test
-	public void theConfigPageCopiesThePatternSettingsToTheOtherTracks() throws Exception {
-		open(ScreenManager.screenU);
-		state.selectTrack(0, 0);
-		state.getSelectedTrack().setStepCount(7);
-		assertNotEquals(7, state.instrumentTracks[3].getStepCount());
-
-		main.findViewById(ViewIds.copySettingsButton).performClick();
-		idle();
-		press(DialogInterface.BUTTON_POSITIVE); // the confirm note
-		press(DialogInterface.BUTTON_POSITIVE); // Copy, with every part checked
-		assertEquals(7, state.instrumentTracks[3].getStepCount());
-	}
-
-	/** Job 44: the global menu's "clear" empties the chosen parameter of a track in every step. */
+	/** Job 44: the global edit bar's menu "clear" empties the chosen parameter of a track in every step. */
 	@Test
 	public void theGlobalMenuClearsATracksParameter() throws Exception {
-		open(ScreenManager.screenT);
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		SynthTrack first = (SynthTrack) state.instrumentTracks[0].currentPattern;
 		first.synth.cells[0][3].slots[27] = 40;
 
-		page(ViewIds.menuButton).performClick();
-		idle();
+		tap(StartTest.bar(main, ViewIds.menuButton));
 		ShadowDialog.getLatestDialog().findViewById(ViewIds.clearItem).performClick();
 		idle();
 		ListView rows = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -141,50 +348,37 @@ public class SequencerJobsTest {
 	}
 
 	/**
-	 * Job 39: the channel pad page's view-mode menu switches the pads' view mode; its zoom button
-	 * shows six pads a page, and its page button the next six.
+	 * Job 41: the note board enters notes with the length and velocity that its defaults dialog
+	 * sets; set notes show in their rows, and a second tap clears one.
 	 */
 	@Test
-	public void thePadPageSwitchesViewModeZoomAndPage() throws Exception {
-		open(ScreenManager.screenX);
-		assertEquals(0, state.bankIndex2);
-		page(ViewIds.viewModeButton).performClick();
-		idle();
-		inDialog(ViewIds.viewModeOption2).performClick();
-		idle();
-		assertEquals(2, state.bankIndex2);
-
-		page(ViewIds.zoomValueButton).performClick();
-		idle();
-		assertEquals(6, MidiSetup.resolution);
-		assertNull(page(ViewIds.channelButton7));
-		page(ViewIds.zoomStateButton).performClick();
-		idle();
-		String seventh = main.getString(StringIds.channelLabelFormat, main.getString(StringIds.channelName7));
-		assertEquals(seventh, ((TextView) page(ViewIds.channelButton1)).getText().toString());
-	}
-
-	/** Job 40: the note grid's track menu selects the track that the grid edits. */
-	@Test
-	public void theNoteGridsTrackMenuSelectsTheTrack() throws Exception {
-		open(ScreenManager.screenW);
-		page(ViewIds.muteSoloStateButton).performClick();
-		idle();
-		inDialog(ViewIds.trackOption2).performClick();
-		idle();
-		assertSame(state.tracks[2], state.getSelectedTrack());
-	}
-
-	/** Job 41: the poly sequencer's defaults dialog lengthens the note that the board enters. */
-	@Test
-	public void thePolySequencersDefaultsLengthenTheEnteredNote() throws Exception {
+	public void theNoteBoardEntersNotesWithTheDefaults() throws Exception {
 		open(ScreenManager.screenZ);
-		MidiSetup.portCount = 4;
-		page(ViewIds.defaultsButton).performClick();
-		idle();
+		short length = MidiSetup.portCount;
+		byte velocity = MidiSetup.tickOffset;
+		tap(page(ViewIds.defaultsButton));
 		inDialog(ViewIds.noteLenUpButton).performClick();
-		assertEquals(5, MidiSetup.portCount);
-		assertEquals(5, Prefs.getDefaultPrefs(main).getInt("pseqDefaultNoteLen", 0));
+		inDialog(ViewIds.velocityUpButton).performClick();
+		assertEquals(length + 1, Prefs.getDefaultPrefs(main).getInt("pseqDefaultNoteLen", 0));
+		ShadowDialog.getLatestDialog().dismiss();
+		idle();
+		View e = cell(ViewIds.noteRow5, 3);
+		View g = cell(ViewIds.noteRow8, 3);
+		Drawable unset = e.getBackground();
+
+		tap(e);
+		tap(g);
+		RecentBuffer step = ((ChannelView2) state.audioTracks[0].currentPattern).panel.cells[0][3];
+		int i = step.indexOfKey((byte) 52);
+		assertEquals(length + 1, step.keys[i]);
+		assertEquals(velocity + 1, step.stamps[i]);
+		assertTrue(step.indexOfKey((byte) 55) >= 0);
+		assertNotSame("E shows set", unset, e.getBackground());
+		assertSame("G shows set", e.getBackground(), g.getBackground());
+
+		tap(e);
+		assertEquals(-1, step.indexOfKey((byte) 52));
+		assertSame(unset, e.getBackground());
 	}
 
 	/** Job 42: the synth keyboard page's master button menu switches the keyboard's mode. */
@@ -192,8 +386,7 @@ public class SequencerJobsTest {
 	public void theKeyboardsMasterMenuSwitchesItsMode() throws Exception {
 		open(ScreenManager.screenA);
 		assertEquals(1, state.modeIndex);
-		page(ViewIds.Vc).performClick();
-		idle();
+		tap(page(ViewIds.Vc));
 		inDialog(ViewIds.ob).performClick();
 		idle();
 		assertEquals(3, state.modeIndex);

@@ -2,12 +2,18 @@ package com.jalvilix.gstomperproducerdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,10 +30,12 @@ import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
-import app.audio.util.DeviceSupport;
+import app.core.SecondaryPlaybackSession;
 import app.display.Prefs;
 import app.fileio.SampleFileHelper;
+import app.sequencer.EmulatorCore;
 import app.sequencer2.MidiSetup;
+import app.sequencer2.PatternEditor;
 
 /** The settings dialog that the control bar's Settings button opens, one tab a job. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,14 +50,9 @@ public class SettingsJobsTest {
 	@Before
 	public void openSettings() throws Exception {
 		main = StartTest.startApp();
-		// no startup dialog over the bar
-		DeviceSupport.active = false;
-		main.notifyControllerLater(ScreenManager.screenP);
-		idle();
-		main.findViewById(ViewIds.settingsButton).performClick();
-		idle();
-		settings = ShadowDialog.getLatestDialog();
-		assertTrue(settings.isShowing());
+		StartTest.click(StartTest.controlBar(main, ViewIds.settingsButton));
+		settings = StartTest.awaitDialog();
+		assertNotNull(settings.findViewById(ViewIds.qs));
 	}
 
 	@After
@@ -64,9 +67,16 @@ public class SettingsJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 	}
 
-	/** Taps the tab with this title and returns the dialog. */
+	/**
+	 * Taps the tab with this title and returns the dialog. Robolectric's tab host keeps its tabs
+	 * without indicator views, so the tap goes to the host as a tab's click listener does.
+	 */
 	Dialog tab(int title) {
-		((CustomTabHost) settings.findViewById(android.R.id.tabhost)).setCurrentTabHostTabByTag(main.getString(title));
+		return tab(main.getString(title));
+	}
+
+	Dialog tab(String title) {
+		((CustomTabHost) settings.findViewById(android.R.id.tabhost)).setCurrentTabHostTabByTag(title);
 		idle();
 		return settings;
 	}
@@ -76,12 +86,19 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void theAudioTabStoresTheSampleRateForTheNextStart() {
+	public void theAudioTabStoresTheSampleRateAndClosingAsksForARestart() {
 		Spinner rates = tab(StringIds.nf).findViewById(ViewIds.Hr);
 		assertTrue(((String) rates.getSelectedItem()).startsWith("44100Hz"));
 		rates.setSelection(3);
 		idle();
 		assertEquals(48000, prefs().getInt("initSampleRate", 0));
+		settings.onBackPressed();
+		idle();
+		AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(notice.isShowing());
+		assertEquals("Restart needed", shadowOf(notice).getTitle().toString());
+		assertTrue(((TextView) notice.findViewById(ViewIds.messageText)).getText().toString().contains("after a restart"));
+		notice.dismiss();
 	}
 
 	@Test
@@ -104,5 +121,81 @@ public class SettingsJobsTest {
 	public void theInfoTabNamesTheDevice() {
 		TextView device = tab(StringIds.Ef).findViewById(ViewIds.vt);
 		assertEquals(Build.MANUFACTURER + " " + Build.MODEL, device.getText().toString());
+	}
+
+	@Test
+	public void aQuickSecondTapOnTheInfoTabRevealsTheGraphicsChoices() {
+		tab(StringIds.Ef);
+		for (int id : new int[] { ViewIds.vx, ViewIds.uk }) {
+			settings.findViewById(id).performClick();
+			settings.findViewById(id).performClick();
+		}
+		assertEquals(View.VISIBLE, settings.findViewById(ViewIds.gpuUsageSpinner).getVisibility());
+		assertEquals(View.VISIBLE, settings.findViewById(ViewIds.graphicsClassSpinner).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(ViewIds.graphicsCacheValue).getVisibility());
+	}
+
+	@Test
+	public void theTrackCountsSitUnderTheirOwnTabs() {
+		TextView sequencerTracks = tab("Sequencer").findViewById(ViewIds.pv);
+		TextView synthTracks = settings.findViewById(ViewIds.rv);
+		assertEquals(String.valueOf(EmulatorCore.pageSize), sequencerTracks.getText().toString());
+		assertEquals("", synthTracks.getText().toString());
+		tab("Synth");
+		assertEquals(String.valueOf(EmulatorCore.lineCount), synthTracks.getText().toString());
+		ViewGroup devices = tab("MIDI").findViewById(ViewIds.mi);
+		assertEquals(1, devices.getChildCount());
+	}
+
+	@Test
+	public void everyTabOpensOnRepeatedTapsAndTheMidiTabListsTheDevices() {
+		CustomTabHost tabs = settings.findViewById(android.R.id.tabhost);
+		for (int round = 0; round < 2; round++)
+			for (int i = 0; i < 8; i++) {
+				tabs.setCurrentTabHostTab(i);
+				tabs.setCurrentTabHostTab(i);
+				idle();
+			}
+		ViewGroup devices = tab(StringIds.Hf).findViewById(ViewIds.mi);
+		assertEquals(1, devices.getChildCount());
+		assertEquals(main.getString(StringIds.Z5), ((TextView) devices.findViewById(ViewIds.ot)).getText().toString());
+	}
+
+	/** Picks a channel for the first drum track's route, then clears it again, each through the route dialog. */
+	@Test
+	public void aDrumTrackRouteIsSetAndCleared() {
+		tab(StringIds.Hf).findViewById(ViewIds.B1).performClick();
+		idle();
+		AlertDialog tracks = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (boolean clear : new boolean[] { false, true }) {
+			ListView rows = tracks.getListView() != null ? tracks.getListView() : (ListView) shadowOf(tracks).getView();
+			rows.performItemClick(null, 1, 1);
+			idle();
+			AlertDialog route = (AlertDialog) ShadowDialog.getLatestDialog();
+			if (clear)
+				route.findViewById(ViewIds.i1).performClick();
+			else
+				((Spinner) route.findViewById(ViewIds.lr)).setSelection(5);
+			idle();
+			route.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertFalse(route.isShowing());
+			assertTrue(((PatternEditor) SecondaryPlaybackSession.secondaryWindow).drumSlots[0].clearButton.isPressed());
+		}
+		assertEquals(-2, prefs().getInt("midiChDrumTrack_0", 0));
+	}
+
+	/** The house ad of a layout dialog (the mixer's view-mode menu) leads to this app's own store page. */
+	@Test
+	public void theAdBannerLeadsToThisAppsStorePage() throws Exception {
+		settings.dismiss();
+		idle();
+		StartTest.open(main, ScreenManager.screenX);
+		StartTest.click(StartTest.page(main, ViewIds.viewModeButton));
+		Dialog menu = StartTest.awaitDialog();
+		((View) menu.findViewById(ViewIds.productImage).getParent()).performClick();
+		Intent store = shadowOf(main.getApplication()).getNextStartedActivity();
+		assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
+		menu.dismiss();
 	}
 }

@@ -2,14 +2,22 @@ package com.jalvilix.gstomperproducerdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +29,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import com.jalvilix.gstompercommon.ScreenManager;
+import com.jalvilix.gstompercommon.ViewIds;
 
 import app.core.SecondaryPlaybackSession;
 import app.display.StorageUtils;
+import app.sequencer.EmulatorCore;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
 
@@ -49,11 +62,21 @@ public class StartTest {
 
 	/**
 	 * Runs the start of a fresh process as the user does and returns the main screen once its root
-	 * page shows. A session or a page that an earlier test left in the statics is dropped first.
+	 * page shows and the start-up dialog (tutorial, notice or demo) that each launch shows is
+	 * closed. A session or a page that an earlier test left in the statics is dropped first.
 	 */
 	public static GstomperMainLandscape startApp() throws Exception {
+		GstomperMainLandscape main = launch();
+		awaitDialog().dismiss();
+		ShadowDialog.reset();
+		return main;
+	}
+
+	/** The start as startApp runs it, with the start-up dialog still to come. */
+	public static GstomperMainLandscape launch() throws Exception {
 		SecondaryPlaybackSession.releaseSession();
 		LifecycleJobsTest.forgetPages();
+		ShadowDialog.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -73,8 +96,85 @@ public class StartTest {
 
 		GstomperMainLandscape main = Robolectric.buildActivity(GstomperMainLandscape.class, next).setup().get();
 		// Pages turn visible 100 ms after they are attached.
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		idle(500);
 		return main;
+	}
+
+	/** Runs the main thread for about millis, while background tasks post to it. */
+	public static void idle(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+		}
+	}
+
+	/** Waits up to 10 s for a dialog (not a progress dialog) to show, and returns it. */
+	public static Dialog awaitDialog() throws InterruptedException {
+		for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)); i++) {
+			idle(100);
+		}
+		assertNotNull("no dialog", ShadowDialog.getLatestDialog());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps a view that shows, as the user does, and lets the page change that it posts happen. */
+	public static void click(View view) throws InterruptedException {
+		assertTrue("not on screen: " + view, view.isShown());
+		view.performClick();
+		idle(500);
+	}
+
+	/** A view of the control bar: Play, Stop, REC, the label, Menu, Settings and Exit. */
+	public static View controlBar(Activity main, int id) {
+		return main.findViewById(ViewIds.secondaryPanelHolder).findViewById(id);
+	}
+
+	/** A view of the bar under the page: the transport row, the edit bar or the song's toolbar. */
+	public static View bar(Activity main, int id) {
+		return main.findViewById(ViewIds.primaryPanelHolder).findViewById(id);
+	}
+
+	/** A view of the page that shows. */
+	public static View page(Activity main, int id) {
+		return main.findViewById(ViewIds.page_container).findViewById(id);
+	}
+
+	/** The ScreenManager id of the page that shows. */
+	public static int shownPage(Activity main) {
+		return ((ViewGroup) main.findViewById(ViewIds.page_container)).getChildAt(0).getSourceLayoutResId();
+	}
+
+	/**
+	 * Opens a page from the mixer (the root page) by the app's buttons, as NAV.md lists them: the
+	 * song by the control bar's label, the first instrument track's pages by the buttons of the
+	 * mixer's first strip, the first audio track's pages the same way once the song's audio track
+	 * button has turned the mixer to the audio tracks, and the aux track's page by the song's aux
+	 * track button.
+	 */
+	public static void open(Activity main, int pageId) throws InterruptedException {
+		int[] strip = { ScreenManager.screenV, ViewIds.extraButtonA, ScreenManager.screenW, ViewIds.extraButtonC,
+				ScreenManager.screenX, ViewIds.extraButtonB, ScreenManager.screenU, ViewIds.extraButtonD,
+				ScreenManager.screenY, ViewIds.extraButtonA, ScreenManager.screenZ, ViewIds.extraButtonC,
+				ScreenManager.screenA, ViewIds.extraButtonB };
+		if (pageId != ScreenManager.gprdMixerId) {
+			click(controlBar(main, ViewIds.modeButton));
+		}
+		if (pageId == ScreenManager.screenS) {
+			click(arrangerTrack(main, EmulatorCore.pageSize + EmulatorCore.lineCount + 1));
+		}
+		for (int i = 0; i < strip.length; i += 2) {
+			if (strip[i] == pageId) {
+				click(arrangerTrack(main, i < 8 ? 1 : EmulatorCore.pageSize + 1));
+				click(page(main, ViewIds.mixerChannel1).findViewById(strip[i + 1]));
+			}
+		}
+		assertEquals(main.getResources().getResourceEntryName(pageId), pageId, shownPage(main));
+	}
+
+	/** The track button of the song's row: 0 master, then the instrument, audio, aux and extra tracks. */
+	public static View arrangerTrack(Activity main, int row) {
+		return ((ViewGroup) page(main, ViewIds.trackContainer)).getChildAt(row).findViewById(ViewIds.trackButton);
 	}
 
 	@Test

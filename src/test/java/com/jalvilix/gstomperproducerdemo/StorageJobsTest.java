@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.jalvilix.gstompercommon.IsolatedStorageUtils;
-import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 
-import app.audio.util.DeviceSupport;
 import app.fileio.SampleFileHelper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,11 +43,6 @@ public class StorageJobsTest {
 	static final String AUTHORITY = "com.jalvilix.gstomperproducerdemo.docs";
 
 	Application app = RuntimeEnvironment.getApplication();
-
-	@After
-	public void forgetPages() throws Exception {
-		LifecycleJobsTest.forgetPages();
-	}
 
 	/** The row of the listing whose display name is name, or null. */
 	static String docIdOf(Cursor listing, String name) {
@@ -101,10 +93,8 @@ public class StorageJobsTest {
 		// a user of an earlier version, on its fifth start, who has seen the other notices
 		prefs.edit().putInt("nrOfAppStarts", 4).putBoolean("watchTutorialShown41", true)
 				.putBoolean("openSlSupportShown", true).putBoolean("aaudioSupportShown", true).commit();
-		GstomperMainLandscape main = StartTest.startApp();
-		DeviceSupport.active = true;
-		main.notifyControllerLater(ScreenManager.screenP);
-		AlertDialog notice = (AlertDialog) LifecycleJobsTest.awaitDialog();
+		GstomperMainLandscape main = StartTest.launch();
+		AlertDialog notice = (AlertDialog) StartTest.awaitDialog();
 		assertEquals(app.getString(StringIds.thanksTitle), shadowOf(notice).getTitle().toString());
 		assertTrue(IsolatedStorageUtils.isSwitchedToIsolatedStorage(main));
 		assertTrue(prefs.getBoolean("switchedToIsolatedShown_", false));

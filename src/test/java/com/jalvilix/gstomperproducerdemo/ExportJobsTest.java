@@ -1,0 +1,244 @@
+package com.jalvilix.gstomperproducerdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.jalvilix.android.common.view.CustomTabHost;
+import com.jalvilix.gstompercommon.StringIds;
+import com.jalvilix.gstompercommon.ViewIds;
+
+import app.core.SecondaryPlaybackSession;
+import app.fileio.SampleFileHelper;
+import app.midi.MidiFactory;
+import app.sequencer.SynthTrack;
+import app.sequencer2.PatternEditor;
+import app.sound.EventTrack;
+import app.sound.MidiEvent;
+import app.sound.MidiSequence;
+import app.sound.ShortMessage;
+import app.tasks.BackgroundTasks;
+
+/**
+ * Export and import as the user runs them: the live song export from the control bar, the MIDI
+ * export of patterns from the menu's export tab, and a MIDI file's import with auto-assign.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartTest.DeviceAudioTrack.class)
+public class ExportJobsTest {
+
+	static void waitForQueues() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(2);
+		BackgroundTasks.execute(3, done::countDown);
+		BackgroundTasks.execute(7, done::countDown);
+		done.await(120, TimeUnit.SECONDS);
+		StartTest.idle(2000);
+	}
+
+	/** How many dialogs had shown before the last click: the ones it opens come after. */
+	static int shownBefore;
+
+	/** The newest alert dialog that the last click opened. */
+	static AlertDialog opened() throws InterruptedException {
+		for (int wait = 0; wait < 300; wait++) {
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (int i = shown.size() - 1; i >= shownBefore; i--) {
+				if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog) {
+					return (AlertDialog) shown.get(i);
+				}
+			}
+			StartTest.idle(100);
+		}
+		throw new AssertionError("no dialog opened");
+	}
+
+	static void press(AlertDialog dialog, int button) throws InterruptedException {
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		dialog.getButton(button).performClick();
+		StartTest.idle(1000);
+	}
+
+	/** Opens the menu with the control bar's Menu button and clicks the button on its tab. */
+	static void clickInMenu(GstomperMainLandscape main, int tab, int button, boolean longClick) throws Exception {
+		StartTest.click(StartTest.controlBar(main, ViewIds.menuButton));
+		Dialog menu = StartTest.awaitDialog();
+		((CustomTabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(tab);
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		if (longClick) {
+			menu.findViewById(button).performLongClick();
+		} else {
+			StartTest.click(menu.findViewById(button));
+		}
+		menu.dismiss();
+		StartTest.idle(1000);
+	}
+
+	/** All the text a view shows. */
+	static String text(View view) {
+		StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			all.append(text(((ViewGroup) view).getChildAt(i)));
+		}
+		return all.toString();
+	}
+
+	/** The (tick, key) of each note on channel 10 in a MIDI file. */
+	static List<String> drumNotes(File file) {
+		List<String> notes = new ArrayList<>();
+		for (EventTrack track : MidiFactory.loadSequence(file.getPath()).getTracks()) {
+			for (int i = 0; i < track.size(); i++) {
+				MidiEvent event = track.get(i);
+				if (MidiFactory.isNoteOn(event) && ((ShortMessage) event.getMessage()).getChannel() == 9) {
+					notes.add(event.tick() + ":" + ((ShortMessage) event.getMessage()).getData1());
+				}
+			}
+		}
+		return notes;
+	}
+
+	static SynthTrack kitTrack(int index) {
+		return (SynthTrack) ((PatternEditor) SecondaryPlaybackSession.secondaryWindow).instrumentTracks[index].currentPattern;
+	}
+
+	@Test
+	public void aLiveExportOfAPlayingPatternWritesAWavAndStopsAtItsLimit() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		kitTrack(0).synth.cells[0][0].active = true;
+		StartTest.click(StartTest.controlBar(main, ViewIds.playButton));
+
+		// a long press on Alt, then Song Recording
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		StartTest.controlBar(main, ViewIds.recButton).performLongClick();
+		StartTest.click(opened().findViewById(ViewIds.songButton));
+		// the smallest format (22050 Hz, 8 bit, mono) reaches the limit soonest
+		AlertDialog format = opened();
+		((Spinner) format.findViewById(ViewIds.sampleRateSpinner)).setSelection(6);
+		((Spinner) format.findViewById(ViewIds.bitDepthSpinner)).setSelection(3);
+		((CheckBox) format.findViewById(ViewIds.stereoCheck)).setChecked(false);
+		press(format, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog browser = opened();
+		((EditText) browser.findViewById(ViewIds.nameEdit)).setText("Live");
+		press(browser, DialogInterface.BUTTON_POSITIVE);
+		press(opened(), DialogInterface.BUTTON_POSITIVE);
+
+		// the engine renders faster than real time here; the watcher ends the export at its limit
+		for (int i = 0; i < 1800 && song.getCapturePlan() != null; i++) {
+			StartTest.idle(100);
+			Thread.sleep(50);
+		}
+		assertNull("the live export did not stop", song.getCapturePlan());
+		waitForQueues();
+		long minutes = new File(SampleFileHelper.getFolderPath(8), "Live.wav").length() / 22050 / 60;
+		assertTrue(minutes + " minutes", minutes >= 15 && minutes < 30);
+		String limit = main.getString(StringIds.instantExportEndReason3, 15);
+		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(limit));
+	}
+
+	@Test
+	public void twoPatternsExportAsMidiFilesWithTheirSteps() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		// pattern A: the bass drum on steps 1 and 5; pattern B: on step 3
+		song.selectAll(0);
+		kitTrack(0).setActive(true);
+		kitTrack(0).synth.cells[0][0].active = true;
+		kitTrack(0).synth.cells[0][4].active = true;
+		song.selectAll(1);
+		kitTrack(0).setActive(true);
+		kitTrack(0).synth.cells[0][2].active = true;
+		song.selectAll(0);
+
+		// the export tab's multi-pattern MIDI export, after its note
+		clickInMenu(main, 4, ViewIds.btn_import, false);
+		press(opened(), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog export = opened();
+		// its help lists the drum mapping
+		export.findViewById(ViewIds.showMappingButton).performClick();
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		export.findViewById(ViewIds.mappingInfoButton).performClick();
+		AlertDialog help = opened();
+		assertTrue(text(help.getWindow().getDecorView()).contains(main.getString(StringIds.drumMappingTitle)));
+		help.dismiss();
+		// selected patterns: A and B
+		((Spinner) export.findViewById(ViewIds.sourceSpinner)).setSelection(1);
+		press(export, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog select = opened();
+		ListView patterns = (ListView) ((ViewGroup) select.findViewById(android.R.id.custom)).getChildAt(0);
+		patterns.performItemClick(null, 0, 0);
+		patterns.performItemClick(null, 1, 1);
+		press(select, DialogInterface.BUTTON_POSITIVE);
+		// one pass each, then the files' name
+		press(opened(), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog browser = opened();
+		((EditText) browser.findViewById(ViewIds.nameEdit)).setText("Beat");
+		press(browser, DialogInterface.BUTTON_POSITIVE);
+		waitForQueues();
+
+		// 96 ticks a beat, four steps a beat; the bass drum is key 36 on channel 10
+		File folder = new File(SampleFileHelper.getFolderPath(14));
+		assertEquals(List.of("0:36", "96:36"), drumNotes(new File(folder, "Beat-01.mid")));
+		assertEquals(List.of("48:36"), drumNotes(new File(folder, "Beat-02.mid")));
+	}
+
+	@Test
+	public void aMidiDrumTrackImportsWithAutoAssignOntoTheGmKit() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		// a MIDI file with one track on channel 10: a bass drum on beat 1, a snare on beat 2
+		MidiSequence sequence = MidiFactory.createTempo(0.0f, 96);
+		EventTrack tempo = sequence.createTrack();
+		tempo.add(MidiFactory.createSetTempo(120.0f, 0L));
+		EventTrack drums = sequence.createTrack();
+		drums.add(MidiFactory.createNoteOn(9, 36, 100, 0L));
+		drums.add(MidiFactory.createNoteOff(9, 36, 12L));
+		drums.add(MidiFactory.createNoteOn(9, 38, 100, 96L));
+		drums.add(MidiFactory.createNoteOff(9, 38, 108L));
+		drums.add(MidiFactory.createEndOfTrack(384L));
+		tempo.add(MidiFactory.createEndOfTrack(384L));
+		MidiFactory.saveToFile(sequence, new File(SampleFileHelper.getFolderPath(17), "Drums.mid").getPath());
+
+		// the menu's MIDI import (a long press opens the app's browser), the file, auto-assign
+		clickInMenu(main, 3, ViewIds.saveButton, true);
+		AlertDialog browser = opened();
+		ListView files = browser.findViewById(ViewIds.fileList);
+		for (int i = 0; i < files.getCount(); i++) {
+			if (String.valueOf(files.getItemAtPosition(i)).startsWith("Drums")) {
+				files.performItemClick(null, i, i);
+			}
+		}
+		press(browser, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog tracks = opened();
+		tracks.findViewById(ViewIds.uc).performClick();
+		press(tracks, DialogInterface.BUTTON_POSITIVE);
+		press(opened(), DialogInterface.BUTTON_POSITIVE);
+		waitForQueues();
+		// the kit's tracks follow the GM drum map: T02 is the hand clap, T03 the snare
+		assertEquals("factorysamples:TR-909/CP.wav", kitTrack(1).synth.track.path);
+		assertEquals("factorysamples:TR-909/SD.wav", kitTrack(2).synth.track.path);
+		assertTrue(kitTrack(0).synth.cells[0][0].active);
+		assertTrue(kitTrack(2).synth.cells[0][4].active);
+	}
+}
