@@ -185,6 +185,9 @@ public final class StateApplier {
             sequencer2 = sequencer.controlTrack;
             sequencerIndex = inRange ? patternIndex : sequencer2.getCurrentPattern();
             MultiChannelView multiChannelView = (MultiChannelView)sequencer2.getPatternAt(sequencerIndex, true);
+            // A TrackSet's master starts bypassed (extra[0] 1); the song's master takes its arrays
+            // with extra[0] cleared, as the song import (ProjectFileIo) takes them.
+            trackSet.masterControl.extra[0] = 0;
             multiChannelView.master.copyFrom(trackSet.masterControl, multiChannelView == sequencer2.currentPattern);
 
             for(j = 0; j < multiChannelView.channels.length; j++) {

@@ -4409,7 +4409,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			String trackLabel = BaseCommonScreen.getLabelText(index);
 			label = trackLabel + ": " + suffix;
 			// Patterns are shown one-based, so selectedPattern 0 is displayed as pattern 1.
-			message = trackLabel + " / " + resources.getString(StringIds.patternLabel, state.selectedPattern + 1) + " / " + SlotControlView.formatSlotName(state.selectedSlot);
+			message = trackLabel + " / " + resources.getString(StringIds.patternNumber, state.selectedPattern + 1) + " / " + SlotControlView.formatSlotName(state.selectedSlot);
 		    break;
 	    default:
 		    dismissControlDialog();

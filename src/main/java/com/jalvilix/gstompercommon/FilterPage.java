@@ -200,6 +200,9 @@ public abstract class FilterPage extends PageHostPanel
     @Override
     protected void displayPage(int content)
     {
+        // While playState is 2 the mixer is the aux, extra and master tracks' page, as every mixer
+        // button has it; so Back, too, steps to it (the mixer page has no strips for playState 2).
+        if (content == gprdMixerId && activity.appState.playState == 2) content = secondaryMixerId;
         ((ViewGroup) rootView.findViewById(ViewIds.pageContainer)).removeAllViews();
         // The page container is cleared first, and the primary panel is chosen only after super
         // has displayed the page.

@@ -53,13 +53,16 @@ public class DemoProjectTest {
 
 	@Test
 	public void everyDemoOfTheDemoNoticeLoads() throws Exception {
-		// the first launch shows the tutorial; the later ones the demo notice
 		StartTest.startApp();
 		int count = 1;
-		for (int entry = 0; entry < count; entry++) {
+		for (int entry = 0; entry < count;) {
+			// a launch shows one notice: the demo notice once the others were shown
 			GstomperMainLandscape main = StartTest.launch();
 			AlertDialog notice = (AlertDialog) StartTest.awaitDialog();
-			System.out.println("H20 notice " + shadowOf(notice).getTitle() + " / " + shadowOf(notice).getMessage() + " / " + notice.getButton(DialogInterface.BUTTON_NEUTRAL).getText()+ " / " + notice.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+			if (!notice.getButton(DialogInterface.BUTTON_NEUTRAL).isShown()) {
+				notice.dismiss();
+				continue;
+			}
 			notice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			ListView names = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -78,6 +81,7 @@ public class DemoProjectTest {
 			// the demo's tracks took the place of the preloaded kit
 			assertEquals(name, "assets:placeholder.wav", ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.track.path);
 			assertEquals(name, "Init Sound", ((ChannelView2) song.audioTracks[0].currentPattern).panel.title);
+			entry++;
 		}
 		assertEquals(13, count);
 	}

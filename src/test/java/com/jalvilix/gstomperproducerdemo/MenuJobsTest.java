@@ -459,6 +459,21 @@ public class MenuJobsTest {
 	}
 
 	@Test
+	public void theCopyOptionsTitleNamesThePatternInWords() throws Exception {
+		GstomperMainLandscape main = start();
+		StartTest.open(main, ScreenManager.screenV);
+		trackPatterns(main).findViewById(ViewIds.padButton0).performLongClick();
+		idle();
+		Dialog menu = showing(android.R.id.tabhost);
+		((CustomTabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(1);
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		menu.findViewById(ViewIds.copyButton).performClick();
+		String title = shadowOf(opened()).getTitle().toString();
+		assertTrue(title, title.contains("Pattern"));
+		assertFalse(title, title.contains("%"));
+	}
+
+	@Test
 	public void aTracksPatternCopiedToTheTrackGoesToEachOfItsPatterns() throws Exception {
 		GstomperMainLandscape main = start();
 		StartTest.open(main, ScreenManager.screenV);

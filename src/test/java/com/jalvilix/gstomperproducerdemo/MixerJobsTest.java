@@ -262,13 +262,19 @@ public class MixerJobsTest {
 		assertFalse(Arrays.equals(before, render()));
 	}
 
-	/** Job 48: the level slider of the master's parameter dialog on the effect rack sets the master's volume. */
+	/**
+	 * Job 48: the level slider of the master's parameter dialog on the effect rack sets the master's
+	 * volume, which turns the mix down (the kit loaded at the start leaves the master not bypassed).
+	 */
 	@Test
 	public void theMastersLevelSliderOnTheEffectRackSetsTheMastersVolume() throws Exception {
 		start();
+		int loud = peak(render());
 		StartTest.open(main, ScreenManager.screenS);
 		StartTest.click(StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.t2));
 		press(ShadowDialog.getLatestDialog().findViewById(ViewIds.panelLevelSlider), KeyEvent.KEYCODE_DPAD_DOWN, 60);
 		assertEquals(40, PlaybackSessionBase.secondaryEngine.getParamValue(1));
+		int quiet = peak(render());
+		assertTrue(loud + " -> " + quiet, quiet < loud / 2);
 	}
 }

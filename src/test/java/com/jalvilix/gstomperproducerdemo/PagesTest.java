@@ -105,6 +105,23 @@ public class PagesTest {
 		assertFalse(StartTest.bar(main, ViewIds.sequencerControls).isShown());
 	}
 
+	/**
+	 * Back from the song after the aux track's page leads to the mixer that playState 2 has, the
+	 * aux track's page, not to a mixer page with no strips.
+	 */
+	@Test
+	public void backAfterTheAuxTracksPageStepsToItsPage() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
+		StartTest.click(StartTest.arrangerTrack(main, 19));
+		LifecycleJobsTest.back(main);
+		StartTest.idle(500);
+		assertShows(main, ScreenManager.screenC, ScreenManager.screenD);
+		LifecycleJobsTest.back(main);
+		StartTest.idle(500);
+		assertShows(main, ScreenManager.screenS, ScreenManager.screenT);
+	}
+
 	/** In portrait mode the main screen is the compact layout, with the tutorial panel over it. */
 	@Test
 	public void thePortraitModeShowsTheCompactScreen() throws Exception {
