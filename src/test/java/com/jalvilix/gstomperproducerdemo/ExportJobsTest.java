@@ -16,6 +16,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -41,10 +44,11 @@ import app.sound.MidiEvent;
 import app.sound.MidiSequence;
 import app.sound.ShortMessage;
 import app.tasks.BackgroundTasks;
+import plugin.PluginFactory;
 
 /**
- * Export and import as the user runs them: the live song export from the control bar, the MIDI
- * export of patterns from the menu's export tab, and a MIDI file's import with auto-assign.
+ * Export and import as the user runs them: the live song export from the control bar, the audio and
+ * MIDI export of patterns from the menu's export tab, and a MIDI file's import with auto-assign.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.DeviceAudioTrack.class)
@@ -54,7 +58,10 @@ public class ExportJobsTest {
 		CountDownLatch done = new CountDownLatch(2);
 		BackgroundTasks.execute(3, done::countDown);
 		BackgroundTasks.execute(7, done::countDown);
-		done.await(120, TimeUnit.SECONDS);
+		// the clock moves on meanwhile: the timers that end an export's progress polling come due
+		for (int i = 0; i < 1200 && !done.await(10, TimeUnit.MILLISECONDS); i++) {
+			StartTest.idle(100);
+		}
 		StartTest.idle(2000);
 	}
 
@@ -202,6 +209,71 @@ public class ExportJobsTest {
 		File folder = new File(SampleFileHelper.getFolderPath(14));
 		assertEquals(List.of("0:36", "96:36"), drumNotes(new File(folder, "Beat-01.mid")));
 		assertEquals(List.of("48:36"), drumNotes(new File(folder, "Beat-02.mid")));
+	}
+
+	/** The samples of a 16-bit WAV file. */
+	static short[] samples(File wav) throws Exception {
+		byte[] bytes = Files.readAllBytes(wav.toPath());
+		short[] samples = new short[(bytes.length - 44) / 2];
+		ByteBuffer.wrap(bytes, 44, samples.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+		return samples;
+	}
+
+	/** Where the first hit in the samples starts. */
+	static int onset(short[] samples) {
+		int i = 0;
+		while (i < samples.length && Math.abs(samples[i]) < 1000) {
+			i++;
+		}
+		return i;
+	}
+
+	@Test
+	public void twoPatternsExportAsWavFilesWithTheirHits() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		// pattern A: the bass drum on step 1; pattern B, which holds its own sounds, gets it on step 9
+		song.selectAll(0);
+		kitTrack(0).setActive(true);
+		kitTrack(0).synth.cells[0][0].active = true;
+		song.selectAll(1);
+		kitTrack(0).setActive(true);
+		kitTrack(0).synth.cells[0][8].active = true;
+		kitTrack(0).synth.loadTrack(PluginFactory.fromPath("factorysamples:TR-909/BD.wav"), null);
+		song.selectAll(0);
+
+		// the export tab's multi-pattern audio export, after its note: the selected patterns A and B
+		clickInMenu(main, 4, ViewIds.btn_export, false);
+		press(opened(), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog export = opened();
+		((Spinner) export.findViewById(ViewIds.sourceSpinner)).setSelection(1);
+		press(export, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog select = opened();
+		ListView patterns = (ListView) ((ViewGroup) select.findViewById(android.R.id.custom)).getChildAt(0);
+		patterns.performItemClick(null, 0, 0);
+		patterns.performItemClick(null, 1, 1);
+		press(select, DialogInterface.BUTTON_POSITIVE);
+		// one pass each without the tail, at 22050 Hz, 16 bit, mono
+		AlertDialog passes = opened();
+		((CheckBox) passes.findViewById(ViewIds.tailCheck)).setChecked(false);
+		press(passes, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog format = opened();
+		((Spinner) format.findViewById(ViewIds.sampleRateSpinner)).setSelection(6);
+		((Spinner) format.findViewById(ViewIds.bitDepthSpinner)).setSelection(2);
+		((CheckBox) format.findViewById(ViewIds.stereoCheck)).setChecked(false);
+		press(format, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog browser = opened();
+		((EditText) browser.findViewById(ViewIds.nameEdit)).setText("Loop");
+		press(browser, DialogInterface.BUTTON_POSITIVE);
+		waitForQueues();
+
+		// a file per pattern, one bank of 16 steps; a step is a sixteenth at 128 BPM, 2584 frames
+		File folder = new File(SampleFileHelper.getFolderPath(8));
+		short[] a = samples(new File(folder, "Loop-01.wav"));
+		short[] b = samples(new File(folder, "Loop-02.wav"));
+		assertEquals(16 * 2584, a.length, 16);
+		assertTrue(onset(a) < 2584 / 2);
+		assertEquals(8 * 2584, onset(b) - onset(a), 16);
 	}
 
 	@Test

@@ -27,7 +27,11 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -59,11 +63,58 @@ import app.tasks.BackgroundTasks;
 @Config(shadows = StartTest.DeviceAudioTrack.class)
 public class MenuJobsTest {
 
+	/** The longest that a wait for the app's work lasts before the test goes on and its checks tell. */
+	static final long LIMIT = TimeUnit.SECONDS.toNanos(60);
+
+	/**
+	 * Runs the main looper (what is due, the clock stays) until the app's background work is done:
+	 * its file queues have run what they had, and neither they nor its pool run a task, three looks
+	 * in a row, so that nothing that the looper ran handed them more.
+	 */
 	static void idle() throws InterruptedException {
-		for (int i = 0; i < 80; i++) {
+		Set<String> executors = backgroundExecutors();
+		long end = System.nanoTime() + LIMIT;
+		for (int quiet = 0; quiet < 3 && System.nanoTime() < end; Thread.sleep(5)) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
+			quiet = busy(executors) ? 0 : quiet + 1;
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Waits, running the main looper, for a task on each file queue (3 loads, 7 saves) and on the
+	 * pool, and returns how their threads are named ("pool-5-thread-" for "pool-5-thread-1").
+	 */
+	static Set<String> backgroundExecutors() throws InterruptedException {
+		Set<String> executors = ConcurrentHashMap.newKeySet();
+		CountDownLatch named = new CountDownLatch(3);
+		Runnable name = () -> {
+			executors.add(executor(Thread.currentThread()));
+			named.countDown();
+		};
+		BackgroundTasks.execute(3, name);
+		BackgroundTasks.execute(7, name);
+		BackgroundTasks.execute(name);
+		long end = System.nanoTime() + LIMIT;
+		while (!named.await(5, TimeUnit.MILLISECONDS) && System.nanoTime() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return executors;
+	}
+
+	static String executor(Thread thread) {
+		return thread.getName().substring(0, thread.getName().lastIndexOf('-') + 1);
+	}
+
+	/** Whether a thread of the executors runs a task: one that waits for a task is in getTask. */
+	static boolean busy(Set<String> executors) {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (executors.contains(executor(thread.getKey()))
+					&& !Arrays.toString(thread.getValue()).contains("ThreadPoolExecutor.getTask")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The device's storage documents, as the system picker hands them on: the name of a file. */
@@ -114,11 +165,8 @@ public class MenuJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets the file queues run what they were handed, and what that hands on. */
 	static void finishBackgroundWork() throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(2);
-		BackgroundTasks.execute(3, done::countDown);
-		BackgroundTasks.execute(7, done::countDown);
-		done.await(60, TimeUnit.SECONDS);
 		idle();
 	}
 
@@ -169,7 +217,7 @@ public class MenuJobsTest {
 	 * late), not counting a house ad, whose timer runs in real time.
 	 */
 	static AlertDialog opened() throws InterruptedException {
-		for (int wait = 0; wait < 600; wait++) {
+		for (long end = System.nanoTime() + LIMIT; System.nanoTime() < end;) {
 			List<Dialog> shown = ShadowDialog.getShownDialogs();
 			for (int i = shown.size() - 1; i >= shownBefore; i--) {
 				Dialog dialog = shown.get(i);
@@ -178,7 +226,7 @@ public class MenuJobsTest {
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
+			Thread.sleep(5);
 		}
 		return null;
 	}

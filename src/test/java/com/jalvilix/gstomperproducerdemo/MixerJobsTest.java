@@ -263,6 +263,27 @@ public class MixerJobsTest {
 	}
 
 	/**
+	 * Job 48: the master's EQ, whose three bands a new song leaves off, passes the mix as it is: the
+	 * bass drum on step 1 is heard from the first frame and ends with its quarter-second sample.
+	 */
+	@Test
+	public void theMastersEqLeavesTheMixAsItIsAfterTheStart() throws Exception {
+		start();
+		short[] mix = render();
+		int first = -1, last = -1;
+		for (int i = 0; i < mix.length; i++) {
+			if (Math.abs(mix[i]) > 300) {
+				first = first < 0 ? i : first;
+				last = i;
+			}
+		}
+		// stereo frames at the engine's rate
+		int rate = PlaybackSessionBase.primaryEngine.getOutputRate();
+		assertTrue(first + " at " + rate, first >= 0 && first / 2 < rate / 200);
+		assertTrue(last + " at " + rate, last / 2 < rate / 2);
+	}
+
+	/**
 	 * Job 48: the level slider of the master's parameter dialog on the effect rack sets the master's
 	 * volume, which turns the mix down (the kit loaded at the start leaves the master not bypassed).
 	 */
