@@ -88,6 +88,15 @@ public class ExportJobsTest {
 		StartTest.idle(1000);
 	}
 
+	/** The audio format dialog that opens: 22050 Hz, mono, the bit depth at position bits; OK. */
+	static void monoAt22050(int bits) throws InterruptedException {
+		AlertDialog format = opened();
+		((Spinner) format.findViewById(ViewIds.sampleRateSpinner)).setSelection(6);
+		((Spinner) format.findViewById(ViewIds.bitDepthSpinner)).setSelection(bits);
+		((CheckBox) format.findViewById(ViewIds.stereoCheck)).setChecked(false);
+		press(format, DialogInterface.BUTTON_POSITIVE);
+	}
+
 	/** Opens the menu with the control bar's Menu button and clicks the button on its tab. */
 	static void clickInMenu(GstomperMainLandscape main, int tab, int button, boolean longClick) throws Exception {
 		StartTest.click(StartTest.controlBar(main, ViewIds.menuButton));
@@ -142,11 +151,7 @@ public class ExportJobsTest {
 		StartTest.controlBar(main, ViewIds.recButton).performLongClick();
 		StartTest.click(opened().findViewById(ViewIds.songButton));
 		// the smallest format (22050 Hz, 8 bit, mono) reaches the limit soonest
-		AlertDialog format = opened();
-		((Spinner) format.findViewById(ViewIds.sampleRateSpinner)).setSelection(6);
-		((Spinner) format.findViewById(ViewIds.bitDepthSpinner)).setSelection(3);
-		((CheckBox) format.findViewById(ViewIds.stereoCheck)).setChecked(false);
-		press(format, DialogInterface.BUTTON_POSITIVE);
+		monoAt22050(3);
 		AlertDialog browser = opened();
 		((EditText) browser.findViewById(ViewIds.nameEdit)).setText("Live");
 		press(browser, DialogInterface.BUTTON_POSITIVE);
@@ -257,11 +262,7 @@ public class ExportJobsTest {
 		AlertDialog passes = opened();
 		((CheckBox) passes.findViewById(ViewIds.tailCheck)).setChecked(false);
 		press(passes, DialogInterface.BUTTON_POSITIVE);
-		AlertDialog format = opened();
-		((Spinner) format.findViewById(ViewIds.sampleRateSpinner)).setSelection(6);
-		((Spinner) format.findViewById(ViewIds.bitDepthSpinner)).setSelection(2);
-		((CheckBox) format.findViewById(ViewIds.stereoCheck)).setChecked(false);
-		press(format, DialogInterface.BUTTON_POSITIVE);
+		monoAt22050(2);
 		AlertDialog browser = opened();
 		((EditText) browser.findViewById(ViewIds.nameEdit)).setText("Loop");
 		press(browser, DialogInterface.BUTTON_POSITIVE);

@@ -141,11 +141,16 @@ public class LiveNotesJobsTest {
 		touch(pad, MotionEvent.ACTION_DOWN);
 		touch(pad, MotionEvent.ACTION_UP);
 		state.stopPlayback(false, false, false);
+		assertEquals(1, written(steps));
+	}
+
+	/** How many of the steps are set. */
+	private static int written(RecentBuffer[] steps) {
 		int written = 0;
 		for (RecentBuffer step : steps) {
 			written += step.active ? 1 : 0;
 		}
-		assertEquals(1, written);
+		return written;
 	}
 
 	/** Job 39 from the control bar: its REC button plays the song recording, and a pad hit is written. */
@@ -162,11 +167,7 @@ public class LiveNotesJobsTest {
 		View pad = page(ViewIds.channelButton1);
 		touch(pad, MotionEvent.ACTION_DOWN);
 		touch(pad, MotionEvent.ACTION_UP);
-		int written = 0;
-		for (RecentBuffer step : steps) {
-			written += step.active ? 1 : 0;
-		}
-		assertEquals(1, written);
+		assertEquals(1, written(steps));
 	}
 
 	/** Job 42: a key of the synth keyboard plays its note on the selected synth track while held. */
