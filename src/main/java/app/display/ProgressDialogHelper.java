@@ -204,13 +204,14 @@ public class ProgressDialogHelper
     }
   }
   
-  /** Hide progress dialog and stop the timer */
-  public void dismissDialog() { dismiss(false); }
+  /** Hide progress dialog, stop the timer and end the progress: the next screens show none */
+  public void dismissDialog() { dismiss(true); }
   
   /** Hide progress dialog, stop the timer and reset the progress state */
   public void dismissAndReset() { dismiss(true); }
   
-  void dismiss(boolean reset)
+  /** With reset false, as a closing screen does, the next screen's startTimer shows a running progress again */
+  public void dismiss(boolean reset)
   {
     // Dismiss failures, such as a window that is already gone, are swallowed; the field is cleared
     // either way.

@@ -459,6 +459,22 @@ copies the linked channels into the selection and hands them back to their views
 		return maxEnd;
 	}
 
+	/**
+	 * Links, in place of the linked set, every clip that lies between start and end on the lanes
+	 * of the selection: applyLanesToViews then clears the place that the copies take.
+	 */
+	public static void linkSelectionLanesIn(double start, double end) {
+		clearLinkedState();
+		setState(1);
+		{
+			ObjectList<ButtonInstance> list=selectedChannels;
+			int count=list.size;
+			ButtonInstance[] items=list.items;			for(int index=0;index<count;index++) {			ButtonInstance item=items[index];
+				item.panel.selectClipsInRange(start,end);
+			}}
+		setState(0);
+	}
+
 	public static void applyLanesToViews() {
 		{
 			ObjectList<ButtonInstance> list=channels;

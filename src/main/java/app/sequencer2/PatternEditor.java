@@ -912,10 +912,17 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         showSelection();
     }
 
-    /** The toolbar's copy button is enabled while clips are selected. */
+    /**
+     * The toolbar's copy button is enabled while clips are selected; quantize, edit and save as,
+     * whose dialogs select, re-read and play the clips, while the song holds clips.
+     */
     private void showSelection() {
         if (buttonGroup != null) {
             buttonGroup.setLastEnabled(LinkedModeState.hasChannels());
+            boolean clips = getMaxTrackLength() > 0.0;
+            buttonGroup.setStateEnabled(clips);
+            buttonGroup.setEnableButton(clips);
+            buttonGroup.setAuxEnabled(clips);
         }
     }
 
@@ -2091,6 +2098,17 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
     }
 
+    /** A new bar: the arranger's grid, and so the clips that lane taps make, follow it at once. */
+    @Override
+    public void setTimeSignature(int division, int beatCount) {
+        super.setTimeSignature(division, beatCount);
+        LinkedModeState.setGridUnit(getRate());
+        LinkedModeState.setStepUnit(4.0 / getDivision());
+        if (arrangerPanel != null) {
+            arrangerPanel.redrawScale();
+        }
+    }
+
     /**
      * The arranger hands over its finished panel: the grid follows the bar and its beats, taps and
      * drags on the lanes go to the panel's touch handler, and each lane shows its track's clips,
@@ -3238,14 +3256,25 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         });
     }
 
-    /** Asks, then pastes the copied clips over the whole loop range, one copy after the other. */
+    /**
+     * Asks, then fills the loop range with copies of the selected clips, one after the other: the
+     * copies take the place of what their lanes held there, the copied clips too.
+     */
     public void showOverwriteAllDialog(final Context context) {
         confirm(context, new Runnable() {
             @Override
             public void run() {
                 LinkedModeState.copyLanesToSelection();
                 double span = LinkedModeState.selectionSpan();
-                for (double at = startOffset; span > 0.0 && at + span <= targetPosition; at += span) {
+                double end = startOffset;
+                while (span > 0.0 && end + span <= targetPosition) {
+                    end += span;
+                }
+                if (end > startOffset) {
+                    LinkedModeState.linkSelectionLanesIn(startOffset, end);
+                    LinkedModeState.applyLanesToViews();
+                }
+                for (double at = startOffset; at < end; at += span) {
                     LinkedModeState.moveSelectionBy(at);
                 }
                 onRangeChanged();

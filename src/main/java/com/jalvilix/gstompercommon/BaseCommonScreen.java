@@ -1881,7 +1881,7 @@ public abstract class BaseCommonScreen extends BaseScreen
     private void stopProgress()
     {
 		if (this.progressDrawer != null)
-			this.progressDrawer.dismissDialog();
+			this.progressDrawer.dismiss(false);
     }
 
     protected void showFeatureLockedDialog()

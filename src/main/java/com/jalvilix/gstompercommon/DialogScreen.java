@@ -535,7 +535,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 				// beginEdit/endEdit bracket, before the range is applied to the whole length.
 				LinkedModeState.setMode(1);
 				state.beginEdit();
-				LinkedModeState.reset();
+				LinkedModeState.clearLinkedState();
 				state.applyRange(0, state.getMaxTrackLength());
 				state.endEdit();
 				hideQuantizeDialog();
@@ -549,7 +549,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 			public void onClick(View v) { 
 				LinkedModeState.setMode(1);
 				state.beginEdit();
-				LinkedModeState.reset();
+				LinkedModeState.clearLinkedState();
 				// Same order as the option above, but only the selected range from startOffset to
 				// targetPosition is applied.
 				state.applyRange(state.startOffset, state.targetPosition);
@@ -581,7 +581,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 				// Mode 0 with an empty edit: the link state is reset but no range is applied.
 				LinkedModeState.setMode(0);
 				state.beginEdit();
-				LinkedModeState.reset();
+				LinkedModeState.clearLinkedState();
 				state.endEdit();
 				hideQuantizeDialog();
 			}

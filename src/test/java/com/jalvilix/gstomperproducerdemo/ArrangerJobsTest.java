@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 
+import com.jalvilix.android.common.view.ProgressDialog;
 import com.jalvilix.audio.view.GprdArrangerTrack;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
@@ -250,6 +251,77 @@ public class ArrangerJobsTest {
 		assertEquals("[3 0.0..4.0] [3 4.0..8.0]", clips(state.instrumentTracks[0]));
 		assertEquals(2, lane(0).getChildCount());
 		assertEquals(8.0, state.getPlayheadTime(), 0.0);
+	}
+
+	/** Job 51: overwrite-all fills the loop range with copies that take the place of the clips there. */
+	@Test
+	public void overwriteAllLeavesOneCopyPerPlace() throws Exception {
+		openArranger();
+		placeClip(0, 1.0, ViewIds.subButton3);
+		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.linkedRangeButton));
+		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.seekTargetButton));
+		StartTest.click(toolbar(ViewIds.lastButton));
+		StartTest.click(((AlertDialog) StartTest.awaitDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		// the pasted clip 4..8 is selected; the loop range becomes the whole song, 0..8
+		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.fullRangeButton));
+		StartTest.click(longPress(ViewIds.lastButton).findViewById(ViewIds.overwriteAllButton));
+		StartTest.click(((AlertDialog) StartTest.awaitDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals("[3 0.0..4.0] [3 4.0..8.0]", clips(state.instrumentTracks[0]));
+		assertEquals(2, lane(0).getChildCount());
+	}
+
+	/** Job 51: quantize, edit and save as are enabled once the song holds clips, and open their dialogs. */
+	@Test
+	public void quantizeEditAndSaveAsOpenOnceTheSongHoldsClips() throws Exception {
+		openArranger();
+		int[] buttons = { ViewIds.stateButton, ViewIds.enableButton, ViewIds.auxButton };
+		for (int button : buttons) {
+			assertFalse(toolbar(button).isEnabled());
+		}
+		placeClip(0, 1.0, ViewIds.subButton3);
+		placeClip(1, 5.0, ViewIds.subButton5);
+		for (int button : buttons) {
+			assertTrue(toolbar(button).isEnabled());
+		}
+		assertTrue(longPress(ViewIds.enableButton).findViewById(ViewIds.fullRefreshButton).isShown());
+		StartTest.click(ShadowDialog.getLatestDialog().findViewById(ViewIds.fullRefreshButton));
+		assertTrue(longPress(ViewIds.auxButton).findViewById(ViewIds.runButton).isShown());
+		ShadowDialog.getLatestDialog().dismiss();
+		// quantize's first option selects every clip of the song
+		StartTest.click(longPress(ViewIds.stateButton).findViewById(ViewIds.applyAllButton));
+		assertEquals(2, LinkedModeState.getChannelCount());
+		// and the lanes take taps as before
+		placeClip(2, 1.0, ViewIds.subButton5);
+		assertEquals("[5 0.0..4.0]", clips(state.instrumentTracks[2]));
+	}
+
+	/** Job 52: after the settings change the bar, a lane tap makes a clip of the new bar. */
+	@Test
+	public void aLaneTapAfterABarChangeMakesAClipOfTheNewBar() throws Exception {
+		openArranger();
+		StartTest.click(page(ViewIds.infoText));
+		Dialog settings = StartTest.awaitDialog();
+		StartTest.click(settings.findViewById(ViewIds.ratioStep4));
+		settings.dismiss();
+		double bar = state.getRate();
+		assertTrue(bar != 4.0);
+		placeClip(0, 1.0, ViewIds.subButton3);
+		assertEquals("[3 0.0.." + bar + "]", clips(state.instrumentTracks[0]));
+	}
+
+	/** A progress (here a project save's) ends with its work: the pages shown next show none. */
+	@Test
+	public void noProgressDialogStaysAfterAPageChange() throws Exception {
+		main = MenuJobsTest.start();
+		MenuJobsTest.clickInMenu(main, 1, ViewIds.storagePermissionButton);
+		MenuJobsTest.ok();
+		MenuJobsTest.saveAs("Song");
+		StartTest.open(main, ScreenManager.screenC);
+		StartTest.click(controlBar(ViewIds.modeButton));
+		StartTest.idle(1000);
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown.isShowing() && shown instanceof ProgressDialog);
+		}
 	}
 
 	/** Song mode: with the toolbar's toggle on, each track plays its clips and stops at their end. */
