@@ -76,7 +76,11 @@ public abstract class AudioEncoder implements Runnable {
       return position;
    }
 
-   protected final int readFrameCount() {
+   /**
+    * The output's frame, under this encoder's lock, which an export holds while it renders with
+    * the same engine.
+    */
+   protected final synchronized int readFrameCount() {
       EventCursor state = this.sourceState.getCursor();
       ObjectList<CellState> events = state.queue;
       this.encoderState.setCellStates(events);

@@ -42,6 +42,7 @@ import sampler.SamplePool;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -1034,8 +1035,8 @@ public final class FileBrowserDialog
 
         boolean skipInternal = !PlaybackSession.isActive;
 
-        if (skipInternal) {
-            // one entry less for the skipped Internal folder
+        if (skipInternal && Arrays.asList(folderSamples).contains("Internal")) {
+            // one entry less for the skipped Internal folder, where there is one
 
             totalOptions--;
         }

@@ -2473,7 +2473,10 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             panel.setState(efx.getEffectName(efx.getCurrentIndex()), null, null, null, null, false, false, false, false, 0, false, 0, secondPage, false);
             return;
         }
-        panel.setState(effect.getDisplayName(), effect.primaryShortLabel, effect.secondaryShortLabel, effect.tertiaryShortLabel, effect.quaternaryShortLabel,
+        // The sliders show the labels of the page they set, the pad's second thumb the other's.
+        String[] labels = { effect.primaryShortLabel, effect.secondaryShortLabel, effect.tertiaryShortLabel, effect.quaternaryShortLabel };
+        int first = secondPage ? 2 : 0;
+        panel.setState(effect.getDisplayName(), labels[first], labels[first + 1], labels[2 - first], labels[3 - first],
                 true, effect.enabled, effect.hasToggle, mirror, effect.mode, effect.useTable, effect.index, secondPage, effect.hasGain);
     }
 
@@ -2494,22 +2497,24 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     /**
      * The sliders and the pad of slot's panel set its effect's values: the left slider and the
-     * pad's vertical axis the first (0), the right slider and the horizontal axis the second (1).
+     * pad's vertical axis the first (0), the right slider and the horizontal axis the second (1),
+     * or on the second page, which the Secondary button shows and Primary leaves, the third (3)
+     * and fourth (4). The power toggle switches the effect on and off (2 pauses it).
      */
-    private void bindEffectControls(final XyPadPanel panel, final int mode, int slot) {
+    private void bindEffectControls(final XyPadPanel panel, final int mode, final int slot) {
         final int track = mode < 2 ? panel.selectedIndex : 0;
         ParamPatch[] slots = getTrackNotes(track, mode);
         if (slots == null || slot >= slots.length) {
             return;
         }
         final ParamPatch effect = slots[slot];
-        panel.sliderX.setProgress(effect.baseline[0]);
-        panel.sliderY.setProgress(effect.baseline[1]);
+        final boolean[] secondPage = enabledFlags[mode][Math.max(track, 0)];
+        showPage(panel, effect, secondPage[slot]);
         VerticalSeekBar.OnSeekBarChangeListener sliders = new VerticalSeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    setEffectValue(effect, mode, track, bar == panel.sliderX ? 0 : 1, progress);
+                    setEffectValue(effect, mode, track, (bar == panel.sliderX ? 0 : 1) + (secondPage[slot] ? 3 : 0), progress);
                 }
             }
             @Override
@@ -2523,8 +2528,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             @Override
             public void onPositionChanged(XyPad pad, int x, int y, boolean fromUser) {
                 if (fromUser) {
-                    setEffectValue(effect, mode, track, 0, y);
-                    setEffectValue(effect, mode, track, 1, x);
+                    int first = secondPage[slot] ? 3 : 0;
+                    setEffectValue(effect, mode, track, first, y);
+                    setEffectValue(effect, mode, track, first + 1, x);
                 }
             }
             @Override
@@ -2532,6 +2538,35 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             @Override
             public void onTouchEnded(XyPad pad) {}
         });
+        panel.setToggleChecked(effect.baseline[2] == 0);
+        panel.toggleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setEffectValue(effect, mode, track, 2, panel.toggleButton.isChecked() ? 0 : 1);
+                panel.setToggleChecked(effect.baseline[2] == 0);
+            }
+        });
+        View.OnClickListener pages = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                secondPage[slot] = v == panel.secondaryButtonB;
+                showPage(panel, effect, secondPage[slot]);
+                refreshSlotPanels(mode);
+            }
+        };
+        panel.secondaryButton.setOnClickListener(pages);
+        panel.secondaryButtonB.setOnClickListener(pages);
+    }
+
+    /** The panel's buttons, sliders and pad show the first page of the effect's values or the second. */
+    private static void showPage(XyPadPanel panel, ParamPatch effect, boolean second) {
+        int first = second ? 3 : 0;
+        panel.setSecondaryIndex(second ? 1 : 0);
+        panel.setViewFlipped(second);
+        panel.sliderX.setProgress(effect.baseline[first]);
+        panel.sliderY.setProgress(effect.baseline[first + 1]);
+        panel.xyPad.setProgressXY(effect.baseline[first + 1], effect.baseline[first]);
+        panel.xyPad.setSecondaryProgressXY(effect.baseline[4 - first], effect.baseline[3 - first]);
     }
 
     /** The value goes to the effect and to the slot's values, which the pattern restores when it starts. */
@@ -2570,7 +2605,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     /**
      * The parameter dialog of track mode 0 or 1, or of the master (2), opens. Its three sections
      * are the bands of the EQ: their sliders set the Freq, Q and Gain params that
-     * DialogPage.createLabels names, from 17, 42 or 2 on. The panel's slider sets the volume as the
+     * DialogPage.createLabels names, from 17, 42 or 2 on, and their power toggles the bands' on
+     * switches, static params from 51 (mode 1) or 2 on. The panel's slider sets the volume as the
      * strip's fader does, and its mute and solo toggles act as the strip's.
      */
     public void bindRows(SeekBarPanel[] sections, SliderTogglePanel panel, int mode) {
@@ -2581,10 +2617,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         Sequencer2 track = getTrack(mode == 2 ? 3 : mode, index);
         ParameterHolder source = mode == 2 ? PlaybackSessionBase.secondaryEngine : trackSource(track);
         int param = instrument ? 17 : mode == 1 ? 42 : 2;
+        int band = mode == 1 ? 51 : 2;
         for (SeekBarPanel section : sections) {
             bindParamSlider(section.levelSlider, source, track, param++);
             bindParamSlider(section.panSlider, source, track, param++);
             bindParamSlider(section.depthSlider, source, track, param++);
+            bindPowerToggle(section, source, track, band++);
         }
         bindParamSlider(panel.levelSlider, source, track, instrument ? 27 : 1);
         if (mode < 2) {
@@ -2611,6 +2649,20 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 }
             });
         }
+    }
+
+    /** A section's power toggle switches its band, static param of source, on and off and shows it. */
+    private void bindPowerToggle(final SeekBarPanel section, final ParameterHolder source, final Sequencer2 track, final int param) {
+        section.setToggleChecked(source.getStaticValue(param) == 1);
+        section.powerToggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                source.setStaticParam(param, (byte) (section.powerToggle.isChecked() ? 1 : 0));
+                section.setToggleChecked(source.getStaticValue(param) == 1);
+                track.markChanged();
+                markModified();
+            }
+        });
     }
 
     /** A dialog's slider shows and sets param of source, the engine part of track. */
@@ -3026,6 +3078,22 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
         track.markChanged();
         markModified();
+        showTrackFlags();
+    }
+
+    /** The mixer's strips show their tracks' mute and solo flags, wherever those were set. */
+    private void showTrackFlags() {
+        KnobPanel[] strips = mixerViews;
+        if (strips == null) {
+            return;
+        }
+        for (KnobPanel strip : strips) {
+            if (strip != null && (strip.isSelectedModeValid() || strip.isSelectedIndexValid())) {
+                Sequencer2 track = strip.isSelectedModeValid() ? instrumentTracks[strip.selectedMode] : audioTracks[strip.selectedIndex];
+                strip.setFirstChecked(track.muted);
+                strip.setSecondChecked(track.bypassed);
+            }
+        }
     }
 
     /** An instrument track's settings or name changed. */
@@ -3622,6 +3690,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         new File(settings.details).mkdirs();
         DataOutputStream raw = DialogController.openDataOutput(SampleFileHelper.joinPath(settings.details, "tmp.rec"), false);
         settings.output = raw;
+        // The output renders its frames with the same engine under the encoder's lock: the export
+        // waits for the frame it is in, and the output for the export.
+        synchronized (encoder) {
         synchronized (renderLock) {
             try {
                 exporting = true;
@@ -3660,6 +3731,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 engine.setStereo(false);
                 seekTo(0.0);
             }
+        }
         }
         writeWave(sink, settings, path + SampleFileHelper.getFolderExtension(8), null);
     }

@@ -2,6 +2,7 @@ package com.jalvilix.gstomperproducerdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,11 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TabHost;
 
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
+import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
 
@@ -98,9 +101,14 @@ public class MixerJobsTest {
 	}
 
 	private static int peak(short[] samples) {
+		return peak(samples, 0, 1);
+	}
+
+	/** The peak of every step-th sample from the first: of a channel of the stereo frames with step 2. */
+	private static int peak(short[] samples, int first, int step) {
 		int peak = 0;
-		for (short sample : samples) {
-			peak = Math.max(peak, Math.abs(sample));
+		for (int i = first; i < samples.length; i += step) {
+			peak = Math.max(peak, Math.abs(samples[i]));
 		}
 		return peak;
 	}
@@ -153,6 +161,32 @@ public class MixerJobsTest {
 		strip.findViewById(ViewIds.knob).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
 		assertTrue(source.getParamValue(2) > pan);
 		assertEquals(otherVolume, other.getParamValue(27));
+	}
+
+	/** Job 46: a mute set in strip 1's parameter dialog shows on the strip's Mute button. */
+	@Test
+	public void aMuteSetInTheParameterDialogShowsOnTheStrip() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		View strip = StartTest.page(main, ViewIds.mixerChannel1);
+		StartTest.click(strip.findViewById(ViewIds.upperButton));
+		StartTest.click(ShadowDialog.getLatestDialog().findViewById(ViewIds.panelMuteToggle));
+		assertTrue(state.instrumentTracks[0].muted);
+		assertTrue(((CompoundButton) strip.findViewById(ViewIds.muteButton)).isChecked());
+	}
+
+	/** Job 46: strip 1's track panned hard left stays on the left channel with its EQ's third band raised. */
+	@Test
+	public void aHardLeftTrackStaysOnTheLeftWithItsEqRaised() throws Exception {
+		start();
+		View strip = StartTest.page(main, ViewIds.mixerChannel1);
+		press(strip.findViewById(ViewIds.knob), KeyEvent.KEYCODE_DPAD_DOWN, 100);
+		StartTest.click(strip.findViewById(ViewIds.upperButton));
+		View third = ShadowDialog.getLatestDialog().findViewById(ViewIds.thirdSection);
+		press(third.findViewById(ViewIds.sectionDepthSlider), KeyEvent.KEYCODE_DPAD_UP, 50);
+		short[] mix = render();
+		assertTrue(peak(mix, 0, 2) > 0);
+		assertEquals(0, peak(mix, 1, 2));
 	}
 
 	/** Job 46: the level slider of strip 1's parameter dialog turns its track down in the mix. */
@@ -247,6 +281,88 @@ public class MixerJobsTest {
 
 		ParamPatch slot = state.getTrackNotes(-1, 2)[0];
 		assertEquals(slot.synthParams.indexOfEffect("Gate"), slot.programIndex);
+	}
+
+	/**
+	 * Job 48: a reverb chosen in the rack's first send slot, its sliders at 100, is heard once the
+	 * slot's power toggle switches it on, and no more once it switches it off.
+	 */
+	@Test
+	public void aSendEffectsPowerToggleSwitchesItOnAndOff() throws Exception {
+		start();
+		short[] dry = render();
+		StartTest.open(main, ScreenManager.screenS);
+		StartTest.click(StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.i4));
+		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk);
+		StartTest.click(panel.findViewById(ViewIds.nameButton));
+		choose(2, ViewIds.reverb);
+		press(panel.findViewById(ViewIds.leftSlider), KeyEvent.KEYCODE_DPAD_UP, 100);
+		press(panel.findViewById(ViewIds.rightSlider), KeyEvent.KEYCODE_DPAD_UP, 100);
+		assertTrue(Arrays.equals(dry, render()));
+		CompoundButton power = (CompoundButton) panel.findViewById(ViewIds.smallToggle);
+		StartTest.click(power);
+		assertTrue(power.isChecked());
+		assertFalse(Arrays.equals(dry, render()));
+		StartTest.click(power);
+		assertFalse(power.isChecked());
+		assertTrue(Arrays.equals(dry, render()));
+	}
+
+	/**
+	 * Job 48: after the Secondary button the send slot's left slider sets the reverb's third value
+	 * (its pre-delay), and after Primary its first again.
+	 */
+	@Test
+	public void theSecondPagesSliderSetsTheEffectsThirdValue() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.open(main, ScreenManager.screenS);
+		StartTest.click(StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.i4));
+		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk);
+		StartTest.click(panel.findViewById(ViewIds.nameButton));
+		choose(2, ViewIds.reverb);
+		EfxProvider reverb = state.getTrackNotes(-1, 2)[0].synthParams;
+		View slider = panel.findViewById(ViewIds.leftSlider);
+		StartTest.click(panel.findViewById(ViewIds.secondaryButton));
+		press(slider, KeyEvent.KEYCODE_DPAD_UP, 30);
+		assertEquals(30, reverb.getParamValue(3));
+		StartTest.click(panel.findViewById(ViewIds.primaryButton));
+		press(slider, KeyEvent.KEYCODE_DPAD_DOWN, 10);
+		assertEquals(30, reverb.getParamValue(3));
+		assertEquals(40, reverb.getParamValue(0));
+	}
+
+	/**
+	 * Job 48: the power toggle of the first section of the master's dialog on the rack switches the
+	 * master's EQ band on, heard in the mix, and shows it.
+	 */
+	@Test
+	public void aSectionsPowerToggleSwitchesTheMastersBandOn() throws Exception {
+		start();
+		short[] before = render();
+		StartTest.open(main, ScreenManager.screenS);
+		StartTest.click(StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.t2));
+		CompoundButton power = (CompoundButton) ShadowDialog.getLatestDialog().findViewById(ViewIds.firstSection)
+				.findViewById(ViewIds.sectionPowerToggle);
+		StartTest.click(power);
+		assertTrue(power.isChecked());
+		assertEquals(1, PlaybackSessionBase.secondaryEngine.getStaticValue(2));
+		assertFalse(Arrays.equals(before, render()));
+	}
+
+	/** Job 49: on a fresh install, the swap tab's Swap button of the first track's dialog opens the sample list. */
+	@Test
+	public void theSwapButtonOpensTheSampleList() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.open(main, ScreenManager.screenV);
+		StartTest.click(StartTest.bar(main, ViewIds.menuButton));
+		Dialog setup = ShadowDialog.getLatestDialog();
+		((CustomTabHost) setup.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(1);
+		StartTest.click(setup.findViewById(R.id.swap_button));
+		Dialog browser = ShadowDialog.getLatestDialog();
+		assertNotSame(setup, browser);
+		assertTrue(browser.findViewById(ViewIds.fileList).isShown());
 	}
 
 	/** Job 48: the left slider of the first aux effect on the effect rack changes the track sent to it. */
