@@ -355,4 +355,12 @@ public class SampleBuffer {
     public SampleBuffer(ResettableInputStream stream, boolean autoRelease, StatusListener listener) {
         this.load(stream, Integer.MAX_VALUE, autoRelease, listener);
     }
+
+    /** One chunk of mono frames at the output rate, as they are: a sound made in code. */
+    public SampleBuffer(short[] frames) {
+        samples = new short[][][] { { frames } };
+        length = channelCount = frames.length;
+        chunks = channels = channelCount2 = 1;
+        volumeScale = 1.0f;
+    }
 }

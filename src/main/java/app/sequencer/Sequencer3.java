@@ -1,10 +1,15 @@
 package app.sequencer;
 
 import app.audio.AudioSourceBase;
+import app.audio.PolyphonicSource;
 import app.collections.ObjectList;
+import app.core.PlaybackSessionBase;
 import app.midi.ConfigSource;
 import app.midi.NoteKey;
 import app.pool.ParamPool;
+import audio.engine.EventCursor;
+import sampler.AudioEncoder;
+import sampler.SampleBuffer;
 
 import java.util.Arrays;
 
@@ -61,7 +66,7 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
     protected final ObjectList<ConfigSource> midiOutputs = new ObjectList<ConfigSource>(ConfigSource.class, 4);
 
     private double bpm = EmulatorCore.gain;
-    private int division = 4;
+    private int division = 1;
     private int beatCount = 4;
     private double playheadTime;
     private boolean fastOn;
@@ -190,9 +195,9 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
         return fastOn;
     }
 
-    /** The length of one bar in beats: 4.0 for 4/4, 3.0 for 6/8. */
+    /** The length of one bar in beats, the ratio beatCount/division: 4.0 for 4/1, 0.25 for 1/4. */
     public double getRate() {
-        return getBeatCount() * 4.0 / getDivision();
+        return (double) getBeatCount() / getDivision();
     }
 
     /** A song length rounded up to whole bars, as the loop end takes it. */
@@ -360,6 +365,51 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
 
     public void setExtraParam(int paramId, byte value) {
         throw new RuntimeException("ERROR: The static parameter: " + paramId + " is not supported for the transport!");
+    }
+
+    // ---- the metronome ----
+
+    /** The metronome: the grid's cells click through the grid channel while the song records. */
+    public TrackGrid metronome;
+    /** The beat that clicked last, -1 when none has since the song started. */
+    protected long clickedBeat = -1;
+
+    /**
+     * Builds the metronome as PatternPlayer builds its grid: a grid channel of two voices in the
+     * engine and a grid of 8 by 16 steps, here one beat each, with an accent on every fourth. Its
+     * sound is a short fading tone, which the accent plays an octave up.
+     */
+    protected void buildMetronome(AudioEncoder encoder) {
+        PolyphonicSource gridChannel = new PolyphonicSource();
+        gridChannel.initFromConfig(2, 5, encoder);
+        PlaybackSessionBase.secondaryEngine.addEffect(gridChannel);
+        metronome = new TrackGrid(8, 16, gridChannel);
+        int rate = encoder.getOutputRate();
+        short[] tone = new short[rate / 20];
+        for (int i = 0; i < tone.length; i++) {
+            tone[i] = (short) (32000.0 * (tone.length - i) / tone.length * Math.sin(2.0 * Math.PI * 880.0 * i / rate));
+        }
+        metronome.handle = new SampleBuffer(tone);
+        metronome.refresh();
+        metronome.fillScaled(1);
+    }
+
+    /**
+     * Clicks when the playhead is on a beat (within a frame) that has not clicked yet: beat n plays
+     * the grid's step n. Gives the nanoseconds to the next beat.
+     */
+    protected long clickMetronome(EventCursor cursor, int sampleRate) {
+        double perFrame = getBpm() / 60.0 / sampleRate;
+        double time = getPlayheadTime();
+        long beat = (long) Math.ceil(time - perFrame);
+        if (beat - time <= perFrame) {
+            if (beat != clickedBeat) {
+                metronome.sendCellEvents(cursor, (int) (beat / 16 % 8), (int) (beat % 16), true);
+                clickedBeat = beat;
+            }
+            beat++;
+        }
+        return (long) ((beat - time) * 60000000000.0 / getBpm());
     }
 
     // ---- the tracks (this part needs Sequencer2 in the build) ----

@@ -255,6 +255,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         controlTrack = createTrack(3, 0);
         masterTrack = createTrack(4, 0);
         collectTracks();
+        buildMetronome(encoder);
         setBpmValue(getBpm());
         initialized = true;
     }
@@ -513,6 +514,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             seekTo(0.0);
         }
         recording = record;
+        clickedBeat = -1;
         sessionActive = true;
         needsRefresh = true;
         forEachTrack(true, all);
@@ -972,6 +974,10 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     end = Math.min(end, getTrack(type, i).render(cursor, 0L, bufferNanos));
                 }
             }
+            // The metronome clicks on the beats while the song records, unless it is off.
+            if (recording && metronome.enabled) {
+                end = Math.min(end, clickMetronome(cursor, sampleRate));
+            }
         }
         // The voices of live notes start with this slice, playing or not.
         for (int i = 0; i < liveNotes.size; i++) {
@@ -1388,7 +1394,14 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             }
         }
         setBpmValue(tempo);
-        setTimeSignature(signature.getDenominator(), signature.numerator);
+        // A meter of n/d is a bar of n * 4 / d beats, kept in lowest terms: 4/4 gives 4/1, 6/8 gives 3/1.
+        int beats = signature.numerator * 4;
+        int division = signature.getDenominator();
+        while (division > 1 && beats % 2 == 0) {
+            beats /= 2;
+            division /= 2;
+        }
+        setTimeSignature(division, beats);
         boolean drums = DeviceSupport.isModeZeroTwoOrThree();
         boolean synths = DeviceSupport.isModeZeroOneOrThree();
         int bars = longPatterns ? 8 : 4;
@@ -2099,7 +2112,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void bindScrollControls(final ArrangerPanel panel) {
         arrangerPanel = panel;
         LinkedModeState.setGridUnit(getRate());
-        LinkedModeState.setStepUnit(4.0 / getDivision());
+        LinkedModeState.setStepUnit(1.0 / getDivision());
         panel.setPixelRatio(1.0f);
         panel.setVerticalZoom(getMaxTrackLength());
         panel.setHorizontalZoom(arrangerZoom);
@@ -3536,7 +3549,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         EventTrack tempoTrack = sequence.createTrack();
         tempoTrack.add(MidiFactory.createTrackName(origName));
         tempoTrack.add(MidiFactory.createSetTempo((float) getBpm(), 0L));
-        tempoTrack.add(MidiFactory.createTimeSignature(new TimeSignature(getBeatCount(), getDivision()), 0L));
+        // A bar of beatCount/division beats is the meter beatCount/(division * 4): 4/1 gives 4/4.
+        tempoTrack.add(MidiFactory.createTimeSignature(new TimeSignature(getBeatCount(), getDivision() * 4), 0L));
         Sequencer2 longest = mergeTracks(kitTracks, synthTracks);
         long end = patternTicks(longest, ppq) * Math.max(1, repeats);
         ChannelMap map = (mapping == 1) ? MidiParamTables.triggerParamMap : MidiParamTables.drumParamMap;

@@ -74,7 +74,7 @@ public class SongTransportTest {
 	@Test
 	public void recordedChangesSnapToTheNextBarLine() {
 		Sequencer3 song = new Sequencer3();
-		song.setTimeSignature(4, 3);
+		song.setTimeSignature(1, 3);
 
 		song.seekTo(3.0000000004);
 		assertEquals(3.0, song.getQuantizedTime(), 0.0);

@@ -233,7 +233,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 				
 	            new ExtendedAlertBuilder(activity3)
 	            .setTitle(res.getString(StringIds.resetConfirmTitle))
-	            .setMessage(res.getString(StringIds.resetConfirmMessage))
+	            .setMessage(res.getString(StringIds.resetConfirmMessage, res.getString(StringIds.bpmLabel)))
 	            .setPositiveButton(res.getString(StringIds.yesLabel),
 	            		new DialogInterface.OnClickListener() {
 	                    	public void onClick(DialogInterface dialog,

@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.jalvilix.android.common.seekbar.HorizontalProgressBar;
 import com.jalvilix.gstompercommon.ScreenManager;
+import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
 import app.core.SecondaryPlaybackSession;
@@ -128,6 +130,37 @@ public class ControlBarJobsTest {
 		EmulatorCore.setSpeed(latency);
 	}
 
+	/**
+	 * The tempo dialog's signature bar shows the ratio it stands on: 4/1 from the start, 5 a step up,
+	 * 1 at 1/1 and 1/4 at the first; opened again it stands on the ratio chosen.
+	 */
+	@Test
+	public void theTempoDialogsBarFollowsTheChosenRatio() throws Exception {
+		bar(ViewIds.playButton).performLongClick();
+		Dialog tempo = latest();
+		TextView rate = tempo.findViewById(ViewIds.rateText);
+		SeekBar ratios = tempo.findViewById(ViewIds.ratioSeekBar);
+		assertEquals(6, ratios.getProgress());
+		assertEquals("x 4", rate.getText().toString());
+		StartTest.click(tempo.findViewById(ViewIds.ratioUp));
+		assertEquals("x 5", rate.getText().toString());
+		assertEquals(5.0, state.getRate(), 0.0);
+		for (int i = 0; i < 4; i++) {
+			StartTest.click(tempo.findViewById(ViewIds.ratioDown));
+		}
+		assertEquals("x 1", rate.getText().toString());
+		for (int i = 0; i < 3; i++) {
+			StartTest.click(tempo.findViewById(ViewIds.ratioDown));
+		}
+		assertEquals("x 1/4", rate.getText().toString());
+		assertEquals(0.25, state.getRate(), 0.0);
+		tempo.dismiss();
+		idle();
+		bar(ViewIds.playButton).performLongClick();
+		assertEquals(0, ((SeekBar) latest().findViewById(ViewIds.ratioSeekBar)).getProgress());
+		latest().dismiss();
+	}
+
 	@Test
 	public void longPressOnAltSetsTheMetronomeVolume() {
 		int level = PolyphonicSource.getLevelPercent();
@@ -140,6 +173,35 @@ public class ControlBarJobsTest {
 		assertEquals(50 + progress, Prefs.getDefaultPrefs(main).getInt("metronomeVolumePercent", 0));
 		metronome.dismiss();
 		PolyphonicSource.setLevelPercent(level);
+	}
+
+	/** The metronome clicks while the empty song records, louder at its volume's 100 than at its 50. */
+	@Test
+	public void theMetronomeClicksWhileRecordingAtItsVolume() throws Exception {
+		int level = PolyphonicSource.getLevelPercent();
+		int soft = loudestWhileRecording(0);
+		int loud = loudestWhileRecording(50);
+		PolyphonicSource.setLevelPercent(level);
+		assertTrue("the metronome is not heard", soft > 0);
+		assertTrue("the metronome is not louder at 100 than at 50: " + soft + ", " + loud, loud > soft);
+	}
+
+	/** Sets the metronome volume in its dialog, records for two seconds and gives the level bar's most. */
+	int loudestWhileRecording(int progress) throws Exception {
+		bar(ViewIds.recButton).performLongClick();
+		Dialog metronome = latest();
+		SeekBar slider = metronome.findViewById(ViewIds.metronomeVolumeSeekBar);
+		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, progress, true);
+		metronome.dismiss();
+		HorizontalProgressBar level = (HorizontalProgressBar) bar(ViewIds.levelProgress);
+		StartTest.click(bar(ViewIds.recButton));
+		int most = 0;
+		for (int i = 0; i < 20; i++) {
+			StartTest.idle(100);
+			most = Math.max(most, level.getProgress());
+		}
+		StartTest.click(bar(ViewIds.stopButton));
+		return most;
 	}
 
 	@Test
@@ -157,6 +219,9 @@ public class ControlBarJobsTest {
 		state.setBpmValue(133.0);
 		bar(ViewIds.levelCaption).performLongClick();
 		AlertDialog confirm = (AlertDialog) latest();
+		String message = ((TextView) confirm.findViewById(ViewIds.messageText)).getText().toString();
+		assertFalse(message, message.contains("%"));
+		assertTrue(message, message.contains(main.getString(StringIds.bpmLabel)));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(EmulatorCore.gain, state.getBpm(), 1e-6);
