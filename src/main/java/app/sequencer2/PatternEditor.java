@@ -981,8 +981,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     end = Math.min(end, getTrack(type, i).render(cursor, 0L, bufferNanos));
                 }
             }
-            // The metronome clicks on the beats while the song records, unless it is off.
-            if (recording && metronome.enabled) {
+            // The metronome clicks on the beats while the song records, when its toggle is on.
+            if (recording && hasEngine()) {
                 end = Math.min(end, clickMetronome(cursor, sampleRate));
             }
         }
@@ -2116,7 +2116,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void setTimeSignature(int division, int beatCount) {
         super.setTimeSignature(division, beatCount);
         LinkedModeState.setGridUnit(getRate());
-        LinkedModeState.setStepUnit(4.0 / getDivision());
+        LinkedModeState.setStepUnit(1.0 / getDivision());
         if (arrangerPanel != null) {
             arrangerPanel.redrawScale();
         }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -186,12 +187,16 @@ public class ControlBarJobsTest {
 		assertTrue("the metronome is not louder at 100 than at 50: " + soft + ", " + loud, loud > soft);
 	}
 
-	/** Sets the metronome volume in its dialog, records for two seconds and gives the level bar's most. */
+	/** Sets the metronome volume in its dialog and switches it on, records for two seconds and gives the level bar's most. */
 	int loudestWhileRecording(int progress) throws Exception {
 		bar(ViewIds.recButton).performLongClick();
 		Dialog metronome = latest();
 		SeekBar slider = metronome.findViewById(ViewIds.metronomeVolumeSeekBar);
 		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, progress, true);
+		CompoundButton on = metronome.findViewById(ViewIds.loopToggle);
+		if (!on.isChecked()) {
+			StartTest.click(on);
+		}
 		metronome.dismiss();
 		HorizontalProgressBar level = (HorizontalProgressBar) bar(ViewIds.levelProgress);
 		StartTest.click(bar(ViewIds.recButton));
