@@ -492,11 +492,12 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
         }
     }
 
-    /** The copied scene goes into pattern index of every track. */
+    /** The copied scene goes into pattern index of every track, and the copy mode ends. */
     public void applyEachIndex(int index) {
         for (Sequencer2 track : tracks) {
             track.pasteInto(index);
         }
+        overrideIndex = -1;
         markModified();
     }
 

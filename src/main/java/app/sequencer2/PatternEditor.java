@@ -1151,13 +1151,17 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public ButtonPanel[] drumSlots = new ButtonPanel[EmulatorCore.pageSize];
     public ButtonPanel[] synthSlots = new ButtonPanel[EmulatorCore.lineCount];
 
-    /** "name T03" for instrument track 3, "name VT02" for audio track 2, the name alone for the single tracks. */
+    /**
+     * "name T03" for instrument track 3, "name VT02" for audio track 2, the name alone for the single
+     * tracks; without a name (an unsaved song) the track's label alone.
+     */
     public static String resolveName(String name, Sequencer2 track) {
+        String prefix = (name == null) ? "" : name + " ";
         switch (track.sequencerType) {
             case 0:
-                return name + " " + PercussionNames.formatTrackLabel(track.selectedIndex);
+                return prefix + PercussionNames.formatTrackLabel(track.selectedIndex);
             case 1:
-                return name + " " + PercussionNames.formatVtLabel(track.selectedIndex);
+                return prefix + PercussionNames.formatVtLabel(track.selectedIndex);
             default:
                 return name;
         }

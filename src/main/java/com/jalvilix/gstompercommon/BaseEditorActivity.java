@@ -4415,7 +4415,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 		    dismissControlDialog();
             return;
 	    }
-		new ExtendedAlertBuilder(activity3).setTitle(label).setMessage(resources.getString(StringIds.overwriteMessage, message)).setPositiveButton(resources.getString(StringIds.yes), new DialogInterface.OnClickListener() {
+		new ExtendedAlertBuilder(activity3).setTitle(label).setMessage(resources.getString(StringIds.overwriteSampleMessage, message, SampleFileHelper.getNameWithoutExtension(filePath))).setPositiveButton(resources.getString(StringIds.yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				BaseEditorActivity.this.loadSavedSample(filePath, mode, index);
@@ -7695,9 +7695,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 });
                 return;
             }
-            // The recorded length in whole minutes is handed to AudioWriter.exceedsFifteen, and a
+            // The minutes begun (15:01 is the 16th) are handed to AudioWriter.exceedsFifteen, and a
             // hit saves with code 3 (the limit of 15 minutes).
-            if (AudioWriter.exceedsFifteen(session.getWrittenBytes() / session.getBytesPerSecond() / 60)) {
+            if (AudioWriter.exceedsFifteen((session.getWrittenBytes() / session.getBytesPerSecond() + 59) / 60)) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -8338,10 +8338,10 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
     }
 
     /**
-     * Does nothing unless activeDialog is set.
+     * Does nothing unless the control dialog is open.
      */
     void showPendingDialog() {
-        if (this.activeDialog != null) {
+        if (this.controlDialog != null) {
             Resources res = getResources();
             final WaveformEditor lane = currentFragment;
             boolean isExporting = EmulatorCore.isGlobalActive();

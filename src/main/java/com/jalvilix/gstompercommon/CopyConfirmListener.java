@@ -50,7 +50,7 @@ class CopyConfirmListener implements DialogInterface.OnClickListener
 		if (owner.state.getStorageState() == -1)
 		{
 			new ExtendedAlertBuilder(owner.activity).setTitle(resources.getString(StringIds.overwriteTitle))
-				.setMessage(resources.getString(StringIds.overwriteMessage))
+				.setMessage(resources.getString(StringIds.overwriteCopyMessage))
 				.setIcon(DrawableIds.dialogIcon)
 				.setPositiveButton(
 					resources.getString(StringIds.overwriteConfirmLabel),

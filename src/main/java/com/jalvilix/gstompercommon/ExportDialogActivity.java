@@ -140,7 +140,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       {
         mode = 99;
       }
-      else if (AudioWriter.exceedsFifteen(session.getWrittenBytes() / session.getBytesPerSecond() / 60))
+      else if (AudioWriter.exceedsFifteen((session.getWrittenBytes() / session.getBytesPerSecond() + 59) / 60))
       {
         mode = 3;
       }
@@ -3382,17 +3382,17 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       return;
     }
 
-    // Without a selected sample, nothing is exported.
-    if (selectedSample == null)
+    // Without a sample in the editor, nothing is exported.
+    final WaveformEditor selection = currentFragment;
+    if (selection == null)
     {
       return;
     }
 
     final Resources res = getResources();
 
-    PendingSelection selection = selectedSample;
-    final Sample preset = selection.patch;
-    Annotation sample = selection.sampleInfo;
+    final Sample preset = selection.sampleSource;
+    Annotation sample = selection.previousSample;
 
     String fullPath = sample.path;
     if (fullPath != null)
@@ -4210,12 +4210,6 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         })
         .show3();
   }
-
-  /**
-   * The sample that exportSinglePreset writes as an instrument: the editor's sample and where it
-   * came from. Null while there is none.
-   */
-  PendingSelection selectedSample;
 
   /** Exports need ready storage and no load or save running. */
   boolean canExport()

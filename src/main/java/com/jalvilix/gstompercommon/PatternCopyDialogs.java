@@ -336,7 +336,7 @@ public class PatternCopyDialogs extends PatternDialogBase {
             case 3:
                 title = res.getString(StringIds.actionTitle,
                         res.getString(StringIds.patternLabel), label + ": ");
-                message = res.getString(StringIds.overwriteMessage);
+                message = res.getString(StringIds.overwriteTracksMessage);
                 break;
         }
         ((TextView)dialogRoot.findViewById(ViewIds.messageText)).setText(message);

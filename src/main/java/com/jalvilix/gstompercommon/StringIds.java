@@ -645,8 +645,11 @@ public final class StringIds
   public static final int overwrite_sample_msg = com.jalvilix.gstompercommon.R.string.overwrite_sample_msg;
   public static final int overwriteConfirm = com.jalvilix.gstompercommon.R.string.overwriteConfirm;
   public static final int overwriteConfirmLabel = com.jalvilix.gstompercommon.R.string.overwriteConfirmLabel;
+  public static final int overwriteCopyMessage = com.jalvilix.gstompercommon.R.string.overwriteCopyMessage;
   public static final int overwriteMessage = com.jalvilix.gstompercommon.R.string.overwriteMessage;
+  public static final int overwriteSampleMessage = com.jalvilix.gstompercommon.R.string.overwriteSampleMessage;
   public static final int overwriteTitle = com.jalvilix.gstompercommon.R.string.overwriteTitle;
+  public static final int overwriteTracksMessage = com.jalvilix.gstompercommon.R.string.overwriteTracksMessage;
   public static final int P0 = com.jalvilix.gstompercommon.R.string.P0;
   public static final int P2 = com.jalvilix.gstompercommon.R.string.P2;
   public static final int P3 = com.jalvilix.gstompercommon.R.string.P3;

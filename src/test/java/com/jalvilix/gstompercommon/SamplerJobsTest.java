@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstomperproducerdemo.GstomperMainLandscape;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.core.SecondaryPlaybackSession;
 import app.fileio.AppDirs;
+import app.fileio.SampleFileHelper;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
 import sampler.Sample;
@@ -80,6 +85,24 @@ public class SamplerJobsTest {
 		return null;
 	}
 
+	/** The message of a dialog, as a text or in its view. */
+	private static String message(AlertDialog dialog) {
+		View text = dialog.findViewById(ViewIds.messageText);
+		return (text != null) ? String.valueOf(((TextView) text).getText()) : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Waits for the latest dialog to say the text, then presses its positive button. */
+	private static void confirm(String text) throws InterruptedException {
+		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 100 && !message(shown).contains(text); i++) {
+			idle();
+			shown = (AlertDialog) ShadowDialog.getLatestDialog();
+		}
+		assertTrue(message(shown), message(shown).contains(text));
+		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	/** The loudest of a sample's first 2000 frames. */
 	private static float peak(Sample sample) {
 		float[][] frames = new float[2][2000];
@@ -123,6 +146,41 @@ public class SamplerJobsTest {
 		inDialog(ViewIds.y6).performClick(); // silence the range
 		idle();
 		assertEquals(0f, peak(editor.sampleSource), 0f);
+	}
+
+	/**
+	 * Job 36: an edited sample, saved as it closes over a sample of the user's, asks to overwrite the
+	 * track with it, naming both, and the track then plays it.
+	 */
+	@Test
+	public void anEditedSampleSavedOverAnotherAsksToOverwriteTheTrackWithIt() throws Exception {
+		open(ScreenManager.screenV);
+		java.io.File mine = new java.io.File(SampleFileHelper.getFolderPath(16), "Mine.wav");
+		mine.getParentFile().mkdirs();
+		mine.createNewFile();
+		page(ViewIds.mainDialogButton).performClick();
+		idle();
+		Dialog setup = ShadowDialog.getLatestDialog();
+		((CustomTabHost) setup.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(2);
+		setup.findViewById(R.id.editor_open_button).performClick();
+		idle();
+		inDialog(ViewIds.rangeButtonB).performClick();
+		idle();
+		inDialog(ViewIds.y6).performClick();
+		for (int i = 0; i < 50 && !BaseEditorActivity.currentFragment.isSampleInFolder(); i++) {
+			idle();
+		}
+		StartTest.click(inDialog(ViewIds.closeButton));
+		confirm("still has a recording");
+		confirm("app's folder");
+		((EditText) inDialog(ViewIds.nameEdit)).setText("Mine");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm("Mine already exists");
+		confirm("Overwrite T01 with Mine?");
+		for (int i = 0; i < 50 && !((SynthTrack) state.instrumentTracks[0].currentPattern).synth.track.path.endsWith("Mine.wav"); i++) {
+			idle();
+		}
+		assertEquals(mine.getPath(), ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.track.path);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.jalvilix.gstompercommon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
@@ -35,5 +36,9 @@ public class StringIdsTest {
 		assertEquals("Could not load kick.wav into Samples.", res.getString(StringIds.K9, "Samples", "kick.wav"));
 		// the velocity range label
 		assertEquals("50%", res.getString(StringIds.rangePercentValue, 50));
+		// read without arguments: the copy dialogs' overwrite questions, the error title
+		for (int plain : new int[] { StringIds.overwriteCopyMessage, StringIds.overwriteTracksMessage, StringIds.errorTitle }) {
+			assertFalse(res.getString(plain), res.getString(plain).contains("%"));
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.media.AudioTrack;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -23,11 +24,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.jalvilix.android.common.view.CustomTabHost;
@@ -139,7 +143,22 @@ public class ExportJobsTest {
 		return (SynthTrack) ((PatternEditor) SecondaryPlaybackSession.secondaryWindow).instrumentTracks[index].currentPattern;
 	}
 
+	/**
+	 * An output that takes a thirtieth of the time of 48 kHz 16-bit stereo for what it is given: the
+	 * song then plays at most 30 times as fast as on a device, not as fast as the host can, so the
+	 * live export's watcher, which looks once a second, sees it well within a minute of the song.
+	 */
+	@Implements(AudioTrack.class)
+	public static class FastAudioTrack extends StartTest.DeviceAudioTrack {
+		@Implementation
+		protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+			LockSupport.parkNanos(size * 1_000_000_000L / (48000 * 4 * 30));
+			return super.native_write_byte(data, offset, size, format, blocking);
+		}
+	}
+
 	@Test
+	@Config(shadows = FastAudioTrack.class)
 	public void aLiveExportOfAPlayingPatternWritesAWavAndStopsAtItsLimit() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
 		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
@@ -164,8 +183,9 @@ public class ExportJobsTest {
 		}
 		assertNull("the live export did not stop", song.getCapturePlan());
 		waitForQueues();
-		long minutes = new File(SampleFileHelper.getFolderPath(8), "Live.wav").length() / 22050 / 60;
-		assertTrue(minutes + " minutes", minutes >= 15 && minutes < 30);
+		// the limit is 15 minutes: the export ends in the 16th
+		long seconds = new File(SampleFileHelper.getFolderPath(8), "Live.wav").length() / 22050;
+		assertTrue(seconds + " seconds", seconds >= 15 * 60 && seconds < 16 * 60);
 		String limit = main.getString(StringIds.instantExportEndReason3, 15);
 		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(limit));
 	}
@@ -214,6 +234,8 @@ public class ExportJobsTest {
 		File folder = new File(SampleFileHelper.getFolderPath(14));
 		assertEquals(List.of("0:36", "96:36"), drumNotes(new File(folder, "Beat-01.mid")));
 		assertEquals(List.of("48:36"), drumNotes(new File(folder, "Beat-02.mid")));
+		// the tracks of a song not saved yet go by their own names
+		assertEquals("T01", MidiFactory.getTrackName(MidiFactory.loadSequence(new File(folder, "Beat-01.mid").getPath()).getTracks()[1]));
 	}
 
 	/** The samples of a 16-bit WAV file. */

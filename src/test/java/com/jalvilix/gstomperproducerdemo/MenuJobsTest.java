@@ -20,6 +20,7 @@ import android.provider.OpenableColumns;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -460,6 +461,11 @@ public class MenuJobsTest {
 		assertTrue(steps(1, 2)[8].active);
 		assertTrue(steps(0, 0)[4].active);
 		assertTrue(song.isModified());
+		// the paste ends the copy: the next tap selects its pattern and pastes nothing
+		StartTest.click(scenes(main).findViewById(ViewIds.partButton2));
+		idle();
+		assertEquals(1, song.instrumentTracks[0].getCurrentPattern());
+		assertFalse(steps(0, 1)[4].active);
 	}
 
 	@Test
@@ -534,12 +540,56 @@ public class MenuJobsTest {
 		assertFalse(steps(1, 1)[4].active);
 	}
 
+	/** The title of the dialog that the last click opened, in plain spaces; the dialogs are closed. */
+	static String openedTitle() throws Exception {
+		String title = String.valueOf(shadowOf(opened()).getTitle()).replace('\u00a0', ' ');
+		new MenuJobsTest().closeDialogs();
+		return title;
+	}
+
+	@Test
+	public void theDialogsOfTheLoadsSavesAndCopiesNameWhatTheyDo() throws Exception {
+		GstomperMainLandscape main = start();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		// the note before a load browser, the parts of a sound set to save, the note of a pattern import
+		clickInMenu(main, 0, ViewIds.lockButton);
+		assertTrue(openedTitle().startsWith("Load Project"));
+		clickInMenu(main, 1, ViewIds.settingsButton);
+		assertTrue(openedTitle().startsWith("Save Sound Set"));
+		clickInMenu(main, 3, ViewIds.rangeButton0a);
+		String title = openedTitle();
+		assertTrue(title, title.startsWith("Load Pattern") && title.endsWith("patterns."));
+		// a scene's copy options
+		scenes(main).findViewById(ViewIds.partButton1).performLongClick();
+		idle();
+		Dialog menu = showing(android.R.id.tabhost);
+		((CustomTabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(3);
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		menu.findViewById(ViewIds.Ca).performClick();
+		assertEquals("Copy A-01: Scene", openedTitle());
+		// a song with changes asks whether to drop them before a load: OK goes on without saving
+		song.markModified();
+		clickInMenu(main, 0, ViewIds.lockButton);
+		ok();
+		AlertDialog unsaved = opened();
+		String question = ((TextView) unsaved.findViewById(ViewIds.titleText)).getText().toString();
+		assertTrue(question, question.endsWith("Discard the changes?"));
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		unsaved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(opened().findViewById(ViewIds.fileList) != null);
+		assertTrue(song.hasUnsavedChanges());
+	}
+
 	@Test
 	public void mailsGoToTheAddressGivenAtTheStart() throws Exception {
 		GstomperMainLandscape main = start();
 		clickInMenu(main, 6, ViewIds.contactMailButton);
-		// the privacy policy is agreed to first
+		// the privacy policy is agreed to first: OK without the box ticked says so
 		AlertDialog policy = opened();
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		policy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("Error", String.valueOf(shadowOf(opened()).getTitle()));
+		opened().dismiss();
 		((CheckBox) policy.findViewById(ViewIds.checkBox)).setChecked(true);
 		policy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String address = "mailto:" + main.getString(R.string.email) + "?subject=";
