@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
@@ -118,9 +119,18 @@ public class StartTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Taps a view that shows, as the user does, and lets the page change that it posts happen. */
+	/**
+	 * Taps a view that lies on the screen, as the user does (scrolling to it first where it sits in a
+	 * scrolling view), and lets the page change that it posts happen.
+	 */
 	public static void click(View view) throws InterruptedException {
-		assertTrue("not on screen: " + view, view.isShown());
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		Rect seen = new Rect();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		assertTrue("not on screen: " + view, view.isShown() && view.getGlobalVisibleRect(seen)
+				&& seen.contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2));
 		view.performClick();
 		idle(500);
 	}
