@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
@@ -99,9 +98,7 @@ public class ExportJobsTest {
 
 	/** Opens the menu with the control bar's Menu button and clicks the button on its tab. */
 	static void clickInMenu(GstomperMainLandscape main, int tab, int button, boolean longClick) throws Exception {
-		StartTest.click(StartTest.controlBar(main, ViewIds.menuButton));
-		Dialog menu = StartTest.awaitDialog();
-		((CustomTabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(tab);
+		Dialog menu = MenuJobsTest.openMenu(main, tab);
 		shownBefore = ShadowDialog.getShownDialogs().size();
 		if (longClick) {
 			menu.findViewById(button).performLongClick();

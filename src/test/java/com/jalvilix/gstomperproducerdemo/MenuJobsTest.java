@@ -181,12 +181,17 @@ public class MenuJobsTest {
 		return main;
 	}
 
-	/** Opens the menu with its button on the control bar and shows the tab. */
+	/** Opens the menu with its button on the control bar and taps the tab's title. */
 	static Dialog openMenu(GstomperMainLandscape main, int tab) throws Exception {
 		StartTest.click(StartTest.controlBar(main, ViewIds.menuButton));
 		Dialog menu = showing(android.R.id.tabhost);
-		((CustomTabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(tab);
+		tapTab(menu, tab);
 		return menu;
+	}
+
+	/** Taps the title of the tab of the dialog's tab host. */
+	static void tapTab(Dialog dialog, int tab) throws InterruptedException {
+		StartTest.click(((CustomTabHost) dialog.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(tab));
 	}
 
 	/** The newest dialog that shows and holds the view. */
@@ -204,7 +209,7 @@ public class MenuJobsTest {
 	static void clickInMenu(GstomperMainLandscape main, int tab, int button) throws Exception {
 		Dialog menu = openMenu(main, tab);
 		shownBefore = ShadowDialog.getShownDialogs().size();
-		menu.findViewById(button).performClick();
+		StartTest.click(menu.findViewById(button));
 		menu.dismiss();
 		idle();
 	}
@@ -422,9 +427,9 @@ public class MenuJobsTest {
 	 */
 	static void copyWithOptions(int tab, int button) throws Exception {
 		Dialog menu = showing(android.R.id.tabhost);
-		((CustomTabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(tab);
+		tapTab(menu, tab);
 		shownBefore = ShadowDialog.getShownDialogs().size();
-		menu.findViewById(button).performClick();
+		StartTest.click(menu.findViewById(button));
 		idle();
 		opened().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// the note that the copy waits for its destination comes a moment later
@@ -454,7 +459,7 @@ public class MenuJobsTest {
 		scenes(main).findViewById(ViewIds.partButton1).performLongClick();
 		idle();
 		copyWithOptions(3, ViewIds.Ca);
-		scenes(main).findViewById(ViewIds.partButton3).performClick();
+		StartTest.click(scenes(main).findViewById(ViewIds.partButton3));
 		idle();
 		assertTrue(steps(0, 2)[4].active);
 		assertTrue(steps(1, 2)[8].active);
@@ -470,7 +475,7 @@ public class MenuJobsTest {
 		scenes(main).findViewById(ViewIds.partButton1).performLongClick();
 		idle();
 		copyWithOptions(3, ViewIds.Tb);
-		scenes(main).findViewById(ViewIds.partButton3).performClick();
+		StartTest.click(scenes(main).findViewById(ViewIds.partButton3));
 		idle();
 		assertTrue(steps(0, 2)[4].active);
 		assertFalse(steps(1, 2)[8].active);
@@ -496,7 +501,7 @@ public class MenuJobsTest {
 		idle();
 		copyWithOptions(1, ViewIds.copyButton);
 		shownBefore = ShadowDialog.getShownDialogs().size();
-		showing(ViewIds.padButton2).findViewById(ViewIds.padButton2).performClick();
+		StartTest.click(showing(ViewIds.padButton2).findViewById(ViewIds.padButton2));
 		idle();
 		// the paste asks first
 		opened().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -513,9 +518,9 @@ public class MenuJobsTest {
 		trackPatterns(main).findViewById(ViewIds.padButton0).performLongClick();
 		idle();
 		Dialog menu = showing(android.R.id.tabhost);
-		((CustomTabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(1);
+		tapTab(menu, 1);
 		shownBefore = ShadowDialog.getShownDialogs().size();
-		menu.findViewById(ViewIds.copyButton).performClick();
+		StartTest.click(menu.findViewById(ViewIds.copyButton));
 		String title = shadowOf(opened()).getTitle().toString();
 		assertTrue(title, title.contains("Pattern"));
 		assertFalse(title, title.contains("%"));

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
@@ -117,7 +116,7 @@ public class MidiJobsTest {
 	void openMidiTab() throws InterruptedException {
 		click(controlBar(main, ViewIds.settingsButton));
 		settings = ShadowDialog.getLatestDialog();
-		((CustomTabHost) settings.findViewById(android.R.id.tabhost)).setCurrentTabHostTabByTag(main.getString(StringIds.Hf));
+		SettingsJobsTest.tapTab(settings, main.getString(StringIds.Hf));
 		StartTest.idle(500);
 	}
 
@@ -256,8 +255,8 @@ public class MidiJobsTest {
 		assertEquals("clock and start/stop are off", List.of(), realtimeOut());
 
 		openMidiTab();
-		((Spinner) settings.findViewById(ViewIds.ur)).setSelection(1);
-		((Spinner) settings.findViewById(ViewIds.zr)).setSelection(1);
+		choose(settings.findViewById(ViewIds.ur), "Send");
+		choose(settings.findViewById(ViewIds.zr), "Send");
 		closeSettings();
 		click(controlBar(main, ViewIds.playButton));
 		// about ten ticks at the song's 128 BPM
@@ -269,6 +268,17 @@ public class MidiJobsTest {
 		assertTrue(sent.contains(0xFC));
 		Thread.sleep(200);
 		assertEquals("the clock stops", List.of(), realtimeOut());
+	}
+
+	/** Picks the spinner's entry that reads item, as the user reads it. */
+	static void choose(Spinner spinner, String item) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (item.equals(spinner.getItemAtPosition(i))) {
+				spinner.setSelection(i);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + item);
 	}
 
 	/** A .gmst file saved with one MIDI set-up brings it back when it is loaded after a change. */

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -67,18 +68,22 @@ public class SettingsJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 	}
 
-	/**
-	 * Taps the tab with this title and returns the dialog. Robolectric's tab host keeps its tabs
-	 * without indicator views, so the tap goes to the host as a tab's click listener does.
-	 */
-	Dialog tab(int title) {
-		return tab(main.getString(title));
+	/** Taps the tab with this title and returns the dialog. */
+	Dialog tab(int title) throws InterruptedException {
+		tapTab(settings, main.getString(title));
+		return settings;
 	}
 
-	Dialog tab(String title) {
-		((CustomTabHost) settings.findViewById(android.R.id.tabhost)).setCurrentTabHostTabByTag(title);
-		idle();
-		return settings;
+	/** Taps the title of the dialog's tab that reads title. */
+	static void tapTab(Dialog dialog, String title) throws InterruptedException {
+		TabWidget tabs = ((CustomTabHost) dialog.findViewById(android.R.id.tabhost)).getTabWidget();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (title.equals(((TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title)).getText().toString())) {
+				MenuJobsTest.tapTab(dialog, i);
+				return;
+			}
+		}
+		throw new AssertionError("no tab " + title);
 	}
 
 	Prefs.Reader prefs() {
@@ -86,7 +91,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void theAudioTabStoresTheSampleRateAndClosingAsksForARestart() {
+	public void theAudioTabStoresTheSampleRateAndClosingAsksForARestart() throws Exception {
 		Spinner rates = tab(StringIds.nf).findViewById(ViewIds.Hr);
 		assertTrue(((String) rates.getSelectedItem()).startsWith("44100Hz"));
 		rates.setSelection(3);
@@ -102,29 +107,29 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void theLookTabSwitchesTheTouchMoveMode() {
+	public void theLookTabSwitchesTheTouchMoveMode() throws Exception {
 		MidiSetup.globalEnabled = true;
-		tab(StringIds.Sf).findViewById(ViewIds.Wm).performClick();
+		StartTest.click(tab(StringIds.Sf).findViewById(ViewIds.Wm));
 		assertFalse(MidiSetup.globalEnabled);
 		assertFalse(prefs().getBoolean("tonalGridSingleNoteTouchMoveDrp", true));
 	}
 
 	@Test
-	public void theBackupTabSwitchesAutomaticBackups() {
+	public void theBackupTabSwitchesAutomaticBackups() throws Exception {
 		boolean before = SampleFileHelper.keepBackups;
-		tab(StringIds.Bf).findViewById(ViewIds.Ie).performClick();
+		StartTest.click(tab(StringIds.Bf).findViewById(ViewIds.Ie));
 		assertEquals(!before, SampleFileHelper.keepBackups);
 		assertEquals(!before, prefs().getBoolean("autoBackupFiles", before));
 	}
 
 	@Test
-	public void theInfoTabNamesTheDevice() {
+	public void theInfoTabNamesTheDevice() throws Exception {
 		TextView device = tab(StringIds.Ef).findViewById(ViewIds.vt);
 		assertEquals(Build.MANUFACTURER + " " + Build.MODEL, device.getText().toString());
 	}
 
 	@Test
-	public void aQuickSecondTapOnTheInfoTabRevealsTheGraphicsChoices() {
+	public void aQuickSecondTapOnTheInfoTabRevealsTheGraphicsChoices() throws Exception {
 		tab(StringIds.Ef);
 		for (int id : new int[] { ViewIds.vx, ViewIds.uk }) {
 			settings.findViewById(id).performClick();
@@ -136,24 +141,23 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void theTrackCountsSitUnderTheirOwnTabs() {
-		TextView sequencerTracks = tab("Sequencer").findViewById(ViewIds.pv);
+	public void theTrackCountsSitUnderTheirOwnTabs() throws Exception {
+		TextView sequencerTracks = tab(StringIds.Mf).findViewById(ViewIds.pv);
 		TextView synthTracks = settings.findViewById(ViewIds.rv);
 		assertEquals(String.valueOf(EmulatorCore.pageSize), sequencerTracks.getText().toString());
 		assertEquals("", synthTracks.getText().toString());
-		tab("Synth");
+		tab(StringIds.Rf);
 		assertEquals(String.valueOf(EmulatorCore.lineCount), synthTracks.getText().toString());
-		ViewGroup devices = tab("MIDI").findViewById(ViewIds.mi);
+		ViewGroup devices = tab(StringIds.Hf).findViewById(ViewIds.mi);
 		assertEquals(1, devices.getChildCount());
 	}
 
 	@Test
-	public void everyTabOpensOnRepeatedTapsAndTheMidiTabListsTheDevices() {
-		CustomTabHost tabs = settings.findViewById(android.R.id.tabhost);
+	public void everyTabOpensOnRepeatedTapsAndTheMidiTabListsTheDevices() throws Exception {
 		for (int round = 0; round < 2; round++)
 			for (int i = 0; i < 8; i++) {
-				tabs.setCurrentTabHostTab(i);
-				tabs.setCurrentTabHostTab(i);
+				MenuJobsTest.tapTab(settings, i);
+				MenuJobsTest.tapTab(settings, i);
 				idle();
 			}
 		ViewGroup devices = tab(StringIds.Hf).findViewById(ViewIds.mi);
@@ -163,8 +167,8 @@ public class SettingsJobsTest {
 
 	/** Picks a channel for the first drum track's route, then clears it again, each through the route dialog. */
 	@Test
-	public void aDrumTrackRouteIsSetAndCleared() {
-		tab(StringIds.Hf).findViewById(ViewIds.B1).performClick();
+	public void aDrumTrackRouteIsSetAndCleared() throws Exception {
+		StartTest.click(tab(StringIds.Hf).findViewById(ViewIds.B1));
 		idle();
 		AlertDialog tracks = (AlertDialog) ShadowDialog.getLatestDialog();
 		for (boolean clear : new boolean[] { false, true }) {
