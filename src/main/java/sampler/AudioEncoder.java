@@ -61,9 +61,10 @@ public abstract class AudioEncoder implements Runnable {
 
    /**
     * Advances the source cursor and hands its queue and time to encoderState. Returns the cursor
-    * index, which callers use as a frame count.
+    * index, which callers use as a frame count. The encoder is held meanwhile, as an export holds it
+    * while it renders.
     */
-   protected final int readFrame() {
+   protected final synchronized int readFrame() {
       EventCursor state = this.sourceState.getCursor();
       ObjectList<CellState> events = state.queue;
       this.encoderState.setCellStates(events);
@@ -76,7 +77,7 @@ public abstract class AudioEncoder implements Runnable {
       return position;
    }
 
-   protected final int readFrameCount() {
+   protected final synchronized int readFrameCount() {
       EventCursor state = this.sourceState.getCursor();
       ObjectList<CellState> events = state.queue;
       this.encoderState.setCellStates(events);

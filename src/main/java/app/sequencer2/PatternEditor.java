@@ -3358,11 +3358,14 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         renderedNanos = 0L;
     }
 
-    /** A stop that leaves each track's pattern switched on for the render that follows. */
+    /**
+     * A stop at once, for the render that follows: switchOff's own clean-up comes 25 ms later on
+     * the timer thread, where it would cut the voices of the render.
+     */
     private void haltTracks() {
         sessionActive = false;
         for (Sequencer2 track : tracks) {
-            track.switchOff(true);
+            track.running = false;
         }
         seekTo(0.0);
     }
@@ -3622,43 +3625,51 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         new File(settings.details).mkdirs();
         DataOutputStream raw = DialogController.openDataOutput(SampleFileHelper.joinPath(settings.details, "tmp.rec"), false);
         settings.output = raw;
-        synchronized (renderLock) {
-            try {
-                exporting = true;
-                sink.prepareExport(settings);
-                engine.setSelectedIndices(engineIndices(kitTracks, synthTracks));
-                engine.setStereo(dry);
-                renderedNanos = 0L;
-                seekTo(0.0);
-                for (Sequencer2 track : tracks) {
-                    track.switchOff(true);
-                    track.reset();
-                    track.currentPattern.setEnabled(true);
-                    track.beginPlayback(true);
+        // The output plays silence until the export is done (markFinished), and a block that it
+        // has begun ends first: it renders holding the encoder, so the engine serves the export alone.
+        encoder.markFinished();
+        synchronized (encoder) {
+            synchronized (renderLock) {
+                try {
+                    exporting = true;
+                    sink.prepareExport(settings);
+                    engine.setSelectedIndices(engineIndices(kitTracks, synthTracks));
+                    engine.setStereo(dry);
+                    renderedNanos = 0L;
+                    seekTo(0.0);
+                    for (Sequencer2 track : tracks) {
+                        track.running = false;
+                        track.reset();
+                        track.currentPattern.setEnabled(true);
+                        track.beginPlayback(true);
+                    }
+                    sessionActive = true;
+                    int idle = 0;
+                    // The tracks take a bank end closer than 50 microseconds as reached; so does the export.
+                    while (end - renderedNanos >= 50000L && idle < 1000) {
+                        encoder.writeFrame(raw);
+                        idle = (renderCursor.timestamp > 0L) ? 0 : idle + 1;
+                        renderedNanos += renderCursor.timestamp;
+                    }
+                    renderedNanos = end;
+                    sessionActive = false;
+                    if (withTail) {
+                        encoder.encodeLoop(new TailSource(engine), raw);
+                        renderedNanos = end + pass;
+                    }
+                } finally {
+                    // The tracks stop at once, as in haltTracks: a later clean-up would cut the
+                    // next file's voices.
+                    sessionActive = false;
+                    for (Sequencer2 track : tracks) {
+                        track.running = false;
+                    }
+                    exporting = false;
+                    engine.setSelectedIndices(null);
+                    engine.setStereo(false);
+                    seekTo(0.0);
+                    encoder.resetFinished();
                 }
-                sessionActive = true;
-                int idle = 0;
-                // The tracks take a bank end closer than 50 microseconds as reached; so does the export.
-                while (end - renderedNanos >= 50000L && idle < 1000) {
-                    encoder.writeFrame(raw);
-                    idle = (renderCursor.timestamp > 0L) ? 0 : idle + 1;
-                    renderedNanos += renderCursor.timestamp;
-                }
-                renderedNanos = end;
-                sessionActive = false;
-                for (Sequencer2 track : tracks) {
-                    track.switchOff(false);
-                }
-                if (withTail) {
-                    encoder.encodeLoop(new TailSource(engine), raw);
-                    renderedNanos = end + pass;
-                }
-            } finally {
-                sessionActive = false;
-                exporting = false;
-                engine.setSelectedIndices(null);
-                engine.setStereo(false);
-                seekTo(0.0);
             }
         }
         writeWave(sink, settings, path + SampleFileHelper.getFolderExtension(8), null);

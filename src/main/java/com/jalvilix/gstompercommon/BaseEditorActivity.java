@@ -51,7 +51,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import app.audio.SynthAudioSource;
 import app.audio.util.DeviceSupport;
@@ -3327,6 +3330,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					return;
 				}
 
+				// The song as the import finds it, which a failed import puts back.
+				SynthState song = null;
 				try {
 					StatusListener progressListener = new StatusListener() {
 						@Override
@@ -3339,6 +3344,15 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 							progressDrawer.setProgress(current);
 						}
 					};
+
+					if (importWholeSong || importSceneOnly) {
+						song = new SynthState();
+						song.save(state);
+						// the tracks' own arrays, which the import installs its patterns into
+						for (SynthState.Slot slot : slotsOf(song)) {
+							slot.parts = slot.parts.clone();
+						}
+					}
 
 					TrackSet soundSet;
 					switch (kind) {
@@ -3533,6 +3547,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 					}
 					System.gc();
 				} catch (RuntimeException e) {
+					if (song != null) {
+						restoreSong(song);
+					}
 					sendErrorMessage("Unable to load Pattern '" + path + "'!", e);
 				} finally {
 					// Runs on success and on failure alike, so the progress bar is hidden and the
@@ -3542,6 +3559,48 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 				}
 
 			} });
+	}
+
+	/** The slots of a song kept with SynthState.save, in the order of the song's tracks. */
+	private static List<SynthState.Slot> slotsOf(SynthState song) {
+		List<SynthState.Slot> slots = new ArrayList<SynthState.Slot>(Arrays.asList(song.tracks));
+		slots.addAll(Arrays.asList(song.voices));
+		slots.addAll(Arrays.asList(song.scene, song.fx, song.master));
+		return slots;
+	}
+
+	/**
+	 * Puts back a song that a failed import had begun to change: first the patterns that it
+	 * installed and each track's pattern, the master's last (its pattern sets the song's timing,
+	 * which every track follows), then what SynthState.apply sets before the patterns. An import
+	 * that failed before it installed a pattern left the song as it was.
+	 */
+	private void restoreSong(SynthState song) {
+		List<SynthState.Slot> slots = slotsOf(song);
+		boolean changed = false;
+		for (int i = 0; i < slots.size(); i++) {
+			Sequencer2 track = state.tracks[i];
+			SynthState.Slot slot = slots.get(i);
+			for (int p = 0; p < slot.parts.length; p++) {
+				if (track.getPatterns()[p] != slot.parts[p]) {
+					track.installPattern(slot.parts[p], p);
+					changed = true;
+				}
+			}
+			if (track.getCurrentPattern() != slot.index) {
+				track.selectPattern(slot.index, false);
+			}
+		}
+		if (!changed) {
+			return;
+		}
+		state.setTimeSignature(song.sceneIndex, song.sceneCount);
+		state.setBpmValue(song.tempo);
+		state.muteFlag = song.muteFlag;
+		state.soloFlag = song.soloFlag;
+		state.lockFlag = song.lockFlag;
+		state.monitored = song.monitored;
+		state.reloadAll();
 	}
 
 	void loadSlot(int slot) {

@@ -1,5 +1,6 @@
 package com.jalvilix.gstomperproducerdemo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -313,5 +314,36 @@ public class ExportJobsTest {
 		assertEquals("factorysamples:TR-909/SD.wav", kitTrack(2).synth.track.path);
 		assertTrue(kitTrack(0).synth.cells[0][0].active);
 		assertTrue(kitTrack(2).synth.cells[0][4].active);
+	}
+
+	@Test
+	public void aMixExportedTwiceIsTheSame() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		// the first kit track on each beat, the third on beats two and four; the song plays a moment
+		for (int step : new int[] { 0, 4, 8, 12 }) {
+			kitTrack(0).synth.cells[0][step].active = true;
+		}
+		kitTrack(2).synth.cells[0][4].active = true;
+		kitTrack(2).synth.cells[0][12].active = true;
+		StartTest.click(StartTest.controlBar(main, ViewIds.playButton));
+		StartTest.idle(1000);
+		StartTest.click(StartTest.controlBar(main, ViewIds.stopButton));
+
+		// the export tab's audio export of the current pattern, twice, each dialog as it comes:
+		// the note, the export, the passes and the format, then the name
+		for (String name : new String[] { "Mix", "Again" }) {
+			clickInMenu(main, 4, ViewIds.btn_export, false);
+			for (int dialog = 0; dialog < 4; dialog++) {
+				press(opened(), DialogInterface.BUTTON_POSITIVE);
+			}
+			AlertDialog browser = opened();
+			((EditText) browser.findViewById(ViewIds.nameEdit)).setText(name);
+			press(browser, DialogInterface.BUTTON_POSITIVE);
+			waitForQueues();
+		}
+		File folder = new File(SampleFileHelper.getFolderPath(8));
+		short[] mix = samples(new File(folder, "Mix-01.wav"));
+		assertTrue(onset(mix) < mix.length);
+		assertArrayEquals(mix, samples(new File(folder, "Again-01.wav")));
 	}
 }

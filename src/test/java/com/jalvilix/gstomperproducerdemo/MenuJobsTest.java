@@ -53,10 +53,13 @@ import app.core.SecondaryPlaybackSession;
 import app.fileio.SampleFileHelper;
 import app.sequencer.ChannelView2;
 import app.sequencer.EmulatorCore;
+import app.sequencer.PatternPlayer;
 import app.sequencer.RecentBuffer;
 import app.sequencer.SynthTrack;
+import app.sequencer.TrackSet;
 import app.sequencer2.PatternEditor;
 import app.tasks.BackgroundTasks;
+import plugin.PluginFactory;
 
 /** The main menu (the control bar's Menu button): its tabs save and load the app's files. */
 @RunWith(RobolectricTestRunner.class)
@@ -344,10 +347,17 @@ public class MenuJobsTest {
 		Dialog menu = openMenu(main, 0);
 		menu.findViewById(ViewIds.lockButton).performLongClick();
 		menu.dismiss();
+		pick(main, new File(SampleFileHelper.getFolderPath(19), "Picked" + SampleFileHelper.getFolderExtension(19, true)));
+		assertTrue(((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4].active);
+	}
+
+	/**
+	 * In the system picker that the last click opened, picks the file: the picker hands it back as
+	 * a document of the device's storage provider.
+	 */
+	static void pick(GstomperMainLandscape main, File file) throws Exception {
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-		File file = new File(SampleFileHelper.getFolderPath(19), "Picked" + SampleFileHelper.getFolderExtension(19, true));
-		// the picker hands back the file as a document of the device's storage provider
 		Robolectric.setupContentProvider(StorageDocuments.class, "storage.documents");
 		Uri picked = Uri.parse("content://storage.documents/document/" + Uri.encode(file.getPath()));
 		shadowOf(main.getContentResolver()).registerInputStreamSupplier(picked, () -> {
@@ -359,7 +369,64 @@ public class MenuJobsTest {
 		});
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		idle();
-		assertTrue(((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4].active);
+	}
+
+	/**
+	 * Writes the pattern as the app writes one (SampleFileHelper.saveSoundSet), then imports it over
+	 * the song with the menu's pattern import: its note, then the file in the system picker.
+	 */
+	static void importPattern(GstomperMainLandscape main, TrackSet pattern) throws Exception {
+		File file = new File(SampleFileHelper.getFolderPath(0), "Beat" + SampleFileHelper.getFolderExtension(0));
+		file.getParentFile().mkdirs();
+		SampleFileHelper.saveSoundSet(pattern, file.getPath(), false, null);
+		clickInMenu(main, 3, ViewIds.rangeButton0a);
+		ok();
+		pick(main, file);
+	}
+
+	/** Whether the song's playhead moves on while Play plays it a moment; Stop stops it. */
+	static boolean plays(GstomperMainLandscape main) throws Exception {
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.click(StartTest.controlBar(main, ViewIds.playButton));
+		StartTest.idle(500);
+		boolean moved = song.getPlayheadTime() > 0.0;
+		StartTest.click(StartTest.controlBar(main, ViewIds.stopButton));
+		idle();
+		return moved;
+	}
+
+	@Test
+	public void aPatternImportedFromTheMenuPlays() throws Exception {
+		GstomperMainLandscape main = start();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		// an old format pattern: a bass drum on the fifth step of its first drum track
+		TrackSet pattern = PatternPlayer.createDefaultSettings();
+		pattern.audioTracks[0].setTrackSimple(PluginFactory.fromPath("factorysamples:TR-909/BD.wav"));
+		pattern.audioTracks[0].cells[0][4].active = true;
+		importPattern(main, pattern);
+		SynthTrack kit = (SynthTrack) song.instrumentTracks[0].currentPattern;
+		assertTrue(kit.synth.cells[0][4].active);
+		assertEquals("factorysamples:TR-909/BD.wav", kit.synth.track.path);
+		assertTrue(plays(main));
+	}
+
+	@Test
+	public void aPatternThatFailsToImportLeavesTheSongAsItWas() throws Exception {
+		GstomperMainLandscape main = start();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		steps(0, 0)[4].active = true;
+		int length = song.masterTrack.currentPattern.numerator;
+		double bpm = song.getBpm();
+		// a pattern of no steps, which the song cannot play
+		TrackSet pattern = PatternPlayer.createDefaultSettings();
+		pattern.endTick = 0;
+		importPattern(main, pattern);
+		String error = shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString();
+		assertTrue(error, error.startsWith("Unable to load Pattern"));
+		assertTrue(steps(0, 0)[4].active);
+		assertEquals(length, song.masterTrack.currentPattern.numerator);
+		assertEquals(bpm, song.getBpm(), 0.0);
+		assertTrue(plays(main));
 	}
 
 	@Test
