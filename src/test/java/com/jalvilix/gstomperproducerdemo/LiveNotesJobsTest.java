@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -95,12 +94,11 @@ public class LiveNotesJobsTest {
 		return StartTest.page(main, id);
 	}
 
-	/** A finger on the middle of the view, as the page's touch dispatcher gets it. */
-	private static void touch(View view, int action) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
+	/** A finger on the screen at the middle of the view. */
+	private void touch(View view, int action) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		StartTest.touch(main, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, action);
 	}
 
 	/** Waits up to a second of output for sound. */
@@ -237,7 +235,31 @@ public class LiveNotesJobsTest {
 		assertFalse(recorded(48));
 	}
 
-	/** The keyboard's modulation wheel, turned up from its middle, sets the synth track's wheel parameter (41). */
+	/**
+	 * A finger plays the key it is on: while the song records, a touch on the top key (E4) writes
+	 * E4 and not its neighbour, and a touch on a half key over the full keys (D#4) writes D#4.
+	 */
+	@Test
+	public void aTouchPlaysTheKeyUnderTheFinger() throws Exception {
+		DeviceSupport.active = false;
+		open(ScreenManager.screenA);
+		View keys = page(ViewIds.km);
+		StartTest.controlBar(main, ViewIds.recButton).performClick();
+		idle();
+		for (int key : new int[] { ViewIds.e7, ViewIds.d7 }) {
+			touch(keys.findViewById(key), MotionEvent.ACTION_DOWN);
+			Thread.sleep(200);
+			touch(keys.findViewById(key), MotionEvent.ACTION_UP);
+		}
+		assertTrue(recorded(64));
+		assertFalse(recorded(62));
+		assertTrue(recorded(63));
+	}
+
+	/**
+	 * The keyboard's modulation wheel, turned up from its middle by the d-pad or by a finger dragged
+	 * up on it, sets the synth track's wheel parameter (41).
+	 */
 	@Test
 	public void theWheelSetsTheSynthParameter() throws Exception {
 		open(ScreenManager.screenA);
@@ -250,5 +272,9 @@ public class LiveNotesJobsTest {
 		}
 		assertEquals(130, wheel.getProgress());
 		assertEquals(30, voice.getParamValue(41));
+
+		StartTest.dragUp(main, wheel);
+		assertEquals(200, wheel.getProgress());
+		assertEquals(100, voice.getParamValue(41));
 	}
 }

@@ -15,6 +15,8 @@ import android.graphics.Rect;
 import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -133,6 +135,26 @@ public class StartTest {
 				&& seen.contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2));
 		view.performClick();
 		idle(500);
+	}
+
+	/** A finger on the screen at x, y (window coordinates), as the window gets it. */
+	public static void touch(Activity main, float x, float y, int action) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		main.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** A finger dragged up the view, from near its bottom to its top, in small steps. */
+	public static void dragUp(Activity main, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() * 0.8f;
+		touch(main, x, y, MotionEvent.ACTION_DOWN);
+		for (int i = 1; i <= 10; i++) {
+			touch(main, x, y - i * view.getHeight() * 0.08f, MotionEvent.ACTION_MOVE);
+		}
+		touch(main, x, at[1], MotionEvent.ACTION_UP);
 	}
 
 	/** A view of the control bar: Play, Stop, REC, the label, Menu, Settings and Exit. */
