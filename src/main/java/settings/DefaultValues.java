@@ -4,8 +4,10 @@ import android.graphics.Color;
 
 /**
  * Colour scheme values used until the user picks a scheme, and the preference keys the picked
- * scheme is stored under. Black is "no tint" for the button, gradient and filter colours; white
- * clears a background overlay.
+ * scheme is stored under. Black is "no tint" for the button and filter colours; white clears a
+ * background overlay. Gradient colour 0 is the tint; 1 to 5 fill the empty cells of the note
+ * grids (sharp rows 1 and 2, the cells past the step count 3, natural rows 4 and 5), so they stand
+ * apart from the black page.
  */
 public final class DefaultValues
 {
@@ -30,7 +32,7 @@ public final class DefaultValues
   public static final int[] buttonColorDefaultsD = { Color.BLACK, Color.BLACK, Color.BLACK };
   public static final int[] buttonColorDefaultsE = { Color.BLACK, Color.BLACK, Color.BLACK };
 
-  public static final int[] gradientColorDefaults = { Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK };
+  public static final int[] gradientColorDefaults = { Color.BLACK, 0xFF2C3036, 0xFF353A41, 0xFF1A1C20, 0xFF464C55, 0xFF515862 };
 
   /** Keys carry the ":5" suffix of the other skin keys, e.g. "bgColor0:5". */
   public static final String[] bgColorKeys = keys("bgColor", 3);
