@@ -137,7 +137,11 @@ public class MixerJobsTest {
 		assertFalse(state.instrumentTracks[1].muted);
 	}
 
-	/** Job 46: a strip's volume fader and pan knob set the level and panorama the engine renders with. */
+	/**
+	 * Job 46: a strip's volume fader and pan knob set the level and panorama the engine renders
+	 * with; a finger dragged up the fader turns the track up to the top, the page that scrolls
+	 * leaving the drag to the fader.
+	 */
 	@Test
 	public void aStripsFaderAndKnobSetItsTracksVolumeAndPan() throws Exception {
 		main = StartTest.startApp();
@@ -153,6 +157,9 @@ public class MixerJobsTest {
 		strip.findViewById(ViewIds.knob).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
 		assertTrue(source.getParamValue(2) > pan);
 		assertEquals(otherVolume, other.getParamValue(27));
+
+		StartTest.dragUp(main, fader);
+		assertEquals(fader.getMax(), source.getParamValue(27));
 	}
 
 	/** Job 46: the level slider of strip 1's parameter dialog turns its track down in the mix. */
@@ -183,11 +190,9 @@ public class MixerJobsTest {
 	public void theSlotMenuPutsTheChosenEffectIntoTheTracksInsertSlot() throws Exception {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		main.findViewById(ViewIds.mixerChannel1).findViewById(ViewIds.lowerButton).performClick();
-		idle();
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.lowerButton));
 		Dialog slotMenu = ShadowDialog.getLatestDialog();
-		slotMenu.findViewById(ViewIds.effectPanel1).findViewById(ViewIds.nameButton).performClick();
-		idle();
+		StartTest.click(slotMenu.findViewById(ViewIds.effectPanel1).findViewById(ViewIds.nameButton));
 		choose(0, ViewIds.gate);
 
 		ParamPatch slot = state.getTrackNotes(0, 0)[0];
@@ -241,8 +246,7 @@ public class MixerJobsTest {
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		StartTest.open(main, ScreenManager.screenS);
 		StartTest.click(StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.i4));
-		ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk).findViewById(ViewIds.nameButton).performClick();
-		idle();
+		StartTest.click(ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk).findViewById(ViewIds.nameButton));
 		choose(0, ViewIds.gate);
 
 		ParamPatch slot = state.getTrackNotes(-1, 2)[0];

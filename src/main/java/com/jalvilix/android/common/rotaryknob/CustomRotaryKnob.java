@@ -221,6 +221,13 @@ public class CustomRotaryKnob extends View implements ProgressHost {
         super.onDraw(g);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        parent = getParent();
+    }
+
     /**
      * Restores the progress from a saved state.
      * @param state the state returned by {@link #onSaveInstanceState()}.

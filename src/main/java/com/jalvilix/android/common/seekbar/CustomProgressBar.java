@@ -652,6 +652,13 @@ public abstract class CustomProgressBar extends View implements ProgressHost {
     }
 
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        parentView = getParent();
+    }
+
     /**
      * Updates the progress bar bounds to accommodate its new size.
      *
