@@ -71,7 +71,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 				AppSettings.trackColors[2],
 				AppSettings.borderColors[2],
 				AppSettings.trackColors[2]);
-		bg.secondButton.setText(res.getString(StringIds.saveLabel));
+		bg.secondButton.setText(res.getString(StringIds.songLinkLabel));
 		
 		// button 3 normal
         bg.thirdButton = (CustomButton) findView(ViewIds.thirdButton);

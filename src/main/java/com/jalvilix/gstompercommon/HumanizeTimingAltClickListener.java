@@ -56,7 +56,7 @@ class HumanizeTimingAltClickListener implements View.OnClickListener {
 			// into it.
 			BaseCommonScreen.setButtonState(targetButton,
 				track.swingLevel != 0,
-				(track.swingLevel == 0) ? resources.getString(StringIds.off) : resources.getString(StringIds.valueFormat, Sequencer.ratioLabels[track.swingLevel]));
+				(track.swingLevel == 0) ? resources.getString(R.string.no_label) : resources.getString(R.string.label_ratio_fmt, Sequencer.ratioLabels[track.swingLevel]));
 		}
 	}
 }

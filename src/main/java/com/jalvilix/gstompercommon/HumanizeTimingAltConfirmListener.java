@@ -22,7 +22,7 @@ class HumanizeTimingAltConfirmListener implements ConfirmCallback {
 		clickListener.sequencer.markChanged();
 		BaseCommonScreen.setButtonState(clickListener.targetButton,
 			clickListener.track.swingLevel != 0,
-			(clickListener.track.swingLevel == 0) ? clickListener.resources.getString(StringIds.off) : clickListener.resources.getString(StringIds.valueFormat,
+			(clickListener.track.swingLevel == 0) ? clickListener.resources.getString(R.string.no_label) : clickListener.resources.getString(R.string.label_ratio_fmt,
 			Sequencer.ratioLabels[clickListener.track.swingLevel]));
 	}
 }

@@ -56,7 +56,7 @@ class HumanizeTimingClickListener implements View.OnClickListener {
 			// must lie within that array.
 			BaseCommonScreen.setButtonState(targetButton,
 				panel.swingLevel != 0,
-				(panel.swingLevel == 0) ? resources.getString(StringIds.off) : resources.getString(StringIds.valueFormat, Sequencer.ratioLabels[panel.swingLevel]));
+				(panel.swingLevel == 0) ? resources.getString(R.string.no_label) : resources.getString(R.string.label_ratio_fmt, Sequencer.ratioLabels[panel.swingLevel]));
 		}
 	}
 }

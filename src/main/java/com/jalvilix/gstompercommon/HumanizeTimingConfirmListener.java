@@ -22,7 +22,7 @@ class HumanizeTimingConfirmListener implements ConfirmCallback {
 		clickListener.sequencer.markChanged();
 		BaseCommonScreen.setButtonState(clickListener.targetButton,
 			clickListener.panel.swingLevel != 0,
-			(clickListener.panel.swingLevel == 0) ? clickListener.resources.getString(StringIds.off) : clickListener.resources.getString(StringIds.valueFormat,
+			(clickListener.panel.swingLevel == 0) ? clickListener.resources.getString(R.string.no_label) : clickListener.resources.getString(R.string.label_ratio_fmt,
 			Sequencer.ratioLabels[clickListener.panel.swingLevel]));
 	}
 }

@@ -901,6 +901,7 @@ public final class StringIds
   public static final int soloLabel = com.jalvilix.gstompercommon.R.string.soloLabel;
   public static final int songButtonFormat = com.jalvilix.gstompercommon.R.string.songButtonFormat;
   public static final int songLabel = com.jalvilix.gstompercommon.R.string.songLabel;
+  public static final int songLinkLabel = com.jalvilix.gstompercommon.R.string.songLinkLabel;
   public static final int songReplaceWarningFormat = com.jalvilix.gstompercommon.R.string.songReplaceWarningFormat;
   public static final int soundSetContents = com.jalvilix.gstompercommon.R.string.soundSetContents;
   public static final int sourceAllPatterns = com.jalvilix.gstompercommon.R.string.sourceAllPatterns;

@@ -175,6 +175,20 @@ public class MixerJobsTest {
 		assertTrue(((CompoundButton) strip.findViewById(ViewIds.muteButton)).isChecked());
 	}
 
+	/** Job 46: the buttons at the top of strip 1's dialogs switch from its EQ to its effects, its meters and back. */
+	@Test
+	public void theStripsDialogsSwitchByTheirTopButtons() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.upperButton));
+		StartTest.click(ShadowDialog.getLatestDialog().findViewById(ViewIds.slotMenuButton));
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(ViewIds.effectPanel1).isShown());
+		StartTest.click(ShadowDialog.getLatestDialog().findViewById(ViewIds.controlDialogButton));
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(ViewIds.Pr).isShown());
+		StartTest.click(ShadowDialog.getLatestDialog().findViewById(ViewIds.paramDialogButton));
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(ViewIds.firstSection).isShown());
+	}
+
 	/** Job 46: strip 1's track panned hard left stays on the left channel with its EQ's third band raised. */
 	@Test
 	public void aHardLeftTrackStaysOnTheLeftWithItsEqRaised() throws Exception {

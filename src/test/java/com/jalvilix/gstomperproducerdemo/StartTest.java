@@ -124,6 +124,8 @@ public class StartTest {
 	 * scrolling view), and lets the page change that it posts happen.
 	 */
 	public static void click(View view) throws InterruptedException {
+		// the screen as it is drawn: a pending layout is done first
+		shadowOf(Looper.getMainLooper()).idle();
 		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		shadowOf(Looper.getMainLooper()).idle();
 		Rect seen = new Rect();
