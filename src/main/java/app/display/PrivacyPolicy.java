@@ -84,7 +84,7 @@ public final class PrivacyPolicy
     checkBox.setText(checkboxMessage);
     // set up dialog with 3 buttons
     final AlertDialog.Builder builder = new ExtendedAlertBuilder(context).setTitle(title).setView(alertView)
-      .setPositiveButton(resources.getString(StringIds.positiveLabel), DialogUtils.emailListener)
+      .setPositiveButton(resources.getString(StringIds.privacyAgreeLabel), DialogUtils.emailListener)
       .setNegativeButton(resources.getString(StringIds.negativeLabel), DialogUtils.cancelListener);
     builder.setNeutralButton(resources.getString(StringIds.closeLabel), DialogUtils.emailListener);
     final AlertDialog dialog = builder.create();

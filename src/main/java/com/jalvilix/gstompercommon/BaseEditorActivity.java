@@ -8418,12 +8418,12 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     dismissControlDialog();
                 }
             } else if (lane.isSampleInFolder()) {
-                new ExtendedAlertBuilder(this.activity3).setTitle(BaseEditorActivity.buildTitle(lane.viewIndex, lane.lastViewIndex, res)).setMessage(res.getString(StringIds.pendingRecordingMessage, res.getString(StringIds.recorderTitle))).setPositiveButton(res.getString(StringIds.positiveLabel), new DialogInterface.OnClickListener() {
+                new ExtendedAlertBuilder(this.activity3).setTitle(BaseEditorActivity.buildTitle(lane.viewIndex, lane.lastViewIndex, res)).setMessage(res.getString(StringIds.pendingRecordingMessage, res.getString(StringIds.recorderTitle))).setPositiveButton(res.getString(StringIds.saveLabel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         applyParameter(lane.viewIndex, lane.lastViewIndex, true);
                     }
-                }).setNegativeButton(res.getString(StringIds.negativeLabel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(res.getString(StringIds.discardLabel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismissControlDialog();

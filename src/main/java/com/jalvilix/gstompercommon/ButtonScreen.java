@@ -122,6 +122,7 @@ public abstract class ButtonScreen extends MorphGroupSetup {
             buttons.secondPaddingButton = (CustomPaddingButton)this.findView(ViewIds.menuButton);
             buttons.secondPaddingButton.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), TintDrawables.createStateDrawable(2, "rbutton_cmnland_tmenu.png", false)));
             setupPaddedButton(buttons.secondPaddingButton, resources.getString(StringIds.menuLabel));
+            buttons.secondPaddingButton.setCustomTextBoxFactor(0.4f);
             buttons.pressButton = (ReleaseAwareButton)this.bindUnlockable(ViewIds.playSoundButton);
             // Only drawableOff is applied here; drawableOn and drawablePressed are kept on the
             // buttons holder for later swapping.

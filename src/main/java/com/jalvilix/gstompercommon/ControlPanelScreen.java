@@ -877,6 +877,8 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 		menuButton2.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
 				TintDrawables.createStateDrawable(2, "rbutton_cmnland_tmenu.png", false)));
 		setupPaddedButton(menuButton2, res.getString(StringIds.menuLabel));
+		// The shared menu art carries no word, so the caption is the word and gets its size.
+		menuButton2.setCustomTextBoxFactor(0.4f);
 		menuButton2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (panel != null)
@@ -895,6 +897,7 @@ public abstract class ControlPanelScreen extends BaseGameScreen {
 		menuButton3.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
 				TintDrawables.createStateDrawable(2, "rbutton_cmnland_tmenu.png", false)));
 		setupPaddedButton(menuButton3, res.getString(StringIds.settingsMenuLabel));
+		menuButton3.setCustomTextBoxFactor(0.4f);
 		menuButton3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (navigationHandler != null)

@@ -91,6 +91,7 @@ public abstract class GlobalMenuBase extends BaseGameScreen
 		Drawable fgGlobal = TintDrawables.createStateDrawable(layerId, "rbutton_cmnland_tmenu.png", false);
 		checkboxGroup.paddingButton.setBackground(TintDrawables.createLayered(bgGlobal, fgGlobal));
 		BaseCommonScreen.setupPaddedButton(checkboxGroup.paddingButton, res.getString(StringIds.menuButtonLabel));
+		checkboxGroup.paddingButton.setCustomTextBoxFactor(0.3f);
 
         checkboxGroup.toggleOne = (CustomToggleButton)findView(ViewIds.toggleOne);
 		Drawable bgOnSel = SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true);

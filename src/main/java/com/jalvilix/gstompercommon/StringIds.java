@@ -233,6 +233,7 @@ public final class StringIds
   public static final int df = com.jalvilix.gstompercommon.R.string.df;
   public static final int dialog_title_format = com.jalvilix.gstompercommon.R.string.dialog_title_format;
   public static final int dialogTitle = com.jalvilix.gstompercommon.R.string.dialogTitle;
+  public static final int discardLabel = com.jalvilix.gstompercommon.R.string.discardLabel;
   public static final int distortionTab = com.jalvilix.gstompercommon.R.string.distortionTab;
   public static final int done_title_format = com.jalvilix.gstompercommon.R.string.done_title_format;
   public static final int drumChannelDecline = com.jalvilix.gstompercommon.R.string.drumChannelDecline;
@@ -705,6 +706,7 @@ public final class StringIds
   public static final int primaryButtonLabel = com.jalvilix.gstompercommon.R.string.primaryButtonLabel;
   public static final int primaryOffLabel = com.jalvilix.gstompercommon.R.string.primaryOffLabel;
   public static final int primaryOnLabel = com.jalvilix.gstompercommon.R.string.primaryOnLabel;
+  public static final int privacyAgreeLabel = com.jalvilix.gstompercommon.R.string.privacyAgreeLabel;
   public static final int privacyLabel = com.jalvilix.gstompercommon.R.string.privacyLabel;
   public static final int processingOptionExtended = com.jalvilix.gstompercommon.R.string.processingOptionExtended;
   public static final int processingOptionNone = com.jalvilix.gstompercommon.R.string.processingOptionNone;
