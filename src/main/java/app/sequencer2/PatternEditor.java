@@ -77,6 +77,7 @@ import app.sequencer.TrackEngine;
 import app.ui.ConfirmCallback;
 import app.ui2.IndexLabel;
 import app.ui2.KeyboardRowPanel;
+import com.jalvilix.android.common.view.CustomButton;
 import com.jalvilix.android.common.view.Releasable;
 import com.jalvilix.android.common.rotaryknob.RotaryKnob;
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
@@ -2781,6 +2782,31 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     }
                 }
             });
+            // The option buttons show the first eight pattern slots or the last eight (the strip's
+            // modes 0 and 1), and the bank buttons pick the bank whose patterns the slots play.
+            strip.primaryButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    strip.setMode(0);
+                }
+            });
+            strip.secondaryButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    strip.setMode(1);
+                }
+            });
+            final CustomButton[] banks = { strip.listener.buttonOne, strip.listener.buttonTwo, strip.listener.buttonThree, strip.listener.buttonFour };
+            for (int b = 0; b < banks.length; b++) {
+                final int bank = b;
+                banks[b].setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        strip.listener.setStateDelayed(bank);
+                    }
+                });
+            }
+            strip.listener.setStateDelayed(track.getCurrentPattern() / 16);
             // The fader sets the track's volume (param 27 of an instrument track's source, 1 of
             // an audio track's, 0..100) and the knob its panorama (param 2, -100..100).
             final int volumeParam = instrument ? 27 : 1;

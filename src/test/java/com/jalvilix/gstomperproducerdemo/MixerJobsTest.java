@@ -170,6 +170,28 @@ public class MixerJobsTest {
 		assertEquals(fader.getMax(), source.getParamValue(27));
 	}
 
+	/**
+	 * A strip's pattern slots: 9-16 shows the last eight slots, and a slot switches the track to
+	 * that pattern of the bank picked above them: of bank A here, as the demo holds no more than
+	 * sixteen patterns a track, so a slot of bank B leaves the track as it is.
+	 */
+	@Test
+	public void aStripsSlotSwitchesItsTrackToThePatternOfTheBankPicked() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		View strip = main.findViewById(ViewIds.mixerChannel2);
+		assertFalse(strip.findViewById(ViewIds.slotButton10).isShown());
+		StartTest.click(strip.findViewById(ViewIds.optionButton2));
+		assertFalse(strip.findViewById(ViewIds.slotButton2).isShown());
+		StartTest.click(strip.findViewById(ViewIds.secondRowButton));
+		StartTest.click(strip.findViewById(ViewIds.slotButton10));
+		assertEquals(0, state.instrumentTracks[1].getCurrentPattern());
+		StartTest.click(strip.findViewById(ViewIds.firstRowButton));
+		StartTest.click(strip.findViewById(ViewIds.slotButton10));
+		assertEquals(9, state.instrumentTracks[1].getCurrentPattern());
+		assertEquals(0, state.instrumentTracks[0].getCurrentPattern());
+	}
+
 	/** Job 46: a mute set in strip 1's parameter dialog shows on the strip's Mute button. */
 	@Test
 	public void aMuteSetInTheParameterDialogShowsOnTheStrip() throws Exception {
