@@ -2996,6 +2996,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             for (int step = 0; step < rows[r].labelButtons.length; step++) {
                 bindStepCell(rows[r].labelButtons[step].labelButton, (byte) ((keyOctave + 1) * 12 + r), step);
             }
+            rows[r].setNumberedText(keyOctave + r / 12);
         }
     }
 
@@ -4121,6 +4122,11 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             for (int step = 0; step < rows[r].cells.length; step++) {
                 bindStepCell(rows[r].cells[step].label, (byte) ((keyOctave + 1) * 12 + r), step);
             }
+        }
+        // The natural-note rows' labels name their note with its octave (C3 .. C4); the sharp
+        // rows have none.
+        for (int r = 0; r < 13; r++) {
+            rows[r].setIndexedText(keyOctave + r / 12);
         }
         for (int step = 0; step < rows[13].cells.length; step++) {
             bindFlagCell(rows[13].cells[step].label, step, false);

@@ -258,7 +258,7 @@ public abstract class PseqGridPageBase extends MorphGroupSetup {
 						true), 
 				null));
 		toggleCtrls.toggle.setMaxLines(2);
-		toggleCtrls.toggle.setText(resources.getString(StringIds.toggleButtonText));
+		toggleCtrls.toggle.setText(resources.getString(StringIds.boardToggleText));
 		toggleCtrls.textButton = (CustomButton) findView(ViewIds.multiStateButton);
 		toggleCtrls.textDefault = resources.getString(StringIds.multiStateText1);
 		toggleCtrls.textFirst = resources.getString(StringIds.multiStateText2);

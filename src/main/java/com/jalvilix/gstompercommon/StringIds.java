@@ -72,6 +72,7 @@ public final class StringIds
   public static final int Be = com.jalvilix.gstompercommon.R.string.Be;
   public static final int Bf = com.jalvilix.gstompercommon.R.string.Bf;
   public static final int blockCopyDone = com.jalvilix.gstompercommon.R.string.blockCopyDone;
+  public static final int boardToggleText = com.jalvilix.gstompercommon.R.string.boardToggleText;
   public static final int bounceHint = com.jalvilix.gstompercommon.R.string.bounceHint;
   public static final int bounceInfo = com.jalvilix.gstompercommon.R.string.bounceInfo;
   public static final int bouncePrefix = com.jalvilix.gstompercommon.R.string.bouncePrefix;

@@ -160,12 +160,13 @@ public class SequencerJobsTest {
 	}
 
 	/**
-	 * The note grid sets a drum step's note as recording does; the note shows in its row, and a
-	 * second note at the step takes the first one's place.
+	 * The note grid sets a drum step's note as recording does; the note shows in its row, which
+	 * names the note, and a second note at the step takes the first one's place.
 	 */
 	@Test
 	public void theNoteGridSetsDrumNotesAndShowsThem() throws Exception {
 		open(ScreenManager.screenW);
+		assertEquals("E3", ((TextView) cell(ViewIds.noteRowE, -1)).getText().toString());
 		View e = cell(ViewIds.noteRowE, 3);
 		View d = cell(ViewIds.noteRowD, 3);
 		Drawable unset = e.getBackground();
@@ -349,11 +350,12 @@ public class SequencerJobsTest {
 
 	/**
 	 * Job 41: the note board enters notes with the length and velocity that its defaults dialog
-	 * sets; set notes show in their rows, and a second tap clears one.
+	 * sets; set notes show in their rows, each named after its note, and a second tap clears one.
 	 */
 	@Test
 	public void theNoteBoardEntersNotesWithTheDefaults() throws Exception {
 		open(ScreenManager.screenZ);
+		assertEquals("E3", ((TextView) cell(ViewIds.noteRow5, -1)).getText().toString());
 		short length = MidiSetup.portCount;
 		byte velocity = MidiSetup.tickOffset;
 		tap(page(ViewIds.defaultsButton));
