@@ -76,14 +76,14 @@ public class StepButtonsTest {
 		RecentBuffer cell = ((SynthTrack) state.getSelectedTrack().currentPattern).synth.cells[state.bankIndex3][5];
 		assertFalse(cell.active);
 
-		button.toggleButton.performClick();
+		StartTest.click(button.toggleButton);
 		idle();
 		assertTrue("the tap sets the step of the selected track", cell.active);
 		assertTrue(state.isModified());
 		assertSame("the set step shows lit", button.activeOnDrawable, button.toggleButton.getBackground());
 		assertSame("the other steps show unlit", state.blinkers[4].activeUpDrawable, state.blinkers[4].toggleButton.getBackground());
 
-		button.toggleButton.performClick();
+		StartTest.click(button.toggleButton);
 		idle();
 		assertFalse(cell.active);
 		assertSame(button.activeUpDrawable, button.toggleButton.getBackground());

@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstomperproducerdemo.GstomperMainLandscape;
+import com.jalvilix.gstomperproducerdemo.MenuJobsTest;
 import com.jalvilix.gstomperproducerdemo.StartTest;
 
 import java.util.List;
@@ -99,7 +99,7 @@ public class SamplerJobsTest {
 			shown = (AlertDialog) ShadowDialog.getLatestDialog();
 		}
 		assertTrue(message(shown), message(shown).contains(text));
-		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(shown.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle();
 	}
 
@@ -123,7 +123,7 @@ public class SamplerJobsTest {
 		SynthTrack first = (SynthTrack) state.instrumentTracks[0].currentPattern;
 		assertEquals("factorysamples:TR-909/BD.wav", first.synth.track.path);
 
-		page(ViewIds.swapRightButton).performClick();
+		StartTest.click(page(ViewIds.swapRightButton));
 		idle();
 		assertEquals("factorysamples:TR-909/CH.wav", first.synth.track.path);
 	}
@@ -132,18 +132,18 @@ public class SamplerJobsTest {
 	@Test
 	public void theSampleEditorSilencesTheTracksSample() throws Exception {
 		open(ScreenManager.screenV);
-		page(ViewIds.mainDialogButton).performClick();
+		StartTest.click(page(ViewIds.mainDialogButton));
 		idle();
 		Dialog setup = ShadowDialog.getLatestDialog();
-		((CustomTabHost) setup.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(2);
-		setup.findViewById(R.id.editor_open_button).performClick();
+		MenuJobsTest.tapTab(setup, 2);
+		StartTest.click(setup.findViewById(R.id.editor_open_button));
 		idle();
 		WaveformEditor editor = BaseEditorActivity.currentFragment;
 		assertTrue("the editor holds the track's sample", peak(editor.sampleSource) > 0.01f);
 
-		inDialog(ViewIds.rangeButtonB).performClick();
+		StartTest.click(inDialog(ViewIds.rangeButtonB));
 		idle();
-		inDialog(ViewIds.y6).performClick(); // silence the range
+		StartTest.click(inDialog(ViewIds.y6)); // silence the range
 		idle();
 		assertEquals(0f, peak(editor.sampleSource), 0f);
 	}
@@ -158,15 +158,15 @@ public class SamplerJobsTest {
 		java.io.File mine = new java.io.File(SampleFileHelper.getFolderPath(16), "Mine.wav");
 		mine.getParentFile().mkdirs();
 		mine.createNewFile();
-		page(ViewIds.mainDialogButton).performClick();
+		StartTest.click(page(ViewIds.mainDialogButton));
 		idle();
 		Dialog setup = ShadowDialog.getLatestDialog();
-		((CustomTabHost) setup.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(2);
-		setup.findViewById(R.id.editor_open_button).performClick();
+		MenuJobsTest.tapTab(setup, 2);
+		StartTest.click(setup.findViewById(R.id.editor_open_button));
 		idle();
-		inDialog(ViewIds.rangeButtonB).performClick();
+		StartTest.click(inDialog(ViewIds.rangeButtonB));
 		idle();
-		inDialog(ViewIds.y6).performClick();
+		StartTest.click(inDialog(ViewIds.y6));
 		for (int i = 0; i < 50 && !BaseEditorActivity.currentFragment.isSampleInFolder(); i++) {
 			idle();
 		}
@@ -174,7 +174,7 @@ public class SamplerJobsTest {
 		confirm("still has a recording");
 		confirm("app's folder");
 		((EditText) inDialog(ViewIds.nameEdit)).setText("Mine");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		confirm("Mine already exists");
 		confirm("Overwrite T01 with Mine?");
 		for (int i = 0; i < 50 && !((SynthTrack) state.instrumentTracks[0].currentPattern).synth.track.path.endsWith("Mine.wav"); i++) {
@@ -205,19 +205,19 @@ public class SamplerJobsTest {
 			}
 		});
 		open(ScreenManager.screenV);
-		page(ViewIds.mainDialogButton).performClick();
+		StartTest.click(page(ViewIds.mainDialogButton));
 		idle();
 		Dialog setup = ShadowDialog.getLatestDialog();
-		((CustomTabHost) setup.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(2);
-		setup.findViewById(R.id.editor_open_button).performClick();
+		MenuJobsTest.tapTab(setup, 2);
+		StartTest.click(setup.findViewById(R.id.editor_open_button));
 		idle();
 		WaveformEditor editor = BaseEditorActivity.currentFragment;
 
-		inDialog(ViewIds.playButton).performClick(); // record: arms
-		inDialog(ViewIds.playButton).performClick(); // record: captures
+		StartTest.click(inDialog(ViewIds.playButton)); // record: arms
+		StartTest.click(inDialog(ViewIds.playButton)); // record: captures
 		Thread.sleep(500);
 		idle();
-		inDialog(ViewIds.stopButton).performClick(); // stop: saves
+		StartTest.click(inDialog(ViewIds.stopButton)); // stop: saves
 		String take = new java.io.File(AppDirs.getAudioEditorDir(main.getPackageName()), "recording.wav").getPath();
 		for (int i = 0; i < 20 && (editor.currentSample == null || !take.equals(editor.currentSample.path)); i++) {
 			idle();

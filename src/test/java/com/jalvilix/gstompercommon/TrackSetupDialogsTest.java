@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.jalvilix.android.common.view.CustomToggleButton;
+import com.jalvilix.gstomperproducerdemo.StartTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,13 +92,13 @@ public class TrackSetupDialogsTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
-	private static void press(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	private static void press(AlertDialog dialog) throws InterruptedException {
+		StartTest.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
-	public void aResetWritesTheDefaultCurveIntoTheChosenStepsOfTheChosenParameterOnly() {
+	public void aResetWritesTheDefaultCurveIntoTheChosenStepsOfTheChosenParameterOnly() throws Exception {
 		SynthTrack track = (SynthTrack) editor.instrumentTracks[0].currentPattern;
 		RecentBuffer[] row = track.synth.cells[editor.bankIndex3];
 		for (RecentBuffer cell : row) {
@@ -137,7 +138,7 @@ public class TrackSetupDialogsTest {
 	}
 
 	@Test
-	public void switchingAnAudioTrackToMidiOnlyAsksFirstAndMarksTheSongChanged() {
+	public void switchingAnAudioTrackToMidiOnlyAsksFirstAndMarksTheSongChanged() throws Exception {
 		ChannelView2 channel = (ChannelView2) editor.audioTracks[2].currentPattern;
 		CustomToggleButton button = new CustomToggleButton(setup.activity3, null);
 		View.OnClickListener click = new PureMidiClickListener(setup, channel.panel, 2,

@@ -139,7 +139,7 @@ public class ArrangerJobsTest {
 	}
 
 	private Dialog longPress(int toolbarButton) throws InterruptedException {
-		toolbar(toolbarButton).performLongClick();
+		StartTest.longClick(toolbar(toolbarButton));
 		return StartTest.awaitDialog();
 	}
 
@@ -333,7 +333,7 @@ public class ArrangerJobsTest {
 		assertTrue(state.automationEnabled);
 		Sequencer2 track = state.instrumentTracks[1];
 		assertEquals(0, track.getCurrentPattern());
-		controlBar(ViewIds.playButton).performClick();
+		StartTest.click(controlBar(ViewIds.playButton));
 		for (int i = 0; i < 200 && state.getPlayheadTime() < 9.0; i++) {
 			Thread.sleep(5);
 		}
@@ -359,7 +359,7 @@ public class ArrangerJobsTest {
 		openArranger();
 		StartTest.click(page(ViewIds.infoText));
 		EmulatorCore.Fraction preset = EmulatorCore.getRatios()[3];
-		StartTest.awaitDialog().findViewById(ViewIds.ratioStep3).performClick();
+		StartTest.click(StartTest.awaitDialog().findViewById(ViewIds.ratioStep3));
 		assertEquals(preset.numerator, state.getBeatCount());
 		assertEquals(preset.denominator, state.getDivision());
 	}

@@ -64,26 +64,26 @@ public class ControlBarJobsTest {
 
 	/** Play plays and lights, REC pauses and records on (its light on while it records), Stop stops. */
 	@Test
-	public void playPausesAndStops() {
+	public void playPausesAndStops() throws Exception {
 		View play = bar(ViewIds.playButton);
 		View rec = bar(ViewIds.recButton);
 		Drawable playOff = play.getBackground();
 		Drawable recOff = rec.getBackground();
-		play.performClick();
+		StartTest.click(play);
 		idle();
 		assertTrue(state.sessionActive);
 		assertTrue("the first drum track plays", state.instrumentTracks[0].running);
 		assertNotSame("play lights", playOff, play.getBackground());
 		assertSame(recOff, rec.getBackground());
-		rec.performClick();
+		StartTest.click(rec);
 		idle();
 		assertFalse("alt pauses", state.sessionActive);
 		assertSame(playOff, play.getBackground());
-		rec.performClick();
+		StartTest.click(rec);
 		idle();
 		assertTrue("alt resumes", state.sessionActive);
 		assertNotSame("rec lights while it records", recOff, rec.getBackground());
-		bar(ViewIds.stopButton).performClick();
+		StartTest.click(bar(ViewIds.stopButton));
 		idle();
 		assertFalse(state.sessionActive);
 		assertFalse(state.instrumentTracks[0].running);
@@ -101,30 +101,30 @@ public class ControlBarJobsTest {
 		for (int step : new int[] { ViewIds.stepButton1, ViewIds.stepButton5, ViewIds.stepButton9, ViewIds.stepButton13 }) {
 			StartTest.click(StartTest.page(main, step));
 		}
-		bar(ViewIds.playButton).performClick();
+		StartTest.click(bar(ViewIds.playButton));
 		int most = 0;
 		for (int i = 0; i < 30 && most == 0; i++) {
 			StartTest.idle(100);
 			most = Math.max(most, level.getProgress());
 		}
 		assertTrue("the level bar stays empty while the kit plays", most > 0);
-		bar(ViewIds.stopButton).performClick();
+		StartTest.click(bar(ViewIds.stopButton));
 		idle();
 		assertEquals(0, level.getProgress());
 	}
 
 	@Test
-	public void longPressOnPlaySetsTheTempoAndTheLatencyCompensation() {
+	public void longPressOnPlaySetsTheTempoAndTheLatencyCompensation() throws Exception {
 		double bpm = state.getBpm();
-		bar(ViewIds.playButton).performLongClick();
+		StartTest.longClick(bar(ViewIds.playButton));
 		Dialog tempo = latest();
 		assertTrue(tempo.isShowing());
-		tempo.findViewById(ViewIds.tempoUpCoarse).performClick();
-		tempo.findViewById(ViewIds.tempoDownFine).performClick();
+		StartTest.click(tempo.findViewById(ViewIds.tempoUpCoarse));
+		StartTest.click(tempo.findViewById(ViewIds.tempoDownFine));
 		assertEquals(bpm + 0.9, state.getBpm(), 1e-6);
 
 		int latency = EmulatorCore.getSpeed();
-		tempo.findViewById(ViewIds.latencyUp).performClick();
+		StartTest.click(tempo.findViewById(ViewIds.latencyUp));
 		assertEquals(latency + 1, EmulatorCore.getSpeed());
 		assertEquals(latency + 1, Prefs.getDefaultPrefs(main).getInt("displayLatencyComp", 0));
 		tempo.dismiss();
@@ -137,7 +137,7 @@ public class ControlBarJobsTest {
 	 */
 	@Test
 	public void theTempoDialogsBarFollowsTheChosenRatio() throws Exception {
-		bar(ViewIds.playButton).performLongClick();
+		StartTest.longClick(bar(ViewIds.playButton));
 		Dialog tempo = latest();
 		TextView rate = tempo.findViewById(ViewIds.rateText);
 		SeekBar ratios = tempo.findViewById(ViewIds.ratioSeekBar);
@@ -157,15 +157,15 @@ public class ControlBarJobsTest {
 		assertEquals(0.25, state.getRate(), 0.0);
 		tempo.dismiss();
 		idle();
-		bar(ViewIds.playButton).performLongClick();
+		StartTest.longClick(bar(ViewIds.playButton));
 		assertEquals(0, ((SeekBar) latest().findViewById(ViewIds.ratioSeekBar)).getProgress());
 		latest().dismiss();
 	}
 
 	@Test
-	public void longPressOnAltSetsTheMetronomeVolume() {
+	public void longPressOnAltSetsTheMetronomeVolume() throws Exception {
 		int level = PolyphonicSource.getLevelPercent();
-		bar(ViewIds.recButton).performLongClick();
+		StartTest.longClick(bar(ViewIds.recButton));
 		Dialog metronome = latest();
 		SeekBar slider = metronome.findViewById(ViewIds.metronomeVolumeSeekBar);
 		int progress = level - 50 == 30 ? 20 : 30;
@@ -189,7 +189,7 @@ public class ControlBarJobsTest {
 
 	/** Sets the metronome volume in its dialog and switches it on, records for two seconds and gives the level bar's most. */
 	int loudestWhileRecording(int progress) throws Exception {
-		bar(ViewIds.recButton).performLongClick();
+		StartTest.longClick(bar(ViewIds.recButton));
 		Dialog metronome = latest();
 		SeekBar slider = metronome.findViewById(ViewIds.metronomeVolumeSeekBar);
 		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, progress, true);
@@ -210,24 +210,24 @@ public class ControlBarJobsTest {
 	}
 
 	@Test
-	public void longPressOnStopTogglesTheOverlay() {
+	public void longPressOnStopTogglesTheOverlay() throws Exception {
 		boolean shown = state.inReady;
-		bar(ViewIds.stopButton).performLongClick();
+		StartTest.longClick(bar(ViewIds.stopButton));
 		Dialog misc = latest();
-		misc.findViewById(ViewIds.overlayToggle).performClick();
+		StartTest.click(misc.findViewById(ViewIds.overlayToggle));
 		assertEquals(!shown, state.inReady);
 		misc.dismiss();
 	}
 
 	@Test
-	public void aLongPressOnTheLevelDisplayResetsTheTempoAfterYes() {
+	public void aLongPressOnTheLevelDisplayResetsTheTempoAfterYes() throws Exception {
 		state.setBpmValue(133.0);
-		bar(ViewIds.levelCaption).performLongClick();
+		StartTest.longClick(bar(ViewIds.levelCaption));
 		AlertDialog confirm = (AlertDialog) latest();
 		String message = ((TextView) confirm.findViewById(ViewIds.messageText)).getText().toString();
 		assertFalse(message, message.contains("%"));
 		assertTrue(message, message.contains(main.getString(StringIds.bpmLabel)));
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle();
 		assertEquals(EmulatorCore.gain, state.getBpm(), 1e-6);
 	}

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
@@ -30,7 +29,7 @@ public class DemoLimitTest {
 		prefs.edit().putInt("nrOfSynthTracks", 4).commit();
 		StartTest.click(StartTest.controlBar(main, ViewIds.settingsButton));
 		Dialog settings = StartTest.awaitDialog();
-		((CustomTabHost) settings.findViewById(android.R.id.tabhost)).setCurrentTabHostTabByTag(main.getString(StringIds.Rf));
+		SettingsJobsTest.tapTab(settings, main.getString(StringIds.Rf));
 		StartTest.idle(200);
 
 		StartTest.click(settings.findViewById(ViewIds.Wb));

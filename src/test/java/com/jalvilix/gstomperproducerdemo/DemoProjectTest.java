@@ -63,7 +63,7 @@ public class DemoProjectTest {
 				notice.dismiss();
 				continue;
 			}
-			notice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			StartTest.click(notice.getButton(DialogInterface.BUTTON_NEUTRAL));
 			shadowOf(Looper.getMainLooper()).idle();
 			ListView names = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 			count = names.getCount();

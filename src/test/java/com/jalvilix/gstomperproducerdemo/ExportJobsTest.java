@@ -88,7 +88,7 @@ public class ExportJobsTest {
 
 	static void press(AlertDialog dialog, int button) throws InterruptedException {
 		shownBefore = ShadowDialog.getShownDialogs().size();
-		dialog.getButton(button).performClick();
+		StartTest.click(dialog.getButton(button));
 		StartTest.idle(1000);
 	}
 
@@ -97,7 +97,10 @@ public class ExportJobsTest {
 		AlertDialog format = opened();
 		((Spinner) format.findViewById(ViewIds.sampleRateSpinner)).setSelection(6);
 		((Spinner) format.findViewById(ViewIds.bitDepthSpinner)).setSelection(bits);
-		((CheckBox) format.findViewById(ViewIds.stereoCheck)).setChecked(false);
+		CheckBox stereo = format.findViewById(ViewIds.stereoCheck);
+		if (stereo.isChecked()) {
+			StartTest.click(stereo);
+		}
 		press(format, DialogInterface.BUTTON_POSITIVE);
 	}
 
@@ -106,7 +109,7 @@ public class ExportJobsTest {
 		Dialog menu = MenuJobsTest.openMenu(main, tab);
 		shownBefore = ShadowDialog.getShownDialogs().size();
 		if (longClick) {
-			menu.findViewById(button).performLongClick();
+			StartTest.longClick(menu.findViewById(button));
 		} else {
 			StartTest.click(menu.findViewById(button));
 		}
@@ -165,7 +168,7 @@ public class ExportJobsTest {
 
 		// a long press on Alt, then Song Recording
 		shownBefore = ShadowDialog.getShownDialogs().size();
-		StartTest.controlBar(main, ViewIds.recButton).performLongClick();
+		StartTest.longClick(StartTest.controlBar(main, ViewIds.recButton));
 		StartTest.click(opened().findViewById(ViewIds.songButton));
 		// the smallest format (22050 Hz, 8 bit, mono) reaches the limit soonest
 		monoAt22050(3);
@@ -207,9 +210,9 @@ public class ExportJobsTest {
 		press(opened(), DialogInterface.BUTTON_POSITIVE);
 		AlertDialog export = opened();
 		// its help lists the drum mapping
-		export.findViewById(ViewIds.showMappingButton).performClick();
+		StartTest.click(export.findViewById(ViewIds.showMappingButton));
 		shownBefore = ShadowDialog.getShownDialogs().size();
-		export.findViewById(ViewIds.mappingInfoButton).performClick();
+		StartTest.click(export.findViewById(ViewIds.mappingInfoButton));
 		AlertDialog help = opened();
 		assertTrue(text(help.getWindow().getDecorView()).contains(main.getString(StringIds.drumMappingTitle)));
 		help.dismiss();
@@ -280,7 +283,10 @@ public class ExportJobsTest {
 		press(select, DialogInterface.BUTTON_POSITIVE);
 		// one pass each without the tail, at 22050 Hz, 16 bit, mono
 		AlertDialog passes = opened();
-		((CheckBox) passes.findViewById(ViewIds.tailCheck)).setChecked(false);
+		CheckBox tail = passes.findViewById(ViewIds.tailCheck);
+		if (tail.isChecked()) {
+			StartTest.click(tail);
+		}
 		press(passes, DialogInterface.BUTTON_POSITIVE);
 		monoAt22050(2);
 		AlertDialog browser = opened();
@@ -324,7 +330,7 @@ public class ExportJobsTest {
 		}
 		press(browser, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog tracks = opened();
-		tracks.findViewById(ViewIds.uc).performClick();
+		StartTest.click(tracks.findViewById(ViewIds.uc));
 		press(tracks, DialogInterface.BUTTON_POSITIVE);
 		press(opened(), DialogInterface.BUTTON_POSITIVE);
 		waitForQueues();

@@ -108,7 +108,7 @@ public class LifecycleJobsTest {
 		AlertDialog dialog = (AlertDialog) awaitDialog();
 		assertNotNull("no storage dialog", dialog);
 		assertEquals(app.getString(StringIds.storageErrorTitle), shadowOf(dialog).getTitle().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(100);
 		assertTrue(init.get().isFinishing());
 		assertEquals(null, shadowOf(init.get()).getNextStartedActivity());
@@ -120,11 +120,11 @@ public class LifecycleJobsTest {
 		back(main);
 		Dialog exit = ShadowDialog.getLatestDialog();
 		assertTrue(exit.isShowing());
-		exit.findViewById(ViewIds.promoText).performClick();
+		StartTest.click(exit.findViewById(ViewIds.promoText));
 		Intent store = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString().startsWith(app.getString(StringIds.storeUrlPrefix)));
-		((AlertDialog) exit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(((AlertDialog) exit).getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(100);
 		assertTrue(main.isFinishing());
 	}
@@ -150,9 +150,9 @@ public class LifecycleJobsTest {
 		state().instrumentTracks[2].muted = true;
 		state().adjustBpm(13.0f);
 		back(main);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		StartTest.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
 		idle(100);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		for (int i = 0; i < 200 && !main.isFinishing(); i++) {
 			idle(50);
 			Thread.sleep(20);
@@ -202,7 +202,7 @@ public class LifecycleJobsTest {
 		GstomperMainLandscape main = StartTest.launch();
 		AlertDialog tutorial = (AlertDialog) StartTest.awaitDialog();
 		assertEquals(app.getString(StringIds.linkTitle), shadowOf(tutorial).getTitle().toString());
-		tutorial.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(tutorial.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(100);
 		Intent video = shadowOf(main).getNextStartedActivity();
 		assertEquals(app.getString(R.string.video_tutor_url), video.getDataString());
@@ -222,7 +222,7 @@ public class LifecycleJobsTest {
 			ad = shown.isShowing() && shown.findViewById(ViewIds.purchaseButton) != null ? shown : ad;
 		}
 		assertNotNull("no interstitial", ad);
-		ad.findViewById(ViewIds.purchaseButton).performClick();
+		StartTest.click(ad.findViewById(ViewIds.purchaseButton));
 		Intent store = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString().startsWith(app.getString(StringIds.storeUrlPrefix)));

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalvilix.android.common.seekbar.VerticalWheel;
-import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
 
@@ -156,7 +155,7 @@ public class LiveNotesJobsTest {
 	public void theRecButtonArmsRecordingOfPadHits() throws Exception {
 		DeviceSupport.active = false;
 		open(ScreenManager.screenX);
-		StartTest.controlBar(main, ViewIds.recButton).performClick();
+		StartTest.click(StartTest.controlBar(main, ViewIds.recButton));
 		idle();
 		RecentBuffer[] steps = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.cells[0];
 		for (RecentBuffer step : steps) {
@@ -185,17 +184,16 @@ public class LiveNotesJobsTest {
 	@Test
 	public void theSoundBrowserPlaysTestNotes() throws Exception {
 		open(ScreenManager.screenA);
-		StartTest.bar(main, ViewIds.menuButton).performClick();
+		StartTest.click(StartTest.bar(main, ViewIds.menuButton));
 		idle();
 		Dialog setup = ShadowDialog.getLatestDialog();
-		CustomTabHost tabs = (CustomTabHost) setup.findViewById(android.R.id.tabhost);
-		tabs.setCurrentTabHostTab(1);
+		MenuJobsTest.tapTab(setup, 1);
 		idle();
-		setup.findViewById(R.id.audio_swap_button).performClick();
+		StartTest.click(setup.findViewById(R.id.audio_swap_button));
 		idle();
 		AlertDialog browser = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertFalse("silence before the test", heard());
-		browser.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		StartTest.click(browser.getButton(DialogInterface.BUTTON_NEUTRAL));
 		assertTrue(heard());
 	}
 
@@ -226,7 +224,7 @@ public class LiveNotesJobsTest {
 		assertEquals("4", ((TextView) keys.findViewById(ViewIds.uv)).getText().toString());
 		assertEquals("C4", c.getText().toString());
 
-		StartTest.controlBar(main, ViewIds.recButton).performClick();
+		StartTest.click(StartTest.controlBar(main, ViewIds.recButton));
 		idle();
 		touch(c, MotionEvent.ACTION_DOWN);
 		Thread.sleep(200);
@@ -244,7 +242,7 @@ public class LiveNotesJobsTest {
 		DeviceSupport.active = false;
 		open(ScreenManager.screenA);
 		View keys = page(ViewIds.km);
-		StartTest.controlBar(main, ViewIds.recButton).performClick();
+		StartTest.click(StartTest.controlBar(main, ViewIds.recButton));
 		idle();
 		for (int key : new int[] { ViewIds.e7, ViewIds.d7 }) {
 			touch(keys.findViewById(key), MotionEvent.ACTION_DOWN);

@@ -17,9 +17,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -45,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
@@ -194,8 +193,8 @@ public class MenuJobsTest {
 	}
 
 	/** Taps the title of the tab of the dialog's tab host. */
-	static void tapTab(Dialog dialog, int tab) throws InterruptedException {
-		StartTest.click(((CustomTabHost) dialog.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(tab));
+	public static void tapTab(Dialog dialog, int tab) throws InterruptedException {
+		StartTest.click(((TabHost) dialog.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(tab));
 	}
 
 	/** The newest dialog that shows and holds the view. */
@@ -250,7 +249,7 @@ public class MenuJobsTest {
 			return;
 		}
 		shownBefore = ShadowDialog.getShownDialogs().size();
-		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(shown.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle();
 	}
 
@@ -258,7 +257,7 @@ public class MenuJobsTest {
 	static void saveAs(String name) throws Exception {
 		AlertDialog browser = opened();
 		((EditText) browser.findViewById(ViewIds.nameEdit)).setText(name);
-		browser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(browser.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle();
 	}
 
@@ -271,7 +270,7 @@ public class MenuJobsTest {
 				files.performItemClick(null, i, i);
 			}
 		}
-		browser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(browser.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle();
 	}
 
@@ -351,7 +350,7 @@ public class MenuJobsTest {
 
 		// a long press on Load opens the system picker instead of the app's browser
 		Dialog menu = openMenu(main, 0);
-		menu.findViewById(ViewIds.lockButton).performLongClick();
+		StartTest.longClick(menu.findViewById(ViewIds.lockButton));
 		menu.dismiss();
 		pick(main, new File(SampleFileHelper.getFolderPath(19), "Picked" + SampleFileHelper.getFolderExtension(19, true)));
 		assertTrue(((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4].active);
@@ -499,11 +498,11 @@ public class MenuJobsTest {
 		shownBefore = ShadowDialog.getShownDialogs().size();
 		StartTest.click(menu.findViewById(button));
 		idle();
-		opened().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog options = opened();
 		// the note that the copy waits for its destination comes a moment later
 		shownBefore = ShadowDialog.getShownDialogs().size();
-		StartTest.idle(500);
-		opened().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(options.getButton(DialogInterface.BUTTON_POSITIVE));
+		StartTest.click(opened().getButton(DialogInterface.BUTTON_POSITIVE));
 		idle();
 		// Back closes the menu if it still shows
 		menu.onBackPressed();
@@ -512,7 +511,7 @@ public class MenuJobsTest {
 
 	/** The scenes: a long press on the control bar's Menu opens them. */
 	static Dialog scenes(GstomperMainLandscape main) throws Exception {
-		StartTest.controlBar(main, ViewIds.menuButton).performLongClick();
+		StartTest.longClick(StartTest.controlBar(main, ViewIds.menuButton));
 		idle();
 		return showing(ViewIds.partButton1);
 	}
@@ -524,7 +523,7 @@ public class MenuJobsTest {
 		steps(0, 0)[4].active = true;
 		steps(1, 0)[8].active = true;
 		// a long press on a pattern opens its menu
-		scenes(main).findViewById(ViewIds.partButton1).performLongClick();
+		StartTest.longClick(scenes(main).findViewById(ViewIds.partButton1));
 		idle();
 		copyWithOptions(3, ViewIds.Ca);
 		StartTest.click(scenes(main).findViewById(ViewIds.partButton3));
@@ -545,7 +544,7 @@ public class MenuJobsTest {
 		GstomperMainLandscape main = start();
 		steps(0, 0)[4].active = true;
 		steps(1, 2)[8].active = true;
-		scenes(main).findViewById(ViewIds.partButton1).performLongClick();
+		StartTest.longClick(scenes(main).findViewById(ViewIds.partButton1));
 		idle();
 		copyWithOptions(3, ViewIds.Tb);
 		StartTest.click(scenes(main).findViewById(ViewIds.partButton3));
@@ -558,7 +557,7 @@ public class MenuJobsTest {
 
 	/** The track's patterns: a long press on the track page's mixer button opens them. */
 	static Dialog trackPatterns(GstomperMainLandscape main) throws Exception {
-		StartTest.bar(main, ViewIds.mixerButton).performLongClick();
+		StartTest.longClick(StartTest.bar(main, ViewIds.mixerButton));
 		idle();
 		return showing(ViewIds.padButton0);
 	}
@@ -570,14 +569,14 @@ public class MenuJobsTest {
 		steps(0, 0)[4].active = true;
 		steps(0, 0)[8].active = true;
 		// a long press on a pattern opens its menu
-		trackPatterns(main).findViewById(ViewIds.padButton0).performLongClick();
+		StartTest.longClick(trackPatterns(main).findViewById(ViewIds.padButton0));
 		idle();
 		copyWithOptions(1, ViewIds.copyButton);
 		shownBefore = ShadowDialog.getShownDialogs().size();
 		StartTest.click(showing(ViewIds.padButton2).findViewById(ViewIds.padButton2));
 		idle();
 		// the paste asks first
-		opened().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(opened().getButton(DialogInterface.BUTTON_POSITIVE));
 		idle();
 		assertTrue(steps(0, 2)[4].active);
 		assertTrue(steps(0, 2)[8].active);
@@ -588,7 +587,7 @@ public class MenuJobsTest {
 	public void theCopyOptionsTitleNamesThePatternInWords() throws Exception {
 		GstomperMainLandscape main = start();
 		StartTest.open(main, ScreenManager.screenV);
-		trackPatterns(main).findViewById(ViewIds.padButton0).performLongClick();
+		StartTest.longClick(trackPatterns(main).findViewById(ViewIds.padButton0));
 		idle();
 		Dialog menu = showing(android.R.id.tabhost);
 		tapTab(menu, 1);
@@ -604,7 +603,7 @@ public class MenuJobsTest {
 		GstomperMainLandscape main = start();
 		StartTest.open(main, ScreenManager.screenV);
 		steps(0, 0)[4].active = true;
-		trackPatterns(main).findViewById(ViewIds.padButton0).performLongClick();
+		StartTest.longClick(trackPatterns(main).findViewById(ViewIds.padButton0));
 		idle();
 		copyWithOptions(1, ViewIds.copyToTrackButton);
 		assertTrue(steps(0, 1)[4].active);
@@ -632,12 +631,12 @@ public class MenuJobsTest {
 		String title = openedTitle();
 		assertTrue(title, title.startsWith("Load Pattern") && title.endsWith("patterns."));
 		// a scene's copy options
-		scenes(main).findViewById(ViewIds.partButton1).performLongClick();
+		StartTest.longClick(scenes(main).findViewById(ViewIds.partButton1));
 		idle();
 		Dialog menu = showing(android.R.id.tabhost);
-		((CustomTabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(3);
+		tapTab(menu, 3);
 		shownBefore = ShadowDialog.getShownDialogs().size();
-		menu.findViewById(ViewIds.Ca).performClick();
+		StartTest.click(menu.findViewById(ViewIds.Ca));
 		assertEquals("Copy A-01: Scene", openedTitle());
 		// a song with changes asks whether to drop them before a load: OK goes on without saving
 		song.markModified();
@@ -647,7 +646,7 @@ public class MenuJobsTest {
 		String question = ((TextView) unsaved.findViewById(ViewIds.titleText)).getText().toString();
 		assertTrue(question, question.endsWith("Discard the changes?"));
 		shownBefore = ShadowDialog.getShownDialogs().size();
-		unsaved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(unsaved.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(opened().findViewById(ViewIds.fileList) != null);
 		assertTrue(song.hasUnsavedChanges());
 	}
@@ -659,11 +658,11 @@ public class MenuJobsTest {
 		// the privacy policy is agreed to first: OK without the box ticked says so
 		AlertDialog policy = opened();
 		shownBefore = ShadowDialog.getShownDialogs().size();
-		policy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(policy.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("Error", String.valueOf(shadowOf(opened()).getTitle()));
 		opened().dismiss();
-		((CheckBox) policy.findViewById(ViewIds.checkBox)).setChecked(true);
-		policy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.click(policy.findViewById(ViewIds.checkBox));
+		StartTest.click(policy.getButton(DialogInterface.BUTTON_POSITIVE));
 		String address = "mailto:" + main.getString(R.string.email) + "?subject=";
 		Intent mail = shadowOf(main).getNextStartedActivity();
 		assertTrue(mail.getDataString(), mail.getDataString().startsWith(address));
@@ -674,7 +673,7 @@ public class MenuJobsTest {
 		clickInMenu(main, 0, ViewIds.lockButton);
 		ok();
 		load("Broken");
-		opened().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		StartTest.click(opened().getButton(DialogInterface.BUTTON_NEGATIVE));
 		mail = shadowOf(main).getNextStartedActivity();
 		assertTrue(mail.getDataString(), mail.getDataString().startsWith(address));
 	}

@@ -12,10 +12,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.TabHost;
 
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
-import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
 
@@ -115,12 +113,12 @@ public class MixerJobsTest {
 
 	/**
 	 * In the effect chooser, the effect on a tab (0 dynamics, 2 delay); the chooser opens on the
-	 * tab last used, and the tab widget's clicks do not reach the host's tabs here.
+	 * tab last used.
 	 */
 	private static void choose(int tab, int effect) throws InterruptedException {
 		Dialog chooser = ShadowDialog.getLatestDialog();
-		((TabHost) chooser.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
-		chooser.findViewById(effect).performClick();
+		MenuJobsTest.tapTab(chooser, tab);
+		StartTest.click(chooser.findViewById(effect));
 		idle();
 	}
 
@@ -136,12 +134,12 @@ public class MixerJobsTest {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		View strip = main.findViewById(ViewIds.mixerChannel2);
-		strip.findViewById(ViewIds.muteButton).performClick();
+		StartTest.click(strip.findViewById(ViewIds.muteButton));
 		assertTrue(state.instrumentTracks[1].muted);
 		assertFalse(state.instrumentTracks[0].muted);
-		strip.findViewById(ViewIds.soloButton).performClick();
+		StartTest.click(strip.findViewById(ViewIds.soloButton));
 		assertTrue(state.instrumentTracks[1].bypassed);
-		strip.findViewById(ViewIds.muteButton).performClick();
+		StartTest.click(strip.findViewById(ViewIds.muteButton));
 		assertFalse(state.instrumentTracks[1].muted);
 	}
 
@@ -281,9 +279,9 @@ public class MixerJobsTest {
 		assertEquals(0, source.getParamValue(9));
 		// the first aux effect is the distortion that a new song starts with
 		assertTrue(peak(render()) > peak(dry) * 3 / 2);
-		send.performClick();
-		send.performClick();
-		send.performClick();
+		StartTest.click(send);
+		StartTest.click(send);
+		StartTest.click(send);
 		assertEquals(-1, source.getParamValue(9));
 	}
 
@@ -376,7 +374,7 @@ public class MixerJobsTest {
 		StartTest.open(main, ScreenManager.screenV);
 		StartTest.click(StartTest.bar(main, ViewIds.menuButton));
 		Dialog setup = ShadowDialog.getLatestDialog();
-		((CustomTabHost) setup.findViewById(android.R.id.tabhost)).setCurrentTabHostTab(1);
+		MenuJobsTest.tapTab(setup, 1);
 		StartTest.click(setup.findViewById(R.id.swap_button));
 		Dialog browser = ShadowDialog.getLatestDialog();
 		assertNotSame(setup, browser);

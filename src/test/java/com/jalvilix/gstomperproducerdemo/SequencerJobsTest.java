@@ -20,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
@@ -107,7 +106,7 @@ public class SequencerJobsTest {
 	}
 
 	private static void press(int button) throws InterruptedException {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		StartTest.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
 		idle();
 	}
 
@@ -209,7 +208,7 @@ public class SequencerJobsTest {
 	public void theNoteGridsTrackMenuSelectsTheTrack() throws Exception {
 		open(ScreenManager.screenW);
 		tap(page(ViewIds.muteSoloStateButton));
-		inDialog(ViewIds.trackOption2).performClick();
+		StartTest.click(inDialog(ViewIds.trackOption2));
 		idle();
 		assertSame(state.tracks[2], state.getSelectedTrack());
 	}
@@ -245,7 +244,7 @@ public class SequencerJobsTest {
 		open(ScreenManager.screenV);
 		tap(page(ViewIds.mainDialogButton));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((CustomTabHost) dialog.findViewById(android.R.id.tabhost)).setCurrentTabHostTabByTag(main.getString(R.string.more_options));
+		SettingsJobsTest.tapTab(dialog, main.getString(R.string.more_options));
 		idle();
 		tap(dialog.findViewById(R.id.track_extra_action_button));
 		return findCheckBox(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -272,7 +271,7 @@ public class SequencerJobsTest {
 		step.active = true;
 		step.slots[1] = 60;
 		if (stepsToo.isChecked()) {
-			stepsToo.performClick();
+			StartTest.click(stepsToo);
 		}
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(-128, step.slots[1]);
@@ -286,7 +285,7 @@ public class SequencerJobsTest {
 		RecentBuffer step = drumSteps(0, 0)[4];
 		step.active = true;
 		if (!stepsToo.isChecked()) {
-			stepsToo.performClick();
+			StartTest.click(stepsToo);
 		}
 		press(DialogInterface.BUTTON_POSITIVE);
 		idle();
@@ -303,7 +302,7 @@ public class SequencerJobsTest {
 		open(ScreenManager.screenX);
 		assertEquals(0, state.bankIndex2);
 		tap(page(ViewIds.viewModeButton));
-		inDialog(ViewIds.viewModeOption2).performClick();
+		StartTest.click(inDialog(ViewIds.viewModeOption2));
 		idle();
 		assertEquals(2, state.bankIndex2);
 
@@ -338,7 +337,7 @@ public class SequencerJobsTest {
 		first.synth.cells[0][3].slots[27] = 40;
 
 		tap(StartTest.bar(main, ViewIds.menuButton));
-		ShadowDialog.getLatestDialog().findViewById(ViewIds.clearItem).performClick();
+		StartTest.click(ShadowDialog.getLatestDialog().findViewById(ViewIds.clearItem));
 		idle();
 		ListView rows = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		rows.performItemClick(rows, 0, 0); // the first track's first parameter
@@ -357,8 +356,8 @@ public class SequencerJobsTest {
 		short length = MidiSetup.portCount;
 		byte velocity = MidiSetup.tickOffset;
 		tap(page(ViewIds.defaultsButton));
-		inDialog(ViewIds.noteLenUpButton).performClick();
-		inDialog(ViewIds.velocityUpButton).performClick();
+		StartTest.click(inDialog(ViewIds.noteLenUpButton));
+		StartTest.click(inDialog(ViewIds.velocityUpButton));
 		assertEquals(length + 1, Prefs.getDefaultPrefs(main).getInt("pseqDefaultNoteLen", 0));
 		ShadowDialog.getLatestDialog().dismiss();
 		idle();
@@ -387,7 +386,7 @@ public class SequencerJobsTest {
 		open(ScreenManager.screenA);
 		assertEquals(1, state.modeIndex);
 		tap(page(ViewIds.Vc));
-		inDialog(ViewIds.ob).performClick();
+		StartTest.click(inDialog(ViewIds.ob));
 		idle();
 		assertEquals(3, state.modeIndex);
 		assertEquals(main.getString(StringIds.He), ((TextView) page(ViewIds.Vc)).getText().toString());

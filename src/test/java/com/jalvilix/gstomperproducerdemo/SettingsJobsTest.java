@@ -132,6 +132,8 @@ public class SettingsJobsTest {
 	public void aQuickSecondTapOnTheInfoTabRevealsTheGraphicsChoices() throws Exception {
 		tab(StringIds.Ef);
 		for (int id : new int[] { ViewIds.vx, ViewIds.uk }) {
+			// two taps in less than 500 ms, on a view that lies on the screen
+			StartTest.reach(settings.findViewById(id));
 			settings.findViewById(id).performClick();
 			settings.findViewById(id).performClick();
 		}
@@ -177,11 +179,11 @@ public class SettingsJobsTest {
 			idle();
 			AlertDialog route = (AlertDialog) ShadowDialog.getLatestDialog();
 			if (clear)
-				route.findViewById(ViewIds.i1).performClick();
+				StartTest.click(route.findViewById(ViewIds.i1));
 			else
 				((Spinner) route.findViewById(ViewIds.lr)).setSelection(5);
 			idle();
-			route.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			StartTest.click(route.getButton(AlertDialog.BUTTON_POSITIVE));
 			idle();
 			assertFalse(route.isShowing());
 			assertTrue(((PatternEditor) SecondaryPlaybackSession.secondaryWindow).drumSlots[0].clearButton.isPressed());
@@ -197,7 +199,7 @@ public class SettingsJobsTest {
 		StartTest.open(main, ScreenManager.screenX);
 		StartTest.click(StartTest.page(main, ViewIds.viewModeButton));
 		Dialog menu = StartTest.awaitDialog();
-		((View) menu.findViewById(ViewIds.productImage).getParent()).performClick();
+		StartTest.click(((View) menu.findViewById(ViewIds.productImage).getParent()));
 		Intent store = shadowOf(main.getApplication()).getNextStartedActivity();
 		assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
 		menu.dismiss();

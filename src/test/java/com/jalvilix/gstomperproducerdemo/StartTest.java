@@ -126,6 +126,20 @@ public class StartTest {
 	 * scrolling view), and lets the page change that it posts happen.
 	 */
 	public static void click(View view) throws InterruptedException {
+		reach(view);
+		view.performClick();
+		idle(500);
+	}
+
+	/** Presses a view that lies on the screen, as click taps it, and holds it. */
+	public static void longClick(View view) throws InterruptedException {
+		reach(view);
+		view.performLongClick();
+		idle(500);
+	}
+
+	/** Scrolls the view into sight where it sits in a scrolling view and asserts that its centre is on the screen. */
+	static void reach(View view) {
 		// the screen as it is drawn: a pending layout is done first
 		shadowOf(Looper.getMainLooper()).idle();
 		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
@@ -135,8 +149,6 @@ public class StartTest {
 		view.getLocationInWindow(at);
 		assertTrue("not on screen: " + view, view.isShown() && view.getGlobalVisibleRect(seen)
 				&& seen.contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2));
-		view.performClick();
-		idle(500);
 	}
 
 	/** A finger on the screen at x, y (window coordinates), as the window gets it. */
