@@ -74,6 +74,16 @@ public class SamplerJobsTest {
 		return StartTest.page(main, id);
 	}
 
+	/** Opens the sample editor from the track's dialog, as the step page's dialog button leads to it. */
+	private void openEditor() throws Exception {
+		StartTest.click(page(ViewIds.mainDialogButton));
+		idle();
+		Dialog setup = ShadowDialog.getLatestDialog();
+		MenuJobsTest.tapTab(setup, 2);
+		StartTest.click(setup.findViewById(R.id.editor_open_button));
+		idle();
+	}
+
 	/** The view of a dialog that shows, the latest first. */
 	private static View inDialog(int id) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -132,12 +142,7 @@ public class SamplerJobsTest {
 	@Test
 	public void theSampleEditorSilencesTheTracksSample() throws Exception {
 		open(ScreenManager.screenV);
-		StartTest.click(page(ViewIds.mainDialogButton));
-		idle();
-		Dialog setup = ShadowDialog.getLatestDialog();
-		MenuJobsTest.tapTab(setup, 2);
-		StartTest.click(setup.findViewById(R.id.editor_open_button));
-		idle();
+		openEditor();
 		WaveformEditor editor = BaseEditorActivity.currentFragment;
 		assertTrue("the editor holds the track's sample", peak(editor.sampleSource) > 0.01f);
 
@@ -158,12 +163,7 @@ public class SamplerJobsTest {
 		java.io.File mine = new java.io.File(SampleFileHelper.getFolderPath(16), "Mine.wav");
 		mine.getParentFile().mkdirs();
 		mine.createNewFile();
-		StartTest.click(page(ViewIds.mainDialogButton));
-		idle();
-		Dialog setup = ShadowDialog.getLatestDialog();
-		MenuJobsTest.tapTab(setup, 2);
-		StartTest.click(setup.findViewById(R.id.editor_open_button));
-		idle();
+		openEditor();
 		StartTest.click(inDialog(ViewIds.rangeButtonB));
 		idle();
 		StartTest.click(inDialog(ViewIds.y6));
@@ -205,12 +205,7 @@ public class SamplerJobsTest {
 			}
 		});
 		open(ScreenManager.screenV);
-		StartTest.click(page(ViewIds.mainDialogButton));
-		idle();
-		Dialog setup = ShadowDialog.getLatestDialog();
-		MenuJobsTest.tapTab(setup, 2);
-		StartTest.click(setup.findViewById(R.id.editor_open_button));
-		idle();
+		openEditor();
 		WaveformEditor editor = BaseEditorActivity.currentFragment;
 
 		StartTest.click(inDialog(ViewIds.playButton)); // record: arms

@@ -239,15 +239,20 @@ public class ArrangerJobsTest {
 		assertEquals("[3 4.0..16.0]", clips(state.instrumentTracks[0]));
 	}
 
-	/** Job 51: copy pastes the selected clips at the playhead, here the loop end, and moves on. */
-	@Test
-	public void copyPastesTheSelectionAtThePlayhead() throws Exception {
+	/** Places a clip at 0..4, loops over it, moves the playhead to the loop end and copies the clip there. */
+	void copyAClipToTheLoopEnd() throws Exception {
 		openArranger();
 		placeClip(0, 1.0, ViewIds.subButton3);
 		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.linkedRangeButton));
 		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.seekTargetButton));
 		StartTest.click(toolbar(ViewIds.lastButton));
 		StartTest.click(((AlertDialog) StartTest.awaitDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+	}
+
+	/** Job 51: copy pastes the selected clips at the playhead, here the loop end, and moves on. */
+	@Test
+	public void copyPastesTheSelectionAtThePlayhead() throws Exception {
+		copyAClipToTheLoopEnd();
 		assertEquals("[3 0.0..4.0] [3 4.0..8.0]", clips(state.instrumentTracks[0]));
 		assertEquals(2, lane(0).getChildCount());
 		assertEquals(8.0, state.getPlayheadTime(), 0.0);
@@ -256,12 +261,7 @@ public class ArrangerJobsTest {
 	/** Job 51: overwrite-all fills the loop range with copies that take the place of the clips there. */
 	@Test
 	public void overwriteAllLeavesOneCopyPerPlace() throws Exception {
-		openArranger();
-		placeClip(0, 1.0, ViewIds.subButton3);
-		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.linkedRangeButton));
-		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.seekTargetButton));
-		StartTest.click(toolbar(ViewIds.lastButton));
-		StartTest.click(((AlertDialog) StartTest.awaitDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		copyAClipToTheLoopEnd();
 		// the pasted clip 4..8 is selected; the loop range becomes the whole song, 0..8
 		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.fullRangeButton));
 		StartTest.click(longPress(ViewIds.lastButton).findViewById(ViewIds.overwriteAllButton));
