@@ -307,15 +307,25 @@ public class MixerJobsTest {
 		assertEquals(-1, source.getParamValue(9));
 	}
 
+	/**
+	 * On the effect rack page, opens the first send slot's panel and chooses the effect from the
+	 * send effects menu's tab; gives the panel.
+	 */
+	private View inTheFirstSendSlot(int tab, int effect) throws Exception {
+		StartTest.open(main, ScreenManager.screenS);
+		StartTest.click(StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.i4));
+		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk);
+		StartTest.click(panel.findViewById(ViewIds.nameButton));
+		choose(tab, effect);
+		return panel;
+	}
+
 	/** Job 48: on the effect rack page, the send effects menu puts the chosen effect into a send slot. */
 	@Test
 	public void theEffectRackPutsTheChosenEffectIntoASendSlot() throws Exception {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		StartTest.open(main, ScreenManager.screenS);
-		StartTest.click(StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.i4));
-		StartTest.click(ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk).findViewById(ViewIds.nameButton));
-		choose(0, ViewIds.gate);
+		inTheFirstSendSlot(0, ViewIds.gate);
 
 		ParamPatch slot = state.getTrackNotes(-1, 2)[0];
 		assertEquals(slot.synthParams.indexOfEffect("Gate"), slot.programIndex);
@@ -329,11 +339,7 @@ public class MixerJobsTest {
 	public void aSendEffectsPowerToggleSwitchesItOnAndOff() throws Exception {
 		start();
 		short[] dry = render();
-		StartTest.open(main, ScreenManager.screenS);
-		StartTest.click(StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.i4));
-		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk);
-		StartTest.click(panel.findViewById(ViewIds.nameButton));
-		choose(2, ViewIds.reverb);
+		View panel = inTheFirstSendSlot(2, ViewIds.reverb);
 		press(panel.findViewById(ViewIds.leftSlider), KeyEvent.KEYCODE_DPAD_UP, 100);
 		press(panel.findViewById(ViewIds.rightSlider), KeyEvent.KEYCODE_DPAD_UP, 100);
 		assertTrue(Arrays.equals(dry, render()));
@@ -354,11 +360,7 @@ public class MixerJobsTest {
 	public void theSecondPagesSliderSetsTheEffectsThirdValue() throws Exception {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		StartTest.open(main, ScreenManager.screenS);
-		StartTest.click(StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.i4));
-		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk);
-		StartTest.click(panel.findViewById(ViewIds.nameButton));
-		choose(2, ViewIds.reverb);
+		View panel = inTheFirstSendSlot(2, ViewIds.reverb);
 		EfxProvider reverb = state.getTrackNotes(-1, 2)[0].synthParams;
 		View slider = panel.findViewById(ViewIds.leftSlider);
 		StartTest.click(panel.findViewById(ViewIds.secondaryButton));
