@@ -119,7 +119,7 @@ public class StepButtonsTest {
 	@Test
 	public void aTimeSignatureSetWithTheWizardShowsOnTheConfigPage() throws Exception {
 		PatternEditor state = openPage(ScreenManager.screenU);
-		StartTest.click(StartTest.page(main, ViewIds.trackButton2));
+		StartTest.click(StartTest.page(main, ViewIds.rowButton2));
 		// what the wizard's confirm does: 3 steps of a beat, one bank
 		Sequencer2 track = state.getSelectedTrack();
 		track.setTempo(4, false);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.jalvilix.android.common.seekbar.VerticalWheel;
@@ -274,5 +275,34 @@ public class LiveNotesJobsTest {
 		StartTest.dragUp(main, wheel);
 		assertEquals(200, wheel.getProgress());
 		assertEquals(100, voice.getParamValue(41));
+	}
+
+	/**
+	 * The keyboard page's Morph group button, once its question is confirmed, opens the audio
+	 * track's morph group dialog: a row's + and - step the parameter's morph amount, which the
+	 * track's voice reads, and unchecking the row's box clears it.
+	 */
+	@Test
+	public void theMorphGroupDialogSetsAParametersAmount() throws Exception {
+		open(ScreenManager.screenA);
+		StartTest.click(page(ViewIds.mm).findViewById(ViewIds.q6));
+		StartTest.click(((AlertDialog) StartTest.awaitDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		Dialog morph = ShadowDialog.getLatestDialog();
+		CheckBox box = (CheckBox) morph.findViewById(R.id.param5_check);
+		assertEquals("LFO 1: Depth", box.getText().toString());
+		SynthAudioSource voice = (SynthAudioSource) ((ChannelView2) state.audioTracks[0].currentPattern).panel.state;
+		assertEquals(0, voice.modMatrix.get(5, 0));
+
+		StartTest.click(morph.findViewById(R.id.param5_inc));
+		StartTest.click(morph.findViewById(R.id.param5_inc));
+		StartTest.click(morph.findViewById(R.id.param5_dec));
+		assertEquals(1, voice.modMatrix.get(5, 0));
+		assertTrue(box.isChecked());
+		assertEquals("+1", ((TextView) morph.findViewById(R.id.param5_value)).getText().toString());
+
+		StartTest.click(box);
+		assertFalse(box.isChecked());
+		assertEquals(0, voice.modMatrix.get(5, 0));
+		assertEquals("0", ((TextView) morph.findViewById(R.id.param5_value)).getText().toString());
 	}
 }
