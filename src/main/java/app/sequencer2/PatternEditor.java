@@ -2120,10 +2120,18 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     @Override
     public void setTimeSignature(int division, int beatCount) {
         super.setTimeSignature(division, beatCount);
+        showGrid();
+        if (arrangerPanel != null) {
+            arrangerPanel.redrawScale();
+        }
+    }
+
+    /** The arranger's grid follows the bar and its beats, and its info box shows both. */
+    private void showGrid() {
         LinkedModeState.setGridUnit(getRate());
         LinkedModeState.setStepUnit(1.0 / getDivision());
         if (arrangerPanel != null) {
-            arrangerPanel.redrawScale();
+            arrangerPanel.setQuantizeText(getRate(), 1.0 / getDivision());
         }
     }
 
@@ -2134,8 +2142,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
      */
     public void bindScrollControls(final ArrangerPanel panel) {
         arrangerPanel = panel;
-        LinkedModeState.setGridUnit(getRate());
-        LinkedModeState.setStepUnit(1.0 / getDivision());
+        showGrid();
         panel.setPixelRatio(1.0f);
         panel.setVerticalZoom(getMaxTrackLength());
         panel.setHorizontalZoom(arrangerZoom);

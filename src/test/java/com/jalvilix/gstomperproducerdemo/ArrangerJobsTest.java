@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.jalvilix.android.common.view.ProgressDialog;
 import com.jalvilix.audio.view.GprdArrangerTrack;
@@ -307,6 +308,8 @@ public class ArrangerJobsTest {
 		assertTrue(bar != 4.0);
 		placeClip(0, 1.0, ViewIds.subButton3);
 		assertEquals("[3 0.0.." + bar + "]", clips(state.instrumentTracks[0]));
+		// the info box that opens the settings shows the grid: the bar, then its beat
+		assertEquals("QNT\n" + Math.round(bar) + "\n1", ((TextView) page(ViewIds.infoText)).getText().toString());
 	}
 
 	/** A progress (here a project save's) ends with its work: the pages shown next show none. */
