@@ -488,15 +488,21 @@ public class MenuJobsTest {
 		assertTrue(song.isModified());
 	}
 
+	/** Taps the button on the tab of the tabbed dialog that shows (a pattern's or scene's menu); gives the dialog. */
+	static Dialog tapInTabs(int tab, int button) throws Exception {
+		Dialog menu = showing(android.R.id.tabhost);
+		tapTab(menu, tab);
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		StartTest.click(menu.findViewById(button));
+		return menu;
+	}
+
 	/**
 	 * Clicks the button on the tab of the menu that shows, then OK in the options that it opens and
 	 * in the note that follows.
 	 */
 	static void copyWithOptions(int tab, int button) throws Exception {
-		Dialog menu = showing(android.R.id.tabhost);
-		tapTab(menu, tab);
-		shownBefore = ShadowDialog.getShownDialogs().size();
-		StartTest.click(menu.findViewById(button));
+		Dialog menu = tapInTabs(tab, button);
 		idle();
 		AlertDialog options = opened();
 		// the note that the copy waits for its destination comes a moment later
@@ -589,10 +595,7 @@ public class MenuJobsTest {
 		StartTest.open(main, ScreenManager.screenV);
 		StartTest.longClick(trackPatterns(main).findViewById(ViewIds.padButton0));
 		idle();
-		Dialog menu = showing(android.R.id.tabhost);
-		tapTab(menu, 1);
-		shownBefore = ShadowDialog.getShownDialogs().size();
-		StartTest.click(menu.findViewById(ViewIds.copyButton));
+		tapInTabs(1, ViewIds.copyButton);
 		String title = shadowOf(opened()).getTitle().toString();
 		assertTrue(title, title.contains("Pattern"));
 		assertFalse(title, title.contains("%"));
@@ -633,10 +636,7 @@ public class MenuJobsTest {
 		// a scene's copy options
 		StartTest.longClick(scenes(main).findViewById(ViewIds.partButton1));
 		idle();
-		Dialog menu = showing(android.R.id.tabhost);
-		tapTab(menu, 3);
-		shownBefore = ShadowDialog.getShownDialogs().size();
-		StartTest.click(menu.findViewById(ViewIds.Ca));
+		tapInTabs(3, ViewIds.Ca);
 		assertEquals("Copy A-01: Scene", openedTitle());
 		// a song with changes asks whether to drop them before a load: OK goes on without saving
 		song.markModified();
