@@ -836,8 +836,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             return;
         }
         for (KnobPanel strip : strips) {
-            if (strip != null && (strip.isSelectedModeValid() || strip.isSelectedIndexValid())) {
-                PeakDetector peaks = trackSource(strip.isSelectedModeValid() ? instrumentTracks[strip.selectedMode] : audioTracks[strip.selectedIndex]).getRenderInfo();
+            Sequencer2 track = stripTrack(strip);
+            if (track != null) {
+                PeakDetector peaks = trackSource(track).getRenderInfo();
                 strip.meter.setProgress(Math.min(100, (int) (peaks.peakLeft * 100f)));
                 strip.meter.setSecondaryProgress(Math.min(100, (int) (peaks.peakRight * 100f)));
             }
@@ -3150,6 +3151,17 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         showTrackFlags();
     }
 
+    /** The track that a mixer strip shows: an instrument track, an audio track, or none. */
+    private Sequencer2 stripTrack(KnobPanel strip) {
+        if (strip == null) {
+            return null;
+        }
+        if (strip.isSelectedModeValid()) {
+            return instrumentTracks[strip.selectedMode];
+        }
+        return strip.isSelectedIndexValid() ? audioTracks[strip.selectedIndex] : null;
+    }
+
     /** The mixer's strips show their tracks' mute and solo flags, wherever those were set. */
     private void showTrackFlags() {
         KnobPanel[] strips = mixerViews;
@@ -3157,8 +3169,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             return;
         }
         for (KnobPanel strip : strips) {
-            if (strip != null && (strip.isSelectedModeValid() || strip.isSelectedIndexValid())) {
-                Sequencer2 track = strip.isSelectedModeValid() ? instrumentTracks[strip.selectedMode] : audioTracks[strip.selectedIndex];
+            Sequencer2 track = stripTrack(strip);
+            if (track != null) {
                 strip.setFirstChecked(track.muted);
                 strip.setSecondChecked(track.bypassed);
             }
