@@ -281,13 +281,13 @@ public class ControlDialogPanel extends BaseCommonScreen
 		txtTitle.setTypeface(AppSettings.typefaceBold, AppSettings.screenDensity);
 		
 		//Close button
-		dialogLayout.findViewById(ViewIds.closeButton).setBackground(
+		dialogLayout.findViewById(ViewIds.l1).setBackground(
 				TintDrawables.createLayered(
 						SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
 						TintDrawables.createStateDrawable(2, "rbutton_synthland_tclose.png", false)));
 		
 		//Secondary action button
-		CustomButton secAction = (CustomButton) dialogLayout.findViewById(ViewIds.slotMenuButton);
+		CustomButton secAction = (CustomButton) dialogLayout.findViewById(ViewIds.h4);
 		secAction.setBackground(
 				TintDrawables.createLayered(
 				SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
@@ -312,7 +312,7 @@ public class ControlDialogPanel extends BaseCommonScreen
 		}
 		
 		//Primary action button
-		CustomButton priAction = (CustomButton) dialogLayout.findViewById(ViewIds.paramDialogButton);
+		CustomButton priAction = (CustomButton) dialogLayout.findViewById(ViewIds.q2);
 		priAction.setBackground(
 				TintDrawables.createLayered(
 				SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false),
@@ -324,7 +324,7 @@ public class ControlDialogPanel extends BaseCommonScreen
 				AppSettings.textColors[2]);
 		
 		//Tertiary action button (disabled)
-		CustomButton terAction = (CustomButton) dialogLayout.findViewById(ViewIds.controlDialogButton);
+		CustomButton terAction = (CustomButton) dialogLayout.findViewById(ViewIds.f0);
 		terAction.setBackground(
 				TintDrawables.createLayered(
 				SkinLoader.getDrawable("rbutton_on.9.png"),
@@ -394,7 +394,7 @@ public class ControlDialogPanel extends BaseCommonScreen
 			}
 		});
     	
-    	dialogLayout.findViewById(ViewIds.closeButton).setOnClickListener(new View.OnClickListener()
+    	dialogLayout.findViewById(ViewIds.l1).setOnClickListener(new View.OnClickListener()
     	{
 			@Override
 			public void onClick(View v) 

@@ -403,7 +403,7 @@ public class DialogPage extends BaseCommonScreen
         title.setText(buildTitle(group, mode, res.getString(StringIds.dialogTitle)));
         title.setTypeface(AppSettings.typefaceBold, AppSettings.screenDensity);
 
-        CustomButton clearScenario = (CustomButton) root.findViewById(ViewIds.controlDialogButton);
+        CustomButton clearScenario = (CustomButton) root.findViewById(ViewIds.clearScenarioButton);
         clearScenario.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
         clearScenario.setText(res.getString(StringIds.clearScenarioLabel));
         clearScenario.setTextColors(AppSettings.trackColors[2], AppSettings.borderColors[2], AppSettings.textColors[2]);
@@ -411,7 +411,7 @@ public class DialogPage extends BaseCommonScreen
         View ok = root.findViewById(ViewIds.closeButton);
         ok.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), TintDrawables.createStateDrawable(2, "rbutton_synthland_tclose.png", false)));
 
-        CustomButton lp = (CustomButton) root.findViewById(ViewIds.slotMenuButton);
+        CustomButton lp = (CustomButton) root.findViewById(ViewIds.lpButton);
         lp.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
         lp.setText(res.getString(StringIds.lpLabel));
         lp.setTextColors(AppSettings.trackColors[2], AppSettings.borderColors[2], AppSettings.textColors[2]);
@@ -432,7 +432,7 @@ public class DialogPage extends BaseCommonScreen
                 break;
         }
 
-        CustomButton clearTrack = (CustomButton) root.findViewById(ViewIds.paramDialogButton);
+        CustomButton clearTrack = (CustomButton) root.findViewById(ViewIds.clearTrackButton);
         // Unlike the other buttons, this one gets a single drawable instead of a state drawable,
         // uses a track colour as its last text colour, and starts disabled.
         clearTrack.setBackground(TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null));
@@ -440,7 +440,7 @@ public class DialogPage extends BaseCommonScreen
         clearTrack.setTextColors(AppSettings.trackColors[2], AppSettings.borderColors[2], AppSettings.trackColors[2]);
         clearTrack.setEnabled(false);
 
-        CustomButton lc = (CustomButton) root.findViewById(ViewIds.menuButton);
+        CustomButton lc = (CustomButton) root.findViewById(ViewIds.lcButton);
         lc.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
         lc.setText(res.getString(StringIds.lcLabel));
         lc.setTextColors(AppSettings.trackColors[2], AppSettings.borderColors[2], AppSettings.textColors[2]);

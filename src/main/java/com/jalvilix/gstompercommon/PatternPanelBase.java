@@ -1313,7 +1313,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		ToggleHolder toggles = efxPanel.createPlayRow(dialogView, -1);
 		XyPadPanel[] panels = { firstPanel, secondPanel, thirdPanel };
 		wireStepSlots(toggles, panels, 3);
-		View lfoButton = dialogView.findViewById(ViewIds.menuButton);
+		View lfoButton = dialogView.findViewById(ViewIds.P5);
 		lfoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				lfoPanel.showMenu(-1, 3);
@@ -1337,7 +1337,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		slotPanel.setupDialogButtons(dialogView, -1, 2);
 		VisualizerPanel toggles = slotPanel.buildViewHolder(dialogView, -1);
 		state.bindControlHolder(toggles, 2);
-		View efxButton = dialogView.findViewById(ViewIds.slotMenuButton);
+		View efxButton = dialogView.findViewById(ViewIds.h4);
 		efxButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -1350,7 +1350,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 				showEfxMenu();
 			}
 		});
-		View seqButton = dialogView.findViewById(ViewIds.paramDialogButton);
+		View seqButton = dialogView.findViewById(ViewIds.q2);
 		seqButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -1384,13 +1384,13 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		SliderTogglePanel snapshotPanel = this.snapshotPanel.createPanel(
 				dialogView, -1);
 		state.bindRows(row, snapshotPanel, 2);
-		View menuButton = dialogView.findViewById(ViewIds.menuButton);
+		View menuButton = dialogView.findViewById(ViewIds.P5);
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				menuPanel.showMenu(-1, 2);
 			}
 		});
-		View efxButton = dialogView.findViewById(ViewIds.slotMenuButton);
+		View efxButton = dialogView.findViewById(ViewIds.h4);
 		efxButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -1403,7 +1403,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 				showEfxMenu();
 			}
 		});
-		View seqButton = dialogView.findViewById(ViewIds.controlDialogButton);
+		View seqButton = dialogView.findViewById(ViewIds.f0);
 		seqButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -1442,13 +1442,13 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		ToggleHolder toggles = efxPanel.createPlayRow(dialogView, -1);
 		XyPadPanel[] panels = { masterBusPanel, keyboardPanel };
 		wireStepSlots(toggles, panels, 2);
-		View lfoButton = dialogView.findViewById(ViewIds.menuButton);
+		View lfoButton = dialogView.findViewById(ViewIds.P5);
 		lfoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				lfoPanel.showMenu(-1, 2);
 			}
 		});
-		View seqButton = dialogView.findViewById(ViewIds.paramDialogButton);
+		View seqButton = dialogView.findViewById(ViewIds.q2);
 		seqButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -1461,7 +1461,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 				showSnapshotMenu();
 			}
 		});
-		View slotButton = dialogView.findViewById(ViewIds.controlDialogButton);
+		View slotButton = dialogView.findViewById(ViewIds.f0);
 		slotButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 

@@ -110,7 +110,7 @@ public class SettingsPanel extends BaseCommonScreen
     	}
 		label.setTypeface(AppSettings.titleTypeface, AppSettings.titleTypefaceStyle);
 		
-        CustomButton btn = (CustomButton)dialogView.findViewById(ViewIds.menuButton);
+        CustomButton btn = (CustomButton)dialogView.findViewById(ViewIds.headerButton);
 	    btn.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
 	    btn.setText(res.getString(StringIds.headerButtonLabel));
 	    btn.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
@@ -122,7 +122,7 @@ public class SettingsPanel extends BaseCommonScreen
         
         if(type!=3)
     	{
-	    	CustomButton btn2 = (CustomButton)dialogView.findViewById(ViewIds.slotMenuButton);
+	    	CustomButton btn2 = (CustomButton)dialogView.findViewById(ViewIds.statusButton);
 		    btn2.setBackground(TintDrawables.createLayered(SkinLoader.getDrawable("rbutton_on.9.png"), null));
 		    btn2.setText(res.getString(StringIds.statusLabel));
 		    // The disabled text color is given the normal color, so the disabled status button
@@ -132,13 +132,13 @@ public class SettingsPanel extends BaseCommonScreen
 		    // Disabled so it only displays its label and cannot be pressed.
 		    btn2.setEnabled(false);
 		    
-		    CustomButton btn3 = (CustomButton)dialogView.findViewById(ViewIds.paramDialogButton);
+		    CustomButton btn3 = (CustomButton)dialogView.findViewById(ViewIds.headerActionButton);
 		    btn3.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
 		    btn3.setText(res.getString(StringIds.headerActionLabel));
 		    btn3.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);
 		    btn3.setVisibility(View.VISIBLE);
 		    
-		    CustomButton btn4 = (CustomButton)dialogView.findViewById(ViewIds.controlDialogButton);
+		    CustomButton btn4 = (CustomButton)dialogView.findViewById(ViewIds.headerExtraButton);
 		    btn4.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
 		    btn4.setText(res.getString(StringIds.headerExtraLabel));
 		    btn4.setTextColors(AppSettings.textColors[2], AppSettings.trackColors[2], AppSettings.textColors[2]);

@@ -108,7 +108,9 @@ public final class ViewIds
   public static final int Ow = R.id.Ow;
   public static final int Oy = R.id.Oy;
   public static final int P0 = R.id.P0;
-  public static final int P5 = R.id.P5;
+  // The top buttons of the strip, rack and settings dialogs stand under several names in the
+  // code (one per dialog class); each name is the one button of the layouts that does that job.
+  public static final int P5 = R.id.menuButton;
   public static final int Pb = R.id.Pb;
   public static final int Pe = R.id.Pe;
   public static final int Pf = R.id.Pf;
@@ -366,8 +368,8 @@ public final class ViewIds
   public static final int clearByChannel = R.id.clearByChannel;
   public static final int clearByParam = R.id.clearByParam;
   public static final int clearItem = R.id.clearItem;
-  public static final int clearScenarioButton = R.id.clearScenarioButton;
-  public static final int clearTrackButton = R.id.clearTrackButton;
+  public static final int clearScenarioButton = R.id.controlDialogButton;
+  public static final int clearTrackButton = R.id.paramDialogButton;
   public static final int closeButton = R.id.closeButton;
   public static final int collapsedPanel = R.id.collapsedPanel;
   public static final int commonRow = R.id.commonRow;
@@ -483,7 +485,7 @@ public final class ViewIds
   public static final int extraDetailText = R.id.extraDetailText;
   public static final int extraToggle = R.id.extraToggle;
   public static final int extraToggleArea = R.id.extraToggleArea;
-  public static final int f0 = R.id.f0;
+  public static final int f0 = R.id.controlDialogButton;
   public static final int f7 = R.id.f7;
   public static final int fa = R.id.fa;
   public static final int faderLabel = R.id.faderLabel;
@@ -589,7 +591,7 @@ public final class ViewIds
   public static final int gt = R.id.gt;
   public static final int gx = R.id.gx;
   public static final int gy = R.id.gy;
-  public static final int h4 = R.id.h4;
+  public static final int h4 = R.id.slotMenuButton;
   public static final int h7 = R.id.h7;
   public static final int halveLengthButton = R.id.halveLengthButton;
   public static final int hb = R.id.hb;
@@ -598,11 +600,11 @@ public final class ViewIds
   public static final int hcsetupUpButton = R.id.hcsetupUpButton;
   public static final int hcsetupValue = R.id.hcsetupValue;
   public static final int headerA = R.id.headerA;
-  public static final int headerActionButton = R.id.headerActionButton;
+  public static final int headerActionButton = R.id.paramDialogButton;
   public static final int headerB = R.id.headerB;
-  public static final int headerButton = R.id.headerButton;
+  public static final int headerButton = R.id.menuButton;
   public static final int headerC = R.id.headerC;
-  public static final int headerExtraButton = R.id.headerExtraButton;
+  public static final int headerExtraButton = R.id.controlDialogButton;
   public static final int headerPrimaryButton = R.id.headerPrimaryButton;
   public static final int headerSecondaryButton = R.id.headerSecondaryButton;
   public static final int headerText = R.id.headerText;
@@ -696,7 +698,7 @@ public final class ViewIds
   public static final int knob = R.id.knob;
   public static final int kr = R.id.kr;
   public static final int kz = R.id.kz;
-  public static final int l1 = R.id.l1;
+  public static final int l1 = R.id.closeButton;
   public static final int l7 = R.id.l7;
   public static final int l8 = R.id.l8;
   public static final int labelArea = R.id.labelArea;
@@ -727,7 +729,7 @@ public final class ViewIds
   public static final int latencyText = R.id.latencyText;
   public static final int latencyUp = R.id.latencyUp;
   public static final int lb = R.id.lb;
-  public static final int lcButton = R.id.lcButton;
+  public static final int lcButton = R.id.menuButton;
   public static final int led1 = R.id.led1;
   public static final int led10 = R.id.led10;
   public static final int led11 = R.id.led11;
@@ -784,7 +786,7 @@ public final class ViewIds
   public static final int lowerPercentText = R.id.lowerPercentText;
   public static final int lowerPlus = R.id.lowerPlus;
   public static final int lowerScroll = R.id.lowerScroll;
-  public static final int lpButton = R.id.lpButton;
+  public static final int lpButton = R.id.slotMenuButton;
   public static final int lpFilter12 = R.id.lpFilter12;
   public static final int lpFilter24 = R.id.lpFilter24;
   public static final int lr = R.id.lr;
@@ -1100,7 +1102,7 @@ public final class ViewIds
   public static final int purchaseButton = R.id.purchaseButton;
   public static final int pv = R.id.pv;
   public static final int q = R.id.q;
-  public static final int q2 = R.id.q2;
+  public static final int q2 = R.id.paramDialogButton;
   public static final int q6 = R.id.q6;
   public static final int q9 = R.id.q9;
   public static final int qc = R.id.qc;
@@ -1324,7 +1326,7 @@ public final class ViewIds
   public static final int sr = R.id.sr;
   public static final int stateButton = R.id.stateButton;
   public static final int staticPhaser = R.id.staticPhaser;
-  public static final int statusButton = R.id.statusButton;
+  public static final int statusButton = R.id.slotMenuButton;
   public static final int stepButton1 = R.id.stepButton1;
   public static final int stepButton10 = R.id.stepButton10;
   public static final int stepButton11 = R.id.stepButton11;
