@@ -103,8 +103,10 @@ public class ControlBarJobsTest {
 		}
 		StartTest.click(bar(ViewIds.playButton));
 		int most = 0;
+		// the output renders in real time on its own thread: up to 3 s of it
 		for (int i = 0; i < 30 && most == 0; i++) {
 			StartTest.idle(100);
+			Thread.sleep(100);
 			most = Math.max(most, level.getProgress());
 		}
 		assertTrue("the level bar stays empty while the kit plays", most > 0);
@@ -203,6 +205,7 @@ public class ControlBarJobsTest {
 		int most = 0;
 		for (int i = 0; i < 20; i++) {
 			StartTest.idle(100);
+			Thread.sleep(100);
 			most = Math.max(most, level.getProgress());
 		}
 		StartTest.click(bar(ViewIds.stopButton));
