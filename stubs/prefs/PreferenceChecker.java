@@ -57,13 +57,12 @@ public final class PreferenceChecker
 
 	public static boolean isEnabled() { return enabled; }
 
-	/** Switches the option; returns whether the switch took effect. */
+	/** Switches the option and reports its member count; returns whether the option is on now. */
 	public static boolean setEnabled(boolean on)
 	{
 		enabled = on;
-		if (!on)
-			setCount(0);
-		return true;
+		setCount(on ? count : 0);
+		return enabled;
 	}
 
 	public static boolean isSecondaryEnabled() { return secondaryEnabled; }

@@ -192,7 +192,7 @@ public class Sequencer2 {
      * selected bank sends on lengthChannel and others on fallbackSample.
      */
     private void bypassGainScaling(int channelIndex, int value, int delay, int step) {
-        if (EmulatorCore.timerActive && (EmulatorCore.controlD & 0x10) == 16) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlB & 0x10) == 16) {
             emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 4, value, -1, delay, step, false);
         }
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
@@ -556,7 +556,7 @@ public class Sequencer2 {
     }
 
     private void emitSynthPatternChange(int channelIndex, int value, int delay, int step) {
-        if (EmulatorCore.timerActive && (EmulatorCore.controlD & 0x10) == 16) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlB & 0x10) == 16) {
             emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 4, value, -1, delay, step, false);
         }
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
@@ -1103,9 +1103,9 @@ public class Sequencer2 {
         event.keepPosition = false;
     }
 
-    // sends program changes until the output rejects one
+    // sends note offs until the output rejects one
     protected void scanPatch(int channelIndex) {
-        // Programs 0 to 126 are tried in order; 127 is never sent. Each RuntimeException from the
+        // Notes 0 to 126 are released in order; 127 is never sent. Each RuntimeException from the
         // send ends the scan.
         int program = 0;
         while (program < 127) {
@@ -1720,7 +1720,7 @@ public class Sequencer2 {
     }
 
     protected void emitChannelValueAt(int channelIndex, int param, int value, int delay, int step, boolean deferred) {
-        if (EmulatorCore.timerActive && (EmulatorCore.controlB & 0x10) == 16) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlC & 0x10) == 16) {
             emitNoteEvent(EmulatorCore.waveChannels[channelIndex], channelIndex == core.selectedBank ? EmulatorCore.lengthChannel : fallbackSample, 2, param, value, delay, step, deferred);
             if (EmulatorCore.mixChannel.isValid()) {
                 int mapped = MidiParamTables.identityIndex(channelIndex);
@@ -1905,7 +1905,7 @@ public class Sequencer2 {
     }
 
     protected void emitGlobalProgram(int value, int delay, int step) {
-        if (EmulatorCore.timerActive && (EmulatorCore.controlD & 0x10) == 16) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlB & 0x10) == 16) {
             emitNoteEvent(EmulatorCore.mixChannel, fallbackSample, 4, value, -1, delay, step, false);
         }
         if (EmulatorCore.timerActive && (EmulatorCore.controlA & 0x10) == 16) {
@@ -2861,7 +2861,7 @@ public class Sequencer2 {
     }
 
     protected void emitProgramChangeAt(int channelIndex, int program, int delay, int step, boolean deferred) {
-        if (EmulatorCore.timerActive && (EmulatorCore.controlB & 0x10) == 16) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlC & 0x10) == 16) {
             emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 1, program, 0, delay, step, deferred);
         }
     }
@@ -2903,7 +2903,7 @@ public class Sequencer2 {
     }
 
     protected void emitSynthValueAt(int channelIndex, int param, int value, int delay, int step, boolean deferred) {
-        if (EmulatorCore.timerActive && (EmulatorCore.controlB & 0x10) == 16) {
+        if (EmulatorCore.timerActive && (EmulatorCore.controlC & 0x10) == 16) {
             emitNoteEvent(EmulatorCore.pulseChannels[channelIndex], channelIndex == core.selectedSynthBank ? EmulatorCore.sweepChannel : fallbackSample, 0, param, value, delay, step, deferred);
         }
     }

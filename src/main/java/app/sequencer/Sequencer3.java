@@ -270,6 +270,7 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
             ConfigSource out = outputs[i];
             switch (type) {
                 case 0:
+                case 1:
                 case 2:
                     if (value > 0) {
                         out.noteOn(port, channel, param, value);
@@ -277,7 +278,6 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
                         out.noteOff(port, channel, param, 0);
                     }
                     break;
-                case 1:
                 case 4:
                     out.programChange(port, channel, param);
                     break;

@@ -1106,9 +1106,23 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void onNonRegisteredParameter(Canvas2 source, int port, byte channel, int parameter, int value) {
     }
 
-    /** MIDI start (0xFA), continue (0xFB) and stop (0xFC) drive the transport. */
+    /**
+     * MIDI start (0xFA), continue (0xFB) and stop (0xFC) drive the transport while the settings'
+     * Start/stop option receives (bit 0x01 of controlE); the clock (0xF8) sets the tempo while the
+     * Clock option receives (bit 0x01 of controlD).
+     */
     @Override
     public void onSystemRealtime(Canvas2 source, int port, int status) {
+        if (status == 0xF8) {
+            if ((EmulatorCore.controlD & 0x01) != 0) {
+                followClock();
+            }
+            return;
+        }
+        clockCount = 0;
+        if ((EmulatorCore.controlE & 0x01) == 0) {
+            return;
+        }
         switch (status) {
             case 0xFA:
                 startPlayback(true, false, true);
@@ -1120,6 +1134,23 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 stopPlayback(true, true, true);
                 break;
         }
+    }
+
+    /** The clocks received since clockBeatStart, the time of the first clock of the beat. */
+    private int clockCount;
+    private long clockBeatStart;
+
+    /** Each 24 clocks received make a beat, whose length gives the tempo, in tenths of a BPM. */
+    private void followClock() {
+        long now = System.nanoTime();
+        if (clockCount == 0) {
+            clockBeatStart = now;
+        } else if (clockCount == 24) {
+            setBpmValue(Math.max(20.0, Math.min(999.0, Math.round(600e9 / (now - clockBeatStart)) / 10.0)));
+            clockBeatStart = now;
+            clockCount = 0;
+        }
+        clockCount++;
     }
 
     /** MIDI goes out (EmulatorCore.timerActive) while an output is attached. */

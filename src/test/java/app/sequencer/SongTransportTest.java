@@ -45,10 +45,11 @@ public class SongTransportTest {
 
 		song.drawFrame(key(1, 2), NoteKey.sentinel, 3, 7, 100);
 		song.drawFrame(key(0, 9), key(1, 3), 2, 36, 0);
+		song.drawFrame(key(0, 0), NoteKey.sentinel, 1, 60, 0);
 		song.drawFrame(key(0, 0), NoteKey.sentinel, 4, 5, -1);
 		song.drawFrame(key(0, 0), NoteKey.sentinel, 5, MidiParamTables.encodeShortRange((short) 100, -100, 100), -1);
 
-		assertEquals("[cc 1 2 7 100, off 0 9 36, off 1 3 36, pc 0 0 5, bend 0 0 16383]", out.sent.toString());
+		assertEquals("[cc 1 2 7 100, off 0 9 36, off 1 3 36, off 0 0 60, pc 0 0 5, bend 0 0 16383]", out.sent.toString());
 	}
 
 	@Test

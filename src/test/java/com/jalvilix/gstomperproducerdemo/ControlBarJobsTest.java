@@ -133,6 +133,19 @@ public class ControlBarJobsTest {
 		EmulatorCore.setSpeed(latency);
 	}
 
+	/** The tempo dialog's Shared session toggle says whether the session is on, as it is switched. */
+	@Test
+	public void theSharedSessionToggleSaysWhetherItIsOn() throws Exception {
+		StartTest.longClick(bar(ViewIds.playButton));
+		CompoundButton shared = latest().findViewById(ViewIds.multiToggle);
+		for (int i = 0; i < 2; i++) {
+			StartTest.click(shared);
+			String on = main.getString(StringIds.multiToggleCountFormat, 0), off = main.getString(StringIds.multiToggleOffText);
+			assertEquals(shared.isChecked() ? on : off, shared.getText().toString());
+		}
+		latest().dismiss();
+	}
+
 	/**
 	 * The tempo dialog's signature bar shows the ratio it stands on: 4/1 from the start, 5 a step up,
 	 * 1 at 1/1 and 1/4 at the first; opened again it stands on the ratio chosen.

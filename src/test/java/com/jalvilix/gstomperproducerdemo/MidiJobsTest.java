@@ -28,6 +28,7 @@ import android.widget.Spinner;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -141,15 +143,27 @@ public class MidiJobsTest {
 		transfer[2] = (byte) data1;
 		transfer[3] = (byte) data2;
 		shadowOf(keys).writeIncomingData(transfer);
+		try {
+			// the transfer completes at once, as a device's does: the app's reader is woken
+			Object request = ReflectionHelpers.getField(ReflectionHelpers.getField(UsbMidiManager.getDevice(0), "instrument"), "request");
+			((OutputStream) ReflectionHelpers.getField(Shadow.extract(request), "incomingDataPipedOutputStream")).flush();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The realtime bytes (clock, start, stop) that reached the keyboard on cable 0. */
 	List<Integer> realtimeOut() throws IOException {
+		return sentOut(0x0F);
+	}
+
+	/** The status bytes of the messages of a kind (9 note on, 15 realtime) that reached the keyboard on cable 0. */
+	List<Integer> sentOut(int kind) throws IOException {
 		List<Integer> sent = new ArrayList<>();
 		InputStream out = shadowOf(keys).getOutgoingDataStream();
 		byte[] packet = new byte[4];
 		while (out.available() >= 4 && out.read(packet) == 4) {
-			if (packet[0] == 0x0F) {
+			if (packet[0] == kind) {
 				sent.add(packet[1] & 0xff);
 			}
 		}
@@ -234,6 +248,7 @@ public class MidiJobsTest {
 		click(settings.findViewById(ViewIds.V3));
 		tapRow(0);
 		AlertDialog mapping = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Learn", ((android.widget.TextView) mapping.findViewById(ViewIds.t4)).getText().toString());
 		click(mapping.findViewById(ViewIds.t4));
 		send(0xB0, 21, 64);
 		Spinner controller = mapping.findViewById(ViewIds.kr);
@@ -268,6 +283,50 @@ public class MidiJobsTest {
 		assertTrue(sent.contains(0xFC));
 		Thread.sleep(200);
 		assertEquals("the clock stops", List.of(), realtimeOut());
+	}
+
+	/** The Notes option of the MIDI tab sends the drum tracks' notes on their routes, and Off keeps them in. */
+	@Test
+	public void notesGoOutWhenTheNotesOptionSends() throws Exception {
+		ExportJobsTest.kitTrack(0).synth.cells[0][0].active = true;
+		for (String notes : new String[] { "Off", "Send" }) {
+			openMidiTab();
+			route(ViewIds.B1, 1, 2, false, 0);
+			choose(settings.findViewById(ViewIds.xr), notes);
+			closeSettings();
+			sentOut(9);
+			click(controlBar(main, ViewIds.playButton));
+			Thread.sleep(300);
+			click(controlBar(main, ViewIds.stopButton));
+			assertEquals(notes, notes.equals("Send"), sentOut(9).contains(0x92));
+		}
+	}
+
+	/**
+	 * Start and stop from the keyboard start and stop the song only while the Start/stop option
+	 * receives, and its clock (24 a beat) sets the tempo while the Clock option receives.
+	 */
+	@Test
+	public void startStopAndClockAreTakenWhenTheOptionsReceive() throws Exception {
+		for (String startStop : new String[] { "Send", "Receive" }) {
+			openMidiTab();
+			choose(settings.findViewById(ViewIds.zr), startStop);
+			choose(settings.findViewById(ViewIds.ur), "Receive");
+			closeSettings();
+			send(0xFA, 0, 0);
+			waitFor(() -> song.sessionActive);
+			assertEquals(startStop, startStop.equals("Receive"), song.sessionActive);
+		}
+		// a beat of 24 clocks, 25 ms apart: 100 BPM
+		for (int i = 0; i <= 24; i++) {
+			send(0xF8, 0, 0);
+			Thread.sleep(25);
+		}
+		waitFor(() -> Math.abs(song.getBpm() - 100) < 10);
+		assertEquals(100, song.getBpm(), 10);
+		send(0xFC, 0, 0);
+		waitFor(() -> !song.sessionActive);
+		assertEquals(false, song.sessionActive);
 	}
 
 	/** Picks the spinner's entry that reads item, as the user reads it. */

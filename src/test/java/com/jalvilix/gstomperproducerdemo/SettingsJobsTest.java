@@ -167,6 +167,43 @@ public class SettingsJobsTest {
 		assertEquals(main.getString(StringIds.Z5), ((TextView) devices.findViewById(ViewIds.ot)).getText().toString());
 	}
 
+	/** The Timing tab's buttons step the new song's tempo by the figure that each of them reads. */
+	@Test
+	public void theTimingTabsButtonsStepTheNewSongTempoByTheirFigures() throws Exception {
+		float gain = EmulatorCore.gain;
+		for (int id : new int[] { ViewIds.N0, ViewIds.O0, ViewIds.Q0, ViewIds.P0 }) {
+			TextView button = tab(StringIds.Of).findViewById(id);
+			float before = EmulatorCore.gain;
+			StartTest.click(button);
+			assertEquals(before + Float.parseFloat(button.getText().toString()), EmulatorCore.gain, 0.01f);
+			assertEquals(EmulatorCore.gain, prefs().getFloat("defaultBpm", 0), 0f);
+		}
+		EmulatorCore.gain = gain;
+	}
+
+	/**
+	 * Each mapping list of the MIDI tab is titled by the button that opens it, and its two buttons
+	 * ask for what they read: Reset, Load defaults.
+	 */
+	@Test
+	public void theMidiTabsListsSayWhatTheyHoldAndDo() throws Exception {
+		for (int id : new int[] { ViewIds.V3, ViewIds.X3, ViewIds.A1 }) {
+			TextView button = tab(StringIds.Hf).findViewById(id);
+			StartTest.click(button);
+			AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("MIDI: " + button.getText().toString().toLowerCase(), shadowOf(list).getTitle().toString());
+			for (int which : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
+				String word = list.getButton(which).getText().toString();
+				StartTest.click(list.getButton(which));
+				AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+				assertEquals(word + "?", shadowOf(confirm).getTitle().toString());
+				confirm.dismiss();
+			}
+			list.dismiss();
+			idle();
+		}
+	}
+
 	/** Picks a channel for the first drum track's route, then clears it again, each through the route dialog. */
 	@Test
 	public void aDrumTrackRouteIsSetAndCleared() throws Exception {
@@ -178,6 +215,7 @@ public class SettingsJobsTest {
 			rows.performItemClick(null, 1, 1);
 			idle();
 			AlertDialog route = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("Reset", ((TextView) route.findViewById(ViewIds.i1)).getText().toString());
 			if (clear)
 				StartTest.click(route.findViewById(ViewIds.i1));
 			else
