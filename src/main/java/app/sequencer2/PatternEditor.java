@@ -1182,8 +1182,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     /** The arranger's horizontal zoom, kept while its page is closed. */
     private float arrangerZoom = 4.0f;
     private FaderControl faderControl;
-    /** The overlay (blur) toggle of the control panel. */
-    public boolean inReady;
+    /** The overlay toggle of the control panel: whether a live export's overlay shows its time. */
+    public boolean inReady = true;
     /** Step previews of the sample browser. */
     public boolean previewEnabled;
     public boolean editEnabled = true;
@@ -1677,6 +1677,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             @Override
             public void run() {
                 binding.textView.setText(text);
+                binding.textView.setVisibility(inReady ? View.VISIBLE : View.GONE);
             }
         });
     }

@@ -564,7 +564,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     if (overlayView != null)
     {
       ViewGroup group = getOverlayParent();
-      if (group != rootView)
+      if (group == null)
       {
         return;
       }
@@ -3131,7 +3131,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     final ViewGroup parent = getOverlayParent();
     // The overlay is attached only when its parent is rootLayout. removeOverlay applies the same
     // test.
-    if (parent != rootView)
+    if (parent == null)
     {
       return;
     }
@@ -3146,7 +3146,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     // The view is added after a 110 ms delay. Its height comes from getOverlayHeight, falling back
     // to 60 or 120 depending on compactLayout when that returns 0. The width is -1, which is
     // MATCH_PARENT.
-    rootView.postDelayed(new Runnable()
+    parent.postDelayed(new Runnable()
     {
       @Override
       public void run()
@@ -4240,10 +4240,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     return false;
   }
 
-  /** The view group the overlay goes into: the one this screen is attached to. */
+  /** The view group the overlay goes into: the screen's root frame, while this screen is attached. */
   ViewGroup getOverlayParent()
   {
-    return container;
+    return container != null ? (ViewGroup) activity.findViewById(android.R.id.content) : null;
   }
 
   /** The height of the overlay anchor; 0 while it is not laid out or absent. */

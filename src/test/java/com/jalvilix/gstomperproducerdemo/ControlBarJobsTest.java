@@ -23,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.jalvilix.android.common.seekbar.HorizontalProgressBar;
+import com.jalvilix.gstompercommon.ExportDialogActivity;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
@@ -225,14 +227,32 @@ public class ControlBarJobsTest {
 		return most;
 	}
 
+	/**
+	 * While the playing song records live, its time shows in an overlay that the Recording overlay
+	 * toggle of Stop's long press hides and shows again.
+	 */
 	@Test
-	public void longPressOnStopTogglesTheOverlay() throws Exception {
-		boolean shown = state.inReady;
+	public void longPressOnStopHidesAndShowsTheRecordingOverlay() throws Exception {
+		StartTest.click(bar(ViewIds.playButton));
+		ExportJobsTest.shownBefore = ShadowDialog.getShownDialogs().size();
+		StartTest.longClick(bar(ViewIds.recButton));
+		StartTest.click(ExportJobsTest.opened().findViewById(ViewIds.songButton));
+		ExportJobsTest.monoAt22050(3);
+		AlertDialog browser = ExportJobsTest.opened();
+		((TextView) browser.findViewById(ViewIds.nameEdit)).setText("Live");
+		ExportJobsTest.press(browser, DialogInterface.BUTTON_POSITIVE);
+		ExportJobsTest.press(ExportJobsTest.opened(), DialogInterface.BUTTON_POSITIVE);
+		TextView overlay = ReflectionHelpers.getStaticField(ExportDialogActivity.class, "overlayView");
+		assertTrue(overlay.isShown());
 		StartTest.longClick(bar(ViewIds.stopButton));
 		Dialog misc = latest();
-		StartTest.click(misc.findViewById(ViewIds.overlayToggle));
-		assertEquals(!shown, state.inReady);
+		for (boolean shown : new boolean[] { false, true }) {
+			StartTest.click(misc.findViewById(ViewIds.overlayToggle));
+			assertEquals(shown, overlay.isShown());
+		}
+		assertTrue(overlay.getText().toString().matches("0:0\\d"));
 		misc.dismiss();
+		StartTest.click(bar(ViewIds.stopButton));
 	}
 
 	@Test
