@@ -4240,10 +4240,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     return false;
   }
 
-  /** The view group the overlay goes into: the screen's root frame, while this screen is attached. */
+  /** The view group the overlay goes into: the window's root frame, while this screen is attached. */
   ViewGroup getOverlayParent()
   {
-    return container != null ? (ViewGroup) activity.findViewById(android.R.id.content) : null;
+    return container != null ? (ViewGroup) container.getRootView() : null;
   }
 
   /** The height of the overlay anchor; 0 while it is not laid out or absent. */

@@ -772,7 +772,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
         // The activity is visible again, so the lock-screen watch is no longer needed.
         cancelKeyguardWatch();
         super.onStart();
-        PreferenceChecker.setEnabled(true);
+        PreferenceChecker.setActive(true);
         PatternEditor.setHintsEnabled(true);
         if (appState != null) {
             appState.refreshAll();
@@ -821,7 +821,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
                 }
                 // Preferences and hints stay enabled only while a session is active.
                 if ((appState == null) || !appState.sessionActive) {
-                    PreferenceChecker.setEnabled(false);
+                    PreferenceChecker.setActive(false);
                     PatternEditor.setHintsEnabled(false);
                 }
                 AudioEncoder encoder = PlaybackSessionBase.primaryEngine;

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.jalvilix.android.common.seekbar.HorizontalProgressBar;
@@ -135,7 +136,7 @@ public class ControlBarJobsTest {
 		EmulatorCore.setSpeed(latency);
 	}
 
-	/** The tempo dialog's Shared session toggle says whether the session is on, as it is switched. */
+	/** The tempo dialog's Shared session toggle, off from the start, says whether the session is on as it is switched. */
 	@Test
 	public void theSharedSessionToggleSaysWhetherItIsOn() throws Exception {
 		StartTest.longClick(bar(ViewIds.playButton));
@@ -144,7 +145,9 @@ public class ControlBarJobsTest {
 			StartTest.click(shared);
 			String on = main.getString(StringIds.multiToggleCountFormat, 0), off = main.getString(StringIds.multiToggleOffText);
 			assertEquals(shared.isChecked() ? on : off, shared.getText().toString());
+			assertEquals("switched " + (i == 0 ? "on" : "off"), i == 0, shared.isChecked());
 		}
+		assertEquals("no notice that the session is not available", 0, ShadowToast.shownToastCount());
 		latest().dismiss();
 	}
 
