@@ -294,11 +294,16 @@ public class MidiJobsTest {
 			route(ViewIds.B1, 1, 2, false, 0);
 			choose(settings.findViewById(ViewIds.xr), notes);
 			closeSettings();
+			// what went out before is dropped
 			sentOut(9);
 			click(controlBar(main, ViewIds.playButton));
-			Thread.sleep(300);
+			List<Integer> sent = new ArrayList<>();
+			for (int i = 0; i < 20 && !sent.contains(0x92); i++) {
+				Thread.sleep(100);
+				sent.addAll(sentOut(9));
+			}
 			click(controlBar(main, ViewIds.stopButton));
-			assertEquals(notes, notes.equals("Send"), sentOut(9).contains(0x92));
+			assertEquals(notes, notes.equals("Send"), sent.contains(0x92));
 		}
 	}
 
@@ -317,13 +322,16 @@ public class MidiJobsTest {
 			waitFor(() -> song.sessionActive);
 			assertEquals(startStop, startStop.equals("Receive"), song.sessionActive);
 		}
-		// a beat of 24 clocks, 25 ms apart: 100 BPM
+		// a beat of 24 clocks, about 25 ms apart: about 100 BPM
+		long first = System.nanoTime(), last = first;
 		for (int i = 0; i <= 24; i++) {
+			last = System.nanoTime();
 			send(0xF8, 0, 0);
 			Thread.sleep(25);
 		}
-		waitFor(() -> Math.abs(song.getBpm() - 100) < 10);
-		assertEquals(100, song.getBpm(), 10);
+		double bpm = 60e9 / (last - first);
+		waitFor(() -> Math.abs(song.getBpm() - bpm) < bpm / 10);
+		assertEquals(bpm, song.getBpm(), bpm / 10);
 		send(0xFC, 0, 0);
 		waitFor(() -> !song.sessionActive);
 		assertEquals(false, song.sessionActive);
