@@ -27,8 +27,8 @@ public class StereoDelay extends AbstractDelay {
     public StereoDelay() {
         super(1000);
         label = "Stereo Delay";
-        primaryLabel = "Pan";
         tertiaryLabel = "Pan";
+        tertiaryShortLabel = "Pan";
         quaternaryLabel = "Mix";
         quaternaryShortLabel = "Mix";
         mode = 0;

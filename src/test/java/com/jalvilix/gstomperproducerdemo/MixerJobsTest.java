@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import com.jalvilix.gstompercommon.ScreenManager;
@@ -285,6 +286,23 @@ public class MixerJobsTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad.getWidth() - 1, pad.getHeight() - 1, 0));
 		assertEquals(0, delay.getParamValue(0));
 		assertEquals(100, delay.getParamValue(1));
+	}
+
+	/** Job 47: on the Stereo Delay's second page the left slider reads Pan and pans the delayed sound, heard in the mix. */
+	@Test
+	public void theStereoDelaysSecondPageSetsItsPan() throws Exception {
+		start();
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.lowerButton));
+		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.effectPanel1);
+		StartTest.click(panel.findViewById(ViewIds.nameButton));
+		choose(2, ViewIds.stereoDelay);
+		StartTest.click(panel.findViewById(ViewIds.secondaryButton));
+		assertEquals("PAN", ((TextView) panel.findViewById(ViewIds.leftValueText)).getText().toString());
+		short[] before = render();
+		// from the middle, where a new delay starts, to the left
+		press(panel.findViewById(ViewIds.leftSlider), KeyEvent.KEYCODE_DPAD_DOWN, 50);
+		assertEquals(0, state.getTrackNotes(0, 0)[0].synthParams.getParamValue(3));
+		assertFalse(Arrays.equals(before, render()));
 	}
 
 	/**
