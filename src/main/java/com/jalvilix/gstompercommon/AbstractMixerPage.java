@@ -1099,7 +1099,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
                     // off; it defaults to true. The same key is passed to the dialog.
                     if(Prefs.getDefaultPrefs(activity3).getBoolean("showSelEfxConfirm",true)) {
                         final Resources res=getResources();
-                        DialogUtils.showConfirmDialog(activity3,res.getString(StringIds.effectSelectedTitle),res.getString(StringIds.effectSelectedMessage,sliderHelper.titleForMode(par2)),"showSelEfxConfirm");
+                        DialogUtils.showConfirmDialog(activity3,res.getString(StringIds.effectSelectedTitle),res.getString(StringIds.effectSelectedMessage,sliderHelper.titleForMode(par2),bts.synthParams.getEffectName(index)),"showSelEfxConfirm");
                     }
                 }
             }

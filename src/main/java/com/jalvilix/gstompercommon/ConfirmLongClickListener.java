@@ -57,7 +57,7 @@ class ConfirmLongClickListener implements View.OnLongClickListener
         }
         new ExtendedAlertBuilder(outer.activity3)
                 .setTitle(resources.getString(StringIds.resetEffectTitle,trackName,outer.sliderHelper.titleForMode(index)))
-                .setMessage(resources.getString(StringIds.resetEffectMessage,outer.sliderHelper.titleForMode(index)))
+                .setMessage(resources.getString(StringIds.resetEffectMessage,outer.sliderHelper.titleForMode(index),notes[index].synthParams.getCurrentEffect().getDisplayName()))
                 .setPositiveButton(resources.getString(StringIds.confirmYes), new ConfirmYesClickListener(this))
                 .setNegativeButton(resources.getString(StringIds.confirmNo), BaseScreen.cancelListener)
                         .show();

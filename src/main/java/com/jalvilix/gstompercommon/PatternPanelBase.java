@@ -1523,7 +1523,8 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 								activity3,
 								res.getString(StringIds.F8),
 								res.getString(StringIds.E8,
-										efxPanel.titleForMode(slotIndex)),
+										efxPanel.titleForMode(slotIndex),
+										step.synthParams.getEffectName(value)),
 								"showSelEfxConfirm");
 					}
 				}

@@ -55,7 +55,8 @@ class StepLongClickListener implements View.OnLongClickListener {
 		new ExtendedAlertBuilder(panel.activity3).setTitle(resources.getString(
 				StringIds.N9, header, panel.efxPanel.titleForMode(index)))
 				.setMessage(resources.getString(StringIds.M9,
-						panel.efxPanel.titleForMode(index)))
+						panel.efxPanel.titleForMode(index),
+						steps.getCurrentEffect().getDisplayName()))
 				.setPositiveButton(resources.getString(StringIds.s6),
 						new StepDialogClickListener(this))
 				.setNegativeButton(resources.getString(StringIds.y0), BaseScreen.cancelListener)

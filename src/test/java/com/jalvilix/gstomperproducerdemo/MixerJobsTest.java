@@ -268,6 +268,36 @@ public class MixerJobsTest {
 		assertEquals(slot.synthParams.indexOfEffect("Gate"), slot.programIndex);
 	}
 
+	private static String notice() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.messageText)).getText().toString();
+	}
+
+	/**
+	 * Jobs 47 and 48: the notices of a chosen effect and the question before a held slot's effect
+	 * is taken out name the slot and the effect, on a strip's second slot and on the rack's first
+	 * send slot.
+	 */
+	@Test
+	public void theSlotNoticesNameTheSlotAndTheEffect() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.lowerButton));
+		View name = ShadowDialog.getLatestDialog().findViewById(ViewIds.effectPanel2).findViewById(ViewIds.nameButton);
+		StartTest.click(name);
+		choose(0, ViewIds.gate);
+		assertEquals("Gate is selected in effect slot 2.", notice());
+		ShadowDialog.getLatestDialog().dismiss();
+		StartTest.longClick(name);
+		assertEquals("Remove Gate from effect slot 2?", notice());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		name = inTheFirstSendSlot(0, ViewIds.gate).findViewById(ViewIds.nameButton);
+		assertEquals("Gate is selected in effect slot 1.", notice());
+		ShadowDialog.getLatestDialog().dismiss();
+		StartTest.longClick(name);
+		assertEquals("Remove Gate from effect slot 1?", notice());
+	}
+
 	/** Job 47: the left slider of the insert slot's panel sets the Stereo Delay's time, heard in the mix. */
 	@Test
 	public void anEffectsSliderOnItsSlotPanelChangesWhatTheEffectDoes() throws Exception {
