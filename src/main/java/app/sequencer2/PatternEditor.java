@@ -93,10 +93,12 @@ import app.ui2.KnobPanel;
 import app.ui2.KnobTogglePanel;
 import app.ui2.LabelButtonControl;
 import app.ui2.MeterPanel;
+import app.ui2.ModeButtonGroup;
 import app.ui2.ModeTogglePanel;
 import app.ui2.MultiStateButtonGroup;
 import app.ui2.ParamControl;
 import app.ui2.ParamLabelPanel;
+import app.ui2.ProgressStrip;
 import app.ui2.SectionPanel;
 import app.ui2.SeekBarPanel;
 import app.ui2.SlotPanel;
@@ -2790,31 +2792,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     }
                 }
             });
-            // The option buttons show the first eight pattern slots or the last eight (the strip's
-            // modes 0 and 1), and the bank buttons pick the bank whose patterns the slots play.
-            strip.primaryButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    strip.setMode(0);
-                }
-            });
-            strip.secondaryButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    strip.setMode(1);
-                }
-            });
-            final CustomButton[] banks = { strip.listener.buttonOne, strip.listener.buttonTwo, strip.listener.buttonThree, strip.listener.buttonFour };
-            for (int b = 0; b < banks.length; b++) {
-                final int bank = b;
-                banks[b].setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        strip.listener.setStateDelayed(bank);
-                    }
-                });
-            }
-            strip.listener.setStateDelayed(track.getCurrentPattern() / 16);
+            bindPages(strip, strip.listener, track.getCurrentPattern() / 16);
             // The fader sets the track's volume (param 27 of an instrument track's source, 1 of
             // an audio track's, 0..100) and the knob its panorama (param 2, -100..100).
             final int volumeParam = instrument ? 27 : 1;
@@ -2879,7 +2857,44 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         markModified();
     }
 
-    /** The pattern page's rows; handler rebuilds them when the tracks change. */
+    /**
+     * The option buttons of a strip or rack row show its first eight pattern slots or its last
+     * eight (the row's modes 0 and 1), and the bank buttons pick the bank whose patterns the
+     * slots play, bank first.
+     */
+    private static void bindPages(final ProgressStrip strip, final ModeButtonGroup group, int bank) {
+        if (strip != null) {
+            strip.primaryButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    strip.setMode(0);
+                }
+            });
+            strip.secondaryButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    strip.setMode(1);
+                }
+            });
+        }
+        final CustomButton[] banks = { group.buttonOne, group.buttonTwo, group.buttonThree, group.buttonFour };
+        for (int b = 0; b < banks.length; b++) {
+            final int index = b;
+            banks[b].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    group.setStateDelayed(index);
+                }
+            });
+        }
+        group.setStateDelayed(bank);
+    }
+
+    /**
+     * The effect rack's rows; handler rebuilds them when the tracks change. The rows of the send
+     * effects, aux effects and master tracks show their first page of slots, the snapshot row
+     * its scenes; the send effects row's EQ and Effects buttons show as buttons.
+     */
     public void bindPanels(KnobTogglePanel knobs, TwoToggleStatePanel toggles, ParamLabelPanel labels, ParamControl values, MeterPanel meters, Handler handler) {
         knobRow = knobs;
         toggleRow = toggles;
@@ -2887,6 +2902,18 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         valueRow = values;
         meterRow = meters;
         panelHandler = handler;
+        if (knobs == null) {
+            return;
+        }
+        ProgressStrip[] rows = { knobs, toggles, labels };
+        Sequencer2[] tracks = { controlTrack, auxTrack, masterTrack };
+        for (int i = 0; i < rows.length; i++) {
+            bindPages(rows[i], rows[i].listener, tracks[i].getCurrentPattern() / 16);
+            rows[i].setMode(0);
+        }
+        bindPages(null, values.modeGroup, 0);
+        knobs.setFirstOn(false);
+        knobs.setSecondOn(false);
     }
 
     public void releaseViews2() {

@@ -191,6 +191,31 @@ public class MixerJobsTest {
 		assertEquals(0, state.instrumentTracks[0].getCurrentPattern());
 	}
 
+	/**
+	 * Job 48: the rack's rows turn their pages as the strips do: on the aux effects row 9-16 shows
+	 * the last eight slots, whose tenth switches the aux track to the tenth pattern of the bank
+	 * picked, A here, and 1-8 the first eight again.
+	 */
+	@Test
+	public void aRackRowsPageButtonsTurnItsSlots() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.open(main, ScreenManager.screenS);
+		View row = StartTest.page(main, ViewIds.Us);
+		assertFalse(row.findViewById(ViewIds.slotButton10).isShown());
+		StartTest.click(row.findViewById(ViewIds.I9));
+		assertFalse(row.findViewById(ViewIds.slotButton2).isShown());
+		StartTest.click(row.findViewById(ViewIds.secondRowButton));
+		StartTest.click(row.findViewById(ViewIds.slotButton10));
+		// the song holds sixteen patterns a track: bank B's are none
+		assertEquals(0, state.auxTrack.getCurrentPattern());
+		StartTest.click(row.findViewById(ViewIds.firstRowButton));
+		StartTest.click(row.findViewById(ViewIds.slotButton10));
+		assertEquals(9, state.auxTrack.getCurrentPattern());
+		StartTest.click(row.findViewById(ViewIds.M5));
+		assertTrue(row.findViewById(ViewIds.slotButton2).isShown());
+	}
+
 	/** Job 46: a mute set in strip 1's parameter dialog shows on the strip's Mute button. */
 	@Test
 	public void aMuteSetInTheParameterDialogShowsOnTheStrip() throws Exception {
