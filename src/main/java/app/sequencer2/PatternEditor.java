@@ -49,6 +49,7 @@ import app.ui2.ProgressPanel;
 import app.ui2.ProjectLabelView;
 import app.ui2.TransportButtons;
 import sampler.AudioWriter;
+import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.jalvilix.gstompercommon.ScreenManager;
@@ -2484,9 +2485,17 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         markModified();
     }
 
+    /** The chosen effect takes the slot's values, which its sliders show, as when its pattern starts. */
     private static void selectEffect(ParamPatch slot, byte program) {
         slot.programIndex = program;
         slot.synthParams.selectEffect(program);
+        if (slot.baseline == null) {
+            slot.createBaseData();
+        }
+        if (slot.extra == null) {
+            slot.createExtraData();
+        }
+        slot.notifyChanged();
     }
 
     /** The insert effects of a track changed: the track renders them from the next step. */
@@ -2510,8 +2519,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     }
 
     /**
-     * Shows an effect slot: its effect's name and control labels, whether it has a second page,
-     * and mirror when its voice list follows the track's.
+     * Shows an effect slot: its effect's name and control labels, whether it has a second
+     * page, and its static switches: tempo sync (0), stereo (1), the on switch of an effect that
+     * has one (2), the waveform of its modulation (3) and its inversion (4).
      */
     public void fillDisplayRow(XyPadPanel panel, EfxProvider efx, boolean secondPage, boolean mirror) {
         EffectBase effect = efx.hasEffect() ? efx.getCurrentEffect() : null;
@@ -2523,7 +2533,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         String[] labels = { effect.primaryShortLabel, effect.secondaryShortLabel, effect.tertiaryShortLabel, effect.quaternaryShortLabel };
         int first = secondPage ? 2 : 0;
         panel.setState(effect.getDisplayName(), labels[first], labels[first + 1], labels[2 - first], labels[3 - first],
-                true, effect.enabled, effect.hasToggle, mirror, effect.mode, effect.useTable, effect.index, secondPage, effect.hasGain);
+                effect.hasDefaultValue, effect.useTable, effect.isStereo, effect.hasGain, effect.mode, effect.enabled, efx.getStaticValue(3), secondPage, effect.hasGain);
+        panel.setToggleA(efx.getStaticValue(4) == 1);
     }
 
     // ---- bound views ----
@@ -2577,6 +2588,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     int first = secondPage[slot] ? 3 : 0;
                     setEffectValue(effect, mode, track, first, y);
                     setEffectValue(effect, mode, track, first + 1, x);
+                    panel.sliderX.setProgress(y);
+                    panel.sliderY.setProgress(x);
                 }
             }
             @Override
@@ -2602,6 +2615,27 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         };
         panel.secondaryButton.setOnClickListener(pages);
         panel.secondaryButtonB.setOnClickListener(pages);
+        // The switches below the pages set the effect's statics 0 to 4 (see fillDisplayRow); the
+        // waveform button steps through the seven waveforms.
+        final View[] switches = { panel.toggleB, panel.toggleC, panel.toggleD, panel.stepButton, panel.toggleA };
+        for (int i = 0; i < switches.length; i++) {
+            final int param = i;
+            switches[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    EfxProvider efx = effect.synthParams;
+                    int value = param == 3 ? (efx.getStaticValue(3) + 1) % 7 : ((CompoundButton) v).isChecked() ? 1 : 0;
+                    efx.setStaticParam(param, (byte) value);
+                    if (effect.extra == null) {
+                        effect.createExtraData();
+                    }
+                    effect.extra[param] = efx.getStaticValue(param);
+                    getTrack(mode < 2 ? mode : 5 - mode, track).markChanged();
+                    markModified();
+                    refreshSlotPanels(mode);
+                }
+            });
+        }
     }
 
     /** The panel's buttons, sliders and pad show the first page of the effect's values or the second. */

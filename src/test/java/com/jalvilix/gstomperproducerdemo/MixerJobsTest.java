@@ -341,6 +341,36 @@ public class MixerJobsTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad.getWidth() - 1, pad.getHeight() - 1, 0));
 		assertEquals(0, delay.getParamValue(0));
 		assertEquals(100, delay.getParamValue(1));
+		assertEquals(0, ((VerticalSeekBar) panel.findViewById(ViewIds.leftSlider)).getProgress());
+		assertEquals(100, ((VerticalSeekBar) panel.findViewById(ViewIds.rightSlider)).getProgress());
+	}
+
+	/**
+	 * Job 47: the switches under an insert slot's pages set the effect's statics: Sync its tempo
+	 * sync (0), LFO the Short Delay's modulation (2), the waveform button its waveform (3) and Inv
+	 * its inversion (4), each shown on its switch.
+	 */
+	@Test
+	public void theSlotPanelsSwitchesSetTheEffectsStatics() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.lowerButton));
+		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.effectPanel1);
+		StartTest.click(panel.findViewById(ViewIds.nameButton));
+		choose(2, ViewIds.shortDelay);
+		ShadowDialog.getLatestDialog().dismiss();
+		EfxProvider delay = state.getTrackNotes(0, 0)[0].synthParams;
+		int[] switches = { ViewIds.leftToggle, ViewIds.rightToggle, ViewIds.optionToggle };
+		int[] statics = { 0, 2, 4 };
+		for (int i = 0; i < switches.length; i++) {
+			CompoundButton toggle = (CompoundButton) panel.findViewById(switches[i]);
+			boolean was = toggle.isChecked();
+			StartTest.click(toggle);
+			assertEquals(was ? 0 : 1, delay.getStaticValue(statics[i]));
+			assertEquals(!was, toggle.isChecked());
+		}
+		StartTest.click(panel.findViewById(ViewIds.waveformButton));
+		assertEquals(1, delay.getStaticValue(3));
 	}
 
 	/** Job 47: on the Stereo Delay's second page the left slider reads Pan and pans the delayed sound, heard in the mix. */
@@ -489,6 +519,23 @@ public class MixerJobsTest {
 		press(ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk).findViewById(ViewIds.leftSlider), KeyEvent.KEYCODE_DPAD_DOWN, 60);
 		assertEquals(40, state.getTrackNotes(0, 3)[0].synthParams.getParamValue(0));
 		assertFalse(Arrays.equals(before, render()));
+	}
+
+	/** Job 48: an effect chosen in an aux slot takes the values that the slot's sliders show. */
+	@Test
+	public void aNewAuxEffectTakesTheValuesItsSlidersShow() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.open(main, ScreenManager.screenS);
+		StartTest.click(StartTest.page(main, ViewIds.Us).findViewById(ViewIds.Yj).findViewById(ViewIds.bk));
+		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk);
+		VerticalSeekBar slider = (VerticalSeekBar) panel.findViewById(ViewIds.leftSlider);
+		press(slider, KeyEvent.KEYCODE_DPAD_DOWN, 20);
+		StartTest.click(panel.findViewById(ViewIds.nameButton));
+		choose(2, ViewIds.stereoDelay);
+		EfxProvider delay = state.getTrackNotes(0, 3)[0].synthParams;
+		assertEquals("Stereo Delay", delay.getCurrentEffect().getDisplayName());
+		assertEquals(slider.getProgress(), delay.getParamValue(0));
 	}
 
 	/**
