@@ -323,14 +323,20 @@ public class MixerJobsTest {
 		assertEquals("Remove Gate from effect slot 1?", notice());
 	}
 
+	/** Opens strip 1's slot menu and chooses the delay in its first slot; gives the slot's panel. */
+	private View inTheFirstInsertSlot(int delay) throws Exception {
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.lowerButton));
+		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.effectPanel1);
+		StartTest.click(panel.findViewById(ViewIds.nameButton));
+		choose(2, delay);
+		return panel;
+	}
+
 	/** Job 47: the left slider of the insert slot's panel sets the Stereo Delay's time, heard in the mix. */
 	@Test
 	public void anEffectsSliderOnItsSlotPanelChangesWhatTheEffectDoes() throws Exception {
 		start();
-		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.lowerButton));
-		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.effectPanel1);
-		StartTest.click(panel.findViewById(ViewIds.nameButton));
-		choose(2, ViewIds.stereoDelay);
+		View panel = inTheFirstInsertSlot(ViewIds.stereoDelay);
 		short[] before = render();
 		press(panel.findViewById(ViewIds.leftSlider), KeyEvent.KEYCODE_DPAD_UP, 20);
 		EfxProvider delay = state.getTrackNotes(0, 0)[0].synthParams;
@@ -354,10 +360,7 @@ public class MixerJobsTest {
 	public void theSlotPanelsSwitchesSetTheEffectsStatics() throws Exception {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.lowerButton));
-		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.effectPanel1);
-		StartTest.click(panel.findViewById(ViewIds.nameButton));
-		choose(2, ViewIds.shortDelay);
+		View panel = inTheFirstInsertSlot(ViewIds.shortDelay);
 		ShadowDialog.getLatestDialog().dismiss();
 		EfxProvider delay = state.getTrackNotes(0, 0)[0].synthParams;
 		int[] switches = { ViewIds.leftToggle, ViewIds.rightToggle, ViewIds.optionToggle };
@@ -377,10 +380,7 @@ public class MixerJobsTest {
 	@Test
 	public void theStereoDelaysSecondPageSetsItsPan() throws Exception {
 		start();
-		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.lowerButton));
-		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.effectPanel1);
-		StartTest.click(panel.findViewById(ViewIds.nameButton));
-		choose(2, ViewIds.stereoDelay);
+		View panel = inTheFirstInsertSlot(ViewIds.stereoDelay);
 		StartTest.click(panel.findViewById(ViewIds.secondaryButton));
 		assertEquals("PAN", ((TextView) panel.findViewById(ViewIds.leftValueText)).getText().toString());
 		short[] before = render();
