@@ -49,6 +49,7 @@ import app.ui2.ProgressPanel;
 import app.ui2.ProjectLabelView;
 import app.ui2.TransportButtons;
 import sampler.AudioWriter;
+import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.jalvilix.gstompercommon.ScreenManager;
@@ -93,10 +94,12 @@ import app.ui2.KnobPanel;
 import app.ui2.KnobTogglePanel;
 import app.ui2.LabelButtonControl;
 import app.ui2.MeterPanel;
+import app.ui2.ModeButtonGroup;
 import app.ui2.ModeTogglePanel;
 import app.ui2.MultiStateButtonGroup;
 import app.ui2.ParamControl;
 import app.ui2.ParamLabelPanel;
+import app.ui2.ProgressStrip;
 import app.ui2.SectionPanel;
 import app.ui2.SeekBarPanel;
 import app.ui2.SlotPanel;
@@ -2514,9 +2517,17 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         markModified();
     }
 
+    /** The chosen effect takes the slot's values, which its sliders show, as when its pattern starts. */
     private static void selectEffect(ParamPatch slot, byte program) {
         slot.programIndex = program;
         slot.synthParams.selectEffect(program);
+        if (slot.baseline == null) {
+            slot.createBaseData();
+        }
+        if (slot.extra == null) {
+            slot.createExtraData();
+        }
+        slot.notifyChanged();
     }
 
     /** The insert effects of a track changed: the track renders them from the next step. */
@@ -2540,8 +2551,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     }
 
     /**
-     * Shows an effect slot: its effect's name and control labels, whether it has a second page,
-     * and mirror when its voice list follows the track's.
+     * Shows an effect slot: its effect's name and control labels, whether it has a second
+     * page, and its static switches: tempo sync (0), stereo (1), the on switch of an effect that
+     * has one (2), the waveform of its modulation (3) and its inversion (4).
      */
     public void fillDisplayRow(XyPadPanel panel, EfxProvider efx, boolean secondPage, boolean mirror) {
         EffectBase effect = efx.hasEffect() ? efx.getCurrentEffect() : null;
@@ -2553,7 +2565,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         String[] labels = { effect.primaryShortLabel, effect.secondaryShortLabel, effect.tertiaryShortLabel, effect.quaternaryShortLabel };
         int first = secondPage ? 2 : 0;
         panel.setState(effect.getDisplayName(), labels[first], labels[first + 1], labels[2 - first], labels[3 - first],
-                true, effect.enabled, effect.hasToggle, mirror, effect.mode, effect.useTable, effect.index, secondPage, effect.hasGain);
+                effect.hasDefaultValue, effect.useTable, effect.isStereo, effect.hasGain, effect.mode, effect.enabled, efx.getStaticValue(3), secondPage, effect.hasGain);
+        panel.setToggleA(efx.getStaticValue(4) == 1);
     }
 
     // ---- bound views ----
@@ -2607,6 +2620,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     int first = secondPage[slot] ? 3 : 0;
                     setEffectValue(effect, mode, track, first, y);
                     setEffectValue(effect, mode, track, first + 1, x);
+                    panel.sliderX.setProgress(y);
+                    panel.sliderY.setProgress(x);
                 }
             }
             @Override
@@ -2632,6 +2647,27 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         };
         panel.secondaryButton.setOnClickListener(pages);
         panel.secondaryButtonB.setOnClickListener(pages);
+        // The switches below the pages set the effect's statics 0 to 4 (see fillDisplayRow); the
+        // waveform button steps through the seven waveforms.
+        final View[] switches = { panel.toggleB, panel.toggleC, panel.toggleD, panel.stepButton, panel.toggleA };
+        for (int i = 0; i < switches.length; i++) {
+            final int param = i;
+            switches[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    EfxProvider efx = effect.synthParams;
+                    int value = param == 3 ? (efx.getStaticValue(3) + 1) % 7 : ((CompoundButton) v).isChecked() ? 1 : 0;
+                    efx.setStaticParam(param, (byte) value);
+                    if (effect.extra == null) {
+                        effect.createExtraData();
+                    }
+                    effect.extra[param] = efx.getStaticValue(param);
+                    getTrack(mode < 2 ? mode : 5 - mode, track).markChanged();
+                    markModified();
+                    refreshSlotPanels(mode);
+                }
+            });
+        }
     }
 
     /** The panel's buttons, sliders and pad show the first page of the effect's values or the second. */
@@ -2822,31 +2858,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     }
                 }
             });
-            // The option buttons show the first eight pattern slots or the last eight (the strip's
-            // modes 0 and 1), and the bank buttons pick the bank whose patterns the slots play.
-            strip.primaryButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    strip.setMode(0);
-                }
-            });
-            strip.secondaryButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    strip.setMode(1);
-                }
-            });
-            final CustomButton[] banks = { strip.listener.buttonOne, strip.listener.buttonTwo, strip.listener.buttonThree, strip.listener.buttonFour };
-            for (int b = 0; b < banks.length; b++) {
-                final int bank = b;
-                banks[b].setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        strip.listener.setStateDelayed(bank);
-                    }
-                });
-            }
-            strip.listener.setStateDelayed(track.getCurrentPattern() / 16);
+            bindPages(strip, strip.listener, track.getCurrentPattern() / 16);
             // The fader sets the track's volume (param 27 of an instrument track's source, 1 of
             // an audio track's, 0..100) and the knob its panorama (param 2, -100..100).
             final int volumeParam = instrument ? 27 : 1;
@@ -2911,7 +2923,44 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         markModified();
     }
 
-    /** The pattern page's rows; handler rebuilds them when the tracks change. */
+    /**
+     * The option buttons of a strip or rack row show its first eight pattern slots or its last
+     * eight (the row's modes 0 and 1), and the bank buttons pick the bank whose patterns the
+     * slots play, bank first.
+     */
+    private static void bindPages(final ProgressStrip strip, final ModeButtonGroup group, int bank) {
+        if (strip != null) {
+            strip.primaryButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    strip.setMode(0);
+                }
+            });
+            strip.secondaryButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    strip.setMode(1);
+                }
+            });
+        }
+        final CustomButton[] banks = { group.buttonOne, group.buttonTwo, group.buttonThree, group.buttonFour };
+        for (int b = 0; b < banks.length; b++) {
+            final int index = b;
+            banks[b].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    group.setStateDelayed(index);
+                }
+            });
+        }
+        group.setStateDelayed(bank);
+    }
+
+    /**
+     * The effect rack's rows; handler rebuilds them when the tracks change. The rows of the send
+     * effects, aux effects and master tracks show their first page of slots, the snapshot row
+     * its scenes; the send effects row's EQ and Effects buttons show as buttons.
+     */
     public void bindPanels(KnobTogglePanel knobs, TwoToggleStatePanel toggles, ParamLabelPanel labels, ParamControl values, MeterPanel meters, Handler handler) {
         knobRow = knobs;
         toggleRow = toggles;
@@ -2919,6 +2968,18 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         valueRow = values;
         meterRow = meters;
         panelHandler = handler;
+        if (knobs == null) {
+            return;
+        }
+        ProgressStrip[] rows = { knobs, toggles, labels };
+        Sequencer2[] tracks = { controlTrack, auxTrack, masterTrack };
+        for (int i = 0; i < rows.length; i++) {
+            bindPages(rows[i], rows[i].listener, tracks[i].getCurrentPattern() / 16);
+            rows[i].setMode(0);
+        }
+        bindPages(null, values.modeGroup, 0);
+        knobs.setFirstOn(false);
+        knobs.setSecondOn(false);
     }
 
     public void releaseViews2() {

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import com.jalvilix.gstompercommon.ScreenManager;
@@ -190,6 +191,31 @@ public class MixerJobsTest {
 		assertEquals(0, state.instrumentTracks[0].getCurrentPattern());
 	}
 
+	/**
+	 * Job 48: the rack's rows turn their pages as the strips do: on the aux effects row 9-16 shows
+	 * the last eight slots, whose tenth switches the aux track to the tenth pattern of the bank
+	 * picked, A here, and 1-8 the first eight again.
+	 */
+	@Test
+	public void aRackRowsPageButtonsTurnItsSlots() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.open(main, ScreenManager.screenS);
+		View row = StartTest.page(main, ViewIds.Us);
+		assertFalse(row.findViewById(ViewIds.slotButton10).isShown());
+		StartTest.click(row.findViewById(ViewIds.I9));
+		assertFalse(row.findViewById(ViewIds.slotButton2).isShown());
+		StartTest.click(row.findViewById(ViewIds.secondRowButton));
+		StartTest.click(row.findViewById(ViewIds.slotButton10));
+		// the song holds sixteen patterns a track: bank B's are none
+		assertEquals(0, state.auxTrack.getCurrentPattern());
+		StartTest.click(row.findViewById(ViewIds.firstRowButton));
+		StartTest.click(row.findViewById(ViewIds.slotButton10));
+		assertEquals(9, state.auxTrack.getCurrentPattern());
+		StartTest.click(row.findViewById(ViewIds.M5));
+		assertTrue(row.findViewById(ViewIds.slotButton2).isShown());
+	}
+
 	/** Job 46: a mute set in strip 1's parameter dialog shows on the strip's Mute button. */
 	@Test
 	public void aMuteSetInTheParameterDialogShowsOnTheStrip() throws Exception {
@@ -267,14 +293,50 @@ public class MixerJobsTest {
 		assertEquals(slot.synthParams.indexOfEffect("Gate"), slot.programIndex);
 	}
 
+	private static String notice() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.messageText)).getText().toString();
+	}
+
+	/**
+	 * Jobs 47 and 48: the notices of a chosen effect and the question before a held slot's effect
+	 * is taken out name the slot and the effect, on a strip's second slot and on the rack's first
+	 * send slot.
+	 */
+	@Test
+	public void theSlotNoticesNameTheSlotAndTheEffect() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.lowerButton));
+		View name = ShadowDialog.getLatestDialog().findViewById(ViewIds.effectPanel2).findViewById(ViewIds.nameButton);
+		StartTest.click(name);
+		choose(0, ViewIds.gate);
+		assertEquals("Gate is selected in effect slot 2.", notice());
+		ShadowDialog.getLatestDialog().dismiss();
+		StartTest.longClick(name);
+		assertEquals("Remove Gate from effect slot 2?", notice());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		name = inTheFirstSendSlot(0, ViewIds.gate).findViewById(ViewIds.nameButton);
+		assertEquals("Gate is selected in effect slot 1.", notice());
+		ShadowDialog.getLatestDialog().dismiss();
+		StartTest.longClick(name);
+		assertEquals("Remove Gate from effect slot 1?", notice());
+	}
+
+	/** Opens strip 1's slot menu and chooses the delay in its first slot; gives the slot's panel. */
+	private View inTheFirstInsertSlot(int delay) throws Exception {
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.lowerButton));
+		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.effectPanel1);
+		StartTest.click(panel.findViewById(ViewIds.nameButton));
+		choose(2, delay);
+		return panel;
+	}
+
 	/** Job 47: the left slider of the insert slot's panel sets the Stereo Delay's time, heard in the mix. */
 	@Test
 	public void anEffectsSliderOnItsSlotPanelChangesWhatTheEffectDoes() throws Exception {
 		start();
-		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.lowerButton));
-		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.effectPanel1);
-		StartTest.click(panel.findViewById(ViewIds.nameButton));
-		choose(2, ViewIds.stereoDelay);
+		View panel = inTheFirstInsertSlot(ViewIds.stereoDelay);
 		short[] before = render();
 		press(panel.findViewById(ViewIds.leftSlider), KeyEvent.KEYCODE_DPAD_UP, 20);
 		EfxProvider delay = state.getTrackNotes(0, 0)[0].synthParams;
@@ -285,6 +347,47 @@ public class MixerJobsTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad.getWidth() - 1, pad.getHeight() - 1, 0));
 		assertEquals(0, delay.getParamValue(0));
 		assertEquals(100, delay.getParamValue(1));
+		assertEquals(0, ((VerticalSeekBar) panel.findViewById(ViewIds.leftSlider)).getProgress());
+		assertEquals(100, ((VerticalSeekBar) panel.findViewById(ViewIds.rightSlider)).getProgress());
+	}
+
+	/**
+	 * Job 47: the switches under an insert slot's pages set the effect's statics: Sync its tempo
+	 * sync (0), LFO the Short Delay's modulation (2), the waveform button its waveform (3) and Inv
+	 * its inversion (4), each shown on its switch.
+	 */
+	@Test
+	public void theSlotPanelsSwitchesSetTheEffectsStatics() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		View panel = inTheFirstInsertSlot(ViewIds.shortDelay);
+		ShadowDialog.getLatestDialog().dismiss();
+		EfxProvider delay = state.getTrackNotes(0, 0)[0].synthParams;
+		int[] switches = { ViewIds.leftToggle, ViewIds.rightToggle, ViewIds.optionToggle };
+		int[] statics = { 0, 2, 4 };
+		for (int i = 0; i < switches.length; i++) {
+			CompoundButton toggle = (CompoundButton) panel.findViewById(switches[i]);
+			boolean was = toggle.isChecked();
+			StartTest.click(toggle);
+			assertEquals(was ? 0 : 1, delay.getStaticValue(statics[i]));
+			assertEquals(!was, toggle.isChecked());
+		}
+		StartTest.click(panel.findViewById(ViewIds.waveformButton));
+		assertEquals(1, delay.getStaticValue(3));
+	}
+
+	/** Job 47: on the Stereo Delay's second page the left slider reads Pan and pans the delayed sound, heard in the mix. */
+	@Test
+	public void theStereoDelaysSecondPageSetsItsPan() throws Exception {
+		start();
+		View panel = inTheFirstInsertSlot(ViewIds.stereoDelay);
+		StartTest.click(panel.findViewById(ViewIds.secondaryButton));
+		assertEquals("PAN", ((TextView) panel.findViewById(ViewIds.leftValueText)).getText().toString());
+		short[] before = render();
+		// from the middle, where a new delay starts, to the left
+		press(panel.findViewById(ViewIds.leftSlider), KeyEvent.KEYCODE_DPAD_DOWN, 50);
+		assertEquals(0, state.getTrackNotes(0, 0)[0].synthParams.getParamValue(3));
+		assertFalse(Arrays.equals(before, render()));
 	}
 
 	/**
@@ -416,6 +519,23 @@ public class MixerJobsTest {
 		press(ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk).findViewById(ViewIds.leftSlider), KeyEvent.KEYCODE_DPAD_DOWN, 60);
 		assertEquals(40, state.getTrackNotes(0, 3)[0].synthParams.getParamValue(0));
 		assertFalse(Arrays.equals(before, render()));
+	}
+
+	/** Job 48: an effect chosen in an aux slot takes the values that the slot's sliders show. */
+	@Test
+	public void aNewAuxEffectTakesTheValuesItsSlidersShow() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.open(main, ScreenManager.screenS);
+		StartTest.click(StartTest.page(main, ViewIds.Us).findViewById(ViewIds.Yj).findViewById(ViewIds.bk));
+		View panel = ShadowDialog.getLatestDialog().findViewById(ViewIds.Yk);
+		VerticalSeekBar slider = (VerticalSeekBar) panel.findViewById(ViewIds.leftSlider);
+		press(slider, KeyEvent.KEYCODE_DPAD_DOWN, 20);
+		StartTest.click(panel.findViewById(ViewIds.nameButton));
+		choose(2, ViewIds.stereoDelay);
+		EfxProvider delay = state.getTrackNotes(0, 3)[0].synthParams;
+		assertEquals("Stereo Delay", delay.getCurrentEffect().getDisplayName());
+		assertEquals(slider.getProgress(), delay.getParamValue(0));
 	}
 
 	/**
