@@ -18,6 +18,7 @@ import app.midi.TimeSignature;
 import app.sequencer.EqualizerHelper;
 import app.sequencer.EventTimeline;
 import app.sequencer.RecentBuffer;
+import app.sequencer.Sequencer;
 import app.sound.EventTrack;
 import app.sound.MidiSequence;
 import app.midi.ChannelMap;
@@ -78,6 +79,7 @@ import app.ui.ConfirmCallback;
 import app.ui2.IndexLabel;
 import app.ui2.KeyboardRowPanel;
 import com.jalvilix.android.common.view.CustomButton;
+import com.jalvilix.android.common.view.CustomToggleButton;
 import com.jalvilix.android.common.view.Releasable;
 import com.jalvilix.android.common.rotaryknob.RotaryKnob;
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
@@ -2913,7 +2915,10 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         modePanel = panel;
     }
 
-    /** The step buttons: a tap sets or clears that step of the selected instrument track. */
+    /**
+     * The step buttons: a tap sets or clears that step of the selected instrument track; their
+     * sliders set a set step's value that the section panel's mode picks (setStepValue).
+     */
     public void bindPadViews(SliderButton[] pads) {
         blinkers = pads;
         for (int i = 0; i < pads.length; i++) {
@@ -2924,8 +2929,70 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     toggleStep(step);
                 }
             });
+            // SliderButton shows the values on a 0..256 scale
+            pads[i].seekBar.setMax(256);
+            pads[i].seekBar.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
+                    if (fromUser) {
+                        setStepValue(step, bar, progress);
+                    }
+                }
+                @Override
+                public void onStartTrackingTouch(VerticalSeekBar bar) {}
+                @Override
+                public void onStopTrackingTouch(VerticalSeekBar bar) {}
+            });
         }
         needsRefresh = true;
+    }
+
+    /**
+     * A step slider moved to progress (0..256, as SliderButton shows the values): in mode 3 it
+     * sets the step's velocity (mode, 1..127), in 4 its delay (scoreBase, 0..31 32nds of a step)
+     * and in 5 its condition (scoreExtra, a label code), which the engine plays, and labels the
+     * slider as the pattern row's LEDs do.
+     */
+    void setStepValue(int step, VerticalSeekBar bar, int progress) {
+        Sequencer2 track = sequencer;
+        if (track == null || track.sequencerType != 0 || isEditLocked()) {
+            return;
+        }
+        RecentBuffer cell = ((SynthTrack) track.currentPattern).synth.cells[bankIndex3][step];
+        switch (MidiSetup.retryCount) {
+            case 3:
+                cell.mode = (byte) ((progress * 126 + 128) / 256 + 1);
+                bar.setLabel(String.valueOf(cell.mode));
+                break;
+            case 4:
+                cell.scoreBase = (byte) ((progress * 31 + 128) / 256);
+                bar.setLabel(String.valueOf(cell.scoreBase));
+                break;
+            case 5:
+                cell.scoreExtra = (byte) Sequencer.getLabelCode((progress * 58 + 128) / 256);
+                bar.setLabel(Sequencer.getLabel(cell.scoreExtra));
+                break;
+            default:
+                return;
+        }
+        markModified();
+    }
+
+    /**
+     * The section panel's third, fourth and fifth mode toggles turn the step sliders to the
+     * steps' velocity, delay and condition (MidiSetup.retryCount 3 to 5); a second tap turns them
+     * off.
+     */
+    private void bindSectionMode(final SectionPanel panel, final CustomToggleButton toggle, final int mode) {
+        toggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MidiSetup.retryCount = toggle.isChecked() ? mode : 0;
+                panel.setMode(MidiSetup.retryCount);
+                needsRefresh = true;
+                redrawViews();
+            }
+        });
     }
 
     /** The twelve track buttons of the mixer page; a tap selects the instrument track, whose button is highlighted. */
@@ -2948,6 +3015,10 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void bindSectionPanel(SectionPanel panel, CounterPanel counter) {
         sectionPanel = panel;
         sectionCounter = counter;
+        bindSectionMode(panel, panel.modeThreeToggle, 3);
+        bindSectionMode(panel, panel.modeFourToggle, 4);
+        bindSectionMode(panel, panel.modeFiveToggle, 5);
+        panel.setMode(MidiSetup.retryCount);
     }
 
     /** The sync mode button shows whether MIDI sync is on. */
@@ -4234,6 +4305,15 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 steps[i].setEnabledState(valid);
                 steps[i].setHighlighted(valid && i < track.getStepCount());
                 steps[i].applyState(valid && cells[i].active, false, false, i == playing);
+                boolean editing = valid && cells[i].active && MidiSetup.retryCount >= 3 && MidiSetup.retryCount <= 5;
+                steps[i].setSeekEnabled(editing);
+                if (editing) {
+                    switch (MidiSetup.retryCount) {
+                        case 3: steps[i].setOffsetProgress(cells[i].mode); break;
+                        case 4: steps[i].setPanProgress(cells[i].scoreBase); break;
+                        default: steps[i].setVolumeProgress(cells[i].scoreExtra); break;
+                    }
+                }
             }
         }
         BackgroundStatePanel banks = editPanel;

@@ -86,6 +86,10 @@ public class MixerJobsTest {
 
 	/** One pass of the song and its tail rendered through the app's engine, as the mix export does. */
 	private short[] render() throws Exception {
+		return render(state);
+	}
+
+	static short[] render(PatternEditor state) throws Exception {
 		AudioWriter.ExportSettings settings = EmulatorCore.createSettings(2);
 		File dir = Files.createTempDirectory("mix").toFile();
 		settings.label = "mix";
@@ -98,7 +102,7 @@ public class MixerJobsTest {
 		return samples;
 	}
 
-	private static int peak(short[] samples) {
+	static int peak(short[] samples) {
 		return peak(samples, 0, 1);
 	}
 

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -71,6 +72,7 @@ public class SequencerJobsTest {
 		MidiSetup.resolution = padsAPage;
 		MidiSetup.portCount = noteLength;
 		MidiSetup.tickOffset = noteVelocity;
+		MidiSetup.retryCount = 0;
 		if (main != null) {
 			main.notifyControllerLater(ScreenManager.gprdMixerId);
 			idle();
@@ -156,6 +158,54 @@ public class SequencerJobsTest {
 		assertEquals(0, state.bankIndex3);
 		tap(state.blinkers[0].toggleButton);
 		assertTrue(drumSteps(1, 0)[0].active);
+	}
+
+	/** The step page's Velocity mode: the slider of a set step turns it down, heard in the song. */
+	@Test
+	public void theVelocitySliderTurnsAStepDownInTheSong() throws Exception {
+		open(ScreenManager.screenV);
+		tap(state.blinkers[0].toggleButton);
+		int loud = MixerJobsTest.peak(MixerJobsTest.render(state));
+		tap(page(ViewIds.modeThreeToggle));
+		View slider = page(ViewIds.stepSlider1);
+		StartTest.reach(slider);
+		for (int i = 0; i < 15; i++) {
+			slider.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		}
+		assertTrue(drumSteps(0, 0)[0].mode < 64);
+		assertTrue(MixerJobsTest.peak(MixerJobsTest.render(state)) < loud);
+	}
+
+	/** The first sound of a rendered song. */
+	private static int onset(short[] samples) {
+		int i = 0;
+		while (i < samples.length && samples[i] == 0) {
+			i++;
+		}
+		return i;
+	}
+
+	/**
+	 * The step page's Delay and Condition modes: a set step's slider pushed up delays the step
+	 * and then gives it a condition (the eighth of every eight passes) that the song's first
+	 * pass skips.
+	 */
+	@Test
+	public void theDelayAndConditionSlidersDelayAndSkipAStep() throws Exception {
+		open(ScreenManager.screenV);
+		tap(state.blinkers[0].toggleButton);
+		int onset = onset(MixerJobsTest.render(state));
+		View slider = page(ViewIds.stepSlider1);
+		tap(page(ViewIds.modeFourToggle));
+		StartTest.reach(slider);
+		StartTest.dragUp(main, slider);
+		assertEquals(31, drumSteps(0, 0)[0].scoreBase);
+		assertTrue(onset(MixerJobsTest.render(state)) > onset);
+
+		tap(page(ViewIds.modeFiveToggle));
+		StartTest.reach(slider);
+		StartTest.dragUp(main, slider);
+		assertEquals(0, MixerJobsTest.peak(MixerJobsTest.render(state)));
 	}
 
 	/**
