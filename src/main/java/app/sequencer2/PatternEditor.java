@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.View;
 import fileio.ProjectState;
@@ -18,6 +19,7 @@ import app.midi.TimeSignature;
 import app.sequencer.EqualizerHelper;
 import app.sequencer.EventTimeline;
 import app.sequencer.RecentBuffer;
+import app.sequencer.PatternGrid;
 import app.sequencer.Sequencer;
 import app.sound.EventTrack;
 import app.sound.MidiSequence;
@@ -80,6 +82,7 @@ import app.ui2.IndexLabel;
 import app.ui2.KeyboardRowPanel;
 import com.jalvilix.android.common.view.CustomButton;
 import com.jalvilix.android.common.view.CustomToggleButton;
+import com.jalvilix.android.common.view.DynamicTextView;
 import com.jalvilix.android.common.view.Releasable;
 import com.jalvilix.android.common.rotaryknob.RotaryKnob;
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
@@ -2911,8 +2914,175 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
     }
 
+    /**
+     * The step page's sound panel: the selected drum track's sound, as its parameter list names
+     * it. The sliders set base values of the track's engine state (a static value id, its lowest
+     * and highest value, the name the value text shows), the toggles its on/off values and
+     * statics, the three-word toggles the Amp, Filter and Pitch bits (1, 2, 4) of the mod
+     * envelope's and the LFO's targets, the wave button steps the LFO's seven waves and the
+     * eight roll buttons set the track's roll.
+     */
     public void bindModePanel(ModeTogglePanel panel) {
         modePanel = panel;
+        soundSliders = new VerticalSeekBar[] { panel.mainSeekBar, panel.seekBarTwo, panel.seekBarThree, panel.seekBarFour,
+                panel.seekBarFive, panel.gainSeekBar, panel.voiceFilterSeekBar, panel.toneSeekBar,
+                panel.voiceAmountSeekBar, panel.durationSeekBar, panel.voicePadSeekBar };
+        soundTexts = new DynamicTextView[] { panel.mainValueText, panel.valueTextTwo, panel.valueTextThree, panel.valueTextFour,
+                panel.valueTextFive, panel.gainValueText, panel.voiceFilterText, panel.toneValueText,
+                panel.voiceAmountText, panel.durationValueText, panel.voicePadText };
+        soundToggles = new CustomToggleButton[] { panel.bankToggle, panel.invertToggle, panel.toneToggle, panel.lfoRateToggle,
+                panel.panInvertToggle, panel.autoPanToggle, panel.retoneToggle, panel.panToggle,
+                panel.voiceThumpToggle, panel.voiceSawToggle, panel.voiceGapToggle,
+                panel.voicePitchToggle, panel.voiceTailToggle, panel.voiceRateToggle };
+        rollButtons = new CustomButton[] { panel.maxVoicesButton, panel.hybridVoicesButton, panel.stopVelocityButton,
+                panel.stopNoteButton, panel.monoSharpButton, panel.stopGhostButton, panel.stopTrackButton,
+                panel.stopAllButton };
+        for (int i = 0; i < soundSliders.length; i++) {
+            bindSoundSlider(soundSliders[i], SOUND_VALUES[i]);
+        }
+        for (int i = 0; i < soundToggles.length; i++) {
+            bindSoundToggle(soundToggles[i], SOUND_TOGGLES[i]);
+        }
+        panel.lfoWaveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ParameterHolder source = selectedSound();
+                if (source != null) {
+                    source.setStaticParam(9, (byte) ((source.getStaticValue(9) + 1) % 7));
+                    soundChanged();
+                }
+            }
+        });
+        for (int i = 0; i < rollButtons.length; i++) {
+            final byte roll = (byte) i;
+            rollButtons[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (selectedSound() != null) {
+                        ((SynthTrack) sequencer.currentPattern).synth.savedParam = roll;
+                        soundChanged();
+                    }
+                }
+            });
+        }
+        showSound();
+    }
+
+    private VerticalSeekBar[] soundSliders;
+    private DynamicTextView[] soundTexts;
+    private CustomToggleButton[] soundToggles;
+    private CustomButton[] rollButtons;
+    /** The sound panel's sliders in order: static value id, lowest and highest value. */
+    private static final int[][] SOUND_VALUES = { {1, 0, 100}, {3, 0, 100}, {4, 0, 100}, {5, -120, 120},
+            {32, -120, 120}, {0, -100, 100}, {11, 0, 100}, {12, 0, 100}, {16, 0, 100}, {29, 0, 100}, {30, 0, 100} };
+    private static final String[] SOUND_NAMES = { "Level", "Start", "Length", "Pitch", "Speed", "Accent",
+            "Cutoff", "Resonance", "Env depth", "LFO rate", "LFO depth" };
+    /**
+     * The sound panel's toggles in order: the static value or static param they switch on and
+     * off (sample reverse 6, mod envelope reverse 13; statics: normalize 0, LFO sync 8, LFO invert
+     * 11, roll accent 7, LFO key sync 10, pitch/speed independent 12) and the bit they set of
+     * the mod envelope's target (7) or the LFO's (28).
+     */
+    private static final int[][] SOUND_TOGGLES = { {6, 0}, {13, 0}, {-1, 0}, {-1, 8}, {-1, 11}, {-1, 7}, {-1, 10}, {-1, 12},
+            {7, 1}, {7, 2}, {7, 4}, {28, 1}, {28, 2}, {28, 4} };
+
+    /** The engine state of the selected drum track, null when another kind of track is selected. */
+    private ParameterHolder selectedSound() {
+        Sequencer2 track = sequencer;
+        return track != null && track.sequencerType == 0 ? trackSource(track) : null;
+    }
+
+    private void soundChanged() {
+        sequencer.markChanged();
+        markModified();
+        showSound();
+    }
+
+    private void bindSoundSlider(VerticalSeekBar slider, final int[] value) {
+        slider.setMax(value[2] - value[1]);
+        slider.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
+                ParameterHolder source = selectedSound();
+                if (fromUser && source != null) {
+                    source.setStaticValue(value[0], (byte) (progress + value[1]));
+                    soundChanged();
+                }
+            }
+            @Override
+            public void onStartTrackingTouch(VerticalSeekBar bar) {}
+            @Override
+            public void onStopTrackingTouch(VerticalSeekBar bar) {}
+        });
+    }
+
+    /** A toggle of the sound panel: a static param ({-1, param}), a static value ({param, 0}) or a target bit. */
+    private void bindSoundToggle(final CustomToggleButton toggle, final int[] param) {
+        toggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ParameterHolder source = selectedSound();
+                if (source == null) {
+                    return;
+                }
+                boolean on = toggle.isChecked();
+                if (param[0] < 0) {
+                    source.setStaticParam(param[1], (byte) (on ? 1 : 0));
+                } else if (param[1] == 0) {
+                    source.setStaticValue(param[0], (byte) (on ? 1 : 0));
+                } else {
+                    int target = source.getParamValue(param[0]);
+                    source.setStaticValue(param[0], (byte) (on ? target | param[1] : target & ~param[1]));
+                }
+                soundChanged();
+            }
+        });
+    }
+
+    /** Whether a sound panel toggle's value is on. */
+    private static boolean soundToggleOn(ParameterHolder source, int[] param) {
+        if (param[0] < 0) {
+            return source.getStaticValue(param[1]) == 1;
+        }
+        int value = source.getParamValue(param[0]);
+        return param[1] == 0 ? value == 1 : (value & param[1]) != 0;
+    }
+
+    /** The sound panel shows the selected drum track's values and its sample's name. */
+    private void showSound() {
+        final ModeTogglePanel panel = modePanel;
+        final ParameterHolder source = selectedSound();
+        if (panel == null || source == null) {
+            return;
+        }
+        final PatternGrid grid = ((SynthTrack) sequencer.currentPattern).synth;
+        panel.mainSeekBar.post(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < soundSliders.length; i++) {
+                    int value = source.getParamValue(SOUND_VALUES[i][0]);
+                    soundSliders[i].setProgress(value - SOUND_VALUES[i][1]);
+                    soundTexts[i].setText(SOUND_NAMES[i] + " " + value);
+                }
+                for (int i = 0; i < soundToggles.length; i++) {
+                    soundToggles[i].setChecked(soundToggleOn(source, SOUND_TOGGLES[i]));
+                }
+                Drawable[] waves = { panel.triangleBackground, panel.sawBackground, panel.pulseBackground,
+                        panel.randomBackground, panel.randomSmoothBackground, panel.triplePeakBackground, panel.sineBackground };
+                panel.lfoWaveButton.setBackground(waves[Math.max(0, Math.min(6, source.getStaticValue(9)))]);
+                Drawable[] on = { panel.maxVoicesOnBackground, panel.hybridVoicesOnBackground, panel.stopVelocityOnBackground,
+                        panel.stopNoteOnBackground, panel.monoSharpOnBackground, panel.stopGhostOnBackground,
+                        panel.stopTrackOnBackground, panel.stopAllOnBackground };
+                Drawable[] off = { panel.maxVoicesOffBackground, panel.hybridVoicesOffBackground, panel.stopVelocityOffBackground,
+                        panel.stopNoteOffBackground, panel.monoSharpOffBackground, panel.stopGhostOffBackground,
+                        panel.stopTrackOffBackground, panel.stopAllOffBackground };
+                for (int i = 0; i < rollButtons.length; i++) {
+                    rollButtons[i].setBackground(grid.savedParam == i ? on[i] : off[i]);
+                }
+                panel.swapLabel.setText(grid.defaultName());
+                panel.detailView.setText(grid.getSampleInfo() == null ? null : grid.getSampleInfo().path);
+            }
+        });
     }
 
     /**
@@ -4292,6 +4462,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         int position = (track != null && sessionActive) ? (track.currentBank << 8) + track.currentPos : -1;
         if (!needsRefresh && position == shownPosition) {
             return;
+        }
+        if (needsRefresh) {
+            showSound();
         }
         needsRefresh = false;
         shownPosition = position;

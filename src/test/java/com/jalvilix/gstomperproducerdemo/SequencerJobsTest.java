@@ -176,6 +176,33 @@ public class SequencerJobsTest {
 		assertTrue(MixerJobsTest.peak(MixerJobsTest.render(state)) < loud);
 	}
 
+	/**
+	 * The step page's sound panel: its Level slider turns the selected drum track down in the
+	 * song and shows the level; another track selected shows its own.
+	 */
+	@Test
+	public void theSoundPanelsLevelSliderTurnsTheTrackDown() throws Exception {
+		open(ScreenManager.screenV);
+		tap(state.blinkers[0].toggleButton);
+		int loud = MixerJobsTest.peak(MixerJobsTest.render(state));
+		View slider = page(ViewIds.mainSeekBar);
+		TextView text = (TextView) page(ViewIds.mainValueText);
+		int level = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state.getParamValue(1);
+		assertEquals("Level " + level, text.getText().toString());
+		StartTest.reach(slider);
+		for (int i = 0; i < 10; i++) {
+			slider.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		}
+		idle();
+		int quiet = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state.getParamValue(1);
+		assertTrue(quiet < level);
+		assertEquals("Level " + quiet, text.getText().toString());
+		assertTrue(MixerJobsTest.peak(MixerJobsTest.render(state)) < loud);
+
+		tap(page(ViewIds.trackButton2));
+		assertEquals("Level " + level, text.getText().toString());
+	}
+
 	/** The first sound of a rendered song. */
 	private static int onset(short[] samples) {
 		int i = 0;
