@@ -2919,8 +2919,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
      * it. The sliders set base values of the track's engine state (a static value id, its lowest
      * and highest value, the name the value text shows), the toggles its on/off values and
      * statics, the three-word toggles the Amp, Filter and Pitch bits (1, 2, 4) of the mod
-     * envelope's and the LFO's targets, the wave button steps the LFO's seven waves and the
-     * eight roll buttons set the track's roll.
+     * envelope's and the LFO's targets, the pad the filter's cutoff and resonance, the wave
+     * button steps the LFO's seven waves and the eight roll buttons set the track's roll.
      */
     public void bindModePanel(ModeTogglePanel panel) {
         modePanel = panel;
@@ -2952,6 +2952,22 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     soundChanged();
                 }
             }
+        });
+        // the pad moves the filter's cutoff (across) and resonance (up), 0..100, as their sliders do
+        panel.xyPad.setOnXyPadChangeListener(new XyPad.OnXyPadChangeListener() {
+            @Override
+            public void onPositionChanged(XyPad pad, int x, int y, boolean fromUser) {
+                ParameterHolder source = selectedSound();
+                if (fromUser && source != null) {
+                    source.setStaticValue(11, (byte) x);
+                    source.setStaticValue(12, (byte) y);
+                    soundChanged();
+                }
+            }
+            @Override
+            public void onTouchStarted(XyPad pad) {}
+            @Override
+            public void onTouchEnded(XyPad pad) {}
         });
         for (int i = 0; i < rollButtons.length; i++) {
             final byte roll = (byte) i;
@@ -3079,6 +3095,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 for (int i = 0; i < rollButtons.length; i++) {
                     rollButtons[i].setBackground(grid.savedParam == i ? on[i] : off[i]);
                 }
+                panel.xyPad.setProgressXY(source.getParamValue(11), source.getParamValue(12));
                 panel.swapLabel.setText(grid.defaultName());
                 panel.detailView.setText(grid.getSampleInfo() == null ? null : grid.getSampleInfo().path);
             }

@@ -18,12 +18,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -178,7 +181,7 @@ public class SequencerJobsTest {
 
 	/**
 	 * The step page's sound panel: its Level slider turns the selected drum track down in the
-	 * song and shows the level; another track selected shows its own.
+	 * song and shows the level; another track selected shows its own level and sample.
 	 */
 	@Test
 	public void theSoundPanelsLevelSliderTurnsTheTrackDown() throws Exception {
@@ -201,6 +204,39 @@ public class SequencerJobsTest {
 
 		tap(page(ViewIds.trackButton2));
 		assertEquals("Level " + level, text.getText().toString());
+		String sample = ((SynthTrack) state.instrumentTracks[1].currentPattern).synth.defaultName();
+		assertEquals(sample, ((TextView) page(ViewIds.swapLabel)).getText().toString());
+	}
+
+	/**
+	 * The sound panel's roll buttons roll the selected track's steps, heard in the song, and its
+	 * wave button and target toggles set the track's LFO wave and mod envelope target.
+	 */
+	@Test
+	public void theSoundPanelsButtonsSetTheTracksRollWaveAndTarget() throws Exception {
+		open(ScreenManager.screenV);
+		tap(state.blinkers[0].toggleButton);
+		short[] plain = MixerJobsTest.render(state);
+		SynthTrack track = (SynthTrack) state.instrumentTracks[0].currentPattern;
+		int wave = track.synth.state.getStaticValue(9), target = track.synth.state.getParamValue(7);
+		tap(page(ViewIds.stopVelocityButton));
+		assertEquals(2, track.synth.savedParam);
+		assertFalse(Arrays.equals(plain, MixerJobsTest.render(state)));
+		tap(page(ViewIds.lfoWaveButton));
+		assertEquals(wave + 1, track.synth.state.getStaticValue(9));
+		tap(page(ViewIds.voiceGapToggle));
+		assertEquals(target ^ 4, track.synth.state.getParamValue(7));
+		assertEquals((target & 4) == 0, ((CompoundButton) page(ViewIds.voiceGapToggle)).isChecked());
+	}
+
+	/** The step page's sync-mode button opens its menu, whose entry sets the mode that the button then shows. */
+	@Test
+	public void theStepPagesSyncMenuSetsTheSyncMode() throws Exception {
+		open(ScreenManager.screenV);
+		tap(page(ViewIds.muteSoloButton));
+		StartTest.click(inDialog(ViewIds.syncModeButton2));
+		assertEquals(2, state.editMode2);
+		assertEquals(main.getString(StringIds.muteSoloPrimaryOnText), ((TextView) page(ViewIds.muteSoloButton)).getText().toString());
 	}
 
 	/** The first sound of a rendered song. */
