@@ -2919,8 +2919,10 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
      * it. The sliders set base values of the track's engine state (a static value id, its lowest
      * and highest value, the name the value text shows), the toggles its on/off values and
      * statics, the three-word toggles the Amp, Filter and Pitch bits (1, 2, 4) of the mod
-     * envelope's and the LFO's targets, the pad the filter's cutoff and resonance, the wave
-     * button steps the LFO's seven waves and the eight roll buttons set the track's roll.
+     * envelope's and the LFO's targets, the pad the filter's cutoff and resonance, the envelope
+     * button the mod envelope's type (linear or exponential), the wave button steps the LFO's
+     * seven waves, the cycle button the track's fill-in mode (held: its fill-in hold) and the
+     * eight roll buttons set the track's roll.
      */
     public void bindModePanel(ModeTogglePanel panel) {
         modePanel = panel;
@@ -2968,6 +2970,38 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             public void onTouchStarted(XyPad pad) {}
             @Override
             public void onTouchEnded(XyPad pad) {}
+        });
+        panel.modBypassButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ParameterHolder source = selectedSound();
+                if (source != null) {
+                    source.setStaticValue(8, (byte) (1 - source.getParamValue(8)));
+                    soundChanged();
+                }
+            }
+        });
+        // the track's fill-in mode (0 to 2) and, held, its fill-in hold
+        panel.cycleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (selectedSound() != null) {
+                    PatternGrid grid = ((SynthTrack) sequencer.currentPattern).synth;
+                    grid.cursor = (grid.cursor + 1) % 3;
+                    soundChanged();
+                }
+            }
+        });
+        panel.cycleButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (selectedSound() != null) {
+                    PatternGrid grid = ((SynthTrack) sequencer.currentPattern).synth;
+                    grid.enabled = !grid.enabled;
+                    soundChanged();
+                }
+                return true;
+            }
         });
         for (int i = 0; i < rollButtons.length; i++) {
             final byte roll = (byte) i;
@@ -3095,6 +3129,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 for (int i = 0; i < rollButtons.length; i++) {
                     rollButtons[i].setBackground(grid.savedParam == i ? on[i] : off[i]);
                 }
+                panel.modBypassButton.setBackground(source.getParamValue(8) == 1
+                        ? panel.envelopeExponentialBackground : panel.envelopeLinearBackground);
+                String[] fills = { panel.cycleFirstText, panel.cycleSecondText, panel.cycleThirdText };
+                panel.cycleButton.setText(fills[grid.cursor % 3]);
+                panel.cycleButton.setBackground(grid.enabled ? (grid.cursor > 0 ? panel.cycleOnSelectedBackground : panel.cycleOffSelectedBackground)
+                        : (grid.cursor > 0 ? panel.cycleOnBackground : panel.cycleOffBackground));
                 panel.xyPad.setProgressXY(source.getParamValue(11), source.getParamValue(12));
                 panel.swapLabel.setText(grid.defaultName());
                 panel.detailView.setText(grid.getSampleInfo() == null ? null : grid.getSampleInfo().path);

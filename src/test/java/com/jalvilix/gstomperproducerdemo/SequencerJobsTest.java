@@ -210,7 +210,8 @@ public class SequencerJobsTest {
 
 	/**
 	 * The sound panel's roll buttons roll the selected track's steps, heard in the song, and its
-	 * wave button and target toggles set the track's LFO wave and mod envelope target.
+	 * wave, target, envelope and fill-in buttons set the track's LFO wave, mod envelope target
+	 * and type and fill-in mode.
 	 */
 	@Test
 	public void theSoundPanelsButtonsSetTheTracksRollWaveAndTarget() throws Exception {
@@ -227,6 +228,12 @@ public class SequencerJobsTest {
 		tap(page(ViewIds.voiceGapToggle));
 		assertEquals(target ^ 4, track.synth.state.getParamValue(7));
 		assertEquals((target & 4) == 0, ((CompoundButton) page(ViewIds.voiceGapToggle)).isChecked());
+		int type = track.synth.state.getParamValue(8);
+		tap(page(ViewIds.modBypassButton));
+		assertEquals(1 - type, track.synth.state.getParamValue(8));
+		tap(page(ViewIds.cycleButton));
+		assertEquals(1, track.synth.cursor);
+		assertEquals(main.getString(StringIds.cycleSecondText), ((TextView) page(ViewIds.cycleButton)).getText().toString());
 	}
 
 	/** The step page's sync-mode button opens its menu, whose entry sets the mode that the button then shows. */
