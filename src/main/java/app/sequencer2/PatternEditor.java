@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.View;
 import fileio.ProjectState;
@@ -18,6 +19,8 @@ import app.midi.TimeSignature;
 import app.sequencer.EqualizerHelper;
 import app.sequencer.EventTimeline;
 import app.sequencer.RecentBuffer;
+import app.sequencer.PatternGrid;
+import app.sequencer.Sequencer;
 import app.sound.EventTrack;
 import app.sound.MidiSequence;
 import app.midi.ChannelMap;
@@ -79,6 +82,8 @@ import app.ui.ConfirmCallback;
 import app.ui2.IndexLabel;
 import app.ui2.KeyboardRowPanel;
 import com.jalvilix.android.common.view.CustomButton;
+import com.jalvilix.android.common.view.CustomToggleButton;
+import com.jalvilix.android.common.view.DynamicTextView;
 import com.jalvilix.android.common.view.Releasable;
 import com.jalvilix.android.common.rotaryknob.RotaryKnob;
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
@@ -3002,11 +3007,238 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
     }
 
+    /**
+     * The step page's sound panel: the selected drum track's sound, as its parameter list names
+     * it. The sliders set base values of the track's engine state (a static value id, its lowest
+     * and highest value, the name the value text shows), the toggles its on/off values and
+     * statics, the three-word toggles the Amp, Filter and Pitch bits (1, 2, 4) of the mod
+     * envelope's and the LFO's targets, the pad the filter's cutoff and resonance, the envelope
+     * button the mod envelope's type (linear or exponential), the wave button steps the LFO's
+     * seven waves, the cycle button the track's fill-in mode (held: its fill-in hold) and the
+     * eight roll buttons set the track's roll.
+     */
     public void bindModePanel(ModeTogglePanel panel) {
         modePanel = panel;
+        soundSliders = new VerticalSeekBar[] { panel.mainSeekBar, panel.seekBarTwo, panel.seekBarThree, panel.seekBarFour,
+                panel.seekBarFive, panel.gainSeekBar, panel.voiceFilterSeekBar, panel.toneSeekBar,
+                panel.voiceAmountSeekBar, panel.durationSeekBar, panel.voicePadSeekBar };
+        soundTexts = new DynamicTextView[] { panel.mainValueText, panel.valueTextTwo, panel.valueTextThree, panel.valueTextFour,
+                panel.valueTextFive, panel.gainValueText, panel.voiceFilterText, panel.toneValueText,
+                panel.voiceAmountText, panel.durationValueText, panel.voicePadText };
+        soundToggles = new CustomToggleButton[] { panel.bankToggle, panel.invertToggle, panel.toneToggle, panel.lfoRateToggle,
+                panel.panInvertToggle, panel.autoPanToggle, panel.retoneToggle, panel.panToggle,
+                panel.voiceThumpToggle, panel.voiceSawToggle, panel.voiceGapToggle,
+                panel.voicePitchToggle, panel.voiceTailToggle, panel.voiceRateToggle };
+        rollButtons = new CustomButton[] { panel.maxVoicesButton, panel.hybridVoicesButton, panel.stopVelocityButton,
+                panel.stopNoteButton, panel.monoSharpButton, panel.stopGhostButton, panel.stopTrackButton,
+                panel.stopAllButton };
+        for (int i = 0; i < soundSliders.length; i++) {
+            bindSoundSlider(soundSliders[i], SOUND_VALUES[i]);
+        }
+        for (int i = 0; i < soundToggles.length; i++) {
+            bindSoundToggle(soundToggles[i], SOUND_TOGGLES[i]);
+        }
+        panel.lfoWaveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ParameterHolder source = selectedSound();
+                if (source != null) {
+                    source.setStaticParam(9, (byte) ((source.getStaticValue(9) + 1) % 7));
+                    soundChanged();
+                }
+            }
+        });
+        // the pad moves the filter's cutoff (across) and resonance (up), 0..100, as their sliders do
+        panel.xyPad.setOnXyPadChangeListener(new XyPad.OnXyPadChangeListener() {
+            @Override
+            public void onPositionChanged(XyPad pad, int x, int y, boolean fromUser) {
+                ParameterHolder source = selectedSound();
+                if (fromUser && source != null) {
+                    source.setStaticValue(11, (byte) x);
+                    source.setStaticValue(12, (byte) y);
+                    soundChanged();
+                }
+            }
+            @Override
+            public void onTouchStarted(XyPad pad) {}
+            @Override
+            public void onTouchEnded(XyPad pad) {}
+        });
+        panel.modBypassButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ParameterHolder source = selectedSound();
+                if (source != null) {
+                    source.setStaticValue(8, (byte) (1 - source.getParamValue(8)));
+                    soundChanged();
+                }
+            }
+        });
+        // the track's fill-in mode (0 to 2) and, held, its fill-in hold
+        panel.cycleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (selectedSound() != null) {
+                    PatternGrid grid = ((SynthTrack) sequencer.currentPattern).synth;
+                    grid.cursor = (grid.cursor + 1) % 3;
+                    soundChanged();
+                }
+            }
+        });
+        panel.cycleButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (selectedSound() != null) {
+                    PatternGrid grid = ((SynthTrack) sequencer.currentPattern).synth;
+                    grid.enabled = !grid.enabled;
+                    soundChanged();
+                }
+                return true;
+            }
+        });
+        for (int i = 0; i < rollButtons.length; i++) {
+            final byte roll = (byte) i;
+            rollButtons[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (selectedSound() != null) {
+                        ((SynthTrack) sequencer.currentPattern).synth.savedParam = roll;
+                        soundChanged();
+                    }
+                }
+            });
+        }
+        showSound();
     }
 
-    /** The step buttons: a tap sets or clears that step of the selected instrument track. */
+    private VerticalSeekBar[] soundSliders;
+    private DynamicTextView[] soundTexts;
+    private CustomToggleButton[] soundToggles;
+    private CustomButton[] rollButtons;
+    /** The sound panel's sliders in order: static value id, lowest and highest value. */
+    private static final int[][] SOUND_VALUES = { {1, 0, 100}, {3, 0, 100}, {4, 0, 100}, {5, -120, 120},
+            {32, -120, 120}, {0, -100, 100}, {11, 0, 100}, {12, 0, 100}, {16, 0, 100}, {29, 0, 100}, {30, 0, 100} };
+    private static final String[] SOUND_NAMES = { "Level", "Start", "Length", "Pitch", "Speed", "Accent",
+            "Cutoff", "Resonance", "Env depth", "LFO rate", "LFO depth" };
+    /**
+     * The sound panel's toggles in order: the static value or static param they switch on and
+     * off (sample reverse 6, mod envelope reverse 13; statics: normalize 0, LFO sync 8, LFO invert
+     * 11, roll accent 7, LFO key sync 10, pitch/speed independent 12) and the bit they set of
+     * the mod envelope's target (7) or the LFO's (28).
+     */
+    private static final int[][] SOUND_TOGGLES = { {6, 0}, {13, 0}, {-1, 0}, {-1, 8}, {-1, 11}, {-1, 7}, {-1, 10}, {-1, 12},
+            {7, 1}, {7, 2}, {7, 4}, {28, 1}, {28, 2}, {28, 4} };
+
+    /** The engine state of the selected drum track, null when another kind of track is selected. */
+    private ParameterHolder selectedSound() {
+        Sequencer2 track = sequencer;
+        return track != null && track.sequencerType == 0 ? trackSource(track) : null;
+    }
+
+    private void soundChanged() {
+        sequencer.markChanged();
+        markModified();
+        showSound();
+    }
+
+    private void bindSoundSlider(VerticalSeekBar slider, final int[] value) {
+        slider.setMax(value[2] - value[1]);
+        slider.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
+                ParameterHolder source = selectedSound();
+                if (fromUser && source != null) {
+                    source.setStaticValue(value[0], (byte) (progress + value[1]));
+                    soundChanged();
+                }
+            }
+            @Override
+            public void onStartTrackingTouch(VerticalSeekBar bar) {}
+            @Override
+            public void onStopTrackingTouch(VerticalSeekBar bar) {}
+        });
+    }
+
+    /** A toggle of the sound panel: a static param ({-1, param}), a static value ({param, 0}) or a target bit. */
+    private void bindSoundToggle(final CustomToggleButton toggle, final int[] param) {
+        toggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ParameterHolder source = selectedSound();
+                if (source == null) {
+                    return;
+                }
+                boolean on = toggle.isChecked();
+                if (param[0] < 0) {
+                    source.setStaticParam(param[1], (byte) (on ? 1 : 0));
+                } else if (param[1] == 0) {
+                    source.setStaticValue(param[0], (byte) (on ? 1 : 0));
+                } else {
+                    int target = source.getParamValue(param[0]);
+                    source.setStaticValue(param[0], (byte) (on ? target | param[1] : target & ~param[1]));
+                }
+                soundChanged();
+            }
+        });
+    }
+
+    /** Whether a sound panel toggle's value is on. */
+    private static boolean soundToggleOn(ParameterHolder source, int[] param) {
+        if (param[0] < 0) {
+            return source.getStaticValue(param[1]) == 1;
+        }
+        int value = source.getParamValue(param[0]);
+        return param[1] == 0 ? value == 1 : (value & param[1]) != 0;
+    }
+
+    /** The sound panel shows the selected drum track's values and its sample's name. */
+    private void showSound() {
+        final ModeTogglePanel panel = modePanel;
+        final ParameterHolder source = selectedSound();
+        if (panel == null || source == null) {
+            return;
+        }
+        final PatternGrid grid = ((SynthTrack) sequencer.currentPattern).synth;
+        panel.mainSeekBar.post(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < soundSliders.length; i++) {
+                    int value = source.getParamValue(SOUND_VALUES[i][0]);
+                    soundSliders[i].setProgress(value - SOUND_VALUES[i][1]);
+                    soundTexts[i].setText(SOUND_NAMES[i] + " " + value);
+                }
+                for (int i = 0; i < soundToggles.length; i++) {
+                    soundToggles[i].setChecked(soundToggleOn(source, SOUND_TOGGLES[i]));
+                }
+                Drawable[] waves = { panel.triangleBackground, panel.sawBackground, panel.pulseBackground,
+                        panel.randomBackground, panel.randomSmoothBackground, panel.triplePeakBackground, panel.sineBackground };
+                panel.lfoWaveButton.setBackground(waves[Math.max(0, Math.min(6, source.getStaticValue(9)))]);
+                Drawable[] on = { panel.maxVoicesOnBackground, panel.hybridVoicesOnBackground, panel.stopVelocityOnBackground,
+                        panel.stopNoteOnBackground, panel.monoSharpOnBackground, panel.stopGhostOnBackground,
+                        panel.stopTrackOnBackground, panel.stopAllOnBackground };
+                Drawable[] off = { panel.maxVoicesOffBackground, panel.hybridVoicesOffBackground, panel.stopVelocityOffBackground,
+                        panel.stopNoteOffBackground, panel.monoSharpOffBackground, panel.stopGhostOffBackground,
+                        panel.stopTrackOffBackground, panel.stopAllOffBackground };
+                for (int i = 0; i < rollButtons.length; i++) {
+                    rollButtons[i].setBackground(grid.savedParam == i ? on[i] : off[i]);
+                }
+                panel.modBypassButton.setBackground(source.getParamValue(8) == 1
+                        ? panel.envelopeExponentialBackground : panel.envelopeLinearBackground);
+                String[] fills = { panel.cycleFirstText, panel.cycleSecondText, panel.cycleThirdText };
+                panel.cycleButton.setText(fills[grid.cursor % 3]);
+                panel.cycleButton.setBackground(grid.enabled ? (grid.cursor > 0 ? panel.cycleOnSelectedBackground : panel.cycleOffSelectedBackground)
+                        : (grid.cursor > 0 ? panel.cycleOnBackground : panel.cycleOffBackground));
+                panel.xyPad.setProgressXY(source.getParamValue(11), source.getParamValue(12));
+                panel.swapLabel.setText(grid.defaultName());
+                panel.detailView.setText(grid.getSampleInfo() == null ? null : grid.getSampleInfo().path);
+            }
+        });
+    }
+
+    /**
+     * The step buttons: a tap sets or clears that step of the selected instrument track; their
+     * sliders set a set step's value that the section panel's mode picks (setStepValue).
+     */
     public void bindPadViews(SliderButton[] pads) {
         blinkers = pads;
         for (int i = 0; i < pads.length; i++) {
@@ -3017,8 +3249,70 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     toggleStep(step);
                 }
             });
+            // SliderButton shows the values on a 0..256 scale
+            pads[i].seekBar.setMax(256);
+            pads[i].seekBar.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
+                    if (fromUser) {
+                        setStepValue(step, bar, progress);
+                    }
+                }
+                @Override
+                public void onStartTrackingTouch(VerticalSeekBar bar) {}
+                @Override
+                public void onStopTrackingTouch(VerticalSeekBar bar) {}
+            });
         }
         needsRefresh = true;
+    }
+
+    /**
+     * A step slider moved to progress (0..256, as SliderButton shows the values): in mode 3 it
+     * sets the step's velocity (mode, 1..127), in 4 its delay (scoreBase, 0..31 32nds of a step)
+     * and in 5 its condition (scoreExtra, a label code), which the engine plays, and labels the
+     * slider as the pattern row's LEDs do.
+     */
+    void setStepValue(int step, VerticalSeekBar bar, int progress) {
+        Sequencer2 track = sequencer;
+        if (track == null || track.sequencerType != 0 || isEditLocked()) {
+            return;
+        }
+        RecentBuffer cell = ((SynthTrack) track.currentPattern).synth.cells[bankIndex3][step];
+        switch (MidiSetup.retryCount) {
+            case 3:
+                cell.mode = (byte) ((progress * 126 + 128) / 256 + 1);
+                bar.setLabel(String.valueOf(cell.mode));
+                break;
+            case 4:
+                cell.scoreBase = (byte) ((progress * 31 + 128) / 256);
+                bar.setLabel(String.valueOf(cell.scoreBase));
+                break;
+            case 5:
+                cell.scoreExtra = (byte) Sequencer.getLabelCode((progress * 58 + 128) / 256);
+                bar.setLabel(Sequencer.getLabel(cell.scoreExtra));
+                break;
+            default:
+                return;
+        }
+        markModified();
+    }
+
+    /**
+     * The section panel's third, fourth and fifth mode toggles turn the step sliders to the
+     * steps' velocity, delay and condition (MidiSetup.retryCount 3 to 5); a second tap turns them
+     * off.
+     */
+    private void bindSectionMode(final SectionPanel panel, final CustomToggleButton toggle, final int mode) {
+        toggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MidiSetup.retryCount = toggle.isChecked() ? mode : 0;
+                panel.setMode(MidiSetup.retryCount);
+                needsRefresh = true;
+                redrawViews();
+            }
+        });
     }
 
     /** The twelve track buttons of the mixer page; a tap selects the instrument track, whose button is highlighted. */
@@ -3041,6 +3335,10 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void bindSectionPanel(SectionPanel panel, CounterPanel counter) {
         sectionPanel = panel;
         sectionCounter = counter;
+        bindSectionMode(panel, panel.modeThreeToggle, 3);
+        bindSectionMode(panel, panel.modeFourToggle, 4);
+        bindSectionMode(panel, panel.modeFiveToggle, 5);
+        panel.setMode(MidiSetup.retryCount);
     }
 
     /** The sync mode button shows whether MIDI sync is on. */
@@ -4315,6 +4613,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         if (!needsRefresh && position == shownPosition) {
             return;
         }
+        if (needsRefresh) {
+            showSound();
+        }
         needsRefresh = false;
         shownPosition = position;
         boolean drum = track != null && track.sequencerType == 0;
@@ -4327,6 +4628,15 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 steps[i].setEnabledState(valid);
                 steps[i].setHighlighted(valid && i < track.getStepCount());
                 steps[i].applyState(valid && cells[i].active, false, false, i == playing);
+                boolean editing = valid && cells[i].active && MidiSetup.retryCount >= 3 && MidiSetup.retryCount <= 5;
+                steps[i].setSeekEnabled(editing);
+                if (editing) {
+                    switch (MidiSetup.retryCount) {
+                        case 3: steps[i].setOffsetProgress(cells[i].mode); break;
+                        case 4: steps[i].setPanProgress(cells[i].scoreBase); break;
+                        default: steps[i].setVolumeProgress(cells[i].scoreExtra); break;
+                    }
+                }
             }
         }
         BackgroundStatePanel banks = editPanel;

@@ -14,15 +14,19 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +75,7 @@ public class SequencerJobsTest {
 		MidiSetup.resolution = padsAPage;
 		MidiSetup.portCount = noteLength;
 		MidiSetup.tickOffset = noteVelocity;
+		MidiSetup.retryCount = 0;
 		if (main != null) {
 			main.notifyControllerLater(ScreenManager.gprdMixerId);
 			idle();
@@ -156,6 +161,121 @@ public class SequencerJobsTest {
 		assertEquals(0, state.bankIndex3);
 		tap(state.blinkers[0].toggleButton);
 		assertTrue(drumSteps(1, 0)[0].active);
+	}
+
+	/** The step page's Velocity mode: the slider of a set step turns it down, heard in the song. */
+	@Test
+	public void theVelocitySliderTurnsAStepDownInTheSong() throws Exception {
+		open(ScreenManager.screenV);
+		tap(state.blinkers[0].toggleButton);
+		int loud = MixerJobsTest.peak(MixerJobsTest.render(state));
+		tap(page(ViewIds.modeThreeToggle));
+		View slider = page(ViewIds.stepSlider1);
+		StartTest.reach(slider);
+		for (int i = 0; i < 15; i++) {
+			slider.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		}
+		assertTrue(drumSteps(0, 0)[0].mode < 64);
+		assertTrue(MixerJobsTest.peak(MixerJobsTest.render(state)) < loud);
+	}
+
+	/**
+	 * The step page's sound panel: its Level slider turns the selected drum track down in the
+	 * song and shows the level; another track selected shows its own level and sample.
+	 */
+	@Test
+	public void theSoundPanelsLevelSliderTurnsTheTrackDown() throws Exception {
+		open(ScreenManager.screenV);
+		tap(state.blinkers[0].toggleButton);
+		int loud = MixerJobsTest.peak(MixerJobsTest.render(state));
+		View slider = page(ViewIds.mainSeekBar);
+		TextView text = (TextView) page(ViewIds.mainValueText);
+		int level = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state.getParamValue(1);
+		assertEquals("Level " + level, text.getText().toString());
+		StartTest.reach(slider);
+		for (int i = 0; i < 10; i++) {
+			slider.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		}
+		idle();
+		int quiet = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state.getParamValue(1);
+		assertTrue(quiet < level);
+		assertEquals("Level " + quiet, text.getText().toString());
+		assertTrue(MixerJobsTest.peak(MixerJobsTest.render(state)) < loud);
+
+		tap(page(ViewIds.trackButton2));
+		assertEquals("Level " + level, text.getText().toString());
+		String sample = ((SynthTrack) state.instrumentTracks[1].currentPattern).synth.defaultName();
+		assertEquals(sample, ((TextView) page(ViewIds.swapLabel)).getText().toString());
+	}
+
+	/**
+	 * The sound panel's roll buttons roll the selected track's steps, heard in the song, and its
+	 * wave, target, envelope and fill-in buttons set the track's LFO wave, mod envelope target
+	 * and type and fill-in mode.
+	 */
+	@Test
+	public void theSoundPanelsButtonsSetTheTracksRollWaveAndTarget() throws Exception {
+		open(ScreenManager.screenV);
+		tap(state.blinkers[0].toggleButton);
+		short[] plain = MixerJobsTest.render(state);
+		SynthTrack track = (SynthTrack) state.instrumentTracks[0].currentPattern;
+		int wave = track.synth.state.getStaticValue(9), target = track.synth.state.getParamValue(7);
+		tap(page(ViewIds.stopVelocityButton));
+		assertEquals(2, track.synth.savedParam);
+		assertFalse(Arrays.equals(plain, MixerJobsTest.render(state)));
+		tap(page(ViewIds.lfoWaveButton));
+		assertEquals(wave + 1, track.synth.state.getStaticValue(9));
+		tap(page(ViewIds.voiceGapToggle));
+		assertEquals(target ^ 4, track.synth.state.getParamValue(7));
+		assertEquals((target & 4) == 0, ((CompoundButton) page(ViewIds.voiceGapToggle)).isChecked());
+		int type = track.synth.state.getParamValue(8);
+		tap(page(ViewIds.modBypassButton));
+		assertEquals(1 - type, track.synth.state.getParamValue(8));
+		tap(page(ViewIds.cycleButton));
+		assertEquals(1, track.synth.cursor);
+		assertEquals(main.getString(StringIds.cycleSecondText), ((TextView) page(ViewIds.cycleButton)).getText().toString());
+	}
+
+	/** The step page's sync-mode button opens its menu, whose entry sets the mode that the button then shows. */
+	@Test
+	public void theStepPagesSyncMenuSetsTheSyncMode() throws Exception {
+		open(ScreenManager.screenV);
+		tap(page(ViewIds.muteSoloButton));
+		StartTest.click(inDialog(ViewIds.syncModeButton2));
+		assertEquals(2, state.editMode2);
+		assertEquals(main.getString(StringIds.muteSoloPrimaryOnText), ((TextView) page(ViewIds.muteSoloButton)).getText().toString());
+	}
+
+	/** The first sound of a rendered song. */
+	private static int onset(short[] samples) {
+		int i = 0;
+		while (i < samples.length && samples[i] == 0) {
+			i++;
+		}
+		return i;
+	}
+
+	/**
+	 * The step page's Delay and Condition modes: a set step's slider pushed up delays the step
+	 * and then gives it a condition (the eighth of every eight passes) that the song's first
+	 * pass skips.
+	 */
+	@Test
+	public void theDelayAndConditionSlidersDelayAndSkipAStep() throws Exception {
+		open(ScreenManager.screenV);
+		tap(state.blinkers[0].toggleButton);
+		int onset = onset(MixerJobsTest.render(state));
+		View slider = page(ViewIds.stepSlider1);
+		tap(page(ViewIds.modeFourToggle));
+		StartTest.reach(slider);
+		StartTest.dragUp(main, slider);
+		assertEquals(31, drumSteps(0, 0)[0].scoreBase);
+		assertTrue(onset(MixerJobsTest.render(state)) > onset);
+
+		tap(page(ViewIds.modeFiveToggle));
+		StartTest.reach(slider);
+		StartTest.dragUp(main, slider);
+		assertEquals(0, MixerJobsTest.peak(MixerJobsTest.render(state)));
 	}
 
 	/**
