@@ -58,34 +58,16 @@ public abstract class AudioSource2 extends EncoderSettings {
             this.controlBlock.setPreset(value);
             break;
         case 2:
-            this.encoderConfig.setPreDelay(value);
-            break;
         case 3:
-            this.encoderConfig.setDiffusion(value);
-            break;
         case 4:
-            this.encoderConfig.setDamping(value);
-            break;
         case 5:
-            this.encoderConfig.setDecay(value);
-            break;
         case 6:
-            this.encoderConfig.setSize(value);
-            break;
         case 7:
-            this.encoderConfig.setWidth(value);
-            break;
         case 8:
-            this.encoderConfig.setWetLevel(value);
-            break;
         case 9:
-            this.encoderConfig.setDryLevel(value);
-            break;
         case 10:
-            this.encoderConfig.setHighCut(value);
-            break;
         case 11:
-            this.encoderConfig.setFreeze(value);
+            this.encoderConfig.setValue(index - 2, value);
             break;
         default:
             throw new RuntimeException("ERROR: The parameter: " + index + " is not supported for this audiSource!");
@@ -106,22 +88,22 @@ public abstract class AudioSource2 extends EncoderSettings {
             this.exclusive = value == 1 ? true : off;
             break;
         case 2:
-            this.encoderConfig.setPreDelayEnabled(value == 1 ? true : off);
+            this.encoderConfig.setBandOn(0, value == 1 ? true : off);
             break;
         case 3:
-            this.encoderConfig.setDiffusionEnabled(value == 1 ? true : off);
+            this.encoderConfig.setBandOn(1, value == 1 ? true : off);
             break;
         case 4:
-            this.encoderConfig.setDampingEnabled(value == 1 ? true : off);
+            this.encoderConfig.setBandOn(2, value == 1 ? true : off);
             break;
         case 5:
-            this.encoderConfig.setDecayMode(value);
+            this.encoderConfig.setShape(0, value);
             break;
         case 6:
-            this.encoderConfig.setSizeMode(value);
+            this.encoderConfig.setShape(2, value);
             break;
         case 7:
-            this.encoderConfig.setFreezeEnabled(value == 1 ? true : off);
+            this.encoderConfig.setBypass(value == 1 ? true : off);
             break;
         default:
             throw new RuntimeException("ERROR: The static parameter: " + index + " is not supported for this audiSource!");
@@ -539,17 +521,17 @@ public abstract class AudioSource2 extends EncoderSettings {
         case 1:
             return (byte) (exclusive ? 1 : 0);
         case 2:
-            return (byte) (encoderConfig.preDelayEnabled ? 1 : 0);
+            return (byte) (encoderConfig.isBandOn(0) ? 1 : 0);
         case 3:
-            return (byte) (encoderConfig.diffusionEnabled ? 1 : 0);
+            return (byte) (encoderConfig.isBandOn(1) ? 1 : 0);
         case 4:
-            return (byte) (encoderConfig.dampingEnabled ? 1 : 0);
+            return (byte) (encoderConfig.isBandOn(2) ? 1 : 0);
         case 5:
-            return (byte) encoderConfig.decayMode;
+            return (byte) encoderConfig.getShape(0);
         case 6:
-            return (byte) encoderConfig.sizeMode;
+            return (byte) encoderConfig.getShape(2);
         case 7:
-            return (byte) (encoderConfig.freezeEnabled ? 1 : 0);
+            return (byte) (encoderConfig.bypassFlag ? 1 : 0);
         }
     }
 
@@ -567,25 +549,16 @@ public abstract class AudioSource2 extends EncoderSettings {
         case 1:
             return this.controlBlock.presetIndex;
         case 2:
-            return (byte) this.encoderConfig.getPreDelay();
         case 3:
-            return (byte) this.encoderConfig.getDiffusion();
         case 4:
-            return (byte) this.encoderConfig.getDamping();
         case 5:
-            return (byte) this.encoderConfig.getDecay();
         case 6:
-            return (byte) this.encoderConfig.getSize();
         case 7:
-            return (byte) this.encoderConfig.getWidth();
         case 8:
-            return (byte) this.encoderConfig.getWetLevel();
         case 9:
-            return (byte) this.encoderConfig.getDryLevel();
         case 10:
-            return (byte) this.encoderConfig.getHighCut();
         case 11:
-            return (byte) this.encoderConfig.getFreeze();
+            return (byte) this.encoderConfig.getValue(index - 2);
         }
     }
 }

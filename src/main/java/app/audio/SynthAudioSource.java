@@ -26,7 +26,7 @@ import audio.dsp.StereoBalance;
 import audio.dsp.StereoReverbCore;
 import audio.filter.GatedEnvelope;
 import audio.filter.WaveformSelector;
-import effects.EffectChain;
+import reverb.Reverb;
 import synth.VoiceSettings;
 import sampler.AudioEncoder;
 import sampler.EfxPipeline;
@@ -192,7 +192,7 @@ public class SynthAudioSource extends AudioSourceBase
 	private byte filterDecay;
 	public StereoReverbCore limiter;
 	/** The synth's effect section; the reverb field of AudioSourceBase stays unused here. */
-	private EffectChain effectChain;
+	private Reverb effectChain;
 	private byte filterSustain;
 	private byte subdivision;
 	private WaveformSelector envelope;
@@ -2106,34 +2106,16 @@ public class SynthAudioSource extends AudioSourceBase
 				setDelayGain(value);
 				break;
 			case 42 :
-				this.effectChain.setDelayTime(value);
-				break;
 			case 43 :
-				this.effectChain.setDelayFeedback(value);
-				break;
 			case 44 :
-				this.effectChain.setDelayMix(value);
-				break;
 			case 45 :
-				this.effectChain.setReverbSize(value);
-				break;
 			case 46 :
-				this.effectChain.setReverbDamping(value);
-				break;
 			case 47 :
-				this.effectChain.setReverbMix(value);
-				break;
 			case 48 :
-				this.effectChain.setChorusRate(value);
-				break;
 			case 49 :
-				this.effectChain.setChorusDepth(value);
-				break;
 			case 50 :
-				this.effectChain.setChorusMix(value);
-				break;
 			case 51 :
-				this.effectChain.setDriveAmount(value);
+				this.effectChain.setValue(param - 42, value);
 				break;
 			case 52 :
 				this.setNoiseAmount(value);
@@ -2350,19 +2332,19 @@ public class SynthAudioSource extends AudioSourceBase
 				setHold(value == 1);
 				break;
 			case 51 :
-				this.effectChain.setDelayEnabled(value == 1);
+				this.effectChain.setBandOn(0, value == 1);
 				break;
 			case 52 :
-				this.effectChain.setReverbEnabled(value == 1);
+				this.effectChain.setBandOn(1, value == 1);
 				break;
 			case 53 :
-				this.effectChain.setChorusEnabled(value == 1);
+				this.effectChain.setBandOn(2, value == 1);
 				break;
 			case 54 :
-				this.effectChain.setDelaySync(value);
+				this.effectChain.setShape(0, value);
 				break;
 			case 55 :
-				this.effectChain.setChorusMode(value);
+				this.effectChain.setShape(2, value);
 				break;
 			case 56 :
 				break;
@@ -2391,7 +2373,7 @@ public class SynthAudioSource extends AudioSourceBase
 				setMidiLink(value == 1);
 				break;
 			case 65 :
-				this.effectChain.setDriveEnabled(value == 1);
+				this.effectChain.setBypass(value == 1);
 				break;
 			default :
 				throw new RuntimeException(
@@ -2521,10 +2503,10 @@ public class SynthAudioSource extends AudioSourceBase
 				stage.processBuffer(buffers, length);
 			}
 			this.echo.applyBalance(buffers, length);
-			EffectChain chain = this.effectChain;
+			Reverb chain = this.effectChain;
 			if (chain.active)
 			{
-				chain.process(buffers, length);
+				chain.processBlock(buffers, length);
 			}
 		}
 		// The peak detector and limiter run on every block, silent or not.
@@ -2573,7 +2555,7 @@ public class SynthAudioSource extends AudioSourceBase
 	{
 		super.initFromConfig(voiceCount, slot, settings);
 		this.sampleRate = settings.getOutputRate();
-		(this.effectChain = new EffectChain()).init(settings);
+		(this.effectChain = new Reverb()).init(settings);
 		// holdThreshold is static and set once, to 25 ms at the first instance's rate. Example:
 		// 44100 gives 1102 samples.
 		if (holdThreshold == -1)
@@ -3116,15 +3098,15 @@ public class SynthAudioSource extends AudioSourceBase
 			case 50 :
 				return (byte) (this.hold ? 1 : 0);
 			case 51 :
-				return (byte) (this.effectChain.delayEnabled ? 1 : 0);
+				return (byte) (this.effectChain.isBandOn(0) ? 1 : 0);
 			case 52 :
-				return (byte) (this.effectChain.reverbEnabled ? 1 : 0);
+				return (byte) (this.effectChain.isBandOn(1) ? 1 : 0);
 			case 53 :
-				return (byte) (this.effectChain.chorusEnabled ? 1 : 0);
+				return (byte) (this.effectChain.isBandOn(2) ? 1 : 0);
 			case 54 :
-				return (byte) this.effectChain.delaySync;
+				return (byte) this.effectChain.getShape(0);
 			case 55 :
-				return (byte) this.effectChain.chorusMode;
+				return (byte) this.effectChain.getShape(2);
 			case 56 :
 				return 0;
 			case 57 :
@@ -3144,7 +3126,7 @@ public class SynthAudioSource extends AudioSourceBase
 			case 64 :
 				return (byte) (this.midiLink ? 1 : 0);
 			case 65 :
-				return (byte) (this.effectChain.driveEnabled ? 1 : 0);
+				return (byte) (this.effectChain.bypassFlag ? 1 : 0);
 			default :
 				throw new RuntimeException(
 					"ERROR: The static parameter: " + param + " is not supported for this audiSource!");
@@ -3381,25 +3363,16 @@ public class SynthAudioSource extends AudioSourceBase
 			case 41 :
 				return this.delayGain;
 			case 42 :
-				return (byte) this.effectChain.getDelayTime();
 			case 43 :
-				return (byte) this.effectChain.getDelayFeedback();
 			case 44 :
-				return (byte) this.effectChain.getDelayMix();
 			case 45 :
-				return (byte) this.effectChain.getReverbSize();
 			case 46 :
-				return (byte) this.effectChain.getReverbDamping();
 			case 47 :
-				return (byte) this.effectChain.getReverbMix();
 			case 48 :
-				return (byte) this.effectChain.getChorusRate();
 			case 49 :
-				return (byte) this.effectChain.getChorusDepth();
 			case 50 :
-				return (byte) this.effectChain.getChorusMix();
 			case 51 :
-				return (byte) this.effectChain.getDriveAmount();
+				return (byte) this.effectChain.getValue(param - 42);
 			case 52 :
 				return this.noiseAmount;
 			case 53 :

@@ -870,19 +870,19 @@ public class SynthSource extends AudioSourceBase {
 				result = (byte) (dualMode ? 1 : 0);
 				break;
 			case 2 :
-				result = (byte) (effectChain.freezeEnabled ? 1 : 0);
+				result = (byte) (effectChain.isBandOn(0) ? 1 : 0);
 				break;
 			case 3 :
-				result = (byte) (effectChain.bypassFlag ? 1 : 0);
+				result = (byte) (effectChain.isBandOn(1) ? 1 : 0);
 				break;
 			case 4 :
-				result = (byte) (effectChain.infiniteFlag ? 1 : 0);
+				result = (byte) (effectChain.isBandOn(2) ? 1 : 0);
 				break;
 			case 5 :
-				result = (byte) effectChain.decayMode;
+				result = (byte) effectChain.getShape(0);
 				break;
 			case 6 :
-				result = (byte) effectChain.sizeMode;
+				result = (byte) effectChain.getShape(2);
 				break;
 			case 7 :
 				result = (byte) (scaleOn ? 1 : 0);
@@ -905,7 +905,7 @@ public class SynthSource extends AudioSourceBase {
 				result = (byte) (reversedFlag ? 1 : 0);
 				break;
 			case 13 :
-				result = (byte) (effectChain.wetFlag ? 1 : 0);
+				result = (byte) (effectChain.bypassFlag ? 1 : 0);
 				break;
 
 			default :
@@ -1093,34 +1093,16 @@ public class SynthSource extends AudioSourceBase {
 				result = dampCode;
 				break;
 			case 17 :
-				result = (byte) effectChain.getSize();
-				break;
 			case 18 :
-				result = (byte) effectChain.getDamping();
-				break;
 			case 19 :
-				result = (byte) effectChain.getWidth();
-				break;
 			case 20 :
-				result = (byte) effectChain.getPreDelay();
-				break;
 			case 21 :
-				result = (byte) effectChain.getDecay();
-				break;
 			case 22 :
-				result = (byte) effectChain.getDiffusion();
-				break;
 			case 23 :
-				result = (byte) (effectChain.getHighCut());
-				break;
 			case 24 :
-				result = (byte) (effectChain.getLowCut());
-				break;
 			case 25 :
-				result = (byte) (effectChain.getWetLevel());
-				break;
 			case 26 :
-				result = (byte) (effectChain.getSpread());
+				result = (byte) effectChain.getValue(index - 17);
 				break;
 			case 27 :
 				result = chorus.presetIndex;
@@ -1214,34 +1196,16 @@ public class SynthSource extends AudioSourceBase {
 				setDampFactor(pi_Value);
 				break;
 			case 17 :
-				effectChain.setSize(pi_Value);
-				break;
 			case 18 :
-				effectChain.setDamping(pi_Value);
-				break;
 			case 19 :
-				effectChain.setWidth(pi_Value);
-				break;
 			case 20 :
-				effectChain.setPreDelay(pi_Value);
-				break;
 			case 21 :
-				effectChain.setDecay(pi_Value);
-				break;
 			case 22 :
-				effectChain.setDiffusion(pi_Value);
-				break;
 			case 23 :
-				effectChain.setHighCut(pi_Value);
-				break;
 			case 24 :
-				effectChain.setLowCut(pi_Value);
-				break;
 			case 25 :
-				effectChain.setWetLevel(pi_Value);
-				break;
 			case 26 :
-				effectChain.setSpread(pi_Value);
+				effectChain.setValue(pi_StaticId - 17, pi_Value);
 				break;
 			case 27 :
 				chorus.setPreset(pi_Value);
@@ -1301,19 +1265,19 @@ public class SynthSource extends AudioSourceBase {
 				dualMode = x;
 				break;
 			case 2 :
-				effectChain.setFreezeEnabled(x);
+				effectChain.setBandOn(0, x);
 				break;
 			case 3 :
-				effectChain.setBypass(x);
+				effectChain.setBandOn(1, x);
 				break;
 			case 4 :
-				effectChain.setInfinite(x);
+				effectChain.setBandOn(2, x);
 				break;
 			case 5 :
-				effectChain.setDecayMode(pi_Value);
+				effectChain.setShape(0, pi_Value);
 				break;
 			case 6 :
-				effectChain.setSizeMode(pi_Value);
+				effectChain.setShape(2, pi_Value);
 				break;
 			case 7 :
 				scaleOn = x;
@@ -1334,7 +1298,7 @@ public class SynthSource extends AudioSourceBase {
 				setReversed(x);
 				break;
 			case 13 :
-				effectChain.setWet(x);
+				effectChain.setBypass(x);
 				break;
 			default :
 				throw new RuntimeException(

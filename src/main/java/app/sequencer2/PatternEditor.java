@@ -2662,13 +2662,16 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         ParameterHolder source = mode == 2 ? PlaybackSessionBase.secondaryEngine : trackSource(track);
         int param = instrument ? 17 : mode == 1 ? 42 : 2;
         int band = mode == 1 ? 51 : 2;
+        // the low and high bands' shelf/peak switches follow the three on switches
+        bindShapeButton(sections[0], source, track, band + 3);
+        bindShapeButton(sections[2], source, track, band + 4);
         for (SeekBarPanel section : sections) {
-            bindParamSlider(section.levelSlider, source, track, param++);
-            bindParamSlider(section.panSlider, source, track, param++);
-            bindParamSlider(section.depthSlider, source, track, param++);
+            bindParamSlider(section.levelSlider, source, track, param++, 0);
+            bindParamSlider(section.panSlider, source, track, param++, 0);
+            bindParamSlider(section.depthSlider, source, track, param++, 100);
             bindPowerToggle(section, source, track, band++);
         }
-        bindParamSlider(panel.levelSlider, source, track, instrument ? 27 : 1);
+        bindParamSlider(panel.levelSlider, source, track, instrument ? 27 : 1, 0);
         if (mode < 2) {
             panel.muteToggle.setChecked(track.muted);
             panel.muteToggle.setOnClickListener(new View.OnClickListener() {
@@ -2709,14 +2712,42 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         });
     }
 
-    /** A dialog's slider shows and sets param of source, the engine part of track. */
-    private void bindParamSlider(VerticalSeekBar slider, final ParameterHolder source, final Sequencer2 track, final int param) {
-        slider.setProgress(source.getParamValue(param));
+    /**
+     * A band's shelf/peak button switches its shape, static param of source (0 a shelf, 1 a
+     * peak), and shows it; a shelf has no Q, so the band's Q slider is off while it is one.
+     */
+    private void bindShapeButton(final SeekBarPanel section, final ParameterHolder source, final Sequencer2 track, final int param) {
+        showShape(section, source.getStaticValue(param));
+        section.actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                source.setStaticParam(param, (byte) (1 - source.getStaticValue(param)));
+                showShape(section, source.getStaticValue(param));
+                track.markChanged();
+                markModified();
+            }
+        });
+    }
+
+    private static void showShape(SeekBarPanel section, int shape) {
+        section.setMode(shape);
+        section.setPanEnabled(shape == 1);
+    }
+
+    /**
+     * A dialog's slider shows and sets param of source, the engine part of track; offset is the
+     * slider's place of the value 0 (100 for the gains, which run -100..100).
+     */
+    private void bindParamSlider(VerticalSeekBar slider, final ParameterHolder source, final Sequencer2 track, final int param, final int offset) {
+        if (offset != 0) {
+            slider.setMax(100 + offset);
+        }
+        slider.setProgress(source.getParamValue(param) + offset);
         slider.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    source.setStaticValue(param, (byte) progress);
+                    source.setStaticValue(param, (byte) (progress - offset));
                     track.markChanged();
                     markModified();
                 }

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import com.jalvilix.gstompercommon.ScreenManager;
@@ -241,16 +242,26 @@ public class MixerJobsTest {
 		assertTrue(loud + " -> " + quiet, quiet < loud / 2);
 	}
 
-	/** Job 46: the sliders of the dialog's third band set the last of the track's EQ params, heard in the mix. */
+	/**
+	 * Job 46: strip 1's EQ dialog, its low band switched on, its frequency up and its gain cut, turns the bass drum
+	 * down in the mix; the track's send effects are left as they are.
+	 */
 	@Test
-	public void theThirdBandsGainSliderSetsTheTracksLastBandParam() throws Exception {
+	public void theEqDialogsLowBandCutTurnsTheBassDrumDown() throws Exception {
 		start();
-		short[] before = render();
+		int loud = peak(render());
 		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.upperButton));
-		View third = ShadowDialog.getLatestDialog().findViewById(ViewIds.thirdSection);
-		press(third.findViewById(ViewIds.sectionDepthSlider), KeyEvent.KEYCODE_DPAD_UP, 50);
-		assertEquals(50, ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state.getParamValue(25));
-		assertFalse(Arrays.equals(before, render()));
+		View low = ShadowDialog.getLatestDialog().findViewById(ViewIds.firstSection);
+		assertEquals("Low", ((TextView) low.findViewById(ViewIds.sectionLabel)).getText().toString());
+		StartTest.click(low.findViewById(ViewIds.sectionPowerToggle));
+		press(low.findViewById(ViewIds.sectionLevelSlider), KeyEvent.KEYCODE_DPAD_UP, 100);
+		press(low.findViewById(ViewIds.sectionDepthSlider), KeyEvent.KEYCODE_DPAD_DOWN, 100);
+		AudioSourceBase source = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state;
+		assertEquals(1, source.getStaticValue(2));
+		assertEquals(-100, source.getParamValue(19));
+		assertEquals(-1, source.getParamValue(9));
+		int cut = peak(render());
+		assertTrue(loud + " -> " + cut, cut < loud * 2 / 3);
 	}
 
 	/** Job 47: strip 1's slot button, the first slot, then an effect from the chooser. */
