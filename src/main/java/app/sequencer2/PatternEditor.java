@@ -2750,6 +2750,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     source.setStaticValue(param, (byte) (progress - offset));
                     track.markChanged();
                     markModified();
+                    showTrackFlags();
                 }
             }
             @Override
@@ -3193,7 +3194,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         return strip.isSelectedIndexValid() ? audioTracks[strip.selectedIndex] : null;
     }
 
-    /** The mixer's strips show their tracks' mute and solo flags, wherever those were set. */
+    /** The mixer's strips show their tracks' mute and solo flags and volumes, wherever those were set. */
     private void showTrackFlags() {
         KnobPanel[] strips = mixerViews;
         if (strips == null) {
@@ -3204,6 +3205,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             if (track != null) {
                 strip.setFirstChecked(track.muted);
                 strip.setSecondChecked(track.bypassed);
+                strip.slider.setProgress(trackSource(track).getParamValue(strip.isSelectedModeValid() ? 27 : 1));
             }
         }
     }

@@ -203,6 +203,19 @@ public class MixerJobsTest {
 		assertTrue(((CompoundButton) strip.findViewById(ViewIds.muteButton)).isChecked());
 	}
 
+	/** Job 46: a volume set in strip 1's parameter dialog shows on the strip's fader. */
+	@Test
+	public void aVolumeSetInTheParameterDialogShowsOnTheStripsFader() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		View strip = StartTest.page(main, ViewIds.mixerChannel1);
+		StartTest.click(strip.findViewById(ViewIds.upperButton));
+		press(ShadowDialog.getLatestDialog().findViewById(ViewIds.panelLevelSlider), KeyEvent.KEYCODE_DPAD_DOWN, 50);
+		int volume = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state.getParamValue(27);
+		assertEquals(35, volume);
+		assertEquals(volume, ((VerticalSeekBar) strip.findViewById(ViewIds.slider)).getProgress());
+	}
+
 	/** Job 46: the buttons at the top of strip 1's dialogs switch from its EQ to its effects, its meters and back. */
 	@Test
 	public void theStripsDialogsSwitchByTheirTopButtons() throws Exception {
