@@ -49,6 +49,7 @@ import app.ui2.ProgressPanel;
 import app.ui2.ProjectLabelView;
 import app.ui2.TransportButtons;
 import sampler.AudioWriter;
+import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.jalvilix.gstompercommon.ScreenManager;
@@ -79,6 +80,7 @@ import app.ui2.IndexLabel;
 import app.ui2.KeyboardRowPanel;
 import com.jalvilix.android.common.view.CustomButton;
 import com.jalvilix.android.common.view.Releasable;
+import com.jalvilix.android.common.view.ReleaseAwareButton;
 import com.jalvilix.android.common.rotaryknob.RotaryKnob;
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import com.jalvilix.android.common.xypad.XyPad;
@@ -2115,6 +2117,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         if (buttons.prevButton != null) {
             buttons.setState(pagerState);
         }
+        // the row under the track pages: Play sound, Solo and Mute of the selected track
+        if (buttons.pressButton != null) {
+            bindPlaySound(buttons.pressButton, -1, -1);
+            bindFlagToggle(buttons.firstToggle, -1, -1, true);
+            bindFlagToggle(buttons.secondToggle, -1, -1, false);
+        }
     }
 
     /** A new bar: the arranger's grid, and so the clips that lane taps make, follow it at once. */
@@ -2533,6 +2541,11 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         if (mode == 0) {
             boundRow = row;
         }
+        // a track's slot menu has a play row: Play and Solo
+        if (row.pressButton != null) {
+            bindPlaySound(row.pressButton, mode, panels[0].selectedIndex);
+            bindFlagToggle(row.toggle, mode, panels[0].selectedIndex, true);
+        }
         for (int i = 0; i < panels.length; i++) {
             bindEffectControls(panels[i], mode, i);
         }
@@ -2673,28 +2686,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
         bindParamSlider(panel.levelSlider, source, track, instrument ? 27 : 1, 0);
         if (mode < 2) {
-            panel.muteToggle.setChecked(track.muted);
-            panel.muteToggle.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (instrument) {
-                        toggleSlotTrack(index, 29);
-                    } else {
-                        toggleTrackMute(index, 92);
-                    }
-                }
-            });
-            panel.powerToggle.setChecked(track.bypassed);
-            panel.powerToggle.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (instrument) {
-                        setTrackVisible(index, 28);
-                    } else {
-                        toggleSolo(index, 91);
-                    }
-                }
-            });
+            bindFlagToggle(panel.muteToggle, mode, index, false);
+            bindFlagToggle(panel.powerToggle, mode, index, true);
+            bindPlaySound(panel.pressButton, mode, index);
         }
     }
 
@@ -2772,8 +2766,13 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         paramPanels[mode] = null;
     }
 
+    /** A control dialog opens; a track's has Play and Solo. */
     public void bindControlHolder(VisualizerPanel holder, int mode) {
         controlHolders[mode] = holder;
+        if (holder.pressButton != null) {
+            bindPlaySound(holder.pressButton, mode, holder.selected);
+            bindFlagToggle(holder.toggleButton, mode, holder.selected, true);
+        }
     }
 
     public void bindPadRow(ToggleHolder holder, int mode) {
@@ -2800,28 +2799,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             final boolean instrument = strip.isSelectedModeValid();
             final int index = instrument ? strip.selectedMode : strip.selectedIndex;
             Sequencer2 track = instrument ? instrumentTracks[index] : audioTracks[index];
-            strip.firstToggle.setChecked(track.muted);
-            strip.secondToggle.setChecked(track.bypassed);
-            strip.firstToggle.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (instrument) {
-                        toggleSlotTrack(index, 29);
-                    } else {
-                        toggleTrackMute(index, 92);
-                    }
-                }
-            });
-            strip.secondToggle.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (instrument) {
-                        setTrackVisible(index, 28);
-                    } else {
-                        toggleSolo(index, 91);
-                    }
-                }
-            });
+            bindFlagToggle(strip.firstToggle, instrument ? 0 : 1, index, false);
+            bindFlagToggle(strip.secondToggle, instrument ? 0 : 1, index, true);
+            bindPlaySound(strip.pressButton, instrument ? 0 : 1, index);
             // The option buttons show the first eight pattern slots or the last eight (the strip's
             // modes 0 and 1), and the bank buttons pick the bank whose patterns the slots play.
             strip.primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -3183,6 +3163,66 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         showTrackFlags();
     }
 
+    /** An instrument (type 0) or audio (1) track, or the selected track for type -1. */
+    private Sequencer2 flagTrack(int type, int index) {
+        return type < 0 ? sequencer : getTrack(type, index);
+    }
+
+    /**
+     * A Solo or Mute toggle shows the track's flag and flips it, as the strip's buttons do; every
+     * view of the flag then shows it.
+     */
+    private void bindFlagToggle(CompoundButton toggle, final int type, final int index, final boolean solo) {
+        Sequencer2 shown = flagTrack(type, index);
+        toggle.setChecked(shown != null && (solo ? shown.bypassed : shown.muted));
+        toggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Sequencer2 track = flagTrack(type, index);
+                if (track == null || track.sequencerType > 1) {
+                    return;
+                }
+                int at = track.selectedIndex;
+                if (track.sequencerType == 0) {
+                    if (solo) {
+                        setTrackVisible(at, 28);
+                    } else {
+                        toggleSlotTrack(at, 29);
+                    }
+                } else if (solo) {
+                    toggleSolo(at, 91);
+                } else {
+                    toggleTrackMute(at, 92);
+                }
+            }
+        });
+    }
+
+    /**
+     * A Play sound button sounds the track while it is held, as the pads and keys do: a drum at
+     * its pitch, a synth its middle C.
+     */
+    private void bindPlaySound(ReleaseAwareButton button, final int type, final int index) {
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Sequencer2 track = flagTrack(type, index);
+                if (track != null) {
+                    playNote(track, (byte) (track.sequencerType == 0 ? -128 : 60), (byte) 127);
+                }
+            }
+        });
+        button.setOnReleaseListener(new Releasable.ReleaseListener() {
+            @Override
+            public void onRelease(View v) {
+                Sequencer2 track = flagTrack(type, index);
+                if (track != null) {
+                    stopNote(track, (byte) 60);
+                }
+            }
+        });
+    }
+
     /** The track that a mixer strip shows: an instrument track, an audio track, or none. */
     private Sequencer2 stripTrack(KnobPanel strip) {
         if (strip == null) {
@@ -3196,6 +3236,10 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     /** The mixer's strips show their tracks' mute and solo flags and volumes, wherever those were set. */
     private void showTrackFlags() {
+        if (transportView != null && transportView.pressButton != null && sequencer != null) {
+            transportView.setFirstToggle(sequencer.bypassed);
+            transportView.setSecondToggle(sequencer.muted);
+        }
         KnobPanel[] strips = mixerViews;
         if (strips == null) {
             return;

@@ -319,7 +319,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 
 		mvh.pressButton.setCustomWidthTextBoxFactor(0.3f);
 		mvh.pressButton.setText(labels.label8);
-		addLockable(mvh.pressButton);
+		addUnlockable(mvh.pressButton);
 		
 		mvh.firstToggle =(CustomToggleButton) resIdLowerK.findViewById(ViewIds.muteButton);
 		mvh.firstToggle.setCustomWidthTextBoxFactor(0.3f);

@@ -216,7 +216,7 @@ public class ControlDialogPanel extends BaseCommonScreen
 					AppSettings.trackColors[2],
 					AppSettings.borderColors[2],
 					AppSettings.textColors[2]);
-			addLockable(vizPanel.pressButton);
+			addUnlockable(vizPanel.pressButton);
 			
 			vizPanel.toggleButton = (CustomToggleButton) dialogLayout.findViewById(ViewIds.ob);
 			vizPanel.toggleButton.setBackground(

@@ -305,7 +305,7 @@ public class DialogPage extends BaseCommonScreen
 
             // This registration is undone by the dismiss listener in showDialog, but only for
             // kinds 0 and 1.
-            addLockable(result.pressButton);
+            addUnlockable(result.pressButton);
 
             result.powerToggle = (CustomToggleButton) container.findViewById(ViewIds.panelPowerToggle);
             result.powerToggle.setBackground(TintDrawables.createLayered(SkinLoader.createStateDrawable("rbutton_solo.9.png", "rbutton_off.9.png", true), null));

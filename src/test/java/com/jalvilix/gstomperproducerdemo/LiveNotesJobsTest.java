@@ -142,6 +142,55 @@ public class LiveNotesJobsTest {
 		assertEquals(1, written(steps));
 	}
 
+	/** A finger held on the button of the window (the main screen's or a dialog's): the track sounds while it is held. */
+	private void assertSoundsWhileHeld(android.view.Window window, View button) throws InterruptedException {
+		StartTest.reach(button);
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		long now = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f, 0);
+			window.getDecorView().dispatchTouchEvent(event);
+			if (action == MotionEvent.ACTION_DOWN) {
+				assertTrue("sounds while held: " + button, heard());
+			}
+		}
+		idle();
+		quietAgain();
+		sounded = false;
+	}
+
+	/**
+	 * Job 46: the Play sound button of strip 1 and the Play buttons of its EQ dialog, its meters
+	 * dialog and its effects menu sound its bass drum while held.
+	 */
+	@Test
+	public void theStripsPlayButtonsSoundItsTrack() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		ShadowAudioTrack.addAudioDataListener(output);
+		idle();
+		sounded = false;
+		View strip = page(ViewIds.mixerChannel1);
+		assertSoundsWhileHeld(main.getWindow(), strip.findViewById(ViewIds.playSoundButton));
+		StartTest.click(strip.findViewById(ViewIds.upperButton));
+		Dialog eq = ShadowDialog.getLatestDialog();
+		assertSoundsWhileHeld(eq.getWindow(), eq.findViewById(ViewIds.pressButton));
+		StartTest.click(eq.findViewById(ViewIds.controlDialogButton));
+		Dialog meters = ShadowDialog.getLatestDialog();
+		assertSoundsWhileHeld(meters.getWindow(), meters.findViewById(ViewIds.q9));
+		StartTest.click(meters.findViewById(ViewIds.slotMenuButton));
+		Dialog effects = ShadowDialog.getLatestDialog();
+		assertSoundsWhileHeld(effects.getWindow(), effects.findViewById(ViewIds.playButton));
+	}
+
+	/** Job 39: the Play sound button under the first drum track's pages sounds its bass drum while held. */
+	@Test
+	public void theTransportRowsPlaySoundButtonSoundsTheTrack() throws Exception {
+		open(ScreenManager.screenV);
+		assertSoundsWhileHeld(main.getWindow(), StartTest.bar(main, ViewIds.playSoundButton));
+	}
+
 	/** How many of the steps are set. */
 	private static int written(RecentBuffer[] steps) {
 		int written = 0;

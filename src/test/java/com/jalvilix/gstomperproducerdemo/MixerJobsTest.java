@@ -216,6 +216,52 @@ public class MixerJobsTest {
 		assertEquals(volume, ((VerticalSeekBar) strip.findViewById(ViewIds.slider)).getProgress());
 	}
 
+	/**
+	 * Job 46: the Solo toggles of strip 1's meters dialog and effects menu solo its track and
+	 * unsolo it, shown on the strip and on each other.
+	 */
+	@Test
+	public void theStripDialogsSoloTogglesSoloTheTrack() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		View strip = StartTest.page(main, ViewIds.mixerChannel1);
+		CompoundButton stripSolo = (CompoundButton) strip.findViewById(ViewIds.soloButton);
+		StartTest.click(strip.findViewById(ViewIds.upperButton));
+		StartTest.click(ShadowDialog.getLatestDialog().findViewById(ViewIds.controlDialogButton));
+		Dialog meters = ShadowDialog.getLatestDialog();
+		StartTest.click(meters.findViewById(ViewIds.ob));
+		assertTrue(state.instrumentTracks[0].bypassed);
+		assertTrue(stripSolo.isChecked());
+		StartTest.click(meters.findViewById(ViewIds.slotMenuButton));
+		CompoundButton menuSolo = (CompoundButton) ShadowDialog.getLatestDialog().findViewById(ViewIds.soloButton);
+		assertTrue(menuSolo.isChecked());
+		StartTest.click(menuSolo);
+		assertFalse(state.instrumentTracks[0].bypassed);
+		assertFalse(stripSolo.isChecked());
+	}
+
+	/**
+	 * Job 46: with the second track soloed on its strip, the Solo button under the first drum
+	 * track's pages brings that track back into the mix, and its Mute button silences it.
+	 */
+	@Test
+	public void theTrackPagesSoloAndMuteButtonsSoloAndMuteTheTrack() throws Exception {
+		start();
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel2).findViewById(ViewIds.soloButton));
+		assertEquals(0, peak(render()));
+		StartTest.open(main, ScreenManager.screenV);
+		CompoundButton solo = (CompoundButton) StartTest.bar(main, ViewIds.soloButton);
+		CompoundButton mute = (CompoundButton) StartTest.bar(main, ViewIds.muteButton);
+		StartTest.click(solo);
+		assertTrue(state.instrumentTracks[0].bypassed);
+		assertTrue(solo.isChecked());
+		assertTrue(peak(render()) > 0);
+		StartTest.click(mute);
+		assertTrue(state.instrumentTracks[0].muted);
+		assertTrue(mute.isChecked());
+		assertEquals(0, peak(render()));
+	}
+
 	/** Job 46: the buttons at the top of strip 1's dialogs switch from its EQ to its effects, its meters and back. */
 	@Test
 	public void theStripsDialogsSwitchByTheirTopButtons() throws Exception {
