@@ -303,7 +303,7 @@ public class MixerJobsTest {
 
 	/**
 	 * Job 46: strip 1's EQ dialog, its low band switched on, its frequency up and its gain cut, turns the bass drum
-	 * down in the mix; the track's send effects are left as they are.
+	 * down in the mix; the track's send effects are left as they are. Its shape button makes the band a peak.
 	 */
 	@Test
 	public void theEqDialogsLowBandCutTurnsTheBassDrumDown() throws Exception {
@@ -321,6 +321,12 @@ public class MixerJobsTest {
 		assertEquals(-1, source.getParamValue(9));
 		int cut = peak(render());
 		assertTrue(loud + " -> " + cut, cut < loud * 2 / 3);
+		// the band's shape button makes it a peak, whose Q slider then works
+		TextView shape = (TextView) low.findViewById(ViewIds.sectionActionButton);
+		StartTest.click(shape);
+		assertEquals(1, source.getStaticValue(5));
+		assertEquals("Peak", shape.getText().toString());
+		assertTrue(low.findViewById(ViewIds.sectionPanSlider).isEnabled());
 	}
 
 	/** Job 47: strip 1's slot button, the first slot, then an effect from the chooser. */
@@ -444,20 +450,24 @@ public class MixerJobsTest {
 
 	/**
 	 * Job 48: the power toggle of the first section of the master's dialog on the rack switches the
-	 * master's EQ band on, heard in the mix, and shows it.
+	 * master's low EQ band on and shows it; the band, its frequency up and its gain cut, turns the
+	 * mix down.
 	 */
 	@Test
 	public void aSectionsPowerToggleSwitchesTheMastersBandOn() throws Exception {
 		start();
-		short[] before = render();
+		int loud = peak(render());
 		StartTest.open(main, ScreenManager.screenS);
 		StartTest.click(StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.t2));
-		CompoundButton power = (CompoundButton) ShadowDialog.getLatestDialog().findViewById(ViewIds.firstSection)
-				.findViewById(ViewIds.sectionPowerToggle);
+		View low = ShadowDialog.getLatestDialog().findViewById(ViewIds.firstSection);
+		CompoundButton power = (CompoundButton) low.findViewById(ViewIds.sectionPowerToggle);
 		StartTest.click(power);
 		assertTrue(power.isChecked());
 		assertEquals(1, PlaybackSessionBase.secondaryEngine.getStaticValue(2));
-		assertFalse(Arrays.equals(before, render()));
+		press(low.findViewById(ViewIds.sectionLevelSlider), KeyEvent.KEYCODE_DPAD_UP, 100);
+		press(low.findViewById(ViewIds.sectionDepthSlider), KeyEvent.KEYCODE_DPAD_DOWN, 100);
+		int cut = peak(render());
+		assertTrue(loud + " -> " + cut, cut < loud * 2 / 3);
 	}
 
 	/** Job 49: on a fresh install, the swap tab's Swap button of the first track's dialog opens the sample list. */
