@@ -2203,7 +2203,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         showSelection();
     }
 
-    /** A lane's mute or solo button flips its track's flag as the mixer strip's buttons do. */
+    /** A lane's, a dialog's or the transport row's mute or solo button flips its track's flag as the mixer strip's buttons do. */
     private void toggleLaneFlag(Sequencer2 track, boolean solo) {
         int index = track.selectedIndex;
         if (track.sequencerType == 0) {
@@ -3179,20 +3179,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             @Override
             public void onClick(View v) {
                 Sequencer2 track = flagTrack(type, index);
-                if (track == null || track.sequencerType > 1) {
-                    return;
-                }
-                int at = track.selectedIndex;
-                if (track.sequencerType == 0) {
-                    if (solo) {
-                        setTrackVisible(at, 28);
-                    } else {
-                        toggleSlotTrack(at, 29);
-                    }
-                } else if (solo) {
-                    toggleSolo(at, 91);
-                } else {
-                    toggleTrackMute(at, 92);
+                if (track != null && track.sequencerType < 2) {
+                    toggleLaneFlag(track, solo);
                 }
             }
         });

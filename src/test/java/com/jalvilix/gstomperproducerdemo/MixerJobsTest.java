@@ -191,9 +191,9 @@ public class MixerJobsTest {
 		assertEquals(0, state.instrumentTracks[0].getCurrentPattern());
 	}
 
-	/** Job 46: a mute set in strip 1's parameter dialog shows on the strip's Mute button. */
+	/** Job 46: a mute and a volume set in strip 1's parameter dialog show on the strip's Mute button and fader. */
 	@Test
-	public void aMuteSetInTheParameterDialogShowsOnTheStrip() throws Exception {
+	public void aMuteAndVolumeSetInTheParameterDialogShowOnTheStrip() throws Exception {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		View strip = StartTest.page(main, ViewIds.mixerChannel1);
@@ -201,15 +201,6 @@ public class MixerJobsTest {
 		StartTest.click(ShadowDialog.getLatestDialog().findViewById(ViewIds.panelMuteToggle));
 		assertTrue(state.instrumentTracks[0].muted);
 		assertTrue(((CompoundButton) strip.findViewById(ViewIds.muteButton)).isChecked());
-	}
-
-	/** Job 46: a volume set in strip 1's parameter dialog shows on the strip's fader. */
-	@Test
-	public void aVolumeSetInTheParameterDialogShowsOnTheStripsFader() throws Exception {
-		main = StartTest.startApp();
-		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		View strip = StartTest.page(main, ViewIds.mixerChannel1);
-		StartTest.click(strip.findViewById(ViewIds.upperButton));
 		press(ShadowDialog.getLatestDialog().findViewById(ViewIds.panelLevelSlider), KeyEvent.KEYCODE_DPAD_DOWN, 50);
 		int volume = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state.getParamValue(27);
 		assertEquals(35, volume);
