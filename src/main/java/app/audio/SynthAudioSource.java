@@ -191,7 +191,7 @@ public class SynthAudioSource extends AudioSourceBase
 	public PeakDetector filter;
 	private byte filterDecay;
 	public StereoReverbCore limiter;
-	/** The synth's effect section; the reverb field of AudioSourceBase stays unused here. */
+	/** The channel EQ (values 42-51, switches 51-55 and 65); the one of AudioSourceBase stays unused here. */
 	private Reverb effectChain;
 	private byte filterSustain;
 	private byte subdivision;
