@@ -85,6 +85,7 @@ import com.jalvilix.android.common.view.CustomButton;
 import com.jalvilix.android.common.view.CustomToggleButton;
 import com.jalvilix.android.common.view.DynamicTextView;
 import com.jalvilix.android.common.view.Releasable;
+import com.jalvilix.android.common.view.ReleaseAwareButton;
 import com.jalvilix.android.common.rotaryknob.RotaryKnob;
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import com.jalvilix.android.common.xypad.XyPad;
@@ -2155,6 +2156,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         if (buttons.prevButton != null) {
             buttons.setState(pagerState);
         }
+        // the row under the track pages: Play sound, Solo and Mute of the selected track
+        if (buttons.pressButton != null) {
+            bindPlaySound(buttons.pressButton, -1, -1);
+            bindFlagToggle(buttons.firstToggle, -1, -1, true);
+            bindFlagToggle(buttons.secondToggle, -1, -1, false);
+        }
     }
 
     /** A new bar: the arranger's grid, and so the clips that lane taps make, follow it at once. */
@@ -2235,7 +2242,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         showSelection();
     }
 
-    /** A lane's mute or solo button flips its track's flag as the mixer strip's buttons do. */
+    /** A lane's, a dialog's or the transport row's mute or solo button flips its track's flag as the mixer strip's buttons do. */
     private void toggleLaneFlag(Sequencer2 track, boolean solo) {
         int index = track.selectedIndex;
         if (track.sequencerType == 0) {
@@ -2583,6 +2590,11 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         if (mode == 0) {
             boundRow = row;
         }
+        // a track's slot menu has a play row: Play and Solo
+        if (row.pressButton != null) {
+            bindPlaySound(row.pressButton, mode, panels[0].selectedIndex);
+            bindFlagToggle(row.toggle, mode, panels[0].selectedIndex, true);
+        }
         for (int i = 0; i < panels.length; i++) {
             bindEffectControls(panels[i], mode, i);
         }
@@ -2735,36 +2747,20 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         ParameterHolder source = mode == 2 ? PlaybackSessionBase.secondaryEngine : trackSource(track);
         int param = instrument ? 17 : mode == 1 ? 42 : 2;
         int band = mode == 1 ? 51 : 2;
+        // the low and high bands' shelf/peak switches follow the three on switches
+        bindShapeButton(sections[0], source, track, band + 3);
+        bindShapeButton(sections[2], source, track, band + 4);
         for (SeekBarPanel section : sections) {
-            bindParamSlider(section.levelSlider, source, track, param++);
-            bindParamSlider(section.panSlider, source, track, param++);
-            bindParamSlider(section.depthSlider, source, track, param++);
+            bindParamSlider(section.levelSlider, source, track, param++, 0);
+            bindParamSlider(section.panSlider, source, track, param++, 0);
+            bindParamSlider(section.depthSlider, source, track, param++, 100);
             bindPowerToggle(section, source, track, band++);
         }
-        bindParamSlider(panel.levelSlider, source, track, instrument ? 27 : 1);
+        bindParamSlider(panel.levelSlider, source, track, instrument ? 27 : 1, 0);
         if (mode < 2) {
-            panel.muteToggle.setChecked(track.muted);
-            panel.muteToggle.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (instrument) {
-                        toggleSlotTrack(index, 29);
-                    } else {
-                        toggleTrackMute(index, 92);
-                    }
-                }
-            });
-            panel.powerToggle.setChecked(track.bypassed);
-            panel.powerToggle.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (instrument) {
-                        setTrackVisible(index, 28);
-                    } else {
-                        toggleSolo(index, 91);
-                    }
-                }
-            });
+            bindFlagToggle(panel.muteToggle, mode, index, false);
+            bindFlagToggle(panel.powerToggle, mode, index, true);
+            bindPlaySound(panel.pressButton, mode, index);
         }
     }
 
@@ -2782,16 +2778,45 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         });
     }
 
-    /** A dialog's slider shows and sets param of source, the engine part of track. */
-    private void bindParamSlider(VerticalSeekBar slider, final ParameterHolder source, final Sequencer2 track, final int param) {
-        slider.setProgress(source.getParamValue(param));
+    /**
+     * A band's shelf/peak button switches its shape, static param of source (0 a shelf, 1 a
+     * peak), and shows it; a shelf has no Q, so the band's Q slider is off while it is one.
+     */
+    private void bindShapeButton(final SeekBarPanel section, final ParameterHolder source, final Sequencer2 track, final int param) {
+        showShape(section, source.getStaticValue(param));
+        section.actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                source.setStaticParam(param, (byte) (1 - source.getStaticValue(param)));
+                showShape(section, source.getStaticValue(param));
+                track.markChanged();
+                markModified();
+            }
+        });
+    }
+
+    private static void showShape(SeekBarPanel section, int shape) {
+        section.setMode(shape);
+        section.setPanEnabled(shape == 1);
+    }
+
+    /**
+     * A dialog's slider shows and sets param of source, the engine part of track; offset is the
+     * slider's place of the value 0 (100 for the gains, which run -100..100).
+     */
+    private void bindParamSlider(VerticalSeekBar slider, final ParameterHolder source, final Sequencer2 track, final int param, final int offset) {
+        if (offset != 0) {
+            slider.setMax(100 + offset);
+        }
+        slider.setProgress(source.getParamValue(param) + offset);
         slider.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    source.setStaticValue(param, (byte) progress);
+                    source.setStaticValue(param, (byte) (progress - offset));
                     track.markChanged();
                     markModified();
+                    showTrackFlags();
                 }
             }
             @Override
@@ -2813,8 +2838,13 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         paramPanels[mode] = null;
     }
 
+    /** A control dialog opens; a track's has Play and Solo. */
     public void bindControlHolder(VisualizerPanel holder, int mode) {
         controlHolders[mode] = holder;
+        if (holder.pressButton != null) {
+            bindPlaySound(holder.pressButton, mode, holder.selected);
+            bindFlagToggle(holder.toggleButton, mode, holder.selected, true);
+        }
     }
 
     public void bindPadRow(ToggleHolder holder, int mode) {
@@ -2841,28 +2871,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             final boolean instrument = strip.isSelectedModeValid();
             final int index = instrument ? strip.selectedMode : strip.selectedIndex;
             Sequencer2 track = instrument ? instrumentTracks[index] : audioTracks[index];
-            strip.firstToggle.setChecked(track.muted);
-            strip.secondToggle.setChecked(track.bypassed);
-            strip.firstToggle.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (instrument) {
-                        toggleSlotTrack(index, 29);
-                    } else {
-                        toggleTrackMute(index, 92);
-                    }
-                }
-            });
-            strip.secondToggle.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (instrument) {
-                        setTrackVisible(index, 28);
-                    } else {
-                        toggleSolo(index, 91);
-                    }
-                }
-            });
+            bindFlagToggle(strip.firstToggle, instrument ? 0 : 1, index, false);
+            bindFlagToggle(strip.secondToggle, instrument ? 0 : 1, index, true);
+            bindPlaySound(strip.pressButton, instrument ? 0 : 1, index);
             bindPages(strip, strip.listener, track.getCurrentPattern() / 16);
             // The fader sets the track's volume (param 27 of an instrument track's source, 1 of
             // an audio track's, 0..100) and the knob its panorama (param 2, -100..100).
@@ -3542,6 +3553,54 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         showTrackFlags();
     }
 
+    /** An instrument (type 0) or audio (1) track, or the selected track for type -1. */
+    private Sequencer2 flagTrack(int type, int index) {
+        return type < 0 ? sequencer : getTrack(type, index);
+    }
+
+    /**
+     * A Solo or Mute toggle shows the track's flag and flips it, as the strip's buttons do; every
+     * view of the flag then shows it.
+     */
+    private void bindFlagToggle(CompoundButton toggle, final int type, final int index, final boolean solo) {
+        Sequencer2 shown = flagTrack(type, index);
+        toggle.setChecked(shown != null && (solo ? shown.bypassed : shown.muted));
+        toggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Sequencer2 track = flagTrack(type, index);
+                if (track != null && track.sequencerType < 2) {
+                    toggleLaneFlag(track, solo);
+                }
+            }
+        });
+    }
+
+    /**
+     * A Play sound button sounds the track while it is held, as the pads and keys do: a drum at
+     * its pitch, a synth its middle C.
+     */
+    private void bindPlaySound(ReleaseAwareButton button, final int type, final int index) {
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Sequencer2 track = flagTrack(type, index);
+                if (track != null) {
+                    playNote(track, (byte) (track.sequencerType == 0 ? -128 : 60), (byte) 127);
+                }
+            }
+        });
+        button.setOnReleaseListener(new Releasable.ReleaseListener() {
+            @Override
+            public void onRelease(View v) {
+                Sequencer2 track = flagTrack(type, index);
+                if (track != null) {
+                    stopNote(track, (byte) 60);
+                }
+            }
+        });
+    }
+
     /** The track that a mixer strip shows: an instrument track, an audio track, or none. */
     private Sequencer2 stripTrack(KnobPanel strip) {
         if (strip == null) {
@@ -3553,8 +3612,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         return strip.isSelectedIndexValid() ? audioTracks[strip.selectedIndex] : null;
     }
 
-    /** The mixer's strips show their tracks' mute and solo flags, wherever those were set. */
+    /** The mixer's strips show their tracks' mute and solo flags and volumes, wherever those were set. */
     private void showTrackFlags() {
+        if (transportView != null && transportView.pressButton != null && sequencer != null) {
+            transportView.setFirstToggle(sequencer.bypassed);
+            transportView.setSecondToggle(sequencer.muted);
+        }
         KnobPanel[] strips = mixerViews;
         if (strips == null) {
             return;
@@ -3564,6 +3627,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             if (track != null) {
                 strip.setFirstChecked(track.muted);
                 strip.setSecondChecked(track.bypassed);
+                strip.slider.setProgress(trackSource(track).getParamValue(strip.isSelectedModeValid() ? 27 : 1));
             }
         }
     }

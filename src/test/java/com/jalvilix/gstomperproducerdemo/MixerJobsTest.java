@@ -220,9 +220,9 @@ public class MixerJobsTest {
 		assertTrue(row.findViewById(ViewIds.slotButton2).isShown());
 	}
 
-	/** Job 46: a mute set in strip 1's parameter dialog shows on the strip's Mute button. */
+	/** Job 46: a mute and a volume set in strip 1's parameter dialog show on the strip's Mute button and fader. */
 	@Test
-	public void aMuteSetInTheParameterDialogShowsOnTheStrip() throws Exception {
+	public void aMuteAndVolumeSetInTheParameterDialogShowOnTheStrip() throws Exception {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		View strip = StartTest.page(main, ViewIds.mixerChannel1);
@@ -230,6 +230,56 @@ public class MixerJobsTest {
 		StartTest.click(ShadowDialog.getLatestDialog().findViewById(ViewIds.panelMuteToggle));
 		assertTrue(state.instrumentTracks[0].muted);
 		assertTrue(((CompoundButton) strip.findViewById(ViewIds.muteButton)).isChecked());
+		press(ShadowDialog.getLatestDialog().findViewById(ViewIds.panelLevelSlider), KeyEvent.KEYCODE_DPAD_DOWN, 50);
+		int volume = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state.getParamValue(27);
+		assertEquals(35, volume);
+		assertEquals(volume, ((VerticalSeekBar) strip.findViewById(ViewIds.slider)).getProgress());
+	}
+
+	/**
+	 * Job 46: the Solo toggles of strip 1's meters dialog and effects menu solo its track and
+	 * unsolo it, shown on the strip and on each other.
+	 */
+	@Test
+	public void theStripDialogsSoloTogglesSoloTheTrack() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		View strip = StartTest.page(main, ViewIds.mixerChannel1);
+		CompoundButton stripSolo = (CompoundButton) strip.findViewById(ViewIds.soloButton);
+		StartTest.click(strip.findViewById(ViewIds.upperButton));
+		StartTest.click(ShadowDialog.getLatestDialog().findViewById(ViewIds.controlDialogButton));
+		Dialog meters = ShadowDialog.getLatestDialog();
+		StartTest.click(meters.findViewById(ViewIds.ob));
+		assertTrue(state.instrumentTracks[0].bypassed);
+		assertTrue(stripSolo.isChecked());
+		StartTest.click(meters.findViewById(ViewIds.slotMenuButton));
+		CompoundButton menuSolo = (CompoundButton) ShadowDialog.getLatestDialog().findViewById(ViewIds.soloButton);
+		assertTrue(menuSolo.isChecked());
+		StartTest.click(menuSolo);
+		assertFalse(state.instrumentTracks[0].bypassed);
+		assertFalse(stripSolo.isChecked());
+	}
+
+	/**
+	 * Job 46: with the second track soloed on its strip, the Solo button under the first drum
+	 * track's pages brings that track back into the mix, and its Mute button silences it.
+	 */
+	@Test
+	public void theTrackPagesSoloAndMuteButtonsSoloAndMuteTheTrack() throws Exception {
+		start();
+		StartTest.click(StartTest.page(main, ViewIds.mixerChannel2).findViewById(ViewIds.soloButton));
+		assertEquals(0, peak(render()));
+		StartTest.open(main, ScreenManager.screenV);
+		CompoundButton solo = (CompoundButton) StartTest.bar(main, ViewIds.soloButton);
+		CompoundButton mute = (CompoundButton) StartTest.bar(main, ViewIds.muteButton);
+		StartTest.click(solo);
+		assertTrue(state.instrumentTracks[0].bypassed);
+		assertTrue(solo.isChecked());
+		assertTrue(peak(render()) > 0);
+		StartTest.click(mute);
+		assertTrue(state.instrumentTracks[0].muted);
+		assertTrue(mute.isChecked());
+		assertEquals(0, peak(render()));
 	}
 
 	/** Job 46: the buttons at the top of strip 1's dialogs switch from its EQ to its effects, its meters and back. */
@@ -271,16 +321,32 @@ public class MixerJobsTest {
 		assertTrue(loud + " -> " + quiet, quiet < loud / 2);
 	}
 
-	/** Job 46: the sliders of the dialog's third band set the last of the track's EQ params, heard in the mix. */
+	/**
+	 * Job 46: strip 1's EQ dialog, its low band switched on, its frequency up and its gain cut, turns the bass drum
+	 * down in the mix; the track's send effects are left as they are. Its shape button makes the band a peak.
+	 */
 	@Test
-	public void theThirdBandsGainSliderSetsTheTracksLastBandParam() throws Exception {
+	public void theEqDialogsLowBandCutTurnsTheBassDrumDown() throws Exception {
 		start();
-		short[] before = render();
+		int loud = peak(render());
 		StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.upperButton));
-		View third = ShadowDialog.getLatestDialog().findViewById(ViewIds.thirdSection);
-		press(third.findViewById(ViewIds.sectionDepthSlider), KeyEvent.KEYCODE_DPAD_UP, 50);
-		assertEquals(50, ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state.getParamValue(25));
-		assertFalse(Arrays.equals(before, render()));
+		View low = ShadowDialog.getLatestDialog().findViewById(ViewIds.firstSection);
+		assertEquals("Low", ((TextView) low.findViewById(ViewIds.sectionLabel)).getText().toString());
+		StartTest.click(low.findViewById(ViewIds.sectionPowerToggle));
+		press(low.findViewById(ViewIds.sectionLevelSlider), KeyEvent.KEYCODE_DPAD_UP, 100);
+		press(low.findViewById(ViewIds.sectionDepthSlider), KeyEvent.KEYCODE_DPAD_DOWN, 100);
+		AudioSourceBase source = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state;
+		assertEquals(1, source.getStaticValue(2));
+		assertEquals(-100, source.getParamValue(19));
+		assertEquals(-1, source.getParamValue(9));
+		int cut = peak(render());
+		assertTrue(loud + " -> " + cut, cut < loud * 2 / 3);
+		// the band's shape button makes it a peak, whose Q slider then works
+		TextView shape = (TextView) low.findViewById(ViewIds.sectionActionButton);
+		StartTest.click(shape);
+		assertEquals(1, source.getStaticValue(5));
+		assertEquals("Peak", shape.getText().toString());
+		assertTrue(low.findViewById(ViewIds.sectionPanSlider).isEnabled());
 	}
 
 	/** Job 47: strip 1's slot button, the first slot, then an effect from the chooser. */
@@ -481,20 +547,24 @@ public class MixerJobsTest {
 
 	/**
 	 * Job 48: the power toggle of the first section of the master's dialog on the rack switches the
-	 * master's EQ band on, heard in the mix, and shows it.
+	 * master's low EQ band on and shows it; the band, its frequency up and its gain cut, turns the
+	 * mix down.
 	 */
 	@Test
 	public void aSectionsPowerToggleSwitchesTheMastersBandOn() throws Exception {
 		start();
-		short[] before = render();
+		int loud = peak(render());
 		StartTest.open(main, ScreenManager.screenS);
 		StartTest.click(StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.t2));
-		CompoundButton power = (CompoundButton) ShadowDialog.getLatestDialog().findViewById(ViewIds.firstSection)
-				.findViewById(ViewIds.sectionPowerToggle);
+		View low = ShadowDialog.getLatestDialog().findViewById(ViewIds.firstSection);
+		CompoundButton power = (CompoundButton) low.findViewById(ViewIds.sectionPowerToggle);
 		StartTest.click(power);
 		assertTrue(power.isChecked());
 		assertEquals(1, PlaybackSessionBase.secondaryEngine.getStaticValue(2));
-		assertFalse(Arrays.equals(before, render()));
+		press(low.findViewById(ViewIds.sectionLevelSlider), KeyEvent.KEYCODE_DPAD_UP, 100);
+		press(low.findViewById(ViewIds.sectionDepthSlider), KeyEvent.KEYCODE_DPAD_DOWN, 100);
+		int cut = peak(render());
+		assertTrue(loud + " -> " + cut, cut < loud * 2 / 3);
 	}
 
 	/** Job 49: on a fresh install, the swap tab's Swap button of the first track's dialog opens the sample list. */
