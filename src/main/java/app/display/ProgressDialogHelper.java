@@ -111,7 +111,7 @@ public class ProgressDialogHelper
       dialog.setMax(progress);
       try
       {
-        final ProgressBar progressBar = (ProgressBar)dialog.findViewById(ViewIds.progressBar);
+        final ProgressBar progressBar = (ProgressBar)dialog.findViewById(ViewIds.progress);
         if (progressBar != null)
           progressBar.postInvalidate();
       }
@@ -138,19 +138,18 @@ public class ProgressDialogHelper
         @Override
         public void run() { showDeterminate(progress); }
       });
-      // wait until the determinate dialog is showing, at most 11 times 100 ms once a dialog exists
+      // wait until the determinate dialog is showing, at most 11 times 100 ms, as a dismissed
+      // dialog never shows
       int i = 0;
       while (true)
       {
         ProgressDialog current = dialog;
         if (current != null)
-        {
           if (!current.isIndeterminate() && current.isShowing())
             return;
-          BackgroundTasks.sleep(100L);
-          if (++i > 10)
-            return;
-        }
+        BackgroundTasks.sleep(100L);
+        if (++i > 10)
+          return;
       }
     }
   }
@@ -335,7 +334,7 @@ public class ProgressDialogHelper
     // set custom progress drawable
     try
     {
-      final ProgressBar progressBar = (ProgressBar)dialog.findViewById(ViewIds.progressBar);
+      final ProgressBar progressBar = (ProgressBar)dialog.findViewById(ViewIds.progress);
       if (progressBar != null)
         if (progressDrawable != null)
           progressBar.setProgressDrawable(progressDrawable);

@@ -233,8 +233,8 @@ public class SynthState {
         }
 
         sequencer.seekTo(playheadTime);
-        sequencer.name = name;
-        sequencer.label = label;
+        sequencer.origName = name;
+        sequencer.origPath = label;
     }
 
     /**

@@ -36,8 +36,9 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
     public double startOffset;
     public double targetPosition;
 
-    public String name;
-    public String label;
+    /** The project's name and file, as it was last saved or loaded. */
+    public String origName;
+    public String origPath;
 
     /** Song mode: the tracks record their pattern changes into, and play them from, their timelines. */
     public boolean automationEnabled;

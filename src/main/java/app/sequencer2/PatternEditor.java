@@ -185,8 +185,6 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     private boolean dirty;
     private boolean modified;
 
-    public String origName;
-    public String origPath;
     public String path;
     public String projectName;
 

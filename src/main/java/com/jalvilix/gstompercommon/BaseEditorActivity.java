@@ -697,8 +697,8 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     // A null name in the returned info leaves the current name and label
                     // unchanged.
                     if (info.name != null) {
-                        state.name = info.name;
-                        state.label = info.label;
+                        state.origName = info.name;
+                        state.origPath = info.label;
                     }
                     // Order after a successful save: mark the project saved, run the callback on
                     // this background thread, then clear tracks if asked. If the save throws, none
@@ -3958,7 +3958,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			}
 		}
 
-		new FileBrowserDialog(activity3, 2).configure(19, force, state.label).setRootEntryEnabled(SampleFileHelper.verbose)
+		new FileBrowserDialog(activity3, 2).configure(19, force, state.origPath).setRootEntryEnabled(SampleFileHelper.verbose)
 				.setFileCallback(new FileBrowserDialog.FileCallback() {
 					@Override
 					public void accept(String name) {

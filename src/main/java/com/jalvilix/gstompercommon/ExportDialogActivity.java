@@ -786,7 +786,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           // A per-track track poll would need pollTrack, which is null only in the per-track case,
           // and that case polls the overall progress instead.
           int counter = pollTotal ? state.getExportProgress() : state.getTrackExportProgress(pollTrack);
-          progressDrawer.setProgress(counter);
+          progressDrawer.setProgressValue(counter);
 
           try
           {
@@ -996,7 +996,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
         while (exportingPatternAudio)
         {
-          progressDrawer.setProgress(state.getExportProgress());
+          progressDrawer.setProgressValue(state.getExportProgress());
 
           try
           {
@@ -1079,7 +1079,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
         while (exportingPatternMidi)
         {
-          progressDrawer.setProgress(state.getExportProgress());
+          progressDrawer.setProgressValue(state.getExportProgress());
 
           try
           {
@@ -1125,7 +1125,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       {
         while (exportingMidi)
         {
-          progressDrawer.setProgress(state.getMidiExportProgress());
+          progressDrawer.setProgressValue(state.getMidiExportProgress());
 
           try
           {

@@ -1092,7 +1092,6 @@ public final class ViewIds
   public static final int processingSpinner = R.id.processingSpinner;
   public static final int productImage = R.id.productImage;
   public static final int progress = R.id.progress;
-  public static final int progressBar = R.id.progressBar;
   public static final int progressPercent = R.id.progressPercent;
   public static final int promoContainer = R.id.promoContainer;
   public static final int promoImage = R.id.promoImage;

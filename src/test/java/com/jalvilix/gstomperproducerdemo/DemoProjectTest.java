@@ -77,7 +77,7 @@ public class DemoProjectTest {
 			new ProgressDialogHelper(main, null).dismissAndReset();
 
 			PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-			assertEquals(name, song.name);
+			assertEquals(name, song.origName);
 			// the demo's tracks took the place of the preloaded kit
 			assertEquals(name, "assets:placeholder.wav", ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.track.path);
 			assertEquals(name, "Init Sound", ((ChannelView2) song.audioTracks[0].currentPattern).panel.title);

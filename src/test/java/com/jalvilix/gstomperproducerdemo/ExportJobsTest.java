@@ -2,6 +2,7 @@ package com.jalvilix.gstomperproducerdemo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.jalvilix.android.common.view.ProgressDialog;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
@@ -59,14 +61,47 @@ import plugin.PluginFactory;
 public class ExportJobsTest {
 
 	static void waitForQueues() throws InterruptedException {
+		waitForQueues(() -> { });
+	}
+
+	/** Waits as waitForQueues does, and runs watch after each tenth of a second. */
+	static void waitForQueues(Runnable watch) throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(2);
 		BackgroundTasks.execute(3, done::countDown);
 		BackgroundTasks.execute(7, done::countDown);
 		// the clock moves on meanwhile: the timers that end an export's progress polling come due
-		for (int i = 0; i < 1200 && !done.await(10, TimeUnit.MILLISECONDS); i++) {
+		// and two seconds after the queues are done
+		for (int i = 0, after = 0; i < 1220 && after < 20; i++) {
+			after += done.await(10, TimeUnit.MILLISECONDS) ? 1 : 0;
 			StartTest.idle(100);
+			watch.run();
 		}
-		StartTest.idle(2000);
+	}
+
+	/**
+	 * Taps the dialog's OK, which starts an export, waits for it and returns the figures that its
+	 * progress dialogs read in turn, each once, those of a further progress dialog marked.
+	 */
+	static List<String> progressOfExport(AlertDialog dialog) throws InterruptedException {
+		List<String> read = new ArrayList<>();
+		int from = ShadowDialog.getShownDialogs().size();
+		StartTest.reach(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForQueues(() -> {
+			// the clock keeps to real time, as the export's poller does between its looks
+			LockSupport.parkNanos(90_000_000L);
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (int i = from, seen = 0; i < shown.size(); i++) {
+				if (shown.get(i) instanceof ProgressDialog) {
+					TextView percent = shown.get(i).findViewById(ViewIds.progressPercent);
+					String figure = (seen++ > 0 ? "another dialog " : "") + (shown.get(i).isShowing() ? percent.getText() : "closed");
+					if (!read.contains(figure)) {
+						read.add(figure);
+					}
+				}
+			}
+		});
+		return read;
 	}
 
 	/** How many dialogs had shown before the last click: the ones it opens come after. */
@@ -203,7 +238,16 @@ public class ExportJobsTest {
 		song.selectAll(1);
 		kitTrack(0).setActive(true);
 		kitTrack(0).synth.cells[0][2].active = true;
+		// pattern C, not picked, on step 2
+		song.selectAll(2);
+		kitTrack(0).setActive(true);
+		kitTrack(0).synth.cells[0][1].active = true;
 		song.selectAll(0);
+		// the song saved from the menu: its storage note, its name
+		MenuJobsTest.clickInMenu(main, 1, ViewIds.storagePermissionButton);
+		MenuJobsTest.ok();
+		MenuJobsTest.saveAs("BarsSong");
+		waitForQueues();
 
 		// the export tab's multi-pattern MIDI export, after its note
 		clickInMenu(main, 4, ViewIds.btn_import, false);
@@ -216,8 +260,19 @@ public class ExportJobsTest {
 		AlertDialog help = opened();
 		assertTrue(text(help.getWindow().getDecorView()).contains(main.getString(StringIds.drumMappingTitle)));
 		help.dismiss();
-		// selected patterns: A and B
-		((Spinner) export.findViewById(ViewIds.sourceSpinner)).setSelection(1);
+		// the third mapping entry's help tells the two mappings
+		Spinner mapping = export.findViewById(ViewIds.mappingSpinner);
+		StartTest.reach(mapping);
+		mapping.setSelection(2);
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		StartTest.click(export.findViewById(ViewIds.mappingInfoButton));
+		String info = text(opened().getWindow().getDecorView());
+		assertTrue(info, info.contains(String.valueOf(mapping.getItemAtPosition(0))) && info.contains(String.valueOf(mapping.getItemAtPosition(1))));
+		opened().dismiss();
+		// the source: selected patterns, A and B
+		Spinner source = export.findViewById(ViewIds.sourceSpinner);
+		StartTest.reach(source);
+		MidiJobsTest.choose(source, "Selected patterns");
 		press(export, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog select = opened();
 		ListView patterns = (ListView) ((ViewGroup) select.findViewById(android.R.id.custom)).getChildAt(0);
@@ -235,8 +290,11 @@ public class ExportJobsTest {
 		File folder = new File(SampleFileHelper.getFolderPath(14));
 		assertEquals(List.of("0:36", "96:36"), drumNotes(new File(folder, "Beat-01.mid")));
 		assertEquals(List.of("48:36"), drumNotes(new File(folder, "Beat-02.mid")));
-		// the tracks of a song not saved yet go by their own names
-		assertEquals("T01", MidiFactory.getTrackName(MidiFactory.loadSequence(new File(folder, "Beat-01.mid").getPath()).getTracks()[1]));
+		assertFalse(new File(folder, "Beat-03.mid").exists());
+		// the tempo track and the kit track carry the song's name
+		EventTrack[] tracks = MidiFactory.loadSequence(new File(folder, "Beat-01.mid").getPath()).getTracks();
+		assertEquals("BarsSong", MidiFactory.getTrackName(tracks[0]));
+		assertEquals("BarsSong T01", MidiFactory.getTrackName(tracks[1]));
 	}
 
 	/** The samples of a 16-bit WAV file. */
@@ -332,15 +390,29 @@ public class ExportJobsTest {
 		AlertDialog tracks = opened();
 		StartTest.click(tracks.findViewById(ViewIds.uc));
 		press(tracks, DialogInterface.BUTTON_POSITIVE);
-		press(opened(), DialogInterface.BUTTON_POSITIVE);
+		// the options, each worded on the screen; the file starts a pattern later
+		AlertDialog options = opened();
+		for (int option : new int[] { ViewIds.rb_primary, ViewIds.rb_secondary, ViewIds.offset_up, ViewIds.offset_down }) {
+			StartTest.reach(options.findViewById(option));
+			assertFalse(((TextView) options.findViewById(option)).getText().toString().isEmpty());
+		}
+		StartTest.click(options.findViewById(ViewIds.offset_down));
+		assertEquals("-1", ((TextView) options.findViewById(ViewIds.offset_value)).getText().toString());
+		press(options, DialogInterface.BUTTON_POSITIVE);
 		waitForQueues();
-		// the kit's tracks follow the GM drum map: T02 is the hand clap, T03 the snare
-		assertEquals("factorysamples:TR-909/CP.wav", kitTrack(1).synth.track.path);
-		assertEquals("factorysamples:TR-909/SD.wav", kitTrack(2).synth.track.path);
-		assertTrue(kitTrack(0).synth.cells[0][0].active);
-		assertTrue(kitTrack(2).synth.cells[0][4].active);
+		// the kit's tracks of pattern B follow the GM drum map: T02 is the hand clap, T03 the snare
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		assertEquals("factorysamples:TR-909/CP.wav", ((SynthTrack) song.instrumentTracks[1].getPattern(1)).synth.track.path);
+		assertEquals("factorysamples:TR-909/SD.wav", ((SynthTrack) song.instrumentTracks[2].getPattern(1)).synth.track.path);
+		assertFalse(MenuJobsTest.steps(0, 0)[0].active);
+		assertTrue(MenuJobsTest.steps(0, 1)[0].active);
+		assertTrue(MenuJobsTest.steps(2, 1)[4].active);
 	}
 
+	/**
+	 * Each export shows one progress dialog, which reads 0% and then 100% and closes at the end; a
+	 * sound set saved after the exports is written, as the exports leave the file queue free.
+	 */
 	@Test
 	public void aMixExportedTwiceIsTheSame() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
@@ -363,12 +435,18 @@ public class ExportJobsTest {
 			}
 			AlertDialog browser = opened();
 			((EditText) browser.findViewById(ViewIds.nameEdit)).setText(name);
-			press(browser, DialogInterface.BUTTON_POSITIVE);
-			waitForQueues();
+			assertEquals(List.of("0%", "100%", "closed"), progressOfExport(browser));
 		}
 		File folder = new File(SampleFileHelper.getFolderPath(8));
 		short[] mix = samples(new File(folder, "Mix-01.wav"));
 		assertTrue(onset(mix) < mix.length);
 		assertArrayEquals(mix, samples(new File(folder, "Again-01.wav")));
+		// the kit's parts to save, the shared storage note, the name
+		MenuJobsTest.clickInMenu(main, 1, ViewIds.settingsButton);
+		MenuJobsTest.ok();
+		MenuJobsTest.ok();
+		MenuJobsTest.saveAs("After");
+		waitForQueues();
+		assertTrue(new File(SampleFileHelper.getFolderPath(2), "After" + SampleFileHelper.getFolderExtension(2, true)).length() > 0);
 	}
 }
