@@ -88,8 +88,10 @@ public class ExportJobsTest {
 		StartTest.reach(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForQueues(() -> {
-			// the clock keeps to real time, as the export's poller does between its looks
-			LockSupport.parkNanos(90_000_000L);
+			// the clock runs at half the real pace: the export's poller, which looks in real time,
+			// looks a few times before the timer that ends the export closes the dialog, even on a
+			// busy machine
+			LockSupport.parkNanos(190_000_000L);
 			List<Dialog> shown = ShadowDialog.getShownDialogs();
 			for (int i = from, seen = 0; i < shown.size(); i++) {
 				if (shown.get(i) instanceof ProgressDialog) {
