@@ -37,6 +37,7 @@ import audio.meter.AudioFileIo;
 import audio.meter.AudioFormat2;
 import sampler.AudioSource2;
 import sampler.EncoderSettings;
+import sampler.SamplePool;
 import app.display.Prefs;
 import app.fileio.FlagSet;
 import app.sequencer.BandLayout;
@@ -68,6 +69,7 @@ import app.sequencer.Sequencer2;
 import app.sequencer.Sequencer3;
 import app.sequencer.ChannelView2;
 import app.sequencer.EqualizerPanel;
+import app.sequencer.Frame;
 import app.sequencer.MultiChannelView;
 import app.sequencer.MultiTrack;
 import app.sequencer.ParamPatch;
@@ -1355,9 +1357,27 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
     }
 
-    /** Reports one step per instrument and audio track as each reloads. */
+    /**
+     * Each instrument and audio track loads its sample again from its file (a forced load, which
+     * the pool hands on to the other holders of the file), one step each.
+     */
     public void reloadSamples(StatusListener listener) {
         for (int i = 0; i < instrumentTracks.length + audioTracks.length; i++) {
+            if (i < instrumentTracks.length) {
+                TrackEngine engine = ((SynthTrack) instrumentTracks[i].currentPattern).synth;
+                engine.prepareBuffers();
+                engine.setTrackFlagged(engine.track, null);
+                engine.refreshTracks();
+            } else {
+                for (ObjectList<Frame> zones : ((ChannelView2) audioTracks[i - instrumentTracks.length].currentPattern).panel.blockLists) {
+                    for (int j = 0; j < zones.size; j++) {
+                        Frame zone = zones.items[j];
+                        if (zone.currentValue != null) {
+                            zone.onSampleLoaded(SamplePool.loadSample(zone, zone.currentValue, true, null), zone.currentValue);
+                        }
+                    }
+                }
+            }
             if (listener != null) {
                 listener.onStart();
             }

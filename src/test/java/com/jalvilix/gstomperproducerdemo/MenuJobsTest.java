@@ -49,6 +49,7 @@ import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
+import app.audio.SynthSource;
 import app.core.SecondaryPlaybackSession;
 import app.fileio.SampleFileHelper;
 import app.sequencer.ChannelView2;
@@ -56,10 +57,12 @@ import app.sequencer.EmulatorCore;
 import app.sequencer.PatternPlayer;
 import app.sequencer.RecentBuffer;
 import app.sequencer.SynthTrack;
+import app.sequencer.TrackEngine;
 import app.sequencer.TrackSet;
 import app.sequencer2.PatternEditor;
 import app.tasks.BackgroundTasks;
 import plugin.PluginFactory;
+import sampler.SampleBuffer;
 
 /** The main menu (the control bar's Menu button): its tabs save and load the app's files. */
 @RunWith(RobolectricTestRunner.class)
@@ -304,6 +307,33 @@ public class MenuJobsTest {
 		assertTrue(((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4].active);
 		clickInMenu(main, 4, ViewIds.btn_load);
 		assertEquals("Song", offeredName());
+	}
+
+	@Test
+	public void reloadSamplesPlaysEachTracksSampleAsItsFileNowHoldsIt() throws Exception {
+		GstomperMainLandscape main = start();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		// the first track plays a sample file of the storage, which then changes: the snare's sound
+		File kits = new File("src/main/assets/factorysamples/TR-909"), kick = new File(SampleFileHelper.getFolderPath(5), "Kick.wav");
+		kick.getParentFile().mkdirs();
+		Files.copy(new File(kits, "BD.wav").toPath(), kick.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		TrackEngine first = ((SynthTrack) song.instrumentTracks[0].currentPattern).synth;
+		first.loadTrack(PluginFactory.fromPath(kick.getPath()), null);
+		SampleBuffer before = ((SynthSource) first.state).state2.sample;
+		Files.copy(new File(kits, "SD.wav").toPath(), kick.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		SampleBuffer snare = null;
+		for (int i = 0; i < song.instrumentTracks.length; i++) {
+			TrackEngine track = ((SynthTrack) song.instrumentTracks[i].currentPattern).synth;
+			snare = track.track.path.endsWith("SD.wav") ? track.trackState : snare;
+		}
+		assertTrue(before.length != snare.length);
+
+		// the project tab's Reload samples, and OK
+		clickInMenu(main, 4, ViewIds.btn_project_menu);
+		ok();
+		SampleBuffer after = ((SynthSource) first.state).state2.sample;
+		assertEquals(snare.length, after.length);
+		assertEquals(kick.getPath(), first.track.path);
 	}
 
 	@Test
