@@ -2,6 +2,7 @@ package com.jalvilix.gstomperproducerdemo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.jalvilix.android.common.view.ProgressDialog;
+import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
@@ -138,6 +141,13 @@ public class ExportJobsTest {
 			}
 		}
 		return notes;
+	}
+
+	/** No "Working..." dialog shows over the page. */
+	static void assertNoProgress() {
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown.isShowing() && shown instanceof ProgressDialog);
+		}
 	}
 
 	static SynthTrack kitTrack(int index) {
@@ -274,6 +284,7 @@ public class ExportJobsTest {
 		clickInMenu(main, 4, ViewIds.btn_export, false);
 		press(opened(), DialogInterface.BUTTON_POSITIVE);
 		AlertDialog export = opened();
+		assertWorded(export.findViewById(ViewIds.multiFileRadio));
 		((Spinner) export.findViewById(ViewIds.sourceSpinner)).setSelection(1);
 		press(export, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog select = opened();
@@ -301,6 +312,8 @@ public class ExportJobsTest {
 		assertEquals(16 * 2584, a.length, 16);
 		assertTrue(onset(a) < 2584 / 2);
 		assertEquals(8 * 2584, onset(b) - onset(a), 16);
+		// no "Working..." dialog stays once the files are written
+		assertNoProgress();
 	}
 
 	@Test
@@ -370,5 +383,63 @@ public class ExportJobsTest {
 		short[] mix = samples(new File(folder, "Mix-01.wav"));
 		assertTrue(onset(mix) < mix.length);
 		assertArrayEquals(mix, samples(new File(folder, "Again-01.wav")));
+	}
+
+	@Test
+	public void aTrackBouncedFromItsMenuPlaysTheBounce() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		kitTrack(0).synth.cells[0][0].active = true;
+		StartTest.open(main, ScreenManager.screenV);
+		// the step page's track menu: Bounce track, with the tail; 22050 Hz, 16 bit, mono; a name
+		StartTest.click(StartTest.page(main, ViewIds.mainDialogButton));
+		Dialog menu = ShadowDialog.getLatestDialog();
+		SettingsJobsTest.tapTab(menu, main.getString(R.string.set_shifts_dups));
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		StartTest.click(menu.findViewById(R.id.duplicate_tool_button));
+		AlertDialog bounce = opened();
+		assertWorded(bounce.findViewById(ViewIds.tailCheck));
+		press(bounce, DialogInterface.BUTTON_POSITIVE);
+		monoAt22050(2);
+		AlertDialog browser = opened();
+		((EditText) browser.findViewById(ViewIds.nameEdit)).setText("Bounce");
+		press(browser, DialogInterface.BUTTON_POSITIVE);
+		waitForQueues();
+		assertEquals("Bounce_T01", kitTrack(0).synth.track.name);
+		assertNoProgress();
+	}
+
+	/** A button or check box that says what it does, on the screen. */
+	static void assertWorded(View view) {
+		assertTrue(String.valueOf(view), ((TextView) view).getText().toString().trim().length() > 1);
+		StartTest.reach(view);
+	}
+
+	@Test
+	public void theMixExportsTrackChoiceAndOptionsSayWhatTheyDo() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		kitTrack(0).synth.cells[0][0].active = true;
+		// the import tab's Export tracks as audio: the tracks, Select none and all, More options
+		clickInMenu(main, 3, ViewIds.resetButton, false);
+		AlertDialog tracks = opened();
+		CheckBox first = tracks.findViewById(ViewIds.kitTrackCheck1);
+		for (int id : new int[] { ViewIds.selectNoneButton, ViewIds.selectAllButton, ViewIds.showOptionsButton }) {
+			assertWorded(tracks.findViewById(id));
+			StartTest.click(tracks.findViewById(id));
+			assertEquals(id != ViewIds.selectNoneButton, first.isChecked());
+		}
+		assertWorded(tracks.findViewById(ViewIds.multiFileRadio));
+		press(tracks, DialogInterface.BUTTON_POSITIVE);
+		// the passes: the tail, fewer and more repeats
+		AlertDialog passes = opened();
+		assertWorded(passes.findViewById(ViewIds.tailCheck));
+		TextView count = passes.findViewById(ViewIds.repeatCountText);
+		assertWorded(passes.findViewById(ViewIds.repeatUpButton));
+		StartTest.click(passes.findViewById(ViewIds.repeatUpButton));
+		assertEquals("2", count.getText().toString());
+		assertWorded(passes.findViewById(ViewIds.repeatDownButton));
+		StartTest.click(passes.findViewById(ViewIds.repeatDownButton));
+		assertEquals("1", count.getText().toString());
+		press(passes, DialogInterface.BUTTON_POSITIVE);
+		assertWorded(opened().findViewById(ViewIds.stereoCheck));
 	}
 }

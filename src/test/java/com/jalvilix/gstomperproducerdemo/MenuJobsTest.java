@@ -620,6 +620,30 @@ public class MenuJobsTest {
 	}
 
 	@Test
+	public void thePatternMenusTabsAndButtonsSayWhatTheyDo() throws Exception {
+		GstomperMainLandscape main = start();
+		StartTest.open(main, ScreenManager.screenV);
+		StartTest.longClick(trackPatterns(main).findViewById(ViewIds.padButton0));
+		idle();
+		Dialog menu = showing(android.R.id.tabhost);
+		int[][] buttons = { { ViewIds.eventsTabContent, ViewIds.padOnceButton, ViewIds.padTwiceButton, ViewIds.padThriceButton },
+				{ ViewIds.copyTabContent, ViewIds.copyButton, ViewIds.copyToTrackButton },
+				{ ViewIds.moveTabContent, ViewIds.copyButton, ViewIds.copyPatternButton } };
+		for (int tab = 0; tab < 3; tab++) {
+			tapTab(menu, tab);
+			String title = ((TextView) ((TabHost) menu.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(tab).findViewById(android.R.id.title)).getText().toString();
+			assertFalse(title, title.startsWith("Tab"));
+			for (int i = 1; i < buttons[tab].length; i++) {
+				ExportJobsTest.assertWorded(menu.findViewById(buttons[tab][0]).findViewById(buttons[tab][i]));
+			}
+		}
+		// the last: Clear the pattern asks first
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		StartTest.click(menu.findViewById(ViewIds.moveTabContent).findViewById(ViewIds.copyPatternButton));
+		assertTrue(openedTitle().startsWith("T01 / A-01: Clear"));
+	}
+
+	@Test
 	public void theCopyOptionsTitleNamesThePatternInWords() throws Exception {
 		GstomperMainLandscape main = start();
 		StartTest.open(main, ScreenManager.screenV);
