@@ -1395,10 +1395,11 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     });
   }
 
-  ExportRequest buildExportRequest(int patternType, boolean merge, int patternIdx)
+  ExportRequest buildExportRequest(int patternType, int importMethod, int patternIdx)
   {
     Resources res = getResources();
     ExportRequest result = new ExportRequest();
+    boolean merge = (importMethod == 2);
 
     // Pattern types 0, 1 and 2 map to export types 0, 6 and 7. A merge replaces the type-specific
     // hint with mergeImportHint. Any other pattern type leaves exportType at -1 and titleText
@@ -1417,6 +1418,12 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     {
       result.exportType = 7;
       result.titleText = res.getString(merge ? StringIds.mergeImportHint : StringIds.phraseImportHint);
+    }
+
+    // An import into a scene (method 1) says so.
+    if (importMethod == 1)
+    {
+      result.titleText += " " + res.getString(StringIds.sceneImportHint);
     }
 
     // Index -1 means no particular pattern, so the title prefix stays null.
@@ -2774,7 +2781,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
 
     if (IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity, 2))
     {
-      ExportRequest request = buildExportRequest(patternType, merge, patternIdx);
+      ExportRequest request = buildExportRequest(patternType, importMethod, patternIdx);
       IsolatedStorageUtils.showLoadDialogFull(activity, request.exportType, request.titlePrefix, request.titleText, 2, new ConfirmCallback()
       {
         @Override
@@ -3487,7 +3494,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     boolean merge = (importMethod == 2);
 
     Resources res = getResources();
-    ExportRequest request = buildExportRequest(patternType, merge, patternIdx);
+    ExportRequest request = buildExportRequest(patternType, importMethod, patternIdx);
 
     // The unsaved-changes warning applies only to importMethod 0 with checkUnsaved set. Confirming
     // re-enters with checkUnsaved false, so the warning is not shown twice.

@@ -835,6 +835,7 @@ public final class StringIds
   public static final int sawText = com.jalvilix.gstompercommon.R.string.sawText;
   public static final int sceneCopiedFormat = com.jalvilix.gstompercommon.R.string.sceneCopiedFormat;
   public static final int sceneCopiedToast = com.jalvilix.gstompercommon.R.string.sceneCopiedToast;
+  public static final int sceneImportHint = com.jalvilix.gstompercommon.R.string.sceneImportHint;
   public static final int secondaryButtonLabel = com.jalvilix.gstompercommon.R.string.secondaryButtonLabel;
   public static final int secondaryLabel = com.jalvilix.gstompercommon.R.string.secondaryLabel;
   public static final int secondaryOffLabel = com.jalvilix.gstompercommon.R.string.secondaryOffLabel;

@@ -401,6 +401,8 @@ public class ExportJobsTest {
 		press(bounce, DialogInterface.BUTTON_POSITIVE);
 		monoAt22050(2);
 		AlertDialog browser = opened();
+		String title = ((TextView) browser.findViewById(ViewIds.titleText)).getText().toString().replace('\u00a0', ' ').trim();
+		assertTrue(title, title.startsWith("Save T01: Bounced Track (one file per track):"));
 		((EditText) browser.findViewById(ViewIds.nameEdit)).setText("Bounce");
 		press(browser, DialogInterface.BUTTON_POSITIVE);
 		waitForQueues();

@@ -687,11 +687,18 @@ public class MenuJobsTest {
 		clickInMenu(main, 3, ViewIds.rangeButton0a);
 		String title = openedTitle();
 		assertTrue(title, title.startsWith("Load Pattern") && title.endsWith("patterns."));
-		// a scene's copy options
+		// the import into a scene says so
+		clickInMenu(main, 3, ViewIds.rangeButton0b);
+		assertTrue(openedTitle().endsWith("into a scene; the song stays."));
+		// a scene's copy and move options
 		StartTest.longClick(scenes(main).findViewById(ViewIds.partButton1));
 		idle();
 		tapInTabs(3, ViewIds.Ca);
 		assertEquals("Copy A-01: Scene", openedTitle());
+		StartTest.longClick(scenes(main).findViewById(ViewIds.partButton1));
+		idle();
+		tapInTabs(3, ViewIds.Tb);
+		assertEquals("A-01: Trade places with one of the other Scenes", openedTitle());
 		// a song with changes asks whether to drop them before a load: OK goes on without saving
 		song.markModified();
 		clickInMenu(main, 0, ViewIds.lockButton);
