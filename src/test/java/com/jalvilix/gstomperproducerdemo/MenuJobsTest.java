@@ -619,13 +619,18 @@ public class MenuJobsTest {
 		assertFalse(steps(1, 2)[4].active);
 	}
 
-	@Test
-	public void thePatternMenusTabsAndButtonsSayWhatTheyDo() throws Exception {
-		GstomperMainLandscape main = start();
+	/** The first track's page, and the menu of its first pattern: a long press on its pad. */
+	static Dialog patternMenu(GstomperMainLandscape main) throws Exception {
 		StartTest.open(main, ScreenManager.screenV);
 		StartTest.longClick(trackPatterns(main).findViewById(ViewIds.padButton0));
 		idle();
-		Dialog menu = showing(android.R.id.tabhost);
+		return showing(android.R.id.tabhost);
+	}
+
+	@Test
+	public void thePatternMenusTabsAndButtonsSayWhatTheyDo() throws Exception {
+		GstomperMainLandscape main = start();
+		Dialog menu = patternMenu(main);
 		int[][] buttons = { { ViewIds.eventsTabContent, ViewIds.padOnceButton, ViewIds.padTwiceButton, ViewIds.padThriceButton },
 				{ ViewIds.copyTabContent, ViewIds.copyButton, ViewIds.copyToTrackButton },
 				{ ViewIds.moveTabContent, ViewIds.copyButton, ViewIds.copyPatternButton } };
@@ -645,10 +650,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void theCopyOptionsTitleNamesThePatternInWords() throws Exception {
-		GstomperMainLandscape main = start();
-		StartTest.open(main, ScreenManager.screenV);
-		StartTest.longClick(trackPatterns(main).findViewById(ViewIds.padButton0));
-		idle();
+		patternMenu(start());
 		tapInTabs(1, ViewIds.copyButton);
 		String title = shadowOf(opened()).getTitle().toString();
 		assertTrue(title, title.contains("Pattern"));
