@@ -390,12 +390,21 @@ public class ExportJobsTest {
 		GstomperMainLandscape main = StartTest.startApp();
 		kitTrack(0).synth.cells[0][0].active = true;
 		StartTest.open(main, ScreenManager.screenV);
-		// the step page's track menu: Bounce track, with the tail; 22050 Hz, 16 bit, mono; a name
-		StartTest.click(StartTest.page(main, ViewIds.mainDialogButton));
-		Dialog menu = ShadowDialog.getLatestDialog();
-		SettingsJobsTest.tapTab(menu, main.getString(R.string.set_shifts_dups));
-		shownBefore = ShadowDialog.getShownDialogs().size();
-		StartTest.click(menu.findViewById(R.id.duplicate_tool_button));
+		// the step page's track menu: its Export sample asks whether to load the sample
+		for (int button : new int[] { R.id.shift_tool_button, R.id.duplicate_tool_button }) {
+			StartTest.click(StartTest.page(main, ViewIds.mainDialogButton));
+			Dialog menu = ShadowDialog.getLatestDialog();
+			SettingsJobsTest.tapTab(menu, main.getString(R.string.set_shifts_dups));
+			shownBefore = ShadowDialog.getShownDialogs().size();
+			StartTest.click(menu.findViewById(button));
+			if (button == R.id.shift_tool_button) {
+				AlertDialog export = opened();
+				assertWorded(export.findViewById(ViewIds.trackOptionCheck));
+				press(export, DialogInterface.BUTTON_NEGATIVE);
+				menu.dismiss();
+			}
+		}
+		// its Bounce track, with the tail; 22050 Hz, 16 bit, mono; a name
 		AlertDialog bounce = opened();
 		assertWorded(bounce.findViewById(ViewIds.tailCheck));
 		press(bounce, DialogInterface.BUTTON_POSITIVE);
