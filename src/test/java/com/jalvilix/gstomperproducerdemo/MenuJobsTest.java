@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,15 +55,16 @@ import app.core.SecondaryPlaybackSession;
 import app.fileio.SampleFileHelper;
 import app.sequencer.ChannelView2;
 import app.sequencer.EmulatorCore;
+import app.sequencer.Frame;
 import app.sequencer.PatternPlayer;
 import app.sequencer.RecentBuffer;
+import app.sequencer.Sequencer2;
 import app.sequencer.SynthTrack;
 import app.sequencer.TrackEngine;
 import app.sequencer.TrackSet;
 import app.sequencer2.PatternEditor;
 import app.tasks.BackgroundTasks;
 import plugin.PluginFactory;
-import sampler.SampleBuffer;
 
 /** The main menu (the control bar's Menu button): its tabs save and load the app's files. */
 @RunWith(RobolectricTestRunner.class)
@@ -313,26 +315,30 @@ public class MenuJobsTest {
 	public void reloadSamplesPlaysEachTracksSampleAsItsFileNowHoldsIt() throws Exception {
 		GstomperMainLandscape main = start();
 		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		// the first track plays a sample file of the storage, which then changes: the snare's sound
+		// the lengths of the kit's sounds
+		Map<String, Integer> lengths = new HashMap<>();
+		for (Sequencer2 track : song.instrumentTracks) {
+			TrackEngine engine = ((SynthTrack) track.currentPattern).synth;
+			lengths.put(engine.track.name, engine.trackState.length);
+		}
+		// the first kit track and a zone of the first synth track play files of the storage, which then change
 		File kits = new File("src/main/assets/factorysamples/TR-909"), kick = new File(SampleFileHelper.getFolderPath(5), "Kick.wav");
+		File pad = new File(kick.getParentFile(), "Pad.wav");
 		kick.getParentFile().mkdirs();
 		Files.copy(new File(kits, "BD.wav").toPath(), kick.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File(kits, "CH.wav").toPath(), pad.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		TrackEngine first = ((SynthTrack) song.instrumentTracks[0].currentPattern).synth;
 		first.loadTrack(PluginFactory.fromPath(kick.getPath()), null);
-		SampleBuffer before = ((SynthSource) first.state).state2.sample;
+		Frame zone = ((ChannelView2) song.audioTracks[0].currentPattern).panel.createEntry(0);
+		zone.setValue(PluginFactory.fromPath(pad.getPath()));
 		Files.copy(new File(kits, "SD.wav").toPath(), kick.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		SampleBuffer snare = null;
-		for (int i = 0; i < song.instrumentTracks.length; i++) {
-			TrackEngine track = ((SynthTrack) song.instrumentTracks[i].currentPattern).synth;
-			snare = track.track.path.endsWith("SD.wav") ? track.trackState : snare;
-		}
-		assertTrue(before.length != snare.length);
+		Files.copy(new File(kits, "OH.wav").toPath(), pad.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-		// the project tab's Reload samples, and OK
+		// the project tab's Reload samples, and OK: they play the files as they are now
 		clickInMenu(main, 4, ViewIds.btn_project_menu);
 		ok();
-		SampleBuffer after = ((SynthSource) first.state).state2.sample;
-		assertEquals(snare.length, after.length);
+		assertEquals(lengths.get("SD").intValue(), ((SynthSource) first.state).state2.sample.length);
+		assertEquals(lengths.get("OH").intValue(), zone.frame.source.length);
 		assertEquals(kick.getPath(), first.track.path);
 	}
 
