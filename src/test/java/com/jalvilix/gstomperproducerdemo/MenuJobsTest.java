@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,13 +50,17 @@ import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
+import app.audio.SynthSource;
 import app.core.SecondaryPlaybackSession;
 import app.fileio.SampleFileHelper;
 import app.sequencer.ChannelView2;
 import app.sequencer.EmulatorCore;
+import app.sequencer.Frame;
 import app.sequencer.PatternPlayer;
 import app.sequencer.RecentBuffer;
+import app.sequencer.Sequencer2;
 import app.sequencer.SynthTrack;
+import app.sequencer.TrackEngine;
 import app.sequencer.TrackSet;
 import app.sequencer2.PatternEditor;
 import app.tasks.BackgroundTasks;
@@ -304,6 +309,37 @@ public class MenuJobsTest {
 		assertTrue(((SynthTrack) song.instrumentTracks[0].currentPattern).synth.cells[0][4].active);
 		clickInMenu(main, 4, ViewIds.btn_load);
 		assertEquals("Song", offeredName());
+	}
+
+	@Test
+	public void reloadSamplesPlaysEachTracksSampleAsItsFileNowHoldsIt() throws Exception {
+		GstomperMainLandscape main = start();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		// the lengths of the kit's sounds
+		Map<String, Integer> lengths = new HashMap<>();
+		for (Sequencer2 track : song.instrumentTracks) {
+			TrackEngine engine = ((SynthTrack) track.currentPattern).synth;
+			lengths.put(engine.track.name, engine.trackState.length);
+		}
+		// the first kit track and a zone of the first synth track play files of the storage, which then change
+		File kits = new File("src/main/assets/factorysamples/TR-909"), kick = new File(SampleFileHelper.getFolderPath(5), "Kick.wav");
+		File pad = new File(kick.getParentFile(), "Pad.wav");
+		kick.getParentFile().mkdirs();
+		Files.copy(new File(kits, "BD.wav").toPath(), kick.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File(kits, "CH.wav").toPath(), pad.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		TrackEngine first = ((SynthTrack) song.instrumentTracks[0].currentPattern).synth;
+		first.loadTrack(PluginFactory.fromPath(kick.getPath()), null);
+		Frame zone = ((ChannelView2) song.audioTracks[0].currentPattern).panel.createEntry(0);
+		zone.setValue(PluginFactory.fromPath(pad.getPath()));
+		Files.copy(new File(kits, "SD.wav").toPath(), kick.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File(kits, "OH.wav").toPath(), pad.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+		// the project tab's Reload samples, and OK: they play the files as they are now
+		clickInMenu(main, 4, ViewIds.btn_project_menu);
+		ok();
+		assertEquals(lengths.get("SD").intValue(), ((SynthSource) first.state).state2.sample.length);
+		assertEquals(lengths.get("OH").intValue(), zone.frame.source.length);
+		assertEquals(kick.getPath(), first.track.path);
 	}
 
 	@Test
@@ -589,12 +625,38 @@ public class MenuJobsTest {
 		assertFalse(steps(1, 2)[4].active);
 	}
 
-	@Test
-	public void theCopyOptionsTitleNamesThePatternInWords() throws Exception {
-		GstomperMainLandscape main = start();
+	/** The first track's page, and the menu of its first pattern: a long press on its pad. */
+	static Dialog patternMenu(GstomperMainLandscape main) throws Exception {
 		StartTest.open(main, ScreenManager.screenV);
 		StartTest.longClick(trackPatterns(main).findViewById(ViewIds.padButton0));
 		idle();
+		return showing(android.R.id.tabhost);
+	}
+
+	@Test
+	public void thePatternMenusTabsAndButtonsSayWhatTheyDo() throws Exception {
+		GstomperMainLandscape main = start();
+		Dialog menu = patternMenu(main);
+		int[][] buttons = { { ViewIds.eventsTabContent, ViewIds.padOnceButton, ViewIds.padTwiceButton, ViewIds.padThriceButton },
+				{ ViewIds.copyTabContent, ViewIds.copyButton, ViewIds.copyToTrackButton },
+				{ ViewIds.moveTabContent, ViewIds.copyButton, ViewIds.copyPatternButton } };
+		for (int tab = 0; tab < 3; tab++) {
+			tapTab(menu, tab);
+			String title = ((TextView) ((TabHost) menu.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(tab).findViewById(android.R.id.title)).getText().toString();
+			assertFalse(title, title.startsWith("Tab"));
+			for (int i = 1; i < buttons[tab].length; i++) {
+				ExportJobsTest.assertWorded(menu.findViewById(buttons[tab][0]).findViewById(buttons[tab][i]));
+			}
+		}
+		// the last: Clear the pattern asks first
+		shownBefore = ShadowDialog.getShownDialogs().size();
+		StartTest.click(menu.findViewById(ViewIds.moveTabContent).findViewById(ViewIds.copyPatternButton));
+		assertTrue(openedTitle().startsWith("T01 / A-01: Clear"));
+	}
+
+	@Test
+	public void theCopyOptionsTitleNamesThePatternInWords() throws Exception {
+		patternMenu(start());
 		tapInTabs(1, ViewIds.copyButton);
 		String title = shadowOf(opened()).getTitle().toString();
 		assertTrue(title, title.contains("Pattern"));
@@ -633,11 +695,18 @@ public class MenuJobsTest {
 		clickInMenu(main, 3, ViewIds.rangeButton0a);
 		String title = openedTitle();
 		assertTrue(title, title.startsWith("Load Pattern") && title.endsWith("patterns."));
-		// a scene's copy options
+		// the import into a scene says so
+		clickInMenu(main, 3, ViewIds.rangeButton0b);
+		assertTrue(openedTitle().endsWith("into a scene; the song stays."));
+		// a scene's copy and move options
 		StartTest.longClick(scenes(main).findViewById(ViewIds.partButton1));
 		idle();
 		tapInTabs(3, ViewIds.Ca);
 		assertEquals("Copy A-01: Scene", openedTitle());
+		StartTest.longClick(scenes(main).findViewById(ViewIds.partButton1));
+		idle();
+		tapInTabs(3, ViewIds.Tb);
+		assertEquals("A-01: Trade places with one of the other Scenes", openedTitle());
 		// a song with changes asks whether to drop them before a load: OK goes on without saving
 		song.markModified();
 		clickInMenu(main, 0, ViewIds.lockButton);
