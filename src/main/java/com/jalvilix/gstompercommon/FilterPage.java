@@ -201,8 +201,11 @@ public abstract class FilterPage extends PageHostPanel
     protected void displayPage(int content)
     {
         // While playState is 2 the mixer is the aux, extra and master tracks' page, as every mixer
-        // button has it; so Back, too, steps to it (the mixer page has no strips for playState 2).
+        // button has it; so Back, too, steps to it (the mixer page has no strips for playState 2),
+        // and once a track button has left playState 2, Back to that page shows the mixer (it
+        // builds its rows for playState 2 alone).
         if (content == gprdMixerId && activity.appState.playState == 2) content = secondaryMixerId;
+        else if (content == secondaryMixerId && activity.appState.playState != 2) content = gprdMixerId;
         ((ViewGroup) rootView.findViewById(ViewIds.pageContainer)).removeAllViews();
         // The page container is cleared first, and the primary panel is chosen only after super
         // has displayed the page.

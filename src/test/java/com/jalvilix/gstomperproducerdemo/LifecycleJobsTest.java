@@ -129,6 +129,24 @@ public class LifecycleJobsTest {
 		assertTrue(main.isFinishing());
 	}
 
+	/**
+	 * Exit steps back through the pages gone through, the aux track's rack among them after a
+	 * song track button turned the mixer back to the instrument tracks, and at the root closes the app.
+	 */
+	@Test
+	public void exitStepsBackPastTheRackAndCloses() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		StartTest.open(main, ScreenManager.screenS);
+		View label = StartTest.controlBar(main, ViewIds.modeButton);
+		StartTest.click(label);
+		StartTest.click(StartTest.arrangerTrack(main, 1));
+		for (int i = 0; i < 8 && ShadowDialog.getLatestDialog() == null; i++) {
+			StartTest.click(StartTest.controlBar(main, ViewIds.exitButton));
+		}
+		StartTest.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(main.isFinishing());
+	}
+
 	/** The control bar's label leads from the mixer to the song and from there back; Back returns too. */
 	@Test
 	public void theControlBarsLabelLeadsToTheSongAndBackAndBackReturns() throws Exception {
