@@ -9,6 +9,7 @@ import android.view.View;
 import fileio.ProjectState;
 import overlay.OverlayBinding;
 import app.audio.util.DeviceSupport;
+import app.audio.util.NumberFormats;
 import app.midi.MidiFactory;
 import app.midi.MidiParamTables;
 import app.midi.MidiTrack;
@@ -2088,6 +2089,28 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         progressPanel = progress;
         label.setProjectName(projectName);
         label.setToggle(realtime);
+        showTempoFigure();
+    }
+
+    /** Each tempo change shows on the control bar's screen. */
+    @Override
+    public void setBpmValue(double value) {
+        super.setBpmValue(value);
+        showTempoFigure();
+    }
+
+    /** The control bar's number: the tempo, as "120.5 BPM". */
+    private void showTempoFigure() {
+        final ProjectLabelView label = projectLabel;
+        if (label != null) {
+            final String figure = label.numberText.getResources().getString(StringIds.strBpmFormat,
+                    NumberFormats.formatDecimalOptionalPad((float) getBpm(), false));
+            label.numberText.post(new Runnable() {
+                public void run() {
+                    label.numberText.setText(figure);
+                }
+            });
+        }
     }
 
     /** The transport row's state for the page that shows (see TransportButtons.setState), -1 none. */

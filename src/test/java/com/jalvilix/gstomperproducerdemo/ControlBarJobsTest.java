@@ -91,6 +91,30 @@ public class ControlBarJobsTest {
 		assertSame(recOff, rec.getBackground());
 	}
 
+	/**
+	 * The screen shows the project name and the tempo figure, which follows the tempo dialog; STOP
+	 * and REC stand whole beside Play; each bar's caption names what it shows.
+	 */
+	@Test
+	public void theControlBarShowsTheTempoTheNameAndItsBars() throws Exception {
+		TextView figure = (TextView) bar(ViewIds.labelNumber);
+		StartTest.reach(figure);
+		StartTest.reach(bar(ViewIds.labelName));
+		assertEquals(state.getBpm() + " BPM", figure.getText().toString());
+		StartTest.longClick(bar(ViewIds.playButton));
+		StartTest.click(latest().findViewById(ViewIds.tempoUpCoarse));
+		latest().dismiss();
+		idle();
+		assertEquals(state.getBpm() + " BPM", figure.getText().toString());
+		View play = bar(ViewIds.playButton), exit = bar(ViewIds.exitButton);
+		for (int button : new int[] { ViewIds.stopButton, ViewIds.recButton }) {
+			assertEquals(play.getTop(), bar(button).getTop());
+			assertTrue(bar(button).getBottom() + " over " + exit.getTop(), bar(button).getBottom() <= ((View) exit.getParent()).getTop());
+		}
+		assertEquals(main.getString(R.string.setMemory), ((TextView) bar(ViewIds.labelCaption)).getText().toString());
+		assertEquals(main.getString(R.string.setOutputFormat), ((TextView) bar(ViewIds.levelCaption)).getText().toString());
+	}
+
 	/** The level bar moves with the output while the song plays and drops to zero on stop. */
 	@Test
 	public void theLevelBarShowsTheOutput() throws Exception {
