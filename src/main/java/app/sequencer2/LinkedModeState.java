@@ -627,6 +627,15 @@ simple accessors
 		LinkedModeState.gridUnit = gridUnit;
 	}
 
+	/** The linked clips as they are labelled, "A3, B1", for the copy confirm. */
+	public static String getLaneLabels() {
+		StringBuilder labels=new StringBuilder();
+		for(int index=0;index<channels.size;index++) {
+			labels.append(index>0 ? ", " : "").append(channels.items[index].button.getText());
+		}
+		return labels.toString();
+	}
+
 	public static ButtonInstance getFirstLane() {
 		// Reads slot 0 without a size check; call it only when hasChannels() is true.
 		return channels.items[0];

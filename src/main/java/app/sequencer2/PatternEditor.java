@@ -3437,7 +3437,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     }
 
     private static void confirm(Context context, final Runnable action) {
-        new AlertDialog.Builder(context).setTitle(StringIds.copyConfirmTitle).setMessage(StringIds.copyConfirmMessage)
+        new AlertDialog.Builder(context).setTitle(StringIds.copyConfirmTitle)
+                .setMessage(context.getString(StringIds.copyConfirmMessage, LinkedModeState.getLaneLabels()))
                 .setPositiveButton(StringIds.confirmYes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

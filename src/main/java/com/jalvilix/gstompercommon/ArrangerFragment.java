@@ -564,15 +564,9 @@ public abstract class ArrangerFragment extends BaseGameScreen {
         bpmMinusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int i = bpmSeekBar.getProgress() - 1;
-                if (i < 0) {
-                    i = 0;
-                }
-                if (i != bpmSeekBar.getProgress()) {
-                    EmulatorCore.Fraction[] fractions = EmulatorCore.getRatios();
-                    state.setBpmValue(fractions[i].asDouble());
-                    bpmSeekBar.setProgress(i);
-                }
+                // A tempo lies between the ratio table's values: the buttons step it by 1 BPM.
+                state.adjustBpm(-1.0f);
+                bpmLabel.setText(resources.getString(StringIds.strBpmFormat, NumberFormats.formatRatio((float) state.getBpm())));
             }
         });
         CustomButton bpmPlusButton = BaseCommonScreen.findButton(dialogView, ViewIds.bpmPlus);
@@ -580,15 +574,9 @@ public abstract class ArrangerFragment extends BaseGameScreen {
         bpmPlusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int i = bpmSeekBar.getProgress() + 1;
-                if (i > 26) {
-                    i = 26;
-                }
-                if (i != bpmSeekBar.getProgress()) {
-                    EmulatorCore.Fraction[] fractions = EmulatorCore.getRatios();
-                    state.setBpmValue(fractions[i].asDouble());
-                    bpmSeekBar.setProgress(i);
-                }
+                // A tempo lies between the ratio table's values: the buttons step it by 1 BPM.
+                state.adjustBpm(1.0f);
+                bpmLabel.setText(resources.getString(StringIds.strBpmFormat, NumberFormats.formatRatio((float) state.getBpm())));
             }
         });
         CustomButton bpmStep3Button = BaseCommonScreen.findButton(dialogView, ViewIds.bpmStep3);

@@ -247,7 +247,10 @@ public class ArrangerJobsTest {
 		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.linkedRangeButton));
 		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.seekTargetButton));
 		StartTest.click(toolbar(ViewIds.lastButton));
-		StartTest.click(((AlertDialog) StartTest.awaitDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		AlertDialog confirm = (AlertDialog) StartTest.awaitDialog();
+		assertEquals("the confirm names the clip", "Copy: " + clip(0, 0).getText() + "?",
+				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		StartTest.click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
 	}
 
 	/** Job 51: copy pastes the selected clips at the playhead, here the loop end, and moves on. */
@@ -354,6 +357,21 @@ public class ArrangerJobsTest {
 		// The control bar's toggle beside the song name: realtime mode for the pattern rows.
 		StartTest.click(controlBar(ViewIds.labelToggle));
 		assertTrue(state.realtime);
+	}
+
+	/** Job 52: the settings' Faster and Slower step the tempo to its neighbours. */
+	@Test
+	public void fasterAndSlowerStepTheTempo() throws Exception {
+		openArranger();
+		double bpm = state.getBpm();
+		StartTest.click(page(ViewIds.infoText));
+		Dialog settings = StartTest.awaitDialog();
+		StartTest.click(settings.findViewById(ViewIds.bpmPlus));
+		assertEquals(bpm + 1, state.getBpm(), 1e-6);
+		StartTest.click(settings.findViewById(ViewIds.bpmMinus));
+		StartTest.click(settings.findViewById(ViewIds.bpmMinus));
+		assertEquals(bpm - 1, state.getBpm(), 1e-6);
+		assertEquals((int) (bpm - 1) + " BPM", ((TextView) settings.findViewById(ViewIds.bpmLabel)).getText().toString());
 	}
 
 	/** Job 52: the info text opens the arranger settings, whose presets set the time signature. */
