@@ -109,6 +109,9 @@ copies the selected channels shifted so that the selection starts at the given p
 	}
 
 	public static void applyToOthers(double moveX, double moveY, EventButton button) {
+		if(!moveTogether) {
+			return;
+		}
 		{
 			ObjectList<ButtonInstance> list=channels;
 			int count=list.size;
@@ -333,12 +336,15 @@ operations on all linked channels
 			}}
 	}	
 
+	/** Link clips: a drag moves every linked clip; Unlink clips: the dragged one alone. */
+	private static boolean moveTogether=true;
+
 	public static void enableLinkedMode() {
-		linked=true;
+		moveTogether=true;
 	}
 
 	public static void disableLinkedMode() {
-		linked=false;
+		moveTogether=false;
 	}
 
 	// The length options resize every linked clip: by one grid unit, or by a factor of two. A clip

@@ -347,13 +347,25 @@ public class ArrangerJobsTest {
 		assertFalse("the track stopped at the clip's end", track.running);
 	}
 
-	/** Job 51: the toolbar's link dialog switches clip linking. */
+	/**
+	 * Job 51: the toolbar's link dialog switches whether the selected clips move together, and
+	 * leaves the grid lines as they are.
+	 */
 	@Test
 	public void theLinkDialogSwitchesClipLinking() throws Exception {
 		openArranger();
-		LinkedModeState.linked = true;
+		placeClip(0, 1.0, ViewIds.subButton3);
+		placeClip(1, 1.0, ViewIds.subButton5);
+		StartTest.click(longPress(ViewIds.stateButton).findViewById(ViewIds.applyAllButton));
+		StartTest.click(longPress(ViewIds.secondButton).findViewById(ViewIds.enableLinkButton));
+		swipe(at(0, 1.0), at(0, 4.2));
+		assertEquals("[5 4.0..8.0]", clips(state.instrumentTracks[1]));
 		StartTest.click(longPress(ViewIds.secondButton).findViewById(ViewIds.disableLinkButton));
-		assertFalse(LinkedModeState.linked);
+		swipe(at(0, 5.0), at(0, 0.2));
+		assertEquals("[3 0.0..4.0]", clips(state.instrumentTracks[0]));
+		assertEquals("[5 4.0..8.0]", clips(state.instrumentTracks[1]));
+		assertTrue("the grid lines stay", LinkedModeState.linked);
+		StartTest.click(longPress(ViewIds.secondButton).findViewById(ViewIds.enableLinkButton));
 		// The control bar's toggle beside the song name: realtime mode for the pattern rows.
 		StartTest.click(controlBar(ViewIds.labelToggle));
 		assertTrue(state.realtime);
