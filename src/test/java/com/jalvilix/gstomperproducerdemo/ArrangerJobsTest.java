@@ -371,6 +371,34 @@ public class ArrangerJobsTest {
 		assertTrue(state.realtime);
 	}
 
+	/**
+	 * Job 50: a long press on a lane opens the picker that places the picked pattern at the pressed
+	 * bar on each track where that pattern is in use, as its title and hint say.
+	 */
+	@Test
+	public void aLongPressPlacesThePickedPatternOnTheTracksThatUseIt() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.open(main, ScreenManager.screenV);
+		StartTest.click(page(ViewIds.stepButton1));
+		StartTest.click(controlBar(ViewIds.modeButton));
+		StartTest.click(controlBar(ViewIds.modeButton));
+		float[] point = at(0, 4.5);
+		View screen = main.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+		StartTest.idle(1000);
+		screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, point[0], point[1], 0));
+		Dialog picker = StartTest.awaitDialog();
+		assertEquals(main.getString(R.string.strInsertTitle), ((TextView) picker.findViewById(ViewIds.infoTitle)).getText().toString());
+		StartTest.click(picker.findViewById(ViewIds.subButton0));
+		assertEquals("[0 4.0..8.0]", clips(state.instrumentTracks[0]));
+		assertEquals("", clips(state.instrumentTracks[1]));
+		// a tap places a clip whose pattern the other picker asks for
+		tap(at(1, 1.0));
+		assertEquals(main.getString(R.string.strMoveTitle), ((TextView) StartTest.awaitDialog().findViewById(ViewIds.infoTitle)).getText().toString());
+	}
+
 	/** Job 52: the settings' Faster and Slower step the tempo to its neighbours. */
 	@Test
 	public void fasterAndSlowerStepTheTempo() throws Exception {
