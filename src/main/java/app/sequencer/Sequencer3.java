@@ -161,12 +161,35 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
         boolean onBeat = Math.floor(after) > Math.floor(before);
         for (Sequencer2 track : tracks) {
             if (automationEnabled) {
-                fireTimeline(track, before, after);
+                fireTimeline(track, before + EVENT_LEAD, after + EVENT_LEAD);
             }
             if (onBeat && (track.running || track.startQueued)) {
                 track.syncToClock(before, after, true);
             }
         }
+    }
+
+    /**
+     * How far, in beats, a clip's start or end may lie ahead of the clock and fire at once: the
+     * slice that ends on it, rounded to whole frames, may stop a fraction of a frame short of it,
+     * and the next slice must not render the track on past it.
+     */
+    static final double EVENT_LEAD = 0.001;
+
+    /** The nanoseconds to the next clip start or end of song mode that is still to fire. */
+    protected long nanosToNextEvent() {
+        double next = Double.MAX_VALUE;
+        for (Sequencer2 track : tracks) {
+            EventTimeline timeline = track.timeline;
+            EventTimeline.TimelineOps.normalize(timeline);
+            for (int i = 0; i < timeline.size(); i++) {
+                double time = timeline.get(i).beatTime;
+                if (time > playheadTime + EVENT_LEAD && time < next) {
+                    next = time;
+                }
+            }
+        }
+        return next == Double.MAX_VALUE ? Long.MAX_VALUE : (long) ((next - playheadTime) * 60000000000.0 / bpm);
     }
 
     /** Each event time in (before, after] is fired once: fireAt acts on the first event there. */

@@ -976,6 +976,10 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     private EventCursor renderSlice() {
         EventCursor cursor = renderCursor;
         long bufferNanos = bufferFrames * 1000000000L / sampleRate;
+        if (sessionActive && initialized && automationEnabled) {
+            // In song mode a slice ends where a clip starts or ends, which fires before the next.
+            bufferNanos = Math.min(bufferNanos, nanosToNextEvent());
+        }
         long end = bufferNanos;
         if (sessionActive && initialized) {
             for (int type = 0; type <= 4; type++) {

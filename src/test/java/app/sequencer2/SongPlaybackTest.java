@@ -114,6 +114,35 @@ public class SongPlaybackTest {
 		assertFalse(tempoTrack.running);
 	}
 
+	/** A clip sounds between its start and its end: its pattern's hit on each bar, none at its end. */
+	@Test
+	public void aClipSoundsOnlyBetweenItsStartAndItsEnd() {
+		final java.util.List<Double> hits = new java.util.ArrayList<Double>();
+		output.setSourceState(new audio.engine.CursorProvider() {
+			public audio.engine.EventCursor getCursor() {
+				double at = song.getPlayheadTime();
+				audio.engine.EventCursor cursor = song.getCursor();
+				if (cursor.queue.size > 0) {
+					hits.add(at);
+				}
+				return cursor;
+			}
+		});
+		Sequencer2 track = song.instrumentTracks[0];
+		app.sequencer.SynthTrack pattern = (app.sequencer.SynthTrack) track.getPatterns()[3];
+		pattern.setActive(true);
+		pattern.synth.cells[0][0].active = true;
+		BeatEvent.BeatEventPair clip = BeatEvent.createPair(3, 4.0, 8.0);
+		EventTimeline.TimelineOps.addBoth(track.timeline, clip.on, clip.off);
+		EventTimeline.TimelineOps.normalize(track.timeline);
+		song.automationEnabled = true;
+		song.setBpmValue(128.0);
+		song.startPlayback(true, false, true);
+		playTo(10.0);
+		assertEquals("one hit, on the clip's start: " + hits, 1, hits.size());
+		assertEquals(4.0, hits.get(0), 0.001);
+	}
+
 	@Test
 	public void aQueuedStartBeginsOnTheNextBeatInStepWithTheSong() {
 		song.setBpmValue(120.0);
