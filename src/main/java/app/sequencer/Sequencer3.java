@@ -399,8 +399,9 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
 
     /**
      * Builds the metronome as PatternPlayer builds its grid: a grid channel of two voices in the
-     * engine and a grid of 8 by 16 steps, here one beat each, with an accent on every fourth. Its
-     * sound is a short fading tone, which the accent plays an octave up.
+     * engine and a grid of 8 by 16 steps, an accent on every fourth (clickMetronome plays the first
+     * two, the accent and a plain click). Its sound is a short fading tone, which the accent plays
+     * an octave up.
      */
     protected void buildMetronome(AudioEncoder encoder) {
         PolyphonicSource gridChannel = new PolyphonicSource();
@@ -427,7 +428,10 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
         long beat = (long) Math.ceil(time - perFrame);
         if (beat - time <= perFrame) {
             if (beat != clickedBeat) {
-                metronome.sendCellEvents(cursor, (int) (beat / 16 % 8), (int) (beat % 16), true);
+                // The grid's first step is its accent, its second a plain click: the accent falls
+                // on the first beat of each bar, of getRate beats.
+                long bar = Math.max(1L, Math.round(getRate()));
+                metronome.sendCellEvents(cursor, 0, beat % bar == 0 ? 0 : 1, true);
                 clickedBeat = beat;
             }
             beat++;

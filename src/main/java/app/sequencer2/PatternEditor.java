@@ -981,7 +981,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             bufferNanos = Math.min(bufferNanos, nanosToNextEvent());
         }
         long end = bufferNanos;
-        if (sessionActive && initialized) {
+        slicePlaying = sessionActive && initialized;
+        if (slicePlaying) {
             for (int type = 0; type <= 4; type++) {
                 int count = (type == 0) ? instrumentTracks.length : ((type == 1) ? audioTracks.length : 1);
                 for (int i = 0; i < count; i++) {
@@ -1004,10 +1005,17 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         return cursor;
     }
 
+    /**
+     * Whether the slice that the output reports next was rendered playing: a slice rendered before
+     * Play or REC, which landed while the output played it, does not move the playhead on (its
+     * first beat would pass unplayed).
+     */
+    private volatile boolean slicePlaying;
+
     /** The encoder reports the frames it has played; the playhead moves on in beats. */
     @Override
     public void setValue(int frames) {
-        if (sessionActive) {
+        if (sessionActive && slicePlaying) {
             double before = getPlayheadTime();
             seekTo(before + frames * getBpm() / 60.0 / sampleRate);
             tickClock(before, getPlayheadTime());

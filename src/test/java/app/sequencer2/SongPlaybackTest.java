@@ -143,6 +143,34 @@ public class SongPlaybackTest {
 		assertEquals(4.0, hits.get(0), 0.001);
 	}
 
+	/**
+	 * The metronome of a recording clicks from beat 0, where REC lands while the output plays a
+	 * buffer rendered before it, and accents each bar's first beat: a bar of 3 beats.
+	 */
+	@Test
+	public void theMetronomeAccentsEachBarsFirstBeatFromBeatZero() {
+		final java.util.List<String> clicks = new java.util.ArrayList<String>();
+		output.setSourceState(new audio.engine.CursorProvider() {
+			public audio.engine.EventCursor getCursor() {
+				double at = song.getPlayheadTime();
+				audio.engine.EventCursor cursor = song.getCursor();
+				for (int i = 0; i < cursor.queue.size; i++) {
+					if (cursor.queue.items[i].kind == 3) {
+						clicks.add(Math.round(at) + (cursor.queue.items[i].level > 0 ? "!" : ""));
+					}
+				}
+				if (!song.sessionActive && clicks.isEmpty()) {
+					song.startPlayback(true, true, true);
+				}
+				return cursor;
+			}
+		});
+		song.setFlag(true);
+		song.setTimeSignature(1, 3);
+		playTo(5.5);
+		assertEquals("[0!, 1, 2, 3!, 4, 5]", clicks.toString());
+	}
+
 	@Test
 	public void aQueuedStartBeginsOnTheNextBeatInStepWithTheSong() {
 		song.setBpmValue(120.0);
