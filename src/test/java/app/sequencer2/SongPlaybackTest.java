@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.core.PlaybackSessionBase;
 import app.core.SecondaryPlaybackSession;
 import app.sequencer.BeatEvent;
@@ -11,6 +14,9 @@ import app.sequencer.EventTimeline;
 import app.sequencer.FixedPoint;
 import app.sequencer.GridView;
 import app.sequencer.Sequencer2;
+import app.sequencer.SynthTrack;
+import audio.engine.CursorProvider;
+import audio.engine.EventCursor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,19 +85,23 @@ public class SongPlaybackTest {
 		}
 	}
 
+	/** Places a clip of pattern on track from beat 4 to beat 8 and plays the song in song mode at bpm. */
+	private void playClip(Sequencer2 track, int pattern, double bpm) {
+		BeatEvent.BeatEventPair clip = BeatEvent.createPair(pattern, 4.0, 8.0);
+		EventTimeline.TimelineOps.addBoth(track.timeline, clip.on, clip.off);
+		EventTimeline.TimelineOps.normalize(track.timeline);
+		song.automationEnabled = true;
+		song.setBpmValue(bpm);
+		song.startPlayback(true, false, true);
+	}
+
 	@Test
 	public void songModePlaysTheClipPlacedOnATrack() {
 		// A clip of tempo pattern 2, which sets 150 BPM on its first step, from beat 4 to beat 8.
 		Sequencer2 tempoTrack = song.masterTrack;
 		GridView tempoLane = (GridView) tempoTrack.getPatterns()[2];
 		tempoLane.grid.cells[0][0].writeShort(0, FixedPoint.floatToShort(150f));
-		BeatEvent.BeatEventPair clip = BeatEvent.createPair(2, 4.0, 8.0);
-		EventTimeline.TimelineOps.addBoth(tempoTrack.timeline, clip.on, clip.off);
-		EventTimeline.TimelineOps.normalize(tempoTrack.timeline);
-		song.automationEnabled = true;
-		song.setBpmValue(120.0);
-
-		song.startPlayback(true, false, true);
+		playClip(tempoTrack, 2, 120.0);
 		playTo(3.9);
 		assertFalse(tempoTrack.running);
 		assertEquals(120.0, song.getBpm(), 0.001);
@@ -114,30 +124,37 @@ public class SongPlaybackTest {
 		assertFalse(tempoTrack.running);
 	}
 
-	/** A clip sounds between its start and its end: its pattern's hit on each bar, none at its end. */
-	@Test
-	public void aClipSoundsOnlyBetweenItsStartAndItsEnd() {
-		final java.util.List<Double> hits = new java.util.ArrayList<Double>();
-		output.setSourceState(new audio.engine.CursorProvider() {
-			public audio.engine.EventCursor getCursor() {
+	/** Each slice that the output pulls, with the song clock where it starts. */
+	interface Slices {
+		void rendered(double at, EventCursor cursor);
+	}
+
+	/** The output pulls its slices through watch. */
+	private void watch(final Slices watch) {
+		output.setSourceState(new CursorProvider() {
+			public EventCursor getCursor() {
 				double at = song.getPlayheadTime();
-				audio.engine.EventCursor cursor = song.getCursor();
-				if (cursor.queue.size > 0) {
-					hits.add(at);
-				}
+				EventCursor cursor = song.getCursor();
+				watch.rendered(at, cursor);
 				return cursor;
 			}
 		});
+	}
+
+	/** A clip sounds between its start and its end: its pattern's hit on each bar, none at its end. */
+	@Test
+	public void aClipSoundsOnlyBetweenItsStartAndItsEnd() {
+		List<Double> hits = new ArrayList<Double>();
+		watch((at, cursor) -> {
+			if (cursor.queue.size > 0) {
+				hits.add(at);
+			}
+		});
 		Sequencer2 track = song.instrumentTracks[0];
-		app.sequencer.SynthTrack pattern = (app.sequencer.SynthTrack) track.getPatterns()[3];
+		SynthTrack pattern = (SynthTrack) track.getPatterns()[3];
 		pattern.setActive(true);
 		pattern.synth.cells[0][0].active = true;
-		BeatEvent.BeatEventPair clip = BeatEvent.createPair(3, 4.0, 8.0);
-		EventTimeline.TimelineOps.addBoth(track.timeline, clip.on, clip.off);
-		EventTimeline.TimelineOps.normalize(track.timeline);
-		song.automationEnabled = true;
-		song.setBpmValue(128.0);
-		song.startPlayback(true, false, true);
+		playClip(track, 3, 128.0);
 		playTo(10.0);
 		assertEquals("one hit, on the clip's start: " + hits, 1, hits.size());
 		assertEquals(4.0, hits.get(0), 0.001);
@@ -149,20 +166,15 @@ public class SongPlaybackTest {
 	 */
 	@Test
 	public void theMetronomeAccentsEachBarsFirstBeatFromBeatZero() {
-		final java.util.List<String> clicks = new java.util.ArrayList<String>();
-		output.setSourceState(new audio.engine.CursorProvider() {
-			public audio.engine.EventCursor getCursor() {
-				double at = song.getPlayheadTime();
-				audio.engine.EventCursor cursor = song.getCursor();
-				for (int i = 0; i < cursor.queue.size; i++) {
-					if (cursor.queue.items[i].kind == 3) {
-						clicks.add(Math.round(at) + (cursor.queue.items[i].level > 0 ? "!" : ""));
-					}
+		List<String> clicks = new ArrayList<String>();
+		watch((at, cursor) -> {
+			for (int i = 0; i < cursor.queue.size; i++) {
+				if (cursor.queue.items[i].kind == 3) {
+					clicks.add(Math.round(at) + (cursor.queue.items[i].level > 0 ? "!" : ""));
 				}
-				if (!song.sessionActive && clicks.isEmpty()) {
-					song.startPlayback(true, true, true);
-				}
-				return cursor;
+			}
+			if (!song.sessionActive && clicks.isEmpty()) {
+				song.startPlayback(true, true, true);
 			}
 		});
 		song.setFlag(true);
