@@ -125,13 +125,13 @@ public class SongPlaybackTest {
 	}
 
 	/** Each slice that the output pulls, with the song clock where it starts. */
-	interface Slices {
+	public interface Slices {
 		void rendered(double at, EventCursor cursor);
 	}
 
-	/** The output pulls its slices through watch. */
-	private void watch(final Slices watch) {
-		output.setSourceState(new CursorProvider() {
+	/** The app's output pulls the song's slices through watch, on its own thread. */
+	public static void watch(final PatternEditor song, final Slices watch) {
+		PlaybackSessionBase.primaryEngine.setSourceState(new CursorProvider() {
 			public EventCursor getCursor() {
 				double at = song.getPlayheadTime();
 				EventCursor cursor = song.getCursor();
@@ -145,7 +145,7 @@ public class SongPlaybackTest {
 	@Test
 	public void aClipSoundsOnlyBetweenItsStartAndItsEnd() {
 		List<Double> hits = new ArrayList<Double>();
-		watch((at, cursor) -> {
+		watch(song, (at, cursor) -> {
 			if (cursor.queue.size > 0) {
 				hits.add(at);
 			}
@@ -167,7 +167,7 @@ public class SongPlaybackTest {
 	@Test
 	public void theMetronomeAccentsEachBarsFirstBeatFromBeatZero() {
 		List<String> clicks = new ArrayList<String>();
-		watch((at, cursor) -> {
+		watch(song, (at, cursor) -> {
 			for (int i = 0; i < cursor.queue.size; i++) {
 				if (cursor.queue.items[i].kind == 3) {
 					clicks.add(Math.round(at) + (cursor.queue.items[i].level > 0 ? "!" : ""));

@@ -17,6 +17,10 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +34,7 @@ import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
 import app.core.SecondaryPlaybackSession;
+import app.sequencer2.SongPlaybackTest;
 import app.display.Prefs;
 import app.sequencer.EmulatorCore;
 import app.sequencer2.PatternEditor;
@@ -234,6 +239,37 @@ public class ControlBarJobsTest {
 		}
 		StartTest.click(bar(ViewIds.stopButton));
 		return most;
+	}
+
+	/**
+	 * With the tempo dialog's bar at 3 beats, the metronome of a recording clicks from beat 0 and
+	 * accents the first beat of each bar (the app's output is watched as it pulls the slices).
+	 */
+	@Test
+	public void theMetronomeAccentsTheBarsFirstBeatFromBeatZero() throws Exception {
+		StartTest.longClick(bar(ViewIds.playButton));
+		StartTest.click(latest().findViewById(ViewIds.ratioDown));
+		latest().dismiss();
+		StartTest.longClick(bar(ViewIds.recButton));
+		CompoundButton on = latest().findViewById(ViewIds.loopToggle);
+		if (!on.isChecked()) {
+			StartTest.click(on);
+		}
+		latest().dismiss();
+		List<String> clicks = Collections.synchronizedList(new ArrayList<String>());
+		SongPlaybackTest.watch(state, (at, cursor) -> {
+			for (int i = 0; i < cursor.queue.size; i++) {
+				if (cursor.queue.items[i].kind == 3) {
+					clicks.add(Math.round(at) + (cursor.queue.items[i].level > 0 ? "!" : ""));
+				}
+			}
+		});
+		StartTest.click(bar(ViewIds.recButton));
+		for (int i = 0; i < 100 && state.getPlayheadTime() < 4.5; i++) {
+			StartTest.idle(100);
+		}
+		StartTest.click(bar(ViewIds.stopButton));
+		assertEquals("[0!, 1, 2, 3!, 4]", clicks.subList(0, 5).toString());
 	}
 
 	@Test
