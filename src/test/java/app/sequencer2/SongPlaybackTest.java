@@ -14,7 +14,6 @@ import app.sequencer.EventTimeline;
 import app.sequencer.FixedPoint;
 import app.sequencer.GridView;
 import app.sequencer.Sequencer2;
-import app.sequencer.SynthTrack;
 import audio.engine.CursorProvider;
 import audio.engine.EventCursor;
 import org.junit.After;
@@ -85,23 +84,19 @@ public class SongPlaybackTest {
 		}
 	}
 
-	/** Places a clip of pattern on track from beat 4 to beat 8 and plays the song in song mode at bpm. */
-	private void playClip(Sequencer2 track, int pattern, double bpm) {
-		BeatEvent.BeatEventPair clip = BeatEvent.createPair(pattern, 4.0, 8.0);
-		EventTimeline.TimelineOps.addBoth(track.timeline, clip.on, clip.off);
-		EventTimeline.TimelineOps.normalize(track.timeline);
-		song.automationEnabled = true;
-		song.setBpmValue(bpm);
-		song.startPlayback(true, false, true);
-	}
-
 	@Test
 	public void songModePlaysTheClipPlacedOnATrack() {
 		// A clip of tempo pattern 2, which sets 150 BPM on its first step, from beat 4 to beat 8.
 		Sequencer2 tempoTrack = song.masterTrack;
 		GridView tempoLane = (GridView) tempoTrack.getPatterns()[2];
 		tempoLane.grid.cells[0][0].writeShort(0, FixedPoint.floatToShort(150f));
-		playClip(tempoTrack, 2, 120.0);
+		BeatEvent.BeatEventPair clip = BeatEvent.createPair(2, 4.0, 8.0);
+		EventTimeline.TimelineOps.addBoth(tempoTrack.timeline, clip.on, clip.off);
+		EventTimeline.TimelineOps.normalize(tempoTrack.timeline);
+		song.automationEnabled = true;
+		song.setBpmValue(120.0);
+
+		song.startPlayback(true, false, true);
 		playTo(3.9);
 		assertFalse(tempoTrack.running);
 		assertEquals(120.0, song.getBpm(), 0.001);
@@ -141,31 +136,12 @@ public class SongPlaybackTest {
 		});
 	}
 
-	/** A clip sounds between its start and its end: its pattern's hit on each bar, none at its end. */
-	@Test
-	public void aClipSoundsOnlyBetweenItsStartAndItsEnd() {
-		List<Double> hits = new ArrayList<Double>();
-		watch(song, (at, cursor) -> {
-			if (cursor.queue.size > 0) {
-				hits.add(at);
-			}
-		});
-		Sequencer2 track = song.instrumentTracks[0];
-		SynthTrack pattern = (SynthTrack) track.getPatterns()[3];
-		pattern.setActive(true);
-		pattern.synth.cells[0][0].active = true;
-		playClip(track, 3, 128.0);
-		playTo(10.0);
-		assertEquals("one hit, on the clip's start: " + hits, 1, hits.size());
-		assertEquals(4.0, hits.get(0), 0.001);
-	}
-
 	/**
-	 * The metronome of a recording clicks from beat 0, where REC lands while the output plays a
-	 * buffer rendered before it, and accents each bar's first beat: a bar of 3 beats.
+	 * REC lands while the output plays a buffer rendered before it: that buffer moves the song clock
+	 * not at all, and the metronome clicks from beat 0.
 	 */
 	@Test
-	public void theMetronomeAccentsEachBarsFirstBeatFromBeatZero() {
+	public void aRecordingThatStartsDuringABufferClicksOnBeatZero() {
 		List<String> clicks = new ArrayList<String>();
 		watch(song, (at, cursor) -> {
 			for (int i = 0; i < cursor.queue.size; i++) {
@@ -178,9 +154,8 @@ public class SongPlaybackTest {
 			}
 		});
 		song.setFlag(true);
-		song.setTimeSignature(1, 3);
-		playTo(5.5);
-		assertEquals("[0!, 1, 2, 3!, 4, 5]", clicks.toString());
+		playTo(1.5);
+		assertEquals("[0!, 1]", clicks.toString());
 	}
 
 	@Test

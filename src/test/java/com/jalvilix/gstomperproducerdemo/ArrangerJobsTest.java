@@ -15,6 +15,10 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import com.jalvilix.android.common.view.ProgressDialog;
 import com.jalvilix.audio.view.GprdArrangerTrack;
 import com.jalvilix.gstompercommon.ScreenManager;
@@ -34,6 +38,7 @@ import app.sequencer.EventTimeline;
 import app.sequencer.Sequencer2;
 import app.sequencer2.LinkedModeState;
 import app.sequencer2.PatternEditor;
+import app.sequencer2.SongPlaybackTest;
 
 /**
  * The song arranger and its toolbar, from the start: taps on the lanes place clips, which are then
@@ -52,6 +57,16 @@ public class ArrangerJobsTest {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		StartTest.open(main, ScreenManager.screenC);
+	}
+
+	/** Starts the app, sets the first step of T01's first pattern on its step page and opens the arranger by the label. */
+	private void openArrangerWithAHitInPatternOne() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.open(main, ScreenManager.screenV);
+		StartTest.click(page(ViewIds.stepButton1));
+		StartTest.click(controlBar(ViewIds.modeButton));
+		StartTest.click(controlBar(ViewIds.modeButton));
 	}
 
 	@After
@@ -347,6 +362,26 @@ public class ArrangerJobsTest {
 		assertFalse("the track stopped at the clip's end", track.running);
 	}
 
+	/** Song mode: a clip of a pattern with a hit on its first step sounds at its start and not again at its end. */
+	@Test
+	public void aClipSoundsOnlyBetweenItsStartAndItsEnd() throws Exception {
+		openArrangerWithAHitInPatternOne();
+		placeClip(0, 4.5, ViewIds.subButton0);
+		StartTest.click(toolbar(ViewIds.toggleButton));
+		List<Long> hits = Collections.synchronizedList(new ArrayList<Long>());
+		SongPlaybackTest.watch(state, (beat, cursor) -> {
+			if (cursor.queue.size > 0) {
+				hits.add(Math.round(beat));
+			}
+		});
+		StartTest.click(controlBar(ViewIds.playButton));
+		for (int i = 0; i < 100 && state.getPlayheadTime() < 9.5; i++) {
+			StartTest.idle(100);
+		}
+		StartTest.click(controlBar(ViewIds.stopButton));
+		assertEquals("[4]", hits.toString());
+	}
+
 	/**
 	 * Job 51: the toolbar's link dialog switches whether the selected clips move together, and
 	 * leaves the grid lines as they are.
@@ -377,12 +412,7 @@ public class ArrangerJobsTest {
 	 */
 	@Test
 	public void aLongPressPlacesThePickedPatternOnTheTracksThatUseIt() throws Exception {
-		main = StartTest.startApp();
-		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		StartTest.open(main, ScreenManager.screenV);
-		StartTest.click(page(ViewIds.stepButton1));
-		StartTest.click(controlBar(ViewIds.modeButton));
-		StartTest.click(controlBar(ViewIds.modeButton));
+		openArrangerWithAHitInPatternOne();
 		float[] point = at(0, 4.5);
 		View screen = main.getWindow().getDecorView();
 		long down = SystemClock.uptimeMillis();
