@@ -162,12 +162,35 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
         boolean onBeat = Math.floor(after) > Math.floor(before);
         for (Sequencer2 track : tracks) {
             if (automationEnabled) {
-                fireTimeline(track, before, after);
+                fireTimeline(track, before + EVENT_LEAD, after + EVENT_LEAD);
             }
             if (onBeat && (track.running || track.startQueued)) {
                 track.syncToClock(before, after, true);
             }
         }
+    }
+
+    /**
+     * How far, in beats, a clip's start or end may lie ahead of the clock and fire at once: the
+     * slice that ends on it, rounded to whole frames, may stop a fraction of a frame short of it,
+     * and the next slice must not render the track on past it.
+     */
+    static final double EVENT_LEAD = 0.001;
+
+    /** The nanoseconds to the next clip start or end of song mode that is still to fire. */
+    protected long nanosToNextEvent() {
+        double next = Double.MAX_VALUE;
+        for (Sequencer2 track : tracks) {
+            EventTimeline timeline = track.timeline;
+            EventTimeline.TimelineOps.normalize(timeline);
+            for (int i = 0; i < timeline.size(); i++) {
+                double time = timeline.get(i).beatTime;
+                if (time > playheadTime + EVENT_LEAD && time < next) {
+                    next = time;
+                }
+            }
+        }
+        return next == Double.MAX_VALUE ? Long.MAX_VALUE : (long) ((next - playheadTime) * 60000000000.0 / bpm);
     }
 
     /** Each event time in (before, after] is fired once: fireAt acts on the first event there. */
@@ -377,8 +400,9 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
 
     /**
      * Builds the metronome as PatternPlayer builds its grid: a grid channel of two voices in the
-     * engine and a grid of 8 by 16 steps, here one beat each, with an accent on every fourth. Its
-     * sound is a short fading tone, which the accent plays an octave up.
+     * engine and a grid of 8 by 16 steps, an accent on every fourth (clickMetronome plays the first
+     * two, the accent and a plain click). Its sound is a short fading tone, which the accent plays
+     * an octave up.
      */
     protected void buildMetronome(AudioEncoder encoder) {
         PolyphonicSource gridChannel = new PolyphonicSource();
@@ -405,7 +429,10 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
         long beat = (long) Math.ceil(time - perFrame);
         if (beat - time <= perFrame) {
             if (beat != clickedBeat) {
-                metronome.sendCellEvents(cursor, (int) (beat / 16 % 8), (int) (beat % 16), true);
+                // The grid's first step is its accent, its second a plain click: the accent falls
+                // on the first beat of each bar, of getRate beats.
+                long bar = Math.max(1L, Math.round(getRate()));
+                metronome.sendCellEvents(cursor, 0, beat % bar == 0 ? 0 : 1, true);
                 clickedBeat = beat;
             }
             beat++;

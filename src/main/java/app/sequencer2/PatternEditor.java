@@ -10,6 +10,7 @@ import android.view.View;
 import fileio.ProjectState;
 import overlay.OverlayBinding;
 import app.audio.util.DeviceSupport;
+import app.audio.util.NumberFormats;
 import app.midi.MidiFactory;
 import app.midi.MidiParamTables;
 import app.midi.MidiTrack;
@@ -984,8 +985,13 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     private EventCursor renderSlice() {
         EventCursor cursor = renderCursor;
         long bufferNanos = bufferFrames * 1000000000L / sampleRate;
+        if (sessionActive && initialized && automationEnabled) {
+            // In song mode a slice ends where a clip starts or ends, which fires before the next.
+            bufferNanos = Math.min(bufferNanos, nanosToNextEvent());
+        }
         long end = bufferNanos;
-        if (sessionActive && initialized) {
+        slicePlaying = sessionActive && initialized;
+        if (slicePlaying) {
             for (int type = 0; type <= 4; type++) {
                 int count = (type == 0) ? instrumentTracks.length : ((type == 1) ? audioTracks.length : 1);
                 for (int i = 0; i < count; i++) {
@@ -1008,10 +1014,17 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         return cursor;
     }
 
+    /**
+     * Whether the slice that the output reports next was rendered playing: a slice rendered before
+     * Play or REC, which landed while the output played it, does not move the playhead on (its
+     * first beat would pass unplayed).
+     */
+    private volatile boolean slicePlaying;
+
     /** The encoder reports the frames it has played; the playhead moves on in beats. */
     @Override
     public void setValue(int frames) {
-        if (sessionActive) {
+        if (sessionActive && slicePlaying) {
             double before = getPlayheadTime();
             seekTo(before + frames * getBpm() / 60.0 / sampleRate);
             tickClock(before, getPlayheadTime());
@@ -2147,6 +2160,28 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         progressPanel = progress;
         label.setProjectName(projectName);
         label.setToggle(realtime);
+        showTempoFigure();
+    }
+
+    /** Each tempo change shows on the control bar's screen. */
+    @Override
+    public void setBpmValue(double value) {
+        super.setBpmValue(value);
+        showTempoFigure();
+    }
+
+    /** The control bar's number: the tempo, as "120.5 BPM". */
+    private void showTempoFigure() {
+        final ProjectLabelView label = projectLabel;
+        if (label != null) {
+            final String figure = label.numberText.getResources().getString(StringIds.strBpmFormat,
+                    NumberFormats.formatDecimalOptionalPad((float) getBpm(), false));
+            label.numberText.post(new Runnable() {
+                public void run() {
+                    label.numberText.setText(figure);
+                }
+            });
+        }
     }
 
     /** The transport row's state for the page that shows (see TransportButtons.setState), -1 none. */
@@ -3887,7 +3922,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     }
 
     private static void confirm(Context context, final Runnable action) {
-        new AlertDialog.Builder(context).setTitle(StringIds.copyConfirmTitle).setMessage(StringIds.copyConfirmMessage)
+        new AlertDialog.Builder(context).setTitle(StringIds.copyConfirmTitle)
+                .setMessage(context.getString(StringIds.copyConfirmMessage, LinkedModeState.getLaneLabels()))
                 .setPositiveButton(StringIds.confirmYes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

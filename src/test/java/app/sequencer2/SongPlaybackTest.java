@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.core.PlaybackSessionBase;
 import app.core.SecondaryPlaybackSession;
 import app.sequencer.BeatEvent;
@@ -11,6 +14,8 @@ import app.sequencer.EventTimeline;
 import app.sequencer.FixedPoint;
 import app.sequencer.GridView;
 import app.sequencer.Sequencer2;
+import audio.engine.CursorProvider;
+import audio.engine.EventCursor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +117,45 @@ public class SongPlaybackTest {
 
 		playTo(8.1);
 		assertFalse(tempoTrack.running);
+	}
+
+	/** Each slice that the output pulls, with the song clock where it starts. */
+	public interface Slices {
+		void rendered(double at, EventCursor cursor);
+	}
+
+	/** The app's output pulls the song's slices through watch, on its own thread. */
+	public static void watch(final PatternEditor song, final Slices watch) {
+		PlaybackSessionBase.primaryEngine.setSourceState(new CursorProvider() {
+			public EventCursor getCursor() {
+				double at = song.getPlayheadTime();
+				EventCursor cursor = song.getCursor();
+				watch.rendered(at, cursor);
+				return cursor;
+			}
+		});
+	}
+
+	/**
+	 * REC lands while the output plays a buffer rendered before it: that buffer moves the song clock
+	 * not at all, and the metronome clicks from beat 0.
+	 */
+	@Test
+	public void aRecordingThatStartsDuringABufferClicksOnBeatZero() {
+		List<String> clicks = new ArrayList<String>();
+		watch(song, (at, cursor) -> {
+			for (int i = 0; i < cursor.queue.size; i++) {
+				if (cursor.queue.items[i].kind == 3) {
+					clicks.add(Math.round(at) + (cursor.queue.items[i].level > 0 ? "!" : ""));
+				}
+			}
+			if (!song.sessionActive && clicks.isEmpty()) {
+				song.startPlayback(true, true, true);
+			}
+		});
+		song.setFlag(true);
+		playTo(1.5);
+		assertEquals("[0!, 1]", clicks.toString());
 	}
 
 	@Test

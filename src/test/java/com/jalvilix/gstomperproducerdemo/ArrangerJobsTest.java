@@ -15,6 +15,10 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import com.jalvilix.android.common.view.ProgressDialog;
 import com.jalvilix.audio.view.GprdArrangerTrack;
 import com.jalvilix.gstompercommon.ScreenManager;
@@ -34,6 +38,7 @@ import app.sequencer.EventTimeline;
 import app.sequencer.Sequencer2;
 import app.sequencer2.LinkedModeState;
 import app.sequencer2.PatternEditor;
+import app.sequencer2.SongPlaybackTest;
 
 /**
  * The song arranger and its toolbar, from the start: taps on the lanes place clips, which are then
@@ -52,6 +57,16 @@ public class ArrangerJobsTest {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		StartTest.open(main, ScreenManager.screenC);
+	}
+
+	/** Starts the app, sets the first step of T01's first pattern on its step page and opens the arranger by the label. */
+	private void openArrangerWithAHitInPatternOne() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		StartTest.open(main, ScreenManager.screenV);
+		StartTest.click(page(ViewIds.stepButton1));
+		StartTest.click(controlBar(ViewIds.modeButton));
+		StartTest.click(controlBar(ViewIds.modeButton));
 	}
 
 	@After
@@ -247,7 +262,10 @@ public class ArrangerJobsTest {
 		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.linkedRangeButton));
 		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.seekTargetButton));
 		StartTest.click(toolbar(ViewIds.lastButton));
-		StartTest.click(((AlertDialog) StartTest.awaitDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		AlertDialog confirm = (AlertDialog) StartTest.awaitDialog();
+		assertEquals("the confirm names the clip", "Copy: " + clip(0, 0).getText() + "?",
+				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		StartTest.click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
 	}
 
 	/** Job 51: copy pastes the selected clips at the playhead, here the loop end, and moves on. */
@@ -344,16 +362,86 @@ public class ArrangerJobsTest {
 		assertFalse("the track stopped at the clip's end", track.running);
 	}
 
-	/** Job 51: the toolbar's link dialog switches clip linking. */
+	/** Song mode: a clip of a pattern with a hit on its first step sounds at its start and not again at its end. */
+	@Test
+	public void aClipSoundsOnlyBetweenItsStartAndItsEnd() throws Exception {
+		openArrangerWithAHitInPatternOne();
+		placeClip(0, 4.5, ViewIds.subButton0);
+		StartTest.click(toolbar(ViewIds.toggleButton));
+		List<Long> hits = Collections.synchronizedList(new ArrayList<Long>());
+		SongPlaybackTest.watch(state, (beat, cursor) -> {
+			if (cursor.queue.size > 0) {
+				hits.add(Math.round(beat));
+			}
+		});
+		StartTest.click(controlBar(ViewIds.playButton));
+		for (int i = 0; i < 100 && state.getPlayheadTime() < 9.5; i++) {
+			StartTest.idle(100);
+		}
+		StartTest.click(controlBar(ViewIds.stopButton));
+		assertEquals("[4]", hits.toString());
+	}
+
+	/**
+	 * Job 51: the toolbar's link dialog switches whether the selected clips move together, and
+	 * leaves the grid lines as they are.
+	 */
 	@Test
 	public void theLinkDialogSwitchesClipLinking() throws Exception {
 		openArranger();
-		LinkedModeState.linked = true;
+		placeClip(0, 1.0, ViewIds.subButton3);
+		placeClip(1, 1.0, ViewIds.subButton5);
+		StartTest.click(longPress(ViewIds.stateButton).findViewById(ViewIds.applyAllButton));
+		StartTest.click(longPress(ViewIds.secondButton).findViewById(ViewIds.enableLinkButton));
+		swipe(at(0, 1.0), at(0, 4.2));
+		assertEquals("[5 4.0..8.0]", clips(state.instrumentTracks[1]));
 		StartTest.click(longPress(ViewIds.secondButton).findViewById(ViewIds.disableLinkButton));
-		assertFalse(LinkedModeState.linked);
+		swipe(at(0, 5.0), at(0, 0.2));
+		assertEquals("[3 0.0..4.0]", clips(state.instrumentTracks[0]));
+		assertEquals("[5 4.0..8.0]", clips(state.instrumentTracks[1]));
+		assertTrue("the grid lines stay", LinkedModeState.linked);
+		StartTest.click(longPress(ViewIds.secondButton).findViewById(ViewIds.enableLinkButton));
 		// The control bar's toggle beside the song name: realtime mode for the pattern rows.
 		StartTest.click(controlBar(ViewIds.labelToggle));
 		assertTrue(state.realtime);
+	}
+
+	/**
+	 * Job 50: a long press on a lane opens the picker that places the picked pattern at the pressed
+	 * bar on each track where that pattern is in use, as its title and hint say.
+	 */
+	@Test
+	public void aLongPressPlacesThePickedPatternOnTheTracksThatUseIt() throws Exception {
+		openArrangerWithAHitInPatternOne();
+		float[] point = at(0, 4.5);
+		View screen = main.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+		StartTest.idle(1000);
+		screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, point[0], point[1], 0));
+		Dialog picker = StartTest.awaitDialog();
+		assertEquals(main.getString(R.string.strInsertTitle), ((TextView) picker.findViewById(ViewIds.infoTitle)).getText().toString());
+		StartTest.click(picker.findViewById(ViewIds.subButton0));
+		assertEquals("[0 4.0..8.0]", clips(state.instrumentTracks[0]));
+		assertEquals("", clips(state.instrumentTracks[1]));
+		// a tap places a clip whose pattern the other picker asks for
+		tap(at(1, 1.0));
+		assertEquals(main.getString(R.string.strMoveTitle), ((TextView) StartTest.awaitDialog().findViewById(ViewIds.infoTitle)).getText().toString());
+	}
+
+	/** Job 52: the settings' Faster and Slower step the tempo to its neighbours. */
+	@Test
+	public void fasterAndSlowerStepTheTempo() throws Exception {
+		openArranger();
+		double bpm = state.getBpm();
+		StartTest.click(page(ViewIds.infoText));
+		Dialog settings = StartTest.awaitDialog();
+		StartTest.click(settings.findViewById(ViewIds.bpmPlus));
+		assertEquals(bpm + 1, state.getBpm(), 1e-6);
+		StartTest.click(settings.findViewById(ViewIds.bpmMinus));
+		StartTest.click(settings.findViewById(ViewIds.bpmMinus));
+		assertEquals(bpm - 1, state.getBpm(), 1e-6);
+		assertEquals((int) (bpm - 1) + " BPM", ((TextView) settings.findViewById(ViewIds.bpmLabel)).getText().toString());
 	}
 
 	/** Job 52: the info text opens the arranger settings, whose presets set the time signature. */

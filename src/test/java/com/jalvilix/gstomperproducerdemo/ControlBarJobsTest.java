@@ -17,6 +17,10 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,7 @@ import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
 import app.core.SecondaryPlaybackSession;
+import app.sequencer2.SongPlaybackTest;
 import app.display.Prefs;
 import app.sequencer.EmulatorCore;
 import app.sequencer2.PatternEditor;
@@ -92,6 +97,30 @@ public class ControlBarJobsTest {
 		assertFalse(state.instrumentTracks[0].running);
 		assertSame(playOff, play.getBackground());
 		assertSame(recOff, rec.getBackground());
+	}
+
+	/**
+	 * The screen shows the project name and the tempo figure, which follows the tempo dialog; STOP
+	 * and REC stand whole beside Play; each bar's caption names what it shows.
+	 */
+	@Test
+	public void theControlBarShowsTheTempoTheNameAndItsBars() throws Exception {
+		TextView figure = (TextView) bar(ViewIds.labelNumber);
+		StartTest.reach(figure);
+		StartTest.reach(bar(ViewIds.labelName));
+		assertEquals(state.getBpm() + " BPM", figure.getText().toString());
+		StartTest.longClick(bar(ViewIds.playButton));
+		StartTest.click(latest().findViewById(ViewIds.tempoUpCoarse));
+		latest().dismiss();
+		idle();
+		assertEquals(state.getBpm() + " BPM", figure.getText().toString());
+		View play = bar(ViewIds.playButton), exit = bar(ViewIds.exitButton);
+		for (int button : new int[] { ViewIds.stopButton, ViewIds.recButton }) {
+			assertEquals(play.getTop(), bar(button).getTop());
+			assertTrue(bar(button).getBottom() + " over " + exit.getTop(), bar(button).getBottom() <= ((View) exit.getParent()).getTop());
+		}
+		assertEquals(main.getString(R.string.setMemory), ((TextView) bar(ViewIds.labelCaption)).getText().toString());
+		assertEquals(main.getString(R.string.setOutputFormat), ((TextView) bar(ViewIds.levelCaption)).getText().toString());
 	}
 
 	/** The level bar moves with the output while the song plays and drops to zero on stop. */
@@ -228,6 +257,37 @@ public class ControlBarJobsTest {
 		}
 		StartTest.click(bar(ViewIds.stopButton));
 		return most;
+	}
+
+	/**
+	 * With the tempo dialog's bar at 3 beats, the metronome of a recording clicks from beat 0 and
+	 * accents the first beat of each bar (the app's output is watched as it pulls the slices).
+	 */
+	@Test
+	public void theMetronomeAccentsTheBarsFirstBeatFromBeatZero() throws Exception {
+		StartTest.longClick(bar(ViewIds.playButton));
+		StartTest.click(latest().findViewById(ViewIds.ratioDown));
+		latest().dismiss();
+		StartTest.longClick(bar(ViewIds.recButton));
+		CompoundButton on = latest().findViewById(ViewIds.loopToggle);
+		if (!on.isChecked()) {
+			StartTest.click(on);
+		}
+		latest().dismiss();
+		List<String> clicks = Collections.synchronizedList(new ArrayList<String>());
+		SongPlaybackTest.watch(state, (at, cursor) -> {
+			for (int i = 0; i < cursor.queue.size; i++) {
+				if (cursor.queue.items[i].kind == 3) {
+					clicks.add(Math.round(at) + (cursor.queue.items[i].level > 0 ? "!" : ""));
+				}
+			}
+		});
+		StartTest.click(bar(ViewIds.recButton));
+		for (int i = 0; i < 100 && state.getPlayheadTime() < 4.5; i++) {
+			StartTest.idle(100);
+		}
+		StartTest.click(bar(ViewIds.stopButton));
+		assertEquals("[0!, 1, 2, 3!, 4]", clicks.subList(0, 5).toString());
 	}
 
 	/**
