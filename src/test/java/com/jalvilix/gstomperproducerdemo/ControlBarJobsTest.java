@@ -66,8 +66,15 @@ public class ControlBarJobsTest {
 		return StartTest.controlBar(main, id);
 	}
 
+	/** The newest dialog, not counting a house ad, whose timer runs in real time across the run. */
 	Dialog latest() {
-		return ShadowDialog.getLatestDialog();
+		Dialog found = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown.findViewById(ViewIds.purchaseButton) == null) {
+				found = shown;
+			}
+		}
+		return found;
 	}
 
 	/** Play plays and lights, REC pauses and records on (its light on while it records), Stop stops. */
