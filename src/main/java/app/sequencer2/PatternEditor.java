@@ -113,6 +113,8 @@ import app.ui2.ValueLabelButton;
 import app.ui2.TriStateButtonControl;
 import app.ui2.TwoToggleStatePanel;
 import app.ui2.ValueButtonController;
+import com.jalvilix.android.common.seekbar.VerticalWheel;
+import widget.WheelListener;
 import app.ui2.VisualizerPanel;
 import app.ui2.XyPadPanel;
 import app.ui2.ToggleView;
@@ -699,8 +701,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     }
 
     /**
-     * Wires the two wheel rows: the modulation wheel of each writes parameter 41 of the
-     * selected step.
+     * Wires the two wheel rows: the first wheel of each writes parameter 41 (pitch bend) of the
+     * selected step, the second 60 (modulation wheel) and the third 61, as the synth list names them.
      */
     public void setStripPair(KeyboardRowPanel trigger, KeyboardRowPanel wheels) {
         barSlider = trigger;
@@ -712,7 +714,31 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
         if (wheels.wheelOne != null) {
             wheels.wheelOne.setOnWheelChangeListener(new SecondWheelListener(this, wheels.wheelOne));
+            wheels.wheelTwo.setOnWheelChangeListener(paramWheel(60));
+            wheels.wheelThree.setOnWheelChangeListener(paramWheel(61));
         }
+    }
+
+    /** A wheel that writes param of the selected synth track and, unlike the pitch bend wheel, stays where it is left. */
+    private WheelListener paramWheel(final int param) {
+        return new WheelListener() {
+            @Override
+            public void onWheelPressed(VerticalWheel wheel) {
+            }
+
+            @Override
+            public void onWheelChanged(VerticalWheel wheel, int progress, boolean fromUser) {
+                Sequencer2 track = sequencer;
+                if (fromUser && track != null && track.sequencerType == 1) {
+                    applyPatternStep(track.selectedIndex, param, (byte) progress, false, -999);
+                    wheel.setValueText(String.valueOf(progress));
+                }
+            }
+
+            @Override
+            public void onWheelReleased(VerticalWheel wheel) {
+            }
+        };
     }
 
     // ---- auto-clone bars (the edit panel's button and mode dialog) ----
@@ -2390,7 +2416,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     /** The MIDI sync mode chosen on the mixer screen, 0 to 4. */
     public int editMode2;
-    /** The pad grid's display mode: 1 mute, 2 solo, 3 on. */
+    /** The pad grid's display mode: 1 mute, 2 on, 3 solo. */
     public int displayMode = 1;
     /** The pattern that the mask dialogs apply to. */
     public int patternIndex;
@@ -2945,9 +2971,58 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
     }
 
+    /** The counter's arrows shift the selected track's steps: the left arrow (incButton) back, the right forward. */
     public void bindSectionPanel(SectionPanel panel, CounterPanel counter) {
         sectionPanel = panel;
         sectionCounter = counter;
+        bindArrows(counter, counter.incButton, counter.decButton, 0);
+    }
+
+    /**
+     * A pair of arrows of a counter: kind 0 shifts the selected track's steps a step back or
+     * forward, 1 rotates its banks up or down by one, 2 transposes its notes a semitone down or
+     * up. The counter shows the moves since its last reset.
+     */
+    private void bindArrows(final CounterPanel counter, View back, View forward, final int kind) {
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                moveNotes(counter, kind, false);
+            }
+        });
+        forward.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                moveNotes(counter, kind, true);
+            }
+        });
+    }
+
+    private void moveNotes(CounterPanel counter, int kind, boolean forward) {
+        Sequencer2 track = sequencer;
+        if (track == null || track.sequencerType > 1 || isEditLocked()) {
+            return;
+        }
+        SequencerTrack pattern = (SequencerTrack) track.currentPattern;
+        if (kind == 0 && forward) {
+            pattern.applyFlags(true, false);
+        } else if (kind == 0) {
+            pattern.setAllFlags(true, false);
+        } else if (kind == 1 && forward) {
+            pattern.toggleFlags(true, false);
+        } else if (kind == 1) {
+            pattern.clearAllFlags(true, false);
+        } else if (!(forward ? pattern.tryReduceLevel(false, 1) : pattern.tryAddLevel(false, 1))) {
+            return;
+        }
+        if (forward) {
+            counter.increment();
+        } else {
+            counter.decrement();
+        }
+        markModified();
+        needsRefresh = true;
+        redrawViews();
     }
 
     /** The sync mode button shows whether MIDI sync is on. */
@@ -3037,12 +3112,24 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
     }
 
-    /** The twelve audio track buttons; the selected track's is highlighted. */
+    /** The twelve audio track buttons; the selected track's is highlighted, a tap selects the track. */
     public void bindTrackViews(ValueButtonController[] views) {
         gridTrackViews = views;
+        showTrackViews(views);
+    }
+
+    private void showTrackViews(ValueButtonController[] views) {
         int selected = getSelectedBank();
         for (int i = 0; i < views.length; i++) {
             views[i].setHighlight(i == selected);
+            final int index = i;
+            views[i].button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectTrack(index, 1);
+                    redrawViews();
+                }
+            });
         }
     }
 
@@ -3050,19 +3137,41 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         gridTrackViews = null;
     }
 
+    /** The board's left and right arrows shift the selected track's steps, its down and up arrows transpose it. */
     public void bindTransportButtons(LabelButtonControl buttons, CounterPanel bars, CounterPanel beats) {
         transportButtons = buttons;
         barCounter = bars;
         beatCounter = beats;
+        bindArrows(bars, bars.decButton, bars.incButton, 0);
+        bindArrows(beats, beats.decButton, beats.incButton, 2);
     }
 
+    /** The board's mode button shows the selected track's state: muted, soloed or on. */
     public void setDisplayModel(TriStateButtonControl model) {
         displayModel = model;
+        Sequencer2 track = sequencer;
+        if (track != null) {
+            displayMode = track.muted ? 1 : track.bypassed ? 3 : 2;
+        }
         showDisplayMode();
     }
 
+    /** Mode 1 mutes the selected track, 3 solos it, 2 leaves it on (neither). */
     public void setDisplayMode(int mode) {
         displayMode = mode;
+        Sequencer2 track = sequencer;
+        if (track != null && track.sequencerType <= 1) {
+            int index = track.selectedIndex;
+            boolean drum = track.sequencerType == 0;
+            if (track.muted != (mode == 1)) {
+                track.muted = mode == 1;
+                sendTrackFlag(track, index, drum ? 29 : 92, track.muted);
+            }
+            if (track.bypassed != (mode == 3)) {
+                track.bypassed = mode == 3;
+                sendTrackFlag(track, index, drum ? 28 : 91, track.bypassed);
+            }
+        }
         showDisplayMode();
         needsRefresh = true;
     }
@@ -3958,9 +4067,65 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
     }
 
-    /** The config page's panel; its step buttons shorten or lengthen the selected track's pattern by a step. */
+    /** The steps per beat of the config page's option buttons, in the order of applyMode's slots. */
+    private static final int[] STEPS_PER_BEAT = { 4, 8, 16, 3, 6, 12, 2, 5, 10, 7, 11, 9 };
+
+    /**
+     * The config page's panel: its step buttons shorten or lengthen the selected track's pattern
+     * by a step, the second arrows take a bank away or add one, the option buttons set the steps
+     * per beat, the toggles swing the steps of a beat and the toggle arrows set the swing amount.
+     */
     public void bindControls(InfoPanel panel) {
         infoPanel = panel;
+        CustomButton[] options = { panel.slotButton1, panel.slotButton2, panel.slotButton3, panel.slotButton4,
+                panel.slotButton5, panel.slotButton6, panel.slotButton7, panel.slotButton8, panel.slotButton9,
+                panel.slotButton10, panel.slotButton11, panel.slotButton12 };
+        for (int i = 0; i < options.length; i++) {
+            final int slot = i;
+            options[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (sequencer != null) {
+                        sequencer.setTempo(STEPS_PER_BEAT[slot], false);
+                        updateMode(true);
+                    }
+                }
+            });
+            panel.toggleRows[i].toggle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    boolean[] swung = sequencer != null ? sequencer.getMask() : null;
+                    if (swung != null) {
+                        sequencer.setMask(!swung[slot], slot);
+                        updateMode(true);
+                    }
+                }
+            });
+        }
+        panel.modeButton1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addSwing(-1);
+            }
+        });
+        panel.modeButton2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addSwing(1);
+            }
+        });
+        panel.confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addBanks(-1);
+            }
+        });
+        panel.resetButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addBanks(1);
+            }
+        });
         panel.modeButton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3973,6 +4138,20 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 addSteps(1);
             }
         });
+    }
+
+    private void addSwing(int delta) {
+        if (sequencer != null) {
+            sequencer.setDensity(sequencer.getDensity() + delta);
+            updateMode(true);
+        }
+    }
+
+    private void addBanks(int delta) {
+        if (sequencer != null) {
+            sequencer.setBankCount(sequencer.getBankCount() + delta);
+            updateMode(true);
+        }
     }
 
     private void addSteps(int delta) {
@@ -4015,8 +4194,10 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         showTriState(zoomControl, modeIndex);
     }
 
+    /** The keyboard page's track strips, as the audio track buttons. */
     public void setSlotButtons(ValueButtonController[] controllers) {
         slotButtons = controllers;
+        showTrackViews(controllers);
     }
 
     /** The control page closed. */
@@ -4168,10 +4349,13 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         muteSoloRow = holder;
     }
 
+    /** The section arrows shift the selected track's steps, the bar arrows rotate its banks. */
     public void bindStepRow(ControlsHolder top, CounterPanel sections, CounterPanel bars) {
         stepRow = top;
         sectionCount = sections;
         barCount = bars;
+        bindArrows(sections, sections.decButton, sections.incButton, 0);
+        bindArrows(bars, bars.decButton, bars.incButton, 1);
     }
 
     /** The note grid page closed: its rows and counters go. */
@@ -4246,13 +4430,14 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         final InfoPanel info = infoPanel;
         if (info != null && track != null) {
             info.setInfo(EqualizerHelper.toSnapshot(track.currentPattern, true));
-            final int stepCount = track.getStepCount();
-            info.valueText.post(new Runnable() {
-                @Override
-                public void run() {
-                    info.setTwoDigitValue(stepCount);
-                }
-            });
+            // the swing amount (none for a track without swing), steps, banks and steps per beat
+            boolean[] swung = track.getMask();
+            info.setValues(swung != null ? track.getDensity() : -1, track.getStepCount(), track.getBankCount(),
+                    track.getTempo(), "");
+            for (int i = 0; i < info.toggleRows.length; i++) {
+                info.toggleRows[i].setEnabledState(swung != null && i < EmulatorCore.normalizeSize(track.getTempo()));
+                info.toggleRows[i].setChecked(swung != null && swung[i]);
+            }
         }
         RecentBuffer[] notes = shownCells(track);
         PaddedButtonCell[] grid = noteRows;
@@ -4276,7 +4461,13 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             bindTrackButtons(trackButtons);
         }
         if (gridTrackViews != null) {
-            bindTrackViews(gridTrackViews);
+            showTrackViews(gridTrackViews);
+        }
+        if (slotButtons != null) {
+            showTrackViews(slotButtons);
+        }
+        if (displayModel != null) {
+            setDisplayModel(displayModel);
         }
         ButtonStyleUpdater stateButton = muteSoloRow;
         if (stateButton != null && track != null) {

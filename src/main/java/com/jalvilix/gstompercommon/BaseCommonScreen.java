@@ -1524,6 +1524,7 @@ public abstract class BaseCommonScreen extends BaseScreen
     	}
 
 		panelHolder.container.setLabelText("Auto-Clone Bars: " + autoCloneSubText);
+		panelHolder.setChecked(EmulatorCore.maskEnabled);
     }
 
 	protected void sendSupportEmail()
@@ -2390,19 +2391,23 @@ public abstract class BaseCommonScreen extends BaseScreen
 
 		this.addLockable(holder.toggle);
 
-		holder.container.setOnClickListener(new View.OnClickListener()
+		// The toggle shows whether bars clone, which only a confirmed start changes; a tap and a
+		// long press on it do what they do on the bar.
+		View.OnClickListener start = new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
+						holder.toggle.setChecked(EmulatorCore.maskEnabled);
 						confirmAutoCloneBars(clickListener, holder);
 					}
-				}
-		);
+				};
+		holder.container.setOnClickListener(start);
+		holder.toggle.setOnClickListener(start);
 
 		// Returning true consumes the long press, so the click listener does not also fire on
 		// release.
-		holder.container.setOnLongClickListener(new View.OnLongClickListener()
+		View.OnLongClickListener modes = new View.OnLongClickListener()
 				{
 					@Override
 					public boolean onLongClick(View v)
@@ -2410,8 +2415,9 @@ public abstract class BaseCommonScreen extends BaseScreen
 						showAutoCloneModeDialog(clickListener, holder);
 						return true;
 					}
-				}
-		);
+				};
+		holder.container.setOnLongClickListener(modes);
+		holder.toggle.setOnLongClickListener(modes);
 
 		return holder;
 	}

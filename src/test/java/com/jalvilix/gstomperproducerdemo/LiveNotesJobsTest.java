@@ -277,6 +277,18 @@ public class LiveNotesJobsTest {
 		assertEquals(100, voice.getParamValue(41));
 	}
 
+	/** The keyboard's second wheel, dragged up, sends the synth track's modulation wheel (60), which stays where it is left. */
+	@Test
+	public void theSecondWheelSendsTheModWheel() throws Exception {
+		open(ScreenManager.screenA);
+		VerticalWheel wheel = (VerticalWheel) page(ViewIds.mm).findViewById(ViewIds.kz);
+		SynthAudioSource voice = (SynthAudioSource) ((ChannelView2) state.audioTracks[0].currentPattern).panel.state;
+		StartTest.dragUp(main, wheel);
+		idle();
+		assertTrue(wheel.getProgress() > 50);
+		assertEquals(wheel.getProgress(), voice.getParamValue(60));
+	}
+
 	/**
 	 * The keyboard page's Morph group button, once its question is confirmed, opens the audio
 	 * track's morph group dialog: a row's + and - step the parameter's morph amount, which the

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import app.core.SecondaryPlaybackSession;
 import app.display.Prefs;
 import app.sequencer.ChannelView2;
+import app.sequencer.EmulatorCore;
 import app.sequencer.RecentBuffer;
+import app.sequencer.Sequencer2;
 import app.sequencer.SynthTrack;
 import app.sequencer2.MidiSetup;
 import app.sequencer2.PatternEditor;
@@ -392,5 +395,102 @@ public class SequencerJobsTest {
 		idle();
 		assertEquals(3, state.modeIndex);
 		assertEquals(main.getString(StringIds.He), ((TextView) page(ViewIds.Vc)).getText().toString());
+	}
+	/** The step page's arrows shift the selected track's steps, the left one a step earlier; the counter shows the shift. */
+	@Test
+	public void theStepPagesArrowsShiftTheSteps() throws Exception {
+		open(ScreenManager.screenV);
+		RecentBuffer[] steps = drumSteps(0, 0);
+		tap(state.blinkers[3].toggleButton);
+		tap(page(ViewIds.counterDecButton));
+		assertTrue(steps[4].active);
+		assertFalse(steps[3].active);
+		assertEquals("+1", ((TextView) page(ViewIds.counterText)).getText().toString());
+		tap(page(ViewIds.counterIncButton));
+		tap(page(ViewIds.counterIncButton));
+		assertTrue(steps[2].active);
+		assertEquals("-1", ((TextView) page(ViewIds.counterText)).getText().toString());
+	}
+
+	/** The note grid's bar arrows rotate the selected track's banks. */
+	@Test
+	public void theNoteGridsBarArrowsRotateTheBanks() throws Exception {
+		open(ScreenManager.screenW);
+		state.getSelectedTrack().setBankCount(2);
+		tap(cell(ViewIds.trigRow, 5));
+		tap(page(ViewIds.barUpButton));
+		assertFalse(drumSteps(0, 0)[5].active);
+		assertTrue(drumSteps(0, 1)[5].active);
+		tap(page(ViewIds.barDownButton));
+		assertTrue(drumSteps(0, 0)[5].active);
+	}
+
+	/** The board's up and down arrows transpose the synth track's notes a semitone. */
+	@Test
+	public void theBoardsArrowsTransposeTheNotes() throws Exception {
+		open(ScreenManager.screenZ);
+		tap(cell(ViewIds.noteRow5, 3));
+		RecentBuffer step = ((ChannelView2) state.audioTracks[0].currentPattern).panel.cells[0][3];
+		tap(page(ViewIds.tpanUpButton));
+		tap(page(ViewIds.tpanUpButton));
+		assertEquals(-1, step.indexOfKey((byte) 52));
+		assertTrue(step.indexOfKey((byte) 54) >= 0);
+		assertEquals("+2", ((TextView) page(ViewIds.tpanValue)).getText().toString());
+	}
+
+	/** The board's track buttons and the keyboard page's track strips select their synth track. */
+	@Test
+	public void theSynthTrackButtonsSelectTheirTrack() throws Exception {
+		open(ScreenManager.screenZ);
+		tap(page(ViewIds.trackButton3));
+		assertSame(state.audioTracks[2], state.getSelectedTrack());
+		open(ScreenManager.screenA);
+		tap(page(ViewIds.wc));
+		assertSame(state.audioTracks[1], state.getSelectedTrack());
+	}
+
+	/** The board's mode menu mutes the selected synth track, and On lets it sound again. */
+	@Test
+	public void theBoardsModeMenuMutesTheTrack() throws Exception {
+		open(ScreenManager.screenZ);
+		TextView mode = (TextView) page(ViewIds.playButton);
+		assertEquals("On", mode.getText().toString());
+		tap(mode);
+		assertEquals("Mute", ((TextView) inDialog(ViewIds.modeOption1)).getText().toString());
+		StartTest.click(inDialog(ViewIds.modeOption1));
+		assertTrue(state.audioTracks[0].muted);
+		assertEquals("Mute", mode.getText().toString());
+		tap(mode);
+		StartTest.click(inDialog(ViewIds.modeOption2));
+		assertFalse(state.audioTracks[0].muted);
+	}
+
+	/** The config page's option buttons set the steps per beat, its toggles swing a step of the beat and its arrows the swing amount. */
+	@Test
+	public void theConfigPageSetsStepsPerBeatAndSwing() throws Exception {
+		open(ScreenManager.screenU);
+		Sequencer2 track = state.getSelectedTrack();
+		int swing = track.getDensity();
+		tap(page(ViewIds.optionButton2));
+		assertEquals(8, track.getTempo());
+		tap(page(ViewIds.toggle1));
+		assertTrue(track.getMask()[0]);
+		tap(page(ViewIds.toggleUpButton));
+		assertEquals(swing + 1, track.getDensity());
+		assertEquals(String.valueOf(swing + 1), ((TextView) page(ViewIds.toggleInfoText)).getText().toString());
+	}
+
+	/** The step page's auto clone toggle, once confirmed, makes edits clone to the other bars. */
+	@Test
+	public void theStepPagesAutoCloneToggleSwitchesCloning() throws Exception {
+		open(ScreenManager.screenV);
+		CompoundButton toggle = (CompoundButton) page(ViewIds.panelToggleTall);
+		tap(toggle);
+		assertFalse(toggle.isChecked());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(EmulatorCore.maskEnabled);
+		assertTrue(toggle.isChecked());
+		tap(toggle);
+		assertFalse(EmulatorCore.maskEnabled);
 	}
 }
