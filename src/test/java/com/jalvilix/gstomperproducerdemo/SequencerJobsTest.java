@@ -396,6 +396,18 @@ public class SequencerJobsTest {
 		assertEquals(3, state.modeIndex);
 		assertEquals(main.getString(StringIds.He), ((TextView) page(ViewIds.Vc)).getText().toString());
 	}
+	/** The step page opens with its step row and track buttons in sight, no scrolling needed. */
+	@Test
+	public void theStepPageShowsItsStepRowInSight() throws Exception {
+		open(ScreenManager.screenV);
+		for (int id : new int[] { ViewIds.stepButton16, ViewIds.trackButton12 }) {
+			android.graphics.Rect seen = new android.graphics.Rect();
+			View view = page(id);
+			assertTrue(view.getGlobalVisibleRect(seen));
+			assertEquals(view.getHeight(), seen.height());
+		}
+	}
+
 	/** The step page's arrows shift the selected track's steps, the left one a step earlier; the counter shows the shift. */
 	@Test
 	public void theStepPagesArrowsShiftTheSteps() throws Exception {
