@@ -185,7 +185,13 @@ public final class EmulatorCore {
   public static int copyMode = 0;
   public static int rangeStart = 0;
   public static int rangeEnd = 0;
-  public static Curve defaultCurve = CurvePresets.defaultCurve();
+  /** The reset's curve: flat at the middle of a parameter's range (MIDI 64), where it rests by default. */
+  public static Curve defaultCurve = new Curve(1024) {
+    @Override
+    protected float valueAt(double position) {
+      return 0.5F;
+    }
+  };
 
   /** Kit tracks plus synth tracks. */
   public static int getTrackCount() {

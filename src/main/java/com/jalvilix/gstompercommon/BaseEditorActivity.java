@@ -4778,7 +4778,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
             return;
         }
 
-        FileBrowserDialog dialog = new FileBrowserDialog(activity3, 1).setMode(drumPatternRequest).setDefaultName(BaseCommonScreen.getLabelText(padIndex) + ": ").setRootEntryEnabled(drumPatternRequest == 5);
+        FileBrowserDialog dialog = new FileBrowserDialog(activity3, 1).setMode(drumPatternRequest).setDefaultName(BaseCommonScreen.getCaption(padIndex) + ": ").setRootEntryEnabled(drumPatternRequest == 5);
         dialog.setExtraButton(res.getString(StringIds.Y2), new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -5110,7 +5110,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         // The shared storage confirmation is asked only before the in-app browser. The external
         // picker path goes straight on.
         if (!openBrowser && IsolatedStorageUtils.shouldShowSharedStorageConfirm(activity3, 1)) {
-            IsolatedStorageUtils.showLoadDialogWithName(activity3, 5, BaseCommonScreen.getLabelText(padIndex) + ": ", 1, new ConfirmCallback() {
+            IsolatedStorageUtils.showLoadDialogWithName(activity3, 5, BaseCommonScreen.getCaption(padIndex) + ": ", 1, new ConfirmCallback() {
                 @Override
                 public void onConfirm() {
                     showDrumPatternDialog(padIndex, 5, openBrowser);

@@ -194,6 +194,7 @@ public class LiveNotesJobsTest {
 		idle();
 		AlertDialog browser = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertFalse("silence before the test", heard());
+		assertEquals("Preview", browser.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 		StartTest.click(browser.getButton(DialogInterface.BUTTON_NEUTRAL));
 		assertTrue(heard());
 	}
@@ -287,6 +288,21 @@ public class LiveNotesJobsTest {
 		idle();
 		assertTrue(wheel.getProgress() > 50);
 		assertEquals(wheel.getProgress(), voice.getParamValue(60));
+	}
+
+	/** The keyboard's pitch bend dialog names its two ranges, and its + widens the upward one. */
+	@Test
+	public void thePitchBendDialogSetsTheUpwardRange() throws Exception {
+		open(ScreenManager.screenA);
+		int range = SynthAudioSource.positiveScale;
+		StartTest.click(page(ViewIds.mm).findViewById(ViewIds.j9));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView inc = (TextView) dialog.findViewById(R.id.pitch_bend_up_inc);
+		assertEquals("+", inc.getText().toString());
+		StartTest.click(inc);
+		assertEquals(range + 1, SynthAudioSource.positiveScale);
+		assertEquals(String.valueOf(range + 1), ((TextView) dialog.findViewById(R.id.pitch_bend_up_value)).getText().toString());
+		SynthAudioSource.positiveScale = range;
 	}
 
 	/**

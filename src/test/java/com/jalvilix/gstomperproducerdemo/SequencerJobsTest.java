@@ -212,6 +212,7 @@ public class SequencerJobsTest {
 	public void theNoteGridsTrackMenuSelectsTheTrack() throws Exception {
 		open(ScreenManager.screenW);
 		tap(page(ViewIds.muteSoloStateButton));
+		assertEquals("T3", ((TextView) inDialog(ViewIds.trackOption2)).getText().toString());
 		StartTest.click(inDialog(ViewIds.trackOption2));
 		idle();
 		assertSame(state.tracks[2], state.getSelectedTrack());
@@ -297,6 +298,43 @@ public class SequencerJobsTest {
 		assertSame(state.blinkers[4].activeUpDrawable, state.blinkers[4].toggleButton.getBackground());
 	}
 
+	/** "Reset steps" on the sample's pitch gives every step of the range one pitch, not a curve. */
+	@Test
+	public void theTrackMenusResetStepsLevelsThePitch() throws Exception {
+		open(ScreenManager.screenV);
+		tap(page(ViewIds.mainDialogButton));
+		SettingsJobsTest.tapTab(ShadowDialog.getLatestDialog(), main.getString(R.string.more_options));
+		idle();
+		tap(inDialog(R.id.track_row_action_button));
+		press(DialogInterface.BUTTON_POSITIVE); // the whole pattern
+		ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		for (int i = 0; i < list.getCount(); i++) {
+			if ("Sample: Pitch".equals(String.valueOf(list.getItemAtPosition(i)))) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		press(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE); // "Reset?"
+		RecentBuffer[] steps = drumSteps(0, 0);
+		for (int i = 1; i < state.getSelectedTrack().getStepCount(); i++) {
+			assertEquals(steps[0].slots[5], steps[i].slots[5]);
+		}
+		assertNotEquals(-128, steps[0].slots[5]);
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = findList(((ViewGroup) view).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Job 39: the channel pad page's view-mode menu switches the pads' view mode; its zoom button
 	 * shows six pads a page, and its page button the next six.
@@ -306,6 +344,7 @@ public class SequencerJobsTest {
 		open(ScreenManager.screenX);
 		assertEquals(0, state.bankIndex2);
 		tap(page(ViewIds.viewModeButton));
+		assertEquals("Mode 2", ((TextView) inDialog(ViewIds.viewModeOption2)).getText().toString());
 		StartTest.click(inDialog(ViewIds.viewModeOption2));
 		idle();
 		assertEquals(2, state.bankIndex2);
@@ -406,6 +445,32 @@ public class SequencerJobsTest {
 			assertTrue(view.getGlobalVisibleRect(seen));
 			assertEquals(view.getHeight(), seen.height());
 		}
+	}
+
+	/** The config page's time signature wizard names its entries; 7/8 gives the track seven eighths. */
+	@Test
+	public void theTimeSignatureWizardSetsTheNamedSignature() throws Exception {
+		open(ScreenManager.screenU);
+		tap(page(ViewIds.timeSigButton));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse("the unbound move options stay out of sight", inDialog(ViewIds.moveOption0).isShown());
+		TextView entry = (TextView) inDialog(ViewIds.wizard7of8);
+		assertEquals("7/8", entry.getText().toString());
+		StartTest.click(entry);
+		idle();
+		assertEquals("7", ((TextView) page(ViewIds.timeSigValueText)).getText().toString());
+	}
+
+	/** A drum track's sample load asks under the drum track's name (T01), not a synth track's (VT01). */
+	@Test
+	public void theDrumSampleConfirmNamesTheDrumTrack() throws Exception {
+		open(ScreenManager.screenV);
+		tap(page(ViewIds.mainDialogButton));
+		SettingsJobsTest.tapTab(ShadowDialog.getLatestDialog(), main.getString(R.string.swap_instrument));
+		idle();
+		tap(inDialog(R.id.swap_target_button));
+		String title = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
+		assertTrue(title, title.contains("T01:") && !title.contains("VT01"));
 	}
 
 	/** The step page's arrows shift the selected track's steps, the left one a step earlier; the counter shows the shift. */
