@@ -4077,6 +4077,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
      */
     public void bindControls(InfoPanel panel) {
         infoPanel = panel;
+        panel.setLabelsActive(false);
         CustomButton[] options = { panel.slotButton1, panel.slotButton2, panel.slotButton3, panel.slotButton4,
                 panel.slotButton5, panel.slotButton6, panel.slotButton7, panel.slotButton8, panel.slotButton9,
                 panel.slotButton10, panel.slotButton11, panel.slotButton12 };
