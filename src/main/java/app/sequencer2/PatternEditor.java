@@ -4103,61 +4103,36 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 }
             });
         }
-        panel.modeButton1.setOnClickListener(new View.OnClickListener() {
+        bindConfigArrows(panel.modeButton1, panel.modeButton2, 1);
+        bindConfigArrows(panel.confirmButton, panel.resetButton, 2);
+        bindConfigArrows(panel.modeButton3, panel.modeButton4, 0);
+    }
+
+    /** A pair of the config page's arrows: the down one takes one step (0), swing (1) or bank (2) from the selected track, the up one adds it. */
+    private void bindConfigArrows(View down, View up, final int what) {
+        down.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addSwing(-1);
+                addTo(what, -1);
             }
         });
-        panel.modeButton2.setOnClickListener(new View.OnClickListener() {
+        up.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addSwing(1);
-            }
-        });
-        panel.confirmButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                addBanks(-1);
-            }
-        });
-        panel.resetButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                addBanks(1);
-            }
-        });
-        panel.modeButton3.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                addSteps(-1);
-            }
-        });
-        panel.modeButton4.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                addSteps(1);
+                addTo(what, 1);
             }
         });
     }
 
-    private void addSwing(int delta) {
+    private void addTo(int what, int delta) {
         if (sequencer != null) {
-            sequencer.setDensity(sequencer.getDensity() + delta);
-            updateMode(true);
-        }
-    }
-
-    private void addBanks(int delta) {
-        if (sequencer != null) {
-            sequencer.setBankCount(sequencer.getBankCount() + delta);
-            updateMode(true);
-        }
-    }
-
-    private void addSteps(int delta) {
-        if (sequencer != null) {
-            sequencer.setStepCount(sequencer.getStepCount() + delta);
+            if (what == 0) {
+                sequencer.setStepCount(sequencer.getStepCount() + delta);
+            } else if (what == 1) {
+                sequencer.setDensity(sequencer.getDensity() + delta);
+            } else {
+                sequencer.setBankCount(sequencer.getBankCount() + delta);
+            }
             updateMode(true);
         }
     }

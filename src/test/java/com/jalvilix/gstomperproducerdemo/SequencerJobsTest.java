@@ -244,25 +244,31 @@ public class SequencerJobsTest {
 		assertEquals(7, state.instrumentTracks[3].getStepCount());
 	}
 
-	/** Opens the step page's track dialog on its "More options" tab, taps Clear and returns the dialog's check box. */
-	private CheckBox openClear() throws Exception {
+	/** Opens the step page's track dialog on the tab of that title and taps its button. */
+	private void tapInTrackDialog(int title, int button) throws Exception {
 		open(ScreenManager.screenV);
 		tap(page(ViewIds.mainDialogButton));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		SettingsJobsTest.tapTab(dialog, main.getString(R.string.more_options));
+		SettingsJobsTest.tapTab(dialog, main.getString(title));
 		idle();
-		tap(dialog.findViewById(R.id.track_extra_action_button));
-		return findCheckBox(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		tap(dialog.findViewById(button));
 	}
 
-	private static CheckBox findCheckBox(View view) {
-		if (view instanceof CheckBox) {
-			return (CheckBox) view;
+	/** Opens the step page's track dialog on its "More options" tab, taps Clear and returns the dialog's check box. */
+	private CheckBox openClear() throws Exception {
+		tapInTrackDialog(R.string.more_options, R.id.track_extra_action_button);
+		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class);
+	}
+
+	/** The first view of the kind in the tree of view. */
+	private static <T extends View> T find(View view, Class<T> kind) {
+		if (kind.isInstance(view)) {
+			return kind.cast(view);
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			CheckBox box = findCheckBox(((ViewGroup) view).getChildAt(i));
-			if (box != null) {
-				return box;
+			T found = find(((ViewGroup) view).getChildAt(i), kind);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -301,13 +307,9 @@ public class SequencerJobsTest {
 	/** "Reset steps" on the sample's pitch gives every step of the range one pitch, not a curve. */
 	@Test
 	public void theTrackMenusResetStepsLevelsThePitch() throws Exception {
-		open(ScreenManager.screenV);
-		tap(page(ViewIds.mainDialogButton));
-		SettingsJobsTest.tapTab(ShadowDialog.getLatestDialog(), main.getString(R.string.more_options));
-		idle();
-		tap(inDialog(R.id.track_row_action_button));
+		tapInTrackDialog(R.string.more_options, R.id.track_row_action_button);
 		press(DialogInterface.BUTTON_POSITIVE); // the whole pattern
-		ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < list.getCount(); i++) {
 			if ("Sample: Pitch".equals(String.valueOf(list.getItemAtPosition(i)))) {
 				list.performItemClick(null, i, i);
@@ -320,19 +322,6 @@ public class SequencerJobsTest {
 			assertEquals(steps[0].slots[5], steps[i].slots[5]);
 		}
 		assertNotEquals(-128, steps[0].slots[5]);
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = findList(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -464,11 +453,7 @@ public class SequencerJobsTest {
 	/** A drum track's sample load asks under the drum track's name (T01), not a synth track's (VT01). */
 	@Test
 	public void theDrumSampleConfirmNamesTheDrumTrack() throws Exception {
-		open(ScreenManager.screenV);
-		tap(page(ViewIds.mainDialogButton));
-		SettingsJobsTest.tapTab(ShadowDialog.getLatestDialog(), main.getString(R.string.swap_instrument));
-		idle();
-		tap(inDialog(R.id.swap_target_button));
+		tapInTrackDialog(R.string.swap_instrument, R.id.swap_target_button);
 		String title = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
 		assertTrue(title, title.contains("T01:") && !title.contains("VT01"));
 	}
