@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -288,6 +289,28 @@ public class LiveNotesJobsTest {
 		idle();
 		assertTrue(wheel.getProgress() > 50);
 		assertEquals(wheel.getProgress(), voice.getParamValue(60));
+	}
+
+	/** The board's mode button shows the synth track On; choosing Mute in its menu silences the playing track. */
+	@Test
+	public void theBoardsMuteSilencesTheTrack() throws Exception {
+		open(ScreenManager.screenZ);
+		for (int step = 0; step < 16; step += 2) {
+			StartTest.click(((ViewGroup) page(ViewIds.noteRow5)).getChildAt(step + 1));
+		}
+		StartTest.click(StartTest.controlBar(main, ViewIds.playButton));
+		assertTrue(heard());
+		TextView mode = (TextView) page(ViewIds.playButton);
+		assertEquals("On", mode.getText().toString());
+		StartTest.click(mode);
+		TextView mute = (TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.modeOption1);
+		assertEquals("Mute", mute.getText().toString());
+		StartTest.click(mute);
+		assertTrue(state.audioTracks[0].muted);
+		assertEquals("Mute", mode.getText().toString());
+		assertTrue(quietAgain());
+		sounded = false;
+		assertFalse(heard());
 	}
 
 	/** The keyboard's pitch bend dialog names its two ranges, and its + widens the upward one. */

@@ -511,22 +511,6 @@ public class SequencerJobsTest {
 		assertSame(state.audioTracks[1], state.getSelectedTrack());
 	}
 
-	/** The board's mode menu mutes the selected synth track, and On lets it sound again. */
-	@Test
-	public void theBoardsModeMenuMutesTheTrack() throws Exception {
-		open(ScreenManager.screenZ);
-		TextView mode = (TextView) page(ViewIds.playButton);
-		assertEquals("On", mode.getText().toString());
-		tap(mode);
-		assertEquals("Mute", ((TextView) inDialog(ViewIds.modeOption1)).getText().toString());
-		StartTest.click(inDialog(ViewIds.modeOption1));
-		assertTrue(state.audioTracks[0].muted);
-		assertEquals("Mute", mode.getText().toString());
-		tap(mode);
-		StartTest.click(inDialog(ViewIds.modeOption2));
-		assertFalse(state.audioTracks[0].muted);
-	}
-
 	/** The config page's option buttons set the steps per beat, its toggles swing a step of the beat and its arrows the swing amount. */
 	@Test
 	public void theConfigPageSetsStepsPerBeatAndSwing() throws Exception {
