@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -243,6 +244,7 @@ public class LiveNotesJobsTest {
 		idle();
 		AlertDialog browser = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertFalse("silence before the test", heard());
+		assertEquals("Preview", browser.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 		StartTest.click(browser.getButton(DialogInterface.BUTTON_NEUTRAL));
 		assertTrue(heard());
 	}
@@ -324,6 +326,55 @@ public class LiveNotesJobsTest {
 		StartTest.dragUp(main, wheel);
 		assertEquals(200, wheel.getProgress());
 		assertEquals(100, voice.getParamValue(41));
+	}
+
+	/** The keyboard's second wheel, dragged up, sends the synth track's modulation wheel (60), which stays where it is left. */
+	@Test
+	public void theSecondWheelSendsTheModWheel() throws Exception {
+		open(ScreenManager.screenA);
+		VerticalWheel wheel = (VerticalWheel) page(ViewIds.mm).findViewById(ViewIds.kz);
+		SynthAudioSource voice = (SynthAudioSource) ((ChannelView2) state.audioTracks[0].currentPattern).panel.state;
+		StartTest.dragUp(main, wheel);
+		idle();
+		assertTrue(wheel.getProgress() > 50);
+		assertEquals(wheel.getProgress(), voice.getParamValue(60));
+	}
+
+	/** The board's mode button shows the synth track On; choosing Mute in its menu silences the playing track. */
+	@Test
+	public void theBoardsMuteSilencesTheTrack() throws Exception {
+		open(ScreenManager.screenZ);
+		for (int step = 0; step < 16; step += 2) {
+			StartTest.click(((ViewGroup) page(ViewIds.noteRow5)).getChildAt(step + 1));
+		}
+		StartTest.click(StartTest.controlBar(main, ViewIds.playButton));
+		assertTrue(heard());
+		TextView mode = (TextView) page(ViewIds.playButton);
+		assertEquals("On", mode.getText().toString());
+		StartTest.click(mode);
+		TextView mute = (TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.modeOption1);
+		assertEquals("Mute", mute.getText().toString());
+		StartTest.click(mute);
+		assertTrue(state.audioTracks[0].muted);
+		assertEquals("Mute", mode.getText().toString());
+		assertTrue(quietAgain());
+		sounded = false;
+		assertFalse(heard());
+	}
+
+	/** The keyboard's pitch bend dialog names its two ranges, and its + widens the upward one. */
+	@Test
+	public void thePitchBendDialogSetsTheUpwardRange() throws Exception {
+		open(ScreenManager.screenA);
+		int range = SynthAudioSource.positiveScale;
+		StartTest.click(page(ViewIds.mm).findViewById(ViewIds.j9));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView inc = (TextView) dialog.findViewById(R.id.pitch_bend_up_inc);
+		assertEquals("+", inc.getText().toString());
+		StartTest.click(inc);
+		assertEquals(range + 1, SynthAudioSource.positiveScale);
+		assertEquals(String.valueOf(range + 1), ((TextView) dialog.findViewById(R.id.pitch_bend_up_value)).getText().toString());
+		SynthAudioSource.positiveScale = range;
 	}
 
 	/**

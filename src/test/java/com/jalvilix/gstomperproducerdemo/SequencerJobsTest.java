@@ -38,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import app.core.SecondaryPlaybackSession;
 import app.display.Prefs;
 import app.sequencer.ChannelView2;
+import app.sequencer.EmulatorCore;
 import app.sequencer.RecentBuffer;
+import app.sequencer.Sequencer2;
 import app.sequencer.SynthTrack;
 import app.sequencer2.MidiSetup;
 import app.sequencer2.PatternEditor;
@@ -329,6 +331,7 @@ public class SequencerJobsTest {
 	public void theNoteGridsTrackMenuSelectsTheTrack() throws Exception {
 		open(ScreenManager.screenW);
 		tap(page(ViewIds.muteSoloStateButton));
+		assertEquals("T3", ((TextView) inDialog(ViewIds.trackOption2)).getText().toString());
 		StartTest.click(inDialog(ViewIds.trackOption2));
 		idle();
 		assertSame(state.tracks[2], state.getSelectedTrack());
@@ -360,25 +363,31 @@ public class SequencerJobsTest {
 		assertEquals(7, state.instrumentTracks[3].getStepCount());
 	}
 
-	/** Opens the step page's track dialog on its "More options" tab, taps Clear and returns the dialog's check box. */
-	private CheckBox openClear() throws Exception {
+	/** Opens the step page's track dialog on the tab of that title and taps its button. */
+	private void tapInTrackDialog(int title, int button) throws Exception {
 		open(ScreenManager.screenV);
 		tap(page(ViewIds.mainDialogButton));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		SettingsJobsTest.tapTab(dialog, main.getString(R.string.more_options));
+		SettingsJobsTest.tapTab(dialog, main.getString(title));
 		idle();
-		tap(dialog.findViewById(R.id.track_extra_action_button));
-		return findCheckBox(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		tap(dialog.findViewById(button));
 	}
 
-	private static CheckBox findCheckBox(View view) {
-		if (view instanceof CheckBox) {
-			return (CheckBox) view;
+	/** Opens the step page's track dialog on its "More options" tab, taps Clear and returns the dialog's check box. */
+	private CheckBox openClear() throws Exception {
+		tapInTrackDialog(R.string.more_options, R.id.track_extra_action_button);
+		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class);
+	}
+
+	/** The first view of the kind in the tree of view. */
+	private static <T extends View> T find(View view, Class<T> kind) {
+		if (kind.isInstance(view)) {
+			return kind.cast(view);
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			CheckBox box = findCheckBox(((ViewGroup) view).getChildAt(i));
-			if (box != null) {
-				return box;
+			T found = find(((ViewGroup) view).getChildAt(i), kind);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -414,6 +423,26 @@ public class SequencerJobsTest {
 		assertSame(state.blinkers[4].activeUpDrawable, state.blinkers[4].toggleButton.getBackground());
 	}
 
+	/** "Reset steps" on the sample's pitch gives every step of the range one pitch, not a curve. */
+	@Test
+	public void theTrackMenusResetStepsLevelsThePitch() throws Exception {
+		tapInTrackDialog(R.string.more_options, R.id.track_row_action_button);
+		press(DialogInterface.BUTTON_POSITIVE); // the whole pattern
+		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < list.getCount(); i++) {
+			if ("Sample: Pitch".equals(String.valueOf(list.getItemAtPosition(i)))) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		press(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE); // "Reset?"
+		RecentBuffer[] steps = drumSteps(0, 0);
+		for (int i = 1; i < state.getSelectedTrack().getStepCount(); i++) {
+			assertEquals(steps[0].slots[5], steps[i].slots[5]);
+		}
+		assertNotEquals(-128, steps[0].slots[5]);
+	}
+
 	/**
 	 * Job 39: the channel pad page's view-mode menu switches the pads' view mode; its zoom button
 	 * shows six pads a page, and its page button the next six.
@@ -423,6 +452,7 @@ public class SequencerJobsTest {
 		open(ScreenManager.screenX);
 		assertEquals(0, state.bankIndex2);
 		tap(page(ViewIds.viewModeButton));
+		assertEquals("Mode 2", ((TextView) inDialog(ViewIds.viewModeOption2)).getText().toString());
 		StartTest.click(inDialog(ViewIds.viewModeOption2));
 		idle();
 		assertEquals(2, state.bankIndex2);
@@ -512,5 +542,120 @@ public class SequencerJobsTest {
 		idle();
 		assertEquals(3, state.modeIndex);
 		assertEquals(main.getString(StringIds.He), ((TextView) page(ViewIds.Vc)).getText().toString());
+	}
+	/** The step page opens with its step row and track buttons in sight, no scrolling needed. */
+	@Test
+	public void theStepPageShowsItsStepRowInSight() throws Exception {
+		open(ScreenManager.screenV);
+		for (int id : new int[] { ViewIds.stepButton16, ViewIds.trackButton12 }) {
+			android.graphics.Rect seen = new android.graphics.Rect();
+			View view = page(id);
+			assertTrue(view.getGlobalVisibleRect(seen));
+			assertEquals(view.getHeight(), seen.height());
+		}
+	}
+
+	/** The config page's time signature wizard names its entries; 7/8 gives the track seven eighths. */
+	@Test
+	public void theTimeSignatureWizardSetsTheNamedSignature() throws Exception {
+		open(ScreenManager.screenU);
+		tap(page(ViewIds.timeSigButton));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse("the unbound move options stay out of sight", inDialog(ViewIds.moveOption0).isShown());
+		TextView entry = (TextView) inDialog(ViewIds.wizard7of8);
+		assertEquals("7/8", entry.getText().toString());
+		StartTest.click(entry);
+		idle();
+		assertEquals("7", ((TextView) page(ViewIds.timeSigValueText)).getText().toString());
+	}
+
+	/** A drum track's sample load asks under the drum track's name (T01), not a synth track's (VT01). */
+	@Test
+	public void theDrumSampleConfirmNamesTheDrumTrack() throws Exception {
+		tapInTrackDialog(R.string.swap_instrument, R.id.swap_target_button);
+		String title = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
+		assertTrue(title, title.contains("T01:") && !title.contains("VT01"));
+	}
+
+	/** The step page's arrows shift the selected track's steps, the left one a step earlier; the counter shows the shift. */
+	@Test
+	public void theStepPagesArrowsShiftTheSteps() throws Exception {
+		open(ScreenManager.screenV);
+		RecentBuffer[] steps = drumSteps(0, 0);
+		tap(state.blinkers[3].toggleButton);
+		tap(page(ViewIds.counterDecButton));
+		assertTrue(steps[4].active);
+		assertFalse(steps[3].active);
+		assertEquals("+1", ((TextView) page(ViewIds.counterText)).getText().toString());
+		tap(page(ViewIds.counterIncButton));
+		tap(page(ViewIds.counterIncButton));
+		assertTrue(steps[2].active);
+		assertEquals("-1", ((TextView) page(ViewIds.counterText)).getText().toString());
+	}
+
+	/** The note grid's bar arrows rotate the selected track's banks. */
+	@Test
+	public void theNoteGridsBarArrowsRotateTheBanks() throws Exception {
+		open(ScreenManager.screenW);
+		state.getSelectedTrack().setBankCount(2);
+		tap(cell(ViewIds.trigRow, 5));
+		tap(page(ViewIds.barUpButton));
+		assertFalse(drumSteps(0, 0)[5].active);
+		assertTrue(drumSteps(0, 1)[5].active);
+		tap(page(ViewIds.barDownButton));
+		assertTrue(drumSteps(0, 0)[5].active);
+	}
+
+	/** The board's up and down arrows transpose the synth track's notes a semitone. */
+	@Test
+	public void theBoardsArrowsTransposeTheNotes() throws Exception {
+		open(ScreenManager.screenZ);
+		tap(cell(ViewIds.noteRow5, 3));
+		RecentBuffer step = ((ChannelView2) state.audioTracks[0].currentPattern).panel.cells[0][3];
+		tap(page(ViewIds.tpanUpButton));
+		tap(page(ViewIds.tpanUpButton));
+		assertEquals(-1, step.indexOfKey((byte) 52));
+		assertTrue(step.indexOfKey((byte) 54) >= 0);
+		assertEquals("+2", ((TextView) page(ViewIds.tpanValue)).getText().toString());
+	}
+
+	/** The board's track buttons and the keyboard page's track strips select their synth track. */
+	@Test
+	public void theSynthTrackButtonsSelectTheirTrack() throws Exception {
+		open(ScreenManager.screenZ);
+		tap(page(ViewIds.trackButton3));
+		assertSame(state.audioTracks[2], state.getSelectedTrack());
+		open(ScreenManager.screenA);
+		tap(page(ViewIds.wc));
+		assertSame(state.audioTracks[1], state.getSelectedTrack());
+	}
+
+	/** The config page's option buttons set the steps per beat, its toggles swing a step of the beat and its arrows the swing amount. */
+	@Test
+	public void theConfigPageSetsStepsPerBeatAndSwing() throws Exception {
+		open(ScreenManager.screenU);
+		Sequencer2 track = state.getSelectedTrack();
+		int swing = track.getDensity();
+		tap(page(ViewIds.optionButton2));
+		assertEquals(8, track.getTempo());
+		tap(page(ViewIds.toggle1));
+		assertTrue(track.getMask()[0]);
+		tap(page(ViewIds.toggleUpButton));
+		assertEquals(swing + 1, track.getDensity());
+		assertEquals(String.valueOf(swing + 1), ((TextView) page(ViewIds.toggleInfoText)).getText().toString());
+	}
+
+	/** The step page's auto clone toggle, once confirmed, makes edits clone to the other bars. */
+	@Test
+	public void theStepPagesAutoCloneToggleSwitchesCloning() throws Exception {
+		open(ScreenManager.screenV);
+		CompoundButton toggle = (CompoundButton) page(ViewIds.panelToggleTall);
+		tap(toggle);
+		assertFalse(toggle.isChecked());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(EmulatorCore.maskEnabled);
+		assertTrue(toggle.isChecked());
+		tap(toggle);
+		assertFalse(EmulatorCore.maskEnabled);
 	}
 }
