@@ -3616,15 +3616,11 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         displayMode = mode;
         Sequencer2 track = sequencer;
         if (track != null && track.sequencerType <= 1) {
-            int index = track.selectedIndex;
-            boolean drum = track.sequencerType == 0;
             if (track.muted != (mode == 1)) {
-                track.muted = mode == 1;
-                sendTrackFlag(track, index, drum ? 29 : 92, track.muted);
+                toggleLaneFlag(track, false);
             }
             if (track.bypassed != (mode == 3)) {
-                track.bypassed = mode == 3;
-                sendTrackFlag(track, index, drum ? 28 : 91, track.bypassed);
+                toggleLaneFlag(track, true);
             }
         }
         showDisplayMode();
