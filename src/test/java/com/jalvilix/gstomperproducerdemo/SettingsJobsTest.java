@@ -31,6 +31,7 @@ import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
+import app.core.PlaybackSessionBase;
 import app.core.SecondaryPlaybackSession;
 import app.display.Prefs;
 import app.fileio.SampleFileHelper;
@@ -94,6 +95,8 @@ public class SettingsJobsTest {
 	public void theAudioTabStoresTheSampleRateAndClosingAsksForARestart() throws Exception {
 		Spinner rates = tab(StringIds.nf).findViewById(ViewIds.Hr);
 		assertTrue(((String) rates.getSelectedItem()).startsWith("44100Hz"));
+		// the output's latency, in milliseconds
+		assertEquals("Latency: " + PlaybackSessionBase.primaryEngine.getElapsedSeconds() + " ms", ((TextView) settings.findViewById(ViewIds.Eu)).getText().toString());
 		rates.setSelection(3);
 		idle();
 		assertEquals(48000, prefs().getInt("initSampleRate", 0));
