@@ -175,11 +175,11 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
      * slice that ends on it, rounded to whole frames, may stop a fraction of a frame short of it,
      * and the next slice must not render the track on past it.
      */
-    static final double EVENT_LEAD = 0.001;
+    protected static final double EVENT_LEAD = 0.001;
 
-    /** The nanoseconds to the next clip start or end of song mode that is still to fire. */
+    /** The nanoseconds to the next clip start or end of song mode that is still to fire, or to the loop end. */
     protected long nanosToNextEvent() {
-        double next = Double.MAX_VALUE;
+        double next = targetPosition > playheadTime + EVENT_LEAD ? targetPosition : Double.MAX_VALUE;
         for (Sequencer2 track : tracks) {
             EventTimeline timeline = track.timeline;
             EventTimeline.TimelineOps.normalize(timeline);

@@ -523,6 +523,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     // ---- transport ----
 
     public void startPlayback(boolean fromStart, boolean record, boolean all) {
+        if (sessionActive && all && !automationEnabled) {
+            // Play during playback stops the running tracks (beginPlayback toggles them): the
+            // transport stops with them, and the next Play starts them again.
+            stopPlayback(false, false, false);
+            return;
+        }
         if (fromStart) {
             seekTo(0.0);
         }
@@ -555,6 +561,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             stopPlayTimer();
         }
         showPosition();
+        updateArrangerPosition();
         showTransport();
         showOutputLevel();
     }
@@ -1053,6 +1060,14 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         if (sessionActive && slicePlaying) {
             double before = getPlayheadTime();
             seekTo(before + frames * getBpm() / 60.0 / sampleRate);
+            if (targetPosition > startOffset && before < targetPosition && getPlayheadTime() + EVENT_LEAD >= targetPosition) {
+                // The song loops within its range: at its end it plays on from its start.
+                seekTo(startOffset);
+                if (automationEnabled) {
+                    forEachTrack(true, true);
+                }
+                return;
+            }
             tickClock(before, getPlayheadTime());
         }
     }
@@ -2274,6 +2289,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         panel.setVerticalZoom(getMaxTrackLength());
         panel.setHorizontalZoom(arrangerZoom);
         panel.setDragMode(1);
+        updateMarkers(false);
         panel.zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2404,6 +2420,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         double length = getMaxTrackLength();
         if (length > 0.0) {
             targetPosition = getFormattedRate(length);
+            updateMarkers(false);
         }
     }
 
@@ -3890,7 +3907,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     public void onRangeChanged() {
         markModified();
-        needsRefresh = true;
+        updateMarkers(true);
     }
 
     /** A selection edit of the arranger starts: the linked clips stay as they are until endEdit. */
@@ -3950,18 +3967,22 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         applyLinkState();
     }
 
-    /** The arranger's playhead follows a seek. */
+    /** The arranger's playhead follows a seek, and the song as it plays. */
     public void updateArrangerPosition() {
         ArrangerPanel panel = arrangerPanel;
         if (panel != null && panel.arrangerContent != null) {
             panel.arrangerContent.postInvalidate();
+            panel.markers.setMiddleBeatTime(getPlayheadTime());
         }
     }
 
+    /** The markers show the loop range, from its start to its end, and the playhead. */
     public void updateMarkers(boolean all) {
         ArrangerPanel panel = arrangerPanel;
         if (panel != null && panel.markers != null) {
-            panel.markers.postInvalidate();
+            panel.markers.setStartBeatTime(startOffset);
+            panel.markers.setEndBeatTime(targetPosition);
+            panel.markers.setMiddleBeatTime(getPlayheadTime());
         }
         if (all) {
             needsRefresh = true;

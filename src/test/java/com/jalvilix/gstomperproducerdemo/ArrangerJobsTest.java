@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import com.jalvilix.android.common.view.ProgressDialog;
+import com.jalvilix.audio.view.GprdArrangerMarkers;
 import com.jalvilix.audio.view.GprdArrangerTrack;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
@@ -61,10 +62,17 @@ public class ArrangerJobsTest {
 
 	/** Starts the app, sets the first step of T01's first pattern on its step page and opens the arranger by the label. */
 	private void openArrangerWithAHitInPatternOne() throws Exception {
+		openArrangerWithHitsInPatternOne(ViewIds.stepButton1);
+	}
+
+	/** As openArrangerWithAHitInPatternOne, with these steps set. */
+	private void openArrangerWithHitsInPatternOne(int... steps) throws Exception {
 		main = StartTest.startApp();
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		StartTest.open(main, ScreenManager.screenV);
-		StartTest.click(page(ViewIds.stepButton1));
+		for (int step : steps) {
+			StartTest.click(page(step));
+		}
 		StartTest.click(controlBar(ViewIds.modeButton));
 		StartTest.click(controlBar(ViewIds.modeButton));
 	}
@@ -380,6 +388,38 @@ public class ArrangerJobsTest {
 		}
 		StartTest.click(controlBar(ViewIds.stopButton));
 		assertEquals("[4]", hits.toString());
+	}
+
+	/**
+	 * Job 51: with the loop range on a clip at 4..8 that sounds on each beat, Go to loop start and
+	 * Play from here are heard at 4, 5, 6, 7 and at 4 again; the markers show the range and the
+	 * playhead, which moves while the song plays.
+	 */
+	@Test
+	public void theSongLoopsWithinItsRangeAndTheMarkersShowIt() throws Exception {
+		openArrangerWithHitsInPatternOne(ViewIds.stepButton1, ViewIds.stepButton5, ViewIds.stepButton9, ViewIds.stepButton13);
+		placeClip(0, 4.5, ViewIds.subButton0);
+		StartTest.click(toolbar(ViewIds.toggleButton));
+		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.linkedRangeButton));
+		StartTest.click(longPress(ViewIds.firstButton).findViewById(ViewIds.seekStartButton));
+		GprdArrangerMarkers markers = (GprdArrangerMarkers) page(ViewIds.arrangerMarkers);
+		assertEquals(4.0, markers.getStartBeatTime(), 0.0);
+		assertEquals(8.0, markers.getEndBeatTime(), 0.0);
+		assertEquals(4.0, markers.getMiddleBeatTime(), 0.0);
+		List<Long> hits = Collections.synchronizedList(new ArrayList<Long>());
+		SongPlaybackTest.watch(state, (beat, cursor) -> {
+			if (cursor.queue.size > 0) {
+				hits.add(Math.round(beat));
+			}
+		});
+		StartTest.click(longPress(ViewIds.auxButton).findViewById(ViewIds.runButton));
+		double shown = markers.getMiddleBeatTime();
+		for (int i = 0; i < 100 && (hits.size() < 5 || markers.getMiddleBeatTime() == shown); i++) {
+			StartTest.idle(100);
+		}
+		assertTrue("the playhead marker moves: " + shown + ", " + markers.getMiddleBeatTime(), markers.getMiddleBeatTime() != shown);
+		StartTest.click(controlBar(ViewIds.stopButton));
+		assertEquals("[4, 5, 6, 7, 4]", hits.subList(0, 5).toString());
 	}
 
 	/**

@@ -107,6 +107,54 @@ public class ControlBarJobsTest {
 	}
 
 	/**
+	 * A second Play while T01 plays its bass drum stops the transport with the track: Play unlit and
+	 * the playhead still; the next Play is heard again.
+	 */
+	@Test
+	public void aSecondPlayStopsTheTransportAndTheNextIsHeard() throws Exception {
+		StartTest.open(main, ScreenManager.screenV);
+		StartTest.click(StartTest.page(main, ViewIds.stepButton1));
+		List<Double> hits = Collections.synchronizedList(new ArrayList<Double>());
+		SongPlaybackTest.watch(state, (at, cursor) -> {
+			if (cursor.queue.size > 0) {
+				hits.add(at);
+			}
+		});
+		View play = bar(ViewIds.playButton);
+		Drawable playOff = play.getBackground();
+		StartTest.click(play);
+		StartTest.click(play);
+		double held = state.getPlayheadTime();
+		StartTest.idle(500);
+		assertFalse(state.sessionActive);
+		assertFalse(state.instrumentTracks[0].running);
+		assertSame(playOff, play.getBackground());
+		assertEquals(held, state.getPlayheadTime(), 0.0);
+		hits.clear();
+		StartTest.click(play);
+		for (int i = 0; i < 30 && hits.isEmpty(); i++) {
+			StartTest.idle(100);
+		}
+		assertTrue(state.instrumentTracks[0].running);
+		assertFalse("the next Play is heard", hits.isEmpty());
+		StartTest.click(bar(ViewIds.stopButton));
+	}
+
+	/** Every fourth tap on Play, Stop or REC shows a hint about these buttons, which asks nothing. */
+	@Test
+	public void theTransportHintTellsOfPlayStopAndRec() throws Exception {
+		for (int i = 0; i < 8 && latest() == null; i++) {
+			StartTest.click(bar(ViewIds.stopButton));
+		}
+		AlertDialog hint = (AlertDialog) latest();
+		String title = shadowOf(hint).getTitle().toString();
+		String message = ((TextView) hint.findViewById(ViewIds.messageText)).getText().toString();
+		assertFalse(title, title.endsWith("?"));
+		assertFalse(message, message.contains("?"));
+		assertTrue(message, message.contains("REC") && message.contains("Play") && message.contains("Stop"));
+	}
+
+	/**
 	 * The screen shows the project name and the tempo figure, which follows the tempo dialog; STOP
 	 * and REC stand whole beside Play; each bar's caption names what it shows.
 	 */
