@@ -30,6 +30,6 @@ class ConfirmApplyPositiveListener implements DialogInterface.OnClickListener {
         }
         // Save before rebinding so the list shows the mappings just persisted for this section.
         clickListener.screen.saveMidiMappings(clickListener.section);
-        clickListener.screen.bindSoundList(clickListener.list, clickListener.section);
+        clickListener.screen.setRouteNames(clickListener.list, clickListener.section);
     }
 }

@@ -15,6 +15,6 @@ class ConfirmResetPositiveListener implements DialogInterface.OnClickListener {
         // emptied section.
         clickListener.map.clearAll();
         clickListener.screen.saveMidiMappings(clickListener.section);
-        clickListener.screen.bindSoundList(clickListener.list, clickListener.section);
+        clickListener.screen.setRouteNames(clickListener.list, clickListener.section);
     }
 }
