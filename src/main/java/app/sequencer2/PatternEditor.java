@@ -1118,16 +1118,51 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         return true;
     }
 
-    /** While the settings screen learns a controller, the controller goes to its handler. */
+    /**
+     * While the settings screen learns a controller, the controller goes to its handler. Else a
+     * controller on a drum or synth track's route (or the selected track's) sets the parameter
+     * that the drum or synth track list maps it to, and one on the global route the track volume
+     * or panorama that the mixer list maps it to, decoded as MIDI out encodes them.
+     */
     @Override
     public void onControlChange(Canvas2 source, int port, byte channel, int controller, int value) {
-        if (learn(uiHandler, controller, port, channel)) {
+        if (learn(uiHandler, controller, port, channel) || !initialized) {
             return;
         }
-        // Controller 1 is the modulation wheel, which edits parameter 41 like the on-screen wheel.
-        if (controller == 1 && sequencer != null && sequencer.sequencerType == 1) {
-            applyPatternStep(channel, 41, (byte) (value - 64), false, -999);
+        int mixed = EmulatorCore.mixChannel.matchesPosition(port, channel) ? MidiParamTables.mixerParamMap.getNote(controller) : -1;
+        for (int type = 0; type <= 1; type++) {
+            Sequencer2[] routed = (type == 0) ? instrumentTracks : audioTracks;
+            for (int i = 0; i < routed.length; i++) {
+                int id = !(type == 0 ? EmulatorCore.isWaveChannelSet(i, getSelectedBank2(), port, channel)
+                        : EmulatorCore.isChannelSet(i, getSelectedBank(), port, channel)) ? -1
+                        : (type == 0 ? MidiParamTables.sampleParamMap : MidiParamTables.synthParamMap).getNote(controller);
+                byte decoded = (type == 0) ? MidiParamTables.decodeMidiValueMapped(id, value) : MidiParamTables.decodeMidiValueAlt(id, value);
+                // the parameter indexes as the tracks send them out (TrackEngine, EqualizerPanel)
+                for (int p = 0; p <= 65; p++) {
+                    if (id != -1 && id == (type == 0 ? MidiParamTables.mapIndexToParamCc(p) : MidiParamTables.mapIndexToCc(p))) {
+                        setTrackParam(routed[i], p, false, decoded);
+                    } else if (id != -1 && id == (type == 0 ? MidiParamTables.mapIndexToModCc(p) : MidiParamTables.mapIndexToSwitchCc(p))) {
+                        setTrackParam(routed[i], p, true, decoded);
+                    } else if (mixed != -1 && (type == 0 ? (p == 2 || p == 27) && MidiParamTables.getTrackId(p, i) == mixed
+                            : (p == 1 || p == 2) && MidiParamTables.getVirtualTrackId(p, i) == mixed)) {
+                        setTrackParam(routed[i], p, false, MidiParamTables.decodeMidiValue(mixed, value));
+                    }
+                }
+            }
         }
+    }
+
+    /** Sets param (a static param if so) of track's engine state, heard from now on and shown on its controls. */
+    private void setTrackParam(Sequencer2 track, int param, boolean isStatic, byte value) {
+        if (isStatic) {
+            trackSource(track).setStaticParam(param, value);
+        } else {
+            trackSource(track).setStaticValue(param, value);
+        }
+        track.markChanged();
+        markModified();
+        rebuildPages();
+        showSound();
     }
 
     @Override
@@ -1142,8 +1177,14 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void onChannelPressure(Canvas2 source, int port, byte channel, int pressure) {
     }
 
+    /** Pitch bend bends each synth track on its route (-100 to 100), as the keyboard page's first wheel does. */
     @Override
     public void onPitchBend(Canvas2 source, int port, byte channel, int value) {
+        for (int i = 0; initialized && i < audioTracks.length; i++) {
+            if (EmulatorCore.isChannelSet(i, getSelectedBank(), port, channel)) {
+                setTrackParam(audioTracks[i], 41, false, (byte) MidiParamTables.decodeClampedShort(value, -100, 100));
+            }
+        }
     }
 
     @Override

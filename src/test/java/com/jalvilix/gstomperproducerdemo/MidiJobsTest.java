@@ -3,6 +3,7 @@ package com.jalvilix.gstomperproducerdemo;
 import static com.jalvilix.gstomperproducerdemo.StartTest.click;
 import static com.jalvilix.gstomperproducerdemo.StartTest.controlBar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +25,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -45,20 +49,25 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.jalvilix.android.common.seekbar.VerticalSeekBar;
+import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
+import app.audio.AudioSourceBase;
 import app.core.SecondaryPlaybackSession;
 import app.device.MidiDeviceManager;
 import app.display.Prefs;
 import app.fileio.PatchData;
 import app.fileio.SampleFileHelper;
 import app.midi.MidiParamTables;
+import app.sequencer.ChannelView2;
 import app.sequencer.EmulatorCore;
 import app.sequencer.RecentBuffer;
 import app.sequencer.SynthTrack;
 import app.sequencer2.MidiSetup;
 import app.sequencer2.PatternEditor;
+import sampler.AudioWriter;
 import usb.midi.UsbMidiManager;
 import usb.midi.UsbMidiManagerTest;
 
@@ -257,6 +266,93 @@ public class MidiJobsTest {
 		click(mapping.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(21, MidiParamTables.mixerParamMap.getChannel(MidiParamTables.mixerParamMap.getOrder()[0]));
 		assertEquals(MidiParamTables.mixerParamMap.serialize(), Prefs.getDefaultPrefs(main).getString("globalMidiCcMappings", ""));
+	}
+
+	/**
+	 * A controller on the first drum track's route sets the parameter that the drum track list
+	 * maps it to, a default one (71, the level) and a learned one (21, the sample's start), each
+	 * shown on the step page's sound panel and heard in the song.
+	 */
+	@Test
+	public void controllersSetTheParameterOfTheRoutedTrack() throws Exception {
+		openMidiTab();
+		route(ViewIds.B1, 1, 0, false, -1);
+		click(settings.findViewById(ViewIds.A1));
+		Dialog list = ShadowDialog.getLatestDialog();
+		tapRow(4);
+		AlertDialog mapping = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Select the controller for Sample - Start", shadowOf(mapping).getTitle().toString());
+		click(mapping.findViewById(ViewIds.t4));
+		send(0xB0, 21, 64);
+		Spinner controller = mapping.findViewById(ViewIds.kr);
+		waitFor(() -> controller.getSelectedItemPosition() == 22);
+		click(mapping.getButton(DialogInterface.BUTTON_POSITIVE));
+		list.cancel();
+		closeSettings();
+		StartTest.open(main, ScreenManager.screenV);
+		click(song.blinkers[0].toggleButton);
+		AudioSourceBase sound = ((SynthTrack) song.instrumentTracks[0].currentPattern).synth.state;
+		int loud = MixerJobsTest.peak(MixerJobsTest.render(song));
+
+		send(0xB0, 71, 32);
+		waitFor(() -> sound.getParamValue(1) == 25);
+		StartTest.idle(500);
+		assertEquals("Level 25", ((TextView) StartTest.page(main, ViewIds.mainValueText)).getText().toString());
+		int quiet = MixerJobsTest.peak(MixerJobsTest.render(song));
+		assertTrue(loud + " -> " + quiet, quiet < loud / 2);
+		send(0xB0, 21, 127);
+		waitFor(() -> sound.getParamValue(3) == 100);
+		StartTest.idle(500);
+		assertEquals(100, ((VerticalSeekBar) StartTest.page(main, ViewIds.seekBarTwo)).getProgress());
+		int late = MixerJobsTest.peak(MixerJobsTest.render(song));
+		assertTrue(quiet + " -> " + late, late < quiet / 2);
+	}
+
+	/** Pitch bend on the first synth track's route bends the track's notes, heard in the song. */
+	@Test
+	public void pitchBendBendsTheRoutedSynthTrack() throws Exception {
+		openMidiTab();
+		route(ViewIds.ac, 1, 1, false, -1);
+		closeSettings();
+		StartTest.open(main, ScreenManager.screenZ);
+		for (int step = 0; step < 16; step += 4) {
+			click(((ViewGroup) StartTest.page(main, ViewIds.noteRow5)).getChildAt(step + 1));
+		}
+		byte[] straight = renderSynth();
+		send(0xE1, 0x7F, 0x7F);
+		AudioSourceBase voice = ((ChannelView2) song.audioTracks[0].currentPattern).panel.state;
+		waitFor(() -> voice.getParamValue(41) == 100);
+		assertEquals(100, voice.getParamValue(41));
+		assertFalse(Arrays.equals(straight, renderSynth()));
+	}
+
+	/** The song rendered with the first synth track alone, as the export renders it. */
+	byte[] renderSynth() throws Exception {
+		AudioWriter.ExportSettings export = EmulatorCore.createSettings(2);
+		export.label = "synth";
+		export.details = Files.createTempDirectory("synth").toString();
+		song.prepareAudioExport();
+		song.exportSelection(export, false, false, new int[0], new int[] {0}, true, 1);
+		return Files.readAllBytes(new File(export.details, "synth.wav").toPath());
+	}
+
+	/**
+	 * The drum track controller list's Reset clears its controllers and Load defaults brings them
+	 * back, each confirmed, the list still showing the parameters and their controllers.
+	 */
+	@Test
+	public void resetAndLoadDefaultsKeepTheControllerList() throws Exception {
+		openMidiTab();
+		click(settings.findViewById(ViewIds.A1));
+		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView rows = (ListView) ((ViewGroup) list.findViewById(android.R.id.custom)).getChildAt(0);
+		for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+			click(list.getButton(button));
+			click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+			View level = rows.getAdapter().getView(1, null, rows);
+			assertEquals("Sample - Level", ((TextView) level.findViewById(ViewIds.Es)).getText().toString());
+			assertEquals(button == DialogInterface.BUTTON_NEGATIVE ? "None" : "CC 071", ((TextView) level.findViewById(ViewIds.Fs)).getText().toString());
+		}
 	}
 
 	/** Play and Stop send MIDI start, clock and stop on the global route once the MIDI tab says so. */
