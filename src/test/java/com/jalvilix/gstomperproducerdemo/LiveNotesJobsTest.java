@@ -249,6 +249,46 @@ public class LiveNotesJobsTest {
 		assertTrue(heard());
 	}
 
+	/**
+	 * The synth track's More options buttons and their questions say what they do: a curve into
+	 * the steps, a reset, random levels, the base value into every step, random values.
+	 */
+	@Test
+	public void theSynthTracksParameterButtonsSayWhatTheyDo() throws Exception {
+		open(ScreenManager.screenA);
+		int[] buttons = {R.id.track_action_button, R.id.track_dialog_button, R.id.track_extra_action_button,
+				R.id.track_options_button, R.id.track_row_action_button};
+		String[] words = {"Curve to params", "Reset params", "Random levels", "Base to steps", "Random params"};
+		String[] asks = {"Curve to parameters?", "Reset the parameters?", "VT01 / A-01: Randomize levels",
+				"Give the steps the base value?", "Randomize parameters?"};
+		Dialog menu = null;
+		for (int i = 0; i < buttons.length; i++) {
+			if (menu == null || !menu.isShowing()) {
+				StartTest.click(StartTest.bar(main, ViewIds.menuButton));
+				menu = ShadowDialog.getLatestDialog();
+				SettingsJobsTest.tapTab(menu, main.getString(R.string.more_options));
+				idle();
+			}
+			TextView button = menu.findViewById(buttons[i]);
+			assertEquals(words[i], button.getText().toString());
+			StartTest.click(button);
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			// random levels asks nothing more; the others' lists (after the curve's and the range's
+			// settings) take a parameter, then ask
+			if (i != 2) {
+				if (SequencerJobsTest.listIn(dialog.getWindow().getDecorView()) == null) {
+					StartTest.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+					dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+				}
+				SequencerJobsTest.listIn(dialog.getWindow().getDecorView()).performItemClick(null, 0, 0);
+				StartTest.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+				dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			}
+			assertEquals(asks[i], shadowOf(dialog).getTitle().toString());
+			dialog.dismiss();
+		}
+	}
+
 	/** Whether the first synth track's pattern holds note in any step. */
 	private boolean recorded(int note) {
 		for (RecentBuffer[] bank : ((ChannelView2) state.audioTracks[0].currentPattern).panel.cells) {

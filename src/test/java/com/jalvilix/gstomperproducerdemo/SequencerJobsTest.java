@@ -466,7 +466,7 @@ public class SequencerJobsTest {
 	}
 
 	/** The list that a dialog shows as its view. */
-	private static ListView listIn(View view) {
+	static ListView listIn(View view) {
 		if (view instanceof ListView) {
 			return (ListView) view;
 		}
