@@ -55,6 +55,7 @@ import app.ui2.ProjectLabelView;
 import app.ui2.TransportButtons;
 import sampler.AudioWriter;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvilix.gstompercommon.ScreenManager;
@@ -2830,12 +2831,13 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         bindShapeButton(sections[0], source, track, band + 3);
         bindShapeButton(sections[2], source, track, band + 4);
         for (SeekBarPanel section : sections) {
-            bindParamSlider(section.levelSlider, source, track, param++, 0);
-            bindParamSlider(section.panSlider, source, track, param++, 0);
-            bindParamSlider(section.depthSlider, source, track, param++, 100);
+            // each slider's caption above it names what it sets and shows its value
+            bindParamSlider(section.levelSlider, section.titleView, StringIds.eqFreqValue, source, track, param++, 0);
+            bindParamSlider(section.panSlider, section.valueView, StringIds.eqQValue, source, track, param++, 0);
+            bindParamSlider(section.depthSlider, section.unitView, StringIds.eqGainValue, source, track, param++, 100);
             bindPowerToggle(section, source, track, band++);
         }
-        bindParamSlider(panel.levelSlider, source, track, instrument ? 27 : 1, 0);
+        bindParamSlider(panel.levelSlider, null, 0, source, track, instrument ? 27 : 1, 0);
         if (mode < 2) {
             bindFlagToggle(panel.muteToggle, mode, index, false);
             bindFlagToggle(panel.powerToggle, mode, index, true);
@@ -2881,18 +2883,21 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     /**
      * A dialog's slider shows and sets param of source, the engine part of track; offset is the
-     * slider's place of the value 0 (100 for the gains, which run -100..100).
+     * slider's place of the value 0 (100 for the gains, which run -100..100). A caption, if any,
+     * shows the value in its format.
      */
-    private void bindParamSlider(VerticalSeekBar slider, final ParameterHolder source, final Sequencer2 track, final int param, final int offset) {
+    private void bindParamSlider(VerticalSeekBar slider, final TextView caption, final int format, final ParameterHolder source, final Sequencer2 track, final int param, final int offset) {
         if (offset != 0) {
             slider.setMax(100 + offset);
         }
         slider.setProgress(source.getParamValue(param) + offset);
+        showParam(caption, format, source.getParamValue(param));
         slider.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
                 if (fromUser) {
                     source.setStaticValue(param, (byte) (progress - offset));
+                    showParam(caption, format, source.getParamValue(param));
                     track.markChanged();
                     markModified();
                     showTrackFlags();
@@ -2903,6 +2908,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             @Override
             public void onStopTrackingTouch(VerticalSeekBar bar) {}
         });
+    }
+
+    private static void showParam(TextView caption, int format, int value) {
+        if (caption != null) {
+            caption.setText(caption.getResources().getString(format, value));
+        }
     }
 
     /** The parameter dialog of the send effects opens. */

@@ -1419,6 +1419,11 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 		this.snapshotPanel.showDialog(dialogView, 2, snapshotListener);
 	}
 
+	/** A send slot's name, as its panel in the send effects menu reads it. */
+	String sendTitle(int slot) {
+		return getResources().getString(slot == 0 ? StringIds.cd : StringIds.dd);
+	}
+
 	/**
 	 * Two-panel effects menu in mode 2. The panels are created with effect indices 0 and 2 but sit
 	 * at array positions 0 and 1, and wireStepSlots uses the positions.
@@ -1523,7 +1528,7 @@ public abstract class PatternPanelBase extends BaseGameScreen {
 								activity3,
 								res.getString(StringIds.F8),
 								res.getString(StringIds.E8,
-										efxPanel.titleForMode(slotIndex),
+										sendTitle(slotIndex),
 										step.synthParams.getEffectName(value)),
 								"showSelEfxConfirm");
 					}

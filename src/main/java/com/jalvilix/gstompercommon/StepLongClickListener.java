@@ -53,9 +53,9 @@ class StepLongClickListener implements View.OnLongClickListener {
 		}
 		String header = resources.getString(StringIds.O3);
 		new ExtendedAlertBuilder(panel.activity3).setTitle(resources.getString(
-				StringIds.N9, header, panel.efxPanel.titleForMode(index)))
+				StringIds.N9, header, panel.sendTitle(index)))
 				.setMessage(resources.getString(StringIds.M9,
-						panel.efxPanel.titleForMode(index),
+						panel.sendTitle(index),
 						steps.getCurrentEffect().getDisplayName()))
 				.setPositiveButton(resources.getString(StringIds.s6),
 						new StepDialogClickListener(this))

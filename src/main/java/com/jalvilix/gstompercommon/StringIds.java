@@ -268,6 +268,9 @@ public final class StringIds
   public static final int endLabelRes = com.jalvilix.gstompercommon.R.string.endLabelRes;
   public static final int envParamsConfirmMessage = com.jalvilix.gstompercommon.R.string.envParamsConfirmMessage;
   public static final int envParamsTitle = com.jalvilix.gstompercommon.R.string.envParamsTitle;
+  public static final int eqFreqValue = com.jalvilix.gstompercommon.R.string.eqFreqValue;
+  public static final int eqGainValue = com.jalvilix.gstompercommon.R.string.eqGainValue;
+  public static final int eqQValue = com.jalvilix.gstompercommon.R.string.eqQValue;
   public static final int errorClose = com.jalvilix.gstompercommon.R.string.errorClose;
   public static final int errorMessage = com.jalvilix.gstompercommon.R.string.errorMessage;
   public static final int errorMessageFormat = com.jalvilix.gstompercommon.R.string.errorMessageFormat;

@@ -323,7 +323,8 @@ public class MixerJobsTest {
 
 	/**
 	 * Job 46: strip 1's EQ dialog, its low band switched on, its frequency up and its gain cut, turns the bass drum
-	 * down in the mix; the track's send effects are left as they are. Its shape button makes the band a peak.
+	 * down in the mix; the track's send effects are left as they are. Its shape button makes the band a peak. Each
+	 * slider's caption names its setting and shows its value.
 	 */
 	@Test
 	public void theEqDialogsLowBandCutTurnsTheBassDrumDown() throws Exception {
@@ -335,6 +336,10 @@ public class MixerJobsTest {
 		StartTest.click(low.findViewById(ViewIds.sectionPowerToggle));
 		press(low.findViewById(ViewIds.sectionLevelSlider), KeyEvent.KEYCODE_DPAD_UP, 100);
 		press(low.findViewById(ViewIds.sectionDepthSlider), KeyEvent.KEYCODE_DPAD_DOWN, 100);
+		// each slider's caption names what it sets and shows its value
+		assertEquals("Freq 100", ((TextView) low.findViewById(ViewIds.sectionTitle)).getText().toString());
+		assertEquals("Q 0", ((TextView) low.findViewById(ViewIds.sectionValue)).getText().toString());
+		assertEquals("Gain -100", ((TextView) low.findViewById(ViewIds.sectionUnit)).getText().toString());
 		AudioSourceBase source = ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.state;
 		assertEquals(1, source.getStaticValue(2));
 		assertEquals(-100, source.getParamValue(19));
@@ -370,7 +375,7 @@ public class MixerJobsTest {
 	/**
 	 * Jobs 47 and 48: the notices of a chosen effect and the question before a held slot's effect
 	 * is taken out name the slot and the effect, on a strip's second slot and on the rack's first
-	 * send slot.
+	 * send slot, named as its panel reads (Send 1).
 	 */
 	@Test
 	public void theSlotNoticesNameTheSlotAndTheEffect() throws Exception {
@@ -387,10 +392,10 @@ public class MixerJobsTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		name = inTheFirstSendSlot(0, ViewIds.gate).findViewById(ViewIds.nameButton);
-		assertEquals("Gate is selected in effect slot 1.", notice());
+		assertEquals("Gate is selected in Send 1.", notice());
 		ShadowDialog.getLatestDialog().dismiss();
 		StartTest.longClick(name);
-		assertEquals("Remove Gate from effect slot 1?", notice());
+		assertEquals("Remove Gate from Send 1?", notice());
 	}
 
 	/** Opens strip 1's slot menu and chooses the delay in its first slot; gives the slot's panel. */
