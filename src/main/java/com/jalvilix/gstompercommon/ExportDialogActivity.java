@@ -1632,8 +1632,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     stereoCheck.setChecked(settings.channels == 2);
 
     final Spinner modeSpinner = (Spinner) view.findViewById(ViewIds.processingSpinner);
-    String[] modes = {res.getString(StringIds.processingOptionNone), res.getString(StringIds.processingOptionStandard),
-        res.getString(StringIds.processingOptionExtended)};
+    // In the order of the post-process codes that the file is written with: 0 normalises all
+    // channels by one gain, 1 each channel on its own, 2 keeps the level as rendered.
+    String[] modes = {res.getString(StringIds.processingOptionStandard), res.getString(StringIds.processingOptionExtended),
+        res.getString(StringIds.processingOptionNone)};
 
     TextView infoText = (TextView) view.findViewById(ViewIds.formatInfoText);
     infoText.setText(res.getString(StringIds.formatInfo,

@@ -463,6 +463,35 @@ public class ExportJobsTest {
 		assertTrue(new File(SampleFileHelper.getFolderPath(2), "After" + SampleFileHelper.getFolderExtension(2, true)).length() > 0);
 	}
 
+	/** A mix exported with None keeps the level it is rendered at; with Extended it is raised to full scale. */
+	@Test
+	public void aMixExportedWithNoneHasTheRenderedPeak() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		kitTrack(0).synth.cells[0][0].active = true;
+		// the export tab's audio export of the current pattern: the note, the export, the passes,
+		// then the format with its processing, and the name
+		for (int processing : new int[] { StringIds.processingOptionNone, StringIds.processingOptionExtended }) {
+			clickInMenu(main, 4, ViewIds.btn_export, false);
+			for (int dialog = 0; dialog < 3; dialog++) {
+				press(opened(), DialogInterface.BUTTON_POSITIVE);
+			}
+			AlertDialog format = opened();
+			Spinner spinner = format.findViewById(ViewIds.processingSpinner);
+			StartTest.reach(spinner);
+			MidiJobsTest.choose(spinner, main.getString(processing));
+			press(format, DialogInterface.BUTTON_POSITIVE);
+			AlertDialog browser = opened();
+			((EditText) browser.findViewById(ViewIds.nameEdit)).setText(main.getString(processing));
+			press(browser, DialogInterface.BUTTON_POSITIVE);
+			waitForQueues();
+		}
+		File folder = new File(SampleFileHelper.getFolderPath(8));
+		int none = MixerJobsTest.peak(samples(new File(folder, main.getString(StringIds.processingOptionNone) + "-01.wav")));
+		assertEquals(MixerJobsTest.peak(MixerJobsTest.render((PatternEditor) SecondaryPlaybackSession.secondaryWindow)), none);
+		assertTrue(none + " as rendered", none < 32000);
+		assertTrue(MixerJobsTest.peak(samples(new File(folder, main.getString(StringIds.processingOptionExtended) + "-01.wav"))) >= 32767);
+	}
+
 	@Test
 	public void aTrackBouncedFromItsMenuPlaysTheBounce() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
