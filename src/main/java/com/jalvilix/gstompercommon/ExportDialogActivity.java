@@ -128,6 +128,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
    * Scheduled after an instant export and whenever the overlay is attached. Watches the running
    * instant export as playbackWatcher watches a capture, and ends it through onSlotChanged on the
    * handler's thread: 99 once it no longer records, 3 at its length limit, 2 when storage runs low.
+   * An export already ended (its plan taken) is not ended again.
    */
   TimerCallback afterExportCallback = new TimerCallback()
   {
@@ -157,7 +158,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         @Override
         public void run()
         {
-          onSlotChanged(mode);
+          if (state.getCapturePlan() != null)
+          {
+            onSlotChanged(mode);
+          }
         }
       });
     }

@@ -236,6 +236,41 @@ public class ExportJobsTest {
 		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(limit));
 	}
 
+	/** Ten live exports in a row, each ended with the Stop button's Edit Recording, write their files and end without an error. */
+	@Test
+	@Config(shadows = FastAudioTrack.class)
+	public void liveExportsEndedByHandEndOnceEach() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		kitTrack(0).synth.cells[0][0].active = true;
+		StartTest.click(StartTest.controlBar(main, ViewIds.playButton));
+		for (int i = 0; i < 10; i++) {
+			shownBefore = ShadowDialog.getShownDialogs().size();
+			StartTest.longClick(StartTest.controlBar(main, ViewIds.recButton));
+			StartTest.click(opened().findViewById(ViewIds.songButton));
+			monoAt22050(3);
+			AlertDialog browser = opened();
+			((EditText) browser.findViewById(ViewIds.nameEdit)).setText("Take" + i);
+			press(browser, DialogInterface.BUTTON_POSITIVE);
+			press(opened(), DialogInterface.BUTTON_POSITIVE);
+			for (int wait = 0; wait < 100 && song.getInstantRecording() == null; wait++) {
+				StartTest.idle(100);
+			}
+			// the saving queue is busy a moment, as while a file is saved: the export's watcher
+			// looks again before the export's end is written
+			BackgroundTasks.execute(7, () -> LockSupport.parkNanos(1_100_000_000L));
+			MenuJobsTest.shownBefore = ShadowDialog.getShownDialogs().size();
+			StartTest.longClick(StartTest.controlBar(main, ViewIds.stopButton));
+			StartTest.click(MenuJobsTest.opened().findViewById(ViewIds.editButton));
+			waitForQueues();
+			assertTrue(new File(SampleFileHelper.getFolderPath(8), "Take" + i + ".wav").length() > 44);
+			for (Dialog shown : ShadowDialog.getShownDialogs()) {
+				String seen = text(shown.getWindow().getDecorView());
+				assertFalse(seen, seen.contains("ERROR"));
+			}
+		}
+	}
+
 	@Test
 	public void twoPatternsExportAsMidiFilesWithTheirSteps() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
