@@ -128,6 +128,7 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
    * Scheduled after an instant export and whenever the overlay is attached. Watches the running
    * instant export as playbackWatcher watches a capture, and ends it through onSlotChanged on the
    * handler's thread: 99 once it no longer records, 3 at its length limit, 2 when storage runs low.
+   * An export already ended (its plan taken) is not ended again.
    */
   TimerCallback afterExportCallback = new TimerCallback()
   {
@@ -157,7 +158,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
         @Override
         public void run()
         {
-          onSlotChanged(mode);
+          if (state.getCapturePlan() != null)
+          {
+            onSlotChanged(mode);
+          }
         }
       });
     }
@@ -1632,8 +1636,10 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
     stereoCheck.setChecked(settings.channels == 2);
 
     final Spinner modeSpinner = (Spinner) view.findViewById(ViewIds.processingSpinner);
-    String[] modes = {res.getString(StringIds.processingOptionNone), res.getString(StringIds.processingOptionStandard),
-        res.getString(StringIds.processingOptionExtended)};
+    // In the order of the post-process codes that the file is written with: 0 normalises all
+    // channels by one gain, 1 each channel on its own, 2 keeps the level as rendered.
+    String[] modes = {res.getString(StringIds.processingOptionStandard), res.getString(StringIds.processingOptionExtended),
+        res.getString(StringIds.processingOptionNone)};
 
     TextView infoText = (TextView) view.findViewById(ViewIds.formatInfoText);
     infoText.setText(res.getString(StringIds.formatInfo,

@@ -236,6 +236,41 @@ public class ExportJobsTest {
 		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(limit));
 	}
 
+	/** Ten live exports in a row, each ended with the Stop button's Edit Recording, write their files and end without an error. */
+	@Test
+	@Config(shadows = FastAudioTrack.class)
+	public void liveExportsEndedByHandEndOnceEach() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		kitTrack(0).synth.cells[0][0].active = true;
+		StartTest.click(StartTest.controlBar(main, ViewIds.playButton));
+		for (int i = 0; i < 10; i++) {
+			shownBefore = ShadowDialog.getShownDialogs().size();
+			StartTest.longClick(StartTest.controlBar(main, ViewIds.recButton));
+			StartTest.click(opened().findViewById(ViewIds.songButton));
+			monoAt22050(3);
+			AlertDialog browser = opened();
+			((EditText) browser.findViewById(ViewIds.nameEdit)).setText("Take" + i);
+			press(browser, DialogInterface.BUTTON_POSITIVE);
+			press(opened(), DialogInterface.BUTTON_POSITIVE);
+			for (int wait = 0; wait < 100 && song.getInstantRecording() == null; wait++) {
+				StartTest.idle(100);
+			}
+			// the saving queue is busy a moment, as while a file is saved: the export's watcher
+			// looks again before the export's end is written
+			BackgroundTasks.execute(7, () -> LockSupport.parkNanos(1_100_000_000L));
+			MenuJobsTest.shownBefore = ShadowDialog.getShownDialogs().size();
+			StartTest.longClick(StartTest.controlBar(main, ViewIds.stopButton));
+			StartTest.click(MenuJobsTest.opened().findViewById(ViewIds.editButton));
+			waitForQueues();
+			assertTrue(new File(SampleFileHelper.getFolderPath(8), "Take" + i + ".wav").length() > 44);
+			for (Dialog shown : ShadowDialog.getShownDialogs()) {
+				String seen = text(shown.getWindow().getDecorView());
+				assertFalse(seen, seen.contains("ERROR"));
+			}
+		}
+	}
+
 	@Test
 	public void twoPatternsExportAsMidiFilesWithTheirSteps() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
@@ -461,6 +496,35 @@ public class ExportJobsTest {
 		MenuJobsTest.saveAs("After");
 		waitForQueues();
 		assertTrue(new File(SampleFileHelper.getFolderPath(2), "After" + SampleFileHelper.getFolderExtension(2, true)).length() > 0);
+	}
+
+	/** A mix exported with None keeps the level it is rendered at; with Extended it is raised to full scale. */
+	@Test
+	public void aMixExportedWithNoneHasTheRenderedPeak() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		kitTrack(0).synth.cells[0][0].active = true;
+		// the export tab's audio export of the current pattern: the note, the export, the passes,
+		// then the format with its processing, and the name
+		for (int processing : new int[] { StringIds.processingOptionNone, StringIds.processingOptionExtended }) {
+			clickInMenu(main, 4, ViewIds.btn_export, false);
+			for (int dialog = 0; dialog < 3; dialog++) {
+				press(opened(), DialogInterface.BUTTON_POSITIVE);
+			}
+			AlertDialog format = opened();
+			Spinner spinner = format.findViewById(ViewIds.processingSpinner);
+			StartTest.reach(spinner);
+			MidiJobsTest.choose(spinner, main.getString(processing));
+			press(format, DialogInterface.BUTTON_POSITIVE);
+			AlertDialog browser = opened();
+			((EditText) browser.findViewById(ViewIds.nameEdit)).setText(main.getString(processing));
+			press(browser, DialogInterface.BUTTON_POSITIVE);
+			waitForQueues();
+		}
+		File folder = new File(SampleFileHelper.getFolderPath(8));
+		int none = MixerJobsTest.peak(samples(new File(folder, main.getString(StringIds.processingOptionNone) + "-01.wav")));
+		assertEquals(MixerJobsTest.peak(MixerJobsTest.render((PatternEditor) SecondaryPlaybackSession.secondaryWindow)), none);
+		assertTrue(none + " as rendered", none < 32000);
+		assertTrue(MixerJobsTest.peak(samples(new File(folder, main.getString(StringIds.processingOptionExtended) + "-01.wav"))) >= 32767);
 	}
 
 	@Test
