@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -342,7 +344,7 @@ public class ExportJobsTest {
 		clickInMenu(main, 4, ViewIds.btn_export, false);
 		press(opened(), DialogInterface.BUTTON_POSITIVE);
 		AlertDialog export = opened();
-		assertWorded(export.findViewById(ViewIds.multiFileRadio));
+		switchesBothWays(export.findViewById(ViewIds.multiFileRadio));
 		((Spinner) export.findViewById(ViewIds.sourceSpinner)).setSelection(1);
 		press(export, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog select = opened();
@@ -374,10 +376,8 @@ public class ExportJobsTest {
 		assertNoProgress();
 	}
 
-	@Test
-	public void aMidiDrumTrackImportsWithAutoAssignOntoTheGmKit() throws Exception {
-		GstomperMainLandscape main = StartTest.startApp();
-		// a MIDI file with one track on channel 10: a bass drum on beat 1, a snare on beat 2
+	/** A MIDI file's tempo track and its track on channel 10: a bass drum on beat 1, a snare on beat 2. */
+	static MidiSequence drums() {
 		MidiSequence sequence = MidiFactory.createTempo(0.0f, 96);
 		EventTrack tempo = sequence.createTrack();
 		tempo.add(MidiFactory.createSetTempo(120.0f, 0L));
@@ -388,26 +388,52 @@ public class ExportJobsTest {
 		drums.add(MidiFactory.createNoteOff(9, 38, 108L));
 		drums.add(MidiFactory.createEndOfTrack(384L));
 		tempo.add(MidiFactory.createEndOfTrack(384L));
-		MidiFactory.saveToFile(sequence, new File(SampleFileHelper.getFolderPath(17), "Drums.mid").getPath());
+		return sequence;
+	}
 
-		// the menu's MIDI import (a long press opens the app's browser), the file, auto-assign
+	/** The sequence saved as name, then the menu's MIDI import of it (a long press opens the app's browser): its tracks. */
+	static AlertDialog importMidi(GstomperMainLandscape main, MidiSequence sequence, String name) throws Exception {
+		MidiFactory.saveToFile(sequence, new File(SampleFileHelper.getFolderPath(17), name + ".mid").getPath());
 		clickInMenu(main, 3, ViewIds.saveButton, true);
 		AlertDialog browser = opened();
 		ListView files = browser.findViewById(ViewIds.fileList);
 		for (int i = 0; i < files.getCount(); i++) {
-			if (String.valueOf(files.getItemAtPosition(i)).startsWith("Drums")) {
+			if (String.valueOf(files.getItemAtPosition(i)).startsWith(name)) {
 				files.performItemClick(null, i, i);
 			}
 		}
 		press(browser, DialogInterface.BUTTON_POSITIVE);
-		AlertDialog tracks = opened();
+		return opened();
+	}
+
+	/** The option, worded, switches on and off again with the other choice of its group, which is worded too. */
+	static void switchesBothWays(RadioButton option) throws InterruptedException {
+		RadioGroup group = (RadioGroup) option.getParent();
+		RadioButton other = (RadioButton) group.getChildAt(1 - group.indexOfChild(option));
+		assertWorded(option);
+		assertWorded(other);
+		assertTrue(other.isChecked());
+		StartTest.click(option);
+		assertTrue(option.isChecked());
+		assertFalse(other.isChecked());
+		StartTest.click(other);
+		assertFalse(option.isChecked());
+		assertTrue(other.isChecked());
+	}
+
+	@Test
+	public void aMidiDrumTrackImportsWithAutoAssignOntoTheGmKit() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		// the drums, auto-assigned
+		AlertDialog tracks = importMidi(main, drums(), "Drums");
 		StartTest.click(tracks.findViewById(ViewIds.uc));
 		press(tracks, DialogInterface.BUTTON_POSITIVE);
-		// the options, each worded on the screen; the file starts a pattern later
+		// the options, each worded on the screen, each switching both ways; the file starts a pattern later
 		AlertDialog options = opened();
-		for (int option : new int[] { ViewIds.rb_primary, ViewIds.rb_secondary, ViewIds.offset_up, ViewIds.offset_down }) {
-			StartTest.reach(options.findViewById(option));
-			assertFalse(((TextView) options.findViewById(option)).getText().toString().isEmpty());
+		switchesBothWays(options.findViewById(ViewIds.rb_primary));
+		switchesBothWays(options.findViewById(ViewIds.rb_secondary));
+		for (int option : new int[] { ViewIds.offset_up, ViewIds.offset_down }) {
+			assertWorded(options.findViewById(option));
 		}
 		StartTest.click(options.findViewById(ViewIds.offset_down));
 		assertEquals("-1", ((TextView) options.findViewById(ViewIds.offset_value)).getText().toString());
@@ -516,7 +542,7 @@ public class ExportJobsTest {
 			StartTest.click(tracks.findViewById(id));
 			assertEquals(id != ViewIds.selectNoneButton, first.isChecked());
 		}
-		assertWorded(tracks.findViewById(ViewIds.multiFileRadio));
+		switchesBothWays(tracks.findViewById(ViewIds.multiFileRadio));
 		press(tracks, DialogInterface.BUTTON_POSITIVE);
 		// the passes: the tail, fewer and more repeats
 		AlertDialog passes = opened();
