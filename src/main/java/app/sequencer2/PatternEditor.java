@@ -1585,7 +1585,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 }
             }
         }
-        // Every track gets each imported pattern, empty where the file had nothing for it.
+        // Every track gets each imported pattern, empty where the file had nothing for it; each
+        // keeps the sound and settings that it had there.
         for (int index = 0; index < EmulatorCore.threshold; index++) {
             if (usedBars[index] == 0) {
                 continue;
@@ -1605,8 +1606,15 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     }
 
     private static void installImported(Sequencer2[] kind, BandLayout[] imported, int index, int bars) {
+        FlagSet keep = new FlagSet(false);
+        keep.includeSounds = true;
+        keep.includeSettings = true;
+        keep.normalize();
+        // the steps, their bars and their count are the file's
+        keep.flagS = false;
         for (int t = 0; t < kind.length; t++) {
             BandLayout pattern = (imported != null && imported[t] != null) ? imported[t] : kind[t].createPattern();
+            PopupController.copyPatternInto(kind[t].getPatternAt(index, true), pattern, keep, null);
             pattern.setScale(bars);
             kind[t].installPattern(pattern, index);
         }

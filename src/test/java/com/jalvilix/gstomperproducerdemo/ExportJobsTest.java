@@ -46,6 +46,7 @@ import com.jalvilix.gstompercommon.ViewIds;
 import app.core.SecondaryPlaybackSession;
 import app.fileio.SampleFileHelper;
 import app.midi.MidiFactory;
+import app.sequencer.EmulatorCore;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
 import app.sound.EventTrack;
@@ -57,7 +58,7 @@ import plugin.PluginFactory;
 
 /**
  * Export and import as the user runs them: the live song export from the control bar, the audio and
- * MIDI export of patterns from the menu's export tab, and a MIDI file's import with auto-assign.
+ * MIDI export of patterns from the menu's export tab, and a MIDI file's import, auto-assigned or by hand.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.DeviceAudioTrack.class)
@@ -446,6 +447,45 @@ public class ExportJobsTest {
 		assertFalse(MenuJobsTest.steps(0, 0)[0].active);
 		assertTrue(MenuJobsTest.steps(0, 1)[0].active);
 		assertTrue(MenuJobsTest.steps(2, 1)[4].active);
+	}
+
+	@Test
+	public void aMidiFileAssignedByHandIsHeardOnTheTracksItWasGiven() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		String[] kit = new String[song.instrumentTracks.length];
+		for (int t = 0; t < kit.length; t++) {
+			kit[t] = kitTrack(t).synth.track.path;
+		}
+		// the drums and a lead on channel 1, a C on beat 3
+		MidiSequence sequence = drums();
+		EventTrack lead = sequence.createTrack();
+		lead.add(MidiFactory.createNoteOn(0, 60, 100, 192L));
+		lead.add(MidiFactory.createNoteOff(0, 60, 288L));
+		lead.add(MidiFactory.createEndOfTrack(384L));
+		AlertDialog tracks = importMidi(main, sequence, "Lead");
+		// each track's row opens its choices: the drums go to T03, the lead to VT01
+		ListView rows = (ListView) ((ViewGroup) tracks.findViewById(android.R.id.custom)).getChildAt(0);
+		String[] targets = { "T03", "VT01" };
+		int[] items = { 2 + 2, 2 + EmulatorCore.pageSize };
+		for (int row = 1; row <= 2; row++) {
+			shownBefore = ShadowDialog.getShownDialogs().size();
+			rows.performItemClick(null, row, row);
+			ListView choices = opened().getListView();
+			String choice = String.valueOf(choices.getItemAtPosition(items[row - 1]));
+			assertTrue(choice, choice.startsWith(targets[row - 1]));
+			choices.performItemClick(null, items[row - 1], items[row - 1]);
+			StartTest.idle(500);
+		}
+		press(tracks, DialogInterface.BUTTON_POSITIVE);
+		press(opened(), DialogInterface.BUTTON_POSITIVE);
+		waitForQueues();
+		// both are heard, and every kit track keeps its sound
+		assertTrue(MixerJobsTest.peak(MixerJobsTest.render(song, new int[] {2}, new int[0])) > 1000);
+		assertTrue(MixerJobsTest.peak(MixerJobsTest.render(song, new int[0], new int[] {0})) > 1000);
+		for (int t = 0; t < kit.length; t++) {
+			assertEquals(kit[t], kitTrack(t).synth.track.path);
+		}
 	}
 
 	/**
