@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -44,6 +46,7 @@ import com.jalvilix.gstompercommon.ViewIds;
 import app.core.SecondaryPlaybackSession;
 import app.fileio.SampleFileHelper;
 import app.midi.MidiFactory;
+import app.sequencer.EmulatorCore;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
 import app.sound.EventTrack;
@@ -55,7 +58,7 @@ import plugin.PluginFactory;
 
 /**
  * Export and import as the user runs them: the live song export from the control bar, the audio and
- * MIDI export of patterns from the menu's export tab, and a MIDI file's import with auto-assign.
+ * MIDI export of patterns from the menu's export tab, and a MIDI file's import, auto-assigned or by hand.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.DeviceAudioTrack.class)
@@ -377,7 +380,7 @@ public class ExportJobsTest {
 		clickInMenu(main, 4, ViewIds.btn_export, false);
 		press(opened(), DialogInterface.BUTTON_POSITIVE);
 		AlertDialog export = opened();
-		assertWorded(export.findViewById(ViewIds.multiFileRadio));
+		switchesBothWays(export.findViewById(ViewIds.multiFileRadio));
 		((Spinner) export.findViewById(ViewIds.sourceSpinner)).setSelection(1);
 		press(export, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog select = opened();
@@ -409,10 +412,8 @@ public class ExportJobsTest {
 		assertNoProgress();
 	}
 
-	@Test
-	public void aMidiDrumTrackImportsWithAutoAssignOntoTheGmKit() throws Exception {
-		GstomperMainLandscape main = StartTest.startApp();
-		// a MIDI file with one track on channel 10: a bass drum on beat 1, a snare on beat 2
+	/** A MIDI file's tempo track and its track on channel 10: a bass drum on beat 1, a snare on beat 2. */
+	static MidiSequence drums() {
 		MidiSequence sequence = MidiFactory.createTempo(0.0f, 96);
 		EventTrack tempo = sequence.createTrack();
 		tempo.add(MidiFactory.createSetTempo(120.0f, 0L));
@@ -423,26 +424,52 @@ public class ExportJobsTest {
 		drums.add(MidiFactory.createNoteOff(9, 38, 108L));
 		drums.add(MidiFactory.createEndOfTrack(384L));
 		tempo.add(MidiFactory.createEndOfTrack(384L));
-		MidiFactory.saveToFile(sequence, new File(SampleFileHelper.getFolderPath(17), "Drums.mid").getPath());
+		return sequence;
+	}
 
-		// the menu's MIDI import (a long press opens the app's browser), the file, auto-assign
+	/** The sequence saved as name, then the menu's MIDI import of it (a long press opens the app's browser): its tracks. */
+	static AlertDialog importMidi(GstomperMainLandscape main, MidiSequence sequence, String name) throws Exception {
+		MidiFactory.saveToFile(sequence, new File(SampleFileHelper.getFolderPath(17), name + ".mid").getPath());
 		clickInMenu(main, 3, ViewIds.saveButton, true);
 		AlertDialog browser = opened();
 		ListView files = browser.findViewById(ViewIds.fileList);
 		for (int i = 0; i < files.getCount(); i++) {
-			if (String.valueOf(files.getItemAtPosition(i)).startsWith("Drums")) {
+			if (String.valueOf(files.getItemAtPosition(i)).startsWith(name)) {
 				files.performItemClick(null, i, i);
 			}
 		}
 		press(browser, DialogInterface.BUTTON_POSITIVE);
-		AlertDialog tracks = opened();
+		return opened();
+	}
+
+	/** The option, worded, switches on and off again with the other choice of its group, which is worded too. */
+	static void switchesBothWays(RadioButton option) throws InterruptedException {
+		RadioGroup group = (RadioGroup) option.getParent();
+		RadioButton other = (RadioButton) group.getChildAt(1 - group.indexOfChild(option));
+		assertWorded(option);
+		assertWorded(other);
+		assertTrue(other.isChecked());
+		StartTest.click(option);
+		assertTrue(option.isChecked());
+		assertFalse(other.isChecked());
+		StartTest.click(other);
+		assertFalse(option.isChecked());
+		assertTrue(other.isChecked());
+	}
+
+	@Test
+	public void aMidiDrumTrackImportsWithAutoAssignOntoTheGmKit() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		// the drums, auto-assigned
+		AlertDialog tracks = importMidi(main, drums(), "Drums");
 		StartTest.click(tracks.findViewById(ViewIds.uc));
 		press(tracks, DialogInterface.BUTTON_POSITIVE);
-		// the options, each worded on the screen; the file starts a pattern later
+		// the options, each worded on the screen, each switching both ways; the file starts a pattern later
 		AlertDialog options = opened();
-		for (int option : new int[] { ViewIds.rb_primary, ViewIds.rb_secondary, ViewIds.offset_up, ViewIds.offset_down }) {
-			StartTest.reach(options.findViewById(option));
-			assertFalse(((TextView) options.findViewById(option)).getText().toString().isEmpty());
+		switchesBothWays(options.findViewById(ViewIds.rb_primary));
+		switchesBothWays(options.findViewById(ViewIds.rb_secondary));
+		for (int option : new int[] { ViewIds.offset_up, ViewIds.offset_down }) {
+			assertWorded(options.findViewById(option));
 		}
 		StartTest.click(options.findViewById(ViewIds.offset_down));
 		assertEquals("-1", ((TextView) options.findViewById(ViewIds.offset_value)).getText().toString());
@@ -455,6 +482,45 @@ public class ExportJobsTest {
 		assertFalse(MenuJobsTest.steps(0, 0)[0].active);
 		assertTrue(MenuJobsTest.steps(0, 1)[0].active);
 		assertTrue(MenuJobsTest.steps(2, 1)[4].active);
+	}
+
+	@Test
+	public void aMidiFileAssignedByHandIsHeardOnTheTracksItWasGiven() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		String[] kit = new String[song.instrumentTracks.length];
+		for (int t = 0; t < kit.length; t++) {
+			kit[t] = kitTrack(t).synth.track.path;
+		}
+		// the drums and a lead on channel 1, a C on beat 3
+		MidiSequence sequence = drums();
+		EventTrack lead = sequence.createTrack();
+		lead.add(MidiFactory.createNoteOn(0, 60, 100, 192L));
+		lead.add(MidiFactory.createNoteOff(0, 60, 288L));
+		lead.add(MidiFactory.createEndOfTrack(384L));
+		AlertDialog tracks = importMidi(main, sequence, "Lead");
+		// each track's row opens its choices: the drums go to T03, the lead to VT01
+		ListView rows = (ListView) ((ViewGroup) tracks.findViewById(android.R.id.custom)).getChildAt(0);
+		String[] targets = { "T03", "VT01" };
+		int[] items = { 2 + 2, 2 + EmulatorCore.pageSize };
+		for (int row = 1; row <= 2; row++) {
+			shownBefore = ShadowDialog.getShownDialogs().size();
+			rows.performItemClick(null, row, row);
+			ListView choices = opened().getListView();
+			String choice = String.valueOf(choices.getItemAtPosition(items[row - 1]));
+			assertTrue(choice, choice.startsWith(targets[row - 1]));
+			choices.performItemClick(null, items[row - 1], items[row - 1]);
+			StartTest.idle(500);
+		}
+		press(tracks, DialogInterface.BUTTON_POSITIVE);
+		press(opened(), DialogInterface.BUTTON_POSITIVE);
+		waitForQueues();
+		// both are heard, and every kit track keeps its sound
+		assertTrue(MixerJobsTest.peak(MixerJobsTest.render(song, new int[] {2}, new int[0])) > 1000);
+		assertTrue(MixerJobsTest.peak(MixerJobsTest.render(song, new int[0], new int[] {0})) > 1000);
+		for (int t = 0; t < kit.length; t++) {
+			assertEquals(kit[t], kitTrack(t).synth.track.path);
+		}
 	}
 
 	/**
@@ -580,7 +646,7 @@ public class ExportJobsTest {
 			StartTest.click(tracks.findViewById(id));
 			assertEquals(id != ViewIds.selectNoneButton, first.isChecked());
 		}
-		assertWorded(tracks.findViewById(ViewIds.multiFileRadio));
+		switchesBothWays(tracks.findViewById(ViewIds.multiFileRadio));
 		press(tracks, DialogInterface.BUTTON_POSITIVE);
 		// the passes: the tail, fewer and more repeats
 		AlertDialog passes = opened();
