@@ -2120,15 +2120,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         markModified();
     }
 
-    /** The current pattern of every track of the kind goes into all its patterns. */
-    public void applyEach(int type) {
-        for (Sequencer2 track : tracks) {
-            if (track.sequencerType == type && track.getCurrentPattern() >= 0) {
-                track.beginCopy(track.getCurrentPattern(), null, null);
-                track.reorderPatterns(null, null);
-            }
-        }
-        markModified();
+    /** The scene: pattern of every track goes into all its other patterns, every part. */
+    public void applyEach(int pattern) {
+        applyToAll(pattern, null);
     }
 
     /** The copy menu closes: the screens leave their copy state. */

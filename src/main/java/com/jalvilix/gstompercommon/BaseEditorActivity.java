@@ -2038,7 +2038,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         final String tab3 = res.getString(StringIds.Nf);
         final String tab4 = res.getString(StringIds.sf);
         final String tab5 = res.getString(StringIds.rf);
-        final String tab6 = res.getString(StringIds.Df);
+        final String tab6 = res.getString(StringIds.import_label);
 
         View root = LayoutInflater.from(activity3).inflate(LayoutIds.M0, null);
 
@@ -2456,10 +2456,11 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         String title = res.getString(StringIds.confirmTitleFormat, res.getString(StringIds.reloadActionLabel), "") + "?";
         String message;
 
-        // A modified state adds a warning line to the title and switches to the alternate message.
+        // A modified state adds a line to the title (unsaved changes stay) and switches to the
+        // alternate message.
         if (state.isModified()) {
             message = res.getString(StringIds.reloadMessageAlt, folderLabel);
-            title += "\n" + res.getString(StringIds.titleWarningSuffix);
+            title += "\n" + res.getString(StringIds.reloadKeepsChanges);
         } else {
             message = res.getString(StringIds.reloadMessage, folderLabel);
         }

@@ -154,8 +154,8 @@ public final class IsolatedStorageUtils {
         }
 
         String action1, action2;
-        // Case 1 has an empty second action. Any unknown actionType returns without showing a
-        // dialog, so the callback is never called.
+        // Case 1 names the app's folder as its second part. Any unknown actionType returns without
+        // showing a dialog, so the callback is never called.
         switch (actionType) {
             case 0:
                 action1 = res.getString(StringIds.copyPrefix) + res.getString(StringIds.copySuffix);
@@ -163,7 +163,7 @@ public final class IsolatedStorageUtils {
                 break;
             case 1:
                 action1 = res.getString(StringIds.copyPrefix) + res.getString(StringIds.copySuffix);
-                action2 = "";
+                action2 = SampleFileHelper.getFolderPath(slot);
                 break;
             case 2:
                 action1 = res.getString(StringIds.copyAllLabel);

@@ -757,6 +757,7 @@ public final class StringIds
   public static final int recorderTitle = com.jalvilix.gstompercommon.R.string.recorderTitle;
   public static final int recordingActiveMessage = com.jalvilix.gstompercommon.R.string.recordingActiveMessage;
   public static final int reloadActionLabel = com.jalvilix.gstompercommon.R.string.reloadActionLabel;
+  public static final int reloadKeepsChanges = com.jalvilix.gstompercommon.R.string.reloadKeepsChanges;
   public static final int reloadMessage = com.jalvilix.gstompercommon.R.string.reloadMessage;
   public static final int reloadMessageAlt = com.jalvilix.gstompercommon.R.string.reloadMessageAlt;
   public static final int removeMessage = com.jalvilix.gstompercommon.R.string.removeMessage;

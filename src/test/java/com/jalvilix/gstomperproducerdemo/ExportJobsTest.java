@@ -401,6 +401,7 @@ public class ExportJobsTest {
 		}
 		press(browser, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog tracks = opened();
+		assertEquals("Tracks of the MIDI file", ((TextView) tracks.findViewById(ViewIds.Ax)).getText().toString());
 		StartTest.click(tracks.findViewById(ViewIds.uc));
 		press(tracks, DialogInterface.BUTTON_POSITIVE);
 		// the options, each worded on the screen; the file starts a pattern later

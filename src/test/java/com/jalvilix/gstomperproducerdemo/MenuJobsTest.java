@@ -582,6 +582,22 @@ public class MenuJobsTest {
 	}
 
 	@Test
+	public void aSceneCopiedToAllGoesIntoEveryOtherScene() throws Exception {
+		GstomperMainLandscape main = start();
+		steps(0, 1)[4].active = true;
+		// scene A-02's Copy scene to all asks first
+		StartTest.longClick(scenes(main).findViewById(ViewIds.partButton2));
+		idle();
+		tapInTabs(4, ViewIds.Da);
+		AlertDialog confirm = opened();
+		assertEquals("A-02: Copy to every other scene?", String.valueOf(shadowOf(confirm).getTitle()));
+		StartTest.click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+		idle();
+		assertTrue(steps(0, 0)[4].active);
+		assertTrue(steps(0, 15)[4].active);
+	}
+
+	@Test
 	public void aSceneMovedInItsMenuTradesPlacesWithThePatternTappedNext() throws Exception {
 		GstomperMainLandscape main = start();
 		steps(0, 0)[4].active = true;
@@ -636,7 +652,13 @@ public class MenuJobsTest {
 	@Test
 	public void thePatternMenusTabsAndButtonsSayWhatTheyDo() throws Exception {
 		GstomperMainLandscape main = start();
-		Dialog menu = patternMenu(main);
+		steps(0, 0)[4].active = true;
+		steps(0, 1)[4].active = true;
+		// the menu of the pattern on the second pad, A-02
+		StartTest.open(main, ScreenManager.screenV);
+		StartTest.longClick(trackPatterns(main).findViewById(ViewIds.padButton1));
+		idle();
+		Dialog menu = showing(android.R.id.tabhost);
 		int[][] buttons = { { ViewIds.eventsTabContent, ViewIds.padOnceButton, ViewIds.padTwiceButton, ViewIds.padThriceButton },
 				{ ViewIds.copyTabContent, ViewIds.copyButton, ViewIds.copyToTrackButton },
 				{ ViewIds.moveTabContent, ViewIds.copyButton, ViewIds.copyPatternButton } };
@@ -648,10 +670,24 @@ public class MenuJobsTest {
 				ExportJobsTest.assertWorded(menu.findViewById(buttons[tab][0]).findViewById(buttons[tab][i]));
 			}
 		}
-		// the last: Clear the pattern asks first
+		// the pad buttons say when the switch comes
+		String[] modes = new String[3];
+		for (int i = 0; i < 3; i++) {
+			modes[i] = ((TextView) menu.findViewById(buttons[0][i + 1])).getText().toString();
+		}
+		assertTrue(modes[0], modes[0].endsWith("pattern ends"));
+		assertTrue(modes[1], modes[1].contains("next bar") && modes[1].endsWith("start"));
+		assertTrue(modes[2], modes[2].contains("next bar") && modes[2].endsWith("same bar"));
+		// the last: Clear the pattern asks first, naming the pattern and its track; OK clears it alone
 		shownBefore = ShadowDialog.getShownDialogs().size();
 		StartTest.click(menu.findViewById(ViewIds.moveTabContent).findViewById(ViewIds.copyPatternButton));
-		assertTrue(openedTitle().startsWith("T01 / A-01: Clear"));
+		AlertDialog clear = opened();
+		assertTrue(String.valueOf(shadowOf(clear).getTitle()).startsWith("T01 / A-02: Clear"));
+		assertTrue(ExportJobsTest.text(clear.getWindow().getDecorView()).contains("This clears every step of this drum track pattern."));
+		StartTest.click(clear.getButton(DialogInterface.BUTTON_POSITIVE));
+		idle();
+		assertFalse(steps(0, 1)[4].active);
+		assertTrue(steps(0, 0)[4].active);
 	}
 
 	@Test
@@ -707,8 +743,23 @@ public class MenuJobsTest {
 		idle();
 		tapInTabs(3, ViewIds.Tb);
 		assertEquals("A-01: Trade places with one of the other Scenes", openedTitle());
-		// a song with changes asks whether to drop them before a load: OK goes on without saving
+		// the scene menu's changes say when they come; its imports' tab says Import
+		StartTest.longClick(scenes(main).findViewById(ViewIds.partButton1));
+		idle();
+		Dialog sceneMenu = showing(ViewIds.c1);
+		assertEquals("Change when the patterns end", ((TextView) sceneMenu.findViewById(ViewIds.c1)).getText().toString());
+		assertEquals("Change at once, from the start", ((TextView) sceneMenu.findViewById(ViewIds.d1)).getText().toString());
+		TabHost sceneTabs = sceneMenu.findViewById(android.R.id.tabhost);
+		assertEquals("Import", ((TextView) sceneTabs.getTabWidget().getChildTabViewAt(5).findViewById(android.R.id.title)).getText().toString());
+		sceneMenu.dismiss();
+		// Reload samples of a song with changes says that it reloads the files and keeps the changes
 		song.markModified();
+		clickInMenu(main, 4, ViewIds.btn_project_menu);
+		AlertDialog reload = opened();
+		assertEquals("Reload samples?\nUnsaved changes stay.", String.valueOf(shadowOf(reload).getTitle()));
+		assertTrue(ExportJobsTest.text(reload.getWindow().getDecorView()).contains("Each track loads its sample files again"));
+		reload.dismiss();
+		// a song with changes asks whether to drop them before a load: OK goes on without saving
 		clickInMenu(main, 0, ViewIds.lockButton);
 		ok();
 		AlertDialog unsaved = opened();

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.core.SecondaryPlaybackSession;
 import app.display.Prefs;
+import app.fileio.SampleFileHelper;
 import app.sequencer.ChannelView2;
 import app.sequencer.EmulatorCore;
 import app.sequencer.RecentBuffer;
@@ -569,12 +570,14 @@ public class SequencerJobsTest {
 		assertEquals("7", ((TextView) page(ViewIds.timeSigValueText)).getText().toString());
 	}
 
-	/** A drum track's sample load asks under the drum track's name (T01), not a synth track's (VT01). */
+	/** A drum track's sample load asks under the drum track's name (T01), not a synth track's (VT01), and names the folder it loads from. */
 	@Test
 	public void theDrumSampleConfirmNamesTheDrumTrack() throws Exception {
 		tapInTrackDialog(R.string.swap_instrument, R.id.swap_target_button);
-		String title = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
+		AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
+		String title = shadowOf(note).getTitle().toString();
 		assertTrue(title, title.contains("T01:") && !title.contains("VT01"));
+		assertTrue(ExportJobsTest.text(note.getWindow().getDecorView()).contains("Load from the app's folder: " + SampleFileHelper.getFolderPath(5)));
 	}
 
 	/** The step page's arrows shift the selected track's steps, the left one a step earlier; the counter shows the shift. */
