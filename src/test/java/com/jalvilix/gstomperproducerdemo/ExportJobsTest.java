@@ -462,6 +462,7 @@ public class ExportJobsTest {
 		GstomperMainLandscape main = StartTest.startApp();
 		// the drums, auto-assigned
 		AlertDialog tracks = importMidi(main, drums(), "Drums");
+		assertEquals("Tracks of the MIDI file", ((TextView) tracks.findViewById(ViewIds.Ax)).getText().toString());
 		StartTest.click(tracks.findViewById(ViewIds.uc));
 		press(tracks, DialogInterface.BUTTON_POSITIVE);
 		// the options, each worded on the screen, each switching both ways; the file starts a pattern later
