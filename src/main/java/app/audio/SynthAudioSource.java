@@ -3135,6 +3135,8 @@ public class SynthAudioSource extends AudioSourceBase
 
 	public void appendVoiceEvent(VoiceSettings queue, int global)
 	{
+		// A zone is committed again on each refresh and sample load: it stands in its queue once.
+		this.voiceQueues[global].remove(queue);
 		this.voiceQueues[global].add(queue);
 	}
 

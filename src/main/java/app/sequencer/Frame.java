@@ -68,17 +68,17 @@ public class Frame implements SampleHolder {
     }
 
     /**
-     * 移除音区事件并丢弃待定样本。
+     * 添加音区事件并丢弃待定样本。
      */
     public void commit() {
-        owner.addVoiceEvent(frame, index);
+        owner.appendVoiceEvent(frame, index);
         pendingValue = null;
         dirty = true;
     }
 
-    /** 移除音区事件，保留待定样本。 */
+    /** 添加音区事件，保留待定样本。 */
     public void flush() {
-        owner.addVoiceEvent(frame, index);
+        owner.appendVoiceEvent(frame, index);
         dirty = true;
     }
 
@@ -88,8 +88,8 @@ public class Frame implements SampleHolder {
 
         // On this path savedFrame is not restored and pendingValue stays set.
         if (currentValue == null) {
-            // 没有当前样本：重新添加音区事件并释放样本
-            owner.appendVoiceEvent(frame, index);
+            // 没有当前样本：移除音区事件并释放样本
+            owner.addVoiceEvent(frame, index);
             detach();
             return;
         }
@@ -135,10 +135,10 @@ public class Frame implements SampleHolder {
         frame.copyFrom(other.frame);
     }
 
-    /** 重新添加音区事件并清除 dirty 标志。 */
+    /** 移除音区事件并清除 dirty 标志。 */
     public void clearFrame() {
         // Without an owner, only the flag is cleared.
-        if (owner != null) owner.appendVoiceEvent(frame, index);
+        if (owner != null) owner.addVoiceEvent(frame, index);
         dirty = false;
     }
 

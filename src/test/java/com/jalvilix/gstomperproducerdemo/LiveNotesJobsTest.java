@@ -22,6 +22,14 @@ import com.jalvilix.android.common.seekbar.VerticalWheel;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.audio.SynthAudioSource;
 import app.audio.util.DeviceSupport;
 import app.core.SecondaryPlaybackSession;
+import app.fileio.SampleFileHelper;
 import app.sequencer.ChannelView2;
 import app.sequencer.RecentBuffer;
 import app.sequencer.SynthTrack;
@@ -49,9 +58,15 @@ public class LiveNotesJobsTest {
 	private volatile boolean sounded;
 	/** Whether a whole block of silence was written since the last reset. */
 	private volatile boolean quiet;
+	/** Where the output is kept while a test takes it. */
+	private volatile ByteArrayOutputStream taken;
 	private final ShadowAudioTrack.OnAudioDataWrittenListener output = new ShadowAudioTrack.OnAudioDataWrittenListener() {
 		@Override
 		public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+			ByteArrayOutputStream into = taken;
+			if (into != null) {
+				into.write(data, 0, data.length);
+			}
 			for (byte b : data) {
 				if (b != 0) {
 					sounded = true;
@@ -404,5 +419,86 @@ public class LiveNotesJobsTest {
 		assertFalse(box.isChecked());
 		assertEquals(0, voice.modMatrix.get(5, 0));
 		assertEquals("0", ((TextView) morph.findViewById(R.id.param5_value)).getText().toString());
+	}
+
+	/** Writes a second of a sine at the frequency (16-bit mono, 44.1 kHz) as a WAV file. */
+	private static void writeSine(File file, int hertz) throws IOException {
+		ByteBuffer wav = ByteBuffer.allocate(44 + 88200).order(ByteOrder.LITTLE_ENDIAN);
+		wav.put("RIFF".getBytes()).putInt(36 + 88200).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+				.putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(88200);
+		for (int i = 0; i < 44100; i++) {
+			wav.putShort((short) (16000 * Math.sin(2 * Math.PI * hertz * i / 44100)));
+		}
+		Files.write(file.toPath(), wav.array());
+	}
+
+	/**
+	 * Holds the keyboard's C3 and counts how often the output's left channel changes sign in the
+	 * first 4800 frames (0.1 s) from the note's start; -1 where the note is silent.
+	 */
+	private int crossings() throws InterruptedException {
+		View c = page(ViewIds.km).findViewById(ViewIds.W6);
+		taken = new ByteArrayOutputStream();
+		touch(c, MotionEvent.ACTION_DOWN);
+		boolean heard = heard();
+		Thread.sleep(300);
+		ShortBuffer pcm = ByteBuffer.wrap(taken.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+		taken = null;
+		touch(c, MotionEvent.ACTION_UP);
+		quietAgain();
+		sounded = false;
+		int start = 0;
+		while (start < pcm.limit() && pcm.get(start) == 0) {
+			start += 2;
+		}
+		if (!heard || start + 9600 > pcm.limit()) {
+			return -1;
+		}
+		int count = 0;
+		for (int i = start + 2; i < start + 9600; i += 2) {
+			count += (pcm.get(i - 2) < 0) != (pcm.get(i) < 0) ? 1 : 0;
+		}
+		return count;
+	}
+
+	/** Loads the user's SFZ preset into the synth track by its dialog's User presets. */
+	private void loadUserPreset(String name) throws Exception {
+		StartTest.click(StartTest.bar(main, ViewIds.menuButton));
+		Dialog setup = ShadowDialog.getLatestDialog();
+		MenuJobsTest.tapTab(setup, 4);
+		MenuJobsTest.shownBefore = ShadowDialog.getShownDialogs().size();
+		StartTest.click(setup.findViewById(R.id.audio_track_tool_button));
+		MenuJobsTest.ok();
+		MenuJobsTest.load(name);
+		setup.dismiss();
+		idle();
+	}
+
+	/**
+	 * An SFZ preset of the user's (one zone over all keys, a WAV sine of the user's), loaded into the
+	 * synth track from its dialog, plays the WAV on the keyboard's notes (C3: an octave under its
+	 * key centre); after the WAV is rewritten an octave up, the menu's Reload samples plays the new
+	 * pitch. The preset loaded next takes the zone out, and its own zone plays.
+	 */
+	@Test
+	public void aUserSfzPresetPlaysItsWavAndReloadSamplesPlaysItsNewPitch() throws Exception {
+		File folder = new File(SampleFileHelper.getFolderPath(15));
+		folder.mkdirs();
+		File wav = new File(folder, "Tone.wav");
+		writeSine(wav, 441);
+		Files.write(new File(folder, "Tone.sfz").toPath(), "<region> sample=Tone.wav lokey=0 hikey=127\n".getBytes());
+		writeSine(new File(folder, "Low.wav"), 220);
+		Files.write(new File(folder, "Low.sfz").toPath(), "<region> sample=Low.wav lokey=0 hikey=127\n".getBytes());
+		open(ScreenManager.screenA);
+		loadUserPreset("Tone.sfz");
+		assertEquals(44, crossings(), 3);
+
+		writeSine(wav, 882);
+		MenuJobsTest.clickInMenu(main, 4, ViewIds.btn_project_menu);
+		MenuJobsTest.ok();
+		assertEquals(88, crossings(), 4);
+
+		loadUserPreset("Low.sfz");
+		assertEquals(22, crossings(), 3);
 	}
 }
