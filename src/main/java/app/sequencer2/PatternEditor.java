@@ -10,6 +10,7 @@ import android.view.View;
 import fileio.ProjectState;
 import overlay.OverlayBinding;
 import app.audio.util.DeviceSupport;
+import app.audio.util.FastMath;
 import app.audio.util.NumberFormats;
 import app.midi.MidiFactory;
 import app.midi.MidiParamTables;
@@ -37,6 +38,7 @@ import app.audio.AudioSourceBase;
 import app.fileio.SampleFileHelper;
 import app.util.DialogController;
 import audio.dsp.PeakDetector;
+import audio.dsp.StereoReverbCore;
 import audio.meter.AudioFileIo;
 import audio.meter.AudioFormat2;
 import sampler.AudioSource2;
@@ -90,6 +92,7 @@ import com.jalvilix.android.common.view.DynamicTextView;
 import com.jalvilix.android.common.view.Releasable;
 import com.jalvilix.android.common.view.ReleaseAwareButton;
 import com.jalvilix.android.common.rotaryknob.RotaryKnob;
+import com.jalvilix.android.common.seekbar.VerticalProgressBar;
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import com.jalvilix.android.common.xypad.XyPad;
 import app.ui2.SeekBarLabel;
@@ -575,6 +578,37 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             PeakDetector out = ((AudioSource2) PlaybackSessionBase.secondaryEngine).mainBus;
             level.progressBar.setProgress(sessionActive ? Math.min(128, (int) (Math.max(out.peakLeft, out.peakRight) * 128f)) : 0);
         }
+        showMeters();
+    }
+
+    /**
+     * The effect rack's meters show the output while it plays: the band levels of its left and
+     * right channel on the two rows of bars, its stereo signal on the scope and its balance on
+     * the balance bar (100 the middle); they rest, dark, when it stops.
+     */
+    private void showMeters() {
+        MeterPanel meters = meterRow;
+        if (meters == null || !(PlaybackSessionBase.secondaryEngine instanceof AudioSource2)) {
+            return;
+        }
+        AudioSource2 out = (AudioSource2) PlaybackSessionBase.secondaryEngine;
+        StereoReverbCore bands = out.effectsChain;
+        if (!sessionActive) {
+            bands.clearCaches(16);
+            meters.phaseScope.setChannelData(null, true);
+        } else if (bands.isReady()) {
+            meters.phaseScope.setChannelData(bands.releaseFrame(), true);
+            bands.updateStates(16);
+        }
+        VerticalProgressBar[][] rows = { meters.leftMeters, meters.rightMeters };
+        for (int channel = 0; channel < rows.length; channel++) {
+            float[] levels = bands.getCache(channel, 16);
+            for (int i = 0; i < levels.length; i++) {
+                rows[channel][i].setProgress((int) FastMath.lightnessToLuminance(levels[i] * 100f));
+            }
+        }
+        float sum = out.mainBus.peakLeft + out.mainBus.peakRight;
+        meters.balanceBar.setProgress(!sessionActive ? 0 : sum > 0f ? (int) (100f + 100f * (out.mainBus.peakRight - out.mainBus.peakLeft) / sum) : 100);
     }
 
     /** The stop button: every track stops, and the song rewinds when rewind is set. */

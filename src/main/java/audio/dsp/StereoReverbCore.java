@@ -106,7 +106,8 @@ public class StereoReverbCore {
 		}
 	}
 
-	public void releaseFrame() {
+	/** Takes the block that filled last into the band levels and returns it. */
+	public float[][] releaseFrame() {
 		// Call only when isReady(); readIndex -1 would be out of range.
 		float[][] buffers = history[readIndex];
 		readIndex = -1;
@@ -119,6 +120,7 @@ public class StereoReverbCore {
 			leftTail.advance();
 			rightTail.advance();
 		}
+		return buffers;
 	}
 
 	public int getStateLength() {

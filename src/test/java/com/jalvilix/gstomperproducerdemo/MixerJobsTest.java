@@ -11,9 +11,11 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.jalvilix.android.common.seekbar.CustomProgressBar;
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.ViewIds;
@@ -647,5 +649,37 @@ public class MixerJobsTest {
 		assertEquals(40, PlaybackSessionBase.secondaryEngine.getParamValue(1));
 		int quiet = peak(render());
 		assertTrue(loud + " -> " + quiet, quiet < loud / 2);
+	}
+
+	/** The highest of the effect rack's meter bars, both rows. */
+	private int loudestBar() {
+		int most = 0;
+		for (int row : new int[] { ViewIds.gr, ViewIds.hr }) {
+			ViewGroup bars = (ViewGroup) StartTest.page(main, ViewIds.Ts).findViewById(row);
+			for (int i = 0; i < bars.getChildCount(); i++) {
+				most = Math.max(most, ((CustomProgressBar) bars.getChildAt(i)).getProgress());
+			}
+		}
+		return most;
+	}
+
+	/**
+	 * The effect rack's meters show the output while the song plays (its band levels on the bars,
+	 * its balance on the balance bar) and rest when it stops.
+	 */
+	@Test
+	public void theRacksMetersMoveWhileTheSongPlays() throws Exception {
+		start();
+		StartTest.open(main, ScreenManager.screenS);
+		StartTest.click(StartTest.controlBar(main, ViewIds.playButton));
+		for (int i = 0; i < 30 && loudestBar() == 0; i++) {
+			StartTest.idle(100);
+		}
+		assertTrue(loudestBar() > 0);
+		CustomProgressBar balance = (CustomProgressBar) StartTest.page(main, ViewIds.Ts).findViewById(ViewIds.gm);
+		assertEquals(100, balance.getProgress());
+		StartTest.click(StartTest.controlBar(main, ViewIds.stopButton));
+		assertEquals(0, loudestBar());
+		assertEquals(0, balance.getProgress());
 	}
 }
