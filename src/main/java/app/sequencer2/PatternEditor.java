@@ -3136,7 +3136,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
      * it. The sliders set base values of the track's engine state (a static value id, its lowest
      * and highest value, the name the value text shows), the toggles its on/off values and
      * statics, the three-word toggles the Amp, Filter and Pitch bits (1, 2, 4) of the mod
-     * envelope's and the LFO's targets, the pad the filter's cutoff and resonance, the envelope
+     * envelope's and the LFO's targets, the filter type toggles the filter's type (off when the
+     * lit one is tapped), the pad the filter's cutoff and resonance, the envelope
      * button the mod envelope's type (linear or exponential), the wave button steps the LFO's
      * seven waves, the cycle button the track's fill-in mode (held: its fill-in hold) and the
      * eight roll buttons set the track's roll.
@@ -3188,6 +3189,22 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             @Override
             public void onTouchEnded(XyPad pad) {}
         });
+        // each filter type toggle sets the filter's type (static value 10); the lit one turns the filter off (0)
+        CustomToggleButton[] filterToggles = { panel.lowToggle, panel.midToggle, panel.highToggle,
+                panel.lowAltToggle, panel.midAltToggle, panel.highAltToggle };
+        for (int i = 0; i < filterToggles.length; i++) {
+            final byte type = FILTER_TYPES[i];
+            filterToggles[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ParameterHolder source = selectedSound();
+                    if (source != null) {
+                        source.setStaticValue(10, (byte) (source.getParamValue(10) == type ? 0 : type));
+                        soundChanged();
+                    }
+                }
+            });
+        }
         panel.modBypassButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3252,6 +3269,15 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
      */
     private static final int[][] SOUND_TOGGLES = { {6, 0}, {13, 0}, {-1, 0}, {-1, 8}, {-1, 11}, {-1, 7}, {-1, 10}, {-1, 12},
             {7, 1}, {7, 2}, {7, 4}, {28, 1}, {28, 2}, {28, 4} };
+
+    /**
+     * The filter type (static value 10, SynthSource.setChannelCode) of the filter type toggles:
+     * low, mid and high pick low-pass (1), band-pass (3) and high-pass (2) at 12 dB; the alt
+     * row's the 24 dB low-pass (5), the notch (4) and the 24 dB high-pass (6).
+     */
+    private static final byte[] FILTER_TYPES = { 1, 3, 2, 5, 4, 6 };
+    /** The bits of ModeTogglePanel.setMode and setAltMode that light the low, mid and high toggle. */
+    private static final byte[] FILTER_BITS = { 1, 4, 2 };
 
     /** The engine state of the selected drum track, null when another kind of track is selected. */
     private ParameterHolder selectedSound() {
@@ -3353,6 +3379,14 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 panel.cycleButton.setBackground(grid.enabled ? (grid.cursor > 0 ? panel.cycleOnSelectedBackground : panel.cycleOffSelectedBackground)
                         : (grid.cursor > 0 ? panel.cycleOnBackground : panel.cycleOffBackground));
                 panel.xyPad.setProgressXY(source.getParamValue(11), source.getParamValue(12));
+                int type = source.getParamValue(10);
+                byte upper = 0, lower = 0;
+                for (int i = 0; i < FILTER_BITS.length; i++) {
+                    upper |= type == FILTER_TYPES[i] ? FILTER_BITS[i] : 0;
+                    lower |= type == FILTER_TYPES[i + 3] ? FILTER_BITS[i] : 0;
+                }
+                panel.setMode(upper);
+                panel.setAltMode(lower);
                 panel.swapLabel.setText(grid.defaultName());
                 panel.detailView.setText(grid.getSampleInfo() == null ? null : grid.getSampleInfo().path);
             }

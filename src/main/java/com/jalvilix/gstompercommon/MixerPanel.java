@@ -489,6 +489,26 @@ public abstract class MixerPanel extends MorphGroupSetup {
         panel.voiceFilterSeekBar=voiceFilterSeek;
         DynamicTextView voiceFilterLabel=(DynamicTextView) findView(ViewIds.voiceFilterText);
         panel.voiceFilterText=voiceFilterLabel;
+        // The filter type toggles: low-pass, band-pass and high-pass at 12 dB, then the alt row's
+        // low-pass at 24 dB, notch and high-pass at 24 dB.
+        int[] filterIds={ViewIds.lowToggle, ViewIds.midToggle, ViewIds.highToggle,
+                ViewIds.lowAltToggle, ViewIds.midAltToggle, ViewIds.highAltToggle};
+        int[] filterTexts={StringIds.filterLp12Text, StringIds.filterBp12Text, StringIds.filterHp12Text,
+                StringIds.filterLp24Text, StringIds.filterNotchText, StringIds.filterHp24Text};
+        CustomToggleButton[] filterToggles=new CustomToggleButton[filterIds.length];
+        for (int i=0; i<filterIds.length; i++) {
+            filterToggles[i]=(CustomToggleButton) findView(filterIds[i]);
+            filterToggles[i].setBackground(TintDrawables.createLayered(
+                    SkinLoader.createStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", true),
+                    null));
+            filterToggles[i].setText(res.getString(filterTexts[i]));
+        }
+        panel.lowToggle=filterToggles[0];
+        panel.midToggle=filterToggles[1];
+        panel.highToggle=filterToggles[2];
+        panel.lowAltToggle=filterToggles[3];
+        panel.midAltToggle=filterToggles[4];
+        panel.highAltToggle=filterToggles[5];
         VerticalSeekBar voiceAmountSeek=(VerticalSeekBar) findView(ViewIds.voiceAmountSeekBar);
         panel.voiceAmountSeekBar=voiceAmountSeek;
         DynamicTextView voiceAmountLabel=(DynamicTextView) findView(ViewIds.voiceAmountText);

@@ -300,6 +300,12 @@ public final class StringIds
   public static final int filesExistMessage = com.jalvilix.gstompercommon.R.string.filesExistMessage;
   public static final int filesTabTitle = com.jalvilix.gstompercommon.R.string.filesTabTitle;
   public static final int fileTitle = com.jalvilix.gstompercommon.R.string.fileTitle;
+  public static final int filterBp12Text = com.jalvilix.gstompercommon.R.string.filterBp12Text;
+  public static final int filterHp12Text = com.jalvilix.gstompercommon.R.string.filterHp12Text;
+  public static final int filterHp24Text = com.jalvilix.gstompercommon.R.string.filterHp24Text;
+  public static final int filterLp12Text = com.jalvilix.gstompercommon.R.string.filterLp12Text;
+  public static final int filterLp24Text = com.jalvilix.gstompercommon.R.string.filterLp24Text;
+  public static final int filterNotchText = com.jalvilix.gstompercommon.R.string.filterNotchText;
   public static final int filterTab = com.jalvilix.gstompercommon.R.string.filterTab;
   public static final int firstParamName = com.jalvilix.gstompercommon.R.string.firstParamName;
   public static final int firstSectionLabel = com.jalvilix.gstompercommon.R.string.firstSectionLabel;

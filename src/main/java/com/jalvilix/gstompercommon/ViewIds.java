@@ -610,6 +610,8 @@ public final class ViewIds
   public static final int headerText = R.id.headerText;
   public static final int hf = R.id.hf;
   public static final int hg = R.id.hg;
+  public static final int highAltToggle = R.id.highAltToggle;
+  public static final int highToggle = R.id.highToggle;
   public static final int highlightBar = R.id.highlightBar;
   public static final int hm = R.id.hm;
   public static final int hn = R.id.hn;
@@ -778,6 +780,8 @@ public final class ViewIds
   public static final int lockToggleTwo = R.id.lockToggleTwo;
   public static final int lockedButton = R.id.lockedButton;
   public static final int loopToggle = R.id.loopToggle;
+  public static final int lowAltToggle = R.id.lowAltToggle;
+  public static final int lowToggle = R.id.lowToggle;
   public static final int lowerArea = R.id.lowerArea;
   public static final int lowerButton = R.id.lowerButton;
   public static final int lowerLimitSeek = R.id.lowerLimitSeek;
@@ -818,6 +822,8 @@ public final class ViewIds
   public static final int metronomeVolumeSeekBar = R.id.metronomeVolumeSeekBar;
   public static final int metronomeVolumeText = R.id.metronomeVolumeText;
   public static final int mi = R.id.mi;
+  public static final int midAltToggle = R.id.midAltToggle;
+  public static final int midToggle = R.id.midToggle;
   public static final int middleButton = R.id.middleButton;
   public static final int middleToggle = R.id.middleToggle;
   public static final int midiInIndicator = R.id.midiInIndicator;

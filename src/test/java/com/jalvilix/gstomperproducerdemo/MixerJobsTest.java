@@ -93,12 +93,17 @@ public class MixerJobsTest {
 	}
 
 	static short[] render(PatternEditor state) throws Exception {
+		return render(state, 0);
+	}
+
+	/** One pass of the song's kit track and its tail, rendered as the mix export does. */
+	static short[] render(PatternEditor state, int track) throws Exception {
 		AudioWriter.ExportSettings settings = EmulatorCore.createSettings(2);
 		File dir = Files.createTempDirectory("mix").toFile();
 		settings.label = "mix";
 		settings.details = dir.getPath();
 		state.prepareAudioExport();
-		state.exportSelection(settings, false, false, new int[] {0}, new int[0], true, 1);
+		state.exportSelection(settings, false, false, new int[] {track}, new int[0], true, 1);
 		byte[] bytes = Files.readAllBytes(new File(dir, "mix.wav").toPath());
 		short[] samples = new short[(bytes.length - 44) / 2];
 		ByteBuffer.wrap(bytes, 44, samples.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);

@@ -238,6 +238,43 @@ public class SequencerJobsTest {
 		assertEquals(main.getString(StringIds.cycleSecondText), ((TextView) page(ViewIds.cycleButton)).getText().toString());
 	}
 
+	/** The brightness of a sound: the sum of its left channel's bends from frame to frame, which high tones make large. */
+	private static long brightness(short[] samples) {
+		long sum = 0;
+		for (int i = 4; i < samples.length; i += 2) {
+			sum += Math.abs(samples[i] - 2 * samples[i - 2] + samples[i - 4]);
+		}
+		return sum;
+	}
+
+	/**
+	 * The sound panel's filter type toggles choose the selected track's filter, which shows lit;
+	 * with it on, the Cutoff slider pulled down dulls the track (the kit's closed hi-hat) in the song.
+	 */
+	@Test
+	public void theFilterTypeAndCutoffDullTheTrack() throws Exception {
+		open(ScreenManager.screenV);
+		tap(page(ViewIds.trackButton5));
+		tap(state.blinkers[0].toggleButton);
+		tap(page(ViewIds.lowToggle));
+		SynthTrack track = (SynthTrack) state.instrumentTracks[4].currentPattern;
+		assertEquals("factorysamples:TR-909/CH.wav", track.synth.track.path);
+		assertEquals(1, track.synth.state.getParamValue(10));
+		assertTrue(((CompoundButton) page(ViewIds.lowToggle)).isChecked());
+		View cutoff = page(ViewIds.voiceFilterSeekBar);
+		StartTest.reach(cutoff);
+		for (int i = 0; i < 100; i++) {
+			cutoff.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		}
+		long bright = brightness(MixerJobsTest.render(state, 4));
+		for (int i = 0; i < 100; i++) {
+			cutoff.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		}
+		assertEquals(0, track.synth.state.getParamValue(11));
+		long dull = brightness(MixerJobsTest.render(state, 4));
+		assertTrue(bright + " -> " + dull, dull < bright / 2);
+	}
+
 	/** The step page's sync-mode button opens its menu, whose entry sets the mode that the button then shows. */
 	@Test
 	public void theStepPagesSyncMenuSetsTheSyncMode() throws Exception {
