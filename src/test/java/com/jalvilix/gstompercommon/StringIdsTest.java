@@ -34,8 +34,8 @@ public class StringIdsTest {
 		assertTrue(notice, notice.startsWith("Cutoff has 138 values, from 1 to 10."));
 		// GstBaseActivity: a sample that could not be loaded
 		assertEquals("Could not load kick.wav into Samples.", res.getString(StringIds.K9, "Samples", "kick.wav"));
-		// the velocity range label
-		assertEquals("50%", res.getString(StringIds.rangePercentValue, 50));
+		// the random parameters range label
+		assertEquals("Range: ±50%", res.getString(StringIds.rangePercentValue, 50));
 		// read without arguments: the copy dialogs' overwrite questions, the error title
 		for (int plain : new int[] { StringIds.overwriteCopyMessage, StringIds.overwriteTracksMessage, StringIds.errorTitle }) {
 			assertFalse(res.getString(plain), res.getString(plain).contains("%"));

@@ -192,24 +192,10 @@ public class ExportJobsTest {
 		return (SynthTrack) ((PatternEditor) SecondaryPlaybackSession.secondaryWindow).instrumentTracks[index].currentPattern;
 	}
 
-	/**
-	 * An output that takes a thirtieth of the time of 48 kHz 16-bit stereo for what it is given: the
-	 * song then plays at most 30 times as fast as on a device, not as fast as the host can, so the
-	 * live export's watcher, which looks once a second, sees it well within a minute of the song.
-	 */
-	@Implements(AudioTrack.class)
-	public static class FastAudioTrack extends StartTest.DeviceAudioTrack {
-		@Implementation
-		protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
-			LockSupport.parkNanos(size * 1_000_000_000L / (48000 * 4 * 30));
-			return super.native_write_byte(data, offset, size, format, blocking);
-		}
-	}
-
 	@Test
-	@Config(shadows = FastAudioTrack.class)
 	public void aLiveExportOfAPlayingPatternWritesAWavAndStopsAtItsLimit() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
+		StartTest.DeviceAudioTrack.paced = true;
 		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		kitTrack(0).synth.cells[0][0].active = true;
 		StartTest.click(StartTest.controlBar(main, ViewIds.playButton));
@@ -241,9 +227,9 @@ public class ExportJobsTest {
 
 	/** Ten live exports in a row, each ended with the Stop button's Edit Recording, write their files and end without an error. */
 	@Test
-	@Config(shadows = FastAudioTrack.class)
 	public void liveExportsEndedByHandEndOnceEach() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
+		StartTest.DeviceAudioTrack.paced = true;
 		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		kitTrack(0).synth.cells[0][0].active = true;
 		StartTest.click(StartTest.controlBar(main, ViewIds.playButton));

@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 
 import java.time.Duration;
 
+import java.util.concurrent.locks.LockSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,9 +59,25 @@ public class StartTest {
 	/** The device's native output rate, which the framework reads from the audio hardware. */
 	@Implements(AudioTrack.class)
 	public static class DeviceAudioTrack extends ShadowAudioTrack {
+		/**
+		 * Set by a test after the start: the output takes a thirtieth of the time of 48 kHz 16-bit
+		 * stereo for what it is given, so the song plays at most 30 times as fast as on a device, not
+		 * as fast as the host can. One shadow class for all tests: a second one for AudioTrack left
+		 * the next tests' outputs bound to it.
+		 */
+		static volatile boolean paced;
+
 		@Implementation
 		protected static int getNativeOutputSampleRate(int streamType) {
 			return 48000;
+		}
+
+		@Implementation
+		protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+			if (paced) {
+				LockSupport.parkNanos(size * 1_000_000_000L / (48000 * 4 * 30));
+			}
+			return super.native_write_byte(data, offset, size, format, blocking);
 		}
 	}
 
@@ -78,6 +96,7 @@ public class StartTest {
 	/** The start as startApp runs it, with the start-up dialog still to come. */
 	public static GstomperMainLandscape launch() throws Exception {
 		SecondaryPlaybackSession.releaseSession();
+		DeviceAudioTrack.paced = false;
 		LifecycleJobsTest.forgetPages();
 		ShadowDialog.reset();
 		Application app = RuntimeEnvironment.getApplication();
