@@ -66,11 +66,11 @@ public class ControlBarJobsTest {
 		return StartTest.controlBar(main, id);
 	}
 
-	/** The newest dialog, not counting a house ad, whose timer runs in real time across the run. */
+	/** The newest dialog that shows, not counting a house ad, whose timer runs in real time across the run. */
 	Dialog latest() {
 		Dialog found = null;
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
-			if (shown.findViewById(ViewIds.purchaseButton) == null) {
+			if (shown.isShowing() && shown.findViewById(ViewIds.purchaseButton) == null) {
 				found = shown;
 			}
 		}
