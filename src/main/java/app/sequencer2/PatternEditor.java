@@ -1181,21 +1181,28 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
         int mixed = EmulatorCore.mixChannel.matchesPosition(port, channel) ? MidiParamTables.mixerParamMap.getNote(controller) : -1;
         for (int type = 0; type <= 1; type++) {
-            Sequencer2[] routed = (type == 0) ? instrumentTracks : audioTracks;
+            boolean drum = type == 0;
+            Sequencer2[] routed = drum ? instrumentTracks : audioTracks;
             for (int i = 0; i < routed.length; i++) {
-                int id = !(type == 0 ? EmulatorCore.isWaveChannelSet(i, getSelectedBank2(), port, channel)
-                        : EmulatorCore.isChannelSet(i, getSelectedBank(), port, channel)) ? -1
-                        : (type == 0 ? MidiParamTables.sampleParamMap : MidiParamTables.synthParamMap).getNote(controller);
-                byte decoded = (type == 0) ? MidiParamTables.decodeMidiValueMapped(id, value) : MidiParamTables.decodeMidiValueAlt(id, value);
-                // the parameter indexes as the tracks send them out (TrackEngine, EqualizerPanel)
-                for (int p = 0; p <= 65; p++) {
-                    if (id != -1 && id == (type == 0 ? MidiParamTables.mapIndexToParamCc(p) : MidiParamTables.mapIndexToCc(p))) {
-                        setTrackParam(routed[i], p, false, decoded);
-                    } else if (id != -1 && id == (type == 0 ? MidiParamTables.mapIndexToModCc(p) : MidiParamTables.mapIndexToSwitchCc(p))) {
-                        setTrackParam(routed[i], p, true, decoded);
-                    } else if (mixed != -1 && (type == 0 ? (p == 2 || p == 27) && MidiParamTables.getTrackId(p, i) == mixed
-                            : (p == 1 || p == 2) && MidiParamTables.getVirtualTrackId(p, i) == mixed)) {
+                // the mixer list: the track's volume and panorama
+                for (int p : drum ? new int[] {27, 2} : new int[] {1, 2}) {
+                    if (mixed != -1 && mixed == (drum ? MidiParamTables.getTrackId(p, i) : MidiParamTables.getVirtualTrackId(p, i))) {
                         setTrackParam(routed[i], p, false, MidiParamTables.decodeMidiValue(mixed, value));
+                    }
+                }
+                boolean onRoute = drum ? EmulatorCore.isWaveChannelSet(i, getSelectedBank2(), port, channel)
+                        : EmulatorCore.isChannelSet(i, getSelectedBank(), port, channel);
+                int id = onRoute ? (drum ? MidiParamTables.sampleParamMap : MidiParamTables.synthParamMap).getNote(controller) : -1;
+                if (id == -1) {
+                    continue;
+                }
+                byte decoded = drum ? MidiParamTables.decodeMidiValueMapped(id, value) : MidiParamTables.decodeMidiValueAlt(id, value);
+                // the track list, by the parameter indexes as the tracks send them out (TrackEngine, EqualizerPanel)
+                for (int p = 0; p <= 65; p++) {
+                    if (id == (drum ? MidiParamTables.mapIndexToParamCc(p) : MidiParamTables.mapIndexToCc(p))) {
+                        setTrackParam(routed[i], p, false, decoded);
+                    } else if (id == (drum ? MidiParamTables.mapIndexToModCc(p) : MidiParamTables.mapIndexToSwitchCc(p))) {
+                        setTrackParam(routed[i], p, true, decoded);
                     }
                 }
             }

@@ -192,24 +192,34 @@ public class ExportJobsTest {
 		return (SynthTrack) ((PatternEditor) SecondaryPlaybackSession.secondaryWindow).instrumentTracks[index].currentPattern;
 	}
 
-	@Test
-	public void aLiveExportOfAPlayingPatternWritesAWavAndStopsAtItsLimit() throws Exception {
+	/** From the start, the first kit track's first step plays, the output paced. */
+	private static GstomperMainLandscape playPaced() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
 		StartTest.DeviceAudioTrack.paced = true;
-		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		kitTrack(0).synth.cells[0][0].active = true;
 		StartTest.click(StartTest.controlBar(main, ViewIds.playButton));
+		return main;
+	}
 
-		// a long press on Alt, then Song Recording
+	/** A long press on Alt, then Song Recording, in the smallest format, under name: the live export runs. */
+	private static void startLiveExport(GstomperMainLandscape main, String name) throws Exception {
 		shownBefore = ShadowDialog.getShownDialogs().size();
 		StartTest.longClick(StartTest.controlBar(main, ViewIds.recButton));
 		StartTest.click(opened().findViewById(ViewIds.songButton));
-		// the smallest format (22050 Hz, 8 bit, mono) reaches the limit soonest
 		monoAt22050(3);
 		AlertDialog browser = opened();
-		((EditText) browser.findViewById(ViewIds.nameEdit)).setText("Live");
+		((EditText) browser.findViewById(ViewIds.nameEdit)).setText(name);
 		press(browser, DialogInterface.BUTTON_POSITIVE);
 		press(opened(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void aLiveExportOfAPlayingPatternWritesAWavAndStopsAtItsLimit() throws Exception {
+		GstomperMainLandscape main = playPaced();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+
+		// the smallest format (22050 Hz, 8 bit, mono) reaches the limit soonest
+		startLiveExport(main, "Live");
 
 		// the engine renders faster than real time here; the watcher ends the export at its limit
 		for (int i = 0; i < 1800 && song.getCapturePlan() != null; i++) {
@@ -228,20 +238,10 @@ public class ExportJobsTest {
 	/** Ten live exports in a row, each ended with the Stop button's Edit Recording, write their files and end without an error. */
 	@Test
 	public void liveExportsEndedByHandEndOnceEach() throws Exception {
-		GstomperMainLandscape main = StartTest.startApp();
-		StartTest.DeviceAudioTrack.paced = true;
+		GstomperMainLandscape main = playPaced();
 		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		kitTrack(0).synth.cells[0][0].active = true;
-		StartTest.click(StartTest.controlBar(main, ViewIds.playButton));
 		for (int i = 0; i < 10; i++) {
-			shownBefore = ShadowDialog.getShownDialogs().size();
-			StartTest.longClick(StartTest.controlBar(main, ViewIds.recButton));
-			StartTest.click(opened().findViewById(ViewIds.songButton));
-			monoAt22050(3);
-			AlertDialog browser = opened();
-			((EditText) browser.findViewById(ViewIds.nameEdit)).setText("Take" + i);
-			press(browser, DialogInterface.BUTTON_POSITIVE);
-			press(opened(), DialogInterface.BUTTON_POSITIVE);
+			startLiveExport(main, "Take" + i);
 			for (int wait = 0; wait < 100 && song.getInstantRecording() == null; wait++) {
 				StartTest.idle(100);
 			}
