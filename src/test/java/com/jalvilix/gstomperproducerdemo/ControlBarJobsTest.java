@@ -66,11 +66,14 @@ public class ControlBarJobsTest {
 		return StartTest.controlBar(main, id);
 	}
 
-	/** The newest dialog that shows, not counting a house ad, whose timer runs in real time across the run. */
-	Dialog latest() {
+	/**
+	 * The newest dialog that shows and holds the view id: a dialog that a real-time timer shows
+	 * across the run, as the house ad, may stand over it.
+	 */
+	Dialog latest(int id) {
 		Dialog found = null;
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
-			if (shown.isShowing() && shown.findViewById(ViewIds.purchaseButton) == null) {
+			if (shown.isShowing() && shown.findViewById(id) != null) {
 				found = shown;
 			}
 		}
@@ -143,10 +146,10 @@ public class ControlBarJobsTest {
 	/** Every fourth tap on Play, Stop or REC shows a hint about these buttons, which asks nothing. */
 	@Test
 	public void theTransportHintTellsOfPlayStopAndRec() throws Exception {
-		for (int i = 0; i < 8 && latest() == null; i++) {
+		for (int i = 0; i < 8 && latest(ViewIds.messageText) == null; i++) {
 			StartTest.click(bar(ViewIds.stopButton));
 		}
-		AlertDialog hint = (AlertDialog) latest();
+		AlertDialog hint = (AlertDialog) latest(ViewIds.messageText);
 		String title = shadowOf(hint).getTitle().toString();
 		String message = ((TextView) hint.findViewById(ViewIds.messageText)).getText().toString();
 		assertFalse(title, title.endsWith("?"));
@@ -165,8 +168,8 @@ public class ControlBarJobsTest {
 		StartTest.reach(bar(ViewIds.labelName));
 		assertEquals(state.getBpm() + " BPM", figure.getText().toString());
 		StartTest.longClick(bar(ViewIds.playButton));
-		StartTest.click(latest().findViewById(ViewIds.tempoUpCoarse));
-		latest().dismiss();
+		StartTest.click(latest(ViewIds.tempoUpCoarse).findViewById(ViewIds.tempoUpCoarse));
+		latest(ViewIds.tempoUpCoarse).dismiss();
 		idle();
 		assertEquals(state.getBpm() + " BPM", figure.getText().toString());
 		View play = bar(ViewIds.playButton), exit = bar(ViewIds.exitButton);
@@ -206,7 +209,7 @@ public class ControlBarJobsTest {
 	public void longPressOnPlaySetsTheTempoAndTheLatencyCompensation() throws Exception {
 		double bpm = state.getBpm();
 		StartTest.longClick(bar(ViewIds.playButton));
-		Dialog tempo = latest();
+		Dialog tempo = latest(ViewIds.tempoUpCoarse);
 		assertTrue(tempo.isShowing());
 		StartTest.click(tempo.findViewById(ViewIds.tempoUpCoarse));
 		StartTest.click(tempo.findViewById(ViewIds.tempoDownFine));
@@ -224,7 +227,7 @@ public class ControlBarJobsTest {
 	@Test
 	public void theSharedSessionToggleSaysWhetherItIsOn() throws Exception {
 		StartTest.longClick(bar(ViewIds.playButton));
-		CompoundButton shared = latest().findViewById(ViewIds.multiToggle);
+		CompoundButton shared = latest(ViewIds.multiToggle).findViewById(ViewIds.multiToggle);
 		for (int i = 0; i < 2; i++) {
 			StartTest.click(shared);
 			String on = main.getString(StringIds.multiToggleCountFormat, 0), off = main.getString(StringIds.multiToggleOffText);
@@ -232,7 +235,7 @@ public class ControlBarJobsTest {
 			assertEquals("switched " + (i == 0 ? "on" : "off"), i == 0, shared.isChecked());
 		}
 		assertEquals("no notice that the session is not available", 0, ShadowToast.shownToastCount());
-		latest().dismiss();
+		latest(ViewIds.multiToggle).dismiss();
 	}
 
 	/**
@@ -242,7 +245,7 @@ public class ControlBarJobsTest {
 	@Test
 	public void theTempoDialogsBarFollowsTheChosenRatio() throws Exception {
 		StartTest.longClick(bar(ViewIds.playButton));
-		Dialog tempo = latest();
+		Dialog tempo = latest(ViewIds.ratioSeekBar);
 		TextView rate = tempo.findViewById(ViewIds.rateText);
 		SeekBar ratios = tempo.findViewById(ViewIds.ratioSeekBar);
 		assertEquals(6, ratios.getProgress());
@@ -262,15 +265,15 @@ public class ControlBarJobsTest {
 		tempo.dismiss();
 		idle();
 		StartTest.longClick(bar(ViewIds.playButton));
-		assertEquals(0, ((SeekBar) latest().findViewById(ViewIds.ratioSeekBar)).getProgress());
-		latest().dismiss();
+		assertEquals(0, ((SeekBar) latest(ViewIds.ratioSeekBar).findViewById(ViewIds.ratioSeekBar)).getProgress());
+		latest(ViewIds.ratioSeekBar).dismiss();
 	}
 
 	@Test
 	public void longPressOnAltSetsTheMetronomeVolume() throws Exception {
 		int level = PolyphonicSource.getLevelPercent();
 		StartTest.longClick(bar(ViewIds.recButton));
-		Dialog metronome = latest();
+		Dialog metronome = latest(ViewIds.metronomeVolumeSeekBar);
 		SeekBar slider = metronome.findViewById(ViewIds.metronomeVolumeSeekBar);
 		int progress = level - 50 == 30 ? 20 : 30;
 		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, progress, true);
@@ -294,7 +297,7 @@ public class ControlBarJobsTest {
 	/** Sets the metronome volume in its dialog and switches it on, records for two seconds and gives the level bar's most. */
 	int loudestWhileRecording(int progress) throws Exception {
 		StartTest.longClick(bar(ViewIds.recButton));
-		Dialog metronome = latest();
+		Dialog metronome = latest(ViewIds.metronomeVolumeSeekBar);
 		SeekBar slider = metronome.findViewById(ViewIds.metronomeVolumeSeekBar);
 		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, progress, true);
 		CompoundButton on = metronome.findViewById(ViewIds.loopToggle);
@@ -321,14 +324,14 @@ public class ControlBarJobsTest {
 	@Test
 	public void theMetronomeAccentsTheBarsFirstBeatFromBeatZero() throws Exception {
 		StartTest.longClick(bar(ViewIds.playButton));
-		StartTest.click(latest().findViewById(ViewIds.ratioDown));
-		latest().dismiss();
+		StartTest.click(latest(ViewIds.ratioDown).findViewById(ViewIds.ratioDown));
+		latest(ViewIds.ratioDown).dismiss();
 		StartTest.longClick(bar(ViewIds.recButton));
-		CompoundButton on = latest().findViewById(ViewIds.loopToggle);
+		CompoundButton on = latest(ViewIds.loopToggle).findViewById(ViewIds.loopToggle);
 		if (!on.isChecked()) {
 			StartTest.click(on);
 		}
-		latest().dismiss();
+		latest(ViewIds.loopToggle).dismiss();
 		List<String> clicks = Collections.synchronizedList(new ArrayList<String>());
 		SongPlaybackTest.watch(state, (at, cursor) -> {
 			for (int i = 0; i < cursor.queue.size; i++) {
@@ -363,7 +366,7 @@ public class ControlBarJobsTest {
 		TextView overlay = ReflectionHelpers.getStaticField(ExportDialogActivity.class, "overlayView");
 		assertTrue(overlay.isShown());
 		StartTest.longClick(bar(ViewIds.stopButton));
-		Dialog misc = latest();
+		Dialog misc = latest(ViewIds.overlayToggle);
 		for (boolean shown : new boolean[] { false, true }) {
 			StartTest.click(misc.findViewById(ViewIds.overlayToggle));
 			assertEquals(shown, overlay.isShown());
@@ -377,7 +380,7 @@ public class ControlBarJobsTest {
 	public void aLongPressOnTheLevelDisplayResetsTheTempoAfterYes() throws Exception {
 		state.setBpmValue(133.0);
 		StartTest.longClick(bar(ViewIds.levelCaption));
-		AlertDialog confirm = (AlertDialog) latest();
+		AlertDialog confirm = (AlertDialog) latest(ViewIds.messageText);
 		String message = ((TextView) confirm.findViewById(ViewIds.messageText)).getText().toString();
 		assertFalse(message, message.contains("%"));
 		assertTrue(message, message.contains(main.getString(StringIds.bpmLabel)));
