@@ -1659,6 +1659,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     }
                     if (drumPatterns[index][target] == null) {
                         drumPatterns[index][target] = instrumentTracks[target].createPattern();
+                        drumPatterns[index][target].setScale(bars);
                     }
                     RecentBuffer cell = ((SynthTrack) drumPatterns[index][target]).synth.cells[bar][step];
                     cell.active = true;
@@ -1674,6 +1675,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     }
                     if (synthPatterns[index][route.velocity] == null) {
                         synthPatterns[index][route.velocity] = audioTracks[route.velocity].createPattern();
+                        synthPatterns[index][route.velocity].setScale(bars);
                     }
                     MidiEvent off = MidiFactory.findNoteOff(events, i + 1, note);
                     int length = (off == null) ? 1 : Math.max(1, (int) ((off.tick() - event.tick()) / stepTicks + 0.5));

@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -507,6 +508,32 @@ public class ExportJobsTest {
 		assertTrue(MixerJobsTest.peak(MixerJobsTest.render(song, new int[0], new int[] {0})) > 1000);
 		for (int t = 0; t < kit.length; t++) {
 			assertEquals(kit[t], kitTrack(t).synth.track.path);
+		}
+	}
+
+	/** Issue 44: a 2-bar drum file, its snare on beat 2 of each bar, imports with 4 and with 8 bars a pattern; both snares are heard where they stand. */
+	@Test
+	public void aMidiFileOfTwoBarsIsHeardInItsSecondBar() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		MidiSequence sequence = drums();
+		sequence.getTracks()[1].add(MidiFactory.createNoteOn(9, 38, 100, 480L));
+		sequence.getTracks()[1].add(MidiFactory.createNoteOff(9, 38, 492L));
+		for (boolean eight : new boolean[] { false, true }) {
+			AlertDialog tracks = importMidi(main, sequence, "BarsDrums");
+			StartTest.click(tracks.findViewById(ViewIds.uc));
+			press(tracks, DialogInterface.BUTTON_POSITIVE);
+			AlertDialog options = opened();
+			if (eight) {
+				StartTest.click(options.findViewById(ViewIds.rb_secondary));
+			}
+			press(options, DialogInterface.BUTTON_POSITIVE);
+			waitForQueues();
+			// the render is the pattern's two bars: the second snare stands a bar after the first, after silence
+			short[] snare = MixerJobsTest.render(song, new int[] {2}, new int[0]);
+			int first = onset(snare);
+			int second = snare.length / 4 + onset(Arrays.copyOfRange(snare, snare.length / 4, snare.length));
+			assertEquals(snare.length / 2, second - first, 1000);
 		}
 	}
 
