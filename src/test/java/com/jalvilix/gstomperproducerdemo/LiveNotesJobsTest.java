@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.jalvilix.android.common.seekbar.VerticalWheel;
@@ -302,6 +303,63 @@ public class LiveNotesJobsTest {
 			assertEquals(asks[i], shadowOf(dialog).getTitle().toString());
 			dialog.dismiss();
 		}
+	}
+
+	/** A finger pressed and lifted on the seek bar at the share of its width. */
+	private static void slide(SeekBar bar, float share) {
+		StartTest.reach(bar);
+		float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
+		}
+	}
+
+	/** The percentage that the text shows. */
+	private static int percent(Dialog dialog, int id) {
+		String text = ((TextView) dialog.findViewById(id)).getText().toString();
+		return Integer.parseInt(text.substring(0, text.length() - 1));
+	}
+
+	/**
+	 * Curve to params: the curve dialog's limits, set by their seek bars and -1/+1 buttons on the
+	 * screen, are the lowest and highest values of the curve written into the chosen parameter.
+	 */
+	@Test
+	public void theCurveDialogsLimitsBoundTheCurveWritten() throws Exception {
+		open(ScreenManager.screenA);
+		StartTest.click(StartTest.bar(main, ViewIds.menuButton));
+		Dialog menu = ShadowDialog.getLatestDialog();
+		SettingsJobsTest.tapTab(menu, main.getString(R.string.more_options));
+		idle();
+		StartTest.click(menu.findViewById(R.id.track_action_button));
+		AlertDialog curve = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Invert", ((TextView) curve.findViewById(R.id.waveInvert)).getText().toString());
+		StartTest.click(curve.findViewById(R.id.waveTriangle));
+		slide((SeekBar) curve.findViewById(R.id.upperLimitSeek), 0.6f);
+		int upper = percent(curve, R.id.upperPercentText);
+		StartTest.click(curve.findViewById(R.id.upperMinus));
+		assertEquals(upper - 1, percent(curve, R.id.upperPercentText));
+		slide((SeekBar) curve.findViewById(R.id.lowerLimitSeek), 0.2f);
+		int lower = percent(curve, R.id.lowerPercentText);
+		StartTest.click(curve.findViewById(R.id.lowerPlus));
+		assertEquals(lower + 1, percent(curve, R.id.lowerPercentText));
+		assertTrue(lower > 0 && upper < 100);
+
+		StartTest.click(curve.getButton(DialogInterface.BUTTON_POSITIVE));
+		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+		// the first parameter, Pitch Bend (41), runs from -100 to 100
+		SequencerJobsTest.listIn(list.getWindow().getDecorView()).performItemClick(null, 0, 0);
+		StartTest.click(list.getButton(DialogInterface.BUTTON_POSITIVE));
+		StartTest.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		int min = 127, max = -128;
+		for (RecentBuffer[] row : ((ChannelView2) state.audioTracks[0].currentPattern).panel.cells) {
+			for (int i = 0; row != null && i < row.length; i++) {
+				min = Math.min(min, row[i].slots[41]);
+				max = Math.max(max, row[i].slots[41]);
+			}
+		}
+		assertEquals(-100 + 2 * (lower + 1), min);
+		assertEquals(-100 + 2 * (upper - 1), max);
 	}
 
 	/** Whether the first synth track's pattern holds note in any step. */
