@@ -3738,13 +3738,31 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         gridTrackViews = null;
     }
 
-    /** The board's left and right arrows shift the selected track's steps, its down and up arrows transpose it. */
+    /**
+     * The board's left and right arrows shift the selected track's steps, its down and up arrows
+     * transpose it, its scroll buttons show its rows an octave lower or higher.
+     */
     public void bindTransportButtons(LabelButtonControl buttons, CounterPanel bars, CounterPanel beats) {
         transportButtons = buttons;
         barCounter = bars;
         beatCounter = beats;
         bindArrows(bars, bars.decButton, bars.incButton, 0);
         bindArrows(beats, beats.decButton, beats.incButton, 2);
+        scrollRows(buttons.navButton1, -1);
+        scrollRows(buttons.navButton2, 1);
+    }
+
+    /** A scroll button moves the board's rows by an octave, within octaves 0 to 8, and they show its notes. */
+    private void scrollRows(View button, final int octaves) {
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                keyOctave = Math.max(0, Math.min(keyOctave + octaves, 8));
+                bindRows(gridRows);
+                needsRefresh = true;
+                redrawViews();
+            }
+        });
     }
 
     /** The board's mode button shows the selected track's state: muted, soloed or on. */
@@ -4976,8 +4994,19 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         });
     }
 
+    /** The note grid's state button shows the selected track's state; its Mute/Solo/On button mutes it, solos it, then sets it on. */
     public void bindMuteSoloControls(ButtonStyleUpdater holder) {
         muteSoloRow = holder;
+        holder.secondaryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Sequencer2 track = sequencer;
+                if (track != null) {
+                    setDisplayMode(((track.muted ? 1 : track.bypassed ? 3 : 2) + 1) % 3 + 1);
+                    redrawViews();
+                }
+            }
+        });
     }
 
     /** The section arrows shift the selected track's steps, the bar arrows rotate its banks. */

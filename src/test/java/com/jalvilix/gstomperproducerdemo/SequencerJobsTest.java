@@ -375,6 +375,25 @@ public class SequencerJobsTest {
 		assertSame(state.tracks[2], state.getSelectedTrack());
 	}
 
+	/** The note grid's Mute/Solo/On button mutes the selected track, then solos it, then sets it on; the state button shows it. */
+	@Test
+	public void theNoteGridsMuteSoloButtonStepsTheTrackState() throws Exception {
+		open(ScreenManager.screenW);
+		Sequencer2 track = state.getSelectedTrack();
+		TextView shown = (TextView) page(ViewIds.muteSoloStateButton);
+		View button = page(ViewIds.muteSoloActionButton);
+		assertEquals("Mute/Solo/On", ((TextView) button).getText().toString());
+		tap(button);
+		assertTrue(track.muted);
+		assertEquals("Mute", shown.getText().toString());
+		tap(button);
+		assertTrue(track.bypassed && !track.muted);
+		assertEquals("Solo", shown.getText().toString());
+		tap(button);
+		assertFalse(track.bypassed || track.muted);
+		assertEquals("On", shown.getText().toString());
+	}
+
 	/** The config page's step arrows shorten and lengthen the selected track's pattern; the count shows. */
 	@Test
 	public void theConfigPagesStepArrowsChangeTheStepCount() throws Exception {
@@ -657,6 +676,22 @@ public class SequencerJobsTest {
 		assertEquals(-1, step.indexOfKey((byte) 52));
 		assertTrue(step.indexOfKey((byte) 54) >= 0);
 		assertEquals("+2", ((TextView) page(ViewIds.tpanValue)).getText().toString());
+	}
+
+	/** The board's Octave up and down buttons show its rows an octave higher or lower, where a tap sets that octave's note. */
+	@Test
+	public void theBoardsOctaveButtonsScrollTheRows() throws Exception {
+		open(ScreenManager.screenZ);
+		TextView label = (TextView) cell(ViewIds.noteRow5, -1);
+		tap(page(ViewIds.scrollUpButton));
+		assertEquals("E4", label.getText().toString());
+		tap(cell(ViewIds.noteRow5, 3));
+		RecentBuffer step = ((ChannelView2) state.audioTracks[0].currentPattern).panel.cells[0][3];
+		assertTrue(step.indexOfKey((byte) 64) >= 0);
+		tap(page(ViewIds.scrollDownButton));
+		tap(page(ViewIds.scrollDownButton));
+		assertEquals("E2", label.getText().toString());
+		assertEquals(main.getString(R.string.boardOctaveDownText), ((TextView) page(ViewIds.scrollDownButton)).getText().toString());
 	}
 
 	/** The board's track buttons and the keyboard page's track strips select their synth track. */
