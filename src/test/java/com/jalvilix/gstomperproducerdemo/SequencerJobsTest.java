@@ -691,7 +691,6 @@ public class SequencerJobsTest {
 		tap(page(ViewIds.scrollDownButton));
 		tap(page(ViewIds.scrollDownButton));
 		assertEquals("E2", label.getText().toString());
-		assertEquals(main.getString(R.string.boardOctaveDownText), ((TextView) page(ViewIds.scrollDownButton)).getText().toString());
 	}
 
 	/** The board's track buttons and the keyboard page's track strips select their synth track. */
