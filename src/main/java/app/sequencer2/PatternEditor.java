@@ -3989,9 +3989,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         notifyParamsChanged();
     }
 
-    /** Randomizes the levels of channel's pattern within range. */
+    /** Moves the velocity of every note of channel's pattern by a random amount within ±range. */
     public void applyThreshold(ChannelView2 channel, int range) {
-        channel.updateLevels(range, EmulatorCore.maskEnabled, bankIndex3, EmulatorCore.mask);
+        channel.isStepSet(range);
         notifyParamsChanged();
     }
 

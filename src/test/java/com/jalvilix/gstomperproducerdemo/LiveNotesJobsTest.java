@@ -29,6 +29,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +46,7 @@ import app.audio.util.DeviceSupport;
 import app.core.SecondaryPlaybackSession;
 import app.fileio.SampleFileHelper;
 import app.sequencer.ChannelView2;
+import app.sequencer.EmulatorCore;
 import app.sequencer.RecentBuffer;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
@@ -266,16 +270,18 @@ public class LiveNotesJobsTest {
 
 	/**
 	 * The synth track's More options buttons and their questions say what they do: a curve into
-	 * the steps, a reset, random levels, the base value into every step, random values.
+	 * the steps, a reset, random levels, the base value into every step, random values, a reset
+	 * over the list with FX Send.
 	 */
 	@Test
 	public void theSynthTracksParameterButtonsSayWhatTheyDo() throws Exception {
 		open(ScreenManager.screenA);
 		int[] buttons = {R.id.track_action_button, R.id.track_dialog_button, R.id.track_extra_action_button,
-				R.id.track_options_button, R.id.track_row_action_button};
-		String[] words = {"Curve to params", "Reset params", "Random levels", "Base to steps", "Random params"};
+				R.id.track_options_button, R.id.track_row_action_button, R.id.track_list_button};
+		String[] words = {"Curve to params", "Reset params", "Random levels", "Base to steps", "Random params",
+				"Reset params (full list)"};
 		String[] asks = {"Curve to parameters?", "Reset the parameters?", "VT01 / A-01: Randomize levels",
-				"Give the steps the base value?", "Randomize parameters?"};
+				"Give the steps the base value?", "Randomize parameters?", "Reset parameters?"};
 		Dialog menu = null;
 		for (int i = 0; i < buttons.length; i++) {
 			if (menu == null || !menu.isShowing()) {
@@ -302,6 +308,54 @@ public class LiveNotesJobsTest {
 			assertEquals(asks[i], shadowOf(dialog).getTitle().toString());
 			dialog.dismiss();
 		}
+	}
+
+	/**
+	 * Random levels, from the synth track's More options with its range set to 10, keeps each
+	 * note's step, pitch and length and moves its velocity by at most 10, within 1..127.
+	 */
+	@Test
+	public void randomLevelsMovesOnlyTheVelocities() throws Exception {
+		open(ScreenManager.screenA);
+		RecentBuffer[] steps = ((ChannelView2) state.audioTracks[0].currentPattern).panel.cells[0];
+		for (int s = 0; s < steps.length; s++) {
+			steps[s].add((short) (s % 4 + 1), (byte) (48 + s), (byte) (s == 0 ? 1 : 128 - s), (byte) 0);
+		}
+		List<int[]> before = notes();
+		StartTest.click(StartTest.bar(main, ViewIds.menuButton));
+		Dialog menu = ShadowDialog.getLatestDialog();
+		SettingsJobsTest.tapTab(menu, main.getString(R.string.more_options));
+		idle();
+		StartTest.click(menu.findViewById(R.id.track_extra_action_button));
+		AlertDialog range = (AlertDialog) ShadowDialog.getLatestDialog();
+		while (EmulatorCore.highThreshold != 10) {
+			StartTest.click(range.findViewById(EmulatorCore.highThreshold > 10 ? ViewIds.rangeMinus : ViewIds.rangePlus));
+		}
+		StartTest.click(range.getButton(DialogInterface.BUTTON_POSITIVE));
+		List<int[]> after = notes();
+		assertEquals(before.size(), after.size());
+		boolean moved = false;
+		for (int i = 0; i < before.size(); i++) {
+			int[] was = before.get(i), is = after.get(i);
+			assertTrue(Arrays.equals(Arrays.copyOf(was, 4), Arrays.copyOf(is, 4)));
+			assertTrue(Math.abs(is[4] - was[4]) <= 10 && is[4] >= 1 && is[4] <= 127);
+			moved |= is[4] != was[4];
+		}
+		assertTrue(moved);
+	}
+
+	/** Each note of the first synth track's pattern: its bank, step, length, pitch and velocity. */
+	private List<int[]> notes() {
+		List<int[]> notes = new ArrayList<>();
+		RecentBuffer[][] banks = ((ChannelView2) state.audioTracks[0].currentPattern).panel.cells;
+		for (int b = 0; b < banks.length; b++) {
+			for (int s = 0; banks[b] != null && s < banks[b].length; s++) {
+				for (int i = 0; i < banks[b][s].count; i++) {
+					notes.add(new int[] {b, s, banks[b][s].keys[i], banks[b][s].tags[i], banks[b][s].stamps[i]});
+				}
+			}
+		}
+		return notes;
 	}
 
 	/** Whether the first synth track's pattern holds note in any step. */

@@ -466,12 +466,7 @@ public class SequencerJobsTest {
 	public void theTrackMenusResetStepsLevelsThePitch() throws Exception {
 		tapInTrackDialog(R.string.more_options, R.id.track_row_action_button);
 		press(DialogInterface.BUTTON_POSITIVE); // the whole pattern
-		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-		for (int i = 0; i < list.getCount(); i++) {
-			if ("Sample: Pitch".equals(String.valueOf(list.getItemAtPosition(i)))) {
-				list.performItemClick(null, i, i);
-			}
-		}
+		choose("Sample: Pitch");
 		press(DialogInterface.BUTTON_POSITIVE);
 		press(DialogInterface.BUTTON_POSITIVE); // "Reset?"
 		RecentBuffer[] steps = drumSteps(0, 0);
@@ -479,6 +474,45 @@ public class SequencerJobsTest {
 			assertEquals(steps[0].slots[5], steps[i].slots[5]);
 		}
 		assertNotEquals(-128, steps[0].slots[5]);
+	}
+
+	/** Checks the row of that name in the latest dialog's list. */
+	private static void choose(String name) {
+		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (name.equals(String.valueOf(list.getItemAtPosition(i)))) {
+				list.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	/**
+	 * The drum track's More options buttons and their questions say what they do: two empty a
+	 * parameter's step values, over the short list and the full one, one gives the steps the
+	 * track's own value.
+	 */
+	@Test
+	public void theDrumTracksParameterButtonsSayWhatTheyDo() throws Exception {
+		open(ScreenManager.screenV);
+		RecentBuffer step = drumSteps(0, 0)[4];
+		int[] buttons = {R.id.track_dialog_button, R.id.track_list_button, R.id.track_options_button};
+		String[] words = {"Reset params", "Base to steps", "Reset params (full list)"};
+		String[] asks = {"Reset parameters?", "Base value to steps?", "Reset parameters?"};
+		for (int i = 0; i < buttons.length; i++) {
+			tap(page(ViewIds.mainDialogButton));
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			SettingsJobsTest.tapTab(dialog, main.getString(R.string.more_options));
+			idle();
+			TextView button = dialog.findViewById(buttons[i]);
+			assertEquals(words[i], button.getText().toString());
+			tap(button);
+			choose("Sample: Level");
+			press(DialogInterface.BUTTON_POSITIVE);
+			assertEquals(asks[i], shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+			step.slots[1] = 60;
+			press(DialogInterface.BUTTON_POSITIVE);
+			assertEquals(i == 1 ? ((SynthTrack) state.instrumentTracks[0].currentPattern).synth.baseline[1] : -128, step.slots[1]);
+		}
 	}
 
 	/**
