@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import app.audio.AudioSourceBase;
+import app.audio.SynthAudioSource;
 import app.fileio.SampleFileHelper;
 import app.util.DialogController;
 import audio.dsp.PeakDetector;
@@ -768,7 +769,54 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             wheels.wheelOne.setOnWheelChangeListener(new SecondWheelListener(this, wheels.wheelOne));
             wheels.wheelTwo.setOnWheelChangeListener(paramWheel(60));
             wheels.wheelThree.setOnWheelChangeListener(paramWheel(61));
+            bindChordRecord(wheels);
         }
+    }
+
+    /** The selected synth track's voice, whose chord memory the keyboard records; null for other tracks. */
+    private SynthAudioSource chordVoice() {
+        Sequencer2 track = sequencer;
+        return track != null && track.sequencerType == 1 ? (SynthAudioSource) ((ChannelView2) track.currentPattern).panel.state : null;
+    }
+
+    /**
+     * The row's chord buttons record the synth track's chord memory, which each key then plays:
+     * Chord, held, takes the keys that sound when it is let go; Chord+, on, takes the keys played
+     * one by one, until there are as many as voices or it is turned off.
+     */
+    private void bindChordRecord(final KeyboardRowPanel row) {
+        row.primaryToggleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SynthAudioSource voice = chordVoice();
+                if (voice != null) {
+                    voice.startRecording(false);
+                    row.setPrimaryOn(true);
+                }
+            }
+        });
+        row.primaryToggleButton.setOnReleaseListener(new Releasable.ReleaseListener() {
+            @Override
+            public void onRelease(View v) {
+                SynthAudioSource voice = chordVoice();
+                if (voice != null && voice.isRecording()) {
+                    voice.resetBuffers();
+                }
+                row.setPrimaryOn(false);
+            }
+        });
+        row.secondaryToggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SynthAudioSource voice = chordVoice();
+                if (voice != null && row.secondaryToggle.isChecked()) {
+                    voice.startRecording(true);
+                } else if (voice != null && voice.isRecording()) {
+                    voice.resetBuffers();
+                }
+                row.secondaryToggle.setChecked(voice != null && voice.isRecording());
+            }
+        });
     }
 
     /** A wheel that writes param of the selected synth track and, unlike the pitch bend wheel, stays where it is left. */
@@ -5274,6 +5322,10 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 public void onRelease(View v) {
                     if (sequencer != null) {
                         stopNote(sequencer, held[key]);
+                    }
+                    // Chord+ turns off once its chord is full.
+                    if (boundPanel != null && boundPanel.secondaryToggle != null && boundPanel.secondaryToggle.isChecked()) {
+                        boundPanel.secondaryToggle.setChecked(chordVoice() != null && chordVoice().isRecording());
                     }
                 }
             });

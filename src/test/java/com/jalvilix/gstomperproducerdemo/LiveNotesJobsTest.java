@@ -1,5 +1,6 @@
 package com.jalvilix.gstomperproducerdemo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,7 @@ import app.audio.util.DeviceSupport;
 import app.core.SecondaryPlaybackSession;
 import app.fileio.SampleFileHelper;
 import app.sequencer.ChannelView2;
+import app.sequencer.EmulatorCore;
 import app.sequencer.RecentBuffer;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
@@ -459,6 +461,88 @@ public class LiveNotesJobsTest {
 		assertFalse(box.isChecked());
 		assertEquals(0, voice.modMatrix.get(5, 0));
 		assertEquals("0", ((TextView) morph.findViewById(R.id.param5_value)).getText().toString());
+	}
+
+	/**
+	 * Fingers on the middles of the views, one gesture with a finger each: the finger at index goes
+	 * down (or up) while the others stay. The first finger's view takes them all, as a parent that
+	 * does not split the gesture hands it on.
+	 */
+	private void fingers(boolean up, int index, View... views) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[views.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[views.length];
+		int[] first = new int[2];
+		views[0].getLocationInWindow(first);
+		for (int i = 0; i < views.length; i++) {
+			int[] xy = new int[2];
+			views[i].getLocationInWindow(xy);
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[0] - first[0] + views[i].getWidth() / 2f;
+			at[i].y = xy[1] - first[1] + views[i].getHeight() / 2f;
+		}
+		int action = views.length == 1 ? (up ? MotionEvent.ACTION_UP : MotionEvent.ACTION_DOWN)
+				: (up ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_POINTER_DOWN) | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		long now = android.os.SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, views.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+		views[0].dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** The keyboard's Chord, held while C and E sound, makes them the synth track's chord memory. */
+	@Test
+	public void chordHeldRecordsTheSoundingKeysAsTheChord() throws Exception {
+		open(ScreenManager.screenA);
+		SynthAudioSource voice = (SynthAudioSource) ((ChannelView2) state.audioTracks[0].currentPattern).panel.state;
+		View chord = page(ViewIds.mm).findViewById(ViewIds.Qb);
+		View c = page(ViewIds.km).findViewById(ViewIds.W6);
+		View e = page(ViewIds.km).findViewById(ViewIds.h7);
+		assertEquals("Chord", ((TextView) chord).getText().toString());
+		StartTest.reach(chord);
+		fingers(false, 0, chord);
+		fingers(false, 1, chord, c);
+		fingers(false, 2, chord, c, e);
+		Thread.sleep(300);
+		fingers(true, 0, chord, c, e);
+		assertArrayEquals(new int[] { 0, 4 }, voice.intervals);
+		assertEquals(1, voice.getStaticValue(37));
+	}
+
+	/**
+	 * The keyboard's Chord+, on while C, E and G are played one by one, makes them the chord memory
+	 * when it is turned off; on again, it turns itself off once as many keys as voices are played.
+	 */
+	@Test
+	public void chordPlusRecordsTheKeysPlayedOneByOne() throws Exception {
+		open(ScreenManager.screenA);
+		SynthAudioSource voice = (SynthAudioSource) ((ChannelView2) state.audioTracks[0].currentPattern).panel.state;
+		android.widget.CompoundButton plus = (android.widget.CompoundButton) page(ViewIds.mm).findViewById(ViewIds.Rb);
+		assertEquals("Chord+", plus.getText().toString());
+		int[] keys = { ViewIds.W6, ViewIds.h7, ViewIds.k7, ViewIds.f7, ViewIds.i7, ViewIds.m7, ViewIds.Z6, ViewIds.a7, ViewIds.c7, ViewIds.e7 };
+		for (int round = 0; round < 2; round++) {
+			StartTest.click(plus);
+			assertTrue(plus.isChecked());
+			for (int i = 0; i < (round == 0 ? 3 : EmulatorCore.columnCount); i++) {
+				touch(page(ViewIds.km).findViewById(keys[i]), MotionEvent.ACTION_DOWN);
+				Thread.sleep(200);
+				touch(page(ViewIds.km).findViewById(keys[i]), MotionEvent.ACTION_UP);
+			}
+			if (round == 0) {
+				StartTest.click(plus);
+				assertArrayEquals(new int[] { 0, 4, 7 }, voice.intervals);
+				assertEquals(1, voice.getStaticValue(37));
+			}
+			assertFalse(plus.isChecked());
+		}
+		assertEquals(EmulatorCore.columnCount, voice.intervals.length);
+	}
+
+	/** The keyboard's Next, which nothing joins to a job, is out of sight. */
+	@Test
+	public void theKeyboardsNextIsOutOfSight() throws Exception {
+		open(ScreenManager.screenA);
+		assertFalse(page(ViewIds.mm).findViewById(ViewIds.Pb).isShown());
 	}
 
 	/** Writes a second of a sine at the frequency (16-bit mono, 44.1 kHz) as a WAV file. */
