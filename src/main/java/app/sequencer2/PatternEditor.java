@@ -502,6 +502,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         dirty = false;
         modified = false;
         lastSaved = current;
+        showProjectName();
     }
 
     /** The song stops before a load replaces its tracks. */
@@ -517,6 +518,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         clearCursor();
         clearOverrides();
         rebuildPages();
+        showProjectName();
     }
 
     /** The light (demo) version note is shown while the promotion applies. */
@@ -2284,9 +2286,16 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void attachStatusViews(ProjectLabelView label, ProgressPanel progress) {
         projectLabel = label;
         progressPanel = progress;
-        label.setProjectName(projectName);
+        showProjectName();
         label.setToggle(realtime);
         showTempoFigure();
+    }
+
+    /** The control bar's label: the project's name as it was last saved, loaded or restored. */
+    private void showProjectName() {
+        if (projectLabel != null) {
+            projectLabel.setProjectName(origName);
+        }
     }
 
     /** Each tempo change shows on the control bar's screen. */

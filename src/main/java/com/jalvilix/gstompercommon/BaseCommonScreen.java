@@ -399,22 +399,23 @@ public abstract class BaseCommonScreen extends BaseScreen
 
     /**
      * The mapping differs from the label boxes: 1 gives the "h" skin, 0 the "v" skin, other values
-     * the "n" skin.
+     * the "n" skin. The Inverted look leaves the screen's colours as they are, so the dim text on
+     * it stays readable in both looks.
      */
     protected static void setScreenButtonBackground(View screenButton, TextView screenLabel, int leftMode)
     {
     	switch (leftMode)
     	{
     	case 1:
-    		screenButton.setBackground(SkinLoader.getDrawable("rbutton_screen_h.9.png"));
+    		screenButton.setBackground(SkinLoader.getDrawable("rbutton_screen_h.9.png", SkinLoader.useFilterPreset));
     		break;
 
     	case 0:
-    		screenButton.setBackground(SkinLoader.getDrawable("rbutton_screen_v.9.png"));
+    		screenButton.setBackground(SkinLoader.getDrawable("rbutton_screen_v.9.png", SkinLoader.useFilterPreset));
     		break;
 
     	default:
-    		screenButton.setBackground(SkinLoader.getDrawable("rbutton_screen_n.9.png"));
+    		screenButton.setBackground(SkinLoader.getDrawable("rbutton_screen_n.9.png", SkinLoader.useFilterPreset));
     		break;
     	}
 

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -192,6 +193,39 @@ public class LifecycleJobsTest {
 		idle(500);
 		// the mixer shows the loaded values
 		assertTrue(((CompoundButton) StartTest.page(main, ViewIds.mixerChannel3).findViewById(ViewIds.muteButton)).isChecked());
+	}
+
+	/** The control bar's label reads the project's name after its save, after a load and after a restart that restores it. */
+	@Test
+	public void theControlBarNamesTheProjectSavedLoadedAndRestored() throws Exception {
+		GstomperMainLandscape main = MenuJobsTest.start();
+		TextView name = (TextView) StartTest.controlBar(main, ViewIds.labelName);
+		assertEquals("<unnamed project>", name.getText().toString());
+		MenuJobsTest.clickInMenu(main, 1, ViewIds.storagePermissionButton);
+		MenuJobsTest.ok();
+		MenuJobsTest.saveAs("Old Song");
+		assertEquals("Old Song", name.getText().toString());
+		MenuJobsTest.clickInMenu(main, 4, ViewIds.btn_load);
+		MenuJobsTest.saveAs("Copy");
+		assertEquals("Copy", name.getText().toString());
+		MenuJobsTest.clickInMenu(main, 0, ViewIds.lockButton);
+		MenuJobsTest.ok();
+		MenuJobsTest.load("Old Song");
+		assertEquals("Old Song", name.getText().toString());
+
+		// save and exit; the next start restores the autosave under the project's name
+		back(main);
+		StartTest.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
+		StartTest.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		MenuJobsTest.finishBackgroundWork();
+		assertTrue("the app did not finish", main.isFinishing());
+		main = StartTest.startApp();
+		name = (TextView) StartTest.controlBar(main, ViewIds.labelName);
+		for (int i = 0; i < 200 && !"Old Song".equals(name.getText().toString()); i++) {
+			idle(50);
+			Thread.sleep(20);
+		}
+		assertEquals("Old Song", name.getText().toString());
 	}
 
 	@Test

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -18,15 +21,19 @@ import android.widget.Spinner;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.jalvilix.android.common.view.CustomTabHost;
+import com.jalvilix.gstompercommon.PleaseWaitLandscape;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
@@ -34,6 +41,7 @@ import com.jalvilix.gstompercommon.ViewIds;
 import app.core.PlaybackSessionBase;
 import app.core.SecondaryPlaybackSession;
 import app.display.Prefs;
+import app.display.SkinLoader;
 import app.fileio.SampleFileHelper;
 import app.sequencer.EmulatorCore;
 import app.sequencer2.MidiSetup;
@@ -230,6 +238,74 @@ public class SettingsJobsTest {
 			assertTrue(((PatternEditor) SecondaryPlaybackSession.secondaryWindow).drumSlots[0].clearButton.isPressed());
 		}
 		assertEquals(-2, prefs().getInt("midiChDrumTrack_0", 0));
+	}
+
+	/** The Screen tab's Small list items make the file browser's rows lower and their names smaller than Large list items. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theScreenTabsSmallListItemsMakeTheFileBrowsersRowsSmaller() throws Exception {
+		File projects = new File(SampleFileHelper.getFolderPath(19));
+		projects.mkdirs();
+		new File(projects, "Old Song" + SampleFileHelper.getFolderExtension(19, true)).createNewFile();
+		TextView[] names = new TextView[2];
+		for (int i = 0; i < 2; i++) {
+			StartTest.click(tab(StringIds.Sf).findViewById(i == 0 ? ViewIds.in : ViewIds.dn));
+			settings.dismiss();
+			MenuJobsTest.clickInMenu(main, 0, ViewIds.lockButton);
+			MenuJobsTest.ok();
+			Dialog browser = MenuJobsTest.opened();
+			names[i] = ((ListView) browser.findViewById(ViewIds.fileList)).getChildAt(0).findViewById(ViewIds.fileItemLabel);
+			assertEquals("Old Song", names[i].getText().toString());
+			browser.dismiss();
+			StartTest.click(StartTest.controlBar(main, ViewIds.settingsButton));
+			settings = StartTest.awaitDialog();
+		}
+		assertTrue(names[0].getHeight() + " < " + names[1].getHeight(), names[0].getHeight() < names[1].getHeight());
+		assertTrue(names[0].getTextSize() < names[1].getTextSize());
+	}
+
+	/** The Screen tab's Inverted look, from the next start, keeps the control bar's name as readable as the default look. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theInvertedLookKeepsTheControlBarsNameReadable() throws Exception {
+		assertTrue(nameContrast() > 4.5);
+		((Spinner) tab(StringIds.Sf).findViewById(ViewIds.tr)).setSelection(1);
+		idle();
+		settings.dismiss();
+		idle();
+		// closing reloads the screens in the new look; the next start shows it too
+		assertEquals(PleaseWaitLandscape.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main = StartTest.startApp();
+		assertTrue(SkinLoader.useFilterPreset);
+		assertTrue(nameContrast() > 4.5);
+	}
+
+	/**
+	 * The contrast (as WCAG counts it) of the control bar's name as drawn: the colour within the name
+	 * farthest from the screen's own colour (taken right of the name), against that colour.
+	 */
+	double nameContrast() {
+		View screen = StartTest.controlBar(main, ViewIds.labelContainer), name = StartTest.controlBar(main, ViewIds.labelName);
+		Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(drawn));
+		double back = luminance(drawn.getPixel(screen.getWidth() * 9 / 10, (name.getTop() + name.getBottom()) / 2)), text = back;
+		for (int x = name.getLeft(); x < name.getRight(); x++)
+			for (int y = name.getTop(); y < name.getBottom(); y++) {
+				double l = luminance(drawn.getPixel(x, y));
+				text = Math.abs(l - back) > Math.abs(text - back) ? l : text;
+			}
+		return (Math.max(back, text) + 0.05) / (Math.min(back, text) + 0.05);
+	}
+
+	static double luminance(int color) {
+		double l = 0;
+		int[] channels = { Color.red(color), Color.green(color), Color.blue(color) };
+		double[] weights = { 0.2126, 0.7152, 0.0722 };
+		for (int i = 0; i < 3; i++) {
+			double c = channels[i] / 255.0;
+			l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+		}
+		return l;
 	}
 
 	/** The house ad of a layout dialog (the mixer's view-mode menu) leads to this app's own store page. */
