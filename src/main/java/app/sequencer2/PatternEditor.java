@@ -503,6 +503,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         dirty = false;
         modified = false;
         lastSaved = current;
+        showProjectName();
     }
 
     /** The song stops before a load replaces its tracks. */
@@ -518,6 +519,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         clearCursor();
         clearOverrides();
         rebuildPages();
+        showProjectName();
     }
 
     /** The light (demo) version note is shown while the promotion applies. */
@@ -2334,9 +2336,16 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     public void attachStatusViews(ProjectLabelView label, ProgressPanel progress) {
         projectLabel = label;
         progressPanel = progress;
-        label.setProjectName(projectName);
+        showProjectName();
         label.setToggle(realtime);
         showTempoFigure();
+    }
+
+    /** The control bar's label: the project's name as it was last saved, loaded or restored. */
+    private void showProjectName() {
+        if (projectLabel != null) {
+            projectLabel.setProjectName(origName);
+        }
     }
 
     /** Each tempo change shows on the control bar's screen. */
