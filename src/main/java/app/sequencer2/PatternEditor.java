@@ -5061,7 +5061,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             public void onClick(View v) {
                 Sequencer2 track = sequencer;
                 if (track != null) {
-                    setDisplayMode(((track.muted ? 1 : track.bypassed ? 3 : 2) + 1) % 3 + 1);
+                    setDisplayMode(track.muted ? 3 : track.bypassed ? 2 : 1);
                     redrawViews();
                 }
             }
@@ -5364,8 +5364,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                         stopNote(sequencer, held[key]);
                     }
                     // Chord+ turns off once its chord is full.
+                    SynthAudioSource voice = chordVoice();
                     if (boundPanel != null && boundPanel.secondaryToggle != null && boundPanel.secondaryToggle.isChecked()) {
-                        boundPanel.secondaryToggle.setChecked(chordVoice() != null && chordVoice().isRecording());
+                        boundPanel.secondaryToggle.setChecked(voice != null && voice.isRecording());
                     }
                 }
             });

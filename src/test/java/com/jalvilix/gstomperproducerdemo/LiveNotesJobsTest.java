@@ -312,6 +312,15 @@ public class LiveNotesJobsTest {
 		}
 	}
 
+	/** Taps the button of the menu's More options tab. */
+	private void moreOptions(int button) throws Exception {
+		StartTest.click(StartTest.bar(main, ViewIds.menuButton));
+		Dialog menu = ShadowDialog.getLatestDialog();
+		SettingsJobsTest.tapTab(menu, main.getString(R.string.more_options));
+		idle();
+		StartTest.click(menu.findViewById(button));
+	}
+
 	/** A finger pressed and lifted on the seek bar at the share of its width. */
 	private static void slide(SeekBar bar, float share) {
 		StartTest.reach(bar);
@@ -334,11 +343,7 @@ public class LiveNotesJobsTest {
 	@Test
 	public void theCurveDialogsLimitsBoundTheCurveWritten() throws Exception {
 		open(ScreenManager.screenA);
-		StartTest.click(StartTest.bar(main, ViewIds.menuButton));
-		Dialog menu = ShadowDialog.getLatestDialog();
-		SettingsJobsTest.tapTab(menu, main.getString(R.string.more_options));
-		idle();
-		StartTest.click(menu.findViewById(R.id.track_action_button));
+		moreOptions(R.id.track_action_button);
 		AlertDialog curve = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Invert", ((TextView) curve.findViewById(R.id.waveInvert)).getText().toString());
 		StartTest.click(curve.findViewById(R.id.waveTriangle));
@@ -381,11 +386,7 @@ public class LiveNotesJobsTest {
 			steps[s].add((short) (s % 4 + 1), (byte) (48 + s), (byte) (s == 0 ? 1 : 128 - s), (byte) 0);
 		}
 		List<int[]> before = notes();
-		StartTest.click(StartTest.bar(main, ViewIds.menuButton));
-		Dialog menu = ShadowDialog.getLatestDialog();
-		SettingsJobsTest.tapTab(menu, main.getString(R.string.more_options));
-		idle();
-		StartTest.click(menu.findViewById(R.id.track_extra_action_button));
+		moreOptions(R.id.track_extra_action_button);
 		AlertDialog range = (AlertDialog) ShadowDialog.getLatestDialog();
 		while (EmulatorCore.highThreshold != 10) {
 			StartTest.click(range.findViewById(EmulatorCore.highThreshold > 10 ? ViewIds.rangeMinus : ViewIds.rangePlus));
