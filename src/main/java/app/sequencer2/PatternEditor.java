@@ -4655,6 +4655,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                     }
                     renderedNanos = end;
                     sessionActive = false;
+                    // The song stops as Stop stops it (switchOff): the synth tracks release their notes.
+                    for (Sequencer2 track : tracks) {
+                        if (track.sequencerType == 1) {
+                            track.currentPattern.setEnabled(false);
+                        }
+                    }
                     if (withTail) {
                         encoder.encodeLoop(new TailSource(engine), raw);
                         renderedNanos = end + pass;

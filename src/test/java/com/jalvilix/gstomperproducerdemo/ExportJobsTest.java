@@ -47,6 +47,7 @@ import com.jalvilix.gstompercommon.ViewIds;
 import app.core.SecondaryPlaybackSession;
 import app.fileio.SampleFileHelper;
 import app.midi.MidiFactory;
+import app.sequencer.ChannelView2;
 import app.sequencer.EmulatorCore;
 import app.sequencer.SynthTrack;
 import app.sequencer2.PatternEditor;
@@ -605,6 +606,30 @@ public class ExportJobsTest {
 		assertEquals(MixerJobsTest.peak(MixerJobsTest.render((PatternEditor) SecondaryPlaybackSession.secondaryWindow)), none);
 		assertTrue(none + " as rendered", none < 32000);
 		assertTrue(MixerJobsTest.peak(samples(new File(folder, main.getString(StringIds.processingOptionExtended) + "-01.wav"))) >= 32767);
+	}
+
+	/** Issue 48: a synth note that runs past the pattern's end is released where the song ends, as Stop does. */
+	@Test
+	public void aSynthNoteRunningPastThePatternsEndEndsWithTheMix() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		PatternEditor song = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		// VT01: a C on step 13, four steps long
+		((ChannelView2) song.audioTracks[0].currentPattern).panel.cells[0][12].add((short) 4, (byte) 60, (byte) 100, (byte) 0);
+		// the export tab's audio export of the current pattern: the note, the export, one pass with
+		// the tail, 22050 Hz, 16 bit, mono, and the name
+		clickInMenu(main, 4, ViewIds.btn_export, false);
+		for (int dialog = 0; dialog < 3; dialog++) {
+			press(opened(), DialogInterface.BUTTON_POSITIVE);
+		}
+		monoAt22050(2);
+		AlertDialog browser = opened();
+		((EditText) browser.findViewById(ViewIds.nameEdit)).setText("Held");
+		press(browser, DialogInterface.BUTTON_POSITIVE);
+		waitForQueues();
+		// 16 steps of 2584 frames: the note sounds in the last step, then dies away well within a pass
+		short[] mix = samples(new File(SampleFileHelper.getFolderPath(8), "Held-01.wav"));
+		assertTrue(MixerJobsTest.peak(Arrays.copyOfRange(mix, 15 * 2584, 16 * 2584)) > 1000);
+		assertTrue(mix.length + " frames", mix.length < 2 * 16 * 2584);
 	}
 
 	@Test
