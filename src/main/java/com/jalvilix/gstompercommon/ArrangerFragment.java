@@ -286,6 +286,7 @@ public abstract class ArrangerFragment extends BaseGameScreen {
         examplePanel.lanes = allRows;
         examplePanel.zoomInButton = (CustomButton) findView(ViewIds.zoomInButton);
         examplePanel.zoomInButton.setCustomWidthTextBoxFactor(0.3715232f);
+        examplePanel.zoomInButton.setMaxLines(2);
         examplePanel.zoomInButton.setBackground(SkinLoader.createStateDrawable("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false));
         examplePanel.zoomInButton.setText(resources.getString(StringIds.strZoomIn));
         examplePanel.zoomOutButton = (CustomButton) findView(ViewIds.zoomOutButton);

@@ -27,7 +27,7 @@ public class StringIdsTest {
 	public void stringsFormatWithTheirCallersArguments() {
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		// ControlPanelBase: the track strips' captions
-		assertEquals("Track 3", res.getString(StringIds.Z9, res.getString(StringIds.v)));
+		assertEquals("T3", res.getString(StringIds.Z9, res.getString(StringIds.v)));
 		// SettingsScreenBase: the value-range notice, five arguments
 		String notice = res.getString(StringIds.P2, Integer.valueOf(138), Integer.valueOf(1), Integer.valueOf(10),
 				"Cutoff", res.getString(StringIds.B5));

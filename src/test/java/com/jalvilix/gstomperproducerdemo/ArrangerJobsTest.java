@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.channel.EventButton;
@@ -233,6 +234,15 @@ public class ArrangerJobsTest {
 		StartTest.click(page(ViewIds.zoomOutButton));
 		StartTest.click(page(ViewIds.zoomOutButton));
 		assertEquals(scale / 2, LinkedModeState.getScale(), 1e-6);
+	}
+
+	/** The song page's Zoom in and quantize buttons show their whole words. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theZoomAndQuantizeButtonsShowTheirWholeWords() throws Exception {
+		openArranger();
+		StartTest.assertShowsWhole((TextView) page(ViewIds.zoomInButton), "Zoom in");
+		StartTest.assertShowsWhole((TextView) page(ViewIds.infoText), "QNT\n4\n1");
 	}
 
 	/** Job 50: the clips and the lane states are there again when the arranger reopens. */

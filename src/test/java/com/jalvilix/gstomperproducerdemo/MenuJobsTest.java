@@ -284,6 +284,14 @@ public class MenuJobsTest {
 		return ((EditText) opened().findViewById(ViewIds.nameEdit)).getText().toString();
 	}
 
+	/** A file browser without an extra job shows no blank button in its title row. */
+	@Test
+	public void theFileBrowserShowsNoBlankButton() throws Exception {
+		clickInMenu(start(), 1, ViewIds.storagePermissionButton);
+		ok();
+		assertFalse(opened().findViewById(ViewIds.extraButton).isShown());
+	}
+
 	@Test
 	public void aProjectSavedFromTheMenuLoadsBack() throws Exception {
 		GstomperMainLandscape main = start();

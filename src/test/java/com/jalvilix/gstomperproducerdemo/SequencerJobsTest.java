@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.SecondaryPlaybackSession;
@@ -697,6 +698,8 @@ public class SequencerJobsTest {
 		assertTrue(drumSteps(0, 1)[5].active);
 		tap(page(ViewIds.barDownButton));
 		assertTrue(drumSteps(0, 0)[5].active);
+		// the value arrows beside them, which nothing tells a value for, stay out of sight
+		assertFalse(page(ViewIds.valueUpButton).isShown());
 	}
 
 	/** The board's up and down arrows transpose the synth track's notes a semitone. */
@@ -736,6 +739,19 @@ public class SequencerJobsTest {
 		open(ScreenManager.screenA);
 		tap(page(ViewIds.wc));
 		assertSame(state.audioTracks[1], state.getSelectedTrack());
+	}
+
+	/** The keyboard page's, the board's and the note grid's track buttons each show their track's number. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theTrackButtonsShowTheirNumbers() throws Exception {
+		open(ScreenManager.screenA);
+		StartTest.assertShowsWhole((TextView) page(ViewIds.Gc), "12");
+		for (int board : new int[] { ScreenManager.screenZ, ScreenManager.screenW }) {
+			StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
+			StartTest.open(main, board);
+			StartTest.assertShowsWhole((TextView) page(ViewIds.trackButton10), "10");
+		}
 	}
 
 	/** The config page's option buttons set the steps per beat, its toggles swing a step of the beat and its arrows the swing amount. */

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -168,6 +169,18 @@ public class StartTest {
 		view.getLocationInWindow(at);
 		assertTrue("not on screen: " + view, view.isShown() && view.getGlobalVisibleRect(seen)
 				&& seen.contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2));
+	}
+
+	/**
+	 * The view on the screen shows its words whole, as the real font draws them: they take no more
+	 * lines than the view shows, and those lines fit its height.
+	 */
+	static void assertShowsWhole(TextView view, String words) {
+		reach(view);
+		String text = view.getText().toString();
+		int lines = view.getLayout().getLineCount();
+		assertTrue(text, text.contains(words));
+		assertTrue(text + " in " + lines + " lines", lines <= view.getMaxLines() && view.getLayout().getHeight() <= view.getHeight());
 	}
 
 	/** A finger on the screen at x, y (window coordinates), as the window gets it. */
