@@ -1,5 +1,7 @@
 package schemes;
 
+import android.graphics.Color;
+
 import app.display.AppSettings;
 import app.display.BackgroundCache;
 import app.display.SkinLoader;
@@ -30,6 +32,9 @@ public final class SchemeRegistry {
             Scheme standard = defaults("Default");
             Scheme inverted = defaults("Inverted");
             inverted.invertedScheme = true;
+            // background colours 0 and 1 are the text colours of plain words and frame titles:
+            // dark on the inverted (light) art
+            inverted.backgroundColors[0] = inverted.backgroundColors[1] = Color.BLACK;
             schemes = new Scheme[] { standard, inverted };
         }
         return schemes;

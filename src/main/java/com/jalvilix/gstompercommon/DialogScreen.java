@@ -141,6 +141,7 @@ public abstract class DialogScreen extends BaseGameScreen {
 		// Starts disabled. A disabled view receives neither clicks nor long clicks, so the
 		// quantize dialog cannot open from here until the button is enabled.
 		bg.stateButton.setEnabled(false);
+		bg.stateButton.setBackground(bg.disabledDrawable);
 		
         bg.enableButton = (CustomButton) findView(ViewIds.enableButton);
 		bg.enableButton.setBackground(

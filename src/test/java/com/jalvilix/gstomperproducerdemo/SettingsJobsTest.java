@@ -280,6 +280,44 @@ public class SettingsJobsTest {
 		assertTrue(nameContrast() > 4.5);
 	}
 
+	/** In both looks, from the start, the mixer strip's Mute and title and the control bar's Menu read at 4.5:1 against what is drawn behind them. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theMixerAndControlBarWordsReadInBothLooks() throws Exception {
+		for (int look = 0; look < 2; look++) {
+			if (look == 1) {
+				((Spinner) tab(StringIds.Sf).findViewById(ViewIds.tr)).setSelection(1);
+				idle();
+				settings.dismiss();
+				idle();
+				shadowOf(main).getNextStartedActivity();
+				main = StartTest.startApp();
+			}
+			View strip = StartTest.page(main, ViewIds.mixerChannel1);
+			for (View word : new View[] { strip.findViewById(ViewIds.muteButton), strip.findViewById(ViewIds.channelTitle), StartTest.controlBar(main, ViewIds.menuButton) }) {
+				double contrast = wordContrast((TextView) word);
+				assertTrue(((TextView) word).getText() + ": " + contrast, contrast >= 4.5);
+			}
+		}
+	}
+
+	/** The contrast of the word's text colour against the colour drawn most often in its place on the screen. */
+	double wordContrast(TextView word) {
+		View screen = main.getWindow().getDecorView();
+		Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(drawn));
+		int[] at = new int[2];
+		word.getLocationInWindow(at);
+		java.util.Map<Integer, Integer> counts = new java.util.HashMap<Integer, Integer>();
+		int back = 0;
+		for (int x = at[0]; x < at[0] + word.getWidth(); x++)
+			for (int y = at[1]; y < at[1] + word.getHeight(); y++)
+				if (counts.merge(drawn.getPixel(x, y), 1, Integer::sum) > counts.getOrDefault(back, 0))
+					back = drawn.getPixel(x, y);
+		double b = luminance(back), t = luminance(word.getCurrentTextColor());
+		return (Math.max(b, t) + 0.05) / (Math.min(b, t) + 0.05);
+	}
+
 	/**
 	 * The contrast (as WCAG counts it) of the control bar's name as drawn: the colour within the name
 	 * farthest from the screen's own colour (taken right of the name), against that colour.
