@@ -5370,8 +5370,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                         stopNote(sequencer, held[key]);
                     }
                     // Chord+ turns off once its chord is full.
-                    SynthAudioSource voice = chordVoice();
                     if (boundPanel != null && boundPanel.secondaryToggle != null && boundPanel.secondaryToggle.isChecked()) {
+                        SynthAudioSource voice = chordVoice();
                         boundPanel.secondaryToggle.setChecked(voice != null && voice.isRecording());
                     }
                 }

@@ -264,35 +264,26 @@ public class SettingsJobsTest {
 		assertTrue(names[0].getTextSize() < names[1].getTextSize());
 	}
 
-	/** The Screen tab's Inverted look, from the next start, keeps the control bar's name as readable as the default look. */
+	/**
+	 * The Screen tab's Inverted look, from the next start, keeps the words as readable as the default
+	 * look: the control bar's name and Menu and the mixer strip's Mute and title read at 4.5:1 against
+	 * what is drawn behind them in both looks.
+	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void theInvertedLookKeepsTheControlBarsNameReadable() throws Exception {
-		assertTrue(nameContrast() > 4.5);
-		((Spinner) tab(StringIds.Sf).findViewById(ViewIds.tr)).setSelection(1);
-		idle();
-		settings.dismiss();
-		idle();
-		// closing reloads the screens in the new look; the next start shows it too
-		assertEquals(PleaseWaitLandscape.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		main = StartTest.startApp();
-		assertTrue(SkinLoader.useFilterPreset);
-		assertTrue(nameContrast() > 4.5);
-	}
-
-	/** In both looks, from the start, the mixer strip's Mute and title and the control bar's Menu read at 4.5:1 against what is drawn behind them. */
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void theMixerAndControlBarWordsReadInBothLooks() throws Exception {
+	public void theControlBarAndMixerWordsReadInBothLooks() throws Exception {
 		for (int look = 0; look < 2; look++) {
 			if (look == 1) {
 				((Spinner) tab(StringIds.Sf).findViewById(ViewIds.tr)).setSelection(1);
 				idle();
 				settings.dismiss();
 				idle();
-				shadowOf(main).getNextStartedActivity();
+				// closing reloads the screens in the new look; the next start shows it too
+				assertEquals(PleaseWaitLandscape.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 				main = StartTest.startApp();
+				assertTrue(SkinLoader.useFilterPreset);
 			}
+			assertTrue(nameContrast() > 4.5);
 			View strip = StartTest.page(main, ViewIds.mixerChannel1);
 			for (View word : new View[] { strip.findViewById(ViewIds.muteButton), strip.findViewById(ViewIds.channelTitle), StartTest.controlBar(main, ViewIds.menuButton) }) {
 				double contrast = wordContrast((TextView) word);
@@ -314,8 +305,7 @@ public class SettingsJobsTest {
 			for (int y = at[1]; y < at[1] + word.getHeight(); y++)
 				if (counts.merge(drawn.getPixel(x, y), 1, Integer::sum) > counts.getOrDefault(back, 0))
 					back = drawn.getPixel(x, y);
-		double b = luminance(back), t = luminance(word.getCurrentTextColor());
-		return (Math.max(b, t) + 0.05) / (Math.min(b, t) + 0.05);
+		return contrast(luminance(back), luminance(word.getCurrentTextColor()));
 	}
 
 	/**
@@ -332,7 +322,12 @@ public class SettingsJobsTest {
 				double l = luminance(drawn.getPixel(x, y));
 				text = Math.abs(l - back) > Math.abs(text - back) ? l : text;
 			}
-		return (Math.max(back, text) + 0.05) / (Math.min(back, text) + 0.05);
+		return contrast(back, text);
+	}
+
+	/** The contrast of two luminances, as WCAG counts it. */
+	static double contrast(double one, double two) {
+		return (Math.max(one, two) + 0.05) / (Math.min(one, two) + 0.05);
 	}
 
 	static double luminance(int color) {
