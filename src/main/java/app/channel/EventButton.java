@@ -97,6 +97,8 @@ public class EventButton extends CustomButton {
 	}
 
 	public void refreshBackground() {
+		// A selected clip shows its "on" look: the pressed text colour reads on its light fill.
+		setVirtualOn(sWantSelected);
 		// Selection outranks error, and error outranks the normal look.
 		if (sWantSelected)
 			setBackground(selectedDrawable);

@@ -1046,13 +1046,15 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     /**
      * The toolbar's copy button is enabled while clips are selected; quantize, edit and save as,
-     * whose dialogs select, re-read and play the clips, while the song holds clips.
+     * whose dialogs select, re-read and play the clips, while the song holds clips; quantize's art
+     * shows the selection mode (off, on, alt) while enabled.
      */
     private void showSelection() {
         if (buttonGroup != null) {
             buttonGroup.setLastEnabled(LinkedModeState.hasChannels());
             boolean clips = getMaxTrackLength() > 0.0;
             buttonGroup.setStateEnabled(clips);
+            buttonGroup.setStateIndex(LinkedModeState.getMode());
             buttonGroup.setEnableButton(clips);
             buttonGroup.setAuxEnabled(clips);
         }

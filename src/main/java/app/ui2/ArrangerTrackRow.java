@@ -114,7 +114,7 @@ public class ArrangerTrackRow extends BasePanel {
         // The clip is only built here. addClip or LinkedModeState decides whether it ends up in
         // clipLayer.
         final EventButton button = new EventButton(context);
-        button.setTextColors(-1, -1, -1);
+        button.setTextColors(AppSettings.trackColors[0], -1, -1);
         button.setPressedStateAware(false);
         button.setTypeface(AppSettings.typefaceBold, AppSettings.screenDensity);
 

@@ -351,6 +351,7 @@ public abstract class ArrangerFragment extends BaseGameScreen {
         trackButton.setLeftPaddingFactor(0.14f);
         trackButton.setRightPaddingFactor(0.12f);
         trackButton.setCustomWidthTextBoxFactor(0.26f);
+        trackButton.setMaxLines(2);
         muteButton.setCustomWidthTextBoxFactor(0.52f);
         soloButton.setCustomWidthTextBoxFactor(0.52f);
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import com.jalvilix.android.common.view.ProgressDialog;
 import com.jalvilix.audio.view.GprdArrangerMarkers;
 import com.jalvilix.audio.view.GprdArrangerTrack;
 import com.jalvilix.gstompercommon.ScreenManager;
+import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.channel.EventButton;
 import app.core.SecondaryPlaybackSession;
+import app.display.SkinLoader;
 import app.sequencer.EmulatorCore;
 import app.sequencer.EventTimeline;
 import app.sequencer.Sequencer2;
@@ -243,6 +246,43 @@ public class ArrangerJobsTest {
 		openArranger();
 		StartTest.assertShowsWhole((TextView) page(ViewIds.zoomInButton), "Zoom in");
 		StartTest.assertShowsWhole((TextView) page(ViewIds.infoText), "QNT\n4\n1");
+	}
+
+	/**
+	 * In both looks the toolbar's disabled words read at 3:1 on their disabled art and the master
+	 * row shows its whole name; once a clip is placed, Select takes the enabled art as Update does,
+	 * and the selected clip's label reads at 4.5:1.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theSongPagesWordsReadAndSelectLooksEnabledOnceAClipIsPlaced() throws Exception {
+		SettingsJobsTest look = new SettingsJobsTest();
+		for (int inverted = 0; inverted < 2; inverted++) {
+			openArranger();
+			if (inverted == 1) {
+				StartTest.click(controlBar(ViewIds.settingsButton));
+				Dialog settings = StartTest.awaitDialog();
+				SettingsJobsTest.tapTab(settings, main.getString(StringIds.Sf));
+				((Spinner) settings.findViewById(ViewIds.tr)).setSelection(1);
+				SettingsJobsTest.idle();
+				settings.dismiss();
+				SettingsJobsTest.idle();
+				openArranger();
+			}
+			look.main = main;
+			assertEquals(inverted == 1, SkinLoader.useFilterPreset);
+			for (int button : new int[] { ViewIds.stateButton, ViewIds.enableButton, ViewIds.auxButton, ViewIds.lastButton }) {
+				TextView word = (TextView) toolbar(button);
+				assertTrue(word.getText() + ": " + look.wordContrast(word), !word.isEnabled() && look.wordContrast(word) >= 3);
+			}
+			StartTest.assertShowsWhole((TextView) StartTest.arrangerTrack(main, 0), "Master track");
+			double disabled = look.wordContrast((TextView) toolbar(ViewIds.stateButton));
+			placeClip(0, 1.0, ViewIds.subButton3);
+			double update = look.wordContrast((TextView) toolbar(ViewIds.enableButton));
+			assertTrue(update + " after " + disabled, update != disabled);
+			assertEquals(update, look.wordContrast((TextView) toolbar(ViewIds.stateButton)), 0.001);
+			assertTrue("the clip label: " + look.wordContrast(clip(0, 0)), look.wordContrast(clip(0, 0)) >= 4.5);
+		}
 	}
 
 	/** Job 50: the clips and the lane states are there again when the arranger reopens. */
