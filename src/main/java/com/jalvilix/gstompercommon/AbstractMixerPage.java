@@ -317,7 +317,8 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 		}
 		mvh.pressButton.setBackground(mvh.releasedDrawable);
 
-		mvh.pressButton.setCustomWidthTextBoxFactor(0.3f);
+		// smaller than the strip's one-word buttons, so that its two words fit on the line
+		mvh.pressButton.setCustomWidthTextBoxFactor(0.2f);
 		mvh.pressButton.setText(labels.label8);
 		addUnlockable(mvh.pressButton);
 		
@@ -337,7 +338,8 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 		addLockable(mvh.modeButton);
 
 		mvh.upperButton =(CustomButton) resIdLowerK.findViewById(ViewIds.upperButton);
-		mvh.upperButton.setCustomWidthTextBoxFactor(0.3f);
+		// Parameters is the strip's longest word
+		mvh.upperButton.setCustomWidthTextBoxFactor(0.2f);
 
 		mvh.lowerButton =(CustomButton) resIdLowerK.findViewById(ViewIds.lowerButton);
 		mvh.lowerButton.setMaxLines(2);

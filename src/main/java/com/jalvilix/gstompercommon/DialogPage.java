@@ -2,6 +2,7 @@ package com.jalvilix.gstompercommon;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -331,6 +332,12 @@ public class DialogPage extends BaseCommonScreen
         sec.titleView = (DynamicSolidTextView) container.findViewById(ViewIds.sectionTitle);
         sec.valueView = (DynamicSolidTextView) container.findViewById(ViewIds.sectionValue);
         sec.unitView = (DynamicSolidTextView) container.findViewById(ViewIds.sectionUnit);
+        // The captions read in the label's colour; the Q's dims halfway to grey while its slider is off.
+        BaseCommonScreen.tintTextView(sec.titleView);
+        BaseCommonScreen.tintTextView(sec.unitView);
+        int text = AppSettings.backgroundColors[1];
+        sec.valueView.setTextColor(new ColorStateList(new int[][] { { -android.R.attr.state_enabled }, {} },
+                new int[] { 0xFF404040 + ((text & 0xFEFEFE) >> 1), text }));
 
         sec.levelSlider = (VerticalSeekBar) container.findViewById(ViewIds.sectionLevelSlider);
         // All sliders are sized against the dialog root rather than their own section, so every

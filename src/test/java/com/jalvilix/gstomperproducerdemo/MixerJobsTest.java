@@ -2,6 +2,7 @@ package com.jalvilix.gstomperproducerdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +14,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalvilix.android.common.seekbar.CustomProgressBar;
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import com.jalvilix.gstompercommon.ScreenManager;
+import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
 import java.io.File;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.audio.AudioSourceBase;
@@ -359,6 +363,72 @@ public class MixerJobsTest {
 		assertEquals(1, source.getStaticValue(5));
 		assertEquals("Peak", shape.getText().toString());
 		assertTrue(low.findViewById(ViewIds.sectionPanSlider).isEnabled());
+	}
+
+	/** The word reads at 4.5:1 against what is drawn behind it, scrolled into sight. */
+	private static void assertReads(View word) {
+		StartTest.reach(word);
+		double contrast = SettingsJobsTest.wordContrast((TextView) word);
+		assertTrue(((TextView) word).getText() + ": " + contrast, contrast >= 4.5);
+	}
+
+	/**
+	 * Issue 52: in the Default and the Inverted look (Settings, Screen tab, from the next start),
+	 * page V's step numbers, unlit and lit by a tap, and its sound name, strip 1's EQ captions (the
+	 * low band's Q dimmed while its slider is off, apart from the middle band's) and the rack's
+	 * Slots and Levels read at 4.5:1.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theMixerPagesAndDialogsWordsReadInBothLooks() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		for (int look = 0; look < 2; look++) {
+			if (look == 1) {
+				StartTest.click(StartTest.controlBar(main, ViewIds.settingsButton));
+				Dialog settings = StartTest.awaitDialog();
+				SettingsJobsTest.tapTab(settings, main.getString(StringIds.Sf));
+				((Spinner) settings.findViewById(ViewIds.tr)).setSelection(1);
+				idle();
+				settings.dismiss();
+				idle();
+				shadowOf(main).getNextStartedActivity();
+				main = StartTest.startApp();
+				state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+			}
+			StartTest.open(main, ScreenManager.screenV);
+			StartTest.click(StartTest.page(main, ViewIds.stepButton1));
+			assertTrue(((SynthTrack) state.instrumentTracks[0].currentPattern).synth.cells[0][0].active);
+			for (int id : new int[] { ViewIds.stepButton1, ViewIds.stepButton2, ViewIds.swapLabel }) {
+				assertReads(StartTest.page(main, id));
+			}
+			StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
+			StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.upperButton));
+			Dialog eq = ShadowDialog.getLatestDialog();
+			View low = eq.findViewById(ViewIds.firstSection), mid = eq.findViewById(ViewIds.secondSection);
+			for (View word : new View[] { low.findViewById(ViewIds.sectionTitle), low.findViewById(ViewIds.sectionValue),
+					low.findViewById(ViewIds.sectionUnit), mid.findViewById(ViewIds.sectionValue) }) {
+				assertReads(word);
+			}
+			assertNotEquals(((TextView) low.findViewById(ViewIds.sectionValue)).getCurrentTextColor(),
+					((TextView) mid.findViewById(ViewIds.sectionValue)).getCurrentTextColor());
+			eq.dismiss();
+			StartTest.open(main, ScreenManager.screenS);
+			assertReads(StartTest.page(main, ViewIds.Ws).findViewById(ViewIds.dx));
+			assertReads(StartTest.page(main, ViewIds.Ts).findViewById(ViewIds.dx));
+			StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
+		}
+	}
+
+	/** Issue 52: strip 1's Play sound and, scrolled into sight, its Parameters show their whole words. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aStripsPlaySoundAndParametersShowTheirWholeWords() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		View strip = StartTest.page(main, ViewIds.mixerChannel1);
+		StartTest.assertShowsWhole((TextView) strip.findViewById(ViewIds.playSoundButton), "Play sound");
+		StartTest.assertShowsWhole((TextView) strip.findViewById(ViewIds.upperButton), "Parameters");
 	}
 
 	/** Job 47: strip 1's slot button, the first slot, then an effect from the chooser. */

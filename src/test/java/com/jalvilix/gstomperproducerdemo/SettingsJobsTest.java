@@ -292,9 +292,9 @@ public class SettingsJobsTest {
 		}
 	}
 
-	/** The contrast of the word's text colour against the colour drawn most often in its place on the screen. */
-	double wordContrast(TextView word) {
-		View screen = main.getWindow().getDecorView();
+	/** The contrast of the word's text colour against the colour drawn most often in its place on its window. */
+	static double wordContrast(TextView word) {
+		View screen = word.getRootView();
 		Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(drawn));
 		int[] at = new int[2];
