@@ -100,6 +100,7 @@ public abstract class MixerScreen extends MorphGroupSetup {
         mbUmbButton = u.stateButton;
         mbUmbButton.setBackground(TintDrawables.createLayered(SkinLoader.createThreeStateDrawable("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false), null));
         mbUmbButton.setCustomWidthTextBoxFactor(0.35f);
+        mbUmbButton.setMaxLines(2);
         mbUmbButton.setText(res.getString(StringIds.zoomStateLabel));
         u.labelFor6 = res.getString(StringIds.resolution6Label);
         u.labelFor12 = res.getString(StringIds.resolution12Label);

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalvilix.gstompercommon.ScreenManager;
@@ -752,6 +753,71 @@ public class SequencerJobsTest {
 			StartTest.open(main, board);
 			StartTest.assertShowsWhole((TextView) page(ViewIds.trackButton10), "10");
 		}
+	}
+
+	/**
+	 * The unused tracks' value boxes ("\u2011") of the board, the keyboard page and the pad page, and
+	 * the bank index ("1") with its colon on the keyboard, pad and config pages, read at 4.5:1 against
+	 * what is drawn behind them in the default look and, from the next start, in the Inverted look.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theTrackPagesValueBoxesAndBankIndexReadInBothLooks() throws Exception {
+		int[] pages = { ScreenManager.screenZ, ScreenManager.screenA, ScreenManager.screenX, ScreenManager.screenU };
+		int[][] words = { { ViewIds.trackValue6 }, { ViewIds.Hx, ViewIds.indexColon, ViewIds.indexText },
+				{ ViewIds.channelTooltip13, ViewIds.indexColon, ViewIds.indexText }, { ViewIds.indexColon, ViewIds.indexText } };
+		main = StartTest.startApp();
+		SettingsJobsTest measure = new SettingsJobsTest();
+		for (int look = 0; look < 2; look++) {
+			if (look == 1) {
+				StartTest.click(StartTest.controlBar(main, ViewIds.settingsButton));
+				Dialog settings = StartTest.awaitDialog();
+				SettingsJobsTest.tapTab(settings, main.getString(StringIds.Sf));
+				((Spinner) settings.findViewById(ViewIds.tr)).setSelection(1);
+				idle();
+				settings.dismiss();
+				idle();
+				shadowOf(main).getNextStartedActivity();
+				main = StartTest.startApp();
+			}
+			measure.main = main;
+			for (int i = 0; i < pages.length; i++) {
+				StartTest.open(main, pages[i]);
+				for (int id : words[i]) {
+					TextView word = (TextView) page(id);
+					StartTest.reach(word);
+					double contrast = measure.wordContrast(word);
+					assertTrue(main.getResources().getResourceEntryName(id) + " '" + word.getText() + "' in look " + look + ": " + contrast, word.length() > 0 && contrast >= 4.5);
+				}
+				StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
+			}
+		}
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+	}
+
+	/** The keyboard page's Morph group and Pitch bend and the pad page's View, Next page and Ch 10 to 16 show their words whole. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theKeyboardAndPadPagesShowTheirWordsWhole() throws Exception {
+		open(ScreenManager.screenA);
+		showsWhole(page(ViewIds.mm).findViewById(ViewIds.q6), "Morph group");
+		showsWhole(page(ViewIds.mm).findViewById(ViewIds.j9), "Pitch bend");
+		StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
+		StartTest.open(main, ScreenManager.screenX);
+		showsWhole(page(ViewIds.viewModeButton), "View");
+		showsWhole(page(ViewIds.zoomStateButton), "Next page");
+		int[] channels = { ViewIds.channelButton10, ViewIds.channelButton11, ViewIds.channelButton12, ViewIds.channelButton13,
+				ViewIds.channelButton14, ViewIds.channelButton15, ViewIds.channelButton16 };
+		for (int i = 0; i < channels.length; i++) {
+			showsWhole(page(channels[i]), "Ch " + (i + 10));
+		}
+	}
+
+	/** The word shows whole as drawn: measured again, as its text size follows the size that its last layout gave it. */
+	private static void showsWhole(View word, String words) {
+		word.requestLayout();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		StartTest.assertShowsWhole((TextView) word, words);
 	}
 
 	/** The config page's option buttons set the steps per beat, its toggles swing a step of the beat and its arrows the swing amount. */
