@@ -5721,7 +5721,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			.setMode(fileMode)
 			.setRootEntryEnabled(fileMode == 3? SampleFileHelper.verbose: false)
 			.setDefaultName(BaseCommonScreen.getLabelText(index) + ": ")
-			.setExtraButton(r.getString(StringIds.Y2), new View.OnClickListener() {
+			.setExtraButton(r.getString(StringIds.menuManual), new View.OnClickListener() {
 				
 				@Override public void onClick(View v) {
 					onShowDetails();

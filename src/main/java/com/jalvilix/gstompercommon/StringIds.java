@@ -475,6 +475,7 @@ public final class StringIds
   public static final int maxVoicesText = com.jalvilix.gstompercommon.R.string.maxVoicesText;
   public static final int menuButtonLabel = com.jalvilix.gstompercommon.R.string.menuButtonLabel;
   public static final int menuLabel = com.jalvilix.gstompercommon.R.string.menuLabel;
+  public static final int menuManual = com.jalvilix.gstompercommon.R.string.menuManual;
   public static final int mergeImportHint = com.jalvilix.gstompercommon.R.string.mergeImportHint;
   public static final int messageApplyPreset = com.jalvilix.gstompercommon.R.string.messageApplyPreset;
   public static final int messageConfirmB = com.jalvilix.gstompercommon.R.string.messageConfirmB;

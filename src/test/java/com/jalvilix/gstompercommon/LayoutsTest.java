@@ -58,6 +58,9 @@ public class LayoutsTest {
 				faults.add("layout " + f.getName() + " does not inflate: " + e);
 			}
 		}
+		// the framework's tab indicator, which a TabHost builds for each tab and CustomTabHost looks in
+		int indicator = context.getResources().getIdentifier("tab_indicator_material", "layout", "android");
+		layouts.put(indicator, LayoutInflater.from(context).inflate(indicator, null));
 		try (Stream<Path> files = Files.walk(SRC)) {
 			for (Path p : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
 				sources.put(p, new String(Files.readAllBytes(p), "UTF-8"));

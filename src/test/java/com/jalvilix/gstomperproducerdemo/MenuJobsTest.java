@@ -2,6 +2,7 @@ package com.jalvilix.gstomperproducerdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.io.File;
@@ -43,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -290,6 +297,141 @@ public class MenuJobsTest {
 		clickInMenu(start(), 1, ViewIds.storagePermissionButton);
 		ok();
 		assertFalse(opened().findViewById(ViewIds.extraButton).isShown());
+	}
+
+	/**
+	 * The Screen tab's Inverted look, then the next start: the main screen that it shows with the
+	 * start-up dialog closed.
+	 */
+	static GstomperMainLandscape invertedLook(GstomperMainLandscape main) throws Exception {
+		StartTest.click(StartTest.controlBar(main, ViewIds.settingsButton));
+		Dialog settings = showing(ViewIds.tr);
+		SettingsJobsTest.tapTab(settings, main.getString(StringIds.Sf));
+		((Spinner) settings.findViewById(ViewIds.tr)).setSelection(1);
+		SettingsJobsTest.idle();
+		settings.dismiss();
+		SettingsJobsTest.idle();
+		shadowOf(main).getNextStartedActivity();
+		return start();
+	}
+
+	/** The contrast of the word's colour against the colour drawn most often in its place in the dialog. */
+	static double contrastIn(Dialog dialog, TextView word) {
+		View screen = dialog.getWindow().getDecorView();
+		Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(drawn));
+		int[] at = new int[2];
+		word.getLocationInWindow(at);
+		Map<Integer, Integer> counts = new HashMap<>();
+		int back = 0;
+		for (int x = at[0]; x < at[0] + word.getWidth(); x++)
+			for (int y = at[1]; y < at[1] + word.getHeight(); y++)
+				if (counts.merge(drawn.getPixel(x, y), 1, Integer::sum) > counts.getOrDefault(back, 0))
+					back = drawn.getPixel(x, y);
+		return SettingsJobsTest.contrast(SettingsJobsTest.luminance(back), SettingsJobsTest.luminance(word.getCurrentTextColor()));
+	}
+
+	/** Asserts that the titles of the dialog's tabs read at 4.5:1 on their art, and gives them. */
+	static TextView[] assertTabTitlesRead(Dialog dialog) {
+		TabWidget tabs = ((TabHost) dialog.findViewById(android.R.id.tabhost)).getTabWidget();
+		TextView[] titles = new TextView[tabs.getTabCount()];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = tabs.getChildTabViewAt(i).findViewById(android.R.id.title);
+			double contrast = contrastIn(dialog, titles[i]);
+			assertTrue(titles[i].getText() + ": " + contrast, contrast >= 4.5);
+		}
+		return titles;
+	}
+
+	/**
+	 * In both looks the titles of the menu's and the settings' tabs read on their art, the picked
+	 * one apart from the others, and the menu's "Import, export tracks" shows whole.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theMenuAndSettingsTabTitlesReadInBothLooks() throws Exception {
+		GstomperMainLandscape main = start();
+		for (int look = 0; look < 2; look++) {
+			main = look == 0 ? main : invertedLook(main);
+			Dialog menu = openMenu(main, 3);
+			TextView[] titles = assertTabTitlesRead(menu);
+			assertNotEquals(titles[0].getCurrentTextColor(), titles[3].getCurrentTextColor());
+			StartTest.reach(titles[3]);
+			assertEquals("Import, export tracks", titles[3].getText().toString());
+			assertTrue(titles[3].getLayout().getHeight() + " in " + titles[3].getHeight(), titles[3].getLayout().getHeight() <= titles[3].getHeight()
+					&& titles[3].getBottom() <= ((View) titles[3].getParent()).getHeight());
+			menu.dismiss();
+			StartTest.click(StartTest.controlBar(main, ViewIds.settingsButton));
+			Dialog settings = showing(ViewIds.tr);
+			assertTabTitlesRead(settings);
+			settings.dismiss();
+		}
+	}
+
+	/** In both looks the file browsers' rows read on their art: a project, and the sample browser's "..". */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theFileBrowsersRowsReadInBothLooks() throws Exception {
+		GstomperMainLandscape main = start();
+		File projects = new File(SampleFileHelper.getFolderPath(19));
+		projects.mkdirs();
+		new File(projects, "Old Song" + SampleFileHelper.getFolderExtension(19, true)).createNewFile();
+		for (int look = 0; look < 2; look++) {
+			main = look == 0 ? main : invertedLook(main);
+			clickInMenu(main, 0, ViewIds.lockButton);
+			ok();
+			assertRowsRead(opened(), "Old Song");
+			closeDialogs();
+			// the first track's dialog: its Load sample browser starts at the samples' folder
+			StartTest.open(main, ScreenManager.screenV);
+			StartTest.click(StartTest.bar(main, ViewIds.menuButton));
+			tapTab(showing(android.R.id.tabhost), 1);
+			shownBefore = ShadowDialog.getShownDialogs().size();
+			StartTest.click(showing(android.R.id.tabhost).findViewById(R.id.swap_target_button));
+			ok();
+			assertRowsRead(opened(), "..");
+			closeDialogs();
+		}
+	}
+
+	/** Asserts that the browser's first row shows the word and that each row's word reads on its art. */
+	static void assertRowsRead(Dialog browser, String first) throws Exception {
+		idle();
+		ListView rows = browser.findViewById(ViewIds.fileList);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView word = rows.getChildAt(i).findViewById(ViewIds.optionHeader);
+			word = word.isShown() ? word : rows.getChildAt(i).findViewById(ViewIds.fileItemLabel);
+			assertEquals(i == 0 ? first : word.getText().toString(), word.getText().toString());
+			double contrast = contrastIn(browser, word);
+			assertTrue(word.getText() + ": " + contrast, contrast >= 4.5);
+		}
+		assertTrue(rows.getChildCount() > 0);
+	}
+
+	/**
+	 * A file browser's title button says what it opens and opens it: the drum track's Factory
+	 * samples browser the help page, the synth track's Factory presets browser the manual.
+	 */
+	@Test
+	public void aFileBrowsersTitleButtonSaysWhatItOpens() throws Exception {
+		GstomperMainLandscape main = start();
+		int[][] browsers = { { ScreenManager.screenV, R.id.swap_button, StringIds.helpUrlFormat },
+				{ ScreenManager.screenY, R.id.audio_swap_button, StringIds.manualUrlFormat } };
+		String[] words = { "Help", "Manual" };
+		for (int i = 0; i < browsers.length; i++) {
+			StartTest.open(main, browsers[i][0]);
+			StartTest.click(StartTest.bar(main, ViewIds.menuButton));
+			tapTab(showing(android.R.id.tabhost), 1);
+			shownBefore = ShadowDialog.getShownDialogs().size();
+			StartTest.click(showing(android.R.id.tabhost).findViewById(browsers[i][1]));
+			ok();
+			TextView button = opened().findViewById(ViewIds.extraButton);
+			assertEquals(words[i], button.getText().toString());
+			StartTest.click(button);
+			assertEquals(main.getString(browsers[i][2], main.getString(StringIds.appName)), shadowOf(main).getNextStartedActivity().getDataString());
+			closeDialogs();
+			StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
+		}
 	}
 
 	@Test

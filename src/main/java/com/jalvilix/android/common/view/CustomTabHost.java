@@ -1,10 +1,13 @@
 package com.jalvilix.android.common.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TabWidget;
+import android.widget.TextView;
 import com.jalvilix.gstompercommon.DrawableIds;
 
 /**
@@ -52,6 +55,13 @@ public class CustomTabHost extends TabHost {
 		
 			// set the background for that tab
 			v.setBackgroundResource(DrawableIds.tabBackground);
+			// light titles on the dark art, white on the picked tab's lighter art
+			TextView title = (TextView) v.findViewById(android.R.id.title);
+			title.setTextColor(new ColorStateList(new int[][] { { android.R.attr.state_selected }, {} },
+					new int[] { Color.WHITE, 0xFFB8BCC4 }));
+			// a title of three lines makes the row of tabs taller: each tab as high as the tallest title
+			title.setMaxHeight(Integer.MAX_VALUE);
+			v.getLayoutParams().height = LayoutParams.MATCH_PARENT;
 		} catch (Exception e) {
 			// ignored, the tab keeps its default background
 		}
