@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import com.jalvilix.android.common.view.ProgressDialog;
 import com.jalvilix.audio.view.GprdArrangerMarkers;
 import com.jalvilix.audio.view.GprdArrangerTrack;
 import com.jalvilix.gstompercommon.ScreenManager;
-import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
 import org.junit.After;
@@ -256,32 +254,22 @@ public class ArrangerJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theSongPagesWordsReadAndSelectLooksEnabledOnceAClipIsPlaced() throws Exception {
-		SettingsJobsTest look = new SettingsJobsTest();
 		for (int inverted = 0; inverted < 2; inverted++) {
+			if (inverted == 1)
+				MenuJobsTest.invertedLook(main);
 			openArranger();
-			if (inverted == 1) {
-				StartTest.click(controlBar(ViewIds.settingsButton));
-				Dialog settings = StartTest.awaitDialog();
-				SettingsJobsTest.tapTab(settings, main.getString(StringIds.Sf));
-				((Spinner) settings.findViewById(ViewIds.tr)).setSelection(1);
-				SettingsJobsTest.idle();
-				settings.dismiss();
-				SettingsJobsTest.idle();
-				openArranger();
-			}
-			look.main = main;
 			assertEquals(inverted == 1, SkinLoader.useFilterPreset);
 			for (int button : new int[] { ViewIds.stateButton, ViewIds.enableButton, ViewIds.auxButton, ViewIds.lastButton }) {
 				TextView word = (TextView) toolbar(button);
-				assertTrue(word.getText() + ": " + look.wordContrast(word), !word.isEnabled() && look.wordContrast(word) >= 3);
+				assertTrue(word.getText() + ": " + SettingsJobsTest.wordContrast(word), !word.isEnabled() && SettingsJobsTest.wordContrast(word) >= 3);
 			}
 			StartTest.assertShowsWhole((TextView) StartTest.arrangerTrack(main, 0), "Master track");
-			double disabled = look.wordContrast((TextView) toolbar(ViewIds.stateButton));
+			double disabled = SettingsJobsTest.wordContrast((TextView) toolbar(ViewIds.stateButton));
 			placeClip(0, 1.0, ViewIds.subButton3);
-			double update = look.wordContrast((TextView) toolbar(ViewIds.enableButton));
+			double update = SettingsJobsTest.wordContrast((TextView) toolbar(ViewIds.enableButton));
 			assertTrue(update + " after " + disabled, update != disabled);
-			assertEquals(update, look.wordContrast((TextView) toolbar(ViewIds.stateButton)), 0.001);
-			assertTrue("the clip label: " + look.wordContrast(clip(0, 0)), look.wordContrast(clip(0, 0)) >= 4.5);
+			assertEquals(update, SettingsJobsTest.wordContrast((TextView) toolbar(ViewIds.stateButton)), 0.001);
+			assertTrue("the clip label: " + SettingsJobsTest.wordContrast(clip(0, 0)), SettingsJobsTest.wordContrast(clip(0, 0)) >= 4.5);
 		}
 	}
 

@@ -15,8 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
@@ -315,29 +313,13 @@ public class MenuJobsTest {
 		return start();
 	}
 
-	/** The contrast of the word's colour against the colour drawn most often in its place in the dialog. */
-	static double contrastIn(Dialog dialog, TextView word) {
-		View screen = dialog.getWindow().getDecorView();
-		Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(drawn));
-		int[] at = new int[2];
-		word.getLocationInWindow(at);
-		Map<Integer, Integer> counts = new HashMap<>();
-		int back = 0;
-		for (int x = at[0]; x < at[0] + word.getWidth(); x++)
-			for (int y = at[1]; y < at[1] + word.getHeight(); y++)
-				if (counts.merge(drawn.getPixel(x, y), 1, Integer::sum) > counts.getOrDefault(back, 0))
-					back = drawn.getPixel(x, y);
-		return SettingsJobsTest.contrast(SettingsJobsTest.luminance(back), SettingsJobsTest.luminance(word.getCurrentTextColor()));
-	}
-
 	/** Asserts that the titles of the dialog's tabs read at 4.5:1 on their art, and gives them. */
 	static TextView[] assertTabTitlesRead(Dialog dialog) {
 		TabWidget tabs = ((TabHost) dialog.findViewById(android.R.id.tabhost)).getTabWidget();
 		TextView[] titles = new TextView[tabs.getTabCount()];
 		for (int i = 0; i < titles.length; i++) {
 			titles[i] = tabs.getChildTabViewAt(i).findViewById(android.R.id.title);
-			double contrast = contrastIn(dialog, titles[i]);
+			double contrast = SettingsJobsTest.wordContrast(titles[i]);
 			assertTrue(titles[i].getText() + ": " + contrast, contrast >= 4.5);
 		}
 		return titles;
@@ -402,7 +384,7 @@ public class MenuJobsTest {
 			TextView word = rows.getChildAt(i).findViewById(ViewIds.optionHeader);
 			word = word.isShown() ? word : rows.getChildAt(i).findViewById(ViewIds.fileItemLabel);
 			assertEquals(i == 0 ? first : word.getText().toString(), word.getText().toString());
-			double contrast = contrastIn(browser, word);
+			double contrast = SettingsJobsTest.wordContrast(word);
 			assertTrue(word.getText() + ": " + contrast, contrast >= 4.5);
 		}
 		assertTrue(rows.getChildCount() > 0);

@@ -14,13 +14,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalvilix.android.common.seekbar.CustomProgressBar;
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import com.jalvilix.gstompercommon.ScreenManager;
-import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
 import java.io.File;
@@ -385,15 +383,7 @@ public class MixerJobsTest {
 		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 		for (int look = 0; look < 2; look++) {
 			if (look == 1) {
-				StartTest.click(StartTest.controlBar(main, ViewIds.settingsButton));
-				Dialog settings = StartTest.awaitDialog();
-				SettingsJobsTest.tapTab(settings, main.getString(StringIds.Sf));
-				((Spinner) settings.findViewById(ViewIds.tr)).setSelection(1);
-				idle();
-				settings.dismiss();
-				idle();
-				shadowOf(main).getNextStartedActivity();
-				main = StartTest.startApp();
+				main = MenuJobsTest.invertedLook(main);
 				state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
 			}
 			StartTest.open(main, ScreenManager.screenV);

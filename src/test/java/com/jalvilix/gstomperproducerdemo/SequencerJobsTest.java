@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalvilix.gstompercommon.ScreenManager;
@@ -767,26 +766,16 @@ public class SequencerJobsTest {
 		int[][] words = { { ViewIds.trackValue6 }, { ViewIds.Hx, ViewIds.indexColon, ViewIds.indexText },
 				{ ViewIds.channelTooltip13, ViewIds.indexColon, ViewIds.indexText }, { ViewIds.indexColon, ViewIds.indexText } };
 		main = StartTest.startApp();
-		SettingsJobsTest measure = new SettingsJobsTest();
 		for (int look = 0; look < 2; look++) {
 			if (look == 1) {
-				StartTest.click(StartTest.controlBar(main, ViewIds.settingsButton));
-				Dialog settings = StartTest.awaitDialog();
-				SettingsJobsTest.tapTab(settings, main.getString(StringIds.Sf));
-				((Spinner) settings.findViewById(ViewIds.tr)).setSelection(1);
-				idle();
-				settings.dismiss();
-				idle();
-				shadowOf(main).getNextStartedActivity();
-				main = StartTest.startApp();
+				main = MenuJobsTest.invertedLook(main);
 			}
-			measure.main = main;
 			for (int i = 0; i < pages.length; i++) {
 				StartTest.open(main, pages[i]);
 				for (int id : words[i]) {
 					TextView word = (TextView) page(id);
 					StartTest.reach(word);
-					double contrast = measure.wordContrast(word);
+					double contrast = SettingsJobsTest.wordContrast(word);
 					assertTrue(main.getResources().getResourceEntryName(id) + " '" + word.getText() + "' in look " + look + ": " + contrast, word.length() > 0 && contrast >= 4.5);
 				}
 				StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
