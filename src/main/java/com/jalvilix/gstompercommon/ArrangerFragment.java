@@ -3,6 +3,7 @@ package com.jalvilix.gstompercommon;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -402,6 +403,9 @@ public abstract class ArrangerFragment extends BaseGameScreen {
         BaseCommonScreen.applyFrameBackground(dialogView.findViewById(ViewIds.headerA));
         BaseCommonScreen.applyFrameBackground(dialogView.findViewById(ViewIds.headerB));
         BaseCommonScreen.applyFrameBackground(dialogView.findViewById(ViewIds.headerC));
+        // The words stand on the dark frames in both looks: they read in white.
+        for (int id : new int[] { ViewIds.linkedCheck, ViewIds.ratioLabel, ViewIds.bpmLabel })
+            ((TextView) dialogView.findViewById(id)).setTextColor(Color.WHITE);
         CheckBox checkBox = (CheckBox) dialogView.findViewById(ViewIds.linkedCheck);
         checkBox.setChecked(LinkedModeState.linked);
         checkBox.setOnClickListener(new View.OnClickListener() {

@@ -249,7 +249,7 @@ public class ArrangerJobsTest {
 	/**
 	 * In both looks the toolbar's disabled words read at 3:1 on their disabled art and the master
 	 * row shows its whole name; once a clip is placed, Select takes the enabled art as Update does,
-	 * and the selected clip's label reads at 4.5:1.
+	 * and the selected clip's label reads at 4.5:1, as do the song settings' words.
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -270,6 +270,13 @@ public class ArrangerJobsTest {
 			assertTrue(update + " after " + disabled, update != disabled);
 			assertEquals(update, SettingsJobsTest.wordContrast((TextView) toolbar(ViewIds.stateButton)), 0.001);
 			assertTrue("the clip label: " + SettingsJobsTest.wordContrast(clip(0, 0)), SettingsJobsTest.wordContrast(clip(0, 0)) >= 4.5);
+			StartTest.click(page(ViewIds.infoText));
+			Dialog settings = MenuJobsTest.showing(ViewIds.linkedCheck);
+			for (int id : new int[] { ViewIds.linkedCheck, ViewIds.ratioLabel, ViewIds.bpmLabel }) {
+				TextView word = settings.findViewById(id);
+				assertTrue(word.getText() + ": " + SettingsJobsTest.wordContrast(word), SettingsJobsTest.wordContrast(word) >= 4.5);
+			}
+			settings.dismiss();
 		}
 	}
 
