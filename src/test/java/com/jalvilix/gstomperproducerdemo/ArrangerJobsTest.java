@@ -261,7 +261,8 @@ public class ArrangerJobsTest {
 			assertEquals(inverted == 1, SkinLoader.useFilterPreset);
 			for (int button : new int[] { ViewIds.stateButton, ViewIds.enableButton, ViewIds.auxButton, ViewIds.lastButton }) {
 				TextView word = (TextView) toolbar(button);
-				assertTrue(word.getText() + ": " + SettingsJobsTest.wordContrast(word), !word.isEnabled() && SettingsJobsTest.wordContrast(word) >= 3);
+				assertFalse(word.getText().toString(), word.isEnabled());
+				SettingsJobsTest.assertReads(word, 3);
 			}
 			StartTest.assertShowsWhole((TextView) StartTest.arrangerTrack(main, 0), "Master track");
 			double disabled = SettingsJobsTest.wordContrast((TextView) toolbar(ViewIds.stateButton));
@@ -269,12 +270,11 @@ public class ArrangerJobsTest {
 			double update = SettingsJobsTest.wordContrast((TextView) toolbar(ViewIds.enableButton));
 			assertTrue(update + " after " + disabled, update != disabled);
 			assertEquals(update, SettingsJobsTest.wordContrast((TextView) toolbar(ViewIds.stateButton)), 0.001);
-			assertTrue("the clip label: " + SettingsJobsTest.wordContrast(clip(0, 0)), SettingsJobsTest.wordContrast(clip(0, 0)) >= 4.5);
+			SettingsJobsTest.assertReads(clip(0, 0), 4.5);
 			StartTest.click(page(ViewIds.infoText));
 			Dialog settings = MenuJobsTest.showing(ViewIds.linkedCheck);
 			for (int id : new int[] { ViewIds.linkedCheck, ViewIds.ratioLabel, ViewIds.bpmLabel }) {
-				TextView word = settings.findViewById(id);
-				assertTrue(word.getText() + ": " + SettingsJobsTest.wordContrast(word), SettingsJobsTest.wordContrast(word) >= 4.5);
+				SettingsJobsTest.assertReads(settings.findViewById(id), 4.5);
 			}
 			settings.dismiss();
 		}

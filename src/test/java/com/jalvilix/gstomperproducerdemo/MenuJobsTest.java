@@ -319,8 +319,7 @@ public class MenuJobsTest {
 		TextView[] titles = new TextView[tabs.getTabCount()];
 		for (int i = 0; i < titles.length; i++) {
 			titles[i] = tabs.getChildTabViewAt(i).findViewById(android.R.id.title);
-			double contrast = SettingsJobsTest.wordContrast(titles[i]);
-			assertTrue(titles[i].getText() + ": " + contrast, contrast >= 4.5);
+			SettingsJobsTest.assertReads(titles[i], 4.5);
 		}
 		return titles;
 	}
@@ -384,8 +383,7 @@ public class MenuJobsTest {
 			TextView word = rows.getChildAt(i).findViewById(ViewIds.optionHeader);
 			word = word.isShown() ? word : rows.getChildAt(i).findViewById(ViewIds.fileItemLabel);
 			assertEquals(i == 0 ? first : word.getText().toString(), word.getText().toString());
-			double contrast = SettingsJobsTest.wordContrast(word);
-			assertTrue(word.getText() + ": " + contrast, contrast >= 4.5);
+			SettingsJobsTest.assertReads(word, 4.5);
 		}
 		assertTrue(rows.getChildCount() > 0);
 	}

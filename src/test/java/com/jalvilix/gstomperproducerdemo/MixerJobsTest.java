@@ -366,8 +366,7 @@ public class MixerJobsTest {
 	/** The word reads at 4.5:1 against what is drawn behind it, scrolled into sight. */
 	private static void assertReads(View word) {
 		StartTest.reach(word);
-		double contrast = SettingsJobsTest.wordContrast((TextView) word);
-		assertTrue(((TextView) word).getText() + ": " + contrast, contrast >= 4.5);
+		SettingsJobsTest.assertReads(word, 4.5);
 	}
 
 	/**

@@ -775,8 +775,8 @@ public class SequencerJobsTest {
 				for (int id : words[i]) {
 					TextView word = (TextView) page(id);
 					StartTest.reach(word);
-					double contrast = SettingsJobsTest.wordContrast(word);
-					assertTrue(main.getResources().getResourceEntryName(id) + " '" + word.getText() + "' in look " + look + ": " + contrast, word.length() > 0 && contrast >= 4.5);
+					assertTrue(main.getResources().getResourceEntryName(id), word.length() > 0);
+					SettingsJobsTest.assertReads(word, 4.5);
 				}
 				StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
 			}

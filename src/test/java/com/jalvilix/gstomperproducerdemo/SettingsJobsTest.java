@@ -286,10 +286,15 @@ public class SettingsJobsTest {
 			assertTrue(nameContrast() > 4.5);
 			View strip = StartTest.page(main, ViewIds.mixerChannel1);
 			for (View word : new View[] { strip.findViewById(ViewIds.muteButton), strip.findViewById(ViewIds.channelTitle), StartTest.controlBar(main, ViewIds.menuButton) }) {
-				double contrast = wordContrast((TextView) word);
-				assertTrue(((TextView) word).getText() + ": " + contrast, contrast >= 4.5);
+				assertReads(word, 4.5);
 			}
 		}
+	}
+
+	/** Asserts that the word reads at the least contrast against what is drawn behind it. */
+	static void assertReads(View word, double least) {
+		double contrast = wordContrast((TextView) word);
+		assertTrue(((TextView) word).getText() + ": " + contrast, contrast >= least);
 	}
 
 	/** The contrast of the word's text colour against the colour drawn most often in its place on its window. */
