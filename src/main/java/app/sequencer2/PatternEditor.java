@@ -513,13 +513,31 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
     }
 
-    /** A loaded project or autosave shows on the open screens, the mixer strips too. */
+    /**
+     * A loaded project or autosave shows on the open screens, the mixer strips too, and the song
+     * page's lanes its clips only, with none selected.
+     */
     public void onProjectLoaded() {
         commitLoadedState();
         clearCursor();
         clearOverrides();
         rebuildPages();
         showProjectName();
+        LinkedModeState.deselectAll();
+        final ArrangerPanel panel = arrangerPanel;
+        if (panel != null) {
+            panel.contentView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (arrangerPanel == panel) {
+                        for (ArrangerTrackRow lane : panel.lanes) {
+                            lane.clearClips();
+                        }
+                        bindScrollControls(panel);
+                    }
+                }
+            });
+        }
     }
 
     /** The light (demo) version note is shown while the promotion applies. */

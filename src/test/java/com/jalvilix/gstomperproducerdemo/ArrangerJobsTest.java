@@ -398,6 +398,38 @@ public class ArrangerJobsTest {
 		}
 	}
 
+	/**
+	 * A project loaded while the song page shows replaces its clips and its selection: the page
+	 * shows the loaded song's (none), the toolbar is as at a fresh start and Copy copies nothing.
+	 */
+	@Test
+	public void aLoadWithTheSongPageOpenShowsTheLoadedSong() throws Exception {
+		main = MenuJobsTest.start();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		MenuJobsTest.clickInMenu(main, 1, ViewIds.storagePermissionButton);
+		MenuJobsTest.ok();
+		MenuJobsTest.saveAs("EmptySong");
+		StartTest.open(main, ScreenManager.screenC);
+		placeClip(0, 1.0, ViewIds.subButton4);
+		placeClip(2, 5.0, ViewIds.subButton8);
+		StartTest.click(longPress(ViewIds.stateButton).findViewById(ViewIds.applyAllButton));
+		// the unsaved changes' confirm, then the shared storage note
+		MenuJobsTest.clickInMenu(main, 0, ViewIds.lockButton);
+		MenuJobsTest.ok();
+		MenuJobsTest.ok();
+		MenuJobsTest.load("EmptySong");
+		// Copy, where it stays tappable, pastes what it holds
+		if (toolbar(ViewIds.lastButton).isEnabled()) {
+			StartTest.click(toolbar(ViewIds.lastButton));
+			StartTest.click(((AlertDialog) StartTest.awaitDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		}
+		assertEquals("", clips(state.instrumentTracks[0]) + clips(state.instrumentTracks[2]));
+		assertEquals(0, lane(0).getChildCount() + lane(2).getChildCount());
+		for (int button : new int[] { ViewIds.stateButton, ViewIds.enableButton, ViewIds.auxButton, ViewIds.lastButton }) {
+			assertFalse(toolbar(button).isEnabled());
+		}
+	}
+
 	/** Song mode: with the toolbar's toggle on, each track plays its clips and stops at their end. */
 	@Test
 	public void songModePlaysTheClips() throws Exception {
