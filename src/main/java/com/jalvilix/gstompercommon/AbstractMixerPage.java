@@ -269,7 +269,8 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 			mvh.extraButtonA.setBackground(layerList);
 		}
 
-		mvh.extraButtonA.setCustomWidthTextBoxFactor(0.3f);
+		// the synth strips' Sequencer and Keyboard fit on the line only at the smaller factor
+		mvh.extraButtonA.setCustomWidthTextBoxFactor(0.2f);
 		mvh.extraButtonA.setText(labels.label9);
 
 		mvh.extraButtonB =(CustomButton) resIdLowerK.findViewById(ViewIds.extraButtonB);
@@ -278,7 +279,7 @@ public abstract class AbstractMixerPage extends MorphGroupSetup
 			mvh.extraButtonB.setBackground(layerList);
 		}
 
-		mvh.extraButtonB.setCustomWidthTextBoxFactor(0.3f);
+		mvh.extraButtonB.setCustomWidthTextBoxFactor(0.2f);
 		mvh.extraButtonB.setText(labels.label10);
 
 		mvh.extraButtonC =(CustomButton) resIdLowerK.findViewById(ViewIds.extraButtonC);

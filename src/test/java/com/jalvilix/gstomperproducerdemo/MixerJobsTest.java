@@ -409,15 +409,30 @@ public class MixerJobsTest {
 		}
 	}
 
-	/** Issue 52: strip 1's Play sound and, scrolled into sight, its Parameters show their whole words. */
+	/**
+	 * Issues 52 and 55: in the Default and the Inverted look, strip 1's Sequencer and Keyboard, once
+	 * the song's first synth track button has turned the mixer to the synth tracks, and, once its
+	 * first kit track button has turned it back, its Play sound and Parameters show their whole
+	 * words, each scrolled into sight.
+	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void aStripsPlaySoundAndParametersShowTheirWholeWords() throws Exception {
+	public void aStripsButtonsShowTheirWholeWordsInBothLooks() throws Exception {
 		main = StartTest.startApp();
-		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
-		View strip = StartTest.page(main, ViewIds.mixerChannel1);
-		StartTest.assertShowsWhole((TextView) strip.findViewById(ViewIds.playSoundButton), "Play sound");
-		StartTest.assertShowsWhole((TextView) strip.findViewById(ViewIds.upperButton), "Parameters");
+		for (int look = 0; look < 2; look++) {
+			main = look == 0 ? main : MenuJobsTest.invertedLook(main);
+			state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+			StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
+			StartTest.click(StartTest.arrangerTrack(main, EmulatorCore.pageSize + 1));
+			View strip = StartTest.page(main, ViewIds.mixerChannel1);
+			StartTest.assertShowsWhole((TextView) strip.findViewById(ViewIds.extraButtonA), "Sequencer");
+			StartTest.assertShowsWhole((TextView) strip.findViewById(ViewIds.extraButtonB), "Keyboard");
+			StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
+			StartTest.click(StartTest.arrangerTrack(main, 1));
+			strip = StartTest.page(main, ViewIds.mixerChannel1);
+			StartTest.assertShowsWhole((TextView) strip.findViewById(ViewIds.playSoundButton), "Play sound");
+			StartTest.assertShowsWhole((TextView) strip.findViewById(ViewIds.upperButton), "Parameters");
+		}
 	}
 
 	/** Job 47: strip 1's slot button, the first slot, then an effect from the chooser. */
