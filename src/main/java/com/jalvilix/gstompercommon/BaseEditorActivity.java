@@ -4563,7 +4563,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
 			c.muted = false;
 			song.updatePatternView(index);
 		}
-		new FileBrowserDialog(activity3, 1).setMode(15).setDefaultName(BaseCommonScreen.getLabelText(index) + ": ").setRootEntryEnabled(true).setExtraButton(resources.getString(StringIds.detailsButton), new View.OnClickListener() {
+		new FileBrowserDialog(activity3, 1).setMode(15).setDefaultName(BaseCommonScreen.getLabelText(index) + ": ").setRootEntryEnabled(true).setExtraButton(resources.getString(StringIds.menuManual), new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				BaseEditorActivity.this.onShowDetails();

@@ -15,6 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
@@ -349,7 +352,11 @@ public class MenuJobsTest {
 		}
 	}
 
-	/** In both looks the file browsers' rows read on their art: a project, and the sample browser's "..". */
+	/**
+	 * In both looks the file browsers' rows read on their art: a project, and the sample browser's
+	 * ".."; their titles ("Load Project:", "Load T01: Sample:") show whole, clear of the window's
+	 * rounded corner.
+	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theFileBrowsersRowsReadInBothLooks() throws Exception {
@@ -375,9 +382,24 @@ public class MenuJobsTest {
 		}
 	}
 
-	/** Asserts that the browser's first row shows the word and that each row's word reads on its art. */
+	/**
+	 * Asserts that the browser's title shows whole, its words' box starting on the window's drawn
+	 * background (not on its rounded corner), that its first row shows the word and that each row's
+	 * word reads on its art.
+	 */
 	static void assertRowsRead(Dialog browser, String first) throws Exception {
 		idle();
+		TextView title = browser.findViewById(ViewIds.titleText);
+		StartTest.assertShowsWhole(title, ":");
+		for (int i = 0; i < title.getLineCount(); i++) {
+			assertTrue(title.getText().toString(), title.getLayout().getLineMax(i) <= title.getWidth() - title.getTotalPaddingLeft() - title.getTotalPaddingRight());
+		}
+		View window = title.getRootView();
+		Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(drawn));
+		int[] at = new int[2];
+		title.getLocationInWindow(at);
+		assertEquals(0xFF, Color.alpha(drawn.getPixel(at[0] + title.getTotalPaddingLeft(), at[1] + title.getTotalPaddingTop())));
 		ListView rows = browser.findViewById(ViewIds.fileList);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			TextView word = rows.getChildAt(i).findViewById(ViewIds.optionHeader);
@@ -390,25 +412,27 @@ public class MenuJobsTest {
 
 	/**
 	 * A file browser's title button says what it opens and opens it: the drum track's Factory
-	 * samples browser the help page, the synth track's Factory presets browser the manual.
+	 * samples browser the help page, the synth track's Factory presets and User presets (its
+	 * Removals tab) browsers the manual.
 	 */
 	@Test
 	public void aFileBrowsersTitleButtonSaysWhatItOpens() throws Exception {
 		GstomperMainLandscape main = start();
-		int[][] browsers = { { ScreenManager.screenV, R.id.swap_button, StringIds.helpUrlFormat },
-				{ ScreenManager.screenY, R.id.audio_swap_button, StringIds.manualUrlFormat } };
-		String[] words = { "Help", "Manual" };
+		int[][] browsers = { { ScreenManager.screenV, 1, R.id.swap_button, StringIds.helpUrlFormat },
+				{ ScreenManager.screenY, 1, R.id.audio_swap_button, StringIds.manualUrlFormat },
+				{ ScreenManager.screenY, 4, R.id.audio_track_tool_button, StringIds.manualUrlFormat } };
+		String[] words = { "Help", "Manual", "Manual" };
 		for (int i = 0; i < browsers.length; i++) {
 			StartTest.open(main, browsers[i][0]);
 			StartTest.click(StartTest.bar(main, ViewIds.menuButton));
-			tapTab(showing(android.R.id.tabhost), 1);
+			tapTab(showing(android.R.id.tabhost), browsers[i][1]);
 			shownBefore = ShadowDialog.getShownDialogs().size();
-			StartTest.click(showing(android.R.id.tabhost).findViewById(browsers[i][1]));
+			StartTest.click(showing(android.R.id.tabhost).findViewById(browsers[i][2]));
 			ok();
 			TextView button = opened().findViewById(ViewIds.extraButton);
 			assertEquals(words[i], button.getText().toString());
 			StartTest.click(button);
-			assertEquals(main.getString(browsers[i][2], main.getString(StringIds.appName)), shadowOf(main).getNextStartedActivity().getDataString());
+			assertEquals(main.getString(browsers[i][3], main.getString(StringIds.appName)), shadowOf(main).getNextStartedActivity().getDataString());
 			closeDialogs();
 			StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
 		}
