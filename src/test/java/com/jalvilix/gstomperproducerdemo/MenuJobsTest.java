@@ -15,8 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -394,12 +392,9 @@ public class MenuJobsTest {
 		for (int i = 0; i < title.getLineCount(); i++) {
 			assertTrue(title.getText().toString(), title.getLayout().getLineMax(i) <= title.getWidth() - title.getTotalPaddingLeft() - title.getTotalPaddingRight());
 		}
-		View window = title.getRootView();
-		Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(drawn));
 		int[] at = new int[2];
 		title.getLocationInWindow(at);
-		assertEquals(0xFF, Color.alpha(drawn.getPixel(at[0] + title.getTotalPaddingLeft(), at[1] + title.getTotalPaddingTop())));
+		assertEquals(0xFF, Color.alpha(SettingsJobsTest.drawn(title.getRootView()).getPixel(at[0] + title.getTotalPaddingLeft(), at[1] + title.getTotalPaddingTop())));
 		ListView rows = browser.findViewById(ViewIds.fileList);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			TextView word = rows.getChildAt(i).findViewById(ViewIds.optionHeader);

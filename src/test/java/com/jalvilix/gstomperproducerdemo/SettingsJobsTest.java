@@ -299,9 +299,7 @@ public class SettingsJobsTest {
 
 	/** The contrast of the word's text colour against the colour drawn most often in its place on its window. */
 	static double wordContrast(TextView word) {
-		View screen = word.getRootView();
-		Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(drawn));
+		Bitmap drawn = drawn(word.getRootView());
 		int[] at = new int[2];
 		word.getLocationInWindow(at);
 		java.util.Map<Integer, Integer> counts = new java.util.HashMap<Integer, Integer>();
@@ -313,14 +311,20 @@ public class SettingsJobsTest {
 		return contrast(luminance(back), luminance(word.getCurrentTextColor()));
 	}
 
+	/** The view as it draws itself. */
+	static Bitmap drawn(View view) {
+		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(drawn));
+		return drawn;
+	}
+
 	/**
 	 * The contrast (as WCAG counts it) of the control bar's name as drawn: the colour within the name
 	 * farthest from the screen's own colour (taken right of the name), against that colour.
 	 */
 	double nameContrast() {
 		View screen = StartTest.controlBar(main, ViewIds.labelContainer), name = StartTest.controlBar(main, ViewIds.labelName);
-		Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(drawn));
+		Bitmap drawn = drawn(screen);
 		double back = luminance(drawn.getPixel(screen.getWidth() * 9 / 10, (name.getTop() + name.getBottom()) / 2)), text = back;
 		for (int x = name.getLeft(); x < name.getRight(); x++)
 			for (int y = name.getTop(); y < name.getBottom(); y++) {
