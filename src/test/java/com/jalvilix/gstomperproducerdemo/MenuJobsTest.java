@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -381,20 +382,12 @@ public class MenuJobsTest {
 	}
 
 	/**
-	 * Asserts that the browser's title shows whole, its words' box starting on the window's drawn
-	 * background (not on its rounded corner), that its first row shows the word and that each row's
-	 * word reads on its art.
+	 * Asserts that the browser's title shows whole on the window's background, that its first row
+	 * shows the word and that each row's word reads on its art.
 	 */
 	static void assertRowsRead(Dialog browser, String first) throws Exception {
 		idle();
-		TextView title = browser.findViewById(ViewIds.titleText);
-		StartTest.assertShowsWhole(title, ":");
-		for (int i = 0; i < title.getLineCount(); i++) {
-			assertTrue(title.getText().toString(), title.getLayout().getLineMax(i) <= title.getWidth() - title.getTotalPaddingLeft() - title.getTotalPaddingRight());
-		}
-		int[] at = new int[2];
-		title.getLocationInWindow(at);
-		assertEquals(0xFF, Color.alpha(SettingsJobsTest.drawn(title.getRootView()).getPixel(at[0] + title.getTotalPaddingLeft(), at[1] + title.getTotalPaddingTop())));
+		assertTitleClear(browser.findViewById(ViewIds.titleText), ":");
 		ListView rows = browser.findViewById(ViewIds.fileList);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			TextView word = rows.getChildAt(i).findViewById(ViewIds.optionHeader);
@@ -403,6 +396,25 @@ public class MenuJobsTest {
 			SettingsJobsTest.assertReads(word, 4.5);
 		}
 		assertTrue(rows.getChildCount() > 0);
+	}
+
+	/**
+	 * Asserts that a dialog's title shows its words whole, each line within its padded width, and
+	 * that each corner of its words' box lies on the window's drawn background (not on a rounded
+	 * corner).
+	 */
+	static void assertTitleClear(TextView title, String words) {
+		StartTest.assertShowsWhole(title, words);
+		int left = title.getTotalPaddingLeft(), right = title.getWidth() - title.getTotalPaddingRight();
+		for (int i = 0; i < title.getLineCount(); i++) {
+			assertTrue(title.getText().toString(), title.getLayout().getLineMax(i) <= right - left);
+		}
+		int[] at = new int[2];
+		title.getLocationInWindow(at);
+		Bitmap drawn = SettingsJobsTest.drawn(title.getRootView());
+		for (int x : new int[] { at[0] + left, at[0] + right - 1 })
+			for (int y : new int[] { at[1] + title.getTotalPaddingTop(), at[1] + title.getHeight() - title.getTotalPaddingBottom() - 1 })
+				assertEquals(title.getText() + " at " + x + "," + y, 0xFF, Color.alpha(drawn.getPixel(x, y)));
 	}
 
 	/**
