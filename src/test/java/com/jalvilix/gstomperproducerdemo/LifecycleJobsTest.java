@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -115,19 +117,27 @@ public class LifecycleJobsTest {
 		assertEquals(null, shadowOf(init.get()).getNextStartedActivity());
 	}
 
+	/** In both looks the exit dialog's title shows whole, clear of the window's rounded corner. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void backAtTheRootOpensTheExitDialogWhosePromoOpensTheStore() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
-		back(main);
-		Dialog exit = ShadowDialog.getLatestDialog();
-		assertTrue(exit.isShowing());
-		StartTest.click(exit.findViewById(ViewIds.promoText));
-		Intent store = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertTrue(store.getDataString().startsWith(app.getString(StringIds.storeUrlPrefix)));
-		StartTest.click(((AlertDialog) exit).getButton(DialogInterface.BUTTON_POSITIVE));
-		idle(100);
-		assertTrue(main.isFinishing());
+		for (int look = 0; look < 2; look++) {
+			main = look == 0 ? main : MenuJobsTest.invertedLook(main);
+			back(main);
+			Dialog exit = ShadowDialog.getLatestDialog();
+			assertTrue(exit.isShowing());
+			ArrayList<View> titles = new ArrayList<>();
+			exit.getWindow().getDecorView().findViewsWithText(titles, app.getString(StringIds.lightVersionNote), View.FIND_VIEWS_WITH_TEXT);
+			MenuJobsTest.assertTitleClear((TextView) titles.get(0), app.getString(StringIds.appTitle));
+			StartTest.click(exit.findViewById(ViewIds.promoText));
+			Intent store = shadowOf(main).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, store.getAction());
+			assertTrue(store.getDataString().startsWith(app.getString(StringIds.storeUrlPrefix)));
+			StartTest.click(((AlertDialog) exit).getButton(DialogInterface.BUTTON_POSITIVE));
+			idle(100);
+			assertTrue(main.isFinishing());
+		}
 	}
 
 	/**
