@@ -373,7 +373,9 @@ public class MixerJobsTest {
 	 * Issue 52: in the Default and the Inverted look (Settings, Screen tab, from the next start),
 	 * page V's step numbers, unlit and lit by a tap, and its sound name, strip 1's EQ captions (the
 	 * low band's Q dimmed while its slider is off, apart from the middle band's) and the rack's
-	 * Slots and Levels read at 4.5:1.
+	 * Slots and Levels read at 4.5:1. Issue 58: the titles of page V's patterns, strip 1's EQ and
+	 * Effects and the rack's send effects, aux effects and master dialogs show whole, clear of the
+	 * dialogs' rounded corners.
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -391,6 +393,9 @@ public class MixerJobsTest {
 			for (int id : new int[] { ViewIds.stepButton1, ViewIds.stepButton2, ViewIds.swapLabel }) {
 				assertReads(StartTest.page(main, id));
 			}
+			Dialog patterns = MenuJobsTest.trackPatterns(main);
+			MenuJobsTest.assertTitleClear(patterns.findViewById(ViewIds.dialogTitle), "Select pattern (T01)");
+			patterns.dismiss();
 			StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
 			StartTest.click(StartTest.page(main, ViewIds.mixerChannel1).findViewById(ViewIds.upperButton));
 			Dialog eq = ShadowDialog.getLatestDialog();
@@ -401,10 +406,22 @@ public class MixerJobsTest {
 			}
 			assertNotEquals(((TextView) low.findViewById(ViewIds.sectionValue)).getCurrentTextColor(),
 					((TextView) mid.findViewById(ViewIds.sectionValue)).getCurrentTextColor());
-			eq.dismiss();
+			MenuJobsTest.assertTitleClear(eq.findViewById(ViewIds.dialogTitle), "T01: EQ");
+			StartTest.click(eq.findViewById(ViewIds.slotMenuButton));
+			MenuJobsTest.assertTitleClear(ShadowDialog.getLatestDialog().findViewById(ViewIds.dialogTitle), "T01: Effects");
+			ShadowDialog.getLatestDialog().dismiss();
 			StartTest.open(main, ScreenManager.screenS);
 			assertReads(StartTest.page(main, ViewIds.Ws).findViewById(ViewIds.dx));
 			assertReads(StartTest.page(main, ViewIds.Ts).findViewById(ViewIds.dx));
+			// the rack's send effects, aux effects and master dialogs
+			View[] rack = { StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.i4),
+					StartTest.page(main, ViewIds.Us).findViewById(ViewIds.Yj).findViewById(ViewIds.bk), StartTest.page(main, ViewIds.Vs).findViewById(ViewIds.t2) };
+			String[] titles = { "Send effects", "Aux effects", "Master: EQ" };
+			for (int i = 0; i < rack.length; i++) {
+				StartTest.click(rack[i]);
+				MenuJobsTest.assertTitleClear(ShadowDialog.getLatestDialog().findViewById(ViewIds.dialogTitle), titles[i]);
+				ShadowDialog.getLatestDialog().dismiss();
+			}
 			StartTest.click(StartTest.controlBar(main, ViewIds.modeButton));
 		}
 	}
