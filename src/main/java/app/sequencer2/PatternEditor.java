@@ -600,8 +600,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
     }
 
-    /** The control bar's level bar shows the output's peak (0 to 128); it drops to 0 on stop. */
-    private void showOutputLevel() {
+    /**
+     * The control bar's level bar shows the output's peak (0 to 128); it drops to 0 on stop. The
+     * display timer's thread and Stop both call it: the lock keeps a tick that began before Stop
+     * from drawing its levels over Stop's rest.
+     */
+    private synchronized void showOutputLevel() {
         ProgressPanel level = progressPanel;
         if (level != null && PlaybackSessionBase.secondaryEngine instanceof AudioSource2) {
             PeakDetector out = ((AudioSource2) PlaybackSessionBase.secondaryEngine).mainBus;
