@@ -387,7 +387,7 @@ public class SynthSource extends AudioSourceBase {
 			int i;
 			while (true) {
 				i = nextIndex;
-				if (i >= numSamples) {
+				if (i >= numSamples || countdown <= 0) {
 					break;
 				}
 				triggerVoices(stepStereo, triggerLevel, i);
@@ -397,7 +397,7 @@ public class SynthSource extends AudioSourceBase {
 				countdown--;
 				nextIndex += stepSize;
 			}
-			// i is the first offset at or past the block end, and the rest carries over. With
+			// Unless the repeats ran out, i is the first offset at or past the block end, and the rest carries over. With
 			// numSamples 256, nextIndex 100 and stepSize 200, one trigger fires at 100 and
 			// nextIndex becomes 300 - 256 = 44 for the next block.
 			nextIndex = i - numSamples;
