@@ -180,4 +180,29 @@ public class InsertEffectsTest {
 		assertTrue(max > 0.4f);
 		assertTrue(min < max / 4);
 	}
+
+	@Test
+	public void shortDelayRepeatsOnceAfterItsTimeChangesTwice() {
+		select("Short Delay");
+		provider.setStaticValue(0, (byte) 50); // 75 ms
+		provider.setStaticValue(1, (byte) 50); // feedback
+		float[] click = new float[RATE / 10];
+		for (int i = 0; i < 20; i++) {
+			click[i] = 0.8f;
+		}
+		run(click);
+		provider.setStaticValue(0, (byte) 40); // 60 ms
+		run(new float[RATE / 10]);
+		provider.setStaticValue(0, (byte) 30); // 45 ms
+		float[] out = run(new float[RATE / 2])[0];
+		// each repeat starts one delay time after the one before, with none in between
+		int last = -1;
+		for (int i = 1; i < out.length; i++) {
+			if (Math.abs(out[i]) > 0.01f && Math.abs(out[i - 1]) <= 0.01f) {
+				if (last >= 0) assertEquals(RATE * 45 / 1000, i - last, 3);
+				last = i;
+			}
+		}
+		assertTrue(last > 0);
+	}
 }

@@ -268,6 +268,7 @@ public class ShortDelay extends EffectBase {
             this.writeIndex = 0;
 
             delayBuffers = swapBuffers;
+            swapBuffers = temp;
         }
         delayTimeMs = actualDelayTimeMs;
 
