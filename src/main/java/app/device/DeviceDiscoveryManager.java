@@ -57,7 +57,7 @@ final class DeviceDiscoveryManager {
         /**
          * Set by stop() or by a pass that threw. The loop exits at its next check.
          */
-        boolean stopRequested;
+        volatile boolean stopRequested;
         /**
          * The sets hold addresses with a GATT connect requested, addresses whose GATT was seen
          * connected, and addresses reported to deviceListener.
@@ -110,7 +110,6 @@ final class DeviceDiscoveryManager {
                                     if (!serviceAddresses.contains(address) || gattCallback.isConnected(bonded)) {
                                         break;
                                     }
-                                    addressCallback.onDeviceRemoved(address);
                                 }
                                 // No longer bonded, or its service connection was lost
                                 staleAddresses.add(address);

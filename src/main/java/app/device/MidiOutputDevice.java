@@ -52,7 +52,7 @@ public class MidiOutputDevice extends ConfigSource {
 
     /** Thread that sends the queued messages to the hardware. */
     final class SenderThread extends Thread {
-        boolean stopped = false;
+        volatile boolean stopped = false;
 
         /** Event pools and queues. */
         final ArrayDeque<MidiEvent> shortFreePool = new ArrayDeque<> (64);
