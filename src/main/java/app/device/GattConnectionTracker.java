@@ -106,7 +106,7 @@ class GattConnectionTracker extends BluetoothGattCallback {
 		if (newState == BluetoothProfile.STATE_CONNECTED) {
 			// An address that is already tracked has finished discovery, so a repeated connected
 			// event is ignored.
-			if (connectedGatts.containsKey (gatt.getDevice ().getAddress ()))
+			if (isConnected (gatt.getDevice ()))
 				return;
 			if (!hasBluetoothPermission ())
 				return;
@@ -114,7 +114,8 @@ class GattConnectionTracker extends BluetoothGattCallback {
 			// success.
 			if (!gatt.discoverServices ()) {
 				// Service discovery could not be started.
-				disconnectAddress (gatt.getDevice ().getAddress ());
+				gatt.disconnect ();
+				gatt.close ();
 			}
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 			disconnectAddress (gatt.getDevice ().getAddress ());
@@ -127,10 +128,15 @@ class GattConnectionTracker extends BluetoothGattCallback {
 	 *	@param status     status
 	 */
 	@Override
+	@SuppressLint ("MissingPermission")
 	public void onServicesDiscovered (BluetoothGatt gatt, int status) {
 		super.onServicesDiscovered(gatt, status);
-		// A failed discovery leaves the GATT untracked.
+		// A failed discovery closes the GATT and leaves it untracked.
 		if (status != BluetoothGatt.GATT_SUCCESS) {
+			if (hasBluetoothPermission ()) {
+				gatt.disconnect ();
+				gatt.close ();
+			}
 			return;
 		}
 		String address = gatt.getDevice ().getAddress ();
