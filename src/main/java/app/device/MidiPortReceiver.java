@@ -109,20 +109,22 @@ public class MidiPortReceiver extends MidiReceiver implements Canvas2 {
                 status = statusByte & 0xff;
                 // Inside a sysex block, every byte except 247 is consumed under the previous
                 // status instead of being parsed.
-                if (inSysex && status != 247) {
+                if (inSysex && status != 247 && status < 248) {
                     status = lastStatus;
                     statusByte = lastStatusByte;
                     position = next;
                 } else if (status < 128) {
                     // running status: this data byte belongs to the previous status
-                    if (lastStatus == 0) {
-                        // A data byte with no status seen earlier in this buffer is skipped.
+                    if (lastStatus == 0 || MidiMessageLengths.getMessageLength(lastStatus) < 2) {
+                        // A data byte with no status seen earlier in this buffer, or after a
+                        // status that takes no data, is skipped.
                         position = next;
                         continue;
                     }
                     // position is not advanced, so this byte is read below as data1.
                     status = lastStatus;
                     statusByte = lastStatusByte;
+                    messageType = statusByte & 0xf0;
                 } else {
                     messageType = statusByte & 0xf0;
                     position = next;
@@ -171,8 +173,8 @@ public class MidiPortReceiver extends MidiReceiver implements Canvas2 {
                 data2 = 0;
             }
 
-            // messageType changes only on a new status byte, so running-status bytes keep the
-            // previous type.
+            // messageType follows the status in use, so running-status bytes keep the type of
+            // the status they continue.
             switch (messageType) {
                 default:
                     break;
@@ -304,8 +306,11 @@ public class MidiPortReceiver extends MidiReceiver implements Canvas2 {
                     break;
             }
             // Remembered for running status and sysex continuation within this buffer.
-            lastStatusByte = statusByte;
-            lastStatus = status;
+            // Realtime bytes are not remembered, so they leave both untouched.
+            if (status < 248) {
+                lastStatusByte = statusByte;
+                lastStatus = status;
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.media.midi.MidiOutputPort;
 
@@ -81,6 +82,26 @@ public class MidiPortReceiverTest {
 	public void sysexBytesAreSkipped() {
 		send(0xF0, 0x7E, 0x90, 0x10, 0xF7, 0x80, 40, 0);
 		assertEquals(Arrays.asList("off 0 40"), heard);
+	}
+
+	@Test
+	public void clockInsideSysexIsForwarded() {
+		send(0xF0, 0x7E, 0xF8, 0x10, 0xF7, 0x90, 40, 100);
+		assertEquals(Arrays.asList("realtime 248", "on 1 0 40 100"), heard);
+	}
+
+	@Test
+	public void dataBytesAfterATuneRequestAreSkipped() throws Exception {
+		// The port's reader thread delivers the buffer; it must get through it.
+		Thread reader = new Thread(() -> {
+			send(0x90, 60, 100, 0xF6, 62, 90);
+			send(0x91, 64, 100);
+		});
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(5000);
+		assertFalse("the buffer is parsed to its end", reader.isAlive());
+		assertEquals(Arrays.asList("on 1 0 60 100", "on 1 1 64 100"), heard);
 	}
 
 	@Test
