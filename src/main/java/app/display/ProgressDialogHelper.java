@@ -58,9 +58,9 @@ public class ProgressDialogHelper
    * Progress state and the timer are static and shared by all helpers, so only one progress
    * sequence runs at a time.
    */
-  static boolean running;
+  static volatile boolean running;
   
-  static Thread timerThread;
+  static volatile Thread timerThread;
   
   
   /**
@@ -269,9 +269,9 @@ public class ProgressDialogHelper
   
   void showIndeterminateDialog(boolean visual)
   {
-    // dismiss a displayed dialog and reset the progress state
+    // dismiss a displayed dialog; the progress state is reset only for a visual call
     if (dialog != null)
-      dismissAndReset();
+      dismiss(visual);
     dialog = new ImmersiveProgressDialog(activity);
     dialog.setMessage(message);
     dialog.setIndeterminate(true);
@@ -309,9 +309,9 @@ public class ProgressDialogHelper
    */
   void showDeterminateDialog(final int progress, boolean visual)
   {
-    // dismiss a displayed dialog and reset the progress state
+    // dismiss a displayed dialog; the progress state is reset only for a visual call
     if (dialog != null)
-      dismissAndReset();
+      dismiss(visual);
     dialog = new ImmersiveProgressDialog(activity);
     dialog.setMessage(message);
     dialog.setProgressStyle(1); // horizontal
@@ -357,10 +357,11 @@ public class ProgressDialogHelper
   {
     // Progress never moves backwards and is ignored while indeterminate. The stored value is still
     // updated when setcurr is true.
-    if (dialog != null)
-    { if (!dialog.isIndeterminate())
-      if (progress > dialog.getProgress())
-        dialog.setProgress(progress);
+    ProgressDialog current = dialog;
+    if (current != null)
+    { if (!current.isIndeterminate())
+      if (progress > current.getProgress())
+        current.setProgress(progress);
     }
     if (setcurr)
       setCurrentProgress(progress);
