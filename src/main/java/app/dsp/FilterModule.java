@@ -117,6 +117,7 @@ public class FilterModule extends EffectBase {
         // Has 18 entries, and process() reads that many note lengths.
         stepTable = new float[18];
         lastCutoffIndex = -128;
+        lastResonanceIndex = -128;
         modulationEnabled = false;
         modulationAmount = 0.0F;
 
