@@ -205,4 +205,13 @@ public class InsertEffectsTest {
 		}
 		assertTrue(last > 0);
 	}
+
+	@Test
+	public void gateLetsAQuietSignalThroughAtItsFloor() {
+		select("Gate");
+		provider.setStaticValue(0, (byte) 100); // opens at 0 dB
+		provider.setStaticValue(1, (byte) 100); // floor at full level
+		float[] out = run(sine(440, 0.2f, RATE / 2))[0];
+		assertEquals(0.2f, peak(out, 0, RATE / 2), 0.01f);
+	}
 }

@@ -114,6 +114,9 @@ public class GateEffect
 
     public void setFloorGain(float gain) {
         this.floorGain = gain;
+        if (!this.gateOpen && !this.releasing) {
+            this.currentGain = gain;
+        }
         // Both steps depend on floorGain, so they are recomputed here.
         this.setAttackMs(this.attackMs);
         this.setReleaseMs(this.releaseMs);
