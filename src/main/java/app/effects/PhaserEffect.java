@@ -375,6 +375,10 @@ private static final int phaseMask = Source.MASK;
 
   @Override
   public void resetState() {
+    this.outA = this.outB = this.outC = this.outD = 0.0F;
+    this.outE = this.outF = this.outG = this.outH = 0.0F;
+    this.outI = this.outJ = this.outK = this.outL = 0.0F;
+    this.outM = this.outN = this.outO = this.outP = 0.0F;
     updateAngle();
   }
 

@@ -251,6 +251,10 @@ public class StaticPhaserEffect extends EffectBase {
 
   @Override
   public void resetState() {
+    this.stage1 = this.stage2 = this.stage3 = this.stage4 = 0.0F;
+    this.stage5 = this.stage6 = this.stage7 = this.stage8 = 0.0F;
+    this.stage9 = this.stage10 = this.stage11 = this.stage12 = 0.0F;
+    this.stage13 = this.stage14 = this.stage15 = this.stage16 = 0.0F;
     updateSweep();
   }
 
