@@ -116,9 +116,9 @@ public class StereoToolEffect extends EffectBase {
 
   @Override
   public String formatValue(int value) {
-    // Example labels: value 75 shows 150%, 50 shows 100%, and 0 shows 50%.
+    // Example labels: value 75 shows 200%, 50 shows 100%, and 0 shows 50%.
     int gain = gainFromWidth(value);
-    if (gain > 0) return String.valueOf(gain + 100) + "%";
+    if (gain > 0) return String.valueOf(gain * 2 + 100) + "%";
     return String.valueOf((gain + 100) / 2 + 50) + "%";
   }
 
