@@ -67,21 +67,24 @@ public class GrainEngine {
 	 * -1 matches no length, so the first init always builds the tables.
 	 */
 	private static int cachedTableKey = -1;
+	// Sample rate the tables were last built for
+	private static int cachedTableRate = -1;
 	
 	// Twelfth root of two, one semitone
 	private final static float semitoneRatio = (float)Math.pow(2.0, 1.0 / 12.0);
 	
 	/**
 	 * Tables are static and shared by all instances, hence synchronized. The key is the length
-	 * alone, so a later call with another sample rate reuses the tables sized for the first rate.
+	 * together with the sample rate, so a call with another sample rate rebuilds the tables.
 	 */
 	private static synchronized void buildTables(int toneLengthMs, int sampleFreq) {
 		// Precalc and re-used, unless the size changes
-		if (toneLengthMs == GrainEngine.cachedTableKey) {
+		if (toneLengthMs == GrainEngine.cachedTableKey && sampleFreq == GrainEngine.cachedTableRate) {
 			return;
 		}
 		
 		GrainEngine.cachedTableKey = toneLengthMs;
+		GrainEngine.cachedTableRate = sampleFreq;
 		// 25 ms at 48000 Hz gives 1200 entries.
 		int newTableSize = ((toneLengthMs * sampleFreq) / 1000);
 		float toneRads, t, gC, gS;
