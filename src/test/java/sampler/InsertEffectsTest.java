@@ -214,4 +214,16 @@ public class InsertEffectsTest {
 		float[] out = run(sine(440, 0.2f, RATE / 2))[0];
 		assertEquals(0.2f, peak(out, 0, RATE / 2), 0.01f);
 	}
+
+	@Test
+	public void granulatorPlaysGrainsAsSoonAsItIsChosen() {
+		select("Granulator");
+		float[] out = run(sine(440, 0.5f, RATE / 2))[0];
+		// 10 ms grains with 20 ms gaps: a third of the time the tone sounds
+		int sounding = 0;
+		for (int from = RATE / 4; from + 441 <= RATE / 2; from += 441) {
+			if (peak(out, from, from + 441) > 0.25f) sounding++;
+		}
+		assertTrue(sounding > 3);
+	}
 }

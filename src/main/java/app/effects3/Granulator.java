@@ -192,8 +192,8 @@ public class Granulator extends EffectBase {
 		this.sampleRate = inEnc.getOutputRate();
 		
 		// Set up current parameter values
-		this.grainLength = 0.01f;
-		this.spaceLength = 0.02f;
+		this.grainLength = (this.cachedGrain == -128) ? 10f : grainFromParam(this.cachedGrain);
+		this.spaceLength = (this.cachedSpace == -128) ? 20f : spaceFromParam(this.cachedSpace);
 		this.fadeRatio = 0.25f;
 		
 		// Set playback state - start within a grain, silence between grains
