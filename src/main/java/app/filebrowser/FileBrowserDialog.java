@@ -871,7 +871,14 @@ public final class FileBrowserDialog
                                             else {
                                                 // After creating the folder the browser moves into
                                                 // it, so the file is saved there.
-                                                newFolder.mkdir();
+                                                if (!newFolder.mkdir()) {
+                                                    new ExtendedAlertBuilder(activity)
+                                                            .setTitle(resources.getString(StringIds.newFolderTitle))
+                                                            .setMessage(resources.getString(StringIds.folderNotCreatedMessage, newFolderName))
+                                                            .setPositiveButton(resources.getString(StringIds.ok), cancelClickListener)
+                                                            .show();
+                                                    return;
+                                                }
 
                                                 currentPath = newPath;
                                                 refresh();

@@ -315,6 +315,7 @@ public final class StringIds
   public static final int firstSliderLabel = com.jalvilix.gstompercommon.R.string.firstSliderLabel;
   public static final int folderExistsMessage = com.jalvilix.gstompercommon.R.string.folderExistsMessage;
   public static final int folderNotFoundMessage = com.jalvilix.gstompercommon.R.string.folderNotFoundMessage;
+  public static final int folderNotCreatedMessage = com.jalvilix.gstompercommon.R.string.folderNotCreatedMessage;
   public static final int folderNotFoundTitle = com.jalvilix.gstompercommon.R.string.folderNotFoundTitle;
   public static final int formatInfo = com.jalvilix.gstompercommon.R.string.formatInfo;
   public static final int formatSlotLabel = com.jalvilix.gstompercommon.R.string.formatSlotLabel;
