@@ -203,9 +203,11 @@ public final class SampleCollector {
 
     /** Put one slot's sample into {@code map} (keyed by path); skips embedded and already present paths. */
     private static void putSlotSample(PatternGrid patterns, LinkedHashMap<String, Annotation> map) {
-        // Unlike collectSlotSample, there is no null check here, so a slot with a null track
-        // throws NullPointerException.
+        // Like collectSlotSample, a slot with a null track is skipped.
         Annotation patternSamples = patterns.track;
+        if (patternSamples == null) {
+            return;
+        }
     	String path = patternSamples.path;
         // Uses PluginFactory.isEmbeddedPath, not SamplePool.isEmbedded. The first occurrence of a
         // path wins, and LinkedHashMap keeps the order in which paths were first seen.
@@ -221,6 +223,9 @@ public final class SampleCollector {
             int n = layer.size;
             for (int j = 0; j < n; j++) {
                 Frame frame = arr[j];
+                if (frame.currentValue == null) {
+                    continue;
+                }
                 String path = frame.currentValue.path;
                 if(!PluginFactory.isEmbeddedPath(path) && !map.containsKey(path)) {
                     map.put(path, frame.currentValue);
