@@ -188,7 +188,7 @@ public class SfzLoader {
 									char last = buffer.charAt(buffer.length() - 1);
 									if (last != '\\' && last != '/') { continue; }
 								} else {
-									if (!Character.isWhitespace(c)) { continue; }
+									if (!Character.isWhitespace(c) || buffer.length() < 2) { continue; }
 									char last = buffer.charAt(buffer.length() - 2);
 									if (last != '\\' && last != '/') { continue; }
 								}
