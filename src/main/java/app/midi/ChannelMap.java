@@ -1,5 +1,6 @@
 package app.midi;
 
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 public class ChannelMap
@@ -189,10 +190,16 @@ public class ChannelMap
 	public void addEntry(final int channel, final int note, String name)
 	{
 		// With channel -1, only the note-to-channel side is recorded.
+		if (channel != -1)
+			clearChannel(channel);
+		clearNote(note);
+
 		if (channel != -1) 
 			channelToNote[channel] = note; 
 
 		noteToChannel[note] = channel;
+		if (count == order.length)
+			order = Arrays.copyOf(order, count + 256);
 		order[count++] = note;
 		names[note] = name;
 		dirty = true;
