@@ -290,9 +290,13 @@ public class EventTimeline {
             clearAll();
             return;
         }
+        ArrayList<BeatEvent> source;
+        synchronized (eventTimeline.events) {
+            source = new ArrayList<>(eventTimeline.events);
+        }
         synchronized (this.events) {
             this.events.clear();
-            this.events.addAll(eventTimeline.events);
+            this.events.addAll(source);
             markDirty();
         }
         TimelineOps.normalize(this);
