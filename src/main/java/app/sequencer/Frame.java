@@ -129,9 +129,10 @@ public class Frame implements SampleHolder {
 
     /** 从 other 复制样本源信息与音区参数。 */
     public void copyFrom(Frame other) {
-        // Annotation references are shared, and savedFrame is not copied.
+        // Annotation references and savedFrame are shared.
         currentValue = other.currentValue;
         pendingValue = other.pendingValue;
+        savedFrame = other.savedFrame;
         frame.copyFrom(other.frame);
     }
 
