@@ -3045,7 +3045,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     public void setUseTargetSpeed(final boolean enable) {
         if (enable != this.useTargetSpeed) {
             if (enable) {
-                this.targetSpeed = this.getEffectiveSpeed();
+                this.targetSpeed = this.getSpeed();
                 this.useTargetSpeed = true;
             }
             else {
