@@ -422,7 +422,7 @@ public final class PopupController
                 int copyVal = mergeFlags(flags.flagK, false);
                 boolean fixPtrn = ((copyVal != -1) && ptrnChanged);
 
-                copyWithFill(srcAp.synth, dstCp.panel, src.scale, src.numerator, keyMode, volume);
+                copyWithFillSelected(srcAp.synth, dstCp.panel, src.scale, src.numerator, keyMode, volume, trackMap);
 
                 if (fixPtrn)
                 {
