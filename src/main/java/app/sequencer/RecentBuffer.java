@@ -692,12 +692,12 @@ public class RecentBuffer {
         }
     }
 
-    // Counts matches among the first bankCount entries of the main tags.
+    // Counts matches among the first count entries of the main tags.
     private int countKey(byte key) {
         int result = 0;
         try {
             int i = 0;
-            while(i < this.bankCount) {
+            while(i < this.count) {
                 if(key == this.tags[i]) {
                     ++result;
                 }
