@@ -326,8 +326,8 @@ public abstract class TrackEditor extends Sequencer {
             case 19:
             case 23:
             case 49:
-                // these slots take the delta itself plus one, wrapping back to 1 past 16
-                updated = (byte)(delta + 1);
+                // these slots step from their current value, wrapping back to 1 past 16
+                updated = (byte)(original + delta);
                 if (updated > 16)
                 {
                     updated = 1;
