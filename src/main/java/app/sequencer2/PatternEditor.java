@@ -1339,7 +1339,9 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             }
             return;
         }
-        clockCount = 0;
+        if (status >= 0xFA && status <= 0xFC) {
+            clockCount = 0;
+        }
         if ((EmulatorCore.controlE & 0x01) == 0) {
             return;
         }

@@ -10,6 +10,7 @@ import java.util.List;
 import app.core.PlaybackSessionBase;
 import app.core.SecondaryPlaybackSession;
 import app.sequencer.BeatEvent;
+import app.sequencer.EmulatorCore;
 import app.sequencer.EventTimeline;
 import app.sequencer.FixedPoint;
 import app.sequencer.GridView;
@@ -196,5 +197,26 @@ public class SongPlaybackTest {
 		assertEquals(held, song.getPlayheadTime(), 0.0);
 		playTo(held + 0.5);
 		assertTrue(song.audioTracks[0].running);
+	}
+
+	@Test
+	public void aMidiClockSetsTheTempoWhileTheKeyboardSendsActiveSensing() throws Exception {
+		byte clockOption = EmulatorCore.controlD;
+		EmulatorCore.controlD = 1;
+		try {
+			song.setBpmValue(120.0);
+			// A beat of 24 clocks, about 40 ms apart; the keyboard's active sensing comes between them.
+			long first = System.nanoTime(), last = first;
+			for (int i = 0; i <= 24; i++) {
+				last = System.nanoTime();
+				song.onSystemRealtime(null, 0, 0xF8);
+				song.onSystemRealtime(null, 0, 0xFE);
+				Thread.sleep(40);
+			}
+			double bpm = 60e9 / (last - first);
+			assertEquals(bpm, song.getBpm(), bpm / 10);
+		} finally {
+			EmulatorCore.controlD = clockOption;
+		}
 	}
 }
