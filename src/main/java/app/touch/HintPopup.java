@@ -33,6 +33,9 @@ public abstract class HintPopup {
     Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
+            if (hintView == null) {
+                return;
+            }
             // The position is placed past the left edge and twice the hint height above the top,
             // so the view remains attached but out of sight.
             hintView.setX(-500);
