@@ -97,16 +97,16 @@ public class ViewTouchDispatcher implements View.OnTouchListener {
         final View view = pointerViews.get(pointerId);
         if (view != null) {
             if (view instanceof ProgressHost) {
-                forwardTouch(view, pt, action, event);
+                forwardTouch(view, pt, MotionEvent.ACTION_UP, event);
                 pointerViews.remove(pointerId);
                 return true;
             }
 
+            if (view.isLongClickable()) {
+                cancelLongPress(pointerId);
+            }
             // A view unpressed by moving off it, or by a long press, gets no click on release.
             if (view.isPressed()) {
-                if (view.isLongClickable()) {
-                    cancelLongPress(pointerId);
-                }
                 view.performClick();
                 view.setPressed(false);
             }
@@ -152,12 +152,12 @@ public class ViewTouchDispatcher implements View.OnTouchListener {
         boolean isShown = v.getGlobalVisibleRect(rect);
 
         // Shift the rect to screen coordinates when it was reported relative to the window
-        if (winX != winIX && rect.left == winIX) {
+        if (winX != winIX) {
             int dx = winX - winIX;
             rect.left += dx;
             rect.right += dx;
         }
-        if (winY != winIY && rect.top == winIY) {
+        if (winY != winIY) {
             int dy = winY - winIY;
             rect.top += dy;
             rect.bottom += dy;
@@ -195,7 +195,7 @@ public class ViewTouchDispatcher implements View.OnTouchListener {
 
         if (view.isEnabled()) {
             if (view instanceof ProgressHost) {
-                forwardTouch(view, pt, action, event);
+                forwardTouch(view, pt, MotionEvent.ACTION_DOWN, event);
                 pointerViews.put(pointerId, view);
                 return true;
             }
@@ -308,6 +308,32 @@ public class ViewTouchDispatcher implements View.OnTouchListener {
         pointerStarts.remove(pointerId);
     }
 
+    private void cancelPointer(final int pointerId, final float pt[], MotionEvent event) {
+        final View view = pointerViews.get(pointerId);
+        if (view != null) {
+            if (view instanceof ProgressHost) {
+                forwardTouch(view, pt, MotionEvent.ACTION_CANCEL, event);
+            } else {
+                cancelLongPress(pointerId);
+                view.setPressed(false);
+            }
+            pointerViews.remove(pointerId);
+        }
+        pointerStarts.remove(pointerId);
+
+        final int size = longDelayViews.size;
+        final View[] views = longDelayViews.items;
+        for (int i = 0; i < size; i++) {
+            final View v = views[i];
+            if (v.isPressed()) {
+                v.setPressed(false);
+                if (v instanceof Releasable) {
+                    ((Releasable) v).isHeld();
+                }
+            }
+        }
+    }
+
     public ViewTouchDispatcher addLongDelayView(View view) {
         longDelayViews.add(view);
         return this;
@@ -367,6 +393,10 @@ public class ViewTouchDispatcher implements View.OnTouchListener {
 
                 case MotionEvent.ACTION_UP:
                     onPointerUp(pointerId, actionOnly, pt, event);
+                    break;
+
+                case MotionEvent.ACTION_CANCEL:
+                    cancelPointer(pointerId, pt, event);
                     break;
 
                 case MotionEvent.ACTION_MOVE:

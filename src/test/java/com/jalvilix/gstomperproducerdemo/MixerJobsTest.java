@@ -183,6 +183,24 @@ public class MixerJobsTest {
 	}
 
 	/**
+	 * A touch on a strip's fader that the window cancels, as when the page takes the gesture,
+	 * leaves the fader released.
+	 */
+	@Test
+	public void aCancelledTouchOnAFaderReleasesIt() throws Exception {
+		main = StartTest.startApp();
+		state = (PatternEditor) SecondaryPlaybackSession.secondaryWindow;
+		VerticalSeekBar fader = (VerticalSeekBar) main.findViewById(ViewIds.mixerChannel2).findViewById(ViewIds.slider);
+		int[] at = new int[2];
+		fader.getLocationInWindow(at);
+		float x = at[0] + fader.getWidth() / 2f, y = at[1] + fader.getHeight() / 2f;
+		StartTest.touch(main, x, y, MotionEvent.ACTION_DOWN);
+		assertTrue(fader.isPressed());
+		StartTest.touch(main, x, y, MotionEvent.ACTION_CANCEL);
+		assertFalse(fader.isPressed());
+	}
+
+	/**
 	 * A strip's pattern slots: 9-16 shows the last eight slots, and a slot switches the track to
 	 * that pattern of the bank picked above them: of bank A here, as the demo holds no more than
 	 * sixteen patterns a track, so a slot of bank B leaves the track as it is.
