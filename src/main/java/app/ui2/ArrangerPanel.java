@@ -77,6 +77,8 @@ public class ArrangerPanel extends BasePanel {
 
         Runnable widthUpdater = new Runnable() {
 		public void run() {
+			if (arrangerContent==null)
+				return;
 			final ViewGroup.LayoutParams params = arrangerContent.getLayoutParams();
 			params.width = contentWidth;
 			arrangerContent.setLayoutParams(params);
@@ -88,6 +90,8 @@ public class ArrangerPanel extends BasePanel {
         Runnable redrawTask = new Runnable() {
 		public void run() {
 			scaleView.layoutCells(scaleView.getMeasuredWidth(), scaleView.getMeasuredHeight());
+			if (arrangerContent==null)
+				return;
 			arrangerContent.invalidate();
 		}
 	};
@@ -98,6 +102,8 @@ public class ArrangerPanel extends BasePanel {
          */
         final Runnable dragModeUpdater = new Runnable() {
 		public void run() {
+			if (touchOverlay==null)
+				return;
 			switch(dragMode) {
 				case 1:
 				case 2:
