@@ -65,7 +65,7 @@ public class ToggleLabelStyler extends BasePanel {
 		else {
 			currentDrawable = fallbackDrawable;
 			this.text = null;
-			this.secondary = false;
+			this.secondary = secondary;
 		}
 		label.post(backgroundUpdater);
 	}
