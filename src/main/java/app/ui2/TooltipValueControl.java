@@ -41,6 +41,7 @@ public class TooltipValueControl extends BasePanel {
     private boolean primaryFlag;
     private boolean tertiaryFlag;
     private boolean extendedMode;
+    private boolean disabled;
     private int maxLength;
 
     private Runnable enabledRunnable = new Runnable() {
@@ -130,6 +131,7 @@ public class TooltipValueControl extends BasePanel {
      */
     public void setEnabledState(boolean active) {
         enabled = active;
+        disabled = !active;
         if (active) {
             updateBackground();
         } else {
@@ -175,6 +177,9 @@ public class TooltipValueControl extends BasePanel {
             } else {
                 currentBackground = plainOff;
             }
+        }
+        if (disabled) {
+            currentBackground = disabledState;
         }
         virtualOn = tertiaryFlag;
         button.post(backgroundRunnable);
