@@ -55,7 +55,7 @@ public final class DecimalRounding {
 			// Works on the string form: 1.2300 becomes "1.23", and 2.00 becomes "2.", which
 			// BigDecimal parses as 2 with scale 0.
 			if (n.scale() > 0) {
-				s = n.toString();
+				s = n.toPlainString();
 				while (s.endsWith("0")) {
 					s = s.substring(0, s.length() - 1);
 				}
