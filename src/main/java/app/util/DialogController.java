@@ -2,6 +2,7 @@ package app.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -22,6 +23,18 @@ public abstract class DialogController {
 	 */
 	protected static String[] listFiles(String dirPath) {
 		return(new File(dirPath).list());		
+	}
+
+
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			}
+			catch(IOException e) {
+				// Fehler beim Schließen werden ignoriert.
+			}
+		}
 	}
 
 
@@ -53,6 +66,9 @@ public abstract class DialogController {
 		}
 		catch(IOException e) {
 			throw new RuntimeException("ERROR: Could not load bytes from inStream.", e);
+		}
+		finally {
+			closeQuietly(inStream);
 		}
 	}
 	
@@ -92,14 +108,17 @@ public abstract class DialogController {
     
 	public static void writeBytes(byte[] bytes, String path) {
 		
+		OutputStream outputStream = openDataOutput(path, false);
 		try {
-			OutputStream outputStream = openDataOutput(path, false);
 			outputStream.write(bytes, 0, bytes.length);
 			// close flushes the buffer; without it the file can stay incomplete.
 			outputStream.close();
 		}
 		catch(IOException e) {
 			throw new RuntimeException("ERROR: Could not write bytes to outStream.", e);
+		}
+		finally {
+			closeQuietly(outputStream);
 		}
 	}
 
@@ -109,8 +128,10 @@ public abstract class DialogController {
 	 */
 	public static void writeStream(InputStream inStream, String outPath) {
 		
+		OutputStream outStream = null;
+		
 		try {			
-			OutputStream outStream = openDataOutput(outPath, false);
+			outStream = openDataOutput(outPath, false);
 
 			int length;
 			byte[] buffer;
@@ -124,6 +145,10 @@ public abstract class DialogController {
 		}
 		catch(IOException e) {
 			throw new RuntimeException("ERROR: Could not write inStream to outStream.", e);
+		}
+		finally {
+			closeQuietly(inStream);
+			closeQuietly(outStream);
 		}
 	}
 
@@ -162,10 +187,10 @@ public abstract class DialogController {
 						+ "' is a directory! Use copyResource instead!");
 			}
 		}
-		in = openStream(quellPfad);
-		// Opened without append, so an existing target file is overwritten.
-		out = openDataOutput(zielPfad, false);
 		try {
+			in = openStream(quellPfad);
+			// Opened without append, so an existing target file is overwritten.
+			out = openDataOutput(zielPfad, false);
 			int length;
 			byte[] buffer;
 			
@@ -184,6 +209,10 @@ public abstract class DialogController {
 					+ zielPfad
 					+ "'!",
 					e);
+		}
+		finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 	}
 
