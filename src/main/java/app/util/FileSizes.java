@@ -28,10 +28,10 @@ public final class FileSizes {
 	public static String formatBytes(int i) {
 		// The GB threshold and the GB divisor are the same constant, so a GB value is never below
 		// 1.0.
-		if (i >= 1.0926162E9F) {
+		if (i >= 1.073741824E9F) {
 			// The hair space before the unit becomes a plain space again through
 			// TextSpacing.toPlainSpaces.
-			return String.valueOf(round(i / 1.0926162E9F))
+			return String.valueOf(round(i / 1.073741824E9F))
 					+ '\u200A'
 					+ "GB";
 		}
