@@ -2,6 +2,7 @@ package app.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,9 +41,9 @@ public final class FileUtils {
 					+ "' is a directory! Use copyResource instead!");
 		}
 		in = openInputStream(quellPfad);
-		// append is false: an existing target file is truncated and overwritten.
-		out = openOutputStream(zielPfad, false);
 		try {
+			// append is false: an existing target file is truncated and overwritten.
+			out = openOutputStream(zielPfad, false);
 			int length;
 			byte[] buffer;
 			
@@ -62,6 +63,21 @@ public final class FileUtils {
 					+ zielPfad
 					+ "'!",
 					e);
+		}
+		finally {
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			}
+			catch(IOException e) {
+				// ignored, the stream is being released
+			}
 		}
 	}
 	
