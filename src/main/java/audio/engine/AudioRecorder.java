@@ -18,7 +18,7 @@ import app.tasks.BackgroundTasks;
  */
 public class AudioRecorder extends AudioSource
 {
-	private boolean recording;
+	private volatile boolean recording;
 	private AudioRecord recorder;
 	
 	public AudioRecorder()
@@ -125,6 +125,7 @@ public class AudioRecorder extends AudioSource
 		    
 		    if (recorder.getState()==AudioRecord.STATE_UNINITIALIZED)
 		    {
+		        recorder.release();
 		        throw new AudioInitException2("ERROR: AudioRecord not initialized");
 		    }
 	    }
