@@ -89,12 +89,6 @@ public class CustomRotaryKnob extends View implements ProgressHost {
      */
     protected ViewParent parent;
 
-    /**
-     * To manage progress handler we need a delayed runnable object.
-     */
-    private ProgressRunnable progressRunnable = new ProgressRunnable(0, false);
-
-
     /** The identifier of the Thread on which the view was created */
     private long threadId = Thread.currentThread().getId();
 
@@ -112,9 +106,7 @@ public class CustomRotaryKnob extends View implements ProgressHost {
         if (threadId == Thread.currentThread().getId()) {
             applyProgress(progress, fromUser);
         } else {
-            progressRunnable.progress = progress;
-            progressRunnable.fromUser = fromUser;
-            post(progressRunnable);
+            post(new ProgressRunnable(progress, fromUser));
         }
     }
 
@@ -307,8 +299,8 @@ public class CustomRotaryKnob extends View implements ProgressHost {
      */
     public synchronized void setMax(int newMax) {
 
-        // A negative max becomes 0. If progress exceeds the new max, it is cut down and reported
-        // with fromUser false.
+        // A negative max becomes 0. If progress exceeds the new max, it is cut down. The position
+        // is reported again with fromUser false, as its fraction of the range has changed.
         if (newMax < 0)
             newMax = 0;
 
@@ -318,8 +310,8 @@ public class CustomRotaryKnob extends View implements ProgressHost {
 
             if (progress > newMax) {
                 progress = newMax;
-                dispatchProgress(progress, false);
             }
+            dispatchProgress(progress, false);
         }
     }
 
