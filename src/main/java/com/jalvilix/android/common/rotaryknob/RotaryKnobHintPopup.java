@@ -108,7 +108,7 @@ class RotaryKnobHintPopup extends HintPopup {
         // The width stays between the anchor width and six times it.
         hintView.setMaxWidth(3 * 2 * anchorWidth);
         hintView.setMinWidth(anchorWidth);
-        params.width = anchorWidth;
+        params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         hintView.setLayoutParams( params );
     }
 }
