@@ -173,13 +173,12 @@ public class AbsHorizontalSeekBar extends HorizontalProgressBar
         int dw = 0;
         int dh = 0;
         Drawable thumb = this.thumb;
-        // Only the thumb width feeds the measured content width.
         int thumbWidth = thumb == null ? 0 : thumb.getIntrinsicWidth();
 
         if (d != null)
         {
-            Math.max(minWidth, Math.min(maxWidth, d.getIntrinsicWidth()));
-            dw = Math.max(thumbWidth, 0);
+            dw = Math.max(minWidth, Math.min(maxWidth, d.getIntrinsicWidth()));
+            dw = Math.max(thumbWidth, dw);
             dh = Math.max(minHeight, Math.min(maxHeight, d.getIntrinsicHeight()));
         }
 

@@ -176,8 +176,8 @@ public class AbsVerticalSeekBar extends VerticalProgressBar
 
         if (d != null)
         {
-            Math.max(minWidth, Math.min(maxWidth, d.getIntrinsicWidth()));
-            dw = Math.max(thumbWidth, 0);
+            dw = Math.max(minWidth, Math.min(maxWidth, d.getIntrinsicWidth()));
+            dw = Math.max(thumbWidth, dw);
             dh = Math.max(minHeight, Math.min(maxHeight, d.getIntrinsicHeight()));
         }
 

@@ -2,6 +2,7 @@ package com.jalvilix.android.common.seekbar;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.drawable.ShapeDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,5 +46,20 @@ public class VerticalWheelTest {
 
 		assertEquals("pressed 130 user released", calls.toString());
 		assertEquals(130, wheel.getProgress());
+	}
+
+	/** A wheel sized to its content is as wide as its track, though it has no thumb. */
+	@Test
+	public void aWheelSizedToItsContentTakesTheWidthOfItsTrack() {
+		VerticalWheel wheel = new VerticalWheel(RuntimeEnvironment.getApplication(), null);
+		ShapeDrawable track = new ShapeDrawable();
+		track.setIntrinsicWidth(30);
+		track.setIntrinsicHeight(200);
+		wheel.setProgressDrawablePrim(track);
+
+		wheel.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+
+		assertEquals(30, wheel.getMeasuredWidth());
 	}
 }
