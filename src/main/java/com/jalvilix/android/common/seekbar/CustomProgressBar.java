@@ -147,7 +147,7 @@ public abstract class CustomProgressBar extends View implements ProgressHost {
             // Ensure updating of layer on main thread
             if(which) {
                 // The runnable fields are written under this object's lock. run() reads them
-                // through the synchronized applyProgress, so it sees a complete set.
+                // under the same lock, so it sees a complete set.
                 primaryRunnable.type = primaryId;
                 primaryRunnable.value = value;
                 primaryRunnable.fromUser = fromUser;
@@ -231,7 +231,7 @@ public abstract class CustomProgressBar extends View implements ProgressHost {
         }
         else if (drawable instanceof StateListDrawable) {
             // State list drawable, for different states of progress, etc.
-            return new StateListDrawable();
+            return drawable;
         }
         else if (drawable instanceof BitmapDrawable) {
             // Custom bitmap drawable
@@ -719,17 +719,17 @@ public abstract class CustomProgressBar extends View implements ProgressHost {
             this.max = max;
             postInvalidate();
 
-            // Values above the new max are cut and pushed directly, bypassing the setters' change
-            // checks.
+            // Values above the new max are cut. Both values are pushed directly, bypassing the
+            // setters' change checks, so the levels follow the new ratio.
             if (progress > max) {
                 progress = max;
-                updateProgress(true, max, false);
             }
+            updateProgress(true, progress, false);
 
             if (secondaryProgress > max) {
                 secondaryProgress = max;
-                updateProgress(false, max, false);
             }
+            updateProgress(false, secondaryProgress, false);
         }
     }
 
@@ -765,13 +765,14 @@ public abstract class CustomProgressBar extends View implements ProgressHost {
         boolean needUpdate;
 
         // The outgoing drawable is detached so its invalidations no longer reach this view. A
-        // first assignment gets its bounds later, from onSizeChanged.
+        // first assignment gets its bounds here from the current size, and again from
+        // onSizeChanged.
         if ((progressDrawable != null) && (d != progressDrawable)) {
             progressDrawable.setCallback(null);
             needUpdate = true;
         }
         else {
-            needUpdate = false;
+            needUpdate = (d != progressDrawable);
         }
 
         // Make sure the ProgressBar is always large enough
@@ -780,6 +781,9 @@ public abstract class CustomProgressBar extends View implements ProgressHost {
         progressDrawable = d;
         // Both references always point at the same drawable after this call.
         currentDrawable = d;
+        if (d != null) {
+            d.setCallback(this);
+        }
         postInvalidate();
 
         if (needUpdate) {
@@ -899,7 +903,9 @@ public abstract class CustomProgressBar extends View implements ProgressHost {
 
         @Override
         public void run() {
-            applyProgress(type, value, fromUser);
+            synchronized (CustomProgressBar.this) {
+                applyProgress(type, value, fromUser);
+            }
         }
     }
 

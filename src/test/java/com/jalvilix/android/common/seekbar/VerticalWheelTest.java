@@ -2,8 +2,14 @@ package com.jalvilix.android.common.seekbar;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import org.junit.Test;
@@ -61,5 +67,21 @@ public class VerticalWheelTest {
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		assertEquals(30, wheel.getMeasuredWidth());
+	}
+
+	/** A new maximum moves the drawn level of a value that stays in range. */
+	@Test
+	public void aNewMaximumMovesTheLevelOfAnUnchangedValue() {
+		VerticalWheel wheel = new VerticalWheel(RuntimeEnvironment.getApplication(), null);
+		ClipDrawable bar = new ClipDrawable(new ColorDrawable(Color.WHITE), Gravity.BOTTOM, ClipDrawable.VERTICAL);
+		LayerDrawable track = new LayerDrawable(new Drawable[] { new ColorDrawable(Color.BLACK), bar });
+		track.setId(1, android.R.id.progress);
+		wheel.setProgressDrawablePrim(track);
+		wheel.setMax(100);
+		wheel.setProgress(50);
+
+		wheel.setMax(200);
+
+		assertEquals(2500, bar.getLevel());
 	}
 }
