@@ -22,7 +22,7 @@ public class CustomSpinner extends Spinner {
 		// Must be compared before super, because super changes the selected position.
 		boolean sameSelected = (position == getSelectedItemPosition());
 		super.setSelection(position, animate);
-		if (sameSelected) {
+		if (sameSelected && getOnItemSelectedListener() != null) {
 		// Spinner does not call the OnItemSelectedListener if the same item is selected, so do it manually now
 			getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
 		}
@@ -33,7 +33,7 @@ public class CustomSpinner extends Spinner {
 		// Must be compared before super, because super changes the selected position.
 		boolean sameSelected = (position == getSelectedItemPosition());
 		super.setSelection(position);
-		if (sameSelected) {
+		if (sameSelected && getOnItemSelectedListener() != null) {
 		// Spinner does not call the OnItemSelectedListener if the same item is selected, so do it manually now
 			getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
 		}
