@@ -78,9 +78,9 @@ public class ProgressDialog extends AlertDialog
 	 *            the current progress, a value between 0 and {@link #setMax(int)}
 	 */
 	public void setProgress(int value) {
-		// Unlike the other setters, this keys on showing rather than progressBar. While the dialog
-		// is not started, the value is only stored.
-		if (showing) {
+		// Like the other setters, this keys on progressBar. While the dialog is not created, the
+		// value is only stored.
+		if (progressBar != null) {
 			progressBar.setProgress(value);
 			sendUpdateMessage();
 		} else {
