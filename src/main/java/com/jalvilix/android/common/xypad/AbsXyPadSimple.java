@@ -81,7 +81,7 @@ class AbsXyPadSimple extends CustomXyPad {
 	 */
 	public AbsXyPadSimple(Context context, AttributeSet attrs) {
 		super(context, attrs);
-
+		disabledAlpha = 0.5f;
 	}
 
 	/**
