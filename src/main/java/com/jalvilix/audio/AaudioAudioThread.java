@@ -7,7 +7,7 @@ import app.tasks.BackgroundTasks;
  */
 public class AaudioAudioThread extends AudioTrackOutput {
 
-	private boolean running2 = false;
+	private volatile boolean running2 = false;
 	
 	private native int getAAudioSampleRate();
 	private native int getAAudioBufferSizeInFrames();
@@ -93,8 +93,8 @@ public class AaudioAudioThread extends AudioTrackOutput {
 		float[] floatBuffer = this.floatBuffer;
 		
 		if (mono) {
-			// The loop continues only while write returns 1. A 0 throws before shutdownEngine is
-			// reached.
+			// The loop continues only while write returns 1. A 0 shuts the engine down and then
+			// throws.
 			while ((result == 1) && running2) {
 				result = write(floatBuffer,readFloatFrames());
 			}
@@ -105,6 +105,7 @@ public class AaudioAudioThread extends AudioTrackOutput {
 		}
 		
 		if (result == 0) {
+			shutdownEngine();
 			throw new RuntimeException("ERROR: Unable to re-initialize the AAudio audio system");
 		}
 		
