@@ -17,7 +17,7 @@ import app.tasks.BackgroundTasks;
  */
 public class AudioTrackOutput extends AudioEncoder {
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private AudioTrack audioTrack = null;
 	
 	/**
@@ -111,6 +111,8 @@ public class AudioTrackOutput extends AudioEncoder {
 			}
 			
 			if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+				audioTrack.release();
+				
 				throw new AudioInitException2("ERROR: AudioTrack not initialized");
 			}
 
