@@ -32,7 +32,7 @@ public class DynamicAudioTrackOutput extends AudioTrackOutput {
 	private int underrunThreshold = -1;
 	
 	boolean bufferCreated;
-	private boolean running4 = false;
+	private volatile boolean running4 = false;
 	
 	AudioTrack audioTrack2 = null;
 	
