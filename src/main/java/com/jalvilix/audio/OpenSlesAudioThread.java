@@ -8,7 +8,7 @@ import app.tasks.BackgroundTasks;
 
 public class OpenSlesAudioThread extends AudioTrackOutput {
 
-	private boolean running3 = false;
+	private volatile boolean running3 = false;
 	
 	public native int initEngine(int sampleRate,int sizeInSamples);
 	public native void write(float[] samplebuffer,int sizeInSamples);
