@@ -324,21 +324,23 @@ public class GprdArrangerMarkers extends View {
      * the visible start to the start marker, and the end shade from the end marker to the visible
      * end.
      */
-    private static void drawRangeShade(float fromBeat, float toBeat, float scrollBoxBeatWidth, float width, float height, Canvas canvas, Paint paint) {
+    private void drawRangeShade(float fromBeat, float toBeat, float scrollBoxBeatWidth, float width, float height, Canvas canvas, Paint paint) {
+
+        float contentBeatWidth = LinkedModeState.scaleIntToFloat(contentWidth);
 
         if (fromBeat < 0) {
             fromBeat = 0;
         } else {
-            if (fromBeat > (float) width) {
-                fromBeat = (float) width;
+            if (fromBeat > contentBeatWidth) {
+                fromBeat = contentBeatWidth;
             }
         }
 
         if (toBeat < 0) {
             toBeat = 0;
         } else {
-            if (toBeat > (float) width) {
-                toBeat = (float) width;
+            if (toBeat > contentBeatWidth) {
+                toBeat = contentBeatWidth;
             }
         }
 
