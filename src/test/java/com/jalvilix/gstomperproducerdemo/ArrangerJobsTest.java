@@ -237,6 +237,26 @@ public class ArrangerJobsTest {
 		assertEquals(scale / 2, LinkedModeState.getScale(), 1e-6);
 	}
 
+	/** Job 50: after a zoom the reopened arranger's beat scale numbers each of its cells once. */
+	@Test
+	public void theScaleNumbersEachCellOnceWhenTheZoomedArrangerReopens() throws Exception {
+		openArranger();
+		StartTest.click(page(ViewIds.zoomOutButton));
+		StartTest.click(page(ViewIds.zoomOutButton));
+		StartTest.click(controlBar(ViewIds.modeButton));
+		StartTest.click(controlBar(ViewIds.modeButton));
+		StartTest.idle(500);
+		ViewGroup scale = (ViewGroup) page(ViewIds.scaleView);
+		StringBuilder labels = new StringBuilder();
+		StringBuilder numbers = new StringBuilder();
+		for (int i = 0; i < scale.getChildCount(); i++) {
+			labels.append(' ').append(((TextView) scale.getChildAt(i)).getText());
+			numbers.append(' ').append(i + 1);
+		}
+		assertTrue("the scale shows cells:" + labels, scale.getChildCount() > 1);
+		assertEquals(numbers.toString(), labels.toString());
+	}
+
 	/** The song page's Zoom in and quantize buttons show their whole words. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)

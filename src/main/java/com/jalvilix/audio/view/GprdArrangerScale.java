@@ -81,6 +81,17 @@ public class GprdArrangerScale extends FrameLayout {
     }
 
     /**
+     * Lays the cells out again when a posted child change was skipped, or left a child count other
+     * than the one the last layout expects.
+     */
+    private synchronized void checkCells(boolean applied) {
+        if (!applied || getChildCount() != lastCount) {
+            lastCount = -1;
+            layoutCells(lastWidth, lastHeight);
+        }
+    }
+
+    /**
      * synchronized because it may run from onSizeChanged and from other callers, and it updates
      * the last* fields it compares against.
      */
@@ -129,6 +140,7 @@ public class GprdArrangerScale extends FrameLayout {
         final int count = childCount;
         final int newViewsLen = childrenToAdd;
         final int removeCount = childrenToRemove;
+        final int start = oldChildCount;
 
         Context context = getContext();
 
@@ -177,9 +189,13 @@ public class GprdArrangerScale extends FrameLayout {
             post(new Runnable() {
                 public void run() {
 
-                    for (View view : newViews) {
-                        GprdArrangerScale.this.addView(view);
+                    boolean applied = getChildCount() == start;
+                    if (applied) {
+                        for (View view : newViews) {
+                            GprdArrangerScale.this.addView(view);
+                        }
                     }
+                    checkCells(applied);
                 }
             });
         }
@@ -188,15 +204,20 @@ public class GprdArrangerScale extends FrameLayout {
 
             post(new Runnable() {
                 public void run() {
+                    boolean applied = false;
                     try {
 
-                        // Removes the cells past the new count. An exception is ignored if the
-                        // children changed before the task ran.
-                        GprdArrangerScale.this.removeViews(count, removeCount);
+                        // Removes the cells past the new count, if the children are still as this
+                        // pass found them. Otherwise the cells are laid out again.
+                        if (getChildCount() == count + removeCount) {
+                            GprdArrangerScale.this.removeViews(count, removeCount);
+                            applied = true;
+                        }
                     } catch (RuntimeException e) {
                         // ignore
 
                     }
+                    checkCells(applied);
                 }
             });
         }
