@@ -14,6 +14,9 @@ public class GprdScrollBar extends LinearLayout {
     /** background applied to newly added child views */
     public Drawable thumbDrawable;
 
+    /** thumb count wanted by the most recent size change */
+    private int targetCount;
+
     public GprdScrollBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -39,6 +42,7 @@ public class GprdScrollBar extends LinearLayout {
             ((int) ((w / 1.3934426f / h) + 0.5f)) :
             ((int) ((h / 1.3934426f / w) + 0.5f));
 
+        targetCount = count;
         int childCount = getChildCount();
         if (childCount > count) {
 
@@ -91,6 +95,7 @@ public class GprdScrollBar extends LinearLayout {
                 public void run() {
 
                     for (View view : newViews) {
+                        if (GprdScrollBar.this.getChildCount() >= targetCount) break;
 
                         GprdScrollBar.this.addView(view);
                     }
