@@ -342,6 +342,8 @@ public class WaveformDetailVisualizer extends View {
                         // first click
                         doubleClickTimer.reset();
                     }
+                    setPressed(false);
+                    invalidate();
                 } else {
                     // Longer touches finish with a final drag to the release point.
                     handleDrag(touch);
