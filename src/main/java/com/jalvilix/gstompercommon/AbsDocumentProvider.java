@@ -396,11 +396,8 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
 
     @Override
     public DocumentsContract.Path findDocumentPath(String parentDocId, String childDocId) {
-        // Joins parent and child with the encoded separator and returns the result as a
-        // single-element path under rootId.
-        if ((parentDocId != null) && (parentDocId.length() > 0)) {
-            childDocId = parentDocId + "%XX%" + childDocId;
-        }
+        // The child id already holds the full path, so it is returned as a single-element path
+        // under rootId.
 
         NoOpHelper.doNothing();
 
@@ -446,7 +443,8 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
     }
 
     /**
-     * Any id that starts with the parent id as text counts as a child. The N-and-later roots
+     * An id equal to the parent id, or starting with the parent id followed by the encoded
+     * separator, counts as a child. The N-and-later roots
      * advertise FLAG_SUPPORTS_IS_CHILD, which makes the framework call this method.
      */
     @Override
@@ -456,7 +454,7 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
                 + System.nanoTime());
 
         if ((documentId != null) && (documentId.length() > 0)
-                && documentId.startsWith(parentDocumentId)) {
+                && (documentId.equals(parentDocumentId) || documentId.startsWith(parentDocumentId + "%XX%"))) {
             System.out.println("++++ IS CHILD");
             return true;
         }
@@ -713,6 +711,9 @@ abstract public class AbsDocumentProvider extends DocumentsProvider {
 
             final MatrixCursor result = new MatrixCursor(projection == null ? defaultProjection : projection);
             for (IndexedFile file : recentCache) {
+                if (!file.exists()) {
+                    continue;
+                }
                 String path = file.getAbsolutePath();
                 String name = SampleFileHelper.getFileNameOnly(path);
                 addRow(result, path, name, file.rootIndex);

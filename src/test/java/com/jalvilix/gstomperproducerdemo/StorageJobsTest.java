@@ -88,6 +88,27 @@ public class StorageJobsTest {
 	}
 
 	@Test
+	public void theFilesAppListsRecentFilesAgainAfterOneIsDeleted() throws Exception {
+		Robolectric.buildContentProvider(GprdDocumentProvider.class).create();
+		ContentResolver files = app.getContentResolver();
+		Cursor roots = files.query(DocumentsContract.buildRootsUri(AUTHORITY), null, (Bundle) null, null);
+		assertTrue(roots.moveToFirst());
+		Uri recents = DocumentsContract.buildRecentDocumentsUri(AUTHORITY, roots.getString(roots.getColumnIndex(Root.COLUMN_ROOT_ID)));
+		File first = new File(SampleFileHelper.getFolderPath(19), "first.gpp");
+		File second = new File(SampleFileHelper.getFolderPath(19), "second.gpp");
+		Files.write(first.toPath(), new byte[] { 1 });
+		Files.write(second.toPath(), new byte[] { 2 });
+
+		int listed = files.query(recents, null, (Bundle) null, null).getCount();
+		assertTrue(listed >= 2);
+		assertTrue(first.delete());
+		// asked again at once, as the Files app does when it comes back
+		Cursor again = files.query(recents, null, (Bundle) null, null);
+		assertNotNull(again);
+		assertEquals(listed - 1, again.getCount());
+	}
+
+	@Test
 	public void anUpdateThatMovesToAppStorageSaysSoOnce() throws Exception {
 		SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", 0);
 		// a user of an earlier version, on its fifth start, who has seen the other notices
