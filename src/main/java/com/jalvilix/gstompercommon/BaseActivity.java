@@ -732,15 +732,26 @@ public abstract class BaseActivity extends Activity
     {
         ContentResolver cr = getContentResolver();
         Cursor cursor = cr.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-        cursor.moveToFirst();
         String name = null;
-        int nameIdx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
-        // A provider without a display name column gives null.
-        if (nameIdx >= 0)
-            name = cursor.getString(nameIdx);
+        if (cursor == null)
+            return null;
 
-        cursor.close();
+        try
+        {
+            if (cursor.moveToFirst())
+            {
+                int nameIdx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+
+                // A provider without a display name column gives null.
+                if (nameIdx >= 0)
+                    name = cursor.getString(nameIdx);
+            }
+        }
+        finally
+        {
+            cursor.close();
+        }
         return name;
     }
 
