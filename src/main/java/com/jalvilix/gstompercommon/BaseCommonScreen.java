@@ -1697,9 +1697,10 @@ public abstract class BaseCommonScreen extends BaseScreen
 	                		editor.apply();
 	                	}
 
-        				// With "disabled" still selected at OK, onStart runs, as it does on a
-        				// confirmed start.
-        				if (disabledBars.isChecked())
+        				// onStart switches cloning, so it runs only when the option selected at OK
+        				// ("enabled" while cloning is off, "disabled" while it is on) differs from
+        				// the current state.
+        				if (EmulatorCore.maskEnabled ? disabledBars.isChecked() : enabledBars.isChecked())
         					clickListener.onStart();
 
         				// The label is refreshed only when the mask is on after the listener has

@@ -837,4 +837,23 @@ public class SequencerJobsTest {
 		tap(toggle);
 		assertFalse(EmulatorCore.maskEnabled);
 	}
+
+	/** OK in the auto clone mode dialog leaves cloning as the option chosen there says. */
+	@Test
+	public void theAutoCloneModeDialogSwitchesCloningAsChosen() throws Exception {
+		open(ScreenManager.screenV);
+		CompoundButton toggle = (CompoundButton) page(ViewIds.panelToggleTall);
+		assertFalse(EmulatorCore.maskEnabled);
+		StartTest.longClick(toggle);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(EmulatorCore.maskEnabled);
+		StartTest.longClick(toggle);
+		tap(inDialog(ViewIds.autoCloneEnabled));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(EmulatorCore.maskEnabled);
+		StartTest.longClick(toggle);
+		tap(inDialog(ViewIds.autoCloneDisabled));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(EmulatorCore.maskEnabled);
+	}
 }
