@@ -2352,7 +2352,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 } else {
                     prefix = SampleFileHelper.joinPath(indices, pattern);
                 }
-                prefix += EmulatorCore.formatVtIndex(filter1[i]) + extension;
+                prefix += EmulatorCore.formatTrackIndex(filter1[i]) + extension;
                 exists = SampleFileHelper.fileExists(prefix);
                 if (exists) {
                     return exists;
@@ -2366,7 +2366,7 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                 } else {
                     prefix = SampleFileHelper.joinPath(indices, pattern);
                 }
-                prefix += EmulatorCore.formatTrackIndex(filter2[i]) + extension;
+                prefix += EmulatorCore.formatVtIndex(filter2[i]) + extension;
                 exists = SampleFileHelper.fileExists(prefix);
                 if (exists) {
                     break;
@@ -5029,8 +5029,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
         BackgroundTasks.submit(3, new Runnable() {
             @Override
             public void run() {
+                boolean locked = false;
                 try {
-                    if (tryAcquireLock()) {
+                    if (locked = tryAcquireLock()) {
                         SfzState sfz = resolveSoundEntry(path, false, canSelect(), new StatusListener() {
                             @Override
                             public void onStart() {
@@ -5084,7 +5085,9 @@ public abstract class BaseEditorActivity extends BaseGameScreen {
                     sendErrorMessage("Unable to load Preset '" + path + "'!", ex);
                 } finally {
                     progressDrawer.dismissDialog();
-                    unlockSession();
+                    if (locked) {
+                        unlockSession();
+                    }
                 }
 
                 // This runs after the finally block, even when loading reported an error. The
