@@ -162,7 +162,7 @@ public class ForwardingPanel extends BaseGameScreen
 	RepeatButtonControl createSlotButton(View view, int id, String caption)
 	{
 		RepeatButtonControl holder = new RepeatButtonControl();
-		View root = view.findViewById(ViewIds.slotButton1);
+		View root = view.findViewById(id);
 		dropView(root);
 		holder.button = (CustomButton)view.findViewById(id);
 		holder.button.setPressedStateAware(false);
