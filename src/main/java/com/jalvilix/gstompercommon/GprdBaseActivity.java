@@ -721,6 +721,7 @@ public abstract class GprdBaseActivity extends BaseActivity {
         // Timers are cancelled before the controllers are released, so no tick reaches a released
         // controller.
         cancelTimers();
+        cancelKeyguardWatch();
         if (tabletController != null) {
             tabletController.releaseAllViews();
             tabletController = null;

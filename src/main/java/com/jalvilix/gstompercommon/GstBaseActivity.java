@@ -578,6 +578,7 @@ public abstract class GstBaseActivity extends BaseActivity
         // Timers are cancelled before super.onDestroy so no keyguard poll fires on a destroyed
         // activity.
         cancelTimers();
+        stopKeyguardWatch();
         super.onDestroy();
     }
 
