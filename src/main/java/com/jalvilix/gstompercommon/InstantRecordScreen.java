@@ -225,6 +225,9 @@ public abstract class InstantRecordScreen extends EditorActivityBase {
 		rootView.postDelayed(new Runnable() {
 			@Override
         	public void run() {
+        		if (progressOverlay != overlay) {
+        			return;
+        		}
         		int overlayHeight = rootView.findViewById(ViewIds.overlay_anchor).getHeight();
 				// A height of 0 means the anchor has not been measured yet. A fixed height of 60
 				// or 120 is used instead, depending on sessionActive.
