@@ -43,7 +43,7 @@ class SaveTask implements Runnable {
         if (BaseEditorActivity.tryAcquireBusy()) {
             try {
                 // landscapeLayout is set only around exportSelection. If exportSelection throws,
-                // the reset on the next line is skipped.
+                // the finally block below still resets it.
                 BaseCommonScreen.landscapeLayout = true;
                 activity.state.exportSelection(settings, flag, withMessage, indicesA, indicesB, flagB, mode);
                 BaseCommonScreen.landscapeLayout = false;
@@ -60,6 +60,7 @@ class SaveTask implements Runnable {
             } finally {
                 // Runs whether or not the export threw. The busy flag is cleared right after
                 // scheduling.
+                BaseCommonScreen.landscapeLayout = false;
                 new RepeatTimer(600, new SaveEndListener(this));
                 BaseEditorActivity.resetBusyFlag();
             }
