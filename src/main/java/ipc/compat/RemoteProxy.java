@@ -34,7 +34,7 @@ public class RemoteProxy implements IInterface {
     protected final Parcel transactWithResult(int id, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            remote.transact(2, data, reply, 0);
+            remote.transact(id, data, reply, 0);
             reply.readException();
         } catch (RuntimeException e) {
             reply.recycle();
@@ -64,7 +64,7 @@ public class RemoteProxy implements IInterface {
      */
     protected final void transactOneway(int id, Parcel data) {
         try {
-            remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            remote.transact(id, data, null, IBinder.FLAG_ONEWAY);
         } catch (RemoteException e) {
             throw rethrowUnchecked(e);
         } finally {
