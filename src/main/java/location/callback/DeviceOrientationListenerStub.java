@@ -21,6 +21,6 @@ public abstract class DeviceOrientationListenerStub extends InterfaceBinder impl
   }
 
   protected DeviceOrientationListenerStub() {
-    super(null);
+    super("com.google.android.gms.location.IDeviceOrientationListener");
   }
 }
