@@ -24,6 +24,7 @@ public class AudioWriter {
     float[] peakHold;
     ArrayDeque<SampleBlock> freeBlocks;
     ArrayDeque<SampleBlock> pendingBlocks;
+    private final Object queueLock = new Object();
     WriterThread writerThread;
     float[] lastSamples;
     double phase;
@@ -62,16 +63,25 @@ public class AudioWriter {
      * failure stops the writer but still reports true.
      */
     boolean writeOneBlock(DataOutputStream stream) {
-        if (!pendingBlocks.isEmpty()) {
+        boolean hasBlock;
+        synchronized (queueLock) {
+            hasBlock = !pendingBlocks.isEmpty();
+        }
+        if (hasBlock) {
             try {
-                SampleBlock block = pendingBlocks.removeFirst();
+                SampleBlock block;
+                synchronized (queueLock) {
+                    block = pendingBlocks.removeFirst();
+                }
                 writeBlock(stream, block.channelData, block.length);
                 block.clear();
-                freeBlocks.addLast(block);
+                synchronized (queueLock) {
+                    freeBlocks.addLast(block);
+                }
             } catch (NoSuchElementException e) {
                 return false;
             } catch (IOException e) {
-                stop();
+                writerThread.requestStop();
             }
 
             return true;
@@ -308,6 +318,10 @@ public class AudioWriter {
                     break;
                 }
 
+                if (readPos < 0.0D) {
+                    pos += rate;
+                }
+
                 readPos += rate;
             }
         }
@@ -455,12 +469,14 @@ public class AudioWriter {
      * block width, and only channels 0 and 1 are copied.
      */
     void queueBlock(float[][] fs, int i) {
-        if (!freeBlocks.isEmpty()) {
-            try {
-                SampleBlock block = freeBlocks.removeFirst();
-                block.copyFrom(fs, i);
-                pendingBlocks.addLast(block);
-            } catch (NoSuchElementException ignored) {
+        synchronized (queueLock) {
+            if (!freeBlocks.isEmpty()) {
+                try {
+                    SampleBlock block = freeBlocks.removeFirst();
+                    block.copyFrom(fs, i);
+                    pendingBlocks.addLast(block);
+                } catch (NoSuchElementException ignored) {
+                }
             }
         }
     }
@@ -586,7 +602,7 @@ public class AudioWriter {
 
     class WriterThread extends Thread {
         DataOutputStream output;
-        boolean keepRunning;
+        volatile boolean keepRunning;
 
         WriterThread(DataOutputStream out) {
             output = out;

@@ -115,6 +115,19 @@ public class WavExportTest {
 	}
 
 	@Test
+	public void stereoFloatExportAtFourTimesRateRampsFromThePreviousFrame() throws IOException {
+		int frames = 256;
+		float[][] block = block(frames);
+		byte[] pcm = export(block, frames, 32, 2, true, 176400);
+		// the frames before the block's first one blend from the previous block's last (silence)
+		for (int k = 0; k <= 4; k++) {
+			int p = k * 8;
+			assertEquals(block[0][0] * k / 4, SampleDecoder.decode32(pcm[p], pcm[p + 1], pcm[p + 2], pcm[p + 3], false, true), 1e-6f);
+			assertEquals(block[1][0] * k / 4, SampleDecoder.decode32(pcm[p + 4], pcm[p + 5], pcm[p + 6], pcm[p + 7], false, true), 1e-6f);
+		}
+	}
+
+	@Test
 	public void sampleEditorLoadsAndSavesFloatWavUnchanged() throws IOException {
 		int frames = 500;
 		byte[] pcm = new byte[frames * 2 * 4];
