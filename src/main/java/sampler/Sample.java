@@ -250,6 +250,7 @@ public class Sample {
 					// read blockwise (using available)
 					do {
 						b = is.read(buffer, byteReadTotal, bcu - byteReadTotal);
+						if (b < 0) break;
 						byteReadTotal += b;
 					}
 					while (byteReadTotal < bcu && is.available() > 0);
@@ -359,6 +360,12 @@ public class Sample {
 			this.format = format;
 		} catch (IOException x) {
 			throw new RuntimeException("ERROR: Error loading sample into floatBuffer (" + x.getMessage() + ")", x);
+		} finally {
+			// Closing a stream that is already closed has no effect.
+			if (closeStream) try {
+				is.close();
+			} catch (IOException ux) {
+			}
 		} // try
 		loading = false;
 
@@ -557,7 +564,7 @@ public class Sample {
 			sample.writeFrames(os, bufferNew, sReadTotal);
 
 			// progress
-			if (listener != null) {
+			if (listener != null && w > 0) {
 				// os.size() includes the header bytes, so progress is measured over the whole
 				// stream.
 				pos = os.size();
@@ -575,7 +582,7 @@ public class Sample {
 		sample.flush(os);
 
 		// progress
-		if (listener != null) {
+		if (listener != null && w > 0) {
 			pos = os.size();
 			progressSpTarget = (int) (pos * 100 / w) - (int) progress;
 			if (progressSpTarget > 0)

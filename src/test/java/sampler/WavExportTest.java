@@ -11,10 +11,14 @@ import audio.meter.AudioFormat2;
 import audio.meter.SampleDecoder;
 import audio.meter.SampleMetadata;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -125,6 +129,30 @@ public class WavExportTest {
 			assertEquals(block[0][0] * k / 4, SampleDecoder.decode32(pcm[p], pcm[p + 1], pcm[p + 2], pcm[p + 3], false, true), 1e-6f);
 			assertEquals(block[1][0] * k / 4, SampleDecoder.decode32(pcm[p + 4], pcm[p + 5], pcm[p + 6], pcm[p + 7], false, true), 1e-6f);
 		}
+	}
+
+	@Test
+	public void sampleEditorLoadsAWavFileCutOffAfterItsHeaderAsEmpty() throws IOException {
+		// the header promises 4000 bytes, the file ends right after it
+		AudioFormat2 format = new AudioFormat2(44100, 2, 16, false, 4000, false, false);
+		final File file = File.createTempFile("cut", ".wav");
+		file.deleteOnExit();
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+		AudioFileIo.writeHeader(out, format);
+		out.close();
+
+		// opened as DialogController.openStream opens a file
+		Sample sample = new Sample(new ResettableInputStream(new InputStreamProvider() {
+			@Override
+			public DataInputStream openInputStream() {
+				try {
+					return new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}), null);
+		assertEquals(0, sample.frameCount);
 	}
 
 	@Test
