@@ -152,7 +152,9 @@ public class SampleBuffer {
                     // Keeps reading until the buffer is full or the stream reports nothing
                     // available.
                     do {
-                        read += stream.read(nativeArray, read, needRead - read);
+                        int n = stream.read(nativeArray, read, needRead - read);
+                        if (n < 0) break;
+                        read += n;
                     } while (read < needRead && stream.available() > 0);
 
                     bytesLeft -= (read - leftoverNative);
@@ -235,7 +237,7 @@ public class SampleBuffer {
                                 // The final chunk's last 100 frames do not affect peak or
                                 // checksum.
                                 if (!lastRecord || idxSampleNative < chunkLength - 100) { // the last 100 frames of the final chunk are left out of the volume statistics
-                                    short absPcm = (short) (output < 0 ? -output : output);
+                                    short absPcm = (short) (output < 0 ? Math.min(-output, Short.MAX_VALUE) : output);
                                     if (absPcm > peakSample) peakSample = absPcm;
                                     all += output;
                                     // 2147450880 is Integer.MAX_VALUE - 32767, so adding one more
@@ -306,6 +308,13 @@ public class SampleBuffer {
 
         } catch (IOException e) {
             throw new RuntimeException("ERROR: Error loading sample into floatBuffer (" + e.getMessage() + ")", e);
+        } finally {
+            if (autoRelease && loading) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -349,7 +358,7 @@ public class SampleBuffer {
             return true;
         SampleBuffer b = (SampleBuffer) o;
         // Two buffers are equal when their format info and clamped sample sum match.
-        return sampleInfo.equals(b.sampleInfo) && checksum == b.checksum;
+        return sampleInfo != null && sampleInfo.equals(b.sampleInfo) && checksum == b.checksum;
     }
 
     public SampleBuffer(ResettableInputStream stream, boolean autoRelease, StatusListener listener) {

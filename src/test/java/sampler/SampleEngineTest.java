@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +101,26 @@ public class SampleEngineTest {
 			assertTrue(++blocks <= length / 2 / block + 1);
 		}
 		assertEquals(length / 2 / block + 1, blocks);
+	}
+
+	@Test
+	public void normalizedVoiceScalesBySamplePeakAtFullScaleNegative() throws IOException {
+		// a quarter-level sample whose loudest frame is the lowest 16-bit value
+		float[] frames = new float[4000];
+		Arrays.fill(frames, 0.25f);
+		frames[10] = -1f;
+		Voice2 voice = new Voice2();
+		voice.sample = load(frames);
+		voice.normalize = true;
+		SampleVoice player = new SampleVoice();
+		player.start(voice, false, 1f);
+
+		int block = engine.getFrameSize();
+		float[][] out = new float[2][block];
+		player.render(out, block);
+		// already at full scale, so normalizing leaves the level as it is
+		assertEquals(-1f, out[0][10], 1e-3f);
+		assertEquals(0.25f, out[0][20], 1e-3f);
 	}
 
 	private float[] mix(SampleBuffer first, SampleBuffer second, boolean playFirst, boolean playSecond, int blocks) {
