@@ -145,7 +145,7 @@ public class SampleCursor {
 					break;
 				bufferCu = cs[cu];
 				sampleType0Cu = bufferCu[0];
-				if (channelCount == 2) {
+				if (channelCount != 1) {
 					sampleType1Cu = bufferCu[1];
 				}
 				sampleCount0 = sampleType0Cu.length;
