@@ -137,6 +137,7 @@ public final class SamplePool {
             sample = samples.get(path);
         } else if (!forceReload && retainedSamples.containsKey(path)) {
             sample = retainedSamples.get(path);
+            samples.put(path, sample);
         } else {
             // Refuses before any buffer is created, so a failed check leaves samples unchanged.
             if (PlaybackSession.isOverHeat()) {
