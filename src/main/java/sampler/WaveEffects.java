@@ -898,10 +898,10 @@ public final class WaveEffects
         {
             int inPos = i + start;
 
-            // Reads stop at the last frame of the sample, even when that leaves a block only
-            // partly filled. For mono the right row is filled with zeros so the detector always
-            // gets two rows.
-            for (bufCounter = 0; (bufCounter < bufL.length) && ((inPos + bufCounter) < inputLimiter); bufCounter++)
+            // Reads stop at the selection end or at the last frame of the sample, even when that
+            // leaves a block only partly filled. For mono the right row is filled with zeros so
+            // the detector always gets two rows.
+            for (bufCounter = 0; (bufCounter < bufL.length) && ((inPos + bufCounter) < inputLimiter) && ((i + bufCounter) < regionLen); bufCounter++)
             {
                 bufL[bufCounter] = inputBuf.readValue(inPos + bufCounter, 0, false);
                 if (channels == 2)
@@ -1764,7 +1764,7 @@ public final class WaveEffects
         // Calculating peak of the processed selection (after)
         float waterfallCur = 0.0f;
 
-        for (int i = startIndex; i < finalLen - 1; i++, eCounter++)
+        for (int i = startIndex; i < finalLen; i++, eCounter++)
         {
             float val;
 
@@ -1802,7 +1802,7 @@ public final class WaveEffects
         if (waterfallCur != 0.0)
             coef = waterfall / waterfallCur;
 
-        for (int i = startIndex; i < finalLen - 1; i++, eCounter++)
+        for (int i = startIndex; i < finalLen; i++, eCounter++)
         {
             float val;
 
