@@ -18,7 +18,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 	 * Shared by all instances and sized from the output rate of the first reset; voices reset
 	 * later at another rate reuse the same table.
 	 */
-	private static float[] sharedNoise;
+	private static volatile float[] sharedNoise;
 	private static int noiseOffset;
 	/** Mask on the sample index used for gain updates. */
 	private final static int maskBits = Source.MASK;
@@ -85,12 +85,13 @@ class NoiseSynthVoice extends OscillatorVoice  {
 					noiseSize += 100;
 					noiseSize += NoiseSynthVoice.noiseOffset;
 					noiseSize += 100;
-					NoiseSynthVoice.sharedNoise = new float[noiseSize];
+					float[] table = new float[noiseSize];
 					
 					// Compute the buffer.
-					for(int i = 0; i < NoiseSynthVoice.sharedNoise.length; i++)
-						NoiseSynthVoice.sharedNoise[i] 
+					for(int i = 0; i < table.length; i++)
+						table[i] 
 								= noiseGen.nextFloat() * 2 - 1;
+					NoiseSynthVoice.sharedNoise = table;
 					
 				}
 			}
