@@ -43,9 +43,8 @@ public class VoiceManager {
     private Oscillator.Modulation[] voiceStates;
 
     public VoiceManager(boolean enableStereo, int maxUnisonVoices) {
-        // The check reads the field's starting value of 1, so in practice only the upper bound
-        // below limits maxUnisonVoices.
-        if (unisonVoices == 1 || unisonVoices == 2 || unisonVoices == 3 || unisonVoices == 5) {
+        // maxUnisonVoices must be one of the counts that updateDetune handles.
+        if (maxUnisonVoices == 1 || maxUnisonVoices == 2 || maxUnisonVoices == 3 || maxUnisonVoices == 5) {
             if (maxUnisonVoices <= 5) {
                 this.maxVoices = maxUnisonVoices;
                 this.stereoEnabled = enableStereo;
