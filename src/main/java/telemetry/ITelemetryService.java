@@ -19,6 +19,9 @@ public class ITelemetryService extends RemoteProxy {
     public void sendTelemetry(TelemetryData telemetryData) {
         Parcel data = newParcel();
         data.writeInt(telemetryData != null ? 1 : 0);
+        if (telemetryData != null) {
+            telemetryData.writeToParcel(data, 0);
+        }
         transactOneway(1, data);
     }
 }
