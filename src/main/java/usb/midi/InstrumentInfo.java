@@ -40,6 +40,10 @@ final class InstrumentInfo implements Canvas2 {
 					if (!request.queue(buffer, data.length)) {
 						break;
 					}
+					if (stopped) {
+						request.cancel();
+						break;
+					}
 					if (InstrumentInfo.this.connection.requestWait() != request || stopped) {
 						continue;
 					}
