@@ -1,6 +1,7 @@
 package usb.midi;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 
@@ -47,7 +48,7 @@ public final class UsbDeviceFilter {
 		// The parser yields a new event on each next(), and parseFilter is called for every event.
 		// Only START_TAG events have attributes. For any other event, getAttributeCount() returns
 		// -1, so parseFilter returns null.
-		XmlPullParser parser = context.getResources().getXml(R.xml.a);
+		XmlResourceParser parser = context.getResources().getXml(R.xml.a);
 		List<UsbDeviceFilter> filters = new ArrayList<UsbDeviceFilter>();
 		
 		try {
@@ -67,6 +68,8 @@ public final class UsbDeviceFilter {
 			}
 		} catch (XmlPullParserException e) {
 		} catch (IOException e) {
+		} finally {
+			parser.close();
 		}
 		
 		// A parse or read error ends loading early, and the filters read before it are still
