@@ -102,7 +102,9 @@ public final class UsbDeviceMonitor {
 				// is still released so the next queued device can be requested.
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && (attachHandler != null)) {
 					if (device != null) {
-						grantedDevices.put(deviceName, device);
+						synchronized (grantedDevices) {
+							grantedDevices.put(deviceName, device);
+						}
 						attachHandler.onDeviceAttached(device);
 					}
 				}
@@ -120,7 +122,7 @@ public final class UsbDeviceMonitor {
 		private ErrorListener midiListener;
 		private AttachListener attachHandler;
 		private DetachListener detachHandler;
-		boolean stopped;
+		volatile boolean stopped;
 		private List<UsbDeviceFilter> filters;
 		
 		ScanThread(Context context, UsbManager usbManager, ErrorListener midiListener, AttachListener attachHandler, DetachListener detachHandler) {
@@ -180,7 +182,10 @@ public final class UsbDeviceMonitor {
 			for (String deviceName : knownDevices) {
 				if (!deviceList.containsKey(deviceName)) {
 					removedDevices.add(deviceName);
-					UsbDevice device = grantedDevices.remove(deviceName);
+					UsbDevice device;
+					synchronized (grantedDevices) {
+						device = grantedDevices.remove(deviceName);
+					}
 					
 					if (device != null) {
 						detachHandler.onDeviceDetached(device);
