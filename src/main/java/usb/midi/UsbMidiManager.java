@@ -91,12 +91,14 @@ public final class UsbMidiManager {
 			monitor = null;
 		}
 		
+		synchronized (devices) {
 		if (cleanupDevices && (devices.size > 0)) {
 			for (int index = 0; index < devices.size; index++) {
 				((UsbMidiHolder[])devices.items)[index].release(false);
 			}
 			
 			devices.clear();
+		}
 		}
 		
 		attachHandler = null;
@@ -242,7 +244,9 @@ public final class UsbMidiManager {
 			// Limits the name to 50 characters, ending in "...".
 			device1.name = TextSpacing.abbreviate(device1.name, 50, "...");
 			//incorporate the newly attached MIDI device into the device list
-			devices.add(device1);
+			synchronized (devices) {
+				devices.add(device1);
+			}
 			
 			// This blocks the calling thread for 600 ms before the user and listeners are
 			// notified.
@@ -316,6 +320,7 @@ public final class UsbMidiManager {
 				public void run() {
 					String deviceName = null;
 					
+					synchronized (devices) {
 					if (devices.size > 0) {
 						ArrayList<UsbMidiHolder> removedDevices = new ArrayList<>();
 						
@@ -337,6 +342,7 @@ public final class UsbMidiManager {
 							//remove detached MIDI device from the device list
 							devices.remove(removedDevice);
 						}
+					}
 					}
 					
 					deviceName = deviceName != null ? deviceName : device.getDeviceName();
