@@ -49,7 +49,7 @@ public abstract class AudioSource2 extends EncoderSettings {
      * back at the same indices, and any other index throws.
      */
     @Override
-    public void setStaticValue(int index, byte value) {
+    public void setParamValue(int index, byte value) {
         switch (index) {
         case 0:
             this.controlBlock.setBalance(value);

@@ -133,7 +133,7 @@ public class EfxProvider extends ParameterHolder
 	 * current.
 	 */
 	@Override
-	public void setStaticValue(int effectParamIndex, byte value)
+	public void setParamValue(int effectParamIndex, byte value)
 	{
 		EffectBase current = this.currentEffect;
 		
@@ -889,7 +889,7 @@ public class EfxProvider extends ParameterHolder
 	}
 
 	/**
-	 * Same index layout as setStaticValue, but routed to the update and set methods. Ignored while
+	 * Same index layout as setParamValue, but routed to the update and set methods. Ignored while
 	 * no effect is selected.
 	 */
 	public void setParam(int paramId, byte value)

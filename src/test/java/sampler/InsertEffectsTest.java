@@ -87,8 +87,8 @@ public class InsertEffectsTest {
 	@Test
 	public void lowPassFilterAttenuatesAboveCutoff() {
 		select("LP Filter 12dB");
-		provider.setStaticValue(0, (byte) 40);
-		provider.setStaticValue(1, (byte) 0);
+		provider.setParamValue(0, (byte) 40);
+		provider.setParamValue(1, (byte) 0);
 		float low = peak(run(sine(100, 0.5f, RATE / 4))[0], RATE / 8, RATE / 4);
 		float high = peak(run(sine(12000, 0.5f, RATE / 4))[0], RATE / 8, RATE / 4);
 		assertTrue(low > 0.3f);
@@ -106,9 +106,9 @@ public class InsertEffectsTest {
 	@Test
 	public void delayRepeatsAfterItsTime() {
 		select("Stereo Delay");
-		provider.setStaticValue(0, (byte) 25); // 250 ms
-		provider.setStaticValue(1, (byte) 50); // feedback
-		provider.setStaticValue(4, (byte) 50); // dry and delayed both full
+		provider.setParamValue(0, (byte) 25); // 250 ms
+		provider.setParamValue(1, (byte) 50); // feedback
+		provider.setParamValue(4, (byte) 50); // dry and delayed both full
 		float[] impulse = new float[RATE];
 		impulse[0] = 0.8f;
 		float[] out = run(impulse)[0];
@@ -125,9 +125,9 @@ public class InsertEffectsTest {
 	@Test
 	public void limiterHoldsLoudSignalAtThreshold() {
 		select("Compressor/Limiter");
-		provider.setStaticValue(0, (byte) 50); // -20 dB
-		provider.setStaticValue(1, (byte) 100); // limit
-		provider.setStaticValue(3, (byte) 10); // fast attack
+		provider.setParamValue(0, (byte) 50); // -20 dB
+		provider.setParamValue(1, (byte) 100); // limit
+		provider.setParamValue(3, (byte) 10); // fast attack
 		float[] out = run(sine(440, 1.0f, RATE / 2))[0];
 		assertEquals(0.1f, peak(out, RATE / 4, RATE / 2), 0.02f);
 		// below the threshold nothing changes
@@ -140,9 +140,9 @@ public class InsertEffectsTest {
 	@Test
 	public void reverbLeavesTailAfterInputStops() {
 		select("Reverb");
-		provider.setStaticValue(0, (byte) 50); // rings 1 s
-		provider.setStaticValue(1, (byte) 50); // dry and wet both full
-		provider.setStaticValue(3, (byte) 10); // the tail starts 50 ms in
+		provider.setParamValue(0, (byte) 50); // rings 1 s
+		provider.setParamValue(1, (byte) 50); // dry and wet both full
+		provider.setParamValue(3, (byte) 10); // the tail starts 50 ms in
 		float[] burst = new float[RATE];
 		System.arraycopy(sine(440, 0.5f, RATE / 10), 0, burst, 0, RATE / 10);
 		float[] out = run(burst)[0];
@@ -153,8 +153,8 @@ public class InsertEffectsTest {
 	@Test
 	public void pitchShifterRaisesByAnOctave() {
 		select("Single Pitch Shifter");
-		provider.setStaticValue(0, (byte) 100); // +12 semitones
-		provider.setStaticValue(1, (byte) 100); // only the shifted signal
+		provider.setParamValue(0, (byte) 100); // +12 semitones
+		provider.setParamValue(1, (byte) 100); // only the shifted signal
 		float[] out = run(sine(220, 0.5f, RATE))[0];
 		int crossings = 0;
 		for (int i = RATE / 2 + 1; i < RATE; i++) {
@@ -167,8 +167,8 @@ public class InsertEffectsTest {
 	@Test
 	public void tremoloDipsTheLevelAtItsRate() {
 		select("Tremolo");
-		provider.setStaticValue(0, (byte) 50);
-		provider.setStaticValue(1, (byte) 100); // full depth
+		provider.setParamValue(0, (byte) 50);
+		provider.setParamValue(1, (byte) 100); // full depth
 		float[] out = run(sine(2000, 0.5f, RATE))[0];
 		float min = 1f;
 		float max = 0f;
@@ -184,16 +184,16 @@ public class InsertEffectsTest {
 	@Test
 	public void shortDelayRepeatsOnceAfterItsTimeChangesTwice() {
 		select("Short Delay");
-		provider.setStaticValue(0, (byte) 50); // 75 ms
-		provider.setStaticValue(1, (byte) 50); // feedback
+		provider.setParamValue(0, (byte) 50); // 75 ms
+		provider.setParamValue(1, (byte) 50); // feedback
 		float[] click = new float[RATE / 10];
 		for (int i = 0; i < 20; i++) {
 			click[i] = 0.8f;
 		}
 		run(click);
-		provider.setStaticValue(0, (byte) 40); // 60 ms
+		provider.setParamValue(0, (byte) 40); // 60 ms
 		run(new float[RATE / 10]);
-		provider.setStaticValue(0, (byte) 30); // 45 ms
+		provider.setParamValue(0, (byte) 30); // 45 ms
 		float[] out = run(new float[RATE / 2])[0];
 		// each repeat starts one delay time after the one before, with none in between
 		int last = -1;
@@ -209,8 +209,8 @@ public class InsertEffectsTest {
 	@Test
 	public void gateLetsAQuietSignalThroughAtItsFloor() {
 		select("Gate");
-		provider.setStaticValue(0, (byte) 100); // opens at 0 dB
-		provider.setStaticValue(1, (byte) 100); // floor at full level
+		provider.setParamValue(0, (byte) 100); // opens at 0 dB
+		provider.setParamValue(1, (byte) 100); // floor at full level
 		float[] out = run(sine(440, 0.2f, RATE / 2))[0];
 		assertEquals(0.2f, peak(out, 0, RATE / 2), 0.01f);
 	}

@@ -39,7 +39,7 @@ public class PolyphonicSource extends AudioSourceBase {
     }
 
     @Override
-    public void setStaticValue(int param, byte value) {
+    public void setParamValue(int param, byte value) {
         switch (param) {
             case 0:
                 this.setSourceLevel(value);

@@ -1974,7 +1974,7 @@ public class SynthAudioSource extends AudioSourceBase
 		this.voiceQueues[global].remove(queue);
 	}
 
-	@Override public void setStaticValue(int param, byte value)
+	@Override public void setParamValue(int param, byte value)
 	{
 		switch (param)
 		{

@@ -1143,7 +1143,7 @@ public class SynthSource extends AudioSourceBase {
 	}
 
 	@Override
-	public void setStaticValue(final int pi_StaticId, final byte pi_Value) {
+	public void setParamValue(final int pi_StaticId, final byte pi_Value) {
 		// Any value other than 1 counts as false for the flag parameters.
 		boolean x = pi_Value == 1;
 		switch (pi_StaticId) {

@@ -259,7 +259,7 @@ public class ChannelView extends ParamPatch {
                     // A result of -128 leaves both the stored static value and the Sequencer2
                     // untouched for that slot.
                     if (v != -128) {
-                        synthParams.setStaticValue(i, v);
+                        synthParams.setParamValue(i, v);
                         renderer.emitGlobalPairParam(i, v, note, colIndex, divisionSize);
                     }
                 }
@@ -268,7 +268,7 @@ public class ChannelView extends ParamPatch {
                 for (int i = 0; i < slots; i++) {
                     v = findPreviousByte(i, colIndex, divisionSize, scale, denominator);
                     if (v != -128) {
-                        synthParams.setStaticValue(i, v);
+                        synthParams.setParamValue(i, v);
                         renderer.emitGlobalRangeParam(i, v, note, colIndex, divisionSize);
                     }
                 }
@@ -280,7 +280,7 @@ public class ChannelView extends ParamPatch {
                         for (int i = 0; i < slots; i++) {
                             v = findPreviousByte(i, colIndex, divisionSize, scale, denominator);
                             if (v != -128) {
-                                synthParams.setStaticValue(i, v);
+                                synthParams.setParamValue(i, v);
                                 // alt is always false here, where drawNotes passes true.
                                 renderer.emitDrumParam(selectedIndex, i, v, note, colIndex, divisionSize, false);
                             }
@@ -290,7 +290,7 @@ public class ChannelView extends ParamPatch {
                         for (int i = 0; i < slots; i++) {
                             v = findPreviousByte(i, colIndex, divisionSize, scale, denominator);
                             if (v != -128) {
-                                synthParams.setStaticValue(i, v);
+                                synthParams.setParamValue(i, v);
                                 renderer.emitSynthParam(selectedIndex, i, v, note, colIndex, divisionSize, false);
                             }
                         }

@@ -115,7 +115,7 @@ public class EditablePatternGrid extends PatternTrack {
         for (int i5 = 0; i5 < length; i5++) {
             byte findPreviousByte = findPreviousByte(i5, i, i2, i3, i4);
             if (findPreviousByte != Byte.MIN_VALUE) {
-                this.source.setStaticValue(i5, findPreviousByte);
+                this.source.setParamValue(i5, findPreviousByte);
                 TertiaryPlaybackSession.tertiaryWindow.applyParam(i5, findPreviousByte, i, i2);
             }
         }

@@ -291,7 +291,7 @@ public class Equalizer2Band extends ParamPatch {
                     // to the synth and then drawn.
                     val = findPreviousByte(i, noteBar, noteSize, selectedKnob, channelTotal);
                     if (val != -128) {
-                        synthParams.setStaticValue(i, val);
+                        synthParams.setParamValue(i, val);
                         TertiaryPlaybackSession.tertiaryWindow.setCellParam(i, val, setRange, noteBar, noteSize);
                     }
                 }
@@ -300,7 +300,7 @@ public class Equalizer2Band extends ParamPatch {
                 for (int i = 0; i < n; i++) {
                     byte val1 = findPreviousByte(i, noteBar, noteSize, selectedKnob, channelTotal);
                     if (val1 != -128) {
-                        synthParams.setStaticValue(i, val1);
+                        synthParams.setParamValue(i, val1);
                         TertiaryPlaybackSession.tertiaryWindow.setCellParamAlt(i, val1, setRange, noteBar, noteSize);
                     }
                 }
@@ -313,7 +313,7 @@ public class Equalizer2Band extends ParamPatch {
                         for (int i = 0; i < n; i++) {
                             byte val1 = findPreviousByte(i, noteBar, noteSize, selectedKnob, channelTotal);
                             if (val1 != -128) {
-                                synthParams.setStaticValue(i, val1);
+                                synthParams.setParamValue(i, val1);
                                 TertiaryPlaybackSession.tertiaryWindow.setChannelParam(FX, i, val1, setRange, noteBar,
                                         noteSize, false);
                             }
@@ -325,7 +325,7 @@ public class Equalizer2Band extends ParamPatch {
                         for (int i = 0; i < n; i++) {
                             byte val1 = findPreviousByte(i, noteBar, noteSize, selectedKnob, channelTotal);
                             if (val1 != -128) {
-                                synthParams.setStaticValue(i, val1);
+                                synthParams.setParamValue(i, val1);
                                 TertiaryPlaybackSession.tertiaryWindow.setChannelParamAlt(FX, i, val1, setRange, noteBar,
                                         noteSize, false);
                             }

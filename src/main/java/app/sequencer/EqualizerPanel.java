@@ -322,7 +322,7 @@ public class EqualizerPanel extends TrackEditor {
             val = findPreviousByte(i, noteBar, noteSize, selectedKnob, FX);
             if (val != -128) {
                 // The source is updated before the pattern so both hold the same value.
-                state.setStaticValue(i, val);
+                state.setParamValue(i, val);
                 seq2.emitSynthSingleParam(pi, i, val, noteBar, noteSize, false);
                 if (i == 1 || i == 2) {
                     int fxId = MidiParamTables.getVirtualTrackId(i, pi);

@@ -16,7 +16,7 @@ public class HostParamHolder extends AudioSourceBase {
     }
 
     @Override
-    public void setStaticValue(int paramIdx, byte value) {
+    public void setParamValue(int paramIdx, byte value) {
         if (paramIdx != 0) {
             throw new RuntimeException("ERROR: The parameter: " + paramIdx + " is not supported for this parameter holder!");
         } else {

@@ -173,7 +173,7 @@ public class LineTrack extends Layer
             // written to the target and then reported.
             if (newValue == -128) continue;
             
-            target.setStaticValue(offset, newValue);
+            target.setParamValue(offset, newValue);
             
             listener.emitGlobalParam(offset, newValue, col, row);
         }
@@ -189,7 +189,7 @@ public class LineTrack extends Layer
     {
         // Needs both buffers created first, as prepare does.
         for (int offset=0; offset<cellWidth; offset++) {
-            target.setStaticValue(offset, this.baseline[offset]);
+            target.setParamValue(offset, this.baseline[offset]);
         }
         
         for (int offset=0; offset<cellStride; offset++) {

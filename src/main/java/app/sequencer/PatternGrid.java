@@ -232,7 +232,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
     public void pushToEngine() {
         SynthSource synth = (SynthSource) state;
         for (int p : SynthSource.paramIdsA) {
-            synth.setStaticValue(p, baseline[p]);
+            synth.setParamValue(p, baseline[p]);
         }
         for (int p : SynthSource.mapB) {
             synth.setStaticParam(p, extra[p]);
@@ -627,7 +627,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
                 if (p == 15) {
                     savedParam = baseline[p];
                 } else {
-                    state.setStaticValue(p, baseline[p]);
+                    state.setParamValue(p, baseline[p]);
                 }
             }
             for (int p : SynthSource.paramIdsB) {
@@ -638,7 +638,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
                 if (i == 15) {
                     savedParam = baseline[i];
                 } else {
-                    state.setStaticValue(i, baseline[i]);
+                    state.setParamValue(i, baseline[i]);
                 }
             }
             for (code = 0; code < cellStride; code++) {
@@ -896,7 +896,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
         }
         byte current = state.getParamValue(14);
         if (current > 12) {
-            state.setStaticValue(14, (byte) (current - value));
+            state.setParamValue(14, (byte) (current - value));
         }
     }
 
@@ -1011,7 +1011,7 @@ public abstract class PatternGrid extends Sequencer implements SampleHolder {
         }
         byte current = state.getParamValue(14);
         if (current < 108) {
-            state.setStaticValue(14, (byte) (current + value));
+            state.setParamValue(14, (byte) (current + value));
         }
     }
 

@@ -1413,7 +1413,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
     }
     
     @Override
-    public void setStaticValue(final int paramIndex, final byte value) {
+    public void setParamValue(final int paramIndex, final byte value) {
         this.settings.setParameter(paramIndex, value);
     }
     
@@ -3788,7 +3788,7 @@ public class PatternPlayer extends ParameterHolder implements CursorProvider, En
             if (row >= EmulatorCore.pageSize) {
                 return;
             }
-            this.settings.audioTracks[row].state.setStaticValue(14, value1);
+            this.settings.audioTracks[row].state.setParamValue(14, value1);
         }
         if (!direct) {
             this.writeRowAt(row, value2, flag);

@@ -113,7 +113,7 @@ public abstract class PatternTrack extends Layer
     {
         // Both buffers must already exist, as after prepare, or this throws.
         for (int offset=0; offset<this.cellWidth; offset++) {
-            source.setStaticValue(offset, this.baseline[offset]);
+            source.setParamValue(offset, this.baseline[offset]);
         }
         
         for (int offset=0; offset<this.cellStride; offset++) {

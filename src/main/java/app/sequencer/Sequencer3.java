@@ -113,7 +113,7 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
     }
 
     @Override
-    public void setStaticValue(int paramId, byte value) {
+    public void setParamValue(int paramId, byte value) {
         setExtraParam(paramId, value);
     }
 

@@ -144,7 +144,7 @@ public class SimpleTerrain extends PatternTrack {
 
             if (v2 == -128) continue;
 
-            source.setStaticValue(i, (byte) v2);
+            source.setParamValue(i, (byte) v2);
 
             renderer.emitGlobalParam(i, (byte) v2, h, w);
         }

@@ -492,7 +492,7 @@ void updateTile(int h, int w, int amount, int z1, int mode) {
         if (i == 15) {
             savedParam = (byte) v2;
         } else {
-            state.setStaticValue(i, (byte) v2);
+            state.setParamValue(i, (byte) v2);
         }
 
         // Slot 14 is stored but, as in refreshRegion, not sent to the window.

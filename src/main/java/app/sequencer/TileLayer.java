@@ -260,7 +260,7 @@ public class TileLayer extends TrackEditor {
         for (int i = 0; i < paramNum; i++) {
             byte v = findPreviousByte(i, rowIndex, trackIndex, snapshot, x);
             if (v != -128) {
-                state.setStaticValue(i, v);
+                state.setParamValue(i, v);
                 TertiaryPlaybackSession.tertiaryWindow.writeParamFlagged(track, i, v, rowIndex, trackIndex, false);
                 if (i == 1 || i == 2) {
                     int vt = MidiParamTables.getVirtualTrackId(i, track);

@@ -426,7 +426,7 @@ public abstract class TrackEditor extends Sequencer {
         }
         for (final int key : SynthAudioSource.PARAM_INDEXES)
         {
-            player.setStaticValue(key, this.baseline[key]);
+            player.setParamValue(key, this.baseline[key]);
         }
     }
 
@@ -924,7 +924,7 @@ public abstract class TrackEditor extends Sequencer {
             player.modMatrix = this.envelope;
             for (final int idx : SynthAudioSource.EXCLUDED_PARAMS)
             {
-                player.setStaticValue(idx, this.baseline[idx]);
+                player.setParamValue(idx, this.baseline[idx]);
             }
             player.setIntervals(this.ordering);
         }
@@ -962,7 +962,7 @@ public abstract class TrackEditor extends Sequencer {
             player.modMatrix = this.envelope;
             for (int idx = 0; idx < this.cellWidth; ++idx)
             {
-                player.setStaticValue(idx, this.baseline[idx]);
+                player.setParamValue(idx, this.baseline[idx]);
             }
             player.setIntervals(this.ordering);
         }

@@ -551,7 +551,7 @@ public class TrackEngine extends PatternGrid {
             if (idx == 15) {
                 savedParam = v;
             } else {
-                state.setStaticValue(idx, v);
+                state.setParamValue(idx, v);
             }
 
             // Index 14 is stored in the holder but never sent as a cell param.

@@ -152,7 +152,7 @@ public class TrackGrid extends Layer implements SampleHolder {
     public void notifyChanged() {
         // baseline and extra must be non-null, which refresh guarantees.
         for (int i = 0; i < this.cellWidth; i++) {
-            this.host.setStaticValue(i, this.baseline[i]);
+            this.host.setParamValue(i, this.baseline[i]);
         }
         for (int i2 = 0; i2 < this.cellStride; i2++) {
             this.host.setStaticParam(i2, this.extra[i2]);

@@ -350,7 +350,7 @@ public class TrackSet implements ByteParamSource, ValueListener {
 
         try {
             for (int i = 0; i < 127; i++) {
-                win.setStaticValue(param, (byte) i);
+                win.setParamValue(param, (byte) i);
             }
         } catch (RuntimeException ex) {
         }

@@ -749,7 +749,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         if (track == null) {
             return;
         }
-        ((ChannelView2) track.currentPattern).panel.state.setStaticValue(param, value);
+        ((ChannelView2) track.currentPattern).panel.state.setParamValue(param, value);
         track.emitSynthDirect(index, param, value, delay == -999 ? -1 : delay, selectedIndex2, fill);
         markDirty();
     }
@@ -1288,7 +1288,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         if (isStatic) {
             trackSource(track).setStaticParam(param, value);
         } else {
-            trackSource(track).setStaticValue(param, value);
+            trackSource(track).setParamValue(param, value);
         }
         track.markChanged();
         markModified();
@@ -2966,7 +2966,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     /** The value goes to the effect and to the slot's values, which the pattern restores when it starts. */
     private void setEffectValue(ParamPatch effect, int mode, int track, int param, int value) {
-        effect.synthParams.setStaticValue(param, (byte) value);
+        effect.synthParams.setParamValue(param, (byte) value);
         effect.baseline[param] = (byte) value;
         // Modes 2 and 3 are the send and aux effects of the control and aux tracks (types 3 and 2).
         getTrack(mode < 2 ? mode : 5 - mode, track).markChanged();
@@ -3082,7 +3082,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             @Override
             public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    source.setStaticValue(param, (byte) (progress - offset));
+                    source.setParamValue(param, (byte) (progress - offset));
                     showParam(caption, format, source.getParamValue(param));
                     track.markChanged();
                     markModified();
@@ -3210,7 +3210,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
 
     private void setMixValue(boolean instrument, int index, int param, int value) {
         Sequencer2 track = instrument ? instrumentTracks[index] : audioTracks[index];
-        trackSource(track).setStaticValue(param, (byte) value);
+        trackSource(track).setParamValue(param, (byte) value);
         track.markChanged();
         markModified();
     }
@@ -3342,8 +3342,8 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             public void onPositionChanged(XyPad pad, int x, int y, boolean fromUser) {
                 ParameterHolder source = selectedSound();
                 if (fromUser && source != null) {
-                    source.setStaticValue(11, (byte) x);
-                    source.setStaticValue(12, (byte) y);
+                    source.setParamValue(11, (byte) x);
+                    source.setParamValue(12, (byte) y);
                     soundChanged();
                 }
             }
@@ -3362,7 +3362,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 public void onClick(View v) {
                     ParameterHolder source = selectedSound();
                     if (source != null) {
-                        source.setStaticValue(10, (byte) (source.getParamValue(10) == type ? 0 : type));
+                        source.setParamValue(10, (byte) (source.getParamValue(10) == type ? 0 : type));
                         soundChanged();
                     }
                 }
@@ -3373,7 +3373,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             public void onClick(View v) {
                 ParameterHolder source = selectedSound();
                 if (source != null) {
-                    source.setStaticValue(8, (byte) (1 - source.getParamValue(8)));
+                    source.setParamValue(8, (byte) (1 - source.getParamValue(8)));
                     soundChanged();
                 }
             }
@@ -3461,7 +3461,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
             public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
                 ParameterHolder source = selectedSound();
                 if (fromUser && source != null) {
-                    source.setStaticValue(value[0], (byte) (progress + value[1]));
+                    source.setParamValue(value[0], (byte) (progress + value[1]));
                     soundChanged();
                 }
             }
@@ -3485,10 +3485,10 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
                 if (param[0] < 0) {
                     source.setStaticParam(param[1], (byte) (on ? 1 : 0));
                 } else if (param[1] == 0) {
-                    source.setStaticValue(param[0], (byte) (on ? 1 : 0));
+                    source.setParamValue(param[0], (byte) (on ? 1 : 0));
                 } else {
                     int target = source.getParamValue(param[0]);
-                    source.setStaticValue(param[0], (byte) (on ? target | param[1] : target & ~param[1]));
+                    source.setParamValue(param[0], (byte) (on ? target | param[1] : target & ~param[1]));
                 }
                 soundChanged();
             }
@@ -4745,7 +4745,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         }
 
         @Override
-        public void setStaticValue(int paramId, byte value) {
+        public void setParamValue(int paramId, byte value) {
         }
     }
 
@@ -5293,7 +5293,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
         super.onDrumNoteRecorded(channel, note, velocity, first, second);
         TrackEngine drum = ((SynthTrack) instrumentTracks[channel].currentPattern).synth;
         if (note != -128) {
-            drum.state.setStaticValue(14, note);
+            drum.state.setParamValue(14, note);
         }
         if (!second) {
             sound(drum.triggerNote(!instrumentTracks[channel].running, 0, velocity));

@@ -219,7 +219,7 @@ public class SequencerPanel extends PatternPlayer implements ChangeListener {
     /** A parameter of the song, as the engine's queued static events write it. */
     @Override
     public void setParameter(int id, byte value, boolean scaled, boolean recalculate) {
-        setStaticValue(id, value);
+        setParamValue(id, value);
     }
 
     // The pattern screens redraw from the engine after these.

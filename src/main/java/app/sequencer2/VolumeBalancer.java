@@ -202,7 +202,7 @@ public abstract class VolumeBalancer {
 				changedVol1 = 0;
 			}
 
-			mixSequencer1.state.setStaticValue(27, (byte)changedVol1);
+			mixSequencer1.state.setParamValue(27, (byte)changedVol1);
 			// The unrounded value is cached so that repeated balancing does not compound the
 			// rounding.
 			synthVolumes[idx] = changed1;
@@ -238,7 +238,7 @@ public abstract class VolumeBalancer {
 				changedVol2 = 0;
 			}
 
-			mixSequencer2.state.setStaticValue(1, (byte)changedVol2);
+			mixSequencer2.state.setParamValue(1, (byte)changedVol2);
 			drumVolumes[idx] = changed2;
 		}
 
@@ -329,7 +329,7 @@ public abstract class VolumeBalancer {
 		if ((scaledBase >= 100) && (percentFactor > 1)) {
 			// The cast truncates, so a base of 66.7 is written and shown as 66.
 			byte floor = (byte)baseVolume;
-			originTrack.state.setStaticValue(parameter, floor);
+			originTrack.state.setParamValue(parameter, floor);
 
 			if (originTrack instanceof PatternGrid) {
 				notifyChannelChanged(originIndex, -1);
@@ -346,7 +346,7 @@ public abstract class VolumeBalancer {
 		// Already at the lower bound and still decreasing: restore the base volume
 		if ((scaledBase <= 1) && (percentFactor < 1)) {
 			byte floor = (byte)baseVolume;
-			originTrack.state.setStaticValue(parameter, floor);
+			originTrack.state.setParamValue(parameter, floor);
 
 			if (originTrack instanceof PatternGrid) {
 				notifyChannelChanged(originIndex, -1);

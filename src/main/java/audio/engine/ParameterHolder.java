@@ -15,7 +15,7 @@ public abstract class ParameterHolder implements ByteParamSource
 	public ParamPool<CellState> pool;
     public int mode;
 
-	public abstract void setStaticValue(int paramId, byte value);
+	public abstract void setParamValue(int paramId, byte value);
 
 	public void setHiresParam(int paramId, short value)
 	{
@@ -98,7 +98,7 @@ public abstract class ParameterHolder implements ByteParamSource
 					break;
 					
 				case 3:
-					setStaticValue(cellState.start, cellState.level);
+					setParamValue(cellState.start, cellState.level);
 					break;
 					
 				case 4:
