@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class SampleBuffer {
     public boolean loading;
-    public int channelCount, chunks, length, channels;
-    int channelCount2;
+    public int chunkFrames, chunks, length, channels;
+    int fileChannels;
     public float volumeScale;
     public short[][][] samples;
     AudioFormat2 sampleInfo;
@@ -92,12 +92,12 @@ public class SampleBuffer {
             // Computed in long so the product cannot overflow int. For example, 441000 * 48000 /
             // 44100 = 480000.
             int nativeLength = (int) ((long) fileLengthFrames * inputSamplesTotal / inputRate);
-            channelCount2 = fileInfo.channels;
+            fileChannels = fileInfo.channels;
             int bytesPerFrame = fileInfo.getFrameSize();
             boolean isSigned = fileInfo.signed;
             boolean isFloat = fileInfo.isFloat;
             boolean bigEndian = fileInfo.bigEndian;
-            int inputChannels = channelCount2;
+            int inputChannels = fileChannels;
             int bytesPerSample = bytesPerFrame / inputChannels;
 
             // Provisional value for sizing chunks; it is replaced by the frames actually produced
@@ -110,9 +110,9 @@ public class SampleBuffer {
             chunkBytes = chunkBytes - chunkBytes % bytesPerFrame;
             byte[] nativeArray = new byte[chunkBytes];
             // Output frames per full chunk: 60208 / 4 * 48000 / 44100 = 16383.1, giving 16383.
-            channelCount = (int) (chunkBytes * (double) inputSamplesTotal / inputRate / bytesPerFrame);
-            chunks = (int) Math.ceil(((double) this.length) / channelCount);
-            channels = channelCount2;
+            chunkFrames = (int) (chunkBytes * (double) inputSamplesTotal / inputRate / bytesPerFrame);
+            chunks = (int) Math.ceil(((double) this.length) / chunkFrames);
+            channels = fileChannels;
             short[][][] loadedSamples = new short[chunks][channels][];
 
             // Counts down by bytes read, so it ends at 0 once all data is consumed.
@@ -198,7 +198,7 @@ public class SampleBuffer {
                             leftoverNative -= leftoverNative % bytesPerFrame;
                         }
 
-                        for (int idxChannel = 0; idxChannel < channelCount2; idxChannel++) {
+                        for (int idxChannel = 0; idxChannel < fileChannels; idxChannel++) {
                             int offset = idxChannel * bytesPerSample;
                             int pos = currentRecOffset + offset;
                             int nextPos = offset + nativeIndex;
@@ -335,11 +335,11 @@ public class SampleBuffer {
     private void reset() {
         samples = null;
         loading = false;
-        channelCount = 0;
+        chunkFrames = 0;
         chunks = 0;
         length = 0;
         channels = 0;
-        channelCount2 = 0;
+        fileChannels = 0;
         sampleInfo = null;
         checksum = 0;
     }
@@ -368,8 +368,8 @@ public class SampleBuffer {
     /** One chunk of mono frames at the output rate, as they are: a sound made in code. */
     public SampleBuffer(short[] frames) {
         samples = new short[][][] { { frames } };
-        length = channelCount = frames.length;
-        chunks = channels = channelCount2 = 1;
+        length = chunkFrames = frames.length;
+        chunks = channels = fileChannels = 1;
         volumeScale = 1.0f;
     }
 }

@@ -44,7 +44,7 @@ public class TableSampleSource implements SampleSource
 		
 		SampleBuffer source0 = source;
 		
-		int channels = source0.channelCount;
+		int chunkFrames = source0.chunkFrames;
 		
 		short[][][] data = source0.samples;
 		
@@ -53,11 +53,11 @@ public class TableSampleSource implements SampleSource
 		
 		float ol = index - indexL;
 
-		// The flat index is split by channelCount, e.g. index 10 with 4 channels gives chL 2 and
-		// chH 2.
-		int chL = indexL % channels;
+		// The flat index is split by chunkFrames, e.g. index 10 with 4 frames per chunk gives chL 2
+		// and chH 2.
+		int chL = indexL % chunkFrames;
 
-		int chH = (indexL - chL) / channels;
+		int chH = (indexL - chL) / chunkFrames;
 		
 		// Out-of-range positions clamp to the last row and last element instead of throwing.
 		if(chH > data.length - 1)

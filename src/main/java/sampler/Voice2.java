@@ -73,7 +73,7 @@ public class Voice2 {
         boolean reversed = reverse;
 
         // read position: index and fraction within the current chunk
-        int chunkFrames = buffer.channelCount;
+        int chunkFrames = buffer.chunkFrames;
         short[][][] chunks = buffer.samples;
         int pCH;
         float pCHF, w;

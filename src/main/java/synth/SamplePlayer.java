@@ -240,7 +240,7 @@ public class SamplePlayer extends Oscillator {
 
         // Positions map to chunks of bytePacket frames. With 4096 and sample 10000.5: chunkIndex
         // 2, iter 1808, xip 1808.5.
-        final int bytePacket = nextData.channelCount;
+        final int bytePacket = nextData.chunkFrames;
         final short[][][] sampleBuffers = nextData.samples;
         iter = (int) sample;
         float interp = (sample - iter);
