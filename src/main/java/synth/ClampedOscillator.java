@@ -20,15 +20,15 @@ class ClampedOscillator extends OscillatorVoice {
 	
 	@Override
 	public void renderVoice(
-		float[] output, float[] customModulators, float level, float pitchFactor, float[] customPhase, float pAccRate, float endStage, int count
+		float[] out, float[] auxIn, float auxLevel, float auxDepth, float[] mainIn, float mainLevel, float mainDepth, int nFrames
 	) {
 		// Initialize rendering variables
 		Source[] oscSources = sources;
 		Modulation[] oscModulators = modulators;
 		float cropPoint = depth;
 		boolean IMA = hardSync;
-		boolean hasCustomModulators = (customModulators != null);
-		boolean hasCustomPhase = (customPhase != null);
+		boolean hasCustomModulators = (auxIn != null);
+		boolean hasCustomPhase = (mainIn != null);
 		boolean modulation = (hasCustomModulators || hasCustomPhase);
 		boolean needsUpdate = dirty;
 		boolean startPhaseComputed = dirty3;
@@ -67,7 +67,7 @@ class ClampedOscillator extends OscillatorVoice {
 		int mask = interpMask;
 		
 		// Render samples
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < nFrames; i++) {
 			// Compute pitch and clip level when the modulation
 			// parameters have to be refreshed
 		    boolean newSample = ((i & mask) == 0);
@@ -75,7 +75,7 @@ class ClampedOscillator extends OscillatorVoice {
 			// Refreshes where i & mask is 0 and computeGain returns true, on every sample with
 			// per-sample inputs, and once when dirty.
 			if ((newSample && computeGain(i, oscSources, oscModulators)) || modulation || needsUpdate) {
-				pFactor = computeLevel(i, newSample, oscSources, oscModulators, hasCustomModulators, customModulators, pitchFactor, level, hasCustomPhase, customPhase, endStage, pAccRate);
+				pFactor = computeLevel(i, newSample, oscSources, oscModulators, hasCustomModulators, auxIn, auxDepth, auxLevel, hasCustomPhase, mainIn, mainDepth, mainLevel);
 				if (startPhaseComputed) {
 					// Restart both phases from the initial phase
 					phase = initialPhase;
@@ -142,7 +142,7 @@ class ClampedOscillator extends OscillatorVoice {
 			else if (y1 < -cropPoint) {
 				y1 = -cropPoint;
 			}
-			output[i] = y1;
+			out[i] = y1;
 		}
 		// Save sampling state for next cycle
 		startPhase = phase;

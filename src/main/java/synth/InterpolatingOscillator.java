@@ -18,15 +18,15 @@ class InterpolatingOscillator extends OscillatorVoice {
 	
 	@Override
 	public void renderVoice(
-		float[] output, float[] customModulators, float level, float pitchFactor, float[] customPhase, float pAccRate, float endStage, int count
+		float[] out, float[] auxIn, float auxLevel, float auxDepth, float[] mainIn, float mainLevel, float mainDepth, int nFrames
 	) {
 		// Initialize rendering variables
 		Source[] oscSources = sources;
 		Modulation[] oscModulators = modulators;
 		float cropPoint = depth;
 		boolean IMA = hardSync;
-		boolean hasCustomModulators = (customModulators != null);
-		boolean hasCustomPhase = (customPhase != null);
+		boolean hasCustomModulators = (auxIn != null);
+		boolean hasCustomPhase = (mainIn != null);
 		boolean modulation = (hasCustomModulators || hasCustomPhase);
 		boolean needsUpdate = dirty;
 		boolean startPhaseComputed = dirty3;
@@ -39,13 +39,13 @@ class InterpolatingOscillator extends OscillatorVoice {
 		int mask = interpMask;
 		
 		// Render samples
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < nFrames; i++) {
 			// Compute pitch and warp level when the modulation
 			// parameters have to be refreshed
 			boolean newSample = ((i & mask) == 0);
 			boolean advance;
 			if ((newSample && computeGain(i, oscSources, oscModulators)) || modulation || needsUpdate) {
-				pFactor = computeLevel(i, newSample, oscSources, oscModulators, hasCustomModulators, customModulators, pitchFactor, level, hasCustomPhase, customPhase, endStage, pAccRate);
+				pFactor = computeLevel(i, newSample, oscSources, oscModulators, hasCustomModulators, auxIn, auxDepth, auxLevel, hasCustomPhase, mainIn, mainDepth, mainLevel);
 				if (startPhaseComputed) {
 					// Restart both phases from the initial phase
 					phase = initialPhase;
@@ -153,7 +153,7 @@ class InterpolatingOscillator extends OscillatorVoice {
 					y1 *= slopeMod;
 				}
 			}
-			output[i] = y1;
+			out[i] = y1;
 		}
 		// Save sampling state for next cycle
 		startPhase = phase;

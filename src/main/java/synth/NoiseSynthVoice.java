@@ -142,8 +142,8 @@ class NoiseSynthVoice extends OscillatorVoice  {
 	@Override
 	public void renderVoice(
 			float[] out, 
-			float[] auxIn, float auxInStride, float auxInScale,
-			float[] mainIn, float mainInStride, float mainInScale,
+			float[] auxIn, float auxLevel, float auxDepth,
+			float[] mainIn, float mainLevel, float mainDepth,
 			int nFrames){
 		
 		// Load the input sources.
@@ -196,8 +196,8 @@ class NoiseSynthVoice extends OscillatorVoice  {
 					|| updatedGain){
 				ratio = this.computeLevel(
 						s, 0 == (s & mask), mods, states,
-						auxEnabled, auxIn, auxInScale, auxInStride,
-						mainEnabled, mainIn, mainInScale, mainInStride);
+						auxEnabled, auxIn, auxDepth, auxLevel,
+						mainEnabled, mainIn, mainDepth, mainLevel);
 				
 				// On start the offset is loaded and not advanced
 				// this sample.

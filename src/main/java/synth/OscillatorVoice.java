@@ -75,7 +75,7 @@ public abstract class OscillatorVoice extends Oscillator {
         this.dirty3 = true;
     }
 
-    public abstract void renderVoice(float[] output, float[] modOutput, float startPhase, float endPhase, float[] modData, float modStart, float modEnd, int numSamples);
+    public abstract void renderVoice(float[] out, float[] auxIn, float auxLevel, float auxDepth, float[] mainIn, float mainLevel, float mainDepth, int nFrames);
 
     @Override
     public void setPitch(float dualPitch, float loopTime) {

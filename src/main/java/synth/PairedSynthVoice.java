@@ -122,8 +122,8 @@ public class PairedSynthVoice extends OscillatorVoice{
 	@Override
 	public void renderVoice(
 			float[] out, 
-			float[] auxIn, float auxInStride, float auxInScale,
-			float[] mainIn, float mainInStride, float mainInScale,
+			float[] auxIn, float auxLevel, float auxDepth,
+			float[] mainIn, float mainLevel, float mainDepth,
 			int nFrames){
 		
 		// The high band is rendered into the scratch buffer.
@@ -140,8 +140,8 @@ public class PairedSynthVoice extends OscillatorVoice{
 		if(newStart)
 			lowBand.renderVoice(
 					out, 
-					bandTwo, this.gainCurve, auxInScale,
-					mainIn, mainInStride, mainInScale, nFrames);
+					bandTwo, this.gainCurve, auxDepth,
+					mainIn, mainLevel, mainDepth, nFrames);
 		
 		// Else, combine the two oscillators added together.
 		else{
@@ -159,7 +159,7 @@ public class PairedSynthVoice extends OscillatorVoice{
 			lowBand.renderVoice(
 					out, 
 					null, 0, 1,
-					mainIn, mainInStride, mainInScale, nFrames);
+					mainIn, mainLevel, mainDepth, nFrames);
 
 			// For each sample, add B * gain.
 			final int mask = updateMask;

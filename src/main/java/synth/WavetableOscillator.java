@@ -17,7 +17,7 @@ class WavetableOscillator extends OscillatorVoice {
 	
 	@Override
 	public void renderVoice(
-		float[] output, float[] customModulators, float level, float pitchFactor, float[] customPhase, float pAccRate, float endStage, int count
+		float[] out, float[] auxIn, float auxLevel, float auxDepth, float[] mainIn, float mainLevel, float mainDepth, int nFrames
 	) {
 		// Initialize rendering variables
 		Source[] oscSources = sources;
@@ -27,8 +27,8 @@ class WavetableOscillator extends OscillatorVoice {
 		float scaleLow = (1F / cropPoint);
 		float scaleHigh = (1F / (4096F - cropPoint));
 		boolean IMA = hardSync;
-		boolean hasCustomModulators = (customModulators != null);
-		boolean hasCustomPhase = (customPhase != null);
+		boolean hasCustomModulators = (auxIn != null);
+		boolean hasCustomPhase = (mainIn != null);
 		boolean modulation = (hasCustomModulators || hasCustomPhase);
 		boolean needsUpdate = dirty;
 		boolean startPhaseComputed = dirty3;
@@ -68,7 +68,7 @@ class WavetableOscillator extends OscillatorVoice {
 		int mask = interpMask;
 		
 		// Render samples
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < nFrames; i++) {
 			// Compute pitch and crop level (pulse width) when the modulation
 			// parameters have to be refreshed
 			boolean interpolateFrame = ((i & mask) == 0);
@@ -76,7 +76,7 @@ class WavetableOscillator extends OscillatorVoice {
 			// Refreshes where i & mask is 0 and computeGain returns true, on every sample when
 			// per-sample modulators or phases are passed, and once when dirty.
 			if ((interpolateFrame && computeGain(i, oscSources, oscModulators)) || modulation || needsUpdate) {
-				pFactor = computeLevel(i, interpolateFrame, oscSources, oscModulators, hasCustomModulators, customModulators, pitchFactor, level, hasCustomPhase, customPhase, endStage, pAccRate);
+				pFactor = computeLevel(i, interpolateFrame, oscSources, oscModulators, hasCustomModulators, auxIn, auxDepth, auxLevel, hasCustomPhase, mainIn, mainDepth, mainLevel);
 				if (startPhaseComputed) {
 					// Restart both phases from the initial phase
 					phase = initialPhase;
@@ -142,7 +142,7 @@ class WavetableOscillator extends OscillatorVoice {
 				// interpolate between waveform levels
 				y1 = (y1 + (weight * (y2 - y1)));
 			}
-			output[i] = y1;
+			out[i] = y1;
 		}
 		// Save sampling state for next cycle
 		startPhase = phase;
