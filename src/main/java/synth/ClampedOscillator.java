@@ -75,7 +75,7 @@ class ClampedOscillator extends OscillatorVoice {
 			// Refreshes where i & mask is 0 and computeGain returns true, on every sample with
 			// per-sample inputs, and once when dirty.
 			if ((newSample && computeGain(i, oscSources, oscModulators)) || modulation || needsUpdate) {
-				pFactor = computeLevel(i, newSample, oscSources, oscModulators, hasCustomModulators, auxIn, auxDepth, auxLevel, hasCustomPhase, mainIn, mainDepth, mainLevel);
+				pFactor = computePhaseStep(i, newSample, oscSources, oscModulators, hasCustomModulators, auxIn, auxDepth, auxLevel, hasCustomPhase, mainIn, mainDepth, mainLevel);
 				if (startPhaseComputed) {
 					// Restart both phases from the initial phase
 					phase = initialPhase;

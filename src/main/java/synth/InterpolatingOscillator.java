@@ -45,7 +45,7 @@ class InterpolatingOscillator extends OscillatorVoice {
 			boolean newSample = ((i & mask) == 0);
 			boolean advance;
 			if ((newSample && computeGain(i, oscSources, oscModulators)) || modulation || needsUpdate) {
-				pFactor = computeLevel(i, newSample, oscSources, oscModulators, hasCustomModulators, auxIn, auxDepth, auxLevel, hasCustomPhase, mainIn, mainDepth, mainLevel);
+				pFactor = computePhaseStep(i, newSample, oscSources, oscModulators, hasCustomModulators, auxIn, auxDepth, auxLevel, hasCustomPhase, mainIn, mainDepth, mainLevel);
 				if (startPhaseComputed) {
 					// Restart both phases from the initial phase
 					phase = initialPhase;

@@ -194,7 +194,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 					&& this.computeGain(s, mods, states)
 					|| lfoMode
 					|| updatedGain){
-				ratio = this.computeLevel(
+				ratio = this.computePhaseStep(
 						s, 0 == (s & mask), mods, states,
 						auxEnabled, auxIn, auxDepth, auxLevel,
 						mainEnabled, mainIn, mainDepth, mainLevel);

@@ -39,7 +39,7 @@ public abstract class OscillatorVoice extends Oscillator {
     @Override
     public void reset(AudioEncoder encoder, Source[] sources, Modulation[] modStates, WaveformSelector waveSelector) {
         super.reset(encoder, sources, modStates, waveSelector);
-        // Both fields hold the encoder's output rate. computeLevel divides by the float copy.
+        // Both fields hold the encoder's output rate. computePhaseStep divides by the float copy.
         this.blockSizeFloat = this.blockSize = encoder.getOutputRate();
         // The shared band-limited tables are built once, on the first reset.
         if (!tablesReady) {
@@ -85,7 +85,7 @@ public abstract class OscillatorVoice extends Oscillator {
     }
 
     // Returns the per-sample phase increment, scaled by the modulation of the two inputs.
-    protected final float computeLevel(int index, boolean updateEnvelope, Source[] sources, Modulation[] modStates, boolean pitchA, float[] tableA, float blendA, float levelA, boolean pitchB, float[] tableB, float blendB, float levelB) {
+    protected final float computePhaseStep(int index, boolean updateEnvelope, Source[] sources, Modulation[] modStates, boolean pitchA, float[] tableA, float blendA, float levelA, boolean pitchB, float[] tableB, float blendB, float levelB) {
         float output;
         float gainB;
         if (pitchA || pitchB) {

@@ -76,7 +76,7 @@ class WavetableOscillator extends OscillatorVoice {
 			// Refreshes where i & mask is 0 and computeGain returns true, on every sample when
 			// per-sample modulators or phases are passed, and once when dirty.
 			if ((interpolateFrame && computeGain(i, oscSources, oscModulators)) || modulation || needsUpdate) {
-				pFactor = computeLevel(i, interpolateFrame, oscSources, oscModulators, hasCustomModulators, auxIn, auxDepth, auxLevel, hasCustomPhase, mainIn, mainDepth, mainLevel);
+				pFactor = computePhaseStep(i, interpolateFrame, oscSources, oscModulators, hasCustomModulators, auxIn, auxDepth, auxLevel, hasCustomPhase, mainIn, mainDepth, mainLevel);
 				if (startPhaseComputed) {
 					// Restart both phases from the initial phase
 					phase = initialPhase;
