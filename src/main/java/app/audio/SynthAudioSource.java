@@ -345,7 +345,7 @@ public class SynthAudioSource extends AudioSourceBase
 		for (int i = 0; i < allVoices.length; i++)
 		{
 			Voice voice = allVoices[i];
-			((WaveformSelector) voice.modulators[index]).setVolume(ratio);
+			((WaveformSelector) voice.modulators[index]).setRate(ratio);
 		}
 	}
 
@@ -1175,7 +1175,7 @@ public class SynthAudioSource extends AudioSourceBase
 		this.filterDepth = value;
 		int amount = this.scaleParam(34, value, this.subdivision, this.octaveRange);
 		float level = levelToFloat(amount);
-		this.envelope.setVolume(level);
+		this.envelope.setRate(level);
 	}
 
 	private void setPanKeyTrack(byte value)
@@ -2571,7 +2571,7 @@ public class SynthAudioSource extends AudioSourceBase
 		selector.configure(settings, null);
 		this.envelope = selector;
 		selector.selectWaveform(0);
-		selector.setVolume(4.0F);
+		selector.setRate(4.0F);
 		this.voicePool = new ParamPool<>(voiceCount, 1, true, TimedFader.class);
 		int queueSize = voiceCount * 2;
 		this.eventQueue = new IntIntIntMap(queueSize);

@@ -332,7 +332,7 @@ public class SynthSource extends AudioSourceBase {
 		num = keyLocked ? gainTable[gainIndex(newCode)]
 				: pitchFromIndex(newCode);
 		currentPitch = num;
-		filterStage.setVolume(num);
+		filterStage.setRate(num);
 	}
 
 	protected void setInvert(final boolean on) {

@@ -57,7 +57,7 @@ public class LfoDelay extends AbstractDelay {
         }
         lfoRateParam = param;
         float t = useTable ? lfoTable[lfoTableIndex(param)] : lfoRateHz(param);
-        processor.setVolume(t);
+        processor.setRate(t);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class ShortDelay extends EffectBase {
         if(param == lfoRateParam) return;
         lfoRateParam = param;
         float t = useTable ? lfoTable[lfoTableIndex(param)] : lfoRateHz(param);
-        processor.setVolume(t);
+        processor.setRate(t);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class FilterModule extends EffectBase {
         }
         // processor is set by attachTo, which must have been given a non-null source before the
         // knob moves.
-        processor.setVolume(hz);
+        processor.setRate(hz);
     }
 
     @Override

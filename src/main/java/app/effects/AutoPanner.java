@@ -145,7 +145,7 @@ public class AutoPanner extends EffectBase {
         this.leftCounter = value;
         // Table mode takes a rate from panBuffer, otherwise the free rate from computePanRate.
         float vol = this.useTable ? this.panBuffer[computePanIndex(value)] : computePanRate(value);
-        this.processor.setVolume(vol);
+        this.processor.setRate(vol);
     }
 
     @Override

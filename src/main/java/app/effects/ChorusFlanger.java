@@ -325,7 +325,7 @@ public class ChorusFlanger
         }
         this.leftCounter = value;
         float vol = this.useTable ? this.lfoBuffer[computeLfoIndex(value)] : computeDepth(value);
-        this.processor.setVolume(vol);
+        this.processor.setRate(vol);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class Equalizer1Band extends EffectBase {
         // In table mode the gain comes from the band table that process refreshes. Otherwise it
         // comes from the continuous curve.
         float gain = useTable ? bandGains[bandIndexFor(value)] : computeBandGain(value);
-        this.processor.setVolume(gain);
+        this.processor.setRate(gain);
     }
 
     @Override

@@ -389,7 +389,7 @@ private static final int phaseMask = Source.MASK;
     // In table mode the rate comes from the weights slot chosen by rateIndex; otherwise it comes
     // from mapRate.
     float rate = this.useTable ? this.weights[rateIndex(value)] : mapRate(value);
-    this.processor.setVolume(rate);
+    this.processor.setRate(rate);
   }
 
   @Override

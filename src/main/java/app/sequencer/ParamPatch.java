@@ -70,7 +70,7 @@ public abstract class ParamPatch extends Layer {
         boolean hadEffect = this.synthParams.hasEffect();
         boolean shouldOffset = hadEffect && this.synthParams.getStaticValue(0) == 1;
         boolean shouldRandom = hadEffect && this.synthParams.getStaticValue(2) == 1;
-        float prevVol = hadEffect ? this.synthParams.staticState.volume : 0f;
+        float prevVol = hadEffect ? this.synthParams.staticState.rate : 0f;
 
         // notifyChanged reads both arrays, so they must exist first.
         if (baseline == null) createBaseData();
@@ -82,7 +82,7 @@ public abstract class ParamPatch extends Layer {
         if (hadEffect) {
             boolean isOffset = this.extra[0] == 1;
             boolean isRandom = this.extra[2] == 1;
-            float vol = this.synthParams.staticState.volume;
+            float vol = this.synthParams.staticState.rate;
             // The effect is reset only when static 2 is now 1 and static 0, static 2 or the level
             // differ from before the switch.
             if (isRandom) {

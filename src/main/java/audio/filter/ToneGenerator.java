@@ -291,15 +291,15 @@ public abstract class ToneGenerator {
      * Sets both the modulation reference and the current base, so earlier pitch modulation is
      * dropped.
      */
-    public void setFrequency(float volume) {
-        this.baseFrequency = volume;
-        this.frequency = volume;
+    public void setFrequency(float frequency) {
+        this.baseFrequency = frequency;
+        this.frequency = frequency;
         this.dirty = true;
     }
 
-    public void setFrequencyAndPhase(float volume, float position) {
-        this.baseFrequency = volume;
-        this.frequency = volume;
+    public void setFrequencyAndPhase(float frequency, float position) {
+        this.baseFrequency = frequency;
+        this.frequency = frequency;
         this.dirty = true;
         this.pendingPhase = position;
     }

@@ -39,7 +39,7 @@ public class WaveformSelector extends Source {
 
     public int index = 0;
     private ToneGenerator activeGenerator = generators[0];
-    public float volume = 1.0f;
+    public float rate = 1.0f;
 
     @Override
     public void render(int frames) {
@@ -149,8 +149,8 @@ public class WaveformSelector extends Source {
         activeGenerator.sustain = sustain;
     }
 
-    public void setVolume(float value) {
-        this.volume = value;
+    public void setRate(float value) {
+        this.rate = value;
         activeGenerator.setFrequency(value);
     }
 
@@ -165,7 +165,7 @@ public class WaveformSelector extends Source {
 
         activeGenerator =
                 current = generators[type];
-        current.setFrequencyAndPhase(volume, currentVolume);
+        current.setFrequencyAndPhase(rate, currentVolume);
         current.enabled = enabled;
 
         // Reapplies sustain, which was set only on the previous generator.

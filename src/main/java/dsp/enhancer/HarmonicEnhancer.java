@@ -61,7 +61,7 @@ abstract class HarmonicEnhancer extends EffectBase{
 			return;
 		rateIndex = newValue;
 		float val = useTable ? lfoTable[indexToTable(newValue)] : indexToRate(newValue);
-		processor.setVolume(val);
+		processor.setRate(val);
 	}
 
 	@Override

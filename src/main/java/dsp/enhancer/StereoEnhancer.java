@@ -75,7 +75,7 @@ public class StereoEnhancer extends EffectBase{
 			return;
 		rateIndex = newValue;
 		float val = useTable ? lfoTable[indexToTable(newValue)] : indexToRate(newValue);
-		processor.setVolume(val);
+		processor.setRate(val);
 	}
 
 	@Override
