@@ -1452,7 +1452,7 @@ public class Voice
       for (int i = 0; i < 3; ++i)
       {
          WaveformSelector waveSelector = (WaveformSelector)modulators[i];
-         modulatorValues[i] = waveSelector.getLevel();
+         modulatorValues[i] = waveSelector.getPhase();
       }
 
       return modulatorValues;

@@ -116,7 +116,7 @@ public class WaveformSelector extends Source {
         return next > 6 ? 0 : next;
     }
 
-    public float getLevel() {
+    public float getPhase() {
         ToneGenerator current = activeGenerator;
         return current.phase;
     }
