@@ -506,7 +506,7 @@ public class Voice
    }
 
    /**
-    * Only slots 3..5 carry a table link; each clears table entry 0, 1 or 2 on all three waveform
+    * Only slots 3..5 carry a source mode; each clears source mode 0, 1 or 2 on all three waveform
     * selectors. Other slots do nothing.
     */
    private void applyModulatorRange(int i, Source[] sources)
@@ -514,19 +514,19 @@ public class Voice
       switch (i)
       {
       case 3:
-         ((WaveformSelector)sources[0]).clearTable(0);
-         ((WaveformSelector)sources[1]).clearTable(0);
-         ((WaveformSelector)sources[2]).clearTable(0);
+         ((WaveformSelector)sources[0]).clearSourceMode(0);
+         ((WaveformSelector)sources[1]).clearSourceMode(0);
+         ((WaveformSelector)sources[2]).clearSourceMode(0);
          break;
       case 4:
-         ((WaveformSelector)sources[0]).clearTable(1);
-         ((WaveformSelector)sources[1]).clearTable(1);
-         ((WaveformSelector)sources[2]).clearTable(1);
+         ((WaveformSelector)sources[0]).clearSourceMode(1);
+         ((WaveformSelector)sources[1]).clearSourceMode(1);
+         ((WaveformSelector)sources[2]).clearSourceMode(1);
          break;
       case 5:
-         ((WaveformSelector)sources[0]).clearTable(2);
-         ((WaveformSelector)sources[1]).clearTable(2);
-         ((WaveformSelector)sources[2]).clearTable(2);
+         ((WaveformSelector)sources[0]).clearSourceMode(2);
+         ((WaveformSelector)sources[1]).clearSourceMode(2);
+         ((WaveformSelector)sources[2]).clearSourceMode(2);
       }
 
    }
@@ -2044,18 +2044,18 @@ public class Voice
          break;
       case 17:
          // Destinations 17..22 accept only slots 3..5. applyModulatorRange first clears the slot's
-         // previous table link.
+         // previous source mode.
          applyModulatorRange(slot, sources);
          switch (slot)
          {
          case 3:
-            ((WaveformSelector)sources[0]).setTableIndex(0, 0);
+            ((WaveformSelector)sources[0]).setSourceMode(0, 0);
             break;
          case 4:
-            ((WaveformSelector)sources[0]).setTableIndex(1, 0);
+            ((WaveformSelector)sources[0]).setSourceMode(1, 0);
             break;
          case 5:
-            ((WaveformSelector)sources[0]).setTableIndex(2, 0);
+            ((WaveformSelector)sources[0]).setSourceMode(2, 0);
             break;
          default:
             throw new RuntimeException("This destination is not allowed for this modulator: " + slot);
@@ -2078,13 +2078,13 @@ public class Voice
          switch (slot)
          {
          case 3:
-            ((WaveformSelector)sources[1]).setTableIndex(0, 0);
+            ((WaveformSelector)sources[1]).setSourceMode(0, 0);
             break;
          case 4:
-            ((WaveformSelector)sources[1]).setTableIndex(1, 0);
+            ((WaveformSelector)sources[1]).setSourceMode(1, 0);
             break;
          case 5:
-            ((WaveformSelector)sources[1]).setTableIndex(2, 0);
+            ((WaveformSelector)sources[1]).setSourceMode(2, 0);
             break;
          default:
             throw new RuntimeException("This destination is not allowed for this modulator: " + slot);
@@ -2107,13 +2107,13 @@ public class Voice
          switch (slot)
          {
          case 3:
-            ((WaveformSelector)sources[2]).setTableIndex(0, 0);
+            ((WaveformSelector)sources[2]).setSourceMode(0, 0);
             break;
          case 4:
-            ((WaveformSelector)sources[2]).setTableIndex(1, 0);
+            ((WaveformSelector)sources[2]).setSourceMode(1, 0);
             break;
          case 5:
-            ((WaveformSelector)sources[2]).setTableIndex(2, 0);
+            ((WaveformSelector)sources[2]).setSourceMode(2, 0);
             break;
          default:
             throw new RuntimeException("This destination is not allowed for this modulator: " + slot);
@@ -2136,13 +2136,13 @@ public class Voice
          switch (slot)
          {
          case 3:
-            ((WaveformSelector)sources[0]).setTableIndex(0, 1);
+            ((WaveformSelector)sources[0]).setSourceMode(0, 1);
             break;
          case 4:
-            ((WaveformSelector)sources[0]).setTableIndex(1, 1);
+            ((WaveformSelector)sources[0]).setSourceMode(1, 1);
             break;
          case 5:
-            ((WaveformSelector)sources[0]).setTableIndex(2, 1);
+            ((WaveformSelector)sources[0]).setSourceMode(2, 1);
             break;
          default:
             throw new RuntimeException("This destination is not allowed for this modulator: " + slot);
@@ -2165,13 +2165,13 @@ public class Voice
          switch (slot)
          {
          case 3:
-            ((WaveformSelector)sources[1]).setTableIndex(0, 1);
+            ((WaveformSelector)sources[1]).setSourceMode(0, 1);
             break;
          case 4:
-            ((WaveformSelector)sources[1]).setTableIndex(1, 1);
+            ((WaveformSelector)sources[1]).setSourceMode(1, 1);
             break;
          case 5:
-            ((WaveformSelector)sources[1]).setTableIndex(2, 1);
+            ((WaveformSelector)sources[1]).setSourceMode(2, 1);
             break;
          default:
             throw new RuntimeException("This destination is not allowed for this modulator: " + slot);
@@ -2194,13 +2194,13 @@ public class Voice
          switch (slot)
          {
          case 3:
-            ((WaveformSelector)sources[2]).setTableIndex(0, 1);
+            ((WaveformSelector)sources[2]).setSourceMode(0, 1);
             break;
          case 4:
-            ((WaveformSelector)sources[2]).setTableIndex(1, 1);
+            ((WaveformSelector)sources[2]).setSourceMode(1, 1);
             break;
          case 5:
-            ((WaveformSelector)sources[2]).setTableIndex(2, 1);
+            ((WaveformSelector)sources[2]).setSourceMode(2, 1);
             break;
          default:
             throw new RuntimeException("This destination is not allowed for this modulator: " + slot);

@@ -66,7 +66,7 @@ public class WaveformSelector extends Source {
         activeGenerator.setFrequencyStart(0);
     }
 
-    public void setTableIndex(int sourceIndex, int mode) {
+    public void setSourceMode(int sourceIndex, int mode) {
         // Needs configure with non-null sources first; otherwise sourceModes is null.
         sourceModes[sourceIndex] = mode;
     }
@@ -180,7 +180,7 @@ public class WaveformSelector extends Source {
         activeGenerator.setStart(0.0f);
     }
 
-    public void clearTable(int sourceIndex) {
+    public void clearSourceMode(int sourceIndex) {
         sourceModes[sourceIndex] = -1;
     }
 
