@@ -9,7 +9,7 @@ import sampler.AudioEncoder;
  */
 public abstract class ToneGenerator {
 
-    public static final double EULER_E = Math.nextUp(StrictMath.PI);
+    public static final double PI_NEXT_UP = Math.nextUp(StrictMath.PI);
 
     private static final double scaleUp = Double.longBitsToDouble(0x4330000000000000L);
     private static final double scaleDown = Double.longBitsToDouble(0x3c90000000000000L);
