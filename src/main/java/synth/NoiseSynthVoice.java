@@ -27,9 +27,9 @@ class NoiseSynthVoice extends OscillatorVoice  {
 	private final static Random noiseSource 
 		= new Random(System.currentTimeMillis());
 	/** Filter for single pole operation. */
-	Equalizer noiseGen;
+	Equalizer noiseFilter;
 	/** Frequency passed to the filter on reset. */
-	public final static float depth 
+	public final static float filterFrequency 
 		= PitchUtil.octaveNoteToFrequency(6, 0);
 	/** Positioning in the buffer of samples. */
 	private int noiseIndex;
@@ -51,8 +51,8 @@ class NoiseSynthVoice extends OscillatorVoice  {
 		this.looping = looping;
 		
 		// Single pole filter.
-		this.noiseGen = new Equalizer();
-		this.noiseGen.setMode(1);
+		this.noiseFilter = new Equalizer();
+		this.noiseFilter.setMode(1);
 	}
 
 	/** 
@@ -73,7 +73,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 			synchronized(NoiseSynthVoice.class){
 				if(NoiseSynthVoice.sharedNoise == null){
 					// A fixed seed makes the table identical on every run.
-					Random noiseGen = new Random(1378361479131L);
+					Random tableRandom = new Random(1378361479131L);
 					
 					// Size the fixed buffer.
 					int noiseSize = 
@@ -90,7 +90,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 					// Compute the buffer.
 					for(int i = 0; i < table.length; i++)
 						table[i] 
-								= noiseGen.nextFloat() * 2 - 1;
+								= tableRandom.nextFloat() * 2 - 1;
 					NoiseSynthVoice.sharedNoise = table;
 					
 				}
@@ -102,10 +102,10 @@ class NoiseSynthVoice extends OscillatorVoice  {
 		this.voiceStates = states;
 		
 		// Wire up the filter.
-		noiseGen.initialize(sampleRateIn, mods, depth);
+		noiseFilter.initialize(sampleRateIn, mods, filterFrequency);
 		if(this.looping)
-			this.noiseGen.setFrequencyIndex(50);
-		noiseGen.setPreamp(0);
+			this.noiseFilter.setFrequencyIndex(50);
+		noiseFilter.setPreamp(0);
 		int sourceCount = mods.length;
 		Modulation[] tempStates = new Modulation[sourceCount];
 		for(int i = 0; i < sourceCount; i++)
@@ -120,7 +120,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 	public void setLevel(float levelIn){
 		super.setLevel(levelIn);
 		if(this.looping)
-			this.noiseGen.setVolume(this.outputLevel);
+			this.noiseFilter.setVolume(this.outputLevel);
 	}
 	
 	/**
@@ -133,9 +133,9 @@ class NoiseSynthVoice extends OscillatorVoice  {
 		
 		// Looping voices set the resonance, others the cutoff.
 		if(this.looping)
-			this.noiseGen.setPreamp((int) (gainLinear * 100));
+			this.noiseFilter.setPreamp((int) (gainLinear * 100));
 		else
-			this.noiseGen.setFrequencyIndex((int) (gainLinear * 100));
+			this.noiseFilter.setFrequencyIndex((int) (gainLinear * 100));
 	}
 
 	/** {@inheritDoc} */
@@ -161,7 +161,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 			= auxEnabled || mainEnabled;
 	
 		// Prefetch variables
-		Equalizer rF = this.noiseGen;
+		Equalizer rF = this.noiseFilter;
 		boolean updatedGain = this.dirty;
 		boolean notStarted = this.dirty3;
 		float offset = this.startPhase;
@@ -305,7 +305,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 		
 		// Load the state arrays.
 		final Modulation[] inStates = this.voiceStates;
-		final Equalizer rF = this.noiseGen;
+		final Equalizer rF = this.noiseFilter;
 		
 		// For each source, set out state based on the in state and 
 		// operation mode.

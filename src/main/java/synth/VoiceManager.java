@@ -277,7 +277,7 @@ public class VoiceManager {
             if (mode == 5) {
                 return ((PairedSynthVoice) activeVoices[0]).envelopeLow.describe();
             } else if (mode == 4 && stereoEnabled && !holdPedal && tuning.mode == 2) {
-                return ((NoiseSynthVoice) activeVoices[0]).noiseGen.formatFrequency(frequency);
+                return ((NoiseSynthVoice) activeVoices[0]).noiseFilter.formatFrequency(frequency);
             } else {
                 return tuning.describe();
             }
@@ -560,7 +560,7 @@ public class VoiceManager {
                 this.cutoffIndex = newFilter;
 
                 for (OscillatorVoice voice : activeVoices) {
-                    ((NoiseSynthVoice) voice).noiseGen.setMode(cutoffTable[newFilter]);
+                    ((NoiseSynthVoice) voice).noiseFilter.setMode(cutoffTable[newFilter]);
                 }
             } else {
                 tuning.setTimeOffset(index * 0.007936508f);
