@@ -1578,7 +1578,7 @@ public class Voice
          // unitsA uses lfoB as pre-filter and unitsB uses lfoC.
          unitsA[k3].preFilter = lfoB;
          unitsA[k3].setFrequencyIndex(50);
-         unitsA[k3].setPreamp(0);
+         unitsA[k3].setResonanceIndex(0);
       }
 
       unitsB = new Equalizer[maxVoices];
@@ -1589,7 +1589,7 @@ public class Voice
          unitsB[k3].initialize(er, sourceArr, DEFAULT_RATE);
          unitsB[k3].preFilter = lfoC;
          unitsB[k3].setFrequencyIndex(50);
-         unitsB[k3].setPreamp(0);
+         unitsB[k3].setResonanceIndex(0);
       }
 
       // The defaults are set only after stepDivisor and every filter and unit exist.
@@ -1742,7 +1742,7 @@ public class Voice
    {
       for (Equalizer unit : unitsB)
       {
-         unit.setPreamp(i);
+         unit.setResonanceIndex(i);
       }
 
    }
@@ -1765,7 +1765,7 @@ public class Voice
    {
       for (Equalizer unit : unitsA)
       {
-         unit.setPreamp(i);
+         unit.setResonanceIndex(i);
       }
 
    }

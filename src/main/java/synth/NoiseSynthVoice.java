@@ -105,7 +105,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 		noiseFilter.initialize(sampleRateIn, mods, filterFrequency);
 		if(this.looping)
 			this.noiseFilter.setFrequencyIndex(50);
-		noiseFilter.setPreamp(0);
+		noiseFilter.setResonanceIndex(0);
 		int sourceCount = mods.length;
 		Modulation[] tempStates = new Modulation[sourceCount];
 		for(int i = 0; i < sourceCount; i++)
@@ -133,7 +133,7 @@ class NoiseSynthVoice extends OscillatorVoice  {
 		
 		// Looping voices set the resonance, others the cutoff.
 		if(this.looping)
-			this.noiseFilter.setPreamp((int) (gainLinear * 100));
+			this.noiseFilter.setResonanceIndex((int) (gainLinear * 100));
 		else
 			this.noiseFilter.setFrequencyIndex((int) (gainLinear * 100));
 	}

@@ -2003,7 +2003,7 @@ public class Equalizer {
      * Slider 0..100 maps to a gain of 0..1: 75 gives 0.75. currentGain also sets the output boost
      * of modes 3, 7 and 8.
      */
-    public void setPreamp(int idx) {
+    public void setResonanceIndex(int idx) {
         if (idx == this.sliderGainPos) {
             return;
         }
