@@ -16,7 +16,7 @@ public class DualXDelay extends EffectBase {
     protected int bufferLength;      // buffer size in samples
     protected float[][] buffers;      // [channel][sample]
     protected int sampleRate;
-    private float leftGain, rightGain;
+    private float dryGain, wetGain;
     protected float smoothedLeftDelay = 1000f;
     protected float smoothedRightDelay = 1000f;
     protected float leftFeedback = 0.5f;
@@ -91,16 +91,16 @@ public class DualXDelay extends EffectBase {
             return;
         }
         lastPanParam = param;
-        // set left and right gain
+        // set dry and wet gain
         if(param > 50){
-            rightGain = 1.0f;
-            leftGain = ((50 - (param - 50)) * 1.0f) / 50;
+            wetGain = 1.0f;
+            dryGain = ((50 - (param - 50)) * 1.0f) / 50;
         }else if(param < 50){
-            leftGain = 1.0f;
-            rightGain = (param * 1.0f) / 50;
+            dryGain = 1.0f;
+            wetGain = (param * 1.0f) / 50;
         }else{
-            rightGain = 1.0f;
-            leftGain = 1.0f;
+            wetGain = 1.0f;
+            dryGain = 1.0f;
         }
     }
 
@@ -163,9 +163,6 @@ public class DualXDelay extends EffectBase {
     }
 
     protected void processBlock(float[][] block, int len){
-        float lGain = leftGain;
-        float rGain = rightGain;
-
         int lWrite = leftWriteIndex, rWrite = rightWriteIndex;
         int bufLen = bufferLength;
         int leftDelSamp = leftDelaySamples;
@@ -201,9 +198,8 @@ public class DualXDelay extends EffectBase {
             lBuffer[lWrite] = SoftMixMath.softSum(dryR * lFeed, curR * lFeed);
             rBuffer[rWrite] = SoftMixMath.softSum(dryL * lFeed, curL * lFeed);
 
-            // Despite the names, lGain is the dry level and rGain the wet level for both channels.
-            buf[i] = SoftMixMath.softSum(dryL * lGain, curL * rGain);
-            rBuf[i] = SoftMixMath.softSum(dryR * lGain, curR * rGain);
+            buf[i] = SoftMixMath.softSum(dryL * dryGain, curL * wetGain);
+            rBuf[i] = SoftMixMath.softSum(dryR * dryGain, curR * wetGain);
 
             lWrite++;
             if(lWrite >= bufLen) lWrite -= bufLen;
@@ -271,8 +267,8 @@ public class DualXDelay extends EffectBase {
         bufferLength = (int) (sampleRate * (bufferedMillis / 1000f));
         buffers = getBufferArray(synth.getChannels(), bufferLength, 0);
         // Initial mix, until the mix control is set: dry at full level, wet at 0.25.
-        rightGain = 0.25f;
-        leftGain = 1.0f;
+        wetGain = 0.25f;
+        dryGain = 1.0f;
     }
 
     @Override
