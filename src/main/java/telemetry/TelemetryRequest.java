@@ -19,11 +19,11 @@ public final class TelemetryRequest implements RemoteCallback {
 	 */
 	@Override // remote.RemoteCallback
 	public final void accept(Object obj, Object obj2) {
-		com.google.android.gms.common.internal.b_2 serviceClient = (TelemetryServiceClient) obj;
+		com.google.android.gms.common.internal.BaseGmsClient serviceClient = (TelemetryServiceClient) obj;
 		TaskCompletionSource taskCompletionSource = (TaskCompletionSource) obj2;
 		// Reading the field makes sure TelemetryClient is initialized.
 		int apiVersion = TelemetryClient.API_VERSION;
-		((ITelemetryService) serviceClient.C()).sendTelemetry(this.telemetryData);
+		((ITelemetryService) serviceClient.getService()).sendTelemetry(this.telemetryData);
 		// Completes the task with null once sendTelemetry returns; no result from the service is
 		// checked.
 		taskCompletionSource.setResult(null);

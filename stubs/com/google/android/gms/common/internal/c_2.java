@@ -20,7 +20,7 @@ import remote.ConnectionListener;
  * AAR only), under the minified name the code calls. Subclasses name the service: its descriptor
  * D(), start action E(), binder wrapper r(), features u() and connection arguments z().
  */
-public abstract class c_2 extends b_2 implements Api.Client {
+public abstract class c_2 extends BaseGmsClient implements Api.Client {
 
     private final Context context;
     private final Looper looper;
