@@ -16,7 +16,7 @@ import ipc.compat.TelemetryFeatures;
 import remote.ConnectionFailedListener;
 import remote.ConnectionListener;
 
-public final class TelemetryServiceClient extends com.google.android.gms.common.internal.c_2 {
+public final class TelemetryServiceClient extends com.google.android.gms.common.internal.GmsClient {
 	private final ClientSettings clientOptions;
 
 	public TelemetryServiceClient(Context context, Looper looper, ConnectionCallbacks connectionCallbacks, ClientSettings clientSettings, ConnectionListener connectionListener, ConnectionFailedListener connectionFailedListener) {
@@ -25,29 +25,29 @@ public final class TelemetryServiceClient extends com.google.android.gms.common.
 	}
 
 	@Override
-	protected final String D() {
-		// Must equal the descriptor passed to queryLocalInterface in r(), or an in-process service
-		// would never be found.
+	protected final String getServiceDescriptor() {
+		// Must equal the descriptor passed to queryLocalInterface in createServiceInterface(), or an
+		// in-process service would never be found.
 		return "com.google.android.gms.common.internal.service.IClientTelemetryService";
 	}
 
 	@Override
-	protected final String E() {
+	protected final String getStartServiceAction() {
 		return "com.google.android.gms.common.telemetry.service.START";
 	}
 
 	@Override
-	protected final boolean H() {
+	protected final boolean getUseDynamicLookup() {
 		return true;
 	}
 
 	@Override
-	public final int o() {
+	public final int getMinApkVersion() {
 		return 203400000;
 	}
 
 	@Override
-	protected final IInterface r(IBinder iBinder) {
+	protected final IInterface createServiceInterface(IBinder iBinder) {
 		// A null binder yields null instead of a proxy.
 		if (iBinder == null) {
 			return null;
@@ -59,12 +59,12 @@ public final class TelemetryServiceClient extends com.google.android.gms.common.
 	}
 
 	@Override
-	public final Feature[] u() {
+	public final Feature[] getApiFeatures() {
 		return TelemetryFeatures.features;
 	}
 
 	@Override
-	protected final Bundle z() {
+	protected final Bundle getGetServiceRequestExtraArgs() {
 		// Connection arguments come from the ClientSettings given to the constructor.
 		return this.clientOptions.buildArgs();
 	}
