@@ -2,7 +2,7 @@ package api;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.internal.c_2;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -29,7 +29,7 @@ public class GoogleApi {
      * Runs the call with a new client and the completion source of the returned task. A call that
      * fails at once fails the task.
      */
-    protected Task<Void> doWrite(c_2 call) {
+    protected Task<Void> doWrite(TaskApiCall call) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         Api.Client client = api.clientBuilder.buildClient(context, context.getMainLooper(), null, options, null, null);
         try {

@@ -30,11 +30,11 @@ public final class TelemetryClient extends GoogleApi implements ApiClient {
 	 */
 	@Override
 	public final Task<Void> sendData(TelemetryData telemetryData) {
-		com.google.android.gms.common.api.internal.c_2.a_2 registrationBuilder = com.google.android.gms.common.api.internal.c_2.a();
-		registrationBuilder.d(TelemetryFeatures.clientTelemetryFeature);
-		registrationBuilder.c(false);
-		registrationBuilder.b(new TelemetryRequest(telemetryData));
-		return doWrite(registrationBuilder.a());
+		com.google.android.gms.common.api.internal.TaskApiCall.Builder registrationBuilder = com.google.android.gms.common.api.internal.TaskApiCall.builder();
+		registrationBuilder.setFeatures(TelemetryFeatures.clientTelemetryFeature);
+		registrationBuilder.setAutoResolveMissingFeatures(false);
+		registrationBuilder.run(new TelemetryRequest(telemetryData));
+		return doWrite(registrationBuilder.build());
 	}
 
 	static {

@@ -5,23 +5,23 @@ import com.google.android.gms.common.Feature;
 import remote.RemoteCallback;
 
 /**
- * Stand-in for Google Play services' task-call registration (play-services-base, AAR only), under
- * the minified names the code calls: the call to run on the client, and the features it needs.
+ * Stand-in for Google Play services' task-call registration, TaskApiCall (play-services-base, AAR
+ * only): the call to run on the client, and the features it needs.
  */
-public final class c_2 {
+public final class TaskApiCall {
 
     private final RemoteCallback call;
     private final Feature[] features;
     private final boolean flag;
 
-    private c_2(RemoteCallback call, Feature[] features, boolean flag) {
+    private TaskApiCall(RemoteCallback call, Feature[] features, boolean flag) {
         this.call = call;
         this.features = features;
         this.flag = flag;
     }
 
-    public static a_2 a() {
-        return new a_2();
+    public static Builder builder() {
+        return new Builder();
     }
 
     /** Runs the call with the client and the completion source of its task. */
@@ -29,31 +29,31 @@ public final class c_2 {
         call.accept(client, completionSource);
     }
 
-    public static final class a_2 {
+    public static final class Builder {
         private RemoteCallback call;
         private Feature[] features;
         private boolean flag;
 
-        a_2() {
+        Builder() {
         }
 
-        public a_2 d(Feature... features) {
+        public Builder setFeatures(Feature... features) {
             this.features = features;
             return this;
         }
 
-        public a_2 c(boolean flag) {
+        public Builder setAutoResolveMissingFeatures(boolean flag) {
             this.flag = flag;
             return this;
         }
 
-        public a_2 b(RemoteCallback call) {
+        public Builder run(RemoteCallback call) {
             this.call = call;
             return this;
         }
 
-        public c_2 a() {
-            return new c_2(call, features, flag);
+        public TaskApiCall build() {
+            return new TaskApiCall(call, features, flag);
         }
     }
 }
