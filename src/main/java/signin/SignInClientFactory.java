@@ -16,6 +16,6 @@ final class SignInClientFactory extends api.ApiDescriptor.ClientBuilder
         // Throws ClassCastException unless the options are a SignInOptions; the cast value is not
         // passed to the client.
         SignInOptions signinoptions = (SignInOptions)obj;
-        return new com.google.android.gms.signin.internal.a_2(context, looper, true, settings, com.google.android.gms.signin.internal.a_2.j0(settings), callbacks, failedListener);
+        return new com.google.android.gms.signin.internal.SignInClientImpl(context, looper, true, settings, com.google.android.gms.signin.internal.SignInClientImpl.createBundleFromClientSettings(settings), callbacks, failedListener);
     }
 }

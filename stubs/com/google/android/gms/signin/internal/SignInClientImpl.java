@@ -10,11 +10,10 @@ import api.ApiDescriptor;
 import common.ClientSettings;
 
 /**
- * Stand-in for Google Play services' sign-in client (play-services-base, AAR only), under the
- * minified name the code calls. Sign-in is not rebuilt: the client only keeps what it is built
- * from and never connects.
+ * Stand-in for Google Play services' sign-in client, SignInClientImpl (play-services-base, AAR
+ * only). Sign-in is not rebuilt: the client only keeps what it is built from and never connects.
  */
-public class a_2 implements ApiDescriptor.Client {
+public class SignInClientImpl implements ApiDescriptor.Client {
 
     public static int M;
 
@@ -24,7 +23,7 @@ public class a_2 implements ApiDescriptor.Client {
     private final ClientSettings settings;
     private final Bundle connectionArgs;
 
-    public a_2(Context context, Looper looper, boolean requireSignIn, ClientSettings settings, Bundle connectionArgs,
+    public SignInClientImpl(Context context, Looper looper, boolean requireSignIn, ClientSettings settings, Bundle connectionArgs,
             ApiClient.ConnectionCallbacks callbacks, ApiClient.ConnectionFailedListener failedListener) {
         this.context = context;
         this.looper = looper;
@@ -34,7 +33,7 @@ public class a_2 implements ApiDescriptor.Client {
     }
 
     /** The connection arguments for these settings; the settings carry none here. */
-    public static Bundle j0(ClientSettings settings) {
+    public static Bundle createBundleFromClientSettings(ClientSettings settings) {
         return new Bundle();
     }
 }
