@@ -54,12 +54,12 @@ public abstract class LocationPermissionHelper {
 		// current settings would satisfy it; no updates are registered here.
 		LocationRequest.Builder requestBuilder = new LocationRequest.Builder (
 			LocationRequest.PRIORITY_HIGH_ACCURACY, 10000);
-		requestBuilder.i (5000);
+		requestBuilder.setMinUpdateIntervalMillis (5000);
 		LocationRequest locationRequest = requestBuilder.build ();
 
 		LocationSettingsRequest.Builder settingsBuilder =
 			new LocationSettingsRequest.Builder ().addLocationRequest (locationRequest);
-		settingsBuilder.c (true);
+		settingsBuilder.setAlwaysShow (true);
 
 		// The result arrives asynchronously. Success starts scanning; only RESOLUTION_REQUIRED
 		// shows a dialog, and any other status ends with no callback to the subclass.

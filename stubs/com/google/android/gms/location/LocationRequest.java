@@ -29,8 +29,8 @@ public final class LocationRequest {
             this.minIntervalMs = intervalMs;
         }
 
-        /** The shortest interval between updates (the minified name the code calls). */
-        public Builder i(long minIntervalMs) {
+        /** The shortest interval between updates. */
+        public Builder setMinUpdateIntervalMillis(long minIntervalMs) {
             this.minIntervalMs = minIntervalMs;
             return this;
         }

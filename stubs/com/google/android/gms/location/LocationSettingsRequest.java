@@ -29,8 +29,8 @@ public final class LocationSettingsRequest {
             return this;
         }
 
-        /** Whether the resolution dialog is always offered (the minified name the code calls). */
-        public Builder c(boolean alwaysShow) {
+        /** Whether the resolution dialog is always offered. */
+        public Builder setAlwaysShow(boolean alwaysShow) {
             this.alwaysShow = alwaysShow;
             return this;
         }
