@@ -5,7 +5,7 @@ import android.media.midi.MidiOutputPort;
 import android.media.midi.MidiReceiver;
 import android.util.SparseIntArray;
 
-import midi.Canvas2;
+import midi.MidiInputSource;
 import midi.MidiParser;
 import events.PanelListener;
 
@@ -16,7 +16,7 @@ import java.io.IOException;
  * A message cut off at the end of a buffer is completed on the next onSend call.
  */
 @TargetApi(23)
-public class MidiPortReceiver extends MidiReceiver implements Canvas2 {
+public class MidiPortReceiver extends MidiReceiver implements MidiInputSource {
 
     MidiOutputPort midiPort;
     int portNumber;

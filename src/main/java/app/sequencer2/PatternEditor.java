@@ -141,7 +141,7 @@ import audio.engine.ParamListener;
 import audio.engine.ParameterHolder;
 import events.ChangeListener;
 import events.PanelListener;
-import midi.Canvas2;
+import midi.MidiInputSource;
 import model.Channel;
 import sampler.AudioEncoder;
 import sampler.AudioSource;
@@ -1196,7 +1196,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
      * handler instead: what the note, arg1 the in cable and arg2 the channel.
      */
     @Override
-    public void onNoteOn(Canvas2 source, int port, byte channel, int note, int velocity) {
+    public void onNoteOn(MidiInputSource source, int port, byte channel, int note, int velocity) {
         if (velocity > 0 && learn(callbackHandler, note, port, channel)) {
             return;
         }
@@ -1204,7 +1204,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     }
 
     @Override
-    public void onNoteOff(Canvas2 source, int port, byte channel, int note, int velocity) {
+    public void onNoteOff(MidiInputSource source, int port, byte channel, int note, int velocity) {
         routeNote(port, channel, note, 0);
     }
 
@@ -1229,7 +1229,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     }
 
     @Override
-    public void onPolyPressure(Canvas2 source, int port, byte channel, int note, int pressure) {
+    public void onPolyPressure(MidiInputSource source, int port, byte channel, int note, int pressure) {
     }
 
     /** A learned route or controller ends the learning: both learn handlers go. */
@@ -1249,7 +1249,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
      * or panorama that the mixer list maps it to, decoded as MIDI out encodes them.
      */
     @Override
-    public void onControlChange(Canvas2 source, int port, byte channel, int controller, int value) {
+    public void onControlChange(MidiInputSource source, int port, byte channel, int controller, int value) {
         if (learn(uiHandler, controller, port, channel) || !initialized) {
             return;
         }
@@ -1297,7 +1297,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     }
 
     @Override
-    public void onProgramChange(Canvas2 source, int port, byte channel, int program) {
+    public void onProgramChange(MidiInputSource source, int port, byte channel, int program) {
         Sequencer2 track = sequencer;
         if (track != null) {
             track.switchTo(program, false, true);
@@ -1305,12 +1305,12 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     }
 
     @Override
-    public void onChannelPressure(Canvas2 source, int port, byte channel, int pressure) {
+    public void onChannelPressure(MidiInputSource source, int port, byte channel, int pressure) {
     }
 
     /** Pitch bend bends each synth track on its route (-100 to 100), as the keyboard page's first wheel does. */
     @Override
-    public void onPitchBend(Canvas2 source, int port, byte channel, int value) {
+    public void onPitchBend(MidiInputSource source, int port, byte channel, int value) {
         for (int i = 0; initialized && i < audioTracks.length; i++) {
             if (EmulatorCore.isChannelSet(i, getSelectedBank(), port, channel)) {
                 setTrackParam(audioTracks[i], 41, false, (byte) MidiParamTables.decodeClampedShort(value, -100, 100));
@@ -1319,11 +1319,11 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
     }
 
     @Override
-    public void onRegisteredParameter(Canvas2 source, int port, byte channel, int parameter, int value) {
+    public void onRegisteredParameter(MidiInputSource source, int port, byte channel, int parameter, int value) {
     }
 
     @Override
-    public void onNonRegisteredParameter(Canvas2 source, int port, byte channel, int parameter, int value) {
+    public void onNonRegisteredParameter(MidiInputSource source, int port, byte channel, int parameter, int value) {
     }
 
     /**
@@ -1332,7 +1332,7 @@ public class PatternEditor extends Sequencer3 implements CursorProvider, ParamLi
      * Clock option receives (bit 0x01 of controlD).
      */
     @Override
-    public void onSystemRealtime(Canvas2 source, int port, int status) {
+    public void onSystemRealtime(MidiInputSource source, int port, int status) {
         if (status == 0xF8) {
             if ((EmulatorCore.controlD & 0x01) != 0) {
                 followClock();

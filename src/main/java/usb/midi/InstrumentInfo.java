@@ -8,14 +8,14 @@ import android.hardware.usb.UsbRequest;
 import java.nio.ByteBuffer;
 
 import events.PanelListener;
-import midi.Canvas2;
+import midi.MidiInputSource;
 
 /**
  * Reads USB MIDI event packets (4 bytes: cable and code index, then the MIDI message) from a bulk
  * IN endpoint on its own thread and hands the messages to the listener. The cable number is the
  * port. System exclusive and common messages are dropped.
  */
-final class InstrumentInfo implements Canvas2 {
+final class InstrumentInfo implements MidiInputSource {
 	private final UsbDeviceConnection connection;
 	private final UsbInterface intf;
 	private final UsbRequest request = new UsbRequest();

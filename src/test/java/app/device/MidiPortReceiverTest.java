@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.media.midi.MidiOutputPort;
 
 import events.PanelListener;
-import midi.Canvas2;
+import midi.MidiInputSource;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -46,16 +46,16 @@ public class MidiPortReceiverTest {
 		Constructor<MidiOutputPort> open = MidiOutputPort.class.getDeclaredConstructor(FileDescriptor.class, int.class);
 		open.setAccessible(true);
 		receiver = new MidiPortReceiver(open.newInstance(portData.getFD(), 1), new PanelListener() {
-			public void onNoteOn(Canvas2 s, int port, byte ch, int note, int velocity) { heard.add("on " + port + " " + ch + " " + note + " " + velocity); }
-			public void onNoteOff(Canvas2 s, int port, byte ch, int note, int velocity) { heard.add("off " + ch + " " + note); }
-			public void onPolyPressure(Canvas2 s, int port, byte ch, int note, int pressure) { heard.add("poly"); }
-			public void onControlChange(Canvas2 s, int port, byte ch, int c, int v) { heard.add("cc " + c + " " + v); }
-			public void onProgramChange(Canvas2 s, int port, byte ch, int program) { heard.add("program " + program); }
-			public void onChannelPressure(Canvas2 s, int port, byte ch, int pressure) { heard.add("pressure " + pressure); }
-			public void onPitchBend(Canvas2 s, int port, byte ch, int value) { heard.add("bend " + value); }
-			public void onRegisteredParameter(Canvas2 s, int port, byte ch, int p, int v) { heard.add("rpn " + p + " " + v); }
-			public void onNonRegisteredParameter(Canvas2 s, int port, byte ch, int p, int v) { heard.add("nrpn " + p + " " + v); }
-			public void onSystemRealtime(Canvas2 s, int port, int status) { heard.add("realtime " + status); }
+			public void onNoteOn(MidiInputSource s, int port, byte ch, int note, int velocity) { heard.add("on " + port + " " + ch + " " + note + " " + velocity); }
+			public void onNoteOff(MidiInputSource s, int port, byte ch, int note, int velocity) { heard.add("off " + ch + " " + note); }
+			public void onPolyPressure(MidiInputSource s, int port, byte ch, int note, int pressure) { heard.add("poly"); }
+			public void onControlChange(MidiInputSource s, int port, byte ch, int c, int v) { heard.add("cc " + c + " " + v); }
+			public void onProgramChange(MidiInputSource s, int port, byte ch, int program) { heard.add("program " + program); }
+			public void onChannelPressure(MidiInputSource s, int port, byte ch, int pressure) { heard.add("pressure " + pressure); }
+			public void onPitchBend(MidiInputSource s, int port, byte ch, int value) { heard.add("bend " + value); }
+			public void onRegisteredParameter(MidiInputSource s, int port, byte ch, int p, int v) { heard.add("rpn " + p + " " + v); }
+			public void onNonRegisteredParameter(MidiInputSource s, int port, byte ch, int p, int v) { heard.add("nrpn " + p + " " + v); }
+			public void onSystemRealtime(MidiInputSource s, int port, int status) { heard.add("realtime " + status); }
 		});
 	}
 

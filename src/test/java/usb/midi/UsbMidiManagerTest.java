@@ -18,7 +18,7 @@ import android.os.Looper;
 
 import events.ErrorListener;
 import events.PanelListener;
-import midi.Canvas2;
+import midi.MidiInputSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,15 +109,15 @@ public class UsbMidiManagerTest {
 	}
 
 	private final class Keys implements PanelListener {
-		public void onNoteOn(Canvas2 s, int port, byte ch, int note, int velocity) { heard.add("on " + port + " " + ch + " " + note + " " + velocity); }
-		public void onNoteOff(Canvas2 s, int port, byte ch, int note, int velocity) { heard.add("off"); }
-		public void onPolyPressure(Canvas2 s, int port, byte ch, int note, int pressure) { heard.add("poly"); }
-		public void onControlChange(Canvas2 s, int port, byte ch, int c, int v) { heard.add("cc"); }
-		public void onProgramChange(Canvas2 s, int port, byte ch, int program) { heard.add("program"); }
-		public void onChannelPressure(Canvas2 s, int port, byte ch, int pressure) { heard.add("pressure"); }
-		public void onPitchBend(Canvas2 s, int port, byte ch, int value) { heard.add("bend"); }
-		public void onRegisteredParameter(Canvas2 s, int port, byte ch, int p, int v) { heard.add("rpn"); }
-		public void onNonRegisteredParameter(Canvas2 s, int port, byte ch, int p, int v) { heard.add("nrpn"); }
-		public void onSystemRealtime(Canvas2 s, int port, int status) { heard.add("realtime"); }
+		public void onNoteOn(MidiInputSource s, int port, byte ch, int note, int velocity) { heard.add("on " + port + " " + ch + " " + note + " " + velocity); }
+		public void onNoteOff(MidiInputSource s, int port, byte ch, int note, int velocity) { heard.add("off"); }
+		public void onPolyPressure(MidiInputSource s, int port, byte ch, int note, int pressure) { heard.add("poly"); }
+		public void onControlChange(MidiInputSource s, int port, byte ch, int c, int v) { heard.add("cc"); }
+		public void onProgramChange(MidiInputSource s, int port, byte ch, int program) { heard.add("program"); }
+		public void onChannelPressure(MidiInputSource s, int port, byte ch, int pressure) { heard.add("pressure"); }
+		public void onPitchBend(MidiInputSource s, int port, byte ch, int value) { heard.add("bend"); }
+		public void onRegisteredParameter(MidiInputSource s, int port, byte ch, int p, int v) { heard.add("rpn"); }
+		public void onNonRegisteredParameter(MidiInputSource s, int port, byte ch, int p, int v) { heard.add("nrpn"); }
+		public void onSystemRealtime(MidiInputSource s, int port, int status) { heard.add("realtime"); }
 	}
 }

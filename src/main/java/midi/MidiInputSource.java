@@ -3,5 +3,5 @@ package midi;
 /**
  * A source of incoming MIDI messages (a device port), handed to the listener with each message.
  */
-public interface Canvas2 {
+public interface MidiInputSource {
 }
