@@ -512,7 +512,7 @@ public class ExportJobsTest {
 		}
 	}
 
-	/** Issue 44: a 2-bar drum file, its snare on beat 2 of each bar, imports with 4 and with 8 bars a pattern; both snares are heard where they stand. */
+	/** A 2-bar drum file, its snare on beat 2 of each bar, imports with 4 and with 8 bars a pattern; both snares are heard where they stand. */
 	@Test
 	public void aMidiFileOfTwoBarsIsHeardInItsSecondBar() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();
@@ -608,7 +608,7 @@ public class ExportJobsTest {
 		assertTrue(MixerJobsTest.peak(samples(new File(folder, main.getString(StringIds.processingOptionExtended) + "-01.wav"))) >= 32767);
 	}
 
-	/** Issue 48: a synth note that runs past the pattern's end is released where the song ends, as Stop does. */
+	/** A synth note that runs past the pattern's end is released where the song ends, as Stop does. */
 	@Test
 	public void aSynthNoteRunningPastThePatternsEndEndsWithTheMix() throws Exception {
 		GstomperMainLandscape main = StartTest.startApp();

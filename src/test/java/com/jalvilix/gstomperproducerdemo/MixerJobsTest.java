@@ -388,10 +388,10 @@ public class MixerJobsTest {
 	}
 
 	/**
-	 * Issue 52: in the Default and the Inverted look (Settings, Screen tab, from the next start),
+	 * In the Default and the Inverted look (Settings, Screen tab, from the next start),
 	 * page V's step numbers, unlit and lit by a tap, and its sound name, strip 1's EQ captions (the
 	 * low band's Q dimmed while its slider is off, apart from the middle band's) and the rack's
-	 * Slots and Levels read at 4.5:1. Issue 58: the titles of page V's patterns, strip 1's EQ and
+	 * Slots and Levels read at 4.5:1. The titles of page V's patterns, strip 1's EQ and
 	 * Effects and the rack's send effects, aux effects and master dialogs show whole, clear of the
 	 * dialogs' rounded corners.
 	 */
@@ -445,7 +445,7 @@ public class MixerJobsTest {
 	}
 
 	/**
-	 * Issues 52 and 55: in the Default and the Inverted look, strip 1's Sequencer and Keyboard, once
+	 * In the Default and the Inverted look, strip 1's Sequencer and Keyboard, once
 	 * the song's first synth track button has turned the mixer to the synth tracks, and, once its
 	 * first kit track button has turned it back, its Play sound and Parameters show their whole
 	 * words, each scrolled into sight.
