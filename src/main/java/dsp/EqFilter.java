@@ -14,7 +14,7 @@ import sampler.AudioEncoder;
 public class EqFilter {
 
     // --- Constants ---
-    public static final double NEXT_PI = Math.nextUp(3.141592653589793);
+    public static final double NEXT_PI = Math.nextUp(Math.PI);
     private static final double DENORM_SCALE = Double.longBitsToDouble(4841369599423283200L);
     private static final double SCALE_HIGH = Double.longBitsToDouble(4363988038922010624L);
     private static final double MANTISSA_ONE = Double.longBitsToDouble(4503599627370496L);

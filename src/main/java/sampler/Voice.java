@@ -691,7 +691,7 @@ public class Voice
       glideTime = f;
       // glideStep is the interval covered per sample: glideTime units per second over the output
       // rate, e.g. 24 / 48000 = 0.0005. stepDivisor comes from initialize.
-      glideStep = glideTime / (float)stepDivisor;
+      glideStep = glideTime / stepDivisor;
    }
 
    public void setAmplitude(float f)
@@ -2295,7 +2295,7 @@ public class Voice
 
    static
    {
-      PI_NEXT_UP = Math.nextUp(3.141592653589793D);
+      PI_NEXT_UP = Math.nextUp(Math.PI);
       EXP_SCALE = Double.longBitsToDouble(4841369599423283200L);
       EXP_UNDERFLOW_FACTOR = Double.longBitsToDouble(4363988038922010624L);
       SUBNORMAL_LIMIT = Double.longBitsToDouble(4503599627370496L);

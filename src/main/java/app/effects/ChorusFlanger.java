@@ -92,7 +92,7 @@ public class ChorusFlanger
 
     int computeDelayMs(int value) {
         // Delay runs from 1 to 15 ms: 0 gives 1, 50 gives 8 and 100 gives 15.
-        return ((int)((float)14.0f * (float)value / 100.0f) + 1);
+        return ((int)(14.0f * value / 100.0f) + 1);
     }
 
     boolean isInvertedValue(int value) {
@@ -102,12 +102,12 @@ public class ChorusFlanger
 
     float computeDepth(int value) {
         // Never below 0.001.
-        return 0.001f + ((49.999f * (float)FastMath.lightnessToGain(value)) / 100.0f);
+        return 0.001f + ((49.999f * FastMath.lightnessToGain(value)) / 100.0f);
     }
 
     int computeLfoIndex(int value) {
         int len = this.lfoBuffer.length;
-        int idx = (int) (value / (100.0f / (float) len));
+        int idx = (int) (value / (100.0f / len));
         if (idx >= len) {
             idx = len - 1;
         }

@@ -148,7 +148,7 @@ private static final int phaseMask = Source.MASK;
    * A FastMath result of 100 gives 50.0, and one of 0 gives 0.01.
    */
   float mapRate(int value) {
-    return FastMath.lightnessToGain(value) * (float) 49.99F / (float) 100.0F + 0.01F;
+    return FastMath.lightnessToGain(value) * 49.99F / 100.0F + 0.01F;
   }
 
   /**
@@ -157,7 +157,7 @@ private static final int phaseMask = Source.MASK;
    */
   int rateIndex(int value) {
     int n = this.weights.length;
-    float unitStep = (float) 100.0F / n;
+    float unitStep = 100.0F / n;
     int index = (int) (value / unitStep);
     if (index >= n) index = n - 1;
     return n - 1 - index;

@@ -14,7 +14,7 @@ public class Saturation extends EffectBase {
     private static final double expBias = Double.longBitsToDouble(0x4330000000000000L);
     private static final double tinyValue = Double.longBitsToDouble(0x3C90000000000000L);
     private static final double twoToFiftyTwo = Double.longBitsToDouble(0x0010000000000000L);
-    private static final double ln2 = StrictMath.log((double) 2.0);
+    private static final double ln2 = StrictMath.log(2.0);
     private static final double limitHigh = Double.longBitsToDouble(0x40862E42FEFA39EFL);
     private static final double limitLow = Double.longBitsToDouble(0xC0874910D52D3051L);
     private static final double[] tableA = MathTables.expTable;
@@ -22,7 +22,7 @@ public class Saturation extends EffectBase {
     private static final double[] tableC = MathTables.expCoarse;
     private static final double hScale = expBias / ln2;
     private static final double hRange = 1023.0 * expBias;
-    private static final double hOffset = Math.ceil((StrictMath.log((double) (0.7357588823428847 + ln2)) - ln2 - StrictMath.log((double) ln2)) * hScale);
+    private static final double hOffset = Math.ceil((StrictMath.log(0.7357588823428847 + ln2) - ln2 - StrictMath.log(ln2)) * hScale);
     private static final double[] tableD = MathTables.logTable;
     private static final double[] tableE = MathTables.reciprocalTable;
     private static final double[] tableF = MathTables.pow2Table;
