@@ -689,7 +689,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         // entry.
         final boolean direct_mode = (audio_system != 2);
 
-        final int k1 = prefs.getInt("audioLatencyLevel", AudioTrackOutput.latencyMode);
+        final int storedLatency = prefs.getInt("audioLatencyLevel", AudioTrackOutput.latencyMode);
 
         // List positions map to stored levels. With four entries the levels are -2, -1, 0, 1. With
         // three they are -1, 0, 1. With two they are 0, 1. Any unknown position is treated as 0.
@@ -786,9 +786,9 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
                     // Compared against the currently stored value, not the value read when
                     // binding, so repeated changes in one session each write only when they
                     // differ.
-                    final int k2 = prefs.getInt("audioLatencyLevel", k1);
+                    final int storedNow = prefs.getInt("audioLatencyLevel", storedLatency);
 
-                    if(latencyLevel != k2) {
+                    if(latencyLevel != storedNow) {
                         final Prefs.Reader.Writer writer = prefs.edit();
 
                         writer.putInt("audioLatencyLevel", latencyLevel);
@@ -805,7 +805,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
             // Reverse of the mapping above. A stored level outside the list's range selects the
             // level-0 entry.
             if(android882) {
-                switch(k1) {
+                switch(storedLatency) {
                     case -2:
                         chSpinner.setSelection(0);
                         break;
@@ -825,7 +825,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
                         break;
                 }
             } else if(android881) {
-                switch(k1) {
+                switch(storedLatency) {
                     case -1:
                         chSpinner.setSelection(0);
                         break;
@@ -841,7 +841,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
                         break;
                 }
             } else {
-                switch(k1) {
+                switch(storedLatency) {
                     case 1:
                         chSpinner.setSelection(1);
                         break;
@@ -873,9 +873,9 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
             chSpinner.setEnabled(false);
 
             // The fixed mode only supports level 0, so any other stored level is reset to match.
-            final int k2 = prefs.getInt("audioLatencyLevel", k1);
+            final int storedNow = prefs.getInt("audioLatencyLevel", storedLatency);
 
-            if(k2 != 0) {
+            if(storedNow != 0) {
                 final Prefs.Reader.Writer writer = prefs.edit();
 
                 writer.putInt("audioLatencyLevel", 0);
@@ -896,7 +896,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
         final boolean white_noise = !DeviceSupport.isModeThree();
 
-        final int k1 = prefs.getInt("initSampleRate", AudioTrackOutput.outputSampleRate);
+        final int storedRate = prefs.getInt("initSampleRate", AudioTrackOutput.outputSampleRate);
         final int ksr_native = PlaybackSessionBase.primaryEngine.getOutputRate();
 
         // Two extra low rates are offered only when DeviceSupport.isModeThree is false.
@@ -933,9 +933,9 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
                 // "48000Hz (native)" gives 48000.
                 final int sr = Integer.parseInt(sr_proposal.substring(0, sr_proposal.indexOf("Hz")));
 
-                final int k2 = prefs.getInt("initSampleRate", k1);
+                final int storedNow = prefs.getInt("initSampleRate", storedRate);
 
-                if(sr != k2) {
+                if(sr != storedNow) {
                     final Prefs.Reader.Writer writer = prefs.edit();
 
                     writer.putInt("initSampleRate", sr);
@@ -950,21 +950,21 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         });
 
         // A stored rate with no entry leaves the selection unchanged.
-        if(k1 == 96000) {
+        if(storedRate == 96000) {
             chSpinner.setSelection(0);
-        } else if(k1 == 88200) {
+        } else if(storedRate == 88200) {
             chSpinner.setSelection(1);
-        } else if(k1 == 64000) {
+        } else if(storedRate == 64000) {
             chSpinner.setSelection(2);
-        } else if(k1 == 48000) {
+        } else if(storedRate == 48000) {
             chSpinner.setSelection(3);
-        } else if(k1 == 44100) {
+        } else if(storedRate == 44100) {
             chSpinner.setSelection(4);
-        } else if(k1 == 32000) {
+        } else if(storedRate == 32000) {
             chSpinner.setSelection(5);
-        } else if(k1 == 22050 && white_noise) {
+        } else if(storedRate == 22050 && white_noise) {
             chSpinner.setSelection(6);
-        } else if(k1 == 18000 && white_noise) {
+        } else if(storedRate == 18000 && white_noise) {
             chSpinner.setSelection(7);
         }
 
@@ -1012,20 +1012,20 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
         rootView.findViewById(ViewIds.oh).setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        final int k3 = prefs.getInt("audioSystem", AudioTrackOutput.performanceMode);
+        final int storedSystem = prefs.getInt("audioSystem", AudioTrackOutput.performanceMode);
 
-        final Spinner chSpinner2 = (Spinner) rootView.findViewById(ViewIds.jr);
+        final Spinner systemSpinner = (Spinner) rootView.findViewById(ViewIds.jr);
         final ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, entries);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        chSpinner2.setAdapter(adapter2);
-        chSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        systemSpinner.setAdapter(adapter2);
+        systemSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> eventview, View view, int position, long l) {
                 final int audio_system = toSystemIndex(position);
 
-                final int k2 = prefs.getInt("audioSystem", k3);
+                final int storedNow = prefs.getInt("audioSystem", storedSystem);
 
-                if(audio_system != k2) {
+                if(audio_system != storedNow) {
                     // Only system 1 fails this test. Switching away from system 1 also resets
                     // latency compensation to 0 ms.
                     final boolean level_compatibility = (audio_system == 0 || audio_system == 2 || audio_system == 3);
@@ -1041,7 +1041,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
                         // rebuilt right after the new system is stored.
                         bindLatencySpinner(rootView, prefs);
 
-                        if(k2 == 1) {
+                        if(storedNow == 1) {
                             saveLatencyComp(0);
 
                             compensation.setProgress(0);
@@ -1065,21 +1065,21 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
             }
         });
 
-        chSpinner2.setSelection(toChannelPosition(k3));
+        systemSpinner.setSelection(toChannelPosition(storedSystem));
 
-        final int k5 = prefs.getInt("modApplyIntvLen", PlaybackSession.bufferSize);
+        final int storedInterval = prefs.getInt("modApplyIntvLen", PlaybackSession.bufferSize);
 
         final String[] list2 = new String[] { "Highest (at Sample Rate)", "High (1/4 Sample Rate)", "Medium (1/8 Sample Rate)", "Low (1/16 Sample Rate)", "Lowest (1/32 Sample Rate)" };
 
-        final Spinner chSpinner3 = (Spinner)rootView.findViewById(ViewIds.Ar);
+        final Spinner intervalSpinner = (Spinner)rootView.findViewById(ViewIds.Ar);
 
         final ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, list2);
 
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        chSpinner3.setAdapter(adapter3);
+        intervalSpinner.setAdapter(adapter3);
 
-        chSpinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        intervalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> eventview, View view, int position, long l) {
                 int length;
@@ -1108,14 +1108,14 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
                         break;
 
                     default:
-                        length = k5;
+                        length = storedInterval;
 
                         break;
                 }
 
-                final int k2 = prefs.getInt("modApplyIntvLen", k5);
+                final int storedNow = prefs.getInt("modApplyIntvLen", storedInterval);
 
-                if(length != k2) {
+                if(length != storedNow) {
                     final Prefs.Reader.Writer writer = prefs.edit();
 
                     writer.putInt("modApplyIntvLen", length);
@@ -1130,16 +1130,16 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
         });
 
         // A stored interval that is not one of those five leaves the selection unchanged.
-        if(k5 == 1) {
-            chSpinner3.setSelection(0);
-        } else if(k5 == 4) {
-            chSpinner3.setSelection(1);
-        } else if(k5 == 8) {
-            chSpinner3.setSelection(2);
-        } else if(k5 == 16) {
-            chSpinner3.setSelection(3);
-        } else if(k5 == 32) {
-            chSpinner3.setSelection(4);
+        if(storedInterval == 1) {
+            intervalSpinner.setSelection(0);
+        } else if(storedInterval == 4) {
+            intervalSpinner.setSelection(1);
+        } else if(storedInterval == 8) {
+            intervalSpinner.setSelection(2);
+        } else if(storedInterval == 16) {
+            intervalSpinner.setSelection(3);
+        } else if(storedInterval == 32) {
+            intervalSpinner.setSelection(4);
         }
 
         final TextView lb_latency = (TextView)rootView.findViewById(ViewIds.Eu);
@@ -1495,15 +1495,15 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
         entries = getMidiDataOptions(true);
 
-        Spinner chSpinner2 = (Spinner)rootView.findViewById(ViewIds.vr);
+        Spinner ctrlSpinner = (Spinner)rootView.findViewById(ViewIds.vr);
 
         ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, entries);
 
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        chSpinner2.setAdapter(adapter2);
+        ctrlSpinner.setAdapter(adapter2);
 
-        chSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ctrlSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> eventview, View view, int position, long l) {
                 final byte midiData = EmulatorCore.controlA = spinnerToMidiData(position);
@@ -1520,7 +1520,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
             }
         });
 
-        chSpinner2.setSelection(byteToSpinnerIndex(val));
+        ctrlSpinner.setSelection(byteToSpinnerIndex(val));
 
         if(DeviceSupport.isModeZeroPrimary() || DeviceSupport.isModeThreeOnly()) {
             rootView.findViewById(ViewIds.si).setVisibility(View.VISIBLE);
@@ -1529,15 +1529,15 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
 
             entries = getMidiDataOptions(true);
 
-            Spinner chSpinner3 = (Spinner)rootView.findViewById(ViewIds.yr);
+            Spinner programChangeSpinner = (Spinner)rootView.findViewById(ViewIds.yr);
 
             ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, entries);
 
             adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            chSpinner3.setAdapter(adapter3);
+            programChangeSpinner.setAdapter(adapter3);
 
-            chSpinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            programChangeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> eventview, View view, int position, long l) {
                     final byte midiData = EmulatorCore.controlB = spinnerToMidiData(position);
@@ -1554,7 +1554,7 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
                 }
             });
 
-            chSpinner3.setSelection(byteToSpinnerIndex(val));
+            programChangeSpinner.setSelection(byteToSpinnerIndex(val));
         }
 
         val = EmulatorCore.controlD;
@@ -2007,9 +2007,9 @@ public abstract class SettingsScreenBase extends BaseCommonScreen {
                         break;
                 }
 
-                final int k2 = prefs.getInt("portraitMainViewPos", current);
+                final int storedNow = prefs.getInt("portraitMainViewPos", current);
 
-                if(pos != k2) {
+                if(pos != storedNow) {
                     final Prefs.Reader.Writer writer = prefs.edit();
 
                     writer.putInt("portraitMainViewPos", pos);
