@@ -63,11 +63,7 @@ public class AudioWriter {
      * failure stops the writer but still reports true.
      */
     boolean writeOneBlock(DataOutputStream stream) {
-        boolean hasBlock;
-        synchronized (queueLock) {
-            hasBlock = !pendingBlocks.isEmpty();
-        }
-        if (hasBlock) {
+        if (!pendingBlocks.isEmpty()) {
             try {
                 SampleBlock block;
                 synchronized (queueLock) {

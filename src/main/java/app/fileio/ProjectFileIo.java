@@ -2040,16 +2040,7 @@ public class ProjectFileIo {
 
     // skip() may skip fewer bytes than asked for
     private static void skipBytes(DataInputStream r, long toSkip) throws IOException {
-        while (toSkip > 0L) {
-            long skipped = r.skip(toSkip);
-            if (skipped <= 0L) {
-                if (r.read() < 0) {
-                    throw new EOFException();
-                }
-                skipped = 1L;
-            }
-            toSkip -= skipped;
-        }
+        AudioFileIo.skipFully(r, toSkip);
     }
 
     /**

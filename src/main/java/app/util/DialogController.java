@@ -2,7 +2,6 @@ package app.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -23,18 +22,6 @@ public abstract class DialogController {
 	 */
 	protected static String[] listFiles(String dirPath) {
 		return(new File(dirPath).list());		
-	}
-
-
-	private static void closeQuietly(Closeable stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			}
-			catch(IOException e) {
-				// Fehler beim Schließen werden ignoriert.
-			}
-		}
 	}
 
 
@@ -68,7 +55,7 @@ public abstract class DialogController {
 			throw new RuntimeException("ERROR: Could not load bytes from inStream.", e);
 		}
 		finally {
-			closeQuietly(inStream);
+			FileUtils.closeQuietly(inStream);
 		}
 	}
 	
@@ -118,7 +105,7 @@ public abstract class DialogController {
 			throw new RuntimeException("ERROR: Could not write bytes to outStream.", e);
 		}
 		finally {
-			closeQuietly(outputStream);
+			FileUtils.closeQuietly(outputStream);
 		}
 	}
 
@@ -147,8 +134,8 @@ public abstract class DialogController {
 			throw new RuntimeException("ERROR: Could not write inStream to outStream.", e);
 		}
 		finally {
-			closeQuietly(inStream);
-			closeQuietly(outStream);
+			FileUtils.closeQuietly(inStream);
+			FileUtils.closeQuietly(outStream);
 		}
 	}
 
@@ -211,8 +198,8 @@ public abstract class DialogController {
 					e);
 		}
 		finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			FileUtils.closeQuietly(in);
+			FileUtils.closeQuietly(out);
 		}
 	}
 

@@ -805,7 +805,7 @@ public class AudioFileIo {
 		return new AudioFormat2(sampleRate, channels, bitRate, bigEndian, llen, false, isFloat, smpl);
 	}
 
-	private static void skipFully(DataInputStream s, long bytes) throws IOException {
+	public static void skipFully(DataInputStream s, long bytes) throws IOException {
 		while (bytes>0) {
 			long skipped = s.skip(bytes);
 			if (skipped<=0) {
