@@ -58,12 +58,12 @@ public abstract class PatternTrack extends Layer
     /////////////////////////////////////////
     public void saveState()
     {
-       // The saved fields point at the live arrays, not copies, so any later prepareBuffers also
-       // changes the saved values.
+       // The saved fields hold copies of the live arrays, so a later prepareBuffers or edit leaves
+       // the saved values alone. A missing buffer is saved as null.
        prepareBuffers();
        
-       savedFirst = baseline;
-       savedSecond = extra;
+       savedFirst = baseline == null ? null : baseline.clone();
+       savedSecond = extra == null ? null : extra.clone();
     }
     
     /////////////////////////////////////////

@@ -185,4 +185,19 @@ public class PatternPlayerTest {
 		// The next call falls inside step 0, so nothing more is triggered.
 		assertEquals(0, engine.getCursor().queue.size);
 	}
+
+	@Test
+	public void theMasterControlsSavedStateSurvivesALaterPullFromTheEngine() {
+		TrackSet pattern = engine.getSettingsAt(0, true);
+		EditablePatternGrid master = pattern.masterControl;
+		master.prepare();
+		master.saveState();
+		byte saved = source.getParamValue(1);
+		source.setParamValue(1, (byte) (saved + 10));
+		// The set pulls the engine's values into its aux tracks and master control.
+		pattern.refreshAux();
+
+		master.refresh();
+		assertEquals(saved, master.baseline[1]);
+	}
 }
