@@ -364,18 +364,18 @@ public class Oscillator {
     }
 
     /**
-     * scaledLevel is taken from level before gainScale is applied, and it is left unchanged when
-     * level equals the current outputLevel. The dirty flag makes the next render recompute.
+     * scaledLevel is taken from level after gainScale is applied, and it is left unchanged when
+     * that equals the current outputLevel. The dirty flag makes the next render recompute.
      */
     public void setLevel(float level) {
         float vol = this.outputLevel;
+        level *= this.gainScale;
         if (vol != level) {
             if (logEnabled) {
                 this.scaledLevel = (float) fastLog(level * INV_FULL_SCALE) * INV_LN2;
             }
             vol = level;
         }
-        vol *= this.gainScale;
         this.baseLevel = vol;
         this.outputLevel = vol;
         dirty = true;

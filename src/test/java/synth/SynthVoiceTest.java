@@ -1,5 +1,6 @@
 package synth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,5 +60,29 @@ public class SynthVoiceTest {
 		// one second less the tail of the last block: 441 periods within a few
 		assertEquals(441f * blocks * block / 44100, rising, 3f);
 		assertTrue(peak > 0.1f);
+	}
+
+	@Test
+	public void detunedVoicePlaysTheWaveOfItsOwnPitch() {
+		AudioTrackOutput.outputSampleRate = 44100;
+		AudioTrackOutput engine = new AudioTrackOutput();
+		engine.prepare();
+		PlaybackSessionBase.primaryEngine = engine;
+		// a unison voice detuned up, and a plain voice set straight to the pitch it comes to
+		WavetableOscillator detuned = new WavetableOscillator();
+		WavetableOscillator plain = new WavetableOscillator();
+		detuned.reset(engine, new Source[0], new Oscillator.Modulation[0], new WaveformSelector());
+		plain.reset(engine, new Source[0], new Oscillator.Modulation[0], new WaveformSelector());
+		detuned.setPitch(6f, 0f);
+		detuned.setLevel(1000f);
+		plain.setPitch(0f, 0f);
+		plain.setLevel(detuned.outputLevel);
+
+		int block = engine.getFrameSize();
+		float[] a = new float[block];
+		float[] b = new float[block];
+		detuned.renderVoice(a, null, 0f, 1f, null, 0f, 1f, block);
+		plain.renderVoice(b, null, 0f, 1f, null, 0f, 1f, block);
+		assertArrayEquals(b, a, 0f);
 	}
 }
