@@ -11,9 +11,9 @@ class GpuUsageCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int originalMode = spinnerListener.currentMode;
-        // Restores the spinner to the mode shown at reveal time. Mode equals position here, and
-        // modes outside 0..2 leave the selection alone.
+        int originalMode = spinnerListener.reveal.prefs.getInt("gpuUsageOverride", spinnerListener.currentMode);
+        // Restores the spinner to the stored mode, defaulting to the reveal-time mode. Mode equals
+        // position here, and modes outside 0..2 leave the selection alone.
         if (originalMode == 0)
             spinnerListener.spinner.setSelection(0);
         else if (originalMode == 1)

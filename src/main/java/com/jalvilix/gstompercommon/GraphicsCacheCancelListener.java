@@ -11,7 +11,7 @@ class GraphicsCacheCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int originalMode = spinnerListener.currentMode;
+        int originalMode = spinnerListener.reveal.prefs.getInt("graphicsCacheMode", spinnerListener.currentMode);
         // Cache positions 0, 1, 2 hold modes -1, 1, 2. There is no position for mode 0, and other
         // modes leave the selection unchanged.
         if (originalMode == -1)

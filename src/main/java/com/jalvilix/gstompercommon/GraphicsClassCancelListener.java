@@ -11,7 +11,7 @@ class GraphicsClassCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int originalMode = spinnerListener.currentMode;
+        int originalMode = spinnerListener.reveal.prefs.getInt("graphicsClassOverride", spinnerListener.currentMode);
         // Class spinner positions are mode plus one: mode -1 sits at position 0, through mode 3 at
         // position 4. Other modes leave the selection unchanged.
         if (originalMode == -1)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,8 +39,10 @@ import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
+import app.audio.util.DeviceSupport;
 import app.core.PlaybackSessionBase;
 import app.core.SecondaryPlaybackSession;
+import app.display.AppSettings;
 import app.display.Prefs;
 import app.display.SkinLoader;
 import app.fileio.SampleFileHelper;
@@ -151,6 +154,35 @@ public class SettingsJobsTest {
 		assertEquals(View.VISIBLE, settings.findViewById(ViewIds.gpuUsageSpinner).getVisibility());
 		assertEquals(View.VISIBLE, settings.findViewById(ViewIds.graphicsClassSpinner).getVisibility());
 		assertEquals(View.GONE, settings.findViewById(ViewIds.graphicsCacheValue).getVisibility());
+	}
+
+	@Test
+	public void cancellingASecondGraphicsChoiceKeepsTheConfirmedOne() throws Exception {
+		assertEquals(0, AppSettings.getThemeMode());
+		try {
+			tab(StringIds.Ef);
+			// the GPU spinner's positions are its modes; the class spinner's are its modes plus one
+			int[][] cases = { { ViewIds.vx, ViewIds.gpuUsageSpinner, 0 }, { ViewIds.uk, ViewIds.graphicsClassSpinner, 1 } };
+			String[] keys = { "gpuUsageOverride", "graphicsClassOverride" };
+			for (int i = 0; i < cases.length; i++) {
+				StartTest.reach(settings.findViewById(cases[i][0]));
+				settings.findViewById(cases[i][0]).performClick();
+				settings.findViewById(cases[i][0]).performClick();
+				Spinner spinner = settings.findViewById(cases[i][1]);
+				spinner.setSelection(1 + cases[i][2]);
+				idle();
+				StartTest.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+				spinner.setSelection(2 + cases[i][2]);
+				idle();
+				StartTest.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+				idle();
+				assertEquals(1 + cases[i][2], spinner.getSelectedItemPosition());
+				assertEquals(1, prefs().getInt(keys[i], 0));
+			}
+			assertEquals(1, AppSettings.getThemeMode());
+		} finally {
+			AppSettings.setThemeMode(0, DeviceSupport.isProblematicDevice());
+		}
 	}
 
 	@Test
