@@ -82,7 +82,7 @@ public abstract class BaseGprdEditor extends SettingsScreenBase {
     }
 
     @Override protected boolean isInteractionLocked() {
-        return host.initialized;
+        return host.interactionLocked;
     }
 
     @Override protected void startParamModFollow() {

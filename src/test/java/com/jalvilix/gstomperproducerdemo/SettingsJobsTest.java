@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstompercommon.PleaseWaitLandscape;
@@ -45,6 +47,7 @@ import app.core.SecondaryPlaybackSession;
 import app.display.AppSettings;
 import app.display.Prefs;
 import app.display.SkinLoader;
+import app.display.StorageUtils;
 import app.fileio.SampleFileHelper;
 import app.sequencer.EmulatorCore;
 import app.sequencer2.MidiSetup;
@@ -183,6 +186,18 @@ public class SettingsJobsTest {
 		} finally {
 			AppSettings.setThemeMode(0, DeviceSupport.isProblematicDevice());
 		}
+	}
+
+	@Test
+	public void withoutStorageTheSettingsButtonsErrorCloseEndsTheApp() throws Exception {
+		settings.dismiss();
+		idle();
+		ShadowEnvironment.setExternalStorageState(StorageUtils.getStorageDir(main), Environment.MEDIA_UNMOUNTED);
+		StartTest.click(StartTest.controlBar(main, ViewIds.settingsButton));
+		AlertDialog error = (AlertDialog) StartTest.awaitDialog();
+		assertEquals(main.getString(StringIds.errorTitle), shadowOf(error).getTitle().toString());
+		StartTest.click(error.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
