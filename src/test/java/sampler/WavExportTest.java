@@ -96,6 +96,26 @@ public class WavExportTest {
 		}
 	}
 
+	@Test(timeout = 10000)
+	public void convertStopsAtTheEndOfTheDataChunkBeforeAChunkAfterIt() throws IOException {
+		byte[] pcm = export(block(100), 100, 16, 2, false, 44100);
+		AudioFormat2 format = new AudioFormat2(44100, 2, 16, false, pcm.length, false, false);
+		ByteArrayOutputStream wav = new ByteArrayOutputStream();
+		AudioFileIo.copy(new DataInputStream(new ByteArrayInputStream(pcm)), new DataOutputStream(wav), format, null);
+		// a LIST chunk after the data, counted in the RIFF size
+		ByteArrayOutputStream withList = new ByteArrayOutputStream();
+		withList.write(wav.toByteArray());
+		withList.write(new byte[] {'L', 'I', 'S', 'T', 4, 0, 0, 0, 'I', 'N', 'F', 'O'});
+		byte[] file = withList.toByteArray();
+		file[4] += 12;
+
+		ResettableInputStream in = open(file);
+		AudioFormat2 read = AudioFileIo.readHeader(in);
+		ByteArrayOutputStream converted = new ByteArrayOutputStream();
+		AudioFileIo.convert(in, new DataOutputStream(converted), read, new float[] {1f, 1f}, false, null);
+		assertArrayEquals(wav.toByteArray(), converted.toByteArray());
+	}
+
 	@Test
 	public void monoFloatExportAtHalfRateAveragesChannelsAndKeepsEveryOtherFrame() throws IOException {
 		int frames = 2048;

@@ -162,7 +162,7 @@ public class AudioFileIo {
 				progress=progress2;
 			}
 
-		} while (offset >= bufferSize || in.available()>0);
+		} while (toRead > 0 && (offset >= bufferSize || in.available()>0));
 
 		in.close();
 		out.close();
