@@ -117,6 +117,21 @@ public class WavExportTest {
 	}
 
 	@Test
+	public void riffSizeCountsTheSmplAndInstChunkHeaders() throws IOException {
+		SampleMetadata loop = new SampleMetadata();
+		loop.loopMode = 1;
+		loop.loopStart = 0;
+		loop.loopEnd = 50;
+		loop.baseNote = 60;
+		AudioFormat2 format = new AudioFormat2(44100, 2, 16, false, 400, false, false, loop);
+		ByteArrayOutputStream wav = new ByteArrayOutputStream();
+		AudioFileIo.copy(new DataInputStream(new ByteArrayInputStream(new byte[400])), new DataOutputStream(wav), format, null);
+		byte[] file = wav.toByteArray();
+		int riffSize = (file[4] & 0xff) | (file[5] & 0xff) << 8 | (file[6] & 0xff) << 16 | (file[7] & 0xff) << 24;
+		assertEquals(file.length - 8, riffSize);
+	}
+
+	@Test
 	public void monoFloatExportAtHalfRateAveragesChannelsAndKeepsEveryOtherFrame() throws IOException {
 		int frames = 2048;
 		float[][] block = block(frames);

@@ -869,9 +869,9 @@ public class AudioFileIo {
 			else {
 				sampleChunkSize = 36;
 			}
-			inst = smpl.hasInstrumentInfo()?8:0;
+			inst = smpl.hasInstrumentInfo()?16:0;
 		}
-		writeIntLittleEndian(36+f.dataLength+sampleChunkSize+inst, o);
+		writeIntLittleEndian(36+f.dataLength+(smpl!=null?8+sampleChunkSize:0)+inst, o);
 		writeAscii("WAVE", o);
 		writeAscii("fmt ", o);
 		writeIntLittleEndian(16, o); //fmtSize 16 if not EXTENSIBLE FORMAT
