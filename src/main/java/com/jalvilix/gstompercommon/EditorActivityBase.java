@@ -1073,11 +1073,11 @@ public abstract class EditorActivityBase extends CommonScreenBase {
             @Override
             public void run()
             {
+                if(!tryBeginTask())
+                    return;
+
                 try
                 {
-                    if(!tryBeginTask())
-                        return;
-
                     final StatusListener listener=new StatusListener()
                     {
                         @Override
