@@ -525,8 +525,8 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
       @Override
       public void run()
       {
-        // The finally block also runs after the return in the catch block. On failure, message 0
-        // (remove overlay) is therefore followed by the timer's message 1 (show overlay).
+        // On failure the catch block sends message 0 (remove overlay) and returns, so the timer's
+        // message 1 (show overlay) follows only an export that started.
         try
         {
           // Free space is captured just before the export starts, so loadCaptured sees the
@@ -545,17 +545,14 @@ public abstract class ExportDialogActivity extends BaseEditorActivity
           handler.sendEmptyMessage(0);
           return;
         }
-        finally
+        new RepeatTimer(50, new TimerCallback()
         {
-          new RepeatTimer(50, new TimerCallback()
+          @Override
+          public void onTimer()
           {
-            @Override
-            public void onTimer()
-            {
-              handler.sendEmptyMessage(1);
-            }
-          });
-        }
+            handler.sendEmptyMessage(1);
+          }
+        });
       }
     });
   }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -38,8 +39,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.jalvilix.android.common.view.ProgressDialog;
+import com.jalvilix.gstompercommon.ExportDialogActivity;
 import com.jalvilix.gstompercommon.ScreenManager;
 import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
@@ -235,6 +238,20 @@ public class ExportJobsTest {
 		assertTrue(seconds + " seconds", seconds >= 15 * 60 && seconds < 16 * 60);
 		String limit = main.getString(StringIds.instantExportEndReason3, 15);
 		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(limit));
+	}
+
+	/** A live export whose file can't be opened, under a name in a "folder" that is a file, reports its error and brings up no recording overlay. */
+	@Test
+	public void aLiveExportThatCannotStartShowsNoOverlay() throws Exception {
+		GstomperMainLandscape main = StartTest.startApp();
+		File notes = new File(SampleFileHelper.getFolderPath(8), "Notes");
+		notes.getParentFile().mkdirs();
+		Files.write(notes.toPath(), new byte[1]);
+		Object overlay = ReflectionHelpers.getStaticField(ExportDialogActivity.class, "overlayView");
+		startLiveExport(main, "Notes/Live");
+		waitForQueues();
+		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unable to instant export"));
+		assertSame("an overlay shows though no export runs", overlay, ReflectionHelpers.getStaticField(ExportDialogActivity.class, "overlayView"));
 	}
 
 	/** Ten live exports in a row, each ended with the Stop button's Edit Recording, write their files and end without an error. */
