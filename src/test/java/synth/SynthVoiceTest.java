@@ -11,6 +11,7 @@ import audio.filter.WaveformSelector;
 import com.jalvilix.audio.AudioTrackOutput;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 /** The synth's oscillator voices, rendered block by block as the engine pulls them. */
 @RunWith(RobolectricTestRunner.class)
 public class SynthVoiceTest {
+
+	private AudioTrackOutput engine;
+
+	@Before
+	public void setUp() {
+		AudioTrackOutput.outputSampleRate = 44100;
+		engine = new AudioTrackOutput();
+		engine.prepare();
+		PlaybackSessionBase.primaryEngine = engine;
+	}
 
 	@After
 	public void tearDown() {
@@ -31,10 +42,6 @@ public class SynthVoiceTest {
 
 	@Test
 	public void wavetableVoiceRendersTheRequestedPitch() {
-		AudioTrackOutput.outputSampleRate = 44100;
-		AudioTrackOutput engine = new AudioTrackOutput();
-		engine.prepare();
-		PlaybackSessionBase.primaryEngine = engine;
 		VoiceManager voices = new VoiceManager(false, 1);
 		voices.initialize(engine, new ObjectList<VoiceSettings>(VoiceSettings.class, 1), new Source[0], new WaveformSelector());
 		voices.setMode(1);
@@ -64,10 +71,6 @@ public class SynthVoiceTest {
 
 	@Test
 	public void detunedVoicePlaysTheWaveOfItsOwnPitch() {
-		AudioTrackOutput.outputSampleRate = 44100;
-		AudioTrackOutput engine = new AudioTrackOutput();
-		engine.prepare();
-		PlaybackSessionBase.primaryEngine = engine;
 		// a unison voice detuned up, and a plain voice set straight to the pitch it comes to
 		WavetableOscillator detuned = new WavetableOscillator();
 		WavetableOscillator plain = new WavetableOscillator();
