@@ -16,6 +16,7 @@ import java.util.Queue;
 import java.util.Set;
 
 import app.display.IntentUtils;
+import app.tasks.BackgroundTasks;
 import events.ErrorListener;
 
 /**
@@ -105,7 +106,15 @@ public final class UsbDeviceMonitor {
 						synchronized (grantedDevices) {
 							grantedDevices.put(deviceName, device);
 						}
-						attachHandler.onDeviceAttached(device);
+						// The attach opens and probes the device and pauses, so it runs on the
+						// loading queue, as a detach does, and the main thread returns at once.
+						final UsbDevice grantedDevice = device;
+						BackgroundTasks.submit(3, new Runnable() {
+							@Override
+							public void run() {
+								attachHandler.onDeviceAttached(grantedDevice);
+							}
+						});
 					}
 				}
 

@@ -4,6 +4,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.os.Handler;
+import android.os.Looper;
 
 import app.display.HandlerFactory;
 import app.midi.ConfigSource;
@@ -17,7 +18,8 @@ public final class UsbMidiOutput extends ConfigSource {
 	private final UsbInterface intf;
 	private final UsbEndpoint endpoint;
 	private final byte[] packet = new byte[4];
-	private final Handler handler = HandlerFactory.newMainHandler();
+	// Held notes end on the main thread; the device is opened on the loading queue, which has no looper.
+	private final Handler handler = HandlerFactory.newHandler(Looper.getMainLooper(), null);
 
 	UsbMidiOutput(UsbDeviceConnection connection, UsbInterface intf, UsbEndpoint endpoint) {
 		this.connection = connection;

@@ -2,6 +2,7 @@ package usb.midi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,11 +66,13 @@ public class UsbMidiManagerTest {
 		UsbManager usbManager = activity.getSystemService(UsbManager.class);
 		shadowOf(usbManager).addOrUpdateUsbDevice(keyboard(), true);
 		final List<UsbMidiHolder> attached = new ArrayList<>();
+		final List<Thread> attachThreads = new ArrayList<>();
 		UsbMidiManager.init(activity, activity, new Keys(), new ErrorListener() {
 			public void onError(Exception e) {
 			}
 		}, new UsbAttachListener() {
 			public void onAttach(UsbMidiHolder holder) {
+				attachThreads.add(Thread.currentThread());
 				attached.add(holder);
 			}
 		}, new UsbDetachListener() {
@@ -85,8 +88,12 @@ public class UsbMidiManagerTest {
 			Thread.sleep(50);
 		activity.sendBroadcast(granted);
 		shadowOf(Looper.getMainLooper()).idle();
+		for (int wait = 0; wait < 100 && attached.isEmpty(); wait++)
+			Thread.sleep(50);
 
 		assertEquals(1, attached.size());
+		// Probing the device and its pause don't hold up the main thread.
+		assertNotSame(Looper.getMainLooper().getThread(), attachThreads.get(0));
 		UsbMidiHolder keys = attached.get(0);
 		assertEquals("Maker\u00A0Keys", keys.getName());
 		assertTrue(keys.hasOutputPorts() && keys.hasReceiver());

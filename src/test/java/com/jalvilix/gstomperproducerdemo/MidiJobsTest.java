@@ -55,6 +55,7 @@ import com.jalvilix.gstompercommon.StringIds;
 import com.jalvilix.gstompercommon.ViewIds;
 
 import app.audio.AudioSourceBase;
+import app.collections.ObjectList;
 import app.core.SecondaryPlaybackSession;
 import app.device.MidiDeviceManager;
 import app.display.Prefs;
@@ -109,6 +110,8 @@ public class MidiJobsTest {
 		}
 		app.sendBroadcast(granted);
 		StartTest.idle(500);
+		// The app opens the keyboard on a background task, and then sends to it.
+		waitFor(() -> ((ObjectList<?>) ReflectionHelpers.getField(song, "midiOutputs")).size > 0);
 		keys = ReflectionHelpers.getField(UsbMidiManager.getDevice(0), "connection");
 	}
 
