@@ -275,7 +275,8 @@ public class Sequencer3 extends AudioSourceBase implements CellListener, ValueLi
     /**
      * Sends one track event to the MIDI outputs, on the target port and channel and, when valid,
      * on the fallback too. type 0 and 2 are notes (param the note, value the velocity, 0 for off),
-     * 1 and 4 program changes, 3 controller changes and 5 pitch bends (param the 14-bit value).
+     * 1 a synth note off (velocity 0), 4 program changes, 3 controller changes and 5 pitch bends
+     * (param the 14-bit value).
      */
     public void drawFrame(NoteKey target, NoteKey fallback, int type, int param, int value) {
         sendEvent(midiOutputs, target, type, param, value);
